@@ -1,0 +1,7 @@
+package app.chat;
+
+/**
+ * Has no members; it holds no state and no behaviour.
+ */
+public final class ReservedHolderA {
+}

@@ -1,0 +1,10 @@
+package app.chat;
+
+/**
+ * Reports only success or failure, with no payload.
+ */
+public interface ResultListener {
+
+    void onSuccess();
+    void onError();
+}

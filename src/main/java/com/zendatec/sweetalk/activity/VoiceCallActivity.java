@@ -1,0 +1,283 @@
+package com.zendatec.sweetalk.activity;
+
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Handler;
+
+import com.alvotor.activity.Slide.SlideActivity;
+import com.alvotor.callback.RequestCallback;
+import com.alvotor.http.HttpManager;
+import com.alvotor.http.HttpRequest;
+import com.alvotor.http.RequestTask;
+import com.alvotor.media.IjkVideoView;
+import com.zendatec.sweetalk.R;
+import com.github.faucamp.simplertmp.c;
+
+import java.io.IOException;
+import java.net.SocketException;
+
+import net.ossrs.yasea.e;
+import net.ossrs.yasea.f;
+
+import tv.danmaku.ijk.media.player.IMediaPlayer;
+
+/**
+ * Fetches URLs with LiveInfoRequest, then plays playUrl and hands publishUrl to publisher. Both
+ * are restarted on failure.
+ */
+public class VoiceCallActivity extends SlideActivity implements c.a, net.ossrs.yasea.b.a, f.a {
+    e publisher;
+    IjkVideoView videoView;
+    String publishUrl;
+    String playUrl;
+
+    private boolean speakerphoneWasOn;
+    private int originalAudioMode;
+    private AudioManager audioManager;
+    private boolean requesting = false;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_voice_call);
+
+        publisher = new e(null);
+        videoView = (IjkVideoView) findViewById(R.id.ijkPlayView);
+
+        audioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
+        // The prior speakerphone state and audio mode are saved first so onDestroy can restore
+        // them.
+        speakerphoneWasOn = audioManager.isSpeakerphoneOn();
+        originalAudioMode = audioManager.getMode();
+        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        audioManager.setSpeakerphoneOn(true);
+
+        videoView.setOnDisconnectListener(new IjkVideoView.a() {
+            @Override
+            public void a() {
+                // 断开后停止播放和推流，并重新获取直播信息
+                stopPlayback();
+                stopPublish();
+                requestLiveInfo();
+            }
+        });
+
+        videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(IMediaPlayer mp, int what, int extra) {
+                // Restarts playUrl from the beginning; returning true marks the error as handled.
+                playVideo();
+                return true;
+            }
+        });
+        requestLiveInfo();
+    }
+
+    private void playVideo() {
+        videoView.setVideoPath(playUrl);
+        videoView.seekTo(0);
+        videoView.start();
+    }
+
+    private void startPublish() {
+        // The handlers are attached before publishUrl is passed, each given this activity as its
+        // callback.
+        publisher.a(new net.ossrs.yasea.b(VoiceCallActivity.this));
+        publisher.a(new c(VoiceCallActivity.this));
+        publisher.a(new f(VoiceCallActivity.this));
+        publisher.a(publishUrl);
+    }
+
+    @Override
+    public void a() {
+
+    }
+
+    @Override
+    public void b() {
+
+    }
+
+    @Override
+    public void a(IllegalArgumentException ex) {
+
+    }
+
+    @Override
+    public void a(String msg) {
+
+    }
+
+    @Override
+    public void b(String msg) {
+
+    }
+
+    @Override
+    public void j() {
+
+    }
+
+    @Override
+    public void k() {
+
+    }
+
+    @Override
+    public void c(String msg) {
+
+    }
+
+    @Override
+    public void d(String msg) {
+
+    }
+
+    @Override
+    public void c(IllegalArgumentException ex) {
+
+    }
+
+    @Override
+    public void c() {
+
+    }
+
+    @Override
+    public void d() {
+
+    }
+
+    @Override
+    public void b(IOException ex) {
+
+    }
+
+    @Override
+    public void e() {
+
+    }
+
+    @Override
+    public void f() {
+
+    }
+
+    @Override
+    public void a(double speed) {
+
+    }
+
+    @Override
+    public void b(double speed) {
+
+    }
+
+    @Override
+    public void c(double speed) {
+
+    }
+
+    /**
+     * These four exception callbacks restart publishing with the same publishUrl; the other
+     * callbacks do nothing.
+     */
+    @Override
+    public void a(SocketException e) {
+        startPublish();
+    }
+
+    @Override
+    public void a(IOException e) {
+        startPublish();
+    }
+
+    @Override
+    public void b(IllegalArgumentException e) {
+        startPublish();
+    }
+
+    @Override
+    public void a(IllegalStateException e) {
+        startPublish();
+    }
+
+    public void stopPlayback() {
+        if (videoView.isPlaying()) {
+            videoView.a();
+        }
+    }
+
+    public void stopPublish() {
+        if (publisher != null)
+            publisher.f();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (videoView != null) {
+            videoView.a();
+            videoView.a(true);
+        }
+        stopPublish();
+        if (audioManager != null) {
+            audioManager.setMode(originalAudioMode);
+            audioManager.setSpeakerphoneOn(speakerphoneWasOn);
+        }
+    }
+
+    protected void requestLiveInfo() {
+        // requesting blocks overlapping requests. It is cleared only on success or inside the
+        // delayed retry, so a call made while a request or retry is pending is dropped.
+        if (requesting)
+            return;
+        requesting = true;
+        LiveInfoRequest request = new LiveInfoRequest();
+        HttpManager.getInstance().execute(new RequestTask(request).setMode(0), new RequestCallback() {
+            @Override
+            public void onSuccess(HttpRequest base, boolean fromCache, String originData) {
+                // Callbacks that arrive after isDestroy() reports true are dropped, which also
+                // ends the retry loop.
+                if (isDestroy())
+                    return;
+                final LiveInfoRequest.LiveInfo liveInfo = ((LiveInfoRequest) base).getLiveInfo();
+                // Only code 2000 counts as success. Any other code, or a missing body, retries
+                // after 3000 ms with no limit.
+                if (liveInfo != null && liveInfo.code == 2000) {
+                    requesting = false;
+                    publishUrl = liveInfo.publishUrl;
+                    playUrl = liveInfo.playUrl;
+                    startPublish();
+                    playVideo();
+                } else {
+                    // 失败后 3 秒重试
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            requesting = false;
+                            requestLiveInfo();
+                        }
+                    }, 3000);
+                }
+            }
+
+            @Override
+            public void onProgress(long total, long now) {
+
+            }
+
+            @Override
+            public void onFailure(boolean fromCache, String describe) {
+                if (isDestroy())
+                    return;
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        requesting = false;
+                        requestLiveInfo();
+                    }
+                }, 3000);
+            }
+        });
+    }
+}

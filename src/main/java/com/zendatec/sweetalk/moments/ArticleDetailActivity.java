@@ -1,0 +1,709 @@
+package com.zendatec.sweetalk.moments;
+
+import utils.PermissionRequestCodes;
+import utils.TimeFormatHelper;
+
+import moment.ArticleAdapter;
+import moment.ArticleBlock;
+import moment.MomentDetailRequest;
+import moment.MomentImageItem;
+import moment.MomentLikeRequest;
+
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.animation.AccelerateInterpolator;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import block.MomentBlockRequest;
+
+import com.alvotor.activity.Slide.BaseActivity;
+import com.alvotor.activity.Slide.SlideActivity;
+import com.alvotor.ui.ASWImageView;
+import com.alvotor.ui.ASWTextView;
+import com.zendatec.sweetalk.R;
+import com.zendatec.sweetalk.activity.TabMenuActivity;
+import com.zendatec.sweetalk.activity.WebViewActivity;
+import com.zendatec.sweetalk.help.InfoReportActivity;
+import com.zendatec.sweetalk.share.ShareDataEntity;
+import com.zendatec.sweetalk.share.ShareDialogActivity;
+import com.zendatec.sweetalk.views.PictureShowActivity;
+
+import callback.ResponseCallback;
+
+import notify.NotificationIds;
+
+import network.ApiRequest;
+import network.BaseResponse;
+import network.RequestManager;
+
+import toast.ToastHelper;
+
+import java.util.ArrayList;
+
+import eventbus.EventBusHelper;
+import eventbus.Subscribe;
+
+import pay.PayTipHelper;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import config.UrlBuilder;
+import config.UserSession;
+
+import event.IntEvent;
+import event.MomentEvent;
+import event.ShareState;
+
+import dialog.DialogHelper;
+import dialog.PopMenu;
+
+public class ArticleDetailActivity extends SlideActivity {
+    private String infoKey;
+    public MomentsEntity momentsEntity;
+    private ArticleAdapter adapter;
+    private RecyclerView recyclerView;
+    private LinearLayoutManager layoutManager;
+
+    private View operView;
+
+    private ASWImageView likeIconView;
+    private ASWTextView replyCountView;
+    private ASWTextView likeCountView;
+    private ASWTextView tipCountView;
+
+    private ASWImageView rightImageView;
+    private boolean isThirdStart = false;
+
+    private Object blockRequestTag = new Object();
+    private Object likeRequestTag = new Object();
+    private ArticleAdapter.MomentHolder pendingHolder;
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void intEventBus(IntEvent intEvent) {
+        if (null == intEvent) {
+            return;
+        }
+        if (this.isPageDestroyed()) {
+            return;
+        }
+        // Code 134 is the same code handed to PayTipHelper.showPayTip below, so a result of 1 here
+        // means a tip on this moment went through; the badge goes from 3 to 4, or from hidden to
+        // showing 1.
+        if (intEvent.eventCode == 134 && intEvent.result == 1) {
+            momentsEntity.tipCount++;
+            updateView();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void momentEventBus(MomentEvent momentEvent) {
+        if (null == momentEvent) {
+            return;
+        }
+        if (momentEvent.eventCode == 2000) {
+            // Only the reply count is copied from the event; the rest of the held moment stays as
+            // it is.
+            momentsEntity.replyCount = momentEvent.moment.replyCount;
+            updateView();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // After the system has killed and restored the page, the detail page is not rebuilt; it
+        // just closes.
+        if (null != savedInstanceState) {
+            //被系统回收后恢复时不再重新进入详情页，直接结束
+            this.finish();
+            return;
+        }
+        Intent intent = getIntent();
+        if (null != intent) {
+            slideBackEnabled = false;
+            infoKey = intent.getStringExtra("info_key");
+            isThirdStart = getIntent().getBooleanExtra("is_third_start", false);
+        }
+        // With no key to fetch and no entity to show, there is nothing to display.
+        if (TextUtils.isEmpty(infoKey) && null == momentsEntity) {
+            this.finish();
+            return;
+        }
+        if (isThirdStart) {
+            slideBackEnabled = false;
+        }
+        setContentView(R.layout.activity_article_detail);
+        NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Opening the detail clears the moment notification.
+        notificationManager.cancel(NotificationIds.momentNotificationId);
+        this.initUI();
+        // Without a key, the entity already held is shown directly; otherwise the screen waits
+        // behind the loading view until the request returns.
+        if (TextUtils.isEmpty(infoKey)) {
+            updateUI();
+        } else {
+            showLoading(getString(R.string.loading));
+            getMomentDetail();
+        }
+        // The check keeps register from being called twice for the same page.
+        if (!EventBusHelper.getDefault().isRegistered(this)) {
+            EventBusHelper.getDefault().register(this);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pending like and block requests are cancelled so their callbacks do not run for a
+        // finished page.
+        RequestManager.getInstance().cancel(likeRequestTag);
+        RequestManager.getInstance().cancel(blockRequestTag);
+        EventBusHelper.getDefault().unregister(this);
+        // Each child whose tag is a MomentViewHolder has its mask image recycled to free its
+        // memory.
+        if (null != layoutManager) {
+            //释放掉mask控件中的内存
+            int counts = layoutManager.Q();
+            for (int i = 0; i < counts; i++) {
+                View child = layoutManager.P(i);
+                if (null == child) {
+                    continue;
+                }
+                if (child.getTag() instanceof ArticleAdapter.MomentViewHolder) {
+                    ArticleAdapter.MomentViewHolder holder = (ArticleAdapter.MomentViewHolder) child.getTag();
+                    if (null != holder.maskImageView) {
+                        holder.maskImageView.recycle();
+                    }
+                }
+            }
+        }
+        // When another app opened this page, leaving it opens the main tab screen, so the user
+        // does not drop out of this app.
+        if (isThirdStart) {
+            Intent it = new Intent(this, TabMenuActivity.class);
+            startActivity(it);
+        }
+    }
+
+    public void getMomentDetail() {
+        showLoading(getString(R.string.loading));
+        MomentDetailRequest request = new MomentDetailRequest(infoKey);
+        ApiRequest apiRequest = new ApiRequest(this, request);
+        // Only the failure path looks at isCachedData. onSuccess applies the moment whether or not
+        // it came from cache.
+        RequestManager.getInstance().send(requestTag, apiRequest.withCacheMode(4), new ResponseCallback() {
+            @Override
+            public void onSuccess(Object tag, BaseResponse response, boolean isCachedData, String fromCacheFilePath) {
+                // The callbacks act only when the tag is this activity type and the page is still
+                // alive. Otherwise a late response would touch views that are already gone.
+                if (tag instanceof ArticleDetailActivity) {
+                    ArticleDetailActivity activity = (ArticleDetailActivity) tag;
+                    if (activity.isPageDestroyed()) {
+                        return;
+                    }
+                    activity.hideLoading();
+                    MomentDetailRequest res = (MomentDetailRequest) response;
+                    // 2000 is the success code. Any other code shows the server's message. A
+                    // success without a moment leaves the screen as it is.
+                    if (null != res && res.code == 2000) {
+                        MomentsEntity item = res.moment;
+                        if (null != item) {
+                            activity.momentsEntity = item;
+                            activity.updateUI();
+                        }
+                    } else if (null != res) {
+                        ToastHelper.show(activity, res.message);
+                    }
+                }
+            }
+
+            @Override
+            public void onProgress(Object tag, long total_bytes, long downloaded_bytes, String progressInfo_or_fileCachePath) {
+
+            }
+
+            @Override
+            public void onFailure(Object tag, boolean isCachedData, String errMsg, String fromCacheFilePath) {
+                if (tag instanceof ArticleDetailActivity) {
+                    BaseActivity activity = (ArticleDetailActivity) tag;
+                    if (activity.isPageDestroyed()) {
+                        return;
+                    }
+                    activity.hideLoading();
+                    // A failure that came with cached data stays quiet; only a plain failure shows
+                    // the error text.
+                    if (!isCachedData) {
+                        ToastHelper.show(activity, errMsg);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * 点赞
+     */
+    private void approveMoment() {
+        // The like is shown at once, before the request. The request callbacks below are empty, so
+        // the screen keeps the liked state and the raised count whatever the server answers.
+        momentsEntity.likeState = 1;
+        momentsEntity.likeCount++;
+        updateView();
+
+        AnimatorSet likeAnimatorSet = new AnimatorSet();
+        //渐变消失
+        ObjectAnimator alphoAnimator = ObjectAnimator.ofFloat(likeIconView, "alpha", 1.0F, 0.0F);
+        //放大效果的动画
+        ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(likeIconView, "scaleX", likeIconView.getScaleX(), 1.5f);
+        ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(likeIconView, "scaleY", likeIconView.getScaleY(), 1.5f);
+        likeAnimatorSet.setDuration(500);
+        likeAnimatorSet.setInterpolator(new AccelerateInterpolator());
+        likeAnimatorSet.addListener(new Animator.AnimatorListener() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                // The icon faded out and grew to 1.5x. Putting alpha and scale back to 1 makes the
+                // icon reappear at normal size, showing the drawable updateView just set.
+                likeIconView.setAlpha(1.0F);
+                likeIconView.setScaleX(1.0F);
+                likeIconView.setScaleY(1.0F);
+                likeIconView.requestLayout();
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+
+            }
+
+            @Override
+            public void onAnimationRepeat(Animator animation) {
+
+            }
+        });
+        likeAnimatorSet.playTogether(scaleXAnimator, scaleYAnimator, alphoAnimator);
+        likeAnimatorSet.start();
+
+
+        MomentLikeRequest request = new MomentLikeRequest(momentsEntity.infoId, momentsEntity.userId);
+        ApiRequest apiRequest = new ApiRequest(this, request);
+        RequestManager.getInstance().send(likeRequestTag, apiRequest.withCacheMode(0), new ResponseCallback() {
+            @Override
+            public void onSuccess(Object tag, BaseResponse response, boolean isCachedData, String fromCacheFilePath) {
+            }
+
+            @Override
+            public void onProgress(Object tag, long total_bytes, long downloaded_bytes, String progressInfo_or_fileCachePath) {
+            }
+
+            @Override
+            public void onFailure(Object tag, boolean isCachedData, String errMsg, String fromCacheFilePath) {
+            }
+        });
+    }
+
+    private void forwardTo(MomentsEntity entity) {
+        String iconUrl = "";
+        // The first image's thumbnail is used as the share icon. With no images the icon URL stays
+        // an empty string.
+        if (entity.images.size() > 0) {
+            MomentImageItem iconItem = entity.images.get(0);
+            iconUrl = iconItem.thumbUrl;
+        }
+        ShareState.shareFrom = 9;
+        ShareDataEntity sdata = new ShareDataEntity();
+        //标题
+        String title = entity.title;
+        if (TextUtils.isEmpty(title)) {
+            sdata.title = getResources().getString(R.string.share_title);
+            sdata.desc = getResources().getString(R.string.share_desc);
+        } else {
+            // Long titles are cut for the share card. A 45-character title becomes its first 30
+            // characters plus "...", while desc keeps the full title. An empty title falls back to
+            // the generic share strings.
+            if (title.length() > 30) {
+                sdata.title = title.substring(0, 30) + "...";
+            } else {
+                sdata.title = title;
+            }
+            sdata.desc = title;
+        }
+        sdata.userName = entity.userName;
+        sdata.userLabel = TimeFormatHelper.format(entity.userId);
+        sdata.userAvatar = entity.userAvatar;
+        sdata.infoId = entity.infoId;
+        sdata.url = UrlBuilder.getShareUrl(UserSession.getInstance().getUserKey(), entity.infoId);
+        sdata.imageUrl = iconUrl;
+        Intent it = new Intent();
+        it.setClass(this, ShareDialogActivity.class);
+        Bundle bd = new Bundle();
+        bd.putParcelable("data", sdata);
+        it.putExtra("data", bd);
+        it.putExtra("is_sweetalk", true);
+        startActivity(it);
+        overridePendingTransition(R.anim.fade_out, R.anim.fade_in); //淡出淡入动画效果
+    }
+
+    /**
+     * 滑动到指定条目
+     */
+    private void gotoPosition(int gotoPosition) {
+        int firstPosition = layoutManager.x2();
+        int lastPosition = layoutManager.A2();
+        if (gotoPosition <= firstPosition) {
+            recyclerView.G1(gotoPosition);
+        } else if (gotoPosition <= lastPosition) {
+            // For a target inside the visible range, the child index is its offset from the first
+            // visible position. For example, first 3 and target 5 give child 2; scrolling by that
+            // child's top brings it to the top edge.
+            int top = recyclerView.getChildAt(gotoPosition - firstPosition).getTop();
+            recyclerView.scrollBy(0, top);
+        } else {
+            recyclerView.G1(gotoPosition);
+        }
+    }
+
+    private void updateView() {
+        //更新数据
+        if (null == momentsEntity) {
+            return;
+        }
+        // Each count is hidden when it is zero or below, rather than showing "0".
+        if (momentsEntity.replyCount > 0) {
+            replyCountView.setText(momentsEntity.replyCount + "");
+            replyCountView.setVisibility(View.VISIBLE);
+        } else {
+            replyCountView.setVisibility(View.GONE);
+        }
+        if (momentsEntity.likeCount > 0) {
+            likeCountView.setText(momentsEntity.likeCount + "");
+            likeCountView.setVisibility(View.VISIBLE);
+        } else {
+            likeCountView.setVisibility(View.GONE);
+        }
+        if (momentsEntity.tipCount > 0) {
+            tipCountView.setText(momentsEntity.tipCount + "");
+            tipCountView.setVisibility(View.VISIBLE);
+        } else {
+            tipCountView.setVisibility(View.GONE);
+        }
+        if (momentsEntity.likeState == 1) {
+            likeIconView.setImageResource(R.drawable.ic_moment_like);
+        } else {
+            likeIconView.setImageResource(R.drawable.ic_moments_unlike);
+        }
+    }
+
+    private void viewBigImg(ArticleBlock entity) {
+        //大图显示
+        if (momentsEntity.images.size() == 0) {
+            return;
+        }
+        int index = 0;
+        ArrayList<MomentImageItem> images = momentsEntity.images;
+        ArrayList<String> imageStrs = new ArrayList<String>();
+        ArrayList<String> smallImages = new ArrayList<String>();
+        for (MomentImageItem item : images) {
+            // The match ignores case. If nothing matches, index stays 0 and the viewer opens on
+            // the first image. A later match overwrites an earlier one.
+            if (item.url.equalsIgnoreCase(entity.url)) {
+                index = images.indexOf(item);
+            }
+            imageStrs.add(item.url);
+            // The small list gets the same full URLs as the large list.
+            smallImages.add(item.url);
+        }
+
+
+        Intent it = new Intent(this, PictureShowActivity.class);
+        it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        it.putExtra("index", index);
+        it.putStringArrayListExtra("imgList", imageStrs);
+        it.putStringArrayListExtra("imgListSmall", smallImages);
+        startActivity(it);
+        overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
+    }
+
+    private void operateMoment(View v, final int offsetSub) {
+        //事件菜单显示
+        ArrayList<PopMenu.PopMenuItem> menus = new ArrayList<PopMenu.PopMenuItem>();
+        PopMenu.PopMenuItem reportItem = new PopMenu.PopMenuItem();
+        reportItem.iconRes = R.drawable.ic_pop_report;
+        reportItem.title = getString(R.string.report_dynamic);
+        menus.add(reportItem);
+
+        PopMenu.PopMenuItem blockItem = new PopMenu.PopMenuItem();
+        blockItem.iconRes = R.drawable.ic_pop_block;
+        blockItem.title = getString(R.string.block_person);
+        menus.add(blockItem);
+
+        PopMenu.PopMenuItem adItem = new PopMenu.PopMenuItem();
+        adItem.iconRes = R.drawable.ic_pop_ad;
+        adItem.title = getString(R.string.increase_visits);
+        menus.add(adItem);
+        PopMenu.getInstance().show(this, v, menus, new PopMenu.PopMenuListener() {
+            @Override
+            public void onItemClick(int position) {
+                // The positions follow the order the items were added to menus: 0 report, 1 block,
+                // 2 promote. Reordering the list means changing these numbers too.
+                if (position == 0) {
+                    Intent it = new Intent(ArticleDetailActivity.this, InfoReportActivity.class);
+                    it.putExtra("info_id", momentsEntity.infoId);
+                    it.putExtra("module_id", "1");
+                    ArticleDetailActivity.this.startActivity(it);
+                } else if (position == 1) {
+                    //屏蔽
+                    DialogHelper.getInstance().showConfirm(ArticleDetailActivity.this, null, ArticleDetailActivity.this.getString(R.string.block_person_alert), ArticleDetailActivity.this.getString(R.string.cancel), ArticleDetailActivity.this.getString(R.string.sure), new DialogHelper.DialogListener() {
+                        @Override
+                        public void onClick(int position) {
+                            // Position 1 is taken as the confirming choice; any other choice does
+                            // nothing.
+                            if (position == 1) {
+                                //屏蔽用户
+                                blockMoment(momentsEntity);
+                            }
+                        }
+                    });
+                } else if (position == 2) {
+                    //相应站点
+                    Intent it = new Intent(ArticleDetailActivity.this, WebViewActivity.class);
+                    String gotoUrl = UrlBuilder.getPromoteUrl(momentsEntity.infoId);
+                    it.putExtra("url", gotoUrl);
+                    ArticleDetailActivity.this.startActivity(it);
+                }
+            }
+        });
+    }
+
+    public void blockMoment(final MomentsEntity momentsEntity) {
+        showLoading(getString(R.string.loading));
+        MomentBlockRequest request = new MomentBlockRequest(momentsEntity.userId);
+        ApiRequest apiRequest = new ApiRequest(this, request);
+        RequestManager.getInstance().send(blockRequestTag, apiRequest.withCacheMode(0), new ResponseCallback() {
+            @Override
+            public void onSuccess(Object tag, BaseResponse response, boolean isCachedData, String fromCacheFilePath) {
+                if (tag instanceof ArticleDetailActivity) {
+                    ArticleDetailActivity activity = (ArticleDetailActivity) tag;
+                    if (activity.isPageDestroyed()) {
+                        return;
+                    }
+                    activity.hideLoading();
+                    MomentBlockRequest res = (MomentBlockRequest) response;
+                    if (null == res) {
+                        return;
+                    }
+                    // On success, other subscribers get a MomentEvent 1000 with this moment, and
+                    // then the page closes because its author is now blocked.
+                    if (res.code == 2000) {
+                        if (null != activity.momentsEntity) {
+                            EventBusHelper.getDefault().post(new MomentEvent(1000, activity.momentsEntity));
+                        }
+                        activity.finish();
+                    } else {
+                        ToastHelper.show(activity, res.message);
+                    }
+                }
+            }
+
+            @Override
+            public void onProgress(Object tag, long total_bytes, long downloaded_bytes, String progressInfo_or_fileCachePath) {
+
+            }
+
+            @Override
+            public void onFailure(Object tag, boolean isCachedData, String errMsg, String fromCacheFilePath) {
+                if (tag instanceof ArticleDetailActivity) {
+                    BaseActivity activity = (ArticleDetailActivity) tag;
+                    if (activity.isPageDestroyed()) {
+                        return;
+                    }
+                    activity.hideLoading();
+                    ToastHelper.show(activity, errMsg);
+                }
+            }
+        });
+    }
+
+    public void initUI() {
+        likeIconView = (ASWImageView) findViewById(R.id.likeIV);
+        replyCountView = (ASWTextView) findViewById(R.id.replyCountTV);
+        likeCountView = (ASWTextView) findViewById(R.id.likeCountTV);
+        tipCountView = (ASWTextView) findViewById(R.id.tipCountTV);
+
+        operView = findViewById(R.id.operLL);
+        findViewById(R.id.replyLL).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent it = new Intent(ArticleDetailActivity.this, MomentReplyPopActivity.class);
+                Bundle bd = new Bundle();
+                bd.putParcelable("data", momentsEntity);
+                it.putExtra("data", bd);
+                it.putExtra("is_light_bar", true);
+                startActivity(it);
+                overridePendingTransition(0, 0);
+            }
+        });
+
+        findViewById(R.id.writeReplyTV).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(ArticleDetailActivity.this, PopReplyActivity.class);
+                Bundle bd = new Bundle();
+                bd.putParcelable("data", momentsEntity);
+                intent.putExtra("data", bd);
+                intent.putExtra("is_light_bar", true);
+                intent.putExtra("event_code", 4000);
+                startActivity(intent);
+                overridePendingTransition(0, 0);
+            }
+        });
+        findViewById(R.id.likeLL).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                // A moment with a localId but no publishKey exists only on this device, so like,
+                // forward and tip all stop here until it has been published.
+                if (momentsEntity.localId > 0 && TextUtils.isEmpty(momentsEntity.publishKey)) {
+                    return;
+                }
+                // Liking happens only from state 0, and nothing here sets the state back, so each
+                // visit allows at most one like and no unlike.
+                if (momentsEntity.likeState == 0) {
+                    approveMoment();
+                }
+            }
+        });
+        findViewById(R.id.forwardLL).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (momentsEntity.localId > 0 && TextUtils.isEmpty(momentsEntity.publishKey)) {
+                    return;
+                }
+                forwardTo(momentsEntity);
+            }
+        });
+        findViewById(R.id.payTipLL).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (null == momentsEntity) {
+                    return;
+                }
+                if (momentsEntity.localId > 0 && TextUtils.isEmpty(momentsEntity.publishKey)) {
+                    return;
+                }
+                // The code 134 passed here is the one intEventBus watches for to raise the tip
+                // count.
+                PayTipHelper.showPayTip(ArticleDetailActivity.this, 134, momentsEntity.userId, momentsEntity.infoId, 0);
+            }
+        });
+        recyclerView = findViewById(R.id.recyclerView);
+        rightImageView = (ASWImageView) findViewById(R.id.rightImageView);
+        rightImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                //操作
+                if (null == momentsEntity) {
+                    return;
+                }
+                int offsetSub = PermissionRequestCodes.dip2px(16.0F);
+                operateMoment(v, offsetSub);
+            }
+        });
+        findViewById(R.id.backImageView).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ArticleDetailActivity.this.finish();
+            }
+        });
+    }
+
+    /**
+     * 更新UI
+     */
+    public void updateUI() {
+        if (null == momentsEntity) {
+            return;
+        }
+        // The operations menu is hidden on the user's own moment, so they cannot report or block
+        // themselves.
+        if (momentsEntity.userId.equalsIgnoreCase(UserSession.getInstance().getUserId())) {
+            rightImageView.setVisibility(View.GONE);
+        } else {
+            rightImageView.setVisibility(View.VISIBLE);
+        }
+        operView.setVisibility(View.VISIBLE);
+        updateView();
+        // The layout manager and adapter are built once. Later calls, such as after a detail
+        // response, only hand the adapter the new moment.
+        if (null == adapter) {
+            layoutManager = new LinearLayoutManager(this);
+            layoutManager.f3(RecyclerView.VERTICAL);
+            recyclerView.setLayoutManager(layoutManager);
+            adapter = new ArticleAdapter(this, false, momentsEntity, new ArticleAdapter.MomentAdapterListener() {
+                @Override
+                public void onRefresh() {
+                }
+
+                @Override
+                public void onLoadFinished() {
+                    ArticleDetailActivity.this.hideLoading();
+                }
+
+                @Override
+                public void onScrollTo(int postion) {
+                    // Negative positions are ignored.
+                    if (postion < 0) {
+                        return;
+                    }
+                    gotoPosition(postion);
+                }
+
+                @Override
+                public void onBlockLongClick(ArticleBlock entity) {
+
+                }
+
+                @Override
+                public void onBlockClick(ArticleBlock entity) {
+                    if (entity.isImage) {
+                        //图片显示
+                        viewBigImg(entity);
+                    }
+                }
+
+                @Override
+                public void onSendContent(String content) {
+                    ArticleDetailActivity.this.showLoading(ArticleDetailActivity.this.getString(R.string.loading));
+                }
+
+                @Override
+                public void onCancelFollow(ArticleAdapter.MomentHolder viewHolder) {
+                    //取消关注
+                    //提示取消关注
+                    pendingHolder = viewHolder;
+                    DialogHelper.getInstance().showConfirm(ArticleDetailActivity.this, null, ArticleDetailActivity.this.getString(R.string.confirm_cancel_follow), ArticleDetailActivity.this.getString(R.string.cancel), ArticleDetailActivity.this.getString(R.string.ok), new DialogHelper.DialogListener() {
+                        @Override
+                        public void onClick(int position) {
+                            if (position == 1) {
+                                pendingHolder.cancelFollow();
+                            }
+                        }
+                    });
+                }
+            });
+            recyclerView.setAdapter(adapter);
+        }
+        adapter.setMoment(momentsEntity);
+    }
+}

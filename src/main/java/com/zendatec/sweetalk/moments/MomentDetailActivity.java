@@ -1,0 +1,279 @@
+package com.zendatec.sweetalk.moments;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import be.ToastUtils;
+
+import c4.ViewCompat;
+import c4.WindowInsetsCompat;
+
+import com.alvotor.activity.Slide.SlideActivity;
+import com.alvotor.ui.ASWTextView;
+import com.zendatec.sweetalk.R;
+
+import e3.ContextCompat;
+
+import e9.RequestCallback;
+
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
+
+import j3.Insets;
+
+import userprofile.MomentsRecord;
+
+import app.valrara.MomentDetailResponse;
+
+import ww.EventBus;
+
+import app.popup.DialogBuilder;
+
+public class MomentDetailActivity extends SlideActivity implements View.OnClickListener {
+
+    public RecyclerView recyclerView;
+    public LinearLayoutManager layoutManager;
+    public MomentsAdapter adapter;
+
+    public ASWTextView deleteView;
+
+    public ASWTextView writeReplyView;
+
+    public MomentsEntity entity;
+
+    public String infoKey;
+
+    public void fetchDetail() {
+        showLoadingDialog (getString (R.string.loading));
+
+        MomentDetailResponse response = new MomentDetailResponse(infoKey);
+
+        RequestManager.getInstance().submitRequest(
+                new TextRequestBuilder(this, response)
+                        .setMaxLength(4)
+                , new RequestCallback() {
+                    @Override
+                    public void onSuccess(Object contextObject, ApiResponse responseObject, boolean isFinal, String requestId) {
+                        // The response can arrive after the page is gone, so the callback checks
+                        // for the activity and its destroyed state before touching any views.
+                        if (contextObject instanceof MomentDetailActivity) {
+                            final MomentDetailActivity context = (MomentDetailActivity) contextObject;
+
+                            if (context.isPageDestroyed()) {
+                                return;
+                            }
+                            context.hideLoadingDialog();
+
+                            MomentDetailResponse response = (MomentDetailResponse) responseObject;
+
+                            // Only code 2000 with a moment is treated as success. A null response
+                            // hides the loading dialog and shows nothing else.
+                            if (response != null && response.code == 2000) {
+                                if (response.moment != null) {
+                                    context.entity = response.moment;
+                                    // The returned moment replaces entity even when it has no
+                                    // infoKey. Its content is then shown as the error text.
+                                    if (TextUtils.isEmpty(context.entity.infoKey)) {
+                                        // 没有 infoKey 时显示返回的内容
+                                        context.showErrorView(context.entity.content);
+                                        return;
+                                    }
+
+                                    context.infoKey = context.entity.infoKey;
+                                    context.setupAdapter();
+                                } else {
+                                    context.showErrorView(response.message);
+                                }
+                            } else {
+                                if (response != null) {
+                                    context.showErrorView(response.message);
+                                }
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onProgress(Object contextObject, long total, long current, String requestId) {
+
+                    }
+
+                    @Override
+                    public void onFailure(Object contextObject, boolean networkError, String errorString, String requestId) {
+                        if (contextObject instanceof MomentDetailActivity) {
+                            final MomentDetailActivity context = (MomentDetailActivity) contextObject;
+
+                            if (context.isPageDestroyed()) {
+                                return;
+                            }
+                            context.hideLoadingDialog();
+
+                            // Network errors only hide the dialog. Other failures also show the
+                            // error string as a toast.
+                            if (!networkError) {
+                                ToastUtils.show (context, errorString);
+                            }
+                        }
+                    }
+                });
+    }
+
+    public void setupAdapter() {
+        // Nothing is built until there is an entity, either passed in or fetched.
+        if (entity == null) {
+            return;
+        }
+
+        deleteView.setVisibility (View.GONE);
+        recyclerView.setVisibility (View.VISIBLE);
+        writeReplyView.setVisibility (View.VISIBLE);
+
+        adapter = new MomentsAdapter(this, entity, new MomentsAdapter.MomentsListener() {
+            @Override
+            public void hideLoading() {
+                hideLoadingDialog ();
+            }
+
+            @Override
+            public void showLoading() {
+                showLoadingDialog (getString (R.string.loading));
+            }
+
+            @Override
+            public void onReplyClick() {
+                writeReplyView.performClick();
+            }
+
+            @Override
+            public void onDeleteSuccess() {
+                if (entity != null) {
+                    // The deleted moment is posted on the bus before the page closes, so listeners
+                    // receive it before this activity finishes.
+                    EventBus.getDefault().q(new MomentsRecord(1000, entity));
+                }
+                finish();
+            }
+
+            @Override
+            public void onDeleteClick() {
+                DialogBuilder.getInstance().showDialog(MomentDetailActivity.this, null, getString(R.string.delete_confirm),
+                        getString(R.string.cancel), 0, getString (R.string.delete), ContextCompat.getColor(
+                                MomentDetailActivity.this, R.color.RedColor),
+                        new DialogBuilder.DialogListener() {
+                            @Override
+                            public void onSelect(int which) {
+                                // Only which == 1 deletes the moment. Any other choice leaves it
+                                // unchanged.
+                                if(which == 1){
+                                    adapter.deleteMoment(entity);
+                                }
+                            }
+                        });
+            }
+        });
+        recyclerView.setAdapter (adapter);
+    }
+
+    public void bindClicks() {
+        findViewById(R.id.backImageView).setOnClickListener(this);
+
+        writeReplyView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(MomentDetailActivity.this, PopReplyActivity.class);
+
+                Bundle bundle = new Bundle();
+                // The reply page gets the entity in a Bundle stored under "data", the same nesting
+                // onCreate reads here.
+                bundle.putParcelable("data", entity);
+                intent.putExtra("data", bundle);
+
+                startActivity(intent);
+                // The transition is suppressed only below SDK 34.
+                if (android.os.Build.VERSION.SDK_INT < 34) {
+                    overridePendingTransition(0, 0);
+                }
+            }
+        });
+    }
+
+    public void initViews() {
+        deleteView = (ASWTextView) findViewById(R.id.deleteTV);
+
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+
+        layoutManager = new LinearLayoutManager(this);
+        layoutManager.k3(RecyclerView.VERTICAL);
+
+        recyclerView.setLayoutManager(layoutManager);
+
+        writeReplyView = (ASWTextView) findViewById(R.id.writeReplyTV);
+    }
+
+    public final void showErrorView (String error) {
+        deleteView.setText (error);
+
+        deleteView.setVisibility (View.VISIBLE);
+        recyclerView.setVisibility (View.GONE);
+        writeReplyView.setVisibility (View.GONE);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.backImageView) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent intent = getIntent();
+        if (intent != null) {
+            infoKey = intent.getStringExtra("info_key");
+
+            Bundle bundle = getIntent().getBundleExtra("data");
+            if (bundle != null) {
+                entity = bundle.getParcelable("data");
+            }
+        }
+
+        // One of info_key or a passed entity is required. Without either, the page closes before
+        // any layout is set.
+        if(TextUtils.isEmpty (infoKey) && entity == null) {
+            finish ();
+            return;
+        }
+
+        setContentView(R.layout.activity_moment_detail);
+
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.parent), (v, insets) -> {
+            Insets bars = insets.f(WindowInsetsCompat.Type.i());
+            // The root is padded by the returned bar insets, and the insets are returned so
+            // children still receive them.
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            return insets;
+        });
+
+        initViews();
+        bindClicks();
+
+        // Without infoKey the passed entity is shown directly with no request, and infoKey is then
+        // taken from it. The check above guarantees entity is non-null here.
+        if (TextUtils.isEmpty(infoKey)) { // 没有 infoKey 时直接展示传入的数据
+            setupAdapter ();
+            infoKey = entity.infoKey;
+        } else {
+            showLoadingDialog(getString (R.string.loading));
+
+            fetchDetail ();
+        }
+    }
+}

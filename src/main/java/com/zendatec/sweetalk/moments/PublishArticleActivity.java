@@ -1,0 +1,618 @@
+package com.zendatec.sweetalk.moments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alvotor.activity.Slide.SlideActivity;
+import com.alvotor.ui.ASWButton;
+import com.alvotor.ui.ASWLinearLayoutManager;
+import com.alvotor.ui.ASWTextView;
+import com.zendatec.sweetalk.R;
+import com.zendatec.sweetalk.activity.APP;
+import com.zendatec.sweetalk.photo.PhotoActivity;
+import com.zendatec.sweetalk.photo.PhotoItem;
+
+import a5.FileUtils;
+import a5.ImageUtils;
+import a5.TimeFormatHelper;
+import a6.ArticleAdapter;
+import a6.ArticleBlock;
+import a6.MomentImageItem;
+import b5.AppStorage;
+import d5.ChatMessage;
+import d5.JsonList;
+import j6.ToastHelper;
+import kk.EventBusHelper;
+import kk.Subscribe;
+import n6.OptionDialog;
+import p5.UserSession;
+import q5.FriendsStore;
+import t5.IntEvent;
+import t5.MomentEvent;
+import t5.StringEvent;
+import x4.DialogHelper;
+import z4.FileWriteHelper;
+import z4.ImageUrlHelper;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+import java.util.UUID;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONException;
+
+public class PublishArticleActivity extends SlideActivity {
+
+    /**
+     * Holds the activity weakly so delayed menu messages neither keep a destroyed activity alive
+     * nor act on it; such messages are dropped.
+     */
+    public static class ActivityHandler extends Handler {
+        private final WeakReference<PublishArticleActivity> activityRef;
+
+        public ActivityHandler(PublishArticleActivity activity) {
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            PublishArticleActivity ac = activityRef.get();
+            if (ac != null) {
+                if (msg.what >= 100) {
+                    // add-menu selections arrive offset by 100
+                    int index = msg.what - 100;
+                    if (index == 0) {
+                        Intent intent = new Intent(ac, PhotoActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        intent.putExtra("selected_count", 0);
+                        intent.putExtra("max_select_count", 9);
+                        intent.putExtra("is_select_video", false);
+                        ac.startActivityForResult(intent, 4);
+                        ac.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
+                    } else if (index == 1) {
+                        Intent intent = new Intent(ac, PublishArticleTextActivity.class);
+                        intent.putExtra("title", ac.getResources().getString(R.string.last_text_message));
+                        intent.putExtra("code", 14);
+                        ac.startActivity(intent);
+                    }
+                } else {
+                    // Item-menu indices differ by block kind. Text is 0 edit, 1 copy, 2 delete; a
+                    // picture is 0 replace, 1 delete. isPicSelected, set in showItemMenu, chooses
+                    // which table applies.
+                    if (!ac.isPicSelected) {
+                        //文字消息弹出菜单处理
+                        if (msg.what == 0) {
+                            //编辑文字
+                            Intent intent = new Intent(ac, PublishArticleTextActivity.class);
+                            intent.putExtra("title", ac.getResources().getString(R.string.last_text_message));
+                            // The contains check skips a block that was removed after its menu was
+                            // opened.
+                            if (ac.currentBlock != null && ac.blocks.contains(ac.currentBlock)) {
+                                intent.putExtra("content", ac.currentBlock.content);
+                            }
+                            intent.putExtra("code", 14);
+                            ac.startActivity(intent);
+                        } else if (msg.what == 1) {
+                            //复制文字
+                            if (ac.currentBlock != null && ac.blocks.contains(ac.currentBlock) && !TextUtils.isEmpty(ac.currentBlock.content)) {
+                                TimeFormatHelper.copyText(ac, ac.currentBlock.content);
+                                ToastHelper.showSuccess(ac, R.string.copy_success);
+                            }
+                        } else if (msg.what == 2) {
+                            //删除文字
+                            if (ac.currentBlock != null && ac.blocks.contains(ac.currentBlock)) {
+                                ac.blocks.remove(ac.currentBlock);
+                                ac.refreshAdapter();
+                            }
+                        }
+                    } else {
+                        //图片弹出菜单处理
+                        if (msg.what == 0) {
+                            //替换图片
+                            Intent intent = new Intent(ac, PhotoActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            intent.putExtra("selected_count", 0);
+                            intent.putExtra("max_select_count", 9);
+                            intent.putExtra("is_select_video", false);
+                            // The result arrives in onActivityResult with insertBeforeCurrent
+                            // false. The first photo replaces the selected block. That block is
+                            // then no longer in the list, so any further photos are appended at
+                            // the end.
+                            ac.startActivityForResult(intent, 4);
+                            ac.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
+                        } else if (msg.what == 1) {
+                            //删除图片
+                            if (ac.currentBlock != null && ac.blocks.contains(ac.currentBlock)) {
+                                ac.blocks.remove(ac.currentBlock);
+                                ac.refreshAdapter();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private RecyclerView recyclerView;
+    private ASWLinearLayoutManager layoutManager;
+    private ArticleAdapter adapter;
+    private final ActivityHandler messageHandler;
+    private boolean isPicSelected;
+    private ArticleBlock currentBlock;
+    private final int maxItemCount = 4;
+    private MomentsEntity momentsEntity = new MomentsEntity();
+
+    // 是否 新增内容
+    private boolean insertBeforeCurrent = false;
+
+    private ASWTextView saveTextView;
+    private ASWButton saveButton;
+
+    public ArrayList<ArticleBlock> blocks = new ArrayList<>();
+    /**
+     * Saves the draft every 60 s by clicking the save button, then reposts itself. onDestroy
+     * removes it.
+     */
+    public Runnable autoSaveTask = new Runnable() {
+        @Override
+        public void run() {
+            saveButton.performClick();
+            handler.postDelayed(autoSaveTask, 60 * 1000L);
+        }
+    };
+    public Handler handler = new Handler();
+
+    public PublishArticleActivity() {
+        messageHandler = new ActivityHandler(this);
+    }
+
+    /**
+     * The draft is written before asking, so choosing to give up still leaves article.txt for the
+     * next loadDraft. Only an editor with no title and no blocks exits silently, and its draft
+     * file is deleted.
+     */
+    public void confirmExit() {
+        saveButton.performClick();
+        // 没有正文时，直接退出不提示
+        if (blocks.size() <= 0 && TextUtils.isEmpty(momentsEntity.title)) {
+            finish();
+            return;
+        }
+
+        DialogHelper.getInstance().showConfirm(PublishArticleActivity.this, null, getString(R.string.give_up_editing),
+                getString(R.string.cancel), getString(R.string.ok), new DialogHelper.DialogListener() {
+                    @Override
+                    public void onSelected(int what) {
+                        if (what == 1) {
+                            finish();
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void onBackPressed() {
+        confirmExit();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Editor state is not restored from the bundle; the draft file is the only persistence, so
+        // a recreated instance just closes.
+        if (savedInstanceState != null) {
+            finish();
+            return;
+        }
+        setContentView(R.layout.activity_publish_article);
+        ((ASWTextView) findViewById(R.id.middleTextView)).setText(R.string.publish_dynamic);
+        ((ASWTextView) findViewById(R.id.rightTextView)).setText(R.string.publish);
+        findViewById(R.id.backImageView).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                confirmExit();
+            }
+        });
+
+        findViewById(R.id.rightTextView).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (TextUtils.isEmpty(momentsEntity.title)) {
+                    ToastHelper.showWarning(PublishArticleActivity.this, R.string.please_input_title);
+                    return;
+                }
+                if (blocks.size() == 0) {
+                    ToastHelper.showWarning(PublishArticleActivity.this, R.string.please_input_content);
+                    return;
+                }
+                ArrayList<MomentImageItem> imgArr = new ArrayList<>();
+                StringBuilder content = new StringBuilder();
+                boolean isNeedNewTag = false;
+                // Builds the published text from the blocks. Each kept picture becomes the token
+                // {_CCSYZTP_} and its file goes into imgArr, so the nth token matches the nth
+                // image. Text is joined with "\n", except directly after a token. Example: [text
+                // "a", pic, text "b", text "c"] gives "a{_CCSYZTP_}b\nc".
+                for (int i = 0; i < blocks.size(); i++) {
+                    ArticleBlock block = blocks.get(i);
+                    if (block.isPic) {
+                        // A picture whose file is gone adds neither a token nor an image.
+                        if (FileUtils.exists(block.content)) {
+                            MomentImageItem mii = new MomentImageItem();
+                            mii.url = block.content;
+                            mii.thumbUrl = block.content;
+                            imgArr.add(mii);
+                            content.append("{_CCSYZTP_}");
+                            isNeedNewTag = true;
+                        }
+                    } else {
+                        if (!TextUtils.isEmpty(block.content)) {
+                            if (!isNeedNewTag && content.length() > 0) {
+                                content.append("\n");
+                            }
+                            content.append(block.content);
+                            isNeedNewTag = false;
+                        }
+                    }
+                }
+
+                momentsEntity.type = 12;
+                momentsEntity.content = content.toString();
+                momentsEntity.location = "";
+                momentsEntity.videoPath = "";
+                momentsEntity.visibility = 1;
+                // A fresh client id is generated on every publish attempt.
+                momentsEntity.clientId = UUID.randomUUID().toString();
+                momentsEntity.userId = APP.instance.getUserId();
+                momentsEntity.userName = UserSession.getInstance().getUserName();
+                momentsEntity.content = content.toString();
+                momentsEntity.shareUrl = "";
+                momentsEntity.state = 1;
+                momentsEntity.articleFlag = 1;
+                momentsEntity.images = imgArr;
+                momentsEntity.comments = new JsonList();
+
+                FriendsStore friendsStore = new FriendsStore();
+                // The draft file is deleted only when the moment is stored. On failure the editor
+                // stays open and the draft remains.
+                if (friendsStore.insertMoment(momentsEntity)) {
+                    MomentEvent momentEvent = new MomentEvent(3000, momentsEntity);
+                    EventBusHelper.getDefault().post(momentEvent);
+
+                    File[] folder = AppStorage.getInstance().getDirs();
+                    FileUtils.delete(new File(folder[1], "article.txt"));
+
+                    finish();
+                }
+            }
+        });
+
+        momentsEntity.userId = APP.instance.getUserId();
+        momentsEntity.userName = UserSession.getInstance().getUserName();
+        momentsEntity.remark = "";
+        SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        Date curDate = new java.util.Date(System.currentTimeMillis());
+        momentsEntity.timeText = formatter.format(curDate);
+
+        saveButton = (ASWButton) findViewById(R.id.saveBtn);
+        saveTextView = (ASWTextView) findViewById(R.id.saveTV);
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // With nothing to keep, any old draft is removed instead of writing an empty one.
+                // The file format is {"title": ..., "content": [{"is_pic": bool, "content": text
+                // or path}, ...]}, the same shape loadDraft reads.
+                if (blocks.size() == 0 && TextUtils.isEmpty(momentsEntity.title)) {
+                    File[] folder = AppStorage.getInstance().getDirs();
+                    File articleFile = new File(folder[1], "article.txt");
+                    FileUtils.delete(articleFile);
+                    return;
+                }
+                // Null title or content are stored as "" in the draft.
+                if (momentsEntity.title == null) momentsEntity.title = "";
+                if (momentsEntity.content == null) momentsEntity.content = "";
+                ChatMessage json = new ChatMessage();
+                // If building the JSON fails, the existing draft file is left untouched.
+                try {
+                    json.putValue("title", momentsEntity.title);
+
+                    JsonList array = new JsonList();
+                    for (int i = 0; i < blocks.size(); i++) {
+                        ArticleBlock block = blocks.get(i);
+                        ChatMessage item = new ChatMessage();
+                        item.putBoolean("is_pic", block.isPic);
+                        item.putValue("content", block.content);
+                        array.addItem(item);
+                    }
+                    json.putValue("content", array);
+                } catch (Exception e) {
+                    return;
+                }
+
+                File[] folder = AppStorage.getInstance().getDirs();
+                File articleFile = new File(folder[1], "article.txt");
+                FileUtils.delete(articleFile);
+                FileWriteHelper.getInstance().writeText(articleFile, json.toString());
+
+                SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
+                Date curDate = new java.util.Date(System.currentTimeMillis());
+                saveTextView.setText(formatter.format(curDate) + " " + getResources().getString(R.string.save_success));
+            }
+        });
+
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        layoutManager = new ASWLinearLayoutManager(this);
+        layoutManager.f3(RecyclerView.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
+
+        adapter = new ArticleAdapter(this, true, momentsEntity, new ArticleAdapter.MomentAdapterListener() {
+            @Override
+            public void onAction() {
+                performAction();
+            }
+
+            @Override
+            public void onTitleClick() {
+                // The edited title returns as a StringEvent with code 13.
+                insertBeforeCurrent = false;
+                Intent intent = new Intent(PublishArticleActivity.this, PublishArticleTextActivity.class);
+                intent.putExtra("title", getResources().getString(R.string.title));
+                intent.putExtra("content", momentsEntity.title);
+                intent.putExtra("code", 13);
+                startActivity(intent);
+            }
+
+            @Override
+            public void onItemClick(int pos) {
+            }
+
+            @Override
+            public void onBindHolder(ArticleAdapter.MomentHolder holder) {
+            }
+
+            @Override
+            public void onContentClick(String text) {
+                handleContent(text);
+            }
+
+            @Override
+            public void onInsertClick(ArticleBlock entity) {
+                // The next added photo or text is inserted before this block.
+                currentBlock = entity;
+                insertBeforeCurrent = true;
+                showAddMenu();
+            }
+
+            @Override
+            public void onBlockClick(ArticleBlock entity) {
+                // A null entity opens the add menu with no current block, so new content is
+                // appended at the end.
+                currentBlock = entity;
+                insertBeforeCurrent = false;
+                if (entity == null) {
+                    showAddMenu();
+                } else {
+                    showItemMenu(entity.isPic);
+                }
+            }
+        });
+        recyclerView.setAdapter(adapter);
+        loadDraft();
+        // The first auto-save runs one minute after opening.
+        handler.postDelayed(autoSaveTask, 1000 * 60);
+
+        if (!EventBusHelper.getDefault().isRegistered(this)) {
+            EventBusHelper.getDefault().register(this);
+        }
+    }
+
+    /**
+     * A missing, empty or unparsable draft leaves the editor empty.
+     */
+    private void loadDraft() {
+        File[] folder = AppStorage.getInstance().getDirs();
+        String content = FileUtils.readText(new File(folder[1], "article.txt"));
+        if (TextUtils.isEmpty(content)) return;
+
+        ChatMessage json;
+        try {
+            json = new ChatMessage(content);
+        } catch (JSONException e) {
+            return;
+        }
+        String title = json.readString("title");
+        momentsEntity.title = TextUtils.isEmpty(title) ? "" : title;
+        if (!TextUtils.isEmpty(json.readString("content"))) {
+            JsonList array = json.readArray("content");
+            if (array != null) {
+                for (int i = 0; i < array.count(); i++) {
+                    ChatMessage item = array.getItem(i);
+                    if (item == null) continue;
+                    boolean isPic = item.readBoolean("is_pic");
+                    String msg = item.readString("content");
+                    if (msg == null) continue;
+                    // Pictures whose files no longer exist are dropped; text blocks are kept even
+                    // when empty.
+                    if (!isPic || FileUtils.exists(msg)) {
+                        ArticleBlock block = new ArticleBlock();
+                        block.isPic = isPic;
+                        block.content = msg;
+                        blocks.add(block);
+                    }
+                }
+            }
+        }
+        refreshAdapter();
+    }
+
+    /**
+     * Index 0 picks photos and index 1 adds text; the choice returns as an IntEvent with code 53.
+     */
+    private void showAddMenu() {
+        ArrayList<String> menus = new ArrayList<>();
+        menus.add(getString(R.string.cache_pic));
+        menus.add(getString(R.string.last_text_message));
+        OptionDialog.show(this, 53, menus);
+    }
+
+    /**
+     * The choice returns as an IntEvent with code 52.
+     */
+    private void showItemMenu(boolean isPic) {
+        isPicSelected = isPic;
+        ArrayList<String> menus = new ArrayList<>();
+        if (!isPic) {
+            menus.add(getString(R.string.edit));
+            menus.add(getString(R.string.copy));
+        } else {
+            menus.add(getString(R.string.replace));
+        }
+        menus.add(getString(R.string.delete));
+        OptionDialog.show(this, 52, menus);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void intEventBus(IntEvent intEvent) {
+        if (intEvent == null) {
+            return;
+        }
+
+        // Both menus reply through the weakly held handler after 100 ms. Add-menu indices are
+        // shifted by 100 so handleMessage can tell them apart from item-menu indices.
+        if (intEvent.code == 52) {
+            int index = intEvent.index;
+            messageHandler.sendEmptyMessageDelayed(index, 100);
+        } else if (intEvent.code == 53) {
+            int index = intEvent.index;
+            messageHandler.sendEmptyMessageDelayed(index + 100, 100);
+        }
+    }
+
+    @Override
+    public void onActivityResult(final int requestCode, int resultCode, Intent data) {
+        // -1 is Activity.RESULT_OK.
+        if (resultCode == -1) {
+            if (data == null) return;
+            if (requestCode == 4) {
+                try {
+                    ArrayList<PhotoItem> selectPhoto = (ArrayList<PhotoItem>) data
+                            .getSerializableExtra("gl_arr");
+                    if (selectPhoto == null) {
+                        return;
+                    }
+                    if (selectPhoto.size() > 0) {
+                        for (int i = 0; i < selectPhoto.size(); i++) {
+                            String path = selectPhoto.get(i).f();
+                            // GIFs are kept at their original path. Other images are written to a
+                            // cache copy and the block stores that copy's path.
+                            if (path.substring(path.length() - 3)
+                                    .equalsIgnoreCase("gif")) {
+                                ArticleBlock block = new ArticleBlock();
+                                block.isPic = true;
+                                block.content = path;
+                                // Inserting at indexOf(currentBlock) pushes currentBlock right, so
+                                // several photos keep their selection order ahead of it. Example:
+                                // blocks [A, B], current B, photos p1, p2 gives [A, p1, p2, B].
+                                if (insertBeforeCurrent) {
+                                    int index = blocks.indexOf(currentBlock);
+                                    blocks.add(index, block);
+                                } else if (currentBlock != null && blocks.contains(currentBlock)) {
+                                    int index = blocks.indexOf(currentBlock);
+                                    blocks.set(index, block);
+                                } else {
+                                    blocks.add(block);
+                                }
+                            } else {
+                                String dst = ImageUrlHelper.getInstance().getCacheFilePath(path) + ".jpg";
+                                boolean result = ImageUtils.compress(path, dst, 60, 1080, 1080);
+                                // A failed compression ends the loop; photos after it are not
+                                // added.
+                                if (!result) {
+                                    return;
+                                }
+                                ArticleBlock block = new ArticleBlock();
+                                block.isPic = true;
+                                block.content = dst;
+                                if (insertBeforeCurrent) {
+                                    int index = blocks.indexOf(currentBlock);
+                                    blocks.add(index, block);
+                                } else if (currentBlock != null && blocks.contains(currentBlock)) {
+                                    int index = blocks.indexOf(currentBlock);
+                                    blocks.set(index, block);
+                                } else {
+                                    blocks.add(block);
+                                }
+                            }
+                        }
+                        refreshAdapter();
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    private void refreshAdapter() {
+        adapter.setBlocks(blocks);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Stops the auto-save loop so it does not click a destroyed view.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        if (layoutManager != null) {
+            int count = layoutManager.Q();
+            for (int i = 0; i < count; i++) {
+                final View view = layoutManager.P(i);
+                // Views tagged with a MomentViewHolder release their mask image before the
+                // activity goes away.
+                if (view != null && view.getTag() instanceof ArticleAdapter.MomentViewHolder) {
+                    ArticleAdapter.MomentViewHolder holder = (ArticleAdapter.MomentViewHolder) view
+                            .getTag();
+                    if (holder.maskImageView != null) {
+                        holder.maskImageView.release();
+                    }
+                }
+            }
+        }
+        EventBusHelper.getDefault().unregister(this);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void stringEventBus(StringEvent stringEvent) {
+        if (stringEvent == null) return;
+
+        // Code 13 replaces the title; code 14 is text for a block. Code 14 uses the same placement
+        // rules as added photos: before currentBlock, over it, or at the end.
+        if (stringEvent.code == 13) {
+            momentsEntity.title = stringEvent.text;
+            adapter.m();
+        } else if (stringEvent.code == 14) {
+            ArticleBlock block = new ArticleBlock();
+            block.isPic = false;
+            block.content = stringEvent.text;
+            if (insertBeforeCurrent) {
+                int index = blocks.indexOf(currentBlock);
+                blocks.add(index, block);
+            } else if (currentBlock != null && blocks.contains(currentBlock)) {
+                int index = blocks.indexOf(currentBlock);
+                blocks.set(index, block);
+            } else {
+                blocks.add(block);
+            }
+            refreshAdapter();
+        }
+    }
+}

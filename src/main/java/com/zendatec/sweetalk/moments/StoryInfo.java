@@ -1,0 +1,60 @@
+package com.zendatec.sweetalk.moments;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+
+/**
+ * Parcelable holder for a story and its moments.
+ */
+public class StoryInfo implements Parcelable
+{
+    public String content;
+    public String author;
+    public int storyType;
+    public int storyCount;
+    public ArrayList<MomentsEntity> moments = new ArrayList<MomentsEntity>();
+
+    @Override
+    public int describeContents()
+    {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags)
+    {
+        // Write order must match the read order in createFromParcel exactly, or values land in the
+        // wrong fields.
+        dest.writeString(content);
+        dest.writeString(author);
+        dest.writeInt(storyType);
+        dest.writeInt(storyCount);
+        dest.writeTypedList(moments);
+    }
+
+    public static final Parcelable.Creator<StoryInfo> CREATOR = new Parcelable.Creator<StoryInfo>()
+    {
+
+        @Override
+        public StoryInfo createFromParcel(Parcel in)
+        {
+            StoryInfo info = new StoryInfo();
+            info.content = in.readString();
+            info.author = in.readString();
+            info.storyType = in.readInt();
+            info.storyCount = in.readInt();
+            // Fills the list created at field initialization, so moments is never null after
+            // unparceling.
+            in.readTypedList(info.moments, MomentsEntity.CREATOR);
+            return info;
+        }
+
+        @Override
+        public StoryInfo[] newArray(int size)
+        {
+            return null;
+        }
+    };
+}

@@ -1,0 +1,72 @@
+package com.zendatec.sweetalk.personal;
+
+import android.os.Bundle;
+import android.view.View;
+
+import c4.ViewCompat;
+import c4.WindowInsetsCompat;
+
+import com.alvotor.activity.Slide.SlideActivity;
+import com.alvotor.ui.ASWTextView;
+import com.alvotor.ui.SwitchView;
+import com.zendatec.sweetalk.R;
+import com.zendatec.sweetalk.activity.APP;
+
+import j3.Insets;
+
+public class ADSettingActivity extends SlideActivity {
+
+    public SwitchView adSwitch;
+
+    /**
+     * Pads the root view by the system bar insets so content stays clear of the status and
+     * navigation bars. The insets are returned unchanged, so child views still receive them.
+     */
+    private static WindowInsetsCompat applyInsetPadding(View v, WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+        return insets;
+    }
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_adsetting);
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainView),
+				(v, insets) -> ADSettingActivity.applyInsetPadding(v, insets));
+		adSwitch = (SwitchView) findViewById(R.id.adBtn);
+
+		((ASWTextView)findViewById(R.id.middleTextView)).setText(R.string.personalized_ad_management);
+
+		findViewById(R.id.backImageView).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+
+
+		adSwitch.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
+			@Override
+			public void onStateOff(SwitchView v)
+			{
+				// Each callback sets the shown state and then stores the same boolean in
+				// APP.preferences. This is the value read back when the screen opens.
+				v.setOpenedState(false);
+				APP.preferences.setPersonalizedAd(false);
+			}
+
+			@Override
+			public void onStateOn(SwitchView v)
+			{
+				v.setOpenedState(true);
+				APP.preferences.setPersonalizedAd(true);
+			}
+
+		});
+
+		if(adSwitch != null)
+			adSwitch.setOpened(APP.preferences.isPersonalizedAd());
+	}
+}

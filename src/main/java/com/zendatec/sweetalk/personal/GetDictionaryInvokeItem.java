@@ -1,0 +1,116 @@
+package com.zendatec.sweetalk.personal;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import app.config.ApiUrls;
+import app.download.ApiResponse;
+
+import com.alvotor.json.JsonArray;
+import com.alvotor.json.JsonBuilder;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Request and response for dictionary.getDictionary. parse() fills isEnd and the dictionaries list
+ * from the "data" object.
+ */
+public class GetDictionaryInvokeItem extends ApiResponse {
+	public int isEnd;
+
+	public ArrayList<Dictionary> dictionaries;
+	
+	public static class Dictionary implements Parcelable {
+		public String id;
+
+		public String name;
+
+		public boolean selected = true;
+
+		public String countryId;
+
+		@Override
+		public int describeContents() {
+			return 0;
+		}
+
+		/**
+		 * selected is not written to the parcel. createFromParcel always restores it as true, so a
+		 * false selection does not survive parceling.
+		 */
+		@Override
+		public void writeToParcel(Parcel out, int flags) {
+			out.writeString(id);
+			out.writeString(name);
+			out.writeString(countryId);
+		}
+
+		public static final Creator<Dictionary> CREATOR = new Creator<Dictionary>() {
+
+			@Override
+			public Dictionary createFromParcel(Parcel source) {
+				Dictionary dic = new Dictionary();
+				dic.id = source.readString();
+				dic.name = source.readString();
+				dic.countryId = source.readString();
+				dic.selected = true;
+				return dic;
+			}
+
+			@Override
+			public Dictionary[] newArray(int size) {
+				return new Dictionary[size];
+			}
+		};
+	}
+	
+	public GetDictionaryInvokeItem(String dictionaryType, int parentid,
+								   int level, int isAll) {
+		// The cache time is in milliseconds: 24 * 3600 * 1000 = 86,400,000, or one day.
+		setCacheTime(24 * 3600 * 1000);
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("method", "dictionary.getDictionary");
+		params.put("dictionary_type", dictionaryType);
+		params.put("parent_id", parentid + "");
+		params.put("level", level + "");
+		params.put("is_arr", "1");
+		params.put("is_all", isAll + "");
+		setParams(params);
+		setTag(ApiUrls.getWebTokenUrl());
+	}
+	
+	@Override
+	public void parse() {
+		super.parse();
+		if (null == json) {
+			return;
+		}
+		JsonBuilder dataObj = json.getJsonObject("data");
+		if (null == dataObj) {
+			return;
+		}
+		
+		isEnd = dataObj.getInt("is_end");
+		JsonArray jarr = dataObj.getJsonArray("list");
+		// Without a "list" array, dictionaries stays null rather than empty, so callers must
+		// null-check it.
+		if (null == jarr) {
+			return;
+		}
+		
+		dictionaries = new ArrayList<Dictionary>();
+		for (int i = 0; i < jarr.length(); i++) {
+			Dictionary dic = new Dictionary();
+			
+			JsonBuilder obj = jarr.getJsonObject(i);
+			// Absent fields become "" rather than null.
+			dic.id = obj.getString("id", "");
+			dic.name = obj.getString("name", "");
+			dic.countryId = obj.getString("country_id", "");
+			dic.selected = true;
+			
+			dictionaries.add(dic);
+		}
+	}
+}

@@ -1,0 +1,98 @@
+package com.zendatec.sweetalk.service;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import com.alvotor.common.DisplayUtil;
+import com.zendatec.sweetalk.R;
+import com.zendatec.sweetalk.activity.APP;
+import com.zendatec.sweetalk.protocol.EliteMsg;
+
+public class NotifyService extends Service
+{
+	private SetBroadcastReceiver r = null;
+	public boolean is_push_notice=true;//推送提示是否打开
+	public long nextPushTime=0;
+	@Override
+	public IBinder onBind(Intent intent)
+	{
+		return null;
+	}
+	
+	@Override
+	public void onCreate()
+	{
+		registBroadcast();
+	}
+	
+	private void registBroadcast(){
+		if (r == null)
+		{
+			IntentFilter if2 = new IntentFilter();
+			if2.addAction("com.zendatec.sweetalk.IS_PUSH_NOTICE_ACTION");
+			if2.addAction("com.zendatec.sweetalk.ACTION_PUSH_MSG_RECIVE");
+			if2.addAction("com.zendatec.sweetalk.PUSH_FRIEND_REQUEST_ACTION");
+			r = new SetBroadcastReceiver();
+			registerReceiver(r, if2);
+		}
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		registBroadcast();
+		flags = Service.START_STICKY;
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		if (r != null)
+			unregisterReceiver(r);
+		sendBroadcast(new Intent("com.zendatec.sweetalk.RESTART_NOTIFY_SERVICE_ACTION"));
+		super.onDestroy();
+	}
+
+	public class SetBroadcastReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			if (intent.getAction().equals("com.zendatec.sweetalk.IS_PUSH_NOTICE_ACTION"))
+			{
+				is_push_notice = intent.getBooleanExtra("is_push_notice", true);
+			}else if (intent.getAction().equals("com.zendatec.sweetalk.ACTION_PUSH_MSG_RECIVE"))
+			{
+				Bundle bundle = intent.getExtras();
+				EliteMsg eliteMsg=bundle.getParcelable("message");//推送的時候 是EliteMsg
+				if (eliteMsg!=null)
+				{
+					if(is_push_notice && DisplayUtil.getTimestamp()>nextPushTime)
+					{
+						nextPushTime=DisplayUtil.getTimestamp();
+						NotificationHelper.notifyMessage(eliteMsg);
+					}
+					if (eliteMsg.status==0 && APP.counter!=null)
+					{
+						int cout=APP.counter.getCount();
+						APP.counter.setCount(cout+1);
+					}
+				}
+			}else if(intent.getAction().equals("com.zendatec.sweetalk.PUSH_FRIEND_REQUEST_ACTION")){
+				String str=intent.getStringExtra("content");
+				EliteMsg eliteMsg = new EliteMsg();
+				eliteMsg.fromCustId=0;
+				eliteMsg.chatId=0;
+				NotificationHelper.showNotification("com.zendatec.sweetalk.activity.MainActivity", 0, APP.getInstance().getApplicationContext(),
+		                APP.getInstance().getApplicationContext().getResources().getString(R.string.app_name),str, str,System.currentTimeMillis(),
+		                eliteMsg,2);
+			}
+		}
+	}
+}

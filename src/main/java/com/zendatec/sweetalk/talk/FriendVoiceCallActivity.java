@@ -1,0 +1,661 @@
+package com.zendatec.sweetalk.talk;
+
+import a5.PermissionRequestCodes;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.zendatec.sweetalk.R;
+import com.zendatec.sweetalk.activity.APP;
+import com.zendatec.sweetalk.common.TranslationLanguageActivity;
+import com.kaopiz.kprogresshud.KProgressHUD;
+import com.alvivan.voiceengine.mgr.AlviVanManager;
+
+import g6.CallView;
+import g6.FloatingWindow;
+
+import h5.FloatingPermissionHelperA;
+import h5.FloatingPermissionHelperB;
+import h5.FloatingPermissionHelperC;
+import h5.FloatingPermissionHelperD;
+import h5.FloatingPermissionHelperE;
+import h5.PermissionTypeChecker;
+
+import j6.ToastHelper;
+
+import java.lang.reflect.Field;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import t5.DictionaryEvent;
+import t5.IntEvent;
+
+import x4.DialogHelper;
+
+public class FriendVoiceCallActivity extends Activity {
+
+	public interface PermissionCallback {
+		public void onConfirm(boolean result);
+	}
+
+	private PermissionCallback permissionCallback;
+
+	private boolean closeOnDestroy = false;
+
+
+	/**
+	 * 确认设置界面返回后，是否需要重新检测权限
+	 */
+	private boolean awaitingSettingsResult = false;
+
+	private String pendingContent;
+	private KProgressHUD progressHud;
+	public Handler handler = new Handler();
+	private Runnable showProgressRunnable = new Runnable() {
+		@Override
+		public void run() {
+			showProgress(pendingContent);
+		}
+	};
+
+	@Override
+	public void onBackPressed() {
+		// Back is ignored on the call screen.
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		AlviVanManager.Init(getApplicationContext());
+
+		super.onCreate(savedInstanceState);
+		// A recreated instance finishes, since the call view lives in APP and not in saved state.
+		if (savedInstanceState != null) {
+			finish();
+			overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
+			return;
+		}
+
+		setupTransparentStatusBar();
+
+		// v is applied only when o reports false for this activity, and onDestroy calls A.
+		if (!kk.c_2.f().o(this)) {
+			kk.c_2.f().v(this);
+		}
+
+		// A new call builds its CallView from the intent. An existing one, when returning from the
+		// floating window, is still attached to its old parent and must be removed first, because
+		// a View can have only one parent and setContentView would throw.
+		if (APP.getInstance().callView == null) {
+			APP.getInstance().callView = new CallView(getApplicationContext(), callViewListener);
+			APP.getInstance().callView.initFromIntent(getIntent());
+		} else {
+			if (APP.getInstance().callView.getParent() instanceof ViewGroup) {
+				ViewGroup viewGroup = (ViewGroup) APP.getInstance().callView.getParent();
+				if (viewGroup != null) {
+					viewGroup.removeView(APP.getInstance().callView);
+				}
+			}
+		}
+
+		setContentView(APP.getInstance().callView);
+
+		// This is set every time because the shared view may still hold the listener of an
+		// earlier, finished instance.
+		APP.getInstance().callView.setCallViewListener(callViewListener);
+
+	}
+
+	private void setupTransparentStatusBar() {
+		// 透明状态栏，5.0以上
+		int flag = WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+				| WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+
+		Window window = getWindow();
+
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			flag = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
+					| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+					| WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+			// Translucent status must be cleared and system bar backgrounds drawn for
+			// setStatusBarColor to apply.
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+			getWindow().setStatusBarColor(Color.parseColor("#00000000"));
+		}
+
+		WindowManager.LayoutParams attr = getWindow().getAttributes();
+		// OR-ing keeps the flags the window already has.
+		attr.flags |= flag;
+
+		window.setAttributes(attr);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		cancelProgress();
+		kk.c_2.f().A(this);
+
+		// Only an ended call drops the shared view and floating window. Minimizing finishes
+		// without this flag, so both survive.
+		if (closeOnDestroy) {
+			if (APP.getInstance().callView != null) {
+				if (APP.getInstance().callView.getParent() instanceof ViewGroup) {
+					ViewGroup viewGroup = (ViewGroup) APP.getInstance().callView.getParent();
+					if (viewGroup != null) {
+						viewGroup.removeView(APP.getInstance().callView);
+					}
+				}
+			}
+			APP.getInstance().callView = null;
+			APP.getInstance().floatingWindow = null;
+
+			APP.inCall = false;
+			APP.callStartTime = 0;
+
+		}
+
+		// The last activity in the task resets call state and releases APP, even without
+		// closeOnDestroy.
+		if (this.isTaskRoot()) {
+			APP.inCall = false;
+			APP.callStartTime = 0;
+			APP.getInstance().release();
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		APP.getInstance().setCurrentChat(0, 0);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (APP.getInstance().callView != null) {
+			// While visible, the current chat is this call's user. onPause resets it to 0, 0.
+			APP.getInstance().setCurrentChat(0, APP.getInstance().callView.userId);
+		}
+	}
+
+	public void cancelProgress() {
+		// The queued show is removed first, so a progress scheduled less than 1000 ms ago never
+		// appears.
+		handler.removeCallbacks(showProgressRunnable);
+		if (progressHud == null)
+			return;
+
+		progressHud.k();
+
+	}
+
+	public boolean isActivityDestroyed() {
+		// isDestroyed exists only from API 17, and isFinishing stands in before that.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			return isDestroyed();
+		} else {
+			return isFinishing();
+		}
+	}
+
+	/**
+	 * If cancelProgress runs within the 1000 ms, nothing is shown. A later call changes the text
+	 * of a show that is already queued.
+	 */
+	public void showProgressDelayed(String content) {
+		pendingContent = content;
+		handler.postDelayed(showProgressRunnable, 1000);
+	}
+
+	public void showProgress(String content) {
+		if (progressHud == null || !progressHud.l()) {
+			progressHud = KProgressHUD.i(this).D(KProgressHUD.Style.SPIN_INDETERMINATE).y(content)
+					.r(true).s(8).F();
+		}
+	}
+
+	private void showErrorDialog(String msg) {
+		DialogHelper.getInstance().showDialog(this, null, msg, null, getString(R.string.ok), new DialogHelper.DialogListener() {
+			@Override
+			public void onClick(int position) {
+				// Position 1 is the OK button, the only button shown.
+				if (position == 1) {
+					if (APP.getInstance().callView != null) {
+						APP.getInstance().callView.onErrorConfirmed();
+					}
+				}
+			}
+		});
+	}
+
+	private void showSystemVersionTooLow() {
+		ToastHelper.show(this, R.string.system_version_too_low);
+	}
+
+	public CallView.CallViewListener callViewListener = new CallView.CallViewListener() {
+
+		@Override
+		public void onSelectLanguage() {
+			Intent intent = new Intent(FriendVoiceCallActivity.this, TranslationLanguageActivity.class);
+			intent.putExtra("code", 10000);
+			FriendVoiceCallActivity.this.startActivity(intent);
+		}
+
+		@Override
+		public void onCallAction() {
+			APP.getInstance().handleUserAction("" + APP.getInstance().callView.userId, "call", 3);
+		}
+
+		@Override
+		public void onError(String err) {
+			showErrorDialog(err);
+		}
+
+		@Override
+		public void close() {
+			// Set before finish so that onDestroy tears down the shared call state.
+			closeOnDestroy = true;
+			FriendVoiceCallActivity.this.finish();
+			overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
+		}
+
+		@Override
+		public boolean onMinimize(int x, int y, int w, int h) {
+			// Without overlay permission the call stays full screen, false is returned and the
+			// permission is requested. With it, the view is detached and switched to floating
+			// mode, and the activity finishes without closeOnDestroy so the view survives.
+			if (hasOverlayPermission(FriendVoiceCallActivity.this)) {
+
+				if (APP.getInstance().callView != null) {
+					if (APP.getInstance().callView.getParent() instanceof ViewGroup) {
+						ViewGroup viewGroup = (ViewGroup) APP.getInstance().callView.getParent();
+						if (viewGroup != null) {
+							viewGroup.removeView(APP.getInstance().callView);
+						}
+					}
+				}
+
+				APP.getInstance().callView.enterFloatingMode();
+
+				FriendVoiceCallActivity.this.finish();
+				overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
+
+				// The floating window is reused across minimizes and cleared only when the call
+				// ends.
+				if (APP.getInstance().floatingWindow == null) {
+					APP.getInstance().floatingWindow = new FloatingWindow(getApplicationContext());
+				}
+				APP.getInstance().floatingWindow.show(x, y, w, h);
+
+				return true;
+			} else {
+				requestOverlayPermission(FriendVoiceCallActivity.this);
+				return false;
+			}
+
+		}
+
+		@Override
+		public void onPositionChanged(int x, int y) {
+
+		}
+
+		@Override
+		public void onSizeChanged(int w, int h) {
+
+		}
+
+		@Override
+		public void onRequestPermissions() {
+			requestMediaPermissions();
+		}
+
+		@Override
+		public void onSystemVersionTooLow() {
+			showSystemVersionTooLow();
+		}
+	};
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		boolean granted = true;
+		// Any denial fails the whole request. An empty result array counts as granted, so
+		// requestMediaPermissions re-checks each permission.
+		for (int i = 0; i < permissions.length; i++) {
+			if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+				granted = false;
+				break;
+			}
+		}
+
+		if (granted) {
+			requestMediaPermissions();
+		} else {
+			handlePermissionDenied(requestCode);
+		}
+	}
+
+	private void handlePermissionDenied(int requestCode) {
+		if (isActivityDestroyed())
+			return;
+
+		// In the background no dialog is shown, and the denial goes straight to the call view.
+		if (APP.isInBackground()) {
+			APP.getInstance().callView.onPermissionsDenied();
+			return;
+		}
+
+		String content = null;
+		String title = null;
+
+		// Other request codes get neither a dialog nor a callback to the call view.
+		if (requestCode == PermissionRequestCodes.REQUEST_CAMERA) {
+			content = getString(R.string.access_camera_content);
+			title = getString(R.string.access_camera);
+		} else if (requestCode == PermissionRequestCodes.REQUEST_RECORD_AUDIO) {
+			content = getString(R.string.access_microphone_content);
+			title = getString(R.string.access_microphone);
+		}
+
+		if (content != null) {
+			DialogHelper.getInstance().showDialog(this, title, content,
+					getString(R.string.cancel),
+					getString(R.string.setting), new DialogHelper.DialogListener() {
+						@Override
+						public void onClick(int position) {
+							if (position == 1) {
+								awaitingSettingsResult = true;
+								Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+								Uri uri = Uri.fromParts("package", getPackageName(), null);
+								intent.setData(uri);
+								// The settings screen reports back under REQUEST_CAMERA for both
+								// camera and microphone denials. onActivityResult matches this
+								// code together with awaitingSettingsResult.
+								FriendVoiceCallActivity.this.startActivityForResult(intent, PermissionRequestCodes.REQUEST_CAMERA);
+							} else {
+								APP.getInstance().callView.onPermissionsDenied();
+							}
+						}
+					});
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == PermissionRequestCodes.REQUEST_CAMERA) {
+			// The flag is cleared before re-checking, so only the first matching result after
+			// leaving for settings triggers it.
+			if (awaitingSettingsResult) {
+				awaitingSettingsResult = false;
+				requestMediaPermissions();
+			}
+		}
+	}
+
+	private void requestMediaPermissions() {
+		// Camera is asked before microphone, one at a time, with each grant re-entering this
+		// chain. Below API 23 there are no runtime grants, so it goes straight to
+		// onPermissionsGranted.
+		if (Build.VERSION.SDK_INT >= 23 && u0.d_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			t0.a_2.C(this, new String[]{Manifest.permission.CAMERA},
+					PermissionRequestCodes.REQUEST_CAMERA);
+		} else if (Build.VERSION.SDK_INT >= 23 && u0.d_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+			t0.a_2.C(this, new String[]{Manifest.permission.RECORD_AUDIO},
+					PermissionRequestCodes.REQUEST_RECORD_AUDIO);
+		} else {
+			APP.getInstance().callView.onPermissionsGranted();
+		}
+	}
+
+
+	private boolean hasOverlayPermission(Context context) {
+		if (Build.VERSION.SDK_INT < 23) {
+			// Below API 23 the device type picks a helper, and the letters do not match: TypeC
+			// uses helper C, TypeA helper A, TypeB helper B, TypeE helper E, TypeD helper D.
+			// requestOverlayPermission must use the same pairing. Unlisted types fall through to
+			// canDrawOverlays.
+			if (PermissionTypeChecker.isTypeC()) {
+				return hasPermissionD(context);
+			} else if (PermissionTypeChecker.isTypeA()) {
+				return hasPermissionB(context);
+			} else if (PermissionTypeChecker.isTypeB()) {
+				return hasPermissionC(context);
+			} else if (PermissionTypeChecker.isTypeE()) {
+				return hasPermissionA(context);
+			} else if (PermissionTypeChecker.isTypeD()) {
+				return hasPermissionE(context);
+			}
+		}
+		return canDrawOverlays(context);
+	}
+
+
+	private void requestOverlayPermission(final Context context) {
+		if (Build.VERSION.SDK_INT < 23) {
+			if (PermissionTypeChecker.isTypeC()) {
+				requestPermissionD(context);
+			} else if (PermissionTypeChecker.isTypeA()) {
+				requestPermissionB(context);
+			} else if (PermissionTypeChecker.isTypeB()) {
+				requestPermissionC(context);
+			} else if (PermissionTypeChecker.isTypeE()) {
+				requestPermissionA(context);
+			} else if (PermissionTypeChecker.isTypeD()) {
+				requestPermissionE(context);
+			}
+		} else {
+			requestOverlayPermissionByVersion(context);
+		}
+	}
+
+	private void requestOverlayPermissionByVersion(final Context context) {
+		// This is reached only on API 23 and above. TypeA still uses its own helper there.
+		if (PermissionTypeChecker.isTypeA()) {
+			requestPermissionB(context);
+		} else if (Build.VERSION.SDK_INT >= 23) {
+			showOverlayPermissionDialog(new PermissionCallback() {
+
+				@Override
+				public void onConfirm(boolean result) {
+					if (result) {
+						openOverlaySettings();
+					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * 申请悬浮窗权限
+	 */
+	public void openOverlaySettings() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+					Uri.parse("package:" + getPackageName()));
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			this.startActivity(intent);
+		} else {
+			try {
+				// Below M the action name is read by reflection. If the field is missing or
+				// inaccessible, nothing opens.
+				Field field = Settings.class.getDeclaredField("ACTION_MANAGE_OVERLAY_PERMISSION");
+				Intent intent = new Intent(field.get(null).toString());
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Uri uri = Uri.parse("package:" + getPackageName());
+				intent.setData(uri);
+				startActivity(intent);
+			} catch (NoSuchFieldException e1) {
+			} catch (IllegalAccessException e) {
+			}
+		}
+	}
+
+	private void showOverlayPermissionDialog(final PermissionCallback result) {
+		// The latest callback replaces any earlier one, and a click answers whichever is stored at
+		// that moment.
+		this.permissionCallback = result;
+
+		String title = this.getString(R.string.floating_window_permissions_title);
+
+		String content = this.getString(R.string.floating_window_permissions_content);
+		String Bottom = this.getString(R.string.open);
+
+		DialogHelper.getInstance()
+				.showDialog(this, title, content, null, Bottom, new DialogHelper.DialogListener() {
+					@Override
+					public void onClick(int position) {
+						if (position == 1) {
+							permissionCallback.onConfirm(true);
+						} else {
+							permissionCallback.onConfirm(false);
+						}
+					}
+				});
+
+	}
+
+	private boolean canDrawOverlays(Context context) {
+		if (PermissionTypeChecker.isTypeA()) {
+			return hasPermissionB(context);
+		} else {
+			// Below API 23 drawing overlays needs no grant.
+			return Build.VERSION.SDK_INT >= 23 ? Settings.canDrawOverlays(this) : true;
+		}
+	}
+
+	private void requestPermissionE(final Context context) {
+		showOverlayPermissionDialog(new PermissionCallback() {
+			@Override
+			public void onConfirm(boolean result) {
+				if (result) {
+					FloatingPermissionHelperD.requestPermission(context);
+				}
+			}
+		});
+	}
+
+	private boolean hasPermissionE(Context context) {
+		return FloatingPermissionHelperD.hasPermission(context);
+	}
+
+	private boolean hasPermissionA(Context context) {
+		return FloatingPermissionHelperE.hasPermission(context);
+	}
+
+	private void requestPermissionA(final Context context) {
+		showOverlayPermissionDialog(new PermissionCallback() {
+			@Override
+			public void onConfirm(boolean result) {
+				if (result) {
+					FloatingPermissionHelperE.requestPermission(context);
+				}
+			}
+		});
+	}
+
+	private boolean hasPermissionB(Context context) {
+		return FloatingPermissionHelperA.hasPermission(context);
+	}
+
+	private void requestPermissionB(final Context context) {
+		showOverlayPermissionDialog(new PermissionCallback() {
+			@Override
+			public void onConfirm(boolean result) {
+				if (result) {
+					FloatingPermissionHelperA.requestPermission(context);
+				}
+			}
+		});
+	}
+
+	private boolean hasPermissionC(Context context) {
+		return FloatingPermissionHelperB.hasPermission(context);
+	}
+
+	private void requestPermissionC(final Context context) {
+		showOverlayPermissionDialog(new PermissionCallback() {
+			@Override
+			public void onConfirm(boolean result) {
+				if (result) {
+					FloatingPermissionHelperB.requestPermission(context);
+				}
+			}
+		});
+	}
+
+	private boolean hasPermissionD(Context context) {
+		return FloatingPermissionHelperC.hasPermission(context);
+	}
+
+	private void requestPermissionD(final Context context) {
+		showOverlayPermissionDialog(new PermissionCallback() {
+			@Override
+			public void onConfirm(boolean result) {
+				if (result) {
+					FloatingPermissionHelperC.requestPermission(context);
+				}
+			}
+		});
+	}
+
+	@kk.l_2(threadMode = ThreadMode.MAIN)
+	public void dictionaryEventBus(DictionaryEvent dictionaryEvent) {
+		if (dictionaryEvent == null)
+			return;
+
+		// 10000 matches the code passed to TranslationLanguageActivity. An empty language is
+		// ignored.
+		if (dictionaryEvent.code == 10000) {
+			String lang = dictionaryEvent.value;
+			if (TextUtils.isEmpty(lang))
+				return;
+			if (APP.getInstance().callView != null) {
+				APP.getInstance().callView.setLang(lang);
+			}
+		}
+	}
+
+	@kk.l_2(threadMode = ThreadMode.MAIN)
+	public void intEventBus(IntEvent intEvent) {
+		if (intEvent == null)
+			return;
+
+		// 183 asks for call confirmation first while APP.needCallConfirm is set, and otherwise
+		// goes to permissions. For 184, value 1 confirms and clears the flag so later 183 events
+		// skip the prompt. Any other value ends the call the same way close() does.
+		if (intEvent.code == 183) {
+			if (APP.needCallConfirm) {
+				APP.getInstance().showCallConfirm(this, "call");
+				return;
+			}
+
+			requestMediaPermissions();
+		} else if (intEvent.code == 184) {
+			if (intEvent.value == 1) {
+				APP.needCallConfirm = false;
+				requestMediaPermissions();
+			} else {
+				closeOnDestroy = true;
+
+				finish();
+
+				overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
+			}
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package com.zendatec.sweetalk.talk;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+public class ResizeRelativeLayout extends RelativeLayout{
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		if (!suppressLayout) { 
+            super.onLayout(changed, l, t, r, b);
+        }
+	}
+	
+	private boolean suppressLayout;
+	
+	public void setLayoutSuppressed(boolean suppress) { 
+        suppressLayout = suppress;
+    }
+
+	private SizeChangedListener listener;
+	
+	public ResizeRelativeLayout(Context context) {
+		super(context);
+	}
+	
+	public ResizeRelativeLayout(Context context, AttributeSet attrs){
+		super(context,attrs);
+	}
+	
+	public ResizeRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
+	     super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if(listener != null){
+			listener.onSizeChanged3(w, h, oldw, oldh);
+		}
+	}
+	
+	public interface SizeChangedListener{
+		public void onSizeChanged3(int w, int h, int oldw, int oldh);
+	}
+}

@@ -1,0 +1,29 @@
+package com.zendatec.sweetalk.talk;
+
+/**
+ * Runs on the UI thread when no text was found. It clears the last overlay, unpauses the finder
+ * view and, for a photo, restores the capture controls.
+ */
+public class ResumeTranslationRunnable implements Runnable {
+    public final OcrResultCallback callback;
+
+    public ResumeTranslationRunnable(OcrResultCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        if (callback.activity.isPageDestroyed()) {
+            return;
+        }
+
+        CameraTranslationActivity.getTranslationImage(callback.activity).clearImage();
+        if (CameraTranslationActivity.getFinderView(callback.activity) != null) {
+            CameraTranslationActivity.getFinderView(callback.activity).setIsPause(false);
+        }
+
+        if (callback.isTakePhoto) {
+            CameraTranslationActivity.resetCaptureUi(callback.activity);
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.zendatec.sweetalk.talk;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import app.translate.TranslationItem;
+import app.util.CommonUtils;
+
+import com.zendatec.sweetalk.activity.APP;
+
+public class SendClickListener implements View.OnClickListener {
+    public final ConversationTalkActivity activity;
+
+    public SendClickListener(ConversationTalkActivity paramConversationTalkActivity) {
+        this.activity = paramConversationTalkActivity;
+    }
+
+    //发送信息保存
+    public final void sendMessages() {
+        // Runs on APP.threadPool, so every view change goes through runOnUiThread.
+        if (this.activity.isPageDestroyed()) {
+            return;
+        }
+        int nowTime = CommonUtils.getCurrentTimeSeconds();
+        // Creates the parent record first; its id rt keys every message row below. A negative id
+        // means the insert failed and no messages are written.
+        long rt = ConversationTalkActivity.getChatRecordStore(this.activity).insertRecord("", ConversationTalkActivity.getFromLangCode(this.activity), ConversationTalkActivity.getToLangCode(this.activity), 1, nowTime);
+        if (rt < 0L) {
+            this.activity.runOnUiThread(new ShowDeleteRunnable(this));
+            return;
+        }
+        // The size is read once, so the message list must not change length while this loop runs.
+        int size = ConversationTalkActivity.getAllMessages(this.activity).size();
+        for (int i = 0; i < size; i++) {
+            TranslationItem messageItem = ConversationTalkActivity.getAllMessages(this.activity).get(i);
+            // Messages with an empty or null translation are not saved.
+            if (!TextUtils.isEmpty(messageItem.translation)) {
+                // Direction 0 passes the language pair as (to, from); other directions pass (from,
+                // to).
+                if (messageItem.direction == 0) {
+                    this.activity.saveChatRecord(rt, messageItem.content, messageItem.translation, ConversationTalkActivity.getToLangCode(this.activity), ConversationTalkActivity.getFromLangCode(this.activity));
+                } else {
+                    this.activity.saveChatRecord(rt, messageItem.content, messageItem.translation, ConversationTalkActivity.getFromLangCode(this.activity), ConversationTalkActivity.getToLangCode(this.activity));
+                }
+            }
+        }
+        this.activity.runOnUiThread(new ShowSuccessRunnable(this));
+    }
+
+    //点击发送事件
+    @Override
+    public void onClick(View paramView) {
+        ConversationTalkActivity.getDeleteLayout(this.activity).setVisibility(8);
+        ConversationTalkActivity.getSavingLayout(this.activity).setVisibility(0);
+        // With no message list there is nothing to write, so success is shown directly and no
+        // record is created.
+        if (ConversationTalkActivity.getAllMessages(this.activity) == null) {
+            ConversationTalkActivity.getSavingLayout(this.activity).setVisibility(8);
+            ConversationTalkActivity.getSaveSuccessLayout(this.activity).setVisibility(0);
+            return;
+        }
+
+        // An earlier save that has not finished is cancelled with interruption, and only the
+        // newest future is kept.
+        if ((ConversationTalkActivity.getCacheFuture(this.activity) != null) && (!ConversationTalkActivity.getCacheFuture(this.activity).isDone())) {
+            ConversationTalkActivity.getCacheFuture(this.activity).cancel(true);
+        }
+        ConversationTalkActivity.setCacheFuture(this.activity, APP.threadPool.submit(() -> sendMessages()));
+    }
+}

@@ -1,0 +1,29 @@
+package com.zendatec.sweetalk.talk;
+
+import android.view.View;
+
+/**
+ * Handles a current OCR failure: it clears the overlay, resets the capture controls for photos,
+ * and shows the network notice for 3000 ms.
+ */
+public class ShowOverlayRunnable implements Runnable {
+    public final OcrResultCallback callback;
+
+    public ShowOverlayRunnable(OcrResultCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        if (callback.activity.isPageDestroyed()) {
+            return;
+        }
+
+        CameraTranslationActivity.getTranslationImage(callback.activity).clearImage();
+        if (callback.isTakePhoto) {
+            CameraTranslationActivity.resetCaptureUi(callback.activity);
+        }
+        CameraTranslationActivity.getNetworkNotGoodText(callback.activity).setVisibility(View.VISIBLE);
+        CameraTranslationActivity.getHandler(callback.activity).postDelayed(new HideOverlayRunnable(ShowOverlayRunnable.this), 3000);
+    }
+}

@@ -1,0 +1,141 @@
+package notification;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import androidx.core.app.NotificationCompat;
+
+import com.alvotor.json.JsonBuilder;
+import com.zendatec.sweetalk.activity.APP;
+import com.zendatec.sweetalk.activity.MainActivity;
+import com.zendatec.sweetalk.protocol.ChatMsg;
+import com.paypal.authcore.R;
+
+import org.json.JSONException;
+
+import app.chat.ChatMsgFormatter;
+import compat.PermissionCompat;
+
+public class NotificationHelper {
+    public static int notificationId = 1;
+    public static int notificationPriority = 4;
+    public static boolean initialized;
+    public static boolean notificationsEnabled;
+    public static boolean soundEnabled;
+    public static boolean vibrationEnabled;
+    public static String appName;
+
+    public static void showMessageNotification(Context context, ChatMsg msg) {
+        // From API 33 a missing POST_NOTIFICATIONS grant makes this return silently. Older
+        // versions need no runtime grant.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (PermissionCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+
+        // Nothing in this class sets initialized, so the settings and app name are read again on
+        // every call.
+        if(!initialized) {
+            notificationsEnabled = APP.settings.isNotificationEnabled();
+            soundEnabled = APP.settings.isSoundEnabled();
+            vibrationEnabled = APP.settings.isVibrationEnabled();
+            appName = APP.getInstance().getApplicationContext().getResources().getString(R.string.app_name);
+        }
+        if(!notificationsEnabled) return;
+
+
+        // Only messages with status 0 produce a notification. Any other status is ignored.
+        if(msg.status == 0) {
+            String content = "";
+            String title = "";
+            // these message types keep their text in the JSON "content" field
+            if(msg.type == 1
+                    || msg.type == 8
+                    || msg.type == 31
+                    || msg.type == 41
+                    || msg.type == 43
+                    || msg.type == 45) {
+                // The already-parsed contentJson is preferred. The raw content is parsed only when
+                // it is null, and a parse failure leaves content as the empty string.
+                JsonBuilder jb = msg.contentJson;
+                if(jb == null) {
+                    try {
+                        jb = new JsonBuilder(msg.content);
+                    } catch (JSONException e) {}
+                }
+                if(jb != null)
+                    content = jb.readString("content");
+            }else {
+                content = ChatMsgFormatter.describeMessage(context, msg);
+            }
+            // For example, 60 characters become the first 48 plus "...", which is 51 in all.
+            if(content.length() > 48) {
+                content = content.substring(0, 48) + "...";
+            }
+            // A chat name becomes the title and the sender is prefixed to the text. Without one
+            // the sender is the title, and with neither the app name is used.
+            if(!TextUtils.isEmpty(msg.chatName)) {
+                title = msg.chatName;
+                if(!TextUtils.isEmpty(msg.fromCustName)) {
+                    content = msg.fromCustName + " : " + content;
+                }
+            }else {
+                if(!TextUtils.isEmpty(msg.fromCustName)) {
+                    title = msg.fromCustName;
+                }else {
+                    title = appName;
+                }
+            }
+
+            postNotification(APP.getInstance().getApplicationContext(), title, content, msg);
+        }
+    }
+
+
+    public static void postNotification(Context context, String title, String tickerText,
+                                         ChatMsg msg) {
+        Intent intent = new Intent();
+        intent.setClass(context, MainActivity.class);
+
+        // notificationId is read but never changed here. Each post therefore reuses the same id
+        // and replaces the earlier notification.
+        final int id = notificationId;
+
+        PendingIntent pendingIntent;
+        // From API 31 a PendingIntent must state its mutability explicitly. Request code 0 is used
+        // on every path.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE);
+        } else {
+            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        }
+
+        NotificationManager notificationManager = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        // From API 26 a notification is shown only if a channel with this id already exists.
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "sweetalk_message");
+        notificationBuilder.t0(com.zendatec.sweetalk.R.drawable.ic_notification).O(title).N(tickerText).C(true).M(pendingIntent).H0(System.currentTimeMillis());;
+        if(vibrationEnabled && soundEnabled) {
+            // The pattern is a 0 ms delay, 500 ms vibrate, 500 ms pause and 500 ms vibrate.
+            notificationBuilder.setVibrate(new long[]{0,500, 500, 500});
+            notificationBuilder.S(5);
+        }else if(vibrationEnabled) {
+            notificationBuilder.setVibrate(new long[]{0,500, 500, 500});
+            notificationBuilder.S(4);
+        }else if(soundEnabled) {
+            notificationBuilder.S(5);
+        }else if(!vibrationEnabled && !soundEnabled) {
+            notificationBuilder.S(4);
+        }
+        Notification notification = notificationBuilder.h();
+
+        notificationManager.notify(id, notification);
+    }
+}
