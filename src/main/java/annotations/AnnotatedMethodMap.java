@@ -1,6 +1,7 @@
 package annotations;
 
 import com.fasterxml.jackson.databind.introspect.AnnotatedMethod;
+import com.fasterxml.jackson.databind.introspect.MemberKey;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -11,22 +12,22 @@ public final class AnnotatedMethodMap implements Iterable<AnnotatedMethod> {
     /**
      * A null map counts as empty: lookups return null, size is 0 and iteration is empty.
      */
-    public Map<MethodKey, AnnotatedMethod> methods;
+    public Map<MemberKey, AnnotatedMethod> methods;
 
     public AnnotatedMethodMap() {
     }
 
-    public AnnotatedMethodMap(Map<MethodKey, AnnotatedMethod> methods) {
+    public AnnotatedMethodMap(Map<MemberKey, AnnotatedMethod> methods) {
         this.methods = methods;
     }
 
     public AnnotatedMethod findMethod(String name, Class<?>[] paramTypes) {
-        // Both finders build a MethodKey and rely on its equality to match map keys.
-        return this.methods == null ? null : this.methods.get(new MethodKey(name, paramTypes));
+        // Both finders build a MemberKey and rely on its equality to match map keys.
+        return this.methods == null ? null : this.methods.get(new MemberKey(name, paramTypes));
     }
 
     public AnnotatedMethod findMethodByReflection(Method method) {
-        return this.methods == null ? null : this.methods.get(new MethodKey(method));
+        return this.methods == null ? null : this.methods.get(new MemberKey(method));
     }
 
     /**

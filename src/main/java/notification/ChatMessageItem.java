@@ -1,6 +1,6 @@
 package notification;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 
 import com.zendatec.sweetalk.protocol.ChatMsg;
 
@@ -22,6 +22,6 @@ public class ChatMessageItem extends ChatItemBase {
 		this.chatMsg = chatMsg;
 
 		messageType = TYPE_INCOMING;
-		timestamp = CommonUtils.getCurrentTimeSeconds();
+		timestamp = ScreenUtils.getCurrentTimeSeconds();
 	}
 }

@@ -15,12 +15,12 @@ import com.alvotor.json.JsonBuilder;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.activity.MainActivity;
 import com.zendatec.sweetalk.protocol.ChatMsg;
-import com.paypal.authcore.R;
+import com.zendatec.sweetalk.R;
 
 import org.json.JSONException;
 
 import app.chat.ChatMsgFormatter;
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 public class NotificationHelper {
     public static int notificationId = 1;
@@ -35,24 +35,25 @@ public class NotificationHelper {
         // From API 33 a missing POST_NOTIFICATIONS grant makes this return silently. Older
         // versions need no runtime grant.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            if (PermissionCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
         }
 
-        // Nothing in this class sets initialized, so the settings and app name are read again on
-        // every call.
+        // The settings and app name are read once; the message channel is created with them.
         if(!initialized) {
-            notificationsEnabled = APP.settings.isNotificationEnabled();
-            soundEnabled = APP.settings.isSoundEnabled();
-            vibrationEnabled = APP.settings.isVibrationEnabled();
+            notificationsEnabled = APP.getCurrentActivity.isNewMsgNotice();
+            soundEnabled = APP.getCurrentActivity.isVoice();
+            vibrationEnabled = APP.getCurrentActivity.isShake();
             appName = APP.getInstance().getApplicationContext().getResources().getString(R.string.app_name);
+            app.util.NotificationHelper.createChannel(APP.getInstance().getApplicationContext(), "sweetalk_message", appName, null);
+            initialized = true;
         }
         if(!notificationsEnabled) return;
 
 
-        // Only messages with status 0 produce a notification. Any other status is ignored.
-        if(msg.status == 0) {
+        // Only unread messages (readStatus 0) produce a notification. Any other status is ignored.
+        if(msg.readStatus == 0) {
             String content = "";
             String title = "";
             // these message types keep their text in the JSON "content" field
@@ -121,20 +122,20 @@ public class NotificationHelper {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // From API 26 a notification is shown only if a channel with this id already exists.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "sweetalk_message");
-        notificationBuilder.t0(com.zendatec.sweetalk.R.drawable.ic_notification).O(title).N(tickerText).C(true).M(pendingIntent).H0(System.currentTimeMillis());;
+        notificationBuilder.setSmallIcon(com.zendatec.sweetalk.R.drawable.ic_notification).setContentTitle(title).setContentText(tickerText).setAutoCancel(true).setContentIntent(pendingIntent).setWhen(System.currentTimeMillis());;
         if(vibrationEnabled && soundEnabled) {
             // The pattern is a 0 ms delay, 500 ms vibrate, 500 ms pause and 500 ms vibrate.
             notificationBuilder.setVibrate(new long[]{0,500, 500, 500});
-            notificationBuilder.S(5);
+            notificationBuilder.setDefaults(5);
         }else if(vibrationEnabled) {
             notificationBuilder.setVibrate(new long[]{0,500, 500, 500});
-            notificationBuilder.S(4);
+            notificationBuilder.setDefaults(4);
         }else if(soundEnabled) {
-            notificationBuilder.S(5);
+            notificationBuilder.setDefaults(5);
         }else if(!vibrationEnabled && !soundEnabled) {
-            notificationBuilder.S(4);
+            notificationBuilder.setDefaults(4);
         }
-        Notification notification = notificationBuilder.h();
+        Notification notification = notificationBuilder.build();
 
         notificationManager.notify(id, notification);
     }

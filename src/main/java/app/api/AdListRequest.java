@@ -26,10 +26,10 @@ public class AdListRequest extends ApiResponse {
     public static AdItem parseAd(JsonBuilder json) {
         AdItem item = new AdItem();
         item.adId = json.getString("ad_id");
-        item.url = json.getString("url");
-        item.img = json.getString("img");
+        item.linkUrl = json.getString("url");
+        item.imageUrl = json.getString("img");
         // display_second and timeout fall back to 0 when absent.
-        item.displaySecond = json.getInt("display_second", 0);
+        item.duration = json.getInt("display_second", 0);
         item.timeout = json.getInt("timeout", 0);
         return item;
     }

@@ -71,7 +71,7 @@ public class AppInfoRequest extends ApiResponse {
                 String content = jsonServer.toString();
                 // The server object is stored as text through the current activity, not kept on
                 // this request.
-                APP.getCurrentActivity.saveServerInfo(content);
+                APP.getCurrentActivity.applyServerConfig(content);
             }
 
             JsonBuilder jsonDemand = data.getObject("demand");

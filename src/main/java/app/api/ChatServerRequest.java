@@ -18,7 +18,7 @@ public class ChatServerRequest extends ApiResponse {
         // Token and ids are read when the request is built, not when it is sent.
         params.put("token", APP.getInstance().getToken());
         params.put("cust_id", APP.getInstance().getCustId());
-        params.put("display_id", APP.getInstance().getDisplayId());
+        params.put("display_id", APP.getInstance().getCustDisplayId());
 
         setParams(params);
         setTag(APP.getInstance().getBaseUrl() + "method=chat.getChatServer");
@@ -38,7 +38,7 @@ public class ChatServerRequest extends ApiResponse {
             chatTime = data.getInt("time", 0);
 
             // The whole data object is also stored as text through the current activity.
-            APP.getCurrentActivity.saveChatServer(data.toString());
+            APP.getCurrentActivity.setImServer(data.toString());
         }
     }
 }

@@ -21,7 +21,7 @@ import com.alvotor.ui.ASWTextView;
 import com.alvotor.ui.RoundedImageView;
 import com.zendatec.sweetalk.R;
 
-import e3.d_2;
+import androidx.core.content.ContextCompat;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -233,7 +233,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                         int countryIcon = LocaleResources.getFlagResFuzzy(message.translatedKeys.get(i));
                         // Keys with no flag resource leave their placeholder space blank.
                         if (countryIcon > 0) {
-                            Drawable drawable = d_2.getDrawable(context, countryIcon);
+                            Drawable drawable = ContextCompat.getDrawable(context, countryIcon);
                             // Every flag after the first gets a marginStart (4sp) left inset. Each
                             // is 15sp wide and 12sp tall.
                             drawable.setBounds(i > 0 ? marginStart : 0, 0, thirdSize + (i > 0 ? marginStart : 0), flagSize);
@@ -246,9 +246,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 if (translatedText != null) {
                     Drawable flag;
                     if (message.isTranslated) {
-                        flag = d_2.getDrawable(context, R.drawable.ic_group_call_translated);
+                        flag = ContextCompat.getDrawable(context, R.drawable.ic_group_call_translated);
                     } else {
-                        flag = d_2.getDrawable(context, R.drawable.ic_group_call_translating);
+                        flag = ContextCompat.getDrawable(context, R.drawable.ic_group_call_translating);
                     }
 
                     // The translated or translating icon always goes on the last char of the

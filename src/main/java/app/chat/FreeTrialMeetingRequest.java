@@ -1,7 +1,7 @@
 package app.chat;
 
 import app.config.ApiUrls;
-import download.ApiResponse;
+import app.download.ApiResponse;
 
 public class FreeTrialMeetingRequest extends ApiResponse {
     public FreeTrialMeetingRequest(int second) {

@@ -1,7 +1,7 @@
 package app.chat;
 
 import app.config.ApiUrls;
-import download.ApiResponse;
+import app.download.ApiResponse;
 
 public class FreeTrialRadarRequest extends ApiResponse {
     public FreeTrialRadarRequest(int second) {

@@ -183,22 +183,22 @@ public class GifPopupAdapter extends RecyclerView.Adapter {
         // Example: anchor at x=0, width 80, so its centre is 40. With popupWidth 200, popupX is
         // -60, so the bubble is pinned 8dp from the left edge and the arrow moves left.
         if (popupX < 0) {
-            popupX = ScreenUtils.dp2px(8.0F);
+            popupX = ScreenUtils.dpToPx(8.0F);
             // 调整箭头位置
             if (arrowView != null) {
                 LinearLayout.LayoutParams arrowLp = (LinearLayout.LayoutParams) arrowView.getLayoutParams();
-                arrowLp.leftMargin = (anchor.getWidth() / 2) - ScreenUtils.dp2px(2.0F);
+                arrowLp.leftMargin = (anchor.getWidth() / 2) - ScreenUtils.dpToPx(2.0F);
                 arrowLp.rightMargin = 0;
                 arrowLp.gravity = Gravity.LEFT;
                 arrowView.setLayoutParams(arrowLp);
             }
-        } else if (popupX + popupWidth + ScreenUtils.dp2px(8.0F) > screenWidth) {
-            popupX = screenWidth - popupWidth - ScreenUtils.dp2px(8.0F);
+        } else if (popupX + popupWidth + ScreenUtils.dpToPx(8.0F) > screenWidth) {
+            popupX = screenWidth - popupWidth - ScreenUtils.dpToPx(8.0F);
             // 调整箭头位置
             if (arrowView != null) {
                 LinearLayout.LayoutParams arrowLp = (LinearLayout.LayoutParams) arrowView.getLayoutParams();
                 arrowLp.leftMargin = 0;
-                arrowLp.rightMargin = (anchor.getWidth() / 2) - ScreenUtils.dp2px(2.0F);
+                arrowLp.rightMargin = (anchor.getWidth() / 2) - ScreenUtils.dpToPx(2.0F);
                 arrowLp.gravity = Gravity.RIGHT;
                 arrowView.setLayoutParams(arrowLp);
             }

@@ -1,7 +1,7 @@
 package app.chat;
 
 import app.config.ApiUrls;
-import download.ApiResponse;
+import app.download.ApiResponse;
 
 import java.util.HashMap;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import util.ScreenUtils;
+import app.util.ScreenUtils;
 
 import com.zendatec.sweetalk.activity.APP;
 
@@ -207,6 +207,85 @@ public class AccountConfig {
     public void setViewNewVersionTime(int time){
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("view_new_version_time", time);
+        commitEditor(editor);
+    }
+    /** True when no one is signed in on this device: no token or no customer id. */
+    public boolean needsLogin() {
+        return TextUtils.isEmpty(getToken()) || TextUtils.isEmpty(getCustId());
+    }
+
+    /** Work a screen leaves for the login page to run once it has been created. */
+    public Runnable pendingTask;
+
+    public boolean hasPendingTask() {
+        return pendingTask != null;
+    }
+
+    public void runPendingTask() {
+        Runnable task = pendingTask;
+        pendingTask = null;
+        if (task != null) {
+            task.run();
+        }
+    }
+
+    public boolean isCameraPermissionExplained() {
+        return prefs.getBoolean("cameraPermissionExplained", false);
+    }
+
+    public void setCameraPermissionExplained(boolean val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("cameraPermissionExplained", val);
+        commitEditor(editor);
+    }
+
+    public boolean isMicrophonePermissionExplained() {
+        return prefs.getBoolean("microphonePermissionExplained", false);
+    }
+
+    public void setMicrophonePermissionExplained(boolean val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("microphonePermissionExplained", val);
+        commitEditor(editor);
+    }
+
+    public boolean isCameraTipShown() {
+        return prefs.getBoolean("cameraTipShown", false);
+    }
+
+    public void setCameraTipShown(boolean val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("cameraTipShown", val);
+        commitEditor(editor);
+    }
+
+    public boolean isMicTipShown() {
+        return prefs.getBoolean("micTipShown", false);
+    }
+
+    public void setMicTipShown(boolean val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("micTipShown", val);
+        commitEditor(editor);
+    }
+
+    public boolean isStorageTipShown() {
+        return prefs.getBoolean("storageTipShown", false);
+    }
+
+    public void setStorageTipShown(boolean val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("storageTipShown", val);
+        commitEditor(editor);
+    }
+
+    public boolean isPromptShown() {
+        return prefs.getBoolean("promptShown", false);
+    }
+
+    public void setPromptShown(boolean val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("promptShown", val);
         commitEditor(editor);
     }
 }

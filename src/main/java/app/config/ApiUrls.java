@@ -2,7 +2,7 @@ package app.config;
 
 import android.text.TextUtils;
 
-import util.ScreenUtils;
+import app.util.ScreenUtils;
 
 import com.zendatec.sweetalk.activity.APP;
 
@@ -100,7 +100,20 @@ public class ApiUrls {
     }
 
     public static String getDefaultApiUrl() {
-        return "https://www.chatservice.example/openapi/";
+        if (TextUtils.isEmpty(APP.getCurrentActivity.openApiUrl)) {
+            return "https://www.chatservice.example/openapi/";
+        } else {
+            return APP.getCurrentActivity.openApiUrl;
+        }
+    }
+
+    // Site root of the web pages outside openapi (captcha, goto).
+    public static String getWebUrl() {
+        if (TextUtils.isEmpty(APP.getCurrentActivity.webUrl)) {
+            return "https://www.chatservice.example/";
+        } else {
+            return APP.getCurrentActivity.webUrl;
+        }
     }
 
     public static String getOpenIndexUrl() {
@@ -195,7 +208,7 @@ public class ApiUrls {
 
     public static String getCaptchaUrl() {
         refreshParams(false);
-        return "https://www.chatservice.example/captcha.php?language=" + language + "&version=" + APP.appVersion + "&channel=" + APP.channelName + "&token=" + token + "&cust_id=" + customerId + "&display_id=" + displayId + "&";
+        return getWebUrl() + "captcha.php?language=" + language + "&version=" + APP.appVersion + "&channel=" + APP.channelName + "&token=" + token + "&cust_id=" + customerId + "&display_id=" + displayId + "&";
     }
 
     public static String getWebTokenUrl() {
@@ -314,7 +327,7 @@ public class ApiUrls {
             // always supports UTF-8, so the fall back to the raw target is not expected to run.
             String encoded = URLEncoder.encode(targetUrl, "UTF-8");
             if (encoded != null) {
-                encodedUrl = "https://www.chatservice.example/goto.php?url=" + encoded;
+                encodedUrl = getWebUrl() + "goto.php?url=" + encoded;
             } else {
                 encodedUrl = targetUrl;
             }
@@ -342,7 +355,7 @@ public class ApiUrls {
         // getAvatarTimestamp changes, while other users' URLs stay stable. The id comparison
         // ignores case.
         if (customer.equalsIgnoreCase(customerId)) {
-            ts = "?t=" + APP.getCurrentActivity.getAvatarTimestamp();
+            ts = "?t=" + APP.getCurrentActivity.getAvatarTime();
         }
         String avatarUrl = APP.getCurrentActivity.avatarBaseUrl;
         if (TextUtils.isEmpty(avatarUrl)) {
@@ -369,7 +382,7 @@ public class ApiUrls {
         // The customerId parameter shadows the static field, so the signed-in id must be read
         // through ApiUrls.customerId.
         if (customerId.equalsIgnoreCase(ApiUrls.customerId)) {
-            ts = "?t=" + APP.getCurrentActivity.getAvatarTimestamp();
+            ts = "?t=" + APP.getCurrentActivity.getAvatarTime();
         }
         String avatarUrl = APP.getCurrentActivity.avatarBaseUrl;
         if (TextUtils.isEmpty(avatarUrl)) {
@@ -405,7 +418,7 @@ public class ApiUrls {
             customerId = APP.getInstance().getCustomerId();
         }
         if (force || TextUtils.isEmpty(displayId)) {
-            displayId = APP.getInstance().getDisplayId();
+            displayId = APP.getInstance().getCustDisplayId();
         }
         if (force || TextUtils.isEmpty(token)) {
             token = APP.getInstance().getToken();

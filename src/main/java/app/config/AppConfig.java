@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import util.ScreenUtils;
+import app.util.ScreenUtils;
 
 import com.zendatec.sweetalk.activity.APP;
 
@@ -31,6 +31,12 @@ public class AppConfig {
      * become "" for any name missing from an applied config.
      */
     public String translationServer, ttsServer, asrServer, faceServer, flagServer, avatarServer, userServer, infoServer, aiServer, payServer, chatServer, f2fChatServer, uploadServer, avatarUploadServer, chatUploadServer;
+    /**
+     * The addresses ApiUrls reads, also set only by applyServerConfig. "api" is the base of every
+     * openapi host ("https://host/openapi/"), "web" the site root ("https://host/"); the others
+     * follow the server names above. Null or "" means ApiUrls uses its built-in host.
+     */
+    public String baseUrl, mainApiUrl, openApiUrl, linkApiUrl, secondaryApiUrl, videoApiUrl, aiApiUrl, webUrl, flagBaseUrl, faceBaseUrl, avatarBaseUrl, fileUploadUrl, avatarUploadUrl, chatFileUploadUrl;
 
     public static AppConfig getInstance(Context context, String key) {
 
@@ -106,6 +112,10 @@ public class AppConfig {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("custId", val);
         commitEditor(editor);
+    }
+
+    public String getCustId() {
+        return prefs.getString("custId", userKey == null ? "" : userKey);
     }
 
     public String getImageLang() {
@@ -520,6 +530,21 @@ public class AppConfig {
         uploadServer = jsonObject.optString("upload");
         avatarUploadServer = jsonObject.optString("avatar_upload");
         chatUploadServer = jsonObject.optString("chat_upload");
+        String api = jsonObject.optString("api");
+        baseUrl = api;
+        mainApiUrl = api;
+        openApiUrl = api;
+        linkApiUrl = api;
+        secondaryApiUrl = api;
+        videoApiUrl = api;
+        aiApiUrl = TextUtils.isEmpty(aiServer) ? api : aiServer;
+        webUrl = jsonObject.optString("web");
+        flagBaseUrl = flagServer;
+        faceBaseUrl = faceServer;
+        avatarBaseUrl = avatarServer;
+        fileUploadUrl = uploadServer;
+        avatarUploadUrl = avatarUploadServer;
+        chatFileUploadUrl = chatUploadServer;
     }
 
     public boolean isSupportPersonalized() {
@@ -539,6 +564,447 @@ public class AppConfig {
     public void setRequestPostNotificationsPermission(boolean time) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("isRequestPostNotificationsPermission", time);
+        commitEditor(editor);
+    }
+
+    public int getVipExpireTime() {
+        return prefs.getInt("vipExpireTime", 0);
+    }
+
+    public void setVipExpireTime(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("vipExpireTime", val);
+        commitEditor(editor);
+    }
+
+    public int getTranslationVipExpireTime() {
+        return prefs.getInt("translationVipExpireTime", 0);
+    }
+
+    public void setTranslationVipExpireTime(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("translationVipExpireTime", val);
+        commitEditor(editor);
+    }
+
+    public int getMeetingVipExpireTime() {
+        return prefs.getInt("meetingVipExpireTime", 0);
+    }
+
+    public void setMeetingVipExpireTime(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("meetingVipExpireTime", val);
+        commitEditor(editor);
+    }
+
+    public int getTrialEndTime() {
+        return prefs.getInt("trialEndTime", 0);
+    }
+
+    public void setTrialEndTime(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("trialEndTime", val);
+        commitEditor(editor);
+    }
+
+    public int getChatTrialExpireTime() {
+        return prefs.getInt("chatTrialExpireTime", 0);
+    }
+
+    public void setChatTrialExpireTime(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("chatTrialExpireTime", val);
+        commitEditor(editor);
+    }
+
+    public int getCallTrialExpireTime() {
+        return prefs.getInt("callTrialExpireTime", 0);
+    }
+
+    public void setCallTrialExpireTime(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("callTrialExpireTime", val);
+        commitEditor(editor);
+    }
+
+    public int getMemberTrialExpireTime() {
+        return prefs.getInt("memberTrialExpireTime", 0);
+    }
+
+    public void setMemberTrialExpireTime(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("memberTrialExpireTime", val);
+        commitEditor(editor);
+    }
+
+    public int getExpireTime() {
+        return prefs.getInt("expireTime", 0);
+    }
+
+    public void setExpireTime(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("expireTime", val);
+        commitEditor(editor);
+    }
+
+    public int getCallTimeSeconds() {
+        return prefs.getInt("callTimeSeconds", 0);
+    }
+
+    public void setCallTimeSeconds(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("callTimeSeconds", val);
+        commitEditor(editor);
+    }
+
+    public int getLimitTime() {
+        return prefs.getInt("limitTime", 0);
+    }
+
+    public void setLimitTime(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("limitTime", val);
+        commitEditor(editor);
+    }
+
+    public int getLimitNoticeTime() {
+        return prefs.getInt("limitNoticeTime", 0);
+    }
+
+    public void setLimitNoticeTime(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("limitNoticeTime", val);
+        commitEditor(editor);
+    }
+
+    public int getCallLimitTime() {
+        return prefs.getInt("callLimitTime", 0);
+    }
+
+    public void setCallLimitTime(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("callLimitTime", val);
+        commitEditor(editor);
+    }
+
+    public int getRefreshTime() {
+        return prefs.getInt("refreshTime", 0);
+    }
+
+    public void setRefreshTime(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("refreshTime", val);
+        commitEditor(editor);
+    }
+
+    public int getVipRefreshTime() {
+        return prefs.getInt("vipRefreshTime", 0);
+    }
+
+    public void setVipRefreshTime(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("vipRefreshTime", val);
+        commitEditor(editor);
+    }
+
+    public int getVipCheckTime() {
+        return prefs.getInt("vipCheckTime", 0);
+    }
+
+    public void setVipCheckTime(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("vipCheckTime", val);
+        commitEditor(editor);
+    }
+
+    public long getFriendUpdateTime() {
+        return prefs.getLong("friendUpdateTime", 0L);
+    }
+
+    public void setFriendUpdateTime(long val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putLong("friendUpdateTime", val);
+        commitEditor(editor);
+    }
+
+    public long getFriendsVersion() {
+        return prefs.getLong("friendsVersion", 0L);
+    }
+
+    public void setFriendsVersion(long val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putLong("friendsVersion", val);
+        commitEditor(editor);
+    }
+
+    public long getFriendCursor() {
+        return prefs.getLong("friendCursor", 0L);
+    }
+
+    public void setFriendCursor(long val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putLong("friendCursor", val);
+        commitEditor(editor);
+    }
+
+    public int getFriendsNewCount() {
+        return prefs.getInt("friendsNewCount", 0);
+    }
+
+    public void setFriendsNewCount(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("friendsNewCount", val);
+        commitEditor(editor);
+    }
+
+    public int getNewFriendRequestCount() {
+        return prefs.getInt("newFriendRequestCount", 0);
+    }
+
+    public void setNewFriendRequestCount(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("newFriendRequestCount", val);
+        commitEditor(editor);
+    }
+
+    public int getNewLikeCustCount() {
+        return prefs.getInt("newLikeCustCount", 0);
+    }
+
+    public void setNewLikeCustCount(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("newLikeCustCount", val);
+        commitEditor(editor);
+    }
+
+    public int getNewLikeCount() {
+        return prefs.getInt("newLikeCount", 0);
+    }
+
+    public void setNewLikeCount(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("newLikeCount", val);
+        commitEditor(editor);
+    }
+
+    public int getNewFansCount() {
+        return prefs.getInt("newFansCount", 0);
+    }
+
+    public void setNewFansCount(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("newFansCount", val);
+        commitEditor(editor);
+    }
+
+    public int getNewMyWordCount() {
+        return prefs.getInt("newMyWordCount", 0);
+    }
+
+    public void setNewMyWordCount(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("newMyWordCount", val);
+        commitEditor(editor);
+    }
+
+    public String getFromLang() {
+        return prefs.getString("fromLang", "zh-CN");
+    }
+
+    public void setFromLang(String val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("fromLang", val);
+        commitEditor(editor);
+    }
+
+    public String getToLang() {
+        return prefs.getString("toLang", "en");
+    }
+
+    public void setToLang(String val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("toLang", val);
+        commitEditor(editor);
+    }
+
+    public String getEarphoneFromLang() {
+        return prefs.getString("earphoneFromLang", "zh-CN");
+    }
+
+    public void setEarphoneFromLang(String val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("earphoneFromLang", val);
+        commitEditor(editor);
+    }
+
+    public String getEarphoneToLang() {
+        return prefs.getString("earphoneToLang", "en");
+    }
+
+    public void setEarphoneToLang(String val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("earphoneToLang", val);
+        commitEditor(editor);
+    }
+
+    public String getLanguage() {
+        return prefs.getString("language", "");
+    }
+
+    public void setLanguage(String val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("language", val);
+        commitEditor(editor);
+    }
+
+    public int getVoiceMode() {
+        return prefs.getInt("voiceMode", 1);
+    }
+
+    public void setVoiceMode(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("voiceMode", val);
+        commitEditor(editor);
+    }
+
+    public String getVoiceFormat() {
+        return prefs.getString("voiceFormat", "");
+    }
+
+    public void setVoiceFormat(String val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("voiceFormat", val);
+        commitEditor(editor);
+    }
+
+    public String getAudioFormat() {
+        return prefs.getString("audioFormat", "");
+    }
+
+    public void setAudioFormat(String val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("audioFormat", val);
+        commitEditor(editor);
+    }
+
+    public String getMomentsBackground() {
+        return prefs.getString("momentsBackground", "");
+    }
+
+    public void setMomentsBackground(String val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("momentsBackground", val);
+        commitEditor(editor);
+    }
+
+    public String getDefaultCategoryFilter() {
+        return prefs.getString("defaultCategoryFilter", "");
+    }
+
+    public void setDefaultCategoryFilter(String val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("defaultCategoryFilter", val);
+        commitEditor(editor);
+    }
+
+    public String getOtherCategoryFilter() {
+        return prefs.getString("otherCategoryFilter", "");
+    }
+
+    public void setOtherCategoryFilter(String val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("otherCategoryFilter", val);
+        commitEditor(editor);
+    }
+
+    public String getDefaultNewestId() {
+        return prefs.getString("defaultNewestId", "0");
+    }
+
+    public void setDefaultNewestId(String val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("defaultNewestId", val);
+        commitEditor(editor);
+    }
+
+    public String getFollowNewestId() {
+        return prefs.getString("followNewestId", "0");
+    }
+
+    public void setFollowNewestId(String val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("followNewestId", val);
+        commitEditor(editor);
+    }
+
+    public String getVideoNewestId() {
+        return prefs.getString("videoNewestId", "0");
+    }
+
+    public void setVideoNewestId(String val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("videoNewestId", val);
+        commitEditor(editor);
+    }
+
+    public String getLastMomentId() {
+        return prefs.getString("lastMomentId", "");
+    }
+
+    public void setLastMomentId(String val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("lastMomentId", val);
+        commitEditor(editor);
+    }
+
+    public boolean isSyncTranslationOn() {
+        return prefs.getBoolean("syncTranslation", true);
+    }
+
+    public void setSyncTranslationOn(boolean val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("syncTranslation", val);
+        commitEditor(editor);
+    }
+
+    public boolean isListMode() {
+        return prefs.getBoolean("listMode", false);
+    }
+
+    public void setListMode(boolean val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("listMode", val);
+        commitEditor(editor);
+    }
+
+    public boolean isShowPublishTip() {
+        return prefs.getBoolean("showPublishTip", true);
+    }
+
+    public void setShowPublishTip(boolean val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("showPublishTip", val);
+        commitEditor(editor);
+    }
+
+    public boolean needSearchHint() {
+        return prefs.getBoolean("searchHint", true);
+    }
+
+    public void setSearchHint(boolean val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("searchHint", val);
+        commitEditor(editor);
+    }
+
+    /** Unread moments items of one kind (1 friends, 2 visitors/likes, 4 video, 53 notices...). */
+    public int getUnreadCount(int type) {
+        return prefs.getInt("momentsUnread_" + type, 0);
+    }
+
+    public void setMomentsUnread(int type, int count) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("momentsUnread_" + type, count);
         commitEditor(editor);
     }
 

@@ -7,7 +7,7 @@ import com.zendatec.sweetalk.activity.APP;
 import app.download.ApiResponse;
 import app.download.FileRequestBuilder;
 import app.download.RequestManager;
-import app.request.RequestCallback;
+import app.callback.RequestCallback;
 import app.util.TextUtil;
 
 import java.io.File;

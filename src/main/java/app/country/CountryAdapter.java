@@ -137,10 +137,10 @@ public class CountryAdapter extends RecyclerView.Adapter {
             this.item = item;
             nameView.setText(item.country.name);
             codeView.setText(item.country.code);
-            // The flag is looked up by ISO code. With no entry, the image is cleared with resource
+            // The flag is looked up by country id. With no entry, the image is cleared with resource
             // 0 so a reused row does not keep the previous flag.
-            if (LanguageNames.getDisplayNames().containsKey(item.country.iso)) {
-                flagView.loadUrlSimple(ApiUrls.getFlagUrl(LanguageNames.getDisplayNames().get(item.country.iso)));
+            if (LanguageNames.getDisplayNames().containsKey(item.country.id)) {
+                flagView.loadUrlSimple(ApiUrls.getFlagUrl(LanguageNames.getDisplayNames().get(item.country.id)));
             } else {
                 flagView.setImageResource(0);
             }

@@ -9,9 +9,9 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.cache.CacheManager;
+import cache.CacheManager;
 
-import app.util.BitmapUtils;
+import app.util.ImageUtils;
 
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
@@ -100,24 +100,24 @@ public class WeChatShare {
 			String cachePath = CacheManager.getInstance().getCachePath(cover_url);
 			File coverFile = new File(cachePath);
 			if(coverFile.exists()){
-				Bitmap bmp = BitmapUtils.cropToSquare(cachePath, 0, 300, 300);
+				Bitmap bmp = ImageUtils.cropToSquare(cachePath, 0, 300, 300);
 				if(bmp == null){
 					return;
 				}
-				msg.thumbData = BitmapUtils.toJpegBytes(bmp, true);
+				msg.thumbData = ImageUtils.toJpegBytes(bmp, true);
 				if (bmp != null && !bmp.isRecycled()) {
 					bmp.recycle();
 				}
 			}else{
 				Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_share_logo);
-				msg.thumbData = BitmapUtils.toJpegBytes(bmp, true);
+				msg.thumbData = ImageUtils.toJpegBytes(bmp, true);
 				if (bmp != null && !bmp.isRecycled()) {
 					bmp.recycle();
 				}
 			}
 		}else{
 			Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_share_logo);
-			msg.thumbData = BitmapUtils.toJpegBytes(bmp, true);
+			msg.thumbData = ImageUtils.toJpegBytes(bmp, true);
 			if (bmp != null && !bmp.isRecycled()) {
 				bmp.recycle();
 			}

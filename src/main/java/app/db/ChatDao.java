@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.TextUtil;
 
 import app.chat.ChatMsgFormatter;
@@ -116,8 +116,6 @@ public class ChatDao {
                 ChatMsg divider = new ChatMsg();
                 divider.type = -1;
                 divider.msgTime = prevTime;
-                divider.extraState = 0;
-                divider.displayState = 0;
                 msgList.add(0, divider);
                 prevTime = msg.msgTime;
                 // pendingCount counts every divider added here and below, so the number of real
@@ -158,8 +156,6 @@ public class ChatDao {
                 // newest message. With the rows 1000, 800, 690 the leading divider gets 690. An
                 // empty page adds no divider and leaves pendingCount at 0.
                 divider.msgTime = prevTime;
-                divider.extraState = 0;
-                divider.displayState = 0;
                 msgList.add(0, divider);
                 chatMsgList.pendingCount++;
             }
@@ -378,11 +374,11 @@ public class ChatDao {
             int typeIdIdx = cursor.getColumnIndex("type_id");
             record.id = cursor.getLong(idIdx);
             // create_time is read as an int.
-            record.createTime = cursor.getInt(createTimeIdx);
-            record.fromLang = cursor.getString(fromLangIdx);
-            record.toLang = cursor.getString(toLangIdx);
-            record.chatId = cursor.getString(chatIdIdx);
-            record.typeId = cursor.getInt(typeIdIdx);
+            record.recordTime = cursor.getInt(createTimeIdx);
+            record.sourceText = cursor.getString(fromLangIdx);
+            record.translatedText = cursor.getString(toLangIdx);
+            record.audioFileName = cursor.getString(chatIdIdx);
+            record.state = cursor.getInt(typeIdIdx);
             list.add(record);
             cursor.moveToNext();
         }
@@ -457,14 +453,14 @@ public class ChatDao {
         ContentValues values = new ContentValues();
         SqlDatabase db = APP.getInstance().getDatabase();
         if (db == null) return true;
-        // When savedFlag is 0, a new row is inserted. Otherwise name and status are updated on
-        // rows matching phone_no, and only that path sets savedFlag to 1. Without a database the
+        // When flag is 0, a new row is inserted. Otherwise name and status are updated on
+        // rows matching phone_no, and only that path sets flag to 1. Without a database the
         // call counts as success.
-        if (info.savedFlag == 0) {
+        if (info.flag == 0) {
             try {
                 values.put("cust_id", info.custId);
-                putNullableString(values, "phone_name", info.phoneName);
-                putNullableString(values, "phone_no", info.phoneNo);
+                putNullableString(values, "phone_name", info.name);
+                putNullableString(values, "phone_no", info.phone);
                 values.put("status_id", info.statusId);
                 info.id = db.insert("contacts", values);
                 return true;
@@ -473,11 +469,11 @@ public class ChatDao {
             }
         }
         String[] fields = {"phone_name", "status_id"};
-        String[] fieldsValue = {"" + info.phoneName, "" + info.statusId};
-        String[] whereInfo = {"" + info.phoneNo};
+        String[] fieldsValue = {"" + info.name, "" + info.statusId};
+        String[] whereInfo = {"" + info.phone};
         try {
             if (db.updateFields("contacts", fields, fieldsValue, "phone_no=?", whereInfo) != -1) {
-                info.savedFlag = 1;
+                info.flag = 1;
                 return true;
             }
             return false;
@@ -729,7 +725,7 @@ public class ChatDao {
             json.putInt("type_id", moment.typeId);
             json.putInt("category_id", moment.categoryId);
             json.putInt("status_id", moment.statusId);
-            json.putValue("url", moment.url);
+            json.putValue("url", moment.urlLink);
             json.putValue("url_title", moment.urlTitle);
             json.putValue("url_pic", moment.urlPic);
             JsonArray fileList = new JsonArray();
@@ -742,13 +738,13 @@ public class ChatDao {
                 }
             }
             json.putValue("file", fileList);
-            json.putValue("upload_key", moment.uploadKey);
+            json.putValue("upload_key", moment.extras);
             // The cust_id column always holds the current user, and getMoments filters on this
             // column.
             values.put("cust_id", APP.getInstance().getCustId());
             putNullableString(values, "content", json.toString());
-            // moment.id receives the row id, which updateMoment and deleteMoment use as _id.
-            moment.id = db.insert("moments", values);
+            // moment.momentId receives the row id, which updateMoment and deleteMoment use as _id.
+            moment.momentId = db.insert("moments", values);
             return true;
         } catch (Exception e) {
             return false;
@@ -877,7 +873,7 @@ public class ChatDao {
 
     // ---- Translation ----
 
-    public synchronized long saveTranslation(String fromLang, String toLang, String sourceText, int typeId, int isAudio) {
+    public synchronized long saveTranslation(String chatId, String fromLang, String toLang, int typeId, int createTime) {
         SqlDatabase db = APP.getInstance().getDatabase();
         // Returns 0 when there is no database; otherwise it returns the insert result.
         if (db == null) return 0;
@@ -885,10 +881,10 @@ public class ChatDao {
         long val = 0;
         try {
             values.put("type_id", typeId);
-            values.put("create_time", isAudio);
-            putNullableString(values, "chat_id", fromLang);
-            putNullableString(values, "from_lang", toLang);
-            putNullableString(values, "to_lang", sourceText);
+            values.put("create_time", createTime);
+            putNullableString(values, "chat_id", chatId);
+            putNullableString(values, "from_lang", fromLang);
+            putNullableString(values, "to_lang", toLang);
             val = db.insert("translation", values);
         } catch (Exception e) {
         }
@@ -1299,7 +1295,7 @@ public class ChatDao {
         if (db == null) return true;
         // Deletes every contact row with this phone number and returns the delete result. Nothing
         // is read.
-        return db.delete("contacts", "phone_no=?", new String[] {"" + info.phoneNo});
+        return db.delete("contacts", "phone_no=?", new String[] {"" + info.phone});
     }
 
     public synchronized boolean updateFriendInfo(FriendInfo info) {
@@ -1347,11 +1343,13 @@ public class ChatDao {
     public synchronized boolean updateFriendStatus(int statusId, long custId1, long custId2) {
         String[] fields = {"status_id"};
         String[] fieldsValue = {"" + statusId};
-        String[] whereInfo = {"" + custId1, "" + custId2};
+        // The friend table is the current customer's (custId2) own, so the friend is found by
+        // cust_id alone.
+        String[] whereInfo = {"" + custId1};
         SqlDatabase db = APP.getInstance().getDatabase();
         if (db == null) return false;
         try {
-            long val = db.updateFields("friend", fields, fieldsValue, "cust_id=? and to_cust_id=?", whereInfo);
+            long val = db.updateFields("friend", fields, fieldsValue, "cust_id=?", whereInfo);
             if (val != -1) {
                 // Friend status 0 sets the contact to 1 and friend status 1 sets it to 2. Any
                 // other status leaves the contact unchanged.
@@ -1371,7 +1369,7 @@ public class ChatDao {
     public synchronized boolean deleteMoment(MomentsEntity moment) {
         SqlDatabase db = APP.getInstance().getDatabase();
         if (db == null) return true;
-        return db.delete("moments", "_id=?", new String[] {"" + moment.id});
+        return db.delete("moments", "_id=?", new String[] {"" + moment.momentId});
     }
 
     public synchronized boolean updateFriendStatusById(FriendInfo info) {
@@ -1482,8 +1480,8 @@ public class ChatDao {
             json.putInt("type_id", moment.typeId);
             json.putInt("category_id", moment.categoryId);
             json.putInt("status_id", moment.statusId);
-            json.putInt("upload_progress", moment.uploadProgress);
-            json.putValue("url", moment.url);
+            json.putInt("upload_progress", moment.reserved1);
+            json.putValue("url", moment.urlLink);
             json.putValue("url_title", moment.urlTitle);
             json.putValue("url_pic", moment.urlPic);
             JsonArray fileList = new JsonArray();
@@ -1494,11 +1492,11 @@ public class ChatDao {
                 }
             }
             json.putValue("file", fileList);
-            json.putValue("upload_key", moment.uploadKey);
+            json.putValue("upload_key", moment.extras);
         } catch (Exception e) {
             return false;
         }
-        String[] whereInfo = {"" + moment.id};
+        String[] whereInfo = {"" + moment.momentId};
         long val = db.updateFields("moments", new String[] {"content"}, new String[] {json.toString()}, "_id=?", whereInfo);
         return val != -1;
     }
@@ -1637,8 +1635,8 @@ public class ChatDao {
             eachApply.statusId = cursor.getInt(statusIdx);
             eachApply.id = cursor.getLong(idIdx);
             eachApply.custId = cursor.getLong(custIdIdx);
-            eachApply.phoneNo = cursor.getString(phoneNoIdx);
-            eachApply.phoneName = cursor.getString(phoneNameIdx);
+            eachApply.phone = cursor.getString(phoneNoIdx);
+            eachApply.name = cursor.getString(phoneNameIdx);
             list.add(eachApply);
             cursor.moveToNext();
         }
@@ -1806,7 +1804,7 @@ public class ChatDao {
             int idIdx = cursor.getColumnIndex("_id");
             int contentIdx = cursor.getColumnIndex("content");
             face.id = cursor.getLong(idIdx);
-            face.content = cursor.getString(contentIdx);
+            face.name = cursor.getString(contentIdx);
             list.add(face);
             cursor.moveToNext();
         }
@@ -1875,7 +1873,7 @@ public class ChatDao {
             int idIdx = cursor.getColumnIndex("_id");
             int contentIdx = cursor.getColumnIndex("content");
 
-            moment.id = cursor.getLong(idIdx);
+            moment.momentId = cursor.getLong(idIdx);
             String content = cursor.getString(contentIdx);
             JsonBuilder json = null;
             try {
@@ -1888,33 +1886,33 @@ public class ChatDao {
                 moment.custName = json.optStringValue("cust_name");
                 if (TextUtils.isEmpty(moment.custId)) {
                     moment.custId = APP.getInstance().getCustId();
-                    moment.custName = APP.getCurrentActivity.getCustName();
+                    moment.custName = APP.getCurrentActivity.getUserName();
                 }
                 moment.content = json.optStringValue("content");
-                moment.url = json.optStringValue("url");
+                moment.urlLink = json.optStringValue("url");
                 moment.urlTitle = json.optStringValue("url_title");
                 moment.urlPic = json.optStringValue("url_pic");
                 moment.infoKey = json.optStringValue("info_key");
                 moment.typeId = json.optIntValue("type_id");
                 moment.categoryId = json.optIntValue("category_id");
                 moment.statusId = json.optIntValue("status_id");
-                moment.uploadProgress = json.optIntValue("upload_progress");
+                moment.reserved1 = json.optIntValue("upload_progress");
                 JsonArray fileList = json.optArray("file");
                 ArrayList<MomentTag> tags = new ArrayList<MomentTag>();
                 if (fileList != null) {
                     for (int i = 0; i < fileList.count(); i++) {
                         MomentTag tag = new MomentTag();
-                        // Each stored file string fills both path and value.
-                        tag.path = fileList.optStringAt(i);
+                        // Each stored file string fills both label and value.
+                        tag.label = fileList.optStringAt(i);
                         tag.value = fileList.optStringAt(i);
                         tags.add(tag);
                     }
                 }
                 moment.files = tags;
-                moment.uploadKey = json.optArray("upload_key");
-                // note and timestamp are not stored. timestamp is the time of loading.
-                moment.note = "";
-                moment.timestamp = CommonUtils.getCurrentTimeSeconds();
+                moment.extras = json.optArray("upload_key");
+                // extraText and creationDate are not stored. creationDate is the time of loading.
+                moment.extraText = "";
+                moment.creationDate = ScreenUtils.getCurrentTimeSeconds();
                 list.add(moment);
             }
             cursor.moveToNext();
@@ -1945,8 +1943,8 @@ public class ChatDao {
             eachApply.statusId = cursor.getInt(statusIdx);
             eachApply.id = cursor.getLong(idIdx);
             eachApply.custId = cursor.getLong(custIdIdx);
-            eachApply.phoneNo = cursor.getString(phoneNoIdx);
-            eachApply.phoneName = cursor.getString(phoneNameIdx);
+            eachApply.phone = cursor.getString(phoneNoIdx);
+            eachApply.name = cursor.getString(phoneNameIdx);
             list.add(eachApply);
             cursor.moveToNext();
         }

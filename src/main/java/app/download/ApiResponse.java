@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 
-import ww.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Holds the settings for one API call together with the fields parsed from its JSON reply.
@@ -62,12 +62,12 @@ public class ApiResponse {
         if (code == CODE_SUCCESS) {
             return;
         } else if (code == CODE_DIALOG) {
-            if (c_2.f().k(TextHolder.class)) {
-                c_2.f().q(new TextHolder(dialog));
+            if (EventBus.getDefault().hasSubscriberForEvent(TextHolder.class)) {
+                EventBus.getDefault().post(new TextHolder(dialog));
             }
         } else if (code == CODE_ERROR_MESSAGE) {
-            if (c_2.f().k(MessageEvent.class)) {
-                c_2.f().q(new MessageEvent(msg, dialog));
+            if (EventBus.getDefault().hasSubscriberForEvent(MessageEvent.class)) {
+                EventBus.getDefault().post(new MessageEvent(msg, dialog));
             }
         }
         json = null;

@@ -2,7 +2,7 @@ package app.download;
 
 import android.text.TextUtils;
 
-import app.cache.CacheManager;
+import cache.CacheManager;
 import app.util.FileUtils2;
 import okhttp3.Headers;
 
@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 public class FileDownloadTask extends HttpRequest {
+    // 保存路径上已有文件时是否重新下载覆盖；false时保留已有文件
+    public boolean overwrite = true;
     // 重载的构造函数
     public FileDownloadTask(String url, String extra) {
         super(url);
@@ -44,7 +46,7 @@ public class FileDownloadTask extends HttpRequest {
                 String value = headers.value(i);
                 if (!TextUtils.isEmpty(name)) {
                     if (name.equalsIgnoreCase("Content-Type")) {
-                        if (!TextUtils.isEmpty(value)) {
+                        if (!TextUtils.isEmpty(value) && fileName != null) {
                             if (value.equalsIgnoreCase("audio/mp3"))
                                 fileName = fileName.replace(".amr", ".mp3");
                             else if (value.equalsIgnoreCase("audio/x-wav"))
@@ -56,7 +58,14 @@ public class FileDownloadTask extends HttpRequest {
             }
         }
 
-        String filePath = !TextUtils.isEmpty(fileName) ? fileName : CacheManager.getInstance().getCachePath(url);
+        // A file name that is not a path (e.g. the "300_200" size key of an image load) only names the
+        // entry; the data then goes to the cache path of the URL.
+        String filePath = !TextUtils.isEmpty(fileName) && fileName.startsWith("/") ? fileName : CacheManager.getInstance().getCachePath(url);
+        if (!overwrite && new java.io.File(filePath).isFile()) {
+            closeStreams();
+            skipNetwork = true;
+            return filePath;
+        }
         // Data is written to a .tmp file first and moved to filePath only after the download ends.
         final String tmpFilePath = filePath + ".tmp";
         byte[] buffer = new byte[10240];
@@ -87,7 +96,7 @@ public class FileDownloadTask extends HttpRequest {
                     return null;
                 }
                 // 需要解包的文件
-                if (FileUtils2.needsExtraction(this.url)) {
+                if (FileUtils2.isSwapFile(this.url)) {
                     FileUtils2.extractPayload(tmpFilePath, filePath);
                 }
                 else
@@ -99,11 +108,12 @@ public class FileDownloadTask extends HttpRequest {
                 // is not checked.
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
                     rAccessFile.write(buffer, 0, bytesRead);
+                    writeBytes += bytesRead;
                     if (imageTask != null && !imageTask.isCancelled() && imageTask.callback != null && resumable && this.useFileCache)
-                        imageTask.reportProgress(resumeOffset + bytesRead, totalLength);
+                        imageTask.reportProgress(resumeOffset + writeBytes, totalLength);
                 }
                 rAccessFile.close();
-                if (FileUtils2.needsExtraction(this.url)) {
+                if (FileUtils2.isSwapFile(this.url)) {
                     FileUtils2.extractPayload(tmpFilePath, filePath);
                 }
                 else

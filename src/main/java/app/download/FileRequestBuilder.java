@@ -67,6 +67,16 @@ public class FileRequestBuilder extends ImageTask {
         this.request.setKey(fileName);
         return this;
     }
+    // 设置保存路径：下载内容写到这个文件
+    public FileRequestBuilder setSavePath(String path) {
+        this.request.fileName = path;
+        return this;
+    }
+    // 设置是否覆盖保存路径上已有的文件
+    public FileRequestBuilder setOverwrite(boolean overwrite) {
+        ((FileDownloadTask) this.request).overwrite = overwrite;
+        return this;
+    }
     // 设置是否需要显示下载进度
     public FileRequestBuilder setProgressEnabled(boolean progressEnabled) {
         this.request.resumable = progressEnabled;

@@ -1,6 +1,6 @@
 package app.download;
 
-import aw.z_2;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -10,17 +10,17 @@ public class HttpClientFactory {
      * Builds a new client on every call, so no client or retry settings are shared between
      * requests.
      */
-    public static z_2 createClient() {
-        return new z_2.a_2()
-                .k(15000L, TimeUnit.MILLISECONDS)
-                .j0(0L, TimeUnit.MILLISECONDS)
-                .R0(0L, TimeUnit.MILLISECONDS)
-                .l0(true)
-                .c(new RetryInterceptor.Builder()
+    public static OkHttpClient createClient() {
+        return new OkHttpClient.Builder()
+                .connectTimeout(15000L, TimeUnit.MILLISECONDS)
+                .readTimeout(0L, TimeUnit.MILLISECONDS)
+                .writeTimeout(0L, TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(new RetryInterceptor.Builder()
                         .setMaxRetries(4)
                         .setRetryDelay(1000L)
                         .build())
-                .f();
+                .build();
     }
 
 }

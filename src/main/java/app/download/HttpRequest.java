@@ -3,14 +3,14 @@ package app.download;
 import android.text.TextUtils;
 import android.util.Log;
 
-import aw.a0_2;
-import aw.c0_2;
-import aw.e_2;
-import aw.r_2;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.util.TextUtil;
 
-import com.alvotor.ui.GifDrawable;
+import pl.droidsonroids.gif.GifDrawable;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -23,7 +23,7 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 
-import app.cache.CacheManager;
+import cache.CacheManager;
 
 /**
  * One HTTP fetch. loadCachedBytes and processResponse return null here, so what fetch yields
@@ -44,7 +44,7 @@ public class HttpRequest {
     public HashMap<String, String> headers = new HashMap<>();
     public InputStream inputStream = null;
     public BufferedReader reader = null;
-    public c0_2 response = null;
+    public Response response = null;
     public int targetWidth;
     public int targetHeight;
     public long resumeOffset = 0;
@@ -55,10 +55,11 @@ public class HttpRequest {
     public String url = "";
     public boolean useFileCache = false;
     public boolean isLocalFile = false;
+    public boolean isHttps = false;
     public boolean debug = false;
     public long offset = 0;
     public int loadMode = 0;
-    public e_2 call;
+    public Call call;
     public String postBody = "";
     public HashMap<String, String> params = new HashMap<>();
     public String extra = "";
@@ -102,7 +103,7 @@ public class HttpRequest {
 
     public void cancel() {
         // Does nothing before fetch has created a call.
-        if (call != null && !call.s0()) {
+        if (call != null && !call.isCanceled()) {
             call.cancel();
         }
     }
@@ -144,18 +145,18 @@ public class HttpRequest {
             Log.i(logTag, url);
         }
 
-        a0_2.a_2 b = new a0_2.a_2().C(urlStr);
-        b.a("User-Agent", "Mozilla/5.0 Android SampleChat");
+        Request.Builder b = new Request.Builder().url(urlStr);
+        b.addHeader("User-Agent", "Mozilla/5.0 Android SampleChat");
 
         if (useFileCache && resumable) {
             // An open-ended range from the resume point, for example bytes=5000- after 5000 bytes
             // on disk.
-            b.a("Range", "bytes=" + resumeOffset + "-");
+            b.addHeader("Range", "bytes=" + resumeOffset + "-");
         }
 
         if (headers != null) {
             for (String k : headers.keySet()) {
-                b.a(k, headers.get(k));
+                b.addHeader(k, headers.get(k));
             }
         }
 
@@ -163,23 +164,23 @@ public class HttpRequest {
         // skipped, and with no params no body is set.
         if (method.equals("POST")) {
             if (params != null && params.size() > 0) {
-                r_2.a_2 postBuilder = new r_2.a_2();
+                FormBody.Builder postBuilder = new FormBody.Builder();
                 for (String k : params.keySet()) {
                     if (params.get(k) == null) continue;
                     if (debug) {
                         Log.i(logTag, k + " = " + params.get(k));
                     }
-                    postBuilder.a(k, params.get(k));
+                    postBuilder.add(k, params.get(k));
                 }
-                b.r(postBuilder.c());
+                b.post(postBuilder.build());
             }
         }
 
         // call is stored so cancel() can reach it. Any IO failure closes the streams and yields
         // null.
         try {
-            call = HttpClientFactory.createClient().b(b.b());
-            response = call.Q();
+            call = HttpClientFactory.createClient().newCall(b.build());
+            response = call.execute();
 
         } catch (SocketTimeoutException se) {
             closeStreams();
@@ -196,14 +197,14 @@ public class HttpRequest {
             closeStreams();
             return null;
         }
-        int respCode = response.I();
+        int respCode = response.code();
         // Redirect and error statuses stop here with null.
         if (respCode >= 300) {
             closeStreams();
             return null;
         }
         try {
-            inputStream = response.w().b();
+            inputStream = response.body().byteStream();
         } catch (Exception e) {
             closeStreams();
             return null;
@@ -214,7 +215,7 @@ public class HttpRequest {
             return null;
         }
 
-        contentLength = response.w().j();
+        contentLength = response.body().contentLength();
         // The resume offset is added to the reported length. For example, 7000 more bytes after
         // 5000 on disk gives 12000.
         totalLength = contentLength + resumeOffset;

@@ -8,18 +8,18 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import app.util.BitmapUtils;
-import app.util.CommonUtils;
+import app.util.ImageUtils;
+import app.util.ScreenUtils;
 
-import app.cache.BitmapCache;
-import app.cache.CacheManager;
+import cache.BitmapCache;
+import cache.CacheManager;
 
 import app.callback.FinishedCallback;
 import app.callback.ImageCallback;
 import app.callback.LoadCallback;
 import app.callback.RequestCallback;
 
-import com.alvotor.ui.GifDrawable;
+import pl.droidsonroids.gif.GifDrawable;
 import com.alvotor.ui.MaskImageView;
 
 import java.io.IOException;
@@ -78,7 +78,7 @@ public abstract class ImageTask extends AsyncTask<Void, Object, Object> {
         boolean isJpg = false;
         // A video without a key skips the loader modes. Its data stays null and loadBitmap takes
         // the thumbnail from the URL.
-        if (CommonUtils.isVideoFile(url_str) && TextUtils.isEmpty(request.key)) {
+        if (ScreenUtils.isVideoFile(url_str) && TextUtils.isEmpty(request.key)) {
             request.skipNetwork = true;
             loadNeedCache = false;
         } else {
@@ -169,7 +169,7 @@ public abstract class ImageTask extends AsyncTask<Void, Object, Object> {
      * is removed.
      */
     public final Object loadBitmap(String url_str, Object cachedData, boolean isJpg, boolean loadNeedCache) {
-        boolean isVideo = CommonUtils.isVideoFile(url_str);
+        boolean isVideo = ScreenUtils.isVideoFile(url_str);
         // On Android 10 and above, a MaskImageView with a positive lastFrameTime uses it as a
         // MediaStore id, and its paused flag then decides video or image.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -212,7 +212,7 @@ public abstract class ImageTask extends AsyncTask<Void, Object, Object> {
         }
         // A GIF is kept only when the decoder reports error code 0. Otherwise isGif is cleared and
         // the still-bitmap path below runs.
-        if (request.isGif && CommonUtils.isGifFile(url_str)) {
+        if (request.isGif && ScreenUtils.isGifFile(url_str)) {
             try {
                 GifDrawable gifDrawable = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -258,14 +258,14 @@ public abstract class ImageTask extends AsyncTask<Void, Object, Object> {
                             if (maskImageView.lastFrameTime > 0) {
                                 Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, maskImageView.lastFrameTime);
                                 if (uri != null) {
-                                    bm = BitmapUtils.loadBitmapFromUri(maskImageView.getContext(), uri, targetWidth, targetHeight, isJpg);
+                                    bm = ImageUtils.loadBitmapFromUri(maskImageView.getContext(), uri, targetWidth, targetHeight, isJpg);
                                 }
                             }
                         }
                     }
                 }
                 if (bm == null) {
-                    bm = BitmapUtils.decodeScaledBitmap((String) cachedData, targetWidth, targetHeight, isJpg);
+                    bm = ImageUtils.decodeScaledBitmap((String) cachedData, targetWidth, targetHeight, isJpg);
                 }
             } else {
                 String cacheName = CacheManager.getInstance().getCachePath(url_str);
@@ -277,9 +277,9 @@ public abstract class ImageTask extends AsyncTask<Void, Object, Object> {
                             if (maskImageView.lastFrameTime > 0) {
                                 Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, maskImageView.lastFrameTime);
                                 if (uri != null) {
-                                    bm = BitmapUtils.loadBitmapFromUri(maskImageView.getContext(), uri, targetWidth, targetHeight, isJpg);
+                                    bm = ImageUtils.loadBitmapFromUri(maskImageView.getContext(), uri, targetWidth, targetHeight, isJpg);
                                     if (bm == null) {
-                                        bm = BitmapUtils.createVideoThumbnail(maskImageView.getContext(), uri, cacheName, targetWidth, targetHeight);
+                                        bm = ImageUtils.createVideoThumbnail(maskImageView.getContext(), uri, cacheName, targetWidth, targetHeight);
                                     }
                                 }
                             }
@@ -287,7 +287,7 @@ public abstract class ImageTask extends AsyncTask<Void, Object, Object> {
                     }
                 }
                 if (bm == null) {
-                    bm = BitmapUtils.createVideoThumbnail(url_str, cacheName, targetWidth, targetHeight);
+                    bm = ImageUtils.createVideoThumbnail(url_str, cacheName, targetWidth, targetHeight);
                 }
             }
             if (bm != null) {
@@ -301,8 +301,8 @@ public abstract class ImageTask extends AsyncTask<Void, Object, Object> {
     }
 
     /**
-     * For API requests the result is parsed into apiResponse first. If that throws, onResult gets
-     * the raw text, and the typed callbacks below still run either way.
+     * For API requests the result is parsed into apiResponse first. If that throws, onFailure gets
+     * the raw text and nothing else is called.
      */
     public final void deliverResult(Object result, boolean isFromLocal) {
         if (callback != null) {
@@ -311,22 +311,23 @@ public abstract class ImageTask extends AsyncTask<Void, Object, Object> {
                     this.request.apiResponse.setBody((String) result);
                     request.apiResponse.parse();
                 } catch (Exception e) {
-                    callback.onResult(viewRef == null ? null : viewRef.get(),
+                    callback.onFailure(viewRef == null ? null : viewRef.get(),
                             isFromLocal,
                             result == null ? null : (String) result,
                             request.getUrl());
+                    return;
                 }
             }
             if (callback instanceof LoadCallback) {
                 LoadCallback loadCallback = (LoadCallback) callback;
-                loadCallback.onLoaded(viewRef != null ? viewRef.get() : null,
+                loadCallback.onComplete(viewRef != null ? viewRef.get() : null,
                         request,
                         isFromLocal,
                         (String) result,
                         request.getUrl());
             } else if (callback instanceof RequestCallback) {
                 RequestCallback requestCallback = (RequestCallback) callback;
-                requestCallback.onResponse(viewRef != null ? viewRef.get() : null, request.apiResponse,
+                requestCallback.onSuccess(viewRef != null ? viewRef.get() : null, request.apiResponse,
                         isFromLocal,
                         (String) result);
             }
@@ -343,11 +344,11 @@ public abstract class ImageTask extends AsyncTask<Void, Object, Object> {
             boolean isFromCache = request.isLocalFile;
 
             // Read as (not local and skipNetwork) or (local and fromLocal). These go through
-            // deliverResult, and everything else gets the plain onResult.
+            // deliverResult, and everything else gets onFailure.
             if (!isFromCache && request.skipNetwork || isFromCache && request.fromLocal) {
                 deliverResult(result, isFromCache);
             } else {
-                callback.onResult(viewRef == null ? null : viewRef.get(), request.isLocalFile, result == null ? null : (String) result, request.getUrl());
+                callback.onFailure(viewRef == null ? null : viewRef.get(), request.isLocalFile, result == null ? null : (String) result, request.getUrl());
             }
         }
         // With saveToCache set, onFinished is not called, so the manager keeps this URL entry.

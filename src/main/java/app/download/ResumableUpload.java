@@ -4,16 +4,19 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import aw.a0_2;
-import aw.b0_2;
-import aw.c0_2;
-import aw.s_2;
-import aw.v_2;
-import aw.w_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import app.cache.CacheManager;
-import app.listener.ProgressListener;
-import app.listener.UploadListener;
+import cache.CacheManager;
+import app.callback.ProgressListener;
+import app.callback.UploadListener;
 import app.util.FileUtils2;
 import app.util.TextUtil;
 
@@ -43,7 +46,7 @@ public class ResumableUpload {
      * Holds only the latest call. In chunked mode each chunk replaces it, so cancel stops only the
      * chunk in flight.
      */
-    public aw.e_2 call;
+    public Call call;
 
     public String key;
 
@@ -60,7 +63,7 @@ public class ResumableUpload {
     /**
      * Kept so saveStream can read the headers of the last answer.
      */
-    public c0_2 response = null;
+    public Response response = null;
 
     public WeakReference<Object> ownerRef;
 
@@ -194,7 +197,7 @@ public class ResumableUpload {
             long uploadedLength = 0;
             RandomAccessFile randomAccessFile = null;
             byte[] content = null;
-            aw.z_2 mHttpClient = null;
+            OkHttpClient mHttpClient = null;
 
             // Any exception ends the upload and returns the last answer seen, which is "-1" if no
             // chunk was answered.
@@ -310,13 +313,13 @@ public class ResumableUpload {
 
             totalBytes = file.length();
 
-            w_2.a_2 multipartBuilder = new w_2.a_2();
-            multipartBuilder.g(w_2.l);
+            MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+            multipartBuilder.setType(MultipartBody.FORM);
 
-            b0_2 fileBody = b0_2.i(file, v_2.j("application/octet-stream"));
-            multipartBuilder.b(fieldName, fileName, fileBody);
+            RequestBody fileBody = RequestBody.create(MediaType.get("application/octet-stream"), file);
+            multipartBuilder.addFormDataPart(fieldName, fileName, fileBody);
 
-            CountingRequestBody countingRequestBody = new CountingRequestBody(multipartBuilder.f(), new ProgressListener() {
+            ProgressRequestBody countingRequestBody = new ProgressRequestBody(multipartBuilder.build(), new ProgressListener() {
                 @Override
                 public void onProgress(long total, long progress) {
                     if (getListener(ResumableUpload.this) != null) {
@@ -329,29 +332,29 @@ public class ResumableUpload {
                 }
             });
 
-            a0_2.a_2 builder = new a0_2.a_2()
-                    .C(url)
-                    .r(countingRequestBody);
-            builder.a("User-Agent", "Mozilla/5.0 Android ExampleChat");
-            builder.a("Connection", "Close");
+            Request.Builder builder = new Request.Builder()
+                    .url(url)
+                    .post(countingRequestBody);
+            builder.addHeader("User-Agent", "Mozilla/5.0 Android ExampleChat");
+            builder.addHeader("Connection", "Close");
 
-            call = HttpClientFactory.createClient().b(builder.b());
-            call.l1(new aw.f_2() {
+            call = HttpClientFactory.createClient().newCall(builder.build());
+            call.enqueue(new Callback() {
                 @Override
-                public void onFailure(@NonNull aw.e_2 call, @NonNull IOException e) {
+                public void onFailure(@NonNull Call call, @NonNull IOException e) {
                     if (getListener(ResumableUpload.this) != null) {
                         getListener(ResumableUpload.this).onFailure(getOwnerRef(ResumableUpload.this).get(), key, e.getMessage());
                     }
                 }
 
                 @Override
-                public void onResponse(@NonNull aw.e_2 call, @NonNull c0_2 response) throws IOException {
+                public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                     ResumableUpload.this.response = response;
 
                     String message = "";
 
-                    if (response.I() == 200) {
-                        InputStream is = ResumableUpload.this.response.w().b();
+                    if (response.code() == 200) {
+                        InputStream is = ResumableUpload.this.response.body().byteStream();
                         InputStreamReader inStreamReader = null;
                         BufferedReader bufferedReader = null;
                         // With no save name, the body is read as UTF-8 with a newline after every
@@ -421,12 +424,13 @@ public class ResumableUpload {
      * Sends one chunk file as a raw body. Returns the answer, or "-1" on an exception or any
      * status other than 200 or 201.
      */
-    public final String uploadChunk(String path, aw.z_2 mHttpClient) {
+    public final String uploadChunk(String path, OkHttpClient mHttpClient) {
 
         String result = "-1";
 
-        String[] c = FileUtils2.readText(path).split("_");
-        // The range headers are sent only when the text split on "_" gives at least four fields.
+        String[] c = new File(path).getName().split("_");
+        // The range headers are sent only when the chunk file name (key_first_last_total) split
+        // on "_" gives at least four fields.
         // c[0] becomes Session-ID, and c[1], c[2] and c[3] become the first byte, last byte and
         // total.
         boolean resume = (c.length >= 4);
@@ -441,8 +445,8 @@ public class ResumableUpload {
         BufferedReader bufferedReader = null;
 
         try {
-            b0_2 fileBody = b0_2.i(file, v_2.j("application/octet-stream"));
-            CountingRequestBody countingRequestBody = new CountingRequestBody(fileBody, new ProgressListener() {
+            RequestBody fileBody = RequestBody.create(MediaType.get("application/octet-stream"), file);
+            ProgressRequestBody countingRequestBody = new ProgressRequestBody(fileBody, new ProgressListener() {
                 @Override
                 public void onProgress(long total, long progress) {
                     if (getListener(ResumableUpload.this) != null) {
@@ -456,29 +460,29 @@ public class ResumableUpload {
                 }
             });
 
-            a0_2.a_2 builder = new a0_2.a_2()
-                    .C(url)
-                    .r(countingRequestBody);
+            Request.Builder builder = new Request.Builder()
+                    .url(url)
+                    .post(countingRequestBody);
 
             if (resume) {
                 // Example: "bytes 0-2047999/5000000" for the first of the three chunks of a
                 // 5000000-byte file.
-                builder.a("Content-Range", "bytes " + c[1] + "-" + c[2] + "/" + c[3]);
-                builder.a("Session-ID", c[0]);
+                builder.addHeader("Content-Range", "bytes " + c[1] + "-" + c[2] + "/" + c[3]);
+                builder.addHeader("Session-ID", c[0]);
             }
-            builder.a("User-Agent", "Mozilla/5.0 Android ExampleChat");
+            builder.addHeader("User-Agent", "Mozilla/5.0 Android ExampleChat");
             // fileName is URL-encoded in this header, but fieldName goes in as given.
-            builder.a("Content-Disposition", "form-data; name=\"" + fieldName + "\"; filename=\"" + URLEncoder.encode(fileName, "UTF-8") + "\"");
+            builder.addHeader("Content-Disposition", "form-data; name=\"" + fieldName + "\"; filename=\"" + URLEncoder.encode(fileName, "UTF-8") + "\"");
 
-            call = mHttpClient.b(builder.b());
-            response = call.Q();
+            call = mHttpClient.newCall(builder.build());
+            response = call.execute();
 
-            int statusCode = response.I();
+            int statusCode = response.code();
             // A 200 sets succeeded and returns the body. A 201 returns the body, cut down to the
             // last byte when it is a range starting at 0.
             if (statusCode == 200 || statusCode == 201) {
 
-                is = response.w().b();
+                is = response.body().byteStream();
                 if (TextUtils.isEmpty(saveName)) {
                     String message = "";
                     inStreamReader = new InputStreamReader(is, "UTF-8");
@@ -577,11 +581,11 @@ public class ResumableUpload {
 
             totalBytes = file.length();
 
-            w_2.a_2 multipartBuilder = new w_2.a_2();
-            multipartBuilder.g(w_2.l);
-            multipartBuilder.b(fieldName, fileName, b0_2.i(file, v_2.j("application/octet-stream")));
+            MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+            multipartBuilder.setType(MultipartBody.FORM);
+            multipartBuilder.addFormDataPart(fieldName, fileName, RequestBody.create(MediaType.get("application/octet-stream"), file));
 
-            CountingRequestBody countingRequestBody = new CountingRequestBody(multipartBuilder.f(), new ProgressListener() {
+            ProgressRequestBody countingRequestBody = new ProgressRequestBody(multipartBuilder.build(), new ProgressListener() {
                 @Override
                 public void onProgress(long total, long progress) {
                     if (getListener(ResumableUpload.this) != null) {
@@ -594,19 +598,19 @@ public class ResumableUpload {
                 }
             });
 
-            a0_2.a_2 builder = new a0_2.a_2()
-                    .C(url)
-                    .r(countingRequestBody);
+            Request.Builder builder = new Request.Builder()
+                    .url(url)
+                    .post(countingRequestBody);
 
-            builder.a("User-Agent", "Mozilla/5.0 Android ExampleChat");
-            builder.a("Connection", "Close");
+            builder.addHeader("User-Agent", "Mozilla/5.0 Android ExampleChat");
+            builder.addHeader("Connection", "Close");
 
-            call = HttpClientFactory.createClient().b(builder.b());
-            response = call.Q();
+            call = HttpClientFactory.createClient().newCall(builder.build());
+            response = call.execute();
 
-            if (response.I() == 200) {
+            if (response.code() == 200) {
 
-                is = response.w().b();
+                is = response.body().byteStream();
                 if (TextUtils.isEmpty(saveName)) {
                     String message = "";
                     String temp;
@@ -661,14 +665,14 @@ public class ResumableUpload {
     public final void saveStream(InputStream is) {
 
         if (response != null) {
-            s_2 headers = response.k0();
+            Headers headers = response.headers();
             int count = headers.size();
             // stop once both Content-Type and Real-Url have been seen
             boolean found = false;
             for (int i = 0; i < count; i++) {
-                String name = headers.i(i);
+                String name = headers.name(i);
 
-                String value = headers.o(i);
+                String value = headers.value(i);
 
                 if (TextUtils.isEmpty(name)) {
                     continue;
@@ -737,7 +741,7 @@ public class ResumableUpload {
      */
     public final String writeChunk(String uploadPath, byte[] content, int length) {
 
-        File file = new File(AlvoTorApplication.instance.getTempDir(), uploadPath);
+        File file = new File(AlvoTorApplication.instance.getUploadDir(), uploadPath);
         if (file.exists() && file.isFile()) {
             file.delete();
         }

@@ -3,7 +3,7 @@ package app.download;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.cache.CacheManager2;
+import cache.CacheManager2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -48,7 +48,7 @@ public class TextDownloadTask extends HttpRequest {
                     break;
                 // Listeners get each line only when apiResponse.silent is true and a callback
                 // exists; both numeric arguments are 0.
-                if (apiResponse.silent && imageTask.callback != null)
+                if (apiResponse != null && apiResponse.silent && imageTask.callback != null)
                     // 下载过程中将每一行的内容通知监听者
                     imageTask.callback.onLine(imageTask.viewRef == null ? null : imageTask.viewRef.get(), 0L, 0L, line);
                 // Line breaks are dropped, so the lines "a" and "b" give "ab".

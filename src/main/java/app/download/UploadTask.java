@@ -2,7 +2,7 @@ package app.download;
 
 import android.os.AsyncTask;
 
-import app.listener.UploadListener;
+import app.callback.UploadListener;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

@@ -8,12 +8,12 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 
 import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.activity.APP;
 
-import e3.d_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.LinkedHashMap;
 
@@ -192,7 +192,7 @@ public class Emoji {
         textView.setText("");
 
 
-        int emojiSize = CommonUtils.dpToPx(22.0F);
+        int emojiSize = ScreenUtils.dpToPx(22.0F);
 
         StringBuilder emojiCode = new StringBuilder();
         StringBuilder simpleText = new StringBuilder();
@@ -216,7 +216,7 @@ public class Emoji {
                 String emojiText = emojiCode.toString();
                 Emoji emoji = !TextUtils.isEmpty(emojiText) ? getEmoji(emojiText) : null;
                 if (emoji != null) {
-                    Drawable drawable = d_2.getDrawable(context, emoji.resourceId);
+                    Drawable drawable = ContextCompat.getDrawable(context, emoji.resourceId);
                     drawable.setBounds(0, 0, emojiSize, emojiSize);
 
                     ImageSpan imageSpan = new ImageSpan(drawable);

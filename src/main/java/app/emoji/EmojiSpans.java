@@ -8,7 +8,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 
 import com.zendatec.sweetalk.activity.APP;
 
@@ -66,8 +66,8 @@ public class EmojiSpans {
                     if (bmpCore != null) {
                         int width = bmpCore.getWidth();
                         int height = bmpCore.getHeight();
-                        int scaleWidth = CommonUtils.dpToPx(20.0F);
-                        int scaleHeight = CommonUtils.dpToPx(20.0F);
+                        int scaleWidth = ScreenUtils.dpToPx(20.0F);
+                        int scaleHeight = ScreenUtils.dpToPx(20.0F);
                         Matrix matrix = new Matrix();
                         // Width and height are scaled separately to reach a 20dp square, so
                         // non-square images get stretched.

@@ -22,7 +22,7 @@ import app.download.TextRequestBuilder;
 import app.db.ChatDao;
 import app.moments2.FriendListRequest;
 import app.popup.BaseFragment;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.TextUtil;
 
 import com.alvotor.ui.ASWImageView;
@@ -30,7 +30,7 @@ import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.protocol.FriendInfo;
 
-import e9.RequestCallback;
+import app.callback.RequestCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -46,8 +46,8 @@ import userprofile.PacketType;
 import userprofile.TimedText;
 import userprofile.TimedValue;
 
-import ww.EventBus;
-import ww.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Shows the friend list from the local cache first, then asks the server for changes since the
@@ -80,7 +80,7 @@ public class ContactsFragment extends BaseFragment {
      * Keeps refresh from starting a second request while one is outstanding.
      */
     public boolean loading = false;
-    public int lastResumeTime = CommonUtils.getCurrentTimeSeconds();
+    public int lastResumeTime = ScreenUtils.getCurrentTimeSeconds();
     public Activity activity;
 
     public final MainHandler handler = new MainHandler(this);
@@ -148,7 +148,7 @@ public class ContactsFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        int now = CommonUtils.getCurrentTimeSeconds();
+        int now = ScreenUtils.getCurrentTimeSeconds();
         // The list is redrawn on resume only when at least 3600 s have passed since the last such
         // redraw.
         if (now - lastResumeTime >= 60 * 60) {
@@ -306,7 +306,7 @@ public class ContactsFragment extends BaseFragment {
      * group's friends. The signed-in user is never listed.
      */
     public final void buildFriendList() {
-        long myUserId = TextUtil.toLongOrZero(APP.setCurrentActivity.getUserId());
+        long myUserId = TextUtil.toLongOrZero(APP.setCurrentActivity.getCustId());
         int count = friends.size();
         LinkedHashMap<Integer, String> groups = new LinkedHashMap<>();
         boolean hasUngrouped = false;

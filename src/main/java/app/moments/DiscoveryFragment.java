@@ -24,8 +24,8 @@ import userprofile.PacketType;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import ww.EventBus;
-import ww.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.popup.BaseFragment;
 

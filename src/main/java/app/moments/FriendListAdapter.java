@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.TextUtil;
 
 import com.alvotor.ui.ASWTextView;
@@ -373,17 +373,17 @@ public class FriendListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     ChatDao chatDao = new ChatDao();
-                    Chat chat = chatDao.getChat(0, friend.custId, TextUtil.toLongOrZero(APP.setCurrentActivity.getUserId()));
+                    Chat chat = chatDao.getChat(0, friend.custId, TextUtil.toLongOrZero(APP.setCurrentActivity.getCustId()));
                     // chatId 0 means getChat found no stored chat. A new Chat is built here from
                     // the friend's name, country, languages and memo.
                     if (chat.chatId == 0) {
                         chat.fromCustId = 0;
                         chat.name = friend.name;
                         chat.avatarUrl = "";
-                        chat.createTime = CommonUtils.getCurrentTimeSeconds();
+                        chat.createTime = ScreenUtils.getCurrentTimeSeconds();
                         chat.lastMsgTime = "";
                         chat.ownerId = friend.custId;
-                        chat.toCustId = TextUtil.toLongOrZero(APP.setCurrentActivity.getUserId());
+                        chat.toCustId = TextUtil.toLongOrZero(APP.setCurrentActivity.getCustId());
                         chat.type = 0;
                         try {
                             chat.extraJson.putInt("country_id", friend.countryId);

@@ -22,20 +22,20 @@ import com.zendatec.sweetalk.entities.UserEntity;
 import com.zendatec.sweetalk.fragment.FriendsActivity;
 import com.zendatec.sweetalk.fragment.FriendsMomentsActivity;
 import com.zendatec.sweetalk.personal.MeDetailActivity;
-import com.zendatec.sweetalk.personal.PayActivity;
+import com.zendatec.sweetalk.wallet.AccountActivity;
 import com.zendatec.sweetalk.personal.SetActivity;
 import com.zendatec.sweetalk.personal.TwoDimensionalCodeActivity;
 import com.zendatec.sweetalk.talk.TranslationRecordActivity;
 
 import app.api.CustomerInfoRequest;
-import app.cache.CacheManager2;
+import cache.CacheManager2;
 import app.callback.RequestCallback;
 import app.config.ApiUrls;
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
-import app.eventbus.EventBus;
-import app.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.popup.BaseFragment;
 
 import userprofile.CodeHolder;
@@ -116,7 +116,7 @@ public class MeFragment extends BaseFragment {
             public void onClick(View view) {
                 Activity attachedActivity = MeFragment.this.activity;
                 if (attachedActivity != null) {
-                    Intent intent = new Intent(MeFragment.this.activity, PayActivity.class);
+                    Intent intent = new Intent(MeFragment.this.activity, AccountActivity.class);
                     MeFragment.this.startActivity(intent);
                 }
 
@@ -209,11 +209,11 @@ public class MeFragment extends BaseFragment {
      * intEventBus.
      */
     private void findViews() {
-        this.noticeCountView = (ASWTextView) this.rootView.findViewById(R.ViewIds.noticeCountTV);
-        this.noticeRedLayout = this.rootView.findViewById(R.ViewIds.noticeRedRL);
-        this.noticeAvatarView = (RoundedImageView) this.rootView.findViewById(R.ViewIds.noticeRedAvatarIV);
-        this.friendsMomentLayout = this.rootView.findViewById(R.ViewIds.friendsMomentLL);
-        this.friendsNewView = (ASWTextView) this.rootView.findViewById(R.ViewIds.friendsNewTV);
+        this.noticeCountView = (ASWTextView) this.rootView.findViewById(R.id.noticeCountTV);
+        this.noticeRedLayout = this.rootView.findViewById(R.id.noticeRedRL);
+        this.noticeAvatarView = (RoundedImageView) this.rootView.findViewById(R.id.noticeRedAvatarIV);
+        this.friendsMomentLayout = this.rootView.findViewById(R.id.friendsMomentLL);
+        this.friendsNewView = (ASWTextView) this.rootView.findViewById(R.id.friendsNewTV);
         int friendsNewCount = APP.getCurrentActivity.getFriendsNewCount();
         // Counts above 99 show as "99+", so 150 shows "99+" and 42 shows "42". Zero or a negative
         // count hides the badge.
@@ -229,22 +229,22 @@ public class MeFragment extends BaseFragment {
             this.friendsNewView.setVisibility(8);
         }
 
-        this.idView = (ASWTextView) this.rootView.findViewById(R.ViewIds.idTV);
-        this.payLayout = this.rootView.findViewById(R.ViewIds.payLL);
-        this.friendsLayout = this.rootView.findViewById(R.ViewIds.friendsLL);
-        this.avatarView = (RoundedImageView) this.rootView.findViewById(R.ViewIds.pic1View);
-        this.nameView = (ASWTextView) this.rootView.findViewById(R.ViewIds.nameTextView);
-        this.authView = (ASWTextView) this.rootView.findViewById(R.ViewIds.authTV);
-        this.settingNewView = (ASWImageView) this.rootView.findViewById(R.ViewIds.settingNewIV);
+        this.idView = (ASWTextView) this.rootView.findViewById(R.id.idTV);
+        this.payLayout = this.rootView.findViewById(R.id.payLL);
+        this.friendsLayout = this.rootView.findViewById(R.id.friendsLL);
+        this.avatarView = (RoundedImageView) this.rootView.findViewById(R.id.pic1View);
+        this.nameView = (ASWTextView) this.rootView.findViewById(R.id.nameTextView);
+        this.authView = (ASWTextView) this.rootView.findViewById(R.id.authTV);
+        this.settingNewView = (ASWImageView) this.rootView.findViewById(R.id.settingNewIV);
         // Only turned on here; intEventBus with minor 172 can hide it later.
         if (APP.getInstance().isSettingNew()) {
             this.settingNewView.setVisibility(View.VISIBLE);
         }
 
-        this.editInfoLayout = this.rootView.findViewById(R.ViewIds.editInfoLL);
-        this.translationLayout = this.rootView.findViewById(R.ViewIds.translationLL);
-        this.settingLayout = this.rootView.findViewById(R.ViewIds.settingLL);
-        this.qrcodeLayout = this.rootView.findViewById(R.ViewIds.qrcodeLL);
+        this.editInfoLayout = this.rootView.findViewById(R.id.editInfoLL);
+        this.translationLayout = this.rootView.findViewById(R.id.translationLL);
+        this.settingLayout = this.rootView.findViewById(R.id.settingLL);
+        this.qrcodeLayout = this.rootView.findViewById(R.id.qrcodeLL);
     }
 
     /**
@@ -272,7 +272,7 @@ public class MeFragment extends BaseFragment {
                                 // Only fresh bodies are cached, under "MeInfoCache" plus the user
                                 // id; loadCachedUser reads the same key on the next view creation.
                                 if (!fromCache) {
-                                    CacheManager2.getInstance().putString("MeInfoCache" + APP.setCurrentActivity.getUserId(), result.body);
+                                    CacheManager2.getInstance().putString("MeInfoCache" + APP.setCurrentActivity.getCustId(), result.body);
                                 }
 
                                 fragment.user = result.user;
@@ -354,7 +354,7 @@ public class MeFragment extends BaseFragment {
      * total).
      */
     public final void refreshNoticeBadge() {
-        int unreadTotal = APP.getCurrentActivity.getUnreadTotal(2);
+        int unreadTotal = APP.getCurrentActivity.getNewNoticeFlag(2);
         if (this.noticeCountView != null) {
             this.noticeCountView.setVisibility(View.GONE);
         }
@@ -364,7 +364,7 @@ public class MeFragment extends BaseFragment {
                 if (this.noticeAvatarView != null) {
                     // The value of getUnreadCount(2) is used as the id in the avatar URL. Zero or
                     // a negative value hides the avatar instead of loading it.
-                    int avatarUserId = APP.getCurrentActivity.getUnreadCount(2);
+                    int avatarUserId = APP.getCurrentActivity.getNoticeCustId(2);
                     if (avatarUserId > 0) {
                         this.noticeAvatarView.loadUrl(ApiUrls.getAvatarUrl("" + avatarUserId), true);
                         this.noticeAvatarView.setVisibility(View.VISIBLE);
@@ -522,7 +522,7 @@ public class MeFragment extends BaseFragment {
      * 2000, unparseable JSON, or a missing "data" object leaves user unchanged.
      */
     public final void loadCachedUser() {
-        String cached = CacheManager2.getInstance().getString("MeInfoCache" + APP.setCurrentActivity.getUserId(), 0L);
+        String cached = CacheManager2.getInstance().getString("MeInfoCache" + APP.setCurrentActivity.getCustId(), 0L);
         if (!TextUtils.isEmpty(cached)) {
             JsonBuilder json;
             int code;

@@ -198,7 +198,7 @@ public class MeetingAdapter extends Adapter {
 
         public MeetingDateHolder(View view) {
             super(view);
-            this.nameView = (ASWTextView) view.findViewById(R.ViewIds.nameTV);
+            this.nameView = (ASWTextView) view.findViewById(R.id.nameTV);
         }
 
         public void bind(ChatMsg msg) {
@@ -216,10 +216,10 @@ public class MeetingAdapter extends Adapter {
 
         public MeetingDataHolder(View view) {
             super(view);
-            this.numberView = (ASWTextView) view.findViewById(R.ViewIds.numberTV);
-            this.nameView = (ASWTextView) view.findViewById(R.ViewIds.nameTV);
-            this.contentView = (ASWTextView) view.findViewById(R.ViewIds.contentTV);
-            this.timeView = (ASWTextView) view.findViewById(R.ViewIds.timeTV);
+            this.numberView = (ASWTextView) view.findViewById(R.id.numberTV);
+            this.nameView = (ASWTextView) view.findViewById(R.id.nameTV);
+            this.contentView = (ASWTextView) view.findViewById(R.id.contentTV);
+            this.timeView = (ASWTextView) view.findViewById(R.id.timeTV);
             view.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View clicked) {
@@ -283,11 +283,11 @@ public class MeetingAdapter extends Adapter {
 
         public MeetingHeaderHolder(View view) {
             super(view);
-            this.joinView = view.findViewById(R.ViewIds.joinView);
-            this.scheduleView = view.findViewById(R.ViewIds.scheduleView);
-            this.startView = view.findViewById(R.ViewIds.startView);
-            this.historyView = view.findViewById(R.ViewIds.historyView);
-            this.castView = view.findViewById(R.ViewIds.castView);
+            this.joinView = view.findViewById(R.id.joinView);
+            this.scheduleView = view.findViewById(R.id.scheduleView);
+            this.startView = view.findViewById(R.id.startView);
+            this.historyView = view.findViewById(R.id.historyView);
+            this.castView = view.findViewById(R.id.castView);
             this.historyView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View clicked) {

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.TextUtil;
 import app.config.ApiUrls;
 import app.api.AdClickRequest;
@@ -32,17 +32,17 @@ import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 import app.emoji.EmojiSpans;
-import app.event.EventHub;
+import org.greenrobot.eventbus.EventBus;
 import app.valrara.MomentDeleteParams;
 import app.valrara.MomentTag;
 import app.valrara.MomentsListener;
 import app.valrara.MomentsSyncManager;
-import app.network.RequestCallback;
-import app.popup.ActionSheet;
+import app.callback.RequestCallback;
+import app.popup.AnchoredPopupMenu;
 import app.toast.ToastUtils;
 import userprofile.MomentsRecord;
 
-import com.alvotor.common.LinkifyHelper;
+import android.text.util.Linkify;
 import com.alvotor.recyclerview.LoadingMoreFooter;
 import com.alvotor.ui.ASWButton;
 import com.alvotor.ui.ASWImageView;
@@ -112,7 +112,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         Pattern pattern = Pattern.compile(regex);
         String urlScheme = String.format("%s/?%s=", "com.example.app://url", "url");
         textView.setLinkTextColor(ContextCompatHolder.getColor(activity, colorId));
-        LinkifyHelper.addLinks(textView, pattern, urlScheme);
+        Linkify.addLinks(textView, pattern, urlScheme);
     }
 
     public MomentsEntity getMoment(int index) {
@@ -141,7 +141,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
     private void openMedia(MomentsEntity entity, int index, ArrayList<Rect> rects) {
         // 视频播放
         if (entity.categoryId == 4 && entity.files.size() > 1) {
-            if (CommonUtils.isFastClick()) {
+            if (ScreenUtils.isFastClick()) {
                 return;
             }
             String destMp4Url;
@@ -204,14 +204,14 @@ public class MomentsAdapter extends RecyclerView.Adapter {
     }
 
     private void showReportMenu(View v, final MomentsEntity entity) {
-        ArrayList<ActionSheet.ActionSheetItem> items = new ArrayList<>();
-        ActionSheet.ActionSheetItem item = new ActionSheet.ActionSheetItem();
-        item.iconResId = R.drawable.ic_pop_report;
+        ArrayList<AnchoredPopupMenu.MenuItem> items = new ArrayList<>();
+        AnchoredPopupMenu.MenuItem item = new AnchoredPopupMenu.MenuItem();
+        item.iconRes = R.drawable.ic_pop_report;
         item.title = activity.getString(R.string.report_dynamic);
         items.add(item);
-        ActionSheet.getInstance().show(activity, v, items, new ActionSheet.ActionSheetListener() {
+        AnchoredPopupMenu.getInstance().create().showWithListener(activity, v, items, new AnchoredPopupMenu.OnMenuItemSelectedListener() {
             @Override
-            public void onItemClick(int position) {
+            public void onItemSelected(int position) {
                 if (position == 0) {
                     Intent intent = new Intent(activity, InfoReportActivity.class);
                     intent.putExtra("info_id", entity.infoKey);
@@ -310,7 +310,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         TranslateRequest request = new TranslateRequest("", APP.getInstance().getLanguage(), fSrc, "moment");
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(sourcePage), new RequestCallback() {
             @Override
-            public void onResponse(Object referrer, ApiResponse response, boolean fromCache, String from) {
+            public void onSuccess(Object referrer, ApiResponse response, boolean fromCache, String from) {
                 if (referrer instanceof MomentsAdapter) {
                     MomentsAdapter adapter = (MomentsAdapter) referrer;
                     if (adapter.activity == null) {
@@ -338,7 +338,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onError(Object referrer, boolean success, String error, String from) {
+            public void onFailure(Object referrer, boolean success, String error, String from) {
                 if (referrer instanceof MomentsAdapter) {
                     MomentsAdapter adapter = (MomentsAdapter) referrer;
                     if (adapter.activity == null) {
@@ -377,7 +377,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         AdViewRequest request = new AdViewRequest(infoId);
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onResponse(Object referrer, ApiResponse response, boolean fromCache, String from) {
+            public void onSuccess(Object referrer, ApiResponse response, boolean fromCache, String from) {
             }
 
             @Override
@@ -386,7 +386,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onError(Object referrer, boolean success, String error, String from) {
+            public void onFailure(Object referrer, boolean success, String error, String from) {
 
             }
         });
@@ -396,7 +396,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         AdClickRequest request = new AdClickRequest(infoId);
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onResponse(Object referrer, ApiResponse response, boolean fromCache, String from) {
+            public void onSuccess(Object referrer, ApiResponse response, boolean fromCache, String from) {
             }
 
             @Override
@@ -405,7 +405,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onError(Object referrer, boolean success, String error, String from) {
+            public void onFailure(Object referrer, boolean success, String error, String from) {
 
             }
         });
@@ -475,7 +475,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     return typeVideo;
                 }
                 // --------多图--------
-                int[] size = CommonUtils.getImageSize(entity.files.get(0).url);
+                int[] size = ScreenUtils.getImageSize(entity.files.get(0).url);
                 if (count == 3) {
                     if (size[0] > size[1]) {
                         return typeThreePicLeft;
@@ -696,7 +696,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             uploadProgress.setProgress(entity.reserved1*1.0f/(entity.files.size()*100+20));
             this.entity.reserved1 = entity.reserved1;
             if (entity.reserved1 > entity.files.size()*100) {
-                this.entity.creationDate = CommonUtils.getCurrentTimeSeconds();
+                this.entity.creationDate = ScreenUtils.getCurrentTimeSeconds();
                 if (this instanceof MomentContentHolder) {
                     MomentContentHolder rawHolder = (MomentContentHolder)this;
                     rawHolder.dateText.setText(DateFormatUtil.formatTime(activity, entity.creationDate));
@@ -712,7 +712,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             }
             RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
                 @Override
-                public void onResponse(Object referrer, ApiResponse responses, boolean fromCache, String from) {
+                public void onSuccess(Object referrer, ApiResponse responses, boolean fromCache, String from) {
                     if (referrer instanceof MomentHolder) {
                         MomentHolder holder = (MomentHolder)referrer;
                         if (activity == null) {
@@ -721,7 +721,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                         MomentDeleteParams response = (MomentDeleteParams) responses;
                         if (response != null) {
                             if (response.code == 2000) {
-                                EventHub.getInstance().post(new MomentsRecord(1000, holder.entity));
+                                EventBus.getDefault().post(new MomentsRecord(1000, holder.entity));
                                 removeMoment(holder.entity);
                             }
                         }
@@ -737,7 +737,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void onError(Object referrer, boolean success, String error, String from) {
+                public void onFailure(Object referrer, boolean success, String error, String from) {
                     if (activity == null) {
                         return;
                     }
@@ -782,7 +782,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             bgView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (CommonUtils.isFastClick()) {
+                    if (ScreenUtils.isFastClick()) {
                         return;
                     }
                     if (entity.momentId > 0 && TextUtils.isEmpty(entity.infoId)) {
@@ -899,7 +899,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             replyView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (CommonUtils.isFastClick()) {
+                    if (ScreenUtils.isFastClick()) {
                         return;
                     }
                     if (entity.momentId > 0 && TextUtils.isEmpty(entity.infoId)) {
@@ -952,7 +952,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                 operView.setVisibility(View.VISIBLE);
             }
 
-            nameText.setMaxWidth(mScreenWidth - CommonUtils.dpToPx(120));
+            nameText.setMaxWidth(mScreenWidth - ScreenUtils.dpToPx(120));
             if (TextUtils.isEmpty((CharSequence) entity.countryId) || entity.countryId.equalsIgnoreCase("0")) {
                 countryImage.setVisibility(View.GONE);
             } else {
@@ -1105,12 +1105,12 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             timeText.setVisibility(View.GONE);
             updateSpeakerIcon();
             MomentTag tag = entity.files.get(0);
-            int[] size = CommonUtils.getImageSize(tag.url);
+            int[] size = ScreenUtils.getImageSize(tag.url);
             if (size[1] > 0) {
                 int width = mScreenWidth;
                 int height = (int)(width/(size[0]*1.0f/size[1]));
-                if (height > mScreenHeight - CommonUtils.dpToPx(160)) {
-                    height = mScreenHeight - CommonUtils.dpToPx(160);
+                if (height > mScreenHeight - ScreenUtils.dpToPx(160)) {
+                    height = mScreenHeight - ScreenUtils.dpToPx(160);
                 }
                 size = new int[2];
                 size[0] = width;
@@ -1235,7 +1235,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         public void bind(MomentsEntity entity) {
             super.bind(entity);
             MomentTag tag = entity.files.get(0);
-            int[] size = CommonUtils.getImageSize(tag.url);
+            int[] size = ScreenUtils.getImageSize(tag.url);
             if (size[1] > 0) {
                 int width = mScreenWidth;
                 int height = (int)(width/(size[0]*1.0f/size[1]));
@@ -1258,7 +1258,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, size[1]);
             picContainer.setLayoutParams(params1);
 
-            if (CommonUtils.isGifFile(tag.url)) {
+            if (ScreenUtils.isGifFile(tag.url)) {
                 gifIcon.setVisibility(View.VISIBLE);
             } else {
                 gifIcon.setVisibility(View.GONE);
@@ -1311,7 +1311,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width, height);
             rightImage.setLayoutParams(params2);
             LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(width, height);
-            params3.leftMargin = CommonUtils.dpToPx(1);
+            params3.leftMargin = ScreenUtils.dpToPx(1);
             rightContainer.setLayoutParams(params3);
         }
 
@@ -1322,13 +1322,13 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             leftImage.loadUrlIgnoringKey(entity.files.get(0).url, getSmallUrl(entity.files.get(0).url));
             rightImage.loadUrlIgnoringKey(entity.files.get(1).url, getSmallUrl(entity.files.get(1).url));
 
-            if (CommonUtils.isGifFile(entity.files.get(0).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(0).url)) {
                 leftGif.setVisibility(View.VISIBLE);
             } else {
                 leftGif.setVisibility(View.GONE);
             }
 
-            if (CommonUtils.isGifFile(entity.files.get(1).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(1).url)) {
                 rightGif.setVisibility(View.VISIBLE);
             } else {
                 rightGif.setVisibility(View.GONE);
@@ -1416,7 +1416,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(width, height);
                     container1.setLayoutParams(params1);
                 } else {
-                    int width = (int)((mScreenWidth - CommonUtils.dpToPx(1))/2.0f);
+                    int width = (int)((mScreenWidth - ScreenUtils.dpToPx(1))/2.0f);
                     int height = width;
                     if (i == 1) {
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
@@ -1427,7 +1427,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
                         pic3Image.setLayoutParams(params);
                         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(width, height);
-                        params1.topMargin = CommonUtils.dpToPx(1);
+                        params1.topMargin = ScreenUtils.dpToPx(1);
                         container3.setLayoutParams(params1);
                     }
                 }
@@ -1448,19 +1448,19 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            if (CommonUtils.isGifFile(entity.files.get(0).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(0).url)) {
                 gif1.setVisibility(View.VISIBLE);
             } else {
                 gif1.setVisibility(View.GONE);
             }
 
-            if (CommonUtils.isGifFile(entity.files.get(1).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(1).url)) {
                 gif2.setVisibility(View.VISIBLE);
             } else {
                 gif2.setVisibility(View.GONE);
             }
 
-            if (CommonUtils.isGifFile(entity.files.get(2).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(2).url)) {
                 gif3.setVisibility(View.VISIBLE);
             } else {
                 gif3.setVisibility(View.GONE);
@@ -1557,7 +1557,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                      LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(width, height);
                      container1.setLayoutParams(params1);
                  } else {
-                     int width = (int)((mScreenWidth - CommonUtils.dpToPx(1))/2.0f);
+                     int width = (int)((mScreenWidth - ScreenUtils.dpToPx(1))/2.0f);
                      int height = width;
                      if (i == 1) {
                          RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
@@ -1568,7 +1568,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                          RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
                          pic3Image.setLayoutParams(params);
                          LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(width, height);
-                         params1.leftMargin = CommonUtils.dpToPx(1);
+                         params1.leftMargin = ScreenUtils.dpToPx(1);
                          container3.setLayoutParams(params1);
                      }
                  }
@@ -1589,19 +1589,19 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            if (CommonUtils.isGifFile(entity.files.get(0).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(0).url)) {
                 gif1.setVisibility(View.VISIBLE);
             } else {
                 gif1.setVisibility(View.GONE);
             }
 
-            if (CommonUtils.isGifFile(entity.files.get(1).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(1).url)) {
                 gif2.setVisibility(View.VISIBLE);
             } else {
                 gif2.setVisibility(View.GONE);
             }
 
-            if (CommonUtils.isGifFile(entity.files.get(2).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(2).url)) {
                 gif3.setVisibility(View.VISIBLE);
             } else {
                 gif3.setVisibility(View.GONE);
@@ -1716,9 +1716,9 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(width, height);
                     container1.setLayoutParams(params1);
                 } else {
-                    width = (int)((mScreenWidth - CommonUtils.dpToPx(2))/3.0f);
+                    width = (int)((mScreenWidth - ScreenUtils.dpToPx(2))/3.0f);
                     height = width;
-                    RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(height + CommonUtils.dpToPx(1), height);
+                    RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(height + ScreenUtils.dpToPx(1), height);
                     params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     countText.setLayoutParams(params2);
@@ -1732,13 +1732,13 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
                         pic3Image.setLayoutParams(params);
                         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(width, height);
-                        params1.leftMargin = CommonUtils.dpToPx(1);
+                        params1.leftMargin = ScreenUtils.dpToPx(1);
                         container3.setLayoutParams(params1);
                     } else {
-                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width + CommonUtils.dpToPx(1), height);
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width + ScreenUtils.dpToPx(1), height);
                         pic4Image.setLayoutParams(params);
-                        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(width + CommonUtils.dpToPx(1), height);
-                        params1.leftMargin = CommonUtils.dpToPx(1);
+                        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(width + ScreenUtils.dpToPx(1), height);
+                        params1.leftMargin = ScreenUtils.dpToPx(1);
                         container4.setLayoutParams(params1);
                     }
                 }
@@ -1769,25 +1769,25 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                 countText.setVisibility(View.GONE);
             }
 
-            if (CommonUtils.isGifFile(entity.files.get(0).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(0).url)) {
                 gif1.setVisibility(View.VISIBLE);
             } else {
                 gif1.setVisibility(View.GONE);
             }
 
-            if (CommonUtils.isGifFile(entity.files.get(1).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(1).url)) {
                 gif2.setVisibility(View.VISIBLE);
             } else {
                 gif2.setVisibility(View.GONE);
             }
 
-            if (CommonUtils.isGifFile(entity.files.get(2).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(2).url)) {
                 gif3.setVisibility(View.VISIBLE);
             } else {
                 gif3.setVisibility(View.GONE);
             }
 
-            if (CommonUtils.isGifFile(entity.files.get(3).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(3).url)) {
                 gif4.setVisibility(View.VISIBLE);
             } else {
                 gif4.setVisibility(View.GONE);
@@ -1910,9 +1910,9 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(height, width);
                     container1.setLayoutParams(params1);
                 } else {
-                    width = (int)((mScreenWidth - CommonUtils.dpToPx(2))/3.0f);
+                    width = (int)((mScreenWidth - ScreenUtils.dpToPx(2))/3.0f);
                     height = width;
-                    RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width, height + CommonUtils.dpToPx(1));
+                    RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width, height + ScreenUtils.dpToPx(1));
                     params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     countText.setLayoutParams(params2);
@@ -1926,13 +1926,13 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
                         pic3Image.setLayoutParams(params);
                         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(width, height);
-                        params1.topMargin = CommonUtils.dpToPx(1);
+                        params1.topMargin = ScreenUtils.dpToPx(1);
                         container3.setLayoutParams(params1);
                     } else {
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
                         pic4Image.setLayoutParams(params);
                         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(width, height);
-                        params1.topMargin = CommonUtils.dpToPx(1);
+                        params1.topMargin = ScreenUtils.dpToPx(1);
                         container4.setLayoutParams(params1);
                     }
                 }
@@ -1962,25 +1962,25 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                 countText.setVisibility(View.GONE);
             }
 
-            if (CommonUtils.isGifFile(entity.files.get(0).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(0).url)) {
                 gif1.setVisibility(View.VISIBLE);
             } else {
                 gif1.setVisibility(View.GONE);
             }
 
-            if (CommonUtils.isGifFile(entity.files.get(1).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(1).url)) {
                 gif2.setVisibility(View.VISIBLE);
             } else {
                 gif2.setVisibility(View.GONE);
             }
 
-            if (CommonUtils.isGifFile(entity.files.get(2).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(2).url)) {
                 gif3.setVisibility(View.VISIBLE);
             } else {
                 gif3.setVisibility(View.GONE);
             }
 
-            if (CommonUtils.isGifFile(entity.files.get(3).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(3).url)) {
                 gif4.setVisibility(View.VISIBLE);
             } else {
                 gif4.setVisibility(View.GONE);
@@ -2129,7 +2129,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             } else {
                 actionButton.setText(R.string.install_now);
             }
-            int[] size = CommonUtils.getImageSize(tag.url);
+            int[] size = ScreenUtils.getImageSize(tag.url);
             if (size[1] > 0) {
                 int width = mScreenWidth;
                 int height = (int)(width/(size[0]*1.0f/size[1]));
@@ -2141,7 +2141,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                 size[0] = 0;
                 size[1] = 0;
             }
-            if (CommonUtils.isVideoFile(tag.sourceUrl)) {
+            if (ScreenUtils.isVideoFile(tag.sourceUrl)) {
                 playerShown = true;
                 final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (mScreenWidth * 0.75));
                 playerContent.setLayoutParams(params);

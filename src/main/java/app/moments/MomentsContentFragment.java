@@ -1,6 +1,6 @@
 package app.moments;
 
-import app.cache.CacheManager2;
+import cache.CacheManager2;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -25,15 +25,15 @@ import app.download.TextRequestBuilder;
 import app.valrara.MomentTag;
 import app.valrara.MomentsListRequest;
 import app.valrara.MomentsListener;
-import app.net.RequestCallback;
+import app.callback.RequestCallback;
 import app.popup.BaseFragment;
 import app.popup.DialogBuilder;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.FileUtils2;
 import app.video.DualVideoPlayer;
 
 import com.alvotor.json.JsonBuilder;
-import com.alvotor.json.JsonData;
+import com.alvotor.json.JsonArray;
 import com.alvotor.ui.ASWLinearLayoutManager;
 import com.alvotor.ui.MaskImageView;
 import com.zendatec.sweetalk.R;
@@ -41,7 +41,7 @@ import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.moments.MomentsEntity;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
-import e3.d_2;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,8 +52,8 @@ import org.json.JSONException;
 import userprofile.MomentsRecord;
 import userprofile.PacketType;
 
-import ww.c_2;
-import ww.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class MomentsContentFragment extends BaseFragment
 {
@@ -399,12 +399,12 @@ public class MomentsContentFragment extends BaseFragment
         {
             suppressResume = true;
             deleteTarget = holder;
-            DialogBuilder.getInstance().showDialog(activity, null,
+            DialogBuilder.getInstance().show(activity, null,
                     getString(R.string.delete_confirm),
                     getString(R.string.cancel),
                     0,
                     getString(R.string.delete),
-                    d_2.getColor(activity, R.color.RedColor),
+                    ContextCompat.getColor(activity, R.color.RedColor),
                     new DialogBuilder.DialogListener() {
                         @Override
                         public void onClick(int pos)
@@ -492,7 +492,7 @@ public class MomentsContentFragment extends BaseFragment
         {
             return;
         }
-        int adviceOffscreenDistance = CommonUtils.dpToPx(60);
+        int adviceOffscreenDistance = ScreenUtils.dpToPx(60);
         RecyclerView.ViewHolder bestHolder = null;
         // This starts as the 60dp limit in pixels. If no row is already chosen, a candidate that
         // does not cover the midpoint must come closer than 60dp to it to be picked.
@@ -500,8 +500,8 @@ public class MomentsContentFragment extends BaseFragment
         int [] tempLoc = new int[2];
         int holderHeightForAdvice = 0;
         boolean isHolderChosenAdvice = false;
-        int adviceOffscreenBottom = (APP.getInstance().getScreenHeight() - CommonUtils.dpToPx(50));
-        int adviceOffscreenTop = CommonUtils.dpToPx(70);
+        int adviceOffscreenBottom = (APP.getInstance().getScreenHeight() - ScreenUtils.dpToPx(50));
+        int adviceOffscreenTop = ScreenUtils.dpToPx(70);
         int midPoint = APP.getInstance().getScreenHeight() / 2;
         if (isForced == false)
         {
@@ -540,15 +540,15 @@ public class MomentsContentFragment extends BaseFragment
         int offscreenPercent = 0;
         int tempViewHeight = 0;
         View tempView = null;
-        int firstVisiblePos = this.layoutManager.C2();
+        int firstVisiblePos = this.layoutManager.findFirstVisibleItemPosition();
         // The loop below runs over indexes 0 through this difference, one per visible child.
         // availableCount starts at that count and drops for every child that is neither a
         // VideoHolder nor a LocalAdHolder.
-        int lastVisiblePos = this.layoutManager.F2() - firstVisiblePos;
+        int lastVisiblePos = this.layoutManager.findLastVisibleItemPosition() - firstVisiblePos;
         int availableCount = lastVisiblePos + 1;
         for (checkedHolderCount = 0; checkedHolderCount <= lastVisiblePos; checkedHolderCount ++)
         {
-            tempView = this.layoutManager.c0(checkedHolderCount);
+            tempView = this.layoutManager.getChildAt(checkedHolderCount);
             if (tempView == null)
             {
                 continue;
@@ -718,7 +718,7 @@ public class MomentsContentFragment extends BaseFragment
             }
             else
             {
-                JsonData messagesJson = responseJson.getArray("data");
+                JsonArray messagesJson = responseJson.getArray("data");
                 if (messagesJson != null)
                 {
                     ArrayList<MomentsEntity> tempMomentsArray = MomentsEntity.parseList(messagesJson);
@@ -878,7 +878,7 @@ public class MomentsContentFragment extends BaseFragment
                                 {
                                     applyAdapter(targetFragment, tempResponse.moments);
                                 }
-                                getLayoutManager(MomentsContentFragment.this).W1(0);
+                                getLayoutManager(MomentsContentFragment.this).scrollToPosition(0);
                             }
                             else
                             {
@@ -1031,8 +1031,8 @@ public class MomentsContentFragment extends BaseFragment
                 {
                     return;
                 }
-                int lastVisiblePos = getLayoutManager(MomentsContentFragment.this).F2();
-                if (getLayoutManager(MomentsContentFragment.this).d0() <= 0)
+                int lastVisiblePos = getLayoutManager(MomentsContentFragment.this).findLastVisibleItemPosition();
+                if (getLayoutManager(MomentsContentFragment.this).getChildCount() <= 0)
                 {
                     return;
                 }
@@ -1040,13 +1040,13 @@ public class MomentsContentFragment extends BaseFragment
                 {
                     return;
                 }
-                int itemCount = getLayoutManager(MomentsContentFragment.this).j();
+                int itemCount = getLayoutManager(MomentsContentFragment.this).getItemCount();
                 if (itemCount >= 1 &&
                         lastVisiblePos < (itemCount - 1))
                 {
                     return;
                 }
-                if (itemCount < getLayoutManager(MomentsContentFragment.this).d0())
+                if (itemCount < getLayoutManager(MomentsContentFragment.this).getChildCount())
                 {
                     return;
                 }
@@ -1068,8 +1068,8 @@ public class MomentsContentFragment extends BaseFragment
                 if (isLoading(MomentsContentFragment.this) == false &&
                         getFragmentIndex(MomentsContentFragment.this) == 1)
                 {
-                    int lastVisiblePos = getLayoutManager(MomentsContentFragment.this).F2();
-                    if (getLayoutManager(MomentsContentFragment.this).d0() <= 0)
+                    int lastVisiblePos = getLayoutManager(MomentsContentFragment.this).findLastVisibleItemPosition();
+                    if (getLayoutManager(MomentsContentFragment.this).getChildCount() <= 0)
                     {
                         return;
                     }
@@ -1077,13 +1077,13 @@ public class MomentsContentFragment extends BaseFragment
                     {
                         return;
                     }
-                    int itemCount = getLayoutManager(MomentsContentFragment.this).j();
+                    int itemCount = getLayoutManager(MomentsContentFragment.this).getItemCount();
                     if (itemCount >= 1 &&
                             lastVisiblePos < (itemCount - 1))
                     {
                         return;
                     }
-                    if (itemCount < getLayoutManager(MomentsContentFragment.this).d0())
+                    if (itemCount < getLayoutManager(MomentsContentFragment.this).getChildCount())
                     {
                         return;
                     }
@@ -1105,7 +1105,7 @@ public class MomentsContentFragment extends BaseFragment
     {
         this.swipeRefresh = (SwipeRefreshLayout)this.rootView.findViewById(R.id.swipeRefreshLayout);
         this.swipeRefresh.setColorSchemeResources(R.color.NormalColor);
-        this.swipeRefresh.setProgressBackgroundColorSchemeColor(d_2.getColor(this.activity, R.color.ItemBgColor));
+        this.swipeRefresh.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(this.activity, R.color.ItemBgColor));
         this.swipeRefresh.setEnabled(false);
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -1120,7 +1120,7 @@ public class MomentsContentFragment extends BaseFragment
         });
         this.recyclerView = (RecyclerView)this.rootView.findViewById(R.id.recyclerView);
         this.layoutManager = new ASWLinearLayoutManager(this.activity);
-        this.layoutManager.k3(RecyclerView.VERTICAL);
+        this.layoutManager.setOrientation(RecyclerView.VERTICAL);
         this.recyclerView.setLayoutManager(this.layoutManager);
     }
 
@@ -1174,7 +1174,7 @@ public class MomentsContentFragment extends BaseFragment
      * visible, resumed and its swipeRefresh exists. It is skipped when swipeRefresh.h() returns
      * true.
      */
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void intEventBus(PacketType info)
     {
         if (info == null)
@@ -1219,14 +1219,14 @@ public class MomentsContentFragment extends BaseFragment
             {
                 if (this.layoutManager != null)
                 {
-                    this.layoutManager.W1(0);
+                    this.layoutManager.scrollToPosition(0);
                 }
                 this.refreshList();
             }
         }
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void momentEventBus(MomentsRecord momentsRecord)
     {
         if (momentsRecord == null ||
@@ -1255,7 +1255,7 @@ public class MomentsContentFragment extends BaseFragment
                     break;
                 }
                 this.adapter.prependMoment(momentsRecord.moments);
-                this.layoutManager.W1(0);
+                this.layoutManager.scrollToPosition(0);
                 break;
             }
             case 2000:
@@ -1294,16 +1294,16 @@ public class MomentsContentFragment extends BaseFragment
                 }
                 if (momentsRecord.moments.reserved1 > momentsRecord.moments.files.size() * 100)
                 {
-                    c_2.f().q(new MomentsRecord(4000, momentsRecord.moments));
+                    EventBus.getDefault().post(new MomentsRecord(4000, momentsRecord.moments));
                 }
                 if (null == this.layoutManager)
                 {
                     break;
                 }
-                int visibleCount = this.layoutManager.d0();
+                int visibleCount = this.layoutManager.getChildCount();
                 for (int i = 0; i < visibleCount; i++)
                 {
-                    View tempView = this.layoutManager.c0(i);
+                    View tempView = this.layoutManager.getChildAt(i);
                     if (tempView == null)
                     {
                         continue;
@@ -1384,9 +1384,9 @@ public class MomentsContentFragment extends BaseFragment
             this.viewReady = true;
             this.initViews();
             this.tryInitialLoad();
-            if (c_2.f().o(this) == false)
+            if (EventBus.getDefault().isRegistered(this) == false)
             {
-                c_2.f().v(this);
+                EventBus.getDefault().register(this);
             }
         }
         // A reused rootView can still be attached to its old parent. It is removed from there
@@ -1433,13 +1433,13 @@ public class MomentsContentFragment extends BaseFragment
         {
             this.cleanupHandler.removeCallbacksAndMessages(null);
         }
-        c_2.f().A(this);
+        EventBus.getDefault().unregister(this);
         if (this.layoutManager != null)
         {
-            int visibleCount = this.layoutManager.d0();
+            int visibleCount = this.layoutManager.getChildCount();
             for ( int i = 0; i < visibleCount; i++)
             {
-                View tempView = this.layoutManager.c0(i);
+                View tempView = this.layoutManager.getChildAt(i);
                 if (tempView == null)
                 {
                     continue;
@@ -1863,17 +1863,17 @@ public class MomentsContentFragment extends BaseFragment
         if (this.categoryId.equalsIgnoreCase("1"))
         {
             APP.getCurrentActivity.setMomentsUnread(1, 0);
-            c_2.f().q(new PacketType(12, 0));
+            EventBus.getDefault().post(new PacketType(12, 0));
         }
         else if (this.categoryId.equalsIgnoreCase("2"))
         {
             APP.getCurrentActivity.setMomentsUnread(2, 0);
-            c_2.f().q(new PacketType(12, 0));
+            EventBus.getDefault().post(new PacketType(12, 0));
         }
         else if (this.categoryId.equalsIgnoreCase("4"))
         {
             APP.getCurrentActivity.setMomentsUnread(4, 0);
-            c_2.f().q(new PacketType(12, 0));
+            EventBus.getDefault().post(new PacketType(12, 0));
         }
     }
 

@@ -32,7 +32,7 @@ public class CheckMobileRequest extends ApiResponse {
         {
             // Parsing has a side effect: a response with data stores cust_id, display_id and token
             // on the app instance, and nothing is saved when json or data is null.
-            APP.getInstance().saveUserInfo(data.getString("cust_id"), data.getString("display_id"), data.getString("token"));
+            APP.getInstance().saveLoginInfo(data.getString("cust_id"), data.getString("display_id"), data.getString("token"));
 
 
         }

@@ -6,7 +6,7 @@ import app.config.ApiUrls;
 import app.download.ApiResponse;
 
 import com.alvotor.json.JsonBuilder;
-import com.alvotor.json.JsonList;
+import com.alvotor.json.JsonArray;
 import com.zendatec.sweetalk.protocol.FriendInfo;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class FriendListRequest extends ApiResponse {
         // The list is filled locally and assigned once at the end, so friends never holds a
         // partial list. A missing data array yields an empty list.
         ArrayList<FriendInfo> friends = new ArrayList<>();
-        JsonList arr = json.optArray("data");
+        JsonArray arr = json.optArray("data");
         if (arr != null) {
             int l = arr.length();
             for (int i = 0; i < l; ++i) {
@@ -57,13 +57,13 @@ public class FriendListRequest extends ApiResponse {
                     fi.countryId = o.optInt("country_id");
                     fi.typeId = o.optInt("type_id");
 
-                    // The memo is stored in extras and extrasJson only when it is non-empty. A
+                    // The memo is stored in infoJson and info only when it is non-empty. A
                     // JSONException leaves both unchanged.
                     String memo = o.optString("memo");
                     if (!TextUtils.isEmpty(memo)) {
                         try {
-                            fi.extras.put("memo", memo);
-                            fi.extrasJson = fi.extras.toString();
+                            fi.infoJson.put("memo", memo);
+                            fi.info = fi.infoJson.toString();
                         } catch (JSONException e) {
                         }
                     }

@@ -120,7 +120,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         if (context == null) return;
         if (isContextGone(context)) return;
         MomentsPage page = new MomentsPage(1, userId, pos, sourceType, moments);
-        ww.c_2.f().t(page);
+        org.greenrobot.eventbus.EventBus.getDefault().postSticky(page);
         Intent intent = new Intent(context, MomentImageActivity.class);
         context.startActivity(intent);
         // The cast holds because isContextGone passed only for an Activity.

@@ -20,7 +20,7 @@ import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 import app.popup.BaseFragment;
 
-import callback.RequestCallback;
+import app.callback.RequestCallback;
 
 import com.alvotor.R;
 import com.alvotor.recyclerview.XRecyclerView;
@@ -36,8 +36,8 @@ import userprofile.PacketType;
 
 import util.MessageUtils;
 
-import ww.EventBus;
-import ww.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Grid of one user's moment pictures. It loads lazily, only once the view exists and the fragment
@@ -155,7 +155,7 @@ public class PicFragment extends BaseFragment{
     }
 
     public void setupRecyclerView(){
-        recyclerView = (XRecyclerView) rootView.findViewById(com.zendatec.sweetalk.R.ViewIds.recyclerview);
+        recyclerView = (XRecyclerView) rootView.findViewById(com.zendatec.sweetalk.R.id.recyclerview);
         recyclerView.setFootViewText(getResources().getString(R.string.show_all_content));
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override

@@ -15,8 +15,8 @@ import app.chat.TranslateRequest;
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
-import app.network.RequestCallback;
-import app.popup.ActionSheet;
+import app.callback.RequestCallback;
+import app.popup.AnchoredPopupMenu;
 import app.util.ScreenUtils;
 
 import com.alvotor.ui.ASWTextView;
@@ -114,7 +114,7 @@ public class UserInfoAdapter extends RecyclerView.Adapter {
 
             t.setPadding(padding * 2, padding, padding * 2, padding);
             t.setTextSize(16);
-            t.setTextColor(e3.d_2.getColor(context, R.color.TextColor));
+            t.setTextColor(ContextCompat.getColor(context, R.color.TextColor));
             t.setText(s);
             t.setLayoutParams(lp);
 
@@ -221,16 +221,16 @@ public class UserInfoAdapter extends RecyclerView.Adapter {
                     if (touchedView == companyText && TextUtils.isEmpty(user.company)) return;
 
                     // The menu has one entry, so index 0 is the translate action.
-                    ArrayList<ActionSheet.ActionSheetItem> items = new ArrayList<ActionSheet.ActionSheetItem>();
-                    ActionSheet.ActionSheetItem item = new ActionSheet.ActionSheetItem();
-                    item.text = context.getString(R.string.translation);
+                    ArrayList<AnchoredPopupMenu.MenuItem> items = new ArrayList<AnchoredPopupMenu.MenuItem>();
+                    AnchoredPopupMenu.MenuItem item = new AnchoredPopupMenu.MenuItem();
+                    item.title = context.getString(R.string.translation);
                     items.add(item);
 
-                    ActionSheet actionSheet = new ActionSheet();
-                    actionSheet.setType(ActionSheet.TYPE_MENU).setMode(ActionSheet.MODE_MENU);
-                    actionSheet.setListener(new ActionSheet.ActionSheetListener() {
+                    AnchoredPopupMenu actionSheet = new AnchoredPopupMenu();
+                    actionSheet.setAlignment(AnchoredPopupMenu.ALIGN_CENTER);
+                    actionSheet.setListener(new AnchoredPopupMenu.OnMenuItemSelectedListener() {
                         @Override
-                        public void onItemClick(int index) {
+                        public void onItemSelected(int index) {
                             if (index == 0) {
                                 if (touchedView == schoolText) {
                                     updateField(true, user.school);
@@ -240,7 +240,7 @@ public class UserInfoAdapter extends RecyclerView.Adapter {
                             }
                         }
                     });
-                    actionSheet.show(context, touchedView, items);
+                    actionSheet.showMenu(context, touchedView, items);
                 }
             }));
 

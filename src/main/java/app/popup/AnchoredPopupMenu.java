@@ -11,15 +11,15 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.TextUtil;
 
-import com.alvotor.R;
+import com.zendatec.sweetalk.R;
 import com.alvotor.activity.AlvoTorApplication;
 import com.alvotor.ui.ASWImageView;
 import com.alvotor.ui.ASWTextView;
 
-import e3.d_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -201,14 +201,14 @@ public class AnchoredPopupMenu {
 
         // 显示选项
         int n = menuItems.size();
-        final int iconSize = CommonUtils.dpToPx(18f);
+        final int iconSize = ScreenUtils.dpToPx(18f);
         if (n >= 1) {
             menuItem0View.setVisibility(View.VISIBLE);
             menuItem0View.setText(menuItems.get(0).title);
             // iconRes of 0 or less means the item has no icon. Icons sit above the text at 18dp
             // square.
             if (menuItems.get(0).iconRes > 0) {
-                Drawable drawable = d_2.getDrawable(context, menuItems.get(0).iconRes);
+                Drawable drawable = ContextCompat.getDrawable(context, menuItems.get(0).iconRes);
                 if (drawable != null) {
                     // 设置图标
                     drawable.setBounds(0, 0, iconSize, iconSize);
@@ -220,7 +220,7 @@ public class AnchoredPopupMenu {
             menuItem1View.setVisibility(View.VISIBLE);
             menuItem1View.setText(menuItems.get(1).title);
             if (menuItems.get(1).iconRes > 0) {
-                Drawable drawable = d_2.getDrawable(context, menuItems.get(1).iconRes);
+                Drawable drawable = ContextCompat.getDrawable(context, menuItems.get(1).iconRes);
                 if (drawable != null) {
                     // 设置图标
                     drawable.setBounds(0, 0, iconSize, iconSize);
@@ -232,7 +232,7 @@ public class AnchoredPopupMenu {
             menuItem2View.setVisibility(View.VISIBLE);
             menuItem2View.setText(menuItems.get(2).title);
             if (menuItems.get(2).iconRes > 0) {
-                Drawable drawable = d_2.getDrawable(context, menuItems.get(2).iconRes);
+                Drawable drawable = ContextCompat.getDrawable(context, menuItems.get(2).iconRes);
                 if (drawable != null) {
                     // 设置图标
                     drawable.setBounds(0, 0, iconSize, iconSize);
@@ -244,7 +244,7 @@ public class AnchoredPopupMenu {
             menuItem3View.setVisibility(View.VISIBLE);
             menuItem3View.setText(menuItems.get(3).title);
             if (menuItems.get(3).iconRes > 0) {
-                Drawable drawable = d_2.getDrawable(context, menuItems.get(3).iconRes);
+                Drawable drawable = ContextCompat.getDrawable(context, menuItems.get(3).iconRes);
                 if (drawable != null) {
                     // 设置图标
                     drawable.setBounds(0, 0, iconSize, iconSize);
@@ -258,7 +258,7 @@ public class AnchoredPopupMenu {
             menuItem4View.setVisibility(View.VISIBLE);
             menuItem4View.setText(menuItems.get(4).title);
             if (menuItems.get(4).iconRes > 0) {
-                Drawable drawable = d_2.getDrawable(context, menuItems.get(4).iconRes);
+                Drawable drawable = ContextCompat.getDrawable(context, menuItems.get(4).iconRes);
                 if (drawable != null) {
                     // 设置图标
                     drawable.setBounds(0, 0, iconSize, iconSize);
@@ -271,7 +271,7 @@ public class AnchoredPopupMenu {
             menuItem5View.setVisibility(View.VISIBLE);
             menuItem5View.setText(menuItems.get(5).title);
             if (menuItems.get(5).iconRes > 0) {
-                Drawable drawable = d_2.getDrawable(context, menuItems.get(5).iconRes);
+                Drawable drawable = ContextCompat.getDrawable(context, menuItems.get(5).iconRes);
                 if (drawable != null) {
                     // 设置图标
                     drawable.setBounds(0, 0, iconSize, iconSize);
@@ -284,7 +284,7 @@ public class AnchoredPopupMenu {
             menuItem6View.setVisibility(View.VISIBLE);
             menuItem6View.setText(menuItems.get(6).title);
             if (menuItems.get(6).iconRes > 0) {
-                Drawable drawable = d_2.getDrawable(context, menuItems.get(6).iconRes);
+                Drawable drawable = ContextCompat.getDrawable(context, menuItems.get(6).iconRes);
                 if (drawable != null) {
                     // 设置图标
                     drawable.setBounds(0, 0, iconSize, iconSize);
@@ -297,7 +297,7 @@ public class AnchoredPopupMenu {
             menuItem7View.setVisibility(View.VISIBLE);
             menuItem7View.setText(menuItems.get(7).title);
             if (menuItems.get(7).iconRes > 0) {
-                Drawable drawable = d_2.getDrawable(context, menuItems.get(7).iconRes);
+                Drawable drawable = ContextCompat.getDrawable(context, menuItems.get(7).iconRes);
                 if (drawable != null) {
                     // 设置图标
                     drawable.setBounds(0, 0, iconSize, iconSize);
@@ -341,29 +341,29 @@ public class AnchoredPopupMenu {
             // Uses the anchor's measured height, so the anchor must already have been measured.
             windowLocation[1] += anchor.getMeasuredHeight();
             // 顶部上移一些偏移量,使得箭头对准中心
-            windowLocation[1] -= CommonUtils.dpToPx(8);
+            windowLocation[1] -= ScreenUtils.dpToPx(8);
             downArrowView.setVisibility(View.GONE);
             upArrowView.setVisibility(View.VISIBLE);
         } else if (this.position == POSITION_ABOVE) {
             windowLocation[1] -= contentHeight;
             // 顶部上移一些偏移量,使得箭头对准中心
-            windowLocation[1] -= CommonUtils.dpToPx(8);
+            windowLocation[1] -= ScreenUtils.dpToPx(8);
             downArrowView.setVisibility(View.VISIBLE);
             upArrowView.setVisibility(View.GONE);
         } else if (contentHeight < AlvoTorApplication.instance.getScreenHeight()) {
             // Opens above only if the anchor top leaves room for the content plus the status bar
             // plus 8dp. For example, with content 300px, status bar 72px and 8dp = 24px, the
             // anchor top must be over 396px.
-            if (windowLocation[1] > (contentHeight + CommonUtils.getStatusBarHeightCompat(context) + CommonUtils.dpToPx(8))) {
+            if (windowLocation[1] > (contentHeight + ScreenUtils.getStatusBarHeightCompat(context) + ScreenUtils.dpToPx(8))) {
                 windowLocation[1] -= contentHeight;
                 // 顶部上移一些偏移量,使得箭头对准中心
-                windowLocation[1] -= CommonUtils.dpToPx(8);
+                windowLocation[1] -= ScreenUtils.dpToPx(8);
                 downArrowView.setVisibility(View.VISIBLE);
                 upArrowView.setVisibility(View.GONE);
             } else {
                 windowLocation[1] += anchor.getMeasuredHeight();
                 // 顶部上移一些偏移量,使得箭头对准中心
-                windowLocation[1] -= CommonUtils.dpToPx(8);
+                windowLocation[1] -= ScreenUtils.dpToPx(8);
                 downArrowView.setVisibility(View.GONE);
                 upArrowView.setVisibility(View.VISIBLE);
             }
@@ -416,16 +416,16 @@ public class AnchoredPopupMenu {
 
         // Keeps an 8dp margin on both sides. measureContent caps the width at screen minus 16dp,
         // so both margins fit.
-        if (windowLocation[0] < CommonUtils.dpToPx(8)) {
-            windowLocation[0] = CommonUtils.dpToPx(8);
+        if (windowLocation[0] < ScreenUtils.dpToPx(8)) {
+            windowLocation[0] = ScreenUtils.dpToPx(8);
         } else if ((windowLocation[0] + contentWidth) >= AlvoTorApplication.instance.getScreenWidth()) {
-            windowLocation[0] = AlvoTorApplication.instance.getScreenWidth() - contentWidth - CommonUtils.dpToPx(8);
+            windowLocation[0] = AlvoTorApplication.instance.getScreenWidth() - contentWidth - ScreenUtils.dpToPx(8);
         }
 
         // 上下箭头控制
         if (parentWidth != 0 && parentWidth < contentWidth) {
             // 计算锚点中心与弹出窗口左边缘的距离
-            int leftMargin = (location[0] - windowLocation[0]) + (parentWidth / 2) - CommonUtils.dpToPx(8);
+            int leftMargin = (location[0] - windowLocation[0]) + (parentWidth / 2) - ScreenUtils.dpToPx(8);
 
             // 上箭头，注意padding
             LinearLayout.LayoutParams upParams = (LinearLayout.LayoutParams) upArrowView.getLayoutParams();
@@ -488,7 +488,7 @@ public class AnchoredPopupMenu {
     public final int[] measureContent() {
         // AT_MOST lets the content wrap smaller than the screen, but never wider than the 8dp
         // margins allow.
-        int maxWidth = AlvoTorApplication.instance.getScreenWidth() - CommonUtils.dpToPx(16);
+        int maxWidth = AlvoTorApplication.instance.getScreenWidth() - ScreenUtils.dpToPx(16);
         int maxHeight = AlvoTorApplication.instance.getScreenHeight();
 
         int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST);

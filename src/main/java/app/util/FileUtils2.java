@@ -405,13 +405,13 @@ public class FileUtils2 {
     
     /**
      * Builds a path only; the file is not created. Two calls that get the same value from
-     * CommonUtils.getCurrentTimeSeconds() yield the same path.
+     * ScreenUtils.getCurrentTimeSeconds() yield the same path.
      */
     public static File createFileInDir(File dir, String ext){
         if(!dir.exists()){
             dir.mkdirs();
         }
-        return new File(dir, CommonUtils.getCurrentTimeSeconds() + "." + ext);
+        return new File(dir, ScreenUtils.getCurrentTimeSeconds() + "." + ext);
     }
     
     public static File createFileInDir(String dir, String ext){
@@ -419,7 +419,7 @@ public class FileUtils2 {
         if(!d.exists()){
             d.mkdirs();
         }
-        return new File(dir, CommonUtils.getCurrentTimeSeconds() + "." + ext);
+        return new File(dir, ScreenUtils.getCurrentTimeSeconds() + "." + ext);
     }
     
     /**
@@ -709,4 +709,13 @@ public class FileUtils2 {
         }
     }
     
+
+    /** Whether a file or folder is at this path (false for null or ""). */
+    public static boolean exists(String path) {
+        return path != null && path.length() > 0 && new File(path).exists();
+    }
+
+    public static boolean exists(File file) {
+        return file != null && file.exists();
+    }
 }

@@ -418,9 +418,9 @@ public class ImageUtils {
         }
         // Missing metadata becomes 0, so RESOLUTION can be "0x0". A 1920 by 1080 video gives
         // "1920x1080".
-        width = TypeUtils.toIntOrZero(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        height = TypeUtils.toIntOrZero(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        duration = TypeUtils.toIntOrZero(retriever
+        width = TextUtil.toIntOrZero(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        height = TextUtil.toIntOrZero(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        duration = TextUtil.toIntOrZero(retriever
             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         long mLastVideoAddedTime = System.currentTimeMillis();
 

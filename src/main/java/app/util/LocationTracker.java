@@ -18,7 +18,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.Priority;
 
-import e3.d_2;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -109,7 +109,7 @@ public class LocationTracker
                             // Permission is checked again because it can be revoked during the 10
                             // second wait. Clearing the flag also rules out the passive read
                             // below.
-                            if (d_2.checkSelfPermission(owner.context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                            if (ContextCompat.checkSelfPermission(owner.context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                                 owner.gpsEnabled = false;
 
                             if (owner.gpsEnabled && owner.locationManager != null)
@@ -126,7 +126,7 @@ public class LocationTracker
 
                         if (owner.networkEnabled)
                         {
-                            if (d_2.checkSelfPermission(owner.context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                            if (ContextCompat.checkSelfPermission(owner.context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                                 owner.networkEnabled = false;
 
                             if (owner.networkEnabled && owner.locationManager != null)
@@ -303,7 +303,7 @@ public class LocationTracker
         {
             if (gpsEnabled)
             {
-                if (d_2.checkSelfPermission(c, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(c, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     gpsEnabled = false;
 
                 if (gpsEnabled)
@@ -323,7 +323,7 @@ public class LocationTracker
 
             if (networkEnabled)
             {
-                if (d_2.checkSelfPermission(c, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(c, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     networkEnabled = false;
 
                 if (networkEnabled)

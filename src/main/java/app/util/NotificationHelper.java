@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import c3.x_2;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Wrappers around notification channels and the notification settings screens.
@@ -43,7 +43,7 @@ public class NotificationHelper {
 
         // If the lookup throws, notifications are reported as enabled.
         try {
-            enabled = x_2.q(ctx).a();
+            enabled = NotificationManagerCompat.from(ctx).areNotificationsEnabled();
         } catch (Exception ex) {
         }
 

@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alvotor.activity.AlvoTorApplication;
-import e3.d_2;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -52,6 +52,34 @@ public class ScreenUtils {
     public static int CODE_1009 = 1009;
     public static int CODE_1010 = 1010;
     public static int CODE_1011 = 1011;
+
+    // Request codes of the permission requests and settings pages (distinct, below 0x10000).
+    public static final int REQUEST_CODE_STORAGE = 2001;
+    public static final int REQUEST_CODE_BLUETOOTH = 2002;
+    public static final int REQUEST_CODE_MICROPHONE = 2003;
+    public static final int REQUEST_CODE_CAMERA = 2004;
+    public static final int REQUEST_CODE_PERMISSION = 2005;
+    public static final int REQUEST_CAMERA_PERMISSION = 2006;
+    public static final int STORAGE_PERMISSION_CODE = 2007;
+    public static final int REQUEST_RECORD_AUDIO_PERMISSION = 2008;
+    public static final int PERMISSION_REQUEST_CODE = 2009;
+    public static final int REQUEST_CODE_RECORD_AUDIO = 2010;
+    public static final int CAMERA_PERMISSION_REQUEST = 2011;
+    public static final int MICROPHONE_PERMISSION_REQUEST = 2012;
+    public static final int CAMERA_PERMISSION_CODE = 2013;
+    public static final int MICROPHONE_PERMISSION_CODE = 2014;
+    public static final int NOTIFICATION_PERMISSION_REQUEST = 2015;
+    public static final int REQUEST_CONTACTS_PERMISSION = 2016;
+    public static final int LOCATION_REQUEST_CODE = 2017;
+    public static final int APP_SETTINGS = 2018;
+    public static final int LOCATION = 2019;
+    public static final int RECORD_AUDIO = 2020;
+    public static final int REQUEST_APP_SETTINGS = 2021;
+    public static final int REQUEST_CAMERA = 2022;
+    public static final int REQUEST_RECORD_AUDIO = 2023;
+    public static final int REQUEST_STORAGE = 2024;
+    public static final int RQC_PERMISSION_ACCESS_LOCATION = 2025;
+    public static final int STORAGE = 2026;
 
     public static long lastClickTime;
     /**
@@ -124,7 +152,7 @@ public class ScreenUtils {
         boolean is_valid = true;
         // Without ACCESS_NETWORK_STATE the capability check is skipped and true is returned. With
         // it, no active network or no capabilities gives false.
-        if ( d_2.checkSelfPermission( context,
+        if ( ContextCompat.checkSelfPermission( context,
                 Manifest.permission.ACCESS_NETWORK_STATE )
                 == PackageManager.PERMISSION_GRANTED ) {
             Network currentNetwork = cm.getActiveNetwork();

@@ -301,4 +301,14 @@ public class TextUtil {
 
         return MessageFormat.format(str, formattedArgs);
     }
+
+    /** The page type a web page asks to open ("5" contacts, "1" profile, "4" publish, "3" VIP); 0 when not a number. */
+    public static int getPageType(String infoKey) {
+        return toIntOrZero(infoKey == null ? null : infoKey.trim());
+    }
+
+    /** Puts the text on the clipboard; false when that was not possible. */
+    public static boolean copy(Context ctx, String text) {
+        return copyToClipboard(ctx, text);
+    }
 }

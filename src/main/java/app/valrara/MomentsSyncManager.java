@@ -9,7 +9,7 @@ import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 import app.download.UploadTask;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.FileUtils2;
 
 import com.alvotor.json.JsonArray;
@@ -24,10 +24,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 
-import app.cache.CacheManager;
+import cache.CacheManager;
 import app.media.MediaDownloader;
 import userprofile.MomentsRecord;
-import app.event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 public class MomentsSyncManager {
     public volatile static MomentsSyncManager instance;
@@ -102,7 +102,7 @@ public class MomentsSyncManager {
         } else {
             // if all uploaded, update progress and sync to server.
             entity.reserved1 = nFileCount * 100;
-            EventDispatcher.getDefault().post(new MomentsRecord(6000, entity));
+            EventBus.getDefault().post(new MomentsRecord(6000, entity));
 
             syncEntity(entity, new SaveListener(){
                 @Override
@@ -113,7 +113,7 @@ public class MomentsSyncManager {
                         // Marks the moment complete as file count * 100 + 20, e.g. 3 files gives
                         // 320. The +20 sets it above any upload-only value.
                         updatedEntity.reserved1 = (entity.reserved2 = nFileCount) * 100 + 20;
-                        EventDispatcher.getDefault().post(new MomentsRecord(6000, updatedEntity));
+                        EventBus.getDefault().post(new MomentsRecord(6000, updatedEntity));
                     }
                 }
 
@@ -208,7 +208,7 @@ public class MomentsSyncManager {
                         if (TextUtils.isEmpty(tag.value)) {
                             removeEntity(momentEntity);
                             momentEntity.reserved1 = (momentEntity.reserved2 = nFileCount) * 100 + 20;
-                            EventDispatcher.getDefault().post(new MomentsRecord(6000, momentEntity));
+                            EventBus.getDefault().post(new MomentsRecord(6000, momentEntity));
                         } else {
                             // Rounds reserved1 down to whole files and adds one file's worth, e.g.
                             // 245 becomes 300, so the downloaded video counts as one finished
@@ -223,7 +223,7 @@ public class MomentsSyncManager {
                         int progress = momentEntity.reserved1 / 100 * 100 + (int) v;
                         if (progress - momentEntity.reserved1 >= 5) {
                             momentEntity.reserved1 = progress;
-                            EventDispatcher.getDefault().post(new MomentsRecord(6000, momentEntity));
+                            EventBus.getDefault().post(new MomentsRecord(6000, momentEntity));
                         }
                     }
                 });
@@ -257,7 +257,7 @@ public class MomentsSyncManager {
         void onSaveFailed(MomentsEntity entity);
     }
 
-    private static class EntitySaveCallback implements RequestCallback {
+    private static class EntitySaveCallback extends RequestCallback {
 
         private final MomentsSyncManager manager;
 
@@ -289,7 +289,7 @@ public class MomentsSyncManager {
             } else {
                 // On success the server's infoId and infoKey replace the local ones before the
                 // listener runs.
-                entity.creationDate = CommonUtils.getCurrentTimeSeconds();
+                entity.creationDate = ScreenUtils.getCurrentTimeSeconds();
                 entity.infoId = test.infoId;
                 entity.infoKey = test.infoKey;
 
@@ -377,7 +377,7 @@ public class MomentsSyncManager {
                 if (progress - momentEntity.reserved1 >= 5) {
                     momentEntity.reserved1 = progress;
 
-                    EventDispatcher.getDefault().post(new MomentsRecord(6000, momentEntity));
+                    EventBus.getDefault().post(new MomentsRecord(6000, momentEntity));
                 }
             }
         }
@@ -395,7 +395,7 @@ public class MomentsSyncManager {
                 if (momentEntity.reserved1 < momentEntity.reserved2 * 100) {
                     momentEntity.reserved1 = momentEntity.reserved2 * 100;
 
-                    EventDispatcher.getDefault().post(new MomentsRecord(6000, momentEntity));
+                    EventBus.getDefault().post(new MomentsRecord(6000, momentEntity));
                 }
 
             }
@@ -429,7 +429,7 @@ public class MomentsSyncManager {
 
                 if (!mediaListener.manager.pendingIds.containsKey(svrEntity.momentId) && svrEntity.momentId != -1) {
                     svrEntity.reserved1 = (mediaListener.momentEntity.reserved2 = mediaListener.size) * 100 + 20;
-                    EventDispatcher.getDefault().post(new MomentsRecord(6000, svrEntity));
+                    EventBus.getDefault().post(new MomentsRecord(6000, svrEntity));
                 }
             }
 

@@ -24,11 +24,11 @@ import app.config.ApiUrls;
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
-import app.event.EventDispatcher;
-import app.popup.ActionSheet;
+import org.greenrobot.eventbus.EventBus;
+import app.popup.AnchoredPopupMenu;
 import app.toast.ToastUtils;
 import app.util.ScreenUtils;
-import app.util.TypeUtils;
+import app.util.TextUtil;
 import app.video.DualVideoPlayer;
 
 import com.alvotor.ui.ASWImageView;
@@ -97,7 +97,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
 
         // 点赞后发送更新事件
         MomentsRecord momentsRecord = new MomentsRecord(2000, entity);
-        EventDispatcher.getDefault().post(momentsRecord);
+        EventBus.getDefault().post(momentsRecord);
     }
 
     public interface VideoActionListener {
@@ -827,7 +827,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
             final TranslateRequest request = new TranslateRequest("", APP.getInstance().getCustomerId(), text, "moment");
             RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(fromCategory), new RequestCallback() {
                 @Override
-                public void onResult(Object tag, ApiResponse response, boolean active, String message) {
+                public void onSuccess(Object tag, ApiResponse response, boolean active, String message) {
                     if (tag instanceof VideoViewHolder) {
                         VideoViewHolder holder = (VideoViewHolder) tag;
                         if (getActivity(getAdapter()) == null) {
@@ -865,7 +865,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void onError(Object tag, boolean active, String message, String extra) {
+                public void onFailure(Object tag, boolean active, String message, String extra) {
                     if (getActivity(getAdapter()) == null) {
                         return;
                     }
@@ -943,7 +943,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
             bgUrl = mE.files.get(0).url;
         }
 
-        APP.getInstance().sendMoment(TypeUtils.toIntOrZero(mE.custId), mE.custName, "[心]", mE.infoKey, mE.content, bgUrl, mE.categoryId);
+        APP.getInstance().sendMoment(TextUtil.toIntOrZero(mE.custId), mE.custName, "[心]", mE.infoKey, mE.content, bgUrl, mE.categoryId);
     }
 
     public static VideoActionListener getListener(VideoPlayAdapter videoPlayAdapter) {
@@ -1017,12 +1017,12 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
 
     public void showReportMenu(View view, MomentsEntity timelineEntity, int i){
         //点击更多
-        ArrayList<ActionSheet.ActionSheetItem> arrayList5 = new ArrayList<>();
-        ActionSheet.ActionSheetItem actionSheetItem5 = new ActionSheet.ActionSheetItem();
-        actionSheetItem5.icon = R.drawable.ic_pop_report;
-        actionSheetItem5.text = activity.getString(R.string.report_dynamic);
+        ArrayList<AnchoredPopupMenu.MenuItem> arrayList5 = new ArrayList<>();
+        AnchoredPopupMenu.MenuItem actionSheetItem5 = new AnchoredPopupMenu.MenuItem();
+        actionSheetItem5.iconRes = R.drawable.ic_pop_report;
+        actionSheetItem5.title = activity.getString(R.string.report_dynamic);
         arrayList5.add(actionSheetItem5);
-        ActionSheet.getInstance().show(activity, view, arrayList5, new ActionSheet.ActionSheetListener() {
+        AnchoredPopupMenu.getInstance().create().showWithListener(activity, view, arrayList5, new AnchoredPopupMenu.OnMenuItemSelectedListener() {
             @Override
             public void onItemClick(final int pos) {
                 switch (pos) {

@@ -9,7 +9,7 @@ import java.lang.annotation.Target;
  * Configuration for builder classes: name of the build method and
  * prefix of the "with" methods.
  */
-@meta.AnnotationMarker
+@com.fasterxml.jackson.annotation.JacksonAnnotation
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ ElementType.ANNOTATION_TYPE, ElementType.TYPE })
 public @interface BuilderConfig {

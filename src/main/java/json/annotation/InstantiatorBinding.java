@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
 /**
  * Binds a custom {@link ValueInstantiator} to the annotated type.
  */
-@meta.AnnotationMarker
+@com.fasterxml.jackson.annotation.JacksonAnnotation
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ ElementType.ANNOTATION_TYPE, ElementType.TYPE })
 public @interface InstantiatorBinding {

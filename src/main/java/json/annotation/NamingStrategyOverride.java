@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
 /**
  * Identifies naming strategy to use for the annotated type.
  */
-@meta.AnnotationMarker
+@com.fasterxml.jackson.annotation.JacksonAnnotation
 @Retention(RetentionPolicy.RUNTIME)
 @Target( { ElementType.ANNOTATION_TYPE, ElementType.TYPE })
 public @interface NamingStrategyOverride

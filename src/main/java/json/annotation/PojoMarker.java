@@ -8,7 +8,7 @@ import java.lang.annotation.Target;
 /**
  * Marker annotation for types.
  */
-@meta.AnnotationMarker
+@com.fasterxml.jackson.annotation.JacksonAnnotation
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface PojoMarker {

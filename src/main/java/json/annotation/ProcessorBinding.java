@@ -6,13 +6,13 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Binds a {@link processor.TypeProcessor} implementation to the annotated type.
+ * Binds a {@link com.fasterxml.jackson.databind.jsontype.TypeIdResolver} implementation to the annotated type.
  */
-@meta.AnnotationMarker
+@com.fasterxml.jackson.annotation.JacksonAnnotation
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ ElementType.ANNOTATION_TYPE, ElementType.TYPE })
 public @interface ProcessorBinding {
 	// There is no default, so every use must name a TypeProcessor class. Runtime retention lets
 	// reflection read it.
-	public Class<? extends processor.TypeProcessor> value();
+	public Class<? extends com.fasterxml.jackson.databind.jsontype.TypeIdResolver> value();
 }

@@ -55,13 +55,13 @@ public class LoginRequest extends ApiResponse {
 
 				user = UserEntity.fromJson(jo);
 				if (user != null) {
-					APP.getCurrentActivity.saveCustId(user.custId + "");
-					APP.getCurrentActivity.saveCustName(user.custName);
+					APP.getCurrentActivity.setCustId(user.custId + "");
+					APP.getCurrentActivity.setUserName(user.custName);
 				}
 
 				jo = data.getJsonObject("server");
 				if (jo != null) {
-					APP.getCurrentActivity.saveServerInfo(jo.toString());
+					APP.getCurrentActivity.applyServerConfig(jo.toString());
 				}
 			}
 		}

@@ -62,10 +62,10 @@ public class RegisterRequest extends ApiResponse {
 			if (user != null) {
 				APP.getInstance().saveLoginInfo("" + user.custId, user.displayId,
 						user.token);
-				APP.getCurrentActivity.saveCustId(user.custId + "");
-				APP.getCurrentActivity.saveCustName(user.custName);
+				APP.getCurrentActivity.setCustId(user.custId + "");
+				APP.getCurrentActivity.setUserName(user.custName);
 				if (jo != null) {
-					APP.getCurrentActivity.saveServerInfo(jo.toString());
+					APP.getCurrentActivity.applyServerConfig(jo.toString());
 				}
 			}
 		}

@@ -2,7 +2,7 @@ package app.api.request;
 
 import app.config.ApiUrls;
 import app.download.ApiResponse;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.TextUtil;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import java.util.HashMap;
  */
 public class SendMobileCodeRequest extends ApiResponse {
 	public SendMobileCodeRequest(String countryCode, String mobilePhone, String code) {
-		String currentTime = CommonUtils.getCurrentTimeSeconds() + "";
+		String currentTime = ScreenUtils.getCurrentTimeSeconds() + "";
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("mobile_phone", mobilePhone);
 		params.put("country_code", countryCode);

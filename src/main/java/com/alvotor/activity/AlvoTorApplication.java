@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
 import app.download.RequestManager;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 
 import cache.CacheManager2;
 
@@ -339,27 +339,27 @@ public class AlvoTorApplication extends Application {
 		String packagename = getPackageName();
 		// When the external root is null, both the sdcard app folder and the sdcard gif folder
 		// stay null.
-		File sdCardAppDir = CommonUtils.getExternalStorageRoot();
+		File sdCardAppDir = ScreenUtils.getExternalStorageRoot();
 		if (sdCardAppDir != null) {
 			sdCardAppDir = new File(sdCardAppDir, packagename);
 			if (!sdCardAppDir.exists()) {
 				sdCardAppDir.mkdirs();
 			}
 		}
-		File baseAppDir = CommonUtils.getFilesDirectory(this);
+		File baseAppDir = ScreenUtils.getFilesDirectory(this);
 		if (baseAppDir != null && !baseAppDir.exists()) {
 			baseAppDir.mkdirs();
 		}
 		// The subfolders below are built under these base folders.
 		setAppDirs(sdCardAppDir, baseAppDir);
-		setPicturesDir(CommonUtils.getCacheDirectory(this, Environment.DIRECTORY_PICTURES));
+		setPicturesDir(ScreenUtils.getCacheDirectory(this, Environment.DIRECTORY_PICTURES));
 		setUploadDir(new File(baseAppDir, "upload"));
 		setCrashDir(new File(baseAppDir, "crash"));
 		setGifDirs((sdCardAppDir!=null)?new File(sdCardAppDir, "gifface"):null, new File(baseAppDir, "gifface"));
 		setTextCacheDir(new File(baseAppDir, "cachetext"));
 		setMediaCacheDir(new File(baseAppDir, "cachemedia"));
 		setImageCacheDir(new File(baseAppDir, "cacheimage"));
-		setPrivateDir(CommonUtils.getCacheDirectory(this, null));
+		setPrivateDir(ScreenUtils.getCacheDirectory(this, null));
 		// The getters make sure the folders exist before they are handed to the cache managers and
 		// the crash handler.
 		CacheManager.getInstance().setCacheDir(this.getPrivateDir());

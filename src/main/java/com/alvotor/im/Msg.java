@@ -80,7 +80,7 @@ public class Msg implements Serializable {
      * Subclasses call this first and then read their own body fields.
      */
     public void Get(byte[] bytes){
-        version = bytes[6];
+        version = bytes[5];
         msg_type = GetType(bytes);
     }
 

@@ -8,7 +8,7 @@ import aw.ForgotCodeRequest;
 import aw.MediaType;
 import aw.RegisterCodeRequest;
 import aw.RequestBody;
-import aw.ScreenUtils;
+import app.util.ScreenUtils;
 import aw.VerifyForgotCodeRequest;
 
 import java.io.File;

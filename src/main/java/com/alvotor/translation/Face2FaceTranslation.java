@@ -42,7 +42,7 @@ public class Face2FaceTranslation extends VoiceDetector {
      * The callback may be null. success gets only non-null bytes from a translator that is still
      * active; every other outcome goes to fail.
      */
-    public void GetMicrosoftTTS(int voiceIndex,String voiceName, String text, final Face2FaceTranslationListener callback) {
+    public void GetMicrosoftTTS(int voiceIndex, String text, String language, final Face2FaceTranslationListener callback) {
         SpeechTranslator speechTranslator = new SpeechTranslator();
         speechTranslator.setDebugLog(this.debug);
         speechTranslator.setTimeoutSeconds(this.ttsTimeout);
@@ -69,6 +69,6 @@ public class Face2FaceTranslation extends VoiceDetector {
                     callback.success(bytes);
             }
         });
-        speechTranslator.speak(text, voiceName, this.ttsFormat);
+        speechTranslator.speak(language, text, this.ttsFormat);
     }
 }

@@ -123,9 +123,9 @@ public class O2OTranslation extends AudioCapture {
         headphoneMonitor = false;
         sameLanguagePair = false;
         ttsQueue = new ConcurrentLinkedQueue<>();
-        // Without initialization, listener and context stay unset and no volume counters are
+        // Outside the app's package, listener and context stay unset and no volume counters are
         // created. Start then returns false.
-        if (!initialized) {
+        if (!targetPackage) {
             return;
         }
         this.context = context;
@@ -341,7 +341,7 @@ public class O2OTranslation extends AudioCapture {
     }
 
     public boolean Start() {
-        if (!initialized) {
+        if (!targetPackage) {
             return false;
         }
         createAudioRecord();
@@ -676,7 +676,7 @@ public class O2OTranslation extends AudioCapture {
                             item.targetLang = targetLanguage;
                             onTranslationResult(item);
                         } else if (confidence == 0.0 && listener != null) {
-                            listener.notClear(translator.recognizedText);
+                            listener.notClear(translator.peakLevel);
                         }
                         return;
                     }
@@ -709,8 +709,8 @@ public class O2OTranslation extends AudioCapture {
         // answers to one burst.
         translatorFirst.setSessionId(writeIndex);
         translatorFirst.setProxy(proxyHost, proxyPort, proxyUser, proxyPassword);
-        translatorFirst.setRegion(region);
-        translatorFirst.setSpeechKey(speechKey);
+        translatorFirst.setSubscriptionKey(region);
+        translatorFirst.setRegion(speechKey);
         translatorFirst.setDebug(debug);
         translatorFirst.setConfidence(confidence);
         translatorFirst.setLikePercent(likePercent);
@@ -825,8 +825,8 @@ public class O2OTranslation extends AudioCapture {
         translatorSecond.setLanguages(secondLanguage, list);
         translatorSecond.setSessionId(writeIndex);
         translatorSecond.setProxy(proxyHost, proxyPort, proxyUser, proxyPassword);
-        translatorSecond.setRegion(region);
-        translatorSecond.setSpeechKey(speechKey);
+        translatorSecond.setSubscriptionKey(region);
+        translatorSecond.setRegion(speechKey);
         translatorSecond.setDebug(debug);
         translatorSecond.setConfidence(confidence);
         translatorSecond.setLikePercent(likePercent);

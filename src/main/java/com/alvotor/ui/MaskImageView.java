@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import utils.ScreenUtils;
+import app.util.ScreenUtils;
 import cache.BitmapCache;
 import app.download.FileRequestBuilder;
 import app.download.HttpRequest;
@@ -22,9 +22,11 @@ import app.download.RequestManager;
 import com.alvotor.activity.AlvoTorApplication;
 
 import imageload.ImageLoadListener;
-import imageload.LoadCallback;
+import app.callback.LoadCallback;
 
 import ss.BlurRequestBuilder;
+
+import pl.droidsonroids.gif.GifDrawable;
 
 import java.lang.ref.WeakReference;
 
@@ -150,6 +152,11 @@ public class MaskImageView extends AppCompatImageView {
             placeholder = getResources().getDrawable(srcResId);
         }
         setDrawingCacheEnabled(false);
+    }
+
+    /** Loads this URL (no thumbnail, not progressive). */
+    public void setImageUrl(String url) {
+        loadImage(url, null, false);
     }
 
     public void loadUrlSimple(String url) {
@@ -434,8 +441,8 @@ public class MaskImageView extends AppCompatImageView {
             GifDrawable gifDrawable2 = (GifDrawable) currentDrawable;
             // With blur on, only the GIF's current frame buffer is shown, as a blurred still
             // bitmap.
-            if (blurEnabled && gifDrawable != null && gifDrawable.mBuffer != null) {
-                setBitmap(gifDrawable.mBuffer);
+            if (blurEnabled && gifDrawable != null && gifDrawable.getCurrentFrame() != null) {
+                setBitmap(gifDrawable.getCurrentFrame());
             } else {
                 setImageDrawable(gifDrawable);
             }
@@ -443,18 +450,18 @@ public class MaskImageView extends AppCompatImageView {
             if (gifDrawable != gifDrawable2 && !gifDrawable2.isRecycled()) {
                 gifDrawable2.recycle();
             }
-        } else if (blurEnabled && gifDrawable != null && gifDrawable.mBuffer != null) {
-            setBitmap(gifDrawable.mBuffer);
+        } else if (blurEnabled && gifDrawable != null && gifDrawable.getCurrentFrame() != null) {
+            setBitmap(gifDrawable.getCurrentFrame());
         } else {
             setImageDrawable(gifDrawable);
         }
         if (fitWidth && gifDrawable != null) {
-            Bitmap bitmap = gifDrawable.mBuffer;
+            Bitmap bitmap = gifDrawable.getCurrentFrame();
             if (bitmap != null) {
                 ViewGroup.LayoutParams layoutParams = getLayoutParams();
                 if (layoutParams != null) {
                     int width = bitmap.getWidth();
-                    double ratio = gifDrawable.mBuffer.getHeight() * 1.0 / width;
+                    double ratio = gifDrawable.getCurrentFrame().getHeight() * 1.0 / width;
                     // Sizes the view to a third of the screen width, keeping the GIF's aspect
                     // ratio: on a 1080-wide screen, a 200x300 GIF becomes 360x540.
                     int listItemSize = AlvoTorApplication.instance.getScreenWidth() / 3;

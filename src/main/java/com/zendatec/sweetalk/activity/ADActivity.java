@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import userprofile.EventMessage;
+import userprofile.PacketType;
 
 /**
  * Splash ad page. It shows the first cached ad during a countdown and then closes. If there is no
@@ -46,7 +46,7 @@ public class ADActivity extends BaseActivity {
     public int remainingSeconds;
 
     @Override
-    public void closePage() {
+    public void onBackAction() {
         finish();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             this.overridePendingTransition(0, 0);
@@ -70,7 +70,7 @@ public class ADActivity extends BaseActivity {
 
         // A bad cast or a parse error counts as a cache miss instead of crashing the page.
         try {
-            req.setJson((String) cachedData);
+            req.setBody((String) cachedData);
             req.parse();
         } catch (Exception e) {
             return false;
@@ -118,7 +118,7 @@ public class ADActivity extends BaseActivity {
                     Intent intent = new Intent(ADActivity.this, WebViewActivity.class);
                     intent.putExtra("url", ad.linkUrl);
                     startActivity(intent);
-                    closePage();
+                    onBackAction();
                 }
             });
         }
@@ -158,7 +158,7 @@ public class ADActivity extends BaseActivity {
             countdownTimer.purge();
             countdownTimer = null;
         }
-        closePage();
+        onBackAction();
     }
 
     /**
@@ -177,11 +177,11 @@ public class ADActivity extends BaseActivity {
 
 
             @Override
-            public void onResult(Object caller, ApiResponse data, boolean fromCache, String param) {
+            public void onSuccess(Object caller, ApiResponse data, boolean fromCache, String param) {
             }
 
             @Override
-            public void onFinish(Object caller, boolean ok, String errMsg, String param) {
+            public void onFailure(Object caller, boolean ok, String errMsg, String param) {
             }
         };
         RequestManager.getInstance().submitUrl(builder, callback);
@@ -208,13 +208,13 @@ public class ADActivity extends BaseActivity {
         countdownTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                closePage();
+                onBackAction();
             }
         });
 
         // 加载并显示广告，失败则直接关闭
         if (!loadAndShowAd()) {
-            closePage();
+            onBackAction();
         }
     }
 
@@ -222,10 +222,10 @@ public class ADActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         // 发送广告页关闭事件
-        EventMessage msg = new EventMessage(223, 1);
+        PacketType msg = new PacketType(223, 1);
         // Event 223 with value 1 is posted on every destroy, whether the ad ran out, was skipped
         // or was never shown.
-        ww.c_2.f().q(msg);
+        org.greenrobot.eventbus.EventBus.getDefault().post(msg);
     }
 
     /**

@@ -5,8 +5,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
-import c4.m3_2;
-import c4.x1_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWImageView;
@@ -18,7 +18,7 @@ import com.zendatec.sweetalk.personal.PhoneContactsActivity;
 import com.zendatec.sweetalk.personal.TwoDimensionalCodeActivity;
 import com.zendatec.sweetalk.talk.SearchTalkMsgActivity;
 
-import j3.l_2;
+import androidx.core.graphics.Insets;
 
 /**
  * Add-friends hub. It shows the user's own id and opens the QR code, search, phone contacts, scan
@@ -35,13 +35,13 @@ public class AddFriendsActivity extends SlideActivity {
      * Copies a, b, c and d of the selected insets into the view's padding in that order. The
      * insets object is returned as received.
      */
-    public static m3_2 applyWindowInsets(View view, m3_2 insets) {
-        l_2 statusBarInsets = insets.f(m3_2.m_2.i());
+    public static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
+        Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         view.setPadding(
-                statusBarInsets.a,
-                statusBarInsets.b,
-                statusBarInsets.c,
-                statusBarInsets.d
+                statusBarInsets.left,
+                statusBarInsets.top,
+                statusBarInsets.right,
+                statusBarInsets.bottom
         );
         return insets;
     }
@@ -51,7 +51,7 @@ public class AddFriendsActivity extends SlideActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_yuban);
 
-        x1_2.k2(findViewById(R.id.mainView), AddFriendsActivity::applyWindowInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainView), AddFriendsActivity::applyWindowInsets);
 
         // Views must be looked up first, because the listeners below dereference myQrImageView and
         // searchLayout.
@@ -64,7 +64,7 @@ public class AddFriendsActivity extends SlideActivity {
      */
     private void initViews() {
         myIdTextView = (ASWTextView) findViewById(R.id.myIdTV);
-        myIdTextView.setText(getString(R.string.my_id) + ": " + APP.setCurrentActivity.getUserId());
+        myIdTextView.setText(getString(R.string.my_id) + ": " + APP.setCurrentActivity.getCustId());
 
         myQrImageView = (ASWImageView) findViewById(R.id.myQRIV);
         searchLayout = findViewById(R.id.searchLL);

@@ -10,6 +10,8 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import app.config.ApiUrls;
 
 import com.alvotor.activity.Slide.BaseActivity;
@@ -18,7 +20,7 @@ import com.alvotor.ui.ASWButton;
 import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 
-import userprofile.EventMessage;
+import userprofile.PacketType;
 
 /**
  * Agreement dialog. When destroyed, it posts event 182 carrying resultCode.
@@ -33,7 +35,7 @@ public class AgreementActivity extends BaseActivity {
      * Left empty. This page closes through Dismiss.
      */
     @Override
-    public void closePage() {
+    public void onBackAction() {
     }
 
     /**
@@ -52,8 +54,8 @@ public class AgreementActivity extends BaseActivity {
         // 设置Activity过渡动画
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Fade pair for API 34 and above. Dismiss applies the same fades on older versions.
-            this.overrideActivityTransition(ACTIVITY_TRANSITION_OPEN, R.anim.fade_out, 0);
-            this.overrideActivityTransition(ACTIVITY_TRANSITION_CLOSE, 0, R.anim.fade_in);
+            this.overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, R.anim.fade_out, 0);
+            this.overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, R.anim.fade_in);
         }
         setContentView(R.layout.activity_agreement);
 
@@ -64,7 +66,7 @@ public class AgreementActivity extends BaseActivity {
         SpannableString spannableString = new SpannableString(content1 + content2 + content3);
         // The link target is the app's own scheme with the agreement URL appended as the "url"
         // query value.
-        ASWUrlSpan urlSpan = new ASWUrlSpan(String.format("%s/?%s=", "com.example.chatapp://url", "url") + ApiUrls.getAgreementUrl());
+        ASWUrlSpan urlSpan = new ASWUrlSpan(String.format("%s/?%s=", "com.zendatec.sweetalk://url", "url") + ApiUrls.getAgreementUrl());
         // The span covers exactly content2. For example, lengths 10 and 4 give the range [10, 14).
         spannableString.setSpan(urlSpan, content1.length(), content1.length() + content2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         contentTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -76,7 +78,7 @@ public class AgreementActivity extends BaseActivity {
                 return true;
             }
         });
-        contentTextView.setLinkTextColor(e3.d_2.getColor(this, R.color.LinkColor));
+        contentTextView.setLinkTextColor(ContextCompat.getColor(this, R.color.LinkColor));
         contentTextView.setText(spannableString);
 
         ((ASWButton) findViewById(R.id.cancelBtn)).setOnClickListener(new View.OnClickListener() {
@@ -93,7 +95,7 @@ public class AgreementActivity extends BaseActivity {
                 // Only agreeing sets 1 and clears the show-agreement flag. Cancel or back leaves
                 // 0.
                 resultCode = 1;
-                APP.setCurrentActivity.setShowAgreement(false);
+                APP.setCurrentActivity.setViewPrivacyPolicy(false);
                 Dismiss();
             }
         });
@@ -103,8 +105,8 @@ public class AgreementActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         // 发送协议弹窗关闭事件
-        EventMessage msg = new EventMessage(182, resultCode);
-        ww.c_2.f().q(msg);
+        PacketType msg = new PacketType(182, resultCode);
+        org.greenrobot.eventbus.EventBus.getDefault().post(msg);
     }
 
     /**

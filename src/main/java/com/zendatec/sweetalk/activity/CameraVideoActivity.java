@@ -34,8 +34,8 @@ import androidx.core.content.ContextCompat;
 
 import app.popup.DialogBuilder;
 import app.util.FileUtils2;
-import util.ImageUtils;
-import util.ScreenUtils;
+import app.util.ImageUtils;
+import app.util.ScreenUtils;
 import app.video.AudioPlayer;
 import app.video.DualVideoPlayer;
 
@@ -171,7 +171,7 @@ public class CameraVideoActivity extends BaseActivity  {
     }
 
     @Override
-    public boolean isFullScreenMode() {
+    public boolean isFullScreen() {
         return false;
     }
 
@@ -376,10 +376,10 @@ public class CameraVideoActivity extends BaseActivity  {
                 String negative = getString(R.string.cancel);
                 String title = getString(R.string.apply_camera_permission);
 
-                DialogBuilder.getInstance().showDialog(this, title, content, negative,
+                DialogBuilder.getInstance().show(this, title, content, negative,
                         0, positive, 0, new DialogBuilder.DialogListener() {
                             @Override
-                            public void onButtonClick(int buttonId) {
+                            public void onClick(int buttonId) {
                                 // buttonId 1 is the "continue" button. Any other button cancels
                                 // the screen.
                                 if (buttonId == 1) {
@@ -422,10 +422,10 @@ public class CameraVideoActivity extends BaseActivity  {
                 String negative = getString(R.string.cancel);
                 String title = getString(R.string.apply_microphone_permission);
 
-                DialogBuilder.getInstance().showDialog(this, title, content, negative,
+                DialogBuilder.getInstance().show(this, title, content, negative,
                         0, positive, 0, new DialogBuilder.DialogListener() {
                             @Override
-                            public void onButtonClick(int buttonId) {
+                            public void onClick(int buttonId) {
                                 if (buttonId == 1) {
                                     APP.setCurrentActivity.setMicTipShown(true);
 
@@ -794,13 +794,13 @@ public class CameraVideoActivity extends BaseActivity  {
                 // Keeps onPause from pausing the preview player while the confirmation is up.
                 dialogShowing = true;
 
-                DialogBuilder.getInstance().showDialog(CameraVideoActivity.this,
+                DialogBuilder.getInstance().show(CameraVideoActivity.this,
                         null,
                         getString(R.string.cancel_shot),
                         getString(R.string.cancel), 0,
                         getString(R.string.ok), 0, new DialogBuilder.DialogListener() {
                             @Override
-                            public void onButtonClick(int buttonId) {
+                            public void onClick(int buttonId) {
                                 dialogShowing = false;
 
                                 // Only the "ok" button (id 1) leaves the editor. The dialog's
@@ -1000,7 +1000,7 @@ public class CameraVideoActivity extends BaseActivity  {
                     } else {
                         // Larger videos and non-mp4 videos are refused here, and the camera stays
                         // active.
-                        ToastUtils.showToast(this, R.string.video_too_big);
+                        ToastUtils.show(this, R.string.video_too_big);
                         return;
                     }
 
@@ -1111,10 +1111,10 @@ public class CameraVideoActivity extends BaseActivity  {
         String positive = getString(R.string.setting);
         String negative = getString(R.string.cancel);
 
-        DialogBuilder.getInstance().showDialog(this, title, content, negative, 0,
+        DialogBuilder.getInstance().show(this, title, content, negative, 0,
                 positive, 0, new DialogBuilder.DialogListener() {
                     @Override
-                    public void onButtonClick(int buttonId) {
+                    public void onClick(int buttonId) {
                         // The *Requested flag is set only on the settings path, so
                         // onSettingsResult knows to re-check. Unknown request codes show no dialog
                         // at all.
@@ -1195,7 +1195,7 @@ public class CameraVideoActivity extends BaseActivity  {
 
         //判断时长
         if (recordedMillis < 3000) {
-            ToastUtils.showToast(this, R.string.shot_too_short);
+            ToastUtils.show(this, R.string.shot_too_short);
             return;
         }
 
@@ -1209,7 +1209,7 @@ public class CameraVideoActivity extends BaseActivity  {
         progressTopView.setEnabled(false);
         progressBar.setEnabled(false);
 
-        showLoadingDialog(getString(R.string.loading));
+        showLoading(getString(R.string.loading));
         if (timeStatusView != null) {
             timeStatusView.clearAnimation();
         }
@@ -1234,7 +1234,7 @@ public class CameraVideoActivity extends BaseActivity  {
                                         return;
                                     }
 
-                                    dismissLoadingDialog();
+                                    hideLoading();
                                     hasSegment = false;
                                     saving = false;
 
@@ -1510,7 +1510,7 @@ public class CameraVideoActivity extends BaseActivity  {
     public Runnable showProcessingRunnable = new Runnable() {
         @Override
         public void run() {
-            showProcessingDialog(getString(R.string.processing));
+            showLoading(getString(R.string.processing));
         }
     };
 
@@ -1616,7 +1616,7 @@ public class CameraVideoActivity extends BaseActivity  {
                 return;
             }
 
-            dismissLoadingDialog();
+            hideLoading();
             editMediaView.triggerCancel();
         }
     }
@@ -1719,7 +1719,7 @@ public class CameraVideoActivity extends BaseActivity  {
 
         setResult(RESULT_OK, intent);
 
-        dismissLoadingDialog();
+        hideLoading();
 
         closePage();
     }

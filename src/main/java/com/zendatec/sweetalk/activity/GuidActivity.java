@@ -3,8 +3,8 @@ package com.zendatec.sweetalk.activity;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +54,7 @@ public class GuidActivity extends Activity {
         // Queued first. Its result comes back through GuidRequestCallback and may arrive before or
         // after the pages below are built.
         this.requestData();
-        APP.account.reset();
+        APP.setCurrentActivity.setFirstTime();
         views = new ArrayList<View>();
         initViews();
         initAdapter();

@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
     public final void routeByLoginState() {
         // Order: logged out goes to login. A valid session goes to splash routing. An invalid
         // session goes to login.
-        if (APP.setCurrentActivity.isLoggedOut()) {
+        if (APP.setCurrentActivity.isLogout()) {
             ActivityStackManager.getInstance().clearStack(1);
             Intent intent = new Intent(this, LoginRegisterActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        if (TextUtils.isEmpty(APP.getCurrentActivity.getNickname())) {
+        if (TextUtils.isEmpty(APP.getCurrentActivity.getUserName())) {
             ActivityStackManager.getInstance().clearStack(1);
             Intent intent = new Intent(this, RegisterMeInfo1Activity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -105,10 +105,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        androidx.activity.c_2.a(this);
+        androidx.activity.EdgeToEdge.enable(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            this.overrideActivityTransition(ACTIVITY_TRANSITION_OPEN, 0, 0);
-            this.overrideActivityTransition(ACTIVITY_TRANSITION_CLOSE, 0, 0);
+            this.overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, 0, 0);
+            this.overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, 0);
         }
 
         // Real metrics include the system bars. They are stored before any routing so later pages

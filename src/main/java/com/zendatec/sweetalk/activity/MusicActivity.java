@@ -24,9 +24,9 @@ import network.ApiRequest;
 import network.BaseResponse;
 import network.RequestManager;
 
-import toast.ToastHelper;
+import toast.ToastUtils;
 
-import messaging.EventBusHelper;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
@@ -166,12 +166,12 @@ public class MusicActivity extends SlideActivity {
                 if (obj instanceof MusicActivity) {
                     MusicActivity a = (MusicActivity) obj;
 
-                    if (a.isFinished()) return;
+                    if (a.isActivityDestroyed()) return;
 
                     getSearchEditText(a).setEnabled(true);
                     setIsLoading(a, false);
 
-                    a.dismissLoading();
+                    a.hideLoading();
 
                 }
             }
@@ -187,9 +187,9 @@ public class MusicActivity extends SlideActivity {
                 if (obj instanceof MusicActivity) {
                     MusicActivity a = (MusicActivity) obj;
 
-                    if (a.isFinished()) return;
+                    if (a.isActivityDestroyed()) return;
 
-                    a.dismissLoading();
+                    a.hideLoading();
 
                     MusicResponse listResponse = (MusicResponse) rs;
 
@@ -212,14 +212,14 @@ public class MusicActivity extends SlideActivity {
                             setMusicList(a, listResponse.items);
 
                             setLayoutManager2(a, new ASWLinearLayoutManager(a));
-                            getLayoutManager(a).f3(1);
+                            getLayoutManager(a).setOrientation(1);
                             getRecyclerView(a).setLayoutManager(getLayoutManager(MusicActivity.this));
 
                             setAdapter2(a, new MusicAdapter(a, getMusicList(a), new MusicAdapter.Listener() {
 
                                 @Override
                                 public void onMusicClick(MusicModel model) {
-                                    EventBusHelper.getInstance().post(new MusicEvent(model));
+                                    EventBus.getDefault().post(new MusicEvent(model));
                                     // Closing the screen also releases the adapter.
                                     requestClose(MusicActivity.this);
                                 }
@@ -231,7 +231,7 @@ public class MusicActivity extends SlideActivity {
                     } else if (listResponse != null) {
 
                         if (listResponse.message != null) {
-                            ToastHelper.show(a, listResponse.message);
+                            ToastUtils.show(a, listResponse.message);
                         }
                     }
 

@@ -17,7 +17,7 @@ import app.config.ApiUrls;
 import app.download.MessageEvent;
 import app.download.TextHolder;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 
 import com.alvotor.json.JsonBuilder;
 import com.zendatec.sweetalk.R;
@@ -42,7 +42,7 @@ import userprofile.FlagHolder;
 import userprofile.FriendHolder;
 import userprofile.LabeledTimestamp;
 
-import ww.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -81,17 +81,17 @@ public class PushServiceConnector {
 	public PushServiceCallback callback = new PushServiceCallback.Stub() {
 		
 		@Override
-		public void onMessageReceived(final ChatMsg msg) {
+		public void onMessageAck(final ChatMsg msg) {
 			if (msg.type == 48) {
-				if(TextUtils.isEmpty(msg.body)){
+				if(TextUtils.isEmpty(msg.content)){
 					return;
 				}
 				// Uses the already parsed JSON when present. An empty body, unparsable JSON or an
 				// empty content field means nothing is evicted.
-				JsonBuilder jsonbuilder = msg.json;
+				JsonBuilder jsonbuilder = msg.contentJson;
 				if (jsonbuilder == null) {
 					try {
-						jsonbuilder = new JsonBuilder(msg.body);
+						jsonbuilder = new JsonBuilder(msg.content);
 					} catch (JSONException e) {
 						return;
 					}
@@ -102,53 +102,53 @@ public class PushServiceConnector {
 				}
 				// Three cached variants of one image are evicted. smallUrl drops the size suffix
 				// from the thumbnail URL, e.g. "x_150x150.jpg" becomes "x.jpg".
-				String largePicUrl = ApiUrls.getThumbnailUrl(content);
-				String largePicUrl2 = ApiUrls.getSizedImageUrl(content, "300x300");
+				String largePicUrl = ApiUrls.getAvatarUrl(content);
+				String largePicUrl2 = ApiUrls.getAvatarUrlBySize(content, "300x300");
 				String smallUrl = largePicUrl.replace("_150x150", "");
 				
 				CacheManager.getInstance().remove(largePicUrl);
 				CacheManager.getInstance().remove(largePicUrl2);
 				CacheManager.getInstance().remove(smallUrl);
 			} else if(msg.type == 57){
-				c_2.f().q(new ChatMessageCell(msg));
+				EventBus.getDefault().post(new ChatMessageCell(msg));
 			} else if(msg.type == 50){
-				c_2.f().q(new ChatMessageBox(msg));
+				EventBus.getDefault().post(new ChatMessageBox(msg));
 			} else if(msg.type == 43 || msg.type == 8 || msg.type == 41){
-				c_2.f().q(new ChatMessageNode(msg));
+				EventBus.getDefault().post(new ChatMessageNode(msg));
 			} else if(msg.type == 46){
-				c_2.f().q(new ChatMessageSlot(msg));
+				EventBus.getDefault().post(new ChatMessageSlot(msg));
 			} else if(msg.type == 58){
 				// Type 58 posts two events, a ChatMessageRef and then a ChatMessageTile.
-				c_2.f().q(new ChatMessageRef(msg));
-				c_2.f().q(new ChatMessageTile(msg));
+				EventBus.getDefault().post(new ChatMessageRef(msg));
+				EventBus.getDefault().post(new ChatMessageTile(msg));
 			} else {
-				c_2.f().q(new ChatMessageTile(msg));
+				EventBus.getDefault().post(new ChatMessageTile(msg));
 			}
 		}
 
 		@Override
-		public void onTimestamp(long serverId, String label) {
-			c_2.f().q(new LabeledTimestamp(serverId, label));
+		public void onUserEvent(long serverId, String label) {
+			EventBus.getDefault().post(new LabeledTimestamp(serverId, label));
 		}
 		
 		@Override
 		public void onNotice(String str) {
-			c_2.f().q(new TextHolder(str));
+			EventBus.getDefault().post(new TextHolder(str));
 		}
 
 		@Override
-		public void onMessageEvent(String from, String oriMsgId) {
-			c_2.f().q(new MessageEvent(from, oriMsgId));
+		public void onDataReceived(String from, String oriMsgId) {
+			EventBus.getDefault().post(new MessageEvent(from, oriMsgId));
 		}
 
 		@Override
-		public void onResult(int resultType) {
-			c_2.f().q(new CodeHolder(resultType));
+		public void onStatusChanged(int resultType) {
+			EventBus.getDefault().post(new CodeHolder(resultType));
 		}
 
 		@Override
-		public void onStatusChanged(int size) {
-			c_2.f().t(new CountHolder(size));
+		public void onCodeReceived(int size) {
+			EventBus.getDefault().postSticky(new CountHolder(size));
 			// 200: the pending queue can be sent
 			if(size == 200){
 				handler.sendEmptyMessage(2);
@@ -156,23 +156,23 @@ public class PushServiceConnector {
 		}
 
 		@Override
-		public void onFlagChanged(boolean success) {
-			c_2.f().q(new FlagHolder(success));
+		public void onNetworkChanged(boolean success) {
+			EventBus.getDefault().post(new FlagHolder(success));
 		}
 
 		@Override
-		public void onFriendInfo(FriendInfo friend) {
-			c_2.f().q(new FriendHolder(friend));
+		public void onFriendUpdated(FriendInfo friend) {
+			EventBus.getDefault().post(new FriendHolder(friend));
 		}
 
 		@Override
-		public void onNetworkError() {
+		public void onConnected() {
 			handler.sendEmptyMessage(3);
 		}
 
 		@Override
-		public void onMessageStatus(final ChatMsg msg) {
-			c_2.f().q(new ChatMessageCard(msg));
+		public void onMessage(final ChatMsg msg) {
+			EventBus.getDefault().post(new ChatMessageCard(msg));
 		}
 	};
 	
@@ -194,12 +194,12 @@ public class PushServiceConnector {
 					connector.sendFirstPending();
 					break;
 				case 3:
-					if(connector.context != null && APP.getInstance().state != 0){
+					if(connector.context != null && APP.isForeground){
 						final long secondsLater = 60L;
 						// Shows the toast at most once every 60 seconds, and only while a context
 						// is set and the app state is non-zero.
-						if(CommonUtils.currentSeconds() - connector.lastToastTime >= secondsLater){
-							connector.lastToastTime = CommonUtils.currentSeconds();
+						if(ScreenUtils.getCurrentTimeSeconds() - connector.lastToastTime >= secondsLater){
+							connector.lastToastTime = ScreenUtils.getCurrentTimeSeconds();
 							Toast.makeText(connector.context, R.string.check_internet, Toast.LENGTH_LONG).show();
 						}
 					}
@@ -307,7 +307,7 @@ public class PushServiceConnector {
 	public void sendMessage(ChatMsg msg){  
 		if(pushService != null && bound){
 			try {
-				pushService.sendMessage(msg);
+				pushService.sendChatMsg(msg);
 				// After a successful send, the queue head is dropped and message 2 is posted, so
 				// the queue drains one entry per handler turn.
 				synchronized(pendingMessages){
@@ -322,8 +322,8 @@ public class PushServiceConnector {
 			}
 		} else {
 			// With no service, the message is reported back with status 2 instead of being queued.
-			msg.status = 2;
-			c_2.f().q(new ChatMessageCard(msg));
+			msg.sendStatus = 2;
+			EventBus.getDefault().post(new ChatMessageCard(msg));
 		}
 	}
 	
@@ -333,7 +333,7 @@ public class PushServiceConnector {
 			synchronized(pendingMessages){
 				for(Object aMsg : pendingMessages){
 					ChatMsg cur = (ChatMsg)aMsg;
-					if(cur != null && cur.messageId == msg.messageId){
+					if(cur != null && cur.msgNo == msg.msgNo){
 						pendingMessages.remove(cur);
 						break;
 					}
@@ -342,8 +342,8 @@ public class PushServiceConnector {
 		}
 		if(pushService != null && bound){
 			try {
-				// The message id is passed as its decimal string.
-				pushService.hasFriend("" + msg.messageId);
+				// The message number is passed as its decimal string.
+				pushService.hasFriend("" + msg.msgNo);
 			} catch (RemoteException e) {
 				unbind();
 				notifyDisconnected();
@@ -353,10 +353,8 @@ public class PushServiceConnector {
 	
 	public void login() {
 		try {
-			pushService.setAccount(APP.getInstance().getUserId(), APP.getInstance().getToken(), APP.getInstance().getSessionKey(), true);
-			// Unbinds even after success; bound is then false, so later sends queue until a new
-			// binding is made.
-			unbind();
+			pushService.login(APP.getInstance().getCustId(), APP.getInstance().getToken(), APP.getInstance().getSessionKey(), false);
+			registerCallback();
 		} catch (RemoteException e) {
 			unbind();
 			notifyDisconnected();
@@ -401,12 +399,12 @@ public class PushServiceConnector {
 		try {
 			// Unlike login, this passes false as the last argument. No current chat is sent as 0,
 			// 0.
-			pushService.setAccount(APP.getInstance().getUserId(), APP.getInstance().getToken(), APP.getInstance().getSessionKey(), false);
+			pushService.login(APP.getInstance().getCustId(), APP.getInstance().getToken(), APP.getInstance().getSessionKey(), false);
 			Chat cur = APP.getInstance().getCurrentChat();
 			if(cur == null){
-				pushService.setCurrentChat(0, 0);
+				pushService.markRead(0, 0);
 			} else {
-				pushService.setCurrentChat(cur.targetId, cur.groupId);
+				pushService.markRead(cur.fromCustId, cur.ownerId);
 			}
 			pushService.unsubscribe(ApiUrls.getOpenIndexUrl());
 		} catch (RemoteException e) {

@@ -25,7 +25,7 @@ public class RecordStopRunnable implements Runnable {
         callback.activity.flashLayout.setVisibility(View.VISIBLE);
 
         callback.activity.handler.removeCallbacks(callback.activity.showProcessingRunnable);
-        callback.activity.dismissLoadingDialog();
+        callback.activity.hideLoading();
         // The segment is added before mergeSegments runs, so the clip that just finished is
         // included.
         callback.activity.segments.add(callback.activity.recordFilePath);

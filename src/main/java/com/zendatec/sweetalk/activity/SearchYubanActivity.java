@@ -25,7 +25,7 @@ public class SearchYubanActivity extends SlideActivity {
 
         // Shows the label, then ": ", then the id, e.g. "<my_id>: 12345". The id is read once
         // here, so a later change appears only after the screen is recreated.
-        idTextView.setText(getResources().getString(R.string.my_id)+": "+APP.account.getUserId());
+        idTextView.setText(getResources().getString(R.string.my_id)+": "+APP.getCurrentActivity.getCustId());
     }
     
     private void initListeners(){

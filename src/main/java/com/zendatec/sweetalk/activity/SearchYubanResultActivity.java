@@ -71,7 +71,7 @@ public class SearchYubanResultActivity extends SlideActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.f3(1);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
 
         searchEditText = (EditText) findViewById(R.id.searchEditText);
@@ -110,7 +110,7 @@ public class SearchYubanResultActivity extends SlideActivity {
 
             @Override
             public void onLoadFinished() {
-                dismissLoading();
+                hideLoading();
             }
         });
 
@@ -214,7 +214,7 @@ public class SearchYubanResultActivity extends SlideActivity {
 
                         if (obj instanceof SearchYubanResultActivity) {
                             SearchYubanResultActivity a = (SearchYubanResultActivity) obj;
-                            if (a.isFinished()) return;
+                            if (a.isActivityDestroyed()) return;
 
                             if (getAdapter(a) != null) getAdapter(a).finishLoading();
 
@@ -232,7 +232,7 @@ public class SearchYubanResultActivity extends SlideActivity {
 
                         if (obj instanceof SearchYubanResultActivity) {
                             SearchYubanResultActivity a = (SearchYubanResultActivity) obj;
-                            if (a.isFinished()) return;
+                            if (a.isActivityDestroyed()) return;
 
                             YubanSearch vo = (YubanSearch) rs;
 

@@ -35,7 +35,7 @@ import app.chat.ChatMsgFormatter;
 import app.chat.RegisterDeviceRequest;
 import app.db.ChatDao;
 import app.download.ApiResponse;
-import download.MessageEvent;
+import app.download.MessageEvent;
 import app.download.RequestManager;
 import app.download.TextDownloadTask;
 import app.download.TextHolder;
@@ -47,8 +47,8 @@ import app.moments.ChatListFragment;
 import app.moments.MeFragment;
 import moments.TranslationFragment;
 import app.popup.DialogBuilder;
-import request.RequestCallback;
-import app.util.CommonUtils;
+import app.callback.RequestCallback;
+import app.util.ScreenUtils;
 import util.PushVendor;
 import app.util.TextUtil;
 
@@ -139,10 +139,10 @@ public class TabMenuActivity extends BaseActivity {
         mViewPager.setOffscreenPageLimit(1);
         mViewPager.setAdapter(mTabPagerAdapter);
         mViewPager
-                .c(new ViewPager.OnPageChangeListener() {
+                .addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                     @Override
-                    public void f(int position) {
+                    public void onPageSelected(int position) {
                         updateTab(position);
                     }
 
@@ -152,26 +152,26 @@ public class TabMenuActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void e(int position) {
+                    public void onPageScrollStateChanged(int position) {
 
                     }
                 });
-        this.mViewPager.setCanScroll(true);
+        this.mViewPager.setSwipeEnabled(true);
     }
 
     @Override
-    public void onBackKeyPressed() {
+    public void onBackAction() {
         // Back sends the task to the background instead of finishing. This activity and its event
         // subscriptions stay alive.
         this.moveTaskToBack(true);
     }
 
     private void checkTime() {
-        int n = CommonUtils.getCurrentTimeSeconds();
+        int n = ScreenUtils.getCurrentTimeSeconds();
         // Reconnects at most once per 60 s of resumes. The check is strict, so exactly 60 s does
         // not trigger it.
         if (n - this.lastFinishedTime > 60) {
-            this.lastFinishedTime = CommonUtils.getCurrentTimeSeconds();
+            this.lastFinishedTime = ScreenUtils.getCurrentTimeSeconds();
             // some time has passed
             APP.getInstance().checkConnection();
         }
@@ -185,11 +185,11 @@ public class TabMenuActivity extends BaseActivity {
     }
 
     private void checkCount() {
-        int currentTimeSeconds = CommonUtils.getCurrentTimeSeconds();
+        int currentTimeSeconds = ScreenUtils.getCurrentTimeSeconds();
         // Settings are requested again when a resume comes more than 3600 s after the last
         // request. A resume 3601 s after onCreate triggers it.
         if(currentTimeSeconds - this.lastTime > 3600) {
-            this.lastTime = CommonUtils.getCurrentTimeSeconds();
+            this.lastTime = ScreenUtils.getCurrentTimeSeconds();
             this.getSettings();
         }
     }
@@ -201,7 +201,7 @@ public class TabMenuActivity extends BaseActivity {
             // chose, so a denial is not asked again.
             if (!APP.getCurrentActivity.isRequestPostNotificationsPermission()) {
                 if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, CommonUtils.NOTIFICATION_PERMISSION_REQUEST);
+                    ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, ScreenUtils.NOTIFICATION_PERMISSION_REQUEST);
                 }
             }
         }
@@ -211,7 +211,7 @@ public class TabMenuActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == CommonUtils.NOTIFICATION_PERMISSION_REQUEST) {
+        if (requestCode == ScreenUtils.NOTIFICATION_PERMISSION_REQUEST) {
 	        APP.getCurrentActivity.setRequestPostNotificationsPermission(true);
         }
     }
@@ -231,14 +231,14 @@ public class TabMenuActivity extends BaseActivity {
         //Pad the root view by the window insets
         View parentLayout = findViewById(R.id.mainView);
         ViewCompat.setOnApplyWindowInsetsListener(parentLayout, (v, windowInsets) -> {
-            Insets insets = windowInsets.f(WindowInsetsCompat.Type.i());
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
             return windowInsets;
         });
 
         // Both timers start at creation, so the first onResume does neither check. The first
         // settings request comes from onWindowFocusChanged.
-        lastFinishedTime = lastTime = CommonUtils.getCurrentTimeSeconds();
+        lastFinishedTime = lastTime = ScreenUtils.getCurrentTimeSeconds();
 
         this.mInflater = LayoutInflater.from(this);
         this.mTabmenu = (LinearLayout) this
@@ -365,7 +365,7 @@ public class TabMenuActivity extends BaseActivity {
                     if (mMyFanRequest != null && mMyFanRequest.code == 2000) {
                         // A record is deleted only after a 2000 response. Failed or ignored
                         // uploads stay on disk and are picked up by a later getPushConfig.
-                        new LogFileReader().removeLog(key);
+                        new LogFileReader().deleteLog(key);
                     }
                 }
             }
@@ -454,7 +454,7 @@ public class TabMenuActivity extends BaseActivity {
     }
 
     private void RegisterMIUI() {
-        MiPushClient.Q(this.getApplicationContext(), "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY");
+        MiPushClient.registerPush(this.getApplicationContext(), "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY");
     }
 
     public void RegisterOppo() {
@@ -592,27 +592,26 @@ public class TabMenuActivity extends BaseActivity {
             return;
         }
 
-        content.body = txtContent.toString();
-        content.bodyJson = txtContent;
-        content.msgType = 1;
-        content.nickName = content.fromCustName = this.getResources().getString(R.string.service_team);
+        content.content = txtContent.toString();
+        content.contentJson = txtContent;
+        content.type = 1;
+        content.fromCustName = this.getResources().getString(R.string.service_team);
         // The welcome message and its chat use the same sender id, 100000. saveChat and
-        // refreshChat find the conversation by that id.
+        // saveMsg (which also refreshes the chat row) find the conversation by that id.
         content.fromCustId = 100000L;
-        content.direction = 1;
         content.readStatus = 1;
         content.sendStatus = 1;
-        content.groupId = 0L;
-        content.sendTime = CommonUtils.getCurrentTimeSeconds();
-        content.sendTimeMillis = CommonUtils.getCurrentTimeMillis();
+        content.chatId = 0L;
+        content.msgTime = ScreenUtils.getCurrentTimeSeconds();
+        content.msgNo = ScreenUtils.getCurrentTimeMillis();
         String msgid = ChatMsgFormatter.generateUniqueKey();
-        content.msgId = msgid;
+        content.msgIdText = msgid;
         content.toCustId = TextUtil.toLongOrZero(APP.getInstance().getCustId());
-        mChatDao.insertMsg(this, content);
+        mChatDao.saveMsg(this, content);
         Chat chat = new Chat();
-        chat.groupId = content.groupId;
-        chat.ownerCustId = content.toCustId;
-        chat.custId = 100000L;
+        chat.fromCustId = content.chatId;
+        chat.toCustId = content.toCustId;
+        chat.ownerId = 100000L;
         chat.name = this.getResources().getString(R.string.service_team);
         JsonBuilder other = new JsonBuilder();
         try {
@@ -623,10 +622,9 @@ public class TabMenuActivity extends BaseActivity {
         } catch (JSONException e) {
 
         }
-        chat.extra = other.toString();
+        chat.lastContent = other.toString();
+        chat.extraJson = other;
         mChatDao.saveChat(chat);
-        mChatDao.refreshChat(chat.groupId, chat.custId,
-                chat.ownerCustId);
         // The unread count is set to 1 for the single welcome message.
         APP.getCurrentActivity.setUnreadChatMsgCount(1);
     }
@@ -777,8 +775,8 @@ public class TabMenuActivity extends BaseActivity {
 
             // The stored sync id only moves forward. From a last id of 10 and friends with ids 12,
             // 15 and 11, 15 is stored. The next request then starts from there.
-            if (info.syncId > newSyncId) {
-                newSyncId = info.syncId;
+            if (info.id > newSyncId) {
+                newSyncId = info.id;
             }
 
         }
@@ -795,7 +793,7 @@ public class TabMenuActivity extends BaseActivity {
     private void registerPush(String token) {
         // The token is stored before the upload. RegisterPush can then send it again on a later
         // start, even if all attempts here fail.
-        APP.setCurrentActivity.setPushToken(token);
+        APP.setCurrentActivity.setDeviceToken(token);
         // This method blocks: up to ten attempts, with a 3 s sleep after each failure, including
         // the last. The worst case is about 30 s. Callers run it on their own thread.
         int failCount = 10;
@@ -824,7 +822,7 @@ public class TabMenuActivity extends BaseActivity {
     private void RegisterPush() {
         // Resends a token saved earlier, on a new thread because registerPush sleeps between
         // attempts.
-        final String token = APP.setCurrentActivity.getPushToken();
+        final String token = APP.setCurrentActivity.getDeviceToken();
         if (TextUtils.isEmpty(token)) {
             return;
         } else {
@@ -845,7 +843,7 @@ public class TabMenuActivity extends BaseActivity {
         // True if any queued call is under 60 s old. Older entries passed on the way get timestamp
         // 0, so the next sweep removes them. The loop stops at the first recent entry.
         for (PendingCall call : this.pendingCalls) {
-            if (CommonUtils.getCurrentTimeSeconds() - call.timestamp < 60) {
+            if (ScreenUtils.getCurrentTimeSeconds() - call.timestamp < 60) {
                 return true;
             } else {
                 call.timestamp = 0;
@@ -892,7 +890,7 @@ public class TabMenuActivity extends BaseActivity {
             // dropped once it is more than 60 s old. A timestamp of 0 always counts as old: at a
             // current time of 1,000,000 s the difference is 1,000,000.
             for (int i = pendingCalls.size() - 1; i >= 0; i--) {
-                if (CommonUtils.getCurrentTimeSeconds() - pendingCalls.get(i).timestamp > 60) {
+                if (ScreenUtils.getCurrentTimeSeconds() - pendingCalls.get(i).timestamp > 60) {
                     pendingCalls.remove(i);
                 }
             }
@@ -912,7 +910,7 @@ public class TabMenuActivity extends BaseActivity {
             PendingCall call = new PendingCall();
             call.intent = intent;
             call.msg = msg;
-            call.timestamp = CommonUtils.getCurrentTimeSeconds();
+            call.timestamp = ScreenUtils.getCurrentTimeSeconds();
             pendingCalls.add(call);
             // Removing before posting keeps a single goOncall pending, due one second after the
             // most recent call.
@@ -949,8 +947,8 @@ public class TabMenuActivity extends BaseActivity {
             Intent intent = new Intent();
             intent.setClass(this, AccountDisableActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("title", event.title);
-            intent.putExtra("content", event.content);
+            intent.putExtra("title", event.message);
+            intent.putExtra("content", event.dialog);
             this.startActivity(intent);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 this.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
@@ -965,11 +963,11 @@ public class TabMenuActivity extends BaseActivity {
 
         if (event.type == 19) {
             // An empty text falls back to the default message.
-            if (TextUtils.isEmpty(event.text)) {
-                event.text = this.getString(R.string.cannot_add_verified_person);
+            if (TextUtils.isEmpty(event.value)) {
+                event.value = this.getString(R.string.cannot_add_verified_person);
             }
             Activity currentActivity = APP.getInstance().getTopActivity(this);
-            DialogBuilder.getInstance().show(currentActivity, null, event.text, this.getString(R.string.cancel), 0, this.getString(R.string.ok), 0, new DialogBuilder.DialogListener() {
+            DialogBuilder.getInstance().show(currentActivity, null, event.value, this.getString(R.string.cancel), 0, this.getString(R.string.ok), 0, new DialogBuilder.DialogListener() {
 
                 @Override
                 public void onClick(int which) {
@@ -1003,17 +1001,17 @@ public class TabMenuActivity extends BaseActivity {
         if (chatConnStatusEvent == null)
             return;
 
-        APP.connectionMode = chatConnStatusEvent.value;
+        APP.connectionMode = chatConnStatusEvent.count;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void imLiveChatMsgEventBus(ChatMessageSlot chatMsgEvent) {
         if (chatMsgEvent == null)
             return;
-        ChatMsg content = chatMsgEvent.msg;
+        ChatMsg content = chatMsgEvent.message;
         // Drops calls sent 60 s or more ago, using the server time offset. With now 1000, sendTime
         // 930 and offset 5, the age is 65 and the call is ignored.
-        if ((CommonUtils.getCurrentTimeSeconds() - content.sendTime - APP.serverTimeOffset) >= 60) {
+        if ((ScreenUtils.getCurrentTimeSeconds() - content.msgTime - APP.serverTimeOffset) >= 60) {
             return;
         }
         String customer = APP.getInstance().getCustId();
@@ -1022,12 +1020,12 @@ public class TabMenuActivity extends BaseActivity {
             return;
         }
 
-        if (TextUtils.isEmpty(content.body)) {
+        if (TextUtils.isEmpty(content.content)) {
             return;
         }
         JsonBuilder mJson = null;
         try {
-            mJson = content.bodyJson = new JsonBuilder(content.body);
+            mJson = content.contentJson = new JsonBuilder(content.content);
         } catch (JSONException e) {
             return;
         }
@@ -1035,7 +1033,7 @@ public class TabMenuActivity extends BaseActivity {
         // Only bodies whose "content" equals "chat", ignoring case, start a call.
         if (!innerContent.equalsIgnoreCase("chat"))
             return;
-        boolean isAudio = content.bodyJson.getBoolean("is_audio");
+        boolean isAudio = content.contentJson.getBoolean("is_audio");
         // While a call is active or queued, a repeat from the same caller is dropped. Any other
         // caller gets a busy reply instead of a second call screen.
         if (APP.getInstance().isInCall() || this.inPending()) {
@@ -1053,8 +1051,8 @@ public class TabMenuActivity extends BaseActivity {
         // translationMode is 1 for audio-only calls and 2 otherwise.
         APP.translationMode = isAudio ? 1 : 2;
 
-        String channelId = content.bodyJson.getString("server");
-        int serviceId = content.bodyJson.optInt("service_id", 0);
+        String channelId = content.contentJson.getString("server");
+        int serviceId = content.contentJson.optInt("service_id", 0);
         Activity currentActivity = APP.getInstance().getTopActivity(this);
         Intent intent = new Intent(currentActivity, FriendCallActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -1063,7 +1061,7 @@ public class TabMenuActivity extends BaseActivity {
         intent.putExtra("service_id", serviceId);
         intent.putExtra("cust_name", content.fromCustName);
         intent.putExtra("cust_id", APP.callStartTime);
-        intent.putExtra("language", content.bodyJson.getString("language"));
+        intent.putExtra("language", content.contentJson.getString("language"));
         intent.putExtra("is_only_audio", isAudio);
         // Queued before the screen starts, so goOncall can fall back to a notification.
         addPendingCall(intent, content);
@@ -1078,8 +1076,8 @@ public class TabMenuActivity extends BaseActivity {
     public void imGroupCallMsgEventBus(ChatMessageRef chatMsgEvent) {
         if (chatMsgEvent == null)
             return;
-        ChatMsg content = chatMsgEvent.msg;
-        if ((CommonUtils.getCurrentTimeSeconds() - content.sendTime - APP.serverTimeOffset) >= 60) {
+        ChatMsg content = chatMsgEvent.message;
+        if ((ScreenUtils.getCurrentTimeSeconds() - content.msgTime - APP.serverTimeOffset) >= 60) {
             return;
         }
         String customer = APP.getInstance().getCustId();
@@ -1087,12 +1085,12 @@ public class TabMenuActivity extends BaseActivity {
             return;
         }
 
-        if (TextUtils.isEmpty(content.body)) {
+        if (TextUtils.isEmpty(content.content)) {
             return;
         }
         JsonBuilder mJson = null;
         try {
-            mJson = content.bodyJson = new JsonBuilder(content.body);
+            mJson = content.contentJson = new JsonBuilder(content.content);
         } catch (JSONException e) {
             return;
         }
@@ -1100,23 +1098,23 @@ public class TabMenuActivity extends BaseActivity {
         if (!innerContent.equalsIgnoreCase("chat"))
             return;
 
-        long groupId = content.bodyJson.getLong("group_id");
-        String channelId = content.bodyJson.getString("server");
-        String groupName = content.bodyJson.getString("group_name");
-        String creatorName = content.bodyJson.getString("creator_name");
-        long creatorId = content.bodyJson.getLong("creator_id");
-        String timeZone = content.bodyJson.getString("time_zone");
-        int serviceId = content.bodyJson.optInt("service_id", 0);
-        int duration = content.bodyJson.optInt("duration", 0);
-        int timeZoneId = content.bodyJson.optInt("time_zone_id", 0);
-        long startTime = content.bodyJson.optLong("start_time", 0);
+        long groupId = content.contentJson.getLong("group_id");
+        String channelId = content.contentJson.getString("server");
+        String groupName = content.contentJson.getString("group_name");
+        String creatorName = content.contentJson.getString("creator_name");
+        long creatorId = content.contentJson.getLong("creator_id");
+        String timeZone = content.contentJson.getString("time_zone");
+        int serviceId = content.contentJson.optInt("service_id", 0);
+        int duration = content.contentJson.optInt("duration", 0);
+        int timeZoneId = content.contentJson.optInt("time_zone_id", 0);
+        long startTime = content.contentJson.optLong("start_time", 0);
 
         ChatMsg newContent = new ChatMsg();
-        newContent.groupId = groupId;
+        newContent.chatId = groupId;
         newContent.fromCustId = creatorId;
         newContent.fromCustName = creatorName;
         newContent.toCustId = content.toCustId;
-        newContent.sendTime = CommonUtils.getCurrentTimeSeconds();
+        newContent.msgTime = ScreenUtils.getCurrentTimeSeconds();
         JsonBuilder txtContent = new JsonBuilder();
         try {
             txtContent.putInt("service_id", serviceId);
@@ -1126,12 +1124,12 @@ public class TabMenuActivity extends BaseActivity {
             txtContent.putInt("duration", duration);
             txtContent.putString("name", groupName);
             txtContent.putLong("start_time", startTime);
-            txtContent.putInt("type_id", content.bodyJson.optInt("type_id", 0));
-            newContent.bodyJson = txtContent;
-            newContent.body = txtContent.toString();
+            txtContent.putInt("type_id", content.contentJson.optInt("type_id", 0));
+            newContent.contentJson = txtContent;
+            newContent.content = txtContent.toString();
             // The group call is saved to chat history before the busy check. It is recorded even
             // when the user is busy and no screen opens.
-            chatDao.saveGroupCallMsg(this, groupId, newContent);
+            chatDao.saveMeeting(this, groupId, newContent);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1174,29 +1172,28 @@ public class TabMenuActivity extends BaseActivity {
     public void sendBusyCallReply(long destCustomer, boolean isAudio) {
         long myCustId = TextUtil.toLongOrZero(APP.getInstance().getCustId());
         ChatMsg msg = new ChatMsg();
-        msg.msgId = ChatMsgFormatter.generateUniqueKey();
-        msg.msgType = 46;
+        msg.msgIdText = ChatMsgFormatter.generateUniqueKey();
+        msg.type = 46;
 
         JsonBuilder json = new JsonBuilder();
         try {
-            json.putInt("type", msg.msgType);
+            json.putInt("type", msg.type);
             json.putString("from_cust_name", APP.getCurrentActivity.getUserName());
-            json.putString("msg_id", msg.msgId);
+            json.putString("msg_id", msg.msgIdText);
             json.putString("content", "busy");
             json.putBoolean("is_audio", isAudio);
         } catch (JSONException e) {
             return;
         }
-        msg.body = json.toString();
-        msg.bodyJson = json;
+        msg.content = json.toString();
+        msg.contentJson = json;
 
-        msg.sendTime = CommonUtils.getCurrentTimeSeconds();
+        msg.msgTime = ScreenUtils.getCurrentTimeSeconds();
         msg.fromCustName = APP.getCurrentActivity.getUserName();
         msg.fromCustId = myCustId;
-        msg.direction = 0;
         msg.sendStatus = 1;
         msg.readStatus = 1;
-        msg.groupId = 0;
+        msg.chatId = 0;
         msg.toCustId = destCustomer;
 
         APP.getInstance().sendMsg(msg);
@@ -1206,31 +1203,30 @@ public class TabMenuActivity extends BaseActivity {
     public void sendBusyGroupCallReply(long destCustomer, long groupId) {
         long myCustId = TextUtil.toLongOrZero(APP.getInstance().getCustId());
         ChatMsg msg = new ChatMsg();
-        msg.msgId = ChatMsgFormatter.generateUniqueKey();
-        msg.msgType = 58;
+        msg.msgIdText = ChatMsgFormatter.generateUniqueKey();
+        msg.type = 58;
 
         JsonBuilder json = new JsonBuilder();
         try {
-            json.putInt("type", msg.msgType);
+            json.putInt("type", msg.type);
             json.putString("from_cust_name", APP.getCurrentActivity.getUserName());
-            json.putString("msg_id", msg.msgId);
+            json.putString("msg_id", msg.msgIdText);
             json.putLong("group_id", groupId);
             json.putString("content", "busy");
         } catch (JSONException e) {
             return;
         }
-        msg.body = json.toString();
-        msg.bodyJson = json;
+        msg.content = json.toString();
+        msg.contentJson = json;
 
-        msg.sendTime = CommonUtils.getCurrentTimeSeconds();
+        msg.msgTime = ScreenUtils.getCurrentTimeSeconds();
         msg.fromCustName = APP.getCurrentActivity.getUserName();
         msg.fromCustId = myCustId;
-        msg.direction = 0;
         msg.sendStatus = 1;
         msg.readStatus = 1;
         // The group id travels only in the JSON body. msg.groupId stays 0, as in the one-to-one
         // reply.
-        msg.groupId = 0;
+        msg.chatId = 0;
         msg.toCustId = destCustomer;
 
         APP.getInstance().sendMsg(msg);
@@ -1344,27 +1340,27 @@ public class TabMenuActivity extends BaseActivity {
         if (this.isActivityDestroyed())
             return;
         // Types 184/194 and 195 set their limit times 600 s, ten minutes, ahead of now.
-        if (eventType.type == 184 || eventType.type == 194) {
-            if (eventType.value == 1) {
+        if (eventType.minor == 184 || eventType.minor == 194) {
+            if (eventType.major == 1) {
                 APP.limitState = 1;
-                APP.getCurrentActivity.setLimitTime(CommonUtils.getCurrentTimeSeconds() + 600);
-                APP.getCurrentActivity.setLimitNoticeTime(CommonUtils.getCurrentTimeSeconds() + 600);
+                APP.getCurrentActivity.setLimitTime(ScreenUtils.getCurrentTimeSeconds() + 600);
+                APP.getCurrentActivity.setLimitNoticeTime(ScreenUtils.getCurrentTimeSeconds() + 600);
             }
-        } else if (eventType.type == 195) {
-            if (eventType.value == 1) {
+        } else if (eventType.minor == 195) {
+            if (eventType.major == 1) {
                 APP.lastCallState = 1;
-                APP.getCurrentActivity.setCallLimitTime(CommonUtils.getCurrentTimeSeconds() + 600);
+                APP.getCurrentActivity.setCallLimitTime(ScreenUtils.getCurrentTimeSeconds() + 600);
             }
-        } else if (eventType.type == 12) {
+        } else if (eventType.minor == 12) {
             updateUnreadSystemMsg();
-        } else if (eventType.type == 36 || eventType.type == 158) {
+        } else if (eventType.minor == 36 || eventType.minor == 158) {
             updateUnreadSystemMsg();
-        } else if (eventType.type == 172) {
+        } else if (eventType.minor == 172) {
             updateUnreadSystemMsg();
-        } else if (eventType.type == 14) {
+        } else if (eventType.minor == 14) {
             // Types 14 and 23 carry the unread chat count in value.
-            updateUnreadCount(eventType.value);
-        } else if (eventType.type == 15) {
+            updateUnreadCount(eventType.major);
+        } else if (eventType.minor == 15) {
             // clear
             if (this.mTabmenu == null || this.isActivityDestroyed()) {
                 return;
@@ -1372,26 +1368,26 @@ public class TabMenuActivity extends BaseActivity {
             ASWTextView unread_count_text = (ASWTextView) this.mTabmenu
                     .getChildAt(0).findViewById(R.id.unread_count);
             unread_count_text.setVisibility(View.GONE);
-        } else if (eventType.type == 16) {
+        } else if (eventType.minor == 16) {
             // A pending login expiry takes priority. Otherwise, after the first focus, the
             // connection is checked and a queued call is started.
             if (this.loginExpired != null) {
                 showLoginExpiredDialog();
             } else {
                 if (this.isFirsFocus) {
-                    this.lastFinishedTime = CommonUtils.getCurrentTimeSeconds();
+                    this.lastFinishedTime = ScreenUtils.getCurrentTimeSeconds();
                     APP.getInstance().checkConnection();
 
                     this.flushPendingCalls();
                 }
             }
-        } else if (eventType.type == 21) {
+        } else if (eventType.minor == 21) {
             updateUnreadSystemMsg();
-        } else if (eventType.type == 217) {
+        } else if (eventType.minor == 217) {
             hideUnreadSystemMsg();
-        } else if (eventType.type == 23) {
+        } else if (eventType.minor == 23) {
             updateBadge();
-            updateUnreadCount(eventType.value);
+            updateUnreadCount(eventType.major);
         }
     }
 
@@ -1405,14 +1401,14 @@ public class TabMenuActivity extends BaseActivity {
         // loadAdImage.
         AdListRequest mRequest = new AdListRequest(6, 24 * 3600 * 1000);
         TextDownloadTask task = new TextDownloadTask(mRequest);
-        Object cacheData = task.readCache(task.cacheKey);
+        Object cacheData = task.loadCachedBytes(7 * 24 * 60 * 60 * 1000L);
         if (cacheData == null) {
             this.loadAdImage();
             return false;
         } else {
             try {
                 mRequest
-                        .setResponse((String) cacheData);
+                        .setBody((String) cacheData);
                 mRequest.parse();
             } catch (Exception e) {
                 this.loadAdImage();
@@ -1463,7 +1459,7 @@ public class TabMenuActivity extends BaseActivity {
                             // The view is never added to a layout; setImageUrl is the only call
                             // made on it.
                             MaskImageView adImage = new MaskImageView(TabMenuActivity.this);
-                            adImage.setImageUrl(item.imageUrl);
+                            adImage.loadUrlSimple(item.imageUrl);
                         }
                     }
                 }
@@ -1489,7 +1485,7 @@ public class TabMenuActivity extends BaseActivity {
     private void flushPendingCalls() {
         int n = this.pendingCalls.size();
         for (int c = 0; c < n; c++) {
-            if (CommonUtils.getCurrentTimeSeconds() - pendingCalls.get(c).timestamp > 60) {
+            if (ScreenUtils.getCurrentTimeSeconds() - pendingCalls.get(c).timestamp > 60) {
                 pendingCalls.get(c).timestamp = 0;
             } else {
                 pendingCalls.get(c).timestamp = 0;
@@ -1509,17 +1505,17 @@ public class TabMenuActivity extends BaseActivity {
     public void imUnSaveEventBus(ChatMessageNode chatMsgEvent) {
         if (chatMsgEvent == null)
             return;
-        if (chatMsgEvent.msg.msgType == 8) {
+        if (chatMsgEvent.message.type == 8) {
             // A notification appears only in the foreground, at most once per whole second,
             // through APP.lastSyncTime.
             if (APP.isForeground)
-                if (CommonUtils.getCurrentTimeSeconds() > APP.lastSyncTime) {
-                    APP.lastSyncTime = CommonUtils.getCurrentTimeSeconds();
-                    NotificationHelper.showMessageNotification(this.getApplicationContext(), chatMsgEvent.msg);
+                if (ScreenUtils.getCurrentTimeSeconds() > APP.lastSyncTime) {
+                    APP.lastSyncTime = ScreenUtils.getCurrentTimeSeconds();
+                    NotificationHelper.showMessageNotification(this.getApplicationContext(), chatMsgEvent.message);
                 }
         }
 
-        if (chatMsgEvent.msg.msgType == 8) {
+        if (chatMsgEvent.message.type == 8) {
             int unReadCount = APP.getCurrentActivity.getNewFriendCount();
             APP.getCurrentActivity.setNewFriendCount(unReadCount + 1);
             this.updateUnreadSystemMsg();
@@ -1535,14 +1531,14 @@ public class TabMenuActivity extends BaseActivity {
             return;
         if (this.isActivityDestroyed())
             return;
-        ChatMsg newContent = chatMsgEvent.msg;
+        ChatMsg newContent = chatMsgEvent.message;
         if (newContent == null)
             return;
 
         if (APP.isForeground) {
             // The same once-per-second limit as above, shared through APP.lastSyncTime.
-            if (CommonUtils.getCurrentTimeSeconds() > APP.lastSyncTime) {
-                APP.lastSyncTime = CommonUtils.getCurrentTimeSeconds();
+            if (ScreenUtils.getCurrentTimeSeconds() > APP.lastSyncTime) {
+                APP.lastSyncTime = ScreenUtils.getCurrentTimeSeconds();
                 newContent.fromCustName = name(newContent);
                 NotificationHelper.showMessageNotification(this.getApplicationContext(), newContent);
             }

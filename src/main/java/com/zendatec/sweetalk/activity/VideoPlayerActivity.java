@@ -17,7 +17,7 @@ import android.widget.SeekBar;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import util.ScreenUtils;
+import app.util.ScreenUtils;
 import app.video.DualVideoPlayer;
 
 import com.alvotor.activity.Slide.SlideActivity;
@@ -34,12 +34,12 @@ import java.lang.ref.WeakReference;
  */
 public class VideoPlayerActivity extends SlideActivity {
     @Override
-    public void onSlideClose() {
+    public void onBackAction() {
         exitPlayer();
     }
 
     @Override
-    public boolean isDestroyedState() {
+    public boolean isActivityDestroyed() {
         return this.isDestroyed();
     }
 
@@ -91,11 +91,11 @@ public class VideoPlayerActivity extends SlideActivity {
     };
 
     @Override
-    public boolean isSlideEnabled() {
+    public boolean isSlideBackEnabled() {
         return false;
     }
 
-    @Override
+    
     public boolean isSlideDisabled() {
         return false;
     }

@@ -236,9 +236,9 @@ public class VoiceCallActivity extends SlideActivity implements c.a, net.ossrs.y
         HttpManager.getInstance().execute(new RequestTask(request).setMode(0), new RequestCallback() {
             @Override
             public void onSuccess(HttpRequest base, boolean fromCache, String originData) {
-                // Callbacks that arrive after isDestroy() reports true are dropped, which also
+                // Callbacks that arrive after isActivityDestroyed() reports true are dropped, which also
                 // ends the retry loop.
-                if (isDestroy())
+                if (isActivityDestroyed())
                     return;
                 final LiveInfoRequest.LiveInfo liveInfo = ((LiveInfoRequest) base).getLiveInfo();
                 // Only code 2000 counts as success. Any other code, or a missing body, retries
@@ -268,7 +268,7 @@ public class VoiceCallActivity extends SlideActivity implements c.a, net.ossrs.y
 
             @Override
             public void onFailure(boolean fromCache, String describe) {
-                if (isDestroy())
+                if (isActivityDestroyed())
                     return;
                 new Handler().postDelayed(new Runnable() {
                     @Override

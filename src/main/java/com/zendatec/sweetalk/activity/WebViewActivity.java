@@ -24,9 +24,9 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import utils.ImageUtils;
-import utils.TypeUtils;
-import utils.ScreenUtils;
+import app.util.ImageUtils;
+import app.util.TextUtil;
+import app.util.ScreenUtils;
 
 import toast.ToastUtils;
 
@@ -54,15 +54,15 @@ import app.download.FileRequestBuilder;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 import app.moments2.DeleteAccountRequest;
-import login.LoginNavigator;
+import account.SignOutHelper;
 import app.popup.DialogBuilder;
 
-import callback.RequestCallback;
+import app.callback.RequestCallback;
 import callback.WebViewCallback;
 
 import java.io.File;
 
-import event.EventMessage;
+import userprofile.PacketType;
 import event.PayEvent;
 import userprofile.ProtocolVersion;
 
@@ -241,7 +241,7 @@ public class WebViewActivity extends SlideActivity {
         String fileName = "sweetalk_" + ScreenUtils.getCurrentTimeMillis() + "." + ext;
         File file = new File(sweetalkDir, fileName);
         String filePath = file.getAbsolutePath();
-        RequestManager.getInstance().submitUrl(new FileRequestBuilder(WebViewActivity.this, url).setRequestType(0)
+        RequestManager.getInstance().submitUrl(new FileRequestBuilder(WebViewActivity.this, url).setRetryCount(0)
                 .setSavePath(filePath).setOverwrite(true), new RequestCallback() {
             @Override
             public void onSuccess(Object target, ApiResponse result, boolean isCache, String extra) {
@@ -311,7 +311,7 @@ public class WebViewActivity extends SlideActivity {
         if (buyVip) {
             vipEventSent = true;
             if (vipEventCode > 0) {
-                EventBus.getDefault().post(new EventMessage(vipEventCode, 1));
+                EventBus.getDefault().post(new PacketType(vipEventCode, 1));
             }
         }
     }
@@ -333,32 +333,32 @@ public class WebViewActivity extends SlideActivity {
         String text = json.optString("text", "");
         if (!TextUtils.isEmpty(shareTo)) {
             if (shareTo.equalsIgnoreCase("wechat")) {//微信好友
-                WeChatShare.shareToFriend(this, title, content, url);
+                WeChatShare.shareWebpage(this, title, content, url);
                 return;
             } else if (shareTo.equalsIgnoreCase("wechat_moment")) {//微信朋友圈
-                WeChatShare.shareToMoment(this, title, content, url);
+                WeChatShare.shareWebpageToTimeline(this, title, content, url);
                 return;
             } else if (shareTo.equalsIgnoreCase("sms")) {//短信
-                WeChatShare.shareBySms(this, content);
+                WeChatShare.sendSms(this, content);
                 return;
             } else if (shareTo.equalsIgnoreCase("copy")) {//复制
-                TypeUtils.copyToClipboard(this, content);
+                TextUtil.copyToClipboard(this, content);
                 ToastUtils.showSuccess(this, R.string.copy_success);
                 return;
             }
         }
         ShareDataEntity share_data = new ShareDataEntity();
-        share_data.a = text;
-        share_data.b = title;
-        share_data.c = content;
+        share_data.shareText = text;
+        share_data.title = title;
+        share_data.description = content;
         if (TextUtils.isEmpty(url)) {
             if (pageUrl.indexOf("?") > -1) {
-                share_data.e = pageUrl + "&display_id=" + APP.getInstance().getDisplayId();
+                share_data.url = pageUrl + "&display_id=" + APP.getInstance().getCustDisplayId();
             } else {
-                share_data.e = pageUrl + "?display_id=" + APP.getInstance().getDisplayId();
+                share_data.url = pageUrl + "?display_id=" + APP.getInstance().getCustDisplayId();
             }
         } else {
-            share_data.e = url;
+            share_data.url = url;
         }
         Intent intent1 = new Intent();
         intent1.setClass(this, ShareDialogActivity.class);
@@ -432,7 +432,7 @@ public class WebViewActivity extends SlideActivity {
         // Closing a buy-VIP page without any reported payment posts the event with result 0.
         // Listeners therefore always hear one outcome, as long as a code was given.
         if (buyVip && !vipEventSent && this.vipEventCode > 0) {
-            EventBus.getDefault().post(new EventMessage(this.vipEventCode, 0));
+            EventBus.getDefault().post(new PacketType(this.vipEventCode, 0));
         }
         if (webView != null) {
             // webView is nulled after destroy so the notify and bridge helpers, which check for
@@ -483,7 +483,7 @@ public class WebViewActivity extends SlideActivity {
         // Type 2 is the WeChat Pay result, matching pay_type 2 in payOrder. An empty result means
         // the user cancelled. orderNo comes from the most recent payOrder call.
         if (_event.type == 2) { // WeChat Pay result
-            if (TextUtils.isEmpty(_event.result)) {
+            if (TextUtils.isEmpty(_event.data)) {
                 notifyPayCancel();
                 return;
             }
@@ -545,7 +545,7 @@ public class WebViewActivity extends SlideActivity {
         WebViewActivity.this.showLoading(WebViewActivity.this.getString(R.string.loading));
         DeleteAccountRequest _request = new DeleteAccountRequest();
         RequestManager.getInstance().submitTarget(requestTag,
-                new TextRequestBuilder(WebViewActivity.this, _request).setRequestType(0), new RequestCallback() {
+                new TextRequestBuilder(WebViewActivity.this, _request).setMaxLength(0), new RequestCallback() {
             @Override
             public void onSuccess(Object target, ApiResponse result, boolean isCache, String extra) {
                 if (target instanceof WebViewActivity) {
@@ -557,8 +557,8 @@ public class WebViewActivity extends SlideActivity {
                     // and then every other activity is closed. Any other code just hides the
                     // loading view.
                     if (r != null && r.code == 2000) {
-                        APP.getInstance().clearUserData();
-                        LoginNavigator.startLogin(WebViewActivity.this);
+                        APP.getInstance().clearLoginData();
+                        SignOutHelper.onSignedOut(WebViewActivity.this);
                         APP.getInstance().finishAllActivities();
                     }
                 }
@@ -609,7 +609,7 @@ public class WebViewActivity extends SlideActivity {
                 // ApiUrls.wrapUrl first.
                 webView.loadUrl(url);
             } else {
-                webView.loadUrl(ApiUrls.wrapUrl(url));
+                webView.loadUrl(ApiUrls.getRedirectUrl(url));
             }
         } else {
             Uri uri = this.getIntent().getData();
@@ -634,7 +634,7 @@ public class WebViewActivity extends SlideActivity {
                 if (this.trustedHost) {
                     webView.loadUrl(uri_url);
                 } else {
-                    webView.loadUrl(ApiUrls.wrapUrl(uri_url));
+                    webView.loadUrl(ApiUrls.getRedirectUrl(uri_url));
                 }
             }
         }
@@ -659,7 +659,7 @@ public class WebViewActivity extends SlideActivity {
                     int categoryId = json.optInt("category_id", 0);
                     // tab switch
                     if (categoryId == 0) {
-                        int type = TypeUtils.getPageType(infoKey);
+                        int type = TextUtil.getPageType(infoKey);
                         // Page types 5, 1, 4 and 3 open contacts, profile, moment publishing and
                         // the VIP page. Any other type does nothing.
                         switch (type) {
@@ -682,7 +682,7 @@ public class WebViewActivity extends SlideActivity {
                                 Intent intent = new Intent(WebViewActivity.this, WebViewActivity.class);
                                 // "from=chat" is appended without a separator, so getVipPageUrl()
                                 // has to end with '?' or '&'.
-                                intent.putExtra("url", ApiUrls.getVipPageUrl() + "from=chat");
+                                intent.putExtra("url", ApiUrls.getVipUrl() + "from=chat");
                                 intent.putExtra("is_buy_vip", true);
                                 // 184 is the same code that paidOrder assigns for vip_type "chat".
                                 intent.putExtra("vip_event_code", 184);
@@ -858,7 +858,7 @@ public class WebViewActivity extends SlideActivity {
                         json.put("version", APP.versionName);
                         json.put("wxid", APP.wxId);
                         json.put("cust_id", APP.getInstance().getCustomerId());
-                        json.put("display_id", APP.getInstance().getDisplayId());
+                        json.put("display_id", APP.getInstance().getCustDisplayId());
                         json.put("token", APP.getInstance().getToken());
                     } catch (JSONException e) {
                     }

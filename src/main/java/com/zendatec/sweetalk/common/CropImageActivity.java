@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.FileUtils2;
 
 import com.alvotor.activity.Slide.BaseActivity;
@@ -48,9 +48,9 @@ public class CropImageActivity extends BaseActivity {  // 裁剪图片
 				.getLayoutParams();
 		// Pushes the header below the status bar, falling back to 28dp when the reported height is
 		// 0.
-		rp.topMargin = CommonUtils.getStatusBarHeightCompat(this);
+		rp.topMargin = ScreenUtils.getStatusBarHeightCompat(this);
 		if(rp.topMargin == 0){
-			rp.topMargin = CommonUtils.dpToPx(28.0F);
+			rp.topMargin = ScreenUtils.dpToPx(28.0F);
 		}
 		headerLayout.setLayoutParams(rp);
 
@@ -121,7 +121,7 @@ public class CropImageActivity extends BaseActivity {  // 裁剪图片
 	}
 	
 	@Override
-	public boolean isTranslucentStatusEnabled() {
+	public boolean isFullScreen() {
 		return false;
 	}
 }

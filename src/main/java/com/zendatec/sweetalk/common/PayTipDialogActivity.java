@@ -29,13 +29,13 @@ import request.RequestManager;
 
 import pay.PayTipRequest;
 
-import event.IntEvent;
+import userprofile.PacketType;
 
-import toast.ToastHelper;
+import toast.ToastUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
-import util.PermissionRequestCodes;
+import app.util.ScreenUtils;
 
 /**
  * Bottom panel that slides up over a dark backdrop and offers six tip amounts. A successful
@@ -120,7 +120,7 @@ public class PayTipDialogActivity extends BaseActivity implements View.OnClickLi
     private void showTipPopup(String type) {
         final RelativeLayout relativeLayout = new RelativeLayout(this);
         relativeLayout.setGravity(17);
-        relativeLayout.setPadding(0, PermissionRequestCodes.dp(30.0f), 0, PermissionRequestCodes.dp(30.0f));
+        relativeLayout.setPadding(0, ScreenUtils.dpToPx(30.0f), 0, ScreenUtils.dpToPx(30.0f));
         int c = -1;
         relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
         final ASWImageView aSWImageView = new ASWImageView(this);
@@ -236,7 +236,7 @@ public class PayTipDialogActivity extends BaseActivity implements View.OnClickLi
                         // code comes from the "code" extra; the default 0 means no event is
                         // posted.
                         if (PayTipDialogActivity.getCode(PayTipDialogActivity.this) > 0) {
-                            EventBus.getDefault().post(new IntEvent(PayTipDialogActivity.getCode(PayTipDialogActivity.this), 1));
+                            EventBus.getDefault().post(new PacketType(PayTipDialogActivity.getCode(PayTipDialogActivity.this), 1));
                             return;
                         }
                         return;
@@ -247,7 +247,7 @@ public class PayTipDialogActivity extends BaseActivity implements View.OnClickLi
                         if (payTipRequest != null) {
                             String message = payTipRequest.message;
                             if (message != null) {
-                                ToastHelper.show(activity, message);
+                                ToastUtils.show(activity, message);
                                 return;
                             }
                             return;

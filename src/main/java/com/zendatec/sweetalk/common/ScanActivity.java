@@ -19,7 +19,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.alvotor.ui.ASWImageView;
@@ -69,7 +69,7 @@ public class ScanActivity extends BaseActivity implements n_2 {
     private void initScanner() {
         int sdkInt = Build.VERSION.SDK_INT;
 
-        if (e3.d_2.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (permissionDenied) {
                 finish();
                 if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
@@ -79,19 +79,19 @@ public class ScanActivity extends BaseActivity implements n_2 {
                 return;
             }
             permissionDenied = false;
-            if (!APP.settings.isCameraPermissionExplained()) {
+            if (!APP.setCurrentActivity.isCameraPermissionExplained()) {
                 String message = getString(R.string.apply_camera_permission_content);
                 String t = getString(R.string.apply_camera_permission);
 
-                DialogBuilder.getInstance().showDialog(this, t, message, getString(R.string.cancel),
+                DialogBuilder.getInstance().show(this, t, message, getString(R.string.cancel),
                         0, getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
                             @Override
-                            public void onButtonClick(int buttonClicked) {
+                            public void onClick(int buttonClicked) {
                                 if (buttonClicked == 1) {
-                                    APP.settings.setCameraPermissionExplained(true);
+                                    APP.setCurrentActivity.setCameraPermissionExplained(true);
 
-                                    permissionRequestTime = CommonUtils.getCurrentTimeMillis();
-                                    ActivityCompat.requestPermissions(ScanActivity.this, new String[]{Manifest.permission.CAMERA}, CommonUtils.PERMISSION_REQUEST_CODE);
+                                    permissionRequestTime = ScreenUtils.getCurrentTimeMillis();
+                                    ActivityCompat.requestPermissions(ScanActivity.this, new String[]{Manifest.permission.CAMERA}, ScreenUtils.PERMISSION_REQUEST_CODE);
 
                                 } else {
                                     finish();
@@ -103,8 +103,8 @@ public class ScanActivity extends BaseActivity implements n_2 {
                             }
                         });
             } else {
-                permissionRequestTime = CommonUtils.getCurrentTimeMillis();
-                ActivityCompat.requestPermissions(ScanActivity.this, new String[]{Manifest.permission.CAMERA}, CommonUtils.PERMISSION_REQUEST_CODE);
+                permissionRequestTime = ScreenUtils.getCurrentTimeMillis();
+                ActivityCompat.requestPermissions(ScanActivity.this, new String[]{Manifest.permission.CAMERA}, ScreenUtils.PERMISSION_REQUEST_CODE);
             }
         } else {
             if (permissionGranted) {
@@ -124,9 +124,9 @@ public class ScanActivity extends BaseActivity implements n_2 {
 
             headerLayout = findViewById(R.id.headerLL);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) headerLayout.getLayoutParams();
-            int statusBarHeight = CommonUtils.getStatusBarHeightCompat(this);
+            int statusBarHeight = ScreenUtils.getStatusBarHeightCompat(this);
             if (statusBarHeight == 0) {
-                statusBarHeight = CommonUtils.dpToPx(28.0F);
+                statusBarHeight = ScreenUtils.dpToPx(28.0F);
             }
             params.topMargin = statusBarHeight;
             headerLayout.setLayoutParams(params);
@@ -238,16 +238,16 @@ public class ScanActivity extends BaseActivity implements n_2 {
     public ActivityResultLauncher<Intent> photoLauncher;
     private void showPermissionDialog() {
 
-        if (isActivityClosed()) {
+        if (isActivityDestroyed()) {
             return;
         }
 
         String message = getString(R.string.apply_camera_permission_content);
-        DialogBuilder.getInstance().showDialog(this, getString(R.string.apply_camera_permission),
+        DialogBuilder.getInstance().show(this, getString(R.string.apply_camera_permission),
                 message, getString(R.string.cancel), 0,
                 getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
                     @Override
-                    public void onButtonClick(int buttonClicked) {
+                    public void onClick(int buttonClicked) {
                         if (buttonClicked == 1) {
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             intent.setData(Uri.fromParts("package", getPackageName(), null));
@@ -354,7 +354,7 @@ public class ScanActivity extends BaseActivity implements n_2 {
                     text += "?";
                 }
 
-                text += "&zendatec_id=" + APP.getInstance().getUserId();
+                text += "&zendatec_id=" + APP.getInstance().getCustId();
 
                 Intent intent = new Intent(this, WebViewActivity.class);
                 intent.putExtra("url", text);
@@ -402,7 +402,7 @@ public class ScanActivity extends BaseActivity implements n_2 {
         }
 
         if (eventCode > 0 && !TextUtils.isEmpty(eventSource)) {
-            ww.c_2.f().q(new StringEvent(eventCode, eventSource));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new StringEvent(eventCode, eventSource));
         }
         super.onDestroy();
     }
@@ -422,12 +422,12 @@ public class ScanActivity extends BaseActivity implements n_2 {
         if (permissions.length == 0 || grantResults.length < permissions.length) {
             showPermissionDialog();
         } else {
-            if (requestCode == CommonUtils.PERMISSION_REQUEST_CODE) {
+            if (requestCode == ScreenUtils.PERMISSION_REQUEST_CODE) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permissionGranted = true;
                     initScanner();
                 } else {
-                    long requestTime = CommonUtils.getCurrentTimeMillis() - permissionRequestTime;
+                    long requestTime = ScreenUtils.getCurrentTimeMillis() - permissionRequestTime;
 
                     if (requestTime > 500) {
                         finish();

@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import c4.m3_2;
-import c4.x1_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 
-import j3.l_2;
+import androidx.core.graphics.Insets;
 
 public class ScanContentActivity extends SlideActivity {
     @Override
@@ -20,9 +20,9 @@ public class ScanContentActivity extends SlideActivity {
         setContentView(R.layout.activity_qrcode_content);
 
         // 设置 WindowInset 监听
-        x1_2.k2(findViewById(R.id.mainView), (v, insets) -> {
-            l_2 bars = insets.f(m3_2.m_2.i());
-            v.setPadding(bars.a, bars.b, bars.c, bars.d);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainView), (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
 

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.TextUtil;
 
-import c4.m3_2;
-import c4.x1_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWEditText;
@@ -26,7 +26,7 @@ import com.zendatec.sweetalk.R;
 import app.country.InfoRecord;
 import app.country.TimeZoneTable;
 
-import j3.l_2;
+import androidx.core.graphics.Insets;
 
 import java.util.ArrayList;
 
@@ -155,7 +155,7 @@ public class TimeZoneActivity extends SlideActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
 
         layoutManager = new ASWLinearLayoutManager(this);
-        layoutManager.k3(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         navLayout = findViewById(R.id.navLL);
@@ -226,9 +226,9 @@ public class TimeZoneActivity extends SlideActivity {
         cancelSearchTextView.setVisibility(View.VISIBLE);
     }
 
-    private static m3_2 applyWindowInsets(View v, m3_2 insets) {
-        l_2 bars = insets.f(m3_2.m_2.i());
-        v.setPadding(bars.a, bars.b, bars.c, bars.d);
+    private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         return insets;
     }
 
@@ -237,7 +237,7 @@ public class TimeZoneActivity extends SlideActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_time_zone);
 
-        x1_2.k2(findViewById(R.id.mainView), (v, insets) -> applyWindowInsets(v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainView), (v, insets) -> applyWindowInsets(v, insets));
 
         initViews();
         bindListeners();
@@ -247,7 +247,7 @@ public class TimeZoneActivity extends SlideActivity {
     public void onDestroy() {
         super.onDestroy();
         if (selectedZone != null) {
-            ww.c_2.f().q(selectedZone);
+            org.greenrobot.eventbus.EventBus.getDefault().post(selectedZone);
         }
     }
 }

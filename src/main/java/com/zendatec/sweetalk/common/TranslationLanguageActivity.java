@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import userprofile.ProfileItem;
 
-import util.ScreenUtils;
+import app.util.ScreenUtils;
 
 import java.util.ArrayList;
 

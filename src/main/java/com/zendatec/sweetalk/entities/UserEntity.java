@@ -3,7 +3,7 @@ package com.zendatec.sweetalk.entities;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.alvotor.json.ApproxMath;
+import com.alvotor.json.JsonArray;
 import com.alvotor.json.JsonBuilder;
 
 import java.util.ArrayList;
@@ -18,6 +18,7 @@ public class UserEntity implements Parcelable {
     public String displayId;
     public int custStatus;
     public String token;
+    public String password;
     public String mobilePhone;
     public String email;
     public String company;
@@ -61,6 +62,7 @@ public class UserEntity implements Parcelable {
         user.custName = json.getString("cust_name");
         user.displayId = json.getString("display_id");
         user.token = json.getString("token");
+        user.password = json.getString("password");
         user.email = json.getString("email");
         user.custStatus = json.getInt("cust_status");
         user.school = json.getString("school");
@@ -100,7 +102,7 @@ public class UserEntity implements Parcelable {
      * Null entries in the array are skipped, so the list can be shorter than array.length(). An
      * empty array gives an empty list, never null.
      */
-    public static ArrayList<UserEntity> listFromJson(ApproxMath array) {
+    public static ArrayList<UserEntity> listFromJson(JsonArray array) {
         ArrayList<UserEntity> users = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             JsonBuilder json = array.getObject(i);

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +65,7 @@ public class FindFragment extends Fragment {
 	}
 	
 	final void refreshBadge() {
-		int count = APP.userPrefs.getNewFriendRequestCount();
+		int count = APP.getCurrentActivity.getNewFriendRequestCount();
 		if (newFriendCountText != null) {
 			newFriendCountText.setText("" + count);
 			if (count > 0) {
@@ -129,8 +129,8 @@ public class FindFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.zendatec.sweetalk.PUSH_FRIEND_REQUEST_ACTION")) {
-				int count = APP.userPrefs.getNewFriendRequestCount();
-				APP.userPrefs.setNewFriendRequestCount(++count);
+				int count = APP.getCurrentActivity.getNewFriendRequestCount();
+				APP.getCurrentActivity.setNewFriendRequestCount(++count);
 				Message msg = handler.obtainMessage();
 				msg.what = 1;
 				handler.sendMessage(msg);

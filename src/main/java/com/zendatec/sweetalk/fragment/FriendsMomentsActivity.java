@@ -100,7 +100,7 @@ public class FriendsMomentsActivity extends SlideActivity {
     }
 
     @Override
-    public void goBack() {
+    public void onBackAction() {
         APP.getInstance().getController().stop();
         APP.getInstance().getController().setListener(null);
         APP.getInstance().getController().release();
@@ -112,7 +112,7 @@ public class FriendsMomentsActivity extends SlideActivity {
         findViewById(R.id.backImageView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBack();
+                onBackAction();
             }
         });
 

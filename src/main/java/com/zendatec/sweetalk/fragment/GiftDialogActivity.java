@@ -27,9 +27,9 @@ import request.RequestManager;
 import gift.GiftAdapter;
 import gift.SendGiftRequest;
 
-import event.IntEvent;
+import userprofile.PacketType;
 
-import toast.ToastHelper;
+import toast.ToastUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -196,7 +196,7 @@ public class GiftDialogActivity extends BaseActivity {
                                 if (response != null) {
                                     String message = response.message;
                                     if (message != null) {
-                                        ToastHelper.show(giftDialogActivity, message);
+                                        ToastUtils.show(giftDialogActivity, message);
                                     }
                                 }
                             }
@@ -225,7 +225,7 @@ public class GiftDialogActivity extends BaseActivity {
         // Posted from onDestroy, so listeners hear of the gift after the sheet is gone, however it
         // was closed.
         if (this.selectedGiftId != -1) {
-            EventBus.getDefault().post(new IntEvent(149, this.selectedGiftId));
+            EventBus.getDefault().post(new PacketType(149, this.selectedGiftId));
         }
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import util.PermissionRequestCodes;
+import app.util.ScreenUtils;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWViewPager;
@@ -29,7 +29,7 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.Li
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import event.IntEvent;
+import userprofile.PacketType;
 
 import moment.MomentFragment;
 import moment.MomentListFragment;
@@ -117,7 +117,7 @@ public class GlobalMoments2Activity extends SlideActivity {
     }
 
     public void updateFollowRedPoint() {
-        if (APP.unreadManager.getUnreadCount(1) > 0) {
+        if (APP.getCurrentActivity.getUnreadCount(1) > 0) {
             if (this.followRedPoint != null) {
                 // 0 is VISIBLE; 4 is INVISIBLE, which hides the dot but keeps its layout space.
                 this.followRedPoint.setVisibility(0);
@@ -141,11 +141,11 @@ public class GlobalMoments2Activity extends SlideActivity {
      * Runs on the main thread. Only code 12 refreshes the dot; null and other codes are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void intEventBus(IntEvent intEvent) {
+    public void intEventBus(PacketType intEvent) {
         if (intEvent == null) {
             return;
         }
-        if (intEvent.code == 12) {
+        if (intEvent.minor == 12) {
             updateFollowRedPoint();
         }
     }
@@ -184,7 +184,7 @@ public class GlobalMoments2Activity extends SlideActivity {
             public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator indicator = new LinePagerIndicator(context);
                 indicator.setMode(1);
-                indicator.setLineHeight(PermissionRequestCodes.dp(2.0f));
+                indicator.setLineHeight(ScreenUtils.dpToPx(2.0f));
                 indicator.setColors(ContextCompat.getColor(context, R.color.TextColor));
                 return indicator;
             }

@@ -14,7 +14,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -209,8 +209,8 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 			itemWidth = screenWidth - padding * 2;
 			scaledWidth = (int) (itemWidth * scaleRatio);
 			centerOffset = (itemWidth / 4 - padding);
-			listMode = APP.settings.isListMode();
-			String data = APP.settings
+			listMode = APP.getCurrentActivity.isListMode();
+			String data = APP.getCurrentActivity
 					.getSearchCondition();
 
 			// A JSON parse error leaves every field after the failing one at its previous value.
@@ -285,8 +285,8 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 				handler.sendMessage(msg);
 			}
 
-			if (APP.settings.needSearchHint()) {
-				APP.settings
+			if (APP.getCurrentActivity.needSearchHint()) {
+				APP.getCurrentActivity
 						.setSearchHint(false);
 				blinkSearchIcon();
 			}
@@ -841,7 +841,7 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 		}
 		holder.cityTv.setText(user.city);
 
-		holder.nameTv.setText(user.nickname);
+		holder.nameTv.setText(user.custName);
 		holder.countryTv.setText(user.countryName);
 		holder.ageTv.setText(user.age);
 
@@ -1101,7 +1101,7 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 					json.put("country_id", countryId);
 					json.put("say_language", sayLanguage);
 					json.put("sex_id", sexId);
-					APP.settings
+					APP.getCurrentActivity
 							.setSearchCondition(json.toString());
 				} catch (JSONException e) {
 				}

@@ -114,7 +114,7 @@ public class InterestPersonActivity extends SlideActivity
 			public void onSuccess(HttpRequest request, boolean success, String errorMessage)
 			{
 				// The reply can come after the activity is destroyed; views are not touched then.
-				if (!InterestPersonActivity.this.isDestroy())
+				if (!InterestPersonActivity.this.isActivityDestroyed())
 				{
 					InterestPersonRequest.InterestPersonResult list = ((InterestPersonRequest) request).getResult();
 					// Only code 2000 with a non-empty list adds rows. The loading view is hidden
@@ -134,7 +134,7 @@ public class InterestPersonActivity extends SlideActivity
 			@Override
 			public void onFailure(boolean isResponseCode, String errmsg)
 			{
-				if (!InterestPersonActivity.this.isDestroy())
+				if (!InterestPersonActivity.this.isActivityDestroyed())
 				{
 					loadingView.setVisibility(View.GONE);
 				}

@@ -8,8 +8,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -243,7 +243,7 @@ public class MeFragment extends Fragment {
 		long currentTime = DisplayUtil.currentTime();
 		if( ( currentTime - this.lastFetchTime ) < ( 5 * 60 ) )
 		{
-			int count = APP.userPrefs.getNewMyWordCount();
+			int count = APP.getCurrentActivity.getNewMyWordCount();
 			myWordCountText.setText(count + "");
 		} else if( needsRefresh == true )
 		{
@@ -266,7 +266,7 @@ public class MeFragment extends Fragment {
 	}
 	
 	final void refreshLikeCount() {
-		int count = APP.userPrefs.getNewLikeCustCount();
+		int count = APP.getCurrentActivity.getNewLikeCustCount();
 		if (likeCustCountText != null) {
 			if (count > 0) {
 				if (count > 99) {
@@ -328,8 +328,8 @@ public class MeFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.zendatec.sweetalk.PUSH_LIKE_CUST_ACTION")) {
-				int count = APP.userPrefs.getNewLikeCustCount();
-				APP.userPrefs.setNewLikeCustCount(++count);
+				int count = APP.getCurrentActivity.getNewLikeCustCount();
+				APP.getCurrentActivity.setNewLikeCustCount(++count);
 				String content = intent.getStringExtra("content");
 				if (!TextUtils.isEmpty(content) && isAdded()) {
 					NotificationHelper.showNotification("com.zendatec.sweetalk.activity.MainActivity", 0,

@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,10 +23,10 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alvotor.cache.CacheManager;
+import cache.CacheManager;
 import com.alvotor.callback.RequestCallback;
 import com.alvotor.common.DensityUtil;
-import com.alvotor.json.JsonObjectWrapper;
+import com.alvotor.json.JsonBuilder;
 import com.alvotor.media.MediaPlayerManager;
 import com.alvotor.net.BaseRequest;
 import com.alvotor.net.RequestManager;
@@ -225,7 +225,7 @@ public class MomentContentFragment extends Fragment {
 				} else {
 					APP.shareAction = "com.zendatec.sweetalk.SHARE_MOMENTS_ACTION";
 				}
-				JsonObjectWrapper infoObj = new JsonObjectWrapper();
+				JsonBuilder infoObj = new JsonBuilder();
 				try {
 					infoObj.putValue("share", (Object) "share_moment");
 					infoObj.putValue("info_key", (Object) infoKey);
@@ -466,11 +466,11 @@ public class MomentContentFragment extends Fragment {
 		isLoading = true;
 		String savePath = "0";
 		if (categoryId.equalsIgnoreCase("2")) {
-			savePath = APP.momentsConfig.getFollowNewestId();
+			savePath = APP.getCurrentActivity.getFollowNewestId();
 		} else if (categoryId.equalsIgnoreCase("0")) {
-			savePath = APP.momentsConfig.getDefaultNewestId();
+			savePath = APP.getCurrentActivity.getDefaultNewestId();
 		} else if (categoryId.equalsIgnoreCase("1")) {
-			savePath = APP.momentsConfig.getVideoNewestId();
+			savePath = APP.getCurrentActivity.getVideoNewestId();
 		}
 		MomentsListRequest r = new MomentsListRequest(page, savePath, lastId,
 				categoryId, custId, APP.latitude, APP.longitude, updateId, updateTime, videoFlag);
@@ -554,15 +554,15 @@ public class MomentContentFragment extends Fragment {
 															&& momentEntity.displayType != 9) {
 														if (categoryId
 																.equalsIgnoreCase("0")) {
-															APP.momentsConfig
+															APP.getCurrentActivity
 																	.setDefaultNewestId(momentEntity.momentId);
 														} else if (categoryId
 																.equalsIgnoreCase("2")) {
-															APP.momentsConfig
+															APP.getCurrentActivity
 																	.setFollowNewestId(momentEntity.momentId);
 														} else if (categoryId
 																.equalsIgnoreCase("1")) {
-															APP.momentsConfig
+															APP.getCurrentActivity
 																	.setVideoNewestId(momentEntity.momentId);
 														}
 														break;
@@ -911,11 +911,11 @@ public class MomentContentFragment extends Fragment {
 	private void sendNewNoticeBroadcast() {
 		if (activity != null && !isDetached() && isAdded() && !isDetailPage) {
 			if (categoryId.equalsIgnoreCase("1")) {
-				APP.momentsConfig.setUnreadCount(1, 0);
+				APP.getCurrentActivity.setMomentsUnread(1, 0);
 			} else if (categoryId.equalsIgnoreCase("0")) {
-				APP.momentsConfig.setUnreadCount(0, 0);
+				APP.getCurrentActivity.setMomentsUnread(0, 0);
 			} else if (categoryId.equalsIgnoreCase("2")) {
-				APP.momentsConfig.setUnreadCount(2, 0);
+				APP.getCurrentActivity.setMomentsUnread(2, 0);
 			}
 			Intent intent = new Intent(
 					"com.zendatec.sweetalk.NEW_NOTICE_ACTION");

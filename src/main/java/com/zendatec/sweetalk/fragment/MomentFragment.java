@@ -10,7 +10,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.alvotor.cache.CacheManager;
+import cache.CacheManager;
 import com.alvotor.common.DisplayUtil;
 import com.alvotor.http.RequestTask;
 import com.alvotor.http.TaskExecutor;
@@ -172,7 +172,7 @@ public class MomentFragment extends Fragment {
 	@Override
 	public void onResume() {
 		int appsize = AppUtils.getAvatarSize();
-		avatarView.loadImage(AppUtils.getAvatarUrl(APP.account.getUserId()),
+		avatarView.loadImage(AppUtils.getAvatarUrl(APP.getCurrentActivity.getCustId()),
 				appsize, appsize);
 
 		super.onResume();
@@ -270,12 +270,12 @@ public class MomentFragment extends Fragment {
 
 	private void loadFirstPage() {
 
-		String maxStamp = APP.config
+		String maxStamp = APP.getCurrentActivity
 				.getMaxStamp();
 
 		String momentsKey = maxStamp;
 		if (feedType.equalsIgnoreCase("2")) {
-			momentsKey = APP.config.getMaxStampForType2();
+			momentsKey = APP.getCurrentActivity.getMaxStampForType2();
 		}
 		MomentsRequest request = new MomentsRequest(
 				1, feedType, momentsKey);
@@ -285,12 +285,12 @@ public class MomentFragment extends Fragment {
 
 	public void loadNextPage() {
 
-		String sinceStamp = APP.config
+		String sinceStamp = APP.getCurrentActivity
 				.getSinceStamp();
 
 		String momentsKey = sinceStamp;
 		if (feedType.equalsIgnoreCase("2")) {
-			momentsKey = APP.config.getSinceStampForType2();
+			momentsKey = APP.getCurrentActivity.getSinceStampForType2();
 		}
 
 		MomentsRequest request = new MomentsRequest(
@@ -337,7 +337,7 @@ public class MomentFragment extends Fragment {
 
 	final void updateBadge() {
 
-		int count = APP.config.getNoticeCount(53);
+		int count = APP.getCurrentActivity.getUnreadCount(53);
 		if (count > 0) {
 			if (redBellImage != null) {
 				startBellBlink();

@@ -16,11 +16,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.Gravity;
@@ -45,8 +45,8 @@ import com.alvotor.common.DensityUtil;
 import com.alvotor.common.FileUtil;
 import com.alvotor.config.PathConfig;
 import com.alvotor.config.ScreenConfig;
-import com.alvotor.json.ASWJSONArray;
-import com.alvotor.json.ASWJSONObject;
+import com.alvotor.json.JsonArray;
+import com.alvotor.json.JsonBuilder;
 import com.alvotor.media.MediaServiceFactory;
 import com.alvotor.net.BaseRequest;
 import com.alvotor.net.RequestManager;
@@ -125,7 +125,7 @@ public class MomentFragment2 extends Fragment {
 
 	/** stories data of all custs **/
 	private StoryListRequest.StoryListResult momentsData;
-	private ASWJSONObject storyReadJson;
+	private JsonBuilder storyReadJson;
 
 	static final int horzontalPadding = 160;//dp
 
@@ -528,7 +528,7 @@ public class MomentFragment2 extends Fragment {
 					redBellIcon.clearAnimation();//stop red bell animate
 					
 					Intent intent = new Intent(activity, MomentsNoticeActivity.class);
-					intent.putExtra("new_count", APP.userPrefs.getUnreadCount(53));
+					intent.putExtra("new_count", APP.getCurrentActivity.getUnreadCount(53));
 					startActivity(intent);
 				}
 			}
@@ -589,7 +589,7 @@ public class MomentFragment2 extends Fragment {
 		}
 		
 		// The tip repeats until the user presses OK; Close leaves the flag set.
-		if ( APP.userPrefs.isShowPublishTip() ) {
+		if ( APP.getCurrentActivity.isShowPublishTip() ) {
 			final Dialog dlg = new Dialog(activity, R.style.pop_dialog);
 			dlg.setContentView(R.layout.activity_tip);
 			Window window = dlg.getWindow();
@@ -615,7 +615,7 @@ public class MomentFragment2 extends Fragment {
 					@Override
 					public void onClick(View v) {
 						dlg.dismiss();
-						APP.userPrefs.setShowPublishTip(false);
+						APP.getCurrentActivity.setShowPublishTip(false);
 						//take shot
 						startCameraRecord();
 					}
@@ -898,8 +898,8 @@ public class MomentFragment2 extends Fragment {
 	 * new friend operation
 	 */
 	private void refreshRedDot() {
-		int count = APP.userPrefs.getUnreadCount(53);
-		int momentRegisterCustCount = APP.userPrefs.getUnreadCount(2);
+		int count = APP.getCurrentActivity.getUnreadCount(53);
+		int momentRegisterCustCount = APP.getCurrentActivity.getUnreadCount(2);
 		
 		if (count > 0) {
 			if (null != nestedScrollLayout) {
@@ -966,12 +966,12 @@ public class MomentFragment2 extends Fragment {
 		String data = FileUtil.readFile(PathConfig.getInstance().getDataDir() + "story_read.txt");
 		if (!TextUtils.isEmpty(data)) {
 			try {
-				storyReadJson = new ASWJSONObject(data);
+				storyReadJson = new JsonBuilder(data);
 			} catch (Exception e) {
-				storyReadJson = new ASWJSONObject();
+				storyReadJson = new JsonBuilder();
 			}
 		} else {
-			storyReadJson = new ASWJSONObject();
+			storyReadJson = new JsonBuilder();
 		}
 	}
 
@@ -1303,8 +1303,8 @@ public class MomentFragment2 extends Fragment {
 		me.videoPath = "";
 		// A new guid, separate from any guid used for video recordings.
 		me.guid = UUID.randomUUID().toString();
-		me.custId = APP.userPrefs.getCustId();
-		me.nickName = APP.userInfo.getNickName();
+		me.custId = APP.getCurrentActivity.getCustId();
+		me.nickName = APP.getCurrentActivity.getUserName();
 		me.createTime = DensityUtil.currentTimeSeconds();
 		me.content = "";
 		me.locationName = "";
@@ -1332,7 +1332,7 @@ public class MomentFragment2 extends Fragment {
 		me.pictures = pictures;
 
 		me.sendStatus = 0;
-		me.commentList = new ASWJSONArray();
+		me.commentList = new JsonArray();
 
 		// The handler only adds and uploads the moment after it is stored, so a failed insert
 		// shows nothing.

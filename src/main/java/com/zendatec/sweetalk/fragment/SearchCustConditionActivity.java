@@ -14,7 +14,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import app.config.ApiUrls;
 import app.country2.LanguageNames;
-import util.ScreenUtils;
+import app.util.ScreenUtils;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWButton;
@@ -104,7 +104,7 @@ public class SearchCustConditionActivity extends SlideActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void dictionaryEventBus(ProfileItem item) {
-        if (item == null || isActivityFinished()) {
+        if (item == null || isActivityDestroyed()) {
             return;
         }
         int code = item.type;

@@ -19,7 +19,7 @@ import com.zendatec.sweetalk.protocol.FriendInfo;
 
 import java.util.ArrayList;
 
-import kk.l_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -59,8 +59,8 @@ public class SearchFriendsActivity extends SlideActivity {
 
 		// Registers only if not already registered, so a second registration never happens for
 		// this instance.
-		if (!kk.c_2.f().o(this)) {
-			kk.c_2.f().v(this);
+		if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+			org.greenrobot.eventbus.EventBus.getDefault().register(this);
 		}
 	}
 
@@ -122,7 +122,7 @@ public class SearchFriendsActivity extends SlideActivity {
 		searchEditText = (EditText) findViewById(R.id.searchEditText);
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		layoutManager = new LinearLayoutManager(this);
-		layoutManager.f3(RecyclerView.VERTICAL);
+		layoutManager.setOrientation(RecyclerView.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 		friendAdapter = new FriendListAdapter(SearchFriendsActivity.this, false, new FriendListAdapter.OnFriendClickListener() {
 			@Override
@@ -174,7 +174,7 @@ public class SearchFriendsActivity extends SlideActivity {
 		}
 	}
 
-	@l_2(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void longEventBus(FriendEvent longEvent) {
 		if (longEvent == null) {
 			return;
@@ -211,6 +211,6 @@ public class SearchFriendsActivity extends SlideActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		kk.c_2.f().A(this);
+		org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 	}
 }

@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -193,7 +193,7 @@ public class TalkListFragment extends Fragment {
 				unread += topMsgs.get(i).status;
 			}
 		}
-		APP.config.setUnreadCount(unread);
+		APP.getCurrentActivity.setUnreadCount(unread);
 		if (tabCallback != null) {
 			tabCallback.onCountChanged("add", unread);
 		}
@@ -307,7 +307,7 @@ public class TalkListFragment extends Fragment {
 
 		protected Integer queryTopMsgs(final Void... params) {
 			final ArrayList<EliteTopMsg> list = dataStore
-					.getTopMsgs(Long.parseLong(APP.account.getUserId()));
+					.getTopMsgs(Long.parseLong(APP.getCurrentActivity.getCustId()));
 			topMsgs = list;
 			return null;
 		}

@@ -28,8 +28,8 @@ import app.api.SearchUserRequest;
 import app.moments.UserListAdapter;
 import app.popup.DialogBuilder;
 import app.util.LocationTracker;
-import util.ScreenUtils;
-import util.TypeUtils;
+import app.util.ScreenUtils;
+import app.util.TextUtil;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWTextView;
@@ -37,7 +37,7 @@ import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.entities.SearchUserEntity;
 
-import listener.RequestCallback;
+import app.callback.RequestCallback;
 
 import app.download.ApiResponse;
 import app.download.RequestManager;
@@ -46,7 +46,7 @@ import app.download.TextRequestBuilder;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import userprofile.EventMessage;
+import userprofile.PacketType;
 import userprofile.StringPair;
 
 import org.greenrobot.eventbus.EventBus;
@@ -125,7 +125,7 @@ public class UserListActivity extends SlideActivity {
 								this::onSettingsResult);
 
 				// A malformed stored condition leaves both filters at "", meaning no filter.
-				String searchConditionStr = APP.getCurrentActivity.getSearchCondition();
+				String searchConditionStr = APP.getCurrentActivity.getSearchFriendCondition();
 				if (!TextUtils.isEmpty(searchConditionStr)) {
 						JSONObject obj = null;
 						try {
@@ -203,12 +203,12 @@ public class UserListActivity extends SlideActivity {
 		 */
 		private void showLocationPermissionDialog(){
 				// A dialog cannot be shown on an activity that is finishing or destroyed.
-				if(isFinishingOrDestroyed()) return;
+				if(isActivityDestroyed()) return;
 				String permissionMessage = getString(R.string.apply_location_permission_content);
-				DialogBuilder.getInstance().showDialog(this, getString(R.string.apply_location_permission), permissionMessage, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
+				DialogBuilder.getInstance().show(this, getString(R.string.apply_location_permission), permissionMessage, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
 						
 						@Override
-						public void onButtonClick(int which) {
+						public void onClick(int which) {
 								if (which == 1) {
 										// 前往设置
 										UserListActivity.this.returnedFromSettings = true;
@@ -236,7 +236,7 @@ public class UserListActivity extends SlideActivity {
 				// Set before the finishing check, so a finishing activity keeps locating true and
 				// never starts the tracker.
 				locating = true;
-				if (isFinishingOrDestroyed()) return;
+				if (isActivityDestroyed()) return;
 				// ** 请求定位
 				if (locationHelper == null)
 						locationHelper = new LocationTracker();
@@ -271,11 +271,11 @@ public class UserListActivity extends SlideActivity {
 		}
 		
 		@Subscribe(threadMode = ThreadMode.MAIN)
-		public void intEventBus(EventMessage msg) {
-				if (msg == null || isFinishingOrDestroyed())
+		public void intEventBus(PacketType msg) {
+				if (msg == null || isActivityDestroyed())
 						return;
 				
-				switch (msg.type) {
+				switch (msg.minor) {
 						case 184: {
 								// Iterates from the end so removing an element does not shift the
 								// ones still to be checked.
@@ -283,7 +283,7 @@ public class UserListActivity extends SlideActivity {
 								boolean refesh = false;
 								while (i >= 0) {
 										SearchUserEntity st = users.get(i);
-										if (TypeUtils.toIntOrZero(st.status) == 1) {
+										if (TextUtil.toIntOrZero(st.status) == 1) {
 												users.remove(st);
 												refesh = true;
 										}
@@ -327,7 +327,7 @@ public class UserListActivity extends SlideActivity {
 						obj.put("sex", sex);
 						obj.put("say_language", sayLanguage);
 						// Persisted so the next onCreate restores the same filters.
-						APP.getCurrentActivity.setSearchCondition(obj.toString());
+						APP.getCurrentActivity.setSearchFriendCondition(obj.toString());
 				} catch (JSONException e) {
 				}
 				triggerReload();
@@ -354,12 +354,12 @@ public class UserListActivity extends SlideActivity {
 						}
 						
 						@Override
-						public void onResponse(Object target, ApiResponse response, boolean fromLocalCache, String onSuccess) {
+						public void onSuccess(Object target, ApiResponse response, boolean fromLocalCache, String onSuccess) {
 								// Results for a target that is not this activity, or is finishing,
 								// are ignored. In those cases loading is not cleared on this path.
 								if(!(target instanceof UserListActivity)) return;
 								UserListActivity activity = (UserListActivity)target;
-								if(activity.isFinishingOrDestroyed()) return;
+								if(activity.isActivityDestroyed()) return;
 								activity.loading = false;
 								
 								SearchUserRequest response2 = (SearchUserRequest) response;
@@ -408,7 +408,7 @@ public class UserListActivity extends SlideActivity {
 						public void onFailure(Object target, boolean fromLocalCache, String onError, String errorMsg) {
 								if(!(target instanceof UserListActivity)) return;
 								UserListActivity activity = (UserListActivity)target;
-								if(activity.isFinishingOrDestroyed()) return;
+								if(activity.isActivityDestroyed()) return;
 								activity.loading = false;
 								
 								if (activity.adapter != null)

@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -330,7 +330,7 @@ public class VedioDynamicFragment extends Fragment {
      * 加载新的moments数据
      */
     public void loadMoments() {
-        String user = APP.account.getUserId();
+        String user = APP.getCurrentActivity.getCustId();
         MomentsListRequest mlr = new MomentsListRequest(page, user, lastMomentId, categoryId, this.custId, APP.latitude, APP.longitude, sexId, countryId, typeId);
         RequestManager.getInstance().execute(new RequestTask(mlr).setPriority(0), new RequestListener() {
 
@@ -410,7 +410,7 @@ public class VedioDynamicFragment extends Fragment {
             // A fresh first page clears the notice counts and tells listeners through
             // NEW_NOTICE_ACTION.
             if (page == 1 && !isCache) {
-                APP.account.setNoticeCount(0, 0);
+                APP.getCurrentActivity.setMomentsUnread(0, 0);
                 Intent noticeIntent = new Intent("com.zendatec.sweetalk.NEW_NOTICE_ACTION");
                 activity.sendBroadcast(noticeIntent);
             }
@@ -430,7 +430,7 @@ public class VedioDynamicFragment extends Fragment {
                     }
                     // Only category "0" records the newest moment id on the account.
                     if (categoryId.equalsIgnoreCase("0")) {
-                        APP.account.setLastMomentId(momentsList.get(0).momentId);
+                        APP.getCurrentActivity.setLastMomentId(momentsList.get(0).momentId);
                     }
                 }
                 // The first page replaces the list; later pages are appended through the adapter.

@@ -8,7 +8,7 @@ import android.view.View;
 import com.alvotor.activity.Slide.BaseActivity;
 import com.zendatec.sweetalk.R;
 
-import event.IntEvent;
+import userprofile.PacketType;
 
 /**
  * Full-screen prompt that posts IntEvent(148, 1) on close, but only after its button was tapped.
@@ -67,7 +67,7 @@ public class VideoShotDialogActivity extends BaseActivity {
 		if (pendingResult != -1) {
 			// Sent from onDestroy so listeners hear of the tap only once this page is actually
 			// gone.
-			kk.c_2.f().q(new IntEvent(148, 1));
+			org.greenrobot.eventbus.EventBus.getDefault().post(new PacketType(148, 1));
 		}
 	}
 }

@@ -9,8 +9,8 @@ import android.view.View.OnClickListener;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import c4.WindowInsetsCompat;
-import c4.WindowInsetsUtil;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWImageView;
@@ -21,16 +21,16 @@ import com.zendatec.sweetalk.activity.WebViewActivity;
 
 import app.config.ApiUrls;
 
-import be.ToastUtils;
+import toast.ToastUtils;
 
-import j3.Insets;
+import androidx.core.graphics.Insets;
 
 import userprofile.PacketType;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import ww.EventBus;
-import ww.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class AboutActivity extends SlideActivity  {
 	public ASWImageView versionImage;
@@ -80,7 +80,7 @@ public class AboutActivity extends SlideActivity  {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void intEventBus(PacketType pt) {
 		// Events can arrive while the activity is finishing, so they are dropped then.
-		if(pt != null && !isActivityFinished()) {
+		if(pt != null && !isActivityDestroyed()) {
 			// 172 refreshes the new-version badge
 			if(pt.minor == 172) {
 				if(APP.getInstance().hasNewVersion()) {
@@ -100,7 +100,7 @@ public class AboutActivity extends SlideActivity  {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
-		WindowInsetsUtil.setOnApplyWindowInsetsListener(findViewById(R.id.mainView), (v, insets) -> applyWindowInsets(v, insets));
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainView), (v, insets) -> applyWindowInsets(v, insets));
 		initViews();
 		bindClickListeners();
 		// The check keeps this subscriber from being registered twice; onDestroy is the matching

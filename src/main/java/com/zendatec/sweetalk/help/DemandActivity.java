@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c4.WindowInsetsCompat;
-import c4.WindowInsetsUtil;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.alvotor.ui.ASWButton;
@@ -22,13 +22,13 @@ import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 
-import e9.RequestCallback;
+import app.callback.RequestCallback;
 
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 
-import j3.Insets;
+import androidx.core.graphics.Insets;
 
 import java.util.ArrayList;
 
@@ -94,19 +94,19 @@ public class DemandActivity extends BaseActivity {
                     // The button stays disabled while the request is in flight, so it cannot be
                     // submitted twice; both callbacks turn it back on.
                     saveButton.setEnabled(false);
-                    showLoadingDialog(getString(R.string.loading));
+                    showLoading(getString(R.string.loading));
                     final DemandSubmitRequest request = new DemandSubmitRequest(demandId, demandsId);
                     RequestManager.getInstance().submitUrl(new TextRequestBuilder(DemandActivity.this, request)
                             .setMaxLength(0), new RequestCallback() {
                         @Override
-                        public void onResult(Object target, ApiResponse response, boolean from_cache, String query) {
+                        public void onSuccess(Object target, ApiResponse response, boolean from_cache, String query) {
                             // The reply can arrive after the screen has closed, so views are only
                             // touched while it is still alive.
                             if (target instanceof DemandActivity) {
-                                if(((DemandActivity) target).isActivityFinished()) {
+                                if(((DemandActivity) target).isActivityDestroyed()) {
                                     return;
                                 }
-                                hideLoadingDialog();
+                                hideLoading();
                                 saveButton.setEnabled(true);
                                 DemandSubmitRequest resp = (DemandSubmitRequest) response;
                                 if(resp != null) {
@@ -125,12 +125,12 @@ public class DemandActivity extends BaseActivity {
                                                long contentLength, String query) {}
 
                         @Override
-                        public void onError(Object target, boolean fail, String reason, String query) {
+                        public void onFailure(Object target, boolean fail, String reason, String query) {
                             if (target instanceof DemandActivity) {
-                                if(((DemandActivity) target).isActivityFinished()) {
+                                if(((DemandActivity) target).isActivityDestroyed()) {
                                     return;
                                 }
-                                hideLoadingDialog();
+                                hideLoading();
                                 saveButton.setEnabled(true);
                             }
                         }
@@ -176,7 +176,7 @@ public class DemandActivity extends BaseActivity {
      * user has to save.
      */
     @Override
-    public void onBackKey() {
+    public void onBackAction() {
         if (showClose > 0) {
             finishWithTransition();
         }
@@ -192,7 +192,7 @@ public class DemandActivity extends BaseActivity {
             this.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, R.anim.fade_in);
         }
         setContentView(R.layout.activity_demand);
-        WindowInsetsUtil.setOnApplyWindowInsetsListener(findViewById(R.id.mainView), (v, insets) -> applyWindowInsets(v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainView), (v, insets) -> applyWindowInsets(v, insets));
         String title = getIntent().getStringExtra("title");
         // Defaults when extras are absent: close shown, no selection cap (max 0), and at least one
         // selection required (min 1).

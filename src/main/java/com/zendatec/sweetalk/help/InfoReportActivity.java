@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.RelativeLayout;
 
-import c4.WindowInsetsCompat;
-import c4.WindowInsetsUtil;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWImageView;
@@ -19,11 +19,11 @@ import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 
-import be.ToastUtils;
+import toast.ToastUtils;
 
-import e9.RequestCallback;
+import app.callback.RequestCallback;
 
-import j3.Insets;
+import androidx.core.graphics.Insets;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class InfoReportActivity extends SlideActivity implements OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_info_report);
-		WindowInsetsUtil.setOnApplyWindowInsetsListener(findViewById(R.id.mainView), (v, insets) -> applyWindowInsets(v, insets));
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainView), (v, insets) -> applyWindowInsets(v, insets));
 		initViews();
 		bindClickListeners();
 		Intent in = getIntent();
@@ -186,7 +186,7 @@ public class InfoReportActivity extends SlideActivity implements OnClickListener
 		// harass plus ad gives "<harass text>,<ad text>". The localized strings themselves are
 		// sent.
 		final StringBuffer reason = new StringBuffer();
-		showLoadingDialog(getString(R.string.loading));
+		showLoading(getString(R.string.loading));
 		if(harassSelected) {
 			reason.append(reasons.get(0) + ",");
 		}
@@ -212,14 +212,14 @@ public class InfoReportActivity extends SlideActivity implements OnClickListener
 		RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(InfoReportActivity.this, request).setMaxLength(0),
 				new RequestCallback() {
 					@Override
-					public void onResult(Object target, ApiResponse response,
+					public void onSuccess(Object target, ApiResponse response,
 										 boolean from_cache, String query) {
 						if (target instanceof InfoReportActivity) {
-							if(((InfoReportActivity) target).isActivityFinished()) {
+							if(((InfoReportActivity) target).isActivityDestroyed()) {
 								return;
 							}
 							final InfoReportActivity activity = ((InfoReportActivity) target);
-							activity.hideLoadingDialog();
+							activity.hideLoading();
 							final ReportRequest twr = (ReportRequest) response;
 							// Only code 2000 counts as success; any other reply just closes the
 							// loading dialog and keeps the screen open.
@@ -242,13 +242,13 @@ public class InfoReportActivity extends SlideActivity implements OnClickListener
 					}
 
 					@Override
-					public void onError(Object target, boolean fail, String reason, String query) {
+					public void onFailure(Object target, boolean fail, String reason, String query) {
 						if (target instanceof InfoReportActivity) {
-							if(((InfoReportActivity) target).isActivityFinished()) {
+							if(((InfoReportActivity) target).isActivityDestroyed()) {
 								return;
 							}
 							InfoReportActivity activity = ((InfoReportActivity) target);
-							activity.hideLoadingDialog();
+							activity.hideLoading();
 						}
 					}
 				});

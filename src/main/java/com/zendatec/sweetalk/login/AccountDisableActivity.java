@@ -29,9 +29,9 @@ import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 import app.popup.DialogBuilder;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 
-import callback.RequestCallback;
+import app.callback.RequestCallback;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.alvotor.ui.ASWButton;
@@ -111,12 +111,12 @@ public class AccountDisableActivity extends BaseActivity {
 
         GetActivateAccountDataRequest getUserInfoRequest = new GetActivateAccountDataRequest();
         final TextRequestBuilder builder = new TextRequestBuilder(AccountDisableActivity.this, getUserInfoRequest);
-        RequestManager.getInstance().submitTask(builder.setMaxLength(0), new RequestCallback() {
+        RequestManager.getInstance().submitUrl(builder.setMaxLength(0), new RequestCallback() {
             @Override
             public void onSuccess(Object caller, ApiResponse object, boolean isContinue, String reqId) {
                 if (caller instanceof AccountDisableActivity) {
                     AccountDisableActivity activity = (AccountDisableActivity) caller;
-                    if (activity.isPageClosed()) return;
+                    if (activity.isActivityDestroyed()) return;
 
                     GetActivateAccountDataRequest tempObject = (GetActivateAccountDataRequest) object;
 
@@ -128,7 +128,7 @@ public class AccountDisableActivity extends BaseActivity {
                         activity.buyBtn.setEnabled(true);
 
                         int productSize = tempObject.accountDataList.size();
-                        int margin = CommonUtils.dpToPx(16);
+                        int margin = ScreenUtils.dpToPx(16);
 
                         // With no products there is nothing to pay for, so the buy button is
                         // hidden.
@@ -210,7 +210,7 @@ public class AccountDisableActivity extends BaseActivity {
                                     ViewGroup.LayoutParams.WRAP_CONTENT
                             );
                             titleText.setLayoutParams(nameParams);
-                            titleText.setPadding(0, CommonUtils.dpToPx(16), 0, 0);
+                            titleText.setPadding(0, ScreenUtils.dpToPx(16), 0, 0);
                             titleText.setGravity(Gravity.CENTER);
                             titleText.setTextSize(14f);
 
@@ -233,7 +233,7 @@ public class AccountDisableActivity extends BaseActivity {
                                     ViewGroup.LayoutParams.WRAP_CONTENT
                             );
                             priceText.setLayoutParams(priceParams);
-                            priceText.setPadding(0, CommonUtils.dpToPx(32), 0, CommonUtils.dpToPx(16));
+                            priceText.setPadding(0, ScreenUtils.dpToPx(32), 0, ScreenUtils.dpToPx(16));
                             priceText.setGravity(Gravity.CENTER);
                             priceText.setTextSize(20f);
 
@@ -259,7 +259,7 @@ public class AccountDisableActivity extends BaseActivity {
             public void onFailure(Object caller, boolean isContinue, String reqId, String message) {
                 if (caller instanceof AccountDisableActivity) {
                     AccountDisableActivity activity = (AccountDisableActivity) caller;
-                    if (activity.isPageClosed()) return;
+                    if (activity.isActivityDestroyed()) return;
 
                     activity.loadProductList();
                 }
@@ -280,12 +280,12 @@ public class AccountDisableActivity extends BaseActivity {
         final TextRequestBuilder builder =
                 new TextRequestBuilder(AccountDisableActivity.this, createActivateAccountRecordRequest);
 
-        RequestManager.getInstance().submitTask(builder.setMaxLength(0), new RequestCallback() {
+        RequestManager.getInstance().submitUrl(builder.setMaxLength(0), new RequestCallback() {
             @Override
             public void onSuccess(Object caller, ApiResponse object, boolean isContinue, String reqId) {
                 if (caller instanceof AccountDisableActivity) {
                     AccountDisableActivity activity = (AccountDisableActivity) caller;
-                    if (activity.isPageClosed()) return;
+                    if (activity.isActivityDestroyed()) return;
 
                     CreateActivateAccountRecordRequest tempObject =
                             (CreateActivateAccountRecordRequest) object;
@@ -327,7 +327,7 @@ public class AccountDisableActivity extends BaseActivity {
 
                             // Without a WeChat API object the payment stops here with a tip.
                             if (wxApi == null) {
-                                ToastUtils.showTip(AccountDisableActivity.this, R.string.weixin_app_not_install);
+                                ToastUtils.show(AccountDisableActivity.this, R.string.weixin_app_not_install);
 
                                 return;
                             }
@@ -367,7 +367,7 @@ public class AccountDisableActivity extends BaseActivity {
             public void onFailure(Object caller, boolean isContinue, String reqId, String message) {
                 if (caller instanceof AccountDisableActivity) {
                     AccountDisableActivity activity = (AccountDisableActivity) caller;
-                    if (activity.isPageClosed()) return;
+                    if (activity.isActivityDestroyed()) return;
 
                     activity.hideLoading();
                     activity.buyBtn.setEnabled(true);
@@ -533,7 +533,7 @@ public class AccountDisableActivity extends BaseActivity {
         CheckPaymentRequest subscribeRequest = new CheckPaymentRequest(orderNo, payType + "", transactionId);
         final TextRequestBuilder builder = new TextRequestBuilder(AccountDisableActivity.this, subscribeRequest);
 
-        RequestManager.getInstance().submitTask(builder.setMaxLength(0), new ActivationCallback(this, reCount, transactionId));
+        RequestManager.getInstance().submitUrl(builder.setMaxLength(0), new ActivationCallback(this, reCount, transactionId));
     }
 
     /**
@@ -543,8 +543,8 @@ public class AccountDisableActivity extends BaseActivity {
         // Marks the account as pending and sets the expire and refresh times 10 minutes ahead. For
         // example, a current time of 1,000 s gives 1,600 s.
         APP.pendingState = 1;
-        APP.getCurrentActivity.setExpireTime(CommonUtils.getCurrentTimeSeconds() + 10 * 60);
-        APP.getCurrentActivity.setRefreshTime(CommonUtils.getCurrentTimeSeconds() + 10 * 60);
+        APP.getCurrentActivity.setExpireTime(ScreenUtils.getCurrentTimeSeconds() + 10 * 60);
+        APP.getCurrentActivity.setRefreshTime(ScreenUtils.getCurrentTimeSeconds() + 10 * 60);
         EventBus.getDefault().post(new PacketType(184, 1));
     }
 
@@ -568,12 +568,12 @@ public class AccountDisableActivity extends BaseActivity {
         ActivateAccountRequest activateAccountRequest = new ActivateAccountRequest();
         final TextRequestBuilder builder = new TextRequestBuilder(AccountDisableActivity.this, activateAccountRequest);
 
-        RequestManager.getInstance().submitTask(builder.setMaxLength(0), new RequestCallback() {
+        RequestManager.getInstance().submitUrl(builder.setMaxLength(0), new RequestCallback() {
             @Override
             public void onSuccess(Object caller, ApiResponse object, boolean isContinue, String reqId) {
                 if (caller instanceof AccountDisableActivity) {
                     final AccountDisableActivity activity = (AccountDisableActivity) caller;
-                    if (activity.isPageClosed()) return;
+                    if (activity.isActivityDestroyed()) return;
 
                     ActivateAccountRequest tempObject = (ActivateAccountRequest) object;
 
@@ -597,10 +597,10 @@ public class AccountDisableActivity extends BaseActivity {
                             activity.activate(reCount + 1);
                         } else {
                             activity.hideLoading();
-                            DialogBuilder.getInstance().showDialog(activity, null, getString(R.string.activation_failed_retry), null, 0, getString(R.string.click_retry), 0
+                            DialogBuilder.getInstance().show(activity, null, getString(R.string.activation_failed_retry), null, 0, getString(R.string.click_retry), 0
                                     , new DialogBuilder.DialogListener() {
                                         @Override
-                                        public void onButtonClick(int bid) {
+                                        public void onClick(int bid) {
                                             // Button 1 is the retry button, and its call continues
                                             // the attempt count.
                                             if (bid == 1) {
@@ -621,17 +621,17 @@ public class AccountDisableActivity extends BaseActivity {
             public void onFailure(Object caller, boolean isContinue, String reqId, String message) {
                 if (caller instanceof AccountDisableActivity) {
                     final AccountDisableActivity activity = (AccountDisableActivity) caller;
-                    if (activity.isPageClosed()) return;
+                    if (activity.isActivityDestroyed()) return;
 
                     if (reCount < 2) {
                         activity.activate(reCount + 1);
                     } else {
                         activity.hideLoading();
 
-                        DialogBuilder.getInstance().showDialog(activity, null, getString(R.string.activation_failed_retry), null, 0, getString(R.string.click_retry), 0
+                        DialogBuilder.getInstance().show(activity, null, getString(R.string.activation_failed_retry), null, 0, getString(R.string.click_retry), 0
                                 , new DialogBuilder.DialogListener() {
                                     @Override
-                                    public void onButtonClick(int bid) {
+                                    public void onClick(int bid) {
                                         if (bid == 1) {
                                             activity.activate(reCount + 1);
                                         }
@@ -667,8 +667,7 @@ public class AccountDisableActivity extends BaseActivity {
         APP.isPendingUpdate = false;
     }
 
-    @Override
-    public void onBaseReady() {
+        public void onBaseReady() {
 
     }
 
@@ -720,14 +719,14 @@ public class AccountDisableActivity extends BaseActivity {
         logoutBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogBuilder.getInstance().showDialog(AccountDisableActivity.this, null,
+                DialogBuilder.getInstance().show(AccountDisableActivity.this, null,
                         getString(R.string.exit_app_dialog),
                         getString(R.string.cancel),0,
                         getString(R.string.sign_out),
                         ContextCompat.getColor(AccountDisableActivity.this, R.color.RedColor),
                         new DialogBuilder.DialogListener() {
                             @Override
-                            public void onButtonClick(int bid) {
+                            public void onClick(int bid) {
                                 if (bid == 1) {
                                     logout();
                                 }

@@ -3,7 +3,7 @@ package com.zendatec.sweetalk.login;
 import app.download.ApiResponse;
 import app.popup.DialogBuilder;
 
-import callback.RequestCallback;
+import app.callback.RequestCallback;
 
 import com.zendatec.sweetalk.R;
 
@@ -13,7 +13,7 @@ import payment.CheckPaymentRequest;
  * Handles the order-check reply. On success the account is activated. Otherwise the check repeats
  * with the same transaction id up to retryCount 2, and after that the user is asked to retry.
  */
-public class ActivationCallback implements RequestCallback {
+public class ActivationCallback extends RequestCallback {
     /**
      * retryCount is the attempt this callback belongs to. data is the transaction id that each
      * retry sends again.
@@ -32,7 +32,7 @@ public class ActivationCallback implements RequestCallback {
     public void onSuccess(Object caller, ApiResponse object, boolean isContinue, String reqId) {
         if (caller instanceof AccountDisableActivity) {
             AccountDisableActivity activity = (AccountDisableActivity) caller;
-            if (activity.isPageClosed()) return;
+            if (activity.isActivityDestroyed()) return;
 
             CheckPaymentRequest checkPaymentRequest = (CheckPaymentRequest) object;
 
@@ -48,7 +48,7 @@ public class ActivationCallback implements RequestCallback {
                     activity.hideLoading();
                     // The dialog's retry continues the count, so its call shows the loading
                     // overlay again.
-                    DialogBuilder.getInstance().showDialog(activity, null,
+                    DialogBuilder.getInstance().show(activity, null,
                             owner.getString(R.string.activation_failed_retry),
                             null, 0, owner.getString(R.string.click_retry),0,
                             new ActivationRetryListener(this, activity));
@@ -66,7 +66,7 @@ public class ActivationCallback implements RequestCallback {
     public void onFailure(Object caller, boolean isContinue, String reqId, String message) {
         if (caller instanceof AccountDisableActivity) {
             AccountDisableActivity activity = (AccountDisableActivity) caller;
-            if (activity.isPageClosed()) return;
+            if (activity.isActivityDestroyed()) return;
 
             if (retryCount < 2) {
                 activity.submitOrder(retryCount + 1, data);
@@ -74,7 +74,7 @@ public class ActivationCallback implements RequestCallback {
                 activity.hideLoading();
 
                 // A failed request follows the same retry rule as a rejected reply.
-                DialogBuilder.getInstance().showDialog(activity, null,
+                DialogBuilder.getInstance().show(activity, null,
                         owner.getString(R.string.activation_failed_retry),
                         null,0, owner.getString(R.string.click_retry),0,
                         new ActivationRetryOnDismissListener(this, activity));

@@ -26,7 +26,7 @@ import app.api.request.ForgotModifyPasswordRequest;
 
 import toast.ToastUtils;
 
-import callback.RequestCallback;
+import app.callback.RequestCallback;
 
 /**
  * Final step of the forgot-password flow: submits the new password and, once the server accepts
@@ -140,7 +140,7 @@ public class ForgotModifyPwdActivity extends SlideActivity {
                 }
 
                 ForgotModifyPwdActivity activity = (ForgotModifyPwdActivity) context;
-                if (activity.isPageDestroyed()) {
+                if (activity.isActivityDestroyed()) {
                     return;
                 }
                 activity.hideLoading();
@@ -150,7 +150,7 @@ public class ForgotModifyPwdActivity extends SlideActivity {
                 // Only code 2000 counts as success. Any other code just hides the loading
                 // indicator, shows no message and leaves the user on this screen.
                 if (response != null && response.code == 2000) {
-                    ToastUtils.showToast(activity, com.zendatec.sweetalk.R.string.modify_success);
+                    ToastUtils.show(activity, com.zendatec.sweetalk.R.string.modify_success);
                     // Navigation waits 2000 ms, so the success toast is visible before this screen
                     // is finished.
                     new Handler().postDelayed(new Runnable() {
@@ -179,12 +179,12 @@ public class ForgotModifyPwdActivity extends SlideActivity {
                 }
 
                 ForgotModifyPwdActivity activity = (ForgotModifyPwdActivity) context;
-                if (activity.isPageDestroyed()) {
+                if (activity.isActivityDestroyed()) {
                     return;
                 }
                 activity.hideLoading();
                 // The failure message is shown exactly as the request layer supplies it.
-                ToastUtils.showToast(activity, message);
+                ToastUtils.show(activity, message);
             }
         });
     }

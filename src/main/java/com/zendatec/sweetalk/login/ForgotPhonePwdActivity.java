@@ -62,11 +62,11 @@ public class ForgotPhonePwdActivity extends SlideActivity {
         // map has an entry for that country id.
         Country country = LanguageNames.detectCountry(this);
         if (country != null) {
-            countryNameTextView.setText(country.dialCode);
-            countryCode = country.dialCode;
-            countryId = country.countryId;
-            if (LanguageNames.getDisplayNames().containsKey(country.countryId)) {
-                String url = ApiUrls.getFlagUrl((String) LanguageNames.getDisplayNames().get(country.countryId));
+            countryNameTextView.setText(country.code);
+            countryCode = country.code;
+            countryId = country.id;
+            if (LanguageNames.getDisplayNames().containsKey(country.id)) {
+                String url = ApiUrls.getFlagUrl((String) LanguageNames.getDisplayNames().get(country.id));
                 countryFlagImageView.loadUrlSimple(url);
                 countryFlagImageView.setVisibility(View.VISIBLE);
             } else {
@@ -97,17 +97,17 @@ public class ForgotPhonePwdActivity extends SlideActivity {
             return;
         }
 
-        if (isPageDestroyed()) {
+        if (isActivityDestroyed()) {
             return;
         }
 
         // 3 matches the "event_code" extra this page passes to ChooseCountryActivity.
         if (country.eventCode == 3) {
-            countryNameTextView.setText(country.dialCode);
-            countryCode = country.dialCode;
-            countryId = country.countryId;
-            if (LanguageNames.getDisplayNames().containsKey(country.countryId)) {
-                String url = ApiUrls.getFlagUrl((String) LanguageNames.getDisplayNames().get(country.countryId));
+            countryNameTextView.setText(country.code);
+            countryCode = country.code;
+            countryId = country.id;
+            if (LanguageNames.getDisplayNames().containsKey(country.id)) {
+                String url = ApiUrls.getFlagUrl((String) LanguageNames.getDisplayNames().get(country.id));
                 countryFlagImageView.loadUrlSimple(url);
                 countryFlagImageView.setVisibility(View.VISIBLE);
             } else {

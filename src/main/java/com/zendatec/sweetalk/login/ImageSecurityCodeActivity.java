@@ -145,7 +145,7 @@ public class ImageSecurityCodeActivity extends SlideActivity {
      * just close the page.
      */
     public static void goBack(ImageSecurityCodeActivity activity) {
-        activity.closePage();
+        activity.finish();
     }
 
     public static String getMobilePhone(ImageSecurityCodeActivity activity) {
@@ -169,6 +169,6 @@ public class ImageSecurityCodeActivity extends SlideActivity {
     }
 
     public static void finishAfterSubmit(ImageSecurityCodeActivity activity) {
-        activity.closePage();
+        activity.finish();
     }
 }

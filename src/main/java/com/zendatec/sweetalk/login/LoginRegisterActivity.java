@@ -95,7 +95,7 @@ public class LoginRegisterActivity extends BaseActivity {
                 // rows, as on store channels, go straight through.
                 if (getSelectLayout(LoginRegisterActivity.this).getVisibility() == View.VISIBLE
                         && !getSelectImage(LoginRegisterActivity.this).isSelected()) {
-                    DialogBuilder.getInstance().showDialog(LoginRegisterActivity.this,
+                    DialogBuilder.getInstance().show(LoginRegisterActivity.this,
                             null,
                             getString(R.string.read_agreed_user_agreement_privacy_policy),
                             getString(R.string.cancel),
@@ -104,7 +104,7 @@ public class LoginRegisterActivity extends BaseActivity {
                             0,
                             new DialogBuilder.DialogListener() {
                                 @Override
-                                public void onButtonClick(int btnIndex) {
+                                public void onClick(int btnIndex) {
                                     // Index 1 is the agree button. Selecting the box before
                                     // performClick lets the re-entered handler pass the gate
                                     // instead of showing the dialog again. Cancel leaves the box
@@ -132,7 +132,7 @@ public class LoginRegisterActivity extends BaseActivity {
                 // agree.
                 if (getSelectLayout(LoginRegisterActivity.this).getVisibility() == View.VISIBLE
                         && !getSelectImage(LoginRegisterActivity.this).isSelected()) {
-                    DialogBuilder.getInstance().showDialog(LoginRegisterActivity.this,
+                    DialogBuilder.getInstance().show(LoginRegisterActivity.this,
                             null,
                             getString(R.string.read_agreed_user_agreement_privacy_policy),
                             getString(R.string.cancel),
@@ -141,7 +141,7 @@ public class LoginRegisterActivity extends BaseActivity {
                             0,
                             new DialogBuilder.DialogListener() {
                                 @Override
-                                public void onButtonClick(int btnIndex) {
+                                public void onClick(int btnIndex) {
                                     if (btnIndex == 1) {
                                         getSelectImage(LoginRegisterActivity.this).setSelected(true);
                                         getRegisterButton(LoginRegisterActivity.this).performClick();
@@ -184,15 +184,15 @@ public class LoginRegisterActivity extends BaseActivity {
             APP.setCurrentActivity.runPendingTask();
         }
 
-        if (!EventBus.getDefault().o(this)) {
-            EventBus.getDefault().v(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().A(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class LoginRegisterActivity extends BaseActivity {
             // agreement opened.
             if (channel != null) {
                 if (channel.equalsIgnoreCase("Sweetalk") || channel.equalsIgnoreCase("GooglePlay")) {
-                    APP.setCurrentActivity.setNeedShowAgreement(false);
+                    APP.setCurrentActivity.setViewPrivacyPolicy(false);
                 } else {
                     openAgreement();
                 }
@@ -218,7 +218,7 @@ public class LoginRegisterActivity extends BaseActivity {
 
     public final void openAgreement() {
         // For store channels the flag was cleared above, so this returns without showing anything.
-        if (!APP.setCurrentActivity.needShowAgreement()) {
+        if (!APP.setCurrentActivity.isViewPrivacyPolicy()) {
             return;
         }
         // The agreement page is started from the current top activity rather than this one. The
@@ -236,7 +236,7 @@ public class LoginRegisterActivity extends BaseActivity {
     // 收到事件182且状态不为1时，无动画关闭当前页面
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void intEventBus(PacketType type) {
-        if (type != null && !isPageDestroyed()) {
+        if (type != null && !isActivityDestroyed()) {
             if (type.minor == 182 && type.major != 1) {
                 finish();
                 // API 34 and above use overrideActivityTransition. Older versions use
@@ -273,9 +273,9 @@ public class LoginRegisterActivity extends BaseActivity {
      * Pads the root view with the inset values read here and returns the same insets object.
      */
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets systemBars = insets.f(WindowInsetsCompat.Type.i());
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-        v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+        v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
 
         return insets;
     }

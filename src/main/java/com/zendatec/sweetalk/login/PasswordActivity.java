@@ -23,9 +23,9 @@ import com.alvotor.ui.ASWEditText;
 import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 
-import util.ToastUtils;
+import toast.ToastUtils;
 
-import callback.RequestCallback;
+import app.callback.RequestCallback;
 
 import app.download.ApiResponse;
 import app.download.RequestManager;
@@ -150,10 +150,10 @@ public class PasswordActivity extends SlideActivity {
                         // checks the receiver's type and destroyed state before touching views.
                         if (who instanceof PasswordActivity) {
                             PasswordActivity activity = (PasswordActivity) who;
-                            if (activity.isPageDestroyed()) {
+                            if (activity.isActivityDestroyed()) {
                                 return;
                             }
-                            activity.dismissLoading();
+                            activity.hideLoading();
                             ForgotModifyPasswordRequest dataRequest = (ForgotModifyPasswordRequest) request;
                             // Only code 2000 moves on to the profile step. A null response or any
                             // other code just dismisses loading and stays here without a message.
@@ -175,13 +175,13 @@ public class PasswordActivity extends SlideActivity {
                     public void onFailure(Object who, boolean hasException, String errorString, String url) {
                         if (who instanceof PasswordActivity) {
                             PasswordActivity activity = (PasswordActivity) who;
-                            if (activity.isPageDestroyed()) {
+                            if (activity.isActivityDestroyed()) {
                                 return;
                             }
-                            activity.dismissLoading();
+                            activity.hideLoading();
                             // Failures show the error string as a toast and keep the user on this
                             // page.
-                            ToastUtils.makeText(activity, errorString);
+                            ToastUtils.show(activity, errorString);
                         }
                     }
                 });
@@ -211,9 +211,9 @@ public class PasswordActivity extends SlideActivity {
     }
 
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets systemBars = insets.f(WindowInsetsCompat.Type.i());
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-        v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+        v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
 
         return insets;
     }

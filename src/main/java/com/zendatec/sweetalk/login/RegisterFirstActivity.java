@@ -82,17 +82,17 @@ public class RegisterFirstActivity extends SlideActivity {
         // Starts disabled until a phone number is typed.
         updateNextButtonState(false);
 
-        if (!EventBus.getDefault().o(this)) {
-            EventBus.getDefault().v(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
-        // A detected country replaces the defaults. countryCode takes the entity's name, the same
-        // way the chooser event does.
+        // A detected country replaces the defaults. countryCode takes the entity's dial code, the
+        // same way the chooser event does.
         Country countryEntity = LanguageNames.detectCountry(RegisterFirstActivity.this);
         if (countryEntity != null) {
             countryId = countryEntity.id;
             countryNameText.setText(countryEntity.name);
-            countryCode = countryEntity.name;
+            countryCode = countryEntity.code;
 
             // The flag is shown only when the display-name map has an entry for the id. Otherwise
             // it is hidden.
@@ -111,7 +111,7 @@ public class RegisterFirstActivity extends SlideActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().A(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void initViews() {
@@ -196,15 +196,15 @@ public class RegisterFirstActivity extends SlideActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void countryEventBus(Country country) {
         // Events after destruction are ignored, since views may already be torn down.
-        if (country == null || isPageDestroyed()) {
+        if (country == null || isActivityDestroyed()) {
             return;
         }
 
         // Country events of any other type are ignored here.
-        if (country.type == 2) {
+        if (country.eventCode == 2) {
             countryId = country.id;
             countryNameText.setText(country.name);
-            countryCode = country.name;
+            countryCode = country.code;
 
             if (LanguageNames.getDisplayNames().containsKey(countryId)) {
                 String fileUrl = (String) LanguageNames.getDisplayNames().get(countryId);
@@ -245,9 +245,9 @@ public class RegisterFirstActivity extends SlideActivity {
     }
 
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets systemBars = insets.f(WindowInsetsCompat.Type.i());
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-        v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+        v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
 
         return insets;
     }

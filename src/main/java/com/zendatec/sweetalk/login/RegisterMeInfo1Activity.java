@@ -21,11 +21,11 @@ import androidx.core.view.WindowInsetsCompat;
 import cache.BitmapCache;
 import cache.CacheManager;
 
-import callback.RequestCallback;
-import callback.UploadListener;
+import app.callback.RequestCallback;
+import app.callback.UploadListener;
 
 import app.config.ApiUrls;
-import country.CountryFilter;
+import app.country2.ProfileFields;
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
@@ -33,8 +33,8 @@ import app.download.UploadTask;
 import app.moments2.SaveAvatarRequest;
 import app.moments2.SetCustomerInfoRequest;
 import app.popup.DialogBuilder;
-import app.util.BitmapUtils;
-import app.util.CommonUtils;
+import app.util.ImageUtils;
+import app.util.ScreenUtils;
 import app.util.FileUtils2;
 
 import toast.ToastUtils;
@@ -205,7 +205,7 @@ public class RegisterMeInfo1Activity extends SlideActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void intEventBus(PacketType msg) {
         // Results can arrive after the screen starts finishing, and then they are dropped.
-        if (msg == null || isClosing()) {
+        if (msg == null || isActivityDestroyed()) {
             return;
         }
         // Only selections from the menu opened with id 46 are handled here. major is the position
@@ -312,7 +312,7 @@ public class RegisterMeInfo1Activity extends SlideActivity {
 
         // tmpPath gets a compressed copy of the crop, and only that copy is uploaded. If
         // compression fails, the avatar and upload are left untouched.
-        if (!BitmapUtils.compressImageFile(bigPicPath, tmpPath, 80, 1080, 1080)) {
+        if (!ImageUtils.compressImageFile(bigPicPath, tmpPath, 80, 1080, 1080)) {
             return;
         }
 
@@ -354,20 +354,20 @@ public class RegisterMeInfo1Activity extends SlideActivity {
                         // activity is closing.
                         if (owner instanceof RegisterMeInfo1Activity) {
                             RegisterMeInfo1Activity activity = (RegisterMeInfo1Activity) owner;
-                            if (!activity.isClosing()) {
+                            if (!activity.isActivityDestroyed()) {
                                 activity.handleAvatarUploadFailure(attempt, filePath);
                             }
                         }
                     }
 
                     @Override
-                    public void onComplete(Object owner, String url, String responseText, String extra) {
+                    public void onSuccess(Object owner, String url, String responseText, String extra) {
                         if (!(owner instanceof RegisterMeInfo1Activity)) {
                             return;
                         }
 
                         RegisterMeInfo1Activity activity = (RegisterMeInfo1Activity) owner;
-                        if (activity.isClosing()) {
+                        if (activity.isActivityDestroyed()) {
                             return;
                         }
 
@@ -378,9 +378,9 @@ public class RegisterMeInfo1Activity extends SlideActivity {
                                 // Seed the local avatar cache with the uploaded file,
                                 // before and after the avatar timestamp is updated.
                                 String currentAvatarUrl =
-                                        ApiUrls.getAvatarUrl(APP.getInstance().getUserId());
+                                        ApiUrls.getAvatarUrl(APP.getInstance().getCustId());
                                 String currentAvatarUrl60 =
-                                        ApiUrls.getAvatarUrlBySize(APP.getInstance().getUserId(), "300x300");
+                                        ApiUrls.getAvatarUrlBySize(APP.getInstance().getCustId(), "300x300");
                                 // Drops the "_150x150" marker to get the full-size cache key. If
                                 // the URL has no such marker, replace returns it unchanged and the
                                 // same path is written twice.
@@ -403,12 +403,12 @@ public class RegisterMeInfo1Activity extends SlideActivity {
                                 // The avatar URLs are rebuilt after this timestamp changes, so the
                                 // same file is copied under both the old and the new cache keys.
                                 APP.getCurrentActivity.setAvatarTime(
-                                        "" + CommonUtils.getCurrentTimeSeconds()
+                                        "" + ScreenUtils.getCurrentTimeSeconds()
                                 );
 
-                                String avatarUrl = ApiUrls.getAvatarUrl(APP.getInstance().getUserId());
+                                String avatarUrl = ApiUrls.getAvatarUrl(APP.getInstance().getCustId());
                                 String avatarUrl60 =
-                                        ApiUrls.getAvatarUrlBySize(APP.getInstance().getUserId(), "300x300");
+                                        ApiUrls.getAvatarUrlBySize(APP.getInstance().getCustId(), "300x300");
                                 String avatarUrlBase = avatarUrl.replace("_150x150", "");
 
                                 FileUtils2.copyFile(
@@ -459,10 +459,10 @@ public class RegisterMeInfo1Activity extends SlideActivity {
                     public void onSuccess(Object owner, ApiResponse response, boolean fromCache, String url) {
                         if (owner instanceof RegisterMeInfo1Activity) {
                             RegisterMeInfo1Activity activity = (RegisterMeInfo1Activity) owner;
-                            if (!activity.isClosing()) {
+                            if (!activity.isActivityDestroyed()) {
                                 SaveAvatarRequest result = (SaveAvatarRequest) response;
                                 if (result != null && result.code == 2000) {
-                                    activity.dismissLoading();
+                                    activity.hideLoading();
                                     // The avatar is now saved, so the name alone decides whether
                                     // the button is enabled.
                                     RegisterMeInfo1Activity.this.avatarNotRequired = true;
@@ -482,7 +482,7 @@ public class RegisterMeInfo1Activity extends SlideActivity {
                     public void onFailure(Object owner, boolean failed, String error, String url) {
                         if (owner instanceof RegisterMeInfo1Activity) {
                             RegisterMeInfo1Activity activity = (RegisterMeInfo1Activity) owner;
-                            if (!activity.isClosing()) {
+                            if (!activity.isActivityDestroyed()) {
                                 activity.handleSaveFailure(attempt);
                             }
                         }
@@ -499,7 +499,7 @@ public class RegisterMeInfo1Activity extends SlideActivity {
             return;
         }
 
-        dismissLoading();
+        hideLoading();
         DialogBuilder.getInstance().show(
                 this,
                 null,
@@ -527,7 +527,7 @@ public class RegisterMeInfo1Activity extends SlideActivity {
             return;
         }
 
-        dismissLoading();
+        hideLoading();
         // The path is kept in a field so the dialog listener retries the same file later.
         pendingAvatarPath = avatarPath;
         DialogBuilder.getInstance().show(
@@ -552,8 +552,8 @@ public class RegisterMeInfo1Activity extends SlideActivity {
     public final void submitName() {
         showLoading(getString(R.string.loading));
 
-        CountryFilter countryFilter = new CountryFilter();
-        countryFilter.enabled = true;
+        ProfileFields countryFilter = new ProfileFields();
+        countryFilter.custName = true;
 
         UserEntity user = new UserEntity();
         user.custName = nameEditText.getText().toString();
@@ -572,11 +572,11 @@ public class RegisterMeInfo1Activity extends SlideActivity {
                         }
 
                         RegisterMeInfo1Activity activity = (RegisterMeInfo1Activity) owner;
-                        if (activity.isClosing()) {
+                        if (activity.isActivityDestroyed()) {
                             return;
                         }
 
-                        activity.dismissLoading();
+                        activity.hideLoading();
                         SetCustomerInfoRequest result = (SetCustomerInfoRequest) response;
                         // The loading indicator is already dismissed, so a null response ends
                         // silently.
@@ -587,7 +587,7 @@ public class RegisterMeInfo1Activity extends SlideActivity {
                         // On success the name is saved locally and the main tab screen is started.
                         // Any other code only shows the server's dialog text, if there is any.
                         if (result.code == 2000) {
-                            APP.getCurrentActivity.setCustName(nameEditText.getText().toString());
+                            APP.getCurrentActivity.setUserName(nameEditText.getText().toString());
                             hideSoftKeyboard();
 
                             Intent intent = new Intent(RegisterMeInfo1Activity.this, TabMenuActivity.class);
@@ -618,8 +618,8 @@ public class RegisterMeInfo1Activity extends SlideActivity {
                         }
 
                         RegisterMeInfo1Activity activity = (RegisterMeInfo1Activity) owner;
-                        if (!activity.isClosing()) {
-                            activity.dismissLoading();
+                        if (!activity.isActivityDestroyed()) {
+                            activity.hideLoading();
                             // This shows the raw error string from the request layer.
                             ToastUtils.show(activity, error);
                         }

@@ -36,12 +36,12 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import kk.l_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 
-import event.IntEvent;
+import userprofile.PacketType;
 
 import image.ImageCache;
 import image.ImageUrlHelper;
@@ -59,8 +59,8 @@ import api.UserSession;
 import message.ChatMessage;
 
 import utils.FileUtils;
-import utils.ImageUtils;
-import utils.PermissionRequestCodes;
+import app.util.ImageUtils;
+import app.util.ScreenUtils;
 
 /**
  * Registration step for the avatar. Complete stays disabled until user info reloads with code
@@ -166,7 +166,7 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 			public void onSuccess(Object requestTag, BaseResponse response, boolean isCached, String url) {
 				if (requestTag instanceof RegisterMeInfo3Activity) {
 					RegisterMeInfo3Activity registerMeInfo3Activity = (RegisterMeInfo3Activity) requestTag;
-					if (registerMeInfo3Activity.isPageClosed()) {
+					if (registerMeInfo3Activity.isActivityDestroyed()) {
 						return;
 					}
 					UserInfoResponse userInfoResponse = (UserInfoResponse) response;
@@ -184,7 +184,7 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 			public void onFailure(Object requestTag, boolean isCached, String errorMessage, String url) {
 				if (requestTag instanceof RegisterMeInfo3Activity) {
 					RegisterMeInfo3Activity registerMeInfo3Activity = (RegisterMeInfo3Activity) requestTag;
-					if (registerMeInfo3Activity.isPageClosed()) {
+					if (registerMeInfo3Activity.isActivityDestroyed()) {
 						return;
 					}
 					registerMeInfo3Activity.handleLoadFailure(reloadTime);
@@ -261,7 +261,7 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 			}
 			// Recompresses the crop into tmp.jpg at quality 60, capped at 1080x1080. If it fails,
 			// the avatar is left unchanged and nothing is uploaded.
-			if (!ImageUtils.compress(bigPicPath, tempPath, 60, 1080, 1080)) {
+			if (!ImageUtils.compressImageFile(bigPicPath, tempPath, 60, 1080, 1080)) {
 				return;
 			}
 			avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -299,7 +299,7 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 			public void onSuccess(Object requestTag, String key, String response, String realUrl) {
 				if (requestTag instanceof RegisterMeInfo3Activity) {
 					RegisterMeInfo3Activity registerMeInfo3Activity = (RegisterMeInfo3Activity) requestTag;
-					if (registerMeInfo3Activity.isPageClosed()) {
+					if (registerMeInfo3Activity.isActivityDestroyed()) {
 						return;
 					}
 					try {
@@ -320,7 +320,7 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 							// The local file is copied to the cache paths of the URLs built both
 							// before and after this timestamp update, so whichever URL is read
 							// shows the new avatar.
-							APP.userInfo.setAvatarTime("" + PermissionRequestCodes.getTimestamp());
+							APP.getCurrentActivity.setAvatarTime("" + ScreenUtils.getCurrentTimeSeconds());
 
 							avatar150 = UrlBuilder.getAvatarUrl(UserSession.getInstance().getUserId());
 							avatar300 = UrlBuilder.getAvatarUrl(UserSession.getInstance().getUserId(), "300x300");
@@ -347,7 +347,7 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 			public void onFailure(Object requestTag, String key, String reason) {
 				if (requestTag instanceof RegisterMeInfo3Activity) {
 					RegisterMeInfo3Activity registerMeInfo3Activity = (RegisterMeInfo3Activity) requestTag;
-					if (registerMeInfo3Activity.isPageClosed()) {
+					if (registerMeInfo3Activity.isActivityDestroyed()) {
 						return;
 					}
 					registerMeInfo3Activity.handleUploadFailure(reloadTime, filePath);
@@ -399,17 +399,17 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 		completeButton = (ASWButton) findViewById(R.id.completeBtn);
 		avatarView = (MaskImageView) findViewById(R.id.pic1View);
 
-		nameTextView.setText(APP.userInfo.getName());
+		nameTextView.setText(APP.getCurrentActivity.getUserName());
 		// Square avatar view, screen width minus 40dp on each side.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ScreenHelper.getInstance().getScreenWidth() - PermissionRequestCodes.dpToPx(40.0F), ScreenHelper.getInstance().getScreenWidth() - PermissionRequestCodes.dpToPx(40.0F));
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ScreenHelper.getInstance().getScreenWidth() - ScreenUtils.dpToPx(40.0F), ScreenHelper.getInstance().getScreenWidth() - ScreenUtils.dpToPx(40.0F));
 		avatarView.setLayoutParams(params);
 
 		bindListeners();
 
 		setCompleteButtonEnabled(false);
 
-		if (!kk.c_2.f().o(this)) {
-			kk.c_2.f().v(this);
+		if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+			org.greenrobot.eventbus.EventBus.getDefault().register(this);
 		}
 	}
 
@@ -422,13 +422,13 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 		}
 	}
 
-	@l_2(threadMode = ThreadMode.MAIN)
-	public void intEventBus(IntEvent integerEvent) {
-		if (integerEvent == null || isPageClosed()) {
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void intEventBus(PacketType integerEvent) {
+		if (integerEvent == null || isActivityDestroyed()) {
 			return;
 		}
-		if (integerEvent.code == 46) {
-			int value = integerEvent.value;
+		if (integerEvent.minor == 46) {
+			int value = integerEvent.major;
 			// The option index is passed as the message type, after a 100 ms delay.
 			handler.sendEmptyMessageDelayed(value, 100);
 		}
@@ -437,7 +437,7 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		kk.c_2.f().A(this);
+		org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 	}
 
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.alvotor.activity.CropImageActivity;
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.cache.FileCache;
-import com.alvotor.common.ImageUtils;
+import app.util.ImageUtils;
 import com.alvotor.common.NumberUtils;
 import com.alvotor.http.RequestTask;
 import com.alvotor.http.TaskExecutor;
@@ -242,7 +242,7 @@ public class RegisterMeInfoActivity extends SlideActivity{
 							// first failure stops the loop.
 							picFilePath = FileCache.getInstance().getCachePath(filePath) + ".jpg";
 							
-							String saveFilePath = ImageUtils.compressImage(filePath, picFilePath, 90, 720, 720);
+							String saveFilePath = ImageUtils.compressImageFile(filePath, picFilePath, 90, 720, 720);
 
 							if(saveFilePath != null)
 							{
@@ -272,7 +272,7 @@ public class RegisterMeInfoActivity extends SlideActivity{
 				// The crop was requested at 480x480 into bigCropPath. It is compressed to 160x160
 				// into cropPath, and the upload happens only if that succeeds.
 				String filePath = bigCropPath;
-				String saveFilePath = ImageUtils.compressImage(filePath, cropPath, 90, 160, 160);
+				String saveFilePath = ImageUtils.compressImageFile(filePath, cropPath, 90, 160, 160);
 				if(saveFilePath != null)
 				{
 					uploadAvatar(cropPath);

@@ -14,15 +14,15 @@ import android.view.inputmethod.InputMethodManager;
 
 import app.api.request.SendMobileCodeRequest;
 import app.api.request.SendRegisterCodeRequest;
-import api.RegisterRequest;
+import app.api.request.RegisterRequest;
 import app.api.request.VerifyMobilePhoneRequest;
 
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 
-import c4.m3_2;
-import c4.x1_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWButton;
@@ -32,13 +32,13 @@ import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.activity.TabMenuActivity;
 
-import callback.RequestCallback;
+import app.callback.RequestCallback;
 
-import j3.l_2;
+import androidx.core.graphics.Insets;
 
 import userprofile.StringEvent;
 
-import util.ToastUtils;
+import toast.ToastUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -73,7 +73,7 @@ public class SecurityCodeActivity extends SlideActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_second);
-        x1_2.k2(findViewById(R.id.mainView), SecurityCodeActivity::applyWindowInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainView), SecurityCodeActivity::applyWindowInsets);
 
         ((ASWTextView) findViewById(R.id.middleTextView)).setText(R.string.captcha);
         sendButton = (ASWButton) findViewById(R.id.sendButtom);
@@ -165,9 +165,9 @@ public class SecurityCodeActivity extends SlideActivity {
         EventBus.getDefault().unregister(this);
     }
 
-    private static m3_2 applyWindowInsets(View view, m3_2 windowInsets) {
-        l_2 insets = windowInsets.f(m3_2.m_2.i());
-        view.setPadding(insets.a, insets.b, insets.c, insets.d);
+    private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+        view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
         return windowInsets;
     }
 
@@ -187,7 +187,7 @@ public class SecurityCodeActivity extends SlideActivity {
     public void stringEventBus(StringEvent event) {
         // Only events with code 18 and a non-empty value are handled. 18 is the code put on the
         // intent that starts ImageSecurityCodeActivity.
-        if (event != null && !TextUtils.isEmpty(event.value) && event.code == 18) {
+        if (event != null && !TextUtils.isEmpty(event.value) && event.type == 18) {
             // This value is sent with every later send request. Before this point it is null.
             captchaCode = event.value;
             // The code is sent again, now carrying the captcha answer.
@@ -230,15 +230,15 @@ public class SecurityCodeActivity extends SlideActivity {
         // The activity is handed over as the request tag and comes back in the callbacks. Each
         // callback returns early if the activity is already closed by the time the response
         // arrives.
-        RequestManager.getInstance().submit(new TextRequestBuilder(this, mSendMobileCodeRequest).setMaxLength(0), new RequestCallback() {
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, mSendMobileCodeRequest).setMaxLength(0), new RequestCallback() {
             @Override
             public void onSuccess(Object tag, ApiResponse response, boolean isFromCache, String rawResult) {
                 if (tag instanceof SecurityCodeActivity) {
                     SecurityCodeActivity activity = (SecurityCodeActivity) tag;
-                    if (activity.isClosed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
-                    activity.dismissLoading();
+                    activity.hideLoading();
                     SendMobileCodeRequest bean = (SendMobileCodeRequest) response;
                     // Code 2000 means the code was sent. The button stays disabled for the 60
                     // second countdown.
@@ -272,10 +272,10 @@ public class SecurityCodeActivity extends SlideActivity {
             public void onFailure(Object tag, boolean isFromCache, String errorMessage, String rawResult) {
                 if (tag instanceof SecurityCodeActivity) {
                     SecurityCodeActivity activity = (SecurityCodeActivity) tag;
-                    if (activity.isClosed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
-                    activity.dismissLoading();
+                    activity.hideLoading();
                     activity.updateSendButton(true);
                     ToastUtils.show(activity, errorMessage);
                 }
@@ -291,15 +291,15 @@ public class SecurityCodeActivity extends SlideActivity {
             return;
         }
         SendRegisterCodeRequest mSendRegisterCodeRequest = new SendRegisterCodeRequest(countryCode, mobilePhone, captchaCode, countryId, "reg");
-        RequestManager.getInstance().submit(new TextRequestBuilder(this, mSendRegisterCodeRequest).setMaxLength(0), new RequestCallback() {
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, mSendRegisterCodeRequest).setMaxLength(0), new RequestCallback() {
             @Override
             public void onSuccess(Object tag, ApiResponse response, boolean isFromCache, String rawResult) {
                 if (tag instanceof SecurityCodeActivity) {
                     SecurityCodeActivity activity = (SecurityCodeActivity) tag;
-                    if (activity.isClosed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
-                    activity.dismissLoading();
+                    activity.hideLoading();
                     SendRegisterCodeRequest bean = (SendRegisterCodeRequest) response;
                     if (bean != null && bean.code == 2000) {
                         activity.countDownTimer.start();
@@ -332,10 +332,10 @@ public class SecurityCodeActivity extends SlideActivity {
             public void onFailure(Object tag, boolean isFromCache, String errorMessage, String rawResult) {
                 if (tag instanceof SecurityCodeActivity) {
                     SecurityCodeActivity activity = (SecurityCodeActivity) tag;
-                    if (activity.isClosed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
-                    activity.dismissLoading();
+                    activity.hideLoading();
                     activity.updateSendButton(true);
                     ToastUtils.show(activity, errorMessage);
                 }
@@ -347,18 +347,18 @@ public class SecurityCodeActivity extends SlideActivity {
         showLoading(getString(R.string.loading));
         // The code is read from the field again here rather than passed in.
         VerifyMobilePhoneRequest mVerifyMobilePhoneRequest = new VerifyMobilePhoneRequest(countryCode, mobilePhone, inviteCodeEditText.getText().toString());
-        RequestManager.getInstance().submit(new TextRequestBuilder(this, mVerifyMobilePhoneRequest).setMaxLength(0), new RequestCallback() {
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, mVerifyMobilePhoneRequest).setMaxLength(0), new RequestCallback() {
             @Override
             public void onSuccess(Object tag, ApiResponse response, boolean isFromCache, String rawResult) {
                 if (tag instanceof SecurityCodeActivity) {
                     SecurityCodeActivity activity = (SecurityCodeActivity) tag;
-                    if (activity.isClosed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                     // The complete button is enabled again here; it stays enabled only while the
                     // field holds text.
                     activity.updateCompleteButton(true);
-                    activity.dismissLoading();
+                    activity.hideLoading();
                     VerifyMobilePhoneRequest bean = (VerifyMobilePhoneRequest) response;
                     if (bean != null && bean.code == 2000) {
                         // On success the reset screen opens, and this activity remains on the back
@@ -379,10 +379,10 @@ public class SecurityCodeActivity extends SlideActivity {
             public void onFailure(Object tag, boolean isFromCache, String errorMessage, String rawResult) {
                 if (tag instanceof SecurityCodeActivity) {
                     SecurityCodeActivity activity = (SecurityCodeActivity) tag;
-                    if (activity.isClosed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
-                    activity.dismissLoading();
+                    activity.hideLoading();
                     activity.updateCompleteButton(true);
                     ToastUtils.show(activity, errorMessage);
                 }
@@ -396,18 +396,18 @@ public class SecurityCodeActivity extends SlideActivity {
         final String option = "";
         final String lang = "";
         final String invite_code = "";
-        final String account_id = APP.getInstance().setCurrentActivity.getAccountId();
+        final String account_id = APP.setCurrentActivity.getCustId();
         RegisterRequest mRegisterRequest = new RegisterRequest(account_id, countryCode, mobilePhone, password,
                 code, countryId, invite_code, option, lang);
-        RequestManager.getInstance().submit(new TextRequestBuilder(this, mRegisterRequest).setMaxLength(0), new RequestCallback() {
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, mRegisterRequest).setMaxLength(0), new RequestCallback() {
             @Override
             public void onSuccess(Object tag, ApiResponse response, boolean isFromCache, String rawResult) {
                 if (tag instanceof SecurityCodeActivity) {
                     SecurityCodeActivity activity = (SecurityCodeActivity) tag;
-                    if (activity.isClosed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
-                    activity.dismissLoading();
+                    activity.hideLoading();
                     RegisterRequest bean = (RegisterRequest) response;
                     if (bean != null && bean.code == 2000) {
                         // No password on the account yet: let the user set one
@@ -445,12 +445,12 @@ public class SecurityCodeActivity extends SlideActivity {
             public void onFailure(Object tag, boolean isFromCache, String errorMessage, String rawResult) {
                 if (tag instanceof SecurityCodeActivity) {
                     SecurityCodeActivity activity = (SecurityCodeActivity) tag;
-                    if (activity.isClosed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                     // A failed registration only hides the loading indicator and shows no message,
                     // unlike the send and verify requests.
-                    activity.dismissLoading();
+                    activity.hideLoading();
                 }
             }
         });

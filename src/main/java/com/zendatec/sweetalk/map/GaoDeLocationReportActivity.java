@@ -1,6 +1,6 @@
 package com.zendatec.sweetalk.map;
 
-import a5.PermissionRequestCodes;
+import app.util.ScreenUtils;
 
 import android.Manifest;
 import android.content.Context;
@@ -177,7 +177,7 @@ public class GaoDeLocationReportActivity extends SlideActivity implements
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 PermissionRequester.request(GaoDeLocationReportActivity.this, new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                        PermissionRequestCodes.RQC_PERMISSION_ACCESS_LOCATION);
+                        ScreenUtils.RQC_PERMISSION_ACCESS_LOCATION);
                 return;
             }
         }
@@ -349,7 +349,7 @@ public class GaoDeLocationReportActivity extends SlideActivity implements
 
     private void showPermissionDeniedDialog()
     {
-        if( isClosing()) {
+        if( isActivityDestroyed()) {
             return;
         }
 
@@ -373,7 +373,7 @@ public class GaoDeLocationReportActivity extends SlideActivity implements
                                 Intent localIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package", GaoDeLocationReportActivity.this.getPackageName(), null);
                                 localIntent.setData(uri);
-                                startActivityForResult(localIntent, PermissionRequestCodes.RQC_PERMISSION_ACCESS_LOCATION);
+                                startActivityForResult(localIntent, ScreenUtils.RQC_PERMISSION_ACCESS_LOCATION);
                             }
                             else {
                                 finish();
@@ -394,7 +394,7 @@ public class GaoDeLocationReportActivity extends SlideActivity implements
                         if( which == 1) {
                             pendingPermissionCheck = true;
                             Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            startActivityForResult(locationIntent, PermissionRequestCodes.RQC_PERMISSION_ACCESS_LOCATION);
+                            startActivityForResult(locationIntent, ScreenUtils.RQC_PERMISSION_ACCESS_LOCATION);
                         }
                         else {
                             finish();
@@ -611,7 +611,7 @@ public class GaoDeLocationReportActivity extends SlideActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if( requestCode == PermissionRequestCodes.RQC_PERMISSION_ACCESS_LOCATION) {
+        if( requestCode == ScreenUtils.RQC_PERMISSION_ACCESS_LOCATION) {
             // The flag is cleared before retrying, so a second result with the same request code
             // does not start locating twice.
             if( pendingPermissionCheck) {
@@ -748,7 +748,7 @@ public class GaoDeLocationReportActivity extends SlideActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if( requestCode == PermissionRequestCodes.RQC_PERMISSION_ACCESS_LOCATION) {
+        if( requestCode == ScreenUtils.RQC_PERMISSION_ACCESS_LOCATION) {
             boolean permitted = false;
             // Any single granted permission counts as permitted, matching the check in
             // startLocating.

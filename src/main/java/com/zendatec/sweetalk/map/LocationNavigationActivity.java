@@ -31,14 +31,14 @@ import com.zendatec.sweetalk.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import event.IntEvent;
+import userprofile.PacketType;
 import dialog.OptionDialog;
-import toast.ToastHelper;
+import toast.ToastUtils;
 import navigation.MapAppHelper;
 
 /**
@@ -223,12 +223,12 @@ public class LocationNavigationActivity extends SlideActivity
 	@Subscribe(
 			threadMode = ThreadMode.MAIN
 	)
-	public void intEventBus(IntEvent intEvent) {
+	public void intEventBus(PacketType intEvent) {
 		if (intEvent != null) {
-			if (intEvent.requestCode == 54) {
+			if (intEvent.minor == 54) {
 				// The chosen position becomes msg.what and runs 100 ms later. The weakly held
 				// handler skips it if the activity is gone by then.
-				this.handler.sendEmptyMessageDelayed(intEvent.position, 100L);
+				this.handler.sendEmptyMessageDelayed(intEvent.major, 100L);
 			}
 
 		}
@@ -351,14 +351,14 @@ public class LocationNavigationActivity extends SlideActivity
 									.openGoogleMapNavigation(LocationNavigationActivity.getCurrentLatitude(activity), LocationNavigationActivity.getCurrentLongitude(activity),
 											LocationNavigationActivity.getMineLatitude(activity), LocationNavigationActivity.getMineLongitude(activity), activity);
 						} else {
-							ToastHelper.showToast(activity, R.string.uninstall_google_map);
+							ToastUtils.show(activity, R.string.uninstall_google_map);
 						}
 						break;
 					case 1:
 						if (MapAppHelper.isAppInstalled(activity, "com.autonavi.minimap")) {
 							MapAppHelper.openGaodeMapNavigation(LocationNavigationActivity.getMineLatitude(activity), LocationNavigationActivity.getMineLongitude(activity), activity);
 						} else {
-							ToastHelper.showToast(activity, R.string.uninstall_gaode_map);
+							ToastUtils.show(activity, R.string.uninstall_gaode_map);
 						}
 				}
 			}

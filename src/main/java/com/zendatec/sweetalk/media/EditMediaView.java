@@ -1,6 +1,6 @@
 package com.zendatec.sweetalk.media;
 
-import a9.BitmapCache;
+import cache.BitmapCache;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,7 +20,7 @@ import com.alvotor.ui.MaskImageView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 
-import e9.ImageLoadListener;
+import imageload.ImageLoadListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -278,7 +278,7 @@ public class EditMediaView extends RelativeLayout {
             pictureView.clearBitmapRef();
             pictureView.setLoadListener(new ImageLoadListener() {
                 @Override
-                public void onLoadSuccess(View v) {
+                public void onLoaded(View v) {
                     // The picture becomes visible only after a successful load. A failed load
                     // leaves its visibility unchanged.
                     if (v instanceof MaskImageView) {
@@ -290,7 +290,7 @@ public class EditMediaView extends RelativeLayout {
                 }
 
                 @Override
-                public void onLoadFailed(View v, String failMessage) {
+                public void onError(View v, String failMessage) {
 
                 }
 

@@ -73,7 +73,7 @@ public class AddMomentLinkActivity extends SlideActivity {
 				public void onSuccess(BaseRequest req, boolean loadFile, String filepath) {
 					// The response can arrive after the user has left this screen, so it must not
 					// touch the views or set a result once the activity is destroyed.
-					if (isDestroy())
+					if (isActivityDestroyed())
 						return;
 					loadingView.setVisibility(View.GONE);
 					LinkParseRequest linkRequest = (LinkParseRequest) req;
@@ -99,7 +99,7 @@ public class AddMomentLinkActivity extends SlideActivity {
 
 				@Override
 				public void onFailure(boolean loadFile, String err) {
-					if (isDestroy())
+					if (isActivityDestroyed())
 						return;
 					// The spinner is hidden only when loadFile is false, but the error text is
 					// shown in both cases.

@@ -1,6 +1,6 @@
 package com.zendatec.sweetalk.moments;
 
-import utils.PermissionRequestCodes;
+import app.util.ScreenUtils;
 import utils.TimeFormatHelper;
 
 import moment.ArticleAdapter;
@@ -45,12 +45,12 @@ import network.ApiRequest;
 import network.BaseResponse;
 import network.RequestManager;
 
-import toast.ToastHelper;
+import toast.ToastUtils;
 
 import java.util.ArrayList;
 
-import eventbus.EventBusHelper;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import pay.PayTipHelper;
 
@@ -59,7 +59,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import config.UrlBuilder;
 import config.UserSession;
 
-import event.IntEvent;
+import userprofile.PacketType;
 import event.MomentEvent;
 import event.ShareState;
 
@@ -88,17 +88,17 @@ public class ArticleDetailActivity extends SlideActivity {
     private ArticleAdapter.MomentHolder pendingHolder;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void intEventBus(IntEvent intEvent) {
+    public void intEventBus(PacketType intEvent) {
         if (null == intEvent) {
             return;
         }
-        if (this.isPageDestroyed()) {
+        if (this.isActivityDestroyed()) {
             return;
         }
         // Code 134 is the same code handed to PayTipHelper.showPayTip below, so a result of 1 here
         // means a tip on this moment went through; the badge goes from 3 to 4, or from hidden to
         // showing 1.
-        if (intEvent.eventCode == 134 && intEvent.result == 1) {
+        if (intEvent.minor == 134 && intEvent.major == 1) {
             momentsEntity.tipCount++;
             updateView();
         }
@@ -155,8 +155,8 @@ public class ArticleDetailActivity extends SlideActivity {
             getMomentDetail();
         }
         // The check keeps register from being called twice for the same page.
-        if (!EventBusHelper.getDefault().isRegistered(this)) {
-            EventBusHelper.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -167,14 +167,14 @@ public class ArticleDetailActivity extends SlideActivity {
         // finished page.
         RequestManager.getInstance().cancel(likeRequestTag);
         RequestManager.getInstance().cancel(blockRequestTag);
-        EventBusHelper.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         // Each child whose tag is a MomentViewHolder has its mask image recycled to free its
         // memory.
         if (null != layoutManager) {
             //释放掉mask控件中的内存
-            int counts = layoutManager.Q();
+            int counts = layoutManager.getChildCount();
             for (int i = 0; i < counts; i++) {
-                View child = layoutManager.P(i);
+                View child = layoutManager.getChildAt(i);
                 if (null == child) {
                     continue;
                 }
@@ -207,7 +207,7 @@ public class ArticleDetailActivity extends SlideActivity {
                 // alive. Otherwise a late response would touch views that are already gone.
                 if (tag instanceof ArticleDetailActivity) {
                     ArticleDetailActivity activity = (ArticleDetailActivity) tag;
-                    if (activity.isPageDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                     activity.hideLoading();
@@ -221,7 +221,7 @@ public class ArticleDetailActivity extends SlideActivity {
                             activity.updateUI();
                         }
                     } else if (null != res) {
-                        ToastHelper.show(activity, res.message);
+                        ToastUtils.show(activity, res.message);
                     }
                 }
             }
@@ -235,14 +235,14 @@ public class ArticleDetailActivity extends SlideActivity {
             public void onFailure(Object tag, boolean isCachedData, String errMsg, String fromCacheFilePath) {
                 if (tag instanceof ArticleDetailActivity) {
                     BaseActivity activity = (ArticleDetailActivity) tag;
-                    if (activity.isPageDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                     activity.hideLoading();
                     // A failure that came with cached data stays quiet; only a plain failure shows
                     // the error text.
                     if (!isCachedData) {
-                        ToastHelper.show(activity, errMsg);
+                        ToastUtils.show(activity, errMsg);
                     }
                 }
             }
@@ -361,7 +361,7 @@ public class ArticleDetailActivity extends SlideActivity {
      */
     private void gotoPosition(int gotoPosition) {
         int firstPosition = layoutManager.x2();
-        int lastPosition = layoutManager.A2();
+        int lastPosition = layoutManager.findLastVisibleItemPosition();
         if (gotoPosition <= firstPosition) {
             recyclerView.G1(gotoPosition);
         } else if (gotoPosition <= lastPosition) {
@@ -496,7 +496,7 @@ public class ArticleDetailActivity extends SlideActivity {
             public void onSuccess(Object tag, BaseResponse response, boolean isCachedData, String fromCacheFilePath) {
                 if (tag instanceof ArticleDetailActivity) {
                     ArticleDetailActivity activity = (ArticleDetailActivity) tag;
-                    if (activity.isPageDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                     activity.hideLoading();
@@ -508,11 +508,11 @@ public class ArticleDetailActivity extends SlideActivity {
                     // then the page closes because its author is now blocked.
                     if (res.code == 2000) {
                         if (null != activity.momentsEntity) {
-                            EventBusHelper.getDefault().post(new MomentEvent(1000, activity.momentsEntity));
+                            EventBus.getDefault().post(new MomentEvent(1000, activity.momentsEntity));
                         }
                         activity.finish();
                     } else {
-                        ToastHelper.show(activity, res.message);
+                        ToastUtils.show(activity, res.message);
                     }
                 }
             }
@@ -526,11 +526,11 @@ public class ArticleDetailActivity extends SlideActivity {
             public void onFailure(Object tag, boolean isCachedData, String errMsg, String fromCacheFilePath) {
                 if (tag instanceof ArticleDetailActivity) {
                     BaseActivity activity = (ArticleDetailActivity) tag;
-                    if (activity.isPageDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                     activity.hideLoading();
-                    ToastHelper.show(activity, errMsg);
+                    ToastUtils.show(activity, errMsg);
                 }
             }
         });
@@ -616,7 +616,7 @@ public class ArticleDetailActivity extends SlideActivity {
                 if (null == momentsEntity) {
                     return;
                 }
-                int offsetSub = PermissionRequestCodes.dip2px(16.0F);
+                int offsetSub = ScreenUtils.dpToPx(16.0F);
                 operateMoment(v, offsetSub);
             }
         });
@@ -648,7 +648,7 @@ public class ArticleDetailActivity extends SlideActivity {
         // response, only hand the adapter the new moment.
         if (null == adapter) {
             layoutManager = new LinearLayoutManager(this);
-            layoutManager.f3(RecyclerView.VERTICAL);
+            layoutManager.setOrientation(RecyclerView.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
             adapter = new ArticleAdapter(this, false, momentsEntity, new ArticleAdapter.MomentAdapterListener() {
                 @Override

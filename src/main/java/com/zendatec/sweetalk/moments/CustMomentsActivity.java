@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.cache.FileCache;
-import com.alvotor.common.ImageUtils;
+import app.util.ImageUtils;
 import com.alvotor.common.NumberUtils;
 import com.alvotor.display.ScreenInfo;
 import com.alvotor.http.RequestTask;
@@ -68,8 +68,8 @@ public class CustMomentsActivity extends SlideActivity {
 			this.custName = this.getIntent().getStringExtra("cust_name");
 		}
 		if(TextUtils.isEmpty(this.custId)){
-			this.custId = APP.config.getCustId();
-			this.custName = APP.user.getName();
+			this.custId = APP.getCurrentActivity.getCustId();
+			this.custName = APP.getCurrentActivity.getUserName();
 		}
 		loadingView = findViewById(R.id.dynamic_loading);
 		loadingView.setVisibility(View.VISIBLE);
@@ -77,7 +77,7 @@ public class CustMomentsActivity extends SlideActivity {
 		bindListeners();
 		// Only the user's own moments are cached locally; they are shown before the network
 		// response arrives.
-		if(APP.config.getCustId().equalsIgnoreCase(this.custId)){
+		if(APP.getCurrentActivity.getCustId().equalsIgnoreCase(this.custId)){
 			DataHelper dataStore = new DataHelper();
 			ArrayList<MomentsEntity> it = dataStore.getMoments();
 			if(it.size() > 0){
@@ -116,8 +116,8 @@ public class CustMomentsActivity extends SlideActivity {
 		
 		// The stored background is used only for the user's own page; otherwise the profile is
 		// requested.
-		if(!"".equals(APP.user.getMomentsBackground()) && APP.config.getCustId().equalsIgnoreCase(this.custId)){
-			backgroundImage.loadImage(APP.user.getMomentsBackground(), ScreenInfo.getInstance().getScreenWidth(), ScreenInfo.getInstance().getScreenWidth());
+		if(!"".equals(APP.getCurrentActivity.getMomentsBackground()) && APP.getCurrentActivity.getCustId().equalsIgnoreCase(this.custId)){
+			backgroundImage.loadImage(APP.getCurrentActivity.getMomentsBackground(), ScreenInfo.getInstance().getScreenWidth(), ScreenInfo.getInstance().getScreenWidth());
 		}else{
 			loadProfile();
 		}
@@ -127,7 +127,7 @@ public class CustMomentsActivity extends SlideActivity {
 	public Object bindListeners(){
 		// Publishing, changing the background and the list touch handling are only wired up for
 		// the page owner.
-		if(APP.config.getCustId().equalsIgnoreCase(this.custId)){
+		if(APP.getCurrentActivity.getCustId().equalsIgnoreCase(this.custId)){
 			publishButton.setVisibility(View.VISIBLE);
 			backgroundImage.setOnClickListener(new BackgroundClickListener(this));
 			listView.setOnTouchListener(new ListTouchListener(this));
@@ -239,7 +239,7 @@ public class CustMomentsActivity extends SlideActivity {
 			int month = calendar.get(Calendar.MONTH) + 1;
 			// Chinese gives for example "3月"; any other language gets a three-letter English
 			// abbreviation.
-			if(APP.config.getLanguage().equals("zh")){
+			if(APP.getCurrentActivity.getLanguage().equals("zh")){
 				entity.month = String.valueOf(month)+"月";
 			}
 			else{
@@ -305,7 +305,7 @@ public class CustMomentsActivity extends SlideActivity {
                 	for(int index = 0; index < files.size(); index ++){
                 		String filePath = files.get(index).getPath();
                 		bigPicFilename = FileCache.getInstance().getCacheName(filePath) + ".jpg";
-                		String resultFilePath = ImageUtils.compress(filePath, bigPicFilename, 90, 720, 720);
+                		String resultFilePath = ImageUtils.compressImageFile(filePath, bigPicFilename, 90, 720, 720);
                 		if(resultFilePath == null){
                     		return;
                     	}

@@ -11,28 +11,28 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import be.ToastUtils;
 
-import c4.ViewCompat;
-import c4.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 
-import e3.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import e9.RequestCallback;
+import app.callback.RequestCallback;
 
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 
-import j3.Insets;
+import androidx.core.graphics.Insets;
 
 import userprofile.MomentsRecord;
 
 import app.valrara.MomentDetailResponse;
 
-import ww.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import app.popup.DialogBuilder;
 
@@ -51,11 +51,11 @@ public class MomentDetailActivity extends SlideActivity implements View.OnClickL
     public String infoKey;
 
     public void fetchDetail() {
-        showLoadingDialog (getString (R.string.loading));
+        showLoading(getString (R.string.loading));
 
         MomentDetailResponse response = new MomentDetailResponse(infoKey);
 
-        RequestManager.getInstance().submitRequest(
+        RequestManager.getInstance().submitUrl(
                 new TextRequestBuilder(this, response)
                         .setMaxLength(4)
                 , new RequestCallback() {
@@ -66,10 +66,10 @@ public class MomentDetailActivity extends SlideActivity implements View.OnClickL
                         if (contextObject instanceof MomentDetailActivity) {
                             final MomentDetailActivity context = (MomentDetailActivity) contextObject;
 
-                            if (context.isPageDestroyed()) {
+                            if (context.isActivityDestroyed()) {
                                 return;
                             }
-                            context.hideLoadingDialog();
+                            context.hideLoading();
 
                             MomentDetailResponse response = (MomentDetailResponse) responseObject;
 
@@ -89,11 +89,11 @@ public class MomentDetailActivity extends SlideActivity implements View.OnClickL
                                     context.infoKey = context.entity.infoKey;
                                     context.setupAdapter();
                                 } else {
-                                    context.showErrorView(response.message);
+                                    context.showErrorView(response.msg);
                                 }
                             } else {
                                 if (response != null) {
-                                    context.showErrorView(response.message);
+                                    context.showErrorView(response.msg);
                                 }
                             }
                         }
@@ -109,10 +109,10 @@ public class MomentDetailActivity extends SlideActivity implements View.OnClickL
                         if (contextObject instanceof MomentDetailActivity) {
                             final MomentDetailActivity context = (MomentDetailActivity) contextObject;
 
-                            if (context.isPageDestroyed()) {
+                            if (context.isActivityDestroyed()) {
                                 return;
                             }
-                            context.hideLoadingDialog();
+                            context.hideLoading();
 
                             // Network errors only hide the dialog. Other failures also show the
                             // error string as a toast.
@@ -137,12 +137,12 @@ public class MomentDetailActivity extends SlideActivity implements View.OnClickL
         adapter = new MomentsAdapter(this, entity, new MomentsAdapter.MomentsListener() {
             @Override
             public void hideLoading() {
-                hideLoadingDialog ();
+                MomentDetailActivity.this.hideLoading();
             }
 
             @Override
             public void showLoading() {
-                showLoadingDialog (getString (R.string.loading));
+                MomentDetailActivity.this.showLoading(getString (R.string.loading));
             }
 
             @Override
@@ -155,19 +155,19 @@ public class MomentDetailActivity extends SlideActivity implements View.OnClickL
                 if (entity != null) {
                     // The deleted moment is posted on the bus before the page closes, so listeners
                     // receive it before this activity finishes.
-                    EventBus.getDefault().q(new MomentsRecord(1000, entity));
+                    EventBus.getDefault().post(new MomentsRecord(1000, entity));
                 }
                 finish();
             }
 
             @Override
             public void onDeleteClick() {
-                DialogBuilder.getInstance().showDialog(MomentDetailActivity.this, null, getString(R.string.delete_confirm),
+                DialogBuilder.getInstance().show(MomentDetailActivity.this, null, getString(R.string.delete_confirm),
                         getString(R.string.cancel), 0, getString (R.string.delete), ContextCompat.getColor(
                                 MomentDetailActivity.this, R.color.RedColor),
                         new DialogBuilder.DialogListener() {
                             @Override
-                            public void onSelect(int which) {
+                            public void onClick(int which) {
                                 // Only which == 1 deletes the moment. Any other choice leaves it
                                 // unchanged.
                                 if(which == 1){
@@ -209,7 +209,7 @@ public class MomentDetailActivity extends SlideActivity implements View.OnClickL
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.k3(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -255,7 +255,7 @@ public class MomentDetailActivity extends SlideActivity implements View.OnClickL
         setContentView(R.layout.activity_moment_detail);
 
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.parent), (v, insets) -> {
-            Insets bars = insets.f(WindowInsetsCompat.Type.i());
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             // The root is padded by the returned bar insets, and the insets are returned so
             // children still receive them.
             v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
@@ -271,7 +271,7 @@ public class MomentDetailActivity extends SlideActivity implements View.OnClickL
             setupAdapter ();
             infoKey = entity.infoKey;
         } else {
-            showLoadingDialog(getString (R.string.loading));
+            showLoading(getString (R.string.loading));
 
             fetchDetail ();
         }

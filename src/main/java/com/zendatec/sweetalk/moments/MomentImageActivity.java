@@ -20,7 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.t_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import app.callback.RequestCallback;
 import app.chat.TranslateRequest;
@@ -29,10 +29,10 @@ import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 import app.menu.MenuSheet;
 import app.moments2.MomentPicRequest;
-import app.popup.ActionSheet;
+import app.popup.AnchoredPopupMenu;
 import app.popup.DialogBuilder;
 import app.util.ScreenUtils;
-import app.util.TypeUtils;
+import app.util.TextUtil;
 
 import bx.k_2;
 
@@ -71,7 +71,7 @@ public class MomentImageActivity extends SlideActivity {
     private RecyclerView recyclerView;
     private MomentsAdapter2 adapter;
     private ASWLinearLayoutManager layoutManager;
-    private t_2 snapHelper;
+    private PagerSnapHelper snapHelper;
 
     // 底部信息
     private ASWImageView likeIconView;
@@ -107,13 +107,13 @@ public class MomentImageActivity extends SlideActivity {
             EventBus.getDefault().register(this);
     }
 
-    @Override
+    
     public boolean useDefaultStyle() {
         return false;
     }
 
     @Override
-    public boolean isSlideEnabled() {
+    public boolean isSlideBackEnabled() {
         return false;
     }
 
@@ -134,7 +134,7 @@ public class MomentImageActivity extends SlideActivity {
         // the current moment is no longer in the list.
         if (currentMoment != null && moments != null && momentKey != null) {
             int total = moments.indexOf(currentMoment);
-            EventBus.getDefault().q(
+            EventBus.getDefault().post(
                     new MomentsPage(2, momentKey, total, pageNumber, null)
             );
         }
@@ -159,7 +159,7 @@ public class MomentImageActivity extends SlideActivity {
     }
 
     @Override
-    public void closeActivity() {
+    public void onBackAction() {
         // In landscape, back first rotates to portrait and keeps the activity open. Only a second
         // back closes it.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -202,12 +202,12 @@ public class MomentImageActivity extends SlideActivity {
         moments = event.moments;
 
         if (moments == null) {
-            closeActivity();
+            onBackAction();
             return;
         }
         totalCount = moments.size();
         if (totalCount == 0) {
-            closeActivity();
+            onBackAction();
             return;
         }
 
@@ -309,7 +309,7 @@ public class MomentImageActivity extends SlideActivity {
         findViewById(R.id.backImageView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                closeActivity();
+                onBackAction();
             }
         });
 
@@ -319,14 +319,14 @@ public class MomentImageActivity extends SlideActivity {
                 if (currentMoment == null) {
                     return;
                 }
-                ArrayList<ActionSheet.ActionSheetItem> menu = new ArrayList<>();
-                ActionSheet.ActionSheetItem ele = new ActionSheet.ActionSheetItem();
-                ele.iconResId = R.drawable.ic_pop_report;
-                ele.text = getString(R.string.report_dynamic);
+                ArrayList<AnchoredPopupMenu.MenuItem> menu = new ArrayList<>();
+                AnchoredPopupMenu.MenuItem ele = new AnchoredPopupMenu.MenuItem();
+                ele.iconRes = R.drawable.ic_pop_report;
+                ele.title = getString(R.string.report_dynamic);
                 menu.add(ele);
-                ActionSheet.getInstance().show(MomentImageActivity.this, rightImageView, menu, new ActionSheet.ActionSheetListener() {
+                AnchoredPopupMenu.getInstance().create().showWithListener(MomentImageActivity.this, rightImageView, menu, new AnchoredPopupMenu.OnMenuItemSelectedListener() {
                     @Override
-                    public void onItemClick(int index) {
+                    public void onItemSelected(int index) {
                         if (index == 0) {
                             Intent intent = new Intent(MomentImageActivity.this, InfoReportActivity.class);
                             intent.putExtra("info_id", currentMoment.infoKey);
@@ -392,7 +392,7 @@ public class MomentImageActivity extends SlideActivity {
                         ArrayList<MenuEntity> menu = new ArrayList<>();
                         MenuEntity ele = new MenuEntity();
                         ele.textColor = ContextCompat.getColor(MomentImageActivity.this, R.color.TextColor);
-                        ele.text = getString(R.string.save_to_phone);
+                        ele.title = getString(R.string.save_to_phone);
                         menu.add(ele);
                         MenuSheet.show(MomentImageActivity.this, 59, menu);
                     }
@@ -408,13 +408,13 @@ public class MomentImageActivity extends SlideActivity {
                             if (loading ) {
                                 return;
                             }
-                            int position = layoutManager.F2();
+                            int position = layoutManager.findLastVisibleItemPosition();
 
                             int itemCount = layoutManager.getChildCount();
                             if (itemCount > 0 && hasMore  &&
-                                    position >= layoutManager.j() - 1
+                                    position >= layoutManager.getItemCount() - 1
                                     &&
-                                    layoutManager.j() >= layoutManager.getChildCount()) {
+                                    layoutManager.getItemCount() >= layoutManager.getChildCount()) {
                                 loadMoments();
                             }
                         }
@@ -447,7 +447,7 @@ public class MomentImageActivity extends SlideActivity {
 
                 });
 
-                snapHelper = new t_2();
+                snapHelper = new PagerSnapHelper();
                 recyclerView.setOnFlingListener(null);
                 snapHelper.attachToRecyclerView(recyclerView);
 
@@ -569,10 +569,10 @@ public class MomentImageActivity extends SlideActivity {
         loading = true;
 
         MomentPicRequest request = new MomentPicRequest(pageNumber, momentKey);
-        RequestManager.getInstance().requestWithTag(requestTag,
+        RequestManager.getInstance().submitTarget(requestTag,
                 new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
                     @Override
-                    public void onResponse(Object object, ApiResponse response, boolean bSucceed, String errorMsg) {
+                    public void onSuccess(Object object, ApiResponse response, boolean bSucceed, String errorMsg) {
                         // The callback receives this activity as object. Once the activity is
                         // destroyed the response is dropped.
                         if (object instanceof MomentImageActivity) {
@@ -591,7 +591,7 @@ public class MomentImageActivity extends SlideActivity {
 
                                     if (currentMoment != null) {
                                         int total = moments.indexOf(currentMoment);
-                                        EventBus.getDefault().q(new MomentsPage(2, momentKey, total, pageNumber, null));
+                                        EventBus.getDefault().post(new MomentsPage(2, momentKey, total, pageNumber, null));
                                     }
                                 } else {
                                     request.hasMore = false;
@@ -606,7 +606,7 @@ public class MomentImageActivity extends SlideActivity {
                     }
 
                     @Override
-                    public void onError(Object object, boolean bSucceed, String errorMsg, String task_id) {
+                    public void onFailure(Object object, boolean bSucceed, String errorMsg, String task_id) {
                         if (object instanceof MomentImageActivity) {
                             MomentImageActivity request = (MomentImageActivity) object;
                             if (request.isActivityDestroyed())
@@ -630,9 +630,9 @@ public class MomentImageActivity extends SlideActivity {
         String content = moment.content;
         TranslateRequest request = new TranslateRequest("", APP.getInstance().getLanguage(),
                 content, "moment");
-        RequestManager.getInstance().request(new TextRequestBuilder(MomentImageActivity.this, request).setMaxLength(0), new RequestCallback() {
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(MomentImageActivity.this, request).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onResponse(Object object, ApiResponse response, boolean bSucceed, String errorMsg) {
+            public void onSuccess(Object object, ApiResponse response, boolean bSucceed, String errorMsg) {
                 if (object instanceof MomentImageActivity) {
                     MomentImageActivity request = (MomentImageActivity) object;
                     if (request == null || request.isActivityDestroyed()) {
@@ -660,7 +660,7 @@ public class MomentImageActivity extends SlideActivity {
             }
 
             @Override
-            public void onError(Object object, boolean bSucceed, String errorMsg, String task_id) {
+            public void onFailure(Object object, boolean bSucceed, String errorMsg, String task_id) {
                 if (object instanceof MomentImageActivity) {
                     MomentImageActivity request = (MomentImageActivity) object;
                     if (request == null || request.isActivityDestroyed()) {
@@ -685,15 +685,15 @@ public class MomentImageActivity extends SlideActivity {
                 // The first time, an explanation is shown and the request is made only after
                 // "continue" (index 1). Cancel leaves the flag unset, so the explanation appears
                 // again next time.
-                if (!APP.setCurrentActivity.hasAskedStoragePermission()) { // 第一次申请权限，先弹个解释窗口
+                if (!APP.setCurrentActivity.isRequestStoragePermission()) { // 第一次申请权限，先弹个解释窗口
                     String msg = getString(R.string.apply_storage_permission_content);
                     String title = getString(R.string.apply_storage_permission);
                     DialogBuilder.getInstance().show(this, title, msg, getString(R.string.cancel), 0, getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
                         @Override
-                        public void onButtonClick(int index) {
+                        public void onClick(int index) {
                             // 解释完了，标记为已经申请过
                             if (index == 1) {
-                                APP.setCurrentActivity.setAskedStoragePermission(true);
+                                APP.setCurrentActivity.setRequestStoragePermission(true);
                                 ActivityCompat.requestPermissions(MomentImageActivity.this, new String[]{
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -746,7 +746,7 @@ public class MomentImageActivity extends SlideActivity {
         String content = getString(R.string.apply_storage_permission_content);
         DialogBuilder.getInstance().show(this, getString(R.string.apply_storage_permission), content, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
             @Override
-            public void onButtonClick(int index) {
+            public void onClick(int index) {
                 if (index == 1) {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -801,7 +801,7 @@ public class MomentImageActivity extends SlideActivity {
                 iconUrl = currentMoment.files.get(0).url;
             }
         }
-        APP.getInstance().sendLikeMessage(TypeUtils.toIntOrZero(currentMoment.custId), currentMoment.custName, "[心]",
+        APP.getInstance().sendLikeMessage(TextUtil.toIntOrZero(currentMoment.custId), currentMoment.custName, "[心]",
                 currentMoment.infoKey, currentMoment.content, iconUrl, currentMoment.categoryId);
     }
 

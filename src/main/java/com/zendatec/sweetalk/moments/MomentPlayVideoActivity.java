@@ -11,9 +11,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.PagerSnapHelper;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -403,7 +403,7 @@ public class MomentPlayVideoActivity extends Activity {
 
     // 加载更多动态
     public void loadMoreMoments() {
-        String sessionId = APP.session.getSessionId();
+        String sessionId = APP.getCurrentActivity.getSessionId();
         final MomentsListRequest req = new MomentsListRequest(page, sessionId, toId, categoryId, cursor, APP.latitude, APP.longitude, sexId, countryId, typeId);
         com.alvotor.net.RequestTask ii = new com.alvotor.net.RequestTask(req);
         int type = 0;
@@ -643,7 +643,7 @@ public class MomentPlayVideoActivity extends Activity {
             if (shareHelper == null) {
                 shareHelper = new ShareHelper();
                 ShareContent mainShare = new ShareContent();
-                mainShare.url = WebUrls.getShareUrl(APP.user.getUserId());
+                mainShare.url = WebUrls.getShareUrl(APP.getCurrentActivity.getCustId());
                 shareHelper.init(this, mainShare);
             }
             String coverImgUrl = "";
@@ -669,7 +669,7 @@ public class MomentPlayVideoActivity extends Activity {
                     shareContent.title = title;
                 shareContent.description = "[Sweetalk]"+title;
             }
-            shareContent.url = WebUrls.getMomentShareUrl(APP.user.getUserId(), mInfo.infoKey);
+            shareContent.url = WebUrls.getMomentShareUrl(APP.getCurrentActivity.getCustId(), mInfo.infoKey);
             if(!TextUtils.isEmpty(coverImgUrl))
                 shareContent.imageUrl = com.alvotor.image.ImageCache.getInstance().getFullUrl(coverImgUrl);
             else

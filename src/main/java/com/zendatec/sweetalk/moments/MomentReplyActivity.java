@@ -21,12 +21,12 @@ import g5.BaseResponse;
 import g5.ApiRequest;
 import g5.RequestManager;
 
-import j6.ToastHelper;
+import toast.ToastUtils;
 
 import java.util.ArrayList;
 
-import kk.EventBus;
-import kk.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -191,12 +191,12 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
 
             @Override
             public void onShowLoading() {
-                showProgress(getString(R.string.loading));
+                showLoading(getString(R.string.loading));
             }
 
             @Override
             public void onShowToast(String msg) {
-                ToastHelper.show(MomentReplyActivity.this, msg);
+                ToastUtils.show(MomentReplyActivity.this, msg);
             }
 
             @Override
@@ -206,7 +206,7 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
 
             @Override
             public void onDismissLoading() {
-                MomentReplyActivity.this.dismissProgress();
+                MomentReplyActivity.this.hideLoading();
             }
 
             @Override

@@ -32,10 +32,10 @@ import g5.ApiRequest;
 import g5.BaseResponse;
 import g5.RequestManager;
 
-import j6.ToastHelper;
+import toast.ToastUtils;
 
-import kk.EventBus;
-import kk.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import t5.ReplyEvent;
 
@@ -152,7 +152,7 @@ public class MomentReplyPopActivity extends BaseActivity {
         popReplyLayout.setRecyclerView(recyclerView);
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.f3(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         // Heights are zero until the first layout pass, so sizing waits for it. The listener
@@ -229,10 +229,10 @@ public class MomentReplyPopActivity extends BaseActivity {
                 // isLoadingMore check keeps one request in flight, so the same page is not fetched
                 // twice.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int lastVisibleItemPosition = layoutManager.A2();
+                    int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                     // 获取最后一个可见view的位置
-                    if (layoutManager.Q() > 0 && lastVisibleItemPosition >=
-                            layoutManager.g0() - 1) { // 是否滑动到最后一个item的位置
+                    if (layoutManager.getChildCount() > 0 && lastVisibleItemPosition >=
+                            layoutManager.getItemCount() - 1) { // 是否滑动到最后一个item的位置
                         if (!replyAdapter.isLoadingMore()) {
                             if (replyAdapter != null) {
                                 replyAdapter.startLoadMore();
@@ -364,7 +364,7 @@ public class MomentReplyPopActivity extends BaseActivity {
 
             @Override
             public void onMessage(String errorTips) {
-                ToastHelper.show(MomentReplyPopActivity.this, errorTips);
+                ToastUtils.show(MomentReplyPopActivity.this, errorTips);
             }
 
             @Override

@@ -29,10 +29,10 @@ import app.download.TextRequestBuilder;
 import app.emoji.EmojiSpans;
 import app.valrara.MomentDeleteParams;
 import app.valrara.MomentTag;
-import app.popup.ActionSheet;
-import request.RequestCallback;
+import app.popup.AnchoredPopupMenu;
+import app.callback.RequestCallback;
 import toast.ToastUtils;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.TextUtil;
 
 import com.alvotor.ui.ASWImageView;
@@ -126,7 +126,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             } else {
                 // Only the first image's size decides wide versus tall. Width greater than height
                 // means wide; a square or unknown size goes to the tall layout.
-                int[] photoWH = CommonUtils.getImageSize(entity.files.get(0).label);
+                int[] photoWH = ScreenUtils.getImageSize(entity.files.get(0).label);
                 if (n == 3) {
                     if (photoWH[0] > photoWH[1]) {
                         int imageRes = R.layout.item_moment_three_pic1;
@@ -265,7 +265,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             // device.
             switch (computePicLayoutType()) {
                 case typeOnePic:
-                    int[] imgWH = CommonUtils.getImageSize(entity.files.get(0).label);
+                    int[] imgWH = ScreenUtils.getImageSize(entity.files.get(0).label);
 
                     // A height of 0 would divide by zero, so an unknown size collapses the picture
                     // to height 0. Example: screen 1080 px, image 800x600 gives 1080 / 1.333 = 810
@@ -274,8 +274,8 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     if (imgWH[1] > 0) {
                         int mw = APP.getInstance().getScreenWidth();
                         int mh = (int) (mw / (imgWH[0] * 1.0f / imgWH[1]));
-                        if (mh > APP.getInstance().getScreenHeight() - CommonUtils.dpToPx(120)) {
-                            mh = APP.getInstance().getScreenHeight() - CommonUtils.dpToPx(120);
+                        if (mh > APP.getInstance().getScreenHeight() - ScreenUtils.dpToPx(120)) {
+                            mh = APP.getInstance().getScreenHeight() - ScreenUtils.dpToPx(120);
                         }
                         imgWH[0] = mw;
                         imgWH[1] = mh;
@@ -297,7 +297,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     // Two squares side by side with a 1 dp gap. Example: 1080 px wide, 1 dp = 3 px
                     // gives (1080 - 3) / 2 = 538 px each. The gap is the second container's left
                     // margin.
-                    int picWith = (with - CommonUtils.dpToPx(1)) / 2;
+                    int picWith = (with - ScreenUtils.dpToPx(1)) / 2;
                     rllp = new RelativeLayout.LayoutParams(picWith, picWith);
                     pic1.setLayoutParams(rllp);
                     rllp = new RelativeLayout.LayoutParams(picWith, picWith);
@@ -305,7 +305,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     llp = new LinearLayout.LayoutParams(picWith, picWith);
                     pic1Container.setLayoutParams(llp);
                     llp = new LinearLayout.LayoutParams(picWith, picWith);
-                    llp.leftMargin = CommonUtils.dpToPx(1);
+                    llp.leftMargin = ScreenUtils.dpToPx(1);
                     pic2Container.setLayoutParams(llp);
                     break;
                 case typeThreePicWide:
@@ -323,7 +323,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                              pic1Container.setLayoutParams(llp);
 
                          } else {
-                             picWith = (int) ((APP.getInstance().getScreenWidth() - CommonUtils.dpToPx(1)) / 2.0f);
+                             picWith = (int) ((APP.getInstance().getScreenWidth() - ScreenUtils.dpToPx(1)) / 2.0f);
                              if (i == 1) {
                                  rllp = new RelativeLayout.LayoutParams(picWith, picWith);
                                  pic2.setLayoutParams(rllp);
@@ -337,7 +337,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                                  llp = new LinearLayout.LayoutParams(picWith, picWith);
                                  // Only the right square carries the 1 dp left margin that forms
                                  // the gap.
-                                 llp.leftMargin = CommonUtils.dpToPx(1);
+                                 llp.leftMargin = ScreenUtils.dpToPx(1);
                                  pic3Container.setLayoutParams(llp);
                              }
                          }
@@ -359,7 +359,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                             pic1Container.setLayoutParams(llp);
 
                         } else {
-                            picWith = (int) ((APP.getInstance().getScreenWidth() - CommonUtils.dpToPx(1)) / 2.0f);
+                            picWith = (int) ((APP.getInstance().getScreenWidth() - ScreenUtils.dpToPx(1)) / 2.0f);
                             if (i == 1) {
                                 rllp = new RelativeLayout.LayoutParams(picWith, picWith);
                                 pic2.setLayoutParams(rllp);
@@ -373,7 +373,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                                 llp = new LinearLayout.LayoutParams(picWith, picWith);
                                 // Only the lower square carries the 1 dp top margin between the
                                 // two.
-                                llp.topMargin = CommonUtils.dpToPx(1);
+                                llp.topMargin = ScreenUtils.dpToPx(1);
                                 pic3Container.setLayoutParams(llp);
                             }
                         }
@@ -394,10 +394,10 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                             pic1Container.setLayoutParams(llp);
 
                         } else {
-                            picWith = (int) ((APP.getInstance().getScreenWidth() - CommonUtils.dpToPx(2)) / 3.0f);
+                            picWith = (int) ((APP.getInstance().getScreenWidth() - ScreenUtils.dpToPx(2)) / 3.0f);
                             // The "+N" label covers the last cell, so it gets that cell's size:
                             // one dp wider, aligned bottom-right.
-                            rllp = new RelativeLayout.LayoutParams(picWith + CommonUtils.dpToPx(1), picWith);
+                            rllp = new RelativeLayout.LayoutParams(picWith + ScreenUtils.dpToPx(1), picWith);
                             rllp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             rllp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                             moreCountText.setLayoutParams(rllp);
@@ -412,15 +412,15 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                                 pic3.setLayoutParams(rllp);
 
                                 llp = new LinearLayout.LayoutParams(picWith, picWith);
-                                llp.leftMargin = CommonUtils.dpToPx(1);
+                                llp.leftMargin = ScreenUtils.dpToPx(1);
                                 pic3Container.setLayoutParams(llp);
                             } else {
                                 // The last square is 1 dp wider to absorb the pixels lost when the
                                 // width was split into thirds.
-                                rllp = new RelativeLayout.LayoutParams(picWith + CommonUtils.dpToPx(1), picWith);
+                                rllp = new RelativeLayout.LayoutParams(picWith + ScreenUtils.dpToPx(1), picWith);
                                 pic4.setLayoutParams(rllp);
-                                llp = new LinearLayout.LayoutParams(picWith + CommonUtils.dpToPx(1), picWith);
-                                llp.leftMargin = CommonUtils.dpToPx(1);
+                                llp = new LinearLayout.LayoutParams(picWith + ScreenUtils.dpToPx(1), picWith);
+                                llp.leftMargin = ScreenUtils.dpToPx(1);
                                 pic4Container.setLayoutParams(llp);
                             }
                         }
@@ -443,10 +443,10 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                             pic1Container.setLayoutParams(llp);
 
                         } else {
-                            picWith = (int) ((APP.getInstance().getScreenWidth() - CommonUtils.dpToPx(2)) / 3.0f);
+                            picWith = (int) ((APP.getInstance().getScreenWidth() - ScreenUtils.dpToPx(2)) / 3.0f);
                             // The "+N" label is one dp taller than a cell and aligned
                             // bottom-right, so it covers the last stacked square.
-                            rllp = new RelativeLayout.LayoutParams(picWith, picWith + CommonUtils.dpToPx(1));
+                            rllp = new RelativeLayout.LayoutParams(picWith, picWith + ScreenUtils.dpToPx(1));
                             rllp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             rllp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                             moreCountText.setLayoutParams(rllp);
@@ -461,13 +461,13 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                                 pic3.setLayoutParams(rllp);
 
                                 llp = new LinearLayout.LayoutParams(picWith, picWith);
-                                llp.topMargin = CommonUtils.dpToPx(1);
+                                llp.topMargin = ScreenUtils.dpToPx(1);
                                 pic3Container.setLayoutParams(llp);
                             } else {
                                 rllp = new RelativeLayout.LayoutParams(picWith, picWith);
                                 pic4.setLayoutParams(rllp);
                                 llp = new LinearLayout.LayoutParams(picWith, picWith);
-                                llp.topMargin = CommonUtils.dpToPx(1);
+                                llp.topMargin = ScreenUtils.dpToPx(1);
                                 pic4Container.setLayoutParams(llp);
                             }
                         }
@@ -742,7 +742,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     // Category 4 shows only the first file here, with the video badge on top.
                     MomentTag tag = entity.files.get(0);
                     pic1.loadUrlSimple(tag.label);
-                    if (CommonUtils.isGifFile(tag.label)) {
+                    if (ScreenUtils.isGifFile(tag.label)) {
                         gifIcon1.setVisibility(View.VISIBLE);
                     } else {
                         gifIcon1.setVisibility(View.GONE);
@@ -758,8 +758,8 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                 case typeTwoPic:
                     pic1.loadUrlSimple(entity.files.get(0).label);
                     pic2.loadUrlSimple(entity.files.get(1).label);
-                    gifIcon1.setVisibility(CommonUtils.isGifFile(entity.files.get(0).label) ? View.VISIBLE : View.GONE);
-                    gifIcon2.setVisibility(CommonUtils.isGifFile(entity.files.get(1).label) ? View.VISIBLE : View.GONE);
+                    gifIcon1.setVisibility(ScreenUtils.isGifFile(entity.files.get(0).label) ? View.VISIBLE : View.GONE);
+                    gifIcon2.setVisibility(ScreenUtils.isGifFile(entity.files.get(1).label) ? View.VISIBLE : View.GONE);
                     break;
                 case typeThreePicWide:
                     for (int i = 0; i < 3; i ++) {
@@ -771,9 +771,9 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                             pic3.loadUrlSimple(entity.files.get(i).label);
                         }
                     }
-                    gifIcon1.setVisibility(CommonUtils.isGifFile(entity.files.get(0).label) ? View.VISIBLE : View.GONE);
-                    gifIcon2.setVisibility(CommonUtils.isGifFile(entity.files.get(1).label) ? View.VISIBLE : View.GONE);
-                    gifIcon3.setVisibility(CommonUtils.isGifFile(entity.files.get(2).label) ? View.VISIBLE : View.GONE);
+                    gifIcon1.setVisibility(ScreenUtils.isGifFile(entity.files.get(0).label) ? View.VISIBLE : View.GONE);
+                    gifIcon2.setVisibility(ScreenUtils.isGifFile(entity.files.get(1).label) ? View.VISIBLE : View.GONE);
+                    gifIcon3.setVisibility(ScreenUtils.isGifFile(entity.files.get(2).label) ? View.VISIBLE : View.GONE);
                     break;
                 case typeThreePicTall:
                     for (int i = 0; i < 3; i ++) {
@@ -785,9 +785,9 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                             pic3.loadUrlSimple(entity.files.get(i).label);
                         }
                     }
-                    gifIcon1.setVisibility(CommonUtils.isGifFile(entity.files.get(0).label) ? View.VISIBLE : View.GONE);
-                    gifIcon2.setVisibility(CommonUtils.isGifFile(entity.files.get(1).label) ? View.VISIBLE : View.GONE);
-                    gifIcon3.setVisibility(CommonUtils.isGifFile(entity.files.get(2).label) ? View.VISIBLE : View.GONE);
+                    gifIcon1.setVisibility(ScreenUtils.isGifFile(entity.files.get(0).label) ? View.VISIBLE : View.GONE);
+                    gifIcon2.setVisibility(ScreenUtils.isGifFile(entity.files.get(1).label) ? View.VISIBLE : View.GONE);
+                    gifIcon3.setVisibility(ScreenUtils.isGifFile(entity.files.get(2).label) ? View.VISIBLE : View.GONE);
                     break;
                 case typeFourPicWide:
                     for (int i = 0; i < 4; i ++) {
@@ -808,10 +808,10 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     } else {
                         moreCountText.setVisibility(View.GONE);
                     }
-                    gifIcon1.setVisibility(CommonUtils.isGifFile(entity.files.get(0).label) ? View.VISIBLE : View.GONE);
-                    gifIcon2.setVisibility(CommonUtils.isGifFile(entity.files.get(1).label) ? View.VISIBLE : View.GONE);
-                    gifIcon3.setVisibility(CommonUtils.isGifFile(entity.files.get(2).label) ? View.VISIBLE : View.GONE);
-                    gifIcon4.setVisibility(CommonUtils.isGifFile(entity.files.get(3).label) ? View.VISIBLE : View.GONE);
+                    gifIcon1.setVisibility(ScreenUtils.isGifFile(entity.files.get(0).label) ? View.VISIBLE : View.GONE);
+                    gifIcon2.setVisibility(ScreenUtils.isGifFile(entity.files.get(1).label) ? View.VISIBLE : View.GONE);
+                    gifIcon3.setVisibility(ScreenUtils.isGifFile(entity.files.get(2).label) ? View.VISIBLE : View.GONE);
+                    gifIcon4.setVisibility(ScreenUtils.isGifFile(entity.files.get(3).label) ? View.VISIBLE : View.GONE);
                     break;
                 case typeFourPicTall:
                     for (int i = 0; i < 4; i ++) {
@@ -831,10 +831,10 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     } else {
                         moreCountText.setVisibility(View.GONE);
                     }
-                    gifIcon1.setVisibility(CommonUtils.isGifFile(entity.files.get(0).label) ? View.VISIBLE : View.GONE);
-                    gifIcon2.setVisibility(CommonUtils.isGifFile(entity.files.get(1).label) ? View.VISIBLE : View.GONE);
-                    gifIcon3.setVisibility(CommonUtils.isGifFile(entity.files.get(2).label) ? View.VISIBLE : View.GONE);
-                    gifIcon4.setVisibility(CommonUtils.isGifFile(entity.files.get(3).label) ? View.VISIBLE : View.GONE);
+                    gifIcon1.setVisibility(ScreenUtils.isGifFile(entity.files.get(0).label) ? View.VISIBLE : View.GONE);
+                    gifIcon2.setVisibility(ScreenUtils.isGifFile(entity.files.get(1).label) ? View.VISIBLE : View.GONE);
+                    gifIcon3.setVisibility(ScreenUtils.isGifFile(entity.files.get(2).label) ? View.VISIBLE : View.GONE);
+                    gifIcon4.setVisibility(ScreenUtils.isGifFile(entity.files.get(3).label) ? View.VISIBLE : View.GONE);
                     break;
             }
         }
@@ -916,7 +916,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         if (n == 2) {
             return typeTwoPic;
         }
-        int[] photoWH = CommonUtils.getImageSize(entity.files.get(0).label);
+        int[] photoWH = ScreenUtils.getImageSize(entity.files.get(0).label);
 
         if (n == 3) {
             if (photoWH[0] > photoWH[1]) {
@@ -976,7 +976,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onError(Object target, boolean delivered, String errorMsg, String url) {
+            public void onFailure(Object target, boolean delivered, String errorMsg, String url) {
 
                 if (target instanceof MomentsAdapter) {
                     MomentsAdapter adapter = (MomentsAdapter) target;
@@ -1087,17 +1087,17 @@ public class MomentsAdapter extends RecyclerView.Adapter {
      */
     public void showReportMenu(View refView, final MomentsEntity entity,
                                final int pos) {
-        ArrayList<ActionSheet.ActionSheetItem> item = new ArrayList<ActionSheet.ActionSheetItem>();
-        ActionSheet.ActionSheetItem temp = new ActionSheet.ActionSheetItem();
-        temp.icon = R.drawable.ic_pop_report;
-        temp.text = context.getString(R.string.report_dynamic);
+        ArrayList<AnchoredPopupMenu.MenuItem> item = new ArrayList<AnchoredPopupMenu.MenuItem>();
+        AnchoredPopupMenu.MenuItem temp = new AnchoredPopupMenu.MenuItem();
+        temp.iconRes = R.drawable.ic_pop_report;
+        temp.title = context.getString(R.string.report_dynamic);
         item.add(temp);
 
-        ActionSheet.getInstance().show(context, refView,
-                item, new ActionSheet.ActionSheetListener() {
+        AnchoredPopupMenu.getInstance().create().showWithListener(context, refView,
+                item, new AnchoredPopupMenu.OnMenuItemSelectedListener() {
 
                     @Override
-                    public void onItemClick(int which) {
+                    public void onItemSelected(int which) {
                         if (which == 0) {
                             Intent intent=new Intent(context, InfoReportActivity.class);
                             // The report screen gets infoKey with module "1".
@@ -1176,7 +1176,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onError(Object target, boolean delivered, String errorMsg, String url) {
+            public void onFailure(Object target, boolean delivered, String errorMsg, String url) {
 
                 if (target instanceof MomentsAdapter) {
                     MomentsAdapter adapter = (MomentsAdapter) target;

@@ -24,13 +24,13 @@ import app.download.FileRequestBuilder;
 import app.download.RequestManager;
 import app.valrara.MomentTag;
 import app.util.FileUtils2;
-import utils.ImageUtils;
-import utils.ScreenUtils;
+import app.util.ImageUtils;
+import app.util.ScreenUtils;
 import app.video.DualVideoPlayer;
 
-import imagecache.BitmapCache;
+import cache.BitmapCache;
 import toast.ToastUtils;
-import request.RequestCallback;
+import app.callback.RequestCallback;
 
 import com.alvotor.ui.ASWImageView;
 import com.alvotor.ui.MaskImageView;
@@ -751,7 +751,7 @@ public class MomentsAdapter2 extends RecyclerView.Adapter {
                 // what 1 means failure and any other value means success. onSaveFinished is called
                 // before the toast in both cases.
                 if (msg.what == 1) {//提示保存失败
-                    ToastUtils.showShort(host.context, R.string.save_fail);
+                    ToastUtils.show(host.context, R.string.save_fail);
                 }
                 else {//提示保存成功
                     ToastUtils.showLong(host.context, R.string.saved_to_system_album);

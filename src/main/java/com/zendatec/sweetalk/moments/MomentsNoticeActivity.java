@@ -42,13 +42,13 @@ import g5.RequestManager;
 
 import g6.TranslateResponse;
 
-import j6.ToastHelper;
+import toast.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import kk.EventBusHelper;
-import kk.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -57,7 +57,7 @@ import p5.UserSession;
 
 import r5.TextFormatter;
 
-import t5.IntEvent;
+import userprofile.PacketType;
 import t5.ReplyEvent;
 
 import x4.DialogHelper;
@@ -480,10 +480,10 @@ public class MomentsNoticeActivity extends SlideActivity {
                         ReplyAdapter replyAdapter = (ReplyAdapter) object;
                         // The loading indicator is hidden only while the activity is open. Cached
                         // failures stay silent, and network failures show the reason.
-                        if (replyAdapter.context != null && !MomentsNoticeActivity.this.isActivityFinished()) {
+                        if (replyAdapter.context != null && !MomentsNoticeActivity.this.isActivityDestroyed()) {
                             MomentsNoticeActivity.this.hideLoading();
                             if (!isCache) {
-                                ToastHelper.showToast(replyAdapter.context, reason);
+                                ToastUtils.show(replyAdapter.context, reason);
                             }
                         }
                     }
@@ -508,7 +508,7 @@ public class MomentsNoticeActivity extends SlideActivity {
                     RequestManager.getInstance().execute(MomentsNoticeActivity.this.requestTag, request, new ResponseCallback() {
                         @Override
                         public void onSuccess(Object object, BaseResponse item, boolean isCache, String cacheFilePath) {
-                            if (!MomentsNoticeActivity.this.isActivityFinished()) {
+                            if (!MomentsNoticeActivity.this.isActivityDestroyed()) {
                                 VoicePlayer.getInstance().stop();
                                 ClearResponse clearResponse = (ClearResponse) item;
                                 if (clearResponse != null && clearResponse.code == 2000 && MomentsNoticeActivity.this.adapter != null) {
@@ -536,7 +536,7 @@ public class MomentsNoticeActivity extends SlideActivity {
         ((ASWTextView) findViewById(R.id.rightTextView)).setText(getResources().getString(R.string.clear));
         this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         this.layoutManager = new ASWLinearLayoutManager(this);
-        this.layoutManager.f3(1);
+        this.layoutManager.setOrientation(1);
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.adapter = new ReplyAdapter(this);
         this.adapter.setNoMoreHint(getString(R.string.show_all_content));
@@ -578,12 +578,12 @@ public class MomentsNoticeActivity extends SlideActivity {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Load the next page once scrolling stops at the last item
                 if (newState == 0) {
-                    int lastVisible = MomentsNoticeActivity.this.layoutManager.A2();
+                    int lastVisible = MomentsNoticeActivity.this.layoutManager.findLastVisibleItemPosition();
                     // The isLoadingMore check keeps a second request from starting while one is in
                     // flight. enableLoadMore then resets the footer even after an empty page, so
                     // reaching the end asks the server again. The same newCount goes with every
                     // page.
-                    if (MomentsNoticeActivity.this.layoutManager.Q() > 0 && lastVisible >= MomentsNoticeActivity.this.layoutManager.g0() - 1 && !MomentsNoticeActivity.this.adapter.isLoadingMore()) {
+                    if (MomentsNoticeActivity.this.layoutManager.getChildCount() > 0 && lastVisible >= MomentsNoticeActivity.this.layoutManager.getItemCount() - 1 && !MomentsNoticeActivity.this.adapter.isLoadingMore()) {
                         if (MomentsNoticeActivity.this.adapter != null) {
                             MomentsNoticeActivity.this.adapter.enableLoadMore();
                         }
@@ -606,7 +606,7 @@ public class MomentsNoticeActivity extends SlideActivity {
             public void onSuccess(Object object, BaseResponse item, boolean isCache, String cacheFilePath) {
                 if (object instanceof MomentsNoticeActivity) {
                     MomentsNoticeActivity activity = (MomentsNoticeActivity) object;
-                    if (!activity.isActivityFinished()) {
+                    if (!activity.isActivityDestroyed()) {
                         ReplyListResponse response = (ReplyListResponse) item;
                         // A failed or non-2000 answer sets the footer back to state 1 rather than
                         // no more, so another scroll to the end can retry.
@@ -639,7 +639,7 @@ public class MomentsNoticeActivity extends SlideActivity {
             public void onFailure(Object object, boolean isCache, String reason, String url) {
                 if (object instanceof MomentsNoticeActivity) {
                     MomentsNoticeActivity activity = (MomentsNoticeActivity) object;
-                    if (!activity.isActivityFinished() && activity.adapter != null) {
+                    if (!activity.isActivityDestroyed() && activity.adapter != null) {
                         activity.adapter.showFooterLoading();
                     }
                 }
@@ -716,7 +716,7 @@ public class MomentsNoticeActivity extends SlideActivity {
                     public void onSuccess(Object object, BaseResponse item, boolean isCache, String response) {
                         if (object instanceof MomentsNoticeActivity) {
                             MomentsNoticeActivity activity = (MomentsNoticeActivity) object;
-                            if (!activity.isActivityFinished()) {
+                            if (!activity.isActivityDestroyed()) {
                                 activity.playDownloadedRecord(momentsReplyEntity, true, response);
                             }
                         }
@@ -726,10 +726,10 @@ public class MomentsNoticeActivity extends SlideActivity {
                     public void onFailure(Object object, boolean isCache, String reason, String url) {
                         if (object instanceof MomentsNoticeActivity) {
                             MomentsNoticeActivity activity = (MomentsNoticeActivity) object;
-                            if (!activity.isActivityFinished()) {
+                            if (!activity.isActivityDestroyed()) {
                                 activity.playDownloadedRecord(momentsReplyEntity, false, "");
                                 if (!isCache) {
-                                    ToastHelper.showToast(activity, reason);
+                                    ToastUtils.show(activity, reason);
                                 }
                             }
                         }
@@ -767,8 +767,8 @@ public class MomentsNoticeActivity extends SlideActivity {
         this.avatarSize = UrlBuilder.getAvatarSize();
         initViews();
         setupListeners();
-        APP.counterStore.setCount(53, 0);
-        EventBusHelper.getInstance().post(new IntEvent(12, 0));
+        APP.getCurrentActivity.setMomentsUnread(53, 0);
+        EventBus.getDefault().post(new PacketType(12, 0));
         loadReplies(this.newCount);
         // VoicePlayer is shared, so this activity installs its own callback. Completion or error
         // marks the playing reply idle and redraws the list. onDestroy removes the callback.
@@ -798,15 +798,15 @@ public class MomentsNoticeActivity extends SlideActivity {
             }
         });
         // The check stops the same instance from being registered twice.
-        if (!EventBusHelper.getInstance().isRegistered(this)) {
-            EventBusHelper.getInstance().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBusHelper.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         RequestManager.getInstance().cancel(this.cancelTag);
         // Stopping the player and clearing the callback keeps the shared player from calling into
         // this destroyed activity.
@@ -826,10 +826,10 @@ public class MomentsNoticeActivity extends SlideActivity {
         stopPlayback();
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void replyEventBus(ReplyEvent replyEvent) {
-        if (replyEvent != null && !isActivityFinished() && replyEvent.eventCode == 7000) {
-            ToastHelper.showToast(this, R.string.reply_success);
+        if (replyEvent != null && !isActivityDestroyed() && replyEvent.eventCode == 7000) {
+            ToastUtils.show(this, R.string.reply_success);
         }
     }
 }

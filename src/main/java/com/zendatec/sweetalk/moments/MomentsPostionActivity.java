@@ -31,7 +31,7 @@ import com.zendatec.sweetalk.activity.APP;
 import java.util.ArrayList;
 import java.util.List;
 
-import j6.ToastHelper;
+import toast.ToastUtils;
 import t0.PermissionRequester;
 import u0.PermissionChecker;
 import x4.DialogHelper;
@@ -169,7 +169,7 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
                         locationClient.stopLocation();
                         searchPoi();
                     } else {
-                        ToastHelper.show(MomentsPostionActivity.this, R.string.locate_failed);
+                        ToastUtils.show(MomentsPostionActivity.this, R.string.locate_failed);
                         locationClient.stopLocation();
                         MomentsPostionActivity.this.finish();
                     }
@@ -397,7 +397,7 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
                     setResult(RESULT_OK, intent);
                     this.finish();
                 } else {
-                    ToastHelper.show(this, R.string.locate_failed);
+                    ToastUtils.show(this, R.string.locate_failed);
                 }
                 break;
             default:

@@ -21,7 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.BitmapUtils;
+import app.util.ImageUtils;
 import app.util.FileUtils2;
 import app.util.TextUtil;
 
@@ -29,8 +29,8 @@ import app.emoji.Emoji;
 import app.emoji.EmojiAdapter;
 import app.emoji.EmojiListener;
 
-import c4.m3_2;
-import c4.x1_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import cn.dreamtobe.kpswitch.widget.KPSwitchFSPanelLinearLayout;
 
@@ -44,7 +44,7 @@ import com.zendatec.sweetalk.photo.PhotoActivity;
 import com.zendatec.sweetalk.photo.PhotoItem;
 import com.zendatec.sweetalk.widget.EmojisEditText;
 
-import j3.l_2;
+import androidx.core.graphics.Insets;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -158,7 +158,7 @@ public class PopReplyActivity extends BaseActivity {
                 // The moment id is passed as an int. Non-numeric ids become 0.
                 APP.getInstance().replyMoment(TextUtil.toIntOrZero(PopReplyActivity.this.moment.id), PopReplyActivity.this.moment.custId, text, PopReplyActivity.this.moment.infoKey, PopReplyActivity.this.moment.content, relayTo, PopReplyActivity.this.moment.type);
 
-                closePage();
+                onBackAction();
             }
         });
 
@@ -202,9 +202,9 @@ public class PopReplyActivity extends BaseActivity {
         });
     }
 
-    private static m3_2 applyWindowInsets(View v, m3_2 insets) {
-        l_2 inset = insets.f(m3_2.m_2.i());
-        v.setPadding(inset.a, inset.b, inset.c, inset.d);
+    private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
+        Insets inset = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        v.setPadding(inset.left, inset.top, inset.right, inset.bottom);
         return insets;
     }
 
@@ -284,12 +284,12 @@ public class PopReplyActivity extends BaseActivity {
     }
 
     private void updateVisibleEmojis() {
-        int selIndex = this.emojiLayoutManager.F2() - this.emojiLayoutManager.C2();
+        int selIndex = this.emojiLayoutManager.findLastVisibleItemPosition() - this.emojiLayoutManager.findFirstVisibleItemPosition();
         int[] pos = new int[2];
         this.deleteEmojiView.getLocationOnScreen(pos);
         // The bound is inclusive. Child indices that return null are skipped.
         for (int i = 0; i <= selIndex; i++) {
-            View view = this.emojiLayoutManager.c0(i);
+            View view = this.emojiLayoutManager.getChildAt(i);
             if (view != null) {
                 this.updateEmojiAlpha(view, pos);
             }
@@ -297,7 +297,7 @@ public class PopReplyActivity extends BaseActivity {
     }
 
     @Override
-    public void closePage() {
+    public void onBackAction() {
         this.finish();
         if (Build.VERSION.SDK_INT < 34) {
             PopReplyActivity.this.overridePendingTransition(0, 0);
@@ -313,7 +313,7 @@ public class PopReplyActivity extends BaseActivity {
             if (TextUtils.isEmpty(content)
                     && panelLayout != null && panelLayout.getTag() instanceof Integer
                     && (Integer) panelLayout.getTag() == 0) {
-                closePage();
+                onBackAction();
                 return true;
             }
         }
@@ -343,7 +343,7 @@ public class PopReplyActivity extends BaseActivity {
         this.contentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                closePage();
+                onBackAction();
             }
         });
 
@@ -380,7 +380,7 @@ public class PopReplyActivity extends BaseActivity {
             this.picturePath = selected.get(0).getPath();
             // The picked image is re-encoded as JPEG at quality 80 within 1080x1080. The copy goes
             // to the app image dir, so the send path always points to the app's own file.
-            Bitmap bmp = BitmapUtils.loadBitmapWithQuality(this.picturePath, 80, 1080, 1080);
+            Bitmap bmp = ImageUtils.loadBitmapWithQuality(this.picturePath, 80, 1080, 1080);
             if(bmp != null && !bmp.isRecycled()) {
                 int oldWidth = bmp.getWidth();
                 int oldHeight = bmp.getHeight();
@@ -388,7 +388,7 @@ public class PopReplyActivity extends BaseActivity {
                 // "<md5>_1080x720.jpg". Picking the same image again writes to the same name.
                 String newPath = new File(APP.getInstance().getImageDir(), TextUtil.md5(this.picturePath) + "_" + oldWidth + "x" + oldHeight + ".jpg").getAbsolutePath();
 
-                boolean saveResult = BitmapUtils.saveBitmapAsJpeg(bmp, newPath);
+                boolean saveResult = ImageUtils.saveBitmapAsJpeg(bmp, newPath);
 
                 // The bitmap is freed once written. From here on the view loads the saved file,
                 // not this bitmap.
@@ -427,7 +427,7 @@ public class PopReplyActivity extends BaseActivity {
 
         this.rootLayout = this.findViewById(R.id.rootRL);
 
-        x1_2.k2(this.rootLayout, (v, insets) -> applyWindowInsets(v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(this.rootLayout, (v, insets) -> applyWindowInsets(v, insets));
 
         registerPhotoLauncher();
 
@@ -440,7 +440,7 @@ public class PopReplyActivity extends BaseActivity {
         this.custName = this.getIntent().getStringExtra("cust_name");
 
         if(TextUtils.isEmpty(this.custName)) {
-            this.custName = APP.instance.getCustName();
+            this.custName = APP.getCurrentActivity.getUserName();
         }
 
         Bundle bundle = this.getIntent().getBundleExtra("data");
@@ -451,7 +451,7 @@ public class PopReplyActivity extends BaseActivity {
         // The reply needs the moment passed in the "data" bundle. Without it the page closes at
         // once.
         if(this.moment == null) {
-            this.closePage();
+            this.onBackAction();
             return;
         }
 

@@ -19,23 +19,23 @@ import com.zendatec.sweetalk.photo.PhotoActivity;
 import com.zendatec.sweetalk.photo.PhotoItem;
 
 import a5.FileUtils;
-import a5.ImageUtils;
+import app.util.ImageUtils;
 import a5.TimeFormatHelper;
 import a6.ArticleAdapter;
 import a6.ArticleBlock;
 import a6.MomentImageItem;
 import b5.AppStorage;
 import d5.ChatMessage;
-import d5.JsonList;
-import j6.ToastHelper;
-import kk.EventBusHelper;
-import kk.Subscribe;
+import com.alvotor.json.JsonArray;
+import toast.ToastUtils;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import n6.OptionDialog;
 import p5.UserSession;
 import q5.FriendsStore;
-import t5.IntEvent;
+import userprofile.PacketType;
 import t5.MomentEvent;
-import t5.StringEvent;
+import userprofile.StringEvent;
 import x4.DialogHelper;
 import z4.FileWriteHelper;
 import z4.ImageUrlHelper;
@@ -106,7 +106,7 @@ public class PublishArticleActivity extends SlideActivity {
                             //复制文字
                             if (ac.currentBlock != null && ac.blocks.contains(ac.currentBlock) && !TextUtils.isEmpty(ac.currentBlock.content)) {
                                 TimeFormatHelper.copyText(ac, ac.currentBlock.content);
-                                ToastHelper.showSuccess(ac, R.string.copy_success);
+                                ToastUtils.showSuccess(ac, R.string.copy_success);
                             }
                         } else if (msg.what == 2) {
                             //删除文字
@@ -229,11 +229,11 @@ public class PublishArticleActivity extends SlideActivity {
             @Override
             public void onClick(View v) {
                 if (TextUtils.isEmpty(momentsEntity.title)) {
-                    ToastHelper.showWarning(PublishArticleActivity.this, R.string.please_input_title);
+                    ToastUtils.showWarning(PublishArticleActivity.this, R.string.please_input_title);
                     return;
                 }
                 if (blocks.size() == 0) {
-                    ToastHelper.showWarning(PublishArticleActivity.this, R.string.please_input_content);
+                    ToastUtils.showWarning(PublishArticleActivity.this, R.string.please_input_content);
                     return;
                 }
                 ArrayList<MomentImageItem> imgArr = new ArrayList<>();
@@ -273,21 +273,21 @@ public class PublishArticleActivity extends SlideActivity {
                 momentsEntity.visibility = 1;
                 // A fresh client id is generated on every publish attempt.
                 momentsEntity.clientId = UUID.randomUUID().toString();
-                momentsEntity.userId = APP.instance.getUserId();
+                momentsEntity.userId = APP.getCurrentActivity.getCustId();
                 momentsEntity.userName = UserSession.getInstance().getUserName();
                 momentsEntity.content = content.toString();
                 momentsEntity.shareUrl = "";
                 momentsEntity.state = 1;
                 momentsEntity.articleFlag = 1;
                 momentsEntity.images = imgArr;
-                momentsEntity.comments = new JsonList();
+                momentsEntity.comments = new JsonArray();
 
                 FriendsStore friendsStore = new FriendsStore();
                 // The draft file is deleted only when the moment is stored. On failure the editor
                 // stays open and the draft remains.
                 if (friendsStore.insertMoment(momentsEntity)) {
                     MomentEvent momentEvent = new MomentEvent(3000, momentsEntity);
-                    EventBusHelper.getDefault().post(momentEvent);
+                    EventBus.getDefault().post(momentEvent);
 
                     File[] folder = AppStorage.getInstance().getDirs();
                     FileUtils.delete(new File(folder[1], "article.txt"));
@@ -297,7 +297,7 @@ public class PublishArticleActivity extends SlideActivity {
             }
         });
 
-        momentsEntity.userId = APP.instance.getUserId();
+        momentsEntity.userId = APP.getCurrentActivity.getCustId();
         momentsEntity.userName = UserSession.getInstance().getUserName();
         momentsEntity.remark = "";
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -326,7 +326,7 @@ public class PublishArticleActivity extends SlideActivity {
                 try {
                     json.putValue("title", momentsEntity.title);
 
-                    JsonList array = new JsonList();
+                    JsonArray array = new JsonArray();
                     for (int i = 0; i < blocks.size(); i++) {
                         ArticleBlock block = blocks.get(i);
                         ChatMessage item = new ChatMessage();
@@ -352,7 +352,7 @@ public class PublishArticleActivity extends SlideActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         layoutManager = new ASWLinearLayoutManager(this);
-        layoutManager.f3(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new ArticleAdapter(this, true, momentsEntity, new ArticleAdapter.MomentAdapterListener() {
@@ -411,8 +411,8 @@ public class PublishArticleActivity extends SlideActivity {
         // The first auto-save runs one minute after opening.
         handler.postDelayed(autoSaveTask, 1000 * 60);
 
-        if (!EventBusHelper.getDefault().isRegistered(this)) {
-            EventBusHelper.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -433,7 +433,7 @@ public class PublishArticleActivity extends SlideActivity {
         String title = json.readString("title");
         momentsEntity.title = TextUtils.isEmpty(title) ? "" : title;
         if (!TextUtils.isEmpty(json.readString("content"))) {
-            JsonList array = json.readArray("content");
+            JsonArray array = json.readArray("content");
             if (array != null) {
                 for (int i = 0; i < array.count(); i++) {
                     ChatMessage item = array.getItem(i);
@@ -482,18 +482,18 @@ public class PublishArticleActivity extends SlideActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void intEventBus(IntEvent intEvent) {
+    public void intEventBus(PacketType intEvent) {
         if (intEvent == null) {
             return;
         }
 
         // Both menus reply through the weakly held handler after 100 ms. Add-menu indices are
         // shifted by 100 so handleMessage can tell them apart from item-menu indices.
-        if (intEvent.code == 52) {
-            int index = intEvent.index;
+        if (intEvent.minor == 52) {
+            int index = intEvent.major;
             messageHandler.sendEmptyMessageDelayed(index, 100);
-        } else if (intEvent.code == 53) {
-            int index = intEvent.index;
+        } else if (intEvent.minor == 53) {
+            int index = intEvent.major;
             messageHandler.sendEmptyMessageDelayed(index + 100, 100);
         }
     }
@@ -534,7 +534,7 @@ public class PublishArticleActivity extends SlideActivity {
                                 }
                             } else {
                                 String dst = ImageUrlHelper.getInstance().getCacheFilePath(path) + ".jpg";
-                                boolean result = ImageUtils.compress(path, dst, 60, 1080, 1080);
+                                boolean result = ImageUtils.compressImageFile(path, dst, 60, 1080, 1080);
                                 // A failed compression ends the loop; photos after it are not
                                 // added.
                                 if (!result) {
@@ -573,9 +573,9 @@ public class PublishArticleActivity extends SlideActivity {
         // Stops the auto-save loop so it does not click a destroyed view.
         if (handler != null) handler.removeCallbacksAndMessages(null);
         if (layoutManager != null) {
-            int count = layoutManager.Q();
+            int count = layoutManager.getChildCount();
             for (int i = 0; i < count; i++) {
-                final View view = layoutManager.P(i);
+                final View view = layoutManager.getChildAt(i);
                 // Views tagged with a MomentViewHolder release their mask image before the
                 // activity goes away.
                 if (view != null && view.getTag() instanceof ArticleAdapter.MomentViewHolder) {
@@ -587,7 +587,7 @@ public class PublishArticleActivity extends SlideActivity {
                 }
             }
         }
-        EventBusHelper.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -596,13 +596,13 @@ public class PublishArticleActivity extends SlideActivity {
 
         // Code 13 replaces the title; code 14 is text for a block. Code 14 uses the same placement
         // rules as added photos: before currentBlock, over it, or at the end.
-        if (stringEvent.code == 13) {
-            momentsEntity.title = stringEvent.text;
+        if (stringEvent.type == 13) {
+            momentsEntity.title = stringEvent.value;
             adapter.m();
-        } else if (stringEvent.code == 14) {
+        } else if (stringEvent.type == 14) {
             ArticleBlock block = new ArticleBlock();
             block.isPic = false;
-            block.content = stringEvent.text;
+            block.content = stringEvent.value;
             if (insertBeforeCurrent) {
                 int index = blocks.indexOf(currentBlock);
                 blocks.add(index, block);

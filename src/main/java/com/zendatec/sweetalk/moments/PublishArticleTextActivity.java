@@ -13,8 +13,8 @@ import com.alvotor.ui.ASWButton;
 import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 
-import kk.EventBusHelper;
-import t5.StringEvent;
+import org.greenrobot.eventbus.EventBus;
+import userprofile.StringEvent;
 
 /**
  * Edits one string. The result is posted as a StringEvent whose code is the "code" extra, so the
@@ -101,7 +101,7 @@ public class PublishArticleTextActivity extends SlideActivity {
                     finish();
                 } else {
                     StringEvent newEvent = new StringEvent(mode, newContent);
-                    EventBusHelper.getDefault().post(newEvent);
+                    EventBus.getDefault().post(newEvent);
                     finish();
                 }
             }

@@ -30,8 +30,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cache.CacheManager;
 
-import c4.m3_2;
-import c4.x1_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import cn.dreamtobe.kpswitch.widget.KPSwitchFSPanelLinearLayout;
 
@@ -58,7 +58,7 @@ import app.emoji.EmojiListener;
 import userprofile.MomentsRecord;
 import userprofile.PacketType;
 
-import j3.l_2;
+import androidx.core.graphics.Insets;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -76,9 +76,9 @@ import app.popup.DialogBuilder;
 
 import toast.ToastUtils;
 
-import app.util.BitmapUtils;
+import app.util.ImageUtils;
 import app.util.FileUtils2;
-import util.ScreenUtils;
+import app.util.ScreenUtils;
 import app.util.TextUtil;
 
 public class PublishMomentActivity extends SlideActivity {
@@ -154,7 +154,7 @@ public class PublishMomentActivity extends SlideActivity {
     }
 
     @Override
-    public void confirmExit() {
+    public void onBackAction() {
         // A null edit box means the layout was never inflated, so there is no draft to lose.
         if (sendTextEdit == null) {
             finish();
@@ -171,10 +171,10 @@ public class PublishMomentActivity extends SlideActivity {
                     }
                 }, 300);
             } else {
-                DialogBuilder.getInstance().showDialog(this, null, getString(R.string.give_up_editing),
+                DialogBuilder.getInstance().show(this, null, getString(R.string.give_up_editing),
                         getString(R.string.cancel), 0, getString(R.string.ok), 0, new DialogBuilder.DialogListener() {
                     @Override
-                    public void onDialogClick(int id) {
+                    public void onClick(int id) {
                         // Only id 1 discards the draft. Any other id keeps the editor open.
                         if (id == 1) {
                             hideSoftInput();
@@ -213,7 +213,7 @@ public class PublishMomentActivity extends SlideActivity {
         findViewById(R.id.backImageView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                confirmExit();
+                onBackAction();
             }
         });
         sendTextParent.setOnClickListener(new View.OnClickListener() {
@@ -383,9 +383,9 @@ public class PublishMomentActivity extends SlideActivity {
         setContentView(R.layout.activity_publish_moment);
         //edge to edge
         View rootView = findViewById(R.id.mainView);
-        x1_2.k2(rootView, (v, insets) -> {
-            l_2 systemBars = insets.f(m3_2.m_2.i());
-            v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
 
@@ -485,11 +485,11 @@ public class PublishMomentActivity extends SlideActivity {
         // The delete button's screen position is read once and shared by every cell in this pass.
         // The loop bound is inclusive, and indices with no child view are skipped by the null
         // check.
-        int visibleCount = gridLayoutManager.F2() - gridLayoutManager.C2();
+        int visibleCount = gridLayoutManager.findLastVisibleItemPosition() - gridLayoutManager.findFirstVisibleItemPosition();
         int[] deleteEmojiRVLocation = new int[2];
         deleteEmojiView.getLocationOnScreen(deleteEmojiRVLocation);
         for (int i = 0; i <= visibleCount; i++) {
-            View itemView = gridLayoutManager.c0(i);
+            View itemView = gridLayoutManager.getChildAt(i);
             if (itemView != null) {
                 updateEmojiAlpha(itemView, deleteEmojiRVLocation);
             }
@@ -544,7 +544,7 @@ public class PublishMomentActivity extends SlideActivity {
                     String big_pic_path = photoItem.getPath();
                     // Keeps only items whose path is non-empty and points to an existing file.
                     // selectedCount rises in step with selectedPhotos.
-                    if (!TextUtils.isEmpty(big_pic_path) && FileUtils2.fileExists(big_pic_path)) {
+                    if (!TextUtils.isEmpty(big_pic_path) && FileUtils2.exists(big_pic_path)) {
                         this.selectedPhotos.add(photoItem);
                         selectedCount++;
                     }
@@ -568,7 +568,7 @@ public class PublishMomentActivity extends SlideActivity {
         videoPlayImage = (ASWImageView) findViewById(R.id.videoPlayIV);
         publishText = (ASWTextView) findViewById(R.id.publishTV);
         publishText.setTag(0);
-        publishText.setBackground(e3.d_2.getDrawable(this, R.drawable.botton_login_shape_bg_gray));
+        publishText.setBackground(ContextCompat.getDrawable(this, R.drawable.botton_login_shape_bg_gray));
         //中间items
         ASWTextView middleTextView = (ASWTextView) findViewById(R.id.middleTextView);
         middleTextView.setText(R.string.publish_dynamic);
@@ -692,11 +692,11 @@ public class PublishMomentActivity extends SlideActivity {
             PublishMomentActivity activity = activityRef.get();
             if (activity != null) {
                 if (msg.what == 2) {
-                    activity.dismissLoadingDialog();
+                    activity.hideLoading();
                     ToastUtils.show(activity,
                             R.string.video_too_big);
                 } else if (msg.what == 1) {
-                    activity.dismissLoadingDialog();
+                    activity.hideLoading();
                     ToastUtils.show(activity,
                             R.string.video_too_big);
                 }
@@ -726,7 +726,7 @@ public class PublishMomentActivity extends SlideActivity {
         custName = data.getStringExtra("cust_name");
         if (TextUtils.isEmpty(custId)) {
             custId = APP.getInstance().getCustId();
-            custName = APP.userInfo.getNickName();
+            custName = APP.getCurrentActivity.getUserName();
         }
         // Tab entry opens the camera first, passing a new guid and the upload directory. Gallery
         // entry opens the picker. In both cases the layout is inflated only when the result
@@ -758,8 +758,8 @@ public class PublishMomentActivity extends SlideActivity {
         } else {
             initContentView();
         }
-        if (!ww.c_2.f().o(this)) {
-            ww.c_2.f().v(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
 
@@ -886,7 +886,7 @@ public class PublishMomentActivity extends SlideActivity {
                     // succeeded, so a failure publishes the original file. Because the PhotoItem
                     // itself is changed, a second publish attempt starts from the compressed copy.
                     String photoPath = CacheManager.getInstance().getCachePath(filePath) + ".jpg";
-                    boolean b = BitmapUtils.compressImage(filePath,
+                    boolean b = ImageUtils.compressImageFile(filePath,
                             photoPath, 80, BIG_IMAGE_SIZE, BIG_IMAGE_SIZE);
                     //判断压缩完成没有，如果压缩完成，就在重置此次uri，
                     if (b) {
@@ -899,7 +899,7 @@ public class PublishMomentActivity extends SlideActivity {
     }
 
     public final void startPublish() {
-        showLoadingDialog(getString(R.string.loading));
+        showLoading(getString(R.string.loading));
 
         // An earlier pass that is still running is cancelled, with interrupt, before a new one is
         // submitted.
@@ -945,11 +945,11 @@ public class PublishMomentActivity extends SlideActivity {
             entity.hasVideo = 1;//是否有视频
             imgUrls.add(last);
             entity.imageList = imgUrls;
-            entity.extras = new com.alvotor.json.JsonData();
+            entity.extras = new com.alvotor.json.JsonArray();
             boolean success = false;
             // In the video branch the loading dialog closes before publishMoment runs. In the
             // image branch below it closes after.
-            dismissLoadingDialog();
+            hideLoading();
             //发布moment
             success = momentPublisher.publishMoment(entity);
             // On failure the publish button is enabled again so the user can retry. On success the
@@ -971,11 +971,11 @@ public class PublishMomentActivity extends SlideActivity {
             imgUrls.add(tag);
         }
         entity.imageList = imgUrls;
-        entity.extras = new com.alvotor.json.JsonData();
+        entity.extras = new com.alvotor.json.JsonArray();
         boolean success = false;
         //发布moment
         success = momentPublisher.publishMoment(entity);
-        dismissLoadingDialog();
+        hideLoading();
         if (success) {
             finishPublish(entity);
         } else {
@@ -984,7 +984,7 @@ public class PublishMomentActivity extends SlideActivity {
     }
 
     public final void finishPublish(MomentsEntity entity) {
-        ww.c_2.f().q(new MomentsRecord(3000, entity));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MomentsRecord(3000, entity));
 
         // The moment list is started only if no FriendsMomentsActivity is already in APP's
         // activity list, so a second copy is not stacked.
@@ -1060,7 +1060,7 @@ public class PublishMomentActivity extends SlideActivity {
                 BitmapFactory.decodeFile(path, options);
                 int degree;
 
-                degree = BitmapUtils.getRotationDegree(path);
+                degree = ImageUtils.getExifRotation(path);
                 if (degree == 90 || degree == 270) {
                     imageWH[1] = options.outWidth;
                     imageWH[0] = options.outHeight;
@@ -1151,13 +1151,13 @@ public class PublishMomentActivity extends SlideActivity {
                 return;
             }
             publishText.setTag(0);
-            publishText.setBackground(e3.d_2.getDrawable(this, R.drawable.botton_login_shape_bg_gray));
+            publishText.setBackground(ContextCompat.getDrawable(this, R.drawable.botton_login_shape_bg_gray));
         } else {
             if (tag == 1) {
                 return;
             }
             publishText.setTag(1);
-            publishText.setBackground(e3.d_2.getDrawable(this, R.drawable.button_login_bg));
+            publishText.setBackground(ContextCompat.getDrawable(this, R.drawable.button_login_bg));
         }
     }
 
@@ -1169,7 +1169,7 @@ public class PublishMomentActivity extends SlideActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ww.c_2.f().A(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         // Cancelled with interrupt so a compression pass does not keep running for a closed
         // screen. publishOnUi also checks whether the activity is destroyed.
         if (publishTask != null && !publishTask.isDone()) {

@@ -63,10 +63,10 @@ public class SelectVedioByCustemActivity extends SlideActivity
 			// Category 0 has its own saved filter; every other category shares one slot.
 			if (categoryId == 0)
 			{
-				taggedData = APP.settings.getDefaultCategoryFilter();
+				taggedData = APP.getCurrentActivity.getDefaultCategoryFilter();
 			}else
 			{
-				taggedData = APP.settings.getOtherCategoryFilter();
+				taggedData = APP.getCurrentActivity.getOtherCategoryFilter();
 			}	
 			if (!TextUtils.isEmpty(taggedData))
 			{				
@@ -206,10 +206,10 @@ public class SelectVedioByCustemActivity extends SlideActivity
 					// back.
 					if (categoryId == 0)
 					{
-						APP.settings.setDefaultCategoryFilter(jo.toString());
+						APP.getCurrentActivity.setDefaultCategoryFilter(jo.toString());
 					}else
 					{
-						APP.settings.setOtherCategoryFilter(jo.toString());
+						APP.getCurrentActivity.setOtherCategoryFilter(jo.toString());
 					}
 				}catch (JSONException e)
 				{	

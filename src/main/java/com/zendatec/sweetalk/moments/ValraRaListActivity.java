@@ -27,8 +27,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.valrara.PlayVideoFragment;
 
-import ww.EventBus;
-import ww.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import z8.TabPagerAdapter;
 
@@ -92,7 +92,7 @@ public class ValraRaListActivity extends SlideActivity {
 	}
 	
 	@Override
-	public void handleBack() {
+	public void onBackAction() {
 
         // In landscape, back first returns to portrait. Only a back press in portrait leaves the
         // page.
@@ -117,7 +117,7 @@ public class ValraRaListActivity extends SlideActivity {
 		return false;
 	}
 
-	@Override
+	
 	public boolean isSlideOutEnabled() {
 		return false;
 	}
@@ -210,8 +210,8 @@ public class ValraRaListActivity extends SlideActivity {
         initViews();
 		initPager();
 		
-		if(!EventBus.getDefault().o(this)){
-			EventBus.getDefault().v(this);
+		if(!EventBus.getDefault().isRegistered(this)){
+			EventBus.getDefault().register(this);
 		}
 	}
 
@@ -244,7 +244,7 @@ public class ValraRaListActivity extends SlideActivity {
         if (orientationListener != null) {
             orientationListener.disable();
         }
-		EventBus.getDefault().A(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 

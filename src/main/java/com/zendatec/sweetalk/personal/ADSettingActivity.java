@@ -3,8 +3,8 @@ package com.zendatec.sweetalk.personal;
 import android.os.Bundle;
 import android.view.View;
 
-import c4.ViewCompat;
-import c4.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWTextView;
@@ -12,7 +12,7 @@ import com.alvotor.ui.SwitchView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 
-import j3.Insets;
+import androidx.core.graphics.Insets;
 
 public class ADSettingActivity extends SlideActivity {
 
@@ -49,24 +49,24 @@ public class ADSettingActivity extends SlideActivity {
 
 		adSwitch.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
 			@Override
-			public void onStateOff(SwitchView v)
+			public void onClosed(SwitchView v)
 			{
 				// Each callback sets the shown state and then stores the same boolean in
-				// APP.preferences. This is the value read back when the screen opens.
-				v.setOpenedState(false);
-				APP.preferences.setPersonalizedAd(false);
+				// APP.getCurrentActivity. This is the value read back when the screen opens.
+				v.toggle(false);
+				APP.getCurrentActivity.setSupportPersonalized(false);
 			}
 
 			@Override
-			public void onStateOn(SwitchView v)
+			public void onOpened(SwitchView v)
 			{
-				v.setOpenedState(true);
-				APP.preferences.setPersonalizedAd(true);
+				v.toggle(true);
+				APP.getCurrentActivity.setSupportPersonalized(true);
 			}
 
 		});
 
 		if(adSwitch != null)
-			adSwitch.setOpened(APP.preferences.isPersonalizedAd());
+			adSwitch.setOpened(APP.getCurrentActivity.isSupportPersonalized());
 	}
 }

@@ -252,7 +252,7 @@ public class AddressBookActivity extends SlideActivity{
             loadingView.setVisibility(View.VISIBLE);
     	}
 
-        long cursor = APP.user.getFriendCursor();
+        long cursor = APP.getCurrentActivity.getFriendCursor();
         FriendsRequest request = new FriendsRequest(String.valueOf(cursor));
     	// The cache is bypassed so the friend list comes from the server.
     	request.setUseCache(false);

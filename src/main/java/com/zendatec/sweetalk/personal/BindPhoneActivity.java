@@ -14,8 +14,8 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import c4.ViewCompat;
-import c4.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWButton;
@@ -25,9 +25,9 @@ import com.alvotor.ui.MaskImageView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.login.ChooseCountryActivity;
 
-import be.ToastUtils;
+import toast.ToastUtils;
 
-import e9.RequestCallback;
+import app.callback.RequestCallback;
 
 import app.download.ApiResponse;
 import app.download.RequestManager;
@@ -37,7 +37,7 @@ import app.country.Country;
 
 import app.config.ApiUrls;
 
-import j3.Insets;
+import androidx.core.graphics.Insets;
 
 import app.country2.LanguageNames;
 
@@ -105,7 +105,7 @@ public class BindPhoneActivity extends SlideActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void countryEventBus(Country country){
         // The event may arrive after this screen has finished, so it is dropped then.
-        if (country != null && !isActivityFinished()) {
+        if (country != null && !isActivityDestroyed()) {
             // Only events with eventCode 4 apply, the same value passed as "event_code" when the
             // picker is opened. Other Country posts are ignored.
             if (4 == country.eventCode) {
@@ -134,7 +134,7 @@ public class BindPhoneActivity extends SlideActivity {
                         // when the target is this activity and it has not finished.
                         if (target instanceof BindPhoneActivity) {
                             BindPhoneActivity activity = (BindPhoneActivity) target;
-                            if (activity.isActivityFinished()) {
+                            if (activity.isActivityDestroyed()) {
                                 return;
                             }
                             activity.hideLoading();
@@ -165,7 +165,7 @@ public class BindPhoneActivity extends SlideActivity {
                     public void onFailure(Object target, boolean isNetworkerr, String statusCode, String requestID) {
                         if (target instanceof BindPhoneActivity) {
                             BindPhoneActivity activity = (BindPhoneActivity) target;
-                            if (activity.isActivityFinished()) {
+                            if (activity.isActivityDestroyed()) {
                                 return;
                             }
                             activity.hideLoading();

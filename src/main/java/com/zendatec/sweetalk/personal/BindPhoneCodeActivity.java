@@ -15,8 +15,8 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import c4.ViewCompat;
-import c4.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWButton;
@@ -25,15 +25,15 @@ import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.login.ImageSecurityCodeActivity;
 
-import be.ToastUtils;
+import toast.ToastUtils;
 
-import e9.RequestCallback;
+import app.callback.RequestCallback;
 
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 
-import j3.Insets;
+import androidx.core.graphics.Insets;
 
 import java.lang.ref.WeakReference;
 
@@ -113,7 +113,7 @@ public class BindPhoneCodeActivity extends SlideActivity {
 					public void onSuccess(Object target, ApiResponse response, boolean isCache, String requestID) {
 						if (target instanceof BindPhoneCodeActivity) {
 							BindPhoneCodeActivity activity = (BindPhoneCodeActivity) target;
-							if (activity.isActivityFinished()) {
+							if (activity.isActivityDestroyed()) {
 								return;
 							}
 							activity.handler.sendEmptyMessage(0);
@@ -148,7 +148,7 @@ public class BindPhoneCodeActivity extends SlideActivity {
 					public void onFailure(Object target, boolean isNetworkerr, String statusCode, String requestID) {
 						if (target instanceof BindPhoneCodeActivity) {
 							BindPhoneCodeActivity activity = (BindPhoneCodeActivity) target;
-							if (activity.isActivityFinished()) {
+							if (activity.isActivityDestroyed()) {
 								return;
 							}
 							activity.hideLoading();
@@ -168,7 +168,7 @@ public class BindPhoneCodeActivity extends SlideActivity {
 					public void onSuccess(Object target, ApiResponse response, boolean isCache, String requestID) {
 						if (target instanceof BindPhoneCodeActivity) {
 							BindPhoneCodeActivity activity = (BindPhoneCodeActivity) target;
-							if (activity.isActivityFinished()) {
+							if (activity.isActivityDestroyed()) {
 								return;
 							}
 							// Re-enabled on every reply, subject to the field not being empty.
@@ -200,7 +200,7 @@ public class BindPhoneCodeActivity extends SlideActivity {
 					public void onFailure(Object target, boolean isNetworkerr, String statusCode, String requestID) {
 						if (target instanceof BindPhoneCodeActivity) {
 							BindPhoneCodeActivity activity = (BindPhoneCodeActivity) target;
-							if (activity.isActivityFinished()) {
+							if (activity.isActivityDestroyed()) {
 								return;
 							}
 							activity.hideLoading();

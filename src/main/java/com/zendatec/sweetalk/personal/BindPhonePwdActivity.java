@@ -21,7 +21,7 @@ import com.zendatec.sweetalk.R;
 
 import toast.ToastUtils;
 
-import callback.RequestCallback;
+import app.callback.RequestCallback;
 
 import app.download.ApiResponse;
 import app.download.RequestManager;
@@ -164,7 +164,7 @@ public class BindPhonePwdActivity extends SlideActivity {
      */
     private void submitNewPassword(String password) {
         hideKeyboard();
-        showLoadingDialog(getString(R.string.loading));
+        showLoading(getString(R.string.loading));
 
         final BindMobileRequest aswReq = new BindMobileRequest(countryCode, mobilePhone, countryId, code, password);
         RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(BindPhonePwdActivity.this, aswReq).setMaxLength(0), new RequestCallback() {
@@ -175,17 +175,17 @@ public class BindPhonePwdActivity extends SlideActivity {
                 if (object instanceof BindPhonePwdActivity) {
                     BindPhonePwdActivity act = (BindPhonePwdActivity) object;
                     if (act.isActivityDestroyed()) return;
-                    act.dismissLoadingDialog();
-                    ToastUtils.showMessage(act, msg);
+                    act.hideLoading();
+                    ToastUtils.show(act, msg);
                 }
             }
 
             @Override
-            public void onResponse(Object object, ApiResponse obj, boolean now, String from) {
+            public void onSuccess(Object object, ApiResponse obj, boolean now, String from) {
                 if (object instanceof BindPhonePwdActivity) {
                     final BindPhonePwdActivity act = (BindPhonePwdActivity) object;
                     if (act.isActivityDestroyed()) return;
-                    act.dismissLoadingDialog();
+                    act.hideLoading();
                     BindMobileRequest res = (BindMobileRequest) obj;
                     // 2000 is the success code. A null response only dismisses the dialog and
                     // shows no message.
@@ -201,7 +201,7 @@ public class BindPhonePwdActivity extends SlideActivity {
                             }
                         }, 2000);
                     } else if (res != null) {
-                        ToastUtils.showMessage(act, res.dialog);
+                        ToastUtils.show(act, res.dialog);
                     }
                 }
             }

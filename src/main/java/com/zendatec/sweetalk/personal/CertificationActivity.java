@@ -37,9 +37,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import j6.ToastHelper;
+import toast.ToastUtils;
 
-import kk.l_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
@@ -49,8 +49,8 @@ import p5.UrlBuilder;
 import s5.CustomerInfo;
 
 import t5.DictionaryEvent;
-import t5.IntEvent;
-import t5.StringEvent;
+import userprofile.PacketType;
+import userprofile.StringEvent;
 
 import w5.CertificationInfoRequest;
 
@@ -256,7 +256,7 @@ public class CertificationActivity extends SlideActivity {
                         // only for a live CertificationActivity.
                         if (object instanceof CertificationActivity) {
                             CertificationActivity activity = (CertificationActivity) object;
-                            if (!activity.isClosed()) {
+                            if (!activity.isActivityDestroyed()) {
                                 activity.hideLoading();
                                 ApplyCertificationRequest res = (ApplyCertificationRequest) response;
                                 if (res != null) {
@@ -269,7 +269,7 @@ public class CertificationActivity extends SlideActivity {
                                     } else {
                                         // On any other code the button stays visible, so the user
                                         // can apply again.
-                                        ToastHelper.show(activity,
+                                        ToastUtils.show(activity,
                                                                    res.message);
                                     }
                                 }
@@ -278,13 +278,13 @@ public class CertificationActivity extends SlideActivity {
                     }
 
                     @Override
-                    public void onError(Object object, boolean is_memory_cache,
+                    public void onFailure(Object object, boolean is_memory_cache,
                                         String err_msg, String err_code) {
                         if (object instanceof CertificationActivity) {
                             CertificationActivity activity = (CertificationActivity) object;
-                            if (!activity.isClosed()) {
+                            if (!activity.isActivityDestroyed()) {
                                 activity.hideLoading();
-                                ToastHelper.show(activity,
+                                ToastUtils.show(activity,
                                                            err_msg);
                             }
                         }
@@ -302,15 +302,15 @@ public class CertificationActivity extends SlideActivity {
 
         });
         
-        if (!kk.c_2.f().o(this)) {
-            kk.c_2.f().v(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
 
     }
 
     @Override
     public void onDestroy() {
-        kk.c_2.f().A(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -486,7 +486,7 @@ public class CertificationActivity extends SlideActivity {
                 // when the info object is present and the code is 2000.
                 if (object instanceof CertificationActivity) {
                     CertificationActivity activity = (CertificationActivity) object;
-                    if (!activity.isClosed()) {
+                    if (!activity.isActivityDestroyed()) {
                         CertificationInfoRequest res = ((CertificationInfoRequest) response);
                         if (res != null) {
                             if (res.code == 2000) {
@@ -546,11 +546,11 @@ public class CertificationActivity extends SlideActivity {
             }
 
             @Override
-            public void onError(Object object, boolean is_memory_cache,
+            public void onFailure(Object object, boolean is_memory_cache,
                                 String err_msg, String err_code) {
                 if (object instanceof CertificationActivity) {
                     CertificationActivity activity = (CertificationActivity) object;
-                    if (!activity.isClosed()) {
+                    if (!activity.isActivityDestroyed()) {
                         activity.hideLoading();
                     }
                 }
@@ -578,7 +578,7 @@ public class CertificationActivity extends SlideActivity {
                                    boolean is_memory_cache, String file_path) {
                 if (object instanceof CertificationActivity) {
                     CertificationActivity activity = (CertificationActivity) object;
-                    if (!activity.isClosed()) {
+                    if (!activity.isActivityDestroyed()) {
                         activity.hideLoading();
                         CertificationStatusRequest res = (CertificationStatusRequest) response;
                         if (res != null) {
@@ -589,7 +589,7 @@ public class CertificationActivity extends SlideActivity {
                                 activity.checkStatus = res.checkStatus;
                                 activity.updateButtons();
                             } else {
-                                ToastHelper.show(activity,
+                                ToastUtils.show(activity,
                                                            res.message);
                             }
                         }
@@ -598,11 +598,11 @@ public class CertificationActivity extends SlideActivity {
             }
 
             @Override
-            public void onError(Object object, boolean is_memory_cache,
+            public void onFailure(Object object, boolean is_memory_cache,
                                 String err_msg, String err_code) {
                 if (object instanceof CertificationActivity) {
                     CertificationActivity activity = (CertificationActivity) object;
-                    if (!activity.isClosed()) {
+                    if (!activity.isActivityDestroyed()) {
                         activity.hideLoading();
                     }
                 }
@@ -701,7 +701,7 @@ public class CertificationActivity extends SlideActivity {
                                    boolean is_memory_cache, String file_path) {
                 if (object instanceof CertificationActivity) {
                     CertificationActivity activity = (CertificationActivity) object;
-                    if (!activity.isClosed()) {
+                    if (!activity.isActivityDestroyed()) {
                         SubmitVideoRequest res = (SubmitVideoRequest) response;
                         if (res != null) {
                             if (res.code == 2000) {
@@ -727,11 +727,11 @@ public class CertificationActivity extends SlideActivity {
             }
 
             @Override
-            public void onError(Object object, boolean is_memory_cache,
+            public void onFailure(Object object, boolean is_memory_cache,
                                 String err_msg, String url) {
                 if (object instanceof CertificationActivity) {
                     CertificationActivity activity = (CertificationActivity) object;
-                    if (!activity.isClosed()) {
+                    if (!activity.isActivityDestroyed()) {
                         activity.showRetryDialogForPictureSubmit(index,
                                                                  submit_errs,
                                                                  key,
@@ -785,7 +785,7 @@ public class CertificationActivity extends SlideActivity {
                                    String response, String realUrl) {
                 if (object instanceof CertificationActivity) {
                     CertificationActivity activity = (CertificationActivity) object;
-                    if (!activity.isClosed()) {
+                    if (!activity.isActivityDestroyed()) {
                         try {
                             ChatMessage jsonobj = new ChatMessage(response);
                             if (jsonobj.optInt("code") == 2000) {
@@ -818,7 +818,7 @@ public class CertificationActivity extends SlideActivity {
                                 String reason) {
                 if (object instanceof CertificationActivity) {
                     CertificationActivity activity = (CertificationActivity) object;
-                    if (!activity.isClosed()) {
+                    if (!activity.isActivityDestroyed()) {
                         showRetryDialogForFile(index,
                                                         submit_errs,
                                                         filePath);
@@ -858,30 +858,30 @@ public class CertificationActivity extends SlideActivity {
         }
     }
     
-    @l_2(threadMode = ThreadMode.MAIN)
-    public void intEventBus(IntEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void intEventBus(PacketType event) {
         // Every event type, including unrecognised ones, ends in a redraw. Int values are stored
         // in string form, so a value of 0 stays incomplete in isInfoComplete.
-        if (event != null && !isClosed()) {
-            if (event.type == 10) {
+        if (event != null && !isActivityDestroyed()) {
+            if (event.minor == 10) {
                 this.avatarDone = 1;
-            } else if (event.type == 1) {
-                this.frontPhoto = event.value + "";
-            } else if (event.type == 2) {
-                this.occupation = event.value + "";
-            } else if (event.type == 4) {
-                this.backPhoto = event.value + "";
-            } else if (event.type == 3) {
-                this.education = event.value + "";
+            } else if (event.minor == 1) {
+                this.frontPhoto = event.major + "";
+            } else if (event.minor == 2) {
+                this.occupation = event.major + "";
+            } else if (event.minor == 4) {
+                this.backPhoto = event.major + "";
+            } else if (event.minor == 3) {
+                this.education = event.major + "";
             }
             
             updateButtons();
         }
     }
     
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void stringEventBus(StringEvent event) {
-        if (event != null && !isClosed()) {
+        if (event != null && !isActivityDestroyed()) {
             // An empty value is dropped before any field changes, so a string event can never
             // clear a field that is already set.
             if (TextUtils.isEmpty(event.value)) {
@@ -906,9 +906,9 @@ public class CertificationActivity extends SlideActivity {
         }
     }
     
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void dictionaryEventBus(DictionaryEvent event) {
-        if (event != null && !isClosed()) {
+        if (event != null && !isActivityDestroyed()) {
             // As with string events, an empty value leaves every field unchanged and skips the
             // redraw.
             if (TextUtils.isEmpty(event.value)) {

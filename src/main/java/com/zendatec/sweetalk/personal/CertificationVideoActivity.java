@@ -4,7 +4,7 @@ import utils.AppUtils;
 import utils.FileUtils;
 import storage.AppStorage;
 import ui.CircleView;
-import ui.ToastHelper;
+import toast.ToastUtils;
 import dialog.DialogHelper;
 import media.VideoPlayer;
 
@@ -114,7 +114,7 @@ public class CertificationVideoActivity extends BaseActivity {
     public Runnable showProcessingTask = new Runnable() {
         @Override
         public void run() {
-            showProgressDialog(getString(R.string.processing));
+            showLoading(getString(R.string.processing));
         }
     };
 
@@ -220,8 +220,7 @@ public class CertificationVideoActivity extends BaseActivity {
      * Clears the translucent status flag and paints a fully transparent status bar so the camera
      * shows behind it.
      */
-    @Override
-    public void initStatusBar() {
+        public void initStatusBar() {
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -377,7 +376,7 @@ public class CertificationVideoActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (isPageDestroyed()) {
+                            if (isActivityDestroyed()) {
                                 return;
                             }
                             recordButton.setEnabled(true);
@@ -389,7 +388,7 @@ public class CertificationVideoActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (isPageDestroyed()) {
+                            if (isActivityDestroyed()) {
                                 return;
                             }
                             recordButton.setEnabled(false);
@@ -410,7 +409,7 @@ public class CertificationVideoActivity extends BaseActivity {
      * "big_pic_filename". The duration is rounded up, e.g. 4200 ms gives 5 s.
      */
     private void returnRecordedVideo() {
-        if (isPageDestroyed()) {
+        if (isActivityDestroyed()) {
             return;
         }
         FileUtils.copyFile(videoPath, outputPath);
@@ -429,7 +428,7 @@ public class CertificationVideoActivity extends BaseActivity {
         intent.putExtra("big_pic_filename", items);
         intent.putExtra("guid", recordGuid);
         setResult(Activity.RESULT_OK, intent);
-        dismissProgress();
+        hideLoading();
         closeActivity();
     }
 
@@ -451,7 +450,7 @@ public class CertificationVideoActivity extends BaseActivity {
             return;
         }
         if (elapsedMillis < 3000) {
-            ToastHelper.show(this, R.string.shot_too_short);
+            ToastUtils.show(this, R.string.shot_too_short);
         } else {
             // The controls are hidden and disabled until the merge finishes on the UI thread.
             saving = true;
@@ -459,7 +458,7 @@ public class CertificationVideoActivity extends BaseActivity {
             finishButton.setVisibility(View.GONE);
             recordButton.setEnabled(false);
             progressBar.setEnabled(false);
-            showLoadingDialog(getString(R.string.loading));
+            showLoading(getString(R.string.loading));
 
             if (timeStatusImage != null) {
                 timeStatusImage.clearAnimation();
@@ -476,11 +475,11 @@ public class CertificationVideoActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 // saving is still cleared so the flag is never left set.
-                                if (isPageDestroyed()) {
+                                if (isActivityDestroyed()) {
                                     saving = false;
                                     return;
                                 }
-                                dismissProgress();
+                                hideLoading();
                                 hasRecorded = false;
                                 saving = false;
                                 timeLayout.setVisibility(View.GONE);
@@ -692,7 +691,7 @@ public class CertificationVideoActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (isPageDestroyed()) {
+                                if (isActivityDestroyed()) {
                                     return;
                                 }
                                 tipText.setVisibility(View.VISIBLE);
@@ -829,7 +828,7 @@ public class CertificationVideoActivity extends BaseActivity {
     }
 
     private void showPermissionRationale(final int requestCode) {
-        if (isPageDestroyed()) {
+        if (isActivityDestroyed()) {
             return;
         }
         // When the settings detour is turned off, a denial just cancels the screen.

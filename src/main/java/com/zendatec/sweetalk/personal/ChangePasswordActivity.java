@@ -16,7 +16,7 @@ import com.zendatec.sweetalk.R;
 
 import toast.ToastUtils;
 
-import callback.RequestCallback;
+import app.callback.RequestCallback;
 
 import app.download.ApiResponse;
 import app.download.RequestManager;
@@ -92,12 +92,12 @@ public class ChangePasswordActivity extends SlideActivity {
                 // Both onResponse and onFailure enable it again.
                 confirmButton.setEnabled(false);
 
-                showLoadingDialog(getString(R.string.loading));
+                showLoading(getString(R.string.loading));
 
                 ModifyPasswordRequest req = new ModifyPasswordRequest(oldPassword, newPassword);
                 RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(ChangePasswordActivity.this, req).setMaxLength(0), new RequestCallback() {
                     @Override
-                    public void onResponse(Object object, ApiResponse obj, boolean now, String from) {
+                    public void onSuccess(Object object, ApiResponse obj, boolean now, String from) {
                         if (object instanceof ChangePasswordActivity) {
                             ChangePasswordActivity act = (ChangePasswordActivity) object;
                             // If the activity is already destroyed, this returns early and the
@@ -110,7 +110,7 @@ public class ChangePasswordActivity extends SlideActivity {
                             // The button is enabled again before the result is checked, so a null
                             // response still leaves the button usable.
                             act.confirmButton.setEnabled(true);
-                            act.dismissLoadingDialog();
+                            act.hideLoading();
                             if (res != null) {
                                 if (res.code == 2000) {
                                     ToastUtils.showSuccess(act, R.string.change_password_success);
@@ -118,7 +118,7 @@ public class ChangePasswordActivity extends SlideActivity {
                                     // code.
                                     act.finish();
                                 } else {
-                                    ToastUtils.showMessage(act, res.dialog);
+                                    ToastUtils.show(act, res.dialog);
                                 }
                             }
 
@@ -138,8 +138,8 @@ public class ChangePasswordActivity extends SlideActivity {
                             }
 
                             act.confirmButton.setEnabled(true);
-                            act.dismissLoadingDialog();
-                            ToastUtils.showMessage(act, msg);
+                            act.hideLoading();
+                            ToastUtils.show(act, msg);
                         }
                     }
                 });

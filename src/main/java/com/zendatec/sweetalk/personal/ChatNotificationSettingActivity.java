@@ -17,7 +17,7 @@ import androidx.core.graphics.Insets;
 import notification.NotificationHelper;
 
 /**
- * Chat sound and vibration switches. Each change is stored in APP.preferences and also written to
+ * Chat sound and vibration switches. Each change is stored in APP.getCurrentActivity and also written to
  * the static flags in NotificationHelper.
  */
 public class ChatNotificationSettingActivity extends SlideActivity {
@@ -46,8 +46,8 @@ public class ChatNotificationSettingActivity extends SlideActivity {
      */
     public void applySwitchStates() {
         // Shows the stored settings. A switch that was not found is skipped, not dereferenced.
-        boolean soundEnabled = APP.preferences.isChatSoundEnabled();
-        boolean vibrationEnabled = APP.preferences.isChatVibrationEnabled();
+        boolean soundEnabled = APP.getCurrentActivity.isVoice();
+        boolean vibrationEnabled = APP.getCurrentActivity.isShake();
 
         if (voiceSwitch != null) {
             if (soundEnabled) {
@@ -78,34 +78,34 @@ public class ChatNotificationSettingActivity extends SlideActivity {
         // before this method.
         voiceSwitch.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
             @Override
-            public void toggleToOff(SwitchView view) {
+            public void onClosed(SwitchView view) {
                 // The preference and the NotificationHelper flag are set together. Keep them in
                 // step, or stored and active settings will differ.
-                view.toggleSwitch(false);
-                APP.preferences.setChatSoundEnabled(false);
+                view.toggle(false);
+                APP.getCurrentActivity.setVoice(false);
                 NotificationHelper.soundEnabled = false;
             }
 
             @Override
-            public void toggleToOn(SwitchView view) {
-                view.toggleSwitch(true);
-                APP.preferences.setChatSoundEnabled(true);
+            public void onOpened(SwitchView view) {
+                view.toggle(true);
+                APP.getCurrentActivity.setVoice(true);
                 NotificationHelper.soundEnabled = true;
             }
         });
 
         shakeSwitch.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
             @Override
-            public void toggleToOff(SwitchView view) {
-                view.toggleSwitch(false);
-                APP.preferences.setChatVibrationEnabled(false);
+            public void onClosed(SwitchView view) {
+                view.toggle(false);
+                APP.getCurrentActivity.setShake(false);
                 NotificationHelper.vibrationEnabled = false;
             }
 
             @Override
-            public void toggleToOn(SwitchView view) {
-                view.toggleSwitch(true);
-                APP.preferences.setChatVibrationEnabled(true);
+            public void onOpened(SwitchView view) {
+                view.toggle(true);
+                APP.getCurrentActivity.setShake(true);
                 NotificationHelper.vibrationEnabled = true;
             }
         });

@@ -224,20 +224,20 @@ public class ClearCacheActivity extends SlideActivity implements View.OnClickLis
     }
 
     public void bindClickListeners() {
-        findViewById(R.ViewIds.backImageView).setOnClickListener(this);
+        findViewById(R.id.backImageView).setOnClickListener(this);
         clearButton.setOnClickListener(this);
     }
 
     public void initViews() {
-        contentLayout = findViewById(R.ViewIds.contentLL);
-        pageLoadingImage = (ASWImageView)findViewById(R.ViewIds.pageLoadingIV);
-        pageLoadingLayout= findViewById(R.ViewIds.pageLoadingLL);
-        picTextView = (ASWTextView)findViewById(R.ViewIds.picTextView);
-        cacheTextView = (ASWTextView)findViewById(R.ViewIds.cacheTextView);
-        soundTextView = (ASWTextView)findViewById(R.ViewIds.soundTextView);
-        clearButton = (ASWButton)findViewById(R.ViewIds.clearButton);
+        contentLayout = findViewById(R.id.contentLL);
+        pageLoadingImage = (ASWImageView)findViewById(R.id.pageLoadingIV);
+        pageLoadingLayout= findViewById(R.id.pageLoadingLL);
+        picTextView = (ASWTextView)findViewById(R.id.picTextView);
+        cacheTextView = (ASWTextView)findViewById(R.id.cacheTextView);
+        soundTextView = (ASWTextView)findViewById(R.id.soundTextView);
+        clearButton = (ASWButton)findViewById(R.id.clearButton);
 
-        ASWTextView tv = (ASWTextView)findViewById(R.ViewIds.middleTextView);
+        ASWTextView tv = (ASWTextView)findViewById(R.id.middleTextView);
         tv.setText(R.string.clear_cache);
     }
 
@@ -263,7 +263,7 @@ public class ClearCacheActivity extends SlideActivity implements View.OnClickLis
                     public void run() {
                         // Skips view updates once the activity is finishing or destroyed, since
                         // the scan thread can outlive it.
-                        if (isDestroyedOrFinishing()) {
+                        if (isActivityDestroyed()) {
                             return;
                         }
 
@@ -307,10 +307,10 @@ public class ClearCacheActivity extends SlideActivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.ViewIds.backImageView) {
+        if (id == R.id.backImageView) {
             finish();
         }
-        else if (id == R.ViewIds.clearButton) {
+        else if (id == R.id.clearButton) {
             confirmClearCache();
         }
     }
@@ -321,7 +321,7 @@ public class ClearCacheActivity extends SlideActivity implements View.OnClickLis
 
         // edge-to-edge
         setContentView(R.layout.activity_clear_cache);
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.ViewIds.mainView), ClearCacheActivity::applySystemInsetsPadding);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainView), ClearCacheActivity::applySystemInsetsPadding);
 
         initViews();
         bindClickListeners();
@@ -348,7 +348,7 @@ public class ClearCacheActivity extends SlideActivity implements View.OnClickLis
         // during deletion.
         previousTotalSize = this.totalSize;
         previousSoundSize = this.soundSize;
-        showProgressDialog(getString(R.string.loading));
+        showLoading(getString(R.string.loading));
         new Thread(new Runnable() {
             public void run() {
                 int soundSizeCount = getSoundFiles(ClearCacheActivity.this).size();
@@ -397,7 +397,7 @@ public class ClearCacheActivity extends SlideActivity implements View.OnClickLis
 
                 ClearCacheActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        if (isDestroyedOrFinishing()) {
+                        if (isActivityDestroyed()) {
                             return;
                         }
 
@@ -408,7 +408,7 @@ public class ClearCacheActivity extends SlideActivity implements View.OnClickLis
                         ClearCacheActivity.getCacheTextView(ClearCacheActivity.this).setText(MessageFormat.format(ClearCacheActivity.this.getResources().getString(R.string.can_clear_cache), new Object[]{ClearCacheActivity.formatSizeFor(ClearCacheActivity.this, ClearCacheActivity.getClearableSize(ClearCacheActivity.this))}));
                         ClearCacheActivity.getPicTextView(ClearCacheActivity.this).setText(ClearCacheActivity.formatSizeFor(ClearCacheActivity.this, ClearCacheActivity.getTotalSize(ClearCacheActivity.this)));
                         ClearCacheActivity.getSoundTextView(ClearCacheActivity.this).setText(ClearCacheActivity.formatSizeFor(ClearCacheActivity.this, ClearCacheActivity.getSoundSize(ClearCacheActivity.this)));
-                        ClearCacheActivity.this.dismissProgressDialog();
+                        ClearCacheActivity.this.hideLoading();
                         ToastUtils.show(ClearCacheActivity.this, R.string.clean_up_successfully);
                         ClearCacheActivity.enableClearButton(ClearCacheActivity.this, false);
                     }
@@ -419,9 +419,9 @@ public class ClearCacheActivity extends SlideActivity implements View.OnClickLis
 
     public void confirmClearCache() {
         // Only a result of 1 starts deletion; any other result leaves the files untouched.
-        DialogBuilder.create().show(this, null, getString(R.string.delete_confirm), getString(R.string.cancel), 0, getString(R.string.ok), 0, new DialogBuilder.DialogListener() {
+        DialogBuilder.getInstance().show(this, null, getString(R.string.delete_confirm), getString(R.string.cancel), 0, getString(R.string.ok), 0, new DialogBuilder.DialogListener() {
             @Override
-            public void onResult(int result)
+            public void onClick(int result)
             {
                 if (result == 1) {
                     ClearCacheActivity.runDeleteCacheFiles(ClearCacheActivity.this);

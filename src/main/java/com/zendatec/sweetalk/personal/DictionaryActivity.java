@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.TextUtil;
 
-import c4.ViewCompat;
-import c4.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWEditText;
@@ -34,11 +34,11 @@ import app.download.TextRequestBuilder;
 
 import app.country.LocaleResources;
 
-import j3.Insets;
+import androidx.core.graphics.Insets;
 
 import java.util.ArrayList;
 
-import app.toast.ToastUtils;
+import toast.ToastUtils;
 import userprofile.ProfileItem;
 import app.callback.RequestCallback;
 
@@ -96,7 +96,7 @@ public class DictionaryActivity extends SlideActivity {
         titleText = (ASWTextView) findViewById(R.id.middleTextView);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         layoutManager = new ASWLinearLayoutManager(this);
-        layoutManager.k3(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
 
@@ -349,14 +349,14 @@ public class DictionaryActivity extends SlideActivity {
         // A choice reaches the caller only here, after finish(). Backing out leaves selected null,
         // and nothing is sent.
         if (selected != null)
-            ww.c_2.f().q(new ProfileItem(code, selected.id, selected.name));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ProfileItem(code, selected.id, selected.name));
         if (layoutManager != null) {
             // Only rows currently attached to the layout manager have their mask images released.
-            for (int i = 0, n = layoutManager.d0(); i < n; i++) {
-                View child = layoutManager.c0(i);
+            for (int i = 0, n = layoutManager.getChildCount(); i < n; i++) {
+                View child = layoutManager.getChildAt(i);
                 Object holder = child != null ? child.getTag() : null;
                 if (holder instanceof DictionaryAdapter.ItemViewHolder) {
-                    MaskImageView image = ((DictionaryAdapter.ItemViewHolder) holder).maskImage;
+                    MaskImageView image = ((DictionaryAdapter.ItemViewHolder) holder).iconView;
                     if (image != null)
                         image.release();
                 }
@@ -373,7 +373,7 @@ public class DictionaryActivity extends SlideActivity {
         searchEdit.setText("");
         hideKeyboard();
         GetDictionaryInvokeItem invokeItem = new GetDictionaryInvokeItem(type, parentId, level, isAll);
-        RequestManager.getInstance().execute(requestTag, new TextRequestBuilder(this, invokeItem).setMode(1), new RequestCallback() {
+        RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, invokeItem).setMaxLength(1), new RequestCallback() {
 
             @Override
             public void onProgress(Object tag, long current, long max, String callbackId) {
@@ -387,7 +387,7 @@ public class DictionaryActivity extends SlideActivity {
                     return;
                 }
                 DictionaryActivity activity = (DictionaryActivity) tag;
-                if (activity.isPageClosed()) {
+                if (activity.isActivityDestroyed()) {
                     return;
                 }
                 activity.searchEdit.setEnabled(true);
@@ -396,12 +396,12 @@ public class DictionaryActivity extends SlideActivity {
             }
 
             @Override
-            public void onResponse(Object tag, ApiResponse result, boolean requestSuccess, String callbackId) {
+            public void onSuccess(Object tag, ApiResponse result, boolean requestSuccess, String callbackId) {
                 if (!(tag instanceof DictionaryActivity)) {
                     return;
                 }
                 DictionaryActivity activity = (DictionaryActivity) tag;
-                if (activity.isPageClosed()) {
+                if (activity.isActivityDestroyed()) {
                     return;
                 }
                 activity.hideLoading();
@@ -410,22 +410,22 @@ public class DictionaryActivity extends SlideActivity {
                     // Only a result code of 2000 with a non-null list replaces the shown list. Any
                     // other reply keeps the current list and shows the server message, if there is
                     // one.
-                    if (item.resultCode == 2000 && item.dataList != null) {
+                    if (item.code == 2000 && item.dictionaries != null) {
                         activity.contentLayout.setVisibility(View.VISIBLE);
                         activity.searchImage.setVisibility(View.VISIBLE);
                         // The response decides whether a tap on this level drills down or returns
                         // the item.
-                        activity.mode = item.listMode;
+                        activity.mode = item.isEnd;
                         // The cache is written before the adapter is updated, so later search and
                         // back actions see this level.
-                        activity.levelCache.put(activity.level - 1, item.dataList);
+                        activity.levelCache.put(activity.level - 1, item.dictionaries);
                         if (activity.adapter == null)
-                            setAdapter(item.dataList);
+                            setAdapter(item.dictionaries);
                         else
-                            activity.adapter.setItems(item.dataList, activity.mode);
+                            activity.adapter.setItems(item.dictionaries, activity.mode);
                     } else {
-                        if (item.message != null)
-                            ToastUtils.show(activity, item.message);
+                        if (item.dialog != null)
+                            ToastUtils.show(activity, item.dialog);
                     }
                 } else {
                     activity.searchEdit.setEnabled(true);
@@ -445,7 +445,7 @@ public class DictionaryActivity extends SlideActivity {
         handler.postDelayed(loadingRunnable, 1000);
     }
 
-    private void hideLoading() {
+    public void hideLoading() {
         // Removing the pending runnable keeps the indicator from appearing after the response has
         // already arrived.
         handler.removeCallbacks(loadingRunnable);
@@ -479,7 +479,7 @@ public class DictionaryActivity extends SlideActivity {
      */
     private static WindowInsetsCompat applyInsets(View v, WindowInsetsCompat insets) {
         Insets systemInsets = insets
-        .f(WindowInsetsCompat.Type.i());
+        .getInsets(WindowInsetsCompat.Type.systemBars());
         v.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
         return insets;
     }

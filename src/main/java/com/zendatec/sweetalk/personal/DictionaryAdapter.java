@@ -100,10 +100,10 @@ public class DictionaryAdapter extends RecyclerView.Adapter {
             ((DisabledItemViewHolder) holder).bind(items.get(position));
         }
     }
-    class ItemViewHolder extends RecyclerView.ViewHolder {
+    public class ItemViewHolder extends RecyclerView.ViewHolder {
         public ASWTextView nameView;
         public ASWImageView arrowView;
-        protected MaskImageView iconView;
+        public MaskImageView iconView;
         GetDictionaryInvokeItem.Dictionary item;
 
         public ItemViewHolder(View itemView) {

@@ -18,7 +18,7 @@ import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.entities.UserEntity;
 
-import profile.UpdateFlags;
+import app.country2.ProfileFields;
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
@@ -27,7 +27,7 @@ import userprofile.StringEvent;
 
 import toast.ToastUtils;
 
-import callback.RequestCallback;
+import app.callback.RequestCallback;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -137,21 +137,21 @@ public class EditMeInfoActivity extends SlideActivity {
 			@Override
 			public void onClick(View v) {
 				String val = inputEditText.getText().toString();
-				UpdateFlags flag = new UpdateFlags();
+				ProfileFields flag = new ProfileFields();
 				UserEntity user = new UserEntity();
 				user.custId = toCustId;
 
 				if (code == 1) {
-					flag.updateName = true;
+					flag.custName = true;
 					user.custName = val;
 				} else if (code == 5) {
-					flag.updateCompany = true;
+					flag.company = true;
 					user.company = val;
 				} else if (code == 3) {
-					flag.updateSchool =true;
+					flag.school =true;
 					user.school = val;
 				} else if (code == 17) {
-					flag.updateIntroduce =true;
+					flag.introduce =true;
 					user.introduce = val;
 				}
 				updateUserInfo(user, flag);
@@ -163,7 +163,7 @@ public class EditMeInfoActivity extends SlideActivity {
 	 * Shows a loading indicator until a callback arrives. On success it posts a StringEvent with
 	 * the same code and the submitted text, then closes the screen.
 	 */
-	public final void updateUserInfo(final UserEntity user, final UpdateFlags flag) {
+	public final void updateUserInfo(final UserEntity user, final ProfileFields flag) {
 		this.showLoading(getString(R.string.loading));
 		SetCustomerInfoRequest reqItem = new SetCustomerInfoRequest(user, flag, "");
 		RequestManager.getInstance().submitUrl(
@@ -181,7 +181,7 @@ public class EditMeInfoActivity extends SlideActivity {
 							EditMeInfoActivity activity = (EditMeInfoActivity) target;
 							// The request may finish after the screen is closed, so views are
 							// touched only while it is still open.
-							if (activity.isClosed()) {
+							if (activity.isActivityDestroyed()) {
 								return;
 							}
 							activity.hideLoading();
@@ -214,10 +214,10 @@ public class EditMeInfoActivity extends SlideActivity {
 					}
 
 					@Override
-					public void onError(Object target, boolean isLoadingData, String message, String url) {
+					public void onFailure(Object target, boolean isLoadingData, String message, String url) {
 						if (target instanceof EditMeInfoActivity) {
 							EditMeInfoActivity activity = (EditMeInfoActivity) target;
-							if (activity.isClosed()) {
+							if (activity.isActivityDestroyed()) {
 								return;
 							}
 							activity.hideLoading();

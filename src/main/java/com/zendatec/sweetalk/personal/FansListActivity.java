@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import model.CustomerInfo;
 
-import events.IntEvent;
+import userprofile.PacketType;
 
 import dialog.DialogHelper;
 
@@ -67,9 +67,9 @@ public class FansListActivity extends SlideActivity{
 
         // Opening the list resets the stored new-fans count to 0 and removes the matching
         // notification.
-        APP.settings.setNewFansCount(0);
+        APP.getCurrentActivity.setNewFansCount(0);
 
-        EventBus.getDefault().q(new IntEvent(35, 0));
+        EventBus.getDefault().post(new PacketType(35, 0));
         NotificationManager nm = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
         nm.cancel(NotificationIds.NEW_FANS);
 
@@ -85,7 +85,7 @@ public class FansListActivity extends SlideActivity{
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.f3(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new CustListAdapter(this);
@@ -96,9 +96,9 @@ public class FansListActivity extends SlideActivity{
         adapter.startLoadingMore();//显示加载更多
     }
 
-    public void showProgressDialog()
+    public void showLoading()
     {
-        showLoadingDialog(getString(R.string.loading));
+        super.showLoading(getString(R.string.loading));
     }
 
     @Override
@@ -122,7 +122,7 @@ public class FansListActivity extends SlideActivity{
                 // again.
                 if (object instanceof FansListActivity) {
                     FansListActivity activity = (FansListActivity) object;
-                    if (activity.isPageInvalid()) // 生命周期无效
+                    if (activity.isActivityDestroyed()) // 生命周期无效
                         return;
                     FansListResponse fansResponse = (FansListResponse) response;
                     // Only code 2000 counts as success. Any other code, or a null response, leaves
@@ -166,7 +166,7 @@ public class FansListActivity extends SlideActivity{
             public void onFailure(Object object, boolean direct_call, String error_msg, String data) {
                 if (object instanceof FansListActivity) {
                     FansListActivity activity = (FansListActivity) object;
-                    if (activity.isPageInvalid()) // 生命周期无效
+                    if (activity.isActivityDestroyed()) // 生命周期无效
                     {
                         return;
                     }
@@ -197,9 +197,9 @@ public class FansListActivity extends SlideActivity{
                 // A load starts only when scrolling stops on a non-empty list whose last row is
                 // visible, and no load is already running.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int lastVisible = FansListActivity.getLayoutManager(FansListActivity.this).A2();
-                    if (FansListActivity.getLayoutManager(FansListActivity.this).Q() > 0
-                            && lastVisible >= (FansListActivity.getLayoutManager(FansListActivity.this).g0() - 1)
+                    int lastVisible = FansListActivity.getLayoutManager(FansListActivity.this).findLastVisibleItemPosition();
+                    if (FansListActivity.getLayoutManager(FansListActivity.this).getChildCount() > 0
+                            && lastVisible >= (FansListActivity.getLayoutManager(FansListActivity.this).getItemCount() - 1)
                             && !adapter.isLoadingMore()) {//滚动到底部
 
                         if (null != adapter) {
@@ -237,7 +237,7 @@ public class FansListActivity extends SlideActivity{
     }
 
     public void hideLoading() {
-        dismissLoadingDialog();
+        super.hideLoading();
     }
 
 }

@@ -69,7 +69,7 @@ public class FollowCustListActivity extends SlideActivity{
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.f3(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new CustListAdapter(this);
@@ -80,9 +80,9 @@ public class FollowCustListActivity extends SlideActivity{
         adapter.startLoadingMore();//显示加载更多
     }
 
-    public void showProgressDialog()
+    public void showLoading()
     {
-        showLoadingDialog(getString(R.string.loading));
+        super.showLoading(getString(R.string.loading));
     }
 
     @Override
@@ -104,7 +104,7 @@ public class FollowCustListActivity extends SlideActivity{
                 // Otherwise isLoadingMore stays true and no further page is ever requested.
                 if (object instanceof FollowCustListActivity) {
                     FollowCustListActivity activity = (FollowCustListActivity) object;
-                    if (activity.isPageInvalid()) // 生命周期无效
+                    if (activity.isActivityDestroyed()) // 生命周期无效
                         return;
                     FollowListResponse followResponse = (FollowListResponse) response;
                     // Success requires code 2000. A null response or any other code keeps
@@ -149,7 +149,7 @@ public class FollowCustListActivity extends SlideActivity{
             public void onFailure(Object object, boolean direct_call, String error_msg, String data) {
                 if (object instanceof FollowCustListActivity) {
                     FollowCustListActivity activity = (FollowCustListActivity) object;
-                    if (activity.isPageInvalid()) // 生命周期无效
+                    if (activity.isActivityDestroyed()) // 生命周期无效
                     {
                         return;
                     }
@@ -178,9 +178,9 @@ public class FollowCustListActivity extends SlideActivity{
                 // A new page is requested only once scrolling stops on a non-empty list whose last
                 // row is visible, while no load is running.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int lastVisible = FollowCustListActivity.getLayoutManager(FollowCustListActivity.this).A2();
-                    if (FollowCustListActivity.getLayoutManager(FollowCustListActivity.this).Q() > 0
-                            && lastVisible >= (FollowCustListActivity.getLayoutManager(FollowCustListActivity.this).g0() - 1)
+                    int lastVisible = FollowCustListActivity.getLayoutManager(FollowCustListActivity.this).findLastVisibleItemPosition();
+                    if (FollowCustListActivity.getLayoutManager(FollowCustListActivity.this).getChildCount() > 0
+                            && lastVisible >= (FollowCustListActivity.getLayoutManager(FollowCustListActivity.this).getItemCount() - 1)
                             && !adapter.isLoadingMore()) {//滚动到底部
 
                         if (null != adapter) {
@@ -219,10 +219,10 @@ public class FollowCustListActivity extends SlideActivity{
 
     public void hideLoading() {
         // No dialog is dismissed once the page reports itself invalid.
-        if (isPageInvalid())
+        if (isActivityDestroyed())
             return;
 
-        dismissLoadingDialog();
+        hideLoading();
     }
 
 }

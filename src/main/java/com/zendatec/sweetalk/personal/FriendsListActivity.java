@@ -44,7 +44,7 @@ import database.FriendsStore;
 import events.FriendEvent;
 import events.FriendInfoEvent;
 import events.IMLiveChatMsgEvent;
-import events.IntEvent;
+import userprofile.PacketType;
 
 import contacts.FriendListAdapter;
 
@@ -101,7 +101,7 @@ public class FriendsListActivity extends SlideActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.f3(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new FriendListAdapter(this, true, null);
@@ -112,13 +112,13 @@ public class FriendsListActivity extends SlideActivity {
         startLoadTask();
 
         if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().v(this);
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onDestroy() {
-        EventBus.getDefault().A(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -211,7 +211,7 @@ public class FriendsListActivity extends SlideActivity {
             // The new version is the largest updateTime among the rows, but never below the old
             // one. For example, old 100 with rows 90, 150 and 120 gives 150; rows all at or below
             // 100 leave it at 100.
-            long oldVersion = APP.settings.getFriendsVersion();
+            long oldVersion = APP.getCurrentActivity.getFriendsVersion();
             int count2 = data.size();
             long newVersion = oldVersion ;
             for (int x = 0; x < count2; x++) {
@@ -224,7 +224,7 @@ public class FriendsListActivity extends SlideActivity {
             // With no rows nothing changes, including the stored version.
             if (activity != null && count2 > 0) {
                 if (newVersion > oldVersion) {
-                    APP.settings.setFriendsVersion(newVersion);
+                    APP.getCurrentActivity.setFriendsVersion(newVersion);
                 }
                 // On the first sync (old version 0) the list was already filled straight from the
                 // response, so the store is reloaded only on later syncs.
@@ -338,7 +338,7 @@ public class FriendsListActivity extends SlideActivity {
         // success any further call returns here.
         if (loading) return;
         loading = true;
-        final long lastVersion = APP.settings.getFriendsVersion();
+        final long lastVersion = APP.getCurrentActivity.getFriendsVersion();
         // Sends the stored friends version as text. 0 means no sync has been saved yet.
         FriendsListResponse req = new FriendsListResponse(lastVersion + "");
         ApiRequest request = new ApiRequest(FriendsListActivity.this, req);
@@ -347,7 +347,7 @@ public class FriendsListActivity extends SlideActivity {
             public void onSuccess(final Object o, BaseResponse br, boolean direct, final String path) {
                 if (o instanceof FriendsListActivity) {
                     FriendsListActivity activity = (FriendsListActivity) o;
-                    if (activity.isPageInvalid()) {//如果当前界面没有激活
+                    if (activity.isActivityDestroyed()) {//如果当前界面没有激活
                         setAutoRetry(activity, false);
                         return;
                     }
@@ -385,7 +385,7 @@ public class FriendsListActivity extends SlideActivity {
                     FriendsListActivity activity = (FriendsListActivity) o;
                     // Once the page is invalid, auto fetching is turned off and no retry is
                     // scheduled.
-                    if (activity.isPageInvalid()) {//如果当前界面没有激活
+                    if (activity.isActivityDestroyed()) {//如果当前界面没有激活
                         setAutoRetry(activity, false);
                         return;
                     }
@@ -443,10 +443,10 @@ public class FriendsListActivity extends SlideActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void intEventBus(IntEvent event) {
+    public void intEventBus(PacketType event) {
         if(event == null) return;
-        if (event.type == 9
-                || event.type == 36) {
+        if (event.minor == 9
+                || event.minor == 36) {
             if (null == adapter)
                 return;
 

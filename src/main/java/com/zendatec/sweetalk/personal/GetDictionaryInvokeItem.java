@@ -30,6 +30,18 @@ public class GetDictionaryInvokeItem extends ApiResponse {
 
 		public String countryId;
 
+		/** false greys the row out and makes it untappable */
+		public boolean enabled = true;
+
+		/** language code, for the language pickers */
+		public String code;
+
+		/** second id of a locally built entry (LocaleResources) */
+		public String subId;
+
+		/** built on the device rather than loaded by dictionary.getDictionary */
+		public boolean local;
+
 		@Override
 		public int describeContents() {
 			return 0;

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.ContactsContract;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -26,10 +26,10 @@ import android.widget.TextView;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.adapter.BaseListAdapter;
-import com.alvotor.cache.CacheManager;
+import cache.CacheManager;
 import com.alvotor.common.DensityUtil;
 import com.alvotor.json.JsonArray;
-import com.alvotor.json.JsonObject;
+import com.alvotor.json.JsonBuilder;
 import com.alvotor.permission.PermissionCallback;
 import com.alvotor.permission.PermissionSettingPage;
 import com.alvotor.permission.PermissionUtils;
@@ -147,7 +147,7 @@ public class InvitePhoneContactsActivity extends SlideActivity{
                 JsonArray ja = new JsonArray(contactsStr);
                 if(ja != null) {
                     for (int i = 0; i < ja.length(); i++) {
-                        JsonObject jo = ja.optJsonObject(i);
+                        JsonBuilder jo = ja.optJsonObject(i);
                         if(jo != null) {
                             ContactEntry contactEntry = new ContactEntry();
                             contactEntry.name = jo.optString("name");
@@ -175,7 +175,7 @@ public class InvitePhoneContactsActivity extends SlideActivity{
     public Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            if(!isDestroy()) {
+            if(!isActivityDestroyed()) {
                 loadingView.setVisibility(View.GONE);
                 if(contactsAdapter == null) {
                     contactsAdapter = new ContactsAdapter(InvitePhoneContactsActivity.this, contacts);
@@ -297,7 +297,7 @@ public class InvitePhoneContactsActivity extends SlideActivity{
             }
         });
         // Showing a dialog for a destroyed activity throws, so nothing is shown then.
-        if (!isDestroy()) {
+        if (!isActivityDestroyed()) {
             builder.create().show();
             builder.getDialog().setCancelable(false);
         }
@@ -445,7 +445,7 @@ public class InvitePhoneContactsActivity extends SlideActivity{
                                 contacts.add(contactEntry);
                             }
 
-                            JsonObject jo = new JsonObject();
+                            JsonBuilder jo = new JsonBuilder();
                             try {
                                 jo.put("name", (Object) contactEntry.name);
                                 jo.put("phone", (Object) contactEntry.phone);

@@ -48,7 +48,7 @@ public class LikeCustActivity extends SlideActivity {
 
 		loadData();
 
-		APP.settings.setNewLikeCount(0);
+		APP.getCurrentActivity.setNewLikeCount(0);
 
 		NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.cancel(6);

@@ -25,8 +25,8 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import app.util.BitmapUtils;
-import app.util.CommonUtils;
+import app.util.ImageUtils;
+import app.util.ScreenUtils;
 import app.util.FileUtils2;
 import app.util.TextUtil;
 
@@ -46,12 +46,12 @@ import com.zendatec.sweetalk.photo.PhotoItem;
 import com.zendatec.sweetalk.views.FlowLayout;
 import com.zendatec.sweetalk.widget.MenuEntity;
 
-import app.cache.CacheManager;
+import cache.CacheManager;
 
 import app.api.CustomerInfoRequest;
 import app.config.ApiUrls;
 import app.country2.LanguageNames;
-import app.country2.UpdateFlags;
+import app.country2.ProfileFields;
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
@@ -63,10 +63,10 @@ import userprofile.PacketType;
 import userprofile.ProfileItem;
 import userprofile.StringEvent;
 
-import app.toast.ToastUtils;
+import toast.ToastUtils;
 import app.callback.RequestCallback;
 import app.callback.UploadListener;
-import app.menu.MenuSheet;
+import menu.MenuSheet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -286,7 +286,7 @@ public class MeDetailActivity extends SlideActivity
         (ASWTextView)findViewById(R.id.introduceTextView);
 
     // 显示自己的ID
-    idTextView.setText(APP.getInstance().getUserId());
+    idTextView.setText(APP.getInstance().getCustId());
   }
 
   public void bindClickListeners() {
@@ -313,7 +313,7 @@ public class MeDetailActivity extends SlideActivity
       @Override public void onClick(View view) {
         TextUtil.copyToClipboard(
             MeDetailActivity.this, idTextView.getText().toString());
-        ToastUtils.showResId(MeDetailActivity.this,
+        ToastUtils.show(MeDetailActivity.this,
                                      R.string.copy_success);
       }
     });
@@ -401,7 +401,7 @@ public class MeDetailActivity extends SlideActivity
       return;
     if (!FileUtils2.isNonEmptyFile(bigPicPath))
       return;
-    if (!BitmapUtils.compressImageFile(
+    if (!ImageUtils.compressImageFile(
             bigPicPath, smallPicPath, 80, 1080, 1080))
       return;
     if (TextUtils.isEmpty(smallPicPath))
@@ -438,8 +438,8 @@ public class MeDetailActivity extends SlideActivity
   }
 
   /**
-   * Fetches the profile under pageTag. onDestroy cancels only requestTag, so these callbacks rely
-   * on the isPageDestroyed check to do nothing once the screen is gone. Loading is hidden on any
+   * Fetches the profile under requestTag, which onDestroy cancels; the callbacks also check
+   * isActivityDestroyed. Loading is hidden on any
    * result, but the user is bound only for code 2000 with a non-null user.
    */
   private void loadUserInfo() {
@@ -451,7 +451,7 @@ public class MeDetailActivity extends SlideActivity
         new TextRequestBuilder(this, request);
 
     RequestManager.getInstance().submitTarget(
-        pageTag, builder.setCacheMode(0),
+        requestTag, builder.setMaxLength(0),
         new RequestCallback() {
           @Override
           public void onSuccess(Object tag, ApiResponse result,
@@ -461,7 +461,7 @@ public class MeDetailActivity extends SlideActivity
             if (!(tag instanceof MeDetailActivity))
               return;
             MeDetailActivity activity = (MeDetailActivity)tag;
-            if (activity.isPageDestroyed())
+            if (activity.isActivityDestroyed())
               return;
 
             activity.hideLoading();
@@ -489,7 +489,7 @@ public class MeDetailActivity extends SlideActivity
             if (!(tag instanceof MeDetailActivity))
               return;
             MeDetailActivity activity = (MeDetailActivity)tag;
-            if (activity.isPageDestroyed())
+            if (activity.isActivityDestroyed())
               return;
 
             activity.hideLoading();
@@ -507,7 +507,7 @@ public class MeDetailActivity extends SlideActivity
     TextRequestBuilder builder =
         new TextRequestBuilder(this, request);
     RequestManager.getInstance().submitTarget(
-        requestTag, builder.setCacheMode(0),
+        requestTag, builder.setMaxLength(0),
         new RequestCallback() {
           @Override
           public void onSuccess(Object tag, ApiResponse result,
@@ -515,7 +515,7 @@ public class MeDetailActivity extends SlideActivity
             if (!(tag instanceof MeDetailActivity))
               return;
             MeDetailActivity activity = (MeDetailActivity)tag;
-            if (activity.isPageDestroyed())
+            if (activity.isActivityDestroyed())
               return;
 
             SaveAvatarRequest saveResult =
@@ -524,7 +524,7 @@ public class MeDetailActivity extends SlideActivity
                 saveResult.code == 2000) {
               EventBus.getDefault().post(
                   new PacketType(10, 1));
-              ToastUtils.showResId(
+              ToastUtils.show(
                   activity, R.string.save_success);
             } else { activity.handleSaveFailure(failCount); }
           }
@@ -541,7 +541,7 @@ public class MeDetailActivity extends SlideActivity
             if (!(tag instanceof MeDetailActivity))
               return;
             MeDetailActivity activity = (MeDetailActivity)tag;
-            if (activity.isPageDestroyed())
+            if (activity.isActivityDestroyed())
               return;
             activity.handleSaveFailure(failCount);
           }
@@ -560,7 +560,7 @@ public class MeDetailActivity extends SlideActivity
    * Resets the animation to its first frame so a later start begins there. The null and type
    * checks let this run from onDestroy even if loading was never shown.
    */
-  private void hideLoading() {
+  public void hideLoading() {
     handler.removeCallbacks(showLoadingRunnable);
     if (pageLoadingLayout != null) {
       pageLoadingLayout.setVisibility(View.GONE);
@@ -587,7 +587,7 @@ public class MeDetailActivity extends SlideActivity
           getString(R.string.cancel), 0,
           getString(R.string.sure), 0,
           new DialogBuilder.DialogListener() {
-            @Override public void onChoice(int choice) {
+            @Override public void onClick(int choice) {
               if (choice == 1)
                 submitUserInfo(0);
             }
@@ -608,7 +608,7 @@ public class MeDetailActivity extends SlideActivity
           getString(R.string.cancel), 0,
           getString(R.string.sure), 0,
           new DialogBuilder.DialogListener() {
-            @Override public void onChoice(int choice) {
+            @Override public void onClick(int choice) {
               if (choice == 1)
                 uploadAvatar(0,
                              pendingUploadPath);
@@ -674,7 +674,7 @@ public class MeDetailActivity extends SlideActivity
           user.birthday = year + "-" + (monthOfYear + 1) +
                    "-" + dayOfMonth;
 
-          UpdateFlags updateFlags = new UpdateFlags();
+          ProfileFields updateFlags = new ProfileFields();
           updateFlags.birthday = true;
           saveUserField(currentEditCode, updateFlags);
         }
@@ -732,16 +732,16 @@ public class MeDetailActivity extends SlideActivity
    * @param code  本地请求代码
    * @param updateFlags  需要更新的字段标志
    */
-  public final void saveUserField(int code, UpdateFlags updateFlags) {
+  public final void saveUserField(int code, ProfileFields updateFlags) {
     String loading = getString(R.string.loading);
-    showLoadingDialog(loading);
+    showLoading(loading);
     SetCustomerInfoRequest request = new SetCustomerInfoRequest(user, updateFlags, "");
 
     TextRequestBuilder builder =
         new TextRequestBuilder(this, request);
 
     RequestManager.getInstance().submitTarget(
-        pageTag, builder.setCacheMode(0),
+        requestTag, builder.setMaxLength(0),
         new RequestCallback() {
           @Override
           public void onSuccess(Object tag, ApiResponse result,
@@ -749,9 +749,9 @@ public class MeDetailActivity extends SlideActivity
             if (!(tag instanceof MeDetailActivity))
               return;
             MeDetailActivity activity = (MeDetailActivity)tag;
-            if (activity.isPageDestroyed())
+            if (activity.isActivityDestroyed())
               return;
-            activity.dismissLoadingDialog();
+            activity.hideLoading();
 
             SetCustomerInfoRequest ret = (SetCustomerInfoRequest)result;
             if (null != ret) {
@@ -763,7 +763,7 @@ public class MeDetailActivity extends SlideActivity
                 } else if (code == activity.jobCode) {
                   // 职业请求码
                   activity.jobTextView.setText(activity.user.job);
-                  EventBus.getDefault().post(new StringEvent(6, activity.user.jobId));
+                  EventBus.getDefault().post(new StringEvent(6, activity.user.industryText));
                 } else if (code == activity.birthdayCode) {
                   // 生日请求码
                   activity.user.age = ret.age;
@@ -790,9 +790,9 @@ public class MeDetailActivity extends SlideActivity
                                                 activity.user.industryId));
                 }
               } else {
-                String err = ret.message;
+                String err = ret.msg;
                 if (null != err)
-                  ToastUtils.showMessage(activity, err);
+                  ToastUtils.show(activity, err);
               }
             }
           }
@@ -809,10 +809,10 @@ public class MeDetailActivity extends SlideActivity
             if (!(tag instanceof MeDetailActivity))
               return;
             MeDetailActivity activity = (MeDetailActivity)tag;
-            if (activity.isPageDestroyed())
+            if (activity.isActivityDestroyed())
               return;
-            activity.dismissLoadingDialog();
-            ToastUtils.showMessage(activity, errorMsg);
+            activity.hideLoading();
+            ToastUtils.show(activity, errorMsg);
           }
         });
   }
@@ -842,7 +842,7 @@ public class MeDetailActivity extends SlideActivity
           return;
 
         MeDetailActivity activity = (MeDetailActivity)tag;
-        if (activity.isPageDestroyed())
+        if (activity.isActivityDestroyed())
           return;
 
         try {
@@ -851,8 +851,8 @@ public class MeDetailActivity extends SlideActivity
           if (code == 2000) {
             if (null != json.optObject("data")) {
               // 更新头像
-              String profile_pic_link_150x150 = ApiUrls.getAvatarUrl(APP.getInstance().getUserId());
-              String profile_pic_link_big = ApiUrls.getAvatarUrlBySize(APP.getInstance().getUserId(), "300x300");
+              String profile_pic_link_150x150 = ApiUrls.getAvatarUrl(APP.getInstance().getCustId());
+              String profile_pic_link_big = ApiUrls.getAvatarUrlBySize(APP.getInstance().getCustId(), "300x300");
               String profile_pic_link_origin = profile_pic_link_150x150.replace("_150x150", "");
 
               // These copies must run before the deletes below, because filePath is their source.
@@ -868,14 +868,14 @@ public class MeDetailActivity extends SlideActivity
                                       profile_pic_link_origin));
 
               // 更新头像时间戳
-              APP.userInfo
-                  .setAvatarTime("" + CommonUtils.getCurrentTimeSeconds());
+              APP.getCurrentActivity
+                  .setAvatarTime("" + ScreenUtils.getCurrentTimeSeconds());
 
               // The three URLs are built again after setAvatarTime and the file is copied once
               // more. The cache then holds the new picture under the keys from both before and
               // after the time change.
-              profile_pic_link_150x150 = ApiUrls.getAvatarUrl(APP.getInstance().getUserId());
-              profile_pic_link_big = ApiUrls.getAvatarUrlBySize(APP.getInstance().getUserId(), "300x300");
+              profile_pic_link_150x150 = ApiUrls.getAvatarUrl(APP.getInstance().getCustId());
+              profile_pic_link_big = ApiUrls.getAvatarUrlBySize(APP.getInstance().getCustId(), "300x300");
               profile_pic_link_origin = profile_pic_link_150x150.replace("_150x150", "");
 
               FileUtils2.copyFile(filePath,
@@ -913,7 +913,7 @@ public class MeDetailActivity extends SlideActivity
         if (!(tag instanceof MeDetailActivity))
           return;
         MeDetailActivity activity = (MeDetailActivity)tag;
-        if (activity.isPageDestroyed())
+        if (activity.isActivityDestroyed())
           return;
         activity.handleUploadFailure(failCount, filePath);
       }
@@ -932,7 +932,7 @@ public class MeDetailActivity extends SlideActivity
 
     // With 4 dp, chips get 8 dp side padding, 4 dp top and bottom, and 4 dp right and bottom
     // margins.
-    int margin = CommonUtils.dpToPx(4);
+    int margin = ScreenUtils.dpToPx(4);
 
     int dataLen = 0;
     if (c == 1) {
@@ -1010,7 +1010,7 @@ public class MeDetailActivity extends SlideActivity
 
       MaskImageView iconImage = new MaskImageView(this);
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-          CommonUtils.dpToPx(20), CommonUtils.dpToPx(16));
+          ScreenUtils.dpToPx(20), ScreenUtils.dpToPx(16));
       iconImage.setLayoutParams(params);
       iconImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
       iconImage.loadUrlSimple(ApiUrls.getFlagUrl(code));
@@ -1057,7 +1057,7 @@ public class MeDetailActivity extends SlideActivity
     }
 
     // The avatar URL comes from the logged-in user id, not from the loaded entity.
-    String pic_url = ApiUrls.getAvatarUrlBySize(APP.getInstance().getUserId(), "300x300");
+    String pic_url = ApiUrls.getAvatarUrlBySize(APP.getInstance().getCustId(), "300x300");
     avatarImageView.clearImage();
     avatarImageView.loadImage(pic_url, 300, 300);
 
@@ -1216,7 +1216,7 @@ public class MeDetailActivity extends SlideActivity
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void dictionaryEventBus(ProfileItem event) {
-    if (null != event && !isPageDestroyed()) {
+    if (null != event && !isActivityDestroyed()) {
       String name, value;
       if (event.type == 4000) {
         // Say lang
@@ -1260,8 +1260,8 @@ public class MeDetailActivity extends SlideActivity
         // bindUserToViews hides the flag when countryId is 0.
         user.countryId = TextUtil.toIntOrZero(name);
 
-        UpdateFlags updateFlags = new UpdateFlags();
-        updateFlags.country = true;
+        ProfileFields updateFlags = new ProfileFields();
+        updateFlags.countryId = true;
         saveUserField(countryCode, updateFlags);
 
       } else if (event.type == 6000) {
@@ -1279,9 +1279,9 @@ public class MeDetailActivity extends SlideActivity
         if (TextUtils.isEmpty(name))
           return;
         user.job = value;
-        user.jobId = name;
-        UpdateFlags updateFlags = new UpdateFlags();
-        updateFlags.job = true;
+        user.industryText = name;
+        ProfileFields updateFlags = new ProfileFields();
+        updateFlags.industryText = true;
         saveUserField(jobCode, updateFlags);
 
       } else if (event.type == 8000) {
@@ -1293,8 +1293,8 @@ public class MeDetailActivity extends SlideActivity
         user.industry = value;
         user.industryId = TextUtil.toIntOrZero(name);
 
-        UpdateFlags updateFlags = new UpdateFlags();
-        updateFlags.industry = true;
+        ProfileFields updateFlags = new ProfileFields();
+        updateFlags.industryId = true;
         saveUserField(industryCode, updateFlags);
 
       } else if (event.type == 9000) {
@@ -1306,8 +1306,8 @@ public class MeDetailActivity extends SlideActivity
         user.degree = value;
         user.degreeId = TextUtil.toIntOrZero(name);
 
-        UpdateFlags updateFlags = new UpdateFlags();
-        updateFlags.degree = true;
+        ProfileFields updateFlags = new ProfileFields();
+        updateFlags.degreeId = true;
         saveUserField(degreeCode, updateFlags);
       }
     }
@@ -1318,7 +1318,7 @@ public class MeDetailActivity extends SlideActivity
    */
   @Subscribe(threadMode = ThreadMode.MAIN) public void intEventBus(
       PacketType event) {
-    if (null != event && !isPageDestroyed()) {
+    if (null != event && !isActivityDestroyed()) {
       // Avatar menu
       if (event.minor == 44) {
         if (0 == event.major) {
@@ -1342,15 +1342,15 @@ public class MeDetailActivity extends SlideActivity
           // Index 0 (male) maps to sexId 1 and index 1 (female) to sexId 2.
           user.sexId = 1;
           user.sex = getString(R.string.male);
-          UpdateFlags updateFlags = new UpdateFlags();
-          updateFlags.sex = true;
+          ProfileFields updateFlags = new ProfileFields();
+          updateFlags.sexId = true;
           saveUserField(sexCode, updateFlags);
 
         } else if (1 == event.major) {
           user.sexId = 2;
           user.sex = getString(R.string.female);
-          UpdateFlags updateFlags = new UpdateFlags();
-          updateFlags.sex = true;
+          ProfileFields updateFlags = new ProfileFields();
+          updateFlags.sexId = true;
           saveUserField(sexCode, updateFlags);
         }
       }
@@ -1362,14 +1362,14 @@ public class MeDetailActivity extends SlideActivity
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void stringEventBus(StringEvent event) {
-    if (null != event && !isPageDestroyed()) {
+    if (null != event && !isActivityDestroyed()) {
       if (TextUtils.isEmpty(event.value))
         return;
       if (event.type == 1) {
         user.custName = event.value;
         nameTextView.setText(event.value);
 
-        APP.userInfo
+        APP.getCurrentActivity
             .setUserName(event.value);
 
       } else if (event.type == 5) {
@@ -1388,14 +1388,14 @@ public class MeDetailActivity extends SlideActivity
   }
 
   /**
-   * hideLoading also removes the delayed runnable so it cannot run after destroy. Only requests
-   * under requestTag are cancelled; those under pageTag rely on their isPageDestroyed checks.
+   * hideLoading also removes the delayed runnable so it cannot run after destroy. Requests under
+   * requestTag are cancelled.
    */
   @Override public void onDestroy() {
     super.onDestroy();
     hideLoading();
 
-    RequestManager.getInstance().cancelByTag(requestTag);
+    RequestManager.getInstance().cancelTarget(requestTag);
 
     EventBus.getDefault().unregister(this);
   }

@@ -21,7 +21,7 @@ import androidx.core.view.WindowInsetsCompat;
 import app.moments2.DictionaryRequest;
 import app.moments2.SetCustomerInfoRequest;
 
-import callback.RequestCallback;
+import app.callback.RequestCallback;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWButton;
@@ -31,18 +31,18 @@ import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.entities.UserEntity;
 
-import dictionary.DictionaryFilter;
+import app.country2.ProfileFields;
 import app.country2.SelectItem;
 
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 
-import events.EventCenter;
+import org.greenrobot.eventbus.EventBus;
 
 import userprofile.ProfileItem;
 
-import util.ToastUtils;
+import toast.ToastUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
     public boolean keyedSearch = false;
     public boolean isReturnData;
     public String idKey;
-    public DictionaryFilter dictionaryFilter;
+    public ProfileFields dictionaryFilter;
     public List<SelectItem> selectedItems = new ArrayList<>();
     public boolean isLoading;
     public UserEntity userEntity;
@@ -100,7 +100,7 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
             switch (msg.what) {
                 case 0:
                     // Message 0 closes the loading dialog.
-                    activity.dismissLoadingDialog();
+                    activity.hideLoading();
                     break;
                 case 1:
                     // 已加载数据
@@ -233,16 +233,16 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
         sendButton = findViewById(R.id.sentBtn);
         listView = findViewById(R.id.multiSelectlistView);
 
-        dictionaryFilter = new DictionaryFilter();
+        dictionaryFilter = new ProfileFields();
         // The field_name extra must be present, because every branch calls equalsIgnoreCase on it.
         if(fieldName.equalsIgnoreCase("interest_film")){
-            dictionaryFilter.interestFilm = true;
+            dictionaryFilter.filmId = true;
             titleTextView.setText(R.string.film);
         }else if(fieldName.equalsIgnoreCase("interest_music")){
-            dictionaryFilter.interestMusic = true;
+            dictionaryFilter.musicId = true;
             titleTextView.setText(R.string.music);
         }else if(fieldName.equalsIgnoreCase("interest_play")){
-            dictionaryFilter.interestPlay = true;
+            dictionaryFilter.playId = true;
             titleTextView.setText(R.string.play);
         }else if(fieldName.equalsIgnoreCase("say_language")){
             dictionaryFilter.sayLanguage = true;
@@ -258,7 +258,7 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
             keyedSearch = true;
             idKey = "id";
         }else if(fieldName.equalsIgnoreCase("want_go_id")){
-            dictionaryFilter.wantGo = true;
+            dictionaryFilter.wantGoId = true;
             titleTextView.setText(R.string.want_go_city);
             keyedSearch = true;
             idKey = "id";
@@ -272,13 +272,13 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
         DictionaryRequest apiRequest = new DictionaryRequest(dictionaryType);
         RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, apiRequest).setMaxLength(1), new RequestCallback() {
             @Override
-            public void onResponse(Object target, ApiResponse result, boolean isCache, String extraInfo) {
+            public void onSuccess(Object target, ApiResponse result, boolean isCache, String extraInfo) {
                 // Views are touched only if the target is still this activity and it has not
                 // finished.
                 if (target instanceof MultiSelectDictionaryActivity) {
                     MultiSelectDictionaryActivity activity = (MultiSelectDictionaryActivity) target;
                     // A finished activity gets no UI updates.
-                    if (activity.isActivityFinished()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                     activity.hideLoading();
@@ -294,7 +294,7 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
                         activity.handler.sendEmptyMessage(1);
                     }else {
                         if (response != null && response.dialog != null) {
-                            ToastUtils.showToast(activity, response.dialog);
+                            ToastUtils.show(activity, response.dialog);
                         }
                     }
                 }
@@ -306,10 +306,10 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
             }
 
             @Override
-            public void onError(Object target, boolean isCache, String errorMessage, String extraInfo) {
+            public void onFailure(Object target, boolean isCache, String errorMessage, String extraInfo) {
                 if (target instanceof MultiSelectDictionaryActivity) {
                     MultiSelectDictionaryActivity activity = (MultiSelectDictionaryActivity) target;
-                    if (activity.isActivityFinished()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                     // On error, the spinner is removed and isLoading stays true.
@@ -395,7 +395,7 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
         findViewById(R.id.backImageView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBack();
+                finish();
             }
         });
         sendButton.setOnClickListener(new View.OnClickListener() {
@@ -440,7 +440,7 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
                 // When data is to be returned, the result is posted at once without saving.
                 // Otherwise it is posted only after the save succeeds.
                 if(isReturnData) {
-                    EventCenter.getDefault().post(new ProfileItem(requestCode, selectedIds, selectedNames));
+                    EventBus.getDefault().post(new ProfileItem(requestCode, selectedIds, selectedNames));
                     finish();
                 }else {
                     // 保存设置
@@ -511,7 +511,7 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
     /**
      * 移除加载圈，停止Handler
      */
-    private void hideLoading() {
+    public void hideLoading() {
         // Cancelling the pending show stops the spinner from appearing after the response has
         // already come in.
         delayHandler.removeCallbacks(showLoadingRunnable);
@@ -563,23 +563,23 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
 
     private void saveSelection() {
         //显示加载框
-        showLoadingDialog(getResources().getString(R.string.loading));
+        showLoading(getResources().getString(R.string.loading));
         //访问网络保存设置数据
         SetCustomerInfoRequest apiRequest = new SetCustomerInfoRequest(userEntity,dictionaryFilter,"");
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, apiRequest).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onResponse(Object target, ApiResponse result, boolean isCache, String extraInfo) {
+            public void onSuccess(Object target, ApiResponse result, boolean isCache, String extraInfo) {
                 if (target instanceof MultiSelectDictionaryActivity) {
                     MultiSelectDictionaryActivity activity = (MultiSelectDictionaryActivity) target;
-                    if (activity.isActivityFinished()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
-                    activity.dismissLoadingDialog();
+                    activity.hideLoading();
                     SetCustomerInfoRequest response = (SetCustomerInfoRequest) result;
                     if (response != null) {
                         if(response.code == 2000) {
                             //保存成功后返回信息
-                            EventCenter.getDefault().post(new ProfileItem(requestCode, selectedIds, selectedNames));
+                            EventBus.getDefault().post(new ProfileItem(requestCode, selectedIds, selectedNames));
                             activity.finish();
                         }
                     }
@@ -592,15 +592,15 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
             }
 
             @Override
-            public void onError(Object target, boolean isCache, String errorMessage, String extraInfo) {
+            public void onFailure(Object target, boolean isCache, String errorMessage, String extraInfo) {
                 if (target instanceof MultiSelectDictionaryActivity) {
                     MultiSelectDictionaryActivity activity = (MultiSelectDictionaryActivity) target;
-                    if (activity.isActivityFinished()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
-                    activity.dismissLoadingDialog();
+                    activity.hideLoading();
                     // A failed save shows the error message and keeps the screen open.
-                    ToastUtils.showToast(activity,errorMessage);
+                    ToastUtils.show(activity,errorMessage);
                 }
             }
         });

@@ -21,7 +21,7 @@ import com.zendatec.sweetalk.protocol.FriendInfo;
 
 import app.db.ChatDao;
 import app.popup.DialogBuilder;
-import userprofile.IntEvent;
+import userprofile.PacketType;
 import userprofile.TimedValue;
 
 import org.greenrobot.eventbus.EventBus;
@@ -84,7 +84,7 @@ public class NewFriendActivity extends SlideActivity {
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void longEventBus(TimedValue _eventBus) {
-		if (null == _eventBus || isClosed()) {
+		if (null == _eventBus || isActivityDestroyed()) {
 			return;
 		}
 		switch (_eventBus.type) {
@@ -137,8 +137,8 @@ public class NewFriendActivity extends SlideActivity {
 					v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
 					return windowInsets;
 				});
-		APP.getCurrentActivity.setCurrentPage(0);
-		EventBus.getDefault().post(new IntEvent(36, 0));
+		APP.getCurrentActivity.setNewFriendCount(0);
+		EventBus.getDefault().post(new PacketType(36, 0));
 
 		initViews();		
 		initBackButton();
@@ -202,7 +202,7 @@ public class NewFriendActivity extends SlideActivity {
 	}
 	
 	public final void showClearDialog() {
-		DialogBuilder.builder().show(
+		DialogBuilder.getInstance().show(
 				this,
 				null,
 				getString(R.string.clear_confirm),
@@ -213,7 +213,7 @@ public class NewFriendActivity extends SlideActivity {
 				new DialogBuilder.DialogListener() {
 
 					@Override
-					public void onButtonClick(int buttonIndex) {
+					public void onClick(int buttonIndex) {
 						// Index 1 is the second button ("ok"). Stored rows are deleted before the
 						// in-memory list and adapter are emptied.
 						if (buttonIndex == 1) {
@@ -230,7 +230,7 @@ public class NewFriendActivity extends SlideActivity {
 		// The dialog callback reads this field at click time, not the argument. A later long-press
 		// before the click would change which friend is deleted.
 		selectedFriend = friend;
-		DialogBuilder.builder().show(
+		DialogBuilder.getInstance().show(
 				this,
 				null,
 				getString(R.string.delete_confirm),
@@ -242,7 +242,7 @@ public class NewFriendActivity extends SlideActivity {
 				new DialogBuilder.DialogListener() {
 
 					@Override
-					public void onButtonClick(int buttonIndex) {
+					public void onClick(int buttonIndex) {
 						if (buttonIndex == 1) {
 							friendStore
 									.deleteFriend(selectedFriend.custId);
@@ -268,7 +268,7 @@ public class NewFriendActivity extends SlideActivity {
 	 * leaves the adapter update to the main-thread handler.
 	 */
 	public final void loadFriends() {
-		if (isClosed()) {
+		if (isActivityDestroyed()) {
 			return;
 		}
 		

@@ -25,7 +25,7 @@ import com.zendatec.sweetalk.protocol.FriendInfo;
 
 import userprofile.TimedValue;
 
-import ww.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
@@ -185,10 +185,10 @@ public class NewFriendAdapter extends RecyclerView.Adapter {
         // the UI.
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, friendRequest).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onResponse(Object t, ApiResponse apiResponse, boolean isFinish, String url) {
+            public void onSuccess(Object t, ApiResponse apiResponse, boolean isFinish, String url) {
                 if (t instanceof NewFriendAdapter) {
                     NewFriendAdapter adapter = (NewFriendAdapter) t;
-                    if (adapter.activity == null || adapter.activity.isPageFinished()) {
+                    if (adapter.activity == null || adapter.activity.isActivityDestroyed()) {
                         return;
                     }
 
@@ -211,7 +211,7 @@ public class NewFriendAdapter extends RecyclerView.Adapter {
                             intent.putExtra("cust_id", "" + friend.custId);
                             adapter.activity.setResult(Activity.RESULT_OK, intent);
                         } else {
-                            ToastUtils.showToast(adapter.activity, request.dialog);
+                            ToastUtils.show(adapter.activity, request.dialog);
                         }
                     }
                 }
@@ -223,16 +223,16 @@ public class NewFriendAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onError(Object t, boolean isFinish, String url, String errMsg) {
+            public void onFailure(Object t, boolean isFinish, String url, String errMsg) {
                 if (t instanceof NewFriendAdapter) {
                     NewFriendAdapter adapter = (NewFriendAdapter) t;
-                    if (adapter.activity == null || adapter.activity.isPageFinished()) {
+                    if (adapter.activity == null || adapter.activity.isActivityDestroyed()) {
                         return;
                     }
                     if (adapter.listener != null) {
                         adapter.listener.onRequestEnd();
                     }
-                    ToastUtils.showToast(adapter.activity, errMsg);
+                    ToastUtils.show(adapter.activity, errMsg);
                 }
             }
         });

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import app.popup.DialogBuilder;
-import util.NotificationHelper;
+import app.util.NotificationHelper;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -65,7 +65,7 @@ public class NewMessageSetActivity extends SlideActivity implements View.OnClick
 	public void refreshSwitches() {
 		// New messages count as on only when both the app flag and system-level notifications are
 		// enabled.
-		boolean newMsg = APP.getCurrentActivity.isNewMsgOn();
+		boolean newMsg = APP.getCurrentActivity.isNewMsgNotice();
 		if (newMsg) {
 			newMsg = NotificationHelper.areNotificationsEnabled(this);
 		}
@@ -78,7 +78,7 @@ public class NewMessageSetActivity extends SlideActivity implements View.OnClick
 			}
 		}
 
-		boolean call = APP.getCurrentActivity.isCallMsgOn();
+		boolean call = APP.getCurrentActivity.isCallMsgNotice();
 		if (callMsgSwitch != null) {
 			if (call) {
 				callMsgSwitch.setOpened(true);
@@ -87,7 +87,7 @@ public class NewMessageSetActivity extends SlideActivity implements View.OnClick
 			}
 		}
 
-		boolean translation = APP.getCurrentActivity.isTranslationMsgOn();
+		boolean translation = APP.getCurrentActivity.isTranslationMsgNotice();
 		if (translationMsgSwitch != null) {
 			if (translation) {
 				translationMsgSwitch.setOpened(true);
@@ -175,8 +175,8 @@ public class NewMessageSetActivity extends SlideActivity implements View.OnClick
 				v.toggle(true);
 				// The app flag and the static NotificationSettings flag are changed together, so
 				// both always agree.
-				APP.getCurrentActivity.setNewMsgOn(true);
-				notification.NotificationSettings.notificationsEnabled = true;
+				APP.getCurrentActivity.setNewMsgNotice(true);
+				notification.NotificationHelper.notificationsEnabled = true;
 				refreshSwitches();
 
 				// Turning the switch on while the system blocks notifications asks the user to fix
@@ -185,7 +185,7 @@ public class NewMessageSetActivity extends SlideActivity implements View.OnClick
 				// system blocks.
 				if (!NotificationHelper.areNotificationsEnabled(
 						NewMessageSetActivity.this)) {
-					DialogBuilder.builder().show(
+					DialogBuilder.getInstance().show(
 							NewMessageSetActivity.this,
 							null,
 							getString(R.string.system_turned_off_message_notification),
@@ -195,7 +195,7 @@ public class NewMessageSetActivity extends SlideActivity implements View.OnClick
 							0,
 							new DialogBuilder.DialogListener() {
 								@Override
-								public void onButtonClick(int buttonIndex) {
+								public void onClick(int buttonIndex) {
 									if (buttonIndex == 1) {
 										NotificationHelper.openNotificationSettings(
 												NewMessageSetActivity.this,
@@ -212,8 +212,8 @@ public class NewMessageSetActivity extends SlideActivity implements View.OnClick
 			@Override
 			public void onClosed(SwitchView v) {
 				v.toggle(false);
-				APP.getCurrentActivity.setNewMsgOn(false);
-				notification.NotificationSettings.notificationsEnabled = false;
+				APP.getCurrentActivity.setNewMsgNotice(false);
+				notification.NotificationHelper.notificationsEnabled = false;
 				refreshSwitches();
 			}
 		});
@@ -223,14 +223,14 @@ public class NewMessageSetActivity extends SlideActivity implements View.OnClick
 			@Override
 			public void onOpened(SwitchView v) {
 				v.toggle(true);
-				APP.getCurrentActivity.setCallMsgOn(true);
+				APP.getCurrentActivity.setCallMsgNotice(true);
 				refreshSwitches();
 			}
 			
 			@Override
 			public void onClosed(SwitchView v) {
 				v.toggle(false);
-				APP.getCurrentActivity.setCallMsgOn(false);
+				APP.getCurrentActivity.setCallMsgNotice(false);
 				refreshSwitches();
 			}
 		});
@@ -240,14 +240,14 @@ public class NewMessageSetActivity extends SlideActivity implements View.OnClick
 			@Override
 			public void onOpened(SwitchView v) {
 				v.toggle(true);
-				APP.getCurrentActivity.setTranslationMsgOn(true);
+				APP.getCurrentActivity.setTranslationMsgNotice(true);
 				refreshSwitches();
 			}
 
 			@Override
 			public void onClosed(SwitchView v) {
 				v.toggle(false);
-				APP.getCurrentActivity.setTranslationMsgOn(false);
+				APP.getCurrentActivity.setTranslationMsgNotice(false);
 				refreshSwitches();
 			}
 		});

@@ -42,10 +42,10 @@ import app.config.ApiUrls;
 import app.country.ContactInviteTask;
 import app.db.ChatDao;
 import app.download.ApiResponse;
-import callback.RequestCallback;
+import app.callback.RequestCallback;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import userprofile.PacketType;
 
 import org.greenrobot.eventbus.EventBus;
@@ -116,7 +116,7 @@ public class PhoneContactsActivity extends SlideActivity {
      * page.
      */
     private void openAppSettings() {
-        if (isActivityFinished()) {
+        if (isActivityDestroyed()) {
             return;
         }
         settingsOpened = true;
@@ -129,7 +129,7 @@ public class PhoneContactsActivity extends SlideActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite_phone_contacts);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainView), PhoneContactsActivity::applyWindowInsets);
-        APP.currentActivity.setStatusBarStyle(0);
+        APP.getCurrentActivity.setNewContactsFriendCount(0);
         EventBus.getDefault().post(new PacketType(158, 0));
         // Registration has to happen during onCreate, because AndroidX rejects
         // registerForActivityResult once the activity is started.
@@ -164,7 +164,7 @@ public class PhoneContactsActivity extends SlideActivity {
             @Override
             public void onClick(View v) {
                 // The answer arrives in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(PhoneContactsActivity.this, new String[] {Manifest.permission.READ_CONTACTS}, CommonUtils.REQUEST_CONTACTS_PERMISSION);
+                ActivityCompat.requestPermissions(PhoneContactsActivity.this, new String[] {Manifest.permission.READ_CONTACTS}, ScreenUtils.REQUEST_CONTACTS_PERMISSION);
             }
         });
 
@@ -571,7 +571,7 @@ public class PhoneContactsActivity extends SlideActivity {
     public final void sendInviteSms(String phones) {
         showLoading(getString(R.string.loading));
         ContactInviteRequest request = new ContactInviteRequest(phones);
-        RequestManager.getInstance().submitRequest(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
             @Override
             public void onProgress(Object callBackObject, long currentSize, long fullSize, String requestID) {
 
@@ -582,7 +582,7 @@ public class PhoneContactsActivity extends SlideActivity {
                 // The response is handled only when the callback object is a PhoneContactsActivity
                 // that has not finished.
                 if (callBackObject instanceof PhoneContactsActivity) {
-                    if (((PhoneContactsActivity) callBackObject).isActivityFinished()) {
+                    if (((PhoneContactsActivity) callBackObject).isActivityDestroyed()) {
                         return;
                     }
                     hideLoading();
@@ -607,7 +607,7 @@ public class PhoneContactsActivity extends SlideActivity {
             @Override
             public void onFailure(Object callBackObject, boolean showErrorDialog, String errorMessage, String requestID) {
                 if (callBackObject instanceof PhoneContactsActivity) {
-                    if (((PhoneContactsActivity) callBackObject).isActivityFinished()) {
+                    if (((PhoneContactsActivity) callBackObject).isActivityDestroyed()) {
                         return;
                     }
                     hideLoading();
@@ -621,7 +621,7 @@ public class PhoneContactsActivity extends SlideActivity {
      * still runs.
      */
     public final void onContactsLoaded(ArrayList<PhoneContactInfo> list) {
-        if (isActivityFinished()) {
+        if (isActivityDestroyed()) {
             return;
         }
         if (list != null) {
@@ -637,7 +637,7 @@ public class PhoneContactsActivity extends SlideActivity {
      * is posted back.
      */
     public final void loadContacts() {
-        if (isActivityFinished()) {
+        if (isActivityDestroyed()) {
             return;
         }
         ArrayList<PhoneContactInfo> list = contactStore.getContacts();
@@ -673,7 +673,7 @@ public class PhoneContactsActivity extends SlideActivity {
         new ContactInviteTask(this, contacts, new ContactInviteTask.ContactInviteCallback() {
             @Override
             public void onSuccess(ArrayList<PhoneContactInfo> contacts) {
-                if (isActivityFinished()) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 // A null result is reloaded from contactStore before sorting.
@@ -684,7 +684,7 @@ public class PhoneContactsActivity extends SlideActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (isActivityFinished()) {
+                        if (isActivityDestroyed()) {
                             return;
                         }
                         resetSelectionUi();
@@ -698,7 +698,7 @@ public class PhoneContactsActivity extends SlideActivity {
                 PhoneContactsActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (isActivityFinished()) {
+                        if (isActivityDestroyed()) {
                             return;
                         }
                         hideLoading();
@@ -772,7 +772,7 @@ public class PhoneContactsActivity extends SlideActivity {
             openAppSettings();
             return;
         }
-        if (requestCode == CommonUtils.REQUEST_CONTACTS_PERMISSION) {
+        if (requestCode == ScreenUtils.REQUEST_CONTACTS_PERMISSION) {
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     checkContactsPermission();

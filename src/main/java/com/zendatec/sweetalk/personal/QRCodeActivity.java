@@ -17,8 +17,8 @@ import android.widget.RelativeLayout;
 
 import androidx.core.app.ActivityCompat;
 
-import app.util.BitmapUtils;
-import app.util.CommonUtils;
+import app.util.ImageUtils;
+import app.util.ScreenUtils;
 
 import qrcode.QrCodeEncoder;
 
@@ -87,7 +87,7 @@ public class QRCodeActivity extends SlideActivity {
 
         // Padding for the first frame. The insets listener set above replaces it whenever insets
         // are dispatched.
-        rootLayout.setPadding(0, CommonUtils.getStatusBarHeightCompat(this), 0, CommonUtils.getNavigationBarHeightCompat(this));
+        rootLayout.setPadding(0, ScreenUtils.getStatusBarHeightCompat(this), 0, ScreenUtils.getNavigationBarHeightCompat(this));
         if(getIntent() != null) {
             displayName = getIntent().getStringExtra("name");
             description = getIntent().getStringExtra("desc");
@@ -110,10 +110,10 @@ public class QRCodeActivity extends SlideActivity {
         // is missing) and any other value hide it. The current-user fallbacks apply only when the
         // item is shown and its extra is empty.
         if(showNameFlag == 1 && TextUtils.isEmpty(displayName)) {
-            displayName = APP.currentUser.getNickname();
+            displayName = APP.getCurrentActivity.getUserName();
         }
         if(showAvatarFlag == 1 && TextUtils.isEmpty(avatarUrl)) {
-            avatarUrl = ApiUrls.getAvatarUrl(APP.getInstance().getUserId());
+            avatarUrl = ApiUrls.getAvatarUrl(APP.getInstance().getCustId());
         }
         if(showNameFlag == 1) {
             nameText.setText(displayName);
@@ -149,7 +149,7 @@ public class QRCodeActivity extends SlideActivity {
         // Example: a 1080 px wide screen at 3x density gives 1080 - 384 = 696 px for the QR view,
         // a 116 px logo and a 116 + 24 = 140 px logo background. generateQrCode repeats this
         // formula, and both must stay equal so the bitmap matches the view size.
-        int qrSizeI = APP.getInstance().getScreenWidth() - CommonUtils.dpToPx(128.0F);
+        int qrSizeI = APP.getInstance().getScreenWidth() - ScreenUtils.dpToPx(128.0F);
         RelativeLayout.LayoutParams qrLp = (RelativeLayout.LayoutParams) qrCodeImage.getLayoutParams();
         qrLp.width = qrSizeI;
         qrLp.height = qrSizeI;
@@ -160,7 +160,7 @@ public class QRCodeActivity extends SlideActivity {
         logoView.setLayoutParams(logoLp);
         logoView.setColorFilter(colorInt);
         RelativeLayout.LayoutParams bgLp = (RelativeLayout.LayoutParams) logoBgView.getLayoutParams();
-        bgLp.height = bgLp.width = logoLp.width + CommonUtils.dpToPx(8.0F);
+        bgLp.height = bgLp.width = logoLp.width + ScreenUtils.dpToPx(8.0F);
         logoBgView.setLayoutParams(bgLp);
 
         findViewById(R.id.backImageView).setOnClickListener(new View.OnClickListener() {
@@ -185,7 +185,7 @@ public class QRCodeActivity extends SlideActivity {
     public final void generateQrCode(int colorInt) {
         // 获取屏幕宽度，生成相应大小的二维码
         int width = APP.getInstance().getScreenWidth();
-        int qrSize = width - CommonUtils.dpToPx(128.0F);
+        int qrSize = width - ScreenUtils.dpToPx(128.0F);
         Bitmap qrBitmap = null;
 
         Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
@@ -243,7 +243,7 @@ public class QRCodeActivity extends SlideActivity {
         }
 
         // Names look like sweetalk_<millis>.jpg, so repeated saves do not overwrite each other.
-        String fileName = new StringBuilder().append("sweetalk_").append(CommonUtils.getCurrentTimeMillis()).append(".jpg").toString();
+        String fileName = new StringBuilder().append("sweetalk_").append(ScreenUtils.getCurrentTimeMillis()).append(".jpg").toString();
         // 保存到本地相册
         File file = new File(rootFile, fileName);
         String path = file.getAbsolutePath();
@@ -255,7 +255,7 @@ public class QRCodeActivity extends SlideActivity {
 
             // Success is reported only if the MediaStore insert also succeeds. A false result or
             // any exception falls through to the failure toast below.
-            if (BitmapUtils.insertImageToMediaStore(this, file)){
+            if (ImageUtils.insertImageToMediaStore(this, file)){
                 ToastUtils.showSuccess(this, R.string.saved_to_system_album);
                 return;
             }
@@ -278,21 +278,21 @@ public class QRCodeActivity extends SlideActivity {
                 // The explanation dialog appears only until the user first taps Continue, and the
                 // flag is set only then. Cancelling leaves the flag unset, so the dialog shows
                 // again next time.
-                if(!APP.settings.isStoragePermissionRequested()) {
+                if(!APP.setCurrentActivity.isRequestStoragePermission()) {
                     String content = getString(R.string.apply_storage_permission_content);
                     String title = getString(R.string.apply_storage_permission);
-                    DialogBuilder.getInstance().showDialog(this, title, content, getString(R.string.cancel), 0, getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
+                    DialogBuilder.getInstance().show(this, title, content, getString(R.string.cancel), 0, getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
                         @Override
-                        public void onButtonClick(int index) {
+                        public void onClick(int index) {
                             if(index == 1) {
-                                APP.settings.setStoragePermissionRequested(true);
-                                ActivityCompat.requestPermissions(QRCodeActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, CommonUtils.CODE_1000);
+                                APP.setCurrentActivity.setRequestStoragePermission(true);
+                                ActivityCompat.requestPermissions(QRCodeActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, ScreenUtils.CODE_1000);
                             }
                         }
                     });
                 }
                 else {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, CommonUtils.CODE_1000);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, ScreenUtils.CODE_1000);
                 }
 
                 return false;
@@ -317,7 +317,7 @@ public class QRCodeActivity extends SlideActivity {
             showPermissionSettingsDialog();
         }
         else {
-            if(requestCode == CommonUtils.CODE_1000) {
+            if(requestCode == ScreenUtils.CODE_1000) {
                 for(int i=0; i< permissions.length; i++) {
                     if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         showPermissionSettingsDialog();
@@ -334,14 +334,14 @@ public class QRCodeActivity extends SlideActivity {
      */
     private void showPermissionSettingsDialog() {
         // No dialog is shown over an activity that is already destroyed.
-        if(isPageDestroyed()) {
+        if(isActivityDestroyed()) {
             return;
         }
 
         String content = getString(R.string.apply_storage_permission_content);
-        DialogBuilder.getInstance().showDialog(this, getString(R.string.apply_storage_permission), content, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
+        DialogBuilder.getInstance().show(this, getString(R.string.apply_storage_permission), content, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
             @Override
-            public void onButtonClick(int index) {
+            public void onClick(int index) {
                 if(index == 1) {
                     Intent localIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     localIntent.setData(Uri.fromParts("package", getPackageName(), null));

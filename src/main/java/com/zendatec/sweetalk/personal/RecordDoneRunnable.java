@@ -16,13 +16,13 @@ public class RecordDoneRunnable implements Runnable {
     public void run() {
         RecordCallback proxy = this.callback;
         CertificationVideoActivity activity = proxy.activity;
-        if (activity.isPageDestroyed()) {
+        if (activity.isActivityDestroyed()) {
             return;
         }
         CertificationVideoActivity.getCloseImage(activity).setVisibility(View.VISIBLE);
         CertificationVideoActivity.getFinishButton(activity).setVisibility(View.VISIBLE);
         CertificationVideoActivity.getHandler(activity).removeCallbacks(activity.showProcessingTask);
-        activity.dismissProgress();
+        activity.hideLoading();
         // The segment must be added before finishRecording, which returns early while the list is
         // empty.
         CertificationVideoActivity.getSegmentPaths(activity).add(CertificationVideoActivity.getVideoPath(activity));

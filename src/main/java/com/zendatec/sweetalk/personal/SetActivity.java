@@ -10,8 +10,8 @@ import app.config.ApiUrls;
 import app.db.ChatDao;
 import app.popup.DialogBuilder;
 
-import coreview.ViewCompat;
-import coreview.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWTextView;
@@ -20,11 +20,11 @@ import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.activity.WebViewActivity;
 import com.zendatec.sweetalk.help.AboutActivity;
 
-import corecontent.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import toast.ToastUtils;
 
-import coregraphics.Insets;
+import androidx.core.graphics.Insets;
 
 import userprofile.PacketType;
 
@@ -32,8 +32,8 @@ import account.SignOutHelper;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Settings screen. Each row opens its own screen, and the screen also offers sign-out, account
@@ -59,7 +59,7 @@ public class SetActivity extends SlideActivity implements View.OnClickListener {
 	public ChatDao cacheManager = new ChatDao();
 
 	private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
-		Insets systemBars = windowInsets.f(WindowInsetsCompat.Type.i());
+		Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 		view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
 		return windowInsets;
 	}
@@ -73,8 +73,8 @@ public class SetActivity extends SlideActivity implements View.OnClickListener {
 		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainView), SetActivity::applyWindowInsets);
 		initViews();
 		bindClickListeners();
-		if (!EventBus.f().o(this)) {
-			EventBus.f().v(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
 		}
 
 	}
@@ -82,7 +82,7 @@ public class SetActivity extends SlideActivity implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		EventBus.f().A(this);
+		EventBus.getDefault().unregister(this);
 
 	}
 
@@ -141,12 +141,12 @@ public class SetActivity extends SlideActivity implements View.OnClickListener {
 	// ログアウトダイアログを表示
 	public final void openExitDialog() {
 
-		DialogBuilder.getInstance().showDialog(this, null, getString(R.string.exit_app_dialog), getString(R.string.cancel),
+		DialogBuilder.getInstance().show(this, null, getString(R.string.exit_app_dialog), getString(R.string.cancel),
 				0, getString(R.string.sign_out), ContextCompat.getColor(this, R.color.RedColor),
 				new DialogBuilder.DialogListener() {
 
 					@Override
-					public void onButtonClick(int index) {
+					public void onClick(int index) {
 						if (index == 1) {
 							// ログアウト
 							signOut();
@@ -224,18 +224,18 @@ public class SetActivity extends SlideActivity implements View.OnClickListener {
 	}
 
 	private void showClearHistoryDialog() {
-		DialogBuilder.getInstance().showDialog(this, null, getString(R.string.clear_all_msg_confirm),
+		DialogBuilder.getInstance().show(this, null, getString(R.string.clear_all_msg_confirm),
 				getString(R.string.cancel), 0, getString(R.string.clear), ContextCompat.getColor(this, R.color.RedColor),
 				new DialogBuilder.DialogListener() {
 
 					@Override
-					public void onButtonClick(int index) {
+					public void onClick(int index) {
 						if (index == 1) {
 							// Chats and messages are cleared before the PacketType(15, 0) is
 							// handed to EventBus, so anything reacting to it sees the emptied
 							// data.
 							cacheManager.clearChatsAndMsgs();
-							EventBus.f().q(new PacketType(15, 0));
+							EventBus.getDefault().post(new PacketType(15, 0));
 
 							ToastUtils.showSuccess(SetActivity.this, R.string.delete_completed);
 						}
@@ -251,7 +251,7 @@ public class SetActivity extends SlideActivity implements View.OnClickListener {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void intEventBus(PacketType packet) {
 		// Ignores null packets and events that arrive after the page is destroyed.
-		if (packet != null && !isPageDestroyed()) {
+		if (packet != null && !isActivityDestroyed()) {
 			if (packet.minor == 172) {
 
 				if (APP.getInstance().hasNewVersion()) {

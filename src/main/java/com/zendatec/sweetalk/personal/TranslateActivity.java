@@ -73,7 +73,7 @@ public class TranslateActivity extends SlideActivity {
             ShareContent shareContent = new ShareContent();
             shareContent.title = getResources().getString(R.string.share_title);
             shareContent.description = getResources().getString(R.string.share_desc);
-            shareContent.url = AppUtils.getShareUrl(APP.account.getUserId());
+            shareContent.url = AppUtils.getShareUrl(APP.getCurrentActivity.getCustId());
             shareHelper.init(this, shareContent);
         }
 
@@ -97,8 +97,8 @@ public class TranslateActivity extends SlideActivity {
 
     public void initViews() {
 
-        fromLang = APP.settings.getFromLang();
-        toLang = APP.settings.getToLang();
+        fromLang = APP.getCurrentActivity.getFromLang();
+        toLang = APP.getCurrentActivity.getToLang();
         if (TextUtils.isEmpty(fromLang)) {
             fromLang = "zh";
         }
@@ -179,7 +179,7 @@ public class TranslateActivity extends SlideActivity {
 
     public void fetchTts(String text, String speed) {
         if (!TextUtils.isEmpty(text)) {
-            String format = APP.settings.getAudioFormat();
+            String format = APP.getCurrentActivity.getAudioFormat();
             String url = "";
             try {
                 url = new StringBuilder(String.valueOf(AppUtils.getApiUrl())).append(
@@ -259,7 +259,7 @@ public class TranslateActivity extends SlideActivity {
                     String lang = LanguageData.langCodes.get(dict.name);
                     if (!TextUtils.isEmpty(lang)) {
                         fromLang = lang;
-                        APP.settings.setFromLang(fromLang);
+                        APP.getCurrentActivity.setFromLang(fromLang);
                         updateLangIcons();
                     }
                 }
@@ -271,7 +271,7 @@ public class TranslateActivity extends SlideActivity {
                     String lang = LanguageData.langCodes.get(dict.name);
                     if (!TextUtils.isEmpty(lang)) {
                         toLang = lang;
-                        APP.settings.setToLang(toLang);
+                        APP.getCurrentActivity.setToLang(toLang);
                         updateLangIcons();
                     }
                 }

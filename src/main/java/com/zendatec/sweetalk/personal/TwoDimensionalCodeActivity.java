@@ -11,8 +11,8 @@ import android.widget.RelativeLayout;
 
 import app.util.ScreenUtils;
 
-import c4.ViewCompat;
-import c4.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWImageView;
@@ -34,9 +34,9 @@ import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 import app.moments2.QrCodeRequest;
 
-import e3.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import j3.Insets;
+import androidx.core.graphics.Insets;
 
 import java.util.Hashtable;
 
@@ -44,8 +44,8 @@ import userprofile.PacketType;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import ww.EventBus;
-import ww.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class TwoDimensionalCodeActivity extends SlideActivity {
     private ASWImageView backButton;
@@ -85,9 +85,9 @@ public class TwoDimensionalCodeActivity extends SlideActivity {
         avatarView = findViewById(R.id.avatarView);
 
         int iconSize = ApiUrls.getIconSize();
-        avatarView.loadUrlSized(ApiUrls.getAvatarUrl(APP.getInstance().getUserId()), iconSize, iconSize);
+        avatarView.loadUrlSized(ApiUrls.getAvatarUrl(APP.getInstance().getCustId()), iconSize, iconSize);
 
-        nameView.setText(APP.userData.getName());
+        nameView.setText(APP.getCurrentActivity.getUserName());
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -205,12 +205,12 @@ public class TwoDimensionalCodeActivity extends SlideActivity {
                 new RequestCallback(){
 
                     @Override
-                    public void onResponse(Object t, ApiResponse apiResponse, boolean isFinish, String url) {
+                    public void onSuccess(Object t, ApiResponse apiResponse, boolean isFinish, String url) {
                         // The callback's target is checked to be this activity, and no views are
                         // touched once the page has finished.
                         if (t instanceof TwoDimensionalCodeActivity) {
                             TwoDimensionalCodeActivity act = (TwoDimensionalCodeActivity) t;
-                            if (act.isPageFinished()) {
+                            if (act.isActivityDestroyed()) {
                                 return;
                             }
 
@@ -232,10 +232,10 @@ public class TwoDimensionalCodeActivity extends SlideActivity {
                     }
 
                     @Override
-                    public void onError(Object t, boolean isFinish, String url, String errMsg) {
+                    public void onFailure(Object t, boolean isFinish, String url, String errMsg) {
                         if (t instanceof TwoDimensionalCodeActivity) {
                             TwoDimensionalCodeActivity act = (TwoDimensionalCodeActivity) t;
-                            if (act.isPageFinished()) {
+                            if (act.isActivityDestroyed()) {
                                 return;
                             }
 
@@ -246,7 +246,7 @@ public class TwoDimensionalCodeActivity extends SlideActivity {
     }
     private static WindowInsetsCompat applyInsetPadding(View v, WindowInsetsCompat insets) {
 
-        Insets bars = insets.f(WindowInsetsCompat.Type.i());
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
         v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
 

@@ -6,9 +6,9 @@ import android.app.Fragment;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +41,7 @@ public class UserContentFragment extends Fragment {
         }
         // Without a "cust_id" argument, the signed-in account is shown.
         if(custId == null) {
-            custId = APP.account.getCustId();
+            custId = APP.getCurrentActivity.getCustId();
         }
     }
 

@@ -21,8 +21,8 @@ import androidx.viewpager.widget.ViewPager;
 import adapter.TabPagerAdapter;
 import app.api.CustomerDetailRequest;
 import cache.CacheManager;
-import c4.m3_2;
-import c4.x1_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 import app.chat.ChatMsgFormatter;
 import app.chat.DeleteChatRequest;
 import app.chat.TranslateRequest;
@@ -31,7 +31,7 @@ import app.db.ChatDao;
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
-import j3.l_2;
+import androidx.core.graphics.Insets;
 import app.moments.MomentsContentFragment;
 import app.moments2.AddFriendRequest;
 import app.moments2.ApplyFriendRequest;
@@ -40,12 +40,11 @@ import app.moments2.FriendStatusRequest;
 import app.moments2.MomentPicFragment;
 import app.moments2.UnblockCustomerRequest;
 import moments2.UserInfoFragment;
-import network.RequestCallback;
-import app.popup.ActionSheet;
+import app.callback.RequestCallback;
 import app.popup.AnchoredPopupMenu;
 import app.popup.DialogBuilder;
 import toast.ToastUtils;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.TextUtil;
 
 import com.alvotor.activity.Slide.BaseActivity;
@@ -189,9 +188,9 @@ public class UserDetail2Activity extends SlideActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_detail);
 
-        x1_2.k2(findViewById(R.id.mainView), (view, insets) -> {
-            l_2 systemBars = insets.f(m3_2.m_2.i());
-            view.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainView), (view, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
 
@@ -205,7 +204,7 @@ public class UserDetail2Activity extends SlideActivity {
         findViewById(R.id.backImageView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                closePage();
+                onBackAction();
             }
         });
         // The menu reads isBlack and friendStatus, so it waits until the profile has loaded.
@@ -219,8 +218,8 @@ public class UserDetail2Activity extends SlideActivity {
             }
         });
 
-        if (!ww.c_2.f().o(this)) {
-            ww.c_2.f().v(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
 
         requestUserInfo();
@@ -233,37 +232,37 @@ public class UserDetail2Activity extends SlideActivity {
      * set.
      */
     public final void showMoreMenu(View view) {
-        ArrayList<ActionSheet.ActionSheetItem> items = new ArrayList<ActionSheet.ActionSheetItem>();
-        ActionSheet.ActionSheetItem shareItem = new ActionSheet.ActionSheetItem();
+        ArrayList<AnchoredPopupMenu.MenuItem> items = new ArrayList<AnchoredPopupMenu.MenuItem>();
+        AnchoredPopupMenu.MenuItem shareItem = new AnchoredPopupMenu.MenuItem();
         shareItem.iconRes = R.drawable.ic_pop_card;
         shareItem.title = getString(R.string.share_card);
         items.add(shareItem);
-        ActionSheet.ActionSheetItem informItem = new ActionSheet.ActionSheetItem();
+        AnchoredPopupMenu.MenuItem informItem = new AnchoredPopupMenu.MenuItem();
         informItem.iconRes = R.drawable.ic_pop_report;
         informItem.title = getString(R.string.inform);
         items.add(informItem);
         // isBlack 2 is the value this page writes after a successful block and clears to 0 after
         // unblocking.
         if (userEntity.isBlack == 2) {
-            ActionSheet.ActionSheetItem unblockItem = new ActionSheet.ActionSheetItem();
+            AnchoredPopupMenu.MenuItem unblockItem = new AnchoredPopupMenu.MenuItem();
             unblockItem.iconRes = R.drawable.ic_pop_unblock;
             unblockItem.title = getString(R.string.unblock);
             items.add(unblockItem);
         } else {
-            ActionSheet.ActionSheetItem blockItem = new ActionSheet.ActionSheetItem();
+            AnchoredPopupMenu.MenuItem blockItem = new AnchoredPopupMenu.MenuItem();
             blockItem.iconRes = R.drawable.ic_pop_block;
             blockItem.title = getString(R.string.block);
             items.add(blockItem);
         }
         if (userEntity.friendStatus == 1) {
-            ActionSheet.ActionSheetItem delItem = new ActionSheet.ActionSheetItem();
+            AnchoredPopupMenu.MenuItem delItem = new AnchoredPopupMenu.MenuItem();
             delItem.iconRes = R.drawable.ic_pop_del;
             delItem.title = getString(R.string.delete_yuban);
             items.add(delItem);
         }
-        ActionSheet.create().show(UserDetail2Activity.this, view, items, new ActionSheet.ActionSheetListener() {
+        AnchoredPopupMenu.getInstance().create().showWithListener(UserDetail2Activity.this, view, items, new AnchoredPopupMenu.OnMenuItemSelectedListener() {
             @Override
-            public void onClick(int which) {
+            public void onItemSelected(int which) {
                 // 分享名片
                 if (which == 0) {
                     ChatMsg newMsg = new ChatMsg();
@@ -276,7 +275,7 @@ public class UserDetail2Activity extends SlideActivity {
                         jsonBuilder.putInt("type", 53);
                         jsonBuilder.putString("content", userEntity.custName);
                         jsonBuilder.putLong("cust_id", userEntity.custId);
-                        jsonBuilder.putString("from_cust_name", APP.getCurrentActivity.getNickname());
+                        jsonBuilder.putString("from_cust_name", APP.getCurrentActivity.getUserName());
                         jsonBuilder.putString("msg_id", newMsg.msgIdText);
                         jsonBuilder.putInt("type_id", 0);
                     } catch (JSONException e) {
@@ -322,18 +321,18 @@ public class UserDetail2Activity extends SlideActivity {
      * change; failure just dismisses the progress dialog.
      */
     public final void showBlockDialog() {
-        DialogBuilder.builder().show(UserDetail2Activity.this,
+        DialogBuilder.getInstance().show(UserDetail2Activity.this,
                 null,
                 getString(R.string.add_blacklist_alert),
                 getString(R.string.cancel),
                 0,
                 getString(R.string.block),
-                e3.d_2.getColor(this, R.color.RedColor),
+                ContextCompat.getColor(this, R.color.RedColor),
                 new DialogBuilder.DialogListener() {
                     @Override
                     public void onClick(int value) {
                         if (value == 1) { // 拉黑
-                            showProgressDialog(getString(R.string.loading));
+                            showLoading(getString(R.string.loading));
 
                             BlockCustomerRequest request = new BlockCustomerRequest(custId);
                             RequestManager.getInstance().submitUrl(
@@ -345,15 +344,15 @@ public class UserDetail2Activity extends SlideActivity {
                                             // so the owner is checked before any view is touched.
                                             if (owner instanceof UserDetail2Activity) {
                                                 UserDetail2Activity activity = (UserDetail2Activity) owner;
-                                                if (activity.isClosed()) {
+                                                if (activity.isActivityDestroyed()) {
                                                     return;
                                                 }
-                                                activity.hideLoadingDialog();
+                                                activity.hideLoading();
                                                 BlockCustomerRequest blockRequest = (BlockCustomerRequest) response;
                                                 if (null != blockRequest && blockRequest.code == 2000) {// 拉黑成功
                                                     activity.userEntity.isBlack = 2;
                                                     activity.updateActionButtonText();
-                                                    ToastUtils.showToastResId(UserDetail2Activity.this, R.string.blocked_successfully);
+                                                    ToastUtils.show(UserDetail2Activity.this, R.string.blocked_successfully);
                                                 }
                                             }
                                         }
@@ -367,10 +366,10 @@ public class UserDetail2Activity extends SlideActivity {
                                         public void onFailure(Object owner, boolean isRetry, String msg, String filePath) {
                                             if (owner instanceof UserDetail2Activity) {
                                                 BaseActivity activity = (UserDetail2Activity) owner;
-                                                if (activity.isClosed()) {
+                                                if (activity.isActivityDestroyed()) {
                                                     return;
                                                 }
-                                                activity.hideLoadingDialog();
+                                                activity.hideLoading();
                                             }
                                         }
                                     });
@@ -384,18 +383,18 @@ public class UserDetail2Activity extends SlideActivity {
      * closes.
      */
     public final void showDeleteDialog() {
-        DialogBuilder.builder().show(UserDetail2Activity.this,
+        DialogBuilder.getInstance().show(UserDetail2Activity.this,
                 null,
                 getString(R.string.delete_friend_confirm),
                 getString(R.string.cancel),
                 0,
                 getString(R.string.delete),
-                e3.d_2.getColor(this, R.color.RedColor),
+                ContextCompat.getColor(this, R.color.RedColor),
                 new DialogBuilder.DialogListener() {
                     @Override
                     public void onClick(int value) {
                         if (value == 1) { // 删除
-                            showProgressDialog(getString(R.string.loading));
+                            showLoading(getString(R.string.loading));
 
                             DeleteChatRequest request = new DeleteChatRequest(custId);
                             RequestManager.getInstance().submitUrl(
@@ -405,10 +404,10 @@ public class UserDetail2Activity extends SlideActivity {
                                         public void onSuccess(Object owner, ApiResponse response, boolean isCache, String rawResponse) {
                                             if (owner instanceof UserDetail2Activity) {
                                                 UserDetail2Activity activity = (UserDetail2Activity) owner;
-                                                if (activity.isClosed()) {
+                                                if (activity.isActivityDestroyed()) {
                                                     return;
                                                 }
-                                                activity.hideLoadingDialog();
+                                                activity.hideLoading();
                                                 DeleteChatRequest delRequest = (DeleteChatRequest) response;
                                                 if (null != delRequest && delRequest.code == 2000) { // 删除好友成功
                                                     Chat chat = new Chat();
@@ -420,10 +419,10 @@ public class UserDetail2Activity extends SlideActivity {
                                                     chat.ownerId = TextUtil.toLongOrZero(custId);
                                                     activity.chatStore.deleteChat(chat); // 从消息历史删除
                                                     activity.chatStore.deleteFriendByCustId("" + chat.ownerId);
-                                                    ww.c_2.f().q(new TimedValue(1000, chat.ownerId));
+                                                    org.greenrobot.eventbus.EventBus.getDefault().post(new TimedValue(1000, chat.ownerId));
                                                     // The page closes after deletion because the profile
                                                     // no longer reflects a friend.
-                                                    activity.closePage();
+                                                    activity.onBackAction();
                                                 }
                                             }
                                         }
@@ -437,10 +436,10 @@ public class UserDetail2Activity extends SlideActivity {
                                         public void onFailure(Object owner, boolean isRetry, String msg, String filePath) {
                                             if (owner instanceof UserDetail2Activity) {
                                                 BaseActivity activity = (UserDetail2Activity) owner;
-                                                if (activity.isClosed()) {
+                                                if (activity.isActivityDestroyed()) {
                                                     return;
                                                 }
-                                                activity.hideLoadingDialog();
+                                                activity.hideLoading();
                                             }
                                         }
                                     });
@@ -494,7 +493,7 @@ public class UserDetail2Activity extends SlideActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ww.c_2.f().A(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         hidePageLoading();
 
         RequestManager.getInstance().cancelTarget(userInfoTag);
@@ -503,9 +502,9 @@ public class UserDetail2Activity extends SlideActivity {
         RequestManager.getInstance().cancelTarget(deleteTag);
         RequestManager.getInstance().cancelTarget(blockTag);
         if (pendingAction == 2) {
-            ww.c_2.f().q(new StringEvent(7, custId));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new StringEvent(7, custId));
         } else if (pendingAction == 1) {
-            ww.c_2.f().q(new StringEvent(8, custId));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new StringEvent(8, custId));
         }
     }
 
@@ -536,7 +535,7 @@ public class UserDetail2Activity extends SlideActivity {
             scanAuth = "";
 
         if (TextUtils.isEmpty(custId)) {
-            closePage();
+            onBackAction();
             return false;
         }
         return true;
@@ -546,7 +545,7 @@ public class UserDetail2Activity extends SlideActivity {
      * Every exit from this page goes through here, including a missing id and a deleted friend.
      */
     @Override
-    public void closePage() {
+    public void onBackAction() {
         APP.getInstance().getSession().logout();
         APP.getInstance().getSession().setCallback(null);
         APP.getInstance().getSession().release();
@@ -643,7 +642,7 @@ public class UserDetail2Activity extends SlideActivity {
                         // 初始化为空的 chat
                         chat.fromCustId = 0;
                         chat.avatarUrl = "";
-                        chat.createTime = CommonUtils.getCurrentTimeSeconds();
+                        chat.createTime = ScreenUtils.getCurrentTimeSeconds();
                         chat.lastMsgTime = "";
                         chat.ownerId = TextUtil.toLongOrZero(custId);
                         chat.toCustId = TextUtil.toLongOrZero(APP.getInstance().getCustId());
@@ -734,7 +733,7 @@ public class UserDetail2Activity extends SlideActivity {
                 copyItem.iconRes = R.drawable.ic_pop_menu_copy;
                 menuItems.add(copyItem);
                 AnchoredPopupMenu popup = new AnchoredPopupMenu();
-                popup.setPosition(ActionSheet.POSITION_ABOVE).setAlignment(ActionSheet.ALIGN_CENTER);
+                popup.setPosition(AnchoredPopupMenu.POSITION_ABOVE).setAlignment(AnchoredPopupMenu.ALIGN_CENTER);
                 popup.setListener(new AnchoredPopupMenu.OnMenuItemSelectedListener() {
                     @Override
                     public void onItemSelected(int position) {
@@ -746,7 +745,7 @@ public class UserDetail2Activity extends SlideActivity {
                             }
                             case 1: {
                                 TextUtil.copyToClipboard(UserDetail2Activity.this, userEntity.introduce);
-                                ToastUtils.showToastResId(UserDetail2Activity.this, R.string.copy_success);
+                                ToastUtils.show(UserDetail2Activity.this, R.string.copy_success);
                                 break;
                             }
                         }
@@ -778,7 +777,7 @@ public class UserDetail2Activity extends SlideActivity {
             public void onGlobalLayout() {
                 UserDetail2Activity.this.contentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) UserDetail2Activity.this.viewPager.getLayoutParams();
-                layoutParams.height = UserDetail2Activity.this.contentLayout.getHeight() - CommonUtils.dpToPx(96.0F);
+                layoutParams.height = UserDetail2Activity.this.contentLayout.getHeight() - ScreenUtils.dpToPx(96.0F);
                 UserDetail2Activity.this.viewPager.setLayoutParams(layoutParams);
                 UserDetail2Activity.this.nestedScroll.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -807,17 +806,17 @@ public class UserDetail2Activity extends SlideActivity {
      * and userEntity.introduce, so a later copy takes the new text.
      */
     public final void requestMemo(String content) {
-        showLoadingDialog(getString(R.string.loading));
+        showLoading(getString(R.string.loading));
         TranslateRequest request = new TranslateRequest("", APP.getInstance().getToken(), content, "user");
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
             @Override
             public void onSuccess(Object owner, ApiResponse response, boolean isCache, String rawResponse) {
                 if (owner instanceof UserDetail2Activity) {
                     UserDetail2Activity activity = (UserDetail2Activity) owner;
-                    if (activity == null || activity.isClosed()) {
+                    if (activity == null || activity.isActivityDestroyed()) {
                         return;
                     }
-                    activity.hideLoadingDialog();
+                    activity.hideLoading();
                     TranslateRequest request = (TranslateRequest) response;
                     if (null != request && request.code == 2000) {
                         if (!TextUtils.isEmpty(request.content)) {
@@ -839,10 +838,10 @@ public class UserDetail2Activity extends SlideActivity {
             public void onFailure(Object owner, boolean isRetry, String msg, String filePath) {
                 if (owner instanceof UserDetail2Activity) {
                     BaseActivity activity = (UserDetail2Activity) owner;
-                    if (activity == null || activity.isClosed()) {
+                    if (activity == null || activity.isActivityDestroyed()) {
                         return;
                     }
-                    activity.hideLoadingDialog();
+                    activity.hideLoading();
                 }
             }
         });
@@ -863,7 +862,7 @@ public class UserDetail2Activity extends SlideActivity {
             public void onSuccess(Object target, ApiResponse response, boolean isCache, String rawResponse) {
                 if (target instanceof UserDetail2Activity) {
                     UserDetail2Activity activity = (UserDetail2Activity) target;
-                    if (activity.isClosed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                     activity.hidePageLoading();
@@ -905,7 +904,7 @@ public class UserDetail2Activity extends SlideActivity {
                     } else if (null != detailRequest && (detailRequest.code == 2007 || detailRequest.code == 2001)) {
                     } else {
                         if (null != detailRequest) {
-                            ToastUtils.showToast(activity, detailRequest.dialog);
+                            ToastUtils.show(activity, detailRequest.dialog);
                         }
                     }
                 }
@@ -920,7 +919,7 @@ public class UserDetail2Activity extends SlideActivity {
             public void onFailure(Object target, boolean isRetry, String msg, String filePath) {
                 if (target instanceof UserDetail2Activity) {
                     UserDetail2Activity activity = (UserDetail2Activity) target;
-                    if (activity.isClosed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                     // During retries the loader stays up and is only hidden when no retry follows.
@@ -945,7 +944,7 @@ public class UserDetail2Activity extends SlideActivity {
             requestFriendStatus();
         } else if (null != userEntity) {
             userEntity.friendStatus = friendStatus;
-            ww.c_2.f().q(new PacketType(156, TextUtil.toIntOrZero(custId)));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new PacketType(156, TextUtil.toIntOrZero(custId)));
         }
         updateActionButtonText();
         // 设置个人介绍
@@ -997,7 +996,7 @@ public class UserDetail2Activity extends SlideActivity {
                     public void onSuccess(Object target, ApiResponse response, boolean isCache, String rawResponse) {
                         if (target instanceof UserDetail2Activity) {
                             UserDetail2Activity activity = (UserDetail2Activity) target;
-                            if (activity.isClosed()) {
+                            if (activity.isActivityDestroyed()) {
                                 return;
                             }
                             FriendStatusRequest statusRequest = (FriendStatusRequest) response;
@@ -1005,7 +1004,7 @@ public class UserDetail2Activity extends SlideActivity {
                                 activity.userEntity.friendStatus = statusRequest.friendStatus;
                                 activity.updateActionButtonText();
                                 if (statusRequest.friendStatus == 1) {
-                                    ww.c_2.f().q(new PacketType(156, TextUtil.toIntOrZero(custId)));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new PacketType(156, TextUtil.toIntOrZero(custId)));
                                 }
                             }
                         }
@@ -1026,22 +1025,22 @@ public class UserDetail2Activity extends SlideActivity {
      * On success isBlack returns to 0 and the button label is recomputed.
      */
     public final void requestUnblock() {
-        this.showProgressDialog(getString(R.string.loading));
+        this.showLoading(getString(R.string.loading));
         UnblockCustomerRequest request = new UnblockCustomerRequest(custId);
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(UserDetail2Activity.this, request).setMaxLength(0), new RequestCallback() {
             @Override
             public void onSuccess(Object owner, ApiResponse response, boolean isCache, String rawResponse) {
                 if (owner instanceof UserDetail2Activity) {
                     UserDetail2Activity activity = (UserDetail2Activity) owner;
-                    if (activity.isClosed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
-                    activity.hideLoadingDialog();
+                    activity.hideLoading();
                     UnblockCustomerRequest unblockRequest = (UnblockCustomerRequest) response;
                     if (null != unblockRequest && unblockRequest.code == 2000) {// 解除拉黑成功
                         activity.userEntity.isBlack = 0;
                         activity.updateActionButtonText();
-                        ToastUtils.showToastResId(UserDetail2Activity.this, R.string.unblocked_successfully);
+                        ToastUtils.show(UserDetail2Activity.this, R.string.unblocked_successfully);
                     }
                 }
             }
@@ -1055,10 +1054,10 @@ public class UserDetail2Activity extends SlideActivity {
             public void onFailure(Object owner, boolean isRetry, String msg, String filePath) {
                 if (owner instanceof UserDetail2Activity) {
                     BaseActivity activity = (UserDetail2Activity) owner;
-                    if (activity.isClosed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
-                    activity.hideLoadingDialog();
+                    activity.hideLoading();
                 }
             }
         });
@@ -1088,7 +1087,7 @@ public class UserDetail2Activity extends SlideActivity {
      * message.
      */
     public final void requestAddFriendWithAuth() {
-        this.showLoadingDialog(getString(R.string.loading));
+        this.showLoading(getString(R.string.loading));
         ApplyFriendRequest addFriendRequest = new ApplyFriendRequest(custId, scanAuth, fromSource);
         RequestManager.getInstance().submitTarget(userInfoTag, new TextRequestBuilder(this, addFriendRequest).setMaxLength(0),
                 new RequestCallback() {
@@ -1096,10 +1095,10 @@ public class UserDetail2Activity extends SlideActivity {
                     public void onSuccess(Object owner, ApiResponse response, boolean isCache, String rawResponse) {
                         if (owner instanceof UserDetail2Activity) {
                             UserDetail2Activity activity = (UserDetail2Activity) owner;
-                            if (activity.isClosed()) {
+                            if (activity.isActivityDestroyed()) {
                                 return;
                             }
-                            activity.hideLoadingDialog();
+                            activity.hideLoading();
                             ApplyFriendRequest addRequest = (ApplyFriendRequest) response;
                             if (null != addRequest && addRequest.code == 2000) {
                                 if (addRequest.isAuth == 0) {
@@ -1109,7 +1108,7 @@ public class UserDetail2Activity extends SlideActivity {
                                 } else {
                                     activity.pendingAction = 2;
                                     activity.userEntity.friendStatus = 2;
-                                    ToastUtils.showSuccessToast(activity, addRequest.dialog);
+                                    ToastUtils.showSuccess(activity, addRequest.dialog);
                                 }
                             }
                         }
@@ -1124,11 +1123,11 @@ public class UserDetail2Activity extends SlideActivity {
                     public void onFailure(Object owner, boolean isRetry, String msg, String filePath) {
                         if (owner instanceof UserDetail2Activity) {
                             BaseActivity activity = (UserDetail2Activity) owner;
-                            if (activity.isClosed()) {
+                            if (activity.isActivityDestroyed()) {
                                 return;
                             }
-                            activity.hideLoadingDialog();
-                            ToastUtils.showToast(activity, msg);
+                            activity.hideLoading();
+                            ToastUtils.show(activity, msg);
                         }
                     }
                 });
@@ -1141,7 +1140,7 @@ public class UserDetail2Activity extends SlideActivity {
         if (TextUtils.isEmpty(dialog)) {
             dialog = getString(R.string.cannot_add_verified_person);
         }
-        DialogBuilder.builder().show(UserDetail2Activity.this, null,
+        DialogBuilder.getInstance().show(UserDetail2Activity.this, null,
                 dialog,
                 getString(R.string.cancel),
                 0,
@@ -1163,7 +1162,7 @@ public class UserDetail2Activity extends SlideActivity {
         if (TextUtils.isEmpty(dialog)) {
             dialog = getString(R.string.other_receive_vip_friend_request);
         }
-        DialogBuilder.builder().show(UserDetail2Activity.this, null,
+        DialogBuilder.getInstance().show(UserDetail2Activity.this, null,
                 dialog,
                 getString(R.string.cancel), 0, getString(R.string.upgrade), 0,
                 new DialogBuilder.DialogListener() {
@@ -1187,7 +1186,7 @@ public class UserDetail2Activity extends SlideActivity {
      * button would keep saying accept instead of talk.
      */
     public final void sendAddFriendRequest() {
-        this.showLoadingDialog(getString(R.string.loading));
+        this.showLoading(getString(R.string.loading));
         final AddFriendRequest addRequest = new AddFriendRequest(custId, this.auth, this.friendTypeId);
         RequestManager.getInstance().submitTarget(addFriendTag, new TextRequestBuilder(this, addRequest).setMaxLength(0),
                 new RequestCallback() {
@@ -1195,10 +1194,10 @@ public class UserDetail2Activity extends SlideActivity {
                     public void onSuccess(Object owner, ApiResponse response, boolean isCache, String rawResponse) {
                         if (owner instanceof UserDetail2Activity) {
                             UserDetail2Activity activity = (UserDetail2Activity) owner;
-                            if (activity.isClosed()) {
+                            if (activity.isActivityDestroyed()) {
                                 return;
                             }
-                            activity.hideLoadingDialog();
+                            activity.hideLoading();
                             AddFriendRequest addRequest1 = (AddFriendRequest) response;
                             if (null != addRequest1) {
                                 if (addRequest1.code == 2000) {
@@ -1208,10 +1207,10 @@ public class UserDetail2Activity extends SlideActivity {
                                     // accept label wins over the talk label.
                                     activity.auth = "";
                                     activity.updateActionButtonText();
-                                    ww.c_2.f().q(new TimedValue(4000, TextUtil.toLongOrZero(activity.custId)));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new TimedValue(4000, TextUtil.toLongOrZero(activity.custId)));
                                 } else if (addRequest1.code == 2007 || addRequest1.code == 2001) {
                                 } else {
-                                    ToastUtils.showToast(activity, addRequest1.dialog);
+                                    ToastUtils.show(activity, addRequest1.dialog);
                                 }
                             }
                         }
@@ -1226,11 +1225,11 @@ public class UserDetail2Activity extends SlideActivity {
                     public void onFailure(Object owner, boolean isRetry, String msg, String filePath) {
                         if (owner instanceof UserDetail2Activity) {
                             BaseActivity activity = (UserDetail2Activity) owner;
-                            if (activity.isClosed()) {
+                            if (activity.isActivityDestroyed()) {
                                 return;
                             }
-                            activity.hideLoadingDialog();
-                            ToastUtils.showToast(activity, msg);
+                            activity.hideLoading();
+                            ToastUtils.show(activity, msg);
                         }
                     }
                 });

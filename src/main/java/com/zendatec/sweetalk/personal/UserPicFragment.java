@@ -8,9 +8,9 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +62,7 @@ public class UserPicFragment extends Fragment{
             custId = bundle.getString("cust_id");
         }
         if(custId == null) {
-            custId = APP.account.getCustId();
+            custId = APP.getCurrentActivity.getCustId();
         }
     }
 

@@ -39,13 +39,13 @@ public class VoiceFormatActivity extends SlideActivity implements View.OnClickLi
 	}
 
 	public void initSwitchState() {
-		String format = APP.settings.getVoiceFormat();
+		String format = APP.getCurrentActivity.getVoiceFormat();
 		// "wav" checks the switch and "amr" unchecks it, ignoring case. Any other stored value
 		// leaves the switch in its layout state.
 		if (format.equalsIgnoreCase("wav")) {
-			voiceSwitch.setChecked(true);
+			voiceSwitch.setOpened(true);
 		} else if (format.equalsIgnoreCase("amr")) {
-			voiceSwitch.setChecked(false);
+			voiceSwitch.setOpened(false);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.zendatec.sweetalk.personal;
 
-import util.FileUtils;
-import util.PermissionRequestCodes;
+import app.util.FileUtils2;
+import app.util.ScreenUtils;
 
 import android.Manifest;
 import android.content.Context;
@@ -36,14 +36,14 @@ import callback.PlaybackCallback;
 
 import player.VoicePlayer;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import language.LanguageUtils;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import event.IntEvent;
+import userprofile.PacketType;
 
 import app.ActivityCompat;
 
@@ -109,12 +109,12 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 				onBackClick(v);
 			}
 		});
-		apiSecret = APP.config.apiSecret;
-		apiKey =  APP.config.apiKey;
-		proxyPassword = APP.config.proxyPassword;
-		proxyHost = APP.config.proxyHost;
-		proxyUser = APP.config.proxyUser;
-		proxyPort = APP.config.proxyPort;
+		apiSecret = APP.getCurrentActivity.apiSecret;
+		apiKey =  APP.getCurrentActivity.apiKey;
+		proxyPassword = APP.getCurrentActivity.proxyPassword;
+		proxyHost = APP.getCurrentActivity.proxyHost;
+		proxyUser = APP.getCurrentActivity.proxyUser;
+		proxyPort = APP.getCurrentActivity.proxyPort;
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// Turns on speakerphone and takes audio focus. onDestroy turns speakerphone off and
 		// abandons focus.
@@ -123,8 +123,8 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 
 		findViews();
 
-		fromLang = APP.config.getFromLanguage();
-		toLang = APP.config.getToLanguage();
+		fromLang = APP.getCurrentActivity.getFromLang();
+		toLang = APP.getCurrentActivity.getToLang();
 
 		if (TextUtils.isEmpty(fromLang)) {
 			fromLang = LanguageUtils.getDefaultLanguage();
@@ -205,9 +205,9 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 						// This callback is not posted to the UI thread. Each chunk replaces
 						// tmp2.mp3, and empty data leaves no file at all.
 						File file = new File(AppStorage.getInstance().getCacheDir(), "tmp2.mp3");
-						FileUtils.delete(file);
+						FileUtils2.deleteFile(file);
 						if (data.length > 0) {
-							FileUtils.write(file, data);
+							FileUtils2.writeBytes(file, data);
 						}
 					}
 
@@ -222,20 +222,20 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 					}
 
 					private void onSpeakStop() {
-						if (!VoiceTranslationChatActivity.this.isActivityFinished()
+						if (!VoiceTranslationChatActivity.this.isActivityDestroyed()
 								&& !closing // 如果退出了页面
 								) {
 							File file = new File(AppStorage.getInstance().getCacheDir(), "tmp2.mp3");
 							// The stop cue plays only when no translated audio was saved, so it
 							// never overlaps the spoken translation.
-							if (!FileUtils.exists(file)) {
+							if (!FileUtils2.exists(file)) {
 								playSoundResource(R.raw.stop_listen);
 							}
 						}
 					}
 
 					private void onStop() {
-						if (!VoiceTranslationChatActivity.this.isActivityFinished()
+						if (!VoiceTranslationChatActivity.this.isActivityDestroyed()
 								&& !closing // 如果退出了页面
 								) {
 							resetButtons();
@@ -243,7 +243,7 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 					}
 
 					private void onStart() {
-						if (!VoiceTranslationChatActivity.this.isActivityFinished()
+						if (!VoiceTranslationChatActivity.this.isActivityDestroyed()
 								&& !closing // 如果退出了页面
 								) {
 							playSoundResource(R.raw.start_listen);
@@ -259,7 +259,7 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 
                             // 如果上一次音频未播放结束，立刻清除它
                             File file = new File(AppStorage.getInstance().getCacheDir(), "tmp2.mp3");
-                            FileUtils.delete(file);
+                            FileUtils2.deleteFile(file);
 
 							// The button keeps tag 2 (starting) for one second. Presses in that
 							// time are ignored, and afterwards a press stops recording.
@@ -285,7 +285,7 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 
 					private void showTranslation(final String content,
 												 final String translation) {
-						if (!VoiceTranslationChatActivity.this.isActivityFinished()
+						if (!VoiceTranslationChatActivity.this.isActivityDestroyed()
 								&& !closing // 如果退出了页面
 								) {
 							if (direction == 1) {
@@ -302,7 +302,7 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 
 					private void showTranslating(final String content,
 												 final String translation) {
-						if (!VoiceTranslationChatActivity.this.isActivityFinished()
+						if (!VoiceTranslationChatActivity.this.isActivityDestroyed()
 								&& !closing // 如果退出了页面
 								) {
 							if (direction == 1) {
@@ -323,12 +323,12 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void intEventBus(IntEvent intEvent){
+	public void intEventBus(PacketType intEvent){
 		if (intEvent == null) {
 			return;
 		}
 		// Only code 184 with value 1 clears the feature limit; every other event is ignored.
-		if (intEvent.code == 184 && intEvent.value == 1) {
+		if (intEvent.minor == 184 && intEvent.major == 1) {
 			APP.featureLimited = false;
 		}
 	}
@@ -343,7 +343,7 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 				&& ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this,
 					new String[] { Manifest.permission.RECORD_AUDIO},
-					PermissionRequestCodes.REQUEST_RECORD_AUDIO);
+					ScreenUtils.REQUEST_RECORD_AUDIO);
 			return;
 		}
 		if (ContextCompat.checkSelfPermission(this,
@@ -355,7 +355,7 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 		}
 		ActivityCompat.requestPermissions(this,
 				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-				PermissionRequestCodes.REQUEST_STORAGE);
+				ScreenUtils.REQUEST_STORAGE);
 	}
 
 	@Override
@@ -380,7 +380,7 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == PermissionRequestCodes.REQUEST_APP_SETTINGS) {
+		if (requestCode == ScreenUtils.REQUEST_APP_SETTINGS) {
 			// Re-check only when returning from the settings screen this activity opened.
 			if (settingsPending) {
 				settingsPending = false;
@@ -390,7 +390,7 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 	}
 
 	private void handlePermissionDenied(int requestCode) {
-		if (this.isActivityFinished()) {
+		if (this.isActivityDestroyed()) {
 			return;
 		}
 		// No dialog while the app is in the background; the screen just closes.
@@ -400,9 +400,9 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 			return;
 		}
 		String context = null;
-		if (requestCode == PermissionRequestCodes.REQUEST_RECORD_AUDIO) {
+		if (requestCode == ScreenUtils.REQUEST_RECORD_AUDIO) {
 			context = getString(R.string.access_microphone_content);
-		} else if (requestCode == PermissionRequestCodes.REQUEST_STORAGE) {
+		} else if (requestCode == ScreenUtils.REQUEST_STORAGE) {
 			context = getString(R.string.use_storage_tip);
 		}
 		// An unknown request code shows nothing and leaves the screen as it is.
@@ -423,7 +423,7 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 							intent.setData(Uri.fromParts("package",
 									getPackageName(), null));
 							startActivityForResult(intent,
-									PermissionRequestCodes.REQUEST_APP_SETTINGS);
+									ScreenUtils.REQUEST_APP_SETTINGS);
 						} else {
 							finish();
 						}
@@ -491,7 +491,7 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 
 	// 切换译文语音播放开关
 	private void toggleTranslationOpen(View v) {
-		if (isActivityFinished()) {
+		if (isActivityDestroyed()) {
 			return;
 		}
 		if ((int) translationOpenIV.getTag() == 0) {
@@ -507,14 +507,14 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 	}
 
 	private void playTranslatedAudio(View v) {
-		if (isActivityFinished()) {
+		if (isActivityDestroyed()) {
 			return;
 		}
 		if ((int) translationOpenIV.getTag() == 0) {
 			return;
 		}
 		File file = new File(AppStorage.getInstance().getCacheDir(), "tmp2.mp3");
-		if (FileUtils.exists(file)) {
+		if (FileUtils2.exists(file)) {
 			playFile(file.getAbsolutePath());
 		}
 	}
@@ -752,7 +752,7 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 
         // 清空音频缓存文件
         File file = new File(AppStorage.getInstance().getCacheDir(), "tmp2.mp3");
-        FileUtils.delete(file);
+        FileUtils2.deleteFile(file);
 	}
 
 	@Override

@@ -33,12 +33,12 @@ import a5.FileUtils;
 import b5.AppStorage;
 import e5.PlaybackCallback;
 import f5.VoicePlayer;
-import kk.EventBusHelper;
-import kk.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import o5.LanguageUtils;
 import t0.PermissionRequester;
 import t5.DictionaryEvent;
-import t5.IntEvent;
+import userprofile.PacketType;
 import u0.PermissionChecker;
 import x4.DialogHelper;
 
@@ -152,7 +152,7 @@ public class VoiceTranslatorActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void dictionaryEventBus(DictionaryEvent event) {
-        if (event == null || isActivityClosed()) {
+        if (event == null || isActivityDestroyed()) {
             return;
         }
 
@@ -163,7 +163,7 @@ public class VoiceTranslatorActivity extends BaseActivity {
             }
             this.fromLang = fromLang;
             // Stored in the config so that the next onCreate starts with this choice.
-            APP.config.setFromLanguage(fromLang);
+            APP.getCurrentActivity.setFromLang(fromLang);
             updateLangLabels();
         } else if (event.code == 4002) {
             String toLang = event.value;
@@ -171,7 +171,7 @@ public class VoiceTranslatorActivity extends BaseActivity {
                 return;
             }
             this.toLang = toLang;
-            APP.config.setToLanguage(toLang);
+            APP.getCurrentActivity.setToLang(toLang);
             updateLangLabels();
         }
     }
@@ -195,12 +195,12 @@ public class VoiceTranslatorActivity extends BaseActivity {
 
         findViewById(R.id.backImageView).setOnClickListener(view -> onBackClick(view));
 
-        region = APP.config.speechRegion;
-        subscriptionKey = APP.config.speechKey;
-        proxyPassword = APP.config.proxyPassword;
-        proxyHost = APP.config.proxyHost;
-        proxyUser = APP.config.proxyUser;
-        proxyPort = APP.config.proxyPort;
+        region = APP.getCurrentActivity.speechRegion;
+        subscriptionKey = APP.getCurrentActivity.speechKey;
+        proxyPassword = APP.getCurrentActivity.proxyPassword;
+        proxyHost = APP.getCurrentActivity.proxyHost;
+        proxyUser = APP.getCurrentActivity.proxyUser;
+        proxyPort = APP.getCurrentActivity.proxyPort;
 
         // Keeps Start from ever receiving an empty key or region.
         if (TextUtils.isEmpty(subscriptionKey)) {
@@ -216,8 +216,8 @@ public class VoiceTranslatorActivity extends BaseActivity {
 
         initViews();
 
-        fromLang = APP.config.getFromLanguage();
-        toLang = APP.config.getToLanguage();
+        fromLang = APP.getCurrentActivity.getFromLang();
+        toLang = APP.getCurrentActivity.getToLang();
         // Missing settings fall back to the device default source and zh-CN target. Both are
         // normalized before the labels are built and again when passed to Start.
         if (TextUtils.isEmpty(fromLang)) {
@@ -232,8 +232,8 @@ public class VoiceTranslatorActivity extends BaseActivity {
         toLang = LanguageUtils.normalize(toLang);
         updateLangLabels();
 
-        if (!EventBusHelper.getDefault().isRegistered(this)) {
-            EventBusHelper.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         final VoiceTranslatorActivity t = this;
@@ -284,7 +284,7 @@ public class VoiceTranslatorActivity extends BaseActivity {
             }
 
             private void onStart() {
-                if (isActivityClosed() || closing) return;
+                if (isActivityDestroyed() || closing) return;
                 //播放开始说话音频
                 playSoundResource(R.raw.start_listen);
                 //清除以前的语音识别翻译结果数据
@@ -308,26 +308,26 @@ public class VoiceTranslatorActivity extends BaseActivity {
             }
 
             private void showTranslation(String text, String translated) {
-                if (isActivityClosed() || closing) return;
+                if (isActivityDestroyed() || closing) return;
                 contentTextView.setText(text);
                 translationTextView.setText(translated);
             }
 
             private void showTranslating(String creating, String translating) {
-                if (isActivityClosed() || closing) return;
+                if (isActivityDestroyed() || closing) return;
                 contentTextView.setText(creating);
                 translationTextView.setText(translating);
             }
 
             private void onStop() {
-                if (isActivityClosed() || closing) return;
+                if (isActivityDestroyed() || closing) return;
                 resetButtonStates();
             }
 
             // Playing the stop sound while translated audio is ready would collide with it, so the
             // sound is skipped whenever tmp.mp3 exists.
             private void onSpeakStop() {
-                if (isActivityClosed() || closing) return;
+                if (isActivityDestroyed() || closing) return;
                 // translated audio already received: no stop sound
                 File cacheFile = new File(AppStorage.getInstance().getCacheDir(), "tmp.mp3");
                 if (FileUtils.exists(cacheFile)) {
@@ -356,7 +356,7 @@ public class VoiceTranslatorActivity extends BaseActivity {
     }
 
     private void onTranslationImageClick(View view) {
-        if (isActivityClosed()) return;
+        if (isActivityDestroyed()) return;
         if ((int) translationOpenImageView.getTag() == 0) {
             return;
         }
@@ -370,7 +370,7 @@ public class VoiceTranslatorActivity extends BaseActivity {
      * Turning autoplay off also stops current playback and its animation.
      */
     private void onTranslationOpenClick(View view) {
-        if (isActivityClosed()) return;
+        if (isActivityDestroyed()) return;
         if ((int) translationOpenImageView.getTag() == 0) {
             translationOpenImageView.setTag(1);
             translationOpenImageView.setImageResource(R.drawable.ic_play_open);
@@ -407,7 +407,7 @@ public class VoiceTranslatorActivity extends BaseActivity {
         releaseMediaPlayer();
 
         // Pairs with the guarded register in onCreate.
-        EventBusHelper.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
 
         VoicePlayer.getInstance().stop();
         // VoicePlayer is a shared instance; clearing its callback stops it from calling into this
@@ -441,11 +441,11 @@ public class VoiceTranslatorActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void intEventBus(IntEvent event) {
+    public void intEventBus(PacketType event) {
         if (event == null)
             return;
 
-        if (event.type == 184 && event.value == 1) {
+        if (event.minor == 184 && event.major == 1) {
             APP.isBusy = false;
         }
     }
@@ -516,7 +516,7 @@ public class VoiceTranslatorActivity extends BaseActivity {
     }
 
     private void showPermissionRationale(int requestCode) {
-        if (isActivityClosed()) {
+        if (isActivityDestroyed()) {
             return;
         }
 

@@ -24,8 +24,8 @@ import androidx.core.view.WindowInsetsCompat;
 import app.popup.DialogBuilder;
 import app.popup.DialogBuilder.DialogListener;
 import app.util.FileUtils2;
-import util.ImageUtils;
-import util.ScreenUtils;
+import app.util.ImageUtils;
+import app.util.ScreenUtils;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.zendatec.sweetalk.R;
@@ -99,7 +99,7 @@ public class CameraActivity extends BaseActivity {
                 DialogBuilder builder = DialogBuilder.getInstance();
                 builder.show(this, title, text, cancel, 0, continues, 0, new DialogListener() {
                     @Override
-                    public void onButtonClick(int type) {
+                    public void onClick(int type) {
                         // Type 1 is the continue button; any other value finishes the activity.
                         if (type == 1) {
                             requestTime = ScreenUtils.getCurrentTimeMillis();
@@ -130,7 +130,7 @@ public class CameraActivity extends BaseActivity {
                 DialogBuilder builder = DialogBuilder.getInstance();
                 builder.show(this, title, text, cancel, 0, continues, 0, new DialogListener() {
                     @Override
-                    public void onButtonClick(int type) {
+                    public void onClick(int type) {
                         if (type == 1) {
                             requestTime = ScreenUtils.getCurrentTimeMillis();
                             APP.setCurrentActivity.setStorageTipShown(true);
@@ -236,7 +236,7 @@ public class CameraActivity extends BaseActivity {
     private void showSettingsDialog(final int requestCode) {
         // No dialog is shown once the page is closed. Every request code other than camera gets
         // the storage dialog.
-        if (isPageClosed()) {
+        if (isActivityDestroyed()) {
             return;
         }
         if (requestCode == ScreenUtils.REQUEST_CODE_CAMERA) {
@@ -247,7 +247,7 @@ public class CameraActivity extends BaseActivity {
             DialogBuilder builder = DialogBuilder.getInstance();
             builder.show(this, title, text, cancel, 0, setting, 0, new DialogListener() {
                 @Override
-                public void onButtonClick(int type) {
+                public void onClick(int type) {
                     if (type == 1) {
                         cameraAsked = true;
                         Intent settings = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -266,7 +266,7 @@ public class CameraActivity extends BaseActivity {
             DialogBuilder builder = DialogBuilder.getInstance();
             builder.show(this, title, text, cancel, 0, setting, 0, new DialogListener() {
                 @Override
-                public void onButtonClick(int type) {
+                public void onClick(int type) {
                     if (type == 1) {
                         storageAsked = true;
                         Intent settings = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");

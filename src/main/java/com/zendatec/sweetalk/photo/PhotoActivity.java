@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.util.FileUtils2;
 import app.util.ScreenUtils;
 
-import c4.m3_2;
-import c4.x1_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWButton;
@@ -34,7 +34,7 @@ import com.zendatec.sweetalk.activity.APP;
 
 import app.popup.DialogBuilder;
 
-import j3.l_2;
+import androidx.core.graphics.Insets;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,8 +47,8 @@ import userprofile.PhotoSelection;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import ww.c_2;
-import ww.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import media.Album;
 
@@ -127,11 +127,11 @@ public class PhotoActivity extends SlideActivity {
      * page, and any other choice closes the screen with the cancel result.
      */
     private void showStoragePermissionDialog() {
-        if (!isActivityFinished()) {
+        if (!isActivityDestroyed()) {
             final String message = getString(R.string.apply_storage_permission_content);
-            DialogBuilder.getInstance().showDialog(this, getString(R.string.apply_storage_permission), message, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
+            DialogBuilder.getInstance().show(this, getString(R.string.apply_storage_permission), message, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
                 @Override
-                public void onOptionSelected(int option) {
+                public void onClick(int option) {
                     if (option == 1) {
                         // Must be set before launching, so verifyingSettings re-checks on return
                         // and requestStoragePermissions closes the screen instead of showing this
@@ -141,7 +141,7 @@ public class PhotoActivity extends SlideActivity {
                         intent.setData(Uri.fromParts("package", getPackageName(), null));
                         settingsLauncher.launch(intent);
                     } else {
-                        goBack();
+                        onBackAction();
                     }
                 }
             });
@@ -160,30 +160,30 @@ public class PhotoActivity extends SlideActivity {
         // access bar, and partial access shows it so more items can be granted. Both cases load
         // whatever MediaStore returns.
         if (Build.VERSION.SDK_INT >= 34) {
-            if (e3.d_2.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") == 0 && e3.d_2.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == 0) {
                 accessLayout.setVisibility(8);
                 reloadMedia();
                 return;
-            } else if (e3.d_2.checkSelfPermission(this, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == 0) {
+            } else if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == 0) {
                 accessLayout.setVisibility(0);
                 reloadMedia();
                 return;
-            } else if (e3.d_2.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") != 0 || e3.d_2.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") != 0 || e3.d_2.checkSelfPermission(this, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") != 0) {
+            } else if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") != 0 || ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") != 0 || ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") != 0) {
                 if (this.awaitingSettings) {
-                    goBack();
+                    onBackAction();
                     return;
                 }
                 this.awaitingSettings = false;
                 // The explanation dialog appears only until continue has been pressed once. After
                 // that, requests go straight to the system prompt.
-                if (!APP.setCurrentActivity.isStoragePermissionAsked()) {
+                if (!APP.setCurrentActivity.isRequestStoragePermission()) {
                     message = getString(R.string.apply_storage_permission_content);
                     title = getString(R.string.apply_storage_permission);
-                    DialogBuilder.getInstance().showDialog(this, title, message, getString(R.string.cancel), 0, getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
+                    DialogBuilder.getInstance().show(this, title, message, getString(R.string.cancel), 0, getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
                         @Override
-                        public void onOptionSelected(int option) {
+                        public void onClick(int option) {
                             if (option == 1) {
-                                APP.setCurrentActivity.setStoragePermissionAsked(true);
+                                APP.setCurrentActivity.setRequestStoragePermission(true);
                                 // Timestamp read by the 500 ms check in
                                 // onRequestPermissionsResult.
                                 permissionRequestTime = ScreenUtils.getCurrentTimeMillis();
@@ -192,7 +192,7 @@ public class PhotoActivity extends SlideActivity {
                                 ActivityCompat.requestPermissions(PhotoActivity.this, new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"}, ScreenUtils.REQUEST_CODE_PERMISSION);
                                 return;
                             }
-                            goBack();
+                            onBackAction();
                         }
                     });
                     return;
@@ -207,28 +207,28 @@ public class PhotoActivity extends SlideActivity {
             // API 33 uses the split media permissions, and earlier releases use the external
             // storage pair.
             if (sdkInt >= 33) {
-                if (e3.d_2.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") == 0 && e3.d_2.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == 0) {
                     reloadMedia();
                     return;
                 } else if (this.awaitingSettings) {
-                    goBack();
+                    onBackAction();
                     return;
                 } else {
                     this.awaitingSettings = false;
-                    if (!APP.setCurrentActivity.isStoragePermissionAsked()) {
+                    if (!APP.setCurrentActivity.isRequestStoragePermission()) {
                         message = getString(R.string.apply_storage_permission_content);
                         title = getString(R.string.apply_storage_permission);
-                        DialogBuilder.getInstance().showDialog(this, title, message, getString(R.string.cancel), 0, getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
+                        DialogBuilder.getInstance().show(this, title, message, getString(R.string.cancel), 0, getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
                             @Override
-                            public void onOptionSelected(int option) {
+                            public void onClick(int option) {
                                 if (option == 1) {
-                                    APP.setCurrentActivity.setStoragePermissionAsked(true);
+                                    APP.setCurrentActivity.setRequestStoragePermission(true);
 
                                     permissionRequestTime = ScreenUtils.getCurrentTimeMillis();
                                     ActivityCompat.requestPermissions(PhotoActivity.this, new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES"}, ScreenUtils.REQUEST_CODE_PERMISSION);
                                     return;
                                 }
-                                goBack();
+                                onBackAction();
                             }
                         });
                         return;
@@ -238,27 +238,27 @@ public class PhotoActivity extends SlideActivity {
                         return;
                     }
                 }
-            } else if (e3.d_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && e3.d_2.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+            } else if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
                 reloadMedia();
                 return;
             } else if (this.awaitingSettings) {
-                goBack();
+                onBackAction();
                 return;
             } else {
                 this.awaitingSettings = false;
-                if (!APP.setCurrentActivity.isStoragePermissionAsked()) {
+                if (!APP.setCurrentActivity.isRequestStoragePermission()) {
                     message = getString(R.string.apply_storage_permission_content);
                     title = getString(R.string.apply_storage_permission);
-                    DialogBuilder.getInstance().showDialog(this, title, message, getString(R.string.cancel), 0, getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
+                    DialogBuilder.getInstance().show(this, title, message, getString(R.string.cancel), 0, getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
                         @Override
-                        public void onOptionSelected(int option) {
+                        public void onClick(int option) {
                             if (option == 1) {
-                                APP.setCurrentActivity.setStoragePermissionAsked(true);
+                                APP.setCurrentActivity.setRequestStoragePermission(true);
                                 permissionRequestTime = ScreenUtils.getCurrentTimeMillis();
                                 ActivityCompat.requestPermissions(PhotoActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, ScreenUtils.REQUEST_CODE_PERMISSION);
                                 return;
                             }
-                            goBack();
+                            onBackAction();
                         }
                     });
                     return;
@@ -313,7 +313,7 @@ public class PhotoActivity extends SlideActivity {
      * as PostLoadTask.
      */
     public final void collectMedia() {
-        if (isActivityFinished()) {
+        if (isActivityDestroyed()) {
             return;
         }
         if (isSelectPhoto) {
@@ -337,9 +337,9 @@ public class PhotoActivity extends SlideActivity {
         if (gridLayoutManager == null) {
             return;
         }
-        int count = gridLayoutManager.d0();
+        int count = gridLayoutManager.getChildCount();
         for (int i = 0; i < count; i++) {
-            viewAt = gridLayoutManager.c0(i);
+            viewAt = gridLayoutManager.getChildAt(i);
             if (viewAt != null && viewAt.getTag() instanceof PhotoGridAdapter.PhotoViewHolder) {
                 photoViewHolder = (PhotoGridAdapter.PhotoViewHolder) viewAt.getTag();
             } else {
@@ -440,7 +440,7 @@ public class PhotoActivity extends SlideActivity {
      * meaning.
      */
     @Override
-    public void goBack() {
+    public void onBackAction() {
         // Cleared so onDestroy does not also post the cancel packet.
         this.cancelOnDestroy = false;
         Intent intent = new Intent();
@@ -457,9 +457,9 @@ public class PhotoActivity extends SlideActivity {
      * menu opened. 185 redraws the cells and the done button so ticks changed on the shared
      * PhotoItems show up.
      */
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void intEventBus(PacketType packetType) {
-        if (packetType != null && !isActivityFinished()) {
+        if (packetType != null && !isActivityDestroyed()) {
             int type = packetType.minor;
             if (type == 153) {
                 this.gridLayoutManager.setBlocked(false);
@@ -487,7 +487,7 @@ public class PhotoActivity extends SlideActivity {
             overrideActivityTransition(1, 0, R.anim.fade_in);
         }
         setContentView(R.layout.activity_local_photo);
-        x1_2.k2(findViewById(R.id.rootRL), (v, insets) -> applySystemBarPadding(v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.rootRL), (v, insets) -> applySystemBarPadding(v, insets));
         if (getIntent() != null) {
             // Defaults are photos only, one pick, nothing preselected, and the app image directory
             // as save path.
@@ -522,11 +522,11 @@ public class PhotoActivity extends SlideActivity {
         findViewById(R.id.backImageView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBack();
+                onBackAction();
             }
         });
-        if (!c_2.f().o(this)) {
-            c_2.f().v(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // Runs last because it may load media or open the settings page, and both need the views
         // and launchers above.
@@ -542,9 +542,9 @@ public class PhotoActivity extends SlideActivity {
         // False after goBack, done or a confirmed preview, so the cancel packet is posted only
         // when the screen closes with no result.
         if (cancelOnDestroy) {
-            c_2.f().q(new PacketType(143, 1));
+            EventBus.getDefault().post(new PacketType(143, 1));
         }
-        c_2.f().A(this);
+        EventBus.getDefault().unregister(this);
         releaseThumbnails();
     }
 
@@ -564,11 +564,11 @@ public class PhotoActivity extends SlideActivity {
                     // A slower denial counts as the user's choice. On API 34 partial access may
                     // still have been granted, so the check is rerun to load it. Otherwise the
                     // screen closes.
-                    if (Build.VERSION.SDK_INT >= 34 && e3.d_2.checkSelfPermission(this, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == 0) {
+                    if (Build.VERSION.SDK_INT >= 34 && ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == 0) {
                         requestStoragePermissions();
                         return;
                     }
-                    goBack();
+                    onBackAction();
                     return;
                 }
                 showStoragePermissionDialog();
@@ -579,14 +579,14 @@ public class PhotoActivity extends SlideActivity {
         requestStoragePermissions();
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void photoAibumEventBus(Album album) {
-        if (album != null && !isActivityFinished()) {
+        if (album != null && !isActivityDestroyed()) {
             this.gridLayoutManager.setBlocked(false);
             this.currentAlbum = album;
             this.chooseDirView.setText(album.name);
             this.photoAdapter.setFolder(album);
-            this.gridLayoutManager.W1(0);
+            this.gridLayoutManager.scrollToPosition(0);
         }
     }
 
@@ -912,9 +912,9 @@ public class PhotoActivity extends SlideActivity {
         }
     }
 
-    private static m3_2 applySystemBarPadding (View view, m3_2 insets) {
-        l_2 bars = insets.f(m3_2.m_2.i());
-        view.setPadding(bars.a, bars.b, bars.c, bars.d);
+    private static WindowInsetsCompat applySystemBarPadding (View view, WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         return insets;
     }
 
@@ -934,7 +934,7 @@ public class PhotoActivity extends SlideActivity {
                     @Override
                     public void onFinished() {
                         // The callback may arrive after the screen has closed.
-                        if (isActivityFinished()) {
+                        if (isActivityDestroyed()) {
                             return;
                         }
                         hideLoading();
@@ -956,7 +956,7 @@ public class PhotoActivity extends SlideActivity {
             public void onClick(View v) {
                 // Blocks the grid until the menu reports back with a packet or an album.
                 getGridLayoutManager(activity).setBlocked(true);
-                c_2.f().t(getAlbumList(activity));
+                EventBus.getDefault().postSticky(getAlbumList(activity));
                 Intent intent = new Intent();
                 intent.setClass(PhotoActivity.this, PhotoMenuActivity.class);
                 // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so an existing menu is
@@ -1034,7 +1034,7 @@ public class PhotoActivity extends SlideActivity {
                     ArrayList<PhotoItem> photoList = getPhotoAdapter(PhotoActivity.this).getItems();
                     // indexOf gives -1 when the item is not in the adapter's list.
                     int selection = photoList.indexOf(photoItem);
-                    c_2.f().t(new PhotoSelection(selection, photoList, selectedItems));
+                    EventBus.getDefault().postSticky(new PhotoSelection(selection, photoList, selectedItems));
                     intent = new Intent(PhotoActivity.this, PhotoPreviewActivity.class);
                     intent.putExtra("max_select_count", getMaxSelectCount(PhotoActivity.this));
                     intent.putExtra("selected_count", getSelectedCount(PhotoActivity.this));

@@ -212,9 +212,9 @@ public class PhotoGridAdapter extends RecyclerView.Adapter {
         public void setChecked(boolean checked) {
             this.checked = checked;
             if (this.checked) {
-                selectIcon.setImageDrawable(e3.d_2.getDrawable(context, R.drawable.ic_select));
+                selectIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_select));
             } else {
-                selectIcon.setImageDrawable(e3.d_2.getDrawable(context, R.drawable.ic_select_mask));
+                selectIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_select_mask));
             }
         }
 

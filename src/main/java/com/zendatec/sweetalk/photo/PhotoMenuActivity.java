@@ -18,7 +18,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.ScreenUtils;
+import app.util.ScreenUtils;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.alvotor.ui.ASWLinearLayoutManager;
@@ -71,8 +71,8 @@ public class PhotoMenuActivity extends BaseActivity implements PhotoFolderAdapte
         recyclerView = (RecyclerView) findViewById(R.id.dirRV);
         dirLayout = (LinearLayout) findViewById(R.id.dirLL);
         topView = findViewById(R.id.topView);
-        if (!EventBus.getDefault().o(this)) {
-            EventBus.getDefault().v(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -103,12 +103,12 @@ public class PhotoMenuActivity extends BaseActivity implements PhotoFolderAdapte
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().w();
-        EventBus.getDefault().A(this);
+        EventBus.getDefault().removeAllStickyEvents();
+        EventBus.getDefault().unregister(this);
         if (selectedAlbum != null) {
-            EventBus.getDefault().q(selectedAlbum);
+            EventBus.getDefault().post(selectedAlbum);
         } else {
-            EventBus.getDefault().q(new PacketType(153, 1));
+            EventBus.getDefault().post(new PacketType(153, 1));
         }
     }
 
@@ -117,7 +117,7 @@ public class PhotoMenuActivity extends BaseActivity implements PhotoFolderAdapte
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void photoAlbumListEventBus(ArrayList<Album> c) {
-        if (c != null && !isPageClosed()) {
+        if (c != null && !isActivityDestroyed()) {
             // The list is built once; later deliveries are ignored.
             if (layoutManager != null) return;
             int count = c.size();
@@ -132,7 +132,7 @@ public class PhotoMenuActivity extends BaseActivity implements PhotoFolderAdapte
             ((LinearLayout.LayoutParams) para).height = height;
             recyclerView.setLayoutParams(para);
             layoutManager = new ASWLinearLayoutManager(this);
-            layoutManager.k3(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
             if (adapter == null) {
                 adapter = new PhotoFolderAdapter(c, PhotoMenuActivity.this);

@@ -14,9 +14,9 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.t_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 
 import annotations.MomentImage;
 
@@ -33,13 +33,13 @@ import userprofile.PhotoSelection;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import ww.l_2;
+import org.greenrobot.eventbus.Subscribe;
 
 public class PhotoPreviewActivity extends BaseActivity {
 
     public RecyclerView recyclerView;
     public ASWLinearLayoutManager layoutManager;
-    public t_2 snapHelper;
+    public PagerSnapHelper snapHelper;
     public ASWTextView countTextView;
     public ASWTextView selectTextView;
     public ASWButton submitButton;
@@ -68,9 +68,9 @@ public class PhotoPreviewActivity extends BaseActivity {
     private void releaseImages() {
         if (layoutManager == null) return;
 
-        int visibleChildCount = layoutManager.d0();
+        int visibleChildCount = layoutManager.getChildCount();
         for (int i = 0; i < visibleChildCount; i++) {
-            View child = layoutManager.c0(i);
+            View child = layoutManager.getChildAt(i);
             if (child == null) continue;
 
             if (child.getTag() instanceof PreviewAdapter.ImageViewHolder) {
@@ -88,12 +88,12 @@ public class PhotoPreviewActivity extends BaseActivity {
     }
 
     @Override
-    public void goBack() {
+    public void onBackAction() {
         if(adapter != null){
             adapter.resetVideo();
         }
         // This event is posted only on back, not after a successful submit.
-        ww.c_2.f().q(new PacketType(185,1));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new PacketType(185,1));
         finish();
         if(Build.VERSION.SDK_INT < 34)
             overridePendingTransition(com.zendatec.sweetalk.R.anim.fade_out,com.zendatec.sweetalk.R.anim.fade_in);
@@ -104,7 +104,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         return false;
     }
 
-    @Override
+    
     public boolean isSlideAnimEnabled() {
         return false;
     }
@@ -142,16 +142,16 @@ public class PhotoPreviewActivity extends BaseActivity {
         setListeners();
 
         // 注册事件总线
-        if(!ww.c_2.f().o(this)) {
-            ww.c_2.f().v(this);
+        if(!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ww.c_2.f().w();
-        ww.c_2.f().A(this);
+        org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents();
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 
         // Runs after unregistering, and is a no-op if no event ever built the list.
         releaseImages();
@@ -175,7 +175,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         }
     }
 
-    @l_2(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void photoEventBus(PhotoSelection ev) {
         if(ev == null) return;
         // Only the first event that brings items fills the screen. Once allItems is non-empty,
@@ -248,7 +248,7 @@ public class PhotoPreviewActivity extends BaseActivity {
                     }
                 });
 
-                snapHelper = new t_2();
+                snapHelper = new PagerSnapHelper();
                 recyclerView.setOnFlingListener(null);
                 snapHelper.b(recyclerView);
                 // The adapter must be set before scrolling, or currentIndex has no position to
@@ -264,10 +264,10 @@ public class PhotoPreviewActivity extends BaseActivity {
      */
     private void updateSelectIcon(boolean isSelected) {
         if (isSelected) {
-            Drawable drawable = e3.d_2.getDrawable(this, com.zendatec.sweetalk.R.drawable.ic_select);
+            Drawable drawable = ContextCompat.getDrawable(this, com.zendatec.sweetalk.R.drawable.ic_select);
             selectTextView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         } else {
-            Drawable drawable = e3.d_2.getDrawable(this, com.zendatec.sweetalk.R.drawable.ic_select_mask);
+            Drawable drawable = ContextCompat.getDrawable(this, com.zendatec.sweetalk.R.drawable.ic_select_mask);
             selectTextView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
     }
@@ -276,7 +276,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         findViewById(com.zendatec.sweetalk.R.id.backImageView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBack();
+                onBackAction();
             }
         });
 
@@ -290,8 +290,8 @@ public class PhotoPreviewActivity extends BaseActivity {
                 // With nothing selected, submitting first tries to pick the item on screen.
                 // selectItem's limits still apply, so the list may stay empty.
                 if (selectedItems.size() == 0 && layoutManager != null) {
-                    int startIndex = layoutManager.C2();
-                    int endIndex = layoutManager.y2();
+                    int startIndex = layoutManager.findFirstVisibleItemPosition();
+                    int endIndex = layoutManager.findLastCompletelyVisibleItemPosition();
                     int childCount = endIndex - startIndex;
 
                     View context = recyclerView.getChildAt(childCount);
@@ -335,8 +335,8 @@ public class PhotoPreviewActivity extends BaseActivity {
 
                 // Nothing can be toggled before the list exists.
                 if(layoutManager == null) return;
-                int startIndex = layoutManager.C2();
-                int endIndex = layoutManager.y2();
+                int startIndex = layoutManager.findFirstVisibleItemPosition();
+                int endIndex = layoutManager.findLastCompletelyVisibleItemPosition();
                 int childCount = endIndex - startIndex;
                 View context = recyclerView.getChildAt(childCount);
                 if(context == null) return;
@@ -376,7 +376,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         headerLayout = findViewById(com.zendatec.sweetalk.R.id.headerLL);
         // The header grows by the status bar height so its content sits below the bar.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)headerLayout.getLayoutParams();
-        params.height += CommonUtils.getStatusBarHeightCompat(this);
+        params.height += ScreenUtils.getStatusBarHeightCompat(this);
         headerLayout.setLayoutParams(params);
         bottomLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -385,7 +385,7 @@ public class PhotoPreviewActivity extends BaseActivity {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)bottomLayout.getLayoutParams();
                 // The bottom bar's own height is only known after layout, so the navigation bar
                 // height is added then, once.
-                params.height = bottomLayout.getHeight() + CommonUtils.getNavigationBarHeightCompat(PhotoPreviewActivity.this);
+                params.height = bottomLayout.getHeight() + ScreenUtils.getNavigationBarHeightCompat(PhotoPreviewActivity.this);
                 bottomLayout.setLayoutParams(params);
             }
         });
@@ -418,7 +418,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         }else{
             // A GIF may only be picked while nothing is selected here. Unlike type 2, earlier
             // picks (selectedCount) do not block it.
-            if(CommonUtils.isGifFile(item.getPath()) && selectedItems.size()>0){
+            if(ScreenUtils.isGifFile(item.getPath()) && selectedItems.size()>0){
                 Toast.makeText(this,com.zendatec.sweetalk.R.string.select_gif_not_select_others,Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -427,7 +427,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         // In the other direction, nothing may join a selection that already holds a GIF or a type
         // 2 item.
         for(int i=0; i<selectedItems.size(); i++){
-            if(CommonUtils.isGifFile(selectedItems.get(i).getPath())){
+            if(ScreenUtils.isGifFile(selectedItems.get(i).getPath())){
                 Toast.makeText(this,com.zendatec.sweetalk.R.string.select_gif_not_select_others,Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -454,7 +454,7 @@ public class PhotoPreviewActivity extends BaseActivity {
                 // A GIF or type 2 item caps the selection at one, so the label shows "/1".
                 // Otherwise the remaining quota is shown, e.g. 2 picked, max 9, 3 earlier gives
                 // "(2/6)".
-                if(item.getType() == 2 || CommonUtils.isGifFile(item.getPath())){
+                if(item.getType() == 2 || ScreenUtils.isGifFile(item.getPath())){
                     submitButton.setText(doneText + "(" + selectedItems.size() + "/1)");
                     return;
                 }

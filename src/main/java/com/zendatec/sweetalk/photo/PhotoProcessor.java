@@ -10,8 +10,8 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import app.util.FileUtils2;
-import util.ImageUtils;
-import util.TypeUtils;
+import app.util.ImageUtils;
+import app.util.TextUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,7 +78,7 @@ public class PhotoProcessor {
 							extension = "jpg";
 						}
 						
-						File filePath = new File(destDir, TypeUtils.md5(pi.getPath()) + "." + extension);
+						File filePath = new File(destDir, TextUtil.md5(pi.getPath()) + "." + extension);
 						if (!FileUtils2.isNonEmptyFile(filePath)) { // 文件不存在时，开始复制到app目录下
 							if (knownExt.equalsIgnoreCase("webp")) { // webp 格式特殊处理
 								Bitmap bitmap = null;
@@ -137,7 +137,7 @@ public class PhotoProcessor {
 									pi.setHeight(videoFrame.getHeight());
 								}
 								
-								String videoFramePath = new File(destDir, TypeUtils.md5(pi.getPath()) + "_" + videoFrame.getWidth() + "x" + videoFrame.getHeight() + ".jpg").getAbsolutePath();
+								String videoFramePath = new File(destDir, TextUtil.md5(pi.getPath()) + "_" + videoFrame.getWidth() + "x" + videoFrame.getHeight() + ".jpg").getAbsolutePath();
 								if (FileUtils2.isNonEmptyFile(videoFramePath) || ImageUtils.saveBitmapAsJpeg(videoFrame, videoFramePath)) {
 									pi.setLabel(videoFramePath);
 									if (!videoFrame.isRecycled()) {
@@ -180,7 +180,7 @@ public class PhotoProcessor {
 						photos.remove(i);
 					} else {
 						if (knownExt.equalsIgnoreCase("webp")) {
-							File filePath = new File(dir, TypeUtils.md5(pi.getPath()) + ".jpg");
+							File filePath = new File(dir, TextUtil.md5(pi.getPath()) + ".jpg");
 							if (!FileUtils2.isNonEmptyFile(filePath)) { // 文件不存在时，开始复制到app目录下
 								Bitmap bitmap = null;
 								FileInputStream inputStream = null;
@@ -228,7 +228,7 @@ public class PhotoProcessor {
 									pi.setHeight(videoFrame.getHeight());
 								}
 								
-								String videoFramePath = new File(dir, TypeUtils.md5(pi.getPath()) + "_" + videoFrame.getWidth() + "x" + videoFrame.getHeight() + ".jpg").getAbsolutePath();
+								String videoFramePath = new File(dir, TextUtil.md5(pi.getPath()) + "_" + videoFrame.getWidth() + "x" + videoFrame.getHeight() + ".jpg").getAbsolutePath();
 								if (FileUtils2.isNonEmptyFile(videoFramePath) || ImageUtils.saveBitmapAsJpeg(videoFrame, videoFramePath)) {
 									pi.setLabel(videoFramePath);
 									if (!videoFrame.isRecycled()) {

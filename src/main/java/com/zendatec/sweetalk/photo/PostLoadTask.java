@@ -13,7 +13,7 @@ public class PostLoadTask implements Runnable {
     @Override
     public void run() {
         // When the activity has finished, loading stays set.
-        if (photoActivity.isActivityFinished()) {
+        if (photoActivity.isActivityDestroyed()) {
             return;
         }
 

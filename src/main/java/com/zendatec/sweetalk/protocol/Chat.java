@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import util.ScreenUtils;
+import app.util.ScreenUtils;
 
 import com.alvotor.json.JsonBuilder;
 

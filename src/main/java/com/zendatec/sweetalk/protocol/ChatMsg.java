@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import util.ScreenUtils;
-import util.TypeUtils;
+import app.util.ScreenUtils;
+import app.util.TextUtil;
 
 import com.alvotor.im.HeartbeatMsg;
 import com.alvotor.im.LoginMsg;
@@ -29,10 +29,10 @@ public class ChatMsg implements Parcelable {
 	public int type;
 	public long msgTime;
 	public String msgIdText;
-	public int flagA;
-	public int flagB;
-	public int flagC;
-	public int flagD;
+	public int sendStatus;
+	public int downStatus;
+	public int readStatus;
+	public int duplicateFlag;
 	public int flagE;
 	public int flagF;
 	public int flagG;
@@ -151,7 +151,7 @@ public class ChatMsg implements Parcelable {
 				if ((this.type == 5) && (videoUrl == null)) { // 视频，视频URL不能为空
 					return null;
 				}
-				if (!photoUrl.substring(0, 4).equalsIgnoreCase("http")) {
+				if (!photoUrl.regionMatches(true, 0, "http", 0, 4)) {
 					JsonBuilder secondJson;
 					try {
 						secondJson = new JsonBuilder(this.secondContent);
@@ -207,7 +207,7 @@ public class ChatMsg implements Parcelable {
 			return packet.GetBytes();
 		} else if (packetType == 8) {
 			ReceivedStatusMsg packet = new ReceivedStatusMsg();
-			packet.msg_id = TypeUtils.toLongOrZero(this.msgIdText);
+			packet.msg_id = TextUtil.toLongOrZero(this.msgIdText);
 			packet.msg_no = this.msgNo;
 			packet.from_cust_id = fromCustId;
 			return packet.GetBytes();
@@ -236,10 +236,10 @@ public class ChatMsg implements Parcelable {
 		dest.writeLong(this.msgTime);
 		dest.writeLong(this.msgNo);
 		dest.writeString(this.msgIdText != null ? this.msgIdText : "");
-		dest.writeInt(this.flagA);
-		dest.writeInt(this.flagB);
-		dest.writeInt(this.flagC);
-		dest.writeInt(this.flagD);
+		dest.writeInt(this.sendStatus);
+		dest.writeInt(this.downStatus);
+		dest.writeInt(this.readStatus);
+		dest.writeInt(this.duplicateFlag);
 		dest.writeInt(this.flagE);
 		dest.writeInt(this.flagF);
 		dest.writeInt(this.flagG);
@@ -269,10 +269,10 @@ public class ChatMsg implements Parcelable {
 			cm.msgTime = source.readLong();
 			cm.msgNo = source.readLong();
 			cm.msgIdText = source.readString();
-			cm.flagA = source.readInt();
-			cm.flagB = source.readInt();
-			cm.flagC = source.readInt();
-			cm.flagD = source.readInt();
+			cm.sendStatus = source.readInt();
+			cm.downStatus = source.readInt();
+			cm.readStatus = source.readInt();
+			cm.duplicateFlag = source.readInt();
 			cm.flagE = source.readInt();
 			cm.flagF = source.readInt();
 			cm.flagG = source.readInt();

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.alvotor.common.DisplayUtil;
-import com.alvotor.json.JsonData;
+import com.alvotor.json.JsonBuilder;
 
 /**
  * 
@@ -32,8 +32,8 @@ public class EliteMsg implements Parcelable {
 	public int statusR = 0;
 	public int statusS = 0;
 
-	public JsonData extras = new JsonData();
-	public JsonData extraJson = new JsonData();
+	public JsonBuilder extras = new JsonBuilder();
+	public JsonBuilder extraJson = new JsonBuilder();
 	
 	@Override
 	public int describeContents() {

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.alvotor.common.DisplayUtil;
-import com.alvotor.json.JsonData;
+import com.alvotor.json.JsonBuilder;
 
 /**
  * 
@@ -24,7 +24,7 @@ public class EliteTopMsg implements Parcelable {
 	public String title;
 	public int status;
 	public int topType = 0;
-	public JsonData extras = new JsonData();
+	public JsonBuilder extras = new JsonBuilder();
 	
 	@Override
 	public int describeContents() {

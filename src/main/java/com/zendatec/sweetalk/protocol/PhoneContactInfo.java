@@ -3,7 +3,7 @@ package com.zendatec.sweetalk.protocol;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.alvotor.json.JsonArrayWrapper;
+import com.alvotor.json.JsonArray;
 import com.alvotor.json.JsonBuilder;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class PhoneContactInfo implements Parcelable {
 		return item;
 	}
 	
-	public static ArrayList<PhoneContactInfo> listFromJson(JsonArrayWrapper json) {
+	public static ArrayList<PhoneContactInfo> listFromJson(JsonArray json) {
 		ArrayList<PhoneContactInfo> array = new ArrayList<PhoneContactInfo>();
 		
 		for (int i = 0; i < json.count(); i++) {

@@ -10,8 +10,8 @@ import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import util.ScreenUtils;
-import util.TypeUtils;
+import app.util.ScreenUtils;
+import app.util.TextUtil;
 
 import com.alvotor.im.LoginStatusMsg;
 import com.alvotor.im.Msg;
@@ -513,7 +513,7 @@ public class F2FPushService extends Service {
             public boolean x(String txId) throws RemoteException {
                 // Marks the queued send with that msgNo as state 7, which processQueue then
                 // removes.
-                markCancelled(TypeUtils.toLongOrZero(txId));
+                markCancelled(TextUtil.toLongOrZero(txId));
                 return true;
             }
 
@@ -551,7 +551,7 @@ public class F2FPushService extends Service {
 
             @Override
             public void N(String myId, String fbid, String birthday, boolean isCloseSession) throws RemoteException {
-                userId = TypeUtils.toLongOrZero(myId);
+                userId = TextUtil.toLongOrZero(myId);
                 if (isCloseSession && closeMsgId == 0)
                     stopSelf();
             }

@@ -78,10 +78,10 @@ public class NotifyService extends Service
 						nextPushTime=DisplayUtil.getTimestamp();
 						NotificationHelper.notifyMessage(eliteMsg);
 					}
-					if (eliteMsg.status==0 && APP.counter!=null)
+					if (eliteMsg.status==0 && APP.getCurrentActivity!=null)
 					{
-						int cout=APP.counter.getCount();
-						APP.counter.setCount(cout+1);
+						int cout=APP.getCurrentActivity.getCount();
+						APP.getCurrentActivity.setCount(cout+1);
 					}
 				}
 			}else if(intent.getAction().equals("com.zendatec.sweetalk.PUSH_FRIEND_REQUEST_ACTION")){

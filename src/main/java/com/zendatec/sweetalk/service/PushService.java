@@ -24,8 +24,8 @@ import app.db.ChatDao;
 import app.download.ResumableUpload;
 import app.download.TextDownloadTask;
 import app.progress.CompressListener;
-import app.upload.UploadListener;
-import app.util.CommonUtils;
+import app.callback.UploadListener;
+import app.util.ScreenUtils;
 import app.util.FileUtils2;
 import app.util.TextUtil;
 import app.video.VideoCompressor;
@@ -37,6 +37,7 @@ import com.alvotor.im.SentStatusMsg;
 import com.alvotor.json.JsonBuilder;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
+import com.zendatec.sweetalk.protocol.Chat;
 import com.zendatec.sweetalk.protocol.ChatMsg;
 import com.zendatec.sweetalk.protocol.FriendInfo;
 
@@ -58,8 +59,14 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 import org.json.JSONException;
-import org.xsocket.connection.d_2;
-import org.xsocket.connection.i_2;
+import org.xsocket.connection.IConnectExceptionHandler;
+import org.xsocket.connection.IConnectHandler;
+import org.xsocket.connection.IConnectionTimeoutHandler;
+import org.xsocket.connection.IDataHandler;
+import org.xsocket.connection.IDisconnectHandler;
+import org.xsocket.connection.IIdleTimeoutHandler;
+import org.xsocket.connection.INonBlockingConnection;
+import org.xsocket.connection.NonBlockingConnection;
 
 public class PushService extends Service {
 
@@ -73,7 +80,7 @@ public class PushService extends Service {
 
     public int loginState;//0 无连接状态，1:正在连接socket服务器，2:已经登录，可以发送消息
 
-    public d_2 connection;
+    public INonBlockingConnection connection;
     /**
      * Set once in onDestroy; connect, ensureConnected and disconnectAndRetry then return at once,
      * which ends the reconnect loop.
@@ -84,7 +91,7 @@ public class PushService extends Service {
     public ConnectivityManager.NetworkCallback networkCallback;
 
     /**
-     * Written by the network callbacks and re-read through CommonUtils.isNetworkValidated whenever
+     * Written by the network callbacks and re-read through ScreenUtils.isNetworkValidated whenever
      * a connect path finds it false. waitingForNetwork is set when an attempt found no network;
      * the first callback that sees it clears it and starts one reconnect.
      */
@@ -153,7 +160,7 @@ public class PushService extends Service {
     public Runnable heartbeatTask = new Runnable() {
         @Override
         public void run() {
-            if (!sendQueue.isEmpty() && CommonUtils.getCurrentTimeSeconds() - lastActivity >= 10) {
+            if (!sendQueue.isEmpty() && ScreenUtils.getCurrentTimeSeconds() - lastActivity >= 10) {
                 scheduleReconnect();
             } else {
                 handler.postDelayed(heartbeatTask, 10000);
@@ -356,7 +363,7 @@ public class PushService extends Service {
         // registerDefaultNetworkCallback exists from API level 24. The initial availability is
         // read once here; the callbacks keep it current afterwards.
         connectivityManager.registerDefaultNetworkCallback(this.networkCallback);
-        this.networkAvailable = CommonUtils.isNetworkValidated(getApplicationContext());
+        this.networkAvailable = ScreenUtils.isNetworkValidated(getApplicationContext());
     }
 
     public final void ignoreHost(String host) {
@@ -373,7 +380,7 @@ public class PushService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                PushService.this.networkAvailable = CommonUtils.isNetworkValidated(getApplicationContext());
+                PushService.this.networkAvailable = ScreenUtils.isNetworkValidated(getApplicationContext());
                 if (PushService.this.networkAvailable && PushService.this.waitingForNetwork) {
                     PushService.this.handler.removeCallbacks(PushService.this.heartbeatTask);
                     PushService.this.scheduleReconnect();
@@ -391,7 +398,7 @@ public class PushService extends Service {
     public void onCreate() {
         APP.getInstance().setOffline(true);
         store.resetPendingMsgs();
-        String config = APP.settings.getServerConfig();
+        String config = APP.getCurrentActivity.getImServer();
         JsonBuilder json = null;
         if (!TextUtils.isEmpty(config)) {
             try {
@@ -440,7 +447,7 @@ public class PushService extends Service {
     public void closeConnection() {
         if (this.connection != null) {
             try {
-                this.connection.p4(null);
+                this.connection.setHandler(null);
                 this.connection.close();
             } catch (IOException e) {
             }
@@ -509,11 +516,12 @@ public class PushService extends Service {
 
     /**
      * One instance per connect(), stamped with the sessionId current at creation. Every callback
-     * except g compares that stamp with PushService.sessionId and does nothing when they differ,
+     * except onConnect compares that stamp with PushService.sessionId and does nothing when they differ,
      * so a replaced connection cannot schedule reconnects or deliver packets. It also owns the
      * receive buffer: bytes 0..bufferLength-1 are valid.
      */
-    public class SocketHandler implements lx.m_2, lx.i_2, lx.n_2, lx.h_2, lx.l_2, lx.s_2 {
+    public class SocketHandler implements IConnectHandler, IDataHandler, IDisconnectHandler, IConnectExceptionHandler,
+            IIdleTimeoutHandler, IConnectionTimeoutHandler {
         public int sessionId;
         public int bufferLength = 0;
         public int bufferSize = 10240;
@@ -572,7 +580,7 @@ public class PushService extends Service {
          * For the current session only, schedules a reconnect; always returns true.
          */
         @Override
-        public boolean a(d_2 arg0) {
+        public boolean onIdleTimeout(INonBlockingConnection arg0) {
             if (this.sessionId != PushService.this.sessionId) {
                 return true;
             }
@@ -583,7 +591,7 @@ public class PushService extends Service {
         }
 
         @Override
-        public boolean b(d_2 arg0) {
+        public boolean onConnectionTimeout(INonBlockingConnection arg0) {
             if (this.sessionId != PushService.this.sessionId) {
                 return true;
             }
@@ -594,14 +602,14 @@ public class PushService extends Service {
         }
 
         @Override
-        public boolean d(d_2 paramINonBlockingConnection) {
+        public boolean onData(INonBlockingConnection paramINonBlockingConnection) {
             if (this.sessionId != PushService.this.sessionId) {
                 return true;
             }
             try {
                 // Refreshed before anything is read, so even an empty read holds off heartbeatTask
                 // for 10 s and the heartbeat in sendChatMsg for 30 s.
-                lastActivity = CommonUtils.getCurrentTimeSeconds();
+                lastActivity = ScreenUtils.getCurrentTimeSeconds();
                 final int lengthRemaining = paramINonBlockingConnection.available();
                 if (lengthRemaining <= 0) {
                     return true;
@@ -618,7 +626,7 @@ public class PushService extends Service {
                         x = bufferSize - bufferLength;
                     }
                     if (x > 0) {
-                        byte[] data = paramINonBlockingConnection.x(x);
+                        byte[] data = paramINonBlockingConnection.readBytesByLength(x);
                         if (data.length <= 0) {
                             continue;
                         }
@@ -713,7 +721,7 @@ public class PushService extends Service {
          * connection.
          */
         @Override
-        public boolean e(d_2 arg0) {
+        public boolean onDisconnect(INonBlockingConnection arg0) {
             if (this.sessionId != PushService.this.sessionId) {
                 return true;
             }
@@ -741,7 +749,7 @@ public class PushService extends Service {
          * The IOException is not inspected; the current session simply reconnects.
          */
         @Override
-        public boolean f(d_2 arg0, IOException arg1) {
+        public boolean onConnectException(INonBlockingConnection arg0, IOException arg1) {
             if (this.sessionId != PushService.this.sessionId) {
                 return true;
             }
@@ -752,11 +760,15 @@ public class PushService extends Service {
         }
 
         /**
-         * No session check here; sendHandshake writes through whatever connection the service
-         * holds at that moment.
+         * sendHandshake writes through the connection the service holds. xSocket may call this
+         * before the constructor in connect() has returned, so the current session's connection is
+         * taken from the callback then.
          */
         @Override
-        public boolean g(d_2 arg0) throws BufferUnderflowException {
+        public boolean onConnect(INonBlockingConnection arg0) throws BufferUnderflowException {
+            if (this.sessionId == PushService.this.sessionId && PushService.this.connection == null) {
+                PushService.this.connection = arg0;
+            }
             sendHandshake();
             return true;
         }
@@ -858,7 +870,7 @@ public class PushService extends Service {
         this.sessionId++;
         if (this.connection != null) {
             try {
-                this.connection.p4(null);
+                this.connection.setHandler(null);
                 this.connection.close();
             } catch (IOException e) {
             }
@@ -866,7 +878,7 @@ public class PushService extends Service {
         }
 
         if (!this.networkAvailable) {
-            this.networkAvailable = CommonUtils.isNetworkValidated(getApplicationContext());
+            this.networkAvailable = ScreenUtils.isNetworkValidated(getApplicationContext());
         }
 
         // With no network and an attempt already waiting, no retry is posted; the network
@@ -970,11 +982,11 @@ public class PushService extends Service {
     }
 
     /**
-     * flagA 2 is the failed state, the same value onSentStatus sets for a non-200 status. The next
+     * sendStatus 2 is the failed state, the same value onSentStatus sets for a non-200 status. The next
      * upload starts before the UI is told through onMessage.
      */
     public final void failUploadItem(PendingMsg item) {
-        item.msg.flagA = 2;
+        item.msg.sendStatus = 2;
         this.store.updateMsgSendStatusByClientId(item.msg);
         synchronized (uploadLock) {
             uploadQueue.remove(item);
@@ -1319,7 +1331,7 @@ public class PushService extends Service {
                 }
             }
             scheduleSendQueue();
-            lastActivity = CommonUtils.getCurrentTimeSeconds();
+            lastActivity = ScreenUtils.getCurrentTimeSeconds();
             handler.removeCallbacks(heartbeatTask);
             handler.postDelayed(heartbeatTask, 10 * 1000);
         } else {
@@ -1396,9 +1408,9 @@ public class PushService extends Service {
     }
 
     /**
-     * Finds the outgoing item by msgNo and sets its final state: 5 and flagA 1 for status 200, 6
-     * and flagA 2 otherwise; processSendQueue then stores and removes it. The UI is notified even
-     * with no match, through a fresh ChatMsg carrying only toCustId, msgNo and flagA.
+     * Finds the outgoing item by msgNo and sets its final state: 5 and sendStatus 1 for status 200, 6
+     * and sendStatus 2 otherwise; processSendQueue then stores and removes it. The UI is notified even
+     * with no match, through a fresh ChatMsg carrying only toCustId, msgNo and sendStatus.
      */
     public void onSentStatus(SentStatusMsg msg) {
         ChatMsg chatMsg = null;
@@ -1412,10 +1424,10 @@ public class PushService extends Service {
                 chatMsg = pendingSend.chatMsg;
                 if (chatMsg.msgNo == msg.msg_no) {
                     if (msg.status_code == 200) {
-                        chatMsg.flagA = 1;
+                        chatMsg.sendStatus = 1;
                         pendingSend.viewType = 5;
                     } else {
-                        chatMsg.flagA = 2;
+                        chatMsg.sendStatus = 2;
                         pendingSend.viewType = 6;
                     }
                     break;
@@ -1433,9 +1445,9 @@ public class PushService extends Service {
             chatMsg.toCustId = msg.to_cust_id;
             chatMsg.msgNo = msg.msg_no;
             if (msg.status_code == 200) {
-                chatMsg.flagA = 1;
+                chatMsg.sendStatus = 1;
             } else {
-                chatMsg.flagA = 2;
+                chatMsg.sendStatus = 2;
             }
             try {
                 int count = callbacks.beginBroadcast();
@@ -1475,12 +1487,12 @@ public class PushService extends Service {
             msg2.content = contentJson.toString();
             msg2.contentJson = contentJson;
             msg2.type = 31;
-            msg2.msgTime = CommonUtils.getCurrentTimeSeconds();
+            msg2.msgTime = ScreenUtils.getCurrentTimeSeconds();
             msg2.fromCustName = "";
             msg2.fromCustId = TextUtil.toLongOrZero(APP.getInstance().getCustId());
-            msg2.flagA = 1;
-            msg2.flagB = 1;
-            msg2.flagC = 1;
+            msg2.sendStatus = 1;
+            msg2.downStatus = 1;
+            msg2.readStatus = 1;
             msg2.chatId = msg.chat_id;
             msg2.toCustId = msg.to_cust_id;
             msg2.msgNo = msg2.msgTime;
@@ -1543,7 +1555,7 @@ public class PushService extends Service {
             @Override
             public void run() {
                 String input = item.msg.contentJson.getString("video");
-                String output = new File(APP.getInstance().getMediaDir(), "" + CommonUtils.getCurrentTimeSeconds() + ".mp4").getAbsolutePath();
+                String output = new File(APP.getInstance().getMediaDir(), "" + ScreenUtils.getCurrentTimeSeconds() + ".mp4").getAbsolutePath();
                 item.compressor = new VideoCompressor();
                 String ret = item.compressor.compress(input, output, new CompressListener() {
                     @Override
@@ -1612,11 +1624,11 @@ public class PushService extends Service {
                 if (sItem.viewType == 4) {
                     // The 120 s limit is checked only when a pass runs; no pass is scheduled for
                     // the deadline itself. Example: written at t = 1000, the first pass at or
-                    // after t = 1120 marks it failed with flagA 2, stores it and reports it.
-                    if (CommonUtils.getCurrentTimeSeconds() - sItem.timestamp >= 120) {
+                    // after t = 1120 marks it failed with sendStatus 2, stores it and reports it.
+                    if (ScreenUtils.getCurrentTimeSeconds() - sItem.timestamp >= 120) {
                         if (sItem.sendType == 3) {
                             sItem.viewType = 6;
-                            sItem.chatMsg.flagA = 2;
+                            sItem.chatMsg.sendStatus = 2;
                             store.updateMsgSendStatusByClientId(sItem.chatMsg);
 
                             synchronized (callbackLock) {
@@ -1693,7 +1705,7 @@ public class PushService extends Service {
                                     if (!sourceLang.equalsIgnoreCase(targetLang)) {
                                         if (sItem.viewType != 3) {
                                             sItem.viewType = 2;
-                                            sItem.timestamp = CommonUtils.getCurrentTimeSeconds();
+                                            sItem.timestamp = ScreenUtils.getCurrentTimeSeconds();
                                             if (sItem.chatMsg.type == 1) {
                                                 translateMsg(sItem);
                                             }
@@ -1703,7 +1715,7 @@ public class PushService extends Service {
                                 } else if (!sourceBase.equalsIgnoreCase(targetBase)) {
                                     if (sItem.viewType != 3) {
                                         sItem.viewType = 2;
-                                        sItem.timestamp = CommonUtils.getCurrentTimeSeconds();
+                                        sItem.timestamp = ScreenUtils.getCurrentTimeSeconds();
                                         if (sItem.chatMsg.type == 1) {
                                             translateMsg(sItem);
                                         }
@@ -1717,7 +1729,7 @@ public class PushService extends Service {
 
                 // The write result is ignored: the item stays in state 4, and a failed write leads
                 // to a reconnect that, while online, resets it to 1.
-                sItem.timestamp = CommonUtils.getCurrentTimeSeconds();
+                sItem.timestamp = ScreenUtils.getCurrentTimeSeconds();
                 sItem.viewType = 4;
                 sendPacket(sItem.chatMsg, sItem.sendType);
             } else if (sItem.sendType == 8) {//RECEIVE_ACK
@@ -1802,7 +1814,7 @@ public class PushService extends Service {
                     } catch (JSONException localJSONException) {
 
                     }
-                } else if (request.code == 2000 && request.wordCount <= 0) {
+                } else if (request.code == 2000 && request.word_count <= 0) {
                     synchronized (callbackLock) {
                         try {
                             int count = callbacks.beginBroadcast();
@@ -1825,8 +1837,8 @@ public class PushService extends Service {
 
     /**
      * A msgId already queued as incoming is ignored, and a message neither from nor to the current
-     * customer is only acknowledged. flagC becomes 1 for own messages and for those of the chat or
-     * sender set through markRead. flagB is 0 for types 4 and 44 and for a "disconnect" of type 58
+     * customer is only acknowledged. readStatus becomes 1 for own messages and for those of the chat or
+     * sender set through markRead. downStatus is 0 for types 4 and 44 and for a "disconnect" of type 58
      * or 46 from someone else with second 0, and 1 otherwise.
      */
     public void enqueueMsg(ChatMsg msg) {
@@ -1840,7 +1852,7 @@ public class PushService extends Service {
             }
         }
 
-        long customID = TextUtil.toIntOrZero(APP.getInstance().getCustId());
+        long customID = TextUtil.toLongOrZero(APP.getInstance().getCustId());
         if (customID != msg.fromCustId
                 && msg.toCustId != customID) {
             sendAck(msg.msgNo, msg.msgId);
@@ -1853,24 +1865,24 @@ public class PushService extends Service {
         //被从同一个陌生人聊天
         long currentFromCustId = APP.getInstance().currentFromCustId;
 
-        msg.flagA = 1;
+        msg.sendStatus = 1;
         if (("" + msg.fromCustId).equals(APP.getInstance().getCustId())) {
-            msg.flagC = 1;
+            msg.readStatus = 1;
         } else {
-            msg.flagC = 0;
+            msg.readStatus = 0;
         }
 
-        if (msg.flagC == 0) {
+        if (msg.readStatus == 0) {
             if (currentChatId > 0 && currentChatId == msg.chatId) {
-                msg.flagC = 1;
+                msg.readStatus = 1;
             } else if (currentFromCustId == msg.fromCustId) {
-                msg.flagC = 1;
+                msg.readStatus = 1;
             }
         }
 
         if (msg.type == 4
                 || msg.type == 44) {
-            msg.flagB = 0;
+            msg.downStatus = 0;
         } else if (msg.type == 58
                 || msg.type == 46) {
             if (!("" + msg.fromCustId).equals(APP.getInstance().getCustId())) {
@@ -1881,24 +1893,24 @@ public class PushService extends Service {
                         if (content.equalsIgnoreCase("disconnect")) {
                             int secondValue = TextUtil.toIntOrZero(json.getString("second"));
                             if (secondValue == 0) {
-                                msg.flagB = 0;
+                                msg.downStatus = 0;
                             } else {
-                                msg.flagB = 1;
+                                msg.downStatus = 1;
                             }
                         } else {
-                            msg.flagB = 1;
+                            msg.downStatus = 1;
                         }
                     } else {
-                        msg.flagB = 1;
+                        msg.downStatus = 1;
                     }
                 } else {
-                    msg.flagB = 1;
+                    msg.downStatus = 1;
                 }
             } else {
-                msg.flagB = 1;
+                msg.downStatus = 1;
             }
         } else {
-            msg.flagB = 1;
+            msg.downStatus = 1;
         }
 
         ChatMessageItem item = new ChatMessageItem(msg);
@@ -1954,7 +1966,7 @@ public class PushService extends Service {
 
     /**
      * Null content is acknowledged and dropped. Otherwise ack and consumption follow a successful
-     * saveFriendRequest; a failed save leaves the item at the head to be tried again.
+     * saveFriend (a pending request, status 0); a failed save leaves the item at the head to be tried again.
      */
     public final void handleFriendRequest(ChatMessageItem item) {
         ChatMsg msg = item.chatMsg;
@@ -1970,21 +1982,21 @@ public class PushService extends Service {
         info.countryId = json.getInt("country_id");
         info.typeId = json.getInt("type_id");
         info.custId = msg.fromCustId;
-        info.nickname = msg.fromCustName;
-        info.addTime = CommonUtils.getCurrentTimeSeconds();
-        info.remark = json.getString("content");
-        info.requestFlag = 1;
+        info.custName = msg.fromCustName;
+        info.createTime = ScreenUtils.getCurrentTimeSeconds();
+        info.auth = json.getString("content");
+        info.statusId = 0;
         info.fromLang = json.getString("from_lang");
         info.toLang = json.getString("to_lang");
-        info.unreadFlag = 1;
-        if (store.saveFriendRequest(info)) {
+        info.readStatus = 0;
+        if (store.saveFriend(info)) {
             sendAck(msg.msgNo, msg.msgId);
             item.viewType = 1;
             synchronized (callbackLock) {
                 try {
                     int count = callbacks.beginBroadcast();
                     for (int i = 0; i < count; i++) {
-                        callbacks.getBroadcastItem(i).onFriendRequest(info);
+                        callbacks.getBroadcastItem(i).onFriendUpdated(info);
                     }
                 } catch (RemoteException e) {
 
@@ -1996,8 +2008,7 @@ public class PushService extends Service {
     }
 
     /**
-     * Same rule as handleFriendRequest, with saveFriendAuth. silentFlag is not assigned in this
-     * method.
+     * Same rule as handleFriendRequest, with updateFriend; the friend is stored confirmed (status 1).
      */
     public final void handleAuthMessage(ChatMessageItem item) {
         ChatMsg msg = item.chatMsg;
@@ -2010,17 +2021,17 @@ public class PushService extends Service {
 
         FriendInfo info = new FriendInfo();
         info.country = json.getString("country");
-        info.remark = json.getString("auth");
+        info.auth = json.getString("auth");
         info.countryId = json.getInt("country_id");
         info.typeId = json.getInt("type_id");
         info.custId = msg.fromCustId;
-        info.nickname = msg.fromCustName;
-        info.addTime = msg.msgTime;
+        info.custName = msg.fromCustName;
+        info.createTime = msg.msgTime;
         info.fromLang = "zh-CN";
         info.toLang = "zh-CN";
-        info.unreadFlag = 0;
-        info.requestFlag = 0;
-        boolean saved = store.saveFriendAuth(info);
+        info.readStatus = 1;
+        info.statusId = 1;
+        boolean saved = store.updateFriend(info);
         if (saved) {
             item.viewType = 1;
             sendAck(msg.msgNo, msg.msgId);
@@ -2251,8 +2262,8 @@ public class PushService extends Service {
                 }
 
                 // already stored: only acknowledge
-                ChatMsg dbMsg = store.getChat(msg.chatId, msg.fromCustId, msg.toCustId);
-                if (dbMsg.id == 0) {
+                Chat dbChat = store.getChat(msg.chatId, msg.fromCustId, msg.toCustId);
+                if (dbChat.chatId == 0) {
                     handleChatMsg(item);
                 } else {
                     if (msg.msgId > 0) {
@@ -2267,7 +2278,7 @@ public class PushService extends Service {
     }
 
     /**
-     * Ack and consumption follow a successful save. Unread is raised only for flagC 0 and flagD 0.
+     * Ack and consumption follow a successful save. Unread is raised only for readStatus 0 and duplicateFlag 0.
      * The pair passed is always (peer, current customer): with current id 7, a message from 9 to 7
      * gives toCustId 9 and fromCustId 7.
      */
@@ -2282,12 +2293,12 @@ public class PushService extends Service {
             item.viewType = 1;
             sendAck(msg.msgNo, msg.msgId);
         }
-        if (saved && msg.flagD == 0) {
+        if (saved && msg.duplicateFlag == 0) {
             long chatID = msg.chatId;
             long toCustId = msg.fromCustId == customID ? msg.toCustId : msg.fromCustId;
             long fromCustId = msg.fromCustId == customID ? msg.fromCustId : msg.toCustId;
 
-            if (msg.flagC == 0) {
+            if (msg.readStatus == 0) {
                 store.incrementUnread(chatID, toCustId, fromCustId);
             }
 
@@ -2416,7 +2427,7 @@ public class PushService extends Service {
         }
 
         if (!this.networkAvailable) {
-            this.networkAvailable = CommonUtils.isNetworkValidated(getApplicationContext());
+            this.networkAvailable = ScreenUtils.isNetworkValidated(getApplicationContext());
         }
 
         if (networkAvailable) {
@@ -2453,14 +2464,14 @@ public class PushService extends Service {
 
         try {
             this.socketHandler = new SocketHandler(sessionId);
-            this.connection = new i_2(InetAddress.getByName(this.host), this.port, this.socketHandler, 30000);
-            this.connection.F1("SOL_SOCKET.SO_LINGER", "0");
-            this.connection.F1("SOL_SOCKET.SO_KEEPALIVE", "1");
-            this.connection.F1("IPPROTO_TCP.TCP_NODELAY", "1");
-            this.connection.F1("SOL_SOCKET.SO_REUSEADDR", "1");
+            this.connection = new NonBlockingConnection(InetAddress.getByName(this.host), this.port, this.socketHandler, 30000);
+            this.connection.setOption("SOL_SOCKET.SO_LINGER", "0");
+            this.connection.setOption("SOL_SOCKET.SO_KEEPALIVE", "1");
+            this.connection.setOption("IPPROTO_TCP.TCP_NODELAY", "1");
+            this.connection.setOption("SOL_SOCKET.SO_REUSEADDR", "1");
         } catch (ConnectException connectException) {
             if (!this.networkAvailable) {
-                this.networkAvailable = CommonUtils.isNetworkValidated(getApplicationContext());
+                this.networkAvailable = ScreenUtils.isNetworkValidated(getApplicationContext());
             }
 
             if (this.networkAvailable) {
@@ -2497,7 +2508,7 @@ public class PushService extends Service {
             }
         } catch (IOException e) {
             if (!this.networkAvailable) {
-                this.networkAvailable = CommonUtils.isNetworkValidated(getApplicationContext());
+                this.networkAvailable = ScreenUtils.isNetworkValidated(getApplicationContext());
             }
 
             if (this.networkAvailable) {
@@ -2540,7 +2551,7 @@ public class PushService extends Service {
             @Override
             public boolean markRead(long chatId, long messageId) {
                 // The chat id and the second argument become currentChatId and currentFromCustId,
-                // which enqueueMsg uses to set flagC so such messages are not counted as unread.
+                // which enqueueMsg uses to set readStatus so such messages are not counted as unread.
                 APP.getInstance().currentChatId = chatId;
                 APP.getInstance().currentFromCustId = messageId;
                 return true;
@@ -2553,7 +2564,7 @@ public class PushService extends Service {
                 }
 
                 if (msg.type == -1) {//Heart beat
-                    if (CommonUtils.getCurrentTimeSeconds() - lastActivity >= 30) {
+                    if (ScreenUtils.getCurrentTimeSeconds() - lastActivity >= 30) {
                         if (loginState == connectedState) {
                             sendPacket(msg, (short) 6);//CHAT_HEARTBEAT
                         }
@@ -2611,7 +2622,13 @@ public class PushService extends Service {
 
             @Override
             public void sendRequest(String api, int requestType, String requestParams) {
-
+                // A chat room hands over its own chat server (ip, port, auth): the connection moves
+                // there.
+                host = api;
+                port = requestType;
+                APP.getInstance().setAuth(requestParams);
+                handler.removeCallbacks(heartbeatTask);
+                scheduleReconnect();
             }
 
             @Override
@@ -2653,7 +2670,7 @@ public class PushService extends Service {
             }
 
             @Override
-            public boolean cancelMessage(String msgNo) {
+            public boolean hasFriend(String msgNo) {
                 PushService.this.cancelMessage(TextUtil.toLongOrZero(msgNo));
                 return true;
             }

@@ -16,7 +16,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import c3.ServiceCompat;
+import androidx.core.app.ServiceCompat;
 
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.talk.CameraTranslationActivity;
@@ -26,13 +26,13 @@ import com.zendatec.sweetalk.talk.EarphoneTalkActivity;
 import com.zendatec.sweetalk.talk.RadioTalkActivity;
 import com.zendatec.sweetalk.talk.TranslationPenActivity;
 
-import e3.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import userprofile.PacketType;
 
 import notification.NotificationHelper;
 
-import ww.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Foreground service that keeps an ongoing notification up during a synchronized translation

@@ -2,7 +2,7 @@ package com.zendatec.sweetalk.service;
 
 import android.os.RemoteException;
 
-import app.upload.UploadListener;
+import app.callback.UploadListener;
 
 /**
  * Progress reporter for UploadTask, attached for type 2 only. onSuccess and onFailure do nothing;

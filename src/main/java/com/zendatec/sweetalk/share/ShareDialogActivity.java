@@ -18,10 +18,10 @@ import android.widget.RelativeLayout;
 
 import app.util.TextUtil;
 
-import be.ToastUtils;
+import toast.ToastUtils;
 
-import c4.ViewCompat;
-import c4.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.alvotor.ui.ASWTextView;
@@ -30,7 +30,7 @@ import com.zendatec.sweetalk.activity.APP;
 
 import app.country.WeChatShare;
 
-import j3.Insets;
+import androidx.core.graphics.Insets;
 
 import java.util.ArrayList;
 
@@ -80,7 +80,7 @@ public class ShareDialogActivity extends BaseActivity {
             // of setup still runs.
             shareData = bundle.getParcelable("data");
         } else {
-            L();
+            onBackAction();
         }
 
         final String title = getIntent().getStringExtra("title");
@@ -95,13 +95,13 @@ public class ShareDialogActivity extends BaseActivity {
         findViewById(R.id.cancelTV).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                L();
+                onBackAction();
             }
         });
         mainView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                L();
+                onBackAction();
             }
         });
         // Slides up from one sheet height below its place (1.0 of its own height) to 0 in 150 ms.
@@ -110,7 +110,7 @@ public class ShareDialogActivity extends BaseActivity {
     }
 
     @Override
-    public void L() {
+    public void onBackAction() {
         startSlideAnimation(0.0f, 1.0f, 150);
     }
 
@@ -248,7 +248,7 @@ public class ShareDialogActivity extends BaseActivity {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    L();
+                                    onBackAction();
                                 }
                             }, 1500);
                             break;

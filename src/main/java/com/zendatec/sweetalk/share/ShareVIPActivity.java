@@ -9,8 +9,8 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.RelativeLayout;
 
-import c4.ViewCompat;
-import c4.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.alvotor.ui.ASWImageView;
@@ -19,7 +19,7 @@ import com.zendatec.sweetalk.activity.APP;
 
 import app.country.WeChatShare;
 
-import j3.Insets;
+import androidx.core.graphics.Insets;
 
 /**
  * Single-button sheet that shares shareData to WeChat as a webpage. It opens and closes with the
@@ -53,7 +53,7 @@ public class ShareVIPActivity extends BaseActivity {
             shareData = bundle.getParcelable("data");
         } else {
             // Without the bundle, shareData stays null and closing starts while setup continues.
-            L();
+            onBackAction();
         }
 
         wechatButton = findViewById(R.id.wechatLL);
@@ -64,13 +64,13 @@ public class ShareVIPActivity extends BaseActivity {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                L();
+                onBackAction();
             }
         });
         mainView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                L();
+                onBackAction();
             }
         });
         // Sharing finishes immediately, without the slide-out.
@@ -90,7 +90,7 @@ public class ShareVIPActivity extends BaseActivity {
     }
 
     @Override
-    public void L() {
+    public void onBackAction() {
         startSlideAnimation(0.0f, 1.0f, 150);
     }
 

@@ -15,7 +15,7 @@ import app.config.ApiUrls;
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.alvotor.ui.ASWButton;
@@ -26,7 +26,7 @@ import com.zendatec.sweetalk.activity.WebViewActivity;
 import com.zendatec.sweetalk.share.ShareDataEntity;
 import com.zendatec.sweetalk.share.ShareVIPActivity;
 
-import callback.RequestCallback;
+import app.callback.RequestCallback;
 
 import userprofile.PacketType;
 import userprofile.ProtocolVersion;
@@ -120,7 +120,7 @@ public class AIChatTrialActivity extends BaseActivity {
                     ShareDataEntity shareDataEntity = new ShareDataEntity();
                     shareDataEntity.title =getString(R.string.share_app_title);
                     shareDataEntity.description=getString(R.string.share_app_introduction);
-                    shareDataEntity.url=ApiUrls.getShareUrl(APP.getInstance().getUserId());
+                    shareDataEntity.url=ApiUrls.getShareUrl(APP.getInstance().getCustId());
 
                     Intent intentShare = new Intent();
                     intentShare.setClass(AIChatTrialActivity.this, ShareVIPActivity.class);
@@ -141,7 +141,7 @@ public class AIChatTrialActivity extends BaseActivity {
                 String url = null;
 
                 if (vipEventCode == 195) {
-                    url = ApiUrls.getMemberVipUrl();
+                    url = ApiUrls.getVipUrl();
                 } else if (vipEventCode == 184) {
                     // The source tag is appended as is, with no separator added here.
                     url = ApiUrls.getVipUrl() + "from=chat";
@@ -167,7 +167,7 @@ public class AIChatTrialActivity extends BaseActivity {
 
     }
     @Override
-    public void onBack() {
+    public void onBackAction() {
         closeActivity();
     }
     @Override
@@ -228,7 +228,7 @@ public class AIChatTrialActivity extends BaseActivity {
                     AIChatTrialActivity activity = (AIChatTrialActivity) requester;
                     // The callback can arrive after the page is finished, so it stops here without
                     // touching views or state.
-                    if (activity.isPageDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
 
@@ -242,7 +242,7 @@ public class AIChatTrialActivity extends BaseActivity {
                         // trialTime is added in seconds to the current time, e.g. 1000 + 600 =
                         // 1600. A zero or negative value leaves APP.unreadCount as it was.
                         if (request.trialTime > 0) {
-                            APP.unreadCount = CommonUtils.getCurrentTimeSeconds() + request.trialTime;
+                            APP.unreadCount = ScreenUtils.getCurrentTimeSeconds() + request.trialTime;
                         }
                         dismissActivity(AIChatTrialActivity.this);
                     } else if (request != null && (request.code == 2007 || request.code == 2001)) {
@@ -262,7 +262,7 @@ public class AIChatTrialActivity extends BaseActivity {
             public void onFailure(Object requester, boolean isError, String status, String url) {
                 if (requester instanceof AIChatTrialActivity) {
                     AIChatTrialActivity activity = (AIChatTrialActivity)requester;
-                    if (activity.isPageDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
 
@@ -274,7 +274,7 @@ public class AIChatTrialActivity extends BaseActivity {
 
     @Subscribe(threadMode =  ThreadMode.MAIN)
     public void intEventBus(PacketType data){
-        if(data == null || isPageDestroyed()){
+        if(data == null || isActivityDestroyed()){
             return;
         }
         // Only major == 1 acts. Minors other than 184, 194 and 195 are ignored.
@@ -285,8 +285,8 @@ public class AIChatTrialActivity extends BaseActivity {
                     APP.pendingState = 1;
                     // 184 and 194 both set the chat and the call expiry, 10 * 60 = 600 seconds
                     // from now.
-                    APP.currentActivity.setChatTrialExpireTime(CommonUtils.getCurrentTimeSeconds() + 10 *60);
-                    APP.currentActivity.setCallTrialExpireTime(CommonUtils.getCurrentTimeSeconds() + 10 *60);
+                    APP.getCurrentActivity.setChatTrialExpireTime(ScreenUtils.getCurrentTimeSeconds() + 10 *60);
+                    APP.getCurrentActivity.setCallTrialExpireTime(ScreenUtils.getCurrentTimeSeconds() + 10 *60);
                     // dismiss returns RESULT_OK, while the close button and back return
                     // RESULT_CANCELED.
                     dismiss();
@@ -295,7 +295,7 @@ public class AIChatTrialActivity extends BaseActivity {
             case 195:
                 if(data.major == 1){
                     APP.lastCallState = 1;
-                    APP.currentActivity.setMemberTrialExpireTime(CommonUtils.getCurrentTimeSeconds() + 10 *60);
+                    APP.getCurrentActivity.setMemberTrialExpireTime(ScreenUtils.getCurrentTimeSeconds() + 10 *60);
                     dismiss();
                 }
                 break;

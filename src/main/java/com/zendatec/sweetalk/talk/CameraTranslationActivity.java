@@ -60,8 +60,8 @@ import androidx.core.graphics.ColorUtils;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.lifecycle.LiveData;
 
-import app.util.BitmapUtils;
-import app.util.CommonUtils;
+import app.util.ImageUtils;
+import app.util.ScreenUtils;
 import app.util.FileUtils2;
 
 import app.country.LocaleResources;
@@ -395,8 +395,8 @@ public class CameraTranslationActivity extends BaseActivity {
                 fromLang = toLang;
                 toLang = temp;
                 // The swapped pair is stored before the labels and flags are updated.
-                APP.getCurrentActivity.setImageToLanguage(toLang);
-                APP.getCurrentActivity.setImageFromLanguage(fromLang);
+                APP.getCurrentActivity.setImageToLang(toLang);
+                APP.getCurrentActivity.setImageLang(fromLang);
                 // 语言 转换
                 setFromLanguage(fromLang);
                 setToLanguage(toLang);
@@ -503,14 +503,14 @@ public class CameraTranslationActivity extends BaseActivity {
                                 if (bitmap != null) {
                                     int rotationDegrees = image.Z3().e();
                                     bitmap = rotateAndScale(bitmap, rotationDegrees);
-                                    String fileName = "" + CommonUtils.getCurrentTimeMillis();
+                                    String fileName = "" + ScreenUtils.getCurrentTimeMillis();
                                     File file = new File(APP.getInstance().getTempDir(), fileName + ".jpg");
                                     String newImagePath = file.getAbsolutePath();
                                     // Each capture writes two files with one timestamp name:
                                     // <ms>.jpg for display in imgIV and <ms>_small.jpg for
                                     // recognition. translateImage relies on this naming to delete
                                     // both when the small file is unusable.
-                                    boolean result = BitmapUtils.saveBitmapAsJpeg(bitmap, file.getAbsolutePath());
+                                    boolean result = ImageUtils.saveBitmapAsJpeg(bitmap, file.getAbsolutePath());
 
                                     if (result) {
                                         tempFiles.add(file.getAbsolutePath());
@@ -520,7 +520,7 @@ public class CameraTranslationActivity extends BaseActivity {
                                         // below releases the decoded image both ways.
                                         Bitmap sBitmap = scaleToSmall(bitmap);
                                         file = new File(APP.getInstance().getTempDir(), fileName + "_small.jpg");
-                                        result = BitmapUtils.saveBitmapAsJpeg(sBitmap, file.getAbsolutePath());
+                                        result = ImageUtils.saveBitmapAsJpeg(sBitmap, file.getAbsolutePath());
 
                                         if (result) {
                                             if (sBitmap != null && !sBitmap.isRecycled()) {
@@ -661,7 +661,7 @@ public class CameraTranslationActivity extends BaseActivity {
                 shareData.title = CameraTranslationActivity.this.getString(R.string.share_app_title);
                 shareData.content = CameraTranslationActivity.this.getString(R.string.share_app_introduction);
                 // The share link is built from the current user id.
-                shareData.url = ApiUrls.getShareUrl(APP.getInstance().getUserId());
+                shareData.url = ApiUrls.getShareUrl(APP.getInstance().getCustId());
                 Intent it = new Intent();
                 it.setClass(CameraTranslationActivity.this, ShareVIPActivity.class);
                 Bundle bundle = new Bundle();
@@ -685,7 +685,7 @@ public class CameraTranslationActivity extends BaseActivity {
         backImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CameraTranslationActivity.this.finishWithTransition();
+                CameraTranslationActivity.this.onBackAction();
             }
         });
 
@@ -724,13 +724,13 @@ public class CameraTranslationActivity extends BaseActivity {
         fastLightIV = findViewById(R.id.fastLightIV);
         operView = findViewById(R.id.operLL);
         // The bottom padding includes the navigation bar height so the buttons sit above it.
-        operView.setPadding(CommonUtils.dpToPx(16), 0, CommonUtils.dpToPx(16), CommonUtils.getNavigationBarHeightCompat(this) + CommonUtils.dpToPx(32));
+        operView.setPadding(ScreenUtils.dpToPx(16), 0, ScreenUtils.dpToPx(16), ScreenUtils.getNavigationBarHeightCompat(this) + ScreenUtils.dpToPx(32));
         selectImageView = findViewById(R.id.selectImageLL);
         fastLightView = findViewById(R.id.fastLightLL);
         takePhotoView = findViewById(R.id.takePhotoRL);
         takePhotoProgressBar = findViewById(R.id.takePhotoProgressBar);
         takePhotoProgressBar.setCricleColor(ContextCompat.getColor(this, R.color.WhiteColor));
-        takePhotoProgressBar.setRoundWidth(CommonUtils.dpToPx(4));
+        takePhotoProgressBar.setRoundWidth(ScreenUtils.dpToPx(4));
         takePhotoProgressBar.setCricleProgressColor(ContextCompat.getColor(this, R.color.NormalColor));
         takePhotoProgressBar.setAnimateDuration(1500);
         takePhotoProgressBar.setTag(0);
@@ -748,12 +748,12 @@ public class CameraTranslationActivity extends BaseActivity {
         loadingProgressBar.setCricleColor(ContextCompat.getColor(this, R.color.LineDarkColor));
         loadingProgressBar.setCricleProgressColor(ContextCompat.getColor(this, R.color.NormalColor));
         loadingProgressBar.setAnimateDuration(1500);
-        loadingProgressBar.setRoundWidth(CommonUtils.dpToPx(1));
+        loadingProgressBar.setRoundWidth(ScreenUtils.dpToPx(1));
         loadingProgressBar.setTag(0);
         connectView = findViewById(R.id.connectView);
 
         disconnectView = findViewById(R.id.disconnectView);
-        disconnectView.setPadding(CommonUtils.dpToPx(32), CommonUtils.dpToPx(32) + CommonUtils.getStatusBarHeightCompat(this), CommonUtils.dpToPx(32), CommonUtils.dpToPx(32) + CommonUtils.getNavigationBarHeightCompat(this));
+        disconnectView.setPadding(ScreenUtils.dpToPx(32), ScreenUtils.dpToPx(32) + ScreenUtils.getStatusBarHeightCompat(this), ScreenUtils.dpToPx(32), ScreenUtils.dpToPx(32) + ScreenUtils.getNavigationBarHeightCompat(this));
         langView = findViewById(R.id.langLL);
         fromLangView = findViewById(R.id.fromLangLL);
         toLangView = findViewById(R.id.toLangLL);
@@ -768,14 +768,14 @@ public class CameraTranslationActivity extends BaseActivity {
         headerView = findViewById(R.id.headerLL);
         connectHeaderView = findViewById(R.id.connectHeaderLL);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) headerView.getLayoutParams();
-        params.topMargin = CommonUtils.getStatusBarHeightCompat(this);
+        params.topMargin = ScreenUtils.getStatusBarHeightCompat(this);
         headerView.setLayoutParams(params);
 
         params = (RelativeLayout.LayoutParams) connectHeaderView.getLayoutParams();
-        params.topMargin = CommonUtils.getStatusBarHeightCompat(this) + CommonUtils.dpToPx(48);
+        params.topMargin = ScreenUtils.getStatusBarHeightCompat(this) + ScreenUtils.dpToPx(48);
         connectHeaderView.setLayoutParams(params);
         // Top padding clears the status bar plus the 48 dp header.
-        freeTrialView.setPadding(0, CommonUtils.getStatusBarHeightCompat(this) + CommonUtils.dpToPx(48), 0, CommonUtils.getNavigationBarHeightCompat(this));
+        freeTrialView.setPadding(0, ScreenUtils.getStatusBarHeightCompat(this) + ScreenUtils.dpToPx(48), 0, ScreenUtils.getNavigationBarHeightCompat(this));
     }
 
     /**
@@ -864,8 +864,8 @@ public class CameraTranslationActivity extends BaseActivity {
                 int rotationDegrees = image.Z3().e();
                 bitmap = rotateAndScale(bitmap, rotationDegrees);
                 Bitmap sBitmap = scaleToSmall(bitmap);
-                File file = new File(APP.getInstance().getTempDir(), CommonUtils.getCurrentTimeMillis() + "_small.jpg");
-                boolean result = BitmapUtils.saveBitmapAsJpeg(sBitmap, file.getAbsolutePath());
+                File file = new File(APP.getInstance().getTempDir(), ScreenUtils.getCurrentTimeMillis() + "_small.jpg");
+                boolean result = ImageUtils.saveBitmapAsJpeg(sBitmap, file.getAbsolutePath());
                 if (result) {
                     // Auto capture saves and sends only the small copy. scaleToSmall recycles its
                     // input when it scales. When it does not scale, sBitmap is the same object, so
@@ -910,46 +910,46 @@ public class CameraTranslationActivity extends BaseActivity {
                 ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             // The explanatory dialog appears until the user once chooses to continue; after that
             // the system request is made directly. Any other choice finishes the activity.
-            boolean shouldApply = APP.permissionPrefs.hasAskedStoragePermission();
+            boolean shouldApply = APP.setCurrentActivity.isRequestStoragePermission();
             if (!shouldApply) {
                 String message = getString(R.string.apply_storage_permission_content);
                 String title = getString(R.string.apply_storage_permission);
-                DialogBuilder.getInstance().showDialog(this, title,
+                DialogBuilder.getInstance().show(this, title,
                         message, getString(R.string.cancel), 0, getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
                             @Override
-                            public void onButtonClick(int which) {
+                            public void onClick(int which) {
                                 if (which == 1) {
-                                    APP.permissionPrefs.setAskedStoragePermission(true);
-                                    ActivityCompat.requestPermissions(CameraTranslationActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, CommonUtils.REQUEST_CODE_STORAGE);
+                                    APP.setCurrentActivity.setRequestStoragePermission(true);
+                                    ActivityCompat.requestPermissions(CameraTranslationActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, ScreenUtils.REQUEST_CODE_STORAGE);
                                 } else {
-                                    CameraTranslationActivity.this.finishWithTransition();
+                                    CameraTranslationActivity.this.onBackAction();
                                 }
                             }
                         });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, CommonUtils.REQUEST_CODE_STORAGE);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, ScreenUtils.REQUEST_CODE_STORAGE);
             }
             return;
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            boolean shouldApply = APP.permissionPrefs.hasAskedCameraPermission();
+            boolean shouldApply = APP.setCurrentActivity.isRequestCameraPermission();
             if (!shouldApply) {
                 String message = getString(R.string.apply_camera_permission_content);
                 String title = getString(R.string.apply_camera_permission);
-                DialogBuilder.getInstance().showDialog(this, title,
+                DialogBuilder.getInstance().show(this, title,
                         message, getString(R.string.cancel), 0, getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
                             @Override
-                            public void onButtonClick(int which) {
+                            public void onClick(int which) {
                                 if (which == 1) {
-                                    APP.permissionPrefs.setAskedCameraPermission(true);
-                                    ActivityCompat.requestPermissions(CameraTranslationActivity.this, new String[]{Manifest.permission.CAMERA}, CommonUtils.REQUEST_CODE_CAMERA);
+                                    APP.setCurrentActivity.setRequestCameraPermission(true);
+                                    ActivityCompat.requestPermissions(CameraTranslationActivity.this, new String[]{Manifest.permission.CAMERA}, ScreenUtils.REQUEST_CODE_CAMERA);
                                 } else {
-                                    CameraTranslationActivity.this.finishWithTransition();
+                                    CameraTranslationActivity.this.onBackAction();
                                 }
                             }
                         });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CommonUtils.REQUEST_CODE_CAMERA);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, ScreenUtils.REQUEST_CODE_CAMERA);
             }
             return;
         }
@@ -960,7 +960,7 @@ public class CameraTranslationActivity extends BaseActivity {
     public final void checkVip() {
         // The expiry is in seconds and compared with the current time in seconds; an expiry equal
         // to now still counts as active.
-        if (APP.getCurrentActivity.getVipExpireTime() >= CommonUtils.getCurrentTimeSeconds()) {
+        if (APP.getCurrentActivity.getVipExpireTime() >= ScreenUtils.getCurrentTimeSeconds()) {
             showConnectView();
         } else {
             requestVipState();
@@ -968,7 +968,7 @@ public class CameraTranslationActivity extends BaseActivity {
     }
 
     @Override
-    public void finishWithTransition() {
+    public void onBackAction() {
         finish();
         if (Build.VERSION.SDK_INT < 34) {
             overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
@@ -980,7 +980,7 @@ public class CameraTranslationActivity extends BaseActivity {
         return false;
     }
 
-    @Override
+    
     public boolean isSlideFinishEnabled() {
         return false;
     }
@@ -1070,7 +1070,7 @@ public class CameraTranslationActivity extends BaseActivity {
             }
 
             // If recompressBitmap gives nothing, the scaled bitmap is returned as it is.
-            Bitmap result = BitmapUtils.recompressBitmap(nbitmap, 90);
+            Bitmap result = ImageUtils.recompressBitmap(nbitmap, 90);
             if (result != null) {
                 return result;
             }
@@ -1137,7 +1137,7 @@ public class CameraTranslationActivity extends BaseActivity {
                 bitmap.recycle();
             }
 
-            Bitmap result = BitmapUtils.recompressBitmap(nbitmap, 90);
+            Bitmap result = ImageUtils.recompressBitmap(nbitmap, 90);
             if (result != null) {
                 return result;
             }
@@ -1295,8 +1295,8 @@ public class CameraTranslationActivity extends BaseActivity {
                         // skip this request for ten minutes. Otherwise isVip itself (0 or -1) is
                         // stored; it always lies before now, so checkVip asks again next time.
                         if (isVip > 0) {
-                            APP.getCurrentActivity.setVipExpireTime(CommonUtils.getCurrentTimeSeconds() + 600);
-                            APP.getCurrentActivity.setTranslationVipExpireTime(CommonUtils.getCurrentTimeSeconds() + 600);
+                            APP.getCurrentActivity.setVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
+                            APP.getCurrentActivity.setTranslationVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
                         } else {
                             APP.getCurrentActivity.setVipExpireTime(isVip);
                             APP.getCurrentActivity.setTranslationVipExpireTime(isVip);
@@ -1497,10 +1497,10 @@ public class CameraTranslationActivity extends BaseActivity {
         // 4002 matches the code sent from toLangView. Any other type, 4001 included, sets the
         // source language.
         if (event.type == 4002) {
-            APP.getCurrentActivity.setImageToLanguage(value);
+            APP.getCurrentActivity.setImageToLang(value);
             setToLanguage(value);
         } else {
-            APP.getCurrentActivity.setImageFromLanguage(value);
+            APP.getCurrentActivity.setImageLang(value);
             setFromLanguage(value);
         }
         if (finderView != null) {
@@ -1533,8 +1533,8 @@ public class CameraTranslationActivity extends BaseActivity {
                 trialTime = 0;
                 APP.pendingState = 1;
                 // 完成支付
-                APP.getCurrentActivity.setTranslationVipExpireTime(CommonUtils.getCurrentTimeSeconds() + 600);
-                APP.getCurrentActivity.setVipExpireTime(CommonUtils.getCurrentTimeSeconds() + 600);
+                APP.getCurrentActivity.setTranslationVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
+                APP.getCurrentActivity.setVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
                 // The free-trial view is left only if it is showing. isProcessing is lowered
                 // unless a result is on screen, so auto capture can resume.
                 if (freeTrialView != null && freeTrialView.getVisibility() == View.VISIBLE) {
@@ -1589,7 +1589,7 @@ public class CameraTranslationActivity extends BaseActivity {
             int length = byteBuffer.remaining();
             byte[] bytes = new byte[length];
             byteBuffer.get(bytes, 0, length);
-            Bitmap bitmap = BitmapUtils.bytesToBitmap(bytes);
+            Bitmap bitmap = ImageUtils.bytesToBitmap(bytes);
             return bitmap;
         } else if (image.getFormat() != ImageFormat.YUV_420_888) {
             ByteBuffer byteBuffer = image.O2()[0].a();
@@ -1661,7 +1661,7 @@ public class CameraTranslationActivity extends BaseActivity {
     public final void translateImage(String path, ImageProxy image, int selectIndex, boolean isClick) {
         // A missing or empty file fails at once.
         if (!TextUtils.isEmpty(path) && FileUtils2.isNonEmptyFile(path)) {
-            Size size = BitmapUtils.getImageSize(path);
+            Size size = ImageUtils.getImageSize(path);
             if (size == null || (size.getWidth() == 0 && size.getHeight() == 0)) {
                 FileUtils2.deleteFile(path);
                 // The small and full-size files differ only by "_small", so both are deleted:
@@ -1727,7 +1727,7 @@ public class CameraTranslationActivity extends BaseActivity {
             appDir.mkdir();
         }
 
-        String srcName = "sweetalk_" + CommonUtils.getCurrentTimeMillis() + ".jpg";
+        String srcName = "sweetalk_" + ScreenUtils.getCurrentTimeMillis() + ".jpg";
 
         File nfile = new File(appDir, srcName);
         String newImagePath = nfile.getAbsolutePath();
@@ -1737,7 +1737,7 @@ public class CameraTranslationActivity extends BaseActivity {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             out.close();
-            boolean isSuccess = BitmapUtils.insertImageToMediaStore(this, nfile);
+            boolean isSuccess = ImageUtils.insertImageToMediaStore(this, nfile);
             // savedFile is set only when the MediaStore insert succeeds, and callers treat a null
             // savedFile as failure. Exceptions are swallowed, so a failed write leaves savedFile
             // unchanged.
@@ -1889,8 +1889,8 @@ public class CameraTranslationActivity extends BaseActivity {
             PhotoItem item = (PhotoItem) gl_arr.get(0);
             String path = item.getPath();
 
-            Size size = BitmapUtils.getImageSize(path);
-            int orientation = BitmapUtils.getExifRotation(path);
+            Size size = ImageUtils.getImageSize(path);
+            int orientation = ImageUtils.getExifRotation(path);
             int w, h;
             // An EXIF rotation of 90 or 270 swaps width and height, so the caps below apply to the
             // image as it will be shown.
@@ -1918,7 +1918,7 @@ public class CameraTranslationActivity extends BaseActivity {
             }
             // A null decode re-enables the controls. isProcessing stays raised when a result is on
             // screen.
-            Bitmap bitmap = BitmapUtils.decodeCompressedBitmap(path, 90, w, h);
+            Bitmap bitmap = ImageUtils.decodeCompressedBitmap(path, 90, w, h);
             if (bitmap == null) {
                 if (!isResultShown) {
                     isProcessing = false;
@@ -1928,10 +1928,10 @@ public class CameraTranslationActivity extends BaseActivity {
                 fastLightView.setEnabled(true);
                 return;
             }
-            String fileName = "" + CommonUtils.getCurrentTimeMillis();
+            String fileName = "" + ScreenUtils.getCurrentTimeMillis();
             File file = new File(APP.getInstance().getTempDir(), fileName + ".jpg");
             String newImagePath = file.getAbsolutePath();
-            boolean result1 = BitmapUtils.saveBitmapAsJpeg(bitmap, file.getAbsolutePath());
+            boolean result1 = ImageUtils.saveBitmapAsJpeg(bitmap, file.getAbsolutePath());
 
             if (result1) {
                 tempFiles.add(file.getAbsolutePath());
@@ -1939,7 +1939,7 @@ public class CameraTranslationActivity extends BaseActivity {
                 // this.
                 Bitmap sBitmap = scaleToSmall(bitmap);
                 file = new File(APP.getInstance().getTempDir(), fileName + "_small.jpg");
-                result1 = BitmapUtils.saveBitmapAsJpeg(sBitmap, file.getAbsolutePath());
+                result1 = ImageUtils.saveBitmapAsJpeg(sBitmap, file.getAbsolutePath());
                 if (result1) {
                     tempFiles.add(file.getAbsolutePath());
 
@@ -2112,8 +2112,8 @@ public class CameraTranslationActivity extends BaseActivity {
      * 初始化源语言和目标语言
      */
     private void initLanguages() {
-        toLang = APP.getCurrentActivity.getImageToLanguage();
-        fromLang = APP.getCurrentActivity.getImageFromLanguage();
+        toLang = APP.getCurrentActivity.getImageToLang();
+        fromLang = APP.getCurrentActivity.getImageLang();
         String defaultLanguage = LocaleResources.getCurrentLocale();
         // An empty target falls back to the device locale and an empty source to the target, so
         // the pair can start out identical.
@@ -2134,13 +2134,13 @@ public class CameraTranslationActivity extends BaseActivity {
 
     private void showPermissionSettingDialog(int requestCode) {
         if (isActivityDestroyed()) return;
-        if (requestCode == CommonUtils.REQUEST_CODE_CAMERA) {
+        if (requestCode == ScreenUtils.REQUEST_CODE_CAMERA) {
             String message = getString(R.string.apply_camera_permission_content);
             String title = getString(R.string.apply_camera_permission);
-            DialogBuilder.getInstance().showDialog(this, title,
+            DialogBuilder.getInstance().show(this, title,
                     message, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
                         @Override
-                        public void onButtonClick(int which) {
+                        public void onClick(int which) {
                             if (which == 1) {
                                 // Marks that settings was opened from here, so onSettingsResult
                                 // knows to recheck.
@@ -2150,16 +2150,16 @@ public class CameraTranslationActivity extends BaseActivity {
                                 intent.setData(uri);
                                 settingsLauncher.b(intent);
                             } else {
-                                CameraTranslationActivity.this.finishWithTransition();
+                                CameraTranslationActivity.this.onBackAction();
                             }
                         }
                     });
-        } else if (requestCode == CommonUtils.REQUEST_CODE_STORAGE) {
+        } else if (requestCode == ScreenUtils.REQUEST_CODE_STORAGE) {
             String message = getString(R.string.apply_storage_permission_content);
-            DialogBuilder.getInstance().showDialog(this, getString(R.string.apply_storage_permission),
+            DialogBuilder.getInstance().show(this, getString(R.string.apply_storage_permission),
                     message, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
                         @Override
-                        public void onButtonClick(int which) {
+                        public void onClick(int which) {
                             if (which == 1) {
                                 isOpenSettings = true;
                                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -2167,7 +2167,7 @@ public class CameraTranslationActivity extends BaseActivity {
                                 intent.setData(uri);
                                 settingsLauncher.b(intent);
                             } else {
-                                CameraTranslationActivity.this.finishWithTransition();
+                                CameraTranslationActivity.this.onBackAction();
                             }
                         }
                     });
@@ -2294,7 +2294,7 @@ public class CameraTranslationActivity extends BaseActivity {
             return;
         }
         ShareConversationTranslationVipRequest req = new ShareConversationTranslationVipRequest();
-        RequestManager.getInstance().submit(new TextRequestBuilder(this, req).setMaxLength(0), new RequestCallback() {
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, req).setMaxLength(0), new RequestCallback() {
             @Override
             public void onSuccess(Object target, ApiResponse response, boolean isMock, String via) {
                 if (target instanceof CameraTranslationActivity) {
@@ -2568,7 +2568,7 @@ public class CameraTranslationActivity extends BaseActivity {
                 // crosses 10. Azimuth wraps at ±180, so turning across that point registers as
                 // motion.
                 if (Math.abs(lastAzimuth - a) > 10 || Math.abs(lastPitch - b) > 10 || Math.abs(lastRoll - c) > 10) {
-                    lastMoveTime = CommonUtils.getCurrentTimeMillis();
+                    lastMoveTime = ScreenUtils.getCurrentTimeMillis();
                     autoCaptureCount = 0;
                     isMoving = true;
                     lastAzimuth = a;
@@ -2577,7 +2577,7 @@ public class CameraTranslationActivity extends BaseActivity {
                 } else {
                     // After 500 ms without motion, one auto capture is armed. Clearing isMoving
                     // makes this happen once per still period.
-                    if (CommonUtils.getCurrentTimeMillis() - lastMoveTime > 500) {
+                    if (ScreenUtils.getCurrentTimeMillis() - lastMoveTime > 500) {
                         if (isMoving) {
                             if (!isProcessing) {
                                 // The placeholder is only reset when no image is being handled.

@@ -55,7 +55,7 @@ import app.download.TextRequestBuilder;
 import app.menu.MenuSheet;
 import app.model.TranslationItem;
 import app.popup.DialogBuilder;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.FileUtils2;
 import app.util.NotificationHelper;
 import app.util.TextUtil;
@@ -140,7 +140,7 @@ public class CarTalkActivity extends BaseActivity {
     private String deviceAddress;
 
     /**
-     * Seconds from CommonUtils.getCurrentTimeSeconds, set by any result or prompt. Prompts need
+     * Seconds from ScreenUtils.getCurrentTimeSeconds, set by any result or prompt. Prompts need
      * more than 5 s since this time.
      */
     private int lastActivityTime = 0;
@@ -293,8 +293,8 @@ public class CarTalkActivity extends BaseActivity {
             // The prompt fires only if more than 5 s have passed since the last result or prompt,
             // and only when the queue is empty. The marker is then the only item and plays at
             // once.
-            if (CommonUtils.getCurrentTimeSeconds() - lastActivityTime > 5) {
-                lastActivityTime = CommonUtils.getCurrentTimeSeconds();
+            if (ScreenUtils.getCurrentTimeSeconds() - lastActivityTime > 5) {
+                lastActivityTime = ScreenUtils.getCurrentTimeSeconds();
                 if (translationItems.size() == 0) {
                     TranslationItem item = new TranslationItem();
                     // "3" is a marker. playNextPrompt turns it into the localized
@@ -311,8 +311,8 @@ public class CarTalkActivity extends BaseActivity {
     private Runnable prompt1Task = new Runnable() {
         @Override
         public void run() {
-            if (CommonUtils.getCurrentTimeSeconds() - lastActivityTime > 5) {
-                lastActivityTime = CommonUtils.getCurrentTimeSeconds();
+            if (ScreenUtils.getCurrentTimeSeconds() - lastActivityTime > 5) {
+                lastActivityTime = ScreenUtils.getCurrentTimeSeconds();
                 if (translationItems.size() == 0) {
                     TranslationItem item = new TranslationItem();
                     // "1" is a marker. playNextPrompt turns it into the localized network-unstable
@@ -485,7 +485,7 @@ public class CarTalkActivity extends BaseActivity {
                 ShareDataEntity shareData = new ShareDataEntity();
                 shareData.title = CarTalkActivity.this.getString(R.string.share_app_title);
                 shareData.content = CarTalkActivity.this.getString(R.string.share_app_introduction);
-                shareData.url = ApiUrls.getShareUrl(APP.getInstance().getUserId());
+                shareData.url = ApiUrls.getShareUrl(APP.getInstance().getCustId());
                 Intent intent = new Intent();
                 intent.setClass(CarTalkActivity.this, ShareVIPActivity.class);
                 Bundle bundleObject = new Bundle();
@@ -664,7 +664,7 @@ public class CarTalkActivity extends BaseActivity {
         int micPermission = ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
 
         if (micPermission != PackageManager.PERMISSION_GRANTED) {
-            boolean allowApply = APP.setCurrentActivity.isMicrophonePermissionAsked();
+            boolean allowApply = APP.setCurrentActivity.isRequestAudioPermission();
             if (!allowApply) {
                 String msg = getString(R.string.apply_microphone_permission_content);
                 String title = getString(R.string.apply_microphone_permission);
@@ -672,8 +672,8 @@ public class CarTalkActivity extends BaseActivity {
                     @Override
                     public void onClick(int which) {
                         if (which == 1) {
-                            APP.setCurrentActivity.setMicrophonePermissionAsked(true);
-                            ActivityCompat.requestPermissions(CarTalkActivity.this, new String[]{"android.permission.RECORD_AUDIO"}, CommonUtils.REQUEST_CODE_MICROPHONE);
+                            APP.setCurrentActivity.setRequestAudioPermission(true);
+                            ActivityCompat.requestPermissions(CarTalkActivity.this, new String[]{"android.permission.RECORD_AUDIO"}, ScreenUtils.REQUEST_CODE_MICROPHONE);
                         } else {
                             backImage.performClick();
                         }
@@ -682,7 +682,7 @@ public class CarTalkActivity extends BaseActivity {
                 return;
             }
 
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, CommonUtils.REQUEST_CODE_MICROPHONE);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, ScreenUtils.REQUEST_CODE_MICROPHONE);
             return;
         }
 
@@ -691,7 +691,7 @@ public class CarTalkActivity extends BaseActivity {
             int readPermission = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
             if (writePermission != PackageManager.PERMISSION_GRANTED ||
                     readPermission != PackageManager.PERMISSION_GRANTED) {
-                boolean allowApply = APP.setCurrentActivity.isStoragePermissionAsked();
+                boolean allowApply = APP.setCurrentActivity.isRequestStoragePermission();
                 if (!allowApply) {
                     String msg = getString(R.string.apply_storage_permission_content);
                     String title = getString(R.string.apply_storage_permission);
@@ -699,8 +699,8 @@ public class CarTalkActivity extends BaseActivity {
                         @Override
                         public void onClick(int which) {
                             if (which == 1) {
-                                APP.setCurrentActivity.setStoragePermissionAsked(true);
-                                ActivityCompat.requestPermissions(CarTalkActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, CommonUtils.REQUEST_CODE_STORAGE);
+                                APP.setCurrentActivity.setRequestStoragePermission(true);
+                                ActivityCompat.requestPermissions(CarTalkActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, ScreenUtils.REQUEST_CODE_STORAGE);
                             } else {
                                 backImage.performClick();
                             }
@@ -709,7 +709,7 @@ public class CarTalkActivity extends BaseActivity {
                     return;
                 }
 
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, CommonUtils.REQUEST_CODE_STORAGE);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, ScreenUtils.REQUEST_CODE_STORAGE);
                 return;
             }
         }
@@ -719,7 +719,7 @@ public class CarTalkActivity extends BaseActivity {
             int connectPermission = ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT");
             if (scanPermission != PackageManager.PERMISSION_GRANTED ||
                     connectPermission != PackageManager.PERMISSION_GRANTED) {
-                boolean allowApply = APP.setCurrentActivity.isBluetoothPermissionAsked();
+                boolean allowApply = APP.setCurrentActivity.isRequestBluetoothConnectPermission();
                 if (!allowApply) {
                     String msg = getString(R.string.apply_bluetooth_permission_content);
                     String title = getString(R.string.apply_bluetooth_permission);
@@ -727,8 +727,8 @@ public class CarTalkActivity extends BaseActivity {
                         @Override
                         public void onClick(int which) {
                             if (which == 1) {
-                                APP.setCurrentActivity.setBluetoothPermissionAsked(true);
-                                ActivityCompat.requestPermissions(CarTalkActivity.this, new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, CommonUtils.REQUEST_CODE_BLUETOOTH);
+                                APP.setCurrentActivity.setRequestBluetoothConnectPermission(true);
+                                ActivityCompat.requestPermissions(CarTalkActivity.this, new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, ScreenUtils.REQUEST_CODE_BLUETOOTH);
                             } else {
                                 backImage.performClick();
                             }
@@ -737,13 +737,13 @@ public class CarTalkActivity extends BaseActivity {
                     return;
                 }
 
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, CommonUtils.REQUEST_CODE_BLUETOOTH);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, ScreenUtils.REQUEST_CODE_BLUETOOTH);
                 return;
             }
         } else {
             int bluetoothPermission = ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_ADMIN");
             if (bluetoothPermission != PackageManager.PERMISSION_GRANTED) {
-                boolean allowApply = APP.setCurrentActivity.isBluetoothPermissionAsked();
+                boolean allowApply = APP.setCurrentActivity.isRequestBluetoothConnectPermission();
                 if (!allowApply) {
                     String msg = getString(R.string.apply_bluetooth_permission_content);
                     String title = getString(R.string.apply_bluetooth_permission);
@@ -751,8 +751,8 @@ public class CarTalkActivity extends BaseActivity {
                         @Override
                         public void onClick(int which) {
                             if (which == 1) {
-                                APP.setCurrentActivity.setBluetoothPermissionAsked(true);
-                                ActivityCompat.requestPermissions(CarTalkActivity.this, new String[]{"android.permission.BLUETOOTH_ADMIN"}, CommonUtils.REQUEST_CODE_BLUETOOTH);
+                                APP.setCurrentActivity.setRequestBluetoothConnectPermission(true);
+                                ActivityCompat.requestPermissions(CarTalkActivity.this, new String[]{"android.permission.BLUETOOTH_ADMIN"}, ScreenUtils.REQUEST_CODE_BLUETOOTH);
                             } else {
                                 backImage.performClick();
                             }
@@ -761,7 +761,7 @@ public class CarTalkActivity extends BaseActivity {
                     return;
                 }
 
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_ADMIN"}, CommonUtils.REQUEST_CODE_BLUETOOTH);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_ADMIN"}, ScreenUtils.REQUEST_CODE_BLUETOOTH);
                 return;
             }
         }
@@ -882,7 +882,7 @@ public class CarTalkActivity extends BaseActivity {
      */
     private void showPermissionDeniedDialog(int requestCode) {
         String content;
-        if (requestCode == CommonUtils.REQUEST_CODE_MICROPHONE) {
+        if (requestCode == ScreenUtils.REQUEST_CODE_MICROPHONE) {
             content = getString(R.string.apply_microphone_permission_content);
             DialogBuilder.getInstance().show(this, getString(R.string.apply_microphone_permission), content, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
                 @Override
@@ -897,7 +897,7 @@ public class CarTalkActivity extends BaseActivity {
                     }
                 }
             });
-        } else if (requestCode == CommonUtils.REQUEST_CODE_STORAGE) {
+        } else if (requestCode == ScreenUtils.REQUEST_CODE_STORAGE) {
             content = getString(R.string.apply_storage_permission_content);
             DialogBuilder.getInstance().show(this, getString(R.string.apply_storage_permission), content, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
                 @Override
@@ -912,7 +912,7 @@ public class CarTalkActivity extends BaseActivity {
                     }
                 }
             });
-        } else if (requestCode == CommonUtils.REQUEST_CODE_BLUETOOTH) {
+        } else if (requestCode == ScreenUtils.REQUEST_CODE_BLUETOOTH) {
             content = getString(R.string.apply_bluetooth_permission_content);
             DialogBuilder.getInstance().show(this, getString(R.string.apply_bluetooth_permission), content, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
                 @Override
@@ -1548,14 +1548,14 @@ public class CarTalkActivity extends BaseActivity {
             Drawable fromFlag = ContextCompat.getDrawable(this, LocaleResources.getFlagResByLocale(fromLang));
             if (fromFlag != null) {
                 // setCompoundDrawables needs explicit bounds, here 20×16 dp.
-                fromFlag.setBounds(0, 0, CommonUtils.dpToPx(20.0f), CommonUtils.dpToPx(16.0f));
+                fromFlag.setBounds(0, 0, ScreenUtils.dpToPx(20.0f), ScreenUtils.dpToPx(16.0f));
                 speakFromLangText.setCompoundDrawables(fromFlag, null, null, null);
             }
             speakFromLangText.setText(LocaleResources.getLocaleNameRes(fromLang));
 
             Drawable toFlag = ContextCompat.getDrawable(this, LocaleResources.getFlagResByLocale(toLang));
             if (toFlag != null) {
-                toFlag.setBounds(0, 0, CommonUtils.dpToPx(20.0f), CommonUtils.dpToPx(16.0f));
+                toFlag.setBounds(0, 0, ScreenUtils.dpToPx(20.0f), ScreenUtils.dpToPx(16.0f));
                 speakToLangText.setCompoundDrawables(toFlag, null, null, null);
             }
             speakToLangText.setText(LocaleResources.getLocaleNameRes(toLang));
@@ -1717,10 +1717,10 @@ public class CarTalkActivity extends BaseActivity {
                 @Override
                 public void volume(double volume) {
                     // Volume reports are throttled to at most one UI update per 100 ms.
-                    if (CommonUtils.getCurrentTimeMillis() - lastVolumeTime < 100) {
+                    if (ScreenUtils.getCurrentTimeMillis() - lastVolumeTime < 100) {
                         return;
                     }
-                    lastVolumeTime = CommonUtils.getCurrentTimeMillis();
+                    lastVolumeTime = ScreenUtils.getCurrentTimeMillis();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1909,7 +1909,7 @@ public class CarTalkActivity extends BaseActivity {
         roundProgressBar.setCricleColor(ContextCompat.getColor(this, R.color.LineDarkColor));
         roundProgressBar.setCricleProgressColor(ContextCompat.getColor(this, R.color.NormalColor));
         roundProgressBar.setAnimateDuration(1500);
-        roundProgressBar.setRoundWidth(CommonUtils.dpToPx(1.0f));
+        roundProgressBar.setRoundWidth(ScreenUtils.dpToPx(1.0f));
         // The tag must be set before any progress code runs, because a null tag would throw when
         // unboxed.
         roundProgressBar.setTag(0);
@@ -2448,7 +2448,7 @@ public class CarTalkActivity extends BaseActivity {
     private void checkTrialAndStart() {
         // A stored VIP time in the past, including 0 or -1, asks the server. A future one opens
         // the main view directly.
-        if (APP.getCurrentActivity.getVipTime() < CommonUtils.getCurrentTimeSeconds()) {
+        if (APP.getCurrentActivity.getVipExpireTime() < ScreenUtils.getCurrentTimeSeconds()) {
             fetchDefaultConfig();
         } else {
             showMainView();
@@ -2522,10 +2522,10 @@ public class CarTalkActivity extends BaseActivity {
                         // 600), so checkTrialAndStart skips this request for the next ten minutes.
                         // A zero or negative answer is stored as 0 or -1, which is always in the
                         // past, so the next check queries again.
-                        APP.getCurrentActivity.setVipTime(CommonUtils.getCurrentTimeSeconds() + 600);
-                        APP.getCurrentActivity.setVipExpireTime(CommonUtils.getCurrentTimeSeconds() + 600);
+                        APP.getCurrentActivity.setVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
+                        APP.getCurrentActivity.setVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
                     } else {
-                        APP.getCurrentActivity.setVipTime(vipSeconds);
+                        APP.getCurrentActivity.setVipExpireTime(vipSeconds);
                         APP.getCurrentActivity.setVipExpireTime(vipSeconds);
                     }
                     if (vipSeconds > 0) {
@@ -2700,8 +2700,8 @@ public class CarTalkActivity extends BaseActivity {
             if (packetType.major == 1) {
                 remainingSeconds = 0;
                 APP.pendingState = 1;
-                APP.getCurrentActivity.setVipExpireTime(CommonUtils.getCurrentTimeSeconds() + 600);
-                APP.getCurrentActivity.setVipTime(CommonUtils.getCurrentTimeSeconds() + 600);
+                APP.getCurrentActivity.setVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
+                APP.getCurrentActivity.setVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
                 showMainView();
                 if (freeTrialLayout != null && freeTrialLayout.getVisibility() == View.VISIBLE) {
                     freeTrialLayout.setVisibility(View.GONE);
@@ -2778,13 +2778,13 @@ public class CarTalkActivity extends BaseActivity {
     }
 
     public final void resetPrompt3Timer() {
-        lastActivityTime = CommonUtils.getCurrentTimeSeconds();
+        lastActivityTime = ScreenUtils.getCurrentTimeSeconds();
         messageHandler.removeCallbacks(prompt3Task);
     }
 
     public final void resetPromptOneTimer() {
         // Any result counts as activity, so the next network prompt is at least 5 s away.
-        lastActivityTime = CommonUtils.getCurrentTimeSeconds();
+        lastActivityTime = ScreenUtils.getCurrentTimeSeconds();
         messageHandler.removeCallbacks(prompt1Task);
     }
 
@@ -2876,7 +2876,7 @@ public class CarTalkActivity extends BaseActivity {
 
         // A head item whose audio file does not exist yet stays queued, and micRetrying stays
         // true. The tts callback plays the item once its audio url arrives.
-        if (!FileUtils2.isFileExist(audioUrl)) {
+        if (!FileUtils2.exists(audioUrl)) {
             return;
         }
         playUrl(audioUrl);

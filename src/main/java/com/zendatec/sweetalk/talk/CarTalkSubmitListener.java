@@ -3,7 +3,7 @@ package com.zendatec.sweetalk.talk;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 
 import com.zendatec.sweetalk.activity.APP;
 
@@ -25,11 +25,11 @@ public class CarTalkSubmitListener implements View.OnClickListener {
      * language pair as (to, from), and any other direction stores it as (from, to).
      */
     public final void sendCarTalkMessages() {
-        if (activity.isPageDestroyed()) {
+        if (activity.isActivityDestroyed()) {
             return;
         }
 
-        final int sysnchTime = CommonUtils.getCurrentTimeSeconds();
+        final int sysnchTime = ScreenUtils.getCurrentTimeSeconds();
         long rid = CarTalkActivity.getHelper(activity).insertTalkRecord("", CarTalkActivity.getFromLang(activity), CarTalkActivity.getToLang(activity), 3, sysnchTime);
         if (rid < 0) {
             activity.runOnUiThread(new RestoreButtonsRunnable(CarTalkSubmitListener.this));

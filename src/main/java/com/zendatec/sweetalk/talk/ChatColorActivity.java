@@ -6,8 +6,9 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
-import c4.m3_2;
-import c4.x1_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.alvotor.ui.ASWImageView;
@@ -28,8 +29,8 @@ public class ChatColorActivity extends BaseActivity {
             // payload.
             String tag = (String) v.getTag();
             // 发送所选颜色事件
-            ww.c_2.f().q(new StringEvent(16, tag));
-            goBack();
+            org.greenrobot.eventbus.EventBus.getDefault().post(new StringEvent(16, tag));
+            onBackAction();
         }
     };
 
@@ -51,7 +52,7 @@ public class ChatColorActivity extends BaseActivity {
         setContentView(R.layout.activity_chat_color);
         rootLayout = findViewById(R.id.rootRL);
         menuLayout = findViewById(R.id.menuLL);
-        x1_2.k2(rootLayout, (v, insets) -> applyWindowInsets(v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> applyWindowInsets(v, insets));
         ASWImageView cancelIV = (ASWImageView) findViewById(R.id.cancelIV);
         View colorView1 = findViewById(R.id.colorView1);
         View colorView2 = findViewById(R.id.colorView2);
@@ -72,7 +73,7 @@ public class ChatColorActivity extends BaseActivity {
         cancelIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBack();
+                onBackAction();
             }
         });
         // Tapping anywhere on the root outside the menu dismisses the overlay the same way as
@@ -80,7 +81,7 @@ public class ChatColorActivity extends BaseActivity {
         rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBack();
+                onBackAction();
             }
         });
         //菜单弹出动画
@@ -127,17 +128,17 @@ public class ChatColorActivity extends BaseActivity {
     /**
      * 处理窗口 insets
      */
-    private m3_2 applyWindowInsets(View v, m3_2 insets) {
-        j3.l_2 bars = insets.f(m3_2.m_2.i());
+    private WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         // 根布局设置左、上、右 padding，底部 padding 交给 menuLL
-        v.setPadding(bars.a, bars.b, bars.c, 0);
+        v.setPadding(bars.left, bars.top, bars.right, 0);
         // menuLL 设置底部 padding
-        menuLayout.setPadding(0, 0, 0, bars.d);
+        menuLayout.setPadding(0, 0, 0, bars.bottom);
         return insets;
     }
 
     @Override
-    public void goBack() {
+    public void onBackAction() {
         animateMenu(0, 1, 150);
     }
 }

@@ -48,7 +48,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import app.config.ApiUrls;
 
-import callback.RequestCallback;
+import app.callback.RequestCallback;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.alvotor.json.JsonBuilder;
@@ -107,7 +107,7 @@ import app.chat.SpeechConfigRequest;
 
 import app.api.ShareConversationTranslationVipRequest;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.FileUtils2;
 import app.util.NotificationHelper;
 
@@ -125,8 +125,8 @@ public class ConversationTalkActivity extends BaseActivity {
 		textColor = ContextCompat.getColor(this, R.color.TextColor);
 		normalColor = ContextCompat.getColor(this, R.color.NormalColor);
 		sessionId = UUID.randomUUID().toString().toLowerCase();
-		toLangCode = APP.userPrefs.getToLang();
-		fromLangCode = APP.userPrefs.getFromLang();
+		toLangCode = APP.getCurrentActivity.getToLang();
+		fromLangCode = APP.getCurrentActivity.getFromLang();
 		String locale = LocaleResources.getCurrentLocale();
 		if (TextUtils.isEmpty(fromLangCode))
 			fromLangCode = locale;
@@ -202,7 +202,7 @@ public class ConversationTalkActivity extends BaseActivity {
 		progressBar
 				.setCricleProgressColor(ContextCompat.getColor(this, R.color.NormalColor));
 		progressBar.setAnimateDuration(1500);
-		progressBar.setRoundWidth(CommonUtils.dpToPx(1.0F));
+		progressBar.setRoundWidth(ScreenUtils.dpToPx(1.0F));
 		// The tag must hold an int before startProgress or progressRunnable read it.
 		progressBar.setTag(0);
 
@@ -290,7 +290,7 @@ public class ConversationTalkActivity extends BaseActivity {
 
 			RelativeLayout.LayoutParams micLayoutParams = (RelativeLayout.LayoutParams) micLayout
 					.getLayoutParams();
-			ValueAnimator valueAnimator = ValueAnimator.ofInt(0, CommonUtils.dpToPx(80.0F));
+			ValueAnimator valueAnimator = ValueAnimator.ofInt(0, ScreenUtils.dpToPx(80.0F));
 			valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
 			valueAnimator
 					.addUpdateListener(animation -> {
@@ -336,7 +336,7 @@ public class ConversationTalkActivity extends BaseActivity {
 			micLayout.setVisibility(View.VISIBLE);
 			RelativeLayout.LayoutParams micLayoutParams = (RelativeLayout.LayoutParams) micLayout
 					.getLayoutParams();
-			ValueAnimator valueAnimator = ValueAnimator.ofInt(CommonUtils.dpToPx(80.0F), 0);
+			ValueAnimator valueAnimator = ValueAnimator.ofInt(ScreenUtils.dpToPx(80.0F), 0);
 			valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
 			valueAnimator
 					.addUpdateListener(animation -> {
@@ -428,7 +428,7 @@ public class ConversationTalkActivity extends BaseActivity {
 				shareData.title = getString(R.string.share_app_title);
 				shareData.content = getString(R.string.share_app_introduction);
 				shareData.url = ApiUrls.getShareUrl(
-						APP.getInstance().getUserId());
+						APP.getInstance().getCustId());
 				Intent intent = new Intent();
 				intent.setClass(ConversationTalkActivity.this,
 						ShareVIPActivity.class);
@@ -565,15 +565,15 @@ public class ConversationTalkActivity extends BaseActivity {
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void dictionaryEventBus(ProfileItem itemEvent) {
-		if (itemEvent != null && !isActivityFinished()) {
+		if (itemEvent != null && !isActivityDestroyed()) {
 			String code = itemEvent.name;
 			if (TextUtils.isEmpty(code))
 				return;
 			if (itemEvent.type == 4002) {
-				APP.userPrefs.setToLang(code);
+				APP.getCurrentActivity.setToLang(code);
 				setToLang(code);
 			} else {
-				APP.userPrefs.setFromLang(code);
+				APP.getCurrentActivity.setFromLang(code);
 				setFromLang(code);
 			}
 		}
@@ -602,8 +602,8 @@ public class ConversationTalkActivity extends BaseActivity {
 			if (intEvent.major == 1) {
 				remainingTrialSeconds = 0;
 				APP.pendingState = 1;
-				APP.userPrefs.setVipCheckTime(CommonUtils.getCurrentTimeSeconds() + 600);
-				APP.userPrefs.setVipExpireTime(CommonUtils.getCurrentTimeSeconds() + 600);
+				APP.getCurrentActivity.setVipCheckTime(ScreenUtils.getCurrentTimeSeconds() + 600);
+				APP.getCurrentActivity.setVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
 				showLanguageSelect();
 				// The free-trial panel and the countdown are both visible only after
 				// onTrialExpired, which leaves the countdown on screen. In that case the stopped
@@ -807,7 +807,7 @@ public class ConversationTalkActivity extends BaseActivity {
 		startProgress();
 		SpeechConfigRequest request = new SpeechConfigRequest("", "",
 				"conversation");
-		RequestManager.getInstance().sendWithTag(requestTag, new TextRequestBuilder(
+		RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(
 				ConversationTalkActivity.this, request)
 				.setPriority(0),
 				new RequestCallback() {
@@ -817,7 +817,7 @@ public class ConversationTalkActivity extends BaseActivity {
 							String s) {
 						if (o instanceof ConversationTalkActivity) {
 							ConversationTalkActivity activity = (ConversationTalkActivity) o;
-							if (activity.isActivityFinished())
+							if (activity.isActivityDestroyed())
 								return;
 							SpeechConfigRequest settingsRequest = (SpeechConfigRequest) apiResponse;
 							// Only code 2000 applies the server settings. An existing translator
@@ -880,7 +880,7 @@ public class ConversationTalkActivity extends BaseActivity {
 					public void onFailure(Object o, boolean b, String s, String s1) {
 						if (o instanceof ConversationTalkActivity) {
 							ConversationTalkActivity activity = (ConversationTalkActivity) o;
-							if (activity.isActivityFinished())
+							if (activity.isActivityDestroyed())
 								return;
 							activity.loadSettings();
 						}
@@ -976,7 +976,7 @@ public class ConversationTalkActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onBackClicked() {
+	public void onBackAction() {
 		if (backImageView != null)
 			backImageView.performClick();
 	}
@@ -1011,7 +1011,7 @@ public class ConversationTalkActivity extends BaseActivity {
 		exiting = true;
 		abandonAudioFocus();
 
-		RequestManager.getInstance().cancel(lock);
+		RequestManager.getInstance().cancelTarget(lock);
 		if (translator != null)
 			translator.Close();
 
@@ -1071,7 +1071,7 @@ public class ConversationTalkActivity extends BaseActivity {
 	}
 
 	private void showPermissionDeniedDialog(int requestCode) {
-		if (requestCode == CommonUtils.REQUEST_CODE_RECORD_AUDIO) {
+		if (requestCode == ScreenUtils.REQUEST_CODE_RECORD_AUDIO) {
 			String content = getString(R.string.apply_microphone_permission_content);
 			DialogBuilder.getInstance().show(
 					this,
@@ -1082,7 +1082,7 @@ public class ConversationTalkActivity extends BaseActivity {
 					0,
 					new DialogBuilder.DialogListener() {
 						@Override
-						public void onButtonClick(int which) {
+						public void onClick(int which) {
 							if (which == 1) {
 								// Set before leaving for settings. onSettingsResult or onResume,
 								// whichever runs first, clears it and checks again, so only one
@@ -1096,7 +1096,7 @@ public class ConversationTalkActivity extends BaseActivity {
 							}
 						}
 					});
-		} else if (requestCode == CommonUtils.REQUEST_CODE_STORAGE) {
+		} else if (requestCode == ScreenUtils.REQUEST_CODE_STORAGE) {
 			String content = getString(R.string.apply_storage_permission_content);
 			DialogBuilder.getInstance().show(
 					this,
@@ -1107,7 +1107,7 @@ public class ConversationTalkActivity extends BaseActivity {
 					0,
 					new DialogBuilder.DialogListener() {
 						@Override
-						public void onButtonClick(int which) {
+						public void onClick(int which) {
 							if (which == 1) {
 								pendingPermissionReturn = true;
 								Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -1124,16 +1124,16 @@ public class ConversationTalkActivity extends BaseActivity {
 	public final void updateLanguageLabels() {
 		Drawable fromLangDrawable = ContextCompat.getDrawable(this, LocaleResources.getFlagResByLocale(fromLangCode));
 		if (fromLangDrawable != null) {
-			fromLangDrawable.setBounds(0, 0, CommonUtils.dpToPx(20.0F),
-					CommonUtils.dpToPx(16.0F));
+			fromLangDrawable.setBounds(0, 0, ScreenUtils.dpToPx(20.0F),
+					ScreenUtils.dpToPx(16.0F));
 			speakFromLangText.setCompoundDrawables(fromLangDrawable, null,
 					null, null);
 		}
 		speakFromLangText.setText(LocaleResources.getLocaleNameRes(fromLangCode));
 		Drawable toLangDrawable = ContextCompat.getDrawable(this, LocaleResources.getFlagResByLocale(toLangCode));
 		if (toLangDrawable != null) {
-			toLangDrawable.setBounds(0, 0, CommonUtils.dpToPx(20.0F),
-					CommonUtils.dpToPx(16.0F));
+			toLangDrawable.setBounds(0, 0, ScreenUtils.dpToPx(20.0F),
+					ScreenUtils.dpToPx(16.0F));
 			speakToLangText.setCompoundDrawables(toLangDrawable, null, null,
 					null);
 		}
@@ -1153,7 +1153,7 @@ public class ConversationTalkActivity extends BaseActivity {
 				Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			// The first request shows an explanation dialog and records that it was shown. Later
 			// calls go straight to the system request.
-			if (!APP.appPrefs.hasRequestedMicPermission()) {
+			if (!APP.setCurrentActivity.isRequestAudioPermission()) {
 				DialogBuilder.getInstance().show(
 						ConversationTalkActivity.this,
 						getString(R.string.apply_microphone_permission),
@@ -1163,14 +1163,14 @@ public class ConversationTalkActivity extends BaseActivity {
 						0,
 						new DialogBuilder.DialogListener() {
 							@Override
-							public void onButtonClick(int i) {
+							public void onClick(int i) {
 								if (i == 1) {
-									APP.appPrefs.setRequestedMicPermission(true);
+									APP.setCurrentActivity.setRequestAudioPermission(true);
 
 									ActivityCompat.requestPermissions(
 											ConversationTalkActivity.this,
 											new String[]{Manifest.permission.RECORD_AUDIO},
-											CommonUtils.REQUEST_CODE_RECORD_AUDIO);
+											ScreenUtils.REQUEST_CODE_RECORD_AUDIO);
 								} else {
 									backImageView.performClick();
 								}
@@ -1180,7 +1180,7 @@ public class ConversationTalkActivity extends BaseActivity {
 				ActivityCompat.requestPermissions(
 						this,
 						new String[]{Manifest.permission.RECORD_AUDIO},
-						CommonUtils.REQUEST_CODE_RECORD_AUDIO);
+						ScreenUtils.REQUEST_CODE_RECORD_AUDIO);
 			}
 			return;
 		}
@@ -1190,7 +1190,7 @@ public class ConversationTalkActivity extends BaseActivity {
 					Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
 					|| ContextCompat.checkSelfPermission(this,
 					Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-				if (!APP.appPrefs.hasRequestedStoragePermission()) {
+				if (!APP.setCurrentActivity.isRequestStoragePermission()) {
 					DialogBuilder.getInstance().show(
 							ConversationTalkActivity.this,
 							getString(R.string.apply_storage_permission),
@@ -1200,14 +1200,14 @@ public class ConversationTalkActivity extends BaseActivity {
 							0,
 							new DialogBuilder.DialogListener() {
 								@Override
-								public void onButtonClick(int i) {
+								public void onClick(int i) {
 									if (i == 1) {
-										APP.appPrefs.setRequestedStoragePermission(true);
+										APP.setCurrentActivity.setRequestStoragePermission(true);
 										ActivityCompat.requestPermissions(
 												ConversationTalkActivity.this,
 												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
 														Manifest.permission.READ_EXTERNAL_STORAGE},
-												CommonUtils.REQUEST_CODE_STORAGE);
+												ScreenUtils.REQUEST_CODE_STORAGE);
 									} else {
 										backImageView.performClick();
 									}
@@ -1217,7 +1217,7 @@ public class ConversationTalkActivity extends BaseActivity {
 					ActivityCompat.requestPermissions(
 							this,
 							new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-							CommonUtils.REQUEST_CODE_STORAGE);
+							ScreenUtils.REQUEST_CODE_STORAGE);
 				}
 				return;
 			}
@@ -1233,7 +1233,7 @@ public class ConversationTalkActivity extends BaseActivity {
 	 * the "sweetalk_translation_message" channel are enabled.
 	 */
 	private void startSyncNotificationService() {
-		if (!APP.userPrefs.isSyncTranslationEnabled())
+		if (!APP.getCurrentActivity.isSyncTranslationOn())
 			return;
 		if (!NotificationHelper.areNotificationsEnabled(this)
 				|| !NotificationHelper.isChannelEnabled(this, "sweetalk_translation_message"))
@@ -1257,7 +1257,7 @@ public class ConversationTalkActivity extends BaseActivity {
 				0,
 				new DialogBuilder.DialogListener() {
 					@Override
-					public void onButtonClick(int i) {
+					public void onClick(int i) {
 						if (i == 1) {
 							pendingSettingsReturn = true;
 							Intent intent = new Intent(
@@ -1305,7 +1305,7 @@ public class ConversationTalkActivity extends BaseActivity {
 					0,
 					new DialogBuilder.DialogListener() {
 						@Override
-						public void onButtonClick(int i) {
+						public void onClick(int i) {
 							backImageView.performClick();
 						}
 					});
@@ -1345,7 +1345,7 @@ public class ConversationTalkActivity extends BaseActivity {
 
 	public void loadVipState() {
 		ConversationTranslationVipRequest request = new ConversationTranslationVipRequest();
-		RequestManager.getInstance().sendWithTag(requestTag, new TextRequestBuilder(
+		RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(
 				ConversationTalkActivity.this, request)
 				.setPriority(0),
 				new RequestCallback() {
@@ -1355,7 +1355,7 @@ public class ConversationTalkActivity extends BaseActivity {
 							String s) {
 						if (o instanceof ConversationTalkActivity) {
 							ConversationTalkActivity activity = (ConversationTalkActivity) o;
-							if (activity.isActivityFinished())
+							if (activity.isActivityDestroyed())
 								return;
 							ConversationTranslationVipRequest vipRequest = (ConversationTranslationVipRequest) apiResponse;
 							if (vipRequest != null
@@ -1373,13 +1373,13 @@ public class ConversationTalkActivity extends BaseActivity {
 								// A VIP gets a window of ten minutes (60 * 10 seconds) before the
 								// server is asked again.
 								if (vipState > 0) {
-									APP.userPrefs.setVipExpireTime(
-											CommonUtils.getCurrentTimeSeconds() + 60 * 10);
-									APP.userPrefs.setVipCheckTime(
-											CommonUtils.getCurrentTimeSeconds() + 60 * 10);
+									APP.getCurrentActivity.setVipExpireTime(
+											ScreenUtils.getCurrentTimeSeconds() + 60 * 10);
+									APP.getCurrentActivity.setVipCheckTime(
+											ScreenUtils.getCurrentTimeSeconds() + 60 * 10);
 								} else {
-									APP.userPrefs.setVipExpireTime(vipState);
-									APP.userPrefs.setVipCheckTime(vipState);
+									APP.getCurrentActivity.setVipExpireTime(vipState);
+									APP.getCurrentActivity.setVipCheckTime(vipState);
 								}
 								// Language selection opens for a VIP or while trial seconds
 								// remain; otherwise the free-trial panel is shown.
@@ -1414,7 +1414,7 @@ public class ConversationTalkActivity extends BaseActivity {
 					public void onFailure(Object o, boolean b, String s, String s1) {
 						if (o instanceof ConversationTalkActivity) {
 							ConversationTalkActivity activity = (ConversationTalkActivity) o;
-							if (activity.isActivityFinished())
+							if (activity.isActivityDestroyed())
 								return;
 							activity.loadVipState();
 						}
@@ -1479,11 +1479,11 @@ public class ConversationTalkActivity extends BaseActivity {
 	 */
 	private void requestShareReward(int retryCount) {
 		if (retryCount <= 0) {
-			dismissLoading();
+			hideLoading();
 			return;
 		}
 		ShareConversationTranslationVipRequest request = new ShareConversationTranslationVipRequest();
-		RequestManager.getInstance().send(new TextRequestBuilder(
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(
 				ConversationTalkActivity.this, request)
 				.setPriority(0),
 				new RequestCallback() {
@@ -1492,12 +1492,12 @@ public class ConversationTalkActivity extends BaseActivity {
 								  String s) {
 						if (o instanceof ConversationTalkActivity) {
 							ConversationTalkActivity activity = (ConversationTalkActivity) o;
-							if (activity.isActivityFinished())
+							if (activity.isActivityDestroyed())
 								return;
 							ShareConversationTranslationVipRequest shareRequest = (ShareConversationTranslationVipRequest) apiResponse;
 							if (shareRequest != null
 									&& shareRequest.code == 2000) {
-								dismissLoading();
+								hideLoading();
 								remainingTrialSeconds = shareRequest.trialTime;
 								freeTrialTitle = shareRequest.freeTitle;
 								trialState = shareRequest.isFree;
@@ -1518,7 +1518,7 @@ public class ConversationTalkActivity extends BaseActivity {
 								if (shareRequest != null
 										&& (shareRequest.code == 2007
 										|| shareRequest.code == 2001)) {
-									dismissLoading();
+									hideLoading();
 								} else {
 									activity.requestShareReward(retryCount - 1);
 								}
@@ -1535,7 +1535,7 @@ public class ConversationTalkActivity extends BaseActivity {
 					public void onFailure(Object o, boolean b, String s, String s1) {
 						if (o instanceof ConversationTalkActivity) {
 							ConversationTalkActivity activity = (ConversationTalkActivity) o;
-							if (activity.isActivityFinished())
+							if (activity.isActivityDestroyed())
 								return;
 							activity.requestShareReward(retryCount - 1);
 						}
@@ -1551,7 +1551,7 @@ public class ConversationTalkActivity extends BaseActivity {
 		if (retryCount <= 0)
 			return;
 		FreeTrialConversationRequest request = new FreeTrialConversationRequest(seconds);
-		RequestManager.getInstance().sendWithTag(requestTag, new TextRequestBuilder(
+		RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(
 				ConversationTalkActivity.this, request)
 				.setPriority(0),
 				new RequestCallback() {
@@ -1560,7 +1560,7 @@ public class ConversationTalkActivity extends BaseActivity {
 								  String s) {
 						if (o instanceof ConversationTalkActivity) {
 							ConversationTalkActivity activity = (ConversationTalkActivity) o;
-							if (activity.isActivityFinished())
+							if (activity.isActivityDestroyed())
 								return;
 							FreeTrialConversationRequest freeTrialRequest = (FreeTrialConversationRequest) apiResponse;
 							if (freeTrialRequest != null
@@ -1587,7 +1587,7 @@ public class ConversationTalkActivity extends BaseActivity {
 					public void onFailure(Object o, boolean b, String s, String s1) {
 						if (o instanceof ConversationTalkActivity) {
 							ConversationTalkActivity activity = (ConversationTalkActivity) o;
-							if (activity.isActivityFinished())
+							if (activity.isActivityDestroyed())
 								return;
 							activity.reportTrialUsage(retryCount - 1, seconds);
 						}
@@ -1716,8 +1716,8 @@ public class ConversationTalkActivity extends BaseActivity {
 			// Network tips are spoken at most once every five seconds, and only when nothing is
 			// queued and TTS is enabled. The marker "3" in audioPath makes playNext play the
 			// disconnect clip instead of a file.
-			if (CommonUtils.getCurrentTimeSeconds() - lastNetworkTipTime > 5) {
-				lastNetworkTipTime = CommonUtils.getCurrentTimeSeconds();
+			if (ScreenUtils.getCurrentTimeSeconds() - lastNetworkTipTime > 5) {
+				lastNetworkTipTime = ScreenUtils.getCurrentTimeSeconds();
 				if (pendingMessages.size() == 0 && !speakerLayout.isSelected()) {
 					TranslationItem item = new TranslationItem();
 					item.audioPath = "3";
@@ -1732,8 +1732,8 @@ public class ConversationTalkActivity extends BaseActivity {
 		@Override
 		public void run() {
 			// Same rate limit as the disconnect tip; the marker "1" selects the unstable clip.
-			if (CommonUtils.getCurrentTimeSeconds() - lastNetworkTipTime > 5) {
-				lastNetworkTipTime = CommonUtils.getCurrentTimeSeconds();
+			if (ScreenUtils.getCurrentTimeSeconds() - lastNetworkTipTime > 5) {
+				lastNetworkTipTime = ScreenUtils.getCurrentTimeSeconds();
 				if (pendingMessages.size() == 0 && !speakerLayout.isSelected()) {
 					TranslationItem item = new TranslationItem();
 					item.audioPath = "1";
@@ -1793,7 +1793,7 @@ public class ConversationTalkActivity extends BaseActivity {
 				getString(R.string.i_know), 0,
 				new DialogBuilder.DialogListener() {
 					@Override
-					public void onButtonClick(int i) {
+					public void onClick(int i) {
 					}
 				});
 	}
@@ -1950,7 +1950,7 @@ public class ConversationTalkActivity extends BaseActivity {
 					0,
 					new DialogBuilder.DialogListener() {
 						@Override
-						public void onButtonClick(int i) {
+						public void onClick(int i) {
 						}
 					});
 			startButton.setEnabled(true);
@@ -1981,12 +1981,12 @@ public class ConversationTalkActivity extends BaseActivity {
 
 	private void cancelNetworkDisconnectTip() {
 		// Resetting lastNetworkTipTime also suppresses any tip for the next five seconds.
-		lastNetworkTipTime = CommonUtils.getCurrentTimeSeconds();
+		lastNetworkTipTime = ScreenUtils.getCurrentTimeSeconds();
 		handler.removeCallbacks(networkDisconnectRunnable);
 	}
 
 	private void cancelNetworkUnstableTip() {
-		lastNetworkTipTime = CommonUtils.getCurrentTimeSeconds();
+		lastNetworkTipTime = ScreenUtils.getCurrentTimeSeconds();
 		handler.removeCallbacks(networkUnstableRunnable);
 	}
 
@@ -2091,7 +2091,7 @@ public class ConversationTalkActivity extends BaseActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (isActivityFinished())
+							if (isActivityDestroyed())
 								return;
 							if (exiting
 									|| pendingMessages.size() == 0
@@ -2132,11 +2132,11 @@ public class ConversationTalkActivity extends BaseActivity {
 				// ten times a second.
 				@Override
 				public void volume(double score) {
-					if (CommonUtils.getCurrentTimeMillis()
+					if (ScreenUtils.getCurrentTimeMillis()
 							- lastVolumeTime < 100L) {
 						return;
 					}
-					lastVolumeTime = CommonUtils.getCurrentTimeMillis();
+					lastVolumeTime = ScreenUtils.getCurrentTimeMillis();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -2453,7 +2453,7 @@ public class ConversationTalkActivity extends BaseActivity {
 	 * A stored expiry time at or after now skips the VIP request. An earlier one asks the server.
 	 */
 	private void checkVip() {
-		if (APP.userPrefs.getVipExpireTime() >= CommonUtils
+		if (APP.getCurrentActivity.getVipExpireTime() >= ScreenUtils
 				.getCurrentTimeSeconds()) {
 			showLanguageSelect();
 		} else {

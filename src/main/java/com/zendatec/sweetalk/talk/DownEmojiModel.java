@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.alvotor.json.JsonBuilder;
-import com.alvotor.json.JsonList;
+import com.alvotor.json.JsonArray;
 
 import java.util.ArrayList;
 
@@ -79,7 +79,7 @@ public class DownEmojiModel implements Parcelable {
 		itemData.ext = json.getString("ext");
 		itemData.price  = json.getInt("price");
 		itemData.tipsCount  = json.getInt("tips_count");
-		JsonList files = json.getList("file");
+		JsonArray files = json.getList("file");
 		if(null != files){
 			ArrayList<DownEmojiFileModel> datas = new ArrayList<>();
 			for (int i = 0, count = files.size(); i < count; i++) {
@@ -105,7 +105,7 @@ public class DownEmojiModel implements Parcelable {
 	 * Skips null entries and models rejected by fromJson, so the result can be shorter than the
 	 * input. array must not be null.
 	 */
-	public static ArrayList<DownEmojiModel> listFromJson (JsonList array){
+	public static ArrayList<DownEmojiModel> listFromJson (JsonArray array){
 		ArrayList<DownEmojiModel> datas = new ArrayList<>();
 		for (int i = 0; i < array.size(); i++) {
 			JsonBuilder json = array.getObject(i);

@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.talk;
 
+import androidx.core.graphics.Insets;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -18,12 +19,12 @@ import app.db.ChatDao;
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
-import app.request.RequestCallback;
-import app.ui.ToastUtils;
+import app.callback.RequestCallback;
+import toast.ToastUtils;
 import app.util.TextUtil;
 
-import c4.m3_2;
-import c4.x1_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWImageView;
@@ -60,7 +61,7 @@ public class DownLoadEmojiActivity extends SlideActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_down_load_emoji);
-        x1_2.k2(findViewById(R.id.mainView), (v, insets) -> applyWindowInsets(v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainView), (v, insets) -> applyWindowInsets(v, insets));
         resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             onEmojiDetailResult(result);
         });
@@ -81,10 +82,10 @@ public class DownLoadEmojiActivity extends SlideActivity {
         });
     }
 
-    private static m3_2 applyWindowInsets(View v, m3_2 insets) {
-        j3.l_2 bars = insets.f(m3_2.m_2.i());
+    private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         // Unlike the color overlay, all four bar insets go to the main view.
-        v.setPadding(bars.a, bars.b, bars.c, bars.d);
+        v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         return insets;
     }
 
@@ -123,7 +124,7 @@ public class DownLoadEmojiActivity extends SlideActivity {
     public void onDestroy() {
         // Sends StringEvent(10, ids) only when at least one download happened, e.g. "3,17".
         if(!TextUtils.isEmpty(selectedIds)){
-            ww.c_2.f().q(new StringEvent(10, selectedIds));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new StringEvent(10, selectedIds));
         }
         // Also removes a pending show-loading callback so it cannot run after destroy.
         removeLoadingState();
@@ -135,12 +136,12 @@ public class DownLoadEmojiActivity extends SlideActivity {
         // removeLoadingState cancels the pending callback.
         showLoadingDelayed();
         ExpressionRequest request = new ExpressionRequest(0);
-        RequestManager.getInstance().submitTarget(mTag, new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
+        RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onResult(Object obj, ApiResponse response, boolean isCache, String url) {
+            public void onSuccess(Object obj, ApiResponse response, boolean isCache, String url) {
                 // The callback's obj is checked instead of using this. Results for a destroyed or
                 // different object are ignored.
-                if (!(obj instanceof DownLoadEmojiActivity) || ((DownLoadEmojiActivity) obj).isPageDestroyed()) {
+                if (!(obj instanceof DownLoadEmojiActivity) || ((DownLoadEmojiActivity) obj).isActivityDestroyed()) {
                     return;
                 }
 
@@ -210,7 +211,7 @@ public class DownLoadEmojiActivity extends SlideActivity {
             public void onFailure(Object obj, boolean isCache, String msg, String url) {
                 // Failure only hides the loading state; the list keeps whatever it showed before.
                 if (obj instanceof DownLoadEmojiActivity) {
-                    if (((DownLoadEmojiActivity) obj).isPageDestroyed()) {
+                    if (((DownLoadEmojiActivity) obj).isActivityDestroyed()) {
                         return;
                     }
                     ((DownLoadEmojiActivity) obj).removeLoadingState();

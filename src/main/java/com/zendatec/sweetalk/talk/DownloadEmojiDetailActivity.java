@@ -7,8 +7,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.GridLayout;
 
-import c4.m3_2;
-import c4.x1_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWTextView;
@@ -21,12 +21,12 @@ import app.db.ChatDao;
 import app.download.ApiResponse;
 import app.download.FileRequestBuilder;
 import app.download.RequestManager;
-import e3.d_2;
-import j3.l_2;
-import request.RequestCallback;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import app.callback.RequestCallback;
 import userprofile.StringEvent;
-import app.util.CommonUtils;
-import ww.c_2;
+import app.util.ScreenUtils;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.List;
@@ -47,9 +47,9 @@ public class DownloadEmojiDetailActivity extends SlideActivity {
      * Pads the root view with the four values read from the insets, then passes the same insets
      * object back on.
      */
-    private static m3_2 applyWindowInsets(View root, m3_2 insets) {
-        l_2 systemInsets = insets.f(m3_2.m_2.i());
-        root.setPadding(systemInsets.a, systemInsets.b, systemInsets.c, systemInsets.d);
+    private static WindowInsetsCompat applyWindowInsets(View root, WindowInsetsCompat insets) {
+        Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        root.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
         return insets;
     }
 
@@ -76,7 +76,7 @@ public class DownloadEmojiDetailActivity extends SlideActivity {
         setContentView(R.layout.activity_download_emoji_detail);
 
         View mainView = findViewById(R.id.mainView);
-        x1_2.k2(mainView, DownloadEmojiDetailActivity::applyWindowInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(mainView, DownloadEmojiDetailActivity::applyWindowInsets);
 
         // This is ceiling division into rows of four. For example, 9 files give 3 rows, 8 give 2,
         // and 0 give none.
@@ -99,8 +99,8 @@ public class DownloadEmojiDetailActivity extends SlideActivity {
         downloadButton = (ASWTextView) findViewById(R.id.dpb_load_emoji_down);
 
         progressBar = (NumberProgressBar) findViewById(R.id.downloadPB);
-        progressBar.setUnreachedBarColor(d_2.getColor(this, R.color.ProgressBackgroundColor));
-        progressBar.setReachedBarColor(d_2.getColor(this, R.color.NormalColor));
+        progressBar.setUnreachedBarColor(ContextCompat.getColor(this, R.color.ProgressBackgroundColor));
+        progressBar.setReachedBarColor(ContextCompat.getColor(this, R.color.NormalColor));
         progressBar.setTextPreview(false);
 
         titleTextView.setText(emojiModel.name);
@@ -121,11 +121,11 @@ public class DownloadEmojiDetailActivity extends SlideActivity {
                 }
                 final String url = emojiModel.pic + "_" + emojiModel.files.get(i).id + "_small.png";
                 MaskImageView maskView = new MaskImageView(DownloadEmojiDetailActivity.this);
-                maskView.setPadding(CommonUtils.dpToPx(10.0F), CommonUtils.dpToPx(10.0F),
-                        CommonUtils.dpToPx(10.0F), CommonUtils.dpToPx(10.0F));
+                maskView.setPadding(ScreenUtils.dpToPx(10.0F), ScreenUtils.dpToPx(10.0F),
+                        ScreenUtils.dpToPx(10.0F), ScreenUtils.dpToPx(10.0F));
                 GridLayout.LayoutParams gp = new GridLayout.LayoutParams();
-                gp.height = CommonUtils.dpToPx(80.0F);
-                gp.width = CommonUtils.dpToPx(80.0F);
+                gp.height = ScreenUtils.dpToPx(80.0F);
+                gp.width = ScreenUtils.dpToPx(80.0F);
                 gp.setGravity(Gravity.CENTER);
                 maskView.setLayoutParams(gp);
                 maskView.loadUrlSimple(url);
@@ -148,25 +148,26 @@ public class DownloadEmojiDetailActivity extends SlideActivity {
         // An owned pack shows the disabled "downloaded" state, so it cannot be downloaded again
         // from here.
         if (emojiModel.owned) {
-            downloadButton.setBackground(d_2.getDrawable(this, R.drawable.button_like_bg));
-            downloadButton.setTextColor(d_2.getColor(this, R.color.TextColor));
+            downloadButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_like_bg));
+            downloadButton.setTextColor(ContextCompat.getColor(this, R.color.TextColor));
             downloadButton.setText(R.string.downloaded);
             downloadButton.setEnabled(false);
         } else {
-            downloadButton.setBackground(d_2.getDrawable(this, R.drawable.button_login_bg));
-            downloadButton.setTextColor(d_2.getColor(this, R.color.WhiteColor));
+            downloadButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_login_bg));
+            downloadButton.setTextColor(ContextCompat.getColor(this, R.color.WhiteColor));
             downloadButton.setText(R.string.download);
             downloadButton.setEnabled(true);
         }
     }
 
     /**
-     * Saves the response under filename in the app download directory with no retries. The
+     * Saves the response under filename in the pictures directory (where the face panel reads
+     * packs) with no retries. The
      * callback may be null, progress events are ignored, and what is only handed back to the
      * callback.
      */
     public final void downloadFile(int what, String url, String filename, EmojiDownloadCallback callback) {
-        File file = new File(APP.getInstance().getDownloadDir(), filename);
+        File file = new File(APP.getInstance().getPicturesDir(), filename);
         String filePath = file.getAbsolutePath();
 
         RequestManager rm = RequestManager.getInstance();
@@ -179,14 +180,14 @@ public class DownloadEmojiDetailActivity extends SlideActivity {
             }
 
             @Override
-            public void onError(Object o, boolean b, String s, String s1) {
+            public void onFailure(Object o, boolean b, String s, String s1) {
                 if (callback != null) {
                     callback.onFailure(what);
                 }
             }
 
             @Override
-            public void onResponse(Object o, ApiResponse apiResponse, boolean b, String s) {
+            public void onSuccess(Object o, ApiResponse apiResponse, boolean b, String s) {
                 if (callback != null) {
                     callback.onSuccess(s, what);
                 }
@@ -213,6 +214,8 @@ public class DownloadEmojiDetailActivity extends SlideActivity {
 
         // 初始化任务数
         totalCount = files.size() * 2 + 1;
+        // The count starts afresh before the first request, so no callback of this attempt is lost.
+        downloadedCount = 0;
         // The pack cover is one task; each file then adds a small image and a full image. For
         // example, 5 files give 11 tasks.
         downloadFile(0, emojiModel.pic + "_small.png", prefix + "_small.png", new EmojiDownloadCallback() {
@@ -231,9 +234,6 @@ public class DownloadEmojiDetailActivity extends SlideActivity {
             }
         });
 
-        // The count is reset after the cover request is submitted, so this relies on that
-        // request's callback not arriving before this line.
-        downloadedCount = 0;
         for (int i = 0; i < files.size(); i++) {
             final DownEmojiFileModel faceinfo = files.get(i);
             downloadFile(0, emojiModel.pic + "_" + faceinfo.id + "_small.png", prefix + "_" + faceinfo.id + "_small.png", new EmojiDownloadCallback() {
@@ -279,8 +279,8 @@ public class DownloadEmojiDetailActivity extends SlideActivity {
         // If even one file fails, the count never reaches totalCount in this attempt, so nothing
         // is saved.
         if (downloadedCount == totalCount) {
-            downloadButton.setBackground(d_2.getDrawable(this, R.drawable.button_like_bg));
-            downloadButton.setTextColor(d_2.getColor(this, R.color.TextColor));
+            downloadButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_like_bg));
+            downloadButton.setTextColor(ContextCompat.getColor(this, R.color.TextColor));
             downloadButton.setText(R.string.downloaded);
             downloadButton.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
@@ -303,7 +303,7 @@ public class DownloadEmojiDetailActivity extends SlideActivity {
     public void onDestroy() {
         super.onDestroy();
         if (!TextUtils.isEmpty(faceIds)) {
-            c_2.f().q(new StringEvent(10, faceIds));
+            EventBus.getDefault().post(new StringEvent(10, faceIds));
         }
     }
 

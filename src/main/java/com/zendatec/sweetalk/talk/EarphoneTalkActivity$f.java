@@ -8,7 +8,7 @@ import com.zendatec.sweetalk.activity.APP;
 import java.util.concurrent.Future;
 
 import translate.TranslationItem;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 
 // 保存翻译记录
 public class EarphoneTalkActivity$f implements View.OnClickListener {
@@ -24,11 +24,11 @@ public class EarphoneTalkActivity$f implements View.OnClickListener {
      * runOnUiThread.
      */
     public final void sendMessages() {
-        if (activity.isFinishedOrDestroyed()) {
+        if (activity.isActivityDestroyed()) {
             return;
         }
 
-        int now = CommonUtils.getCurrentTimeSeconds();
+        int now = ScreenUtils.getCurrentTimeSeconds();
 
         String emptyText = "";
         long sessionId = EarphoneTalkActivity.getRecordStore(activity).saveTranslation(emptyText, EarphoneTalkActivity.getFromLang(activity), EarphoneTalkActivity.getToLang(activity), 4, now);
@@ -40,7 +40,7 @@ public class EarphoneTalkActivity$f implements View.OnClickListener {
                 public void run() {
                     // The activity can finish between posting this Runnable and running it, so it
                     // is checked again here.
-                    if (activity.isFinishedOrDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                     EarphoneTalkActivity.getSavingLayout(activity).setVisibility(View.GONE);
@@ -69,7 +69,7 @@ public class EarphoneTalkActivity$f implements View.OnClickListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (activity.isFinishedOrDestroyed()) {
+                if (activity.isActivityDestroyed()) {
                     return;
                 }
                 EarphoneTalkActivity.getBackImage(activity).setVisibility(View.VISIBLE);

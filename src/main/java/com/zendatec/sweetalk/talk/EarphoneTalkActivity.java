@@ -42,7 +42,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import app.api.ShareConversationTranslationVipRequest;
-import callback.RequestCallback;
+import app.callback.RequestCallback;
 import app.chat.ConversationTranslationVipRequest;
 import app.chat.FreeTrialConversationRequest;
 import app.chat.SpeechConfigRequest;
@@ -53,10 +53,10 @@ import app.download.ApiResponse;
 import app.download.MessageEvent;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
-import menu.PopupMenuHelper;
+import menu.MenuSheet;
 import model.TranslationItem;
 import app.popup.DialogBuilder;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.FileUtils2;
 import app.util.NotificationHelper;
 import app.util.TextUtil;
@@ -236,8 +236,8 @@ public class EarphoneTalkActivity extends BaseActivity {
             // activity, and stamps the time so it cannot repeat within the next five seconds. The
             // notice is queued only on an empty queue, so it never lands behind or interrupts
             // translated speech.
-            if (CommonUtils.getCurrentTimeSeconds() - lastActivityTime > 5) {
-                lastActivityTime = CommonUtils.getCurrentTimeSeconds();
+            if (ScreenUtils.getCurrentTimeSeconds() - lastActivityTime > 5) {
+                lastActivityTime = ScreenUtils.getCurrentTimeSeconds();
                 if (speechQueue.size() == 0) {
                     TranslationItem item = new TranslationItem();
                     item.audioPath = "3";
@@ -255,8 +255,8 @@ public class EarphoneTalkActivity extends BaseActivity {
         public void run() {
             // Same five-second gate as the disconnect notice. Translator errors and timeouts post
             // this repeatedly, but at most one notice plays per five quiet seconds.
-            if (CommonUtils.getCurrentTimeSeconds() - lastActivityTime > 5) {
-                lastActivityTime = CommonUtils.getCurrentTimeSeconds();
+            if (ScreenUtils.getCurrentTimeSeconds() - lastActivityTime > 5) {
+                lastActivityTime = ScreenUtils.getCurrentTimeSeconds();
                 if (speechQueue.size() == 0) {
                     TranslationItem item = new TranslationItem();
                     item.audioPath = "1";
@@ -408,7 +408,7 @@ public class EarphoneTalkActivity extends BaseActivity {
             DialogBuilder.getInstance().show(this, null, getString(R.string.microphone_cannot_translation), null, 0,
                     getString(R.string.confirm), 0, new DialogBuilder.DialogListener() {
                 @Override
-                public void onResult(int state) {
+                public void onClick(int state) {
                     backImage.performClick();
                 }
             });
@@ -524,7 +524,7 @@ public class EarphoneTalkActivity extends BaseActivity {
             DialogBuilder.getInstance().show(this, null, getString(R.string.microphone_cannot_translation), null, 0,
                     getString(R.string.confirm), 0, new DialogBuilder.DialogListener() {
                 @Override
-                public void onResult(int state) {
+                public void onClick(int state) {
 
                 }
             });
@@ -551,13 +551,13 @@ public class EarphoneTalkActivity extends BaseActivity {
 
             Drawable flag = ContextCompat.getDrawable(this, LocaleResources.getFlagResByLocale(fromLang));
             if (flag != null) {
-                flag.setBounds(0, 0, CommonUtils.dpToPx(20.0F), CommonUtils.dpToPx(16.0F));
+                flag.setBounds(0, 0, ScreenUtils.dpToPx(20.0F), ScreenUtils.dpToPx(16.0F));
                 fromLangSpeakText.setCompoundDrawables(flag, null, null, null);
             }
             fromLangSpeakText.setText(LocaleResources.getLocaleNameRes(fromLang));
             Drawable toFlag = ContextCompat.getDrawable(this, LocaleResources.getFlagResByLocale(toLang));
             if (toFlag != null) {
-                toFlag.setBounds(0, 0, CommonUtils.dpToPx(20.0F), CommonUtils.dpToPx(16.0F));
+                toFlag.setBounds(0, 0, ScreenUtils.dpToPx(20.0F), ScreenUtils.dpToPx(16.0F));
                 toLangSpeakText.setCompoundDrawables(toFlag, null, null, null);
             }
             toLangSpeakText.setText(LocaleResources.getLocaleNameRes(toLang));
@@ -569,7 +569,7 @@ public class EarphoneTalkActivity extends BaseActivity {
     }
 
     private void cancelNetworkDisconnectCheck() {
-        lastActivityTime = CommonUtils.getCurrentTimeSeconds();
+        lastActivityTime = ScreenUtils.getCurrentTimeSeconds();
         handler.removeCallbacks(networkDisconnectTask);
     }
 
@@ -582,7 +582,7 @@ public class EarphoneTalkActivity extends BaseActivity {
      * a pending unstable-network notice.
      */
     private void notifyHeadsetActivity() {
-        lastActivityTime = CommonUtils.getCurrentTimeSeconds();
+        lastActivityTime = ScreenUtils.getCurrentTimeSeconds();
         handler.removeCallbacks(networkUnstableTask);
     }
 
@@ -708,7 +708,7 @@ public class EarphoneTalkActivity extends BaseActivity {
 
     private void openVipPage() {
         Intent intent = new Intent(this, WebViewActivity.class);
-        intent.putExtra("url", ApiUrls.getVipPageUrl() + "from=chat");
+        intent.putExtra("url", ApiUrls.getVipUrl() + "from=chat");
         intent.putExtra("is_buy_vip", true);
         intent.putExtra("vip_event_code", 184);
         startActivity(intent);
@@ -729,18 +729,18 @@ public class EarphoneTalkActivity extends BaseActivity {
                 != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog appears only the first time; after that the system request is
             // made directly. Cancelling leaves the screen.
-            if (!APP.permissionSettings.isMicrophoneAsked()) {
+            if (!APP.setCurrentActivity.isRequestAudioPermission()) {
                 String content = getString(R.string.apply_microphone_permission_content);
                 String title = getString(R.string.apply_microphone_permission);
                 DialogBuilder.getInstance().show(this, title, content, getString(R.string.cancel), 0,
                         getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
                     @Override
-                    public void onResult(int state) {
+                    public void onClick(int state) {
                         if (state == 1) {
-                            APP.permissionSettings.setMicrophoneAsked(true);
+                            APP.setCurrentActivity.setRequestAudioPermission(true);
                             ActivityCompat.requestPermissions(EarphoneTalkActivity.this,
                                     new String[]{"android.permission.RECORD_AUDIO"},
-                                    CommonUtils.REQUEST_CODE_MICROPHONE);
+                                    ScreenUtils.REQUEST_CODE_MICROPHONE);
                         } else {
                             backImage.performClick();
                         }
@@ -748,7 +748,7 @@ public class EarphoneTalkActivity extends BaseActivity {
                 });
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"},
-                        CommonUtils.REQUEST_CODE_MICROPHONE);
+                        ScreenUtils.REQUEST_CODE_MICROPHONE);
             }
             return;
         }
@@ -757,19 +757,19 @@ public class EarphoneTalkActivity extends BaseActivity {
                 != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED)) {
-            if (!APP.permissionSettings.isStorageAsked()) {
+            if (!APP.setCurrentActivity.isRequestStoragePermission()) {
                 String content = getString(R.string.apply_storage_permission_content);
                 String title = getString(R.string.apply_storage_permission);
                 DialogBuilder.getInstance().show(this, title, content, getString(R.string.cancel), 0,
                         getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
                     @Override
-                    public void onResult(int state) {
+                    public void onClick(int state) {
                         if (state == 1) {
-                            APP.permissionSettings.setStorageAsked(true);
+                            APP.setCurrentActivity.setRequestStoragePermission(true);
                             ActivityCompat.requestPermissions(EarphoneTalkActivity.this,
                                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE",
                                             "android.permission.READ_EXTERNAL_STORAGE"},
-                                    CommonUtils.REQUEST_CODE_STORAGE);
+                                    ScreenUtils.REQUEST_CODE_STORAGE);
                         } else {
                             backImage.performClick();
                         }
@@ -779,7 +779,7 @@ public class EarphoneTalkActivity extends BaseActivity {
                 ActivityCompat.requestPermissions(this,
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE",
                                 "android.permission.READ_EXTERNAL_STORAGE"},
-                        CommonUtils.REQUEST_CODE_STORAGE);
+                        ScreenUtils.REQUEST_CODE_STORAGE);
             }
             return;
         }
@@ -789,19 +789,19 @@ public class EarphoneTalkActivity extends BaseActivity {
                     != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT")
                     != PackageManager.PERMISSION_GRANTED) {
-                if (!APP.permissionSettings.isBluetoothAsked()) {
+                if (!APP.setCurrentActivity.isRequestBluetoothConnectPermission()) {
                     String content = getString(R.string.apply_bluetooth_permission_content);
                     String title = getString(R.string.apply_bluetooth_permission);
                     DialogBuilder.getInstance().show(this, title, content, getString(R.string.cancel), 0,
                             getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
                         @Override
-                        public void onResult(int state) {
+                        public void onClick(int state) {
                             if (state == 1) {
-                                APP.permissionSettings.setBluetoothAsked(true);
+                                APP.setCurrentActivity.setRequestBluetoothConnectPermission(true);
                                 ActivityCompat.requestPermissions(EarphoneTalkActivity.this,
                                         new String[]{"android.permission.BLUETOOTH_SCAN",
                                                 "android.permission.BLUETOOTH_CONNECT"},
-                                        CommonUtils.REQUEST_CODE_BLUETOOTH);
+                                        ScreenUtils.REQUEST_CODE_BLUETOOTH);
                             } else {
                                 backImage.performClick();
                             }
@@ -810,24 +810,24 @@ public class EarphoneTalkActivity extends BaseActivity {
                 } else {
                     ActivityCompat.requestPermissions(this,
                             new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"},
-                            CommonUtils.REQUEST_CODE_BLUETOOTH);
+                            ScreenUtils.REQUEST_CODE_BLUETOOTH);
                 }
                 return;
             }
         } else if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_ADMIN")
                 != PackageManager.PERMISSION_GRANTED) {
-            if (!APP.permissionSettings.isBluetoothAsked()) {
+            if (!APP.setCurrentActivity.isRequestBluetoothConnectPermission()) {
                 String content = getString(R.string.apply_bluetooth_permission_content);
                 String title = getString(R.string.apply_bluetooth_permission);
                 DialogBuilder.getInstance().show(this, title, content, getString(R.string.cancel), 0,
                         getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
                     @Override
-                    public void onResult(int state) {
+                    public void onClick(int state) {
                         if (state == 1) {
-                            APP.permissionSettings.setBluetoothAsked(true);
+                            APP.setCurrentActivity.setRequestBluetoothConnectPermission(true);
                             ActivityCompat.requestPermissions(EarphoneTalkActivity.this,
                                     new String[]{"android.permission.BLUETOOTH_ADMIN"},
-                                    CommonUtils.REQUEST_CODE_BLUETOOTH);
+                                    ScreenUtils.REQUEST_CODE_BLUETOOTH);
                         } else {
                             backImage.performClick();
                         }
@@ -835,7 +835,7 @@ public class EarphoneTalkActivity extends BaseActivity {
                 });
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_ADMIN"},
-                        CommonUtils.REQUEST_CODE_BLUETOOTH);
+                        ScreenUtils.REQUEST_CODE_BLUETOOTH);
             }
             return;
         }
@@ -848,7 +848,7 @@ public class EarphoneTalkActivity extends BaseActivity {
     private void checkTrialStatus() {
         // An expiry in the future, including the ten-minute window cached after a VIP reply, skips
         // the server check.
-        if (APP.settings.getVipExpireTime() >= CommonUtils.getCurrentTimeSeconds()) {
+        if (APP.getCurrentActivity.getVipExpireTime() >= ScreenUtils.getCurrentTimeSeconds()) {
             showLanguageView();
         } else {
             fetchTrialState();
@@ -945,13 +945,13 @@ public class EarphoneTalkActivity extends BaseActivity {
         }
 
         FreeTrialConversationRequest request = new FreeTrialConversationRequest(type);
-        RequestManager.getInstance().executeWithTag(this.requestTag,
+        RequestManager.getInstance().submitTarget(this.requestTag,
                 new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
             @Override
             public void onSuccess(Object tag, ApiResponse response, boolean cache, String msg) {
                 if (tag instanceof EarphoneTalkActivity) {
                     EarphoneTalkActivity ctx = (EarphoneTalkActivity) tag;
-                    if (ctx.isPageDestroyed()) {
+                    if (ctx.isActivityDestroyed()) {
                         return;
                     }
 
@@ -977,7 +977,7 @@ public class EarphoneTalkActivity extends BaseActivity {
             public void onFailure(Object tag, boolean json, String errorCode, String errorMessage) {
                 if (tag instanceof EarphoneTalkActivity) {
                     EarphoneTalkActivity ctx = (EarphoneTalkActivity) tag;
-                    if (ctx.isPageDestroyed()) {
+                    if (ctx.isActivityDestroyed()) {
                         return;
                     }
 
@@ -1155,8 +1155,8 @@ public class EarphoneTalkActivity extends BaseActivity {
         // ends.
         sessionId = UUID.randomUUID().toString().toLowerCase();
 
-        toLang = APP.settings.getEarphoneToLang();
-        fromLang = APP.settings.getEarphoneFromLang();
+        toLang = APP.getCurrentActivity.getEarphoneToLang();
+        fromLang = APP.getCurrentActivity.getEarphoneFromLang();
         String country = LocaleResources.getCurrentLocale();
         if (TextUtils.isEmpty(fromLang)) {
             fromLang = country;
@@ -1261,7 +1261,7 @@ public class EarphoneTalkActivity extends BaseActivity {
                 ShareDataEntity entity = new ShareDataEntity();
                 entity.title = getString(R.string.share_app_title);
                 entity.content = getString(R.string.share_app_introduction);
-                entity.url = ApiUrls.getShareAppUrl(APP.getInstance().getUserId());
+                entity.url = ApiUrls.getShareUrl(APP.getInstance().getCustId());
                 Intent intent = new Intent();
                 intent.setClass(EarphoneTalkActivity.this, ShareVIPActivity.class);
                 Bundle bundle = new Bundle();
@@ -1322,7 +1322,7 @@ public class EarphoneTalkActivity extends BaseActivity {
                 entity.color = ContextCompat.getColor(EarphoneTalkActivity.this, R.color.TextColor);
                 entity.title = getString(R.string.translation_record);
                 list.add(entity);
-                PopupMenuHelper.show(EarphoneTalkActivity.this, 155, list);
+                MenuSheet.show(EarphoneTalkActivity.this, 155, list);
             }
         });
         hangupLayout.setOnClickListener(new View.OnClickListener() {
@@ -1613,7 +1613,7 @@ public class EarphoneTalkActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (isPageDestroyed()) {
+                            if (isActivityDestroyed()) {
                                 return;
                             }
                             // Ignored after release, with an empty queue, or while translation is
@@ -1645,10 +1645,10 @@ public class EarphoneTalkActivity extends BaseActivity {
                 public void volume(double volume) {
                     // Volume callbacks are throttled to one per 100 ms. With calls at 0, 50 and
                     // 120 ms, only the first and the last reach the UI.
-                    if (CommonUtils.getCurrentTimeMillis() - lastVolumeTime < 100L) {
+                    if (ScreenUtils.getCurrentTimeMillis() - lastVolumeTime < 100L) {
                         return;
                     }
-                    lastVolumeTime = CommonUtils.getCurrentTimeMillis();
+                    lastVolumeTime = ScreenUtils.getCurrentTimeMillis();
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1717,7 +1717,7 @@ public class EarphoneTalkActivity extends BaseActivity {
         progressBar.setCricleColor(ContextCompat.getColor(this, R.color.LineDarkColor));
         progressBar.setCricleProgressColor(ContextCompat.getColor(this, R.color.NormalColor));
         progressBar.setAnimateDuration(1500);
-        progressBar.setRoundWidth(CommonUtils.dpToPx(1.0F));
+        progressBar.setRoundWidth(ScreenUtils.dpToPx(1.0F));
         progressBar.setTag(0);
         exchangeImage = findViewById(R.id.exchangeIV);
         resultScroll = findViewById(R.id.resultSV);
@@ -1759,12 +1759,12 @@ public class EarphoneTalkActivity extends BaseActivity {
     }
 
     private void showPermissionDialog(int code) {
-        if (code == CommonUtils.REQUEST_CODE_MICROPHONE) {
+        if (code == ScreenUtils.REQUEST_CODE_MICROPHONE) {
             String content = getString(R.string.apply_microphone_permission_content);
             DialogBuilder.getInstance().show(this, getString(R.string.apply_microphone_permission), content,
                     getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
                 @Override
-                public void onResult(int state) {
+                public void onClick(int state) {
                     if (state == 1) {
                         // returnFromSettings makes whichever runs first, onResume or the settings
                         // result callback, re-run the permission check. Each clears the flag, so
@@ -1778,12 +1778,12 @@ public class EarphoneTalkActivity extends BaseActivity {
                     }
                 }
             });
-        } else if (code == CommonUtils.REQUEST_CODE_STORAGE) {
+        } else if (code == ScreenUtils.REQUEST_CODE_STORAGE) {
             String content = getString(R.string.apply_storage_permission_content);
             DialogBuilder.getInstance().show(this, getString(R.string.apply_storage_permission), content,
                     getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
                 @Override
-                public void onResult(int state) {
+                public void onClick(int state) {
                     if (state == 1) {
                         returnFromSettings = true;
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -1794,12 +1794,12 @@ public class EarphoneTalkActivity extends BaseActivity {
                     }
                 }
             });
-        } else if (code == CommonUtils.REQUEST_CODE_BLUETOOTH) {
+        } else if (code == ScreenUtils.REQUEST_CODE_BLUETOOTH) {
             String content = getString(R.string.apply_bluetooth_permission_content);
             DialogBuilder.getInstance().show(this, getString(R.string.apply_bluetooth_permission), content,
                     getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
                 @Override
-                public void onResult(int state) {
+                public void onClick(int state) {
                     if (state == 1) {
                         returnFromSettings = true;
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -1971,7 +1971,7 @@ public class EarphoneTalkActivity extends BaseActivity {
         DialogBuilder.getInstance().show(this, null, getString(R.string.cannot_speak_same_language), null, 0,
                 getString(R.string.i_know), 0, new DialogBuilder.DialogListener() {
             @Override
-            public void onResult(int state) {
+            public void onClick(int state) {
 
             }
         });
@@ -2024,13 +2024,13 @@ public class EarphoneTalkActivity extends BaseActivity {
         }
 
         ShareConversationTranslationVipRequest request = new ShareConversationTranslationVipRequest();
-        RequestManager.getInstance().execute(new TextRequestBuilder(this, request).setMaxLength(0),
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0),
                 new RequestCallback() {
             @Override
             public void onSuccess(Object tag, ApiResponse response, boolean cache, String msg) {
                 if (tag instanceof EarphoneTalkActivity) {
                     EarphoneTalkActivity ctx = (EarphoneTalkActivity) tag;
-                    if (ctx.isPageDestroyed()) {
+                    if (ctx.isActivityDestroyed()) {
                         return;
                     }
 
@@ -2087,7 +2087,7 @@ public class EarphoneTalkActivity extends BaseActivity {
             public void onFailure(Object tag, boolean json, String errorCode, String errorMessage) {
                 if (tag instanceof EarphoneTalkActivity) {
                     EarphoneTalkActivity ctx = (EarphoneTalkActivity) tag;
-                    if (ctx.isPageDestroyed()) {
+                    if (ctx.isActivityDestroyed()) {
                         return;
                     }
 
@@ -2142,7 +2142,7 @@ public class EarphoneTalkActivity extends BaseActivity {
      * otherwise it returns silently.
      */
     private void startSyncService() {
-        if (!APP.settings.isSyncTranslationEnabled()) {
+        if (!APP.getCurrentActivity.isSyncTranslationOn()) {
             return;
         }
 
@@ -2165,7 +2165,7 @@ public class EarphoneTalkActivity extends BaseActivity {
         DialogBuilder.getInstance().show(this, null, content, getString(R.string.cancel), 0,
                 getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
             @Override
-            public void onResult(int state) {
+            public void onClick(int state) {
                 if (state == 1) {
                     // This flag makes onResume retry starting the service after the notification
                     // settings screen closes.
@@ -2239,13 +2239,13 @@ public class EarphoneTalkActivity extends BaseActivity {
         startProgressAnimation();
 
         SpeechConfigRequest request = new SpeechConfigRequest(TextUtil.encodeCode(address), name, "face2face2");
-        RequestManager.getInstance().execute(new TextRequestBuilder(this, request).setMaxLength(0),
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0),
                 new RequestCallback() {
             @Override
             public void onSuccess(Object tag, ApiResponse response, boolean cache, String msg) {
                 if (tag instanceof EarphoneTalkActivity) {
                     EarphoneTalkActivity ctx = (EarphoneTalkActivity) tag;
-                    if (ctx.isPageDestroyed()) {
+                    if (ctx.isActivityDestroyed()) {
                         return;
                     }
 
@@ -2300,7 +2300,7 @@ public class EarphoneTalkActivity extends BaseActivity {
             public void onFailure(Object tag, boolean json, String errorCode, String errorMessage) {
                 if (tag instanceof EarphoneTalkActivity) {
                     EarphoneTalkActivity ctx = (EarphoneTalkActivity) tag;
-                    if (ctx.isPageDestroyed()) {
+                    if (ctx.isActivityDestroyed()) {
                         return;
                     }
 
@@ -2314,13 +2314,13 @@ public class EarphoneTalkActivity extends BaseActivity {
 
     public void fetchTrialState() {
         ConversationTranslationVipRequest request = new ConversationTranslationVipRequest();
-        RequestManager.getInstance().execute(new TextRequestBuilder(this, request).setMaxLength(0),
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0),
                 new RequestCallback() {
             @Override
             public void onSuccess(Object tag, ApiResponse response, boolean cache, String msg) {
                 if (tag instanceof EarphoneTalkActivity) {
                     EarphoneTalkActivity ctx = (EarphoneTalkActivity) tag;
-                    if (ctx.isPageDestroyed()) {
+                    if (ctx.isActivityDestroyed()) {
                         return;
                     }
 
@@ -2342,11 +2342,11 @@ public class EarphoneTalkActivity extends BaseActivity {
                         // value (0 or -1) is stored as the expiry time itself, which is always in
                         // the past, so the next check asks again.
                         if (vip > 0) {
-                            APP.settings.setVipExpireTime(CommonUtils.getCurrentTimeSeconds() + 600);
-                            APP.settings.setTranslationVipTime(CommonUtils.getCurrentTimeSeconds() + 600);
+                            APP.getCurrentActivity.setVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
+                            APP.getCurrentActivity.setTranslationVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
                         } else {
-                            APP.settings.setVipExpireTime(vip);
-                            APP.settings.setTranslationVipTime(vip);
+                            APP.getCurrentActivity.setVipExpireTime(vip);
+                            APP.getCurrentActivity.setTranslationVipExpireTime(vip);
                         }
 
                         if (vip > 0) {
@@ -2373,7 +2373,7 @@ public class EarphoneTalkActivity extends BaseActivity {
             public void onFailure(Object tag, boolean json, String errorCode, String errorMessage) {
                 if (tag instanceof EarphoneTalkActivity) {
                     EarphoneTalkActivity ctx = (EarphoneTalkActivity) tag;
-                    if (ctx.isPageDestroyed()) {
+                    if (ctx.isActivityDestroyed()) {
                         return;
                     }
 
@@ -2399,7 +2399,7 @@ public class EarphoneTalkActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void dictionaryEventBus(ProfileItem event) {
-        if (event != null && !isPageDestroyed()) {
+        if (event != null && !isActivityDestroyed()) {
             String name = event.name;
             if (TextUtils.isEmpty(name)) {
                 return;
@@ -2408,10 +2408,10 @@ public class EarphoneTalkActivity extends BaseActivity {
             // 4002 is the code the target-language picker is opened with; any other type sets the
             // source language. The choice is saved before it is applied.
             if (event.type == 4002) {
-                APP.settings.setEarphoneToLang(name);
+                APP.getCurrentActivity.setEarphoneToLang(name);
                 setToLanguage(name);
             } else {
-                APP.settings.setEarphoneFromLang(name);
+                APP.getCurrentActivity.setEarphoneFromLang(name);
                 setFromLanguage(name);
             }
         }
@@ -2443,8 +2443,8 @@ public class EarphoneTalkActivity extends BaseActivity {
             if (event.major == 1) {
                 remainingSeconds = 0;
                 APP.vipState = 1;
-                APP.settings.setTranslationVipTime(CommonUtils.getCurrentTimeSeconds() + 600);
-                APP.settings.setVipExpireTime(CommonUtils.getCurrentTimeSeconds() + 600);
+                APP.getCurrentActivity.setTranslationVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
+                APP.getCurrentActivity.setVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
 
                 showLanguageView();
 
@@ -2500,7 +2500,7 @@ public class EarphoneTalkActivity extends BaseActivity {
         initLanguages();
 
         if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().v(this);
+            EventBus.getDefault().register(this);
         }
 
         checkPermissions();
@@ -2553,7 +2553,7 @@ public class EarphoneTalkActivity extends BaseActivity {
             messageHandler.removeCallbacksAndMessages(null);
         }
 
-        EventBus.getDefault().A(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 
-import c4.m3_2;
-import c4.x1_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import app.chat.SetFriendMemoRequest;
 
@@ -25,12 +25,12 @@ import app.db.ChatDao;
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
-import j3.l_2;
-import request.RequestCallback;
+import androidx.core.graphics.Insets;
+import app.callback.RequestCallback;
 import toast.ToastUtils;
 import userprofile.TimedText;
 import app.util.TextUtil;
-import ww.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import org.json.JSONException;
 
@@ -74,23 +74,23 @@ public class EditFriendMemoActivity extends SlideActivity {
      */
     public int maxLength = 32;
 
-    private static m3_2 applyWindowInsets(View root, m3_2 insets) {
-        l_2 systemInsets = insets.f(m3_2.m_2.i());
-        root.setPadding(systemInsets.a, systemInsets.b, systemInsets.c, systemInsets.d);
+    private static WindowInsetsCompat applyWindowInsets(View root, WindowInsetsCompat insets) {
+        Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        root.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
         return insets;
     }
 
     /**
-     * Prefers the chat's display name, then the friend's stored memo, and returns an empty string
-     * when neither has one.
+     * Prefers the chat's memo, then the friend's stored memo, and returns an empty string when
+     * neither has one.
      */
     public String getMemo() {
         String memo = "";
 
         ChatDao dao = new ChatDao();
         Chat sessionInfo = dao.getChat(0L, toCustId, TextUtil.toLongOrZero(APP.getInstance().getCustId()));
-        if (sessionInfo != null && !TextUtils.isEmpty(sessionInfo.getDisplayName())) {
-            memo = sessionInfo.getDisplayName();
+        if (sessionInfo != null && !TextUtils.isEmpty(sessionInfo.getMemo())) {
+            memo = sessionInfo.getMemo();
         } else {
             String friendXXTalkCustId = toCustId + "";
             FriendInfo friendInfo = dao.getFriend(friendXXTalkCustId);
@@ -112,7 +112,7 @@ public class EditFriendMemoActivity extends SlideActivity {
         RequestManager rm = RequestManager.getInstance();
 
         TextRequestBuilder builder = new TextRequestBuilder(EditFriendMemoActivity.this, request)
-                .setRetryCount(0);
+                .setMaxLength(0);
         rm.submitUrl(builder, new RequestCallback() {
             @Override
             public void onProgress(Object obj, long current, long total, String tag) {
@@ -120,10 +120,10 @@ public class EditFriendMemoActivity extends SlideActivity {
             }
 
             @Override
-            public void onError(Object obj, boolean result, String success, String error) {
+            public void onFailure(Object obj, boolean result, String success, String error) {
                 if (obj instanceof EditFriendMemoActivity) {
                     final EditFriendMemoActivity activity = (EditFriendMemoActivity) obj;
-                    if (activity.isFinishedOrDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
 
@@ -135,10 +135,10 @@ public class EditFriendMemoActivity extends SlideActivity {
             }
 
             @Override
-            public void onResponse(Object obj, ApiResponse json, boolean complete, String tag) {
+            public void onSuccess(Object obj, ApiResponse json, boolean complete, String tag) {
                 if (obj instanceof EditFriendMemoActivity) {
                     final EditFriendMemoActivity activity = (EditFriendMemoActivity) obj;
-                    if (activity.isFinishedOrDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                     activity.hideLoading();
@@ -151,17 +151,17 @@ public class EditFriendMemoActivity extends SlideActivity {
                     // Only code 2000 updates local data and closes the screen.
                     if (response.code == 2000) {
                         // 更新ui
-                        c_2.f().q(new TimedText(toCustId, newMemo));
+                        EventBus.getDefault().post(new TimedText(toCustId, newMemo));
 
                         ChatDao dao = new ChatDao();
                         FriendInfo friendInfo = dao.getFriend(toCustId + "");
                         if (friendInfo != null) {
                             // Only a friend with status 1 gets the memo written into the friend
                             // record. A JSONException skips that write silently.
-                            if (friendInfo.status == 1) {
+                            if (friendInfo.statusId == 1) {
                                 try {
-                                    friendInfo.extraJson.putValue("memo", newMemo);
-                                    friendInfo.extraJsonString = friendInfo.extraJson.toString();
+                                    friendInfo.infoJson.putValue("memo", newMemo);
+                                    friendInfo.info = friendInfo.infoJson.toString();
 
                                     dao.updateFriendInfo(friendInfo);
                                 } catch (JSONException e) {
@@ -169,7 +169,7 @@ public class EditFriendMemoActivity extends SlideActivity {
                             }
                         }
 
-                        Chat chatInfo = dao.getChat(0L, toCustId, TextUtil.toLongOrZero(APP.userInfo.getUserId()));
+                        Chat chatInfo = dao.getChat(0L, toCustId, TextUtil.toLongOrZero(APP.getCurrentActivity.getCustId()));
                         // The chat copy is updated only when the chat's ownerId is this friend.
                         if (chatInfo != null && chatInfo.ownerId == toCustId) {
                             try {
@@ -197,7 +197,7 @@ public class EditFriendMemoActivity extends SlideActivity {
         setContentView(R.layout.activity_edit_friend_memo);
 
         View mainView = findViewById(R.id.mainView);
-        x1_2.k2(mainView, EditFriendMemoActivity::applyWindowInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(mainView, EditFriendMemoActivity::applyWindowInsets);
 
         // A missing extra leaves toCustId at 0.
         toCustId = this.getIntent().getLongExtra("to_cust_id", 0L);

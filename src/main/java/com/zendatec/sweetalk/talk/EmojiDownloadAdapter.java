@@ -7,12 +7,12 @@ import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
 
-import app.adapter.BaseListAdapter;
+import com.alvotor.adapter.BaseListAdapter;
 import app.db.ChatDao;
 import app.download.ApiResponse;
 import app.download.FileRequestBuilder;
 import app.download.RequestManager;
-import app.request.RequestCallback;
+import app.callback.RequestCallback;
 
 import com.alvotor.ui.ASWTextView;
 import com.alvotor.ui.MaskImageView;
@@ -264,7 +264,7 @@ public class EmojiDownloadAdapter extends BaseListAdapter {
      */
     private void downloadFile(final int taskTag, String url, String fileName, final OnEmojiFileDownloadListener listener) {
 
-        String filePath = new File(APP.getInstance().getEmojiDir(), fileName).getAbsolutePath();
+        String filePath = new File(APP.getInstance().getPicturesDir(), fileName).getAbsolutePath();
 
         FileRequestBuilder builder = new FileRequestBuilder(this, url)
                 .setRetryCount(0)

@@ -16,7 +16,7 @@ public class ErrorRunnable implements Runnable {
     public void run() {
         // This runs after the worker thread finishes, and the activity may already be finished by
         // then, so its views are left untouched.
-        if (translateClickListener.talkActivity.isActivityGone()) return;
+        if (translateClickListener.talkActivity.isActivityDestroyed()) return;
         // This undoes the onClick swap by hiding the saving layout and bringing the delete layout
         // back.
         RadioTalkActivity.getSavingLayout(translateClickListener.talkActivity).setVisibility(View.GONE);

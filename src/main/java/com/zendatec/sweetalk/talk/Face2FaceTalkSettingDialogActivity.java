@@ -13,7 +13,7 @@ import com.alvotor.ui.SwitchView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 
-import t5.IntEvent;
+import userprofile.PacketType;
 
 public class Face2FaceTalkSettingDialogActivity extends BaseActivity {
 
@@ -55,7 +55,7 @@ public class Face2FaceTalkSettingDialogActivity extends BaseActivity {
 		compatibilitySwitch = (SwitchView) findViewById(R.id.compatibilitySwitchView);
 		View buyServiceLL = findViewById(R.id.buyLL);
 		TextView cancel = (ASWTextView) findViewById(R.id.cancelTV);
-		int common = APP.settings.getVoiceMode();
+		int common = APP.getCurrentActivity.getVoiceMode();
 		// Any stored mode other than 1 or 2 is shown as 2, so exactly one switch starts opened.
 		if (common != 1 && common != 2) {
 			common = 2;
@@ -71,7 +71,7 @@ public class Face2FaceTalkSettingDialogActivity extends BaseActivity {
 			public void onClick(View v) {
 				slideOutDialog();
 				if (code > 0) {
-					kk.c_2.f().q(new IntEvent(code, 4));
+					org.greenrobot.eventbus.EventBus.getDefault().post(new PacketType(code, 4));
 				}
 			}
 		});
@@ -84,10 +84,10 @@ public class Face2FaceTalkSettingDialogActivity extends BaseActivity {
 				// one only reopens the other, with no save and no event, so one switch is always
 				// on.
 				if (noiseSwitch.isOpened()) {
-					APP.settings.setVoiceMode(1);
+					APP.getCurrentActivity.setVoiceMode(1);
 					compatibilitySwitch.setOpened(false);
 					if (code > 0)
-						kk.c_2.f().q(new IntEvent(code, 1));
+						org.greenrobot.eventbus.EventBus.getDefault().post(new PacketType(code, 1));
 				} else {
 					compatibilitySwitch.setOpened(true);
 				}
@@ -98,10 +98,10 @@ public class Face2FaceTalkSettingDialogActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (compatibilitySwitch.isOpened()) {
-					APP.settings.setVoiceMode(2);
+					APP.getCurrentActivity.setVoiceMode(2);
 					noiseSwitch.setOpened(false);
 					if (code > 0)
-						kk.c_2.f().q(new IntEvent(code, 2));
+						org.greenrobot.eventbus.EventBus.getDefault().post(new PacketType(code, 2));
 				} else {
 					noiseSwitch.setOpened(true);
 				}
@@ -128,7 +128,7 @@ public class Face2FaceTalkSettingDialogActivity extends BaseActivity {
 			public void onClick(View v) {
 				slideOutDialog();
 				if (code > 0) {
-					kk.c_2.f().q(new IntEvent(code, 0));
+					org.greenrobot.eventbus.EventBus.getDefault().post(new PacketType(code, 0));
 				}
 			}
 		});
@@ -139,7 +139,7 @@ public class Face2FaceTalkSettingDialogActivity extends BaseActivity {
 			public void onClick(View v) {
 				slideOutDialog();
 				if (code > 0) {
-					kk.c_2.f().q(new IntEvent(code, 3));
+					org.greenrobot.eventbus.EventBus.getDefault().post(new PacketType(code, 3));
 				}
 			}
 		});

@@ -19,12 +19,12 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.ScreenUtils;
-import app.util.TypeUtils;
+import app.util.TextUtil;
 
-import be.ToastUtils;
+import toast.ToastUtils;
 
-import c4.m3_2;
-import c4.x1_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.json.JsonBuilder;
@@ -34,13 +34,12 @@ import com.alvotor.ui.ASWImageView;
 import com.alvotor.ui.ASWLinearLayoutManager;
 import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
-import com.zendatec.sweetalk.R.ViewIds;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.entities.UserEntity;
 import com.zendatec.sweetalk.protocol.Chat;
 import com.zendatec.sweetalk.protocol.ChatMsg;
 
-import j3.l_2;
+import androidx.core.graphics.Insets;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -52,7 +51,7 @@ import userprofile.ChatMessageTile;
 
 import org.json.JSONException;
 
-import ww.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.chat.ChatMsgFormatter;
 
@@ -95,9 +94,9 @@ public class ForwardMsgActivity extends SlideActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forward_msg);
-        x1_2.k2(findViewById(ViewIds.mainView), (v, windowInsets) -> {
-            l_2 innerPadding = windowInsets.f(m3_2.m_2.i());
-            v.setPadding(innerPadding.a, innerPadding.b, innerPadding.c, innerPadding.d);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainView), (v, windowInsets) -> {
+            Insets innerPadding = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(innerPadding.left, innerPadding.top, innerPadding.right, innerPadding.bottom);
             return windowInsets;
         });
 
@@ -136,9 +135,9 @@ public class ForwardMsgActivity extends SlideActivity {
     }
 
     public final void loadChats() {
-        if (this.isActivityFinished())
+        if (this.isActivityDestroyed())
             return;
-        ArrayList<Chat> chats = this.chatStore.getChatList(TypeUtils.toLongOrZero(APP.getInstance().getCustId()));
+        ArrayList<Chat> chats = this.chatStore.getChatList(TextUtil.toLongOrZero(APP.getInstance().getCustId()));
         // A null result sends no message, so the list stays as it was.
         if (chats != null) {
             // 排除 ownerId 为 100003 和 100005 的会话
@@ -151,7 +150,7 @@ public class ForwardMsgActivity extends SlideActivity {
 
             // The read above runs on the thread pool, so the activity may have finished meanwhile.
             // Check again before publishing.
-            if (this.isActivityFinished())
+            if (this.isActivityDestroyed())
                 return;
             // Written on a worker thread and read on the main thread only after the handler
             // message arrives.
@@ -171,17 +170,17 @@ public class ForwardMsgActivity extends SlideActivity {
     }
 
     private void initViews() {
-        ASWTextView middleTextView = findViewById(ViewIds.middleTextView);
+        ASWTextView middleTextView = findViewById(R.id.middleTextView);
         middleTextView.setText(R.string.select);
 
-        findViewById(ViewIds.backImageView).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backImageView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        sentButton = findViewById(ViewIds.sentBtn);
+        sentButton = findViewById(R.id.sentBtn);
         sentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,7 +190,7 @@ public class ForwardMsgActivity extends SlideActivity {
                 if (adapter.selectedChats.size() == 0) {
                     finish();
                 }else {
-                    String myName = APP.getCurrentActivity.getCustName();
+                    String myName = APP.getCurrentActivity.getUserName();
                     for (Chat chat : adapter.selectedChats) {
                         ChatMsg tmpMsg = null;
                         // With no message passed in, nothing is sent, yet the toast and finish
@@ -199,33 +198,33 @@ public class ForwardMsgActivity extends SlideActivity {
                         if (chatMsg != null) {
                             tmpMsg = new ChatMsg();
                             // 时间
-                            tmpMsg.time = ScreenUtils.getCurrentTimeSeconds();
+                            tmpMsg.msgTime = ScreenUtils.getCurrentTimeSeconds();
                             // 名字
                             tmpMsg.fromCustName = myName;
                             // 自己ID
-                            tmpMsg.fromCustId = TypeUtils.toLongOrZero(APP.getInstance().getCustId());
-                            tmpMsg.status = 0;
+                            tmpMsg.fromCustId = TextUtil.toLongOrZero(APP.getInstance().getCustId());
+                            tmpMsg.sendStatus = 0;
                             // 消息类型
-                            tmpMsg.msgType = chatMsg.msgType;
+                            tmpMsg.type = chatMsg.type;
                             // The copy is marked as own and already read.
-                            tmpMsg.isOwn = 1;
-                            tmpMsg.isRead = 1;
+                            tmpMsg.downStatus = 1;
+                            tmpMsg.readStatus = 1;
                             // 发给的人
-                            tmpMsg.toCustId = chat.fromCustId;
-                            tmpMsg.toCustName = chat.name;
-                            tmpMsg.msgId = ChatMsgFormatter.generateUniqueKey();
-                            tmpMsg.ownerId = chat.ownerId;
+                            tmpMsg.chatId = chat.fromCustId;
+                            tmpMsg.chatName = chat.name;
+                            tmpMsg.msgIdText = ChatMsgFormatter.generateUniqueKey();
+                            tmpMsg.toCustId = chat.ownerId;
                             tmpMsg.content = chatMsg.content;
 
                             // 类型为1时去掉原来的 from
                             tmpMsg.contentJson = chatMsg.contentJson;
-                            if (tmpMsg.msgType == 1 && tmpMsg.contentJson.has("from")) {
+                            if (tmpMsg.type == 1 && tmpMsg.contentJson.has("from")) {
                                 tmpMsg.contentJson.remove("from");
                             }
 
                             try {
                                 tmpMsg.contentJson.put("from_cust_name", myName);
-                                tmpMsg.contentJson.put("msg_id", tmpMsg.msgId);
+                                tmpMsg.contentJson.put("msg_id", tmpMsg.msgIdText);
                             } catch (JSONException e) {
                                 // A JSON failure skips this chat only. Nothing is sent to it and
                                 // no tile is posted, but the loop and the success toast go on.
@@ -234,16 +233,16 @@ public class ForwardMsgActivity extends SlideActivity {
                             // This replaces the content set above with the edited JSON, so the
                             // sent content always carries from_cust_name and msg_id.
                             tmpMsg.content = chatMsg.contentJson.toString();
-                            tmpMsg.extraJson = new JsonBuilder();
+                            tmpMsg.extrasJson = new JsonBuilder();
                             // extraJson on the copy starts empty, but extra is taken from the
                             // original's extraJson.
-                            tmpMsg.extra = chatMsg.extraJson.toString();
+                            tmpMsg.secondContent = chatMsg.extrasJson.toString();
                             APP.getInstance().sendChatMsg(tmpMsg);
                             // A tile is posted only when the target is the chat the message came
                             // from. That means a matching fromCustId when it is positive, or a
                             // matching owner when fromCustId is 0.
-                            if ((chat.fromCustId > 0 && chat.fromCustId == chatMsg.toCustId) || (chat.fromCustId == 0 && (chat.ownerId == chatMsg.fromCustId || chat.ownerId == chatMsg.ownerId))) {
-                                c_2.f().q(new ChatMessageTile(tmpMsg));
+                            if ((chat.fromCustId > 0 && chat.fromCustId == chatMsg.toCustId) || (chat.fromCustId == 0 && (chat.ownerId == chatMsg.fromCustId || chat.ownerId == chatMsg.toCustId))) {
+                                EventBus.getDefault().post(new ChatMessageTile(tmpMsg));
                             }
                         }
                     }
@@ -264,19 +263,19 @@ public class ForwardMsgActivity extends SlideActivity {
             }
         });
 
-        newChatTextView = findViewById(ViewIds.newChatTV);
-        noResultTextView = findViewById(ViewIds.noResultTV);
+        newChatTextView = findViewById(R.id.newChatTV);
+        noResultTextView = findViewById(R.id.noResultTV);
 
-        searchClickLayout = findViewById(ViewIds.searchClickLL);
-        searchEditText = findViewById(ViewIds.searchEditText);
-        navLayout = findViewById(ViewIds.navLL);
-        searchLayout = findViewById(ViewIds.searchLL);
-        clearSearchImageView = findViewById(ViewIds.clearSearchIV);
-        cancelSearchTextView = findViewById(ViewIds.cancelSearchTV);
+        searchClickLayout = findViewById(R.id.searchClickLL);
+        searchEditText = findViewById(R.id.searchEditText);
+        navLayout = findViewById(R.id.navLL);
+        searchLayout = findViewById(R.id.searchLL);
+        clearSearchImageView = findViewById(R.id.clearSearchIV);
+        cancelSearchTextView = findViewById(R.id.cancelSearchTV);
 
-        recyclerView = findViewById(ViewIds.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         layoutManager = new ASWLinearLayoutManager(this);
-        layoutManager.k3(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
@@ -304,7 +303,7 @@ public class ForwardMsgActivity extends SlideActivity {
             }
 
             @Override
-            public void onSendRequested() {
+            public void onMaxCountReached() {
                 sentButton.performClick();
             }
         };

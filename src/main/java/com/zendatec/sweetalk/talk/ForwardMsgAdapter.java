@@ -57,7 +57,8 @@ public class ForwardMsgAdapter extends RecyclerView.Adapter{
 
     /**
      * mgs must not be null, because it is always added to chats. Earlier entries in selectedChats
-     * and lockedChats are kept, so a second call adds to the selection rather than replacing it.
+     * and lockedChats are kept, so a second call adds to the selection rather than replacing it;
+     * a chat already selected or locked is not added twice.
      */
     public void setData(ArrayList<UserEntity> list, ArrayList<Chat> mgs, int maxCount){
         if (list != null) {
@@ -70,8 +71,8 @@ public class ForwardMsgAdapter extends RecyclerView.Adapter{
                     // ownerId is preselected or locked.
                     if (list.get(i).custId == mgs.get(m).ownerId) {
                         if (list.get(i).isBlack == 1) {
-                            lockedChats.add(mgs.get(m));
-                        } else {
+                            if (!lockedChats.contains(mgs.get(m))) lockedChats.add(mgs.get(m));
+                        } else if (!selectedChats.contains(mgs.get(m))) {
                             selectedChats.add(mgs.get(m));
                         }
                         break;

@@ -16,11 +16,11 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.TextUtil;
 
-import c4.m3_2;
-import c4.x1_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.json.JsonBuilder;
@@ -39,9 +39,9 @@ import com.zendatec.sweetalk.protocol.FriendInfo;
 import app.chat.ChatMsgFormatter;
 import app.db.ChatDao;
 import toast.ToastUtils;
-import j3.l_2;
+import androidx.core.graphics.Insets;
 import userprofile.ChatMessageTile;
-import ww.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -106,30 +106,32 @@ public class ForwardNewChatMsgActivity extends SlideActivity {
                     finish();
                     return;
                 }
-                String name = APP.instance.getCustName();
+                String name = APP.getCurrentActivity.getUserName();
                 for (Chat ceu : adapter.selectedChats) {
                     // If no message came in the intent, nothing is sent, but the activity still
                     // closes with RESULT_OK.
                     if (null != msg) {//把msg转发到选中的人和群
                         ChatMsg msgS = new ChatMsg();
-                        msgS.msgTime = CommonUtils.getCurrentTimeSeconds();
+                        msgS.msgTime = ScreenUtils.getCurrentTimeSeconds();
                         msgS.fromCustName = name;
                         msgS.fromCustId = TextUtil.toLongOrZero(APP.getInstance().getCustId());
-                        msgS.flagA = 0;
+                        msgS.sendStatus = 0;
                         msgS.type = msg.type;
                         msgS.content = msg.content;
-                        msgS.flagB = 1;
-                        msgS.flagC = 1;
+                        msgS.downStatus = 1;
+                        msgS.readStatus = 1;
                         msgS.chatId = ceu.fromCustId;
                         msgS.chatName = ceu.name;
                         // Each recipient gets a fresh unique key and its own timestamp, so the
                         // copies stay distinct from each other and from the source.
                         msgS.msgIdText = ChatMsgFormatter.generateUniqueKey();
                         msgS.toCustId = ceu.ownerId;
-                        // This assigns the same object, not a copy, so the key removal and the two
-                        // puts below also change msg.contentJson and carry over to every later
-                        // recipient in this loop.
-                        msgS.contentJson = msg.contentJson;
+                        // Each copy gets its own JSON, so the changes below stay with this recipient.
+                        try {
+                            msgS.contentJson = new JsonBuilder(msg.contentJson.toString());
+                        } catch (JSONException e) {
+                            continue;
+                        }
 
                         // 处理 type=1 的特殊逻辑
                         if (msgS.type == 1) {
@@ -140,15 +142,15 @@ public class ForwardNewChatMsgActivity extends SlideActivity {
 
                         try {
                             msgS.contentJson.putValue("from_cust_name", name);
-                            msgS.contentJson.putValue("msg_id", msg.msgIdText);
+                            msgS.contentJson.putValue("msg_id", msgS.msgIdText);
                         } catch (JSONException e) {
                             // A JSON failure skips only this recipient; the others are still sent,
                             // and the activity still finishes with RESULT_OK.
                             continue;
                         }
-                        // Content is serialized from the source JSON after the changes above, so
-                        // it includes from_cust_name and msg_id.
-                        msgS.content = msg.contentJson.toString();
+                        // Content is serialized from the copy's JSON after the changes above, so
+                        // it includes from_cust_name and the copy's own msg_id.
+                        msgS.content = msgS.contentJson.toString();
                         msgS.extrasJson = new JsonBuilder();
                         // The copy gets an empty extras builder, while secondContent keeps the
                         // source message's extras text.
@@ -162,7 +164,7 @@ public class ForwardNewChatMsgActivity extends SlideActivity {
                         // of the source; entries with fromCustId above 0 match on chatId instead.
                         if (ceu.fromCustId > 0 && ceu.fromCustId == msg.chatId
                                 || (ceu.fromCustId == 0 && (ceu.ownerId == msg.fromCustId || ceu.ownerId == msg.toCustId))) {
-                            c_2.f().q(new ChatMessageTile(msgS));
+                            EventBus.getDefault().post(new ChatMessageTile(msgS));
                         }
                     }
                 }
@@ -197,7 +199,7 @@ public class ForwardNewChatMsgActivity extends SlideActivity {
         //联系人列表
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         layoutManager = new ASWLinearLayoutManager(this);
-        layoutManager.k3(1);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ForwardMsgAdapter(this);
         adapter.listener = new ForwardMsgAdapter.SelectionListener() {
@@ -216,7 +218,7 @@ public class ForwardNewChatMsgActivity extends SlideActivity {
             }
 
             @Override
-            public void onSendRequested() {
+            public void onMaxCountReached() {
                 // This fires the send listener even while sentBtn is GONE, which is the case when
                 // selectMaxCount is 1.
                 sentBtn.performClick();
@@ -298,14 +300,14 @@ public class ForwardNewChatMsgActivity extends SlideActivity {
     }
 
     /*将系统栏的内边距应用到视图*/
-    private static m3_2 applyWindowInsets(@NonNull View v,
-                                          @NonNull m3_2 insets) {
-        l_2 statusBars = insets.f(m3_2.m_2.i());
+    private static WindowInsetsCompat applyWindowInsets(@NonNull View v,
+                                          @NonNull WindowInsetsCompat insets) {
+        Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         v.setPadding(
-                statusBars.a,
-                statusBars.b,
-                statusBars.c,
-                statusBars.d
+                statusBars.left,
+                statusBars.top,
+                statusBars.right,
+                statusBars.bottom
         );
         return insets;
     }
@@ -319,7 +321,7 @@ public class ForwardNewChatMsgActivity extends SlideActivity {
             int size = chatList.size();
             for (int i = 0; i < size; i++) {
                 // Matching is a case-insensitive substring test, so "an" matches "Anna".
-                if (chatList.get(i).getName().toLowerCase().contains(str.toLowerCase())) {
+                if (chatList.get(i).getDisplayName().toLowerCase().contains(str.toLowerCase())) {
                     filteredContacts.add(chatList.get(i));
                 }
             }
@@ -355,7 +357,7 @@ public class ForwardNewChatMsgActivity extends SlideActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forward_new_chat_msg);
         View mainView = findViewById(R.id.mainView);
-        x1_2.k2(mainView, (v, insets) -> applyWindowInsets(v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(mainView, (v, insets) -> applyWindowInsets(v, insets));
         // The message bundle is optional; without it msg stays null.
         Bundle bd = getIntent().getBundleExtra("data");
         if (null != bd) {
@@ -387,7 +389,7 @@ public class ForwardNewChatMsgActivity extends SlideActivity {
      * import DB data
      */
     public final void loadFriendChats() {
-        if (isActivityFinished()) {
+        if (isActivityDestroyed()) {
             return;
         }
         ArrayList<Chat> data = new ArrayList<>();
@@ -403,15 +405,15 @@ public class ForwardNewChatMsgActivity extends SlideActivity {
             tmp = new Chat();
             tmp.ownerId = fi.custId;
             tmp.fromCustId = 0;
-            tmp.name = fi.name;
-            tmp.lastContent = fi.lastContent;
-            tmp.extraJson = fi.extraJson;
+            tmp.name = fi.custName;
+            tmp.lastContent = fi.info;
+            tmp.extraJson = fi.infoJson;
             data.add(tmp);
         }
 
         // This runs on a pool thread, so it checks again after the database read to avoid
         // publishing into a finished activity.
-        if (isActivityFinished()) {
+        if (isActivityDestroyed()) {
             return;
         }
         // The list is replaced on the worker thread. The adapter only picks it up when the handler

@@ -25,7 +25,7 @@ import app.config.ApiUrls;
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
-import app.network.RequestCallback;
+import app.callback.RequestCallback;
 import app.permission.AccessibilityPermission;
 import app.permission.AutoStartPermission;
 import app.permission.BatteryOptimizationPermission;
@@ -33,7 +33,7 @@ import app.permission.LockScreenPermission;
 import app.permission.NotificationPermission;
 import app.permission.NotificationSettings;
 import app.popup.DialogBuilder;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.zendatec.sweetalk.R;
@@ -49,8 +49,8 @@ import userprofile.UserListPage;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class FriendCallActivity extends BaseActivity {
 
@@ -70,7 +70,7 @@ public class FriendCallActivity extends BaseActivity {
     public LiveCallView.CallViewListener callViewListener = new LiveCallView.CallViewListener() {
         @Override
         public void onLoadingFinished() {
-            closeLoading();
+            hideLoading();
         }
 
         @Override
@@ -168,7 +168,7 @@ public class FriendCallActivity extends BaseActivity {
             ShareDataEntity shareData = new ShareDataEntity();
             shareData.title = getString(R.string.share_app_title);
             shareData.description = getString(R.string.share_app_introduction);
-            shareData.url = ApiUrls.getShareUrl(APP.getInstance().getUserId());
+            shareData.url = ApiUrls.getShareUrl(APP.getInstance().getCustId());
             Intent i = new Intent();
             i.setClass(FriendCallActivity.this, ShareVIPActivity.class);
             Bundle b = new Bundle();
@@ -201,7 +201,7 @@ public class FriendCallActivity extends BaseActivity {
         // response, or the count reaching zero. Starting from 3, at most three requests go out and
         // the fourth call only closes loading.
         if (remainingAttempts <= 0) {
-            closeLoading();
+            hideLoading();
             return;
         }
         ShareCallTranslationVipRequest request = new ShareCallTranslationVipRequest();
@@ -222,7 +222,7 @@ public class FriendCallActivity extends BaseActivity {
                         // The fields are updated before resuming, so later permission passes start
                         // the call with the same state and mode.
                         if (resp != null && resp.code == 2000) {
-                            closeLoading();
+                            hideLoading();
                             FriendCallActivity.this.callState = resp.trialTime;
                             FriendCallActivity.this.roomId = resp.freeTitle;
                             FriendCallActivity.this.callMode = resp.isFree;
@@ -232,7 +232,7 @@ public class FriendCallActivity extends BaseActivity {
                             return;
                         }
                         if (resp != null && (resp.code == 2007 || resp.code == 2001)) {
-                            closeLoading();
+                            hideLoading();
                             return;
                         }
                         activity.pollCallStatus(remainingAttempts - 1);
@@ -357,7 +357,7 @@ public class FriendCallActivity extends BaseActivity {
         if (PermissionCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog shows only until the user taps Continue once; the stored flag
             // makes later passes request directly. Cancel hangs up the call.
-            if (!APP.permissionPrefs.isCameraPermissionExplained()) {
+            if (!APP.setCurrentActivity.isCameraPermissionExplained()) {
                 String content1 = getString(R.string.apply_camera_permission_content);
                 String title1 = getString(R.string.apply_camera_permission);
                 DialogBuilder.getInstance().show(this, title1, content1, getString(R.string.cancel), 0,
@@ -365,18 +365,18 @@ public class FriendCallActivity extends BaseActivity {
                             @Override
                             public void onClick(int code) {
                                 if (code == 1) {
-                                    APP.permissionPrefs.setCameraPermissionExplained(true);
-                                    ActivityCompat.requestPermissions(FriendCallActivity.this, new String[]{Manifest.permission.CAMERA}, CommonUtils.REQUEST_CODE_CAMERA);
+                                    APP.setCurrentActivity.setCameraPermissionExplained(true);
+                                    ActivityCompat.requestPermissions(FriendCallActivity.this, new String[]{Manifest.permission.CAMERA}, ScreenUtils.REQUEST_CODE_CAMERA);
                                 } else {
                                     APP.getInstance().callView.performHangup();
                                 }
                             }
                         });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CommonUtils.REQUEST_CODE_CAMERA);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, ScreenUtils.REQUEST_CODE_CAMERA);
             }
         } else if (PermissionCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            if (!APP.permissionPrefs.isMicrophonePermissionExplained()) {
+            if (!APP.setCurrentActivity.isMicrophonePermissionExplained()) {
                 String content2 = getString(R.string.apply_microphone_permission_content);
                 String title2 = getString(R.string.apply_microphone_permission);
                 DialogBuilder.getInstance().show(this, title2, content2, getString(R.string.cancel), 0,
@@ -384,15 +384,15 @@ public class FriendCallActivity extends BaseActivity {
                             @Override
                             public void onClick(int code) {
                                 if (code == 1) {
-                                    APP.permissionPrefs.setMicrophonePermissionExplained(true);
-                                    ActivityCompat.requestPermissions(FriendCallActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, CommonUtils.REQUEST_CODE_MICROPHONE);
+                                    APP.setCurrentActivity.setMicrophonePermissionExplained(true);
+                                    ActivityCompat.requestPermissions(FriendCallActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, ScreenUtils.REQUEST_CODE_MICROPHONE);
                                 } else {
                                     APP.getInstance().callView.performHangup();
                                 }
                             }
                         });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, CommonUtils.REQUEST_CODE_MICROPHONE);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, ScreenUtils.REQUEST_CODE_MICROPHONE);
             }
         } else {
             APP.getInstance().callView.startCall(callState, callMode);
@@ -405,7 +405,7 @@ public class FriendCallActivity extends BaseActivity {
      * activity end the loop.
      */
     private void loadCallInfo() {
-        if (APP.vipPrefs.getVipExpireTime() >= CommonUtils.getCurrentTimeSeconds()) {
+        if (APP.getCurrentActivity.getVipExpireTime() >= ScreenUtils.getCurrentTimeSeconds()) {
             requestCallPermissions();
             return;
         }
@@ -434,13 +434,13 @@ public class FriendCallActivity extends BaseActivity {
                             // A VIP result is cached for 600 seconds. At now = 1,000,000 the
                             // expiry becomes 1,000,600, and calls until then go straight to the
                             // permission check.
-                            APP.vipPrefs.setVipExpireTime(CommonUtils.getCurrentTimeSeconds() + 600);
-                            APP.vipPrefs.setTranslationVipExpireTime(CommonUtils.getCurrentTimeSeconds() + 600);
+                            APP.getCurrentActivity.setVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
+                            APP.getCurrentActivity.setTranslationVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
                         } else {
                             // Stores 0 or -1, always earlier than the current time, so the next
                             // call asks the server again.
-                            APP.vipPrefs.setVipExpireTime(isVip);
-                            APP.vipPrefs.setTranslationVipExpireTime(isVip);
+                            APP.getCurrentActivity.setVipExpireTime(isVip);
+                            APP.getCurrentActivity.setTranslationVipExpireTime(isVip);
                         }
                         // A non-VIP with callState above zero still goes on to the permission
                         // check. With zero or less, the trial prompt is shown instead.
@@ -518,8 +518,7 @@ public class FriendCallActivity extends BaseActivity {
         startActivity(i);
     }
 
-    @Override
-    public void resumeCallView() {
+        public void resumeCallView() {
         if (hasOverlayPermission(this)) {
             if (APP.getInstance().callView != null) {
                 APP.getInstance().callView.clickZoom();
@@ -532,7 +531,7 @@ public class FriendCallActivity extends BaseActivity {
         return false;
     }
 
-    @Override
+    
     public boolean isStatusBarHidden() {
         return false;
     }
@@ -757,10 +756,10 @@ public class FriendCallActivity extends BaseActivity {
         // shown.
         String message = null;
         String title = null;
-        if (requestCode == CommonUtils.REQUEST_CODE_CAMERA) {
+        if (requestCode == ScreenUtils.REQUEST_CODE_CAMERA) {
             message = getString(R.string.apply_camera_permission_content);
             title = getString(R.string.apply_camera_permission);
-        } else if (requestCode == CommonUtils.REQUEST_CODE_MICROPHONE) {
+        } else if (requestCode == ScreenUtils.REQUEST_CODE_MICROPHONE) {
             message = getString(R.string.apply_microphone_permission_content);
             title = getString(R.string.apply_microphone_permission);
         }
@@ -836,7 +835,7 @@ public class FriendCallActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         // Loading may still be open from a request whose callback was dropped after destruction.
-        closeLoading();
+        hideLoading();
         EventBus.getDefault().unregister(this);
         // Only an explicit close sets finishing. The finish() in onRequestLayout leaves it false,
         // so the shared call view and floating window outlive this activity and the floating

@@ -34,14 +34,14 @@ import h5.FloatingPermissionHelperD;
 import h5.FloatingPermissionHelperE;
 import h5.PermissionTypeChecker;
 
-import j6.ToastHelper;
+import toast.ToastUtils;
 
 import java.lang.reflect.Field;
 
 import org.greenrobot.eventbus.ThreadMode;
 
 import t5.DictionaryEvent;
-import t5.IntEvent;
+import userprofile.PacketType;
 
 import x4.DialogHelper;
 
@@ -91,8 +91,8 @@ public class FriendVoiceCallActivity extends Activity {
 		setupTransparentStatusBar();
 
 		// v is applied only when o reports false for this activity, and onDestroy calls A.
-		if (!kk.c_2.f().o(this)) {
-			kk.c_2.f().v(this);
+		if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+			org.greenrobot.eventbus.EventBus.getDefault().register(this);
 		}
 
 		// A new call builds its CallView from the intent. An existing one, when returning from the
@@ -146,7 +146,7 @@ public class FriendVoiceCallActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		cancelProgress();
-		kk.c_2.f().A(this);
+		org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 
 		// Only an ended call drops the shared view and floating window. Minimizing finishes
 		// without this flag, so both survive.
@@ -242,7 +242,7 @@ public class FriendVoiceCallActivity extends Activity {
 	}
 
 	private void showSystemVersionTooLow() {
-		ToastHelper.show(this, R.string.system_version_too_low);
+		ToastUtils.show(this, R.string.system_version_too_low);
 	}
 
 	public CallView.CallViewListener callViewListener = new CallView.CallViewListener() {
@@ -631,22 +631,22 @@ public class FriendVoiceCallActivity extends Activity {
 	}
 
 	@kk.l_2(threadMode = ThreadMode.MAIN)
-	public void intEventBus(IntEvent intEvent) {
+	public void intEventBus(PacketType intEvent) {
 		if (intEvent == null)
 			return;
 
 		// 183 asks for call confirmation first while APP.needCallConfirm is set, and otherwise
 		// goes to permissions. For 184, value 1 confirms and clears the flag so later 183 events
 		// skip the prompt. Any other value ends the call the same way close() does.
-		if (intEvent.code == 183) {
+		if (intEvent.minor == 183) {
 			if (APP.needCallConfirm) {
 				APP.getInstance().showCallConfirm(this, "call");
 				return;
 			}
 
 			requestMediaPermissions();
-		} else if (intEvent.code == 184) {
-			if (intEvent.value == 1) {
+		} else if (intEvent.minor == 184) {
+			if (intEvent.major == 1) {
 				APP.needCallConfirm = false;
 				requestMediaPermissions();
 			} else {

@@ -15,8 +15,11 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.AppStorage;
-import common.ScreenHelper;
+import androidx.core.content.ContextCompat;
+
+import app.chat.ResourceItem;
+import app.db.ChatDao;
+import app.util.FileUtils2;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWButton;
@@ -27,20 +30,16 @@ import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.photo.PhotoActivity;
 import com.zendatec.sweetalk.photo.PhotoItem;
 
-import util.FileUtils;
-
-import model.GifFaceInfo;
+import com.zendatec.sweetalk.activity.APP;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import bus.EventBusHelper;
+import org.greenrobot.eventbus.EventBus;
 
-import store.FriendsStore;
 
-import event.IntEvent;
+import userprofile.PacketType;
 
-import res.DrawableHelper;
 
 /**
  * Screen listing stored GIF faces in a four-column grid with a trailing "add" tile; edit mode lets
@@ -61,7 +60,7 @@ public class GifFaceActivity extends SlideActivity {
 
     private ASWButton deleteButton;
 
-    private ArrayList<GifFaceInfo> selectedList = new ArrayList<GifFaceInfo>();
+    private ArrayList<ResourceItem> selectedList = new ArrayList<ResourceItem>();
 
     private boolean dataChanged = false;
 
@@ -69,9 +68,9 @@ public class GifFaceActivity extends SlideActivity {
     public int existGifCount = 0;
     public int addedGifCount = 0;
 
-    private FriendsStore gifFaceStore = new FriendsStore();
+    private ChatDao gifFaceStore = new ChatDao();
 
-    public FriendsStore getGifFaceStore() {
+    public ChatDao getGifFaceStore() {
         return gifFaceStore;
     }
 
@@ -102,7 +101,7 @@ public class GifFaceActivity extends SlideActivity {
         super.onDestroy();
         // The event goes out only if this screen added or removed at least one face.
         if (dataChanged) {
-            EventBusHelper.getDefault().post(new IntEvent(32, 1));
+            EventBus.getDefault().post(new PacketType(32, 1));
         }
     }
 
@@ -129,14 +128,14 @@ public class GifFaceActivity extends SlideActivity {
                 // Each selected entry loses its file, its store record and its grid slot. The
                 // folder depends on the SDK level: gifDirs[1] above Q, gifDirs[0] otherwise.
                 int len = selectedList.size();
-                File[] gifDirs = AppStorage.getInstance().getGifDirs();
+                File[] gifDirs = APP.getInstance().getGifDirs();
                 for (int j = len - 1; j >= 0; j--) {
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                        FileUtils.delete(new File(gifDirs[1],selectedList.get(j).fileName));
+                        FileUtils2.deleteFile(new File(gifDirs[1],selectedList.get(j).name));
                     } else {
-                        FileUtils.delete(new File(gifDirs[0], selectedList.get(j).fileName));
+                        FileUtils2.deleteFile(new File(gifDirs[0], selectedList.get(j).name));
                     }
-                    gifFaceStore.removeById(selectedList.get(j).id);
+                    gifFaceStore.deleteGifFace(selectedList.get(j).id);
                     adapter.removeItem(selectedList.get(j));
 
                     dataChanged = true;
@@ -192,19 +191,19 @@ public class GifFaceActivity extends SlideActivity {
 
         editTextView = (ASWTextView) findViewById(R.id.rightTextView);
         editTextView.setText(R.string.gif_face_edit);
-        ArrayList<GifFaceInfo> list = gifFaceStore.getGifFaces();
+        ArrayList<ResourceItem> list = gifFaceStore.getGifFaces();
         File file = null;
-        File[] gifDirs = AppStorage.getInstance().getGifDirs();
+        File[] gifDirs = APP.getInstance().getGifDirs();
         // drop stored entries whose file no longer exists
         for (int i = list.size() - 1; i >= 0; i--) {
-            file = new File(gifDirs[1],list.get(i).fileName);
-            if (!FileUtils.exists(file)) {
+            file = new File(gifDirs[1],list.get(i).name);
+            if (!file.exists()) {
                 // Above Q only gifDirs[1] is checked; on Q and below, gifDirs[0] is the fallback.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-                    file = new File(gifDirs[0], list.get(i).fileName);
+                    file = new File(gifDirs[0], list.get(i).name);
                 }
-                if (!FileUtils.exists(file)) {
-                    gifFaceStore.removeById(list.get(i).id);
+                if (!file.exists()) {
+                    gifFaceStore.deleteGifFace(list.get(i).id);
                     list.remove(i);
                 }
             }
@@ -217,7 +216,7 @@ public class GifFaceActivity extends SlideActivity {
         recyclerView.setAdapter(adapter);
         adapter.setItemSelectListener(new OnItemSelectListener() {
             @Override
-            public void onItemSelected(GifFaceInfo info) {
+            public void onItemSelected(ResourceItem info) {
                 // Id 0 marks the add tile; it opens the picker with at most 8 selections.
                 if (info.id == 0) {
                     Intent intent = new Intent(GifFaceActivity.this, PhotoActivity.class);
@@ -251,7 +250,7 @@ public class GifFaceActivity extends SlideActivity {
             if (null == gl_arr) {
                 return;
             }
-            showLoadingDialog(getString(R.string.loading));
+            showLoading(getString(R.string.loading));
             if (gl_arr.size() > 0) {
                 // The counters are reset before the task starts because the finished task compares
                 // their sum with the list size.
@@ -264,7 +263,7 @@ public class GifFaceActivity extends SlideActivity {
     }
 
     public interface OnItemSelectListener {
-        void onItemSelected(GifFaceInfo item);
+        void onItemSelected(ResourceItem item);
     }
 
     /**
@@ -273,7 +272,7 @@ public class GifFaceActivity extends SlideActivity {
      */
     public class GifFaceAdapter extends RecyclerView.Adapter {
         private Context context;
-        private ArrayList<GifFaceInfo> items;
+        private ArrayList<ResourceItem> items;
         private LayoutInflater inflater;
         private OnItemSelectListener itemSelectListener;
         private boolean editMode = false;
@@ -281,32 +280,32 @@ public class GifFaceActivity extends SlideActivity {
         private int itemWidth;
         private int itemHeight;
 
-        public GifFaceAdapter(Context context, ArrayList<GifFaceInfo> gl_arr) {
+        public GifFaceAdapter(Context context, ArrayList<ResourceItem> gl_arr) {
             this.context = context;
             this.items = gl_arr;
             this.inflater = LayoutInflater.from(context);
 
             // The width of four square cells comes from the screen width minus 10, rounded up. For
             // example, 1080 gives 1070 / 4 = 267.5, so 268.
-            itemWidth = (int) Math.ceil(((ScreenHelper.getInstance().getWidth() - 5 * 2)
+            itemWidth = (int) Math.ceil(((APP.getInstance().getScreenWidth() - 5 * 2)
                     / 4f));
             itemHeight = itemWidth;
 
             // trailing item that opens the photo picker
-            GifFaceInfo addItem = new GifFaceInfo();
-            addItem.fileName = "ic_add";
+            ResourceItem addItem = new ResourceItem();
+            addItem.name = "ic_add";
             addItem.id = 0;
             // Appended to the caller's list, so the activity's list also ends with the add tile.
             gl_arr.add(addItem);
         }
 
-        public void addItem(GifFaceInfo gifFaceInfo) {
+        public void addItem(ResourceItem gifFaceInfo) {
             // Inserting at size() - 1 keeps the add tile last; this relies on the constructor
             // having added it.
             items.add(items.size()-1,gifFaceInfo);
         }
 
-        public void removeItem(GifFaceInfo gifFaceInfo) {
+        public void removeItem(ResourceItem gifFaceInfo) {
             // The first element equal to the argument is removed. The grid refreshes at once.
             items.remove(gifFaceInfo);
             notifyDataSetChanged();
@@ -342,7 +341,7 @@ public class GifFaceActivity extends SlideActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            GifFaceInfo photoItem = items.get(position);
+            ResourceItem photoItem = items.get(position);
             ((GifFaceViewHolder)holder).bind(photoItem);
         }
 
@@ -351,7 +350,7 @@ public class GifFaceActivity extends SlideActivity {
             public ASWImageView selectIcon;
             public ASWTextView secondTextView;
 
-            public GifFaceInfo item;
+            public ResourceItem item;
 
             public GifFaceViewHolder(View convertView) {
                 super(convertView);
@@ -370,7 +369,7 @@ public class GifFaceActivity extends SlideActivity {
                     public void onClick(View v) {
                         // The flag flips before the listener runs, so the listener sees the new
                         // state.
-                        item.selected = !item.selected;
+                        item.enabled = !item.enabled;
                         if (null != getOuterAdapter().itemSelectListener) {
                             getOuterAdapter().itemSelectListener.onItemSelected(item);
                         }
@@ -381,7 +380,7 @@ public class GifFaceActivity extends SlideActivity {
                 selectIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        item.selected = !item.selected;
+                        item.enabled = !item.enabled;
                         if (null != getOuterAdapter().itemSelectListener) {
                             getOuterAdapter().itemSelectListener.onItemSelected(item);
                         }
@@ -390,7 +389,7 @@ public class GifFaceActivity extends SlideActivity {
                 });
             }
 
-            public void bind(GifFaceInfo item) {
+            public void bind(ResourceItem item) {
                 this.item = item;
                 // The add tile is hidden in edit mode so it cannot be tapped while selecting. It
                 // never shows a select icon.
@@ -400,23 +399,23 @@ public class GifFaceActivity extends SlideActivity {
                     } else {
                         photoView.setVisibility(View.VISIBLE);
                     }
-                    photoView.imageUrl = "";
-                    photoView.resetImage();
+                    photoView.url = "";
+                    photoView.clearBitmapRef();
                     photoView.setImageResource(R.drawable.ic_add);
                     photoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     selectIcon.setVisibility(View.GONE);
                 } else {
                     photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    File[] gifDirs = AppStorage.getInstance().getGifDirs();
+                    File[] gifDirs = APP.getInstance().getGifDirs();
                     // The thumbnail is the stored name plus ".jpg", as written by GifFaceLoadTask.
                     // On Q and below, gifDirs[0] is tried when gifDirs[1] lacks it.
-                    File file = new File(gifDirs[1],this.item.fileName+".jpg");
-                    if (!FileUtils.exists(file)) {
+                    File file = new File(gifDirs[1],this.item.name+".jpg");
+                    if (!file.exists()) {
                         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-                            file = new File(gifDirs[0], this.item.fileName + ".jpg");
+                            file = new File(gifDirs[0], this.item.name + ".jpg");
                         }
                     }
-                    photoView.loadLocalImage(file.getAbsolutePath(),itemWidth, itemHeight);
+                    photoView.loadUrlSized(file.getAbsolutePath(),itemWidth, itemHeight);
                     photoView.setVisibility(View.VISIBLE);
                     if (editMode) {
                         selectIcon.setVisibility(View.VISIBLE);
@@ -433,10 +432,10 @@ public class GifFaceActivity extends SlideActivity {
             }
 
             private void refreshSelectIcon() {
-                if (this.item.selected) {
-                    selectIcon.setImageDrawable(DrawableHelper.getDrawable(context, R.drawable.ic_select));
+                if (this.item.enabled) {
+                    selectIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_select));
                 } else {
-                    selectIcon.setImageDrawable(DrawableHelper.getDrawable(context, R.drawable.ic_select_mask));
+                    selectIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_select_mask));
                 }
             }
 

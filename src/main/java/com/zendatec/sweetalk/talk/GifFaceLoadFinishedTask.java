@@ -2,7 +2,7 @@ package com.zendatec.sweetalk.talk;
 
 import com.zendatec.sweetalk.R;
 
-import toast.ToastHelper;
+import toast.ToastUtils;
 
 public class GifFaceLoadFinishedTask implements Runnable {
     public final GifFaceLoadTask loadTask;
@@ -18,15 +18,15 @@ public class GifFaceLoadFinishedTask implements Runnable {
         // number of picked items.
         if (loadTask.activity.addedGifCount + loadTask.activity.existGifCount +
                 loadTask.activity.bigGifCount == loadTask.photoItems.size()) {
-            loadTask.activity.dismissLoadingDialog();
+            loadTask.activity.hideLoading();
             // Only one toast is shown, in priority order: too big, then already present, then
             // added.
             if (loadTask.activity.bigGifCount > 0) {
-                ToastHelper.show(loadTask.activity, R.string.big_gif_face);
+                ToastUtils.show(loadTask.activity, R.string.big_gif_face);
             } else if (loadTask.activity.existGifCount > 0) {
-                ToastHelper.show(loadTask.activity, R.string.gif_face_exist);
+                ToastUtils.show(loadTask.activity, R.string.gif_face_exist);
             } else if (loadTask.activity.addedGifCount > 0) {
-                ToastHelper.showLong(loadTask.activity, R.string.add_gif_face_ok);
+                ToastUtils.showLong(loadTask.activity, R.string.add_gif_face_ok);
             }
 
             // The grid is refreshed only when at least one face was added.

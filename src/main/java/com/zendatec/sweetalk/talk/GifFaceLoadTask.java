@@ -1,18 +1,18 @@
 package com.zendatec.sweetalk.talk;
 
-import util.FileUtils;
-import util.ImageUtils;
-import util.PermissionRequestCodes;
+import app.util.FileUtils2;
+import app.util.ImageUtils;
+import app.util.ScreenUtils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import common.AppStorage;
+import com.zendatec.sweetalk.activity.APP;
 
 import com.zendatec.sweetalk.photo.PhotoItem;
 
-import model.GifFaceInfo;
+import app.chat.ResourceItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class GifFaceLoadTask implements Runnable {
                 activity.bigGifCount++;
                 continue;
             } else {
-                String title = FileUtils.getBaseName(path);
+                String title = FileUtils2.getFileName(path).replaceFirst("\\.[^.]*$", "");
                 // An empty base name is counted with the existing ones.
                 if (TextUtils.isEmpty(title)) {
                     activity.existGifCount++;
@@ -67,51 +67,51 @@ public class GifFaceLoadTask implements Runnable {
                     // "cat_200x150.gif". That name is the duplicate check and is always placed
                     // under gifDirs[1].
                     fileName = title + "_" + width + "x" + height + ".gif";
-                    toPath = new File(AppStorage.getInstance().getGifDirs()[1], fileName).getAbsolutePath();
+                    toPath = new File(APP.getInstance().getGifDirs()[1], fileName).getAbsolutePath();
                     // GIFs are copied as they are. Other images are decoded sampled and saved, and
                     // their name is rebuilt from the decoded bitmap size.
-                    if (PermissionRequestCodes.isGif(path)) {
-                        if (activity.getGifFaceStore().containsName(fileName)) {
+                    if (ScreenUtils.isGifFile(path)) {
+                        if (activity.getGifFaceStore().hasGifFace(fileName)) {
                             activity.existGifCount++;
                             continue;
                         }
-                        FileUtils.copyFile(path, toPath);
+                        FileUtils2.copyFile(path, toPath);
                     } else {
-                        Bitmap bitmap = ImageUtils.decodeSampledBitmap(path, 90, 240, 320);
+                        Bitmap bitmap = ImageUtils.loadBitmapWithQuality(path, 90, 240, 320);
                         if (null == bitmap) {
                             activity.existGifCount++;
                             continue;
                         }
                         fileName = title + "_" + bitmap.getWidth() + "x" + bitmap.getHeight() + ".gif";
-                        if (activity.getGifFaceStore().containsName(fileName)) {
+                        if (activity.getGifFaceStore().hasGifFace(fileName)) {
                             activity.existGifCount++;
                             if (!bitmap.isRecycled()) {
                                 bitmap.recycle();
                             }
                             continue;
                         }
-                        toPath = new File(AppStorage.getInstance().getGifDirs()[1], fileName).getAbsolutePath();
-                        ImageUtils.saveBitmap(bitmap, toPath);
+                        toPath = new File(APP.getInstance().getGifDirs()[1], fileName).getAbsolutePath();
+                        ImageUtils.saveBitmapAsJpeg(bitmap, toPath);
                         if (!bitmap.isRecycled()) {
                             bitmap.recycle();
                         }
                     }
                     // thumbnail shown in the grid
-                    Bitmap bitmap = ImageUtils.decodeSampledBitmap(path, 90, 240, 320);
+                    Bitmap bitmap = ImageUtils.loadBitmapWithQuality(path, 90, 240, 320);
                     if (null == bitmap) {
                         activity.existGifCount++;
                         continue;
                     }
-                    ImageUtils.saveBitmap(bitmap, toPath + ".jpg");
+                    ImageUtils.saveBitmapAsJpeg(bitmap, toPath + ".jpg");
                     if (!bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
-                    GifFaceInfo gifFaceInfo = new GifFaceInfo();
-                    gifFaceInfo.fileName = fileName;
-                    activity.getGifFaceStore().add(gifFaceInfo);
-                    // This changes the adapter's list from this thread. The grid is redrawn only
-                    // by the finished task on the UI thread.
-                    activity.getAdapter().addItem(gifFaceInfo);
+                    ResourceItem gifFaceInfo = new ResourceItem();
+                    gifFaceInfo.name = fileName;
+                    activity.getGifFaceStore().saveGifFace(gifFaceInfo);
+                    // The adapter's list is changed on the UI thread, ahead of the finished task
+                    // that redraws the grid.
+                    activity.runOnUiThread(() -> activity.getAdapter().addItem(gifFaceInfo));
 
                     activity.setDataChanged(true);
                     activity.addedGifCount++;

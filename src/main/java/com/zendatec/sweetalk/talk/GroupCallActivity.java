@@ -85,7 +85,7 @@ public class GroupCallActivity extends BaseActivity {
 
         @Override
         public void onExitClick() {
-            DialogBuilder.getInstance().show(GroupCallActivity.this, null, getString(R.string.you_want_leave_conference), getString(R.string.cancel), 0, getString(R.string.exit_conference), e3.d_2.getColor(GroupCallActivity.this, R.color.RedColor), new DialogBuilder.DialogListener() {
+            DialogBuilder.getInstance().show(GroupCallActivity.this, null, getString(R.string.you_want_leave_conference), getString(R.string.cancel), 0, getString(R.string.exit_conference), ContextCompat.getColor(GroupCallActivity.this, R.color.RedColor), new DialogBuilder.DialogListener() {
                 @Override
                 public void onClick(int code) {
                     if (code == 1) {
@@ -246,7 +246,7 @@ public class GroupCallActivity extends BaseActivity {
                 return;
             }
             if (list != null) {
-                ww.c_2.f().t(new UserListPage(0, list));
+                org.greenrobot.eventbus.EventBus.getDefault().postSticky(new UserListPage(0, list));
             }
             Intent selectFriendIntent = new Intent(GroupCallActivity.this, SelectFriendActivity.class);
             selectFriendIntent.putExtra("select_max_count", maxCount - blackCount);
@@ -392,7 +392,7 @@ public class GroupCallActivity extends BaseActivity {
         return isDestroyed();
     }
 
-    @Override
+    
     public boolean isFullScreenSlide() {
         return false;
     }
@@ -402,8 +402,7 @@ public class GroupCallActivity extends BaseActivity {
         return false;
     }
 
-    @Override
-    public void initView() {
+        public void initView() {
     }
 
     @ww.l_2(threadMode = ThreadMode.MAIN)
@@ -433,8 +432,8 @@ public class GroupCallActivity extends BaseActivity {
         // Registered in onCreate because the launcher has to exist before the activity is started.
         settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onSettingsResult(result));
         // Guarded so this subscriber is registered only once.
-        if (!ww.c_2.f().o(this)) {
-            ww.c_2.f().v(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
         // The call view is shared through APP and built with the application context so it can
         // outlive this activity. It is initialised from the intent only on first creation, so
@@ -484,7 +483,7 @@ public class GroupCallActivity extends BaseActivity {
         super.onDestroy();
         hideLoading();
         // Always unregistered, whether the view is released or not.
-        ww.c_2.f().A(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         // After close() the shared view is detached and the global call flags are reset. After a
         // minimize they are left as they are.
         if (needsRelease) {
@@ -656,15 +655,15 @@ public class GroupCallActivity extends BaseActivity {
      * call.
      */
     private void startCallWithPermissions() {
-        if (e3.d_2.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            if (!APP.setCurrentActivity.isCameraAsked()) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (!APP.setCurrentActivity.isRequestCameraPermission()) {
                 String content = getString(R.string.apply_camera_permission_content);
                 String title = getString(R.string.apply_camera_permission);
                 DialogBuilder.getInstance().show(this, title, content, getString(R.string.cancel), 0, getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
                     @Override
                     public void onClick(int code) {
                         if (code == 1) {
-                            APP.setCurrentActivity.setCameraAsked(true);
+                            APP.setCurrentActivity.setRequestCameraPermission(true);
                             ActivityCompat.requestPermissions(GroupCallActivity.this, new String[]{Manifest.permission.CAMERA}, ScreenUtils.CAMERA_PERMISSION_REQUEST);
                         } else {
                             APP.getInstance().groupCallView.markCallEnded();
@@ -676,15 +675,15 @@ public class GroupCallActivity extends BaseActivity {
             }
             return;
         }
-        if (e3.d_2.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            if (!APP.setCurrentActivity.isMicAsked()) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (!APP.setCurrentActivity.isRequestAudioPermission()) {
                 String content = getString(R.string.apply_microphone_permission_content);
                 String title = getString(R.string.apply_microphone_permission);
                 DialogBuilder.getInstance().show(this, title, content, getString(R.string.cancel), 0, getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
                     @Override
                     public void onClick(int code) {
                         if (code == 1) {
-                            APP.setCurrentActivity.setMicAsked(true);
+                            APP.setCurrentActivity.setRequestAudioPermission(true);
                             ActivityCompat.requestPermissions(GroupCallActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, ScreenUtils.MICROPHONE_PERMISSION_REQUEST);
                         } else {
                             APP.getInstance().groupCallView.markCallEnded();
@@ -704,7 +703,7 @@ public class GroupCallActivity extends BaseActivity {
         TextRequestBuilder textRequestBuilder = new TextRequestBuilder(GroupCallActivity.this, vipRequest).setMaxLength(0);
         RequestManager.getInstance().submitTarget(requestTag, textRequestBuilder, new RequestCallback() {
             @Override
-            public void onError(Object target, boolean isBackground, String msg, String msgCode) {
+            public void onFailure(Object target, boolean isBackground, String msg, String msgCode) {
                 if (!(target instanceof GroupCallActivity)) {
                     return;
                 }
@@ -789,7 +788,7 @@ public class GroupCallActivity extends BaseActivity {
         TextRequestBuilder textRequestBuilder = new TextRequestBuilder(GroupCallActivity.this, shareVipRequest).setMaxLength(0);
         RequestManager.getInstance().submitUrl(textRequestBuilder, new RequestCallback() {
             @Override
-            public void onError(Object target, boolean isPolling, String requestTag, String errorMsg) {
+            public void onFailure(Object target, boolean isPolling, String requestTag, String errorMsg) {
                 if (!(target instanceof GroupCallActivity)) {
                     return;
                 }

@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.TextUtil;
 
 import com.alvotor.json.JsonBuilder;
@@ -71,7 +71,7 @@ import userprofile.ChatMessageBox;
 import userprofile.ChatMessageRef;
 import userprofile.PacketType;
 
-import callback.RequestCallback;
+import app.callback.RequestCallback;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -263,7 +263,7 @@ public class GroupCallView extends FrameLayout {
                     view.hangupView.setEnabled(true);
                     view.inviteView.setEnabled(true);
                     view.exitView.setEnabled(true);
-                    long now = CommonUtils.getCurrentTimeMillis();
+                    long now = ScreenUtils.getCurrentTimeMillis();
                     int index = 0;
                     int count = view.members.size();
                     while (index < count) {
@@ -305,7 +305,7 @@ public class GroupCallView extends FrameLayout {
 
                         // Tells the new peer our language so it can add it to its translation
                         // targets. The other side handles this as "connect" in imLocalTTSEventBus.
-                        view.sendConnectionNotice("connect", (long)uid, true, CommonUtils.getCurrentTimeMillis());
+                        view.sendConnectionNotice("connect", (long)uid, true, ScreenUtils.getCurrentTimeMillis());
                     }
                 } else if (message.what == 4) {
                     TranslationResult translationResult = (TranslationResult) message.obj;
@@ -329,7 +329,7 @@ public class GroupCallView extends FrameLayout {
                         String lang = view.myLang;
                         long custId = view.myCustId;
                         String name = view.myName;
-                        long now = CommonUtils.getCurrentTimeMillis();
+                        long now = ScreenUtils.getCurrentTimeMillis();
                         int length = view.members.size();
                         for (int i = 0; i < length; i++) {
                             String toLang = view.members.get(i).language;
@@ -508,7 +508,7 @@ public class GroupCallView extends FrameLayout {
                                 // Both casts depend on the tag rules: the videoLL tag is an
                                 // Integer and the tile tag is a Long.
                                 int seconds = (int)videoLL.getTag();
-                                if (seconds > 0 && CommonUtils.getCurrentTimeSeconds() - seconds >= 30) {
+                                if (seconds > 0 && ScreenUtils.getCurrentTimeSeconds() - seconds >= 30) {
                                     long userId = (long)cview.getTag();
                                     videoFlow.removeView(cview);
                                     int length = members.size();
@@ -850,9 +850,9 @@ public class GroupCallView extends FrameLayout {
                 // Partial results are limited to one every 500 ms through lastSpeakTime, which
                 // both partial variants share. Empty text is dropped here before the throttle is
                 // updated.
-                if (CommonUtils.getCurrentTimeMillis() - lastSpeakTime < 500) return;
+                if (ScreenUtils.getCurrentTimeMillis() - lastSpeakTime < 500) return;
                 if (members.size() == 0) return;
-                lastSpeakTime = CommonUtils.getCurrentTimeMillis();
+                lastSpeakTime = ScreenUtils.getCurrentTimeMillis();
 
                 TranslationResult result = new TranslationResult();
                 result.text = originText;
@@ -881,8 +881,8 @@ public class GroupCallView extends FrameLayout {
             }
             @Override
             public void translating(String originText, Map<String, String> translations, double confidence, boolean errorType) {
-                if (CommonUtils.getCurrentTimeMillis() - lastSpeakTime < 500) return;
-                lastSpeakTime = CommonUtils.getCurrentTimeMillis();
+                if (ScreenUtils.getCurrentTimeMillis() - lastSpeakTime < 500) return;
+                lastSpeakTime = ScreenUtils.getCurrentTimeMillis();
 
                 TranslationResult result = new TranslationResult();
                 result.text = originText;
@@ -928,7 +928,7 @@ public class GroupCallView extends FrameLayout {
         // Requires two things: the age in seconds since APP.sessionId lies between 0 and 3600, and
         // at least one of APP.volumeLevel and APP.playbackRate is positive. Example: an age of
         // 1200 passes; an age of 4000, or a negative age, fails.
-        int seconds = CommonUtils.getCurrentTimeSeconds() - APP.sessionId;
+        int seconds = ScreenUtils.getCurrentTimeSeconds() - APP.sessionId;
         if (seconds < 0 || seconds > 3600 || (APP.volumeLevel <= 0.0 && APP.playbackRate <= 0.0)) {
             if (callViewListener != null) callViewListener.onTranslationUnavailable();
             return;
@@ -970,7 +970,7 @@ public class GroupCallView extends FrameLayout {
                     @Override
                     public void onProgress(final Object targetRef, final long loaded, final long total, final String refId) {}
                     @Override
-                    public void onError(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
+                    public void onFailure(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
                         if (targetRef instanceof GroupCallView) {
                             ((GroupCallView)targetRef).pollTrialTime(leftTimes - 1, quota);
                         }
@@ -1080,7 +1080,7 @@ public class GroupCallView extends FrameLayout {
         // This guard keeps a second init from replacing the list's adapter.
         if (layoutManager == null) {
             layoutManager = new LinearLayoutManager(context);
-            layoutManager.k3(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             layoutManager.o3(true);
             recyclerView.setLayoutManager(layoutManager);
             messageAdapter = new ChatAdapter(context);
@@ -1225,7 +1225,7 @@ public class GroupCallView extends FrameLayout {
 
         freeTrialLayout = findViewById(R.id.freeTrialLL);
         // Top padding clears the status bar plus 32 dp; bottom padding clears the navigation bar.
-        freeTrialLayout.setPadding(0, CommonUtils.getStatusBarHeightCompat(context) + CommonUtils.dpToPx(32), 0, CommonUtils.getNavigationBarHeightCompat(context));
+        freeTrialLayout.setPadding(0, ScreenUtils.getStatusBarHeightCompat(context) + ScreenUtils.dpToPx(32), 0, ScreenUtils.getNavigationBarHeightCompat(context));
         freeTrialContentView = (ASWTextView) findViewById(R.id.freeTrialContentTV);
         freeTrialButton = (com.alvotor.ui.ASWButton)findViewById(R.id.freeTrialBtn);
         vipButton = (com.alvotor.ui.ASWButton)findViewById(R.id.vipBtn);
@@ -1322,10 +1322,10 @@ public class GroupCallView extends FrameLayout {
                 // margin. Example at 3 px per dp on a 1080x2340 screen with a 72 px status bar:
                 // width (1080 - 12) / 3 = 356, height 267, x = 540 - 24 - 178 = 338, y = -1170 +
                 // 133 + 36 = -1001, as offsets from the screen center.
-                int width = (Math.min(screenWidth, screenHeight) - CommonUtils.dpToPx(1) * 4)/3;
+                int width = (Math.min(screenWidth, screenHeight) - ScreenUtils.dpToPx(1) * 4)/3;
                 int height = width * 120/160;
-                int x = APP.getInstance().getScreenWidth()/2 - CommonUtils.dpToPx(8) - width/2;
-                int y = 0 - APP.getInstance().getScreenHeight()/2 + height/2 + CommonUtils.getStatusBarHeightCompat(context)/2;
+                int x = APP.getInstance().getScreenWidth()/2 - ScreenUtils.dpToPx(8) - width/2;
+                int y = 0 - APP.getInstance().getScreenHeight()/2 + height/2 + ScreenUtils.getStatusBarHeightCompat(context)/2;
 
                 if (callViewListener != null && !callViewListener.onVideoPositionChanged(x, y, width, height)) {
                     setTag(1);// zooming was refused, stay full screen
@@ -1420,7 +1420,7 @@ public class GroupCallView extends FrameLayout {
                     String groupName = MessageFormat.format(context.getString(R.string.who_quick_conference), myName);
                     nameView.setText(groupName);
                     nameView.setVisibility(View.VISIBLE);
-                    long timeStamp = CommonUtils.getCurrentTimeSeconds();
+                    long timeStamp = ScreenUtils.getCurrentTimeSeconds();
                     requestGroupJoin(0, groupName, myName, info.timeZone, info.timeZoneId, timeStamp, 3600, 10);
                 }
             }
@@ -1522,7 +1522,7 @@ public class GroupCallView extends FrameLayout {
                     @Override
                     public void onProgress(final Object targetRef, final long loaded, final long total, final String refId) {}
                     @Override
-                    public void onError(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
+                    public void onFailure(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
                         if (targetRef instanceof GroupCallView) {
                             GroupCallView grpCallView = (GroupCallView)targetRef;
                             if (grpCallView.isActivityDestroyed()) return;
@@ -1558,7 +1558,7 @@ public class GroupCallView extends FrameLayout {
                     @Override
                     public void onProgress(final Object targetRef, final long loaded, final long total, final String refId) {}
                     @Override
-                    public void onError(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
+                    public void onFailure(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
                         if (targetRef instanceof GroupCallView) {
                             GroupCallView grpCallView = (GroupCallView)targetRef;
                             if (grpCallView.isActivityDestroyed()) return;
@@ -1580,7 +1580,7 @@ public class GroupCallView extends FrameLayout {
                     @Override
                     public void onProgress(final Object targetRef, final long loaded, final long total, final String refId) {}
                     @Override
-                    public void onError(final Object targetRef, final boolean cacheSource, final String error, final String refId) {}
+                    public void onFailure(final Object targetRef, final boolean cacheSource, final String error, final String refId) {}
                 });
     }
 
@@ -1665,7 +1665,7 @@ public class GroupCallView extends FrameLayout {
         }
 
         if (callMode == 1) {
-            int dimen = CommonUtils.dpToPx(32);
+            int dimen = ScreenUtils.dpToPx(32);
             length = userEntityList.size();
             int i = 0;
             while (i<length) {
@@ -1689,7 +1689,7 @@ public class GroupCallView extends FrameLayout {
                     rv.setOval(true);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dimen, dimen);
                     if (i > 0) {
-                        lp.leftMargin = CommonUtils.dpToPx(4);
+                        lp.leftMargin = ScreenUtils.dpToPx(4);
                     }
                     rv.setLayoutParams(lp);
                     rv.setTag(userId);
@@ -1704,7 +1704,7 @@ public class GroupCallView extends FrameLayout {
             }
         } else {
             // send call message to the new members
-            long now = CommonUtils.getCurrentTimeMillis();
+            long now = ScreenUtils.getCurrentTimeMillis();
             int length1 = userEntityList.size();
             int index1 = 0;
             while (index1 < length1) {
@@ -1762,7 +1762,7 @@ public class GroupCallView extends FrameLayout {
         cmsg.content = json.toString();
         cmsg.contentJson = json;
         cmsg.type = 58;
-        cmsg.msgTime = CommonUtils.getCurrentTimeSeconds();
+        cmsg.msgTime = ScreenUtils.getCurrentTimeSeconds();
         cmsg.fromCustName = myName;
 
         cmsg.fromCustId = myCustId;
@@ -1799,7 +1799,7 @@ public class GroupCallView extends FrameLayout {
         cmsg.content = json.toString();
         cmsg.contentJson = json;
         cmsg.type = 50;
-        cmsg.msgTime = CommonUtils.getCurrentTimeSeconds();
+        cmsg.msgTime = ScreenUtils.getCurrentTimeSeconds();
         cmsg.fromCustName = fromCustName;
 
         cmsg.fromCustId = fromCustId;
@@ -1839,7 +1839,7 @@ public class GroupCallView extends FrameLayout {
         cmsg.content = json.toString();
         cmsg.contentJson = json;
         cmsg.type = 50;
-        cmsg.msgTime = CommonUtils.getCurrentTimeSeconds();
+        cmsg.msgTime = ScreenUtils.getCurrentTimeSeconds();
         cmsg.fromCustName = myName;
 
         cmsg.fromCustId = myCustId;
@@ -1908,7 +1908,7 @@ public class GroupCallView extends FrameLayout {
             @Override
             public void onProgress(final Object targetRef, final long loaded, final long total, final String refId) {}
             @Override
-            public void onError(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
+            public void onFailure(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
                 if (targetRef instanceof GroupCallView) {
                     GroupCallView grpCallView = (GroupCallView)targetRef;
                     if (grpCallView.isActivityDestroyed()) return;
@@ -1996,7 +1996,7 @@ public class GroupCallView extends FrameLayout {
             @Override
             public void onProgress(final Object targetRef, final long loaded, final long total, final String refId) {}
             @Override
-            public void onError(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
+            public void onFailure(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
                 if (targetRef instanceof GroupCallView) {
                     final GroupCallView grpCallView = (GroupCallView)targetRef;
                     if (grpCallView.isActivityDestroyed()) return;
@@ -2021,18 +2021,18 @@ public class GroupCallView extends FrameLayout {
         layoutMode = mode;
         if (callLayout == null) return;
 
-        int margin = CommonUtils.dpToPx(16);
+        int margin = ScreenUtils.dpToPx(16);
         int leftMargin = margin;
         int rightMargin = margin;
-        int bottomMargin = margin + CommonUtils.getNavigationBarHeightCompat(context);
-        int topMargin = CommonUtils.getStatusBarHeightCompat(context);
+        int bottomMargin = margin + ScreenUtils.getNavigationBarHeightCompat(context);
+        int topMargin = ScreenUtils.getStatusBarHeightCompat(context);
         if (mode == Configuration.ORIENTATION_LANDSCAPE) {
-            rightMargin = leftMargin = CommonUtils.getStatusBarHeightCompat(context);
+            rightMargin = leftMargin = ScreenUtils.getStatusBarHeightCompat(context);
             if (leftMargin == 0) {
-                rightMargin = leftMargin = CommonUtils.dpToPx(28);
+                rightMargin = leftMargin = ScreenUtils.dpToPx(28);
             }
-            rightMargin += CommonUtils.getNavigationBarHeightCompat(context);
-            bottomMargin = CommonUtils.dpToPx(16);
+            rightMargin += ScreenUtils.getNavigationBarHeightCompat(context);
+            bottomMargin = ScreenUtils.dpToPx(16);
         }
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) callLayout.getLayoutParams();
         lp.rightMargin = rightMargin ;
@@ -2093,7 +2093,7 @@ public class GroupCallView extends FrameLayout {
      * Holds the view weakly so a slow reply cannot keep a closed call alive. Keeps the request
      * arguments so retries resend the same meeting.
      */
-    public static class MeetingCreateCallback implements RequestCallback {
+    public static class MeetingCreateCallback extends RequestCallback {
         private final WeakReference<GroupCallView> pageRef;
         private final long timeStamp;
         private final String timeZone;
@@ -2155,7 +2155,7 @@ public class GroupCallView extends FrameLayout {
         @Override
         public void onProgress(final Object targetRef, final long loaded, final long total, final String refId) {}
         @Override
-        public void onError(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
+        public void onFailure(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
             GroupCallView grpCallViewIns = pageRef.get();
             if (grpCallViewIns == null || grpCallViewIns.isActivityDestroyed()) return;
             retry(grpCallViewIns);
@@ -2204,7 +2204,7 @@ public class GroupCallView extends FrameLayout {
         meetingHeaderLayout.setVisibility(View.GONE);
         zoomCallingLayout.setVisibility(View.VISIBLE);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoFlow.getLayoutParams();
-        params.leftMargin = 0 - CommonUtils.dpToPx(1);// offsets the left margin of the first video
+        params.leftMargin = 0 - ScreenUtils.dpToPx(1);// offsets the left margin of the first video
         videoFlow.setLayoutParams(params);
 
         videoFlow.setJustifyContent(0);
@@ -2700,7 +2700,7 @@ public class GroupCallView extends FrameLayout {
             @Override
             public void onProgress(final Object targetRef, final long loaded, final long total, final String refId) {}
             @Override
-            public void onError(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
+            public void onFailure(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
                 if (targetRef instanceof GroupCallView) {
                     GroupCallView grpCallView = (GroupCallView)targetRef;
                     if (grpCallView.ended) return;
@@ -2754,7 +2754,7 @@ public class GroupCallView extends FrameLayout {
                     @Override
                     public void onProgress(final Object targetRef, final long loaded, final long total, final String refId) {}
                     @Override
-                    public void onError(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
+                    public void onFailure(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
                         if (targetRef instanceof GroupCallView) {
                             GroupCallView grpCallView = (GroupCallView)targetRef;
                             if (grpCallView.isActivityDestroyed()) return;
@@ -2780,7 +2780,7 @@ public class GroupCallView extends FrameLayout {
         if (packetType.minor == 195 && packetType.major == 1) {
             remainingSeconds = 0;
             APP.lastCallState = 1;
-            APP.getCurrentActivity.setVipRefreshTime(CommonUtils.getCurrentTimeSeconds() + 600);
+            APP.getCurrentActivity.setVipRefreshTime(ScreenUtils.getCurrentTimeSeconds() + 600);
 
             // user has finished a purchase
             if (freeTrialLayout != null && freeTrialLayout.getVisibility() == View.VISIBLE) {
@@ -2934,10 +2934,10 @@ public class GroupCallView extends FrameLayout {
         int width, height;
         if (layoutMode == Configuration.ORIENTATION_LANDSCAPE) {
             // six a row
-            width = (Math.max(screenWidth, screenHeight) - CommonUtils.dpToPx(1)*7)/6;
+            width = (Math.max(screenWidth, screenHeight) - ScreenUtils.dpToPx(1)*7)/6;
         } else {
             // three a row
-            width = (Math.min(screenWidth, screenHeight) - CommonUtils.dpToPx(1)*4)/3;
+            width = (Math.min(screenWidth, screenHeight) - ScreenUtils.dpToPx(1)*4)/3;
         }
         height = width*120/160;
         return new int[]{width, height};
@@ -2967,7 +2967,7 @@ public class GroupCallView extends FrameLayout {
 
         View view = LayoutInflater.from(context).inflate(R.layout.item_group_call_user, null, false);
         FlexboxLayout.LayoutParams lp = new FlexboxLayout.LayoutParams(width, height);
-        lp.leftMargin = lp.bottomMargin = CommonUtils.dpToPx(1);
+        lp.leftMargin = lp.bottomMargin = ScreenUtils.dpToPx(1);
         view.setLayoutParams(lp);
         view.setTag(userId);
 
@@ -2981,7 +2981,7 @@ public class GroupCallView extends FrameLayout {
                     videoLL.setVisibility(View.VISIBLE);
                 }
             } else {
-                videoLL.setTag(CommonUtils.getCurrentTimeSeconds());// time the member was added, the timer drops members whose video never arrives
+                videoLL.setTag(ScreenUtils.getCurrentTimeSeconds());// time the member was added, the timer drops members whose video never arrives
             }
         }
 
@@ -3044,7 +3044,7 @@ public class GroupCallView extends FrameLayout {
         cameraToggle.setEnabled(false);
         answerView.setEnabled(false);
         hangupView.setEnabled(false);
-        long now = CommonUtils.getCurrentTimeMillis();
+        long now = ScreenUtils.getCurrentTimeMillis();
         if (callMode == 2) {
             sendCallMessage("refuse", fromCustId, now);
         } else {

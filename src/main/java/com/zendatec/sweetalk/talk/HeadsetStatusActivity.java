@@ -18,13 +18,13 @@ import com.zendatec.sweetalk.views.RoundProgressBar;
 
 import java.lang.ref.WeakReference;
 
-import kk.c_2;
-import kk.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
 import t5.HeadsetEvent;
-import t5.IntEvent;
+import userprofile.PacketType;
 import u0.d_2;
 
 /**
@@ -160,7 +160,7 @@ public class HeadsetStatusActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				stopProgress();
-				c_2.f().q(new IntEvent(161, 1));
+				EventBus.getDefault().post(new PacketType(161, 1));
 				slideOut();
 			}
 		});
@@ -171,7 +171,7 @@ public class HeadsetStatusActivity extends BaseActivity{
 			public void onClick(View v) {
 				if((Integer)splitButton.getTag() == 1){
 					stopProgress();
-					c_2.f().q(new IntEvent(166, 1));
+					EventBus.getDefault().post(new PacketType(166, 1));
 					slideOut();
 				}else{
 					// Both buttons stay hidden while the spinner runs and come back only when
@@ -179,14 +179,14 @@ public class HeadsetStatusActivity extends BaseActivity{
 					splitButton.setVisibility(View.INVISIBLE);
 					cancelText.setVisibility(View.INVISIBLE);
 					startProgress();
-					c_2.f().q(new IntEvent(162, 1));
+					EventBus.getDefault().post(new PacketType(162, 1));
 				}
 			}
 		});
 		
 		// Registration is guarded, so onCreate never registers twice.
-		if(!c_2.f().o(this)){
-		    c_2.f().v(this);
+		if(!EventBus.getDefault().isRegistered(this)){
+		    EventBus.getDefault().register(this);
 		}
 		
 		showHeadsetStatus(headsetStatus, headsetPosition);
@@ -201,8 +201,8 @@ public class HeadsetStatusActivity extends BaseActivity{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		c_2.f().q(new IntEvent(165, 1));
-		c_2.f().A(this);
+		EventBus.getDefault().post(new PacketType(165, 1));
+		EventBus.getDefault().unregister(this);
 	}
 
 	/**
@@ -335,7 +335,7 @@ public class HeadsetStatusActivity extends BaseActivity{
         menuLayout.startAnimation(slide);
     }
 	
-	@l_2(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void headsetEventBus(HeadsetEvent event){
 		// Event types other than 1, 2 and 3 are ignored.
 		if(event == null){

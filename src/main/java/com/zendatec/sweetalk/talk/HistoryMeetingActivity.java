@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.db.ChatDao;
 import app.popup.DialogBuilder;
-import util.TypeUtils;
+import app.util.TextUtil;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWEditText;
@@ -65,7 +65,7 @@ public class HistoryMeetingActivity extends SlideActivity {
             return insets;
         });
 
-        userId = TypeUtils.toLongOrZero(APP.getInstance().getUserId());
+        userId = TextUtil.toLongOrZero(APP.getInstance().getCustId());
         initViews();
         reloadMeeting(++reloadIndex);
     }
@@ -99,7 +99,7 @@ public class HistoryMeetingActivity extends SlideActivity {
     };
 
     private View.OnClickListener deletClicklistener = view ->
-            DialogBuilder.getInstance().showDialog(HistoryMeetingActivity.this, null, getString(R.string.delete_confirm), getString(R.string.cancel), 0, getString(R.string.incinerate), ContextCompat.getColor(HistoryMeetingActivity.this, R.color.RedColor), v -> {
+            DialogBuilder.getInstance().show(HistoryMeetingActivity.this, null, getString(R.string.delete_confirm), getString(R.string.cancel), 0, getString(R.string.incinerate), ContextCompat.getColor(HistoryMeetingActivity.this, R.color.RedColor), v -> {
                 // 1 is the confirm button. After deleting, the list is reloaded from the database
                 // under a new index.
                 if(v == 1) {
@@ -260,7 +260,7 @@ public class HistoryMeetingActivity extends SlideActivity {
     }
 
     public final void loadMeeting(int index) {
-        if(isClosed())
+        if(isActivityDestroyed())
             return;
 
         // start_time is compared in seconds, so milliseconds are divided by 1000. Meetings
@@ -310,7 +310,7 @@ public class HistoryMeetingActivity extends SlideActivity {
         if(index != reloadIndex)
             return;
 
-        if(isClosed())
+        if(isActivityDestroyed())
             return;
         // Once any load has published, every later onResume reloads. The first onResume after
         // onCreate is skipped while the initial load is still running.

@@ -16,7 +16,7 @@ import app.db.ChatDao;
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.TextUtil;
 
 import view.ViewCompat;
@@ -39,7 +39,7 @@ import java.util.TimeZone;
 
 import org.json.JSONException;
 
-import listener.RequestCallback;
+import app.callback.RequestCallback;
 import toast.ToastUtils;
 
 /**
@@ -167,25 +167,25 @@ public class JoinMeetingActivity extends SlideActivity {
 
         micSwitch.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
             @Override
-            public void onSwitchOff(SwitchView view) {
-                view.setChecked(false);
+            public void onClosed(SwitchView view) {
+                view.setOpened(false);
             }
 
             @Override
-            public void onSwitchOn(SwitchView view) {
-                view.setChecked(true);
+            public void onOpened(SwitchView view) {
+                view.setOpened(true);
             }
         });
 
         cameraSwitch.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
             @Override
-            public void onSwitchOff(SwitchView view) {
-                view.setChecked(false);
+            public void onClosed(SwitchView view) {
+                view.setOpened(false);
             }
 
             @Override
-            public void onSwitchOn(SwitchView view) {
-                view.setChecked(true);
+            public void onOpened(SwitchView view) {
+                view.setOpened(true);
             }
         });
     }
@@ -271,8 +271,8 @@ public class JoinMeetingActivity extends SlideActivity {
                                 msg.chatId = resp.meetingId;
                                 msg.custId = resp.custId;
                                 msg.custName = resp.custName;
-                                msg.userId = TextUtil.toLongOrZero(APP.getInstance().getUserId());
-                                msg.timestamp = CommonUtils.getCurrentTimeSeconds();
+                                msg.userId = TextUtil.toLongOrZero(APP.getInstance().getCustId());
+                                msg.timestamp = ScreenUtils.getCurrentTimeSeconds();
                                 JsonBuilder json = new JsonBuilder();
                                 try {
                                     json.putValue("service_id", resp.serviceId);
@@ -307,8 +307,8 @@ public class JoinMeetingActivity extends SlideActivity {
                                     intent.putExtra("data", extras);
                                     intent.putExtra("me_name", activity.nameEditText.getText().toString().trim());
                                     intent.putExtra("is_auto_join", true);
-                                    intent.putExtra("is_open_mic", activity.micSwitch.isChecked());
-                                    intent.putExtra("is_open_camera", activity.cameraSwitch.isChecked());
+                                    intent.putExtra("is_open_mic", activity.micSwitch.isOpened());
+                                    intent.putExtra("is_open_camera", activity.cameraSwitch.isOpened());
                                     startActivity(intent);
                                     finish();
                                     // The custom fade is applied only below API 34.
@@ -335,7 +335,7 @@ public class JoinMeetingActivity extends SlideActivity {
             }
 
             @Override
-            public void onError(Object target, boolean isStateNormal, String message, String originalCode) {
+            public void onFailure(Object target, boolean isStateNormal, String message, String originalCode) {
                 if (target instanceof JoinMeetingActivity){
                     JoinMeetingActivity activity = (JoinMeetingActivity)target;
                     if (activity.isActivityDestroyed())

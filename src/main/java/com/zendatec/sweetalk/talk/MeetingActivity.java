@@ -58,7 +58,7 @@ public class MeetingActivity extends SlideActivity {
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainView), (v, insets) -> {
             return applyInsetsPadding(v, insets);
         });
-        userId = TextUtil.toLongOrZero(APP.getInstance().getUserId());
+        userId = TextUtil.toLongOrZero(APP.getInstance().getCustId());
         initViews();
         startLoading();
     }
@@ -106,7 +106,7 @@ public class MeetingActivity extends SlideActivity {
             @Override
             public void onCastClick() {
                 final Intent intent = new Intent(MeetingActivity.this, WebViewActivity.class);
-                intent.putExtra("url", ApiUrls.getWebViewUrl());
+                intent.putExtra("url", ApiUrls.getCastScreenUrl());
                 startActivity(intent);
             }
 

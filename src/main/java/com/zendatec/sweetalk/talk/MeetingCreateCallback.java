@@ -2,12 +2,12 @@ package com.zendatec.sweetalk.talk;
 
 import app.chat.SaveMeetingRequest;
 import app.download.ApiResponse;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 
 import com.alvotor.json.JsonBuilder;
 import com.zendatec.sweetalk.protocol.ChatMsg;
 
-import net.RequestCallback;
+import app.callback.RequestCallback;
 
 import org.json.JSONException;
 
@@ -15,7 +15,7 @@ import org.json.JSONException;
  * Handles the meeting-save response and keeps the request parameters, so that a retry can resend
  * them unchanged.
  */
-public class MeetingCreateCallback implements RequestCallback {
+public class MeetingCreateCallback extends RequestCallback {
     public final MeetingActivity activity;
     public final String fromCustName;
     public final String timeZone;
@@ -38,14 +38,14 @@ public class MeetingCreateCallback implements RequestCallback {
         this.retryCount = retryCount;
     }
     @Override
-    public void onResponse(Object tag, ApiResponse result, boolean fromLocal, String file) {
+    public void onSuccess(Object tag, ApiResponse result, boolean fromLocal, String file) {
         // Only a MeetingActivity tag is handled, and a finished activity is ignored, so a late
         // response does nothing.
         if(!(tag instanceof MeetingActivity)) {
             return;
         }
         MeetingActivity model = (MeetingActivity)tag ;
-        if (model.isActivityFinished()) {
+        if (model.isActivityDestroyed()) {
             return;
         }
         SaveMeetingRequest res = (SaveMeetingRequest)result ;
@@ -69,7 +69,7 @@ public class MeetingCreateCallback implements RequestCallback {
             model.getInviteMsg().fromCustId = activity.getMyCustId();
             model.getInviteMsg().fromCustName = fromCustName;
             model.getInviteMsg().toCustId= activity.getMyCustId();
-            model.getInviteMsg().msgTime = CommonUtils.getCurrentTimeSeconds();
+            model.getInviteMsg().msgTime = ScreenUtils.getCurrentTimeSeconds();
 
             JsonBuilder json = new JsonBuilder();
             try {
@@ -102,7 +102,7 @@ public class MeetingCreateCallback implements RequestCallback {
             return;
         }
         MeetingActivity model = (MeetingActivity)tag ;
-        if (model.isActivityFinished()) {
+        if (model.isActivityDestroyed()) {
             return;
         }
         // Any transport failure retries after 3 seconds for as long as the activity is alive.

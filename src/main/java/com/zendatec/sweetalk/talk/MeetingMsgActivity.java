@@ -17,14 +17,14 @@ import app.config.ApiUrls;
 import app.db.ChatDao;
 import app.download.RequestManager;
 import app.download.UploadTask;
-import app.network.UploadListener;
+import app.callback.UploadListener;
 import app.popup.DialogBuilder;
 import app.toast.ToastUtils;
 
-import c4.ViewCompat;
-import c4.WindowInsetsCompat;
-import e3.ContextCompat;
-import j3.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.json.JsonBuilder;
@@ -89,7 +89,7 @@ public class MeetingMsgActivity extends SlideActivity {
 
         // Compared with each message's userId to decide whether the message is drawn as the user's
         // own.
-        this.selfId = TextUtil.toLongOrZero(APP.getInstance().getUserId());
+        this.selfId = TextUtil.toLongOrZero(APP.getInstance().getCustId());
 
         // Must run before loadMessages, which reads the adapter's item count.
         this.initViews();
@@ -98,8 +98,8 @@ public class MeetingMsgActivity extends SlideActivity {
     }
 
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-        Insets statusBarInsets = insets.f(WindowInsetsCompat.Type.i());
-        view.setPadding(statusBarInsets.a, statusBarInsets.b, statusBarInsets.c, statusBarInsets.d);
+        Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        view.setPadding(statusBarInsets.left, statusBarInsets.top, statusBarInsets.right, statusBarInsets.bottom);
         return insets;
     }
 
@@ -167,7 +167,7 @@ public class MeetingMsgActivity extends SlideActivity {
                 private void buildShareFile() {
                     // Runs on the thread pool, and the page may have closed in the meantime, so
                     // the build stops early in that case.
-                    if (MeetingMsgActivity.this.isPageDestroyed()) {
+                    if (MeetingMsgActivity.this.isActivityDestroyed()) {
                         return;
                     }
 
@@ -276,7 +276,7 @@ public class MeetingMsgActivity extends SlideActivity {
                 private void onNoMessages() {
                     // Each UI-thread callback checks again whether the page is gone, because it
                     // was posted from a worker thread.
-                    if (MeetingMsgActivity.this.isPageDestroyed()) {
+                    if (MeetingMsgActivity.this.isActivityDestroyed()) {
                         return;
                     }
 
@@ -284,7 +284,7 @@ public class MeetingMsgActivity extends SlideActivity {
                 }
 
                 private void onFileNotFound() {
-                    if (MeetingMsgActivity.this.isPageDestroyed()) {
+                    if (MeetingMsgActivity.this.isActivityDestroyed()) {
                         return;
                     }
 
@@ -292,7 +292,7 @@ public class MeetingMsgActivity extends SlideActivity {
                 }
 
                 private void onWriteError() {
-                    if (MeetingMsgActivity.this.isPageDestroyed()) {
+                    if (MeetingMsgActivity.this.isActivityDestroyed()) {
                         return;
                     }
 
@@ -300,7 +300,7 @@ public class MeetingMsgActivity extends SlideActivity {
                 }
 
                 private void onShareFileReady(String fileId, String fileName, File shareFile) {
-                    if (MeetingMsgActivity.this.isPageDestroyed()) {
+                    if (MeetingMsgActivity.this.isActivityDestroyed()) {
                         return;
                     }
 
@@ -341,10 +341,10 @@ public class MeetingMsgActivity extends SlideActivity {
                 // loads.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     LinearLayoutManager layoutManager = MeetingMsgActivity.getLayoutManager(MeetingMsgActivity.this);
-                    int lastVisiblePosition = layoutManager.F2();
+                    int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                     // Load the next page once the end of the list is reached.
-                    if (layoutManager.d0() > 0 && MeetingMsgActivity.hasMoreMessages(MeetingMsgActivity.this) && lastVisiblePosition >= layoutManager.j() - 1 && layoutManager.j() >= layoutManager.d0()) {
+                    if (layoutManager.getChildCount() > 0 && MeetingMsgActivity.hasMoreMessages(MeetingMsgActivity.this) && lastVisiblePosition >= layoutManager.getItemCount() - 1 && layoutManager.getItemCount() >= layoutManager.getChildCount()) {
                         MeetingMsgActivity.loadMoreMessages(MeetingMsgActivity.this);
                     }
                 }
@@ -354,15 +354,15 @@ public class MeetingMsgActivity extends SlideActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = MeetingMsgActivity.getLayoutManager(MeetingMsgActivity.this);
-                int lastVisiblePosition = layoutManager.F2();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
-                if (layoutManager.d0() > 0 && MeetingMsgActivity.hasMoreMessages(MeetingMsgActivity.this) && lastVisiblePosition >= layoutManager.j() - 1 && layoutManager.j() >= layoutManager.d0()) {
+                if (layoutManager.getChildCount() > 0 && MeetingMsgActivity.hasMoreMessages(MeetingMsgActivity.this) && lastVisiblePosition >= layoutManager.getItemCount() - 1 && layoutManager.getItemCount() >= layoutManager.getChildCount()) {
                     MeetingMsgActivity.loadMoreMessages(MeetingMsgActivity.this);
                 }
             }
         });
         this.layoutManager = new ASWLinearLayoutManager(this);
-        this.layoutManager.k3(LinearLayoutManager.VERTICAL);
+        this.layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.adapter = new ChatAdapter(this);
         this.recyclerView.setAdapter(this.adapter);
@@ -441,7 +441,7 @@ public class MeetingMsgActivity extends SlideActivity {
                     return;
                 }
 
-                FileUtils2.deleteFilePath(filePath);
+                FileUtils2.deleteFile(filePath);
 
                 ((MeetingMsgActivity) target).hideLoading();
             }
@@ -452,7 +452,7 @@ public class MeetingMsgActivity extends SlideActivity {
                     return;
                 }
 
-                FileUtils2.deleteFilePath(filePath);
+                FileUtils2.deleteFile(filePath);
 
                 MeetingMsgActivity activity = ((MeetingMsgActivity) target);
                 activity.hideLoading();
@@ -478,9 +478,9 @@ public class MeetingMsgActivity extends SlideActivity {
                                 url
                             );
 
-                            DialogBuilder.getInstance().showDialog(MeetingMsgActivity.this, null, MeetingMsgActivity.this.getString(R.string.download_link_generated), null, 0, MeetingMsgActivity.this.getString(R.string.copy_link), 0, new DialogBuilder.DialogListener() {
+                            DialogBuilder.getInstance().show(MeetingMsgActivity.this, null, MeetingMsgActivity.this.getString(R.string.download_link_generated), null, 0, MeetingMsgActivity.this.getString(R.string.copy_link), 0, new DialogBuilder.DialogListener() {
                                 @Override
-                                public void onButtonClick(int action) {
+                                public void onClick(int action) {
                                     // Only action 1 copies the text.
                                     if (action == 1) {
                                         TextUtil.copyToClipboard(MeetingMsgActivity.this, shareText);

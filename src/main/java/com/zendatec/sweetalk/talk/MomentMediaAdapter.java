@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.download.ApiResponse;
 import app.download.FileRequestBuilder;
 import app.download.RequestManager;
-import request.RequestCallback;
-import app.util.CommonUtils;
+import app.callback.RequestCallback;
+import app.util.ScreenUtils;
 import app.util.FileUtils2;
 import app.util.TextUtil;
 import app.video.DualVideoPlayer;
@@ -72,18 +72,18 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
     };
     public ArrayList<ChatMsg> messages;
     public LayoutInflater inflater;
-    public MomentActionListener listener;
+    public OnMediaListener listener;
 
-    public interface MomentActionListener {
-        void onImageTapped();
-        void onHolderBound(RecyclerView.ViewHolder holder);
-        void onPlaybackStarted();
-        void onPlaybackProgress(int position, int duration);
-        void onVideoTapped();
-        void onPlayRequested();
+    public interface OnMediaListener {
+        void onPlayComplete();
+        void onProgress(int duration, int position);
+        void onClose();
+        void onItemReady(RecyclerView.ViewHolder holder);
+        void onTogglePlay();
+        void onItemClick();
     }
 
-    public MomentMediaAdapter(Context context, ArrayList<ChatMsg> msgs, MomentActionListener listener) {
+    public MomentMediaAdapter(Context context, ArrayList<ChatMsg> msgs, OnMediaListener listener) {
         screenWidth = APP.getInstance().getPreferredWidth();
         screenHeight = APP.getInstance().getPreferredHeight();
         this.context = context;
@@ -392,7 +392,7 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onImageTapped();
+                        listener.onClose();
                     }
                 }
             });
@@ -409,7 +409,7 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
                 holderAssigned = true;
                 imageHolder = this;
                 if(listener != null){
-                    listener.onHolderBound(imageHolder);
+                    listener.onItemReady(imageHolder);
                 }
             }
         }
@@ -435,7 +435,7 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
         public ASWImageView playButton;
         public RoundProgressBar progressBar;
         public MaskImageView loadingImage;
-        public MaskImageView thumbnail;
+        public PhotoView thumbnail;
         public ChatMsg message;
 
         public VideoMomentViewHolder(View view) {
@@ -445,7 +445,7 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if(listener != null){
-                        listener.onVideoTapped();
+                        listener.onItemClick();
                     }
                 }
             });
@@ -473,8 +473,8 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
             playButton.setOnClickListener(playClickListener);
             progressBar = (RoundProgressBar) view.findViewById(R.id.loadingProgressBar);
             loadingImage = (MaskImageView) view.findViewById(R.id.loadingIV);
-            loadingImage.autoPlay = true;
-            thumbnail = (MaskImageView) view.findViewById(R.id.touchIV);
+            loadingImage.gifDecodeEnabled = true;
+            thumbnail = (PhotoView) view.findViewById(R.id.touchIV);
             thumbnail.zoomEnabled = true;
             thumbnail.dragEnabled = true;
             thumbnail.setVisibility(View.VISIBLE);
@@ -505,7 +505,7 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
                 holderAssigned = true;
                 activateHolder(this);
                 if (listener != null) {
-                    listener.onHolderBound(this);
+                    listener.onItemReady(this);
                 }
             }
         }
@@ -532,7 +532,7 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
          */
         private void updateScaleType(int realWidth, int realHeight) {
             String imageUrl = message.contentJson.getString("content");
-            int[] size = CommonUtils.getImageSize(imageUrl);
+            int[] size = ScreenUtils.getImageSize(imageUrl);
             // Any unknown or non-positive dimension falls back to fitting, which also avoids
             // dividing by zero.
             if (size[1] <= 0 || size[0] <= 0 || realWidth <= 0 || realHeight <= 0) {
@@ -546,12 +546,12 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 int width = MomentMediaAdapter.this.screenWidth * size[0] / size[1];
                 distance = MomentMediaAdapter.this.screenHeight - width;
-                statusBarAweSome = CommonUtils.getNavigationBarHeightCompat(context);
+                statusBarAweSome = ScreenUtils.getNavigationBarHeightCompat(context);
             } else {
                 int height = MomentMediaAdapter.this.screenWidth * size[1] / size[0];
                 distance = MomentMediaAdapter.this.screenHeight - height;
-                statusBarAweSome = CommonUtils.getNavigationBarHeightCompat(context);
-                statusBarAweSome += CommonUtils.getStatusBarHeightCompat(context);
+                statusBarAweSome = ScreenUtils.getNavigationBarHeightCompat(context);
+                statusBarAweSome += ScreenUtils.getStatusBarHeightCompat(context);
             }
 
             // Crop only when image and view share an orientation and the fitted image leaves little free space
@@ -610,7 +610,7 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
                 // read as playback being wanted.
                 setPlayButtonVisibility(View.GONE);
                 if(listener!=null){
-                    listener.onPlayRequested();
+                    listener.onTogglePlay();
                 }
             }
         };
@@ -632,22 +632,26 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
         public void onStop() {}
 
         @Override
-        public void onPrepared() {
-            if(listener!=null){
-                listener.onPlaybackStarted();
+        public void onRenderStart() {
+            // The first frame is on screen: the loading indicator goes.
+            mainHandler.removeCallbacks(hideControlsTask);
+            if (videoHolder != null) {
+                videoHolder.setLoadingState(View.GONE);
             }
         }
 
         @Override
-        public void onProgress(int position, int buffered) {
+        public void onProgress(int duration, int position) {
             if(listener!=null){
-                listener.onPlaybackProgress(position,buffered);
+                listener.onProgress(duration, position);
             }
         }
 
         @Override
-        public void onCompletion() {
-
+        public void onCompletion2() {
+            if (listener != null) {
+                listener.onPlayComplete();
+            }
         }
 
         @Override

@@ -43,11 +43,11 @@ import app.download.FileRequestBuilder;
 import app.download.RequestManager;
 import userprofile.PacketType;
 import app.popup.DialogBuilder;
-import request.RequestCallback;
+import app.callback.RequestCallback;
 import toast.ToastUtils;
-import app.util.BitmapUtils;
+import app.util.ImageUtils;
 import app.util.FileUtils2;
-import util.ScreenUtils;
+import app.util.ScreenUtils;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.alvotor.ui.ASWImageView;
@@ -179,18 +179,18 @@ public class MsgSlideImageActivity extends BaseActivity {
             ChatMsg new_msg = _cur.get(i);
             // 2: picture, 5: video
             if(new_msg.type == 2 || new_msg.type == 5) {
-                String url = new_msg.body.optString("content");
+                String url = new_msg.contentJson.optString("content");
                 if (TextUtils.isEmpty(url)) {
                     _cur.remove(i);
                 } else if (url.startsWith("http")) {
                     // 24*60*60*7 = 604800 seconds. A remote item older than seven days is kept
                     // only if CacheManager already holds its url; newer remote items are kept
                     // whether cached or not.
-                    if (new_msg.time < ScreenUtils.getCurrentTimeSeconds() - 24*60*60*7 && !CacheManager.getInstance().exists(url)) {
+                    if (new_msg.msgTime < ScreenUtils.getCurrentTimeSeconds() - 24*60*60*7 && !CacheManager.getInstance().exists(url)) {
                         _cur.remove(i);
                     }
                 } else {
-                    if (!FileUtils2.exists(url)) {
+                    if (!new File(url).exists()) {
                         _cur.remove(i);
                     }
                 }
@@ -202,7 +202,7 @@ public class MsgSlideImageActivity extends BaseActivity {
             ChatMsg new_msg = _cur.get(i);
             // A positive msgId selects by server id; otherwise clientMsgId is the key. If nothing
             // matches, selectedIndex stays 0 and the viewer opens at the first item.
-            if (msgId > 0 ? new_msg.id == msgId : new_msg.clientMsgId == clientMsgId) {
+            if (msgId > 0 ? new_msg.id == msgId : new_msg.msgNo == clientMsgId) {
                 selectedIndex = i;
                 break;
             }
@@ -218,7 +218,7 @@ public class MsgSlideImageActivity extends BaseActivity {
                 // Pairing uses the same key rule as the selection above: server id when msgId > 0,
                 // client id otherwise.
                 if (msgId > 0 ? new_msg.id == old_msg.id
-                        : new_msg.clientMsgId == old_msg.clientMsgId) {
+                        : new_msg.msgNo == old_msg.msgNo) {
                     viewRects.add(viewPosition.get(k));
                     break;
                 }
@@ -272,18 +272,18 @@ public class MsgSlideImageActivity extends BaseActivity {
 
             @Override
             public void onClose() {
-                exitWithAnimation();
+                onBackAction();
             }
 
             @Override
             public void onItemReady(RecyclerView.ViewHolder holder) {
                 if (holder instanceof MomentMediaAdapter.VideoMomentViewHolder) {
                     videoHolder = (MomentMediaAdapter.VideoMomentViewHolder) holder;
-                    currentMsg = videoHolder.msg;
+                    currentMsg = videoHolder.message;
                     seekLL.setVisibility(View.VISIBLE);
                 } else {
                     imageHolder = (MomentMediaAdapter.ImageMomentViewHolder) holder;
-                    currentMsg = imageHolder.msg;
+                    currentMsg = imageHolder.message;
                     seekLL.setVisibility(View.INVISIBLE);
                 }
                 bottomLL.setVisibility(View.VISIBLE);
@@ -333,8 +333,8 @@ public class MsgSlideImageActivity extends BaseActivity {
                     MomentMediaAdapter.ImageMomentViewHolder holder = (MomentMediaAdapter.ImageMomentViewHolder) snapView.getTag();
                     // State moves to the snapped page only when selectHolder returns true. That
                     // page then sets the current message, the index and the holders.
-                    if (adapter.selectHolder(holder)) {
-                        currentMsg = holder.msg;
+                    if (adapter.deactivateHolder(holder)) {
+                        currentMsg = holder.message;
                         currentIndex = msgList.indexOf(currentMsg);
                         seekLL.setVisibility(View.INVISIBLE);
                         bottomLL.setVisibility(View.VISIBLE);
@@ -345,10 +345,10 @@ public class MsgSlideImageActivity extends BaseActivity {
                     }
                 } else if (snapView.getTag() instanceof MomentMediaAdapter.VideoMomentViewHolder) {
                     MomentMediaAdapter.VideoMomentViewHolder holder = (MomentMediaAdapter.VideoMomentViewHolder) snapView.getTag();
-                    if (adapter.selectHolder(holder)) {
+                    if (adapter.deactivateHolder(holder)) {
                         videoHolder = holder;
                         imageHolder = null;
-                        currentMsg = holder.msg;
+                        currentMsg = holder.message;
                         currentIndex = msgList.indexOf(currentMsg);
                         seekLL.setVisibility(View.VISIBLE);
                         startTimeTV.setText("00:00");
@@ -358,7 +358,7 @@ public class MsgSlideImageActivity extends BaseActivity {
                         // snapped video therefore shows its thumbnail and the play icon, and waits
                         // for a tap.
                         startTimeTV.setTag(0);
-                        videoHolder.setThumbVisibility(View.VISIBLE);
+                        videoHolder.thumbnail.setVisibility(View.VISIBLE);
                         startTimeTV.performClick();
                         bottomLL.setVisibility(View.VISIBLE);
                         handler.removeCallbacks(hideBottomRunnable);
@@ -435,8 +435,8 @@ public class MsgSlideImageActivity extends BaseActivity {
                     APP.getInstance().getVideoPlayer().pause();
                     startTimeTV.setTag(1);
                     if(videoHolder != null) {
-                        videoHolder.setThumbVisibility(0);
-                        videoHolder.setLoadingVisibility(8);
+                        videoHolder.thumbnail.setVisibility(0);
+                        videoHolder.setLoadingState(8);
                     }
                     Drawable icon = ContextCompat.getDrawable(MsgSlideImageActivity.this, R.drawable.ic_slider_play);
                     if (icon == null) {
@@ -447,7 +447,7 @@ public class MsgSlideImageActivity extends BaseActivity {
                 } else {
                     // resume playing
                     if(videoHolder != null) {
-                        adapter.play(videoHolder);
+                        adapter.activateHolder(videoHolder);
                     }
                     startTimeTV.setTag(0);
                     Drawable icon = ContextCompat.getDrawable(MsgSlideImageActivity.this, R.drawable.ic_slider_pause);
@@ -472,7 +472,7 @@ public class MsgSlideImageActivity extends BaseActivity {
             public void onStartTrackingTouch(SeekBar bar) {
                 // While the user drags, smoothing stops, the auto-hide timer is cancelled and
                 // playback pauses.
-                seekBar.stopSmooth();
+                seekBar.stopSmoothing();
                 handler.removeCallbacks(hideBottomRunnable);
                 APP.getInstance().getVideoPlayer().pause();
             }
@@ -484,7 +484,7 @@ public class MsgSlideImageActivity extends BaseActivity {
                 // becomes 65.
                 APP.getInstance().getVideoPlayer().seekTo(bar.getProgress() / 1000);
                 if(videoHolder != null) {
-                    videoHolder.setThumbVisibility(View.GONE);
+                    videoHolder.thumbnail.setVisibility(View.GONE);
                 }
                 handler.removeCallbacks(hideBottomRunnable);
                 handler.postDelayed(hideBottomRunnable, 5000);
@@ -513,7 +513,7 @@ public class MsgSlideImageActivity extends BaseActivity {
                         // 执行进入动画
                         if (viewRects.size() > currentIndex && viewRects.get(currentIndex) != null) {
                             final Rect startRect = viewRects.get(currentIndex);
-                            final String thumbPath = msgList.get(currentIndex).body.optString("content");
+                            final String thumbPath = msgList.get(currentIndex).contentJson.optString("content");
                             adjustZoomScaleType(thumbPath);
                             Bitmap bitmap = BitmapCache.getInstance().getBitmap(thumbPath, "");
                             if (bitmap != null && !bitmap.isRecycled() && bitmap.getWidth() != 0 && bitmap.getHeight() != 0) {
@@ -635,7 +635,7 @@ public class MsgSlideImageActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                exitWithAnimation();
+                onBackAction();
             }
         });
         moreIV.setOnClickListener(new View.OnClickListener() {
@@ -675,7 +675,7 @@ public class MsgSlideImageActivity extends BaseActivity {
         }
         msgList = loadMediaMessages(msgPosition, viewPosition);
         if (msgList == null || msgList.size() == 0) {
-            exitWithAnimation();
+            onBackAction();
             return false;
         }
 
@@ -686,25 +686,25 @@ public class MsgSlideImageActivity extends BaseActivity {
         // A zero-length file counts as a failed save. This runs on the copy thread or in the
         // download callback, so the toasts after the save are posted to the UI thread.
         if (targetFile.length() == 0) {
-            dismissLoading();
+            hideLoading();
             ToastUtils.showError(this, R.string.save_fail);
             return;
         }
-        String mimeType = BitmapUtils.getMimeType(targetFile);
+        String mimeType = ImageUtils.getMimeType(targetFile);
         boolean isSuccess = false;
         // The file's mime type decides between image and video. Only when the mime type is empty
         // does a message type of 5 choose video.
         if (!TextUtils.isEmpty(mimeType)) {
             if (mimeType.startsWith("video/")) {
-                isSuccess = BitmapUtils.saveVideoToAlbum(this, targetFile);
+                isSuccess = ImageUtils.insertVideoToMediaStore(this, targetFile);
             } else {
-                isSuccess = BitmapUtils.saveImageToAlbum(this, targetFile);
+                isSuccess = ImageUtils.insertImageToMediaStore(this, targetFile);
             }
         } else {
             if (chatMsg.type == 5) {
-                isSuccess = BitmapUtils.saveVideoToAlbum(this, targetFile);
+                isSuccess = ImageUtils.insertVideoToMediaStore(this, targetFile);
             } else {
-                isSuccess = BitmapUtils.saveImageToAlbum(this, targetFile);
+                isSuccess = ImageUtils.insertImageToMediaStore(this, targetFile);
             }
         }
         if (!isSuccess) {
@@ -713,7 +713,7 @@ public class MsgSlideImageActivity extends BaseActivity {
                 public void run() {
                     if (isActivityDestroyed())
                         return;
-                    dismissLoading();
+                    hideLoading();
                     ToastUtils.showError(MsgSlideImageActivity.this, R.string.save_fail);
                 }
             });
@@ -724,7 +724,7 @@ public class MsgSlideImageActivity extends BaseActivity {
             public void run() {
                 if (isActivityDestroyed())
                     return;
-                dismissLoading();
+                hideLoading();
                 ToastUtils.showSuccess(MsgSlideImageActivity.this, R.string.saved_to_system_album);
             }
         });
@@ -734,7 +734,7 @@ public class MsgSlideImageActivity extends BaseActivity {
         if (isActivityDestroyed())
             return;
         String content = getString(R.string.apply_storage_permission_content);
-        DialogBuilder.getInstance().showConfirm(this, getString(R.string.apply_storage_permission), content, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
+        DialogBuilder.getInstance().show(this, getString(R.string.apply_storage_permission), content, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
 
             @Override
             public void onClick(int t) {
@@ -757,18 +757,18 @@ public class MsgSlideImageActivity extends BaseActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // 沒有权限
-            if (!APP.setCurrentActivity.hasRequestedStoragePermission()) {
+            if (!APP.setCurrentActivity.isRequestStoragePermission()) {
                 // 未允许过询问
                 String content = getString(R.string.apply_storage_permission_content);
                 String title = getString(R.string.apply_storage_permission);
-                DialogBuilder.getInstance().showConfirm(this, title, content, getString(R.string.cancel), 0, getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
+                DialogBuilder.getInstance().show(this, title, content, getString(R.string.cancel), 0, getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
 
                     @Override
                     public void onClick(int t) {
                         // A t of 1 records that the explanation was shown, then asks for both
                         // storage permissions.
                         if (t == 1) {
-                            APP.setCurrentActivity.setRequestedStoragePermission(true);
+                            APP.setCurrentActivity.setRequestStoragePermission(true);
                             ActivityCompat.requestPermissions(MsgSlideImageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                                     ScreenUtils.REQUEST_CODE_STORAGE);
                         }
@@ -824,10 +824,10 @@ public class MsgSlideImageActivity extends BaseActivity {
                         // .gif and all other images as .jpg.
                         String name = "";
                         if (chatMsg.type == 5) {
-                            url = chatMsg.body.optString("video");
+                            url = chatMsg.contentJson.optString("video");
                             name="sweetalk_"+ScreenUtils.getCurrentTimeMillis()+".mp4";
                         } else {
-                            url = chatMsg.body.optString("content");
+                            url = chatMsg.contentJson.optString("content");
                             if (ScreenUtils.isGifFile(url)) {
                                 name = "sweetalk_"+ScreenUtils.getCurrentTimeMillis()+".gif";
                             } else {
@@ -852,7 +852,7 @@ public class MsgSlideImageActivity extends BaseActivity {
                                             public void run() {
                                                 if (isActivityDestroyed())
                                                     return;
-                                                dismissLoading();
+                                                hideLoading();
                                                 ToastUtils.showError(MsgSlideImageActivity.this, R.string.save_fail);
                                             }
                                         });
@@ -863,7 +863,7 @@ public class MsgSlideImageActivity extends BaseActivity {
                         }
                         // Remote files are downloaded straight to targetPath, overwriting any file
                         // already there.
-                        RequestManager.getInstance().enqueue(new FileRequestBuilder(this, url).setRequestType(0).setSavePath(targetPath).setOverwrite(true), new RequestCallback() {
+                        RequestManager.getInstance().submitUrl(new FileRequestBuilder(this, url).setRetryCount(0).setSavePath(targetPath).setOverwrite(true), new RequestCallback() {
 
                             @Override
                             public void onSuccess(Object w, ApiResponse imageResponse, boolean cache, String uri){
@@ -884,7 +884,7 @@ public class MsgSlideImageActivity extends BaseActivity {
                                     public void run() {
                                         if (isActivityDestroyed())
                                             return;
-                                        dismissLoading();
+                                        hideLoading();
                                         ToastUtils.showError(MsgSlideImageActivity.this, R.string.save_fail);
                                     }
                                 });
@@ -902,7 +902,7 @@ public class MsgSlideImageActivity extends BaseActivity {
     }
 
     @Override
-    public boolean isImmersiveEnabled() {
+    public boolean isFullScreen() {
         return false;
     }
 
@@ -914,7 +914,7 @@ public class MsgSlideImageActivity extends BaseActivity {
         // navigation bar height on both sides.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (adapter != null) {
-                adapter.setLandscape(true);
+                adapter.onFullscreenChanged(true);
             } else {
                 APP.getInstance().getVideoPlayer().setVideoSize(layoutHeight, layoutWidth);
             }
@@ -929,7 +929,7 @@ public class MsgSlideImageActivity extends BaseActivity {
             }
         } else {
             if (adapter != null) {
-                adapter.setLandscape(false);
+                adapter.onFullscreenChanged(false);
             } else {
                 APP.getInstance().getVideoPlayer().setVideoSize(layoutWidth, layoutHeight);
             }
@@ -973,7 +973,7 @@ public class MsgSlideImageActivity extends BaseActivity {
     }
 
     @Override
-    public void exitWithAnimation() {
+    public void onBackAction() {
         int orientation = getResources().getConfiguration().orientation;
         // In landscape the first exit call only switches to portrait and returns; the next call
         // performs the exit.
@@ -1000,9 +1000,9 @@ public class MsgSlideImageActivity extends BaseActivity {
         }
         Bitmap bitmap;
         if (videoHolder != null) {
-            bitmap = (videoHolder.thumbIV.bitmap);
+            bitmap = (videoHolder.thumbnail.bitmap);
         } else {
-            bitmap = (imageHolder.thumbIV.bitmap);
+            bitmap = (imageHolder.photo.bitmap);
         }
         if (bitmap == null || bitmap.isRecycled() || bitmap.getWidth() == 0 || bitmap.getHeight() == 0) {
             finish();
@@ -1126,7 +1126,7 @@ public class MsgSlideImageActivity extends BaseActivity {
         }
         handler.removeCallbacks(hideBottomRunnable);
         if (adapter != null) {
-            adapter.release();
+            adapter.releaseVideoView();
         }
         EventBus.getDefault().unregister(this);
         releaseThumbnails();
@@ -1151,17 +1151,17 @@ public class MsgSlideImageActivity extends BaseActivity {
             if (tag instanceof MomentMediaAdapter.ImageMomentViewHolder) {
                 final MomentMediaAdapter.ImageMomentViewHolder holder = (MomentMediaAdapter.ImageMomentViewHolder) tag;
                 if (holder != null) {
-                    MaskImageView ivThumb = holder.thumbIV;
+                    MaskImageView ivThumb = holder.photo;
                     if (ivThumb != null) {
-                        ivThumb.releaseBitmap();
+                        ivThumb.recycleBitmap();
                     }
                 }
             } else if (tag instanceof MomentMediaAdapter.VideoMomentViewHolder) {
                 final MomentMediaAdapter.VideoMomentViewHolder holder = (MomentMediaAdapter.VideoMomentViewHolder) tag;
                 if (holder != null) {
-                    MaskImageView ivThumb = holder.thumbIV;
+                    MaskImageView ivThumb = holder.thumbnail;
                     if (ivThumb != null) {
-                        ivThumb.releaseBitmap();
+                        ivThumb.recycleBitmap();
                     }
                 }
             }
@@ -1238,7 +1238,7 @@ public class MsgSlideImageActivity extends BaseActivity {
         super.onResume();
         // Resumes only when the state is playing (tag 0), so a video the user paused stays paused.
         if(adapter != null && startTimeTV != null && (int)startTimeTV.getTag() == 0) {
-            adapter.resume();
+            adapter.resetVideoPlayer();
         }
     }
 }

@@ -9,18 +9,18 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.RelativeLayout;
 
-import c4.ViewCompat;
-import c4.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 
-import app.event.ImageMenuEvent;
+import userprofile.PacketType;
 
-import ww.EventBus;
-import j3.Insets;
+import org.greenrobot.eventbus.EventBus;
+import androidx.core.graphics.Insets;
 
 /**
  * Bottom menu offering save and share. The choice is posted as an ImageMenuEvent carrying the
@@ -45,7 +45,7 @@ public class MsgSlideImageMenuActivity extends BaseActivity {
         setContentView(R.layout.activity_msg_slide_image_menu);
         this.rootView = this.findViewById(R.id.rootRL);
         this.menuView = this.findViewById(R.id.menuLL);
-        ViewCompat.k2(this.rootView, this::applyWindowInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(this.rootView, this::applyWindowInsets);
         // Code 0, or a missing extra, means no event is posted, so the buttons then only close the
         // menu.
         this.menuCode = this.getIntent().getIntExtra("code", 0);
@@ -59,36 +59,36 @@ public class MsgSlideImageMenuActivity extends BaseActivity {
             public void onClick(View v) {
                 // The close animation starts before the event is posted, and the activity finishes
                 // only when that animation ends.
-                MsgSlideImageMenuActivity.this.closeActivity();
+                MsgSlideImageMenuActivity.this.onBackAction();
 
                 if (getMenuCode(MsgSlideImageMenuActivity.this) > 0) {
                     // Save sends 1 and share sends 0 as the second argument, so receivers must
                     // match these values.
-                    EventBus.f().q(new ImageMenuEvent(MsgSlideImageMenuActivity.this.menuCode, 1));
+                    EventBus.getDefault().post(new PacketType(MsgSlideImageMenuActivity.this.menuCode, 1));
                 }
             }
         });
         this.shareView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MsgSlideImageMenuActivity.this.closeActivity();
+                MsgSlideImageMenuActivity.this.onBackAction();
 
                 if (getMenuCode(MsgSlideImageMenuActivity.this) > 0) {
-                    EventBus.f().q(new ImageMenuEvent(MsgSlideImageMenuActivity.this.menuCode, 0));
+                    EventBus.getDefault().post(new PacketType(MsgSlideImageMenuActivity.this.menuCode, 0));
                 }
             }
         });
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MsgSlideImageMenuActivity.this.closeActivity();
+                MsgSlideImageMenuActivity.this.onBackAction();
             }
         });
         // Tapping outside the menu, on the root, also closes it.
         this.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MsgSlideImageMenuActivity.this.closeActivity();
+                MsgSlideImageMenuActivity.this.onBackAction();
             }
         });
         // Slides the menu up over 150 ms from one full menu height below its place into its place.
@@ -96,7 +96,7 @@ public class MsgSlideImageMenuActivity extends BaseActivity {
     }
 
     @Override
-    public void closeActivity() {
+    public void onBackAction() {
         // Closing reverses the slide. finish() waits for the animation's end, so the menu leaves
         // the screen before the activity goes.
         this.animateMenu(0.0f, 1.0f, 150);
@@ -107,9 +107,9 @@ public class MsgSlideImageMenuActivity extends BaseActivity {
     }
 
     private WindowInsetsCompat applyWindowInsets(View rootLayoutView, WindowInsetsCompat windowInsets) {
-        Insets statusBarInsets = windowInsets.f(WindowInsetsCompat.Type.i());
-        rootLayoutView.setPadding(statusBarInsets.a, statusBarInsets.b, statusBarInsets.c, 0);
-        this.menuView.setPadding(0, 0, 0, statusBarInsets.d);
+        Insets statusBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+        rootLayoutView.setPadding(statusBarInsets.left, statusBarInsets.top, statusBarInsets.right, 0);
+        this.menuView.setPadding(0, 0, 0, statusBarInsets.bottom);
         return windowInsets;
     }
 

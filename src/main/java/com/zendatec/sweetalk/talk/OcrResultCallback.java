@@ -13,13 +13,13 @@ import android.util.Size;
 
 import app.chat.OcrResultListener;
 import app.chat.TextBlock;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.FileUtils2;
 
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 
-import e3.d_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -55,7 +55,7 @@ public class OcrResultCallback implements OcrResultListener {
     public void onReadResult(long imageTimestamp, String imagePath, ArrayList<TextBlock> textBlocks) {
         // After the page is destroyed, this returns without deleting the image files or closing
         // imageProxy.
-        if (activity.isPageDestroyed()) {
+        if (activity.isActivityDestroyed()) {
             return;
         }
 
@@ -125,7 +125,7 @@ public class OcrResultCallback implements OcrResultListener {
         textPaint.setAntiAlias(true);
 
         // Margin kept between the translated text and the image edge.
-        int width = CommonUtils.dpToPx(16f);
+        int width = ScreenUtils.dpToPx(16f);
 
         // left and top hold the bottom-left corner of the last drawn block, so an overlapping next
         // block can be moved below it.
@@ -146,10 +146,10 @@ public class OcrResultCallback implements OcrResultListener {
             if (bitmap != null) {
                 rectColor = CameraTranslationActivity.getBitmapPixel(activity, bitmap, sourceTextBlockRes.leftTopX, sourceTextBlockRes.leftTopY);
                 textColor = CameraTranslationActivity.checkBrightness(activity, rectColor) ?
-                        d_2.getColor(activity, R.color.BlackColor) : d_2.getColor(activity, R.color.WhiteColor);
+                        ContextCompat.getColor(activity, R.color.BlackColor) : ContextCompat.getColor(activity, R.color.WhiteColor);
             } else {
-                rectColor = d_2.getColor(activity, R.color.WhiteColor);
-                textColor = d_2.getColor(activity, R.color.BlackColor);
+                rectColor = ContextCompat.getColor(activity, R.color.WhiteColor);
+                textColor = ContextCompat.getColor(activity, R.color.BlackColor);
             }
             rectPaint.setColor(rectColor);
             textPaint.setColor(textColor);

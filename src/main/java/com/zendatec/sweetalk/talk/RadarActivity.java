@@ -30,7 +30,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.TextUtil;
 
 import com.alvotor.activity.Slide.BaseActivity;
@@ -69,7 +69,7 @@ import userprofile.ChatMessageBox;
 import userprofile.PacketType;
 import userprofile.ProfileItem;
 
-import callback.RequestCallback;
+import app.callback.RequestCallback;
 import push.CallManager;
 
 import java.lang.ref.WeakReference;
@@ -186,7 +186,7 @@ public class RadarActivity extends BaseActivity {
     public boolean autoCall = false;
 
     @Override
-    public void closeActivity() {
+    public void onBackAction() {
         // Pending tasks are removed so a queued reset or retry cannot run after finish.
         Handler handler = uiHandler;
         if (handler != null) {
@@ -213,10 +213,10 @@ public class RadarActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Object handler, boolean param, String error, String url) {
+            public void onFailure(Object handler, boolean param, String error, String url) {
                 if (handler instanceof RadarActivity) {
                     RadarActivity activity = (RadarActivity) handler;
-                    if (activity.isFinishedOrDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                     activity.addFriendButton.setEnabled(true);
@@ -225,10 +225,10 @@ public class RadarActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(Object handler, ApiResponse response, boolean param, String url) {
+            public void onSuccess(Object handler, ApiResponse response, boolean param, String url) {
                 if (handler instanceof RadarActivity) {
                     RadarActivity activity = (RadarActivity) handler;
-                    if (activity.isFinishedOrDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                     ApiResponse result = (ApplyFriendRequest) response;
@@ -252,12 +252,12 @@ public class RadarActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Object handler, boolean param, String error, String url) {
+            public void onFailure(Object handler, boolean param, String error, String url) {
 
             }
 
             @Override
-            public void onResponse(Object handler, ApiResponse response, boolean param, String url) {
+            public void onSuccess(Object handler, ApiResponse response, boolean param, String url) {
 
             }
         });
@@ -282,10 +282,10 @@ public class RadarActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Object handler, boolean param, String error, String url) {
+            public void onFailure(Object handler, boolean param, String error, String url) {
                 if (handler instanceof RadarActivity) {
                     RadarActivity activity = (RadarActivity) handler;
-                    if (activity.isFinishedOrDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                     activity.loadCallInfo();
@@ -294,10 +294,10 @@ public class RadarActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(Object handler, ApiResponse response, boolean param, String url) {
+            public void onSuccess(Object handler, ApiResponse response, boolean param, String url) {
                 if (handler instanceof RadarActivity) {
                     RadarActivity activity = (RadarActivity) handler;
-                    if (activity.isFinishedOrDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                     SpeechConfigRequest result = (SpeechConfigRequest) response;
@@ -343,7 +343,7 @@ public class RadarActivity extends BaseActivity {
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                closeActivity();
+                onBackAction();
             }
         });
         addFriendButton.setOnClickListener(new View.OnClickListener() {
@@ -415,18 +415,18 @@ public class RadarActivity extends BaseActivity {
         addFriendButton = findViewById(R.id.addFriendBtn);
         RelativeLayout.LayoutParams friendParams = (RelativeLayout.LayoutParams) addFriendButton.getLayoutParams();
         // The top controls are pushed below the status bar.
-        friendParams.topMargin = CommonUtils.getStatusBarHeightCompat(this) + CommonUtils.dpToPx(8);
-        friendParams.leftMargin = CommonUtils.dpToPx(16);
+        friendParams.topMargin = ScreenUtils.getStatusBarHeightCompat(this) + ScreenUtils.dpToPx(8);
+        friendParams.leftMargin = ScreenUtils.dpToPx(16);
         addFriendButton.setLayoutParams(friendParams);
         backView = findViewById(R.id.backImageView);
         RelativeLayout.LayoutParams backParams = (RelativeLayout.LayoutParams) backView.getLayoutParams();
-        backParams.topMargin = CommonUtils.getStatusBarHeightCompat(this) + CommonUtils.dpToPx(8);
-        backParams.leftMargin = CommonUtils.dpToPx(4);
+        backParams.topMargin = ScreenUtils.getStatusBarHeightCompat(this) + ScreenUtils.dpToPx(8);
+        backParams.leftMargin = ScreenUtils.dpToPx(4);
         backView.setLayoutParams(backParams);
         freeTrialLayout = findViewById(R.id.freeTrialLL);
         RelativeLayout.LayoutParams freeTrialParams = (RelativeLayout.LayoutParams) freeTrialLayout.getLayoutParams();
-        freeTrialParams.topMargin = CommonUtils.dpToPx(48) + CommonUtils.getStatusBarHeightCompat(this);
-        freeTrialParams.bottomMargin = CommonUtils.getNavigationBarHeightCompat(this);
+        freeTrialParams.topMargin = ScreenUtils.dpToPx(48) + ScreenUtils.getStatusBarHeightCompat(this);
+        freeTrialParams.bottomMargin = ScreenUtils.getNavigationBarHeightCompat(this);
         freeTrialLayout.setLayoutParams(freeTrialParams);
         freeTrialTextView = findViewById(R.id.freeTrialContentTV);
         freeButton = findViewById(R.id.freeBtn);
@@ -434,8 +434,8 @@ public class RadarActivity extends BaseActivity {
         videoCallLayout = findViewById(R.id.videoCallLL);
         langLayout = findViewById(R.id.langLL);
         RelativeLayout.LayoutParams langParams = (RelativeLayout.LayoutParams) langLayout.getLayoutParams();
-        langParams.topMargin = CommonUtils.dpToPx(48) + CommonUtils.getStatusBarHeightCompat(this);
-        langParams.bottomMargin = CommonUtils.getNavigationBarHeightCompat(this);
+        langParams.topMargin = ScreenUtils.dpToPx(48) + ScreenUtils.getStatusBarHeightCompat(this);
+        langParams.bottomMargin = ScreenUtils.getNavigationBarHeightCompat(this);
         langLayout.setLayoutParams(langParams);
         langNameView = findViewById(R.id.langTV);
         langIconView = findViewById(R.id.langIV);
@@ -454,9 +454,9 @@ public class RadarActivity extends BaseActivity {
         }
         bottomLayout = findViewById(R.id.bottomLL);
         RelativeLayout.LayoutParams bottomParams = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
-        bottomParams.bottomMargin = CommonUtils.getNavigationBarHeightCompat(this);
+        bottomParams.bottomMargin = ScreenUtils.getNavigationBarHeightCompat(this);
         // The bottom panel takes half the screen height plus 120 dp.
-        bottomParams.height = APP.getInstance().getScreenHeight() / 2 + CommonUtils.dpToPx(120);
+        bottomParams.height = APP.getInstance().getScreenHeight() / 2 + ScreenUtils.dpToPx(120);
         bottomLayout.setLayoutParams(bottomParams);
         toUserLayout = findViewById(R.id.toUserLL);
         messageList = findViewById(R.id.recyclerView);
@@ -497,15 +497,15 @@ public class RadarActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Object handler, boolean param, String error, String url) {
+            public void onFailure(Object handler, boolean param, String error, String url) {
 
             }
 
             @Override
-            public void onResponse(Object handler, ApiResponse response, boolean param, String url) {
+            public void onSuccess(Object handler, ApiResponse response, boolean param, String url) {
                 if (handler instanceof RadarActivity) {
                     RadarActivity activity = (RadarActivity) handler;
-                    if (activity.isFinishedOrDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                     FriendStatusRequest result = (FriendStatusRequest) response;
@@ -524,12 +524,12 @@ public class RadarActivity extends BaseActivity {
     }
 
     private void showPermissionDialog(int code) {
-        if (code == CommonUtils.CAMERA_PERMISSION_CODE) {
+        if (code == ScreenUtils.CAMERA_PERMISSION_CODE) {
             String title = getString(R.string.apply_camera_permission);
             String message = getString(R.string.apply_camera_permission_content);
-            DialogBuilder.create().show(this, title, message, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
+            DialogBuilder.getInstance().show(this, title, message, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
                 @Override
-                public void onSelected(int index) {
+                public void onClick(int index) {
                     // Index 1 is the settings button. Any other choice closes the screen.
                     if (index == 1) {
                         returnFromSettings = true;
@@ -537,39 +537,39 @@ public class RadarActivity extends BaseActivity {
                         intent.setData(Uri.fromParts("package", getPackageName(), null));
                         permissionLauncher.launch(intent);
                     } else {
-                        closeActivity();
+                        onBackAction();
                     }
                 }
             });
-        } else if (code == CommonUtils.MICROPHONE_PERMISSION_CODE) {
+        } else if (code == ScreenUtils.MICROPHONE_PERMISSION_CODE) {
             String title = getString(R.string.apply_microphone_permission);
             String message = getString(R.string.apply_microphone_permission_content);
-            DialogBuilder.create().show(this, title, message, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
+            DialogBuilder.getInstance().show(this, title, message, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
                 @Override
-                public void onSelected(int index) {
+                public void onClick(int index) {
                     if (index == 1) {
                         returnFromSettings = true;
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.fromParts("package", getPackageName(), null));
                         permissionLauncher.launch(intent);
                     } else {
-                        closeActivity();
+                        onBackAction();
                     }
                 }
             });
-        } else if (code == CommonUtils.STORAGE_PERMISSION_CODE) {
+        } else if (code == ScreenUtils.STORAGE_PERMISSION_CODE) {
             String title = getString(R.string.apply_storage_permission);
             String message = getString(R.string.apply_storage_permission_content);
-            DialogBuilder.create().show(this, title, message, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
+            DialogBuilder.getInstance().show(this, title, message, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
                 @Override
-                public void onSelected(int index) {
+                public void onClick(int index) {
                     if (index == 1) {
                         returnFromSettings = true;
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.fromParts("package", getPackageName(), null));
                         permissionLauncher.launch(intent);
                     } else {
-                        closeActivity();
+                        onBackAction();
                     }
                 }
             });
@@ -586,40 +586,40 @@ public class RadarActivity extends BaseActivity {
         if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
             // The explanation dialog appears only before the first system prompt. Choosing cancel
             // closes the screen.
-            if (APP.appSettings.isCameraPermissionAsked() == false) {
+            if (APP.setCurrentActivity.isRequestCameraPermission() == false) {
                 final String title = getString(R.string.apply_camera_permission);
                 final String message = getString(R.string.apply_camera_permission_content);
-                DialogBuilder.create().show(this, title, message, getString(R.string.cancel), 0, getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
+                DialogBuilder.getInstance().show(this, title, message, getString(R.string.cancel), 0, getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
                     @Override
-                    public void onSelected(int index) {
+                    public void onClick(int index) {
                         if (index == 1) {
-                            APP.appSettings.setCameraPermissionAsked(true);
-                            ActivityCompat.requestPermissions(RadarActivity.this, new String[]{"android.permission.CAMERA"}, CommonUtils.CAMERA_PERMISSION_CODE);
+                            APP.setCurrentActivity.setRequestCameraPermission(true);
+                            ActivityCompat.requestPermissions(RadarActivity.this, new String[]{"android.permission.CAMERA"}, ScreenUtils.CAMERA_PERMISSION_CODE);
                         } else {
-                            closeActivity();
+                            onBackAction();
                         }
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, CommonUtils.CAMERA_PERMISSION_CODE);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, ScreenUtils.CAMERA_PERMISSION_CODE);
             }
         } else if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
-            if (APP.appSettings.isMicrophonePermissionAsked() == false) {
+            if (APP.setCurrentActivity.isRequestAudioPermission() == false) {
                 final String title = getString(R.string.apply_microphone_permission);
                 final String message = getString(R.string.apply_microphone_permission_content);
-                DialogBuilder.create().show(this, title, message, getString(R.string.cancel), 0, getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
+                DialogBuilder.getInstance().show(this, title, message, getString(R.string.cancel), 0, getString(R.string.continues), 0, new DialogBuilder.DialogListener() {
                     @Override
-                    public void onSelected(int index) {
+                    public void onClick(int index) {
                         if (index == 1) {
-                            APP.appSettings.setMicrophonePermissionAsked(true);
-                            ActivityCompat.requestPermissions(RadarActivity.this, new String[]{"android.permission.RECORD_AUDIO"}, CommonUtils.MICROPHONE_PERMISSION_CODE);
+                            APP.setCurrentActivity.setRequestAudioPermission(true);
+                            ActivityCompat.requestPermissions(RadarActivity.this, new String[]{"android.permission.RECORD_AUDIO"}, ScreenUtils.MICROPHONE_PERMISSION_CODE);
                         } else {
-                            closeActivity();
+                            onBackAction();
                         }
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, CommonUtils.MICROPHONE_PERMISSION_CODE);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, ScreenUtils.MICROPHONE_PERMISSION_CODE);
             }
         } else {
             requestCallStart();
@@ -760,7 +760,7 @@ public class RadarActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Object handler, boolean param, String error, String url) {
+            public void onFailure(Object handler, boolean param, String error, String url) {
                 // This callback does not check isFinishedOrDestroyed, so retries continue while
                 // the activity is finishing.
                 if (handler instanceof RadarActivity) {
@@ -769,7 +769,7 @@ public class RadarActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(Object handler, ApiResponse response, boolean param, String url) {
+            public void onSuccess(Object handler, ApiResponse response, boolean param, String url) {
                 if (handler instanceof RadarActivity) {
                     RadarActivity activity = (RadarActivity) handler;
                     ApiResponse result = (CallDurationRequest) response;
@@ -801,10 +801,10 @@ public class RadarActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Object handler, boolean param, String error, String url) {
+            public void onFailure(Object handler, boolean param, String error, String url) {
                 if (handler instanceof RadarActivity) {
                     RadarActivity activity = (RadarActivity) handler;
-                    if (activity.isFinishedOrDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                     // Pending retries are removed before one is posted, so at most one retry is
@@ -816,10 +816,10 @@ public class RadarActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(Object handler, ApiResponse response, boolean param, String url) {
+            public void onSuccess(Object handler, ApiResponse response, boolean param, String url) {
                 if (handler instanceof RadarActivity) {
                     RadarActivity activity = (RadarActivity) handler;
-                    if (activity.isFinishedOrDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                     RadarChatRequest result = (RadarChatRequest) response;
@@ -860,7 +860,7 @@ public class RadarActivity extends BaseActivity {
 
     private void checkCallBalance() {
         // While the locally stored trial end is still ahead, the server check is skipped.
-        if (APP.userSettings.getTrialEndTime() >= CommonUtils.getCurrentTimeSeconds()) {
+        if (APP.getCurrentActivity.getTrialEndTime() >= ScreenUtils.getCurrentTimeSeconds()) {
             showLangPanel();
             return;
         }
@@ -873,8 +873,8 @@ public class RadarActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Object handler, boolean param, String error, String url) {
-                if (isFinishedOrDestroyed()) {
+            public void onFailure(Object handler, boolean param, String error, String url) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 // Errors retry at once with no delay, until a reply arrives or the activity
@@ -884,8 +884,8 @@ public class RadarActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(Object handler, ApiResponse response, boolean param, String url) {
-                if (isFinishedOrDestroyed()) {
+            public void onSuccess(Object handler, ApiResponse response, boolean param, String url) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 TranslationVipRequest result = (TranslationVipRequest) response;
@@ -902,11 +902,11 @@ public class RadarActivity extends BaseActivity {
                     // using leftSeconds itself. With leftSeconds 45 and now T, the end time
                     // becomes T + 600.
                     if (leftSeconds > 0) {
-                        APP.userSettings.setTrialEndTime(CommonUtils.getCurrentTimeSeconds() + 10 * 60);
-                        APP.userSettings.setTrialEndTimeCache((CommonUtils.getCurrentTimeSeconds() + 10 * 60));
+                        APP.getCurrentActivity.setTrialEndTime(ScreenUtils.getCurrentTimeSeconds() + 10 * 60);
+                        APP.getCurrentActivity.setTrialEndTime((ScreenUtils.getCurrentTimeSeconds() + 10 * 60));
                     } else {
-                        APP.userSettings.setTrialEndTime(leftSeconds);
-                        APP.userSettings.setTrialEndTimeCache(leftSeconds);
+                        APP.getCurrentActivity.setTrialEndTime(leftSeconds);
+                        APP.getCurrentActivity.setTrialEndTime(leftSeconds);
                     }
 
                     // With no time left, the free-trial panel shows only when remainingCount is
@@ -1119,10 +1119,10 @@ public class RadarActivity extends BaseActivity {
                     // Interim results are throttled to at most one every 500 ms, and the time is
                     // stamped only when one gets through. Final results from translation() skip
                     // this gate, so the completed line always replaces the partial one.
-                    if (CommonUtils.getCurrentTimeMillis() - lastTranslateTime < 500) {
+                    if (ScreenUtils.getCurrentTimeMillis() - lastTranslateTime < 500) {
                         return;
                     }
-                    lastTranslateTime = CommonUtils.getCurrentTimeMillis();
+                    lastTranslateTime = ScreenUtils.getCurrentTimeMillis();
                     ChatMessage chatMessage = new ChatMessage();
                     chatMessage.sourceText = sourceText;
                     chatMessage.targetText = targetText;
@@ -1178,7 +1178,7 @@ public class RadarActivity extends BaseActivity {
 
     public final void layoutLocalVideo(int videoWidth, int videoHeight, int widthDp, boolean isPreview) {
 
-        int widthPx = CommonUtils.dpToPx(widthDp);
+        int widthPx = ScreenUtils.dpToPx(widthDp);
         // The height is the longer video side scaled to the given width, so the box is always
         // taller than wide. With 640x360 and a width of 240 px, the height is 640 * 240 / 360 =
         // 426 (integer division).
@@ -1191,10 +1191,10 @@ public class RadarActivity extends BaseActivity {
             layoutParams.topMargin = 0;
             // In preview mode the left edge sits 90 dp minus the width. Otherwise the box is
             // placed top right, 16 dp in from the screen edge and 8 dp under the status bar.
-            layoutParams.leftMargin = CommonUtils.dpToPx(90) - widthPx;
+            layoutParams.leftMargin = ScreenUtils.dpToPx(90) - widthPx;
         } else {
-            layoutParams.topMargin = CommonUtils.getStatusBarHeightCompat(this) + CommonUtils.dpToPx(8);
-            layoutParams.leftMargin = APP.getInstance().getScreenWidth() - widthPx - CommonUtils.dpToPx(16);
+            layoutParams.topMargin = ScreenUtils.getStatusBarHeightCompat(this) + ScreenUtils.dpToPx(8);
+            layoutParams.leftMargin = APP.getInstance().getScreenWidth() - widthPx - ScreenUtils.dpToPx(16);
         }
         localVideoLayout.setLayoutParams(layoutParams);
 
@@ -1335,7 +1335,7 @@ public class RadarActivity extends BaseActivity {
         // A disabled account closes the screen. Otherwise scanning resumes and a new call cycle
         // begins after 6 s.
         if (accountDisabled) {
-            closeActivity();
+            onBackAction();
         } else {
             startScanAnimation();
             uiHandler.postDelayed(new Runnable() {
@@ -1353,7 +1353,7 @@ public class RadarActivity extends BaseActivity {
         }
         // Each cycle gets a new sessionId from the current millis. Close messages for older
         // sessions then no longer match.
-        sessionId = "" + CommonUtils.getCurrentTimeMillis();
+        sessionId = "" + ScreenUtils.getCurrentTimeMillis();
         timeView.setText("");
         elapsedSeconds = 0;
         inCall = false;
@@ -1382,10 +1382,10 @@ public class RadarActivity extends BaseActivity {
         remoteParams.topMargin = 0;
         remoteParams.leftMargin = 0;
         remoteVideoLayout.setLayoutParams(remoteParams);
-        int endTime = APP.userSettings.getTrialEndTime();
+        int endTime = APP.getCurrentActivity.getTrialEndTime();
         // A call is started only if the trial window is still open or prepaid count remains.
         // Otherwise the free-trial panel replaces the call.
-        if (endTime > CommonUtils.getCurrentTimeSeconds() || remainingCount > 0) {
+        if (endTime > ScreenUtils.getCurrentTimeSeconds() || remainingCount > 0) {
             checkPermissionsAndStart();
         } else {
             showFreeTrialPanel(endTime);
@@ -1406,8 +1406,8 @@ public class RadarActivity extends BaseActivity {
         // minutes from now. It only acts while the free-trial panel is visible.
         if (eventBus.minor == 194 && eventBus.major == 1) {
             APP.pendingState = 1;
-            APP.userSettings.setTrialEndTimeCache(CommonUtils.getCurrentTimeSeconds() + 10 * 60);
-            APP.userSettings.setTrialEndTime(CommonUtils.getCurrentTimeSeconds() + 10 * 60);
+            APP.getCurrentActivity.setTrialEndTime(ScreenUtils.getCurrentTimeSeconds() + 10 * 60);
+            APP.getCurrentActivity.setTrialEndTime(ScreenUtils.getCurrentTimeSeconds() + 10 * 60);
             if (freeTrialLayout != null && freeTrialLayout.getVisibility() == View.VISIBLE) {
                 freeTrialLayout.setVisibility(View.GONE);
                 callEnded = false;
@@ -1429,7 +1429,7 @@ public class RadarActivity extends BaseActivity {
         if (eventBus == null) {
             return;
         }
-        if (isFinishedOrDestroyed()) {
+        if (isActivityDestroyed()) {
             return;
         }
         ChatMsg chatMsg = eventBus.message;
@@ -1497,7 +1497,7 @@ public class RadarActivity extends BaseActivity {
             sourceLanguage = language;
             langNameView.setText(LocaleResources.getLocaleNameRes(language));
             langIconView.setImageResource(LocaleResources.getFlagResByLocale(sourceLanguage));
-            APP.userSettings.setSourceLanguage(sourceLanguage);
+            APP.getCurrentActivity.setFromLang(sourceLanguage);
         }
     }
 
@@ -1533,11 +1533,11 @@ public class RadarActivity extends BaseActivity {
                 result -> onSettingsResult(result));
         bindViews();
         bindClickListeners();
-        myUserId = APP.userSettings.getUserId();
-        myNumericId = TextUtil.toLongOrZero(APP.getInstance().getUserId());
-        myName = APP.userSettings.getUserName();
+        myUserId = APP.getCurrentActivity.getCustId();
+        myNumericId = TextUtil.toLongOrZero(APP.getInstance().getCustId());
+        myName = APP.getCurrentActivity.getUserName();
         avatarView.loadUrlSized(ApiUrls.getAvatarUrlBySize("" + myNumericId, "300x300"), 300, 300);
-        sourceLanguage = APP.userSettings.getSourceLanguage();
+        sourceLanguage = APP.getCurrentActivity.getFromLang();
         String locale = LocaleResources.getCurrentLocale();
         // Without a saved choice, the current locale is used as the spoken language.
         if (TextUtils.isEmpty(sourceLanguage)) {
@@ -1622,7 +1622,7 @@ public class RadarActivity extends BaseActivity {
         chatMsg.content = jsonBuilder.toString();
         chatMsg.contentJson = jsonBuilder;
         chatMsg.type = 50;
-        chatMsg.msgTime = CommonUtils.getCurrentTimeSeconds();
+        chatMsg.msgTime = ScreenUtils.getCurrentTimeSeconds();
         chatMsg.fromCustName = myUserId;
         chatMsg.fromCustId = myNumericId;
         chatMsg.flagA = 0;

@@ -43,7 +43,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.ApiUrls;
 
-import callback.RequestCallback;
+import app.callback.RequestCallback;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.alvotor.json.JsonBuilder;
@@ -105,9 +105,9 @@ import translate.ResultAdapter;
 import translate.ResultItem;
 import translate.VipStatusRequest;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.FileUtils2;
-import utils.NotificationUtils;
+import app.util.NotificationHelper;
 import utils.StringUtils;
 
 import app.api.ShareConversationTranslationVipRequest;
@@ -495,8 +495,8 @@ public class RadioTalkActivity extends BaseActivity {
 		public void run() {
 			// Alerts are spaced more than 5 seconds apart and are queued only when nothing else is
 			// waiting to play, so they never pile up behind translated speech.
-			if ((CommonUtils.getCurrentTimeSeconds() - lastAlertTime) > 5) {
-				lastAlertTime = CommonUtils.getCurrentTimeSeconds();
+			if ((ScreenUtils.getCurrentTimeSeconds() - lastAlertTime) > 5) {
+				lastAlertTime = ScreenUtils.getCurrentTimeSeconds();
 
 				if (playQueue.size() == 0 && isDeviceSupported) {
 					playQueue.add("3"); // 报错音
@@ -514,8 +514,8 @@ public class RadioTalkActivity extends BaseActivity {
 		public void run() {
 			// Same spacing and queue rule as the disconnect alert, but plays the unstable-network
 			// tone.
-			if ((CommonUtils.getCurrentTimeSeconds() - lastAlertTime) > 5) {
-				lastAlertTime = CommonUtils.getCurrentTimeSeconds();
+			if ((ScreenUtils.getCurrentTimeSeconds() - lastAlertTime) > 5) {
+				lastAlertTime = ScreenUtils.getCurrentTimeSeconds();
 
 				if (playQueue.size() == 0 && isDeviceSupported) {
 					playQueue.add("1"); // 网络不稳定
@@ -646,12 +646,12 @@ public class RadioTalkActivity extends BaseActivity {
 	 * channel are all on; if any one is off, it returns silently.
 	 */
 	private void startNotificationService() {
-		if (!APP.getCurrentActivity.isNotifyEnabled()) {
+		if (!APP.getCurrentActivity.isNewMsgNotice()) {
 			return;
 		}
-		boolean isNotificationEnabled = NotificationUtils.areNotificationsEnabled(this);
+		boolean isNotificationEnabled = NotificationHelper.areNotificationsEnabled(this);
 		if (isNotificationEnabled) { // 推送打开
-			if (!NotificationUtils.isChannelEnabled(this, "sweetalk_translation_message")) { // 单个消息通道关闭
+			if (!NotificationHelper.isChannelEnabled(this, "sweetalk_translation_message")) { // 单个消息通道关闭
 				return;
 			}
 		} else {
@@ -914,14 +914,14 @@ public class RadioTalkActivity extends BaseActivity {
 
 			Drawable d = ContextCompat.getDrawable(RadioTalkActivity.this, LanguageUtils.getFlagResId(fromLanguage));
 			if (d != null) {
-				d.setBounds(0, 0, CommonUtils.dpToPx(20), CommonUtils.dpToPx(16));
+				d.setBounds(0, 0, ScreenUtils.dpToPx(20), ScreenUtils.dpToPx(16));
 				speakFromLangTextView.setCompoundDrawables(d, null, null, null);
 			}
 			speakFromLangTextView.setText(LanguageUtils.getLanguageName(fromLanguage));
 
 			d = ContextCompat.getDrawable(RadioTalkActivity.this, LanguageUtils.getFlagResId(toLanguage));
 			if (d != null) {
-				d.setBounds(0, 0, CommonUtils.dpToPx(20), CommonUtils.dpToPx(16));
+				d.setBounds(0, 0, ScreenUtils.dpToPx(20), ScreenUtils.dpToPx(16));
 				speakToLangTextView.setCompoundDrawables(d, null, null, null);
 			}
 
@@ -982,7 +982,7 @@ public class RadioTalkActivity extends BaseActivity {
 	 * seconds.
 	 */
 	private void cancelDisconnectAlert() {
-		lastAlertTime = CommonUtils.getCurrentTimeSeconds();
+		lastAlertTime = ScreenUtils.getCurrentTimeSeconds();
 
 		handler.removeCallbacks(disconnectAlertRunnable);
 	}
@@ -1015,7 +1015,7 @@ public class RadioTalkActivity extends BaseActivity {
 	}
 
 	private void cancelUnstableAlert() {
-		lastAlertTime = CommonUtils.getCurrentTimeSeconds();
+		lastAlertTime = ScreenUtils.getCurrentTimeSeconds();
 
 		handler.removeCallbacks(unstableAlertRunnable);
 	}
@@ -1027,7 +1027,7 @@ public class RadioTalkActivity extends BaseActivity {
 	 */
 	public final void onTtsSuccess(final TranslationItem trans, byte[] data) {
 		// 写入文件
-		final String savePath = new File(APP.getInstance().getCachePath(), CommonUtils.getCurrentTimeMillis() + ".mp3")
+		final String savePath = new File(APP.getInstance().getCachePath(), ScreenUtils.getCurrentTimeMillis() + ".mp3")
 				.getAbsolutePath();
 		FileUtils2.writeBytes(savePath, data);
 
@@ -1232,9 +1232,9 @@ public class RadioTalkActivity extends BaseActivity {
 			String applyPermissionMsg = getString(R.string.apply_microphone_permission_content);
 			String applyPermissionTitle = getString(R.string.apply_microphone_permission);
 
-			if (APP.setCurrentActivity.isMicrophonePermissionRequested()) {
+			if (APP.setCurrentActivity.isRequestAudioPermission()) {
 				ActivityCompat.requestPermissions(RadioTalkActivity.this,
-						new String[]{Manifest.permission.RECORD_AUDIO}, CommonUtils.REQUEST_CODE_MICROPHONE);
+						new String[]{Manifest.permission.RECORD_AUDIO}, ScreenUtils.REQUEST_CODE_MICROPHONE);
 			} else {
 				DialogBuilder.getInstance().show(this, applyPermissionTitle,
 						applyPermissionMsg, getString(R.string.cancel),
@@ -1244,11 +1244,11 @@ public class RadioTalkActivity extends BaseActivity {
 							@Override
 							public void onClick(int btnIndex) {
 								if (btnIndex == 1) {
-									APP.setCurrentActivity.setMicrophonePermissionRequested(true);
+									APP.setCurrentActivity.setRequestAudioPermission(true);
 
 									ActivityCompat.requestPermissions(RadioTalkActivity.this,
 											new String[]{Manifest.permission.RECORD_AUDIO},
-											CommonUtils.REQUEST_CODE_MICROPHONE);
+											ScreenUtils.REQUEST_CODE_MICROPHONE);
 								} else {
 									backImageView.performClick();
 								}
@@ -1267,11 +1267,11 @@ public class RadioTalkActivity extends BaseActivity {
 			String applyPermissionMsg = getString(R.string.apply_storage_permission_content);
 			String applyPermissionTitle = getString(R.string.apply_storage_permission);
 
-			if (APP.setCurrentActivity.isStoragePermissionRequested()) {
+			if (APP.setCurrentActivity.isRequestStoragePermission()) {
 				ActivityCompat.requestPermissions(RadioTalkActivity.this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
 								Manifest.permission.READ_EXTERNAL_STORAGE},
-						CommonUtils.REQUEST_CODE_STORAGE);
+						ScreenUtils.REQUEST_CODE_STORAGE);
 			} else {
 				DialogBuilder.getInstance().show(this, applyPermissionTitle,
 						applyPermissionMsg, getString(R.string.cancel)
@@ -1282,12 +1282,12 @@ public class RadioTalkActivity extends BaseActivity {
 							public void onClick(int btnIndex) {
 								switch (btnIndex) {
 									case 1:
-										APP.setCurrentActivity.setStoragePermissionRequested(true);
+										APP.setCurrentActivity.setRequestStoragePermission(true);
 
 										ActivityCompat.requestPermissions(RadioTalkActivity.this,
 												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
 														Manifest.permission.READ_EXTERNAL_STORAGE},
-												CommonUtils.REQUEST_CODE_STORAGE);
+												ScreenUtils.REQUEST_CODE_STORAGE);
 										break;
 									default:
 										backImageView.performClick();
@@ -1309,10 +1309,10 @@ public class RadioTalkActivity extends BaseActivity {
 				String applyPermissionMsg = getString(R.string.apply_bluetooth_permission_content);
 				String applyPermissionTitle = getString(R.string.apply_bluetooth_permission);
 
-				if (APP.setCurrentActivity.isBluetoothPermissionRequested()) {
+				if (APP.setCurrentActivity.isRequestBluetoothConnectPermission()) {
 					ActivityCompat.requestPermissions(RadioTalkActivity.this,
 							new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
-							CommonUtils.REQUEST_CODE_BLUETOOTH);
+							ScreenUtils.REQUEST_CODE_BLUETOOTH);
 				} else {
 					DialogBuilder.getInstance().show(this, applyPermissionTitle,
 							applyPermissionMsg, getString(R.string.cancel),
@@ -1323,11 +1323,11 @@ public class RadioTalkActivity extends BaseActivity {
 								public void onClick(int btnIndex) {
 									switch (btnIndex) {
 										case 1:
-											APP.setCurrentActivity.setBluetoothPermissionRequested(true);
+											APP.setCurrentActivity.setRequestBluetoothConnectPermission(true);
 
 											ActivityCompat.requestPermissions(RadioTalkActivity.this,
 													new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
-													CommonUtils.REQUEST_CODE_BLUETOOTH);
+													ScreenUtils.REQUEST_CODE_BLUETOOTH);
 											break;
 										default:
 											backImageView.performClick();
@@ -1345,10 +1345,10 @@ public class RadioTalkActivity extends BaseActivity {
 			String applyPermissionMsg = getString(R.string.apply_bluetooth_permission_content);
 			String applyPermissionTitle = getString(R.string.apply_bluetooth_permission);
 
-			if (APP.setCurrentActivity.isBluetoothPermissionRequested()) {
+			if (APP.setCurrentActivity.isRequestBluetoothConnectPermission()) {
 				ActivityCompat.requestPermissions(RadioTalkActivity.this,
 						new String[]{Manifest.permission.BLUETOOTH_ADMIN},
-						CommonUtils.REQUEST_CODE_BLUETOOTH);
+						ScreenUtils.REQUEST_CODE_BLUETOOTH);
 			} else {
 				DialogBuilder.getInstance().show(this, applyPermissionTitle,
 						applyPermissionMsg, getString(R.string.cancel),
@@ -1359,11 +1359,11 @@ public class RadioTalkActivity extends BaseActivity {
 							public void onClick(int btnIndex) {
 								switch (btnIndex) {
 									case 1:
-										APP.setCurrentActivity.setBluetoothPermissionRequested(true);
+										APP.setCurrentActivity.setRequestBluetoothConnectPermission(true);
 
 										ActivityCompat.requestPermissions(RadioTalkActivity.this,
 												new String[]{Manifest.permission.BLUETOOTH_ADMIN},
-												CommonUtils.REQUEST_CODE_BLUETOOTH);
+												ScreenUtils.REQUEST_CODE_BLUETOOTH);
 										break;
 									default:
 										backImageView.performClick();
@@ -1394,8 +1394,8 @@ public class RadioTalkActivity extends BaseActivity {
 			return;
 		}
 
-		int end = APP.getCurrentActivity.getVipEndTime();
-		int currentTime = CommonUtils.getCurrentTimeSeconds();
+		int end = APP.getCurrentActivity.getVipExpireTime();
+		int currentTime = ScreenUtils.getCurrentTimeSeconds();
 
 		if (end >= currentTime) { // VIP校验
 			onDeviceReady();
@@ -1713,8 +1713,8 @@ public class RadioTalkActivity extends BaseActivity {
 
 		callId = UUID.randomUUID().toString().toLowerCase();
 
-		toLanguage = APP.getCurrentActivity.getToLanguage();
-		fromLanguage = APP.getCurrentActivity.getFromLanguage();
+		toLanguage = APP.getCurrentActivity.getToLang();
+		fromLanguage = APP.getCurrentActivity.getFromLang();
 
 		String systemLanguage = LanguageUtils.getSystemLanguage();
 
@@ -1858,7 +1858,7 @@ public class RadioTalkActivity extends BaseActivity {
 				ShareDataEntity item = new ShareDataEntity();
 				item.title = getString(R.string.share_app_title);
 				item.introduction = getString(R.string.share_app_introduction);
-				item.url = ApiUrls.getShareUrl(APP.getInstance().getUserId());
+				item.url = ApiUrls.getShareUrl(APP.getInstance().getCustId());
 
 				Intent intent = new Intent();
 				intent.setClass(RadioTalkActivity.this, ShareVIPActivity.class);
@@ -2086,11 +2086,11 @@ public class RadioTalkActivity extends BaseActivity {
 				@Override
 				public void volume(final double arg0) {
 					// Volume updates are throttled to one every 100 ms.
-					if (CommonUtils.getCurrentTimeMillis() - lastVolumeTime < 100) {
+					if (ScreenUtils.getCurrentTimeMillis() - lastVolumeTime < 100) {
 						return;
 					}
 
-					lastVolumeTime = CommonUtils.getCurrentTimeMillis();
+					lastVolumeTime = ScreenUtils.getCurrentTimeMillis();
 
 					runOnUiThread(new Runnable() {
 
@@ -2308,7 +2308,7 @@ public class RadioTalkActivity extends BaseActivity {
 		roundProgressBar.setCricleColor(Color.parseColor("#20FFFFFF"));
 		roundProgressBar.setCricleProgressColor(ContextCompat.getColor(RadioTalkActivity.this, R.color.NormalColor));
 		roundProgressBar.setAnimateDuration(1500);
-		roundProgressBar.setRoundWidth(CommonUtils.dpToPx(1));
+		roundProgressBar.setRoundWidth(ScreenUtils.dpToPx(1));
 		roundProgressBar.setTag(0);
 
 		resultRecyclerView = (RecyclerView) findViewById(R.id.contentResultRV);
@@ -2342,7 +2342,7 @@ public class RadioTalkActivity extends BaseActivity {
 	 * makes the return run the permission chain again. Cancel leaves through the back button.
 	 */
 	private void showPermissionSettingDialog(int requestCode) {
-		if (requestCode == CommonUtils.REQUEST_CODE_MICROPHONE) { // 麦克风
+		if (requestCode == ScreenUtils.REQUEST_CODE_MICROPHONE) { // 麦克风
 			final String applyPermissionMsg = getString(R.string.apply_microphone_permission_content);
 
 			DialogBuilder.getInstance().show(this, getString(R.string.apply_microphone_permission), applyPermissionMsg, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
@@ -2361,7 +2361,7 @@ public class RadioTalkActivity extends BaseActivity {
 					}
 				}
 			});
-		} else if (requestCode == CommonUtils.REQUEST_CODE_STORAGE) { // 存储
+		} else if (requestCode == ScreenUtils.REQUEST_CODE_STORAGE) { // 存储
 			final String applyPermissionMsg = getString(R.string.apply_storage_permission_content);
 
 			DialogBuilder.getInstance().show(this, getString(R.string.apply_storage_permission), applyPermissionMsg, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
@@ -2380,7 +2380,7 @@ public class RadioTalkActivity extends BaseActivity {
 					}
 				}
 			});
-		} else if (requestCode == CommonUtils.REQUEST_CODE_BLUETOOTH) { // 蓝牙
+		} else if (requestCode == ScreenUtils.REQUEST_CODE_BLUETOOTH) { // 蓝牙
 			final String applyPermissionMsg = getString(R.string.apply_bluetooth_permission_content);
 
 			DialogBuilder.getInstance().show(this, getString(R.string.apply_bluetooth_permission), applyPermissionMsg, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
@@ -2655,18 +2655,18 @@ public class RadioTalkActivity extends BaseActivity {
 
 	/**
 	 * maxCount is the number of attempts left. Codes 2007 and 2001 end without a retry; a failure
-	 * or any other non-2000 code uses one attempt. dismissLoading() runs on every ending path.
+	 * or any other non-2000 code uses one attempt. hideLoading() runs on every ending path.
 	 */
 	private void requestShareVip(final int maxCount) {
 		if (maxCount <= 0) {
-			dismissLoading();
+			hideLoading();
 
 			return;
 		}
 
 		ShareConversationTranslationVipRequest request = new ShareConversationTranslationVipRequest(); // share
 
-		RequestManager.getInstance().submit(new TextRequestBuilder(this, request).setMaxLength(0), //
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), //
 				new RequestCallback() {
 
 					@Override
@@ -2684,7 +2684,7 @@ public class RadioTalkActivity extends BaseActivity {
 						ShareConversationTranslationVipRequest result = (ShareConversationTranslationVipRequest) response;
 
 						if (result != null && result.code == 2000) {
-							dismissLoading();
+							hideLoading();
 
 							trialSeconds = result.trialTime;
 
@@ -2723,7 +2723,7 @@ public class RadioTalkActivity extends BaseActivity {
 							}
 						} else {
 							if (result != null && (result.code == 2007 || result.code == 2001)) {
-								dismissLoading();
+								hideLoading();
 							} else {
 								target.requestShareVip(maxCount - 1); // 最大重试n次
 							}
@@ -3001,10 +3001,10 @@ public class RadioTalkActivity extends BaseActivity {
 							// itself, at most 0, is stored. That value always lies before now, so
 							// the next check goes to the server.
 							if (vipStatus > 0) {
-								APP.getCurrentActivity.setVipEndTime(CommonUtils.getCurrentTimeSeconds() + 600);
-								APP.getCurrentActivity.setTrialEndTime(CommonUtils.getCurrentTimeSeconds() + 600);
+								APP.getCurrentActivity.setVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
+								APP.getCurrentActivity.setTrialEndTime(ScreenUtils.getCurrentTimeSeconds() + 600);
 							} else {
-								APP.getCurrentActivity.setVipEndTime(vipStatus);
+								APP.getCurrentActivity.setVipExpireTime(vipStatus);
 								APP.getCurrentActivity.setTrialEndTime(vipStatus);
 							}
 
@@ -3173,7 +3173,7 @@ public class RadioTalkActivity extends BaseActivity {
 
 		abandonAudioFocus();
 
-		RequestManager.getInstance().cancel(requestToken);
+		RequestManager.getInstance().cancelTarget(requestToken);
 
 		if (o2oTranslation != null) {
 			o2oTranslation.Close();
@@ -3305,11 +3305,11 @@ public class RadioTalkActivity extends BaseActivity {
 		}
 
 		if (item.type == 4002) { // 对方语言
-			APP.getCurrentActivity.setToLanguage(lang);
+			APP.getCurrentActivity.setToLang(lang);
 
 			setToLanguage(lang);
 		} else { // 我的语言
-			APP.getCurrentActivity.setFromLanguage(lang);
+			APP.getCurrentActivity.setFromLang(lang);
 
 			setFromLanguage(lang);
 		}
@@ -3341,8 +3341,8 @@ public class RadioTalkActivity extends BaseActivity {
 				trialSeconds = 0;
 				APP.pendingState = 1;
 
-				APP.getCurrentActivity.setTrialEndTime(CommonUtils.getCurrentTimeSeconds() + 600);
-				APP.getCurrentActivity.setVipEndTime(CommonUtils.getCurrentTimeSeconds() + 600);
+				APP.getCurrentActivity.setTrialEndTime(ScreenUtils.getCurrentTimeSeconds() + 600);
+				APP.getCurrentActivity.setVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
 
 				if (freeTrialLayout != null && freeTrialLayout.getVisibility() == View.VISIBLE) {
 					freeTrialLayout.setVisibility(View.GONE);

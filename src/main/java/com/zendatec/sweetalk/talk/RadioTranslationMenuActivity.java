@@ -18,7 +18,7 @@ import event.MenuSelectEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
-import util.ScreenUtils;
+import app.util.ScreenUtils;
 
 /**
  * Bottom menu with three options; the chosen option is posted with the request code when the activity is destroyed.
@@ -103,7 +103,7 @@ public class RadioTranslationMenuActivity extends BaseActivity {
     }
 
     @Override
-    public void L() {
+    public void onBackAction() {
         animateMenu(0.0f, 1.0f, 150);
     }
 
@@ -130,33 +130,33 @@ public class RadioTranslationMenuActivity extends BaseActivity {
             public void onClick(View view) {
                 // The selection is only stored here and is delivered in onDestroy.
                 RadioTranslationMenuActivity.setSelectedIndex(RadioTranslationMenuActivity.this, 0);
-                RadioTranslationMenuActivity.this.L();
+                RadioTranslationMenuActivity.this.onBackAction();
             }
         });
         this.menu2Layout.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
                 RadioTranslationMenuActivity.setSelectedIndex(RadioTranslationMenuActivity.this, 1);
-                RadioTranslationMenuActivity.this.L();
+                RadioTranslationMenuActivity.this.onBackAction();
             }
         });
         this.menu3Layout.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
                 RadioTranslationMenuActivity.setSelectedIndex(RadioTranslationMenuActivity.this, 2);
-                RadioTranslationMenuActivity.this.L();
+                RadioTranslationMenuActivity.this.onBackAction();
             }
         });
         cancelTV.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
-                RadioTranslationMenuActivity.this.L();
+                RadioTranslationMenuActivity.this.onBackAction();
             }
         });
         this.rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
-                RadioTranslationMenuActivity.this.L();
+                RadioTranslationMenuActivity.this.onBackAction();
             }
         });
         // The menu slides in from one full height below.

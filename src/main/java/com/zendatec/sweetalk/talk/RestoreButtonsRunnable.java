@@ -14,7 +14,7 @@ public class RestoreButtonsRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (listener.activity.isPageDestroyed()) {
+        if (listener.activity.isActivityDestroyed()) {
             return;
         }
 

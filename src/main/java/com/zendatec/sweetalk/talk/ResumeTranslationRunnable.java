@@ -13,7 +13,7 @@ public class ResumeTranslationRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (callback.activity.isPageDestroyed()) {
+        if (callback.activity.isActivityDestroyed()) {
             return;
         }
 

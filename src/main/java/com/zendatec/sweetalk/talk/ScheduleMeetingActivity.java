@@ -19,7 +19,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.util.ScreenUtils;
-import app.util.TypeUtils;
+import app.util.TextUtil;
 
 import app.download.ApiResponse;
 import app.download.RequestManager;
@@ -29,15 +29,15 @@ import app.country.InfoRecord;
 import app.country.TimeZoneTable;
 import app.chat.MeetingTranslationVipRequest;
 import app.chat.SaveMeetingRequest;
-import app.request.RequestCallback;
+import app.callback.RequestCallback;
 import app.ui.ToastUtils;
 import userprofile.PacketType;
 
-import c4.m3_2;
-import c4.x1_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
-import com.alvotor.json.JsonData;
+import com.alvotor.json.JsonBuilder;
 import com.alvotor.ui.ASWButton;
 import com.alvotor.ui.ASWEditText;
 import com.alvotor.ui.ASWTextView;
@@ -48,7 +48,7 @@ import com.zendatec.sweetalk.protocol.ChatMsg;
 
 import zc.a_2;
 import bd.b_2;
-import e3.d_2;
+import androidx.core.content.ContextCompat;
 
 import java.text.DateFormat;
 import java.text.MessageFormat;
@@ -117,9 +117,9 @@ public class ScheduleMeetingActivity extends SlideActivity {
         }
     }
 
-    private static m3_2 applyInsetsPadding(View view, m3_2 insets) {
-        j3.l_2 systemBarInsets = insets.f(m3_2.m_2.i());
-        view.setPadding(systemBarInsets.a, systemBarInsets.b, systemBarInsets.c, systemBarInsets.d);
+    private static WindowInsetsCompat applyInsetsPadding(View view, WindowInsetsCompat insets) {
+        Insets systemBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        view.setPadding(systemBarInsets.left, systemBarInsets.top, systemBarInsets.right, systemBarInsets.bottom);
         return insets;
     }
 
@@ -238,7 +238,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
                     return;
                 }
                 ScheduleMeetingActivity activity = (ScheduleMeetingActivity) target;
-                if (activity.isPageDestroyed()) return;
+                if (activity.isActivityDestroyed()) return;
                 MeetingTranslationVipRequest result = (MeetingTranslationVipRequest) response;
                 if (result != null && result.code == 2000) {
                     int status = result.isVip;
@@ -284,7 +284,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
                     return;
                 }
                 ScheduleMeetingActivity activity = (ScheduleMeetingActivity) target;
-                if (activity.isPageDestroyed()) return;
+                if (activity.isActivityDestroyed()) return;
                 // Request failures retry the same way, immediately and without a cap.
                 activity.requestTimeStatus();
             }
@@ -318,9 +318,9 @@ public class ScheduleMeetingActivity extends SlideActivity {
 
         durationHourWheel.setTextSize(19);
         durationHourWheel.setCyclic(false);
-        durationHourWheel.setTextColorOut(d_2.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
-        durationHourWheel.setTextColorCenter(d_2.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
-        durationHourWheel.setDividerColor(d_2.getColor(this, com.zendatec.sweetalk.R.color.LineDarkColor));
+        durationHourWheel.setTextColorOut(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
+        durationHourWheel.setTextColorCenter(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
+        durationHourWheel.setDividerColor(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.LineDarkColor));
         // The duration wheels display dateHourList and dateMinuteList, which initDateWheels fills.
         // Their selected indices are read against durationHourList and durationMinuteList. Both
         // pairs hold the same strings in the same order, so an index names the same value in
@@ -335,9 +335,9 @@ public class ScheduleMeetingActivity extends SlideActivity {
 
         durationMinuteWheel.setTextSize(19);
         durationMinuteWheel.setCyclic(false);
-        durationMinuteWheel.setTextColorOut(d_2.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
-        durationMinuteWheel.setTextColorCenter(d_2.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
-        durationMinuteWheel.setDividerColor(d_2.getColor(this, com.zendatec.sweetalk.R.color.LineDarkColor));
+        durationMinuteWheel.setTextColorOut(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
+        durationMinuteWheel.setTextColorCenter(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
+        durationMinuteWheel.setDividerColor(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.LineDarkColor));
         durationMinuteWheel.setAdapter(new ListWheelAdapter(dateMinuteList));
         durationMinuteWheel.setOnItemSelectedListener(new b_2() {
             @Override
@@ -466,7 +466,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
             }
         });
 
-        findViewById(com.zendatec.sweetalk.R.ViewIds.backImageView).setOnClickListener(new View.OnClickListener() {
+        findViewById(com.zendatec.sweetalk.R.id.backImageView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -614,9 +614,9 @@ public class ScheduleMeetingActivity extends SlideActivity {
 
         dateWheel.setTextSize(19);
         dateWheel.setCyclic(false);
-        dateWheel.setTextColorOut(d_2.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
-        dateWheel.setTextColorCenter(d_2.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
-        dateWheel.setDividerColor(d_2.getColor(this, com.zendatec.sweetalk.R.color.LineDarkColor));
+        dateWheel.setTextColorOut(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
+        dateWheel.setTextColorCenter(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
+        dateWheel.setDividerColor(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.LineDarkColor));
         dateWheel.setAdapter(new ListWheelAdapter(dateList));
         dateWheel.setOnItemSelectedListener(new b_2() {
             @Override
@@ -627,9 +627,9 @@ public class ScheduleMeetingActivity extends SlideActivity {
 
         dateHourWheel.setTextSize(19);
         dateHourWheel.setCyclic(false);
-        dateHourWheel.setTextColorOut(d_2.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
-        dateHourWheel.setTextColorCenter(d_2.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
-        dateHourWheel.setDividerColor(d_2.getColor(this, com.zendatec.sweetalk.R.color.LineDarkColor));
+        dateHourWheel.setTextColorOut(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
+        dateHourWheel.setTextColorCenter(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
+        dateHourWheel.setDividerColor(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.LineDarkColor));
         dateHourWheel.setAdapter(new ListWheelAdapter(dateHourList));
         dateHourWheel.setOnItemSelectedListener(new b_2() {
             @Override
@@ -640,9 +640,9 @@ public class ScheduleMeetingActivity extends SlideActivity {
 
         dateMinuteWheel.setTextSize(19);
         dateMinuteWheel.setCyclic(false);
-        dateMinuteWheel.setTextColorOut(d_2.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
-        dateMinuteWheel.setTextColorCenter(d_2.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
-        dateMinuteWheel.setDividerColor(d_2.getColor(this, com.zendatec.sweetalk.R.color.LineDarkColor));
+        dateMinuteWheel.setTextColorOut(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
+        dateMinuteWheel.setTextColorCenter(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
+        dateMinuteWheel.setDividerColor(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.LineDarkColor));
         dateMinuteWheel.setAdapter(new ListWheelAdapter(dateMinuteList));
         dateMinuteWheel.setOnItemSelectedListener(new b_2() {
             @Override
@@ -671,34 +671,34 @@ public class ScheduleMeetingActivity extends SlideActivity {
     }
 
     public void bindViews() {
-        this.startDurationSubmitTextView = findViewById(com.zendatec.sweetalk.R.ViewIds.startDurationSubmitTV);
-        this.startDurationCancelTextView = findViewById(com.zendatec.sweetalk.R.ViewIds.startDurationCancelTV);
-        this.startDurationLayout = findViewById(com.zendatec.sweetalk.R.ViewIds.startDurationLL);
-        this.durationHourWheel = findViewById(com.zendatec.sweetalk.R.ViewIds.startDurationHourView);
-        this.durationMinuteWheel = findViewById(com.zendatec.sweetalk.R.ViewIds.startDurationMinuteView);
+        this.startDurationSubmitTextView = findViewById(com.zendatec.sweetalk.R.id.startDurationSubmitTV);
+        this.startDurationCancelTextView = findViewById(com.zendatec.sweetalk.R.id.startDurationCancelTV);
+        this.startDurationLayout = findViewById(com.zendatec.sweetalk.R.id.startDurationLL);
+        this.durationHourWheel = findViewById(com.zendatec.sweetalk.R.id.startDurationHourView);
+        this.durationMinuteWheel = findViewById(com.zendatec.sweetalk.R.id.startDurationMinuteView);
 
-        this.startDateSubmitTextView = findViewById(com.zendatec.sweetalk.R.ViewIds.startDateSubmitTV);
-        this.startDateCancelTextView = findViewById(com.zendatec.sweetalk.R.ViewIds.startDateCancelTV);
-        this.startDateLayout = findViewById(com.zendatec.sweetalk.R.ViewIds.startDateLL);
-        this.dateMinuteWheel = findViewById(com.zendatec.sweetalk.R.ViewIds.startDateMinuteView);
-        this.dateWheel = findViewById(com.zendatec.sweetalk.R.ViewIds.startDateView);
-        this.dateHourWheel = findViewById(com.zendatec.sweetalk.R.ViewIds.startDateHourView);
+        this.startDateSubmitTextView = findViewById(com.zendatec.sweetalk.R.id.startDateSubmitTV);
+        this.startDateCancelTextView = findViewById(com.zendatec.sweetalk.R.id.startDateCancelTV);
+        this.startDateLayout = findViewById(com.zendatec.sweetalk.R.id.startDateLL);
+        this.dateMinuteWheel = findViewById(com.zendatec.sweetalk.R.id.startDateMinuteView);
+        this.dateWheel = findViewById(com.zendatec.sweetalk.R.id.startDateView);
+        this.dateHourWheel = findViewById(com.zendatec.sweetalk.R.id.startDateHourView);
 
-        this.nameEditText = findViewById(com.zendatec.sweetalk.R.ViewIds.nameET);
-        this.nameEditText.setText(MessageFormat.format(getString(com.zendatec.sweetalk.R.string.who_scheduled_conference), APP.getCurrentActivity.getNickname()));
+        this.nameEditText = findViewById(com.zendatec.sweetalk.R.id.nameET);
+        this.nameEditText.setText(MessageFormat.format(getString(com.zendatec.sweetalk.R.string.who_scheduled_conference), APP.getCurrentActivity.getUserName()));
 
-        this.scrollView = findViewById(com.zendatec.sweetalk.R.ViewIds.scrollView);
-        this.completeButton = findViewById(com.zendatec.sweetalk.R.ViewIds.completeBtn);
+        this.scrollView = findViewById(com.zendatec.sweetalk.R.id.scrollView);
+        this.completeButton = findViewById(com.zendatec.sweetalk.R.id.completeBtn);
 
-        this.timeTextView = findViewById(com.zendatec.sweetalk.R.ViewIds.timeTV);
-        this.timeZoneTextView = findViewById(com.zendatec.sweetalk.R.ViewIds.timeZoneTV);
-        this.durationTextView = findViewById(com.zendatec.sweetalk.R.ViewIds.durationTV);
+        this.timeTextView = findViewById(com.zendatec.sweetalk.R.id.timeTV);
+        this.timeZoneTextView = findViewById(com.zendatec.sweetalk.R.id.timeZoneTV);
+        this.durationTextView = findViewById(com.zendatec.sweetalk.R.id.durationTV);
 
-        this.durationLayout = findViewById(com.zendatec.sweetalk.R.ViewIds.durationLL);
-        this.timeLayout = findViewById(com.zendatec.sweetalk.R.ViewIds.timeLL);
-        this.timeZoneLayout = findViewById(com.zendatec.sweetalk.R.ViewIds.timeZoneLL);
+        this.durationLayout = findViewById(com.zendatec.sweetalk.R.id.durationLL);
+        this.timeLayout = findViewById(com.zendatec.sweetalk.R.id.timeLL);
+        this.timeZoneLayout = findViewById(com.zendatec.sweetalk.R.id.timeZoneLL);
 
-        ASWTextView middleTextView = (ASWTextView) findViewById(com.zendatec.sweetalk.R.ViewIds.middleTextView);
+        ASWTextView middleTextView = (ASWTextView) findViewById(com.zendatec.sweetalk.R.id.middleTextView);
         middleTextView.setText(com.zendatec.sweetalk.R.string.schedule_conference);
     }
 
@@ -718,7 +718,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
                     return;
                 }
                 ScheduleMeetingActivity activity = (ScheduleMeetingActivity) target;
-                if (activity.isPageDestroyed()) return;
+                if (activity.isActivityDestroyed()) return;
                 // The button and loading state are restored before the null check, so a null
                 // response still leaves the page usable.
                 activity.completeButton.setEnabled(true);
@@ -732,12 +732,12 @@ public class ScheduleMeetingActivity extends SlideActivity {
                     activity.conferenceId = result.meetingId;
                     ChatMsg message = new ChatMsg();
                     message.targetId = result.meetingId;
-                    message.userId = TypeUtils.toLongOrZero(APP.getInstance().getUserId());
+                    message.userId = TextUtil.toLongOrZero(APP.getInstance().getCustId());
                     message.nickname = nickname;
                     message.senderId = message.userId;
                     message.time = ScreenUtils.getCurrentTimeSeconds();
 
-                    JsonData conferenceInfo = new JsonData();
+                    JsonBuilder conferenceInfo = new JsonBuilder();
                     // A JSONException skips only the local save; the meeting page is still opened.
                     try {
                         conferenceInfo.putInt("service_id", result.serviceId);
@@ -777,7 +777,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
                     return;
                 }
                 ScheduleMeetingActivity activity = (ScheduleMeetingActivity) target;
-                if (activity.isPageDestroyed()) return;
+                if (activity.isActivityDestroyed()) return;
                 activity.hideLoading();
                 activity.completeButton.setEnabled(true);
             }
@@ -786,12 +786,12 @@ public class ScheduleMeetingActivity extends SlideActivity {
 
     public final void submitMeeting() {
         // The nickname is sent as the host name and the trimmed field text as the meeting subject.
-        String name = APP.getCurrentActivity.getNickname();
+        String name = APP.getCurrentActivity.getUserName();
         String subject = nameEditText.getText().toString().trim();
         String timeZoneNameEn = timeZoneInfo.nameEn;
         int timeZoneId = timeZoneInfo.id;
         // Duration in seconds: "01" and "30" give 1 × 3600 + 30 × 60 = 5400.
-        int durationSeconds = TypeUtils.toIntOrZero(durationHour) * 60 * 60 + TypeUtils.toIntOrZero(durationMinute) * 60;
+        int durationSeconds = TextUtil.toIntOrZero(durationHour) * 60 * 60 + TextUtil.toIntOrZero(durationMinute) * 60;
 
         DateFormat dateTimeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         long startTimestamp = 0;
@@ -812,7 +812,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
         if (packet == null) {
             return;
         }
-        if (isPageDestroyed()) {
+        if (isActivityDestroyed()) {
             return;
         }
         // A packet with minor 198 closes this page.
@@ -855,7 +855,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
         super.onCreate(savedInstanceState);
         setContentView(com.zendatec.sweetalk.R.layout.activity_schedule_meeting);
 
-        x1_2.k2(findViewById(com.zendatec.sweetalk.R.ViewIds.mainView), (view, insets) -> applyInsetsPadding(view, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(com.zendatec.sweetalk.R.id.mainView), (view, insets) -> applyInsetsPadding(view, insets));
 
         // Result launchers must be registered before the activity is started, which is why this
         // happens in onCreate.
@@ -876,15 +876,15 @@ public class ScheduleMeetingActivity extends SlideActivity {
         slideView(startDateLayout, 0, 1.0f);
         slideView(startDurationLayout, 0, 1.0f);
 
-        if (!ww.c_2.f().o(this)) {
-            ww.c_2.f().v(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ww.c_2.f().A(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @ww.l_2(threadMode = ThreadMode.MAIN)

@@ -18,10 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.db.ChatDao;
 import app.util.TextUtil;
 
-import graphics.Insets;
+import androidx.core.graphics.Insets;
 
-import viewcompat.ViewCompat;
-import viewcompat.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWButton;
@@ -44,8 +44,8 @@ import userprofile.UserListPage;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class SelectFriendActivity extends SlideActivity {
 
@@ -103,8 +103,8 @@ public class SelectFriendActivity extends SlideActivity {
     public java.util.concurrent.Future<?> loadTask = null;
 
     @Override
-    public void onExit() {
-        super.onExit();
+    public void onBackAction() {
+        super.onBackAction();
         // An eventCode of 0 (the default when the extra is absent) means no caller waits for a
         // result, so nothing is posted. finishSent tells onDestroy a result already went out.
         if (eventCode > 0) {
@@ -151,9 +151,8 @@ public class SelectFriendActivity extends SlideActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        // This clears every sticky event on the bus, not only the UserListPage delivered to this
-        // screen.
-        EventBus.getDefault().removeAllStickyEvents();
+        // Only the UserListPage delivered to this screen is cleared; other sticky events stay.
+        EventBus.getDefault().removeStickyEvent(UserListPage.class);
         EventBus.getDefault().unregister(this);
 
         // Interrupts a friend load still running so it stops touching this activity's fields.
@@ -183,7 +182,7 @@ public class SelectFriendActivity extends SlideActivity {
         }
         // Unregistering after the first real list keeps this screen from receiving the
         // UserListPage results it posts itself.
-        EventBus.getDefault().removeAllStickyEvents();
+        EventBus.getDefault().removeStickyEvent(UserListPage.class);
         EventBus.getDefault().unregister(this);
         friends = userListPage.users;
     }
@@ -274,7 +273,7 @@ public class SelectFriendActivity extends SlideActivity {
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ForwardMsgAdapter(this);
-        adapter.selectionListener = new ForwardMsgAdapter.SelectionListener() {
+        adapter.listener = new ForwardMsgAdapter.SelectionListener() {
             @Override
             public void onSelectionChanged() {
                 if (sendButton != null) {
@@ -290,7 +289,7 @@ public class SelectFriendActivity extends SlideActivity {
             }
 
             @Override
-            public void onConfirmClicked() {
+            public void onMaxCountReached() {
                 // performClick runs the send listener even while the button is hidden for a limit
                 // of 1, so both paths share one result flow.
                 sendButton.performClick();
@@ -400,7 +399,7 @@ public class SelectFriendActivity extends SlideActivity {
 
     private void loadFriendList() {
         // Checked again after the database read because the activity may close while it runs.
-        if (isActivityGone()) return;
+        if (isActivityDestroyed()) return;
 
         ArrayList<Chat> list = new ArrayList<>();
         ArrayList<FriendInfo> infoList = this.friendService.getFriends();
@@ -408,15 +407,15 @@ public class SelectFriendActivity extends SlideActivity {
 
         for (FriendInfo friend : infoList) {
             // The user's own entry is left out of the list.
-            if (friend.ownerId == myCustId) continue;
+            if (friend.custId == myCustId) continue;
             Chat chat = new Chat();
-            chat.ownerId = friend.ownerId;
+            chat.ownerId = friend.custId;
             chat.fromCustId = 0L;
-            chat.name = friend.name;
+            chat.name = friend.custName;
             list.add(chat);
         }
 
-        if (isActivityGone()) return;
+        if (isActivityDestroyed()) return;
         // Assigned off the main thread; the handler message makes the adapter pick it up on the
         // main thread.
         chatList = list;

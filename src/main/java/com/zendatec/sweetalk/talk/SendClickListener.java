@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.translate.TranslationItem;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 
 import com.zendatec.sweetalk.activity.APP;
 
@@ -18,10 +18,10 @@ public class SendClickListener implements View.OnClickListener {
     //发送信息保存
     public final void sendMessages() {
         // Runs on APP.threadPool, so every view change goes through runOnUiThread.
-        if (this.activity.isPageDestroyed()) {
+        if (this.activity.isActivityDestroyed()) {
             return;
         }
-        int nowTime = CommonUtils.getCurrentTimeSeconds();
+        int nowTime = ScreenUtils.getCurrentTimeSeconds();
         // Creates the parent record first; its id rt keys every message row below. A negative id
         // means the insert failed and no messages are written.
         long rt = ConversationTalkActivity.getChatRecordStore(this.activity).insertRecord("", ConversationTalkActivity.getFromLangCode(this.activity), ConversationTalkActivity.getToLangCode(this.activity), 1, nowTime);

@@ -15,11 +15,12 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import app.chat.ChatMsgList;
 import app.db.ChatDao;
 import app.popup.DialogBuilder;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.TextUtil;
 
-import c4.m3_2;
-import c4.x1_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.json.JsonBuilder;
@@ -35,10 +36,11 @@ import notification.NotificationHelper;
 
 import userprofile.ChatMessageTile;
 
-import ww.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.lang.ref.WeakReference;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 
@@ -116,17 +118,17 @@ public class ServiceNoticeActivity extends SlideActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_service_notice);
 
-        x1_2.k2(findViewById(R.id.rootView), (v, insets) -> {
-            j3.l_2 sys = insets.f(m3_2.m_2.i());
-            v.setPadding(sys.a, sys.b, sys.c, sys.d);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.rootView), (v, insets) -> {
+            Insets sys = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(sys.left, sys.top, sys.right, sys.bottom);
             return insets;
         });
 
-        myUserId = TextUtil.toLongOrZero(APP.getInstance().getUserId());
+        myUserId = TextUtil.toLongOrZero(APP.getInstance().getCustId());
         this.initViews();
         this.initListeners();
-        if (!c_2.f().o(this)) {
-            c_2.f().v(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         this.initData();
     }
@@ -153,7 +155,7 @@ public class ServiceNoticeActivity extends SlideActivity {
         backButton = (ASWImageView) findViewById(R.id.backImageView);
 
         layoutManager = new ASWLinearLayoutManager(this);
-        layoutManager.k3(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         // Change animations are turned off so updated items redraw in place without a crossfade.
@@ -190,7 +192,7 @@ public class ServiceNoticeActivity extends SlideActivity {
                             return;
                         }
                         loading = true;
-                        adapter.setLoadingMore(true);
+                        adapter.setLoadingShown(true);
                     }
                 }
             }
@@ -229,7 +231,7 @@ public class ServiceNoticeActivity extends SlideActivity {
                 // getLong returns 0 for a missing key.
                 chatId = intentExtras.getLong("chat_id");
                 fromCustId = intentExtras.getLong("from_cust_id");
-                chat = chatStore.findChat(chatId, fromCustId, myUserId);
+                chat = chatStore.getChat(chatId, fromCustId, myUserId);
             }
         } else {
             chatId = chat.fromCustId;
@@ -268,16 +270,16 @@ public class ServiceNoticeActivity extends SlideActivity {
     public void loadMessages() {
         // The offset excludes rows the store reported as skipped. For example, 32 shown and 2
         // skipped gives skip 30.
-        int skip = this.adapter.getMessageCount() - this.adapter.skippedCount;
-        pageResult = this.chatStore.queryMessages(chatId, fromCustId, myUserId, pageSize, skip);
+        int skip = this.adapter.getMessageCount() - this.adapter.timeSeparatorCount;
+        pageResult = this.chatStore.loadChatMessages(chatId, fromCustId, myUserId, pageSize, skip);
 
         // Skipped counts accumulate across pages, so the next offset stays aligned.
-        this.adapter.skippedCount += pageResult.skippedCount;
+        this.adapter.timeSeparatorCount += pageResult.pendingCount;
 
         // An empty page ends paging. loading is cleared at once because no layout work follows.
         if (pageResult == null || pageResult.getMessages().size() <= 0) {
             if (adapter != null) {
-                adapter.setLoadingMore(false);
+                adapter.setLoadingShown(false);
             }
             hasMore = false;
             loading = false;
@@ -286,7 +288,7 @@ public class ServiceNoticeActivity extends SlideActivity {
 
         // Read before the older messages are inserted, so the repositioning below uses the state
         // from before the insert.
-        final int layoutHeight = layoutManager.C2();
+        final int layoutHeight = layoutManager.findFirstVisibleItemPosition();
         final int shownNumber = pageResult.getMessages().size();
 
         // For example, asking for 16 rows and getting 10 means nothing older is left.
@@ -294,28 +296,28 @@ public class ServiceNoticeActivity extends SlideActivity {
             hasMore = false;
         }
 
-        layoutManager.y3(true);
+        layoutManager.setBlocked(true);
         if (adapter != null) {
-            adapter.setLoadingMore(false);
+            adapter.setLoadingShown(false);
         }
 
-        this.adapter.addOlderMessages(pageResult.getMessages());
+        this.adapter.prependMessages(pageResult.getMessages());
 
         // Deferred until after the insert has been laid out. loading is cleared only then, so no
         // new page is requested in the middle of the adjustment.
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                layoutManager.i3(layoutHeight + shownNumber + 1, CommonUtils.dpToPx(50.0F));
-                layoutManager.y3(false);
+                layoutManager.scrollToPositionWithOffset(layoutHeight + shownNumber + 1, ScreenUtils.dpToPx(50.0F));
+                layoutManager.setBlocked(false);
                 loading = false;
             }
         });
     }
 
-    @ww.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void imMsgEventBus(ChatMessageTile messageTile) {
-        if (messageTile == null || this.isFinishingOrDestroyed()) {
+        if (messageTile == null || this.isActivityDestroyed()) {
             return;
         }
         ChatMsg message = messageTile.message;
@@ -327,19 +329,19 @@ public class ServiceNoticeActivity extends SlideActivity {
         }
 
         // A null text gives an empty builder. Malformed text leaves the field unchanged.
-        if (message.extraText == null) {
-            message.extraJson = new JsonBuilder();
+        if (message.secondContent == null) {
+            message.extrasJson = new JsonBuilder();
         } else {
             try {
-                message.extraJson = new JsonBuilder(message.extraText);
+                message.extrasJson = new JsonBuilder(message.secondContent);
             } catch (JSONException e) {
             }
         }
-        if (message.contentText == null) {
+        if (message.content == null) {
             message.contentJson = new JsonBuilder();
         } else {
             try {
-                message.contentJson = new JsonBuilder(message.contentText);
+                message.contentJson = new JsonBuilder(message.content);
             } catch (JSONException e) {
             }
         }
@@ -349,7 +351,7 @@ public class ServiceNoticeActivity extends SlideActivity {
     }
 
     private boolean isMsgForThisChat(ChatMsg message) {
-        if (message.msgType == 7) {
+        if (message.type == 7) {
             return false;
         }
         if (chatId > 0) {
@@ -365,13 +367,19 @@ public class ServiceNoticeActivity extends SlideActivity {
     }
 
     @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Leaving the page resets the chat's type to 0 and saves it. The app-wide current chat is
         // cleared until onResume sets it again.
         if (chat != null) {
             chat.type = 0;
-            this.chatStore.updateChat(chat);
+            this.chatStore.updateUnreadCount(chat);
         }
         APP.getInstance().setCurrentChat(null);
         APP.getInstance().setCurrentChatIds(0L, 0L);
@@ -385,10 +393,10 @@ public class ServiceNoticeActivity extends SlideActivity {
     }
 
     private void showClearConfirm() {
-        DialogBuilder.getInstance().showConfirmDialog(this, null, getString(R.string.clear_confirm),
+        DialogBuilder.getInstance().show(this, null, getString(R.string.clear_confirm),
                 getString(R.string.cancel), 0, getString(R.string.ok), 0, new DialogBuilder.DialogListener() {
                     @Override
-                    public void onButtonClick(int index) {
+                    public void onClick(int index) {
                         // Only index 1 clears the history; any other button leaves it as it is.
                         if (index == 1) {
                             if (chat != null) {
@@ -396,7 +404,7 @@ public class ServiceNoticeActivity extends SlideActivity {
                                 // createTime 0 after its messages are deleted.
                                 chat.avatarUrl = "";
                                 chat.createTime = 0;
-                                chatStore.deleteMessages(chat);
+                                chatStore.deleteChatMsgs(chat);
                                 chatStore.saveChat(chat);
                                 if (adapter != null) {
                                     adapter.clearMessages();
@@ -412,7 +420,7 @@ public class ServiceNoticeActivity extends SlideActivity {
      */
     public void scrollToBottom() {
         if (adapter != null && adapter.getItemCount() > 0) {
-            layoutManager.W1(adapter.getItemCount() - 1);
+            layoutManager.scrollToPosition(adapter.getItemCount() - 1);
         }
     }
 

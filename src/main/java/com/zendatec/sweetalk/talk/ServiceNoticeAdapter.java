@@ -19,7 +19,7 @@ import app.chat.ChatMsgFormatter;
 import app.date.DateFormatUtil;
 import app.db.ChatDao;
 import app.popup.AnchoredPopupMenu;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.TextUtil;
 
 import com.alvotor.json.JsonArray;
@@ -72,11 +72,11 @@ public class ServiceNoticeAdapter extends RecyclerView.Adapter {
     }
 
     public interface ServiceNoticeListener {
+        void onLoadingEnd();
+
+        void onLoadingStart();
+
         void onLoadMore();
-
-        void onRetry();
-
-        void onLoadAnimationEnd();
     }
 
     public class NoticeViewHolder extends RecyclerView.ViewHolder {
@@ -104,8 +104,8 @@ public class ServiceNoticeAdapter extends RecyclerView.Adapter {
                 return;
             }
 
-            int space_8 = CommonUtils.dpToPx(8);
-            int space_16 = CommonUtils.dpToPx(16);
+            int space_8 = ScreenUtils.dpToPx(8);
+            int space_16 = ScreenUtils.dpToPx(16);
 
             int systemColor = ContextCompat.getColor(activity, R.color.SystemMsgColor);
             int textColor = ContextCompat.getColor(activity, R.color.TextColor);
@@ -203,7 +203,7 @@ public class ServiceNoticeAdapter extends RecyclerView.Adapter {
                                 imageView.setImageResource(R.drawable.ic_arrow_right);
                                 itemLayout.addView(imageView);
                                 LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                                imageParams.topMargin = CommonUtils.dpToPx(2);
+                                imageParams.topMargin = ScreenUtils.dpToPx(2);
                                 imageView.setLayoutParams(imageParams);
                             } else {
                                 tvKey.setTextColor(systemColor);
@@ -246,7 +246,7 @@ public class ServiceNoticeAdapter extends RecyclerView.Adapter {
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) loadingImage.getLayoutParams();
             // Starting at -30dp keeps the image pulled up out of view until animateVisibility
             // opens it.
-            lp.topMargin = -CommonUtils.dpToPx(30);
+            lp.topMargin = -ScreenUtils.dpToPx(30);
             loadingImage.setLayoutParams(lp);
         }
 
@@ -280,13 +280,13 @@ public class ServiceNoticeAdapter extends RecyclerView.Adapter {
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) loadingImage.getLayoutParams();
 
             if (!isOpen) {
-                lp.topMargin = -CommonUtils.dpToPx(30);
+                lp.topMargin = -ScreenUtils.dpToPx(30);
                 loadingImage.setLayoutParams(lp);
                 stopAnimation();
                 return;
             }
 
-            final int finalTopMargin = CommonUtils.dpToPx(10);
+            final int finalTopMargin = ScreenUtils.dpToPx(10);
             ValueAnimator va = ValueAnimator.ofInt(lp.topMargin, finalTopMargin);
             va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -300,7 +300,7 @@ public class ServiceNoticeAdapter extends RecyclerView.Adapter {
                     if (animatedValue == finalTopMargin && finalTopMargin > 0) {// 开启loading数据
                         startAnimation();
                         if (listener != null) {
-                            listener.onLoadAnimationEnd();
+                            listener.onLoadMore();
                         }
                     }
                 }
@@ -392,8 +392,8 @@ public class ServiceNoticeAdapter extends RecyclerView.Adapter {
         int removeIndex = 0;
         int itemCount = messages.size();
         for (int i = 0; i < itemCount; i++) {
-            String messageKey = messages.get(i).msgId;
-            if (messageKey != null && messageKey.equals(msg.msgId)) {
+            String messageKey = messages.get(i).msgIdText;
+            if (messageKey != null && messageKey.equals(msg.msgIdText)) {
                 messageStore.deleteMsg(msg);
                 messages.remove(i);
                 notifyItemRemoved(i + 1);
@@ -414,7 +414,7 @@ public class ServiceNoticeAdapter extends RecyclerView.Adapter {
         // Runs after the list is updated so the chat summary reflects the new last message.
         recordChat(msg);
 
-        if (msg.syncState != 1) {
+        if (msg.sendStatus != 1) {
             APP.getInstance().notifyMessageRemoved(msg);
         }
     }
@@ -458,7 +458,7 @@ public class ServiceNoticeAdapter extends RecyclerView.Adapter {
         long ownerId;
         // If the current user sent the message, the sender becomes customerId and the recipient
         // becomes ownerId. Otherwise the roles are swapped.
-        if (msg.fromCustId == TextUtil.toLongOrZero(APP.getInstance().getUserId())) { // 发出的消息
+        if (msg.fromCustId == TextUtil.toLongOrZero(APP.getInstance().getCustId())) { // 发出的消息
             customerId = msg.fromCustId;
             ownerId = msg.toCustId;
         } else { // 接收的消息
@@ -483,7 +483,7 @@ public class ServiceNoticeAdapter extends RecyclerView.Adapter {
                 }
                 long _customerId;
                 long _ownerId;
-                if (lastMsg.fromCustId == TextUtil.toLongOrZero(APP.getInstance().getUserId())) { // 发出的消息
+                if (lastMsg.fromCustId == TextUtil.toLongOrZero(APP.getInstance().getCustId())) { // 发出的消息
                     _customerId = lastMsg.fromCustId;
                     _ownerId = lastMsg.toCustId;
                 } else { // 接收的消息
@@ -541,8 +541,8 @@ public class ServiceNoticeAdapter extends RecyclerView.Adapter {
             ChatMsg timeSeparator = new ChatMsg();
             timeSeparator.type = -1;
             timeSeparator.msgTime = msg.msgTime;
-            timeSeparator.sendState = 0;
-            timeSeparator.readState = 0;
+            timeSeparator.sendStatus = 0;
+            timeSeparator.readStatus = 0;
 
             messages.add(pos, timeSeparator);
             pos++;

@@ -9,19 +9,19 @@ import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 
-import c4.m3_2;
-import c4.x1_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.zendatec.sweetalk.R;
 
-import j3.l_2;
+import androidx.core.graphics.Insets;
 
 import userprofile.PacketType;
 
-import ww.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Bottom share sheet; the chosen target is reported together with the caller's "code" once the
@@ -54,11 +54,11 @@ public class ShareMeetingDialogActivity extends BaseActivity {
         setContentView(R.layout.activity_share_meeting_dialog);
         this.shareLayout = (LinearLayout) findViewById(R.id.shareLL);
         this.rootLayout = (RelativeLayout) findViewById(R.id.rootRL);
-        x1_2.k2(rootLayout, (v, insets) -> {
-            l_2 systemInsets = insets.f(m3_2.m_2.i());
-            v.setPadding(systemInsets.a, systemInsets.b, systemInsets.c, 0);
-            int padding = CommonUtils.dpToPx(16.0F);
-            shareLayout.setPadding(padding, padding, padding, systemInsets.d + padding);
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> {
+            Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, 0);
+            int padding = ScreenUtils.dpToPx(16.0F);
+            shareLayout.setPadding(padding, padding, padding, systemInsets.bottom + padding);
             return insets;
         });
         this.friendShareView = findViewById(R.id.shareFriendView);
@@ -71,13 +71,13 @@ public class ShareMeetingDialogActivity extends BaseActivity {
         rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBack();
+                onBackAction();
             }
         });
         this.shareCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBack();
+                onBackAction();
             }
         });
         this.friendShareView.setOnClickListener(new View.OnClickListener() {
@@ -86,35 +86,35 @@ public class ShareMeetingDialogActivity extends BaseActivity {
                 // Type values: 1 WeChat, 2 copy, 3 SMS, 4 mail, 5 friend; they are reported with
                 // shareCode.
                 selectedShareType = 5;
-                goBack();
+                onBackAction();
             }
         });
         this.wechatShareView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectedShareType = 1;
-                goBack();
+                onBackAction();
             }
         });
         this.copyShareView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectedShareType = 2;
-                goBack();
+                onBackAction();
             }
         });
         this.smsShareView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectedShareType = 3;
-                goBack();
+                onBackAction();
             }
         });
         this.mailShareView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectedShareType = 4;
-                goBack();
+                onBackAction();
             }
         });
         Intent intent = this.getIntent();
@@ -166,7 +166,7 @@ public class ShareMeetingDialogActivity extends BaseActivity {
     }
 
     @Override
-    public void goBack() {
+    public void onBackAction() {
         startSlideAnimation(0.0F, 1.0F, 150);
     }
 
@@ -175,7 +175,7 @@ public class ShareMeetingDialogActivity extends BaseActivity {
         super.onDestroy();
         // Nothing is sent when the sheet closed without a choice.
         if (selectedShareType != -1) {
-            c_2.f().q(new PacketType(shareCode, selectedShareType));
+            EventBus.getDefault().post(new PacketType(shareCode, selectedShareType));
         }
     }
 }

@@ -12,7 +12,7 @@ public class ShowDeleteRunnable
     public void run() {
         // Posted to the UI thread when the record insert fails. It does nothing if the page is
         // already destroyed.
-        if (this.listener.activity.isPageDestroyed()) {
+        if (this.listener.activity.isActivityDestroyed()) {
             return;
         }
         // 8 is View.GONE and 0 is View.VISIBLE, so the saving indicator is swapped back for the

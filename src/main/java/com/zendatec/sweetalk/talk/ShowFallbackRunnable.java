@@ -15,7 +15,7 @@ public class ShowFallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.listener.activity.isFinishingOrDestroyed()) {
+        if (this.listener.activity.isActivityDestroyed()) {
             return;
         }
         TranslationPenActivity.getProgressView(this.listener.activity).setVisibility(View.GONE);

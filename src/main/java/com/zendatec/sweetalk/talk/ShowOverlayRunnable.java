@@ -15,7 +15,7 @@ public class ShowOverlayRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (callback.activity.isPageDestroyed()) {
+        if (callback.activity.isActivityDestroyed()) {
             return;
         }
 

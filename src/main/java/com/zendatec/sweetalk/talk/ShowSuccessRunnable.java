@@ -12,7 +12,7 @@ public class ShowSuccessRunnable
     public void run() {
         // Posted after every message row has been written. It is skipped if the page was destroyed
         // in the meantime.
-        if (this.listener.activity.isPageDestroyed()) {
+        if (this.listener.activity.isActivityDestroyed()) {
             return;
         }
         // 0 is View.VISIBLE and 8 is View.GONE. This restores the title bar, hides the connect

@@ -15,7 +15,7 @@ public class ShowTalkingViewsRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (listener.activity.isPageDestroyed()) {
+        if (listener.activity.isActivityDestroyed()) {
             return;
         }
 

@@ -24,7 +24,7 @@ public class ShowTranslatedResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (callback.activity.isPageDestroyed()) {
+        if (callback.activity.isActivityDestroyed()) {
             return;
         }
 

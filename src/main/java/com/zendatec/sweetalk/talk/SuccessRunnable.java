@@ -16,7 +16,7 @@ public class SuccessRunnable implements Runnable {
     public void run() {
         // This is posted from the worker thread, so it skips all view changes if the activity is
         // already gone.
-        if (translateClickListener.talkActivity.isActivityGone()) return;
+        if (translateClickListener.talkActivity.isActivityDestroyed()) return;
         // This restores the title bar items hidden during saving, then replaces the saving and
         // connect layouts with the success layout.
         RadioTalkActivity.getBackImageView(translateClickListener.talkActivity).setVisibility(View.VISIBLE);

@@ -3,7 +3,7 @@ package com.zendatec.sweetalk.talk;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 
 import com.zendatec.sweetalk.activity.APP;
 
@@ -21,7 +21,7 @@ public class TranslateClickListener implements View.OnClickListener {
      * Runs off the UI thread, so the failure path reaches the views through runOnUiThread.
      */
     public final void createRecord() {
-        if (this.activity.isFinishingOrDestroyed()) {
+        if (this.activity.isActivityDestroyed()) {
             return;
         }
         // Null or empty source text is stored as "".
@@ -29,7 +29,7 @@ public class TranslateClickListener implements View.OnClickListener {
         if (!TextUtils.isEmpty(TranslationPenActivity.getSourceText(this.activity))) {
             originText = TranslationPenActivity.getSourceText(this.activity);
         }
-        int now = CommonUtils.getCurrentTimeSeconds();
+        int now = ScreenUtils.getCurrentTimeSeconds();
         long id = TranslationPenActivity.getRecordDao(this.activity).insertRecord(originText,
                 TranslationPenActivity.getSourceLanguage(this.activity),
                 TranslationPenActivity.getTargetLanguage(this.activity), 5, now);
@@ -45,7 +45,7 @@ public class TranslateClickListener implements View.OnClickListener {
      * Reuses the current record's id only if it is still stored. Otherwise nothing changes here.
      */
     public final void restoreRecord() {
-        if (this.activity.isFinishingOrDestroyed()) {
+        if (this.activity.isActivityDestroyed()) {
             return;
         }
         if (TranslationPenActivity.getRecordDao(this.activity)

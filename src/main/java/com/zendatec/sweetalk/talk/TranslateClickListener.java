@@ -3,7 +3,7 @@ package com.zendatec.sweetalk.talk;
 import android.text.TextUtils;
 import android.view.View;
 
-import util.ScreenUtils;
+import app.util.ScreenUtils;
 
 import com.zendatec.sweetalk.activity.APP;
 
@@ -25,7 +25,7 @@ public class TranslateClickListener implements View.OnClickListener {
      * record's id.
      */
     public final void loadTranslations() {
-        if (talkActivity.isActivityGone()) return;
+        if (talkActivity.isActivityDestroyed()) return;
         int currentTimeSeconds = ScreenUtils.getCurrentTimeSeconds();
 
         long translationId = RadioTalkActivity.getTranslationLogger(talkActivity).insertTranslation("", RadioTalkActivity.getFromLang(talkActivity), RadioTalkActivity.getToLang(talkActivity), 2, currentTimeSeconds);

@@ -39,8 +39,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import api.TranslationPenInfoRequest;
 
-import callback.RequestCallback;
-import callback.UploadListener;
+import app.callback.RequestCallback;
+import app.callback.UploadListener;
 
 import app.chat.ConversationTranslationVipRequest;
 import app.chat.FreeTrialConversationRequest;
@@ -110,7 +110,7 @@ import userprofile.PacketType;
 import userprofile.ProfileItem;
 import userprofile.ProtocolVersion;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.FileUtils2;
 import app.util.NotificationHelper;
 import app.util.TextUtil;
@@ -270,8 +270,8 @@ public class TranslationPenActivity extends BaseActivity {
     public Runnable networkCheckRunnable = new Runnable() {
         @Override
         public void run() {
-            if (CommonUtils.getCurrentTimeSeconds() - lastAudioSeconds > 5) {
-                lastAudioSeconds = CommonUtils.getCurrentTimeSeconds();
+            if (ScreenUtils.getCurrentTimeSeconds() - lastAudioSeconds > 5) {
+                lastAudioSeconds = ScreenUtils.getCurrentTimeSeconds();
                 alertTV.setText(R.string.network_unstable);
             }
         }
@@ -284,8 +284,8 @@ public class TranslationPenActivity extends BaseActivity {
     public Runnable networkUnstableRunnable = new Runnable() {
         @Override
         public void run() {
-            if (CommonUtils.getCurrentTimeSeconds() - lastAudioSeconds > 5) {
-                lastAudioSeconds = CommonUtils.getCurrentTimeSeconds();
+            if (ScreenUtils.getCurrentTimeSeconds() - lastAudioSeconds > 5) {
+                lastAudioSeconds = ScreenUtils.getCurrentTimeSeconds();
                 alertTV.setText(R.string.network_unstable);
             }
         }
@@ -591,7 +591,7 @@ public class TranslationPenActivity extends BaseActivity {
                 ShareDataEntity shareData = new ShareDataEntity();
                 shareData.title = getString(R.string.share_app_title);
                 shareData.content = getString(R.string.share_app_introduction);
-                shareData.url = ApiUrls.getShareUrl(APP.getInstance().getUserId());
+                shareData.url = ApiUrls.getShareUrl(APP.getInstance().getCustId());
                 Intent intent = new Intent();
                 intent.setClass(TranslationPenActivity.this, ShareVIPActivity.class);
                 Bundle bundle = new Bundle();
@@ -619,7 +619,7 @@ public class TranslationPenActivity extends BaseActivity {
                 APP.threadPool.submit(new Runnable() {
                     @Override
                     public void run() {
-                        if (isPageDestroyed()) {
+                        if (isActivityDestroyed()) {
                             return;
                         }
 
@@ -635,7 +635,7 @@ public class TranslationPenActivity extends BaseActivity {
                             // follows the app language.
                             SimpleDateFormat sdf = new SimpleDateFormat(
                                     getString(R.string.year_month_day_hour_minute_second));
-                            Date date = new Date(CommonUtils.getCurrentTimeSeconds() * 1000L);
+                            Date date = new Date(ScreenUtils.getCurrentTimeSeconds() * 1000L);
                             String timeStr = sdf.format(date);
                             String content = getString(R.string.share_translation_record_title);
                             String title = escapeHtml(MessageFormat.format(content,
@@ -685,7 +685,7 @@ public class TranslationPenActivity extends BaseActivity {
                             // loading overlay, and nothing is uploaded.
                             FileUtils2.deleteFile(file);
                             runOnUiThread(() -> {
-                                if (isPageDestroyed()) {
+                                if (isActivityDestroyed()) {
                                     return;
                                 }
                                 hideLoading();
@@ -694,7 +694,7 @@ public class TranslationPenActivity extends BaseActivity {
                         } catch (IOException e) {
                             FileUtils2.deleteFile(file);
                             runOnUiThread(() -> {
-                                if (isPageDestroyed()) {
+                                if (isActivityDestroyed()) {
                                     return;
                                 }
                                 hideLoading();
@@ -704,7 +704,7 @@ public class TranslationPenActivity extends BaseActivity {
 
                         // 文件准备完毕
                         runOnUiThread(() -> {
-                            if (isPageDestroyed()) {
+                            if (isActivityDestroyed()) {
                                 return;
                             }
                             uploadRecordAndShare(cacheName, fileName, file.getAbsolutePath());
@@ -920,11 +920,11 @@ public class TranslationPenActivity extends BaseActivity {
                     // update are dropped. volume() writes the same lastTranslateTime, so a volume
                     // callback can suppress the next partial and the other way round. Finalized
                     // results in translation() are never throttled.
-                    if (CommonUtils.getCurrentTimeMillis() - lastTranslateTime < 100L) {
+                    if (ScreenUtils.getCurrentTimeMillis() - lastTranslateTime < 100L) {
                         return;
                     }
 
-                    lastTranslateTime = CommonUtils.getCurrentTimeMillis();
+                    lastTranslateTime = ScreenUtils.getCurrentTimeMillis();
 
                     TranslationItem item = new TranslationItem();
                     item.sourceText = source;
@@ -980,10 +980,10 @@ public class TranslationPenActivity extends BaseActivity {
                 // only while listening and while the screen is visible.
                 @Override
                 public void volume(double volume) {
-                    if (CommonUtils.getCurrentTimeMillis() - lastTranslateTime < 100L) {
+                    if (ScreenUtils.getCurrentTimeMillis() - lastTranslateTime < 100L) {
                         return;
                     }
-                    lastTranslateTime = CommonUtils.getCurrentTimeMillis();
+                    lastTranslateTime = ScreenUtils.getCurrentTimeMillis();
 
                     if (listening && visible) {
                         runOnUiThread(new Runnable() {
@@ -1012,7 +1012,7 @@ public class TranslationPenActivity extends BaseActivity {
         translationProgressBar = findViewById(R.id.translationProgressBar);
         translationProgressBar.setCricleColor(
                 ContextCompat.getColor(this, R.color.SpeakerDisableBgColor));
-        translationProgressBar.setRoundWidth(CommonUtils.dpToPx(4.0F));
+        translationProgressBar.setRoundWidth(ScreenUtils.dpToPx(4.0F));
         translationProgressBar.setCricleProgressColor(
                 ContextCompat.getColor(this, R.color.NormalColor));
         translationProgressBar.setAnimateDuration(1500);
@@ -1097,7 +1097,7 @@ public class TranslationPenActivity extends BaseActivity {
         roundProgressBar.setCricleProgressColor(
                 ContextCompat.getColor(this, R.color.NormalColor));
         roundProgressBar.setAnimateDuration(1500);
-        roundProgressBar.setRoundWidth(CommonUtils.dpToPx(1.0F));
+        roundProgressBar.setRoundWidth(ScreenUtils.dpToPx(1.0F));
         roundProgressBar.setTag(0);
         hangupRL = findViewById(R.id.hangupRL);
         hangupRL.setSelected(false);
@@ -1136,7 +1136,7 @@ public class TranslationPenActivity extends BaseActivity {
      * app's system settings page, and cancelling leaves the screen.
      */
     private void showPermissionDialog(int requestCode) {
-        if (requestCode == CommonUtils.CODE_1002) {
+        if (requestCode == ScreenUtils.CODE_1002) {
             // 录音权限
             String content = getString(R.string.apply_microphone_permission_content);
             DialogBuilder.getInstance().show(this,
@@ -1160,7 +1160,7 @@ public class TranslationPenActivity extends BaseActivity {
                             }
                         }
                     });
-        } else if (requestCode == CommonUtils.CODE_1000) {
+        } else if (requestCode == ScreenUtils.CODE_1000) {
             // 存储权限
             String content = getString(R.string.apply_storage_permission_content);
             DialogBuilder.getInstance().show(this,
@@ -1246,7 +1246,7 @@ public class TranslationPenActivity extends BaseActivity {
     }
 
     @Override
-    public void onBackKey() {
+    public void onBackAction() {
         View view = backImageView;
         if (view != null) {
             view.performClick();
@@ -1287,7 +1287,7 @@ public class TranslationPenActivity extends BaseActivity {
         // The layout switch is posted to the main thread, so saveRecords may run on a worker
         // thread. The destroyed check stops it from touching views after the screen is gone.
         runOnUiThread(() -> {
-            if (isPageDestroyed()) {
+            if (isActivityDestroyed()) {
                 return;
             }
             backImageView.setVisibility(View.VISIBLE);
@@ -1321,13 +1321,13 @@ public class TranslationPenActivity extends BaseActivity {
     private void updateSpeakLangViews() {
         Drawable fromDrawable = ContextCompat.getDrawable(this, LocaleResources.getFlagRes(fromLang));
         if (fromDrawable != null) {
-            fromDrawable.setBounds(0, 0, CommonUtils.dpToPx(20.0F), CommonUtils.dpToPx(16.0F));
+            fromDrawable.setBounds(0, 0, ScreenUtils.dpToPx(20.0F), ScreenUtils.dpToPx(16.0F));
             speakFromLangTV.setCompoundDrawables(fromDrawable, null, null, null);
         }
         speakFromLangTV.setText(LocaleResources.getLangName(fromLang));
         Drawable toDrawable = ContextCompat.getDrawable(this, LocaleResources.getFlagRes(toLang));
         if (toDrawable != null) {
-            toDrawable.setBounds(0, 0, CommonUtils.dpToPx(20.0F), CommonUtils.dpToPx(16.0F));
+            toDrawable.setBounds(0, 0, ScreenUtils.dpToPx(20.0F), ScreenUtils.dpToPx(16.0F));
             speakToLangTV.setCompoundDrawables(toDrawable, null, null, null);
         }
         speakToLangTV.setText(LocaleResources.getLangName(toLang));
@@ -1350,13 +1350,13 @@ public class TranslationPenActivity extends BaseActivity {
             return;
         }
         TranslationPenInfoRequest request = new TranslationPenInfoRequest();
-        RequestManager.getInstance().request(
+        RequestManager.getInstance().submitUrl(
                 new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
                     @Override
                     public void onSuccess(Object what, ApiResponse response, boolean fromCache, String url) {
                         if (what instanceof TranslationPenActivity) {
                             TranslationPenActivity activity = (TranslationPenActivity) what;
-                            if (activity.isPageDestroyed()) {
+                            if (activity.isActivityDestroyed()) {
                                 return;
                             }
 
@@ -1397,10 +1397,10 @@ public class TranslationPenActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(Object what, boolean fromCache, String url, String errorMsg) {
+                    public void onFailure(Object what, boolean fromCache, String url, String errorMsg) {
                         if (what instanceof TranslationPenActivity) {
                             TranslationPenActivity activity = (TranslationPenActivity) what;
-                            if (activity.isPageDestroyed()) {
+                            if (activity.isActivityDestroyed()) {
                                 return;
                             }
                             activity.fetchPenInfo(retries - 1);
@@ -1636,8 +1636,8 @@ public class TranslationPenActivity extends BaseActivity {
      * temporary HTML file is deleted after both success and failure.
      */
     private void uploadRecordAndShare(String cacheName, String fileName, String filePath) {
-        String uploadUrl = ApiUrls.getUploadUrl() + "return=url&m=chat_file";
-        RequestManager.getInstance().upload(
+        String uploadUrl = ApiUrls.getChatFileUploadUrl() + "return=url&m=chat_file";
+        RequestManager.getInstance().submitTask(
                 new UploadRequest(this, cacheName, filePath, uploadUrl, "uploadedFile", fileName) {
                 }, new UploadListener() {
                     @Override
@@ -1647,7 +1647,7 @@ public class TranslationPenActivity extends BaseActivity {
                     @Override
                     public void onFailure(Object what, String url, String errorMsg) {
                         if (what instanceof TranslationPenActivity) {
-                            FileUtils2.deletePath(filePath);
+                            FileUtils2.deleteFile(filePath);
                             ((TranslationPenActivity) what).hideLoading();
                         }
                     }
@@ -1655,7 +1655,7 @@ public class TranslationPenActivity extends BaseActivity {
                     @Override
                     public void onSuccess(Object what, String url, String result, String extra) {
                         if (what instanceof TranslationPenActivity) {
-                            FileUtils2.deletePath(filePath);
+                            FileUtils2.deleteFile(filePath);
                             TranslationPenActivity activity = (TranslationPenActivity) what;
                             activity.hideLoading();
                             try {
@@ -1669,7 +1669,7 @@ public class TranslationPenActivity extends BaseActivity {
                                         String link = data.getString("url");
                                         String timeStr = new SimpleDateFormat(
                                                 activity.getString(R.string.year_month_day_hour_minute_second))
-                                                .format(new Date(CommonUtils.getCurrentTimeSeconds() * 1000L));
+                                                .format(new Date(ScreenUtils.getCurrentTimeSeconds() * 1000L));
                                         String content = activity.getString(R.string.translation_pen_share);
                                         // Template arguments: {0} the pen name, {1} the formatted
                                         // time, {2} the uploaded page link.
@@ -1772,13 +1772,13 @@ public class TranslationPenActivity extends BaseActivity {
      * Resets the 5-second clock and clears the warning text as soon as the network comes back.
      */
     private void clearNetworkCheck() {
-        lastAudioSeconds = CommonUtils.getCurrentTimeSeconds();
+        lastAudioSeconds = ScreenUtils.getCurrentTimeSeconds();
         uiHandler.removeCallbacks(networkCheckRunnable);
         alertTV.setText("");
     }
 
     private void clearNetworkUnstable() {
-        lastAudioSeconds = CommonUtils.getCurrentTimeSeconds();
+        lastAudioSeconds = ScreenUtils.getCurrentTimeSeconds();
         uiHandler.removeCallbacks(networkUnstableRunnable);
         alertTV.setText("");
     }
@@ -1796,7 +1796,7 @@ public class TranslationPenActivity extends BaseActivity {
                 != PackageManager.PERMISSION_GRANTED) {
             // An explanation dialog appears only on the first attempt. The persisted flag makes
             // later attempts go straight to the system prompt. Cancelling leaves the screen.
-            if (!APP.setCurrentActivity.isMicPermissionAsked()) {
+            if (!APP.setCurrentActivity.isRequestAudioPermission()) {
                 DialogBuilder.getInstance().show(TranslationPenActivity.this,
                         getString(R.string.apply_microphone_permission),
                         getString(R.string.apply_microphone_permission_content),
@@ -1806,10 +1806,10 @@ public class TranslationPenActivity extends BaseActivity {
                             @Override
                             public void onClick(int index) {
                                 if (index == 1) {
-                                    APP.setCurrentActivity.setMicPermissionAsked(true);
+                                    APP.setCurrentActivity.setRequestAudioPermission(true);
                                     ActivityCompat.requestPermissions(TranslationPenActivity.this,
                                             new String[]{Manifest.permission.RECORD_AUDIO},
-                                            CommonUtils.CODE_1002);
+                                            ScreenUtils.CODE_1002);
                                 } else {
                                     backImageView.performClick();
                                 }
@@ -1818,7 +1818,7 @@ public class TranslationPenActivity extends BaseActivity {
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.RECORD_AUDIO},
-                        CommonUtils.CODE_1002);
+                        ScreenUtils.CODE_1002);
             }
             return;
         }
@@ -1829,7 +1829,7 @@ public class TranslationPenActivity extends BaseActivity {
                 != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)) {
-            if (!APP.setCurrentActivity.isStoragePermissionAsked()) {
+            if (!APP.setCurrentActivity.isRequestStoragePermission()) {
                 DialogBuilder.getInstance().show(TranslationPenActivity.this,
                         getString(R.string.apply_storage_permission),
                         getString(R.string.apply_storage_permission_content),
@@ -1839,11 +1839,11 @@ public class TranslationPenActivity extends BaseActivity {
                             @Override
                             public void onClick(int index) {
                                 if (index == 1) {
-                                    APP.setCurrentActivity.setStoragePermissionAsked(true);
+                                    APP.setCurrentActivity.setRequestStoragePermission(true);
                                     ActivityCompat.requestPermissions(TranslationPenActivity.this,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                     Manifest.permission.READ_EXTERNAL_STORAGE},
-                                            CommonUtils.CODE_1000);
+                                            ScreenUtils.CODE_1000);
                                 } else {
                                     backImageView.performClick();
                                 }
@@ -1853,7 +1853,7 @@ public class TranslationPenActivity extends BaseActivity {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE},
-                        CommonUtils.CODE_1000);
+                        ScreenUtils.CODE_1000);
             }
             return;
         }
@@ -1867,7 +1867,7 @@ public class TranslationPenActivity extends BaseActivity {
      * reported none, and that always fails the check.
      */
     private void checkFreeTrialOrStart() {
-        if (APP.getCurrentActivity.getVipEndTime() >= CommonUtils.getCurrentTimeSeconds()) {
+        if (APP.getCurrentActivity.getVipExpireTime() >= ScreenUtils.getCurrentTimeSeconds()) {
             showLangLayout();
         } else {
             fetchConversationVip();
@@ -1918,13 +1918,13 @@ public class TranslationPenActivity extends BaseActivity {
             return;
         }
         FreeTrialConversationRequest request = new FreeTrialConversationRequest(interval);
-        RequestManager.getInstance().enqueue(requestTag,
+        RequestManager.getInstance().submitTarget(requestTag,
                 new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
                     @Override
                     public void onSuccess(Object what, ApiResponse response, boolean fromCache, String url) {
                         if (what instanceof TranslationPenActivity) {
                             TranslationPenActivity activity = (TranslationPenActivity) what;
-                            if (activity.isPageDestroyed()) {
+                            if (activity.isActivityDestroyed()) {
                                 return;
                             }
 
@@ -1947,10 +1947,10 @@ public class TranslationPenActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(Object what, boolean fromCache, String url, String errorMsg) {
+                    public void onFailure(Object what, boolean fromCache, String url, String errorMsg) {
                         if (what instanceof TranslationPenActivity) {
                             TranslationPenActivity activity = (TranslationPenActivity) what;
-                            if (activity.isPageDestroyed()) {
+                            if (activity.isActivityDestroyed()) {
                                 return;
                             }
                             activity.retryFetchVip(remain - 1, interval);
@@ -1987,7 +1987,7 @@ public class TranslationPenActivity extends BaseActivity {
         if (item == null) {
             return;
         }
-        if (isPageDestroyed()) {
+        if (isActivityDestroyed()) {
             return;
         }
         String lang = item.name;
@@ -2041,8 +2041,8 @@ public class TranslationPenActivity extends BaseActivity {
                 recordSeconds = 0;
                 APP.pendingState = 1;
 
-                APP.getCurrentActivity.setTrialEndTime(CommonUtils.getCurrentTimeSeconds() + 600);
-                APP.getCurrentActivity.setVipEndTime(CommonUtils.getCurrentTimeSeconds() + 600);
+                APP.getCurrentActivity.setTrialEndTime(ScreenUtils.getCurrentTimeSeconds() + 600);
+                APP.getCurrentActivity.setVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
                 showLangLayout();
                 // A session that ended on the free-trial screen, with the countdown still visible,
                 // is restarted right after purchase.
@@ -2233,13 +2233,13 @@ public class TranslationPenActivity extends BaseActivity {
     public void fetchSpeechConfig() {
         startLoadingProgress();
         SpeechConfigRequest req = new SpeechConfigRequest("", "", "radio");
-        RequestManager.getInstance().enqueue(requestTag,
+        RequestManager.getInstance().submitTarget(requestTag,
                 new TextRequestBuilder(this, req).setMaxLength(0), new RequestCallback() {
                     @Override
                     public void onSuccess(Object what, ApiResponse response, boolean fromCache, String url) {
                         if (what instanceof TranslationPenActivity) {
                             TranslationPenActivity activity = (TranslationPenActivity) what;
-                            if (activity.isPageDestroyed()) {
+                            if (activity.isActivityDestroyed()) {
                                 return;
                             }
 
@@ -2291,10 +2291,10 @@ public class TranslationPenActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(Object what, boolean fromCache, String url, String errorMsg) {
+                    public void onFailure(Object what, boolean fromCache, String url, String errorMsg) {
                         if (what instanceof TranslationPenActivity) {
                             TranslationPenActivity activity = (TranslationPenActivity) what;
-                            if (activity.isPageDestroyed()) {
+                            if (activity.isActivityDestroyed()) {
                                 return;
                             }
                             activity.fetchSpeechConfig();
@@ -2308,13 +2308,13 @@ public class TranslationPenActivity extends BaseActivity {
      */
     public void fetchConversationVip() {
         ConversationTranslationVipRequest request = new ConversationTranslationVipRequest();
-        RequestManager.getInstance().enqueue(requestTag,
+        RequestManager.getInstance().submitTarget(requestTag,
                 new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
                     @Override
                     public void onSuccess(Object what, ApiResponse response, boolean fromCache, String url) {
                         if (what instanceof TranslationPenActivity) {
                             TranslationPenActivity activity = (TranslationPenActivity) what;
-                            if (activity.isPageDestroyed()) {
+                            if (activity.isActivityDestroyed()) {
                                 return;
                             }
 
@@ -2335,10 +2335,10 @@ public class TranslationPenActivity extends BaseActivity {
                                 // example, now = 1,000,000 stores 1,000,600. During those 10
                                 // minutes, checkFreeTrialOrStart skips this request.
                                 if (endTime > 0) {
-                                    APP.getCurrentActivity.setVipEndTime(CommonUtils.getCurrentTimeSeconds() + 600);
-                                    APP.getCurrentActivity.setTrialEndTime(CommonUtils.getCurrentTimeSeconds() + 600);
+                                    APP.getCurrentActivity.setVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
+                                    APP.getCurrentActivity.setTrialEndTime(ScreenUtils.getCurrentTimeSeconds() + 600);
                                 } else {
-                                    APP.getCurrentActivity.setVipEndTime(endTime);
+                                    APP.getCurrentActivity.setVipExpireTime(endTime);
                                     APP.getCurrentActivity.setTrialEndTime(endTime);
                                 }
                                 // Either an active VIP or remaining session seconds open the
@@ -2366,10 +2366,10 @@ public class TranslationPenActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(Object what, boolean fromCache, String url, String errorMsg) {
+                    public void onFailure(Object what, boolean fromCache, String url, String errorMsg) {
                         if (what instanceof TranslationPenActivity) {
                             TranslationPenActivity activity = (TranslationPenActivity) what;
-                            if (activity.isPageDestroyed()) {
+                            if (activity.isActivityDestroyed()) {
                                 return;
                             }
 

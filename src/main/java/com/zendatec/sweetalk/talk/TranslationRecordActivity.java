@@ -12,8 +12,8 @@ import app.db.ChatDao;
 import app.popup.DialogBuilder;
 import app.util.FileUtils2;
 
-import c4.ViewCompat;
-import c4.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWLinearLayoutManager;
@@ -21,9 +21,9 @@ import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 
-import e3.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import j3.Insets;
+import androidx.core.graphics.Insets;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class TranslationRecordActivity extends SlideActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_translation_record);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.rootLL), (v, insets) -> {
-            Insets bars = insets.f(WindowInsetsCompat.Type.i());
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
@@ -80,7 +80,7 @@ public class TranslationRecordActivity extends SlideActivity {
 
         @Override
         public void run() {
-            if (isActivityClosed()) {
+            if (isActivityDestroyed()) {
                 return;
             }
             // This is cleared even when the list is null or empty. Otherwise a load that found
@@ -102,7 +102,7 @@ public class TranslationRecordActivity extends SlideActivity {
     public void setupAdapter() {
         if (adapter == null) {
             firstLayoutManager = new ASWLinearLayoutManager(this);
-            firstLayoutManager.k3(RecyclerView.VERTICAL);
+            firstLayoutManager.setOrientation(RecyclerView.VERTICAL);
             this.recyclerView.setLayoutManager(firstLayoutManager);
 
             adapter = new TranslationRecordAdapter(this, new TranslationRecordAdapter.SelectionListener() {
@@ -151,11 +151,11 @@ public class TranslationRecordActivity extends SlideActivity {
 
                 // The same test is made while scrolling and again when scrolling stops, so a page
                 // is requested either way. Duplicate calls are absorbed by the isLoadData guard.
-                int lastVisibleItemPosition = firstLayoutManager.F2();
-                if (firstLayoutManager.d0() > 0 &&
+                int lastVisibleItemPosition = firstLayoutManager.findLastVisibleItemPosition();
+                if (firstLayoutManager.getChildCount() > 0 &&
                         isHasData1 &&
-                        lastVisibleItemPosition >= firstLayoutManager.j() - 1 &&
-                        firstLayoutManager.j() >= firstLayoutManager.d0()) {
+                        lastVisibleItemPosition >= firstLayoutManager.getItemCount() - 1 &&
+                        firstLayoutManager.getItemCount() >= firstLayoutManager.getChildCount()) {
                     requestLoadDataMethod1();
                 }
             }
@@ -164,11 +164,11 @@ public class TranslationRecordActivity extends SlideActivity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int lastVisibleItemPosition = firstLayoutManager.F2();
-                    if (firstLayoutManager.d0() > 0 &&
+                    int lastVisibleItemPosition = firstLayoutManager.findLastVisibleItemPosition();
+                    if (firstLayoutManager.getChildCount() > 0 &&
                             isHasData1 &&
-                            lastVisibleItemPosition >= firstLayoutManager.j() - 1 &&
-                            firstLayoutManager.j() >= firstLayoutManager.d0()) {
+                            lastVisibleItemPosition >= firstLayoutManager.getItemCount() - 1 &&
+                            firstLayoutManager.getItemCount() >= firstLayoutManager.getChildCount()) {
                         requestLoadDataMethod1();
                     }
                 }
@@ -210,7 +210,7 @@ public class TranslationRecordActivity extends SlideActivity {
                         ContextCompat.getColor(TranslationRecordActivity.this, R.color.RedColor),
                         new DialogBuilder.DialogListener() {
                             @Override
-                            public void onResult(int which) {
+                            public void onClick(int which) {
                                 // Only which == 1 deletes. Any other result leaves the records
                                 // untouched.
                                 if (which == 1) {
@@ -261,7 +261,7 @@ public class TranslationRecordActivity extends SlideActivity {
         }
 
         mAccessNetThread = APP.threadPool.submit(() -> {
-            if (isActivityClosed()) {
+            if (isActivityDestroyed()) {
                 return;
             }
 

@@ -14,7 +14,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.country.LocaleResources;
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 
 import com.alvotor.ui.ASWImageView;
 import com.alvotor.ui.ASWTextView;
@@ -140,7 +140,7 @@ public class TranslationRecordAdapter extends RecyclerView.Adapter {
             if (sourceDrawable != null) {
                 // setCompoundDrawables uses the drawable's own bounds, so a 20x16dp size is set
                 // first.
-                sourceDrawable.setBounds(0, 0, CommonUtils.dpToPx(20), CommonUtils.dpToPx(16));
+                sourceDrawable.setBounds(0, 0, ScreenUtils.dpToPx(20), ScreenUtils.dpToPx(16));
                 // State 5 swaps the columns: the source language appears in the "to" column and
                 // the translated language in the "from" column.
                 if (item.state == 5) {
@@ -158,7 +158,7 @@ public class TranslationRecordAdapter extends RecyclerView.Adapter {
 
             Drawable translatedDrawable = ContextCompat.getDrawable(context, LocaleResources.getFlagResByLocale(item.translatedText));
             if (translatedDrawable != null) {
-                translatedDrawable.setBounds(0, 0, CommonUtils.dpToPx(20), CommonUtils.dpToPx(16));
+                translatedDrawable.setBounds(0, 0, ScreenUtils.dpToPx(20), ScreenUtils.dpToPx(16));
                 if (item.state == 5) {
                     fromLangText.setCompoundDrawables(translatedDrawable, null, null, null);
                 } else {

@@ -27,7 +27,7 @@ public class TranslationRecordLoader implements Runnable {
     @Override
     public void run() {
         // Leaves loading set when the page is gone, so no further reads are scheduled.
-        if (activity.isPageDestroyed()) {
+        if (activity.isActivityDestroyed()) {
             return;
         }
 

@@ -16,11 +16,11 @@ import app.config.ApiUrls;
 import app.db.ChatDao;
 import app.download.RequestManager;
 import app.download.UploadTask;
-import listener.UploadListener;
+import app.callback.UploadListener;
 import app.popup.DialogBuilder;
 import toast.ToastUtils;
 import app.util.FileUtils2;
-import util.ScreenUtils;
+import app.util.ScreenUtils;
 import app.util.TextUtil;
 
 import com.alvotor.activity.Slide.SlideActivity;
@@ -98,7 +98,7 @@ public class TranslationRecordMsgActivity extends SlideActivity {
      * Runs on the thread pool; only the resulting list is passed back to the UI thread.
      */
     private void loadRecords() {
-        if (isPageDestroyed()) {
+        if (isActivityDestroyed()) {
             return;
         }
         // Records are read 50 per page; a short page means there is nothing more to load
@@ -183,19 +183,19 @@ public class TranslationRecordMsgActivity extends SlideActivity {
                                                         url,
 
                                                 });
-                                        DialogBuilder.create().show(TranslationRecordMsgActivity.this,
+                                        DialogBuilder.getInstance().show(TranslationRecordMsgActivity.this,
                                                 null,
                                                 getString(R.string.download_link_generated),
                                                 null,
                                                 0, getString(R.string.copy_link),
                                                 0, new DialogBuilder.DialogListener() {
                                                     @Override
-                                                    public void onItemClick(int item) {
+                                                    public void onClick(int item) {
                                                         // Item 1 is the copy-link button; other choices only
                                                         // close the dialog.
                                                         if (item == 1) {
                                                             TextUtil.copyToClipboard(TranslationRecordMsgActivity.this, fileLink);
-                                                            ToastUtils.showToast(TranslationRecordMsgActivity.this, R.string.copy_success);
+                                                            ToastUtils.show(TranslationRecordMsgActivity.this, R.string.copy_success);
                                                         }
                                                     }
                                                 });
@@ -234,28 +234,28 @@ public class TranslationRecordMsgActivity extends SlideActivity {
             // These callbacks run on the UI thread after the background work, when the activity
             // may already be finishing, hence the isPageDestroyed checks.
             public final void onFileNotFound() {
-                if (isPageDestroyed()) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 hideLoading();
             }
 
             public final void onWriteFailed() {
-                if (isPageDestroyed()) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 hideLoading();
             }
 
             public final void onShareFileReady(String sessionId, String fileName, File shareFile) {
-                if (isPageDestroyed()) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 uploadFile(sessionId, fileName, shareFile.getAbsolutePath());
             }
 
             public final void onNoRecords() {
-                if (isPageDestroyed()) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 hideLoading();
@@ -263,7 +263,7 @@ public class TranslationRecordMsgActivity extends SlideActivity {
 
             // Writes the whole record into an HTML page, which is then uploaded for sharing
             public final void buildShareFile() {
-                if (isPageDestroyed()) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 ArrayList<String> messages = chatMessageStore.getTranslationMessages(record.id);
@@ -408,11 +408,11 @@ public class TranslationRecordMsgActivity extends SlideActivity {
                 // 0 is the idle scroll state; the same end-of-list test runs on every scroll too,
                 // and scheduleLoad drops repeats while a read is pending.
                 if (newState == 0) {
-                    int lastVisibleItemPosition = layoutManager.F2();
-                    if (!(layoutManager.d0() <= 0) &&
+                    int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
+                    if (!(layoutManager.getChildCount() <= 0) &&
                             hasMore &&
-                            lastVisibleItemPosition >= layoutManager.j() - 1 &&
-                            layoutManager.j() >= layoutManager.d0()) {
+                            lastVisibleItemPosition >= layoutManager.getItemCount() - 1 &&
+                            layoutManager.getItemCount() >= layoutManager.getChildCount()) {
                         scheduleLoad();
                     }
                 }
@@ -421,11 +421,11 @@ public class TranslationRecordMsgActivity extends SlideActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int lastVisibleItemPosition = layoutManager.F2();
-                if (!(layoutManager.d0() <= 0) &&
+                int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
+                if (!(layoutManager.getChildCount() <= 0) &&
                         hasMore &&
-                        lastVisibleItemPosition >= layoutManager.j() - 1 &&
-                        layoutManager.j() >= layoutManager.d0()) {
+                        lastVisibleItemPosition >= layoutManager.getItemCount() - 1 &&
+                        layoutManager.getItemCount() >= layoutManager.getChildCount()) {
                     scheduleLoad();
                 }
             }

@@ -17,7 +17,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 import app.util.TextUtil;
 
 import com.alvotor.activity.Slide.SlideActivity;
@@ -44,7 +44,7 @@ import app.popup.DialogBuilder;
 
 import toast.ToastUtils;
 
-import callback.RequestCallback;
+import app.callback.RequestCallback;
 import menu.MenuSheet;
 
 import java.text.MessageFormat;
@@ -54,7 +54,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import event.EventMessage;
+import userprofile.PacketType;
 import userprofile.UserListPage;
 
 import org.greenrobot.eventbus.EventBus;
@@ -145,7 +145,7 @@ public class ViewMeetingActivity extends SlideActivity {
         hideLoadingView();
         EventBus.getDefault().unregister(this);
         // Posted after unregistering, so this screen does not receive its own event.
-        EventBus.getDefault().post(new EventMessage(198, 1));
+        EventBus.getDefault().post(new PacketType(198, 1));
     }
 
     /**
@@ -167,7 +167,7 @@ public class ViewMeetingActivity extends SlideActivity {
                 // after it has finished are dropped so no view of a dead screen is touched.
                 if (t instanceof ViewMeetingActivity) {
                     ViewMeetingActivity cast = (ViewMeetingActivity) t;
-                    if (cast.isActivityFinished())
+                    if (cast.isActivityDestroyed())
                         return;
 
                     cast.hideLoadingView();
@@ -187,7 +187,7 @@ public class ViewMeetingActivity extends SlideActivity {
                         // msgTime is the moment of loading, not the meeting start; the start lives
                         // in "start_time".
                         meetingMsg.toCustId = currentUserId;
-                        meetingMsg.msgTime = CommonUtils.getCurrentTimeSeconds();
+                        meetingMsg.msgTime = ScreenUtils.getCurrentTimeSeconds();
                         JsonBuilder json = new JsonBuilder();
 
                         try {
@@ -213,7 +213,7 @@ public class ViewMeetingActivity extends SlideActivity {
 
                     } else if (request.code != 2007 && request.code != 2001) {
                         // codes 2007 and 2001 are not reported to the user
-                        ToastUtils.showText(ViewMeetingActivity.this, getString(R.string.invalid_conference_number));
+                        ToastUtils.show(ViewMeetingActivity.this, getString(R.string.invalid_conference_number));
                     }
                 }
             }
@@ -226,7 +226,7 @@ public class ViewMeetingActivity extends SlideActivity {
             public void onFailure(Object t, boolean fromMemory, String code, String message) {
                 if (t instanceof ViewMeetingActivity) {
                     ViewMeetingActivity cast = (ViewMeetingActivity) t;
-                    if (cast.isActivityFinished())
+                    if (cast.isActivityDestroyed())
                         return;
 
                     // retry with one attempt less
@@ -264,10 +264,10 @@ public class ViewMeetingActivity extends SlideActivity {
      * openShareMeetingDialog. Type 187 matches the id given to MenuSheet.show in initViews.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void intEventBus(EventMessage eve) {
-        if (eve != null && !isActivityFinished()) {
-            if (eve.type == 199) {
-                if (eve.subType == 5) {
+    public void intEventBus(PacketType eve) {
+        if (eve != null && !isActivityDestroyed()) {
+            if (eve.minor == 199) {
+                if (eve.major == 5) {
                     Intent intent = new Intent(this, SelectFriendActivity.class);
                     // At most 6 friends can be picked. The event code 200 matches the total that
                     // userListEventBus accepts.
@@ -275,7 +275,7 @@ public class ViewMeetingActivity extends SlideActivity {
                     intent.putExtra("event_code", 200);
                     startActivity(intent);
 
-                } else if (eve.subType == 1) {
+                } else if (eve.major == 1) {
                     String title = getString(R.string.conference_invitation) + ":" + nameTextView.getText().toString();
                     String desc = "";
                     // type_id 0 shares only the number with a join-now line. Any other type adds
@@ -326,11 +326,11 @@ public class ViewMeetingActivity extends SlideActivity {
                     // chatId.
                     WeChatShare.shareWebpage(getApplicationContext(), title, desc, ApiUrls.getMeetingUrl(numberTextView.getText().toString()));
 
-                } else if (eve.subType == 2) {
+                } else if (eve.major == 2) {
                     TextUtil.copyToClipboard(this, buildInviteText(false));
-                    ToastUtils.showTextRes(this, R.string.copy_success);
+                    ToastUtils.show(this, R.string.copy_success);
 
-                } else if (eve.subType == 3) {
+                } else if (eve.major == 3) {
                     Uri smsUri = Uri.parse("smsto:");
                     Intent smsIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
                     smsIntent.putExtra("sms_body", buildInviteText(false));
@@ -341,7 +341,7 @@ public class ViewMeetingActivity extends SlideActivity {
                     } catch (ActivityNotFoundException ignored) {
                     }
 
-                } else if (eve.subType == 4) {
+                } else if (eve.major == 4) {
                     String body = buildInviteText(true);
                     String topic = nameTextView.getText().toString();
                     Uri mailUri = Uri.parse("mailto:");
@@ -357,16 +357,16 @@ public class ViewMeetingActivity extends SlideActivity {
                     }
                 }
 
-            } else if (eve.type == 187) {
-                if (eve.subType == 0) {
+            } else if (eve.minor == 187) {
+                if (eve.major == 0) {
                     Intent intent = new Intent(ViewMeetingActivity.this, MeetingMsgActivity.class);
                     intent.putExtra("meeting_id", meetingId);
                     startActivity(intent);
 
-                } else if (eve.subType == 2) {
+                } else if (eve.major == 2) {
                     // Only which == 1 cancels the meeting; any other button closes the dialog
                     // without acting.
-                    DialogBuilder.getInstance().showDialog(this, null, getString(R.string.cancel_conference_tips), getString(R.string.cancel), 0, getString(R.string.cancel_conference), ContextCompat.getColor(this, R.color.RedColor), new DialogBuilder.DialogListener() {
+                    DialogBuilder.getInstance().show(this, null, getString(R.string.cancel_conference_tips), getString(R.string.cancel), 0, getString(R.string.cancel_conference), ContextCompat.getColor(this, R.color.RedColor), new DialogBuilder.DialogListener() {
                         @Override
                         public void onClick(int which) {
                             if (which == 1 && meetingMsg != null) {
@@ -375,10 +375,10 @@ public class ViewMeetingActivity extends SlideActivity {
                         }
                     });
 
-                } else if (eve.subType == 1) {
+                } else if (eve.major == 1) {
                     // Deleting only removes the local record and closes the screen; nothing is
                     // sent to the server.
-                    DialogBuilder.getInstance().showDialog(this, null, getString(R.string.delete_confirm), getString(R.string.cancel), 0, getString(R.string.incinerate), ContextCompat.getColor(this, R.color.RedColor), new DialogBuilder.DialogListener() {
+                    DialogBuilder.getInstance().show(this, null, getString(R.string.delete_confirm), getString(R.string.cancel), 0, getString(R.string.incinerate), ContextCompat.getColor(this, R.color.RedColor), new DialogBuilder.DialogListener() {
                         @Override
                         public void onClick(int which) {
                             if (which == 1 && meetingMsg != null) {
@@ -397,7 +397,7 @@ public class ViewMeetingActivity extends SlideActivity {
      * record and closes; any other code leaves the screen as it was.
      */
     public final void cancelMeeting(long meetingId) {
-        showLoadingDialog(getString(R.string.loading));
+        showLoading(getString(R.string.loading));
         CancelMeetingRequest meetingRequest = new CancelMeetingRequest(meetingId + "");
 
         RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, meetingRequest).setMaxLength(0), new RequestCallback() {
@@ -405,10 +405,10 @@ public class ViewMeetingActivity extends SlideActivity {
             public void onSuccess(Object t, ApiResponse apiResponse, boolean fromMemory, String filePath) {
                 if (t instanceof ViewMeetingActivity) {
                     ViewMeetingActivity cast = (ViewMeetingActivity) t;
-                    if (cast.isActivityFinished())
+                    if (cast.isActivityDestroyed())
                         return;
 
-                    hideLoadingDialog();
+                    hideLoading();
                     CancelMeetingRequest request = (CancelMeetingRequest) apiResponse;
 
                     if (request == null)
@@ -429,10 +429,10 @@ public class ViewMeetingActivity extends SlideActivity {
             public void onFailure(Object t, boolean fromMemory, String code, String message) {
                 if (t instanceof ViewMeetingActivity) {
                     ViewMeetingActivity cast = (ViewMeetingActivity) t;
-                    if (cast.isActivityFinished())
+                    if (cast.isActivityDestroyed())
                         return;
 
-                    hideLoadingDialog();
+                    hideLoading();
                 }
             }
         });
@@ -443,7 +443,7 @@ public class ViewMeetingActivity extends SlideActivity {
      * fillMeetingDetails has run. html picks "<br>" over "\n" for each line break.
      */
     public final String buildInviteText(boolean html) {
-        String result = MessageFormat.format(getString(R.string.invited_you_join_conference), APP.getCurrentActivity.getCustName());
+        String result = MessageFormat.format(getString(R.string.invited_you_join_conference), APP.getCurrentActivity.getUserName());
 
         if (html) {
             result += "<br>";
@@ -509,7 +509,7 @@ public class ViewMeetingActivity extends SlideActivity {
             @Override
             public void onClick(View v) {
                 TextUtil.copyToClipboard(ViewMeetingActivity.this, numberTextView.getText().toString());
-                ToastUtils.showTextRes(ViewMeetingActivity.this, R.string.conference_number_copied);
+                ToastUtils.show(ViewMeetingActivity.this, R.string.conference_number_copied);
             }
         });
         scrollView = findViewById(R.id.scrollView);
@@ -705,7 +705,7 @@ public class ViewMeetingActivity extends SlideActivity {
                 return;
             }
 
-            long currentTimeMillis = CommonUtils.getCurrentTimeMillis();
+            long currentTimeMillis = ScreenUtils.getCurrentTimeMillis();
             int size = page.users.size();
 
             for (int i = 0; i < size; ++i) {
@@ -719,7 +719,7 @@ public class ViewMeetingActivity extends SlideActivity {
 
                 try {
                     json.putInt("type", 58);
-                    json.putString("from_cust_name", APP.getCurrentActivity.getCustName());
+                    json.putString("from_cust_name", APP.getCurrentActivity.getUserName());
                     json.putString("msg_id", chatMsg.msgIdText);
                     json.putLong("group_id", meetingMsg.chatId);
                     json.putString("content", "invite");
@@ -743,8 +743,8 @@ public class ViewMeetingActivity extends SlideActivity {
                 chatMsg.content = json.toString();
                 chatMsg.contentJson = json;
                 chatMsg.type = 58;
-                chatMsg.msgTime = CommonUtils.getCurrentTimeSeconds();
-                chatMsg.fromCustName = APP.getCurrentActivity.getCustName();
+                chatMsg.msgTime = ScreenUtils.getCurrentTimeSeconds();
+                chatMsg.fromCustName = APP.getCurrentActivity.getUserName();
                 chatMsg.fromCustId = currentUserId;
                 chatMsg.flagA = 0;
                 chatMsg.flagB = 1;
@@ -757,7 +757,7 @@ public class ViewMeetingActivity extends SlideActivity {
                 APP.getInstance().sendMessage(chatMsg);
             }
 
-            ToastUtils.showTextRes(this, R.string.forward_success);
+            ToastUtils.show(this, R.string.forward_success);
         }
     }
 }

@@ -60,7 +60,7 @@ public class ASWNestedScrollView extends NestedScrollView {
             RecyclerView recyclerView = (RecyclerView) target;
 
             if ((velocityY < 0 && isAtTop(recyclerView)) || (velocityY > 0 && !isAtBottom(this))) {
-                q((int) velocityY);
+                fling((int) velocityY);
                 // Returning true tells the child the fling is taken, so the RecyclerView does not
                 // fling itself.
                 return true;

@@ -8,11 +8,11 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import util.ScreenUtils;
+import app.util.ScreenUtils;
 
 import com.zendatec.sweetalk.R;
 
-import compat.ContextCompatUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +92,7 @@ public class FinderView extends View {
             }
             // setColor also sets the paint's alpha, so the particle alpha must be applied after
             // it.
-            paint.setColor(ContextCompatUtils.getColor(context, R.color.WhiteColor));
+            paint.setColor(ContextCompat.getColor(context, R.color.WhiteColor));
             paint.setAlpha((int) (255 * particle.getAlpha()));
             canvas.drawCircle(particle.getX(), particle.getY(), particle.getRadius(), paint);
         }

@@ -23,18 +23,18 @@ import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.t_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import cache.BitmapCache;
 import cache.CacheManager;
 import app.popup.DialogBuilder;
-import e3.d_2;
+import androidx.core.content.ContextCompat;
 import userprofile.PacketType;
 import app.valrara.MomentTag;
 import menu.MenuSheet;
-import app.util.CommonUtils;
-import ww.c_2;
-import ww.l_2;
+import app.util.ScreenUtils;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.alvotor.ui.ASWImageView;
@@ -101,24 +101,24 @@ public class PictureShowActivity extends BaseActivity {
     private boolean checkStoragePermission() {
         // Storage permissions are only requested below API 33
         if (Build.VERSION.SDK_INT >= 33
-                || (d_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                && d_2.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED))
+                || (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED))
             return true;
         // The explanation dialog appears only until the user picks continue (result 1), which sets
         // the flag. After that the system request is made directly. Cancel leaves the flag unset,
         // so the dialog appears again next time.
-        if (!APP.setCurrentActivity.isStoragePermissionRequested()) {
+        if (!APP.setCurrentActivity.isRequestStoragePermission()) {
             String message = getString(R.string.apply_storage_permission_content);
             String title = getString(R.string.apply_storage_permission);
-            DialogBuilder.getInstance().showDialog(this, title, message, getString(R.string.cancel), 0, getString(R.string.continues), 0,
+            DialogBuilder.getInstance().show(this, title, message, getString(R.string.cancel), 0, getString(R.string.continues), 0,
                     result -> {
                         if (result == 1) {
-                            APP.setCurrentActivity.setStoragePermissionRequested(true);
-                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, CommonUtils.CODE_1000);
+                            APP.setCurrentActivity.setRequestStoragePermission(true);
+                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, ScreenUtils.CODE_1000);
                         }
                     });
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, CommonUtils.CODE_1000);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, ScreenUtils.CODE_1000);
         }
         // Returns false while a request is pending. The click handler then does nothing, and the
         // user has to tap download again after granting.
@@ -128,7 +128,7 @@ public class PictureShowActivity extends BaseActivity {
     private void showSettingsDialog() {
         if (isActivityDestroyed()) return;
         String message = getString(R.string.apply_storage_permission_content);
-        DialogBuilder.getInstance().showDialog(this, getString(R.string.apply_storage_permission), message, getString(R.string.cancel), 0, getString(R.string.setting), 0, result -> {
+        DialogBuilder.getInstance().show(this, getString(R.string.apply_storage_permission), message, getString(R.string.cancel), 0, getString(R.string.setting), 0, result -> {
             if (result == 1) {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -147,7 +147,7 @@ public class PictureShowActivity extends BaseActivity {
             showSettingsDialog();
             return;
         }
-        if (requestCode == CommonUtils.CODE_1000) {
+        if (requestCode == ScreenUtils.CODE_1000) {
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     showSettingsDialog();
@@ -176,13 +176,13 @@ public class PictureShowActivity extends BaseActivity {
         if (!initViews())
             return;
         playEnterAnimation();
-        if (!c_2.f().o(this))
-            c_2.f().v(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
-        c_2.f().A(this);
+        EventBus.getDefault().unregister(this);
         if (momentsAdapter != null) {
             momentsAdapter.clearPending();
         }
@@ -211,7 +211,7 @@ public class PictureShowActivity extends BaseActivity {
     // Event Bus
     // ========================================================================
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void intEventBus(PacketType packet) {
         if (packet == null)
             return;
@@ -272,7 +272,7 @@ public class PictureShowActivity extends BaseActivity {
             entity.files.add(fileTag);
             // categoryId 4 marks a video and 2 an image, and the rest of this class tests only for
             // 4. Video entries hold the same tag twice.
-            if (CommonUtils.isVideoFile(imageUrls.get(i))) {
+            if (ScreenUtils.isVideoFile(imageUrls.get(i))) {
                 entity.categoryId = 4;
                 entity.files.add(fileTag);
             } else {
@@ -318,12 +318,12 @@ public class PictureShowActivity extends BaseActivity {
     private void releaseMaskImages() {
         if (layoutManager == null)
             return;
-        int firstPosition = layoutManager.C2();
-        int count = layoutManager.F2() - firstPosition;
+        int firstPosition = layoutManager.findFirstVisibleItemPosition();
+        int count = layoutManager.findLastVisibleItemPosition() - firstPosition;
         // The bound is inclusive, so count + 1 children are visited. Only image holders release
         // their photo view.
         for (int i = 0; i <= count; i++) {
-            View view = layoutManager.c0(i);
+            View view = layoutManager.getChildAt(i);
             if (view != null && view.getTag() instanceof ImageViewHolder) {
                 ImageViewHolder holder = (ImageViewHolder) view.getTag();
                 if (holder != null && holder.photoView != null) {
@@ -346,7 +346,7 @@ public class PictureShowActivity extends BaseActivity {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 // Page text and download button sit 16 dp above the navigation bar.
-                int bottomSpec = CommonUtils.getNavigationBarHeightCompat(PictureShowActivity.this) + CommonUtils.dpToPx(16.0f);
+                int bottomSpec = ScreenUtils.getNavigationBarHeightCompat(PictureShowActivity.this) + ScreenUtils.dpToPx(16.0f);
                 RelativeLayout.LayoutParams pageParams = (RelativeLayout.LayoutParams) pageText.getLayoutParams();
                 pageParams.bottomMargin = bottomSpec;
                 pageText.setLayoutParams(pageParams);
@@ -461,26 +461,26 @@ public class PictureShowActivity extends BaseActivity {
         recyclerView.setLayoutManager(layoutManager);
         momentsAdapter = new MomentsAdapter2(this, entities, new MomentsAdapter2.MomentsListener() {
             @Override
-            public void onHideLoading() {
+            public void onSaveFinished() {
                 hideLoading();
             }
             @Override
-            public void onShowLoading() {
+            public void onSaveStarted() {
                 showLoading(getString(R.string.loading));
             }
             @Override
-            public void onHideZoomImage() {
+            public void onInitialized() {
                 zoomImage.setVisibility(View.GONE);
             }
             @Override
             public void close() {
-                animateClose();
+                onBackAction();
             }
             @Override
-            public void onShowMenu() {
+            public void onLongPressed() {
                 ArrayList<MenuEntity> list = new ArrayList<>();
                 MenuEntity entity = new MenuEntity();
-                entity.textColor = d_2.getColor(PictureShowActivity.this, R.color.TextColor);
+                entity.textColor = ContextCompat.getColor(PictureShowActivity.this, R.color.TextColor);
                 entity.text = getString(R.string.save_to_phone);
                 list.add(entity);
                 MenuSheet.show(PictureShowActivity.this, 59, list);
@@ -494,8 +494,8 @@ public class PictureShowActivity extends BaseActivity {
                 // The current index, page text and download button are updated only once scrolling
                 // settles.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int firstPosition = layoutManager.C2();
-                    View view = recyclerView.getChildAt(layoutManager.y2() - firstPosition);
+                    int firstPosition = layoutManager.findFirstVisibleItemPosition();
+                    View view = recyclerView.getChildAt(layoutManager.findLastCompletelyVisibleItemPosition() - firstPosition);
                     if (view != null) {
                         Object tag = view.getTag();
                         if (tag instanceof ImageViewHolder) {
@@ -516,7 +516,7 @@ public class PictureShowActivity extends BaseActivity {
                 }
             }
         });
-        SnapHelper snapHelper = new t_2();
+        SnapHelper snapHelper = new PagerSnapHelper();
         // SnapHelper.attachToRecyclerView throws IllegalStateException when the RecyclerView
         // already has an OnFlingListener, so any existing one is cleared first.
         recyclerView.setOnFlingListener(null);
@@ -530,12 +530,12 @@ public class PictureShowActivity extends BaseActivity {
     // ========================================================================
 
     @Override
-    public boolean isStatusBarTranslucent() {
+    public boolean isFullScreen() {
         return false;
     }
 
     @Override
-    public void animateClose() {
+    public void onBackAction() {
         if (momentsAdapter != null && (momentsAdapter.currentImageHolder != null || momentsAdapter.currentVideoHolder != null)) {
             Bitmap bitmap = null;
             // A video holder's bitmap takes precedence over an image holder's.
@@ -662,7 +662,7 @@ public class PictureShowActivity extends BaseActivity {
     // ========================================================================
 
     @Override
-    public boolean isSwipeBackEnabled() {
+    public boolean isSlideBackEnabled() {
         return false;
     }
 }

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 
 import com.zendatec.sweetalk.R;
 
@@ -87,7 +87,7 @@ public class WaveView extends View {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(5);
             // Stroke ripples start at a 90dp radius; fill ripples start at 0.
-            ripple.radius = CommonUtils.dpToPx(90f);
+            ripple.radius = ScreenUtils.dpToPx(90f);
             paint.setAlpha(150);
         }
 

@@ -24,7 +24,7 @@ import app.download.TextRequestBuilder;
 
 import ui.ToastUtils;
 
-import callback.RequestCallback;
+import app.callback.RequestCallback;
 
 import androidx.core.graphics.Insets;
 
@@ -143,13 +143,13 @@ public class AccountActivity extends SlideActivity {
     }
 
 
-    private void showLoading() {
+    public void showLoading() {
         // Removes an earlier pending post so only one delayed show is ever queued.
         handler.removeCallbacks(loadingRunnable);
         handler.postDelayed(loadingRunnable, 1000);
     }
 
-    private void hideLoading() {
+    public void hideLoading() {
         // Cancels a pending show first; otherwise the overlay could appear after the response
         // arrived.
         handler.removeCallbacks(loadingRunnable);
@@ -226,7 +226,7 @@ public class AccountActivity extends SlideActivity {
         MoneyRequest mq = new MoneyRequest();
         // Callbacks get the requesting activity as owner; each one checks it is still alive before
         // touching views.
-        RequestManager.getInstance().submitRequest(new TextRequestBuilder(this, mq).setMaxLength(0), new RequestCallback() {
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, mq).setMaxLength(0), new RequestCallback() {
             @Override
             public void onSuccess(Object owner, ApiResponse apiResponse, boolean fromCache, String key) {
                 if (owner instanceof AccountActivity) {

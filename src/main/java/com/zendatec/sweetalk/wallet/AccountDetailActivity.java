@@ -67,7 +67,7 @@ public class AccountDetailActivity extends SlideActivity {
 			
 			@Override
 			public void onResult(HttpRequest task, boolean success, String message) {
-				if(isDestroy())
+				if(isActivityDestroyed())
 					return ;
 				new Handler().postDelayed(new Runnable() {
 					
@@ -100,7 +100,7 @@ public class AccountDetailActivity extends SlideActivity {
 			
 			@Override
 			public void onError(boolean success, String message) {
-				if(isDestroy())
+				if(isActivityDestroyed())
 					return ;
 				new Handler().postDelayed(new Runnable() {
 					

@@ -75,7 +75,7 @@ public class BindAccountActivity extends SlideActivity {
 		HttpTask task = new HttpTask(request).setPriority(0);
 		HttpManager.getInstance().execute(task, new RequestListener() {
 			public void onResult(HttpRequest task, boolean success, String message) {
-				if (isDestroy()) {
+				if (isActivityDestroyed()) {
 					return;
 				}
 				loadingView.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class BindAccountActivity extends SlideActivity {
 			public void onProgress(long current, long total) {}
 			
 			public void onError(boolean success, String message) {
-				if (isDestroy()) {
+				if (isActivityDestroyed()) {
 					return;
 				}
 				loadingView.setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public class BindAccountActivity extends SlideActivity {
 		HttpTask task = new HttpTask(request).setPriority(0);
 		HttpManager.getInstance().execute(task, new RequestListener() {
 			public void onResult(HttpRequest task, boolean success, String message) {
-				if (isDestroy()) {
+				if (isActivityDestroyed()) {
 					return;
 				}
 				accountInfo = ((AccountInfoRequest) task).getResult();
@@ -146,7 +146,7 @@ public class BindAccountActivity extends SlideActivity {
 			public void onProgress(long current, long total) {}
 			
 			public void onError(boolean success, String message) {
-				if (isDestroy()) {
+				if (isActivityDestroyed()) {
 					return;
 				}
 			}

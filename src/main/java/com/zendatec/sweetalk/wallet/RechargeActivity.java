@@ -46,7 +46,7 @@ import app.config.ApiUrls;
 
 import app.toast.ToastUtils;
 
-import app.request.RequestCallback;
+import app.callback.RequestCallback;
 
 import app.menu.MenuSheet;
 
@@ -187,12 +187,12 @@ public class RechargeActivity extends SlideActivity {
     private void loadRechargeList() {
         // The callbacks receive this activity as their context. Each one returns early once the
         // activity is finishing or destroyed, so views of a dead screen are never touched.
-        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, new RechargeDataRequest()).setMode(0), new RequestCallback() {
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, new RechargeDataRequest()).setMaxLength(0), new RequestCallback() {
             @Override
             public void onSuccess(Object context, ApiResponse apiResponse, boolean loadFromCache, String usedUrl) {
                 if (context instanceof RechargeActivity) {
                     RechargeActivity activity = ((RechargeActivity) context);
-                    if (activity.isFinishingOrDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                     RechargeDataRequest response = (RechargeDataRequest) apiResponse;
@@ -201,12 +201,12 @@ public class RechargeActivity extends SlideActivity {
                     // this path.
                     if (null != response && 2000 == response.code) {
                         layoutManager =new LinearLayoutManager(RechargeActivity.this);
-                        layoutManager.k3(RecyclerView.VERTICAL);
+                        layoutManager.setOrientation(RecyclerView.VERTICAL);
                         recyclerView.setLayoutManager(layoutManager);
                         adapter = new RechargeAdapter(RechargeActivity.this);
                         recyclerView.setAdapter(adapter);
                         adapter.setItems(response.rechargeItems);
-            activity.dismissLoading();
+            activity.hideLoading();
                     }
                     else {
                         // 加载失败时重新请求
@@ -220,10 +220,10 @@ public class RechargeActivity extends SlideActivity {
             }
 
             @Override
-            public void onError(Object context, boolean isTimeout, String safeMsg, String usedUrl) {
+            public void onFailure(Object context, boolean isTimeout, String safeMsg, String usedUrl) {
                 if (context instanceof RechargeActivity) {
                     RechargeActivity activity = ((RechargeActivity) context);
-                    if (activity.isFinishingOrDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
                         // Both a non-2000 reply and an error re-issue the same request right away,
@@ -362,7 +362,7 @@ public class RechargeActivity extends SlideActivity {
     public void intEventBus(PacketType packet) {
         if (packet == null)
             return;
-        if (isFinishingOrDestroyed())
+        if (isActivityDestroyed())
             return;
         if (packet.minor == 234) {
             if (packet.major == 0) {
@@ -391,7 +391,7 @@ public class RechargeActivity extends SlideActivity {
         }
         // Only code 2 with non-empty data submits a check, as payment "2", the value used for the
         // wechat payType. The check uses the order number of the last created order.
-        if (payEvent.code == 2) {
+        if (payEvent.type == 2) {
             if (TextUtils.isEmpty(payEvent.data)) {
                 return;
             }
@@ -405,15 +405,15 @@ public class RechargeActivity extends SlideActivity {
      */
     private void submitRecharge(String orderId, String orderNo, final String payment) {
         showLoading(getString(R.string.loading));
-        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, new CheckPaymentRequest(orderNo, payment, orderId)).setMode(0), new RequestCallback() {
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, new CheckPaymentRequest(orderNo, payment, orderId)).setMaxLength(0), new RequestCallback() {
             @Override
             public void onSuccess(Object context, ApiResponse apiResponse, boolean loadFromCache, String usedUrl) {
                 if (context instanceof RechargeActivity) {
                     RechargeActivity activity = ((RechargeActivity) context);
-                    if (activity.isFinishingOrDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
-                    activity.dismissLoading();
+                    activity.hideLoading();
                     CheckPaymentRequest response = (CheckPaymentRequest) apiResponse;
                     if (null != response && 2000 == response.code) {
                         // On a 2000 reply, a PacketType with major 29 and the returned money as an
@@ -426,7 +426,7 @@ public class RechargeActivity extends SlideActivity {
                         // present. Otherwise the check fails silently.
                         String msg = response.dialog;
                         if (msg != null) {
-                            ToastUtils.showMessage(activity, msg);
+                            ToastUtils.show(activity, msg);
                         }
                     }
                 }
@@ -437,13 +437,13 @@ public class RechargeActivity extends SlideActivity {
             }
 
             @Override
-            public void onError(Object context, boolean isTimeout, String safeMsg, String usedUrl) {
+            public void onFailure(Object context, boolean isTimeout, String safeMsg, String usedUrl) {
                 if (context instanceof RechargeActivity) {
                     RechargeActivity activity = ((RechargeActivity) context);
-                    if (activity.isFinishingOrDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
-                    activity.dismissLoading();
+                    activity.hideLoading();
                 }
             }
         });
@@ -491,15 +491,15 @@ public class RechargeActivity extends SlideActivity {
         showLoading(getString(R.string.loading));
 
         // productId + "" sends the id as a string. payType is the value chosen in intEventBus.
-        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, new CreateRechargeRecordRequest(payType, productId + "")).setMode(0), new RequestCallback() {
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, new CreateRechargeRecordRequest(payType, productId + "")).setMaxLength(0), new RequestCallback() {
             @Override
             public void onSuccess(Object context, ApiResponse apiResponse, boolean loadFromCache, String usedUrl) {
                 if (context instanceof RechargeActivity) {
                     RechargeActivity activity = ((RechargeActivity) context);
-                    if (activity.isFinishingOrDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
-                    activity.dismissLoading();
+                    activity.hideLoading();
                     // orderInfo is replaced by every response, including non-2000 ones, so later
                     // result handlers see the latest order.
                     orderInfo = (CreateRechargeRecordRequest) apiResponse;
@@ -563,7 +563,7 @@ public class RechargeActivity extends SlideActivity {
                         if (null != orderInfo && null != orderInfo.dialog) {
                             // A non-2000 response with no dialog text shows nothing. The loading
                             // dialog has already been dismissed above.
-                            ToastUtils.showMessage(activity, orderInfo.dialog);
+                            ToastUtils.show(activity, orderInfo.dialog);
                         }
                 }
             }
@@ -574,13 +574,13 @@ public class RechargeActivity extends SlideActivity {
             }
 
             @Override
-            public void onError(Object context, boolean isTimeout, String safeMsg, String usedUrl) {
+            public void onFailure(Object context, boolean isTimeout, String safeMsg, String usedUrl) {
                 if (context instanceof RechargeActivity) {
                     RechargeActivity activity = ((RechargeActivity) context);
-                    if (activity.isFinishingOrDestroyed()) {
+                    if (activity.isActivityDestroyed()) {
                         return;
                     }
-                    activity.dismissLoading();
+                    activity.hideLoading();
                 }
             }
         });

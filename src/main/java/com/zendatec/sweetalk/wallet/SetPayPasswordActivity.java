@@ -171,7 +171,7 @@ public class SetPayPasswordActivity extends SlideActivity implements View.OnClic
 				// The callback may arrive after the screen has closed, so the UI is touched only
 				// while the activity is alive. A null result, or one without a message, just hides
 				// the loader.
-				if(!isDestroy()){
+				if(!isActivityDestroyed()){
 					loadingView.setVisibility(View.GONE);
 					payResponse = ((PayPasswordRequest)request).getResult();
 					// 2000 is the only code treated as success. Any other result that carries a
@@ -193,7 +193,7 @@ public class SetPayPasswordActivity extends SlideActivity implements View.OnClic
 			
 			@Override
 			public void onFailure(boolean isCancel, String des) {
-				if(!isDestroy()){
+				if(!isActivityDestroyed()){
 					loadingView.setVisibility(View.GONE);
 				}
 			}

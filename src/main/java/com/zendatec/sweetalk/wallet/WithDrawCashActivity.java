@@ -314,7 +314,7 @@ public class WithDrawCashActivity extends SlideActivity implements View.OnClickL
 			
 			@Override
 			public void onComplete(BaseRequest request, boolean isRight, String des) {
-				if(!isDestroy()){
+				if(!isActivityDestroyed()){
 					loadingView.setVisibility(View.GONE);
 					withdrawResponse=((WithDrawRequest)request).getResult();
 					if(withdrawResponse!=null&&2000==withdrawResponse.code){
@@ -335,7 +335,7 @@ public class WithDrawCashActivity extends SlideActivity implements View.OnClickL
 			
 			@Override
 			public void onFailure(boolean isCancel, String des) {
-				if(!isDestroy()){
+				if(!isActivityDestroyed()){
 					loadingView.setVisibility(View.GONE);
 				}
 			}

@@ -15,21 +15,21 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import c4.m3_2;
-import c4.x1_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 
-import e3.d_2;
+import androidx.core.content.ContextCompat;
 
-import j3.l_2;
+import androidx.core.graphics.Insets;
 
 import userprofile.PacketType;
 
-import ww.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
@@ -151,10 +151,10 @@ public class BottomDialogActivity extends BaseActivity {
      * The first three inset values pad mainView left, top and right, with its bottom padding kept
      * at 0. The fourth value pads only contentLayout's bottom, so the rows sit above that inset.
      */
-    private m3_2 applyWindowInsies(View v, m3_2 insets) {
-        l_2 barInsets = insets.f(m3_2.m_2.i());
-        v.setPadding(barInsets.a, barInsets.b, barInsets.c, 0);
-        contentLayout.setPadding(0, 0, 0, barInsets.d);
+    private WindowInsetsCompat applyWindowInsies(View v, WindowInsetsCompat insets) {
+        Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        v.setPadding(barInsets.left, barInsets.top, barInsets.right, 0);
+        contentLayout.setPadding(0, 0, 0, barInsets.bottom);
         return insets;
     }
     /**
@@ -181,7 +181,7 @@ public class BottomDialogActivity extends BaseActivity {
         }
     }
     @Override
-    public void L() {
+    public void onBackAction() {
         // Slides the sheet down one full height in 150 ms. The animation listener does the
         // finishing.
         slideDialog(0.0f, 1.0f, 150);
@@ -207,7 +207,7 @@ public class BottomDialogActivity extends BaseActivity {
         setContentView(R.layout.activity_bottom_dialog);
         contentLayout = findViewById(R.id.contentLL);
         mainView = findViewById(R.id.mainView);
-        x1_2.k2(mainView, (v, insets)->{
+        ViewCompat.setOnApplyWindowInsetsListener(mainView, (v, insets)->{
                     return applyWindowInsies(v, insets);
                 }
         );
@@ -228,13 +228,13 @@ public class BottomDialogActivity extends BaseActivity {
         }
         MenuEntity menuEntity = new MenuEntity();
         menuEntity.text = getString(R.string.cancel);
-        menuEntity.textColor = d_2.getColor(this, R.color.TextColor);
+        menuEntity.textColor = ContextCompat.getColor(this, R.color.TextColor);
         // Cancel is always the last row, and the item click listener relies on that position.
         items.add(menuEntity);
         mainView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                L();
+                onBackAction();
             }
         });
         MenuAdapter adapter = new MenuAdapter(items, this);
@@ -247,7 +247,7 @@ public class BottomDialogActivity extends BaseActivity {
                 if (adapter.getCount() - 1 != i){
                     selectedIndex = i;
                 }
-                L();
+                onBackAction();
             }
         });
         slideDialog(1.0f, 0.0f, 150);
@@ -259,7 +259,7 @@ public class BottomDialogActivity extends BaseActivity {
         // The choice is posted only here, after the activity is gone, paired with requestCode.
         if (selectedIndex != -1) {
             PacketType packetType = new PacketType(requestCode, selectedIndex);
-            c_2.f().q(packetType);
+            EventBus.getDefault().post(packetType);
         }
     }
 }

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import app.emoji.Emoji;
 
-import app.util.CommonUtils;
+import app.util.ScreenUtils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -83,8 +83,8 @@ public class EmojisEditText extends AppCompatEditText {
                     int imageHeight = bitmap.getHeight();
                     final float newWidth = 24.0f;
                     final float newHeight = 24.0f;
-                    final int newWidthPx = CommonUtils.dpToPx(newWidth);
-                    final int newHeightPx = CommonUtils.dpToPx(newHeight);
+                    final int newWidthPx = ScreenUtils.dpToPx(newWidth);
+                    final int newHeightPx = ScreenUtils.dpToPx(newHeight);
                     Matrix matrix = new Matrix();
                     // Each axis is scaled separately to the 24 dp square. For example, if
                     // dpToPx(24) is 72, a 144x96 bitmap scales by 0.5 and 0.75.

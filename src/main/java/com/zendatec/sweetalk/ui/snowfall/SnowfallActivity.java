@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import util.ScreenUtils;
+import app.util.ScreenUtils;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.zendatec.sweetalk.R;
@@ -29,7 +29,7 @@ public class SnowfallActivity extends BaseActivity {
     }
 
     @Override
-    public void closePage() {
+    public void onBackAction() {
         dismiss();
     }
 
@@ -68,11 +68,11 @@ public class SnowfallActivity extends BaseActivity {
             @Override
             public void close() {
                 // close() can arrive on the render thread, so finishing is posted to the UI
-                // thread. It is skipped when isClosing() is true.
+                // thread. It is skipped when isActivityDestroyed() is true.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(isClosing()){
+                        if(isActivityDestroyed()){
                             return;
                         }
                         SnowfallActivity.closeActivity(SnowfallActivity.this);

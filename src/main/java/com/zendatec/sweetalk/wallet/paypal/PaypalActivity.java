@@ -20,7 +20,7 @@ public class PaypalActivity extends BaseActivity{
     //使用这个值来记录支付结果
     public boolean paySuccess = false;
     @Override
-    public void L() {
+    public void onBackAction() {
 
     }
     /**

@@ -1,0 +1,616 @@
+package com.zendatec.sweetalk.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.alvotor.activity.AlvoTorApplication;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import app.api.request.LogoutRequest;
+import app.callback.RequestCallback;
+import app.chat.ResultListener;
+import app.config.AccountConfig;
+import app.config.ApiUrls;
+import app.config.AppConfig;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
+
+/**
+ * The application object (manifest android:name). On top of AlvoTorApplication's folders and
+ * screen metrics it holds the two settings stores, the signed-in session, the shared thread pool
+ * and the list of live activities.
+ */
+public class APP extends AlvoTorApplication {
+
+    /** Per-user settings of the signed-in customer (rebuilt when the customer changes). */
+    public static AppConfig getCurrentActivity;
+
+    /** Device-wide settings, shared by every user of this install. */
+    public static AccountConfig setCurrentActivity;
+
+    /** Background work that is not an HTTP request (friend sync, file work...). */
+    public static ExecutorService threadPool = Executors.newCachedThreadPool();
+
+    /** versionName of the installed package; sent as "version" on every API call. */
+    public static String appVersion = "";
+    public static String versionName = "";
+
+    /** Distribution channel; "GooglePlay" picks the overseas API host. */
+    public static String channelName = "GooglePlay";
+    public static String channel = "GooglePlay";
+
+    /** WeChat app id, sent as "wxid". */
+    public static String setLanguage = AppConfig.WECHAT_APP_ID;
+    public static String wxId = AppConfig.WECHAT_APP_ID;
+
+    /** True while at least one activity of the app is started. */
+    public static boolean isForeground;
+
+    /** Same pool as threadPool, for AsyncTask.executeOnExecutor. */
+    public static ExecutorService executor = threadPool;
+
+    /** Server time minus this device's time, in seconds (from help.getAppInfo). */
+    public static long serverTimeOffset;
+    /** Last known position (0/0 = unknown) and when it was taken. */
+    public static double longitude, latitude;
+    public static double playbackRate, volumeLevel;
+    public static long locationTime;
+
+    // Call and screen state shared between screens.
+    public static boolean inCallScreen;
+    public static boolean inCall;
+    public static boolean needCallConfirm = true;
+    public static boolean bluetoothHeadsetConnected;
+    public static boolean videoMuted;
+    public static boolean isBusy;
+    public static boolean featureLimited;
+    public static boolean demandDialogShown;
+    public static boolean isPendingUpdate;
+    public static int translationMode;
+    public static int lastCallState;
+    public static int pendingState;
+    public static int connectionMode;
+    public static int limitState;
+    public static int vipState;
+    public static int missedCallCount;
+    public static int unreadCount;
+    public static int momentTab;
+    public static int friendsMomentsFlag;
+    public static int lastSyncTime;
+    public static int sessionId;
+    /** The customer of the one-to-one call going on (0 = none). */
+    public static long callStartTime;
+    /** The group or meeting of the group call going on (0 = none). */
+    public static long callEndTime;
+    public static String currentCategoryId = "";
+    public static String shareAction;
+    public static String pendingTag;
+    public static String weChatAppId;
+
+    private String custId = "";
+    private String displayId = "";
+    private String token = "";
+    private String key = "";
+    private String auth = "";
+    private boolean offline;
+    private boolean logout = true;
+
+    private Activity resumedActivity;
+
+    private app.db.SqlDatabase database;
+    private String databaseOwner;
+
+    public static APP getInstance() {
+        return (APP) instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The stores belong to this Application object: one left by an earlier one (another
+        // process start under a test runner) would hold that object's preference files.
+        AccountConfig.instance = null;
+        AppConfig.instance = null;
+        setCurrentActivity = AccountConfig.getInstance(this);
+        custId = setCurrentActivity.getCustId();
+        displayId = setCurrentActivity.getDisplayId();
+        token = setCurrentActivity.getToken();
+        key = setCurrentActivity.prefs.getString("session_key", "");
+        auth = setCurrentActivity.prefs.getString("auth", "");
+        offline = setCurrentActivity.prefs.getBoolean("offline", false);
+        logout = setCurrentActivity.isLogout();
+        getCurrentActivity = AppConfig.getInstance(this, custId);
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            if (info.versionName != null) {
+                appVersion = info.versionName;
+                versionName = info.versionName;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        try {
+            ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+            if (ai.metaData != null && !TextUtils.isEmpty(ai.metaData.getString("CHANNEL"))) {
+                channelName = ai.metaData.getString("CHANNEL");
+                channel = channelName;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                addActivity(activity);
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+                activityCount++;
+                isForeground = true;
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                resumedActivity = activity;
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                if (resumedActivity == activity) {
+                    resumedActivity = null;
+                }
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                if (activityCount > 0) {
+                    activityCount--;
+                }
+                isForeground = activityCount > 0;
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                removeActivity(activity);
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- activities
+
+    public static void addActivity(Activity activity) {
+        APP app = getInstance();
+        if (app != null && activity != null && !app.activities.contains(activity)) {
+            app.activities.add(activity);
+        }
+    }
+
+    public static void removeActivity(Activity activity) {
+        APP app = getInstance();
+        if (app != null) {
+            app.activities.remove(activity);
+        }
+    }
+
+    public static boolean isInBackground() {
+        return !isForeground;
+    }
+
+    /** The newest live activity, or fallback when none is alive. */
+    public Activity getTopActivity(Activity fallback) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i);
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                return a;
+            }
+        }
+        return fallback;
+    }
+
+    /** The activity the user sees now (resumed), or fallback when the app is not in front. */
+    public Activity getForegroundActivity(Activity fallback) {
+        if (resumedActivity != null && !resumedActivity.isFinishing()) {
+            return resumedActivity;
+        }
+        return fallback;
+    }
+
+    /** Whether an activity of this class (full or simple name) is alive. */
+    public boolean isActivityRunning(String className) {
+        for (Activity a : activities) {
+            if (!a.isFinishing() && (a.getClass().getName().equals(className) || a.getClass().getSimpleName().equals(className))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void finishAllActivities() {
+        for (Activity a : new java.util.ArrayList<Activity>(activities)) {
+            a.finish();
+        }
+        activities.clear();
+    }
+
+    public void closeAllActivities() {
+        finishAllActivities();
+    }
+
+    // ---------------------------------------------------------------- session
+
+    public String getCustId() {
+        return custId;
+    }
+
+    public String getCustomerId() {
+        return custId;
+    }
+
+    public void setCustId(String custId) {
+        this.custId = custId == null ? "" : custId;
+    }
+
+    public String getCustDisplayId() {
+        return displayId;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setToken(String token) {
+        this.token = token == null ? "" : token;
+    }
+
+    /** The IM session key. */
+    public String getKey() {
+        return key;
+    }
+
+    public String getSessionKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key == null ? "" : key;
+    }
+
+    /** The 32-character IM login auth handed out by chat.getChatServer. */
+    public String getAuth() {
+        return auth;
+    }
+
+    public void setAuth(String auth) {
+        this.auth = auth == null ? "" : auth;
+    }
+
+    public boolean isOffline() {
+        return offline;
+    }
+
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
+    public boolean isLogout() {
+        return logout;
+    }
+
+    /** In-memory copy of AccountConfig's is_logout (AccountConfig.setLogout calls this). */
+    public void setLogout(boolean logout) {
+        this.logout = logout;
+    }
+
+    /**
+     * A login answered by the server: the ids and token are kept in memory and on disk, the
+     * install counts as signed in, the per-user store switches to this customer and the URL
+     * parameters are reloaded.
+     */
+    public void saveLoginInfo(String custId, String displayId, String token) {
+        setCustId(custId);
+        this.displayId = displayId == null ? "" : displayId;
+        if (token != null) {
+            this.token = token;
+        }
+        setCurrentActivity.saveLoginInfo(this.custId, this.displayId, this.token);
+        setCurrentActivity.setLogout(false);
+        switchUserConfig(this.custId);
+        ApiUrls.refreshParams(true);
+    }
+
+    /** Persists the IM session (cust id, token, key, auth, offline flag). */
+    public void saveSession() {
+        setCurrentActivity.prefs.edit()
+                .putString("cust_id", custId)
+                .putString("token", token)
+                .putString("session_key", key)
+                .putString("auth", auth)
+                .putBoolean("offline", offline)
+                .commit();
+    }
+
+    /** Drops the IM session (key and auth); the account stays signed in. */
+    public void clearSession() {
+        key = "";
+        auth = "";
+        setCurrentActivity.prefs.edit().remove("session_key").remove("auth").commit();
+    }
+
+    /** True when there is no usable session: no customer id or no token. */
+    public boolean isSessionInvalid() {
+        return TextUtils.isEmpty(custId) || TextUtils.isEmpty(token);
+    }
+
+    /** Signs the install out: the session is forgotten in memory and on disk. */
+    public void clearLoginData() {
+        clearSession();
+        custId = "";
+        displayId = "";
+        token = "";
+        setCurrentActivity.saveLoginInfo("", "", "");
+        setCurrentActivity.setLogout(true);
+        switchUserConfig("");
+        ApiUrls.refreshParams(true);
+    }
+
+    /**
+     * Tells the server this device signs out (login.loginOut); the listener hears onSuccess on a
+     * 2000 reply and onError otherwise. The caller then clears the login data.
+     */
+    public void logout(int reason, final ResultListener listener) {
+        LogoutRequest request = new LogoutRequest(setCurrentActivity.getAppInstallKey());
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
+            @Override
+            public void onSuccess(Object target, ApiResponse response, boolean fromCache, String raw) {
+                if (listener == null) {
+                    return;
+                }
+                if (response != null && response.code == 2000) {
+                    listener.onSuccess();
+                } else {
+                    listener.onError();
+                }
+            }
+
+            @Override
+            public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+                if (listener != null) {
+                    listener.onError();
+                }
+            }
+        });
+    }
+
+    /**
+     * Points getCurrentActivity at the store of this customer. A store that has no server
+     * addresses yet takes the ones of the store it replaces, so the hosts learnt before login
+     * stay in force.
+     */
+    private void switchUserConfig(String custId) {
+        AppConfig old = getCurrentActivity;
+        AppConfig now = AppConfig.getInstance(this, custId);
+        if (old != null && old != now) {
+            String servers = old.prefs.getString("apiServer", "");
+            if (!TextUtils.isEmpty(servers) && TextUtils.isEmpty(now.prefs.getString("apiServer", ""))) {
+                now.applyServerConfig(servers);
+            }
+        }
+        getCurrentActivity = now;
+    }
+
+    /** Token index URL of the main API, ending in "&" so a method can be appended. */
+    public String getBaseUrl() {
+        return ApiUrls.getTokenIndexUrl();
+    }
+
+    /** The app language as the API expects it, e.g. "zh-CN" or "en". */
+    public String getLanguage() {
+        String lang = setCurrentActivity == null ? "" : setCurrentActivity.getLanguage();
+        if (!TextUtils.isEmpty(lang)) {
+            return lang;
+        }
+        Locale locale = Locale.getDefault();
+        if ("zh".equals(locale.getLanguage())) {
+            return TextUtils.isEmpty(locale.getCountry()) ? "zh-CN" : "zh-" + locale.getCountry();
+        }
+        return locale.getLanguage();
+    }
+
+    public String getLocale() {
+        return getLanguage();
+    }
+
+    /** The signed-in customer's id, for the avatar URL. */
+    public String getAvatar() {
+        return custId;
+    }
+
+    /** The signed-in customer's local store; one file per customer, reopened when the customer changes. */
+    public synchronized app.db.SqlDatabase getDatabase() {
+        if (database == null || !custId.equals(databaseOwner)) {
+            if (database != null) {
+                database.close();
+            }
+            databaseOwner = custId;
+            database = new app.db.SqlDatabase(this, "sweetalk_" + custId + ".db");
+        }
+        return database;
+    }
+
+    /** A WeChat API for this app id, or null when WeChat is not installed. */
+    public static IWXAPI createWeChatApi(Context context, String appId) {
+        IWXAPI api = WXAPIFactory.createWXAPI(context, appId, true);
+        if (api == null || !api.isWXAppInstalled()) {
+            return null;
+        }
+        return api;
+    }
+
+    // ---------------------------------------------------------------- start-up
+
+    /** Called by the launcher before it routes: reloads the URL parameters of the session. */
+    public void initOnLaunch() {
+        ApiUrls.refreshParams(true);
+    }
+
+    /** Version the server offers (help.getAppInfo), "" when none. */
+    public boolean hasNewVersion() {
+        String offered = setCurrentActivity.getNewVersion();
+        return !TextUtils.isEmpty(offered) && compareVersions(offered, appVersion) > 0;
+    }
+
+    /** The settings entry shows its "new" mark while a newer version is on offer. */
+    public boolean isSettingNew() {
+        return hasNewVersion();
+    }
+
+    /** Compares dotted versions number by number: "1.10" is newer than "1.9". */
+    public static int compareVersions(String a, String b) {
+        String[] x = (a == null ? "" : a).split("\\.");
+        String[] y = (b == null ? "" : b).split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? app.util.TextUtil.toIntOrZero(x[i].replaceAll("\\D", "")) : 0;
+            int q = i < y.length ? app.util.TextUtil.toIntOrZero(y[i].replaceAll("\\D", "")) : 0;
+            if (p != q) {
+                return p < q ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    /** Width of the app's centred dialogs: 80% of the screen width. */
+    public int getDialogWidth() {
+        return getScreenWidth() * 4 / 5;
+    }
+
+    public int getDisplayWidth() {
+        return getScreenWidth();
+    }
+
+    /** Side of the square a picked avatar is cropped to, in pixels. */
+    public int getCropSize() {
+        return 300;
+    }
+
+    /** Milliseconds now, as text, for unique file names. */
+    public String getTimestamp() {
+        return String.valueOf(System.currentTimeMillis());
+    }
+
+    // ---------------------------------------------------------------- folders
+
+    private File subDir(String name) {
+        File base = getAppDirs()[1];
+        if (base == null) {
+            base = getFilesDir();
+        }
+        File dir = new File(base, name);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir;
+    }
+
+    /** [external app folder or null, internal app folder]. */
+    public File[] getStorageDirs() {
+        return getAppDirs();
+    }
+
+    public File[] getCacheDirs() {
+        return new File[]{getExternalCacheDir(), getCacheDir()};
+    }
+
+    public File getTempDir() {
+        return subDir("temp");
+    }
+
+    public File getTempDirectory() {
+        return getTempDir();
+    }
+
+    public File getCacheFolder() {
+        return subDir("cache");
+    }
+
+    public File getCacheDirectory() {
+        return getCacheFolder();
+    }
+
+    public File getCachePath() {
+        return getCacheFolder();
+    }
+
+    public File getMediaDir() {
+        return subDir("media");
+    }
+
+    public File getVideoDir() {
+        return subDir("video");
+    }
+
+    public File getAudioDir() {
+        return subDir("audio");
+    }
+
+    public File getSoundDir() {
+        return subDir("sound");
+    }
+
+    public File getImageDir() {
+        return subDir("image");
+    }
+
+    public File getPhotoDir() {
+        File dir = getPicturesDir();
+        return dir != null ? dir : subDir("photo");
+    }
+
+    public File getSaveDir() {
+        File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        return dir != null ? dir : subDir("save");
+    }
+
+    public File getDownloadDir() {
+        return subDir("download");
+    }
+
+    public File getEmojiDir() {
+        return subDir("emoji");
+    }
+
+    public File getTranslationCacheDir() {
+        return subDir("translation");
+    }
+
+    public File getMomentsCacheDir() {
+        return subDir("moments");
+    }
+
+    // ---------------------------------------------------------------- small helpers
+
+    public static void showToast(String text) {
+        APP app = getInstance();
+        if (app != null && !TextUtils.isEmpty(text)) {
+            Toast.makeText(app, text, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+}

@@ -1,0 +1,106 @@
+package com.zendatec.sweetalk.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import app.config.AccountConfig;
+import app.config.ApiUrls;
+
+import com.zendatec.sweetalk.widget.BottomDialogActivity;
+import com.zendatec.sweetalk.widget.MenuEntity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+
+/**
+ * The session APP keeps (login saved, invalid, cleared) and the activities it tracks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class APPTest {
+
+    @Test
+    public void freshInstallHasNoSession() {
+        assertTrue(APP.setCurrentActivity.isLogout());
+        assertTrue(APP.setCurrentActivity.needsLogin());
+        assertTrue(APP.getInstance().isSessionInvalid());
+    }
+
+    @Test
+    public void loginIsSavedForTheNextStartAndSwitchesTheUserStore() {
+        APP.getCurrentActivity.applyServerConfig("{\"api\":\"http://127.0.0.1:18080/openapi/\"}");
+        APP.getInstance().saveLoginInfo("1001", "77001", "secret");
+
+        assertFalse(APP.getInstance().isSessionInvalid());
+        assertFalse(APP.setCurrentActivity.isLogout());
+        assertEquals("1001", APP.getCurrentActivity.userKey);
+        // the new user's store keeps the servers learnt before login
+        assertTrue(ApiUrls.getTokenIndexUrl().startsWith("http://127.0.0.1:18080/openapi/index.php?"));
+        AccountConfig disk = new AccountConfig(APP.getInstance());
+        assertEquals("1001", disk.getCustId());
+        assertEquals("77001", disk.getDisplayId());
+        assertEquals("secret", disk.getToken());
+        assertFalse(disk.needsLogin());
+    }
+
+    @Test
+    public void clearLoginDataSignsOut() {
+        APP.getInstance().saveLoginInfo("1001", "77001", "secret");
+        APP.getInstance().setKey("k");
+        APP.getInstance().setAuth("0123456789abcdef0123456789abcdef");
+        APP.getInstance().saveSession();
+
+        APP.getInstance().clearLoginData();
+
+        assertTrue(APP.getInstance().isSessionInvalid());
+        assertTrue(APP.setCurrentActivity.isLogout());
+        assertEquals("", APP.getInstance().getAuth());
+        AccountConfig disk = new AccountConfig(APP.getInstance());
+        assertTrue(disk.needsLogin());
+        assertEquals("", disk.prefs.getString("auth", ""));
+    }
+
+    @Test
+    public void tracksLiveActivitiesAndTheTopOne() {
+        Context ctx = APP.getInstance();
+        ActivityController<BottomDialogActivity> first = Robolectric.buildActivity(BottomDialogActivity.class, menuIntent(ctx)).setup();
+        ActivityController<BottomDialogActivity> second = Robolectric.buildActivity(BottomDialogActivity.class, menuIntent(ctx)).setup();
+
+        assertTrue(APP.isForeground);
+        assertTrue(APP.getInstance().activities.contains(first.get()));
+        assertSame(second.get(), APP.getInstance().getTopActivity(null));
+        assertSame(second.get(), APP.getInstance().getForegroundActivity(null));
+        assertTrue(APP.getInstance().isActivityRunning("BottomDialogActivity"));
+
+        app.util.ActivityStackManager.getInstance().clearStack(1);
+        assertTrue(first.get().isFinishing());
+        assertFalse(second.get().isFinishing());
+
+        first.pause().stop().destroy();
+        second.pause().stop().destroy();
+        assertFalse(APP.getInstance().activities.contains(first.get()));
+        assertTrue(APP.getInstance().activities.isEmpty());
+        assertFalse(APP.isForeground);
+    }
+
+    static Intent menuIntent(Context ctx) {
+        ArrayList<MenuEntity> items = new ArrayList<MenuEntity>();
+        MenuEntity e = new MenuEntity();
+        e.text = "one";
+        items.add(e);
+        Bundle b = new Bundle();
+        b.putParcelableArrayList("data", items);
+        return new Intent(ctx, BottomDialogActivity.class).putExtra("code", 7).putExtra("data", b);
+    }
+}

@@ -1,0 +1,167 @@
+package com.zendatec.sweetalk.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.config.ApiUrls;
+import app.db.ChatDao;
+
+import com.zendatec.sweetalk.R;
+import com.zendatec.sweetalk.login.AccountDisableActivity;
+import com.zendatec.sweetalk.protocol.ChatMsg;
+import com.zendatec.sweetalk.talk.FriendCallActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import server.Account;
+import server.StandIn;
+import server.api.HomeApi;
+import userprofile.ChatMessageSlot;
+
+/**
+ * The home screen against the stand-in server: its three tabs and friend sync, the Me tab's profile,
+ * the session-expired dialog (2001), the account-disabled screen (2007) and an incoming call.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class TabMenuActivityTest {
+
+    private StandIn srv;
+    private Account me;
+    private Account friend;
+
+    @Before
+    public void setUp() {
+        srv = StandIn.start();
+        me = srv.state().login(srv.state().createAccount("13800000021", "86", "pw"));
+        me.custName = "Ann";
+        friend = srv.state().createAccount("13800000022", "86", "pw");
+        friend.custName = "Bob";
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        APP.getCurrentActivity.setUserName("Old name");
+        ApiUrls.refreshParams(true);
+    }
+
+    @After
+    public void tearDown() {
+        srv.stop();
+    }
+
+    @Test
+    public void showsThreeTabsAndSyncsFriendsFromTheCursor() {
+        long row = HomeApi.befriend(srv, me.custId, friend.custId);
+        TabMenuActivity home = Robolectric.buildActivity(TabMenuActivity.class).setup().get();
+
+        LinearLayout tabs = home.findViewById(R.id.mTabmenu);
+        assertEquals(3, tabs.getChildCount());
+        assertEquals(3, ((ViewPager) home.findViewById(R.id.mViewPager)).getAdapter().getCount());
+        assertEquals("Me", ((TextView) tabs.getChildAt(2).findViewById(R.id.descTextView)).getText().toString());
+
+        waitUntil(() -> new ChatDao().getFriend("" + friend.custId).existFlag == 1
+                && APP.getCurrentActivity.getSyncFriendId() == row);
+        assertEquals("Bob", new ChatDao().getFriend("" + friend.custId).custName);
+    }
+
+    @Test
+    public void meTabShowsMyProfileFromTheServer() {
+        TabMenuActivity home = Robolectric.buildActivity(TabMenuActivity.class).setup().get();
+        LinearLayout tabs = home.findViewById(R.id.mTabmenu);
+        tabs.getChildAt(2).performClick();
+        waitUntil(() -> home.findViewById(R.id.nameTextView) != null
+                && "Ann".equals(((TextView) home.findViewById(R.id.nameTextView)).getText().toString()));
+        assertEquals("Ann", APP.getCurrentActivity.getUserName());
+    }
+
+    @Test
+    public void expiredSessionShowsTheDialog() {
+        srv.state().expireSession(me.custId);
+        Robolectric.buildActivity(TabMenuActivity.class).setup();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    @Test
+    public void disabledAccountOpensTheDisabledScreen() {
+        srv.state().disable(me.custId, "Account disabled", "Pay to reactivate");
+        Robolectric.buildActivity(TabMenuActivity.class).setup();
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (AccountDisableActivity.class.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        assertEquals("Account disabled", found[0].getStringExtra("title"));
+        assertEquals("Pay to reactivate", found[0].getStringExtra("content"));
+    }
+
+    @Test
+    public void incomingCallOpensTheCallScreen() {
+        Robolectric.buildActivity(TabMenuActivity.class).setup();
+        idle();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens the start opened
+        }
+        ChatMsg call = new ChatMsg();
+        call.fromCustId = friend.custId;
+        call.fromCustName = "Bob";
+        call.toCustId = me.custId;
+        call.msgTime = System.currentTimeMillis() / 1000;
+        call.content = "{\"content\":\"chat\",\"is_audio\":true,\"server\":\"room-7\",\"language\":\"en\"}";
+        EventBus.getDefault().post(new ChatMessageSlot(call));
+        idle();
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(FriendCallActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("room-7", started.getStringExtra("channel_id"));
+        assertEquals(friend.custId, started.getLongExtra("cust_id", 0));
+        assertTrue(started.getBooleanExtra("is_only_audio", false));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

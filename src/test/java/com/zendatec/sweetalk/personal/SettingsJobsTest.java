@@ -1,0 +1,162 @@
+package com.zendatec.sweetalk.personal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import app.config.ApiUrls;
+
+import com.alvotor.ui.SwitchView;
+import com.zendatec.sweetalk.R;
+import com.zendatec.sweetalk.activity.APP;
+import com.zendatec.sweetalk.login.LoginRegisterActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import server.Account;
+import server.StandIn;
+
+/**
+ * Settings and profile editing through the real screens against the stand-in server: a setting that
+ * persists, a new nickname, a new password, clearing old cache files and signing out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SettingsJobsTest {
+
+    private StandIn srv;
+    private Account me;
+
+    @Before
+    public void setUp() {
+        srv = StandIn.start();
+        me = srv.state().login(srv.state().createAccount("13800000031", "86", "pw1234"));
+        me.custName = "Ann";
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        ApiUrls.refreshParams(true);
+    }
+
+    @After
+    public void tearDown() {
+        srv.stop();
+    }
+
+    @Test
+    public void personalisedAdsSwitchPersists() {
+        boolean before = APP.getCurrentActivity.isSupportPersonalized();
+        ADSettingActivity screen = Robolectric.buildActivity(ADSettingActivity.class).setup().get();
+        screen.findViewById(R.id.adBtn).performClick();
+        assertEquals(!before, APP.getCurrentActivity.isSupportPersonalized());
+
+        ADSettingActivity again = Robolectric.buildActivity(ADSettingActivity.class).setup().get();
+        assertEquals(!before, ((SwitchView) again.findViewById(R.id.adBtn)).isOpened());
+    }
+
+    @Test
+    public void newNicknameIsSaved() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMeInfoActivity.class);
+        intent.putExtra("code", 1);
+        intent.putExtra("val", "Ann");
+        intent.putExtra("max_count", 20);
+        EditMeInfoActivity screen = Robolectric.buildActivity(EditMeInfoActivity.class, intent).setup().get();
+        ((EditText) screen.findViewById(R.id.inputText)).setText("Zed");
+        screen.findViewById(R.id.submitButton).performClick();
+        waitUntil(screen::isFinishing);
+        assertEquals("Zed", me.custName);
+    }
+
+    @Test
+    public void changedPasswordIsTheOneThatWorks() {
+        ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.old_password)).setText("pw1234");
+        ((EditText) screen.findViewById(R.id.new_password)).setText("pw5678");
+        ((EditText) screen.findViewById(R.id.confirm_password)).setText("pw5678");
+        screen.findViewById(R.id.confirm_modify).performClick();
+        waitUntil(screen::isFinishing);
+        assertTrue(srv.state().checkPassword(me, "pw5678"));
+        assertFalse(srv.state().checkPassword(me, "pw1234"));
+    }
+
+    @Test
+    public void clearCacheDeletesOldFiles() throws Exception {
+        File dir = APP.getInstance().getPicturesDir();
+        dir.mkdirs();
+        File old = new File(dir, "old.jpg");
+        try (FileOutputStream out = new FileOutputStream(old)) {
+            out.write(new byte[1024]);
+        }
+        old.setLastModified(System.currentTimeMillis() - 30L * 24 * 3600 * 1000);
+        File fresh = new File(dir, "fresh.jpg");
+        try (FileOutputStream out = new FileOutputStream(fresh)) {
+            out.write(new byte[1024]);
+        }
+
+        ClearCacheActivity screen = Robolectric.buildActivity(ClearCacheActivity.class).setup().get();
+        waitUntil(() -> screen.findViewById(R.id.clearButton).isEnabled());
+        screen.findViewById(R.id.clearButton).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !old.exists());
+        assertTrue(fresh.exists());
+    }
+
+    @Test
+    public void signOutReturnsToTheLoginScreen() {
+        SetActivity screen = Robolectric.buildActivity(SetActivity.class).setup().get();
+        screen.findViewById(R.id.exitButton).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (LoginRegisterActivity.class.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        assertNotNull(found[0]);
+        assertTrue(APP.setCurrentActivity.isLogout());
+        assertEquals("", me.token);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

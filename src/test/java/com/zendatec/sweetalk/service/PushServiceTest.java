@@ -1,0 +1,317 @@
+package com.zendatec.sweetalk.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.db.ChatDao;
+import app.chat.ChatMsgFormatter;
+
+import com.alvotor.im.LoginMsg;
+import com.alvotor.im.Msg;
+import com.alvotor.im.ReceivedMsg;
+import com.alvotor.im.ReceivedStatusMsg;
+import com.alvotor.im.SentMsg;
+import com.alvotor.json.JsonBuilder;
+import com.zendatec.sweetalk.R;
+import com.zendatec.sweetalk.activity.APP;
+import com.zendatec.sweetalk.activity.PushServiceConnector;
+import com.zendatec.sweetalk.protocol.Chat;
+import com.zendatec.sweetalk.protocol.ChatMsg;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import server.Account;
+import server.StandIn;
+import server.im.ImServer;
+import userprofile.ChatMessageCard;
+import userprofile.ChatMessageTile;
+
+/**
+ * Customer A runs the program's own chat transport (PushServiceConnector bound to PushService, xSocket, ChatDao) against
+ * the stand-in servers on loopback; customer B is a second client on the same IM server that speaks the wire protocol
+ * with the program's com.alvotor.im packets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushServiceTest {
+
+    StandIn srv;
+    ImServer im;
+    Account a, b, c;
+    APP app;
+    PushServiceConnector connector;
+    ServiceController<PushService> service;
+    Peer peer;
+    final List<ChatMsg> received = new ArrayList<>();
+    final List<ChatMsg> statuses = new ArrayList<>();
+
+    @Subscribe
+    public void onReceived(ChatMessageTile event) {
+        synchronized (received) {
+            received.add(event.message);
+        }
+    }
+
+    @Subscribe
+    public void onStatus(ChatMessageCard event) {
+        synchronized (statuses) {
+            statuses.add(event.message);
+        }
+    }
+
+    /** Client B: the program's packet classes over a plain socket. */
+    final class Peer {
+        final Socket socket;
+        final OutputStream out;
+        final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+        final long custId;
+        final String auth;
+
+        Peer(String host, int port, long custId, String auth) throws IOException {
+            this.custId = custId;
+            this.auth = auth;
+            socket = new Socket(host, port);
+            out = socket.getOutputStream();
+            Thread t = new Thread(() -> {
+                try {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    while (true) {
+                        if (in.read() != 0x02) continue;
+                        int len = in.readInt();
+                        byte[] f = new byte[len + 16];
+                        f[0] = 2;
+                        ByteBuffer.wrap(f, 1, 4).putInt(len);
+                        in.readFully(f, 5, f.length - 5);
+                        frames.add(f);
+                    }
+                } catch (IOException ignored) {
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            LoginMsg login = new LoginMsg();
+            login.from_cust_id = custId;
+            login.login_auth = auth;
+            write(login.GetBytes());
+        }
+
+        void write(byte[] f) throws IOException {
+            out.write(f);
+            out.flush();
+        }
+
+        byte[] next(short type) throws InterruptedException {
+            long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end) {
+                pump();
+                byte[] f = frames.poll(20, TimeUnit.MILLISECONDS);
+                if (f != null && Msg.GetType(f) == type) return f;
+            }
+            throw new AssertionError("no packet of type " + type);
+        }
+
+        void send(long to, String text, long msgNo) throws Exception {
+            SentMsg m = new SentMsg();
+            m.chat_type = 1;
+            m.msg_no = msgNo;
+            m.login_auth = auth;
+            m.from_cust_id = custId;
+            m.to_cust_id = to;
+            m.content = new JsonBuilder().putInt("type", 1).putValue("content", text)
+                    .putValue("msg_id", custId + "_" + msgNo).putValue("from_cust_name", "Bea")
+                    .putValue("from_lang", "en").putValue("to_lang", "en").toString();
+            write(m.GetBytes());
+        }
+    }
+
+    void pump() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    boolean await(BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (cond.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        srv = StandIn.start();
+        im = srv.plugin(ImServer.class);
+        a = srv.state().login(srv.state().createAccount("13800000001", "86", "pw"));
+        b = srv.state().login(srv.state().createAccount("13800000002", "86", "pw"));
+        c = srv.state().login(srv.state().createAccount("13800000003", "86", "pw"));
+        ImServer.rules(srv.state()).befriend(a.custId, b.custId);
+
+        // what the login screen leaves behind for A
+        app = (APP) RuntimeEnvironment.getApplication();
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        app.saveLoginInfo("" + a.custId, a.displayId, a.token);
+
+        service = Robolectric.buildService(PushService.class).create();
+        IBinder binder = service.get().onBind(new Intent(app, PushService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushService.class), binder);
+
+        EventBus.getDefault().register(this);
+        connector = new PushServiceConnector();
+        connector.setContext(app);
+        connector.connectWhenReady();
+        assertTrue("A logged in", await(() -> im.connectionCount(a.custId) == 1));
+
+        peer = new Peer(srv.imHost(), srv.imPort(), b.custId, b.imAuth);
+        assertEquals(200, ByteBuffer.wrap(peer.next(ImServer.LOGIN_STATUS)).getInt(25));
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        connector.unbind();
+        service.destroy();
+        srv.stop();
+    }
+
+    ChatMsg text(long to, String text) throws Exception {
+        ChatMsg msg = new ChatMsg();
+        msg.type = 1;
+        msg.fromCustId = a.custId;
+        msg.toCustId = to;
+        msg.fromCustName = "Ann";
+        msg.msgIdText = ChatMsgFormatter.generateUniqueKey();
+        msg.contentJson = new JsonBuilder().putInt("type", 1).putValue("content", text)
+                .putValue("msg_id", msg.msgIdText).putValue("from_cust_name", "Ann")
+                .putValue("from_lang", "en").putValue("to_lang", "en");
+        msg.content = msg.contentJson.toString();
+        return msg;
+    }
+
+    ChatMsg stored(long peerId, String text) {
+        for (ChatMsg m : new ChatDao().loadChatMessages(0, a.custId, peerId, 50, 0).getMessages()) {
+            if (m.type >= 0 && text.equals(m.contentJson.getString("content"))) return m;
+        }
+        return null;
+    }
+
+    @Test
+    public void textIsExchangedAcknowledgedStoredAndCountedUnread() throws Exception {
+        ChatMsg out = text(b.custId, "hello Bea");
+        connector.enqueueMessage(out);
+
+        byte[] f = peer.next(ImServer.RECV);
+        ReceivedMsg got = new ReceivedMsg();
+        got.Get(f);
+        assertEquals(a.custId, got.from_cust_id);
+        assertEquals("hello Bea", new JsonBuilder(got.content).getString("content"));
+        ReceivedStatusMsg ack = new ReceivedStatusMsg();
+        ack.msg_no = got.msg_no;
+        ack.msg_id = got.msg_id;
+        ack.from_cust_id = b.custId;
+        peer.write(ack.GetBytes());
+        assertTrue(await(() -> im.unackedCount(b.custId) == 0));
+
+        // SENT_STATUS 200 marks A's copy sent, in the store and towards the screens
+        assertTrue(await(() -> stored(b.custId, "hello Bea") != null && stored(b.custId, "hello Bea").sendStatus == 1));
+        synchronized (statuses) {
+            assertEquals(1, statuses.get(statuses.size() - 1).sendStatus);
+        }
+
+        peer.send(a.custId, "hi Ann", 1700000000001L);
+        assertTrue("received by A", await(() -> {
+            synchronized (received) {
+                return !received.isEmpty();
+            }
+        }));
+        ChatMsg in = received.get(0);
+        assertEquals(b.custId, in.fromCustId);
+        assertEquals("hi Ann", in.contentJson.getString("content"));
+        assertEquals(0, in.readStatus);
+        assertNotNull(stored(b.custId, "hi Ann"));
+        assertTrue("A acknowledged", await(() -> im.unackedCount(a.custId) == 0));
+        Chat chat = new ChatDao().getChat(0, b.custId, a.custId);
+        assertEquals(1, chat.type); // unread_count
+    }
+
+    @Test
+    public void messageToNonFriendIsRefusedWith403() throws Exception {
+        connector.enqueueMessage(text(c.custId, "hello stranger"));
+
+        assertTrue(await(() -> {
+            ChatMsg m = stored(c.custId, "hello stranger");
+            return m != null && m.sendStatus == 2;
+        }));
+        String notice = app.getString(R.string.not_friend);
+        assertTrue("local notice", await(() -> stored(c.custId, notice) != null));
+        assertEquals(31, stored(c.custId, notice).type);
+        assertEquals(0, im.unackedCount(c.custId));
+    }
+
+    @Test
+    public void messageSentWhileOfflineArrivesAfterReconnect() throws Exception {
+        im.dropConnections(a.custId);
+        peer.send(a.custId, "while you were away", 1700000000002L);
+        ByteBuffer status = ByteBuffer.wrap(peer.next(ImServer.SENT_STATUS));
+        assertEquals(200, status.getInt(42));
+        assertEquals(1, im.unackedCount(a.custId));
+
+        assertTrue("reconnected and re-delivered", await(() -> stored(b.custId, "while you were away") != null));
+        assertTrue(await(() -> im.unackedCount(a.custId) == 0));
+        assertEquals(1, im.connectionCount(a.custId));
+    }
+
+    @Test
+    public void pictureIsUploadedBeforeItIsSent() throws Exception {
+        File pic = new File(app.getCacheDir(), "beach.jpg");
+        try (FileOutputStream o = new FileOutputStream(pic)) {
+            o.write(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0, (byte) 0xFF, (byte) 0xD9});
+        }
+        ChatMsg out = text(b.custId, pic.getAbsolutePath());
+        out.type = 2;
+        out.contentJson.putInt("type", 2);
+        out.content = out.contentJson.toString();
+        connector.enqueueMessage(out);
+
+        ReceivedMsg got = new ReceivedMsg();
+        got.Get(peer.next(ImServer.RECV));
+        JsonBuilder sent = new JsonBuilder(got.content);
+        assertEquals(2, sent.getInt("type"));
+        assertTrue(sent.getString("content"), sent.getString("content").startsWith(srv.base()));
+        assertTrue(await(() -> {
+            ChatMsg m = stored(b.custId, pic.getAbsolutePath());
+            return m != null && m.sendStatus == 1 && sent.getString("content").equals(m.extrasJson.getString("url"));
+        }));
+    }
+}

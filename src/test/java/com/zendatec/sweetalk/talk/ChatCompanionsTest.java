@@ -1,0 +1,187 @@
+package com.zendatec.sweetalk.talk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.db.ChatDao;
+
+import com.alvotor.im.LoginMsg;
+import com.alvotor.im.Msg;
+import com.alvotor.im.ReceivedMsg;
+import com.alvotor.json.JsonBuilder;
+import com.zendatec.sweetalk.R;
+import com.zendatec.sweetalk.activity.APP;
+import com.zendatec.sweetalk.personal.UserDetail2Activity;
+import com.zendatec.sweetalk.protocol.Chat;
+import com.zendatec.sweetalk.protocol.ChatMsg;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import server.Account;
+import server.StandIn;
+import server.im.ImServer;
+
+/**
+ * The chat screen's companions for customer A against the stand-in servers: searching a user by
+ * id, and forwarding a message to another friend (a second IM client receives the copy).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatCompanionsTest {
+    StandIn srv;
+    Account a, b, c;
+
+    @Before
+    public void setUp() {
+        srv = StandIn.start();
+        a = srv.state().login(srv.state().createAccount("13800000021", "86", "pw"));
+        b = srv.state().login(srv.state().createAccount("13800000022", "86", "pw"));
+        c = srv.state().login(srv.state().createAccount("13800000023", "86", "pw"));
+        b.custName = "Bea";
+        ImServer.rules(srv.state()).befriend(a.custId, c.custId);
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        APP.getInstance().saveLoginInfo("" + a.custId, a.displayId, a.token);
+    }
+
+    @After
+    public void tearDown() {
+        srv.stop();
+    }
+
+    boolean await(BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            if (cond.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
+    @Test
+    public void searchFindsAUserByIdAndOpensTheirProfile() throws Exception {
+        Intent intent = new Intent(APP.getInstance(), SearchTalkMsgActivity.class);
+        intent.putExtra("type_id", 1);
+        SearchTalkMsgActivity screen = Robolectric.buildActivity(SearchTalkMsgActivity.class, intent).setup().get();
+        ((android.widget.EditText) screen.findViewById(R.id.searchEditText)).setText(b.displayId);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        layout(list);
+        View row = list.getChildAt(0).findViewById(R.id.newFriendLL);
+        row.performClick();
+
+        assertTrue(await(() -> shadowOf(screen).peekNextStartedActivity() != null));
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(UserDetail2Activity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("" + b.custId, opened.getStringExtra("cust_id"));
+        assertEquals("Bea", opened.getStringExtra("cust_name"));
+    }
+
+    @Test
+    public void forwardedMessageReachesTheOtherFriendAsItsOwnCopy() throws Exception {
+        ImServer im = srv.plugin(ImServer.class);
+        APP.getInstance().checkConnection();
+        assertTrue("A connected", await(() -> im.connectionCount(a.custId) == 1));
+
+        // C listens on the IM server
+        Socket socket = new Socket(srv.imHost(), srv.imPort());
+        OutputStream out = socket.getOutputStream();
+        BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                while (true) {
+                    if (in.read() != 0x02) continue;
+                    int len = in.readInt();
+                    byte[] f = new byte[len + 16];
+                    f[0] = 2;
+                    ByteBuffer.wrap(f, 1, 4).putInt(len);
+                    in.readFully(f, 5, f.length - 5);
+                    frames.add(f);
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        LoginMsg login = new LoginMsg();
+        login.from_cust_id = c.custId;
+        login.login_auth = c.imAuth;
+        out.write(login.GetBytes());
+        out.flush();
+
+        Chat withC = new Chat();
+        withC.ownerId = c.custId;
+        withC.toCustId = a.custId;
+        withC.name = "Cal";
+        withC.createTime = 1000;
+        new ChatDao().saveChat(withC);
+
+        ChatMsg original = new ChatMsg();
+        original.type = 1;
+        original.fromCustId = b.custId;
+        original.toCustId = a.custId;
+        original.msgIdText = b.custId + "_1700000000201";
+        original.contentJson = new JsonBuilder().putInt("type", 1).putValue("content", "see you at six")
+                .putValue("msg_id", original.msgIdText).putValue("from_cust_name", "Bea");
+        original.content = original.contentJson.toString();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("data", original);
+        Intent intent = new Intent(APP.getInstance(), ForwardMsgActivity.class);
+        intent.putExtra("data", bundle);
+        ForwardMsgActivity screen = Robolectric.buildActivity(ForwardMsgActivity.class, intent).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
+        layout(list);
+        list.getChildAt(0).performClick();
+        screen.findViewById(R.id.sentBtn).performClick();
+
+        ReceivedMsg got = null;
+        long end = System.currentTimeMillis() + 30000;
+        while (got == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            byte[] f = frames.poll(100, TimeUnit.MILLISECONDS);
+            if (f != null && Msg.GetType(f) == ImServer.RECV) {
+                got = new ReceivedMsg();
+                got.Get(f);
+            }
+        }
+        assertNotNull("C received the forwarded copy", got);
+        assertEquals(a.custId, got.from_cust_id);
+        JsonBuilder content = new JsonBuilder(got.content);
+        assertEquals("see you at six", content.getString("content"));
+        assertNotEquals(original.msgIdText, content.getString("msg_id"));
+        assertTrue(content.getString("msg_id").startsWith(a.custId + "_"));
+        socket.close();
+    }
+}

@@ -1,0 +1,263 @@
+package com.zendatec.sweetalk.talk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.chat.GiftItem;
+
+import com.alvotor.im.LoginMsg;
+import com.alvotor.im.Msg;
+import com.alvotor.im.ReceivedMsg;
+import com.alvotor.im.SentMsg;
+import com.alvotor.json.JsonBuilder;
+import com.zendatec.sweetalk.R;
+import com.zendatec.sweetalk.activity.APP;
+import com.zendatec.sweetalk.protocol.Chat;
+import com.zendatec.sweetalk.protocol.ChatMsg;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import server.Account;
+import server.StandIn;
+import server.api.TalkApi;
+import server.im.ImServer;
+
+/**
+ * The one-to-one chat screen as FriendListAdapter opens it, for customer A against the stand-in
+ * servers on loopback; customer B is a second IM client speaking the program's packets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageListActivityTest {
+    StandIn srv;
+    Account a, b;
+
+    @Before
+    public void setUp() {
+        srv = StandIn.start();
+        a = srv.state().login(srv.state().createAccount("13800000011", "86", "pw"));
+        b = srv.state().login(srv.state().createAccount("13800000012", "86", "pw"));
+        ImServer.rules(srv.state()).befriend(a.custId, b.custId);
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        APP.getInstance().saveLoginInfo("" + a.custId, a.displayId, a.token);
+    }
+
+    @After
+    public void tearDown() {
+        srv.stop();
+    }
+
+    void pump() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    boolean await(BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (cond.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    MessageListActivity open() {
+        Chat chat = new Chat();
+        chat.fromCustId = 0;
+        chat.ownerId = b.custId;
+        chat.toCustId = a.custId;
+        chat.name = "Bea";
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("data", chat);
+        Intent intent = new Intent(APP.getInstance(), MessageListActivity.class);
+        intent.putExtra("data", bundle);
+        MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class, intent).setup().get();
+        pump();
+        return screen;
+    }
+
+    static String text(ChatMsg m) {
+        return m.contentJson == null ? null : m.contentJson.getString("content");
+    }
+
+    boolean shows(MessageListActivity screen, String content) {
+        for (ChatMsg m : screen.adapter.messages) {
+            if (m.type == 1 && content.equals(text(m))) return true;
+        }
+        return false;
+    }
+
+    /** B: the program's com.alvotor.im packets over a plain socket. */
+    static final class Peer {
+        final Socket socket;
+        final OutputStream out;
+        final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+
+        Peer(String host, int port, long custId, String auth) throws IOException {
+            socket = new Socket(host, port);
+            out = socket.getOutputStream();
+            Thread t = new Thread(() -> {
+                try {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    while (true) {
+                        if (in.read() != 0x02) continue;
+                        int len = in.readInt();
+                        byte[] f = new byte[len + 16];
+                        f[0] = 2;
+                        ByteBuffer.wrap(f, 1, 4).putInt(len);
+                        in.readFully(f, 5, f.length - 5);
+                        frames.add(f);
+                    }
+                } catch (IOException ignored) {
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            LoginMsg login = new LoginMsg();
+            login.from_cust_id = custId;
+            login.login_auth = auth;
+            out.write(login.GetBytes());
+            out.flush();
+        }
+
+        byte[] next(short type) throws InterruptedException {
+            long end = System.currentTimeMillis() + 30000;
+            while (System.currentTimeMillis() < end) {
+                byte[] f = frames.poll(100, TimeUnit.MILLISECONDS);
+                if (f != null && Msg.GetType(f) == type) return f;
+            }
+            throw new AssertionError("no packet of type " + type);
+        }
+    }
+
+    @Test
+    public void textGoesThroughTheImServerAndTheReplyShowsUp() throws Exception {
+        ImServer im = srv.plugin(ImServer.class);
+        // the connection the home screen opens after login
+        APP.getInstance().checkConnection();
+        assertTrue("A connected", await(() -> im.connectionCount(a.custId) == 1));
+        Peer peer = new Peer(srv.imHost(), srv.imPort(), b.custId, b.imAuth);
+        peer.next(ImServer.LOGIN_STATUS);
+
+        MessageListActivity screen = open();
+        assertEquals("Bea", ((TextView) screen.findViewById(R.id.middleTextView)).getText().toString());
+        screen.inputEditText.setText("hello Bea");
+        screen.findViewById(R.id.sendTV).performClick();
+        assertTrue(shows(screen, "hello Bea"));
+
+        ReceivedMsg got = new ReceivedMsg();
+        got.Get(peer.next(ImServer.RECV));
+        assertEquals(a.custId, got.from_cust_id);
+        assertEquals("hello Bea", new JsonBuilder(got.content).getString("content"));
+
+        SentMsg reply = new SentMsg();
+        reply.chat_type = 1;
+        reply.msg_no = 1700000000101L;
+        reply.login_auth = b.imAuth;
+        reply.from_cust_id = b.custId;
+        reply.to_cust_id = a.custId;
+        reply.content = new JsonBuilder().putInt("type", 1).putValue("content", "hi Ann")
+                .putValue("msg_id", b.custId + "_1700000000101").putValue("from_cust_name", "Bea").toString();
+        peer.out.write(reply.GetBytes());
+        peer.out.flush();
+        assertTrue("reply shown", await(() -> shows(screen, "hi Ann")));
+        // my message is marked sent once the server confirms it
+        assertTrue(await(() -> {
+            for (ChatMsg m : screen.adapter.messages) {
+                if ("hello Bea".equals(text(m))) return m.sendStatus == 1;
+            }
+            return false;
+        }));
+    }
+
+    @Test
+    public void giftWithoutEnoughCoinsShowsTheBalanceAnswer() throws Exception {
+        TalkApi.setCoins(srv, a.custId, 0);
+        MessageListActivity screen = open();
+        screen.findViewById(R.id.moreIV).performClick();
+        screen.findViewById(R.id.giftLL).performClick();
+        assertEquals(View.VISIBLE, screen.giftPanel.getVisibility());
+        GiftItem gift = GiftItem.loadGifts(screen).get(0);
+        screen.giftAdapter.selectedGift = gift;
+        screen.findViewById(R.id.giftSendTV).performClick();
+
+        assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Not enough sweet coins"));
+        for (ChatMsg m : screen.adapter.messages) {
+            assertTrue("no gift message goes out unpaid", m.type != 44);
+        }
+    }
+
+    @Test
+    public void giftIsSentOnceTheBalanceCoversIt() throws Exception {
+        MessageListActivity screen = open();
+        GiftItem gift = GiftItem.loadGifts(screen).get(0);
+        TalkApi.setCoins(srv, a.custId, gift.coins);
+        screen.giftAdapter.selectedGift = gift;
+        screen.findViewById(R.id.giftSendTV).performClick();
+        assertTrue(await(() -> {
+            for (ChatMsg m : screen.adapter.messages) {
+                if (m.type == 44) return m.contentJson.optInt("gift_id", 0) == gift.id;
+            }
+            return false;
+        }));
+    }
+
+    @Test
+    public void translationIsRefusedWhenTheFreeTrialIsUsedUp() throws Exception {
+        TalkApi.talk(srv.state()).trialUsed.put(a.custId, TalkApi.TRIAL_SECONDS);
+        MessageListActivity screen = open();
+        ChatMsg msg = screen.newMessage(1, "good morning");
+        screen.adapter.addMessage(msg);
+        screen.translate(msg);
+
+        assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("free chat translation is used up"));
+        assertEquals("", msg.extrasJson.getString("translation") == null ? "" : msg.extrasJson.getString("translation"));
+    }
+
+    @Test
+    public void memoSetForTheFriendIsSavedAndShownAsTheTitle() throws Exception {
+        MessageListActivity screen = open();
+        Intent intent = new Intent(screen, EditFriendMemoActivity.class);
+        intent.putExtra("to_cust_id", b.custId);
+        EditFriendMemoActivity memo = Robolectric.buildActivity(EditFriendMemoActivity.class, intent).setup().get();
+        memo.inputEditText.setText("Bea from school");
+        memo.submitButton.performClick();
+
+        assertTrue(await(memo::isFinishing));
+        assertEquals("Bea from school", TalkApi.memo(srv, a.custId, b.custId));
+        assertEquals("Bea from school", ((TextView) screen.findViewById(R.id.middleTextView)).getText().toString());
+        assertNotNull(screen.chat);
+        assertEquals("Bea from school", screen.chat.getDisplayName());
+    }
+}
