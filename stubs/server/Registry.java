@@ -20,6 +20,8 @@ public final class Registry {
         server.api.FilesApi.register(r);
         server.api.TalkApi.register(r);
         server.api.HomeApi.register(r);
+        server.api.FriendsApi.register(r);
+        server.api.TranslationApi.register(r);
     }
 
     static final class Entry {

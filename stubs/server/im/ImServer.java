@@ -209,6 +209,23 @@ public final class ImServer implements Plugin {
         for (Conn c : conns) if (c.custId == custId) c.close();
     }
 
+    /**
+     * A system message from the servers (friend request, friend added, notices): delivered like an accepted SENT
+     * from `from` to `to`, without the friend check, and kept until acknowledged.
+     */
+    public void deliver(long from, long to, String content) {
+        long now = System.currentTimeMillis();
+        queueAndSend(new Pending(nextMsgId.incrementAndGet(), now, (byte) 1, now / 1000, 0, from, to, content));
+    }
+
+    private void queueAndSend(Pending p) {
+        Map<Long, Pending> queue = unacked.computeIfAbsent(p.to, k -> new LinkedHashMap<>());
+        synchronized (queue) {
+            queue.put(p.msgId, p);
+        }
+        for (Conn rc : conns) if (rc.custId == p.to) rc.send(recv(p));
+    }
+
     void handle(Conn c, byte[] f) {
         ByteBuffer b = ByteBuffer.wrap(f);
         long msgNo = b.getLong(6);
@@ -288,16 +305,12 @@ public final class ImServer implements Plugin {
             if (!members.contains(from)) status = 404;
             else for (Long m : members) if (m != from) recipients.add(m);
         }
-        c.send(sentStatus(msgNo, chatType, loginType, chatId, from, to, status, msgTime));
-        if (status != 200) return;
-        for (Long r : recipients) {
-            Pending p = new Pending(nextMsgId.incrementAndGet(), msgNo, chatType, msgTime, chatId, from, r, content);
-            Map<Long, Pending> queue = unacked.computeIfAbsent(r, k -> new LinkedHashMap<>());
-            synchronized (queue) {
-                queue.put(p.msgId, p);
+        if (status == 200) {
+            for (Long r : recipients) {
+                queueAndSend(new Pending(nextMsgId.incrementAndGet(), msgNo, chatType, msgTime, chatId, from, r, content));
             }
-            for (Conn rc : conns) if (rc.custId == r) rc.send(recv(p));
         }
+        c.send(sentStatus(msgNo, chatType, loginType, chatId, from, to, status, msgTime));
     }
 
     /** XOR of body bytes start..end-1 into four lanes, read big-endian. */

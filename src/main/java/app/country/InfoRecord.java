@@ -8,4 +8,8 @@ public class  InfoRecord {
 	public String title;
 	public String content;
 	public String time;
+	/** time zone rows (app.country.TimeZoneTable): display name, country code and GMT offset such as "GMT+08:00" */
+	public String name;
+	public String countryCode;
+	public String gmtOffset;
 }

@@ -23,7 +23,7 @@ public class TimeZoneTable {
      * Picks a row in three passes: locale country plus offset, then offset alone, then the CN row.
      * The device's offset never influences the last pass.
      */
-    public static TimeZoneRecord detectZone(Context context) {
+    public static InfoRecord detectZone(Context context) {
         loadZones(context);
         // getRawOffset excludes daylight saving, so a device on summer time is matched by its
         // standard offset.
@@ -71,7 +71,7 @@ public class TimeZoneTable {
                 // Both comparisons ignore case, so a lower-case locale country still matches the
                 // upper-case codes.
                 if (country.equalsIgnoreCase(zones.get(j)[2])&&time.equalsIgnoreCase(zones.get(j)[1])) {
-                    TimeZoneRecord record = new TimeZoneRecord();
+                    InfoRecord record = new InfoRecord();
                     // The id column is stored as text and is converted here.
                     record.id = TextUtil.toIntOrZero(zones.get(j)[0]);
                     record.name = zones.get(j)[3];
@@ -86,7 +86,7 @@ public class TimeZoneTable {
             // Returns the first row with this offset in table order, not the lowest id. For
             // GMT-05:00 that is id 14 (US), because it is listed before id 13.
             if (time.equalsIgnoreCase(zones.get(i)[1])) {
-                TimeZoneRecord record = new TimeZoneRecord();
+                InfoRecord record = new InfoRecord();
                 record.id = TextUtil.toIntOrZero(zones.get(i)[0]);
                 record.name = zones.get(i)[3];
                 record.countryCode = zones.get(i)[2];
@@ -98,7 +98,7 @@ public class TimeZoneTable {
         for(int i=0; i<zones.size(); ++i) {
             // Id 137 is the only CN row in the table.
             if(zones.get(i)[2].equalsIgnoreCase("CN")) {
-                TimeZoneRecord record = new TimeZoneRecord();
+                InfoRecord record = new InfoRecord();
                 record.id = TextUtil.toIntOrZero(zones.get(i)[0]);
                 record.name = zones.get(i)[3];
                 record.countryCode = zones.get(i)[2];

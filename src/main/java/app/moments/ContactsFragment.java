@@ -168,7 +168,7 @@ public class ContactsFragment extends BaseFragment {
     private void requestFriends() {
         // A stored time of 0 means the response replaces friends outright (see below); otherwise
         // the saved rows are reloaded from the cache afterwards.
-        final long lastUpdateTime = APP.getCurrentActivity.getFriendUpdateTime();
+        final long lastUpdateTime = APP.getCurrentActivity.getSyncFriendId();
         RequestManager.getInstance().submitUrl(
                 new TextRequestBuilder(this, new FriendListRequest("" + lastUpdateTime)).setMaxLength(0),
                 new RequestCallback() {
@@ -229,7 +229,7 @@ public class ContactsFragment extends BaseFragment {
                     }
 
                     public final void saveFriends(FriendListRequest request, ContactsFragment fragment) {
-                        long storedUpdateTime = APP.getCurrentActivity.getFriendUpdateTime();
+                        long storedUpdateTime = APP.getCurrentActivity.getSyncFriendId();
                         long largestTime = storedUpdateTime;
                         int count = request.friends.size();
                         // Each save is called at most 7 times: attempt runs 0 to 6 and the call
@@ -239,8 +239,8 @@ public class ContactsFragment extends BaseFragment {
                             // keep trying to save until it succeeds or the retries run out
                             for (int attempt = 0; !getFriendCache(ContactsFragment.this).saveFriend(info) && attempt < 6; attempt++) {
                             }
-                            if (info.updateTime > largestTime) {
-                                largestTime = info.updateTime;
+                            if (info.syncId > largestTime) {
+                                largestTime = info.syncId;
                             }
                         }
                         // The stored time only moves forward. Message 4 reloads from the cache
@@ -248,7 +248,7 @@ public class ContactsFragment extends BaseFragment {
                         // replaced from the response.
                         if (count > 0) {
                             if (largestTime > storedUpdateTime) {
-                                APP.getCurrentActivity.setFriendUpdateTime(largestTime);
+                                APP.getCurrentActivity.setSyncFriendId(largestTime);
                             }
                             if (storedUpdateTime > 0) {
                                 Message message = getHandler(fragment).obtainMessage();
@@ -308,12 +308,12 @@ public class ContactsFragment extends BaseFragment {
     public final void buildFriendList() {
         long myUserId = TextUtil.toLongOrZero(APP.setCurrentActivity.getCustId());
         int count = friends.size();
-        LinkedHashMap<Integer, String> groups = new LinkedHashMap<>();
+        LinkedHashMap<Long, String> groups = new LinkedHashMap<>();
         boolean hasUngrouped = false;
         boolean hasSelf = false;
         for (int i = 0; i < count; i++) {
             FriendInfo friend = friends.get(i);
-            if (friend.userId == myUserId) {
+            if (friend.custId == myUserId) {
                 hasSelf = true;
             } else {
                 if (friend.groupId == 0) {
@@ -326,22 +326,22 @@ public class ContactsFragment extends BaseFragment {
         // Added after the named groups; LinkedHashMap keeps insertion order, so ungrouped friends
         // come last under an empty name.
         if (hasUngrouped) {
-            groups.put(0, "");
+            groups.put(0L, "");
         }
         ArrayList<FriendInfo> sortedFriends = new ArrayList<>();
-        for (Map.Entry<Integer, String> entry : groups.entrySet()) {
-            int groupId = entry.getKey();
+        for (Map.Entry<Long, String> entry : groups.entrySet()) {
+            long groupId = entry.getKey();
             String groupName = entry.getValue();
             FriendInfo friend = new FriendInfo();
-            // userId 0 marks this row as a group header.
-            friend.userId = 0;
+            // custId 0 marks this row as a group header.
+            friend.custId = 0;
             friend.groupId = groupId;
             friend.groupName = groupName;
             sortedFriends.add(friend);
             for (int i = 0; i < count; i++) {
                 if (friends.get(i).groupId == groupId) {
                     friend = friends.get(i);
-                    if (friend.userId == myUserId) {
+                    if (friend.custId == myUserId) {
                         hasSelf = true;
                     } else {
                         sortedFriends.add(friend);
@@ -453,10 +453,10 @@ public class ContactsFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void imLiveChatMsgEventBus(ChatMessageSlot messageSlot) {
-        if (messageSlot == null || messageSlot.message.json == null) {
+        if (messageSlot == null || messageSlot.message.contentJson == null) {
             return;
         }
-        String type = messageSlot.message.json.getString("content");
+        String type = messageSlot.message.contentJson.getString("content");
         if (!TextUtils.isEmpty(type)) {
             // The match ignores case; any other content is ignored.
             if (type.equalsIgnoreCase("all_status")) {
@@ -482,7 +482,7 @@ public class ContactsFragment extends BaseFragment {
             int count = friends.size();
             for (int i = 0; i < count; i++) {
                 FriendInfo friendInfo = friends.get(i);
-                if (timestamp == friendInfo.userId) {
+                if (timestamp == friendInfo.custId) {
                     // Removes only the first match; the break also stops the loop before it reads
                     // past the shrunk list with the old count.
                     friends.remove(friendInfo);

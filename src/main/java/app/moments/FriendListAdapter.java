@@ -89,7 +89,7 @@ public class FriendListAdapter extends RecyclerView.Adapter {
                     FriendHolder tag = (FriendHolder) touchedView.getTag();
                     Intent intent = new Intent(context, UserDetail2Activity.class);
                     intent.putExtra("cust_id", "" + tag.friend.custId);
-                    intent.putExtra("cust_name", tag.friend.name);
+                    intent.putExtra("cust_name", tag.friend.custName);
                     intent.putExtra("friend_status", 1);
                     context.startActivity(intent);
                     if (FriendListAdapter.this.listener != null) {
@@ -233,10 +233,10 @@ public class FriendListAdapter extends RecyclerView.Adapter {
             FriendInfo friend = friends.get(i);
             if (custId == friend.custId) {
                 try {
-                    // If the JSON write fails, friend.json keeps its old value, but the list is
+                    // If the JSON write fails, friend.info keeps its old value, but the list is
                     // still refreshed.
-                    friend.extra.putString("memo", memo);
-                    friend.json = friend.extra.toString();
+                    friend.infoJson.putString("memo", memo);
+                    friend.info = friend.infoJson.toString();
                 } catch (JSONException e) {
 
                 }
@@ -309,7 +309,7 @@ public class FriendListAdapter extends RecyclerView.Adapter {
         }
 
         public void bind(FriendInfo friend) {
-            nameText.setText(friend.displayName);
+            nameText.setText(friend.groupName);
             String countryId = "" + friend.countryId;
             // countryId 0 hides the flag.
             if (!TextUtils.isEmpty(countryId) && !countryId.equalsIgnoreCase("0")) {
@@ -356,7 +356,7 @@ public class FriendListAdapter extends RecyclerView.Adapter {
                     APP.callStartTime = friend.custId;
 
                     Intent intent = new Intent(context, FriendCallActivity.class);
-                    intent.putExtra("cust_name", friend.name);
+                    intent.putExtra("cust_name", friend.custName);
                     intent.putExtra("cust_id", friend.custId);
                     intent.putExtra("is_only_audio", false);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -378,7 +378,7 @@ public class FriendListAdapter extends RecyclerView.Adapter {
                     // the friend's name, country, languages and memo.
                     if (chat.chatId == 0) {
                         chat.fromCustId = 0;
-                        chat.name = friend.name;
+                        chat.name = friend.custName;
                         chat.avatarUrl = "";
                         chat.createTime = ScreenUtils.getCurrentTimeSeconds();
                         chat.lastMsgTime = "";
@@ -424,7 +424,7 @@ public class FriendListAdapter extends RecyclerView.Adapter {
 
                     APP.translationMode = 1;
                     Intent intent = new Intent(context, FriendCallActivity.class);
-                    intent.putExtra("cust_name", friend.name);
+                    intent.putExtra("cust_name", friend.custName);
                     intent.putExtra("cust_id", friend.custId);
                     intent.putExtra("is_only_audio", true);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -447,7 +447,7 @@ public class FriendListAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     Intent intent = new Intent(context, UserDetail2Activity.class);
                     intent.putExtra("cust_id", "" + friend.custId);
-                    intent.putExtra("cust_name", friend.name);
+                    intent.putExtra("cust_name", friend.custName);
                     intent.putExtra("friend_status", 1);
                     context.startActivity(intent);
 
@@ -466,7 +466,7 @@ public class FriendListAdapter extends RecyclerView.Adapter {
             avatarImage.loadUrlSizedFlag(ApiUrls.getAvatarUrl("" + friend.custId), myUserId, myUserId, true);
             nameText.setText(friend.getDisplayName());
 
-            if (friend.hideDivider) {
+            if (friend.lastInGroup) {
                 divider.setVisibility(View.GONE);
             } else {
                 divider.setVisibility(View.VISIBLE);

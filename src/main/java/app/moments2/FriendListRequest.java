@@ -44,11 +44,12 @@ public class FriendListRequest extends ApiResponse {
                 if (o != null) {
                     fi.displayText = "";
                     fi.createTime = o.optLong("create_time");
-                    // Every entry from this call is marked with friend flag 1 and state flag 1.
-                    fi.friendFlag = 1;
-                    fi.stateFlag = 1;
+                    // Every entry from this call is a confirmed friend (status 1).
+                    fi.statusId = 1;
 
                     fi.id = o.optLong("id");
+                    // ChatDao.saveFriend overwrites id with the local row id; the sync cursor keeps its own field.
+                    fi.syncId = fi.id;
                     fi.custId = o.optLong("cust_id");
                     fi.custName = o.optString("cust_name");
                     fi.country = o.optString("country");

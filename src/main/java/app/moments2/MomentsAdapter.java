@@ -154,7 +154,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         if (entity.files.size() >= 1) {
             MomentTag tag = entity.files.get(0);
             if (tag != null) {
-                h.picture.loadImage(tag.label, itemWidth, itemHeight);
+                h.picture.loadUrlSized(tag.label, itemWidth, itemHeight);
                 // The click listener reads this position to open the viewer at the same item.
                 h.picture.setTag(position);
 

@@ -22,7 +22,7 @@ import app.popup.BaseFragment;
 
 import app.callback.RequestCallback;
 
-import com.alvotor.R;
+import com.zendatec.sweetalk.R;
 import com.alvotor.recyclerview.XRecyclerView;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.moments.MomentsEntity;
@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import userprofile.MomentsPage;
 import userprofile.PacketType;
 
-import util.MessageUtils;
+import toast.ToastUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -319,7 +319,7 @@ public class PicFragment extends BaseFragment{
                     }
                     // Only timeouts show a message. Other failures just end the refresh.
                     if (isTimeout) {
-                        MessageUtils.show(fragment.activity,errorMsg);
+                        ToastUtils.show(fragment.activity,errorMsg);
                     }
                     fragment.recyclerView.refreshComplete();
                     fragment.requesting = false;

@@ -21,6 +21,8 @@ import app.util.ScreenUtils;
 
 import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
+
+import androidx.core.content.ContextCompat;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.entities.UserEntity;
 import com.zendatec.sweetalk.talk.ChatGestureListener;

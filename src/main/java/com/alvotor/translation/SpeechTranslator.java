@@ -190,6 +190,8 @@ public class SpeechTranslator {
     public ResultListener resultListener;
     /** Time of the latest stop(false) still waiting for its final result; 0 when none. */
     public volatile long stopRequestTime;
+    /** Session id of the latest final result. */
+    public volatile int answeredSessionId = -1;
 
     /**
      * O2OTranslation's names for the status events: onNetworkError = onRecoverableError,
@@ -266,12 +268,14 @@ public class SpeechTranslator {
             @Override
             public void onTranslated(SpeechTranslator adapter, String recognizedText, String translatedText, String sourceLanguage, String targetLanguage, double confidence, long offset, long duration) {
                 stopRequestTime = 0;
+                answeredSessionId = sessionId;
                 listener.onTranslated(adapter, recognizedText, translatedText, sourceLanguage, targetLanguage, confidence, offset, duration);
             }
 
             @Override
             public void onTranslatedMulti(SpeechTranslator adapter, String recognizedText, Map<String, String> translation, double confidence) {
                 stopRequestTime = 0;
+                answeredSessionId = sessionId;
                 listener.onRecognized(adapter, recognizedText, translation, confidence);
             }
         });
@@ -322,13 +326,13 @@ public class SpeechTranslator {
     /**
      * Without forceStop the recognizer keeps running: the end of a burst only arms a watch that
      * reports onNetworkTimeout when, after speech of at least retryCount level, no final result
-     * comes within resultCount seconds. With forceStop, errors from closing the stream or
+     * for the session has come and none comes within resultCount seconds. With forceStop, errors from closing the stream or
      * stopping the recognizer are swallowed, so running and the recognizer field are always reset.
      * Afterwards writeAudio drops data, while writeAudioWithLevel starts a fresh recognizer.
      */
     public void stop(boolean forceStop) {
         if (!forceStop) {
-            if (running && errorListener != null && resultCount > 0 && peakLevel >= retryCount) {
+            if (running && errorListener != null && answeredSessionId != sessionId && resultCount > 0 && peakLevel >= retryCount) {
                 final long requested = stopRequestTime = System.currentTimeMillis();
                 new Timer(true).schedule(new TimerTask() {
                     @Override

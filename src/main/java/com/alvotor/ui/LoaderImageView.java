@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.alvotor.R;
-import com.alvotor.common.DisplayUtil;
+import app.util.ScreenUtils;
 
 /**
  * Shows a MaskImageView with a centered spinner layer on top. The spinner layer is shown whenever
@@ -60,7 +60,7 @@ public class LoaderImageView extends RelativeLayout {
 		loadingLayout.setGravity(Gravity.CENTER);
 		
 		progressBar		= new ProgressBar(context);
-		progressBar.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil.dpToPx(30.0F), DisplayUtil.dpToPx(30.0F)));
+		progressBar.setLayoutParams(new RelativeLayout.LayoutParams(ScreenUtils.dpToPx(30.0F), ScreenUtils.dpToPx(30.0F)));
 		progressBar.setIndeterminateDrawable(this.getResources().getDrawable(R.anim.progress_rorate_loading));
 		progressBar.setIndeterminate(true);
 		loadingLayout.addView(progressBar);

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.alvotor.common.DensityUtil;
+import app.util.ScreenUtils;
 
 import java.lang.reflect.Field;
 
@@ -55,7 +55,7 @@ public class PullFreshView extends LinearLayout {
     private static int instanceCounter = 0;
 
     //head初始化时距顶部的距离
-    private int firstToTopDistance =  DensityUtil.dip2px(152.0F);
+    private int firstToTopDistance =  ScreenUtils.dpToPx(152.0F);
 
     //下拉的距离的缓冲(触发刷新)
     private int loadTriggerOffset;
@@ -74,7 +74,7 @@ public class PullFreshView extends LinearLayout {
     /**
      * main content bottom 距离 屏幕的距离
      */
-    private int bottomMargin = DensityUtil.dip2px(50.0F);
+    private int bottomMargin = ScreenUtils.dpToPx(50.0F);
 
 	public PullFreshView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
@@ -93,8 +93,8 @@ public class PullFreshView extends LinearLayout {
         // On release, child 1 must sit more than this far below firstToTopDistance to start a
         // refresh. Drags in onTouchEvent move at half speed, so with 120 px here the finger must
         // travel over 240 px.
-        loadTriggerOffset = DensityUtil.dip2px(40.0F); // 触发刷新的偏移量
-        firstToTopDistance = DensityUtil.dip2px(152.0F);
+        loadTriggerOffset = ScreenUtils.dpToPx(40.0F); // 触发刷新的偏移量
+        firstToTopDistance = ScreenUtils.dpToPx(152.0F);
         currentTop = firstToTopDistance;
 
         // The context must be an Activity; any other context fails this cast.
@@ -364,7 +364,7 @@ public class PullFreshView extends LinearLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Reset on every measure pass. Both header and footer sizes come from this one value.
-        headerHeight = DensityUtil.dip2px(50.0F);
+        headerHeight = ScreenUtils.dpToPx(50.0F);
 
         // 子控件少于两个时抛出异常
         if (getChildCount() < 2) {

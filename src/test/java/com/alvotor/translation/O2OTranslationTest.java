@@ -29,11 +29,10 @@ public class O2OTranslationTest {
 
     private static O2OTranslation engine(Application app, File cache, Result result, CountDownLatch done) {
         O2OTranslation t = new O2OTranslation(app, new O2OTranslationListener() {
-            public void speech(double db) { SpokenMicrophone.dbg("speech "+db); }
+            public void speech(double db) { }
             public void start() { }
-            public void networkTimeout() { SpokenMicrophone.dbg("nettimeout"); }
+            public void networkTimeout() { }
             public void translation(long id, String recognized, String translated, String language, String target, double level, String audioPath) {
- SpokenMicrophone.dbg("translation "+recognized+"|"+translated+"|"+audioPath);
                 if (recognized != null && !recognized.isEmpty() && result.recognized == null) {
                     result.recognized = recognized;
                     result.translated = translated;
@@ -42,17 +41,17 @@ public class O2OTranslationTest {
                     done.countDown();
                 }
             }
-            public void translating(String a, String b, String c, String d, double e) { SpokenMicrophone.dbg("translating "+a+"|"+b); }
+            public void translating(String a, String b, String c, String d, double e) { }
             public boolean isPlaying() { return false; }
-            public void notClear(double db) { SpokenMicrophone.dbg("notclear"); }
-            public void tts(String path, long id) { SpokenMicrophone.dbg("tts "+path); }
-            public void volume(double db) { if (db > 45) SpokenMicrophone.dbg("vol "+db); }
-            public void networkError() { SpokenMicrophone.dbg("neterr"); }
-            public void serviceError() { SpokenMicrophone.dbg("serr"); }
+            public void notClear(double db) { }
+            public void tts(String path, long id) { }
+            public void volume(double db) { }
+            public void networkError() { }
+            public void serviceError() { }
             public void release() { }
             public void recordFile(String file) { }
             public void stop() { }
-            public void speechEnd() { SpokenMicrophone.dbg("speechEnd"); }
+            public void speechEnd() { }
         });
         // key order of the talk screens: (gregionKey, regionKey = subscription key, region, location)
         t.Init("en-US", "es-ES", "gkey", "subscription-key", "westeurope", "westeurope", false);
@@ -62,7 +61,7 @@ public class O2OTranslationTest {
         t.SetMaxVolume(50);
         t.SetStopVolume(40);
         t.SetSpeakPauseMillis(700);
-        t.SetSpeakPauseMaxMillis(1500);
+        t.SetSpeakPauseMaxMillis(4000);
         t.SetRecognitingMillis(300);
         return t;
     }

@@ -62,9 +62,6 @@ public class TranslationRecognizer {
     }
 
     private void loop() {
-        try { loop0(); } catch (Throwable t) { try (java.io.FileWriter w = new java.io.FileWriter("/tmp/o2o-dbg.txt", true)) { java.io.StringWriter sw = new java.io.StringWriter(); t.printStackTrace(new java.io.PrintWriter(sw)); w.write("LOOPERR " + sw + "\n"); } catch (Exception e) { } }
-    }
-    private void loop0() {
         sessionStarted.fireEvent(this, new SessionEventArgs(UUID.randomUUID().toString()));
         if (stream == null) {
             canceled.fireEvent(this, new TranslationRecognitionCanceledEventArgs(CancellationErrorCode.RuntimeError, "no audio input"));

@@ -1,16 +1,22 @@
 package com.zendatec.sweetalk.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.alvotor.activity.AlvoTorApplication;
+import com.zendatec.sweetalk.R;
+import com.zendatec.sweetalk.protocol.Chat;
+import com.zendatec.sweetalk.protocol.ChatMsg;
 
 import java.io.File;
 import java.util.Locale;
@@ -20,15 +26,18 @@ import java.util.concurrent.Executors;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import app.api.AppInfoRequest;
 import app.api.request.LogoutRequest;
 import app.callback.RequestCallback;
 import app.chat.ResultListener;
 import app.config.AccountConfig;
+import app.popup.DialogBuilder;
 import app.config.ApiUrls;
 import app.config.AppConfig;
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
+import app.util.ScreenUtils;
 
 /**
  * The application object (manifest android:name). On top of AlvoTorApplication's folders and
@@ -112,6 +121,12 @@ public class APP extends AlvoTorApplication {
 
     private Activity resumedActivity;
 
+    /** The chat open on screen (null = none) and its ids: chat id (0 for one-to-one) and peer. */
+    private Chat currentChat;
+    private PushServiceConnector pushServiceConnector;
+    public long currentChatId;
+    public long currentFromCustId;
+
     private app.db.SqlDatabase database;
     private String databaseOwner;
 
@@ -126,6 +141,14 @@ public class APP extends AlvoTorApplication {
         // process start under a test runner) would hold that object's preference files.
         AccountConfig.instance = null;
         AppConfig.instance = null;
+        // Likewise the state shared between screens starts cleared, as in a new process.
+        isForeground = false;
+        inCallScreen = false;
+        inCall = false;
+        callStartTime = 0;
+        callEndTime = 0;
+        serverTimeOffset = 0;
+        demandDialogShown = false;
         setCurrentActivity = AccountConfig.getInstance(this);
         custId = setCurrentActivity.getCustId();
         displayId = setCurrentActivity.getDisplayId();
@@ -151,6 +174,7 @@ public class APP extends AlvoTorApplication {
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
+        getPushServiceConnector();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -285,8 +309,9 @@ public class APP extends AlvoTorApplication {
         return key;
     }
 
+    /** The device's key that the IM login carries: the install id (PushService stores it as the session key). */
     public String getSessionKey() {
-        return key;
+        return setCurrentActivity.getAppInstallKey();
     }
 
     public void setKey(String key) {
@@ -347,8 +372,14 @@ public class APP extends AlvoTorApplication {
                 .commit();
     }
 
-    /** Drops the IM session (key and auth); the account stays signed in. */
+    /**
+     * Drops the IM session held in memory (cust id, token, key, auth) and the saved key and auth;
+     * PushService calls it when the account changes and sets the new values right after. The
+     * saved login (AccountConfig) is left alone.
+     */
     public void clearSession() {
+        custId = "";
+        token = "";
         key = "";
         auth = "";
         setCurrentActivity.prefs.edit().remove("session_key").remove("auth").commit();
@@ -438,6 +469,65 @@ public class APP extends AlvoTorApplication {
         return getLanguage();
     }
 
+    public Chat getCurrentChat() {
+        return currentChat;
+    }
+
+    /** The chat the chat screen opens (null when it closes); the IM service hears of it at once. */
+    public void setCurrentChat(Chat chat) {
+        currentChat = chat;
+        PushServiceConnector connector = getPushServiceConnector();
+        if (connector.pushService != null && connector.bound) {
+            connector.syncSession();
+        }
+    }
+
+    /** The one bridge to the IM service (PushService). */
+    public PushServiceConnector getPushServiceConnector() {
+        synchronized (this) {
+            if (pushServiceConnector == null) {
+                pushServiceConnector = new PushServiceConnector();
+                pushServiceConnector.setContext(this);
+            }
+        }
+        return pushServiceConnector;
+    }
+
+    /** Makes sure the IM service is bound and logged in (it logs in once bound). */
+    public void checkConnection() {
+        if (!isSessionInvalid()) {
+            getPushServiceConnector().connectWhenReady();
+        }
+    }
+
+    /** Sends a chat message through the IM service; it waits in the connector until the service is bound. */
+    public void sendChatMsg(ChatMsg msg) {
+        getPushServiceConnector().enqueueMessage(msg);
+    }
+
+    /**
+     * The IM service hands over the open API address here. The service runs in this process and
+     * reads the addresses from ApiUrls itself, so there is nothing to keep.
+     */
+    public void unsubscribe(String url) {
+    }
+
+    public void setCurrentChatIds(long chatId, long peerCustId) {
+        currentChatId = chatId;
+        currentFromCustId = peerCustId;
+    }
+
+    /** Whether this message belongs to the chat open on screen (so it counts as read). */
+    public boolean isChattingWith(ChatMsg msg) {
+        if (msg == null || (currentChatId == 0 && currentFromCustId == 0)) {
+            return false;
+        }
+        if (msg.chatId != 0) {
+            return msg.chatId == currentChatId;
+        }
+        return currentFromCustId != 0 && (msg.fromCustId == currentFromCustId || msg.toCustId == currentFromCustId);
+    }
+
     /** The signed-in customer's id, for the avatar URL. */
     public String getAvatar() {
         return custId;
@@ -445,6 +535,9 @@ public class APP extends AlvoTorApplication {
 
     /** The signed-in customer's local store; one file per customer, reopened when the customer changes. */
     public synchronized app.db.SqlDatabase getDatabase() {
+        if (TextUtils.isEmpty(custId)) {
+            return null;
+        }
         if (database == null || !custId.equals(databaseOwner)) {
             if (database != null) {
                 database.close();
@@ -466,12 +559,151 @@ public class APP extends AlvoTorApplication {
 
     // ---------------------------------------------------------------- start-up
 
-    /** Called by the launcher before it routes: reloads the URL parameters of the session. */
+    /** Called by the launcher before it routes: reloads the URL parameters and asks for the app info. */
     public void initOnLaunch() {
+        ApiUrls.refreshParams(true);
+        loadConfig();
+    }
+
+    /**
+     * Asks the server for the app info (help.getAppInfo): its reply's server block becomes the
+     * server setting (AppInfoRequest applies it), its time gives serverTimeOffset and its version
+     * is kept as the version on offer (hasNewVersion).
+     */
+    public void loadConfig() {
+        requestAppInfo(null, false);
+    }
+
+    /**
+     * Asks for the app info and, when a newer version is on offer, shows the update dialog over
+     * this activity: on start (manual false) at most once per remind time the server gives, from
+     * the about page (manual true) always, saying so when this is the latest version.
+     */
+    public void checkVersion(Activity activity, boolean manual) {
+        requestAppInfo(activity, manual);
+    }
+
+    private void requestAppInfo(final Activity activity, final boolean manual) {
+        AppInfoRequest request = new AppInfoRequest();
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
+            @Override
+            public void onSuccess(Object target, ApiResponse response, boolean fromCache, String raw) {
+                if (!(response instanceof AppInfoRequest) || response.code != 2000) {
+                    return;
+                }
+                AppInfoRequest info = (AppInfoRequest) response;
+                if (info.serverTime > 0) {
+                    serverTimeOffset = info.serverTime - ScreenUtils.getCurrentTimeSeconds();
+                }
+                if (info.appVersion != null) {
+                    setCurrentActivity.setNewVersion(info.appVersion);
+                    setCurrentActivity.prefs.edit()
+                            .putString("new_version_url", info.appUrl == null ? "" : info.appUrl)
+                            .putString("new_version_content", info.updateContent == null ? "" : info.updateContent)
+                            .putBoolean("new_version_force", info.forceUpdate == 1)
+                            .putInt("new_version_remind", info.remindTime)
+                            .commit();
+                }
+                if (activity == null) {
+                    return;
+                }
+                if (!hasNewVersion()) {
+                    if (manual) {
+                        showToast(getString(R.string.already_latest_version));
+                    }
+                    return;
+                }
+                boolean force = setCurrentActivity.prefs.getBoolean("new_version_force", false);
+                int now = ScreenUtils.getCurrentTimeSeconds();
+                int remind = setCurrentActivity.prefs.getInt("new_version_remind", 3 * 24 * 60 * 60);
+                if (manual || force || now - setCurrentActivity.getViewNewVersionTime() >= remind) {
+                    setCurrentActivity.setViewNewVersionTime(now);
+                    showUpdateDialog(activity, force);
+                }
+            }
+
+            @Override
+            public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+                if (manual) {
+                    showToast(msg);
+                }
+            }
+        });
+    }
+
+    /**
+     * The dialog for the version on offer: "Update" opens its download address; a forced update
+     * has no "Later" and leaves the app when dismissed without updating.
+     */
+    public void showUpdateDialog(final Activity activity, final boolean force) {
+        if (!hasNewVersion()) {
+            return;
+        }
+        String title = getString(R.string.new_version_title, setCurrentActivity.getNewVersion());
+        String content = setCurrentActivity.prefs.getString("new_version_content", "");
+        final String url = setCurrentActivity.prefs.getString("new_version_url", "");
+        DialogBuilder.getInstance().show(activity, title, content, force ? null : getString(R.string.update_later), 0,
+                getString(R.string.update_now), 0, new DialogBuilder.DialogListener() {
+                    @Override
+                    public void onClick(int which) {
+                        if (which == 1 && !TextUtils.isEmpty(url)) {
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            try {
+                                activity.startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                showToast(url);
+                            }
+                        }
+                        if (force) {
+                            finishAllActivities();
+                        }
+                    }
+                });
+    }
+
+    // ---------------------------------------------------------------- home screen
+
+    /** The home screen is being built: reload the URL parameters of the session. */
+    public void prepare() {
         ApiUrls.refreshParams(true);
     }
 
-    /** Version the server offers (help.getAppInfo), "" when none. */
+    /** The home screen listens now: bind the IM service and log in. */
+    public void onMainReady() {
+        checkConnection();
+    }
+
+    /** Brings the IM service in line with the session and the open chat (logs in if not bound yet). */
+    public void syncData() {
+        PushServiceConnector connector = getPushServiceConnector();
+        if (connector.pushService != null && connector.bound) {
+            connector.syncSession();
+        } else {
+            checkConnection();
+        }
+    }
+
+    /**
+     * The server no longer accepts this session (signed in elsewhere or expired): the IM service
+     * goes offline and the login is dropped, so the next start lands on the login screen.
+     */
+    public void onLoginExpired() {
+        setOffline(true);
+        clearLoginData();
+    }
+
+    /** Unseen moments of friends (type 1 of the moments counters). */
+    public boolean hasNewMoment() {
+        return getCurrentActivity.getUnreadCount(1) > 0;
+    }
+
+    /** A call screen is open or a call is going on. */
+    public boolean isInCall() {
+        return inCallScreen || inCall;
+    }
+
+    /** Version the server offers (help.getAppInfo) is newer than this one. */
     public boolean hasNewVersion() {
         String offered = setCurrentActivity.getNewVersion();
         return !TextUtils.isEmpty(offered) && compareVersions(offered, appVersion) > 0;

@@ -29,7 +29,7 @@ import ui.YubanAdapter;
 
 import data.YubanSearch;
 
-import dialog.DialogHelper;
+import app.popup.DialogBuilder;
 
 /**
  * Search screen that sends the entered text as a query and lists matching results with a follow
@@ -89,11 +89,11 @@ public class SearchYubanResultActivity extends SlideActivity {
                 // Saved to a field because the dialog listener reads it later through getHolder.
                 holder = requester;
 
-                DialogHelper.getInstance().showConfirm(SearchYubanResultActivity.this, null, getString(R.string.confirm_cancel_follow),
-                        getString(R.string.cancel), getString(R.string.ok), new DialogHelper.DialogListener() {
+                DialogBuilder.getInstance().show(SearchYubanResultActivity.this, null, getString(R.string.confirm_cancel_follow),
+                        getString(R.string.cancel), 0, getString(R.string.ok), 0, new DialogBuilder.DialogListener() {
 
                             @Override
-                            public void onButtonClick(int arg0) {
+                            public void onClick(int arg0) {
                                 // Only button index 1 cancels the follow; any other index does
                                 // nothing.
                                 if (arg0 == 1) {

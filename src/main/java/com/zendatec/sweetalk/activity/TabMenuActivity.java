@@ -1196,7 +1196,7 @@ public class TabMenuActivity extends BaseActivity {
         msg.chatId = 0;
         msg.toCustId = destCustomer;
 
-        APP.getInstance().sendMsg(msg);
+        APP.getInstance().sendChatMsg(msg);
     }
 
     //group call busy response
@@ -1229,7 +1229,7 @@ public class TabMenuActivity extends BaseActivity {
         msg.chatId = 0;
         msg.toCustId = destCustomer;
 
-        APP.getInstance().sendMsg(msg);
+        APP.getInstance().sendChatMsg(msg);
     }
 
     /**

@@ -63,7 +63,7 @@ import callback.WebViewCallback;
 import java.io.File;
 
 import userprofile.PacketType;
-import event.PayEvent;
+import userprofile.PayEvent;
 import userprofile.ProtocolVersion;
 
 import org.greenrobot.eventbus.EventBus;

@@ -18,6 +18,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.util.ScreenUtils;
 
@@ -31,7 +32,11 @@ import com.zendatec.sweetalk.personal.TwoDimensionalCodeActivity;
 import com.zendatec.sweetalk.personal.UserDetail2Activity;
 import com.zendatec.sweetalk.photo.PhotoActivity;
 import com.zendatec.sweetalk.photo.PhotoItem;
+import com.king.zxing.CaptureHelper;
+import com.king.zxing.DecodeFormatManager;
+import com.king.zxing.OnCaptureCallback;
 import com.king.zxing.ViewfinderView;
+import com.king.zxing.camera.CameraManager;
 
 import app.popup.DialogBuilder;
 
@@ -45,12 +50,11 @@ import toast.ToastUtils;
 
 import userprofile.StringEvent;
 
-import xm.n_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ScanActivity extends BaseActivity implements n_2 {
+public class ScanActivity extends BaseActivity implements OnCaptureCallback {
     public ASWImageView qrcodeImageView;
     public ASWImageView picImageView;
     public ASWImageView fastLightImageView;
@@ -59,7 +63,7 @@ public class ScanActivity extends BaseActivity implements n_2 {
     public LinearLayout headerLayout;
     public ViewfinderView viewfinderView;
 
-    public com.king.zxing.c_2 cameraScan;
+    public CaptureHelper cameraScan;
 
     public boolean permissionGranted = false;
     public boolean permissionDenied = false;
@@ -176,7 +180,7 @@ public class ScanActivity extends BaseActivity implements n_2 {
                     if (cameraScan == null) {
                         return;
                     }
-                    ym.d_2 c = cameraScan.a();
+                    CameraManager c = cameraScan.getCameraManager();
                     if (c == null) {
                         return;
                     }
@@ -187,20 +191,20 @@ public class ScanActivity extends BaseActivity implements n_2 {
                         fastLightImageView.setImageResource(R.drawable.ic_fastlight_select);
                     }
                     // 设置闪光灯状态
-                    c.t(!isOn);
+                    c.setTorch(!isOn);
                     v.setSelected(!isOn);
                 }
             });
 
             // 初始化扫码
-            cameraScan = new com.king.zxing.c_2(this, previewView, viewfinderView, null);
+            cameraScan = new CaptureHelper(this, previewView, viewfinderView, null);
             // 设置扫码结果回调
-            cameraScan.P(this);
+            cameraScan.setOnCaptureCallback(this);
             // 初始化相机
             cameraScan.onCreate();
 
-            cameraScan.A(true).s(com.king.zxing.d_2.e)
-                    .S(false).R(true).r(false);
+            cameraScan.playBeep(true).decodeFormats(DecodeFormatManager.QR_CODE_FORMATS)
+                    .supportVerticalCode(false).supportLuminanceInvert(true).continuousScan(false);
         }
     }
 
@@ -263,7 +267,6 @@ public class ScanActivity extends BaseActivity implements n_2 {
                 });
     }
 
-    @Override
     public void onScanCanceled() {
         finish();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
@@ -272,18 +275,16 @@ public class ScanActivity extends BaseActivity implements n_2 {
             overridePendingTransition(0, 0);
     }
 
-    @Override
     public boolean isContinuousScan() {
         return false;
     }
 
-    @Override
     public boolean isZoomEnabled() {
         return false;
     }
 
     @Override
-    public boolean b(String text) {
+    public boolean onResultCallback(String text) {
         handleScanResult(text);
         return true;
     }
@@ -330,7 +331,7 @@ public class ScanActivity extends BaseActivity implements n_2 {
                 String[] ss = text.split("\\?");
 
                 if (ss.length > 1) {
-                    String[] params = ss[1].split("=");
+                    String[] params = ss[1].split("[=&]");
 
                     if (params.length > 1 && params[0].equalsIgnoreCase("sweetalk_id")) {
                         if (!TextUtils.isEmpty(params[1])) {
@@ -454,7 +455,7 @@ public class ScanActivity extends BaseActivity implements n_2 {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (cameraScan != null) {
-            cameraScan.d(event);
+            cameraScan.onTouchEvent(event);
         }
         return super.onTouchEvent(event);
     }

@@ -171,8 +171,8 @@ public class TimeZoneActivity extends SlideActivity {
             InfoRecord r = new InfoRecord();
             r.id = TextUtil.toIntOrZero(zones.get(i)[0]);
             r.name = zones.get(i)[3];
-            r.value = zones.get(i)[2];
-            r.label = zones.get(i)[1];
+            r.countryCode = zones.get(i)[2];
+            r.gmtOffset = zones.get(i)[1];
             allZones.add(r);
         }
         adapter = new TimeZoneAdapter(this, allZones);
@@ -205,7 +205,7 @@ public class TimeZoneActivity extends SlideActivity {
                 InfoRecord item = allZones.get(i);
                 if (item.name.toLowerCase().contains(lowerCaseKey)) {
                     filteredZones.add(item);
-                } else if (item.label.toLowerCase().contains(lowerCaseKey)) {
+                } else if (item.gmtOffset.toLowerCase().contains(lowerCaseKey)) {
                     filteredZones.add(item);
                 }
             }

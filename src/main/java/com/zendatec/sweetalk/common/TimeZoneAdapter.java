@@ -88,7 +88,7 @@ public class TimeZoneAdapter extends RecyclerView.Adapter {
             this.item = item;
             // For example, offset "+08:00" and name "Beijing" are shown as "(+08:00)Beijing", with
             // no space between them.
-            this.textView.setText("(" + item.offset + ")" + item.name);
+            this.textView.setText("(" + item.gmtOffset + ")" + item.name);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.zendatec.sweetalk.fragment;
 
+import com.zendatec.sweetalk.activity.APP;
+
 import android.content.Context;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -8,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.alvotor.display.ScreenInfo;
 import com.alvotor.ui.MaskImageView;
 
 import java.util.ArrayList;
@@ -38,14 +39,13 @@ public class ASWViewPager extends ViewPager {
 		this.imageViews = new MaskImageView[size];
 		for (int i = 0; i < size; i++) {
 			MaskImageView v = new MaskImageView(context);
-			v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, ScreenInfo.getInstance()
-					.getScreenWidth()));
+			v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, APP.getInstance().getScreenWidth()));
 			v.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			v.setTag(i);
 			this.imageViews[i] = v;
 			
 			v.setOnLoadListener(new MaskImageListener(this));
-			v.loadImage(this.urls.get(i), ScreenInfo.getInstance().getScreenWidth(), ScreenInfo.getInstance().getScreenWidth());
+			v.loadImage(this.urls.get(i), APP.getInstance().getScreenWidth(), APP.getInstance().getScreenWidth());
 		}
 
 		setAdapter(new ImagePagerAdapter());

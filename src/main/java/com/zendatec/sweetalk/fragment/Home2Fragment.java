@@ -34,7 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alvotor.cache.ImageCache;
-import com.alvotor.common.TimeUtil;
+import app.util.ScreenUtils;
 import com.alvotor.display.DisplayInfo;
 import com.alvotor.http.HttpManager;
 import com.alvotor.http.RequestTask;
@@ -211,7 +211,7 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 			centerOffset = (itemWidth / 4 - padding);
 			listMode = APP.getCurrentActivity.isListMode();
 			String data = APP.getCurrentActivity
-					.getSearchCondition();
+					.getSearchFriendCondition();
 
 			// A JSON parse error leaves every field after the failing one at its previous value.
 			if (!TextUtils.isEmpty(data)) {
@@ -1102,7 +1102,7 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 					json.put("say_language", sayLanguage);
 					json.put("sex_id", sexId);
 					APP.getCurrentActivity
-							.setSearchCondition(json.toString());
+							.setSearchFriendCondition(json.toString());
 				} catch (JSONException e) {
 				}
 

@@ -20,8 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.alvotor.common.DisplayUtil;
-import com.alvotor.display.ScreenInfo;
+import app.util.ScreenUtils;
 import com.alvotor.task.RequestTask;
 import com.alvotor.task.TaskExecutor;
 import com.alvotor.ui.MaskImageView;
@@ -221,14 +220,14 @@ public class MeFragment extends Fragment {
 		if (count == 0) {
 			MaskImageView v = new MaskImageView(activity);
 			v.setLayoutParams(new LinearLayout.LayoutParams(
-					LinearLayout.LayoutParams.FILL_PARENT, ScreenInfo.getInstance().getScreenWidth()));
+					LinearLayout.LayoutParams.FILL_PARENT, APP.getInstance().getScreenWidth()));
 			v.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			v.setImageResource(R.drawable.no_avatar);
 			viewPagerContainer.addView(v);
 		} else {
 			ASWViewPager viewPager = new ASWViewPager(activity);
 			viewPager.setLayoutParams(new FrameLayout.LayoutParams(
-					FrameLayout.LayoutParams.FILL_PARENT, ScreenInfo.getInstance().getScreenWidth()));
+					FrameLayout.LayoutParams.FILL_PARENT, APP.getInstance().getScreenWidth()));
 			viewPagerContainer.addView(viewPager);
 
 			viewPager.setData(avatars, pageChangeListener, null, true);
@@ -240,7 +239,7 @@ public class MeFragment extends Fragment {
 	}
 	
 	final void refreshOrFetch(){
-		long currentTime = DisplayUtil.currentTime();
+		long currentTime = ScreenUtils.getCurrentTimeSeconds();
 		if( ( currentTime - this.lastFetchTime ) < ( 5 * 60 ) )
 		{
 			int count = APP.getCurrentActivity.getNewMyWordCount();

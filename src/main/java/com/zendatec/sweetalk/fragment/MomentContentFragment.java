@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import cache.CacheManager;
 import com.alvotor.callback.RequestCallback;
-import com.alvotor.common.DensityUtil;
+import app.util.ScreenUtils;
 import com.alvotor.json.JsonBuilder;
 import com.alvotor.media.MediaPlayerManager;
 import com.alvotor.net.BaseRequest;
@@ -716,7 +716,7 @@ public class MomentContentFragment extends Fragment {
 					ConnectivityManager.CONNECTIVITY_ACTION)) {
 				// 网络状态切换变化
 				if (!isDetached() && isAdded() && activity != null) {
-					if (!DensityUtil.isNetworkAvailable(
+					if (!ScreenUtils.isNetworkValidated(
 							activity)) {
 						// 无网络
 						if (noNetworkImageView != null

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cache.CacheManager;
-import com.alvotor.common.DisplayUtil;
+import app.util.ScreenUtils;
 import com.alvotor.http.RequestTask;
 import com.alvotor.http.TaskExecutor;
 import com.alvotor.ui.PullToRefreshListView;
@@ -221,9 +221,9 @@ public class MomentFragment extends Fragment {
         RelativeLayout.LayoutParams viewLP = (RelativeLayout.LayoutParams)view.getLayoutParams();
         ValueAnimator ola;
         if (animY <= lastScrollPosition) {
-            ola = ValueAnimator.ofInt(viewLP.topMargin, DisplayUtil.dip2px(offset) * -1);
+            ola = ValueAnimator.ofInt(viewLP.topMargin, ScreenUtils.dpToPx(offset) * -1);
         } else {
-            ola = ValueAnimator.ofInt(viewLP.topMargin, DisplayUtil.dip2px(0.0f));
+            ola = ValueAnimator.ofInt(viewLP.topMargin, ScreenUtils.dpToPx(0.0f));
         }
         ola.addUpdateListener(new HeaderAnimatorUpdateListener(this, view));
 

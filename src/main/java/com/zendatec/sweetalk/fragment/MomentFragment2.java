@@ -41,8 +41,8 @@ import android.widget.TextView;
 import com.alvotor.adapter.ASWFragmentPagerAdapter;
 import com.alvotor.cache.FileCacheManager;
 import com.alvotor.callback.RequestCallback;
-import com.alvotor.common.DensityUtil;
-import com.alvotor.common.FileUtil;
+import app.util.ScreenUtils;
+import app.util.FileUtils2;
 import com.alvotor.config.PathConfig;
 import com.alvotor.config.ScreenConfig;
 import com.alvotor.json.JsonArray;
@@ -138,7 +138,7 @@ public class MomentFragment2 extends Fragment {
 			rootView = inflater.inflate(R.layout.activity_moments2, null);
 			loadingView = rootView.findViewById(R.id.dynamic_loading);
 			 
-			indicatorWidth = DensityUtil.dpToPx(45);
+			indicatorWidth = ScreenUtils.dpToPx(45);
 			
 			//load read-status record list
 			loadStoryReadRecords();
@@ -196,7 +196,7 @@ public class MomentFragment2 extends Fragment {
 			storyRecycler.addItemDecoration(new RecyclerView.ItemDecoration() {
 				@Override
 				public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-					outRect.left = DensityUtil.dpToPx(10);
+					outRect.left = ScreenUtils.dpToPx(10);
 				}
 			});
 			// First run: start from an empty result so the list additions below have lists to work
@@ -380,7 +380,7 @@ public class MomentFragment2 extends Fragment {
 	 */
 	public void cleanUnusedFiles(ArrayList<MomentsEntity> unSendMomentsList) {
 		String path = PathConfig.getInstance().getStoryDir();
-		if (!FileUtil.isDirectory(path)) {//if not folder, return.
+		if (!FileUtils2.isDirectory(path)) {//if not folder, return.
 			return;
 		}
 	
@@ -408,7 +408,7 @@ public class MomentFragment2 extends Fragment {
         }
         
         for (int i = pathList.size() - 1; i >= 0; --i) {
-        	FileUtil.deleteFile(path + "/" + pathList.get(i));
+        	FileUtils2.deleteFile(path + "/" + pathList.get(i));
         }
 	}
 
@@ -418,11 +418,11 @@ public class MomentFragment2 extends Fragment {
 			// Each tab area is half of the screen width minus 160dp; the indicator is centred in
 			// it. Example: 1080px wide at density 3 gives (1080 - 480) / 2 = 300, then (300 - 135)
 			// / 2 = 82.
-			offset = ((ScreenConfig.getInstance().getScreenWidth() - DensityUtil.dpToPx(160)) / 2 - indicatorWidth) / 2;
+			offset = ((ScreenConfig.getInstance().getScreenWidth() - ScreenUtils.dpToPx(160)) / 2 - indicatorWidth) / 2;
 		} else if (1 == position) {
 			// Second tab: the same centring offset plus one tab width and 1px. With the numbers
 			// above, 82 + 1 + 300 = 383.
-			offset = ((ScreenConfig.getInstance().getScreenWidth() - DensityUtil.dpToPx(160)) / 2 - indicatorWidth) / 2 + 1 + (ScreenConfig.getInstance().getScreenWidth() - DensityUtil.dpToPx(160)) / 2;
+			offset = ((ScreenConfig.getInstance().getScreenWidth() - ScreenUtils.dpToPx(160)) / 2 - indicatorWidth) / 2 + 1 + (ScreenConfig.getInstance().getScreenWidth() - ScreenUtils.dpToPx(160)) / 2;
 		}
 
 		final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) indicatorView.getLayoutParams();
@@ -447,7 +447,7 @@ public class MomentFragment2 extends Fragment {
 		swipeRefresh.setColorSchemeResources(R.color.NormalColor);
 
 		// The spinner starts 160dp down and ends 20dp lower, below the header.
-		swipeRefresh.setProgressViewOffset(false, DensityUtil.dpToPx(horzontalPadding), DensityUtil.dpToPx(horzontalPadding + 20));
+		swipeRefresh.setProgressViewOffset(false, ScreenUtils.dpToPx(horzontalPadding), ScreenUtils.dpToPx(horzontalPadding + 20));
 
 		// set indicator's width and margin
 		indicatorView = rootView.findViewById(R.id.viewPagerIndicator);
@@ -455,7 +455,7 @@ public class MomentFragment2 extends Fragment {
 		params.width = indicatorWidth;
 		// Same formula as moveIndicator(0), so the indicator starts under the first tab without
 		// animating.
-		params.leftMargin = ((ScreenConfig.getInstance().getScreenWidth() - DensityUtil.dpToPx(160)) / 2 - indicatorWidth) / 2;
+		params.leftMargin = ((ScreenConfig.getInstance().getScreenWidth() - ScreenUtils.dpToPx(160)) / 2 - indicatorWidth) / 2;
 		indicatorView.setLayoutParams(params);
 	    
 	    hotLayout = rootView.findViewById(R.id.hotLL);
@@ -963,7 +963,7 @@ public class MomentFragment2 extends Fragment {
 	//view log records
 	void loadStoryReadRecords() {
 		// A missing, empty or unparsable file yields an empty record set.
-		String data = FileUtil.readFile(PathConfig.getInstance().getDataDir() + "story_read.txt");
+		String data = FileUtils2.readText(PathConfig.getInstance().getDataDir() + "story_read.txt");
 		if (!TextUtils.isEmpty(data)) {
 			try {
 				storyReadJson = new JsonBuilder(data);
@@ -995,7 +995,7 @@ public class MomentFragment2 extends Fragment {
 	}
 
 	void cleanExpiredStories() {
-		int today = DensityUtil.currentTimeSeconds();
+		int today = ScreenUtils.getCurrentTimeSeconds();
 		ArrayList<String> ids = new ArrayList<>();
 		Iterator<?> it = storyReadJson.keys();
 		String custId;
@@ -1041,7 +1041,7 @@ public class MomentFragment2 extends Fragment {
 				if (null != momentsData) {
 					// New own content makes the own story unread and moves its time to now.
 					momentsData.myStory.readState = 0;
-					momentsData.myStory.updateTime = DensityUtil.currentTimeSeconds();
+					momentsData.myStory.updateTime = ScreenUtils.getCurrentTimeSeconds();
 					momentsData.myStory.moments.add(me);
 				}
 
@@ -1190,7 +1190,7 @@ public class MomentFragment2 extends Fragment {
 		if (isRefreshing && null != nestedScrollLayout && null != swipeRefresh) {
 			// While refreshing, moves the spinner up by the current scroll so it stays at the same
 			// spot on screen; the reset below restores the base offsets.
-			swipeRefresh.setProgressViewOffset(false, DensityUtil.dpToPx(horzontalPadding) - nestedScrollLayout.getScrollY(), DensityUtil.dpToPx(horzontalPadding + 20) - nestedScrollLayout.getScrollY());
+			swipeRefresh.setProgressViewOffset(false, ScreenUtils.dpToPx(horzontalPadding) - nestedScrollLayout.getScrollY(), ScreenUtils.dpToPx(horzontalPadding + 20) - nestedScrollLayout.getScrollY());
 		}
 
 		if (null == swipeRefresh) {
@@ -1202,7 +1202,7 @@ public class MomentFragment2 extends Fragment {
 			}
 		}	else {
 			swipeRefresh.setRefreshing(isRefreshing);
-			swipeRefresh.setProgressViewOffset(false, DensityUtil.dpToPx(horzontalPadding), DensityUtil.dpToPx(horzontalPadding + 20));
+			swipeRefresh.setProgressViewOffset(false, ScreenUtils.dpToPx(horzontalPadding), ScreenUtils.dpToPx(horzontalPadding + 20));
 		}
 	}
 
@@ -1228,7 +1228,7 @@ public class MomentFragment2 extends Fragment {
 		boolean isSuccess = PermissionHelper.hasPermission(activity, Manifest.permission.CAMERA);
 		if (!isSuccess) {
 			if (isPostRequest) {
-				PermissionHelper.with(this).requestCode(DensityUtil.CAMERA_REQUEST_CODE).permissions(new String[]{ Manifest.permission.CAMERA }).request();
+				PermissionHelper.with(this).requestCode(ScreenUtils.REQUEST_CODE_CAMERA).permissions(new String[]{ Manifest.permission.CAMERA }).request();
 			}
 		}
 		return isSuccess;
@@ -1238,7 +1238,7 @@ public class MomentFragment2 extends Fragment {
 		boolean isSuccess = PermissionHelper.hasPermission(activity, Manifest.permission.RECORD_AUDIO);
 		if (!isSuccess) {
 			if (isPostRequest) {
-				PermissionHelper.with(this).requestCode(DensityUtil.MIC_REQUEST_CODE).permissions(new String[]{ Manifest.permission.RECORD_AUDIO }).request();
+				PermissionHelper.with(this).requestCode(ScreenUtils.REQUEST_CODE_MICROPHONE).permissions(new String[]{ Manifest.permission.RECORD_AUDIO }).request();
 			}
 		}
 		return isSuccess;
@@ -1254,13 +1254,13 @@ public class MomentFragment2 extends Fragment {
 	private void showPermissionTip(final int requestCode) {
 		AppDialogBuilder builder = new AppDialogBuilder(activity);
 
-		if (requestCode == DensityUtil.GPS_REQUEST_CODE) {
+		if (requestCode == ScreenUtils.LOCATION) {
 			builder.setMessage(getResources().getString(R.string.use_gps_tip));
-		} else if (requestCode == DensityUtil.CAMERA_REQUEST_CODE) {
+		} else if (requestCode == ScreenUtils.REQUEST_CODE_CAMERA) {
 			builder.setMessage(getResources().getString(R.string.use_camera_tip));
-		} else if (requestCode == DensityUtil.MIC_REQUEST_CODE) {
+		} else if (requestCode == ScreenUtils.REQUEST_CODE_MICROPHONE) {
 			builder.setMessage(getResources().getString(R.string.use_mic_tip));
-		} else if (requestCode == DensityUtil.STORAGE_REQUEST_CODE) {
+		} else if (requestCode == ScreenUtils.REQUEST_CODE_STORAGE) {
 			builder.setMessage(getResources().getString(R.string.use_storage_tip));
 		}
 		builder.setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {
@@ -1305,7 +1305,7 @@ public class MomentFragment2 extends Fragment {
 		me.guid = UUID.randomUUID().toString();
 		me.custId = APP.getCurrentActivity.getCustId();
 		me.nickName = APP.getCurrentActivity.getUserName();
-		me.createTime = DensityUtil.currentTimeSeconds();
+		me.createTime = ScreenUtils.getCurrentTimeSeconds();
 		me.content = "";
 		me.locationName = "";
 		me.likeCount = 0;
@@ -1319,7 +1319,7 @@ public class MomentFragment2 extends Fragment {
 		// picture and index 1 the original path as the small one.
 		String preFixName = FileCacheManager.getInstance().getCachePath(pi.getPath());
 		String picName = FileCacheManager.getInstance().getCachePath(pi.getPath()) + ".jpg";
-		FileUtil.copyFile(preFixName, picName);
+		FileUtils2.copyFile(preFixName, picName);
 		picItem.path = picName;
 		picItem.url = picItem.path;
 		pictures.add(picItem);

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alvotor.common.DisplayUtil;
+import app.util.ScreenUtils;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.callback.StatsListener;
@@ -279,7 +279,7 @@ public class TalkListFragment extends Fragment {
 		parentView.getLocationOnScreen(location);
 		popupMenu.update();
 		popupMenu.showAtLocation(parentView, Gravity.NO_GRAVITY, location[0],
-				location[1]+ DisplayUtil.dip2px(40.0f));
+				location[1]+ ScreenUtils.dpToPx(40.0f));
 	}
 	
 	 public void fadeOutPopMenu() {

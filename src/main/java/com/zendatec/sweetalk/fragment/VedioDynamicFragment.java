@@ -25,7 +25,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alvotor.common.DensityUtil;
+import app.util.ScreenUtils;
 import com.alvotor.common.LocationHelper;
 import com.alvotor.http.HttpRequest;
 import com.alvotor.http.RequestManager;
@@ -70,7 +70,7 @@ public class VedioDynamicFragment extends Fragment {
                 if (isDetached() || (!isAdded()) || activity == null) {
                     return;
                 }
-                boolean is = DensityUtil.isNetworkAvailable(activity);
+                boolean is = ScreenUtils.isNetworkValidated(activity);
                 if (!is) {
                     // The no-network image only replaces an empty list, so content already loaded
                     // stays visible offline.
@@ -242,9 +242,9 @@ public class VedioDynamicFragment extends Fragment {
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
                 // 1dp left and right and 2dp above each cell.
-                outRect.left = DensityUtil.dip2px(1.0F);
-                outRect.right = DensityUtil.dip2px(1.0F);
-                outRect.top = DensityUtil.dip2px(2.0F);
+                outRect.left = ScreenUtils.dpToPx(1.0F);
+                outRect.right = ScreenUtils.dpToPx(1.0F);
+                outRect.top = ScreenUtils.dpToPx(2.0F);
             }
         });
         // Load-more fetches the next page using the current page and lastMomentId.
@@ -314,7 +314,7 @@ public class VedioDynamicFragment extends Fragment {
         if (checkLocationPermission(false)) {
             // Location is refreshed when it was never set (both 0) or is more than 600 behind
             // DensityUtil.getCurrentTime. Passing false never prompts the user.
-            if ((APP.longitude == 0 && APP.latitude == 0) || (DensityUtil.getCurrentTime() - APP.locationTime > 600))
+            if ((APP.longitude == 0 && APP.latitude == 0) || (ScreenUtils.getCurrentTimeSeconds() - APP.locationTime > 600))
                 handler.sendEmptyMessage(1);
         }
         if (refreshListener != null) {
@@ -518,7 +518,7 @@ public class VedioDynamicFragment extends Fragment {
                     public void onLocation(Location location) {
                         // A null location leaves the previous coordinates and timestamp in place.
                         if (location != null) {
-                            APP.locationTime = DensityUtil.getCurrentTime();
+                            APP.locationTime = ScreenUtils.getCurrentTimeSeconds();
                             APP.latitude = location.getLatitude();
                             APP.longitude = location.getLongitude();
                         }
@@ -546,14 +546,14 @@ public class VedioDynamicFragment extends Fragment {
         boolean isNetProvider = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if (!gpsSwitch && !isNetProvider) {
             if (check) {
-                showGpsDialog(DensityUtil.LOCATION_REQUEST_CODE);
+                showGpsDialog(ScreenUtils.LOCATION_REQUEST_CODE);
             }
             return false;
         } else if (
                 (!PermissionHelper.hasPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) && (!PermissionHelper.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION))) {
 
             if (check) {
-                PermissionHelper.with(this).requestCode(DensityUtil.LOCATION_REQUEST_CODE).permissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION).request();
+                PermissionHelper.with(this).requestCode(ScreenUtils.LOCATION_REQUEST_CODE).permissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION).request();
             }
             return false;
         } else {
@@ -594,7 +594,7 @@ public class VedioDynamicFragment extends Fragment {
         @Override
         public void onSucceed(int requestCode, List<String> grantedPermissions) {
             // Once location permission is granted, a location is requested right away.
-            if (requestCode == DensityUtil.LOCATION_REQUEST_CODE) {
+            if (requestCode == ScreenUtils.LOCATION_REQUEST_CODE) {
                 handler.sendEmptyMessage(1);
             }
         }

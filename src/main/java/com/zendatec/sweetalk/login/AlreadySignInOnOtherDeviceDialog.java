@@ -35,7 +35,7 @@ public class AlreadySignInOnOtherDeviceDialog extends BaseActivity {
 		    @Override
 		    public void onClick(View view) {
 
-		        APP.getInstance().clearUserData();
+		        APP.getInstance().clearLoginData();
 		        // Cleared before starting sign-in and closing all activities.
 		        isLogout = false;
 		        SessionHelper.startSignIn(AlreadySignInOnOtherDeviceDialog.this);

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alvotor.activity.Slide.SlideActivity;
-import com.alvotor.common.NumberUtils;
+import app.util.TextUtil;
 import com.alvotor.http.RequestTask;
 import com.alvotor.http.TaskExecutor;
 import com.alvotor.ui.MaskImageView;
@@ -113,7 +113,7 @@ public class RegisterMeInfo2Activity extends SlideActivity{
 		
 		CustInfo ci = new CustInfo();
 		// sex arrives as the "sex_id" string extra and is converted to an int id here.
-		ci.sexId = NumberUtils.toInt(sex);
+		ci.sexId = TextUtil.toIntOrZero(sex);
 		ci.custName = custName;
 		ci.birthday = birthday;
 		ci.countryId = countryId;

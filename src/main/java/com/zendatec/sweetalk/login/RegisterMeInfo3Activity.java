@@ -46,10 +46,9 @@ import userprofile.PacketType;
 import image.ImageCache;
 import image.ImageUrlHelper;
 
-import dialog.DialogHelper;
+import app.popup.DialogBuilder;
 
 import device.AppStorage;
-import device.ScreenHelper;
 
 import picker.OptionDialog;
 
@@ -126,8 +125,8 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 		intent.putExtra("file_path", sourcePath);
 		intent.putExtra("save_path", bigPicPath);
 		// Width and height are both the screen width, which asks for a square crop.
-		intent.putExtra("width", ScreenHelper.getInstance().getScreenWidth());
-		intent.putExtra("height", ScreenHelper.getInstance().getScreenWidth());
+		intent.putExtra("width", APP.getInstance().getScreenWidth());
+		intent.putExtra("height", APP.getInstance().getScreenWidth());
 		startActivityForResult(intent, cropRequestCode);
 	}
 
@@ -205,9 +204,9 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 			loadUserInfo(reloadTime + 1);
 		} else {
 			hideLoading();
-			DialogHelper.getInstance().showConfirm(this, null, getString(R.string.save_fail), getString(R.string.cancel), getString(R.string.sure), new DialogHelper.DialogListener() {
+			DialogBuilder.getInstance().show(this, null, getString(R.string.save_fail), getString(R.string.cancel), 0, getString(R.string.sure), 0, new DialogBuilder.DialogListener() {
 				@Override
-				public void onAction(int actionId) {
+				public void onClick(int actionId) {
 					switch (actionId) {
 						case 1:
 							loadUserInfo(0);
@@ -369,9 +368,9 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 		} else {
 			hideLoading();
 			RegisterMeInfo3Activity.this.pendingFilePath = filePath;
-			DialogHelper.getInstance().showConfirm(this, null, getString(R.string.save_fail), getString(R.string.cancel), getString(R.string.sure), new DialogHelper.DialogListener() {
+			DialogBuilder.getInstance().show(this, null, getString(R.string.save_fail), getString(R.string.cancel), 0, getString(R.string.sure), 0, new DialogBuilder.DialogListener() {
 				@Override
-				public void onAction(int actionId) {
+				public void onClick(int actionId) {
 					switch (actionId) {
 						case 1:
 							uploadAvatar(0, pendingFilePath);
@@ -401,7 +400,7 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 
 		nameTextView.setText(APP.getCurrentActivity.getUserName());
 		// Square avatar view, screen width minus 40dp on each side.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ScreenHelper.getInstance().getScreenWidth() - ScreenUtils.dpToPx(40.0F), ScreenHelper.getInstance().getScreenWidth() - ScreenUtils.dpToPx(40.0F));
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(APP.getInstance().getScreenWidth() - ScreenUtils.dpToPx(40.0F), APP.getInstance().getScreenWidth() - ScreenUtils.dpToPx(40.0F));
 		avatarView.setLayoutParams(params);
 
 		bindListeners();

@@ -16,7 +16,7 @@ import com.alvotor.activity.CropImageActivity;
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.cache.FileCache;
 import app.util.ImageUtils;
-import com.alvotor.common.NumberUtils;
+import app.util.TextUtil;
 import com.alvotor.http.RequestTask;
 import com.alvotor.http.TaskExecutor;
 import com.alvotor.ui.MaskImageView;
@@ -208,7 +208,7 @@ public class RegisterMeInfoActivity extends SlideActivity{
 		uf.sayLanguageChanged = true;
 		
 		CustInfo ci = new CustInfo();
-		ci.sexId = NumberUtils.toInt(sex);
+		ci.sexId = TextUtil.toIntOrZero(sex);
 		ci.custName = nickName;
 		ci.countryName = countryName;
 		ci.countryId = countryId;
@@ -287,7 +287,7 @@ public class RegisterMeInfoActivity extends SlideActivity{
 					// int.
 					GetDictionaryInvokeItem.Dictionary d = list.get(0);
 					countryName = d.name;
-					countryId = NumberUtils.toInt(d.id);
+					countryId = TextUtil.toIntOrZero(d.id);
 					countryTv.setText(countryName);
 					updateCompleteButton(true);
 				}

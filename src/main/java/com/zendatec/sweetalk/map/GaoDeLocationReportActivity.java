@@ -50,7 +50,7 @@ import java.util.ArrayList;
 
 import t0.PermissionRequester;
 import u0.PermissionChecker;
-import x4.DialogHelper;
+import app.popup.DialogBuilder;
 import y5.PoiItemWrapper;
 import y5.PoiResultAdapter;
 
@@ -362,10 +362,10 @@ public class GaoDeLocationReportActivity extends SlideActivity implements
         else {
             String content = getString(R.string.access_location_content);
 
-            DialogHelper.getInstance().showDialog(this, getString(R.string.access_location), content,
-                    getString(R.string.cancel), getString(R.string.setting), new DialogHelper.DialogListener() {
+            DialogBuilder.getInstance().show(this, getString(R.string.access_location), content,
+                    getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
                         @Override
-                        public void onDialogItemClick(int which) {
+                        public void onClick(int which) {
                             if( which == 1) {
                                 // This flag makes onActivityResult retry startLocating only for a
                                 // settings screen opened from this dialog.
@@ -387,10 +387,10 @@ public class GaoDeLocationReportActivity extends SlideActivity implements
     {
         String content = getString(R.string.access_location_content);
 
-        DialogHelper.getInstance().showDialog(this, getString(R.string.access_location), content,
-                getString(R.string.cancel), getString(R.string.setting), new DialogHelper.DialogListener() {
+        DialogBuilder.getInstance().show(this, getString(R.string.access_location), content,
+                getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
                     @Override
-                    public void onDialogItemClick(int which) {
+                    public void onClick(int which) {
                         if( which == 1) {
                             pendingPermissionCheck = true;
                             Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);

@@ -1,6 +1,8 @@
 package com.zendatec.sweetalk.media;
 
-import display.DensityUtil;
+import com.zendatec.sweetalk.activity.APP;
+
+import app.util.ScreenUtils;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -10,7 +12,6 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import screen.ScreenHelper;
 import annotation.Nullable;
 
 /**
@@ -59,10 +60,10 @@ public class DragTextView extends AppCompatTextView implements View.OnTouchListe
         int midPointH = x + (w / 2);
         int midPointV = y + (h / 2);
 
-        if (midPointH >= ScreenHelper.getInstance().getScreenWidth() / 2 - DensityUtil.dpToPx(16.0F)
-                && midPointH <= ScreenHelper.getInstance().getScreenWidth() / 2 + DensityUtil.dpToPx(16.0F)
+        if (midPointH >= APP.getInstance().getScreenWidth() / 2 - ScreenUtils.dpToPx(16.0F)
+                && midPointH <= APP.getInstance().getScreenWidth() / 2 + ScreenUtils.dpToPx(16.0F)
                 && midPointV >= 0
-                && midPointV <= DensityUtil.dpToPx(56.0F))
+                && midPointV <= ScreenUtils.dpToPx(56.0F))
             return true;
 
         return false;

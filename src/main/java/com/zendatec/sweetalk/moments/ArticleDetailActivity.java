@@ -63,7 +63,7 @@ import userprofile.PacketType;
 import event.MomentEvent;
 import event.ShareState;
 
-import dialog.DialogHelper;
+import app.popup.DialogBuilder;
 import dialog.PopMenu;
 
 public class ArticleDetailActivity extends SlideActivity {
@@ -328,7 +328,7 @@ public class ArticleDetailActivity extends SlideActivity {
         String title = entity.title;
         if (TextUtils.isEmpty(title)) {
             sdata.title = getResources().getString(R.string.share_title);
-            sdata.desc = getResources().getString(R.string.share_desc);
+            sdata.description = getResources().getString(R.string.share_desc);
         } else {
             // Long titles are cut for the share card. A 45-character title becomes its first 30
             // characters plus "...", while desc keeps the full title. An empty title falls back to
@@ -338,7 +338,7 @@ public class ArticleDetailActivity extends SlideActivity {
             } else {
                 sdata.title = title;
             }
-            sdata.desc = title;
+            sdata.description = title;
         }
         sdata.userName = entity.userName;
         sdata.userLabel = TimeFormatHelper.format(entity.userId);
@@ -465,7 +465,7 @@ public class ArticleDetailActivity extends SlideActivity {
                     ArticleDetailActivity.this.startActivity(it);
                 } else if (position == 1) {
                     //屏蔽
-                    DialogHelper.getInstance().showConfirm(ArticleDetailActivity.this, null, ArticleDetailActivity.this.getString(R.string.block_person_alert), ArticleDetailActivity.this.getString(R.string.cancel), ArticleDetailActivity.this.getString(R.string.sure), new DialogHelper.DialogListener() {
+                    DialogBuilder.getInstance().show(ArticleDetailActivity.this, null, ArticleDetailActivity.this.getString(R.string.block_person_alert), ArticleDetailActivity.this.getString(R.string.cancel), 0, ArticleDetailActivity.this.getString(R.string.sure), 0, new DialogBuilder.DialogListener() {
                         @Override
                         public void onClick(int position) {
                             // Position 1 is taken as the confirming choice; any other choice does
@@ -692,7 +692,7 @@ public class ArticleDetailActivity extends SlideActivity {
                     //取消关注
                     //提示取消关注
                     pendingHolder = viewHolder;
-                    DialogHelper.getInstance().showConfirm(ArticleDetailActivity.this, null, ArticleDetailActivity.this.getString(R.string.confirm_cancel_follow), ArticleDetailActivity.this.getString(R.string.cancel), ArticleDetailActivity.this.getString(R.string.ok), new DialogHelper.DialogListener() {
+                    DialogBuilder.getInstance().show(ArticleDetailActivity.this, null, ArticleDetailActivity.this.getString(R.string.confirm_cancel_follow), ArticleDetailActivity.this.getString(R.string.cancel), 0, ArticleDetailActivity.this.getString(R.string.ok), 0, new DialogBuilder.DialogListener() {
                         @Override
                         public void onClick(int position) {
                             if (position == 1) {

@@ -11,8 +11,7 @@ import android.widget.TextView;
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.cache.FileCache;
 import app.util.ImageUtils;
-import com.alvotor.common.NumberUtils;
-import com.alvotor.display.ScreenInfo;
+import app.util.TextUtil;
 import com.alvotor.http.RequestTask;
 import com.alvotor.http.TaskExecutor;
 import com.alvotor.ui.MaskImageView;
@@ -117,7 +116,7 @@ public class CustMomentsActivity extends SlideActivity {
 		// The stored background is used only for the user's own page; otherwise the profile is
 		// requested.
 		if(!"".equals(APP.getCurrentActivity.getMomentsBackground()) && APP.getCurrentActivity.getCustId().equalsIgnoreCase(this.custId)){
-			backgroundImage.loadImage(APP.getCurrentActivity.getMomentsBackground(), ScreenInfo.getInstance().getScreenWidth(), ScreenInfo.getInstance().getScreenWidth());
+			backgroundImage.loadImage(APP.getCurrentActivity.getMomentsBackground(), APP.getInstance().getScreenWidth(), APP.getInstance().getScreenWidth());
 		}else{
 			loadProfile();
 		}
@@ -225,7 +224,7 @@ public class CustMomentsActivity extends SlideActivity {
 			entity.month = "";
 			entity.day = "";
 		}else{
-			long time = NumberUtils.parseLong(entity.createTime);
+			long time = TextUtil.toLongOrZero(entity.createTime);
 			// createTime is in seconds; Date expects milliseconds.
 			Date date = new Date(time * 1000);
 			

@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import t5.ReplyEvent;
 
-import x4.DialogHelper;
+import app.popup.DialogBuilder;
 import x4.PopMenu;
 
 /**
@@ -169,13 +169,13 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
                                     intent.putExtra("module_id", "18");
                                     startActivity(intent);
                                 } else if (position == 1) {
-                                    DialogHelper.getInstance().show(MomentReplyActivity.this, null,
+                                    DialogBuilder.getInstance().show(MomentReplyActivity.this, null,
                                             getString(R.string.block_person_alert),
-                                            getString(R.string.cancel),
-                                            getString(R.string.sure),
-                                            new DialogHelper.DialogListener() {
+                                            getString(R.string.cancel), 0,
+                                            getString(R.string.sure), 0,
+                                            new DialogBuilder.DialogListener() {
                                                 @Override
-                                                public void onButtonClick(int position) {
+                                                public void onClick(int position) {
                                                     // 1 is the second button, the "sure" choice.
                                                     if (position == 1) {
                                                         holder.blockUser();
@@ -257,13 +257,13 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
         // Kept in a field until the user confirms. A second call before confirming replaces the
         // pending holder.
         holderToDelete = holder;
-        DialogHelper.getInstance().show(this, null,
+        DialogBuilder.getInstance().show(this, null,
                 getString(R.string.delete_confirm),
-                getString(R.string.cancel),
-                getString(R.string.delete),
-                new DialogHelper.DialogListener() {
+                getString(R.string.cancel), 0,
+                getString(R.string.delete), 0,
+                new DialogBuilder.DialogListener() {
                     @Override
-                    public void onButtonClick(int position) {
+                    public void onClick(int position) {
                         // 1 is the second button, the "delete" choice.
                         if (position == 1) {
                             holderToDelete.setDeleted(true);

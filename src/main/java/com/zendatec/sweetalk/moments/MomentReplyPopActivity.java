@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import t5.ReplyEvent;
 
-import x4.DialogHelper;
+import app.popup.DialogBuilder;
 import x4.PopMenu;
 
 import java.util.ArrayList;
@@ -413,9 +413,9 @@ public class MomentReplyPopActivity extends BaseActivity {
                             startActivity(intent);
                         } else if (position == 1) {
                             // 屏蔽此人
-                            DialogHelper.getInstance().show(MomentReplyPopActivity.this, null,
-                                    getString(R.string.block_person_alert), getString(R.string.cancel),
-                                    getString(R.string.sure), new DialogHelper.DialogListener() {
+                            DialogBuilder.getInstance().show(MomentReplyPopActivity.this, null,
+                                    getString(R.string.block_person_alert), getString(R.string.cancel), 0,
+                                    getString(R.string.sure), 0, new DialogBuilder.DialogListener() {
                                         @Override
                                         public void onClick(int viewId) {
                                             // Only viewId 1 runs the action; any other button just
@@ -457,10 +457,10 @@ public class MomentReplyPopActivity extends BaseActivity {
         // The holder is kept in a field and read when the dialog button is pressed, so it acts on
         // the most recently chosen holder.
         selectedReplyHolder = holder;
-        DialogHelper.getInstance().show(MomentReplyPopActivity.this, null, getString(R.string.delete_confirm),
-                getString(R.string.cancel),
-                getString(R.string.delete),
-                new DialogHelper.DialogListener() {
+        DialogBuilder.getInstance().show(MomentReplyPopActivity.this, null, getString(R.string.delete_confirm),
+                getString(R.string.cancel), 0,
+                getString(R.string.delete), 0,
+                new DialogBuilder.DialogListener() {
                     @Override
                     public void onClick(int viewId) {
                         if (viewId == 1) {

@@ -60,7 +60,7 @@ import r5.TextFormatter;
 import userprofile.PacketType;
 import t5.ReplyEvent;
 
-import x4.DialogHelper;
+import app.popup.DialogBuilder;
 
 import z4.ImageUrlHelper;
 
@@ -500,9 +500,9 @@ public class MomentsNoticeActivity extends SlideActivity {
         // The buttons are cancel and clear, and only index 1 sends the clear request. Any success
         // stops playback, but only a 2000 answer empties the list and ends paging. A failure
         // leaves the list as it is.
-        DialogHelper.getInstance().show(this, null, getString(R.string.clear_confirm), getString(R.string.cancel), getString(R.string.clear), new DialogHelper.DialogListener() {
+        DialogBuilder.getInstance().show(this, null, getString(R.string.clear_confirm), getString(R.string.cancel), 0, getString(R.string.clear), 0, new DialogBuilder.DialogListener() {
             @Override
-            public void onButtonClick(int index) {
+            public void onClick(int index) {
                 if (index == 1) {
                     ApiRequest request = new ApiRequest(this, new ClearResponse()).setRetryCount(0);
                     RequestManager.getInstance().execute(MomentsNoticeActivity.this.requestTag, request, new ResponseCallback() {

@@ -34,7 +34,7 @@ import java.util.List;
 import toast.ToastUtils;
 import t0.PermissionRequester;
 import u0.PermissionChecker;
-import x4.DialogHelper;
+import app.popup.DialogBuilder;
 import y5.PoiItemWrapper;
 import y5.PoiResultAdapter;
 
@@ -197,11 +197,11 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
             overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         } else {
             String content = getString(R.string.access_location_content);
-            DialogHelper.getInstance().showDialog(this, getString(R.string.access_location),
+            DialogBuilder.getInstance().show(this, getString(R.string.access_location),
                     content,
-                    getString(R.string.cancel), getString(R.string.setting), new DialogHelper.DialogListener() {
+                    getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
                         @Override
-                        public void onButtonClick(int which) {
+                        public void onClick(int which) {
                             // Button 1 opens this app's settings page. Any other button closes the
                             // page. The flag lets onActivityResult re-check on return.
                             if (which == 1) {
@@ -220,10 +220,10 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
 
     private void showGpsDisabledDialog() {
         String content = getString(R.string.not_open_gps);
-        DialogHelper.getInstance().showDialog(this, getString(R.string.access_location), content,
-                getString(R.string.cancel), getString(R.string.setting), new DialogHelper.DialogListener() {
+        DialogBuilder.getInstance().show(this, getString(R.string.access_location), content,
+                getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
                     @Override
-                    public void onButtonClick(int which) {
+                    public void onClick(int which) {
                         // Button 1 opens the system location settings. The flag makes
                         // onActivityResult re-run this check when the user comes back.
                         if (which == 1) {

@@ -36,7 +36,7 @@ import q5.FriendsStore;
 import userprofile.PacketType;
 import t5.MomentEvent;
 import userprofile.StringEvent;
-import x4.DialogHelper;
+import app.popup.DialogBuilder;
 import z4.FileWriteHelper;
 import z4.ImageUrlHelper;
 
@@ -189,10 +189,10 @@ public class PublishArticleActivity extends SlideActivity {
             return;
         }
 
-        DialogHelper.getInstance().showConfirm(PublishArticleActivity.this, null, getString(R.string.give_up_editing),
-                getString(R.string.cancel), getString(R.string.ok), new DialogHelper.DialogListener() {
+        DialogBuilder.getInstance().show(PublishArticleActivity.this, null, getString(R.string.give_up_editing),
+                getString(R.string.cancel), 0, getString(R.string.ok), 0, new DialogBuilder.DialogListener() {
                     @Override
-                    public void onSelected(int what) {
+                    public void onClick(int what) {
                         if (what == 1) {
                             finish();
                         }

@@ -30,7 +30,7 @@ import app.valrara.PlayVideoFragment;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import z8.TabPagerAdapter;
+import adapter.TabPagerAdapter;
 
 public class ValraRaListActivity extends SlideActivity {
 	

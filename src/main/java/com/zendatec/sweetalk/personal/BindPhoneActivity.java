@@ -110,8 +110,8 @@ public class BindPhoneActivity extends SlideActivity {
             // picker is opened. Other Country posts are ignored.
             if (4 == country.eventCode) {
                 countryId = country.id;
-                countryNameTextView.setText(country.name);
-                countryCode = country.name; //country code
+                countryNameTextView.setText(country.code);
+                countryCode = country.code; //country code
                 updateNextButton(true);
                 if (LanguageNames.getDisplayNames().containsKey(countryId)) {
                     countryFlagView.loadUrlSimple(ApiUrls.getFlagUrl((String) LanguageNames.getDisplayNames().get(countryId))); //国家国旗
@@ -279,8 +279,8 @@ public class BindPhoneActivity extends SlideActivity {
         Country autoDetectCountry = LanguageNames.detectCountry(this);
         if (autoDetectCountry != null) {
             countryId = autoDetectCountry.id;
-            countryNameTextView.setText(autoDetectCountry.name);
-            countryCode = autoDetectCountry.name; //country code
+            countryNameTextView.setText(autoDetectCountry.code);
+            countryCode = autoDetectCountry.code; //country code
             if (LanguageNames.getDisplayNames().containsKey(countryId)) {
                 countryFlagView.loadUrlSimple(ApiUrls.getFlagUrl((String) LanguageNames.getDisplayNames().get(countryId))); //国家国旗
                 countryFlagView.setVisibility(View.VISIBLE);

@@ -54,7 +54,7 @@ import userprofile.StringEvent;
 
 import w5.CertificationInfoRequest;
 
-import x4.DialogHelper;
+import app.popup.DialogBuilder;
 
 public class CertificationActivity extends SlideActivity {
 
@@ -636,15 +636,15 @@ public class CertificationActivity extends SlideActivity {
             pendingIndex = index;
             pendingPath = key;
             pendingUrl = url;
-            DialogHelper.getInstance().showConfirm(this,
+            DialogBuilder.getInstance().show(this,
                                                                                              null,
                                                                                              getString(R.string.save_fail),
-                                                                                             getString(R.string.cancel),
-                                                                                             getString(R.string.sure),
-                                                                                             new DialogHelper.DialogListener() {
+                                                                                             getString(R.string.cancel), 0,
+                                                                                             getString(R.string.sure), 0,
+                                                                                             new DialogBuilder.DialogListener() {
 
                 @Override
-                public void onSelected(int selected_index) {
+                public void onClick(int selected_index) {
                     // Only selected_index 1 retries. The count restarts at 0, so each confirmation
                     // buys another three automatic attempts; any other choice leaves the loading
                     // indicator hidden and nothing pending.
@@ -671,15 +671,15 @@ public class CertificationActivity extends SlideActivity {
             hideLoading();
             pendingIndex = index;
             pendingPath = fn;
-            DialogHelper.getInstance().showConfirm(this,
+            DialogBuilder.getInstance().show(this,
                                                                                              null,
                                                                                              getString(R.string.save_fail),
-                                                                                             getString(R.string.cancel),
-                                                                                             getString(R.string.sure),
-                                                                                             new DialogHelper.DialogListener() {
+                                                                                             getString(R.string.cancel), 0,
+                                                                                             getString(R.string.sure), 0,
+                                                                                             new DialogBuilder.DialogListener() {
 
                 @Override
-                public void onSelected(int selected_index) {
+                public void onClick(int selected_index) {
                     if (selected_index == 1) {
                         showLoading(getString(R.string.loading));
                         uploadFile(pendingIndex, 0, pendingPath);

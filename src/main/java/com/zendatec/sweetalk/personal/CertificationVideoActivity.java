@@ -5,7 +5,7 @@ import utils.FileUtils;
 import storage.AppStorage;
 import ui.CircleView;
 import toast.ToastUtils;
-import dialog.DialogHelper;
+import app.popup.DialogBuilder;
 import media.VideoPlayer;
 
 import android.Manifest;
@@ -849,8 +849,8 @@ public class CertificationVideoActivity extends BaseActivity {
         if (message == null) {
             return;
         }
-        DialogHelper dialogHelper = DialogHelper.getInstance();
-        dialogHelper.show(this, title, message, getString(R.string.cancel), getString(R.string.setting), new DialogHelper.DialogListener() {
+        DialogBuilder dialogHelper = DialogBuilder.getInstance();
+        dialogHelper.show(this, title, message, getString(R.string.cancel), 0, getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
             @Override
             public void onClick(int index) {
                 // Index 1 is the second button, the settings label.

@@ -28,7 +28,7 @@ import model.CustomerInfo;
 
 import userprofile.PacketType;
 
-import dialog.DialogHelper;
+import app.popup.DialogBuilder;
 
 import notification.NotificationIds;
 
@@ -222,7 +222,7 @@ public class FansListActivity extends SlideActivity{
 
     public void showCancelFollowDialog(CustomerInfo customerInfo) {
         selectedCustomer = customerInfo;//先暂存到成员变量中
-        DialogHelper.getInstance().showConfirmDialog(FansListActivity.this, null, getString(R.string.confirm_cancel_follow), getString(R.string.cancel), getString(R.string.ok), new DialogHelper.DialogListener() {
+        DialogBuilder.getInstance().show(FansListActivity.this, null, getString(R.string.confirm_cancel_follow), getString(R.string.cancel), 0, getString(R.string.ok), 0, new DialogBuilder.DialogListener() {
             @Override
             public void onClick(int index) {
                 // Only index 1 cancels the follow. It uses the captured customerInfo argument, not

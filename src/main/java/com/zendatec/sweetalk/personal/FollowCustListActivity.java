@@ -22,7 +22,7 @@ import network.RequestManager;
 
 import model.CustomerInfo;
 
-import dialog.DialogHelper;
+import app.popup.DialogBuilder;
 
 /**
  * Paged list of followed users. currentPage holds the next page to request, starting at 1, and it
@@ -203,7 +203,7 @@ public class FollowCustListActivity extends SlideActivity{
 
     public void showCancelFollowDialog(CustomerInfo customerInfo) {
         selectedCustomer = customerInfo;//先暂存到成员变量中
-        DialogHelper.getInstance().showConfirmDialog(FollowCustListActivity.this, null, getString(R.string.confirm_cancel_follow), getString(R.string.cancel), getString(R.string.ok), new DialogHelper.DialogListener() {
+        DialogBuilder.getInstance().show(FollowCustListActivity.this, null, getString(R.string.confirm_cancel_follow), getString(R.string.cancel), 0, getString(R.string.ok), 0, new DialogBuilder.DialogListener() {
             @Override
             public void onClick(int index) {
                 // Index 1 is the only choice that cancels the follow. It uses the customerInfo

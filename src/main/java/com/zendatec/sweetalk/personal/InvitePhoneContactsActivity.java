@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.adapter.BaseListAdapter;
 import cache.CacheManager;
-import com.alvotor.common.DensityUtil;
+import app.util.ScreenUtils;
 import com.alvotor.json.JsonArray;
 import com.alvotor.json.JsonBuilder;
 import com.alvotor.permission.PermissionCallback;
@@ -236,7 +236,7 @@ public class InvitePhoneContactsActivity extends SlideActivity{
             hasContactsPermission = false;
             if(requestIfFailed) {
                 PermissionUtils.with(this)
-                        .requestCode(DensityUtil.CONTACTS_REQUEST_CODE)
+                        .requestCode(ScreenUtils.REQUEST_CONTACTS_PERMISSION)
                         .permission(new String[]{Manifest.permission.READ_CONTACTS})
                         .send();
             }
@@ -251,7 +251,7 @@ public class InvitePhoneContactsActivity extends SlideActivity{
     private PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
         public void onSucceed(int requestCode, List<String> grantPermissions) {
-            if (requestCode == DensityUtil.CONTACTS_REQUEST_CODE) {
+            if (requestCode == ScreenUtils.REQUEST_CONTACTS_PERMISSION) {
                 loadContacts();
             }
         }
@@ -275,7 +275,7 @@ public class InvitePhoneContactsActivity extends SlideActivity{
      */
     private void showPermissionDialog(final int permission){
         CustomDialogBuilder builder = new CustomDialogBuilder(this);
-        if (permission == DensityUtil.CONTACTS_REQUEST_CODE){
+        if (permission == ScreenUtils.REQUEST_CONTACTS_PERMISSION){
             builder.setMessage(InvitePhoneContactsActivity.this.getResources().getString(R.string.use_contacts_tip));
         }
         builder.setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {

@@ -97,7 +97,7 @@ public class NewFriendActivity extends SlideActivity {
 				// against friendId.
 				long custId = _eventBus.timestamp;
 				for (int i = 0; i < size; i++) {
-					if (friends.get(i).friendId == custId) {
+					if (friends.get(i).custId == custId) {
 						adapter.removeFriend(friends.get(i));
 						// Only the first match is removed. The break keeps the loop from running
 						// past the shrunken list with the old size.
@@ -245,7 +245,7 @@ public class NewFriendActivity extends SlideActivity {
 					public void onClick(int buttonIndex) {
 						if (buttonIndex == 1) {
 							friendStore
-									.deleteFriend(selectedFriend.custId);
+									.deleteFriend(selectedFriend.id);
 							friends.remove(selectedFriend);
 							adapter.removeFriend(selectedFriend);
 						}

@@ -15,7 +15,7 @@ import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 import app.moments2.AddFriendRequest;
-import app.toast.ToastUtils;
+import toast.ToastUtils;
 
 import com.alvotor.ui.ASWButton;
 import com.alvotor.ui.ASWTextView;
@@ -148,7 +148,7 @@ public class NewFriendAdapter extends RecyclerView.Adapter {
                     // cust_id is passed as a string.
                     intent.putExtra("cust_id", "" + friend.custId);
                     intent.putExtra("auth", friend.auth);
-                    intent.putExtra("friend_type_id", friend.friendTypeId);
+                    intent.putExtra("friend_type_id", friend.typeId);
                     activity.startActivity(intent);
                 }
             });
@@ -156,7 +156,7 @@ public class NewFriendAdapter extends RecyclerView.Adapter {
         public void bind(FriendInfo friend) {
             this.friend = friend;
             avatarView.loadUrlSizedFlag(ApiUrls.getAvatarUrl("" + friend.custId), myId, myId, true);
-            nameView.setText(friend.name);
+            nameView.setText(friend.custName);
             timeView.setText(R.string.request_add_friends);
         }
     }
@@ -180,7 +180,7 @@ public class NewFriendAdapter extends RecyclerView.Adapter {
         if (listener != null) {
             listener.onRequestStart();
         }
-        AddFriendRequest friendRequest = new AddFriendRequest("" + friend.custId, friend.auth, friend.friendTypeId);
+        AddFriendRequest friendRequest = new AddFriendRequest("" + friend.custId, friend.auth, friend.typeId);
         // The adapter is the request target, and each callback checks that target before touching
         // the UI.
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, friendRequest).setMaxLength(0), new RequestCallback() {
@@ -202,7 +202,7 @@ public class NewFriendAdapter extends RecyclerView.Adapter {
                         if (request.code == 2000) {
                             // Status 1 is stored locally before the row is removed, and the
                             // activity result carries the cust_id.
-                            friend.friendStatus = 1;
+                            friend.statusId = 1;
                             adapter.chatDao.updateFriendStatusById(friend);
                             adapter.friends.remove(friend);
                             adapter.notifyDataSetChanged();

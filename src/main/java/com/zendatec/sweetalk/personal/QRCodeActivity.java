@@ -25,8 +25,8 @@ import qrcode.QrCodeEncoder;
 import app.config.ApiUrls;
 import app.popup.DialogBuilder;
 
-import coreview.ViewCompat;
-import coreview.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWTextView;
@@ -38,11 +38,11 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
-import corecontent.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import toast.ToastUtils;
 
-import coregraphics.Insets;
+import androidx.core.graphics.Insets;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,7 +73,7 @@ public class QRCodeActivity extends SlideActivity {
      * Copies the insets passed in onto the view's padding and returns them unchanged.
      */
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
-        Insets systemBars = windowInsets.f(WindowInsetsCompat.Type.i());
+        Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
         view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         return windowInsets;
     }

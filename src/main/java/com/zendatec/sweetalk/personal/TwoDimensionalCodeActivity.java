@@ -25,7 +25,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
-import app.qrcode.QrCodeEncoder;
+import qrcode.QrCodeEncoder;
 
 import app.callback.RequestCallback;
 import app.config.ApiUrls;

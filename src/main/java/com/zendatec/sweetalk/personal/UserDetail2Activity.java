@@ -31,15 +31,16 @@ import app.db.ChatDao;
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import app.moments.MomentsContentFragment;
 import app.moments2.AddFriendRequest;
 import app.moments2.ApplyFriendRequest;
 import app.moments2.BlockCustomerRequest;
 import app.moments2.FriendStatusRequest;
-import app.moments2.MomentPicFragment;
+import app.moments2.PicFragment;
 import app.moments2.UnblockCustomerRequest;
-import moments2.UserInfoFragment;
+import app.moments2.UserInfoFragment;
 import app.callback.RequestCallback;
 import app.popup.AnchoredPopupMenu;
 import app.popup.DialogBuilder;
@@ -104,7 +105,7 @@ public class UserDetail2Activity extends SlideActivity {
     public RoundedImageView avatarView;
 
     public UserInfoFragment userFragment;
-    public MomentPicFragment picFragment;
+    public PicFragment picFragment;
     public MomentsContentFragment momentsFragment;
     public ArrayList<Fragment> fragments = new ArrayList<Fragment>();
     public ArrayList<String> fragmentTitles = new ArrayList<String>();
@@ -160,7 +161,7 @@ public class UserDetail2Activity extends SlideActivity {
         this.fragmentTitles.add("user");
 
         // 图片
-        this.picFragment = new MomentPicFragment();
+        this.picFragment = new PicFragment();
         Bundle picBundle = new Bundle();
         picBundle.putString("cust_id", custId);
         this.picFragment.setArguments(picBundle);
@@ -546,7 +547,7 @@ public class UserDetail2Activity extends SlideActivity {
      */
     @Override
     public void onBackAction() {
-        APP.getInstance().getSession().logout();
+        APP.getInstance().getSession().stop();
         APP.getInstance().getSession().setCallback(null);
         APP.getInstance().getSession().release();
         finish();
@@ -807,7 +808,7 @@ public class UserDetail2Activity extends SlideActivity {
      */
     public final void requestMemo(String content) {
         showLoading(getString(R.string.loading));
-        TranslateRequest request = new TranslateRequest("", APP.getInstance().getToken(), content, "user");
+        TranslateRequest request = new TranslateRequest("", APP.getInstance().getLanguage(), content, "user");
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
             @Override
             public void onSuccess(Object owner, ApiResponse response, boolean isCache, String rawResponse) {
@@ -1308,7 +1309,7 @@ public class UserDetail2Activity extends SlideActivity {
      * Applies only when event.timestamp equals userEntity.custId. A non-empty text is shown as the
      * name; empty text falls back to custName.
      */
-    @ww.l_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void friendMemoEventBus(TimedText event) {
         if (null == event) {
             return;

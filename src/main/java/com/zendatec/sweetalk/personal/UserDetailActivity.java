@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alvotor.activity.Slide.SlideActivity;
-import com.alvotor.common.DisplayUtil;
+import app.util.ScreenUtils;
 import com.alvotor.config.ScreenConfig;
 import com.alvotor.http.RequestTask;
 import com.alvotor.http.TaskExecutor;
@@ -477,7 +477,7 @@ public class UserDetailActivity extends SlideActivity {
 			String label = LanguageData.labelByKey.get(key);
 			
 			MaskImageView v = new MaskImageView(this);
-			int height = DisplayUtil.dip2px(14);
+			int height = ScreenUtils.dpToPx(14);
 			// Keeps the flag at a 180:113 width-to-height ratio with integer division; at 3x
 			// density the 14dp height is 42 px and the width is 7560/113 = 66 px.
 			int width = (180 * height) / 113;
@@ -550,8 +550,8 @@ public class UserDetailActivity extends SlideActivity {
 
 	private void addAvatar(String url) {
 		MaskImageView imageView = new MaskImageView(this);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DisplayUtil.dip2px(40),
-				DisplayUtil.dip2px(40));
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ScreenUtils.dpToPx(40),
+				ScreenUtils.dpToPx(40));
 		// The 40dp avatar has a 20 px right gap that is not scaled by density.
 		params.setMargins(0, 0, 20, 0);
 		imageView.setLayoutParams(params);
@@ -615,7 +615,7 @@ public class UserDetailActivity extends SlideActivity {
 		anchor.getLocationOnScreen(location);
 		popMenu.update();
 		// Shown at the anchor's left edge on screen, 40dp below its top.
-		popMenu.showAtLocation(anchor, Gravity.NO_GRAVITY, location[0], location[1] + DisplayUtil.dip2px(40));
+		popMenu.showAtLocation(anchor, Gravity.NO_GRAVITY, location[0], location[1] + ScreenUtils.dpToPx(40));
 	}
 	
 	final void buildPopMenuItems() {

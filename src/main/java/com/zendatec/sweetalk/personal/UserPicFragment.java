@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.alvotor.callback.RequestCallback;
-import com.alvotor.common.DensityUtil;
+import app.util.ScreenUtils;
 import com.alvotor.net.BaseRequest;
 import com.alvotor.net.HttpManager;
 import com.alvotor.net.HttpTask;
@@ -126,9 +126,9 @@ public class UserPicFragment extends Fragment{
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
                 // Leaves a 1dp gap to the left, right and top of each cell.
-                outRect.left  = DensityUtil.dpToPx(1.0F);
-                outRect.right = DensityUtil.dpToPx(1.0F);
-                outRect.top = DensityUtil.dpToPx(1.0F);
+                outRect.left  = ScreenUtils.dpToPx(1.0F);
+                outRect.right = ScreenUtils.dpToPx(1.0F);
+                outRect.top = ScreenUtils.dpToPx(1.0F);
             }
         });
         // XRecyclerView's load-more callback fetches the next page.

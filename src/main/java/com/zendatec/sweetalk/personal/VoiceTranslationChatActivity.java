@@ -49,7 +49,7 @@ import app.ActivityCompat;
 
 import content.ContextCompat;
 
-import dialog.DialogHelper;
+import app.popup.DialogBuilder;
 
 import java.io.File;
 
@@ -408,9 +408,9 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 		// An unknown request code shows nothing and leaves the screen as it is.
 		if (context == null)
 			return;
-		DialogHelper.getInstance().showDialog(this, null, context,
-				getString(R.string.cancel), getString(R.string.setting),
-				new DialogHelper.OnButtonClickListener() {
+		DialogBuilder.getInstance().show(this, null, context,
+				getString(R.string.cancel), 0, getString(R.string.setting), 0,
+				new DialogBuilder.DialogListener() {
 
 					@Override
 					public void onClick(int whichButton) {

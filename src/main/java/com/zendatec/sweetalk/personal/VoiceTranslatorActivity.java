@@ -40,7 +40,7 @@ import t0.PermissionRequester;
 import t5.DictionaryEvent;
 import userprofile.PacketType;
 import u0.PermissionChecker;
-import x4.DialogHelper;
+import app.popup.DialogBuilder;
 
 import java.io.File;
 
@@ -538,11 +538,11 @@ public class VoiceTranslatorActivity extends BaseActivity {
         }
 
         final Activity activity = this;
-        DialogHelper.getInstance().showDialog(activity, getString(R.string.access_microphone),
-                message, getString(R.string.cancel), getString(R.string.setting),
-                new DialogHelper.DialogListener() {
+        DialogBuilder.getInstance().show(activity, getString(R.string.access_microphone),
+                message, getString(R.string.cancel), 0, getString(R.string.setting), 0,
+                new DialogBuilder.DialogListener() {
                     @Override
-                    public void onButtonClick(int which) {
+                    public void onClick(int which) {
                         // Index 1 is the settings button; any other choice closes the screen.
                         if (which == 1) { // go to system setting
                             awaitingSettingsResult = true;

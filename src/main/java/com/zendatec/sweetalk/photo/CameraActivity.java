@@ -64,7 +64,7 @@ public class CameraActivity extends BaseActivity {
         setContentView(R.layout.activity_select_local_photo);
         final View mainView = findViewById(R.id.mainView);
         ViewCompat.setOnApplyWindowInsetsListener(mainView, (v, windowInsets) -> {
-            Insets insets = windowInsets.f(WindowInsetsCompat.Type.i());
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
             return windowInsets;
         });
@@ -191,7 +191,7 @@ public class CameraActivity extends BaseActivity {
     }
 
     private void onCaptureResult(ActivityResult result) {
-        if (result.c() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             if (Build.VERSION.SDK_INT >= 29) {
                 // Copies the image from the MediaStore entry so photoPath holds the picture before
                 // it is returned.
@@ -206,6 +206,9 @@ public class CameraActivity extends BaseActivity {
             Intent intent = new Intent();
             intent.putExtra("big_pic_filename", arrayList);
             setResult(RESULT_OK, intent);
+            finish();
+        } else {
+            // The camera was closed without a picture.
             finish();
         }
     }
@@ -229,8 +232,6 @@ public class CameraActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any result that arrives through this callback ends the activity.
-        finish();
     }
 
     private void showSettingsDialog(final int requestCode) {

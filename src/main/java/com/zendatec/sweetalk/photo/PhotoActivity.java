@@ -16,6 +16,7 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.FileUtils2;
@@ -50,7 +51,6 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import media.Album;
 
 /**
  * Grid picker for local images and videos. It reads MediaStore rows on APP.threadPool, groups them
@@ -97,14 +97,14 @@ public class PhotoActivity extends SlideActivity {
     public String savePath;
     public ActivityResultLauncher<Intent> previewLauncher;
     public boolean pendingRefresh = false;
-    public Map<String, Album> albumsByBucket = new HashMap<>();
-    public ArrayList<Album> albumList = new ArrayList<>();
-    public Album allPhotosAlbum = new Album();
-    public Album currentAlbum = new Album();
+    public Map<String, PhotoAlbum> albumsByBucket = new HashMap<>();
+    public ArrayList<PhotoAlbum> albumList = new ArrayList<>();
+    public PhotoAlbum allPhotosAlbum = new PhotoAlbum();
+    public PhotoAlbum currentAlbum = new PhotoAlbum();
     /**
      * Stays null when no video row was accepted, and buildAlbumList then adds no video album.
      */
-    public Album allVideosAlbum;
+    public PhotoAlbum allVideosAlbum;
     /**
      * selectedCount plus the items ticked here. toggleSelection refuses new picks once this
      * reaches maxSelectCount.
@@ -285,12 +285,12 @@ public class PhotoActivity extends SlideActivity {
         // item and album.
         firstPath = "";
         firstId = 0L;
-        allPhotosAlbum = new Album();
+        allPhotosAlbum = new PhotoAlbum();
         allVideosAlbum = null;
         selectedTotal = 0;
         // Earlier selections are dropped as well, because the scan replaces their PhotoItem
         // objects.
-        currentAlbum = new Album();
+        currentAlbum = new PhotoAlbum();
         selectedItems.clear();
         albumsByBucket.clear();
         albumList.clear();
@@ -466,6 +466,8 @@ public class PhotoActivity extends SlideActivity {
             } else if (type == 185) {
                 RecyclerView.Adapter adapter = this.photoAdapter;
                 if (adapter != null) {
+                    // The preview ticks and unticks the shared items, so the count follows them.
+                    this.selectedTotal = this.selectedCount + this.selectedItems.size();
                     adapter.notifyDataSetChanged();
                     updateDoneButton();
                 }
@@ -580,7 +582,7 @@ public class PhotoActivity extends SlideActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void photoAibumEventBus(Album album) {
+    public void photoAibumEventBus(PhotoAlbum album) {
         if (album != null && !isActivityDestroyed()) {
             this.gridLayoutManager.setBlocked(false);
             this.currentAlbum = album;
@@ -600,7 +602,7 @@ public class PhotoActivity extends SlideActivity {
         while (it.hasNext()) {
             albumList.add(albumsByBucket.get(it.next()));
         }
-        Album album = allVideosAlbum;
+        PhotoAlbum album = allVideosAlbum;
         if (album != null) {
             albumList.add(0, album);
             // Merge the videos into the combined album, newest first
@@ -720,7 +722,7 @@ public class PhotoActivity extends SlideActivity {
                                         // newest, becomes the cover.
                                         if (!TextUtils.isEmpty(bucketName)) {
                                             if (!albumsByBucket.containsKey(bucketId)) {
-                                                Album album = new Album();
+                                                PhotoAlbum album = new PhotoAlbum();
                                                 album.name = bucketName;
                                                 album.coverPath = path;
                                                 album.count = 1;
@@ -728,7 +730,7 @@ public class PhotoActivity extends SlideActivity {
                                                 album.addItem(photoItem);
                                                 albumsByBucket.put(bucketId, album);
                                             } else {
-                                                Album existingAlbum = albumsByBucket.get(bucketId);
+                                                PhotoAlbum existingAlbum = albumsByBucket.get(bucketId);
                                                 existingAlbum.count++;
                                                 existingAlbum.addItem(photoItem);
                                             }
@@ -809,7 +811,7 @@ public class PhotoActivity extends SlideActivity {
                                     }
                                     if (!TextUtils.isEmpty(bucketName)) {
                                         if (albumsByBucket.containsKey(bucketId)) {
-                                            Album album = albumsByBucket.get(bucketId);
+                                            PhotoAlbum album = albumsByBucket.get(bucketId);
                                             album.count++;
                                             // Keep the bucket sorted newest first
                                             int itemCount = album.items.size();
@@ -831,7 +833,7 @@ public class PhotoActivity extends SlideActivity {
                                                 }
                                             }
                                         } else {
-                                            Album newAlbum = new Album();
+                                            PhotoAlbum newAlbum = new PhotoAlbum();
                                             newAlbum.name = bucketName;
                                             newAlbum.coverPath = path;
                                             newAlbum.count = 1;
@@ -847,15 +849,15 @@ public class PhotoActivity extends SlideActivity {
                                     // Created on the first accepted video, which is the newest and
                                     // becomes the cover.
                                     if (this.allVideosAlbum == null) {
-                                        this.allVideosAlbum = new Album();
+                                        this.allVideosAlbum = new PhotoAlbum();
                                         this.allVideosAlbum.name = getResources().getString(R.string.all_videos);
-                                        Album videosAlbum = this.allVideosAlbum;
+                                        PhotoAlbum videosAlbum = this.allVideosAlbum;
                                         videosAlbum.coverPath = path;
                                         videosAlbum.coverId = id;
                                         this.allVideosAlbum.isVideo = true;
                                         this.allVideosAlbum.count = 1;
                                     } else {
-                                        Album videosAlbum = this.allVideosAlbum;
+                                        PhotoAlbum videosAlbum = this.allVideosAlbum;
                                         videosAlbum.count++;
                                     }
                                     this.allVideosAlbum.addItem(photoItem);

@@ -7,7 +7,9 @@ public class PhotoAlbum implements Serializable{
 	private static final long serialVersionUID = 1L;
 	public String name;		//相册名
 	public int count;		//相册中相片数
-	public String coverUrl;	//封面图
+	public String coverPath;	//封面图
+	public long coverId;	// media id of the cover, for its thumbnail
+	public boolean isVideo;	// the cover is a video
 	public boolean selected = false; // 是否被选中
 	
 	public long createTime;

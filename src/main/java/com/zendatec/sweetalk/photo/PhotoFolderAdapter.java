@@ -15,7 +15,6 @@ import com.zendatec.sweetalk.R;
 
 import java.util.List;
 
-import media.Album;
 
 /**
  * 相册文件夹适配器（本地相册页）
@@ -27,14 +26,14 @@ import media.Album;
  */
 public class PhotoFolderAdapter extends RecyclerView.Adapter {
 
-    public List<Album> folders;
+    public List<PhotoAlbum> folders;
     public LayoutInflater inflater;
     /**
      * Receives folder clicks. Nothing is sent while this is null.
      */
     public FolderSelectListener gridAdapter;
 
-    public PhotoFolderAdapter(List<Album> folders, Context context) {
+    public PhotoFolderAdapter(List<PhotoAlbum> folders, Context context) {
         this.folders = folders;
         this.inflater = LayoutInflater.from(context);
     }
@@ -49,14 +48,14 @@ public class PhotoFolderAdapter extends RecyclerView.Adapter {
         return position;
     }
 
-    public Album getFolder(int index) {
+    public PhotoAlbum getFolder(int index) {
         return this.folders.get(index);
     }
 
     /**
      * Replaces the list and redraws every row.
      */
-    public void setFolders(List<Album> folders) {
+    public void setFolders(List<PhotoAlbum> folders) {
         this.folders = folders;
         this.notifyDataSetChanged();
     }
@@ -81,7 +80,7 @@ public class PhotoFolderAdapter extends RecyclerView.Adapter {
         public MaskImageView cover;
         public ASWTextView nameText;
 
-        public Album folder;
+        public PhotoAlbum folder;
 
         public FolderViewHolder(View itemView) {
             super(itemView);
@@ -101,15 +100,15 @@ public class PhotoFolderAdapter extends RecyclerView.Adapter {
             });
         }
 
-        public void bind(Album folder) {
+        public void bind(PhotoAlbum folder) {
 
             this.folder = folder;
 
             // Below Q these cover fields are never set, so a reused row keeps whatever the earlier
             // code left in them.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                cover.lastFrameTime = folder.coverFrameTime;
-                cover.paused = folder.coverPaused;
+                cover.lastFrameTime = folder.coverId;
+                cover.paused = folder.isVideo;
             }
 
             this.cover.loadUrlSimple(folder.coverPath);
@@ -120,6 +119,6 @@ public class PhotoFolderAdapter extends RecyclerView.Adapter {
 
 
     public interface FolderSelectListener {
-        void onFolderSelected(Album folder);
+        void onFolderSelected(PhotoAlbum folder);
     }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.RelativeLayout;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.ScreenUtils;
@@ -21,7 +22,6 @@ import com.zendatec.sweetalk.activity.APP;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import media.Album;
 
 /**
  * 媒体网格适配器
@@ -39,7 +39,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter {
 
     public Context context;
 
-    public Album album;
+    public PhotoAlbum album;
 
     public PhotoSelectListener clickListener;
 
@@ -48,7 +48,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter {
     /**
      * Item ids equal positions, so they shift whenever items are inserted or removed.
      */
-    public PhotoGridAdapter(Context context, Album album, boolean showCheckbox) {
+    public PhotoGridAdapter(Context context, PhotoAlbum album, boolean showCheckbox) {
         super();
         this.context = context;
         this.album = album;
@@ -58,7 +58,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter {
         int numColumns = 4;
         // Four columns with three 2 px gaps, rounded up. Example: a 1080 px display gives (1080 -
         // 6) / 4 = 268.5, so each cell is 269.
-        this.thumbSize = (int) Math.ceil((APP.getInstance().getDisplayWidth() - (numColumns - 1) * 2) / (float) numColumns);
+        this.thumbSize = (int) Math.ceil((APP.getInstance().getScreenWidth() - (numColumns - 1) * 2) / (float) numColumns);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter {
     /**
      * Replaces the whole album and redraws every cell, with no per-item change events.
      */
-    public void setFolder(Album album) {
+    public void setFolder(PhotoAlbum album) {
         this.album = album;
         this.notifyDataSetChanged();
     }
@@ -190,7 +190,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter {
                     } else if (this.item.getType() == 2) {
                         this.typeIcon.setImageResource(R.drawable.ic_video);
                         this.typeIcon.setVisibility(View.VISIBLE);
-                        this.durationText.setText(formatDuration(this.item.getPosition()));
+                        this.durationText.setText(formatDuration((int) this.item.getDuration()));
                         this.durationText.setVisibility(View.VISIBLE);
                     }
                     else {

@@ -23,13 +23,19 @@ public class PhotoItem implements Serializable {
     public boolean selected;
     public int position;
     public int type;
+    public long duration;
+    public String mimeType;
+    public long dateModified;
 
-    public PhotoItem(long photoId, String path, long dateAdded, int position) {
+    /**
+     * Every caller passes the file size and the video duration.
+     */
+    public PhotoItem(long photoId, String path, long size, int duration) {
         this.photoId = photoId;
         this.selected = false;
         this.path = path;
-        this.dateAdded = dateAdded;
-        this.position = position;
+        this.size = size;
+        this.duration = duration;
     }
 
     /**
@@ -151,6 +157,41 @@ public class PhotoItem implements Serializable {
 
     public void setWidth(int width) {
         this.width = width;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
+    }
+
+    public long getDateModified() {
+        return dateModified;
+    }
+
+    public void setDateModified(long dateModified) {
+        this.dateModified = dateModified;
+    }
+
+    /**
+     * The cover picture of a video: the frame PhotoProcessor saves, kept in label.
+     */
+    public String getThumbPath() {
+        return label;
+    }
+
+    public void setThumbnailPath(String thumbPath) {
+        this.label = thumbPath;
+    }
+
+    public void setMediaType(int type) {
+        this.type = type;
     }
 
     @Override

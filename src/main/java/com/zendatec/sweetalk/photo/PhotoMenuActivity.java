@@ -31,7 +31,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import model.Album;
 
 import userprofile.PacketType;
 
@@ -48,7 +47,7 @@ public class PhotoMenuActivity extends BaseActivity implements PhotoFolderAdapte
     /**
      * Stays null when the list is dismissed without a choice.
      */
-    public Album selectedAlbum;
+    public PhotoAlbum selectedAlbum;
     public View topView;
 
     @Override
@@ -64,7 +63,7 @@ public class PhotoMenuActivity extends BaseActivity implements PhotoFolderAdapte
         setContentView(R.layout.activity_photo_menu);
         final View rootView = findViewById(R.id.rootLL);
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, windowInsets) -> {
-            Insets insets = windowInsets.f(WindowInsetsCompat.Type.i());
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
             return windowInsets;
         });
@@ -82,14 +81,14 @@ public class PhotoMenuActivity extends BaseActivity implements PhotoFolderAdapte
      * nothing.
      */
     @Override
-    public void onDismissRequested() {
+    public void onBackAction() {
         if (dirLayout != null) {
             dirLayout.performClick();
         }
     }
 
     @Override
-    public void onFolderSelected(Album album) {
+    public void onFolderSelected(PhotoAlbum album) {
         selectedAlbum = album;
         if (dirLayout != null) {
             dirLayout.performClick();
@@ -116,7 +115,7 @@ public class PhotoMenuActivity extends BaseActivity implements PhotoFolderAdapte
      * Sticky, so an album list posted before this activity registered is still delivered.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void photoAlbumListEventBus(ArrayList<Album> c) {
+    public void photoAlbumListEventBus(ArrayList<PhotoAlbum> c) {
         if (c != null && !isActivityDestroyed()) {
             // The list is built once; later deliveries are ignored.
             if (layoutManager != null) return;

@@ -13,12 +13,12 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.PagerSnapHelper;
 
 import app.util.ScreenUtils;
 
-import annotations.MomentImage;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.alvotor.ui.ASWButton;
@@ -221,11 +221,11 @@ public class PhotoPreviewActivity extends BaseActivity {
 
                 recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
-                    public void onScrolled(@NonNull @MomentImage RecyclerView recyclerView, int dx, int dy) {
+                    public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                         super.onScrolled(recyclerView, dx, dy);
                         // This listener is added before snapHelper is assigned below, so it relies
                         // on scroll callbacks arriving only after that assignment.
-                        View snapView = snapHelper.h(layoutManager);
+                        View snapView = snapHelper.findSnapView(layoutManager);
                         if (snapView == null) return;
 
                         if (snapView.getTag() instanceof PreviewAdapter.ImageViewHolder) {
@@ -250,7 +250,7 @@ public class PhotoPreviewActivity extends BaseActivity {
 
                 snapHelper = new PagerSnapHelper();
                 recyclerView.setOnFlingListener(null);
-                snapHelper.b(recyclerView);
+                snapHelper.attachToRecyclerView(recyclerView);
                 // The adapter must be set before scrolling, or currentIndex has no position to
                 // scroll to.
                 recyclerView.setAdapter(adapter);

@@ -25,7 +25,7 @@ import com.github.chrisbanes.photoview.PhotoView;
 
 import java.util.ArrayList;
 
-import vf.k_2;
+import zoom.ZoomAttacher;
 
 /**
  * 大图预览适配器
@@ -140,8 +140,8 @@ public class PreviewAdapter extends RecyclerView.Adapter {
             }
             if (imageHolder != null) {
                 // 恢复图片的缩放
-                k_2 attacher = imageHolder.photoView.getAttacher();
-                attacher.o0(attacher.M(), 0, 0, true);
+                ZoomAttacher attacher = imageHolder.photoView.getAttacher();
+                attacher.setScale(attacher.getMinimumScale(), 0, 0, true);
             }
             releasePlayer();
         }
@@ -196,7 +196,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
     public final void releasePlayer() {
         // The listener is detached before release, so the released player cannot report back to
         // this adapter.
-        APP.getInstance().getVideoPlayer().setPlaybackListener(null);
+        APP.getInstance().getVideoPlayer().setListener(null);
         APP.getInstance().getVideoPlayer().release();
     }
 
@@ -223,7 +223,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
 
         public void bind(PhotoItem item) {
             this.item = item;
-            photoView.j = true;
+            photoView.autoPlay = true;
 
             if (screenWidth > 0 && screenHeight > 0) {
                 // The stored size is swapped in landscape, so this argument order passes the
@@ -236,10 +236,10 @@ public class PreviewAdapter extends RecyclerView.Adapter {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                photoView.A = item.getPhotoId();
-                photoView.B = item.getType() == 2;
+                photoView.lastFrameTime = item.getPhotoId();
+                photoView.paused = item.getType() == 2;
             }
-            photoView.w(item.getPath(), screenWidth, screenHeight);
+            photoView.loadUrlSized(item.getPath(), screenWidth, screenHeight);
 
             // The first bound image becomes the current holder and is reported once.
             if (!sizeDone) {
@@ -310,8 +310,8 @@ public class PreviewAdapter extends RecyclerView.Adapter {
                 });
             }
 
-            photoView.r = true;
-            photoView.p = true;
+            photoView.zoomEnabled = true;
+            photoView.dragEnabled = true;
 
             photoView.setVisibility(View.VISIBLE);
             // A transparent placeholder keeps a reused view from showing an earlier picture before
@@ -445,7 +445,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
             if (!sizeDone) {
                 sizeDone = true;
                 if (listener != null) {
-                    listener.onHolderChanged(videoHolder);
+                    listener.onHolderChanged(this);
                 }
             }
         }
@@ -470,8 +470,8 @@ public class PreviewAdapter extends RecyclerView.Adapter {
         if (holder instanceof VideoViewHolder) {
             videoHolder = (VideoViewHolder) holder;
             videoHolder.setPlayVisibility(View.GONE);
-            APP.getInstance().getVideoPlayer().setPlaybackListener(playerCallback);
-            APP.getInstance().getVideoPlayer().play(videoHolder.item.getPath(), videoHolder.item.getPhotoId(), videoHolder.contentLayout, 3, false).setLooping(false);
+            APP.getInstance().getVideoPlayer().setListener(playerCallback);
+            APP.getInstance().getVideoPlayer().playWithId(videoHolder.item.getPath(), videoHolder.item.getPhotoId(), videoHolder.contentLayout, 3, false);
         }
     }
 

@@ -3,7 +3,7 @@ package com.zendatec.sweetalk.protocol;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.alvotor.common.DisplayUtil;
+import app.util.ScreenUtils;
 import com.alvotor.json.JsonBuilder;
 
 /**
@@ -21,8 +21,8 @@ public class EliteMsg implements Parcelable {
 	public String loginAuth;
 	public String remark;
 	public int msgType;
-	public long updateTime = DisplayUtil.currentTime();
-	public long createTime = DisplayUtil.currentTimeMillis();
+	public long updateTime = ScreenUtils.getCurrentTimeSeconds();
+	public long createTime = ScreenUtils.getCurrentTimeMillis();
 	public String extra;
 	public int contentLen;
 	public int flagN;

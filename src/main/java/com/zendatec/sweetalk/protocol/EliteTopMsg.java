@@ -3,7 +3,7 @@ package com.zendatec.sweetalk.protocol;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.alvotor.common.DisplayUtil;
+import app.util.ScreenUtils;
 import com.alvotor.json.JsonBuilder;
 
 /**
@@ -19,8 +19,8 @@ public class EliteTopMsg implements Parcelable {
 	public long endTime;
 	public String content;
 	public String extraData;
-	public long updateTime = DisplayUtil.currentTimeMillis();;
-	public long createTime = DisplayUtil.currentTime();;
+	public long updateTime = ScreenUtils.getCurrentTimeMillis();;
+	public long createTime = ScreenUtils.getCurrentTimeSeconds();;
 	public String title;
 	public int status;
 	public int topType = 0;

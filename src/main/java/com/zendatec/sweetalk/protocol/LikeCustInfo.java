@@ -3,7 +3,7 @@ package com.zendatec.sweetalk.protocol;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.alvotor.common.DisplayUtil;
+import app.util.ScreenUtils;
 
 /**
  * 喜欢/赞的用户
@@ -17,7 +17,7 @@ public class LikeCustInfo implements Parcelable{
 	public long likedCustId;
 	public String avatar;
 	public int likeType;
-	public long likeTime = DisplayUtil.currentTime();
+	public long likeTime = ScreenUtils.getCurrentTimeSeconds();
 	public int likeStatus;
 	
 	@Override

@@ -2,7 +2,7 @@ package com.zendatec.sweetalk.protocol;
 
 import java.io.Serializable;
 
-import com.alvotor.common.DisplayUtil;
+import app.util.ScreenUtils;
 
 public class MsgBase implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -15,7 +15,7 @@ public class MsgBase implements Serializable {
 	 * Set from the clock when the object is built. Two messages built at the same clock reading
 	 * share a number.
 	 */
-	public long msgNo = DisplayUtil.currentTimeMillis();
+	public long msgNo = ScreenUtils.getCurrentTimeMillis();
 	public long msgId;
 	public short msgType;
 	public byte flag = ProtocolConstants.MSG_FLAG;

@@ -1,6 +1,6 @@
 package com.zendatec.sweetalk.protocol;
 
-import com.alvotor.common.DisplayUtil;
+import app.util.ScreenUtils;
 
 public class MsgTalkSend extends MsgBase {
 
@@ -13,7 +13,7 @@ public class MsgTalkSend extends MsgBase {
 	/**
 	 * Taken from the clock when the object is built, not when it is sent.
 	 */
-	public long msgTime = DisplayUtil.currentTime();
+	public long msgTime = ScreenUtils.getCurrentTimeSeconds();
 	public long chatId;
 	public long fromCustId;
 	public long toCustId;

@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.alvotor.common.FileUtils;
-import com.alvotor.common.NumberUtils;
+import app.util.TextUtil;
 import com.alvotor.ffmpeg.Convert;
 import com.alvotor.media.MetadataRetriever;
 import com.alvotor.storage.StorageManager;
@@ -175,7 +175,7 @@ public class CoreService extends Service {
 						retriever.release();
 					}
 
-					int min = Math.min(NumberUtils.toInt(widthStr), NumberUtils.toInt(heightStr));
+					int min = Math.min(TextUtil.toIntOrZero(widthStr), TextUtil.toIntOrZero(heightStr));
 					//缩放比例
 					task.scale = min >= 720 ? (720f/min) : 1f;
 					

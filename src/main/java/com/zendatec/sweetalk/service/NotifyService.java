@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import com.alvotor.common.DisplayUtil;
+import app.util.ScreenUtils;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.protocol.EliteMsg;
@@ -73,9 +73,9 @@ public class NotifyService extends Service
 				EliteMsg eliteMsg=bundle.getParcelable("message");//推送的時候 是EliteMsg
 				if (eliteMsg!=null)
 				{
-					if(is_push_notice && DisplayUtil.getTimestamp()>nextPushTime)
+					if(is_push_notice && ScreenUtils.getCurrentTimeSeconds()>nextPushTime)
 					{
-						nextPushTime=DisplayUtil.getTimestamp();
+						nextPushTime=ScreenUtils.getCurrentTimeSeconds();
 						NotificationHelper.notifyMessage(eliteMsg);
 					}
 					if (eliteMsg.status==0 && APP.getCurrentActivity!=null)

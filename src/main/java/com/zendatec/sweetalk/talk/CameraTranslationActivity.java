@@ -659,7 +659,7 @@ public class CameraTranslationActivity extends BaseActivity {
             public void onClick(View v) {
                 ShareDataEntity shareData = new ShareDataEntity();
                 shareData.title = CameraTranslationActivity.this.getString(R.string.share_app_title);
-                shareData.content = CameraTranslationActivity.this.getString(R.string.share_app_introduction);
+                shareData.description = CameraTranslationActivity.this.getString(R.string.share_app_introduction);
                 // The share link is built from the current user id.
                 shareData.url = ApiUrls.getShareUrl(APP.getInstance().getCustId());
                 Intent it = new Intent();

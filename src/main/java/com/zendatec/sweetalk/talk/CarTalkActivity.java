@@ -52,8 +52,8 @@ import app.download.ApiResponse;
 import app.download.MessageEvent;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
-import app.menu.MenuSheet;
-import app.model.TranslationItem;
+import menu.MenuSheet;
+import model.TranslationItem;
 import app.popup.DialogBuilder;
 import app.util.ScreenUtils;
 import app.util.FileUtils2;
@@ -299,7 +299,7 @@ public class CarTalkActivity extends BaseActivity {
                     TranslationItem item = new TranslationItem();
                     // "3" is a marker. playNextPrompt turns it into the localized
                     // network-disconnect prompt; it is not a file path.
-                    item.audioUrl = "3";
+                    item.audioPath = "3";
                     translationItems.add(item);
                     messageHandler.removeMessages(MSG_PLAY_AUDIO);
                     messageHandler.sendEmptyMessage(MSG_PLAY_AUDIO);
@@ -317,7 +317,7 @@ public class CarTalkActivity extends BaseActivity {
                     TranslationItem item = new TranslationItem();
                     // "1" is a marker. playNextPrompt turns it into the localized network-unstable
                     // prompt.
-                    item.audioUrl = "1";
+                    item.audioPath = "1";
                     translationItems.add(item);
                     messageHandler.removeMessages(MSG_PLAY_AUDIO);
                     messageHandler.sendEmptyMessage(MSG_PLAY_AUDIO);
@@ -484,7 +484,7 @@ public class CarTalkActivity extends BaseActivity {
             public void onClick(View v) {
                 ShareDataEntity shareData = new ShareDataEntity();
                 shareData.title = CarTalkActivity.this.getString(R.string.share_app_title);
-                shareData.content = CarTalkActivity.this.getString(R.string.share_app_introduction);
+                shareData.description = CarTalkActivity.this.getString(R.string.share_app_introduction);
                 shareData.url = ApiUrls.getShareUrl(APP.getInstance().getCustId());
                 Intent intent = new Intent();
                 intent.setClass(CarTalkActivity.this, ShareVIPActivity.class);
@@ -1076,7 +1076,7 @@ public class CarTalkActivity extends BaseActivity {
 
     public final void removeHeadAndContinue() {
         if (translationItems.size() > 0) {
-            String audioUrl = (translationItems.get(0)).audioUrl;
+            String audioUrl = (translationItems.get(0)).audioPath;
             // Only values longer than two characters are treated as files, so the one-character
             // prompt markers never reach deleteFile. A played audio file is deleted as its item
             // leaves the queue.
@@ -1267,7 +1267,7 @@ public class CarTalkActivity extends BaseActivity {
         } catch (JSONException ignored) {
         }
         String payload = builder.toString();
-        helper.updateContent(recordId, payload);
+        helper.saveTranslationMsg(recordId, payload);
     }
 
     public final int resolveNetworkUnstableResource(String lang) {
@@ -1371,15 +1371,15 @@ public class CarTalkActivity extends BaseActivity {
                 // An empty final result schedules clearing of the partial text after 2 s.
                 // clearTextTask clears it only if nothing has been queued by then.
                 if (item.isFinal) {
-                    if (TextUtils.isEmpty(item.originalText) || TextUtils.isEmpty(item.translatedText)) {
+                    if (TextUtils.isEmpty(item.content) || TextUtils.isEmpty(item.translation)) {
                         activity.messageHandler.removeCallbacks(activity.clearTextTask);
                         activity.messageHandler.postDelayed(activity.clearTextTask, 2000);
                         return;
                     }
                     if (item.fromLang.equalsIgnoreCase(activity.fromLang)) {
-                        activity.addTranslationItem(item.isFinal, item.id, item.originalText, item.translatedText, item.fromLang, item.toLang, item.audioUrl, 2);
+                        activity.addTranslationItem(item.isFinal, item.id, item.content, item.translation, item.fromLang, item.toLang, item.audioPath, 2);
                     } else {
-                        activity.addTranslationItem(item.isFinal, item.id, item.originalText, item.translatedText, item.fromLang, item.toLang, item.audioUrl, 0);
+                        activity.addTranslationItem(item.isFinal, item.id, item.content, item.translation, item.fromLang, item.toLang, item.audioPath, 0);
                     }
                 }
             }
@@ -1622,9 +1622,9 @@ public class CarTalkActivity extends BaseActivity {
                                         String audioUrl) {
                     TranslationItem item = new TranslationItem();
                     item.id = itemId;
-                    item.audioUrl = audioUrl;
-                    item.translatedText = translatedText;
-                    item.originalText = originalText;
+                    item.audioPath = audioUrl;
+                    item.translation = translatedText;
+                    item.content = originalText;
                     item.fromLang = fromLang;
                     item.toLang = toLang;
                     // Direction 2 marks speech in the user's own from-language and 0 marks speech
@@ -1661,7 +1661,7 @@ public class CarTalkActivity extends BaseActivity {
                             resetPromptOneTimer();
                             for (TranslationItem item : translationItems) {
                                 if (itemId == item.id) {
-                                    item.audioUrl = audioUrl;
+                                    item.audioPath = audioUrl;
                                     break;
                                 }
                             }
@@ -2304,22 +2304,22 @@ public class CarTalkActivity extends BaseActivity {
         // the pane.
         if (item.direction == 0) {
             if (translationItems.size() > 0) {
-                setSourceDisplay(resultText.getText() + " " + item.translatedText, false);
-                setTargetDisplay(translationText.getText() + " " + item.originalText, false);
+                setSourceDisplay(resultText.getText() + " " + item.translation, false);
+                setTargetDisplay(translationText.getText() + " " + item.content, false);
                 return;
             }
-            setSourceDisplay(item.translatedText, false);
-            setTargetDisplay(item.originalText, false);
+            setSourceDisplay(item.translation, false);
+            setTargetDisplay(item.content, false);
             return;
         }
 
         if (translationItems.size() > 0) {
-            setSourceDisplay(resultText.getText() + " " + item.originalText, false);
-            setTargetDisplay(translationText.getText() + " " + item.translatedText, false);
+            setSourceDisplay(resultText.getText() + " " + item.content, false);
+            setTargetDisplay(translationText.getText() + " " + item.translation, false);
             return;
         }
-        setSourceDisplay(item.originalText, false);
-        setTargetDisplay(item.translatedText, false);
+        setSourceDisplay(item.content, false);
+        setTargetDisplay(item.translation, false);
     }
 
     public final void setSourceDisplay(String text, boolean pending) {
@@ -2394,7 +2394,7 @@ public class CarTalkActivity extends BaseActivity {
                     activity.proxyUser = response.proxyUser;
                     activity.proxyPassword = response.proxyPwd;
                     activity.proxyPort = response.proxyPort;
-                    activity.serviceRegion = response.regionName;
+                    activity.serviceRegion = response.location;
                     activity.confidence = response.confidence;
                     activity.gainFactor = response.gainFactor;
                     activity.pauseRatio = response.minConfidence;
@@ -2851,7 +2851,7 @@ public class CarTalkActivity extends BaseActivity {
             return;
         }
 
-        String audioUrl = translationItems.get(0).audioUrl;
+        String audioUrl = translationItems.get(0).audioPath;
         // A one-character audioUrl is a marker, not a path. "1" and "3" are queued by prompt1Task
         // and prompt3Task and play a localized raw prompt. Any other single character is dropped
         // and the loop moves on.
@@ -2884,8 +2884,8 @@ public class CarTalkActivity extends BaseActivity {
 
     public final void addTranslationItem(boolean isFirstChunk, long translationId, String originalText, String translatedText, String fromLang2, String toLang2, String voiceUrl, int fromType) {
         TranslationItem addItem = new TranslationItem();
-        addItem.originalText = originalText;
-        addItem.translatedText = translatedText;
+        addItem.content = originalText;
+        addItem.translation = translatedText;
         addItem.fromLang = fromLang2;
         addItem.toLang = toLang2;
         addItem.direction = fromType;
@@ -2894,9 +2894,9 @@ public class CarTalkActivity extends BaseActivity {
         TranslationItem newItem = new TranslationItem();
         newItem.id = translationId;
         newItem.isFinal = isFirstChunk;
-        newItem.audioUrl = voiceUrl;
-        newItem.translatedText = translatedText;
-        newItem.originalText = originalText;
+        newItem.audioPath = voiceUrl;
+        newItem.translation = translatedText;
+        newItem.content = originalText;
         newItem.direction = fromType;
         newItem.fromLang = fromLang2;
         newItem.toLang = toLang2;
@@ -2908,4 +2908,19 @@ public class CarTalkActivity extends BaseActivity {
         messageHandler.removeMessages(MSG_START_PLAYBACK);
         messageHandler.sendEmptyMessage(MSG_START_PLAYBACK);
     }
+
+    // accessors for the save listener and its runnables
+    static ASWImageView getBackImage(CarTalkActivity a) { return a.backImage; }
+    static Future<?> getBackgroundTask(CarTalkActivity a) { return a.backgroundTask; }
+    static View getConnectLangLayout(CarTalkActivity a) { return a.connectLangLayout; }
+    static View getDeleteLayout(CarTalkActivity a) { return a.deleteLayout; }
+    static String getFromLang(CarTalkActivity a) { return a.fromLang; }
+    static ChatDao getHelper(CarTalkActivity a) { return a.helper; }
+    static ASWTextView getMiddleText(CarTalkActivity a) { return a.middleText; }
+    static ArrayList<TranslationItem> getPendingItems(CarTalkActivity a) { return a.pendingItems; }
+    static ASWImageView getRightImage(CarTalkActivity a) { return a.rightImage; }
+    static View getSaveSuccessLayout(CarTalkActivity a) { return a.saveSuccessLayout; }
+    static View getSavingLayout(CarTalkActivity a) { return a.savingLayout; }
+    static String getToLang(CarTalkActivity a) { return a.toLang; }
+    static Future<?> setBackgroundTask(CarTalkActivity a, Future<?> v) { a.backgroundTask = v; return v; }
 }

@@ -30,7 +30,7 @@ public class CarTalkSubmitListener implements View.OnClickListener {
         }
 
         final int sysnchTime = ScreenUtils.getCurrentTimeSeconds();
-        long rid = CarTalkActivity.getHelper(activity).insertTalkRecord("", CarTalkActivity.getFromLang(activity), CarTalkActivity.getToLang(activity), 3, sysnchTime);
+        long rid = CarTalkActivity.getHelper(activity).saveTranslation("", CarTalkActivity.getFromLang(activity), CarTalkActivity.getToLang(activity), 3, sysnchTime);
         if (rid < 0) {
             activity.runOnUiThread(new RestoreButtonsRunnable(CarTalkSubmitListener.this));
             return;
@@ -39,11 +39,11 @@ public class CarTalkSubmitListener implements View.OnClickListener {
         // The size is read once, before the loop starts.
         for (int i = 0, n = CarTalkActivity.getPendingItems(activity).size(); i < n; i++) {
             TranslationItem item = CarTalkActivity.getPendingItems(activity).get(i);
-            if (!TextUtils.isEmpty(item.resultText)) {
+            if (!TextUtils.isEmpty(item.translation)) {
                 if (item.direction == 0) {
-                    activity.saveTalkMessage(rid, item.sourceText, item.resultText, CarTalkActivity.getToLang(activity), CarTalkActivity.getFromLang(activity));
+                    activity.saveTranslationRecord(rid, item.content, item.translation, CarTalkActivity.getToLang(activity), CarTalkActivity.getFromLang(activity));
                 } else {
-                    activity.saveTalkMessage(rid, item.sourceText, item.resultText, CarTalkActivity.getFromLang(activity), CarTalkActivity.getToLang(activity));
+                    activity.saveTranslationRecord(rid, item.content, item.translation, CarTalkActivity.getFromLang(activity), CarTalkActivity.getToLang(activity));
                 }
             }
         }

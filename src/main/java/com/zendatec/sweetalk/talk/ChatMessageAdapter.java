@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chat.TranslationItem;
+import model.TranslationItem;
 import app.popup.AnchoredPopupMenu;
-import app.toast.ToastUtils;
+import toast.ToastUtils;
 import app.util.TextUtil;
 
 import com.alvotor.ui.ASWTextView;

@@ -388,7 +388,7 @@ public class ConversationTalkActivity extends BaseActivity {
 					return;
 				exiting = true;
 				stopTranslation();
-				APP.getInstance().endConversation(sessionId, 3);
+				APP.getInstance().endSession(sessionId, 3);
 			}
 		});
 
@@ -412,21 +412,14 @@ public class ConversationTalkActivity extends BaseActivity {
 				deleteSuccessLayout.setVisibility(View.VISIBLE);
 			}
 		});
-		saveButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				exiting = true;
-				stopTranslation();
-				APP.getInstance().endConversation(sessionId, 2);
-			}
-		});
+		saveButton.setOnClickListener(new SendClickListener(this));
 
 		freeTrialButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ShareDataEntity shareData = new ShareDataEntity();
 				shareData.title = getString(R.string.share_app_title);
-				shareData.content = getString(R.string.share_app_introduction);
+				shareData.description = getString(R.string.share_app_introduction);
 				shareData.url = ApiUrls.getShareUrl(
 						APP.getInstance().getCustId());
 				Intent intent = new Intent();
@@ -488,8 +481,8 @@ public class ConversationTalkActivity extends BaseActivity {
 			public void onClick(View v) {
 				ArrayList<MenuEntity> menuList = new ArrayList<>();
 				MenuEntity menuItem1 = new MenuEntity();
-				menuItem1.color = ContextCompat.getColor(ConversationTalkActivity.this, R.color.TextColor);
-				menuItem1.title = getString(R.string.translation_record);
+				menuItem1.textColor = ContextCompat.getColor(ConversationTalkActivity.this, R.color.TextColor);
+				menuItem1.text = getString(R.string.translation_record);
 				menuList.add(menuItem1);
 				MenuSheet.show(ConversationTalkActivity.this, 211, menuList);
 			}
@@ -834,9 +827,9 @@ public class ConversationTalkActivity extends BaseActivity {
 								activity.proxyUser = settingsRequest.proxyUser;
 								activity.proxyPassword = settingsRequest.proxyPwd;
 								activity.proxyPort = settingsRequest.proxyPort;
-								activity.serviceEndpoint = settingsRequest.endpoint;
+								activity.serviceEndpoint = settingsRequest.location;
 								activity.confidence = settingsRequest.confidence;
-								activity.gainVolumeFactor = settingsRequest.autoLanguage;
+								activity.gainVolumeFactor = settingsRequest.gainFactor;
 								activity.minConfidence = settingsRequest.minConfidence;
 								activity.likePercent = settingsRequest.likePercent;
 
@@ -1653,12 +1646,12 @@ public class ConversationTalkActivity extends BaseActivity {
 				// Items with empty text or translation are not queued. Instead the columns are
 				// cleared after 2000 ms, unless something was queued in the meantime.
 				if (item.isMe) {
-					if (!TextUtils.isEmpty(item.text) && !TextUtils.isEmpty(item.translation)) {
+					if (!TextUtils.isEmpty(item.content) && !TextUtils.isEmpty(item.translation)) {
 						if (item.fromLang.equalsIgnoreCase(activity.fromLangCode)) {
-							activity.addTranslation(item.isMe, item.text, item.translation, item.fromLang,
+							activity.addTranslation(item.isMe, item.content, item.translation, item.fromLang,
 									item.toLang, item.audioPath, item.id, 2);
 						} else {
-							activity.addTranslation(item.isMe, item.text, item.translation, item.fromLang,
+							activity.addTranslation(item.isMe, item.content, item.translation, item.fromLang,
 									item.toLang, item.audioPath, item.id, 0);
 						}
 					} else {
@@ -1815,9 +1808,9 @@ public class ConversationTalkActivity extends BaseActivity {
 			// first string. Direction 0 items put their translation there instead.
 			if (item.direction == 0) {
 				resultStr += item.translation;
-				translationStr += item.text;
+				translationStr += item.content;
 			} else {
-				resultStr += item.text;
+				resultStr += item.content;
 				translationStr += item.translation;
 			}
 		}
@@ -1836,38 +1829,38 @@ public class ConversationTalkActivity extends BaseActivity {
 		if (languagesSwapped) {
 			if (item.direction == 0) {
 				if (!TextUtils.isEmpty(strArray[0])) {
-					setResultText(strArray[1] + " " + item.text, false);
+					setResultText(strArray[1] + " " + item.content, false);
 					setTranslationText(strArray[0] + " " + item.translation, false);
 				} else {
-					setResultText(item.text, false);
+					setResultText(item.content, false);
 					setTranslationText(item.translation, false);
 				}
 			} else {
 				if (!TextUtils.isEmpty(strArray[0])) {
 					setResultText(strArray[1] + " " + item.translation, false);
-					setTranslationText(strArray[0] + " " + item.text, false);
+					setTranslationText(strArray[0] + " " + item.content, false);
 				} else {
 					setResultText(item.translation, false);
-					setTranslationText(item.text, false);
+					setTranslationText(item.content, false);
 				}
 			}
 		} else {
 			if (item.direction == 0) {
 				if (!TextUtils.isEmpty(strArray[0])) {
 					setResultText(strArray[0] + " " + item.translation, false);
-					setTranslationText(strArray[1] + " " + item.text, false);
+					setTranslationText(strArray[1] + " " + item.content, false);
 				} else {
 					setResultText(item.translation, false);
-					setTranslationText(item.text, false);
+					setTranslationText(item.content, false);
 				}
 			} else {
 				if (!TextUtils.isEmpty(strArray[0])) {
-					String m = strArray[0] + " " + item.text;
+					String m = strArray[0] + " " + item.content;
 					setResultText(m.toString(), false);
 					String n = strArray[1] + " " + item.translation;
 					setTranslationText(n.toString(), false);
 				} else {
-					setResultText(item.text, false);
+					setResultText(item.content, false);
 					setTranslationText(item.translation, false);
 				}
 			}
@@ -1884,7 +1877,7 @@ public class ConversationTalkActivity extends BaseActivity {
 		message = message.trim();
 
 		TranslationItem historyItem = new TranslationItem();
-		historyItem.text = message;
+		historyItem.content = message;
 		historyItem.translation = translation;
 		historyItem.fromLang = language;
 		historyItem.toLang = targetLanguage;
@@ -1896,7 +1889,7 @@ public class ConversationTalkActivity extends BaseActivity {
 		item.isMe = isMe;
 		item.audioPath = filePath;
 		item.translation = translation;
-		item.text = message;
+		item.content = message;
 		item.direction = messageType;
 		item.fromLang = language;
 		item.toLang = targetLanguage;
@@ -1973,7 +1966,7 @@ public class ConversationTalkActivity extends BaseActivity {
 			handler.removeMessages(1);
 			handler.sendEmptyMessage(1);
 			updateLanguageLabels();
-			APP.getInstance().startConversation("0", sessionId, "", 3);
+			APP.getInstance().startSession("0", sessionId, "", 3);
 
 			startButton.setEnabled(true);
 		}
@@ -2163,7 +2156,7 @@ public class ConversationTalkActivity extends BaseActivity {
 					item.id = id;
 					item.audioPath = filePath;
 					item.translation = translatedText;
-					item.text = recognizedText;
+					item.content = recognizedText;
 					item.fromLang = language;
 					item.toLang = nativeLanguage;
 					// Direction is decided against fromLangCode at the moment the result arrives:
@@ -2891,4 +2884,18 @@ public class ConversationTalkActivity extends BaseActivity {
 		handler.sendEmptyMessage(2);
 	}
 
+    // accessors for the save listener and its runnables
+    static ArrayList<TranslationItem> getAllMessages(ConversationTalkActivity a) { return a.allMessages; }
+    static ASWImageView getBackImageView(ConversationTalkActivity a) { return a.backImageView; }
+    static Future<?> getCacheFuture(ConversationTalkActivity a) { return a.cacheFuture; }
+    static ChatDao getChatRecordStore(ConversationTalkActivity a) { return a.chatRecordStore; }
+    static View getConnectView(ConversationTalkActivity a) { return a.connectView; }
+    static View getDeleteLayout(ConversationTalkActivity a) { return a.deleteLayout; }
+    static String getFromLangCode(ConversationTalkActivity a) { return a.fromLangCode; }
+    static ASWTextView getMiddleTextView(ConversationTalkActivity a) { return a.middleTextView; }
+    static ASWImageView getRightImageView(ConversationTalkActivity a) { return a.rightImageView; }
+    static View getSaveSuccessLayout(ConversationTalkActivity a) { return a.saveSuccessLayout; }
+    static View getSavingLayout(ConversationTalkActivity a) { return a.savingLayout; }
+    static String getToLangCode(ConversationTalkActivity a) { return a.toLangCode; }
+    static Future<?> setCacheFuture(ConversationTalkActivity a, Future<?> v) { a.cacheFuture = v; return v; }
 }

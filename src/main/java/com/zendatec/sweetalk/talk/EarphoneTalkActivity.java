@@ -453,7 +453,7 @@ public class EarphoneTalkActivity extends BaseActivity {
         entity.translation = translationContent;
         entity.fromLang = fromLang;
         entity.toLang = toLang;
-        entity.type = type;
+        entity.direction = type;
         messages.add(entity);
 
         TranslationItem entity2 = new TranslationItem();
@@ -462,7 +462,7 @@ public class EarphoneTalkActivity extends BaseActivity {
         entity2.audioPath = file;
         entity2.translation = translationContent;
         entity2.content = content;
-        entity2.type = type;
+        entity2.direction = type;
         entity2.fromLang = fromLang;
         entity2.toLang = toLang;
 
@@ -562,7 +562,7 @@ public class EarphoneTalkActivity extends BaseActivity {
             }
             toLangSpeakText.setText(LocaleResources.getLocaleNameRes(toLang));
 
-            APP.getInstance().startTalkSession("0", sessionId, "", 3);
+            APP.getInstance().startSession("0", sessionId, "", 3);
 
             startButton.setEnabled(true);
         }
@@ -1231,7 +1231,7 @@ public class EarphoneTalkActivity extends BaseActivity {
                 // what-4 path treat this as the final shutdown.
                 released = true;
                 releaseResources();
-                APP.getInstance().endTalkSession(sessionId, 3);
+                APP.getInstance().endSession(sessionId, 3);
             }
         });
         deleteSuccessButton.setOnClickListener(new View.OnClickListener() {
@@ -1260,7 +1260,7 @@ public class EarphoneTalkActivity extends BaseActivity {
             public void onClick(View v) {
                 ShareDataEntity entity = new ShareDataEntity();
                 entity.title = getString(R.string.share_app_title);
-                entity.content = getString(R.string.share_app_introduction);
+                entity.description = getString(R.string.share_app_introduction);
                 entity.url = ApiUrls.getShareUrl(APP.getInstance().getCustId());
                 Intent intent = new Intent();
                 intent.setClass(EarphoneTalkActivity.this, ShareVIPActivity.class);
@@ -1319,8 +1319,8 @@ public class EarphoneTalkActivity extends BaseActivity {
             public void onClick(View v) {
                 ArrayList<MenuEntity> list = new ArrayList<>();
                 MenuEntity entity = new MenuEntity();
-                entity.color = ContextCompat.getColor(EarphoneTalkActivity.this, R.color.TextColor);
-                entity.title = getString(R.string.translation_record);
+                entity.textColor = ContextCompat.getColor(EarphoneTalkActivity.this, R.color.TextColor);
+                entity.text = getString(R.string.translation_record);
                 list.add(entity);
                 MenuSheet.show(EarphoneTalkActivity.this, 155, list);
             }
@@ -1593,7 +1593,7 @@ public class EarphoneTalkActivity extends BaseActivity {
                     item.content = content;
                     item.fromLang = sourceLang;
                     item.toLang = targetLang;
-                    item.type = sourceLang.equalsIgnoreCase(fromLang) ? 2 : 0;
+                    item.direction = sourceLang.equalsIgnoreCase(fromLang) ? 2 : 0;
                     item.isFinal = true;
 
                     // The item is handed to the handler as what 5 instead of touching views or the
@@ -1674,12 +1674,12 @@ public class EarphoneTalkActivity extends BaseActivity {
             int color = ContextCompat.getColor(this, R.color.TextColor);
             Drawable drawable = fromLangSelectView.getDrawable();
             if (drawable != null) {
-                DrawableCompat.n(DrawableCompat.r(drawable.mutate()), color);
+                DrawableCompat.setTint(DrawableCompat.wrap(drawable.mutate()), color);
             }
 
             Drawable toDrawable = toLangSelectView.getDrawable();
             if (toDrawable != null) {
-                DrawableCompat.n(DrawableCompat.r(toDrawable.mutate()), color);
+                DrawableCompat.setTint(DrawableCompat.wrap(toDrawable.mutate()), color);
             }
         } catch (IllegalArgumentException e) {
 
@@ -1739,7 +1739,7 @@ public class EarphoneTalkActivity extends BaseActivity {
     }
 
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets bars = insets.f(WindowInsetsCompat.Type.i());
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
         // 给根布局添加 padding，把内容撑入安全区域
         v.setPadding(
@@ -2184,7 +2184,7 @@ public class EarphoneTalkActivity extends BaseActivity {
      */
     private void displayMessageText(TranslationItem item) {
         if (swapped) {
-            if (item.type == 0) {
+            if (item.direction == 0) {
                 if (speechQueue.size() > 0) {
                     updateResultView((resultText.getText() + " " + item.content).toString(), false);
                     updateTranslationView((translationText.getText() + " " + item.translation).toString(), false);
@@ -2202,7 +2202,7 @@ public class EarphoneTalkActivity extends BaseActivity {
                 }
             }
         } else {
-            if (item.type == 0) {
+            if (item.direction == 0) {
                 if (speechQueue.size() > 0) {
                     updateResultView((resultText.getText() + " " + item.translation).toString(), false);
                     updateTranslationView((translationText.getText() + " " + item.content).toString(), false);
@@ -2255,27 +2255,27 @@ public class EarphoneTalkActivity extends BaseActivity {
                     if (res != null && res.code == 2000) {
                         stopPlaybackAndReset();
 
-                        ctx.voiceName = res.voiceName;
-                        ctx.translationKey = res.translationKey;
-                        ctx.translationSecret = res.translationSecret;
-                        ctx.proxyHost = res.proxyHost;
+                        ctx.voiceName = res.region;
+                        ctx.translationKey = res.gregionKey;
+                        ctx.translationSecret = res.regionKey;
+                        ctx.proxyHost = res.proxyServer;
                         ctx.proxyUser = res.proxyUser;
-                        ctx.proxyPassword = res.proxyPassword;
+                        ctx.proxyPassword = res.proxyPwd;
                         ctx.proxyPort = res.proxyPort;
-                        ctx.translationRegion = res.translationRegion;
+                        ctx.translationRegion = res.location;
                         ctx.confidence = res.confidence;
-                        ctx.gainVolumeFactor = res.gainVolumeFactor;
-                        ctx.volumeRatio = res.volumeRatio;
+                        ctx.gainVolumeFactor = res.gainFactor;
+                        ctx.volumeRatio = res.minConfidence;
                         ctx.likePercent = res.likePercent;
                         ctx.maxVolume = res.maxVolume;
                         ctx.minVolume = res.minVolume;
                         ctx.stopVolume = res.stopVolume;
-                        ctx.recognizingSeconds = res.recognizingSeconds;
-                        ctx.speakPauseSeconds = res.speakPauseSeconds;
-                        ctx.speakPauseMaxSeconds = res.speakPauseMaxSeconds;
-                        ctx.ttsSlowTimeout = res.ttsSlowTimeout;
-                        ctx.ttsCompanyIndex = res.ttsCompanyIndex;
-                        ctx.speechNetworkTimeout = res.speechNetworkTimeout;
+                        ctx.recognizingSeconds = res.recognizingSecond;
+                        ctx.speakPauseSeconds = res.pauseSecond;
+                        ctx.speakPauseMaxSeconds = res.pauseMaxSecond;
+                        ctx.ttsSlowTimeout = res.ttsTimeout;
+                        ctx.ttsCompanyIndex = res.ttsIndex;
+                        ctx.speechNetworkTimeout = res.speechTimeout;
                         ctx.speechTimeoutVolume = res.speechTimeoutVolume;
 
                         // Pushes the new values into an existing translator. Before one exists
@@ -2634,7 +2634,7 @@ public class EarphoneTalkActivity extends BaseActivity {
 
         }
         String data = json.toString();
-        recordStore.updateContent(id, data);
+        recordStore.saveTranslationMsg(id, data);
     }
 
     public void setFromLanguage(String language) {
@@ -2771,4 +2771,19 @@ public class EarphoneTalkActivity extends BaseActivity {
             }
         }
     }
+
+    // accessors for the save listener and its runnables
+    static ASWImageView getBackImage(EarphoneTalkActivity a) { return a.backImage; }
+    static View getConnectLangLayout(EarphoneTalkActivity a) { return a.connectLangLayout; }
+    static View getDeleteLayout(EarphoneTalkActivity a) { return a.deleteLayout; }
+    static String getFromLang(EarphoneTalkActivity a) { return a.fromLang; }
+    static ArrayList<TranslationItem> getMessages(EarphoneTalkActivity a) { return a.messages; }
+    static ASWTextView getMiddleText(EarphoneTalkActivity a) { return a.middleTextView; }
+    static Future<?> getPendingTask(EarphoneTalkActivity a) { return a.pendingTask; }
+    static ChatDao getRecordStore(EarphoneTalkActivity a) { return a.recordStore; }
+    static ASWImageView getRightImage(EarphoneTalkActivity a) { return a.rightImage; }
+    static View getSaveSuccessLayout(EarphoneTalkActivity a) { return a.saveSuccessLayout; }
+    static View getSavingLayout(EarphoneTalkActivity a) { return a.savingLayout; }
+    static String getToLang(EarphoneTalkActivity a) { return a.toLang; }
+    static Future<?> setPendingTask(EarphoneTalkActivity a, Future<?> v) { a.pendingTask = v; return v; }
 }

@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import t5.DictionaryEvent;
 import userprofile.PacketType;
 
-import x4.DialogHelper;
+import app.popup.DialogBuilder;
 
 public class FriendVoiceCallActivity extends Activity {
 
@@ -228,7 +228,7 @@ public class FriendVoiceCallActivity extends Activity {
 	}
 
 	private void showErrorDialog(String msg) {
-		DialogHelper.getInstance().showDialog(this, null, msg, null, getString(R.string.ok), new DialogHelper.DialogListener() {
+		DialogBuilder.getInstance().show(this, null, msg, null, 0, getString(R.string.ok), 0, new DialogBuilder.DialogListener() {
 			@Override
 			public void onClick(int position) {
 				// Position 1 is the OK button, the only button shown.
@@ -372,9 +372,9 @@ public class FriendVoiceCallActivity extends Activity {
 		}
 
 		if (content != null) {
-			DialogHelper.getInstance().showDialog(this, title, content,
-					getString(R.string.cancel),
-					getString(R.string.setting), new DialogHelper.DialogListener() {
+			DialogBuilder.getInstance().show(this, title, content,
+					getString(R.string.cancel), 0,
+					getString(R.string.setting), 0, new DialogBuilder.DialogListener() {
 						@Override
 						public void onClick(int position) {
 							if (position == 1) {
@@ -515,8 +515,8 @@ public class FriendVoiceCallActivity extends Activity {
 		String content = this.getString(R.string.floating_window_permissions_content);
 		String Bottom = this.getString(R.string.open);
 
-		DialogHelper.getInstance()
-				.showDialog(this, title, content, null, Bottom, new DialogHelper.DialogListener() {
+		DialogBuilder.getInstance()
+				.show(this, title, content, null, 0, Bottom, 0, new DialogBuilder.DialogListener() {
 					@Override
 					public void onClick(int position) {
 						if (position == 1) {

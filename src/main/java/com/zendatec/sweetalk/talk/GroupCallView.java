@@ -1421,7 +1421,7 @@ public class GroupCallView extends FrameLayout {
                     nameView.setText(groupName);
                     nameView.setVisibility(View.VISIBLE);
                     long timeStamp = ScreenUtils.getCurrentTimeSeconds();
-                    requestGroupJoin(0, groupName, myName, info.timeZone, info.timeZoneId, timeStamp, 3600, 10);
+                    requestGroupJoin(0, groupName, myName, info.gmtOffset, info.id, timeStamp, 3600, 10);
                 }
             }
         });
@@ -1773,7 +1773,7 @@ public class GroupCallView extends FrameLayout {
         cmsg.toCustId = custId;
         cmsg.msgNo = msgNo;
 
-        APP.getInstance().sendMessage(cmsg);
+        APP.getInstance().sendChatMsg(cmsg);
     }
 
     /**
@@ -1810,7 +1810,7 @@ public class GroupCallView extends FrameLayout {
         cmsg.toCustId = custId;
         cmsg.msgNo = msgNo;
 
-        APP.getInstance().sendMessage(cmsg);
+        APP.getInstance().sendChatMsg(cmsg);
     }
 
     /**
@@ -1854,7 +1854,7 @@ public class GroupCallView extends FrameLayout {
         cmsg.toCustId = custId;
         cmsg.msgNo = msgNo;
         if (self) {
-            APP.getInstance().sendMessage(cmsg);
+            APP.getInstance().sendChatMsg(cmsg);
         }
     }
 

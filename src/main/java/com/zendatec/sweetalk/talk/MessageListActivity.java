@@ -801,7 +801,7 @@ public class MessageListActivity extends SlideActivity {
                 imageView.setImageResource(R.drawable.ic_msg_face_add);
                 holder.itemView.setOnClickListener(v -> startActivity(new Intent(MessageListActivity.this, GifFaceActivity.class)));
             } else {
-                imageView.loadUrlSimple(new File(APP.getInstance().getStorageDirs()[1], name + ".jpg").getAbsolutePath());
+                imageView.loadUrlSimple(new File(APP.getInstance().getGifDirs()[1], name + ".jpg").getAbsolutePath());
                 holder.itemView.setOnClickListener(v -> sendMedia(42, name, 0));
             }
         }

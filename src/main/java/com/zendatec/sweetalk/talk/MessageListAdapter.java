@@ -209,7 +209,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     break;
                 case 42:
                     imageView.setVisibility(View.VISIBLE);
-                    File sticker = new File(APP.getInstance().getStorageDirs()[1], content == null ? "" : content);
+                    File sticker = new File(APP.getInstance().getGifDirs()[1], content == null ? "" : content);
                     imageView.loadUrlSimple(sticker.exists() ? sticker.getAbsolutePath() : mediaUrl(msg, "url", content));
                     break;
                 case 4:

@@ -71,7 +71,7 @@ import app.popup.DialogBuilder;
 
 import userprofile.PacketType;
 import userprofile.ProfileItem;
-import event.ShareEvent;
+import userprofile.ProtocolVersion;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -82,7 +82,7 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Future;
 
-import language.LanguageUtils;
+import app.country.LocaleResources;
 
 import menu.MenuSheet;
 
@@ -97,18 +97,18 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 
-import records.TranslationRecordStore;
+import app.db.ChatDao;
 
-import translate.DeviceConfigRequest;
+import app.chat.SpeechConfigRequest;
 import app.chat.FreeTrialConversationRequest;
-import translate.ResultAdapter;
-import translate.ResultItem;
-import translate.VipStatusRequest;
+import app.chat.ChatAdapter;
+import app.chat.ChatMessage;
+import app.chat.ConversationTranslationVipRequest;
 
 import app.util.ScreenUtils;
 import app.util.FileUtils2;
 import app.util.NotificationHelper;
-import utils.StringUtils;
+import app.util.TextUtil;
 
 import app.api.ShareConversationTranslationVipRequest;
 
@@ -344,7 +344,7 @@ public class RadioTalkActivity extends BaseActivity {
 	 * resume by requesting focus at once instead of showing the language picker.
 	 */
 	public int connectState = 1;
-	public TranslationRecordStore recordStore = new TranslationRecordStore();
+	public ChatDao recordStore = new ChatDao();
 	public boolean isRecording = false;
 	public ArrayList<TranslationItem> translationItems = new ArrayList<TranslationItem>();
 
@@ -367,7 +367,7 @@ public class RadioTalkActivity extends BaseActivity {
 
 	public RecyclerView resultRecyclerView;
 	public ASWLinearLayoutManager layoutManager;
-	public ResultAdapter resultAdapter;
+	public ChatAdapter resultAdapter;
 	public MediaPlayer mediaPlayer;
 	public HashMap<String, HashMap<String, Integer>> soundResources = new HashMap<String, HashMap<String, Integer>>();
 	public boolean isDebug = false; // 显示测试数据
@@ -869,7 +869,7 @@ public class RadioTalkActivity extends BaseActivity {
 		}
 
 		// Init takes the target language first, then the source language.
-		o2oTranslation.Init(LanguageUtils.normalizeCode(toLanguage), (LanguageUtils.normalizeCode(fromLanguage)), region, secretKey, ttsToken, languageRegion, true);
+		o2oTranslation.Init(LocaleResources.normalizeLocale(toLanguage), (LocaleResources.normalizeLocale(fromLanguage)), region, secretKey, ttsToken, languageRegion, true);
 
 		o2oTranslation.SetProxy(proxyHost, proxyPort, proxyUser, proxyPassword);
 
@@ -912,22 +912,22 @@ public class RadioTalkActivity extends BaseActivity {
 		// connectState is then 2.
 		if (connectState == 1) {
 
-			Drawable d = ContextCompat.getDrawable(RadioTalkActivity.this, LanguageUtils.getFlagResId(fromLanguage));
+			Drawable d = ContextCompat.getDrawable(RadioTalkActivity.this, LocaleResources.getFlagResByLocale(fromLanguage));
 			if (d != null) {
 				d.setBounds(0, 0, ScreenUtils.dpToPx(20), ScreenUtils.dpToPx(16));
 				speakFromLangTextView.setCompoundDrawables(d, null, null, null);
 			}
-			speakFromLangTextView.setText(LanguageUtils.getLanguageName(fromLanguage));
+			speakFromLangTextView.setText(LocaleResources.getLocaleNameRes(fromLanguage));
 
-			d = ContextCompat.getDrawable(RadioTalkActivity.this, LanguageUtils.getFlagResId(toLanguage));
+			d = ContextCompat.getDrawable(RadioTalkActivity.this, LocaleResources.getFlagResByLocale(toLanguage));
 			if (d != null) {
 				d.setBounds(0, 0, ScreenUtils.dpToPx(20), ScreenUtils.dpToPx(16));
 				speakToLangTextView.setCompoundDrawables(d, null, null, null);
 			}
 
-			speakToLangTextView.setText(LanguageUtils.getLanguageName(toLanguage));
+			speakToLangTextView.setText(LocaleResources.getLocaleNameRes(toLanguage));
 
-			APP.getInstance().reportCallStart("0", callId, "", 3);
+			APP.getInstance().startSession("0", callId, "", 3);
 
 			startButton.setEnabled(true);
 		}
@@ -1716,7 +1716,7 @@ public class RadioTalkActivity extends BaseActivity {
 		toLanguage = APP.getCurrentActivity.getToLang();
 		fromLanguage = APP.getCurrentActivity.getFromLang();
 
-		String systemLanguage = LanguageUtils.getSystemLanguage();
+		String systemLanguage = LocaleResources.getCurrentLocale();
 
 		if (TextUtils.isEmpty(fromLanguage)) {
 			fromLanguage = systemLanguage;
@@ -1726,8 +1726,8 @@ public class RadioTalkActivity extends BaseActivity {
 			toLanguage = fromLanguage;
 		}
 
-		fromLanguage = LanguageUtils.normalizeCode(fromLanguage);
-		toLanguage = LanguageUtils.normalizeCode(toLanguage);
+		fromLanguage = LocaleResources.normalizeLocale(fromLanguage);
+		toLanguage = LocaleResources.normalizeLocale(toLanguage);
 
 		setFromLanguage(fromLanguage);
 		setToLanguage(toLanguage);
@@ -1802,7 +1802,7 @@ public class RadioTalkActivity extends BaseActivity {
 
 				stopTranslation();
 
-				APP.getInstance().reportCallEnd(callId, 3);
+				APP.getInstance().endSession(callId, 3);
 			}
 
 		});
@@ -1857,7 +1857,7 @@ public class RadioTalkActivity extends BaseActivity {
 			public void onClick(View v) {
 				ShareDataEntity item = new ShareDataEntity();
 				item.title = getString(R.string.share_app_title);
-				item.introduction = getString(R.string.share_app_introduction);
+				item.description = getString(R.string.share_app_introduction);
 				item.url = ApiUrls.getShareUrl(APP.getInstance().getCustId());
 
 				Intent intent = new Intent();
@@ -2315,7 +2315,7 @@ public class RadioTalkActivity extends BaseActivity {
 		layoutManager = new ASWLinearLayoutManager(this);
 		layoutManager.setOrientation(ASWLinearLayoutManager.VERTICAL);
 		resultRecyclerView.setLayoutManager(layoutManager);
-		resultAdapter = new ResultAdapter(this);
+		resultAdapter = new ChatAdapter(this);
 		resultRecyclerView.setAdapter(resultAdapter);
 
 		hangupLayout = (RelativeLayout) findViewById(R.id.hangupRL);
@@ -2616,19 +2616,19 @@ public class RadioTalkActivity extends BaseActivity {
 
 		String matchText = builder.toString();
 
-		recordStore.save(msgId, matchText);
+		recordStore.saveTranslationMsg(msgId, matchText);
 	}
 
 	public void setFromLanguage(String rightLangCode) {
 		fromLanguage = rightLangCode;
-		fromLangTextView.setText(LanguageUtils.getLanguageName(fromLanguage));
-		fromLangImageView.setImageResource(LanguageUtils.getFlagResId(fromLanguage));
+		fromLangTextView.setText(LocaleResources.getLocaleNameRes(fromLanguage));
+		fromLangImageView.setImageResource(LocaleResources.getFlagResByLocale(fromLanguage));
 	}
 
 	public void setToLanguage(String leftLangCode) {
 		toLanguage = leftLangCode;
-		toLangTextView.setText(LanguageUtils.getLanguageName(toLanguage));
-		toLangImageView.setImageResource(LanguageUtils.getFlagResId(toLanguage));
+		toLangTextView.setText(LocaleResources.getLocaleNameRes(toLanguage));
+		toLangImageView.setImageResource(LocaleResources.getFlagResByLocale(toLanguage));
 	}
 
 	/**
@@ -2762,36 +2762,34 @@ public class RadioTalkActivity extends BaseActivity {
 		String text = content.trim();
 
 		TranslationItem item = new TranslationItem();
-		item.text = text;
+		item.content = text;
 		item.translation = translation;
 		item.fromLang = fromLang;
 		item.toLang = toLang;
-		item.type = type;
+		item.direction = type;
 		translationItems.add(item);
 
 		if (type == 0) {
-			ResultItem resultItem = new ResultItem();
+			ChatMessage resultItem = new ChatMessage();
 			resultItem.content = text;
 			resultItem.translation = translation;
-			resultItem.avatar = "";
-			resultItem.showTranslation = true;
-			resultItem.isMine = false;
-			resultAdapter.addItem(resultItem);
+			resultItem.isTranslated = true;
+			resultItem.isMe = false;
+			resultAdapter.upsertMessage(resultItem);
 		} else {
-			ResultItem resultItem = new ResultItem();
+			ChatMessage resultItem = new ChatMessage();
 			resultItem.content = text;
 			resultItem.translation = translation;
-			resultItem.avatar = "";
-			resultItem.showTranslation = true;
-			resultItem.isMine = true;
-			resultAdapter.addItem(resultItem);
+			resultItem.isTranslated = true;
+			resultItem.isMe = true;
+			resultAdapter.upsertMessage(resultItem);
 		}
 
 		layoutManager.scrollToPosition(resultAdapter.getItemCount() - 1);
 
 		if (!isHeadsetTranslation) {
 			TranslationItem ttsItem = new TranslationItem();
-			ttsItem.text = translation;
+			ttsItem.content = translation;
 			ttsItem.toLang = toLang;
 			ttsQueue.add(ttsItem);
 
@@ -2830,7 +2828,7 @@ public class RadioTalkActivity extends BaseActivity {
 			return;
 		}
 
-		String text = item.text;
+		String text = item.content;
 
 		face2FaceTranslation.GetMicrosoftTTS(2, text, item.toLang, new Face2FaceTranslationListener() {
 
@@ -2853,7 +2851,7 @@ public class RadioTalkActivity extends BaseActivity {
 	public void checkDevice(final String address, final String name) {
 		startLoading();
 
-		DeviceConfigRequest request = new DeviceConfigRequest(StringUtils.encode(address), name, "radio");
+		SpeechConfigRequest request = new SpeechConfigRequest(TextUtil.encodeCode(address), name, "radio");
 
 		RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, request).setMaxLength(0), //
 				new RequestCallback() {
@@ -2870,34 +2868,34 @@ public class RadioTalkActivity extends BaseActivity {
 							return;
 						}
 
-						DeviceConfigRequest result = (DeviceConfigRequest) response;
+						SpeechConfigRequest result = (SpeechConfigRequest) response;
 
 						if (result != null && result.code == 2000) {
 							stopPlay();
 
-							target.isDeviceSupported = result.isSupported;
-							target.ttsToken = result.ttsToken;
-							target.region = result.region;
-							target.secretKey = result.secretKey;
-							target.proxyHost = result.proxyHost;
+							target.isDeviceSupported = result.isSelf;
+							target.ttsToken = result.region;
+							target.region = result.gregionKey;
+							target.secretKey = result.regionKey;
+							target.proxyHost = result.proxyServer;
 							target.proxyUser = result.proxyUser;
-							target.proxyPassword = result.proxyPassword;
+							target.proxyPassword = result.proxyPwd;
 							target.proxyPort = result.proxyPort;
-							target.languageRegion = result.languageRegion;
+							target.languageRegion = result.location;
 							target.confidence = result.confidence;
-							target.gainVolumeFactor = result.gainVolumeFactor;
-							target.similarity = result.similarity;
+							target.gainVolumeFactor = result.gainFactor;
+							target.similarity = result.minConfidence;
 							target.likePercent = result.likePercent;
 							target.maxVolume = result.maxVolume;
 							target.minVolume = result.minVolume;
 							target.stopVolume = result.stopVolume;
-							target.recognitingSeconds = result.recognitingSeconds;
-							target.speakPauseSeconds = result.speakPauseSeconds;
-							target.speakPauseMaxSeconds = result.speakPauseMaxSeconds;
-							target.ttsNetworkTimeout = result.ttsNetworkTimeout;
-							target.ttsMode = result.ttsMode;
-							target.speechNetworkTimeout = result.speechNetworkTimeout;
-							target.speechNetworkTimeoutVolume = result.speechNetworkTimeoutVolume;
+							target.recognitingSeconds = result.recognizingSecond;
+							target.speakPauseSeconds = result.pauseSecond;
+							target.speakPauseMaxSeconds = result.pauseMaxSecond;
+							target.ttsNetworkTimeout = result.ttsTimeout;
+							target.ttsMode = result.ttsIndex;
+							target.speechNetworkTimeout = result.speechTimeout;
+							target.speechNetworkTimeoutVolume = result.speechTimeoutVolume;
 
 							// Before translation has been shown, this applies the config and moves
 							// on to the VIP check. During a running session, such as a headset
@@ -2965,7 +2963,7 @@ public class RadioTalkActivity extends BaseActivity {
 			return;
 		}
 
-		VipStatusRequest request = new VipStatusRequest();
+		ConversationTranslationVipRequest request = new ConversationTranslationVipRequest();
 
 		RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, request).setMaxLength(0), //
 				new RequestCallback() {
@@ -2982,10 +2980,10 @@ public class RadioTalkActivity extends BaseActivity {
 							return;
 						}
 
-						VipStatusRequest result = (VipStatusRequest) response;
+						ConversationTranslationVipRequest result = (ConversationTranslationVipRequest) response;
 
 						if (result != null) {
-							int vipStatus = result.vipStatus;
+							int vipStatus = result.isVip;
 
 							// Negative statuses collapse to -1.
 							if (vipStatus < 0) {
@@ -3387,7 +3385,7 @@ public class RadioTalkActivity extends BaseActivity {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void shareEventBus(ShareEvent event) {
+	public void shareEventBus(ProtocolVersion event) {
 		if (event == null) {
 			return;
 		}
@@ -3400,4 +3398,18 @@ public class RadioTalkActivity extends BaseActivity {
 			requestShareVip(3);
 		}
 	}
+
+    // accessors for the save listener and its runnables
+    static ASWImageView getBackImageView(RadioTalkActivity a) { return a.backImageView; }
+    static View getConnectLangLayout(RadioTalkActivity a) { return a.connectLangLayout; }
+    static View getDeleteLayout(RadioTalkActivity a) { return a.deleteLayout; }
+    static String getFromLang(RadioTalkActivity a) { return a.fromLanguage; }
+    static ASWTextView getMiddleTextView(RadioTalkActivity a) { return a.middleTextView; }
+    static ArrayList<TranslationItem> getPendingTtsItems(RadioTalkActivity a) { return a.translationItems; }
+    static ASWImageView getRightImageView(RadioTalkActivity a) { return a.rightImageView; }
+    static View getSaveSuccessLayout(RadioTalkActivity a) { return a.saveSuccessLayout; }
+    static View getSavingLayout(RadioTalkActivity a) { return a.savingLayout; }
+    static String getToLang(RadioTalkActivity a) { return a.toLanguage; }
+    static ChatDao getTranslationLogger(RadioTalkActivity a) { return a.recordStore; }
+    static Future<?> setTtsFuture(RadioTalkActivity a, Future<?> v) { a.ttsFuture = v; return v; }
 }

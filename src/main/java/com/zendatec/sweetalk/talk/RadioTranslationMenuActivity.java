@@ -14,7 +14,7 @@ import com.alvotor.activity.Slide.BaseActivity;
 import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 
-import event.MenuSelectEvent;
+import userprofile.PacketType;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -169,7 +169,7 @@ public class RadioTranslationMenuActivity extends BaseActivity {
         // The event is posted only once the activity is destroyed. Nothing is posted without a
         // positive code or a chosen option.
         if (this.code > 0 && this.selectedIndex >= 0) {
-            EventBus.getDefault().post(new MenuSelectEvent(this.code, this.selectedIndex));
+            EventBus.getDefault().post(new PacketType(this.code, this.selectedIndex));
         }
     }
 }

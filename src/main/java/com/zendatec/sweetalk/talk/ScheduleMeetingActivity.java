@@ -403,14 +403,14 @@ public class ScheduleMeetingActivity extends SlideActivity {
                 // Epoch seconds do not depend on the calendar's zone. The zone matters only for
                 // parsing the chosen wall-clock time below.
                 Calendar nowCalendar = Calendar.getInstance();
-                nowCalendar.setTimeZone(TimeZone.getTimeZone(timeZoneInfo.nameEn));
+                nowCalendar.setTimeZone(TimeZone.getTimeZone(timeZoneInfo.gmtOffset));
                 long now = nowCalendar.getTime().getTime() / 1000;
 
                 DateFormat dateTimeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
                 Date targetDate = null;
                 try {
-                    dateTimeFormat.setTimeZone(TimeZone.getTimeZone(timeZoneInfo.nameEn));
+                    dateTimeFormat.setTimeZone(TimeZone.getTimeZone(timeZoneInfo.gmtOffset));
                     targetDate = dateTimeFormat.parse(dateList.get(dateIndex) + " " + dateHourList.get(dateHourIndex) + ":" + dateMinuteList.get(dateMinuteIndex) + ":00");
                 } catch (ParseException exception) {
                 }
@@ -788,7 +788,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
         // The nickname is sent as the host name and the trimmed field text as the meeting subject.
         String name = APP.getCurrentActivity.getUserName();
         String subject = nameEditText.getText().toString().trim();
-        String timeZoneNameEn = timeZoneInfo.nameEn;
+        String timeZoneNameEn = timeZoneInfo.gmtOffset;
         int timeZoneId = timeZoneInfo.id;
         // Duration in seconds: "01" and "30" give 1 × 3600 + 30 × 60 = 5400.
         int durationSeconds = TextUtil.toIntOrZero(durationHour) * 60 * 60 + TextUtil.toIntOrZero(durationMinute) * 60;
@@ -796,7 +796,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
         DateFormat dateTimeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         long startTimestamp = 0;
         try {
-            dateTimeFormat.setTimeZone(TimeZone.getTimeZone(timeZoneInfo.nameEn));
+            dateTimeFormat.setTimeZone(TimeZone.getTimeZone(timeZoneInfo.gmtOffset));
             // A parse failure leaves startTimestamp at 0, which is still passed to
             // createConference.
             Date startDate = dateTimeFormat.parse(selectedDate + " " + selectedHour + ":" + selectedMinute + ":00");
@@ -901,7 +901,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
             // The selected wall-clock time is parsed in the zone still held by timeZoneInfo, which
             // is replaced only at the end of this method. Assigning the new zone first would parse
             // and format in the same zone and leave the time unchanged.
-            dateTimeFormat.setTimeZone(TimeZone.getTimeZone(timeZoneInfo.nameEn));
+            dateTimeFormat.setTimeZone(TimeZone.getTimeZone(timeZoneInfo.gmtOffset));
             targetDate = dateTimeFormat.parse(selectedDate + " " + selectedHour + ":" + selectedMinute + ":00");
         } catch (Exception exception) {
         }
@@ -911,7 +911,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
             // Reading the same instant's fields in the new zone converts the wall-clock time. For
             // example, 10:00 in a UTC+8 zone becomes 03:00 in a UTC+1 zone, and the date moves too
             // when the hour crosses midnight.
-            calendar.setTimeZone(TimeZone.getTimeZone(timeZone.nameEn));
+            calendar.setTimeZone(TimeZone.getTimeZone(timeZone.gmtOffset));
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH) + 1;
             int day = calendar.get(Calendar.DAY_OF_MONTH);

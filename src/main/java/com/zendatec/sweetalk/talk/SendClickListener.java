@@ -3,7 +3,7 @@ package com.zendatec.sweetalk.talk;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.translate.TranslationItem;
+import model.TranslationItem;
 import app.util.ScreenUtils;
 
 import com.zendatec.sweetalk.activity.APP;
@@ -24,7 +24,7 @@ public class SendClickListener implements View.OnClickListener {
         int nowTime = ScreenUtils.getCurrentTimeSeconds();
         // Creates the parent record first; its id rt keys every message row below. A negative id
         // means the insert failed and no messages are written.
-        long rt = ConversationTalkActivity.getChatRecordStore(this.activity).insertRecord("", ConversationTalkActivity.getFromLangCode(this.activity), ConversationTalkActivity.getToLangCode(this.activity), 1, nowTime);
+        long rt = ConversationTalkActivity.getChatRecordStore(this.activity).saveTranslation("", ConversationTalkActivity.getFromLangCode(this.activity), ConversationTalkActivity.getToLangCode(this.activity), 1, nowTime);
         if (rt < 0L) {
             this.activity.runOnUiThread(new ShowDeleteRunnable(this));
             return;

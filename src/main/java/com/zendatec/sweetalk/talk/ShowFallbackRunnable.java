@@ -7,9 +7,9 @@ import android.view.View;
  * the activity is finishing.
  */
 public class ShowFallbackRunnable implements Runnable {
-    public final TranslateClickListener listener;
+    public final TranslationPenActivity.TranslateClickListener listener;
 
-    public ShowFallbackRunnable(final TranslateClickListener listener) {
+    public ShowFallbackRunnable(final TranslationPenActivity.TranslateClickListener listener) {
         this.listener = listener;
     }
 
@@ -18,7 +18,7 @@ public class ShowFallbackRunnable implements Runnable {
         if (this.listener.activity.isActivityDestroyed()) {
             return;
         }
-        TranslationPenActivity.getProgressView(this.listener.activity).setVisibility(View.GONE);
-        TranslationPenActivity.getTranslateButton(this.listener.activity).setVisibility(View.VISIBLE);
+        this.listener.activity.savingLL.setVisibility(View.GONE);
+        this.listener.activity.deleteLL.setVisibility(View.VISIBLE);
     }
 }

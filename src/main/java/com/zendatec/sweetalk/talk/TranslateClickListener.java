@@ -28,7 +28,7 @@ public class TranslateClickListener implements View.OnClickListener {
         if (talkActivity.isActivityDestroyed()) return;
         int currentTimeSeconds = ScreenUtils.getCurrentTimeSeconds();
 
-        long translationId = RadioTalkActivity.getTranslationLogger(talkActivity).insertTranslation("", RadioTalkActivity.getFromLang(talkActivity), RadioTalkActivity.getToLang(talkActivity), 2, currentTimeSeconds);
+        long translationId = RadioTalkActivity.getTranslationLogger(talkActivity).saveTranslation("", RadioTalkActivity.getFromLang(talkActivity), RadioTalkActivity.getToLang(talkActivity), 2, currentTimeSeconds);
         // A negative id means the insert failed, so no item is logged and only the error state is
         // shown.
         if (translationId < 0) {
@@ -39,17 +39,17 @@ public class TranslateClickListener implements View.OnClickListener {
         int size = RadioTalkActivity.getPendingTtsItems(talkActivity).size();
         for (int i = 0; i < size; i++) {
             TranslationItem item = (TranslationItem) RadioTalkActivity.getPendingTtsItems(talkActivity).get(i);
-            String targetText = item.targetText;
+            String targetText = item.translation;
             // Items with an empty target text are skipped.
             if (!TextUtils.isEmpty(targetText)) {
                 // The language arguments are swapped by direction: direction 0 passes toLang then
                 // fromLang, and any other direction passes fromLang then toLang.
                 if (item.direction == 0) {
                     RadioTalkActivity activity = talkActivity;
-                    activity.logTranslation(translationId, item.sourceText, targetText, RadioTalkActivity.getToLang(activity), RadioTalkActivity.getFromLang(talkActivity));
+                    activity.saveRecord(translationId, item.content, targetText, RadioTalkActivity.getToLang(activity), RadioTalkActivity.getFromLang(talkActivity));
                 } else {
                     RadioTalkActivity activity = talkActivity;
-                    activity.logTranslation(translationId, item.sourceText, targetText, RadioTalkActivity.getFromLang(activity), RadioTalkActivity.getToLang(talkActivity));
+                    activity.saveRecord(translationId, item.content, targetText, RadioTalkActivity.getFromLang(activity), RadioTalkActivity.getToLang(talkActivity));
                 }
             }
         }

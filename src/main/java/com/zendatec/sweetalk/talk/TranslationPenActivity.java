@@ -37,7 +37,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import api.TranslationPenInfoRequest;
+import app.api.ShareConversationTranslationVipRequest;
 
 import app.callback.RequestCallback;
 import app.callback.UploadListener;
@@ -77,7 +77,7 @@ import app.download.ApiResponse;
 import app.download.MessageEvent;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
-import download.UploadRequest;
+import app.download.UploadTask;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -372,21 +372,21 @@ public class TranslationPenActivity extends BaseActivity {
         this.fromLang = APP.getCurrentActivity.getFromLang();
 
         if (TextUtils.isEmpty(toLang)) {
-            toLang = LocaleResources.getDefaultLang();
+            toLang = LocaleResources.getCurrentLocale();
         }
 
         if (TextUtils.isEmpty(fromLang)) {
             fromLang = toLang;
         }
 
-        fromLang = LocaleResources.normalize(fromLang);
-        toLang = LocaleResources.normalize(toLang);
+        fromLang = LocaleResources.normalizeLocale(fromLang);
+        toLang = LocaleResources.normalizeLocale(toLang);
 
         // A saved recording fixes its own language pair and disables the mode switch. The language
         // pickers also ignore taps while recordEntity is set.
         if (recordEntity != null) {
-            fromLang = recordEntity.fromLang;
-            toLang = recordEntity.toLang;
+            fromLang = recordEntity.sourceText;
+            toLang = recordEntity.translatedText;
             modelLL.setVisibility(View.GONE);
         }
         showFromLang(fromLang);
@@ -548,7 +548,7 @@ public class TranslationPenActivity extends BaseActivity {
                 }
                 exiting = true;
                 stopTranslation();
-                APP.getInstance().reportSession(sessionId, 3);
+                APP.getInstance().endSession(sessionId, 3);
             }
         });
 
@@ -582,7 +582,7 @@ public class TranslationPenActivity extends BaseActivity {
             }
         });
 
-        saveBtn.setOnClickListener(new TranslationPenActivity$TranslateClickListener(this));
+        saveBtn.setOnClickListener(new TranslateClickListener(this));
 
         // 免费获取次对话
         freeTrialBtn.setOnClickListener(new View.OnClickListener() {
@@ -590,7 +590,7 @@ public class TranslationPenActivity extends BaseActivity {
             public void onClick(View v) {
                 ShareDataEntity shareData = new ShareDataEntity();
                 shareData.title = getString(R.string.share_app_title);
-                shareData.content = getString(R.string.share_app_introduction);
+                shareData.description = getString(R.string.share_app_introduction);
                 shareData.url = ApiUrls.getShareUrl(APP.getInstance().getCustId());
                 Intent intent = new Intent();
                 intent.setClass(TranslationPenActivity.this, ShareVIPActivity.class);
@@ -656,22 +656,22 @@ public class TranslationPenActivity extends BaseActivity {
                                 TranslationItem item = adapter.items.get(i);
                                 // Only finalized results go into the page, so grey partial bubbles
                                 // are left out.
-                                if (!item.finalized) {
+                                if (!item.isFinal) {
                                     continue;
                                 }
                                 String tmp;
                                 // Type 1, spoken in the source language, goes in the "you" block;
                                 // every other type goes in the "me" block.
-                                if (item.type == 1) {
-                                    tmp = "<div class=\"you\">" + "<div class=\"from_lang\">" + escapeHtml(item.sourceText)
+                                if (item.direction == 1) {
+                                    tmp = "<div class=\"you\">" + "<div class=\"from_lang\">" + escapeHtml(item.content)
                                             +
-                                            "</div>" + "<div class=\"to_lang\">" + escapeHtml(item.translatedText) + "</div>"
+                                            "</div>" + "<div class=\"to_lang\">" + escapeHtml(item.translation) + "</div>"
                                             +
                                             "</div>";
                                     fos.write(tmp.getBytes(StandardCharsets.UTF_8));
                                 } else {
-                                    tmp = "<div class=\"me\">" + "<div class=\"from_lang\">" + escapeHtml(item.sourceText) +
-                                            "</div>" + "<div class=\"to_lang\">" + escapeHtml(item.translatedText) + "</div>"
+                                    tmp = "<div class=\"me\">" + "<div class=\"from_lang\">" + escapeHtml(item.content) +
+                                            "</div>" + "<div class=\"to_lang\">" + escapeHtml(item.translation) + "</div>"
                                             +
                                             "</div>";
                                     fos.write(tmp.getBytes(StandardCharsets.UTF_8));
@@ -740,7 +740,7 @@ public class TranslationPenActivity extends BaseActivity {
             public void onClick(View v) {
                 ArrayList<MenuEntity> menuList = new ArrayList<>();
                 MenuEntity item = new MenuEntity();
-                item.color = ContextCompat.getColor(TranslationPenActivity.this, R.color.TextColor);
+                item.textColor = ContextCompat.getColor(TranslationPenActivity.this, R.color.TextColor);
                 item.text = getString(R.string.translation_record);
                 menuList.add(item);
 
@@ -927,19 +927,19 @@ public class TranslationPenActivity extends BaseActivity {
                     lastTranslateTime = ScreenUtils.getCurrentTimeMillis();
 
                     TranslationItem item = new TranslationItem();
-                    item.sourceText = source;
-                    item.translatedText = translated;
+                    item.content = source;
+                    item.translation = translated;
                     item.fromLang = sourceLang;
                     item.toLang = targetLang;
                     // Case-insensitive match against the current source language. Type 1 means the
                     // text was spoken in fromLang and type 0 means the other language. sourceLang
                     // is dereferenced here, so the engine must always supply it.
                     if (sourceLang.equalsIgnoreCase(fromLang)) {
-                        item.type = 1;
+                        item.direction = 1;
                     } else {
-                        item.type = 0;
+                        item.direction = 0;
                     }
-                    item.finalized = false;
+                    item.isFinal = false;
 
                     Message msg = uiHandler.obtainMessage();
                     msg.obj = item;
@@ -952,19 +952,19 @@ public class TranslationPenActivity extends BaseActivity {
                         String targetLang, double confidence, String audioFile) {
                     TranslationItem item = new TranslationItem();
                     item.id = id;
-                    item.audioFileName = audioFile;
-                    item.translatedText = translated;
-                    item.sourceText = source;
+                    item.audioPath = audioFile;
+                    item.translation = translated;
+                    item.content = source;
                     item.fromLang = sourceLang;
                     item.toLang = targetLang;
                     // Same side rule as translating(), so a finalized result replaces the partial
                     // bubble of the matching side.
                     if (sourceLang.equalsIgnoreCase(fromLang)) {
-                        item.type = 1;
+                        item.direction = 1;
                     } else {
-                        item.type = 0;
+                        item.direction = 0;
                     }
-                    item.finalized = true;
+                    item.isFinal = true;
 
                     Message message = uiHandler.obtainMessage();
                     message.obj = item;
@@ -1258,19 +1258,19 @@ public class TranslationPenActivity extends BaseActivity {
         int count = adapter.items.size();
         for (int i = 0; i < count; i++) {
             TranslationItem item = adapter.items.get(i);
-            if (TextUtils.isEmpty(item.translatedText)) {
+            if (TextUtils.isEmpty(item.translation)) {
                 continue;
             }
             // Type 0 items were spoken in the target language, so the pair is swapped before
             // saving. For example, with fromLang "en" and toLang "fr", a type 0 item is stored as
             // from "fr" to "en". Any item with a non-empty translation is saved, including one
             // that is not finalized.
-            if (item.type == 0) {
-                saveRecordMessage(recordId, item.sourceText,
-                        item.translatedText, toLang, fromLang);
+            if (item.direction == 0) {
+                saveRecordMessage(recordId, item.content,
+                        item.translation, toLang, fromLang);
             } else {
-                saveRecordMessage(recordId, item.sourceText,
-                        item.translatedText, fromLang, toLang);
+                saveRecordMessage(recordId, item.content,
+                        item.translation, fromLang, toLang);
             }
         }
         // 录音删除
@@ -1308,8 +1308,8 @@ public class TranslationPenActivity extends BaseActivity {
 
     public void showFromLang(String fromLang) {
         this.fromLang = fromLang;
-        fromLangTV.setText(LocaleResources.getLangName(fromLang));
-        fromLangIV.setImageResource(LocaleResources.getFlagRes(fromLang));
+        fromLangTV.setText(LocaleResources.getLocaleNameRes(fromLang));
+        fromLangIV.setImageResource(LocaleResources.getFlagResByLocale(fromLang));
     }
 
     private void showLangLayout() {
@@ -1319,24 +1319,24 @@ public class TranslationPenActivity extends BaseActivity {
     }
 
     private void updateSpeakLangViews() {
-        Drawable fromDrawable = ContextCompat.getDrawable(this, LocaleResources.getFlagRes(fromLang));
+        Drawable fromDrawable = ContextCompat.getDrawable(this, LocaleResources.getFlagResByLocale(fromLang));
         if (fromDrawable != null) {
             fromDrawable.setBounds(0, 0, ScreenUtils.dpToPx(20.0F), ScreenUtils.dpToPx(16.0F));
             speakFromLangTV.setCompoundDrawables(fromDrawable, null, null, null);
         }
-        speakFromLangTV.setText(LocaleResources.getLangName(fromLang));
-        Drawable toDrawable = ContextCompat.getDrawable(this, LocaleResources.getFlagRes(toLang));
+        speakFromLangTV.setText(LocaleResources.getLocaleNameRes(fromLang));
+        Drawable toDrawable = ContextCompat.getDrawable(this, LocaleResources.getFlagResByLocale(toLang));
         if (toDrawable != null) {
             toDrawable.setBounds(0, 0, ScreenUtils.dpToPx(20.0F), ScreenUtils.dpToPx(16.0F));
             speakToLangTV.setCompoundDrawables(toDrawable, null, null, null);
         }
-        speakToLangTV.setText(LocaleResources.getLangName(toLang));
+        speakToLangTV.setText(LocaleResources.getLocaleNameRes(toLang));
     }
 
     public void showToLang(String toLang) {
         this.toLang = toLang;
-        toLangTV.setText(LocaleResources.getLangName(toLang));
-        toLangIV.setImageResource(LocaleResources.getFlagRes(toLang));
+        toLangTV.setText(LocaleResources.getLocaleNameRes(toLang));
+        toLangIV.setImageResource(LocaleResources.getFlagResByLocale(toLang));
     }
 
     /**
@@ -1349,7 +1349,7 @@ public class TranslationPenActivity extends BaseActivity {
             hideLoading();
             return;
         }
-        TranslationPenInfoRequest request = new TranslationPenInfoRequest();
+        ShareConversationTranslationVipRequest request = new ShareConversationTranslationVipRequest();
         RequestManager.getInstance().submitUrl(
                 new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
                     @Override
@@ -1360,12 +1360,12 @@ public class TranslationPenActivity extends BaseActivity {
                                 return;
                             }
 
-                            TranslationPenInfoRequest rsp = (TranslationPenInfoRequest) response;
+                            ShareConversationTranslationVipRequest rsp = (ShareConversationTranslationVipRequest) response;
                             if (rsp != null && rsp.code == 2000) {
                                 hideLoading();
-                                recordSeconds = rsp.remainSeconds;
-                                freeTrialTitle = rsp.freeTrialTitle;
-                                freeTrialCount = rsp.freeTrialCount;
+                                recordSeconds = rsp.trialTime;
+                                freeTrialTitle = rsp.freeTitle;
+                                freeTrialCount = rsp.isFree;
                                 showLangLayout();
                                 // If the free-trial screen was up and the countdown was showing, a
                                 // session had ended for lack of quota, so translation is restarted
@@ -1554,8 +1554,8 @@ public class TranslationPenActivity extends BaseActivity {
     private void startTranslation() {
         initTranslation();
         translation.SetAudioSource(1);
-        translation.Init(LocaleResources.normalize(fromLang), LocaleResources.normalize(toLang),
-                region, gregionKey, regionKey, speechRegion, false);
+        translation.Init(LocaleResources.normalizeLocale(fromLang), LocaleResources.normalizeLocale(toLang),
+                gregionKey, regionKey, region, speechRegion, false);
         translation.SetProxy(proxyServer, proxyPort, proxyUser, proxyPwd);
         if (recordEntity == null) {
             translation.SetIsRecord(true);
@@ -1638,7 +1638,7 @@ public class TranslationPenActivity extends BaseActivity {
     private void uploadRecordAndShare(String cacheName, String fileName, String filePath) {
         String uploadUrl = ApiUrls.getChatFileUploadUrl() + "return=url&m=chat_file";
         RequestManager.getInstance().submitTask(
-                new UploadRequest(this, cacheName, filePath, uploadUrl, "uploadedFile", fileName) {
+                new UploadTask(this, cacheName, filePath, uploadUrl, "uploadedFile", fileName) {
                 }, new UploadListener() {
                     @Override
                     public void onProgress(Object what, String url, long current, long total) {
@@ -2252,7 +2252,7 @@ public class TranslationPenActivity extends BaseActivity {
                                 activity.proxyUser = rsp.proxyUser;
                                 activity.proxyPwd = rsp.proxyPwd;
                                 activity.proxyPort = rsp.proxyPort;
-                                activity.speechRegion = rsp.speechRegion;
+                                activity.speechRegion = rsp.location;
                                 activity.confidence = rsp.confidence;
                                 activity.gainFactor = rsp.gainFactor;
                                 activity.minConfidence = rsp.minConfidence;
@@ -2320,17 +2320,17 @@ public class TranslationPenActivity extends BaseActivity {
 
                             ConversationTranslationVipRequest rsp = (ConversationTranslationVipRequest) response;
                             if (rsp != null && rsp.code == 2000) {
-                                int endTime = rsp.endTime;
+                                int endTime = rsp.isVip;
                                 // Any negative end time becomes -1, so the stored value is either
                                 // -1, 0 or a local time window.
                                 if (endTime < 0) {
                                     endTime = -1;
                                 }
                                 // 会话剩余时长
-                                recordSeconds = rsp.remainSeconds;
-                                freeTrialTitle = rsp.freeTrialTitle;
+                                recordSeconds = rsp.trialTime;
+                                freeTrialTitle = rsp.freeTitle;
                                 // 免费次数
-                                freeTrialCount = rsp.freeTrialCount;
+                                freeTrialCount = rsp.isFree;
                                 // A positive server end time is stored locally as now + 600. For
                                 // example, now = 1,000,000 stores 1,000,600. During those 10
                                 // minutes, checkFreeTrialOrStart skips this request.
@@ -2425,10 +2425,10 @@ public class TranslationPenActivity extends BaseActivity {
         public void updateOrAddMessage(TranslationItem newItem) {
             for (int i = items.size() - 1; i >= 0; i--) {
                 TranslationItem item = items.get(i);
-                if (!item.finalized && item.type == newItem.type) {
-                    item.sourceText = newItem.sourceText;
-                    item.translatedText = newItem.translatedText;
-                    item.finalized = newItem.finalized;
+                if (!item.isFinal && item.direction == newItem.direction) {
+                    item.content = newItem.content;
+                    item.translation = newItem.translation;
+                    item.isFinal = newItem.isFinal;
 
                     notifyItemChanged(i);
                     return;
@@ -2450,7 +2450,7 @@ public class TranslationPenActivity extends BaseActivity {
         public void removeMessage(TranslationItem item) {
             for (int i = items.size() - 1; i >= 0; i--) {
                 TranslationItem tmp = items.get(i);
-                if (!tmp.finalized && tmp.type == item.type) {
+                if (!tmp.isFinal && tmp.direction == item.direction) {
                     items.remove(i);
                     notifyItemRemoved(i);
                     return;
@@ -2487,15 +2487,15 @@ public class TranslationPenActivity extends BaseActivity {
             public void bind(TranslationItem item) {
                 this.current = item;
 
-                contentTV.setText(item.sourceText);
-                if (TextUtils.isEmpty(item.translatedText)) {
+                contentTV.setText(item.content);
+                if (TextUtils.isEmpty(item.translation)) {
                     translationTV.setVisibility(View.GONE);
                 } else {
-                    translationTV.setText(item.translatedText);
+                    translationTV.setText(item.translation);
                     translationTV.setVisibility(View.VISIBLE);
                 }
 
-                if (item.finalized) {
+                if (item.isFinal) {
                     contentTV.setTextColor(textColor);
                     translationTV.setTextColor(textColor);
                 } else {
@@ -2534,8 +2534,8 @@ public class TranslationPenActivity extends BaseActivity {
                     // bubble it would have replaced, so no empty solid bubble is left. Partial
                     // results with empty text never reach this point, because translating() drops
                     // them.
-                    if (item.finalized && (TextUtils.isEmpty(item.sourceText) ||
-                            TextUtils.isEmpty(item.translatedText))) {
+                    if (item.isFinal && (TextUtils.isEmpty(item.content) ||
+                            TextUtils.isEmpty(item.translation))) {
                         if (activity.adapter != null) {
                             activity.adapter.removeMessage(item);
                             activity.scrollToBottom();
@@ -2548,6 +2548,85 @@ public class TranslationPenActivity extends BaseActivity {
                         activity.scrollToBottom();
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * The pen's save button. A click hides the button, shows progress, then creates or restores a
+     * record on the thread pool, and saveRecords writes the messages under its id.
+     */
+    public static class TranslateClickListener implements View.OnClickListener {
+        public final TranslationPenActivity activity;
+
+        public TranslateClickListener(final TranslationPenActivity activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Runs off the UI thread, so the failure path reaches the views through runOnUiThread.
+         */
+        public final void createRecord() {
+            if (this.activity.isActivityDestroyed()) {
+                return;
+            }
+            // Null or empty source text is stored as "".
+            String originText = "";
+            if (!TextUtils.isEmpty(this.activity.audioFileName)) {
+                originText = this.activity.audioFileName;
+            }
+            int now = ScreenUtils.getCurrentTimeSeconds();
+            long id = this.activity.chatDao.saveTranslation(originText,
+                    this.activity.fromLang,
+                    this.activity.toLang, 5, now);
+            // A negative id means the insert failed, and the button is shown again.
+            if (id < 0) {
+                this.activity.runOnUiThread(new ShowFallbackRunnable(this));
+                return;
+            }
+            this.activity.saveRecords(id);
+        }
+
+        /**
+         * Reuses the current record's id while it is still stored, replacing its messages;
+         * a record deleted meanwhile is created anew.
+         */
+        public final void restoreRecord() {
+            if (this.activity.isActivityDestroyed()) {
+                return;
+            }
+            if (this.activity.chatDao.hasTranslation(this.activity.recordEntity.id)) {
+                this.activity.chatDao.deleteTranslationMsgs(this.activity.recordEntity.id);
+                this.activity.saveRecords(this.activity.recordEntity.id);
+                return;
+            }
+            createRecord();
+        }
+
+        @Override
+        public void onClick(View v) {
+            this.activity.deleteLL.setVisibility(View.GONE);
+            this.activity.savingLL.setVisibility(View.VISIBLE);
+            // Without messages, the success view replaces the progress view and no task starts.
+            if (this.activity.adapter.items == null) {
+                this.activity.savingLL.setVisibility(View.GONE);
+                this.activity.saveSuccessLL.setVisibility(View.VISIBLE);
+            } else if (this.activity.recordEntity == null) {
+                // An unfinished earlier task is cancelled with interruption, so only the latest
+                // click's task carries on.
+                if (this.activity.pendingFuture != null
+                        && !this.activity.pendingFuture.isDone()) {
+                    this.activity.pendingFuture.cancel(true);
+                }
+                this.activity.pendingFuture =
+                        APP.threadPool.submit(() -> TranslateClickListener.this.createRecord());
+            } else {
+                if (this.activity.pendingFuture != null
+                        && !this.activity.pendingFuture.isDone()) {
+                    this.activity.pendingFuture.cancel(true);
+                }
+                this.activity.pendingFuture =
+                        APP.threadPool.submit(() -> TranslateClickListener.this.restoreRecord());
             }
         }
     }

@@ -203,7 +203,7 @@ public class TranslationRecordActivity extends SlideActivity {
         deleteTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogBuilder.getInstance().showConfirmDialog(TranslationRecordActivity.this, null,
+                DialogBuilder.getInstance().show(TranslationRecordActivity.this, null,
                         TranslationRecordActivity.this.getString(R.string.delete_confirm),
                         TranslationRecordActivity.this.getString(R.string.cancel), 0,
                         TranslationRecordActivity.this.getString(R.string.incinerate),
@@ -221,7 +221,7 @@ public class TranslationRecordActivity extends SlideActivity {
                                         // The audio file is removed only when a name is stored and
                                         // the path is an existing regular file.
                                         if (!TextUtils.isEmpty(adapter.selectedRecords.get(i).audioFileName)) {
-                                            File pcmFile = new File(APP.getInstance().getAudioDir(), adapter.selectedRecords.get(i).audioFileName);
+                                            File pcmFile = new File(APP.getInstance().getCacheFolder(), adapter.selectedRecords.get(i).audioFileName);
                                             if (pcmFile.exists() && pcmFile.isFile()) {
                                                 FileUtils2.deleteFile(pcmFile);
                                             }

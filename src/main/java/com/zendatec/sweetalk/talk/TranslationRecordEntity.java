@@ -15,6 +15,8 @@ public class TranslationRecordEntity implements Parcelable {
     public int type;
     public int state;
     public String timeText;
+    /** create_time of the record, in seconds. */
+    public int recordTime;
 
     @Override
     public int describeContents() {
@@ -33,6 +35,7 @@ public class TranslationRecordEntity implements Parcelable {
         dest.writeInt(type);
         dest.writeInt(state);
         dest.writeString(timeText);
+        dest.writeInt(recordTime);
     }
 
     public static final Creator<TranslationRecordEntity> CREATOR = new Creator<TranslationRecordEntity>() {
@@ -46,6 +49,7 @@ public class TranslationRecordEntity implements Parcelable {
             entity.type = in.readInt();
             entity.state = in.readInt();
             entity.timeText = in.readString();
+            entity.recordTime = in.readInt();
             return entity;
         }
 

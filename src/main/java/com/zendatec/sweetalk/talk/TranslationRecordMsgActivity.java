@@ -102,7 +102,7 @@ public class TranslationRecordMsgActivity extends SlideActivity {
             return;
         }
         // Records are read 50 per page; a short page means there is nothing more to load
-        ArrayList<String> list = chatMessageStore.getTranslationMessagesPage(record.id, 50, (page-1)*50);
+        ArrayList<String> list = chatMessageStore.getTranslationMsgPage(record.id, 50, (page-1)*50);
         // A null or empty result changes neither page nor hasMore, so the next scroll reads the
         // same offset again.
         if ((list != null) && (list.size()  > 0)) {
@@ -266,7 +266,7 @@ public class TranslationRecordMsgActivity extends SlideActivity {
                 if (isActivityDestroyed()) {
                     return;
                 }
-                ArrayList<String> messages = chatMessageStore.getTranslationMessages(record.id);
+                ArrayList<String> messages = chatMessageStore.getTranslationMsgs(record.id);
                 if (messages == null || messages.size() == 0) {
                     runOnUiThread(this::onNoRecords);
                     return;
@@ -475,7 +475,7 @@ public class TranslationRecordMsgActivity extends SlideActivity {
 
         // The start button stays hidden unless the record's audio file exists as a regular file.
         if (!TextUtils.isEmpty(record.audioFileName)) {
-            File f = new File(APP.getInstance().getAudioDir(), record.audioFileName);
+            File f = new File(APP.getInstance().getCacheFolder(), record.audioFileName);
             if (f.exists() && f.isFile()) {
                 startButton.setVisibility(View.VISIBLE);
             }

@@ -754,7 +754,7 @@ public class ViewMeetingActivity extends SlideActivity {
                 chatMsg.toCustId = page.users.get(i).custId;
                 chatMsg.msgNo = msgNo;
                 currentTimeMillis = msgNo;
-                APP.getInstance().sendMessage(chatMsg);
+                APP.getInstance().sendChatMsg(chatMsg);
             }
 
             ToastUtils.show(this, R.string.forward_success);

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.callback.RequestCallback;
-import com.alvotor.common.NumberUtils;
+import app.util.TextUtil;
 import com.alvotor.http.BaseRequest;
 import com.alvotor.http.RequestManager;
 import com.alvotor.http.RequestTask;
@@ -142,10 +142,10 @@ public class WithDrawCashActivity extends SlideActivity implements View.OnClickL
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				int num = NumberUtils.toInt(sweetsInput.getText().toString());
+				int num = TextUtil.toIntOrZero(sweetsInput.getText().toString());
 				// Withdrawal is allowed only when 200 <= amount <= available sweets. With sweets
 				// "500", entering 150 or 600 leaves the button disabled, and 300 enables it.
-				if(num<=NumberUtils.toInt(sweetsAmount)&&num>0){
+				if(num<=TextUtil.toIntOrZero(sweetsAmount)&&num>0){
 					if(num>=200){
 						withdrawButton.setBackgroundResource(R.drawable.bottom_little_cornor_nomalcolor);
 						withdrawButton.setClickable(true);
@@ -519,7 +519,7 @@ public class WithDrawCashActivity extends SlideActivity implements View.OnClickL
 					Intent intent_a=new Intent(WithDrawCashActivity.this, BindAccountActivity.class);
 					// The type extra uses the same code as payType. onActivityResult reads payType
 					// to tell which account was bound.
-					intent_a.putExtra("type", NumberUtils.toInt(payType));
+					intent_a.putExtra("type", TextUtil.toIntOrZero(payType));
 					startActivityForResult(intent_a, 200);
 				}else{
 					requirePayPassword();
@@ -527,7 +527,7 @@ public class WithDrawCashActivity extends SlideActivity implements View.OnClickL
 			}else if(selectedPayIcon==paypalIcon){
 				if(hasPaypal==0){
 					Intent intent_p=new Intent(WithDrawCashActivity.this, BindAccountActivity.class);
-					intent_p.putExtra("type", NumberUtils.toInt(payType));
+					intent_p.putExtra("type", TextUtil.toIntOrZero(payType));
 					startActivityForResult(intent_p, 200);
 				}else{
 					requirePayPassword();

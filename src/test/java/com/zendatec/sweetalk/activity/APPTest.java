@@ -24,6 +24,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
+import android.os.Looper;
+
+import server.StandIn;
+import server.api.HelpApi;
+
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The session APP keeps (login saved, invalid, cleared) and the activities it tracks.
  */
@@ -92,6 +99,62 @@ public class APPTest {
         assertFalse(APP.getInstance().activities.contains(first.get()));
         assertTrue(APP.getInstance().activities.isEmpty());
         assertFalse(APP.isForeground);
+    }
+
+    @Test
+    public void appInfoFromTheServerGivesVersionOnOfferAndClockOffset() throws Exception {
+        StandIn srv = StandIn.start();
+        try {
+            APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+            ApiUrls.refreshParams(true);
+            APP.appVersion = "1.0";
+            HelpApi.publish(srv, "99.1", srv.base() + "files/app.apk", false, "new", "");
+            assertFalse(APP.getInstance().hasNewVersion());
+
+            APP.getInstance().initOnLaunch();
+
+            long end = System.currentTimeMillis() + 15000;
+            while (!APP.getInstance().hasNewVersion() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertTrue(APP.getInstance().hasNewVersion());
+            assertEquals("99.1", APP.setCurrentActivity.getNewVersion());
+            assertTrue(Math.abs(APP.serverTimeOffset) < 60);
+        } finally {
+            srv.stop();
+        }
+    }
+
+    @Test
+    public void versionCheckOffersTheUpdateAndOpensItsAddress() throws Exception {
+        StandIn srv = StandIn.start();
+        try {
+            APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+            ApiUrls.refreshParams(true);
+            APP.appVersion = "1.0";
+            String apk = srv.base() + "files/app.apk";
+            HelpApi.publish(srv, "2.0", apk, false, "Faster", "");
+            android.app.Activity about = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+
+            APP.getInstance().checkVersion(about, true);
+
+            android.app.Dialog d = null;
+            long end = System.currentTimeMillis() + 15000;
+            while ((d = org.robolectric.shadows.ShadowDialog.getLatestDialog()) == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            android.app.AlertDialog dialog = (android.app.AlertDialog) d;
+            assertTrue(dialog.isShowing());
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent opened = shadowOf(about).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertEquals(apk, opened.getDataString());
+        } finally {
+            srv.stop();
+        }
     }
 
     static Intent menuIntent(Context ctx) {

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,6 +53,7 @@ public class TabMenuActivityTest {
     private StandIn srv;
     private Account me;
     private Account friend;
+    private ActivityController<TabMenuActivity> controller;
 
     @Before
     public void setUp() {
@@ -69,13 +71,19 @@ public class TabMenuActivityTest {
 
     @After
     public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
         srv.stop();
+    }
+
+    private TabMenuActivity start() {
+        controller = Robolectric.buildActivity(TabMenuActivity.class).setup();
+        return controller.get();
     }
 
     @Test
     public void showsThreeTabsAndSyncsFriendsFromTheCursor() {
         long row = HomeApi.befriend(srv, me.custId, friend.custId);
-        TabMenuActivity home = Robolectric.buildActivity(TabMenuActivity.class).setup().get();
+        TabMenuActivity home = start();
 
         LinearLayout tabs = home.findViewById(R.id.mTabmenu);
         assertEquals(3, tabs.getChildCount());
@@ -88,8 +96,49 @@ public class TabMenuActivityTest {
     }
 
     @Test
+    public void uploadsStoredCrashLogsAndRegistersThePushToken() throws Exception {
+        java.io.File dir = APP.getInstance().getCrashDir();
+        dir.mkdirs();
+        java.io.File log = new java.io.File(dir, "crash-1.log");
+        try (java.io.FileWriter w = new java.io.FileWriter(log)) {
+            w.write("java.lang.IllegalStateException: boom\n");
+        }
+        APP.setCurrentActivity.setDeviceToken("xiaomi_token42");
+
+        start();
+        controller.windowFocusChanged(true);
+
+        waitUntil(() -> !log.exists() && "xiaomi_token42".equals(me.deviceNo));
+        assertTrue(srv.state().crashes().get(0).contains("IllegalStateException: boom"));
+    }
+
+    @Test
+    public void splashAdIsFetchedThenShownOnTheNextStart() {
+        String img = srv.base() + "flag3/ad.png";
+        HomeApi.publishAd(srv, 6, "ad9", srv.base() + "promo.php", img, 2);
+        start();
+        controller.windowFocusChanged(true);
+        waitUntil(() -> cache.CacheManager.getInstance().isCached(img));
+        controller.pause().stop().destroy();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens the first start opened
+        }
+
+        start();
+        controller.windowFocusChanged(true);
+        Intent ad = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (ad != null && !ADActivity.class.getName().equals(ad.getComponent().getClassName())) {
+            ad = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull(ad);
+        ADActivity splash = Robolectric.buildActivity(ADActivity.class, ad).setup().get();
+        waitUntil(() -> HomeApi.views(srv, "ad9") == 1);
+        assertTrue(!splash.isFinishing());
+    }
+
+    @Test
     public void meTabShowsMyProfileFromTheServer() {
-        TabMenuActivity home = Robolectric.buildActivity(TabMenuActivity.class).setup().get();
+        TabMenuActivity home = start();
         LinearLayout tabs = home.findViewById(R.id.mTabmenu);
         tabs.getChildAt(2).performClick();
         waitUntil(() -> home.findViewById(R.id.nameTextView) != null
@@ -100,7 +149,7 @@ public class TabMenuActivityTest {
     @Test
     public void expiredSessionShowsTheDialog() {
         srv.state().expireSession(me.custId);
-        Robolectric.buildActivity(TabMenuActivity.class).setup();
+        start();
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -110,7 +159,7 @@ public class TabMenuActivityTest {
     @Test
     public void disabledAccountOpensTheDisabledScreen() {
         srv.state().disable(me.custId, "Account disabled", "Pay to reactivate");
-        Robolectric.buildActivity(TabMenuActivity.class).setup();
+        start();
         Intent[] found = new Intent[1];
         waitUntil(() -> {
             Intent i;
@@ -125,7 +174,7 @@ public class TabMenuActivityTest {
 
     @Test
     public void incomingCallOpensTheCallScreen() {
-        Robolectric.buildActivity(TabMenuActivity.class).setup();
+        start();
         idle();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // screens the start opened

@@ -38,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -178,13 +177,14 @@ public class LoginJobsTest {
     @Test
     public void fourthCodeNeedsTheImageCaptcha() {
         String phone = "+8613700000003";
+        String sms = "sms 8613700000003 ";
         Intent start = new Intent(RuntimeEnvironment.getApplication(), SecurityCodeActivity.class)
                 .putExtra("mobilePhone", phone).putExtra("country_code", "+86")
                 .putExtra("country_id", "46").putExtra("password", "");
         for (int i = 0; i < 3; i++) {
             final int sent = i + 1;
             ActivityController<SecurityCodeActivity> screen = Robolectric.buildActivity(SecurityCodeActivity.class, start).setup();
-            waitUntil(() -> srv.sms().entries().stream().filter(e -> e.startsWith("sms " + phone)).count() == sent);
+            waitUntil(() -> srv.sms().entries().stream().filter(e -> e.startsWith(sms)).count() == sent);
             screen.pause().stop().destroy();
         }
         SecurityCodeActivity code = open(SecurityCodeActivity.class, start);
@@ -198,7 +198,7 @@ public class LoginJobsTest {
         captcha.findViewById(R.id.completeBtn).performClick();
         idle();
         // The captcha answer sends the code again; this time the SMS goes out and the countdown runs.
-        waitUntil(() -> srv.sms().entries().stream().filter(e -> e.startsWith("sms " + phone)).count() == 4);
+        waitUntil(() -> srv.sms().entries().stream().filter(e -> e.startsWith(sms)).count() == 4);
         waitUntil(() -> !code.findViewById(R.id.sendButtom).isEnabled());
     }
 
@@ -208,9 +208,9 @@ public class LoginJobsTest {
         ForgotPhonePwdActivity forgot = open(ForgotPhonePwdActivity.class, start);
         // The screen starts with the country this device is in.
         String cc = forgot.countryCode;
-        String phone = cc + "13600000004";
-        srv.state().createAccount("13600000004", cc, "oldpass1");
-        type(forgot, R.id.telephoneEditText, "13600000004");
+        String phone = cc + "5550000004";
+        srv.state().createAccount("5550000004", cc, "oldpass1");
+        type(forgot, R.id.telephoneEditText, "5550000004");
         forgot.findViewById(R.id.next_step_button).performClick();
 
         Intent codeIntent = nextStarted();
@@ -227,15 +227,14 @@ public class LoginJobsTest {
         modify.findViewById(R.id.loginButton).performClick();
         Intent back = waitForNextStarted();
         assertEquals(LoginRegisterActivity.class.getName(), back.getComponent().getClassName());
-        Account account = srv.state().findByPhone(cc, "13600000004");
+        Account account = srv.state().findByPhone(cc, "5550000004");
         assertTrue(srv.state().checkPassword(account, "newpass2"));
         assertFalse(srv.state().checkPassword(account, "oldpass1"));
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void setUpProfileWithAvatarReachesTheHomeScreen() throws Exception {
-        Account account = srv.state().createAccount("13500000005", "+86", "secret5");
+        Account account = srv.state().login(srv.state().createAccount("13500000005", "+86", "secret5"));
         APP.getInstance().saveLoginInfo("" + account.custId, account.displayId, account.token);
 
         RegisterMeInfo1Activity profile = Robolectric.buildActivity(RegisterMeInfo1Activity.class).setup().get();

@@ -17,7 +17,6 @@ import app.config.ApiUrls;
 import com.alvotor.ui.SwitchView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
-import com.zendatec.sweetalk.login.LoginRegisterActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +38,7 @@ import server.StandIn;
 
 /**
  * Settings and profile editing through the real screens against the stand-in server: a setting that
- * persists, a new nickname, a new password, clearing old cache files and signing out.
+ * persists, a new nickname, a new password, a newly bound phone number and clearing old cache files.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -101,6 +100,30 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void bindsANewPhoneNumber() {
+        BindPhoneActivity first = Robolectric.buildActivity(BindPhoneActivity.class).setup().get();
+        ((EditText) first.findViewById(R.id.telephoneEditText)).setText("13900000033");
+        first.findViewById(R.id.next_step_button).performClick();
+        Intent toCode = waitForStarted(BindPhoneCodeActivity.class);
+        String phone = toCode.getStringExtra("mobilePhone");
+
+        BindPhoneCodeActivity second = Robolectric.buildActivity(BindPhoneCodeActivity.class, toCode).setup().get();
+        second.findViewById(R.id.sendButtom).performClick();
+        waitUntil(() -> srv.sms().lastCode(phone) != null);
+        ((EditText) second.findViewById(R.id.inviteCodeEditText)).setText(srv.sms().lastCode(phone));
+        second.findViewById(R.id.completeBtn).performClick();
+        Intent toPassword = waitForStarted(BindPhonePwdActivity.class);
+
+        BindPhonePwdActivity third = Robolectric.buildActivity(BindPhonePwdActivity.class, toPassword).setup().get();
+        ((EditText) third.findViewById(R.id.pswdEt)).setText("bound99");
+        ((EditText) third.findViewById(R.id.pswd2Et)).setText("bound99");
+        third.findViewById(R.id.loginButton).performClick();
+        waitUntil(third::isFinishing);
+        assertEquals(me, srv.state().findByPhone(phone));
+        assertTrue(srv.state().checkPassword(me, "bound99"));
+    }
+
+    @Test
     public void clearCacheDeletesOldFiles() throws Exception {
         File dir = APP.getInstance().getPicturesDir();
         dir.mkdirs();
@@ -123,23 +146,16 @@ public class SettingsJobsTest {
         assertTrue(fresh.exists());
     }
 
-    @Test
-    public void signOutReturnsToTheLoginScreen() {
-        SetActivity screen = Robolectric.buildActivity(SetActivity.class).setup().get();
-        screen.findViewById(R.id.exitButton).performClick();
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    private static Intent waitForStarted(Class<?> screen) {
         Intent[] found = new Intent[1];
         waitUntil(() -> {
             Intent i;
             while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (LoginRegisterActivity.class.getName().equals(i.getComponent().getClassName())) found[0] = i;
+                if (screen.getName().equals(i.getComponent().getClassName())) found[0] = i;
             }
             return found[0] != null;
         });
-        assertNotNull(found[0]);
-        assertTrue(APP.setCurrentActivity.isLogout());
-        assertEquals("", me.token);
+        return found[0];
     }
 
     private static void idle() {

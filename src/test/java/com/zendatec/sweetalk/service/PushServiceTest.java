@@ -55,8 +55,10 @@ import java.util.function.BooleanSupplier;
 import server.Account;
 import server.StandIn;
 import server.im.ImServer;
+import app.download.TextHolder;
 import userprofile.ChatMessageCard;
 import userprofile.ChatMessageTile;
+import userprofile.FriendHolder;
 
 /**
  * Customer A runs the program's own chat transport (PushServiceConnector bound to PushService, xSocket, ChatDao) against
@@ -75,6 +77,22 @@ public class PushServiceTest {
     Peer peer;
     final List<ChatMsg> received = new ArrayList<>();
     final List<ChatMsg> statuses = new ArrayList<>();
+    final List<String> notices = new ArrayList<>();
+    final List<Long> friendUpdates = new ArrayList<>();
+
+    @Subscribe
+    public void onFriend(FriendHolder event) {
+        synchronized (friendUpdates) {
+            friendUpdates.add(event.friend.custId);
+        }
+    }
+
+    @Subscribe
+    public void onNotice(TextHolder event) {
+        synchronized (notices) {
+            notices.add(event.text);
+        }
+    }
 
     @Subscribe
     public void onReceived(ChatMessageTile event) {
@@ -313,5 +331,42 @@ public class PushServiceTest {
             ChatMsg m = stored(b.custId, pic.getAbsolutePath());
             return m != null && m.sendStatus == 1 && sent.getString("content").equals(m.extrasJson.getString("url"));
         }));
+    }
+
+    @Test
+    public void signingInElsewhereKicksThisDeviceOffline() throws Exception {
+        srv.state().login(a); // a new session on another device: new token and IM auth
+        Peer other = new Peer(srv.imHost(), srv.imPort(), a.custId, a.imAuth);
+        assertEquals(200, ByteBuffer.wrap(other.next(ImServer.LOGIN_STATUS)).getInt(25));
+
+        // kicked, this device asks for the chat server again with its old token: 2001 takes it offline
+        assertTrue(await(() -> {
+            synchronized (notices) {
+                return !notices.isEmpty();
+            }
+        }));
+        assertTrue(APP.getInstance().isOffline());
+        for (int i = 0; i < 20; i++) pump();
+        assertEquals(1, im.connectionCount(a.custId));
+    }
+
+    @Test
+    public void friendRequestIsStoredAsPendingAndAcknowledged() throws Exception {
+        im.deliver(c.custId, a.custId, new JsonBuilder().putInt("type", 10).putValue("content", "I am Cy")
+                .putValue("from_cust_name", "Cy").putValue("country", "DE").putInt("country_id", 49)
+                .putInt("type_id", 0).putValue("from_lang", "de").putValue("to_lang", "en").toString());
+
+        assertTrue(await(() -> {
+            synchronized (friendUpdates) {
+                return friendUpdates.contains(c.custId);
+            }
+        }));
+        assertTrue(await(() -> im.unackedCount(a.custId) == 0));
+        List<com.zendatec.sweetalk.protocol.FriendInfo> pending = new ChatDao().getUnconfirmedFriends();
+        assertEquals(1, pending.size());
+        assertEquals(c.custId, pending.get(0).custId);
+        assertEquals("Cy", pending.get(0).custName);
+        assertEquals("I am Cy", pending.get(0).auth);
+        assertEquals(0, new ChatDao().getFriends().size());
     }
 }

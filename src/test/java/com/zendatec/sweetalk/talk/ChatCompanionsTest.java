@@ -110,6 +110,11 @@ public class ChatCompanionsTest {
     @Test
     public void forwardedMessageReachesTheOtherFriendAsItsOwnCopy() throws Exception {
         ImServer im = srv.plugin(ImServer.class);
+        // the IM service as the app binds it
+        com.zendatec.sweetalk.service.PushService service = Robolectric.setupService(com.zendatec.sweetalk.service.PushService.class);
+        android.os.IBinder binder = service.onBind(new Intent(APP.getInstance(), com.zendatec.sweetalk.service.PushService.class));
+        shadowOf(APP.getInstance()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(APP.getInstance(), com.zendatec.sweetalk.service.PushService.class), binder);
         APP.getInstance().checkConnection();
         assertTrue("A connected", await(() -> im.connectionCount(a.custId) == 1));
 

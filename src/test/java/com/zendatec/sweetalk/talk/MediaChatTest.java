@@ -101,6 +101,11 @@ public class MediaChatTest {
 
     /** A connected, B listening on the IM server. */
     void connect() throws Exception {
+        // the IM service as the app binds it
+        com.zendatec.sweetalk.service.PushService service = Robolectric.setupService(com.zendatec.sweetalk.service.PushService.class);
+        android.os.IBinder binder = service.onBind(new Intent(APP.getInstance(), com.zendatec.sweetalk.service.PushService.class));
+        shadowOf(APP.getInstance()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(APP.getInstance(), com.zendatec.sweetalk.service.PushService.class), binder);
         APP.getInstance().checkConnection();
         assertTrue("A connected", await(() -> im.connectionCount(a.custId) == 1));
         socket = new Socket(srv.imHost(), srv.imPort());

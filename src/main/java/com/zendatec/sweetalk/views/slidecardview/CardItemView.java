@@ -1,5 +1,7 @@
 package com.zendatec.sweetalk.views.slidecardview;
 
+import com.zendatec.sweetalk.activity.APP;
+
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -9,7 +11,6 @@ import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.FrameLayout;
 
-import b5.ScreenHelper;
 
 import com.facebook.rebound.BaseSpringSystem;
 import com.facebook.rebound.SimpleSpringListener;
@@ -38,7 +39,7 @@ public class CardItemView extends FrameLayout{
     public CardItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initSprings();
-        cardWidth = ScreenHelper.getInstance().getScreenWidth();
+        cardWidth = APP.getInstance().getScreenWidth();
     }
 
     private void initSprings(){

@@ -1,0 +1,347 @@
+package com.zendatec.sweetalk.personal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alvotor.im.LoginMsg;
+import com.alvotor.im.Msg;
+import com.alvotor.im.SentMsg;
+import com.alvotor.json.JsonBuilder;
+import com.alvotor.ui.MaskImageView;
+import com.zendatec.sweetalk.R;
+import com.zendatec.sweetalk.activity.APP;
+import com.zendatec.sweetalk.activity.PushServiceConnector;
+import com.zendatec.sweetalk.common.ScanActivity;
+import com.zendatec.sweetalk.entities.SearchUserEntity;
+import com.zendatec.sweetalk.fragment.FriendsActivity;
+import com.zendatec.sweetalk.fragment.UserListActivity;
+import com.zendatec.sweetalk.photo.PhotoActivity;
+import com.zendatec.sweetalk.photo.PhotoItem;
+import com.zendatec.sweetalk.protocol.FriendInfo;
+import com.zendatec.sweetalk.service.PushService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.config.ApiUrls;
+import app.db.ChatDao;
+import server.Account;
+import server.StandIn;
+import server.api.FriendsApi;
+import server.api.HomeApi;
+import server.im.ImServer;
+
+/**
+ * Friends and people through the real screens against the stand-in servers: a friend request applied for from a
+ * profile, accepted from the new-friends list, after which both friends lists show the other; a QR card read from
+ * a picture lands on that profile; a blocked user's message is refused; people near my position are listed; the
+ * VIP guard on a friend request.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FriendsJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    StandIn srv;
+    Account ann, bea, cal;
+    ServiceController<PushService> service;
+    PushServiceConnector connector;
+
+    @Before
+    public void setUp() {
+        srv = StandIn.start();
+        ann = srv.state().login(srv.state().createAccount("13800000061", "86", "pw"));
+        bea = srv.state().login(srv.state().createAccount("13800000062", "86", "pw"));
+        cal = srv.state().login(srv.state().createAccount("13800000063", "86", "pw"));
+        ann.custName = "Ann";
+        bea.custName = "Bea";
+        cal.custName = "Cal";
+        signIn(ann);
+    }
+
+    @After
+    public void tearDown() {
+        if (connector != null) connector.unbind();
+        if (service != null) service.destroy();
+        srv.stop();
+    }
+
+    void signIn(Account who) {
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        APP.getInstance().saveLoginInfo("" + who.custId, who.displayId, who.token);
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        ApiUrls.refreshParams(true);
+    }
+
+    /** The program's chat transport for the signed-in customer (as the home screen starts it). */
+    void startTransport(Account who) {
+        APP app = (APP) RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(PushService.class).create();
+        IBinder binder = service.get().onBind(new Intent(app, PushService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushService.class), binder);
+        connector = new PushServiceConnector();
+        connector.setContext(app);
+        connector.connectWhenReady();
+        ImServer im = srv.plugin(ImServer.class);
+        waitUntil(() -> im.connectionCount(who.custId) == 1);
+    }
+
+    UserDetail2Activity openProfile(Account who) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserDetail2Activity.class);
+        intent.putExtra("cust_id", "" + who.custId);
+        UserDetail2Activity screen = Robolectric.buildActivity(UserDetail2Activity.class, intent).setup().get();
+        waitUntil(() -> screen.userEntity != null && screen.addFriendText.getText().length() > 0);
+        return screen;
+    }
+
+    static void layOut(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+    }
+
+    static boolean lists(FriendsActivity screen, long custId) {
+        if (screen.friendsFragment == null || screen.friendsFragment.adapter == null) return false;
+        for (FriendInfo f : screen.friendsFragment.adapter.friends) {
+            if (f.custId == custId) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void requestAcceptedMakesBothFriends() {
+        UserDetail2Activity profile = openProfile(bea);
+        assertEquals(profile.getString(R.string.say_hi), profile.addFriendText.getText().toString());
+        profile.addFriendText.performClick();
+        waitUntil(() -> FriendsApi.pushed(srv).size() == 1);
+
+        signIn(bea);
+        startTransport(bea);
+        waitUntil(() -> new ChatDao().getFriend("" + ann.custId).statusId == 0 && "Ann".equals(new ChatDao().getFriend("" + ann.custId).custName));
+
+        NewFriendActivity requests = Robolectric.buildActivity(NewFriendActivity.class).setup().get();
+        waitUntil(() -> requests.adapter.getItemCount() == 2);
+        layOut(requests.recyclerView);
+        RecyclerView.ViewHolder row = requests.recyclerView.findViewHolderForAdapterPosition(1);
+        assertEquals("Ann", ((TextView) row.itemView.findViewById(R.id.nameTV)).getText().toString());
+        row.itemView.findViewById(R.id.btn).performClick();
+        waitUntil(() -> FriendsApi.areFriends(srv, ann.custId, bea.custId));
+
+        FriendsActivity beasList = Robolectric.buildActivity(FriendsActivity.class).setup().get();
+        waitUntil(() -> lists(beasList, ann.custId));
+
+        signIn(ann);
+        FriendsActivity annsList = Robolectric.buildActivity(FriendsActivity.class).setup().get();
+        waitUntil(() -> lists(annsList, bea.custId));
+        assertEquals(1, annsList.friendsFragment.adapter.friendCount);
+    }
+
+    @Test
+    public void vipOnlyPersonOffersTheUpgradeInsteadOfARequest() {
+        FriendsApi.setVipOnlyRequests(srv, cal.custId, true);
+        UserDetail2Activity profile = openProfile(cal);
+        profile.addFriendText.performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(profile.getString(R.string.upgrade), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertTrue(FriendsApi.pushed(srv).isEmpty());
+        assertEquals(0, profile.userEntity.friendStatus);
+    }
+
+    @Test
+    public void scannedCardPictureOpensThatProfile() throws Exception {
+        signIn(bea);
+        TwoDimensionalCodeActivity card = Robolectric.buildActivity(TwoDimensionalCodeActivity.class).setup().get();
+        MaskImageView code = card.findViewById(R.id.imageView);
+        waitUntil(() -> code.getDrawable() instanceof BitmapDrawable);
+        File picture = tmp.newFile("card.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ((BitmapDrawable) code.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, png);
+        Files.write(picture.toPath(), png.toByteArray());
+
+        signIn(ann);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        scan.findViewById(R.id.picIV).performClick();
+        Intent pick = shadowOf(scan).getNextStartedActivityForResult().intent;
+        assertEquals(PhotoActivity.class.getName(), pick.getComponent().getClassName());
+        ArrayList<PhotoItem> chosen = new ArrayList<>();
+        chosen.add(new PhotoItem(1, picture.getPath()));
+        shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("gl_arr", chosen));
+        idle();
+
+        Intent opened = shadowOf(scan).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(UserDetail2Activity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("" + bea.custId, opened.getStringExtra("cust_id"));
+        assertFalse(opened.getStringExtra("scan_auth").isEmpty());
+    }
+
+    @Test
+    public void blockedUsersMessageIsRefused() throws Exception {
+        HomeApi.befriend(srv, ann.custId, cal.custId);
+        UserDetail2Activity profile = openProfile(cal);
+        profile.showBlockDialog();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> FriendsApi.isBlocked(srv, ann.custId, cal.custId));
+        waitUntil(() -> profile.userEntity.isBlack == 2);
+
+        Peer calsPhone = new Peer(srv.imHost(), srv.imPort(), cal.custId, srv.state().imAuth(cal.custId));
+        assertEquals(200, ByteBuffer.wrap(calsPhone.next(ImServer.LOGIN_STATUS)).getInt(25));
+        calsPhone.send(ann.custId, "still there?", 1700000000100L);
+        assertEquals(403, ByteBuffer.wrap(calsPhone.next(ImServer.SENT_STATUS)).getInt(42));
+    }
+
+    @Test
+    public void nearbyListsPeopleNearMyPosition() {
+        bea.latitude = 31.2310;
+        bea.longitude = 121.4800;
+        cal.latitude = 40.7128;
+        cal.longitude = -74.0060;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        UserListActivity screen = Robolectric.buildActivity(UserListActivity.class).setup().get();
+        idle();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.2304);
+        here.setLongitude(121.4737);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+        waitUntil(() -> !screen.users.isEmpty());
+        assertEquals(1, screen.users.size());
+        SearchUserEntity found = screen.users.get(0);
+        assertEquals("" + bea.custId, found.custId);
+        assertEquals("Bea", found.custName);
+    }
+
+    /** Another customer's phone: the program's IM packets over a plain socket. */
+    static final class Peer {
+        final Socket socket;
+        final OutputStream out;
+        final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+        final long custId;
+        final String auth;
+
+        Peer(String host, int port, long custId, String auth) throws IOException {
+            this.custId = custId;
+            this.auth = auth;
+            socket = new Socket(host, port);
+            out = socket.getOutputStream();
+            Thread t = new Thread(() -> {
+                try {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    while (true) {
+                        if (in.read() != 0x02) continue;
+                        int len = in.readInt();
+                        byte[] f = new byte[len + 16];
+                        f[0] = 2;
+                        ByteBuffer.wrap(f, 1, 4).putInt(len);
+                        in.readFully(f, 5, f.length - 5);
+                        frames.add(f);
+                    }
+                } catch (IOException ignored) {
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            LoginMsg login = new LoginMsg();
+            login.from_cust_id = custId;
+            login.login_auth = auth;
+            out.write(login.GetBytes());
+            out.flush();
+        }
+
+        byte[] next(short type) throws InterruptedException {
+            long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end) {
+                byte[] f = frames.poll(50, TimeUnit.MILLISECONDS);
+                if (f != null && Msg.GetType(f) == type) return f;
+            }
+            throw new AssertionError("no packet of type " + type);
+        }
+
+        void send(long to, String text, long msgNo) throws Exception {
+            SentMsg m = new SentMsg();
+            m.chat_type = 1;
+            m.msg_no = msgNo;
+            m.login_auth = auth;
+            m.from_cust_id = custId;
+            m.to_cust_id = to;
+            m.content = new JsonBuilder().putInt("type", 1).putValue("content", text)
+                    .putValue("msg_id", custId + "_" + msgNo).toString();
+            out.write(m.GetBytes());
+            out.flush();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

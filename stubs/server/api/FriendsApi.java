@@ -1,0 +1,467 @@
+// Stand-in for the app's own servers (stubs/server): the friends and people methods — friend requests
+// (customer.applyFriend with its VIP / verified guard, customer.addFriend), friend status and the profile card's
+// friend / block fields (customer.getFriendStatus, customer.getCustDetailInfo), blocking (customer.blockCust,
+// customer.unBlockCust), finding people (customer.searchCust: by id, nearby from the positions accounts report with
+// customer.setLocation, by sex and language), the QR card (customer.getCustQRCodeData) and phone contacts
+// (contacts.upload, contacts.invite). Requests and acceptances reach the other side as IM system messages
+// (type 10 request, type 8 accepted).
+package server.api;
+
+import server.Account;
+import server.ApiException;
+import server.Call;
+import server.Json;
+import server.Registry;
+import server.StandIn;
+import server.State;
+import server.im.ImServer;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class FriendsApi {
+    /** People per searchCust page. */
+    public static final int PAGE_SIZE = 20;
+    /** Nearby search radius (km). */
+    public static final double NEARBY_KM = 100;
+
+    private FriendsApi() {
+    }
+
+    /** Per-server store of the friends area. */
+    public static final class People {
+        /** Open requests: "from:to" -> auth the accepting side must send back. */
+        final Map<String, String> requests = new LinkedHashMap<>();
+        /** Blocks: "blocker:blocked". */
+        final Set<String> blocks = new HashSet<>();
+        /** Each account's QR auth (so a scanned card can be told from a guessed id). */
+        final Map<Long, String> qrAuth = new HashMap<>();
+        /** Phones invited, one line each: "<inviter> <phone>". */
+        final List<String> invites = new ArrayList<>();
+        /** IM system messages sent: "<from> <to> <content>". */
+        final List<String> pushed = new ArrayList<>();
+    }
+
+    static People people(State s) {
+        return s.area(People.class, People::new);
+    }
+
+    public static void register(Registry r) {
+        r.token("customer.applyFriend", FriendsApi::applyFriend);
+        r.token("customer.addFriend", FriendsApi::addFriend);
+        r.token("customer.getFriendStatus", FriendsApi::getFriendStatus);
+        r.token("customer.getCustDetailInfo", FriendsApi::getCustDetailInfo);
+        r.token("customer.blockCust", FriendsApi::blockCust);
+        r.token("customer.unBlockCust", FriendsApi::unBlockCust);
+        r.token("customer.searchCust", FriendsApi::searchCust);
+        r.token("customer.getCustQRCodeData", FriendsApi::getQrCode);
+        r.token("contacts.upload", FriendsApi::uploadContacts);
+        r.token("contacts.invite", FriendsApi::invite);
+    }
+
+    // ---- test / operator hooks ----
+
+    /** VIP until the given time (s): the "vip_expire_time" user field the app also reads. */
+    public static void setVip(StandIn s, long custId, long until) {
+        s.state().account(custId).extra.put("vip_expire_time", until);
+    }
+
+    /** The account takes friend requests only from VIP members. */
+    public static void setVipOnlyRequests(StandIn s, long custId, boolean on) {
+        s.state().account(custId).extra.put("vip_friend_only", on ? 1 : 0);
+    }
+
+    /** The account is a verified person (is_auth 1); only verified people may add it. */
+    public static void setVerified(StandIn s, long custId, boolean on) {
+        s.state().account(custId).extra.put("is_auth", on ? 1 : 0);
+    }
+
+    public static boolean areFriends(StandIn s, long a, long b) {
+        return friends(s.state(), a, b);
+    }
+
+    public static boolean isBlocked(StandIn s, long blocker, long blocked) {
+        People p = people(s.state());
+        synchronized (p) {
+            return p.blocks.contains(blocker + ":" + blocked);
+        }
+    }
+
+    public static List<String> invites(StandIn s) {
+        People p = people(s.state());
+        synchronized (p) {
+            return new ArrayList<>(p.invites);
+        }
+    }
+
+    public static List<String> pushed(StandIn s) {
+        People p = people(s.state());
+        synchronized (p) {
+            return new ArrayList<>(p.pushed);
+        }
+    }
+
+    // ---- rules ----
+
+    static boolean friends(State s, long a, long b) {
+        HomeApi.Friends f = s.area(HomeApi.Friends.class, HomeApi.Friends::new);
+        synchronized (f) {
+            for (long[] row : f.rows) {
+                if ((row[1] == a && row[2] == b) || (row[1] == b && row[2] == a)) return true;
+            }
+        }
+        return false;
+    }
+
+    static int intField(Account a, String key) {
+        Object v = a.extra.get(key);
+        return v instanceof Number ? ((Number) v).intValue() : 0;
+    }
+
+    static boolean isVip(State s, Account a) {
+        Object v = a.extra.get("vip_expire_time");
+        return v instanceof Number && ((Number) v).longValue() > s.now();
+    }
+
+    static Account target(Call c, String param) throws ApiException {
+        long id = c.longParam(param, 0);
+        Account a = id > 0 ? c.state().account(id) : null;
+        if (a == null) throw new ApiException(State.CODE_REFUSED, "User not found", "This user does not exist");
+        return a;
+    }
+
+    static String randomAuth() {
+        SecureRandom r = new SecureRandom();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 16; i++) sb.append(Integer.toHexString(r.nextInt(16)));
+        return sb.toString();
+    }
+
+    /**
+     * Applying: refused with is_auth 0 when the other is a verified person and the caller is not; with is_vip 0
+     * when the other takes requests only from VIP members and the caller is none (no request is made then).
+     * Otherwise the request is kept and reaches the other side as an IM type 10 message carrying its auth.
+     */
+    static Object applyFriend(Call c) throws ApiException {
+        Account me = c.user();
+        Account other = target(c, "to_cust_id");
+        if (other.custId == me.custId) throw new ApiException(State.CODE_REFUSED, "That is you");
+        People p = people(c.state());
+        synchronized (p) {
+            if (p.blocks.contains(other.custId + ":" + me.custId)) {
+                throw new ApiException(State.CODE_REFUSED, "Refused", "This user does not accept your requests");
+            }
+        }
+        if (friends(c.state(), me.custId, other.custId)) {
+            return Json.obj("second", 0, "is_auth", 1, "is_vip", 1, "display_status", 1);
+        }
+        if (intField(other, "is_auth") == 1 && intField(me, "is_auth") != 1) {
+            return Json.obj("second", 0, "is_auth", 0, "is_vip", isVip(c.state(), me) ? 1 : 0, "display_status", 1);
+        }
+        if (intField(other, "vip_friend_only") == 1 && !isVip(c.state(), me)) {
+            return Json.obj("second", 0, "is_auth", 1, "is_vip", 0, "display_status", 1);
+        }
+        String auth = randomAuth();
+        synchronized (p) {
+            p.requests.put(me.custId + ":" + other.custId, auth);
+        }
+        push(c.server(), me.custId, other.custId, Json.write(Json.obj("type", 10, "content", auth,
+                "country", me.country, "country_id", me.countryId, "type_id", 0, "from_lang", me.sayLanguage,
+                "to_lang", other.sayLanguage, "from_cust_name", me.custName)));
+        return Json.obj("second", 0, "is_auth", 1, "is_vip", 1, "display_status", 1);
+    }
+
+    /** Accepting the request to_cust_id sent me (auth = the one its IM message carried): both become friends. */
+    static Object addFriend(Call c) throws ApiException {
+        Account me = c.user();
+        Account other = target(c, "to_cust_id");
+        String auth = c.param("auth", "");
+        People p = people(c.state());
+        synchronized (p) {
+            String want = p.requests.get(other.custId + ":" + me.custId);
+            if (want == null || !want.equals(auth)) {
+                throw new ApiException(State.CODE_REFUSED, "No such request", "This friend request has expired");
+            }
+            p.requests.remove(other.custId + ":" + me.custId);
+            p.requests.remove(me.custId + ":" + other.custId);
+        }
+        if (!friends(c.state(), me.custId, other.custId)) {
+            HomeApi.befriend(c.server(), me.custId, other.custId);
+        }
+        push(c.server(), me.custId, other.custId, Json.write(Json.obj("type", 8, "auth", "",
+                "country", me.country, "country_id", me.countryId, "type_id", c.intParam("type_id", 0),
+                "from_cust_name", me.custName)));
+        return Json.obj();
+    }
+
+    /** friend_status: 1 friends, 2 my request is waiting, 0 none. */
+    static int friendStatus(State s, long me, long other) {
+        if (friends(s, me, other)) return 1;
+        People p = people(s);
+        synchronized (p) {
+            return p.requests.containsKey(me + ":" + other) ? 2 : 0;
+        }
+    }
+
+    static Object getFriendStatus(Call c) throws ApiException {
+        Account other = target(c, "show_cust_id");
+        return Json.obj("friend_status", friendStatus(c.state(), c.user().custId, other.custId));
+    }
+
+    /** The card with friend_status and is_black (2 = I blocked them; 1 with cust_id 0 = they blocked me). */
+    static Object getCustDetailInfo(Call c) throws ApiException {
+        String id = c.require("show_cust_id");
+        Account a = c.state().findByDisplayId(id);
+        if (a == null) {
+            try {
+                a = c.state().account(Long.parseLong(id));
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        if (a == null) throw new ApiException(State.CODE_REFUSED, "User not found", "This user does not exist");
+        Account me = c.user();
+        if (a == me) return a.toJson();
+        Map<String, Object> card = a.toPublicJson();
+        card.put("friend_status", friendStatus(c.state(), me.custId, a.custId));
+        People p = people(c.state());
+        synchronized (p) {
+            if (p.blocks.contains(a.custId + ":" + me.custId)) {
+                return Json.obj("cust_id", 0, "is_black", 1, "cust_name", "");
+            }
+            card.put("is_black", p.blocks.contains(me.custId + ":" + a.custId) ? 2 : 0);
+        }
+        return card;
+    }
+
+    /** Blocking: the IM server then refuses messages between the two (403) until unblocked. */
+    static Object blockCust(Call c) throws ApiException {
+        Account me = c.user();
+        Account other = target(c, "to_cust_id");
+        People p = people(c.state());
+        synchronized (p) {
+            p.blocks.add(me.custId + ":" + other.custId);
+            p.requests.remove(other.custId + ":" + me.custId);
+        }
+        ImServer.rules(c.state()).unfriend(me.custId, other.custId);
+        return Json.obj();
+    }
+
+    static Object unBlockCust(Call c) throws ApiException {
+        Account me = c.user();
+        Account other = target(c, "to_cust_id");
+        People p = people(c.state());
+        boolean stillBlocked;
+        synchronized (p) {
+            p.blocks.remove(me.custId + ":" + other.custId);
+            stillBlocked = p.blocks.contains(other.custId + ":" + me.custId);
+        }
+        if (!stillBlocked && friends(c.state(), me.custId, other.custId)) {
+            ImServer.rules(c.state()).befriend(me.custId, other.custId);
+        }
+        return Json.obj();
+    }
+
+    // ---- finding people ----
+
+    static Map<String, Object> searchRow(Account a, double km) {
+        return Json.obj("cust_id", "" + a.custId, "display_id", a.displayId, "cust_name", a.custName,
+                "sex_id", a.sexId, "age", a.age, "country_id", a.countryId, "country", a.country, "city", "",
+                "local_time", "", "say_language", a.sayLanguage, "study_language", "", "status", "0",
+                "hi_status", 0, "is_like", 0, "like_count", 0, "distance", km < 0 ? "" : String.format("%.1f", km));
+    }
+
+    static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
+        double r = 6371.0;
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 2 * r * Math.asin(Math.min(1, Math.sqrt(h)));
+    }
+
+    /**
+     * id given: that user (display id or cust id; not oneself). Otherwise people near longitude/latitude (the
+     * caller's reported position when none is sent) within NEARBY_KM, nearest first, filtered by sex_id (1/2; ""
+     * = any) and say_language (comma-separated ids; any one matching), PAGE_SIZE a page. Blocked people either way
+     * are left out.
+     */
+    static Object searchCust(Call c) {
+        Account me = c.user();
+        List<Object> list = new ArrayList<>();
+        People p = people(c.state());
+        String id = c.param("id", "").trim();
+        if (!id.isEmpty()) {
+            Account a = c.state().findByDisplayId(id);
+            if (a == null) {
+                try {
+                    a = c.state().account(Long.parseLong(id));
+                } catch (NumberFormatException e) {
+                    a = null;
+                }
+            }
+            if (a != null && a.custId != me.custId && !blockedEither(p, me.custId, a.custId)) {
+                list.add(searchRow(a, -1));
+            }
+            return list;
+        }
+        double lng = c.doubleParam("longitude", 0), lat = c.doubleParam("latitude", 0);
+        if (lng == 0 && lat == 0) {
+            lng = me.longitude;
+            lat = me.latitude;
+        }
+        if (lng == 0 && lat == 0) return list;
+        String sex = c.param("sex_id", "").trim();
+        Set<String> langs = new HashSet<>();
+        for (String l : c.param("say_language", "").split(",")) if (!l.trim().isEmpty()) langs.add(l.trim());
+        List<Object[]> hits = new ArrayList<>();
+        for (Account a : c.state().accounts()) {
+            if (a.custId == me.custId || (a.longitude == 0 && a.latitude == 0)) continue;
+            if (blockedEither(p, me.custId, a.custId)) continue;
+            if (!sex.isEmpty() && !sex.equals("0") && !sex.equals("" + a.sexId)) continue;
+            if (!langs.isEmpty()) {
+                boolean any = false;
+                for (String l : a.sayLanguage.split(",")) if (langs.contains(l.trim())) any = true;
+                if (!any) continue;
+            }
+            double km = distanceKm(lat, lng, a.latitude, a.longitude);
+            if (km <= NEARBY_KM) hits.add(new Object[]{km, a});
+        }
+        hits.sort((x, y) -> Double.compare((Double) x[0], (Double) y[0]));
+        int page = Math.max(1, c.intParam("page", 1));
+        for (int i = (page - 1) * PAGE_SIZE; i < hits.size() && i < page * PAGE_SIZE; i++) {
+            list.add(searchRow((Account) hits.get(i)[1], (Double) hits.get(i)[0]));
+        }
+        return list;
+    }
+
+    static boolean blockedEither(People p, long a, long b) {
+        synchronized (p) {
+            return p.blocks.contains(a + ":" + b) || p.blocks.contains(b + ":" + a);
+        }
+    }
+
+    // ---- QR card ----
+
+    /** The text of my QR code: a link to my card, {web}qrcode.php?sweetalk_id=<cust_id>&auth=<my QR auth>. */
+    static Object getQrCode(Call c) {
+        People p = people(c.state());
+        String auth;
+        synchronized (p) {
+            auth = p.qrAuth.computeIfAbsent(c.user().custId, k -> randomAuth());
+        }
+        return Json.obj("data", c.server().base() + "qrcode.php?sweetalk_id=" + c.user().custId + "&auth=" + auth,
+                "color", "#FF000000");
+    }
+
+    // ---- phone contacts ----
+
+    /**
+     * content: JSON array of {id, name, mobile_phone}; answers [{id, cust_id, status_id}] with status 0 not
+     * registered, 1 registered, 2 already my friend (one's own number counts as not registered).
+     */
+    static Object uploadContacts(Call c) throws ApiException {
+        Object parsed = Json.parse(c.param("content", "[]"));
+        if (!(parsed instanceof List)) throw new ApiException(State.CODE_REFUSED, "Wrong content");
+        Account me = c.user();
+        List<Object> out = new ArrayList<>();
+        for (Object o : (List<?>) parsed) {
+            if (!(o instanceof Map)) continue;
+            Map<?, ?> m = (Map<?, ?>) o;
+            Object idv = m.get("id");
+            long id = idv instanceof Number ? ((Number) idv).longValue() : 0;
+            String phone = m.get("mobile_phone") == null ? "" : m.get("mobile_phone").toString();
+            Account a = c.state().findByPhone(me.countryCode, phone);
+            if (a == null) a = c.state().findByPhone(phone);
+            if (a == null || a.custId == me.custId) {
+                out.add(Json.obj("id", id, "cust_id", 0, "status_id", 0));
+            } else {
+                out.add(Json.obj("id", id, "cust_id", a.custId, "status_id", friends(c.state(), me.custId, a.custId) ? 2 : 1));
+            }
+        }
+        return out;
+    }
+
+    /** Records the invitation; dialog carries the invitation text the app puts into the SMS. */
+    static Object invite(Call c) throws ApiException {
+        String phones = c.require("mobile_phone");
+        People p = people(c.state());
+        synchronized (p) {
+            for (String ph : phones.split(",")) {
+                if (!ph.trim().isEmpty()) p.invites.add(c.user().custId + " " + ph.trim());
+            }
+        }
+        String text = "Join me on SweeTalk: " + c.server().base() + "download.php?inviter=" + c.user().displayId;
+        // a 2000 envelope whose msg.dialog is the text (the handler's data would leave the dialog empty)
+        throw new ApiException(State.CODE_OK, text, text);
+    }
+
+    // ---- IM delivery ----
+
+    /** Sends content from -> to as an IM system message (one-to-one, no friend check). */
+    static void push(StandIn s, long from, long to, String content) {
+        People p = people(s.state());
+        synchronized (p) {
+            p.pushed.add(from + " " + to + " " + content);
+        }
+        ImServer im = s.plugin(ImServer.class);
+        if (im == null) return;
+        try {
+            im.getClass().getMethod("deliver", long.class, long.class, String.class).invoke(im, from, to, content);
+            return;
+        } catch (NoSuchMethodException e) {
+            // no system delivery offered by the IM stand-in: queue it as its SENT handling would
+        } catch (ReflectiveOperationException e) {
+            return;
+        }
+        queueAsSent(im, from, to, content);
+    }
+
+    /**
+     * What ImServer does for a one-to-one SENT that passed its checks (a RECV queued for the recipient until
+     * acknowledged and written to each of its connections), done through its internals while it has no public
+     * system-delivery method.
+     */
+    @SuppressWarnings("unchecked")
+    static void queueAsSent(ImServer im, long from, long to, String content) {
+        try {
+            Class<?> pendingType = Class.forName("server.im.ImServer$Pending");
+            java.lang.reflect.Field nextF = ImServer.class.getDeclaredField("nextMsgId");
+            java.lang.reflect.Field unackedF = ImServer.class.getDeclaredField("unacked");
+            java.lang.reflect.Field connsF = ImServer.class.getDeclaredField("conns");
+            nextF.setAccessible(true);
+            unackedF.setAccessible(true);
+            connsF.setAccessible(true);
+            long msgId = ((java.util.concurrent.atomic.AtomicLong) nextF.get(im)).incrementAndGet();
+            long now = System.currentTimeMillis();
+            java.lang.reflect.Constructor<?> make = pendingType.getDeclaredConstructor(long.class, long.class, byte.class,
+                    long.class, long.class, long.class, long.class, String.class);
+            make.setAccessible(true);
+            Object pending = make.newInstance(msgId, now, (byte) 1, now / 1000, 0L, from, to, content);
+            Map<Long, Map<Long, Object>> unacked = (Map<Long, Map<Long, Object>>) unackedF.get(im);
+            Map<Long, Object> queue = unacked.computeIfAbsent(to, k -> new LinkedHashMap<>());
+            synchronized (queue) {
+                queue.put(msgId, pending);
+            }
+            java.lang.reflect.Method recv = ImServer.class.getDeclaredMethod("recv", pendingType);
+            recv.setAccessible(true);
+            byte[] frame = (byte[]) recv.invoke(null, pending);
+            for (Object conn : (List<Object>) connsF.get(im)) {
+                java.lang.reflect.Field custF = conn.getClass().getDeclaredField("custId");
+                custF.setAccessible(true);
+                if (((Long) custF.get(conn)) == to) {
+                    java.lang.reflect.Method send = conn.getClass().getDeclaredMethod("send", byte[].class);
+                    send.setAccessible(true);
+                    send.invoke(conn, (Object) frame);
+                }
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // the IM stand-in changed shape: the message stays recorded in pushed() only
+        }
+    }
+}
