@@ -22,6 +22,7 @@ public final class Registry {
         server.api.HomeApi.register(r);
         server.api.FriendsApi.register(r);
         server.api.TranslationApi.register(r);
+        server.api.PayApi.register(r);
     }
 
     static final class Entry {

@@ -286,8 +286,8 @@ public final class FriendsApi {
     }
 
     /**
-     * id given: that user (display id or cust id; not oneself). Otherwise people near longitude/latitude (the
-     * caller's reported position when none is sent) within NEARBY_KM, nearest first, filtered by sex_id (1/2; ""
+     * id given: that user (display id or cust id; not oneself). Otherwise people near longitude/latitude (which
+     * become the caller's reported position; the last reported one when none is sent) within NEARBY_KM, nearest first, filtered by sex_id (1/2; ""
      * = any) and say_language (comma-separated ids; any one matching), PAGE_SIZE a page. Blocked people either way
      * are left out.
      */
@@ -314,6 +314,10 @@ public final class FriendsApi {
         if (lng == 0 && lat == 0) {
             lng = me.longitude;
             lat = me.latitude;
+        } else if (Math.abs(lat) <= 90 && Math.abs(lng) <= 180) {
+            // the position a search is made from is the caller's reported position, as customer.setLocation's
+            me.longitude = lng;
+            me.latitude = lat;
         }
         if (lng == 0 && lat == 0) return list;
         String sex = c.param("sex_id", "").trim();
@@ -410,58 +414,6 @@ public final class FriendsApi {
             p.pushed.add(from + " " + to + " " + content);
         }
         ImServer im = s.plugin(ImServer.class);
-        if (im == null) return;
-        try {
-            im.getClass().getMethod("deliver", long.class, long.class, String.class).invoke(im, from, to, content);
-            return;
-        } catch (NoSuchMethodException e) {
-            // no system delivery offered by the IM stand-in: queue it as its SENT handling would
-        } catch (ReflectiveOperationException e) {
-            return;
-        }
-        queueAsSent(im, from, to, content);
-    }
-
-    /**
-     * What ImServer does for a one-to-one SENT that passed its checks (a RECV queued for the recipient until
-     * acknowledged and written to each of its connections), done through its internals while it has no public
-     * system-delivery method.
-     */
-    @SuppressWarnings("unchecked")
-    static void queueAsSent(ImServer im, long from, long to, String content) {
-        try {
-            Class<?> pendingType = Class.forName("server.im.ImServer$Pending");
-            java.lang.reflect.Field nextF = ImServer.class.getDeclaredField("nextMsgId");
-            java.lang.reflect.Field unackedF = ImServer.class.getDeclaredField("unacked");
-            java.lang.reflect.Field connsF = ImServer.class.getDeclaredField("conns");
-            nextF.setAccessible(true);
-            unackedF.setAccessible(true);
-            connsF.setAccessible(true);
-            long msgId = ((java.util.concurrent.atomic.AtomicLong) nextF.get(im)).incrementAndGet();
-            long now = System.currentTimeMillis();
-            java.lang.reflect.Constructor<?> make = pendingType.getDeclaredConstructor(long.class, long.class, byte.class,
-                    long.class, long.class, long.class, long.class, String.class);
-            make.setAccessible(true);
-            Object pending = make.newInstance(msgId, now, (byte) 1, now / 1000, 0L, from, to, content);
-            Map<Long, Map<Long, Object>> unacked = (Map<Long, Map<Long, Object>>) unackedF.get(im);
-            Map<Long, Object> queue = unacked.computeIfAbsent(to, k -> new LinkedHashMap<>());
-            synchronized (queue) {
-                queue.put(msgId, pending);
-            }
-            java.lang.reflect.Method recv = ImServer.class.getDeclaredMethod("recv", pendingType);
-            recv.setAccessible(true);
-            byte[] frame = (byte[]) recv.invoke(null, pending);
-            for (Object conn : (List<Object>) connsF.get(im)) {
-                java.lang.reflect.Field custF = conn.getClass().getDeclaredField("custId");
-                custF.setAccessible(true);
-                if (((Long) custF.get(conn)) == to) {
-                    java.lang.reflect.Method send = conn.getClass().getDeclaredMethod("send", byte[].class);
-                    send.setAccessible(true);
-                    send.invoke(conn, (Object) frame);
-                }
-            }
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            // the IM stand-in changed shape: the message stays recorded in pushed() only
-        }
+        if (im != null) im.deliver(from, to, content);
     }
 }

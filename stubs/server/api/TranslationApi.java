@@ -63,7 +63,10 @@ public final class TranslationApi {
     static Object checkBle(Call c) throws ApiException {
         Account a = c.user();
         String key = "standin-" + Long.toHexString(a.custId * 2654435761L);
-        return Json.obj("type_id", 2, "is_self", 1, "is_auto_language", 0, "gain_factor", 0,
+        // The listen-in-real-time mode works only with a headset the server knows: one sent with its
+        // (encoded) Bluetooth address.
+        boolean device = !c.param("code", "").isEmpty();
+        return Json.obj("type_id", 2, "is_self", device ? 1 : 0, "is_auto_language", 0, "gain_factor", 0,
                 "max_volume", 50, "min_volume", 30, "stop_volume", 40,
                 "speech_network_timeout", 5, "speech_network_timeout_volume", 50, "tts_network_timeout", 10, "tts_index", 0,
                 "recogniting_second", 0.3, "pause_second", 0.7, "hand_pause_second", 0.7, "pause_max_second", 4,

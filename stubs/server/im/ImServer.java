@@ -178,7 +178,7 @@ public final class ImServer implements Plugin {
         }, "stand-in-im");
         acceptor.setDaemon(true);
         acceptor.start();
-        s.setImAddress("127.0.0.1", server.getLocalPort());
+        s.setImAddress(server.getInetAddress().getHostAddress(), server.getLocalPort());
     }
 
     @Override

@@ -434,6 +434,21 @@ public class ChatDao {
         return exists;
     }
 
+    /**
+     * Whether the translation record with this id is still stored.
+     */
+    public synchronized boolean hasTranslation(long id) {
+        SqlDatabase db = APP.getInstance().getDatabase();
+        if (db == null) return false;
+        boolean exists = false;
+        Cursor cursor = db.query("translation", null, "_id=?", new String[] {"" + id}, null, null, null);
+        if (cursor != null) {
+            exists = cursor.getCount() > 0;
+            cursor.close();
+        }
+        return exists;
+    }
+
     public synchronized boolean hasFace(int id) {
         String[] selArg = {"" + id};
         SqlDatabase db = APP.getInstance().getDatabase();
@@ -1810,6 +1825,41 @@ public class ChatDao {
         }
         cursor.close();
         return list;
+    }
+
+    /**
+     * Whether the current customer already keeps a sticker file of this name.
+     */
+    public synchronized boolean hasGifFace(String name) {
+        SqlDatabase db = APP.getInstance().getDatabase();
+        if (db == null) return false;
+        boolean exists = false;
+        Cursor cursor = db.query("gif_face", null, "cust_id=? and content=?",
+                new String[] {APP.getInstance().getCustId(), name}, null, null, null);
+        if (cursor != null) {
+            exists = cursor.getCount() > 0;
+            cursor.close();
+        }
+        return exists;
+    }
+
+    /**
+     * Adds a sticker (its file name) for the current customer; item.id receives the row id.
+     */
+    public synchronized boolean saveGifFace(ResourceItem item) {
+        SqlDatabase db = APP.getInstance().getDatabase();
+        if (db == null) return false;
+        ContentValues values = new ContentValues();
+        values.put("cust_id", APP.getInstance().getCustId());
+        putNullableString(values, "content", item.name);
+        item.id = db.insert("gif_face", values);
+        return item.id != -1;
+    }
+
+    public synchronized boolean deleteGifFace(long id) {
+        SqlDatabase db = APP.getInstance().getDatabase();
+        if (db == null) return true;
+        return db.delete("gif_face", "_id=?", new String[] {"" + id});
     }
 
     public synchronized ArrayList<ChatMsg> getMeetings(long customerId) {

@@ -121,9 +121,8 @@ public class PicFragment extends BaseFragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // This clears every sticky event on the default bus, including the MomentsPage events that
-        // momentListEventBus consumes.
-        EventBus.getDefault().removeAllStickyEvents();
+        // Clears only the MomentsPage sticky event that momentListEventBus consumes.
+        EventBus.getDefault().removeStickyEvent(MomentsPage.class);
         EventBus.getDefault().unregister(this);
         RequestManager.getInstance().cancelTarget(requestLock);
         releaseMaskImages();

@@ -214,7 +214,7 @@ public class MomentsSyncManager {
                             // 245 becomes 300, so the downloaded video counts as one finished
                             // step.
                             momentEntity.reserved1 = momentEntity.reserved1 / 100 * 100 + 100;
-                            uploadFile(momentEntity, 1, sSavePath);
+                            uploadFile(momentEntity, 1, tag.value);
                         }
                     }
 

@@ -6,13 +6,17 @@ import com.alvotor.json.JsonBuilder;
 import java.util.ArrayList;
 
 public class PaymentRecord {
-	public int recordId;
+	public int id;
+	public String name;
+	public String price;
 	public String time;
 	public String money;
 
 	public static PaymentRecord fromJson(JsonBuilder json) {
 		PaymentRecord record = new PaymentRecord();
-		record.recordId = json.getInt("id");
+		record.id = json.getInt("id");
+		record.name = json.getString("name");
+		record.price = json.getString("price");
 		record.time = json.getString("time");
 		record.money = json.getString("money");
 		return record;

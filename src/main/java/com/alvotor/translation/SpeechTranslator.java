@@ -326,8 +326,9 @@ public class SpeechTranslator {
     /**
      * Without forceStop the recognizer keeps running: the end of a burst only arms a watch that
      * reports onNetworkTimeout when, after speech of at least retryCount level, no final result
-     * for the session has come and none comes within resultCount seconds. With forceStop, errors from closing the stream or
-     * stopping the recognizer are swallowed, so running and the recognizer field are always reset.
+     * for the session has come and none comes within resultCount seconds. With forceStop, errors
+     * from closing the stream or stopping the recognizer are swallowed, so running and the
+     * recognizer field are always reset.
      * Afterwards writeAudio drops data, while writeAudioWithLevel starts a fresh recognizer.
      */
     public void stop(boolean forceStop) {

@@ -89,6 +89,30 @@ public class O2OTranslationTest {
         assertTrue(new File(result.audioPath).length() > 1000);
     }
 
+    /** A saved recording (the pen's replay) is translated from its PCM file without the microphone. */
+    @Test
+    public void recordedFileIsTranslated() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SpokenMicrophone.usePhraseList("good morning", "good evening", "thank you very much", "where is the station", "how are you");
+        File cache = Files.createTempDirectory("o2o").toFile();
+        File pcm = new File(cache, "1.pcm");
+        byte[] speech = SpokenMicrophone.speech("where is the station");
+        byte[] padded = new byte[speech.length + 32000];
+        System.arraycopy(speech, 0, padded, 16000, speech.length);
+        Files.write(pcm.toPath(), padded);
+        Result result = new Result();
+        CountDownLatch done = new CountDownLatch(1);
+        O2OTranslation t = engine(app, cache, result, done);
+        t.translationFile(pcm.getAbsolutePath());
+        try {
+            assertTrue("no translation within 40 s", done.await(40, TimeUnit.SECONDS));
+        } finally {
+            t.Stop(true);
+        }
+        assertEquals("where is the station", result.recognized);
+        assertTrue(result.translated.toLowerCase().contains("estación"));
+    }
+
     /** An engine created outside the app's package stays inert. */
     @Test
     public void refusesToStartOutsideTheAppPackage() throws Exception {

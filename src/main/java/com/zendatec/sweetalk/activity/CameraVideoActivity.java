@@ -40,7 +40,7 @@ import app.video.AudioPlayer;
 import app.video.DualVideoPlayer;
 
 import ui.FocusRingView;
-import ui.ToastUtils;
+import toast.ToastUtils;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.alvotor.ui.ASWImageView;
@@ -180,7 +180,7 @@ public class CameraVideoActivity extends BaseActivity  {
         // The edit view gets the first chance at Back. The screen closes as cancelled only when
         // the edit view does not consume it.
         if (editMediaView != null && editMediaView.getVisibility() == View.VISIBLE) {
-            if (editMediaView.handleBack()) {
+            if (editMediaView.onBackPressed()) {
                 return;
             }
         }
@@ -264,7 +264,7 @@ public class CameraVideoActivity extends BaseActivity  {
 
             } else if (playerContentLayout != null
                     && playerContentLayout.getVisibility() == View.VISIBLE) {
-                APP.getInstance().getVideoPlayer().setPlaybackListener(playbackListener);
+                APP.getInstance().getVideoPlayer().setListener(playbackListener);
                 APP.getInstance().getVideoPlayer().resume();
             }
         }
@@ -455,8 +455,8 @@ public class CameraVideoActivity extends BaseActivity  {
     private void closePage() {
         // The video player is shared through APP. It is stopped, detached from this screen's
         // listener and released before finishing.
-        APP.getInstance().getVideoPlayer().stop();
-        APP.getInstance().getVideoPlayer().setPlaybackListener(null);
+        APP.getInstance().getVideoPlayer().pause();
+        APP.getInstance().getVideoPlayer().setListener(null);
         APP.getInstance().getVideoPlayer().release();
 
         finish();
@@ -1504,7 +1504,7 @@ public class CameraVideoActivity extends BaseActivity  {
 
     //停止播放
     public final void stopVideoPlayer() {
-        APP.getInstance().getVideoPlayer().stop();
+        APP.getInstance().getVideoPlayer().release();
     }
 
     public Runnable showProcessingRunnable = new Runnable() {
@@ -1630,9 +1630,9 @@ public class CameraVideoActivity extends BaseActivity  {
 
         playerContentLayout.setVisibility(View.VISIBLE);
         // The listener is attached before play so onStart and onRenderStart reach this screen.
-        APP.getInstance().getVideoPlayer().setPlaybackListener(playbackListener);
+        APP.getInstance().getVideoPlayer().setListener(playbackListener);
 
-        APP.getInstance().getVideoPlayer().play(recordFilePath, playerContentLayout, 3, true)
+        APP.getInstance().getVideoPlayer().playUrl(recordFilePath, playerContentLayout, 3, true)
                 .setLooping(false);
     }
 

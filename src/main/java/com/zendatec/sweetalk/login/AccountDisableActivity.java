@@ -50,8 +50,6 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import payment.CheckPaymentRequest;
 
-import session.SessionUtils;
-
 import toast.ToastUtils;
 
 import userprofile.PacketType;
@@ -333,7 +331,7 @@ public class AccountDisableActivity extends BaseActivity {
                             }
 
                             wxApi.registerApp(tempObject.seller);
-                            APP.pendingTag = tempObject.seller;
+                            APP.weChatAppId = tempObject.seller;
 
                             // Every field of the WeChat pay request comes from the created record,
                             // and the timestamp is sent as text.
@@ -656,14 +654,14 @@ public class AccountDisableActivity extends BaseActivity {
             public void onSuccess() {
                 hideLoading();
                 APP.getInstance().clearLoginData();
-                SessionUtils.clear(AccountDisableActivity.this);
+                APP.getInstance().clearSession();
                 APP.getInstance().restartApp();
             }
         });
     }
 
     private void resetAppState() {
-        APP.getInstance().reloadAccount();
+        APP.getInstance().restartApp();
         APP.isPendingUpdate = false;
     }
 

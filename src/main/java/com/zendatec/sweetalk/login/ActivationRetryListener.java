@@ -16,7 +16,7 @@ public class ActivationRetryListener implements DialogBuilder.DialogListener {
     }
 
     @Override
-    public void onButtonClick(int bid) {
+    public void onClick(int bid) {
         if (bid == 1) {
             activity.submitOrder(callback.retryCount + 1, callback.data);
         }

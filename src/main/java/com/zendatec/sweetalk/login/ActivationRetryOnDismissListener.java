@@ -15,7 +15,7 @@ public class ActivationRetryOnDismissListener implements DialogBuilder.DialogLis
     }
 
     @Override
-    public void onButtonClick(int bid) {
+    public void onClick(int bid) {
         if (bid == 1) {
             activity.submitOrder(callback.retryCount + 1, callback.data);
         }

@@ -1004,7 +1004,7 @@ public class ConversationTalkActivity extends BaseActivity {
 		exiting = true;
 		abandonAudioFocus();
 
-		RequestManager.getInstance().cancelTarget(lock);
+		RequestManager.getInstance().cancelTarget(requestTag);
 		if (translator != null)
 			translator.Close();
 

@@ -3171,7 +3171,7 @@ public class RadioTalkActivity extends BaseActivity {
 
 		abandonAudioFocus();
 
-		RequestManager.getInstance().cancelTarget(requestToken);
+		RequestManager.getInstance().cancelTarget(requestTag);
 
 		if (o2oTranslation != null) {
 			o2oTranslation.Close();

@@ -32,8 +32,10 @@ public class TranslationRecordLoader implements Runnable {
         }
 
         activity.loading = false;
-        // The layout manager and adapter are rebuilt before each page's items are added.
-        activity.initRecyclerView();
+        // The layout manager and adapter are built for the first page; later pages append.
+        if (activity.adapter == null) {
+            activity.initRecyclerView();
+        }
         ArrayList<TranslationItem> items = new ArrayList<>();
         final int len = messages.size();
         for (int i = 0; i < len; i++) {

@@ -22,7 +22,7 @@ import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 
-import ui.ToastUtils;
+import toast.ToastUtils;
 
 import app.callback.RequestCallback;
 
@@ -212,6 +212,9 @@ public class AccountActivity extends SlideActivity {
                 switch (packetType.minor) {
                     case 29:
                         //变更金额
+                        if (accountInfo == null) {
+                            break;
+                        }
                         accountInfo.money = packetType.major;
                         sweetSurplusText.setText(accountInfo.money + "");
                         break;

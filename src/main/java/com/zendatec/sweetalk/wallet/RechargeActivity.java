@@ -44,11 +44,11 @@ import app.download.TextRequestBuilder;
 
 import app.config.ApiUrls;
 
-import app.toast.ToastUtils;
+import toast.ToastUtils;
 
 import app.callback.RequestCallback;
 
-import app.menu.MenuSheet;
+import menu.MenuSheet;
 
 import java.util.ArrayList;
 
@@ -392,7 +392,7 @@ public class RechargeActivity extends SlideActivity {
         // Only code 2 with non-empty data submits a check, as payment "2", the value used for the
         // wechat payType. The check uses the order number of the last created order.
         if (payEvent.type == 2) {
-            if (TextUtils.isEmpty(payEvent.data)) {
+            if (TextUtils.isEmpty(payEvent.data) || orderInfo == null) {
                 return;
             }
             submitRecharge(payEvent.data, orderInfo.orderNo, "2");
@@ -504,7 +504,7 @@ public class RechargeActivity extends SlideActivity {
                     // result handlers see the latest order.
                     orderInfo = (CreateRechargeRecordRequest) apiResponse;
                     if (null != orderInfo && 2000 == orderInfo.code) {
-                        if (payType == "2") {
+                        if ("2".equals(payType)) {
                             // 微信支付
                             IWXAPI api = APP.createWeChatApi(activity, orderInfo.seller);
                             if (api == null) {
@@ -512,9 +512,9 @@ public class RechargeActivity extends SlideActivity {
                                 return;
                             }
                             // The server's seller value serves as the WeChat app id for
-                            // registerApp, for APP.pendingTag and for PayReq.appId.
+                            // registerApp, for APP.weChatAppId and for PayReq.appId.
                             api.registerApp(orderInfo.seller);
-                            APP.pendingTag = orderInfo.seller;
+                            APP.weChatAppId = orderInfo.seller;
                             PayReq payRequeust = new PayReq();
                             payRequeust.appId = orderInfo.seller;
                             payRequeust.partnerId = orderInfo.partner;
@@ -530,14 +530,14 @@ public class RechargeActivity extends SlideActivity {
                             api.sendReq(payRequeust);
                         }
                         else
-                            if (payType == "1") {
+                            if ("1".equals(payType)) {
                                 //alipay
                                 Intent intent = new Intent(activity, AliPayActivity.class);
                                 intent.putExtra("data", orderInfo.data);
                                 alipayLauncher.launch(intent);
                             }
                             else
-                                if (payType == "3") {
+                                if ("3".equals(payType)) {
                                     // 通用支付
                                     Intent intent = new Intent(activity, PaypalActivity.class);
                                     intent.putExtra("sign", orderInfo.sign);
@@ -553,7 +553,7 @@ public class RechargeActivity extends SlideActivity {
                                     }
                                 }
                                 else {
-                                    if(payType =="6"){
+                                    if("6".equals(payType)){
                                         //IAP-google支付
 
                                     }

@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -71,6 +72,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.config.ApiUrls;
+import app.country.PhoneBook;
 import app.db.ChatDao;
 import server.Account;
 import server.StandIn;
@@ -219,9 +221,15 @@ public class FriendsJobsTest {
         shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("gl_arr", chosen));
         idle();
 
-        Intent opened = shadowOf(scan).getNextStartedActivity();
-        assertNotNull(opened);
-        assertEquals(UserDetail2Activity.class.getName(), opened.getComponent().getClassName());
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && UserDetail2Activity.class.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        Intent opened = found[0];
         assertEquals("" + bea.custId, opened.getStringExtra("cust_id"));
         assertFalse(opened.getStringExtra("scan_auth").isEmpty());
     }
@@ -240,6 +248,37 @@ public class FriendsJobsTest {
         assertEquals(200, ByteBuffer.wrap(calsPhone.next(ImServer.LOGIN_STATUS)).getInt(25));
         calsPhone.send(ann.custId, "still there?", 1700000000100L);
         assertEquals(403, ByteBuffer.wrap(calsPhone.next(ImServer.SENT_STATUS)).getInt(42));
+    }
+
+    @Test
+    public void phoneContactsShowTheRegisteredOnesAndInviteTheOthers() {
+        PhoneBook.ENTRIES.clear();
+        PhoneBook.ENTRIES.add(new String[]{"Bea", "+86 138 0000 0062"});
+        PhoneBook.ENTRIES.add(new String[]{"Dan", "13900000099"});
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+
+        PhoneContactsActivity screen = Robolectric.buildActivity(PhoneContactsActivity.class).setup().get();
+        waitUntil(() -> screen.adapter.getItemCount() == 2 && screen.contacts.get(1).statusId == 1);
+        layOut(screen.contactList);
+        RecyclerView.ViewHolder dan = screen.contactList.findViewHolderForAdapterPosition(0);
+        RecyclerView.ViewHolder bea = screen.contactList.findViewHolderForAdapterPosition(1);
+        assertEquals("Bea", ((TextView) bea.itemView.findViewById(R.id.nameTV)).getText().toString());
+        assertEquals(screen.getString(R.string.add_friend), ((TextView) bea.itemView.findViewById(R.id.btn)).getText().toString());
+        assertEquals(screen.getString(R.string.invite), ((TextView) dan.itemView.findViewById(R.id.btn)).getText().toString());
+
+        dan.itemView.findViewById(R.id.btn).performClick();
+        Intent[] sms = new Intent[1];
+        waitUntil(() -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (Intent.ACTION_SENDTO.equals(i.getAction())) sms[0] = i;
+            }
+            return sms[0] != null;
+        });
+        assertEquals("smsto:13900000099", sms[0].getData().toString());
+        assertTrue(sms[0].getStringExtra("sms_body").contains("download.php"));
+        assertEquals(1, FriendsApi.invites(srv).size());
     }
 
     @Test

@@ -170,4 +170,35 @@ public class PhotoActivityTest {
         assertEquals("Send(1/2)", picker.doneButton.getText().toString());
         assertEquals(2, picker.selectedTotal);
     }
+
+    @Test
+    public void albumMenuSwitchesTheGridToAnotherAlbum() throws Exception {
+        addMedia("p1.jpg", false, 1000);
+        addMedia("p2.jpg", false, 2000);
+        addMedia("clip.mp4", true, 3000);
+        Intent extras = new Intent().putExtra("max_select_count", 9).putExtra("is_select_video", true)
+                .putExtra("save_path", saveDir.getAbsolutePath());
+        PhotoActivity picker = openPicker(extras, 3);
+
+        picker.chooseDirView.performClick();
+        Intent menuIntent = shadowOf(picker).getNextStartedActivity();
+        assertEquals(PhotoMenuActivity.class.getName(), menuIntent.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<PhotoMenuActivity> menuController =
+                Robolectric.buildActivity(PhotoMenuActivity.class, menuIntent).setup();
+        PhotoMenuActivity menu = menuController.get();
+        waitFor(() -> menu.recyclerView.getChildCount() == 3);
+        // Rows: combined album, all videos, the "Camera" bucket.
+        PhotoFolderAdapter.FolderViewHolder videos =
+                (PhotoFolderAdapter.FolderViewHolder) menu.recyclerView.findViewHolderForAdapterPosition(1);
+        assertEquals("All videos (1)", videos.nameText.getText().toString());
+        videos.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(menu.isFinishing());
+        menuController.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("All videos", picker.chooseDirView.getText().toString());
+        assertEquals(1, picker.photoAdapter.getItemCount());
+        assertEquals(2, picker.photoAdapter.getItems().get(0).getType());
+    }
 }

@@ -218,6 +218,7 @@ public class PushServiceTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
+        PushServiceConnector.pendingMessages.clear();
         connector.unbind();
         service.destroy();
         srv.stop();
@@ -368,5 +369,20 @@ public class PushServiceTest {
         assertEquals("Cy", pending.get(0).custName);
         assertEquals("I am Cy", pending.get(0).auth);
         assertEquals(0, new ChatDao().getFriends().size());
+    }
+
+    @Test
+    public void messagesQueuedWhileUnboundGoOutAfterTheNextLogin() throws Exception {
+        connector.unbind();
+        connector.enqueueMessage(text(b.custId, "queued while away"));
+        assertEquals(1, PushServiceConnector.pendingMessages.size());
+        connector.connectWhenReady();
+        assertTrue(await(() -> connector.bound));
+
+        im.dropConnections(a.custId); // the login that follows answers 200, which flushes the queue
+        ReceivedMsg got = new ReceivedMsg();
+        got.Get(peer.next(ImServer.RECV));
+        assertEquals("queued while away", new JsonBuilder(got.content).getString("content"));
+        assertEquals(0, PushServiceConnector.pendingMessages.size());
     }
 }

@@ -9,9 +9,13 @@ import androidx.annotation.NonNull;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.zendatec.sweetalk.R;
+import com.paypal.android.corepayments.CoreConfig;
 import com.paypal.android.corepayments.Environment;
 import com.paypal.android.corepayments.PayPalSDKError;
 import com.paypal.android.paypalnativepayments.PayPalNativeCheckoutClient;
+import com.paypal.android.paypalnativepayments.PayPalNativeCheckoutListener;
+import com.paypal.android.paypalnativepayments.PayPalNativeCheckoutRequest;
+import com.paypal.android.paypalnativepayments.PayPalNativeCheckoutResult;
 
 public class PaypalActivity extends BaseActivity{
     public String prepayId;
@@ -43,39 +47,39 @@ public class PaypalActivity extends BaseActivity{
         }
     }
     public final void startPayPalCheckout() {
-        dn.d_2 config = new dn.d_2(sign, Environment.LIVE);
+        CoreConfig config = new CoreConfig(sign, Environment.LIVE);
         PayPalNativeCheckoutClient payPalNativeCheckoutClient = new PayPalNativeCheckoutClient(
                 this.getApplication(),
                 config,
                 "com.zendatec.sweetalk://paypalpay"
         );
-        payPalNativeCheckoutClient.o(new hn.b_2() {
+        payPalNativeCheckoutClient.setListener(new PayPalNativeCheckoutListener() {
             @Override
-            public void a() {
+            public void onPayPalCheckoutCanceled() {
                 // Closes with empty "data" because paySuccess is still false.
                 dismiss();
             }
 
             @Override
-            public void b(@NonNull hn.d_2 approval) {
+            public void onPayPalCheckoutSuccess(@NonNull PayPalNativeCheckoutResult approval) {
                 // Must be set before dismiss so the returned intent carries prepayId.
                 paySuccess = true;
                 dismiss();
             }
 
             @Override
-            public void c() {
+            public void onPayPalCheckoutStart() {
             }
 
             @Override
-            public void d(@NonNull PayPalSDKError error) {
+            public void onPayPalCheckoutFailure(@NonNull PayPalSDKError error) {
                 // An SDK error also closes with empty "data".
                 dismiss();
             }
         });
-        hn.c_2 request = new hn.c_2(prepayId, null);
+        PayPalNativeCheckoutRequest request = new PayPalNativeCheckoutRequest(prepayId, null);
 
-        payPalNativeCheckoutClient.q(request);
+        payPalNativeCheckoutClient.startCheckout(request);
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
