@@ -66,6 +66,14 @@ public final class PayApi {
         r.tokenEvenDisabled("login.activateAccount", PayApi::activateAccount);
     }
 
+    /** A test's (operator's) own call: sets a customer's coins. */
+    public static void setCoins(server.StandIn s, long custId, long coins) {
+        Wallet w = wallet(s.state());
+        synchronized (w) {
+            w.coins.put(custId, coins);
+        }
+    }
+
     /** A test's view of a customer's coins. */
     public static long coins(server.StandIn s, long custId) {
         return wallet(s.state()).coins(custId);

@@ -145,10 +145,10 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                 return;
             }
             String destMp4Url;
-            if (TextUtils.isEmpty(entity.files.get(1).sourceUrl)) {
-                destMp4Url = entity.files.get(1).url;
+            if (TextUtils.isEmpty(entity.files.get(1).value)) {
+                destMp4Url = entity.files.get(1).label;
             } else {
-                destMp4Url = entity.files.get(1).sourceUrl;
+                destMp4Url = entity.files.get(1).value;
             }
             if (destMp4Url.startsWith("http")) {
                 ArrayList<VideoEntity> videoEntries = new ArrayList<>();
@@ -188,8 +188,8 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         ArrayList<String> originalList = new ArrayList<>();
         ArrayList<String> smallerList = new ArrayList<>();
         for (MomentTag tag : tags) {
-            originalList.add(tag.sourceUrl);
-            smallerList.add(tag.url);
+            originalList.add(tag.value);
+            smallerList.add(tag.label);
         }
         Intent intent = new Intent(activity, PictureShowActivity.class);
         Bundle data = new Bundle();
@@ -475,7 +475,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     return typeVideo;
                 }
                 // --------多图--------
-                int[] size = ScreenUtils.getImageSize(entity.files.get(0).url);
+                int[] size = ScreenUtils.getImageSize(entity.files.get(0).label);
                 if (count == 3) {
                     if (size[0] > size[1]) {
                         return typeThreePicLeft;
@@ -797,10 +797,10 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     // 视频播放
                     if (entity.categoryId == 4 && entity.files.size() > 1) {
                         String destMp4Url;
-                        if (TextUtils.isEmpty(MomentHolder.this.entity.files.get(1).sourceUrl)) {
-                            destMp4Url = MomentHolder.this.entity.files.get(1).url;
+                        if (TextUtils.isEmpty(MomentHolder.this.entity.files.get(1).value)) {
+                            destMp4Url = MomentHolder.this.entity.files.get(1).label;
                         } else {
-                            destMp4Url = MomentHolder.this.entity.files.get(1).sourceUrl;
+                            destMp4Url = MomentHolder.this.entity.files.get(1).value;
                         }
                         if (destMp4Url.startsWith("http")) {
                             ArrayList<VideoEntity> videoEntries = new ArrayList<>();
@@ -1055,7 +1055,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             String content = "";
             int categoryId = entity.categoryId;
             if ((categoryId == 2 || categoryId == 4) && entity.files.size() > 0) {
-                content = entity.files.get(0).url;
+                content = entity.files.get(0).label;
             }
             APP.getInstance().sendLike(TextUtil.toIntOrZero(entity.custId), entity.custName, "[心]", entity.infoKey, entity.content, content, entity.categoryId);
         }
@@ -1105,7 +1105,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             timeText.setVisibility(View.GONE);
             updateSpeakerIcon();
             MomentTag tag = entity.files.get(0);
-            int[] size = ScreenUtils.getImageSize(tag.url);
+            int[] size = ScreenUtils.getImageSize(tag.label);
             if (size[1] > 0) {
                 int width = mScreenWidth;
                 int height = (int)(width/(size[0]*1.0f/size[1]));
@@ -1125,7 +1125,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             params.height = size[1];
             coverContainer.setLayoutParams(params);
             coverContainer.setVisibility(View.VISIBLE);
-            coverImage.loadImageSize(tag.url, getSmallUrl(tag.url), size[0], size[1]);
+            coverImage.loadImageSize(tag.label, getSmallUrl(tag.label), size[0], size[1]);
             // Only the first bound video is handed to the listener for autoplay
             if (!autoPlayed) {
                 autoPlayed = true;
@@ -1235,7 +1235,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         public void bind(MomentsEntity entity) {
             super.bind(entity);
             MomentTag tag = entity.files.get(0);
-            int[] size = ScreenUtils.getImageSize(tag.url);
+            int[] size = ScreenUtils.getImageSize(tag.label);
             if (size[1] > 0) {
                 int width = mScreenWidth;
                 int height = (int)(width/(size[0]*1.0f/size[1]));
@@ -1253,12 +1253,12 @@ public class MomentsAdapter extends RecyclerView.Adapter {
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, size[1]);
             picImage.setLayoutParams(params);
-            picImage.loadImageSize(tag.url, getSmallUrl(tag.url), size[0], size[1]);
+            picImage.loadImageSize(tag.label, getSmallUrl(tag.label), size[0], size[1]);
 
             LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, size[1]);
             picContainer.setLayoutParams(params1);
 
-            if (ScreenUtils.isGifFile(tag.url)) {
+            if (ScreenUtils.isGifFile(tag.label)) {
                 gifIcon.setVisibility(View.VISIBLE);
             } else {
                 gifIcon.setVisibility(View.GONE);
@@ -1319,16 +1319,16 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         public void bind(MomentsEntity entity) {
             super.bind(entity);
 
-            leftImage.loadUrlIgnoringKey(entity.files.get(0).url, getSmallUrl(entity.files.get(0).url));
-            rightImage.loadUrlIgnoringKey(entity.files.get(1).url, getSmallUrl(entity.files.get(1).url));
+            leftImage.loadUrlIgnoringKey(entity.files.get(0).label, getSmallUrl(entity.files.get(0).label));
+            rightImage.loadUrlIgnoringKey(entity.files.get(1).label, getSmallUrl(entity.files.get(1).label));
 
-            if (ScreenUtils.isGifFile(entity.files.get(0).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(0).label)) {
                 leftGif.setVisibility(View.VISIBLE);
             } else {
                 leftGif.setVisibility(View.GONE);
             }
 
-            if (ScreenUtils.isGifFile(entity.files.get(1).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(1).label)) {
                 rightGif.setVisibility(View.VISIBLE);
             } else {
                 rightGif.setVisibility(View.GONE);
@@ -1440,27 +1440,27 @@ public class MomentsAdapter extends RecyclerView.Adapter {
 
             for (int i = 0; i < 3; i++) {
                 if (i == 0) {
-                    pic1Image.loadUrlIgnoringKey(entity.files.get(i).url, getSmallUrl(entity.files.get(i).url));
+                    pic1Image.loadUrlIgnoringKey(entity.files.get(i).label, getSmallUrl(entity.files.get(i).label));
                 } else if (i == 1) {
-                    pic2Image.loadUrlIgnoringKey(entity.files.get(i).url, getSmallUrl(entity.files.get(i).url));
+                    pic2Image.loadUrlIgnoringKey(entity.files.get(i).label, getSmallUrl(entity.files.get(i).label));
                 } else {
-                    pic3Image.loadUrlIgnoringKey(entity.files.get(i).url, getSmallUrl(entity.files.get(i).url));
+                    pic3Image.loadUrlIgnoringKey(entity.files.get(i).label, getSmallUrl(entity.files.get(i).label));
                 }
             }
 
-            if (ScreenUtils.isGifFile(entity.files.get(0).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(0).label)) {
                 gif1.setVisibility(View.VISIBLE);
             } else {
                 gif1.setVisibility(View.GONE);
             }
 
-            if (ScreenUtils.isGifFile(entity.files.get(1).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(1).label)) {
                 gif2.setVisibility(View.VISIBLE);
             } else {
                 gif2.setVisibility(View.GONE);
             }
 
-            if (ScreenUtils.isGifFile(entity.files.get(2).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(2).label)) {
                 gif3.setVisibility(View.VISIBLE);
             } else {
                 gif3.setVisibility(View.GONE);
@@ -1581,27 +1581,27 @@ public class MomentsAdapter extends RecyclerView.Adapter {
 
             for (int i = 0; i < 3; i++) {
                 if (i == 0) {
-                    pic1Image.loadUrlIgnoringKey(entity.files.get(i).url, getSmallUrl(entity.files.get(i).url));
+                    pic1Image.loadUrlIgnoringKey(entity.files.get(i).label, getSmallUrl(entity.files.get(i).label));
                 } else if (i == 1) {
-                    pic2Image.loadUrlIgnoringKey(entity.files.get(i).url, getSmallUrl(entity.files.get(i).url));
+                    pic2Image.loadUrlIgnoringKey(entity.files.get(i).label, getSmallUrl(entity.files.get(i).label));
                 } else {
-                    pic3Image.loadUrlIgnoringKey(entity.files.get(i).url, getSmallUrl(entity.files.get(i).url));
+                    pic3Image.loadUrlIgnoringKey(entity.files.get(i).label, getSmallUrl(entity.files.get(i).label));
                 }
             }
 
-            if (ScreenUtils.isGifFile(entity.files.get(0).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(0).label)) {
                 gif1.setVisibility(View.VISIBLE);
             } else {
                 gif1.setVisibility(View.GONE);
             }
 
-            if (ScreenUtils.isGifFile(entity.files.get(1).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(1).label)) {
                 gif2.setVisibility(View.VISIBLE);
             } else {
                 gif2.setVisibility(View.GONE);
             }
 
-            if (ScreenUtils.isGifFile(entity.files.get(2).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(2).label)) {
                 gif3.setVisibility(View.VISIBLE);
             } else {
                 gif3.setVisibility(View.GONE);
@@ -1752,13 +1752,13 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             for (int i = 0; i < 4; i++) {
                 if (i == 0) {
                     int width = mScreenWidth;
-                    pic1Image.loadUrlIgnoringKey(entity.files.get(i).url, getSmallUrl(entity.files.get(i).url));
+                    pic1Image.loadUrlIgnoringKey(entity.files.get(i).label, getSmallUrl(entity.files.get(i).label));
                 } else if (i == 1) {
-                    pic2Image.loadUrlIgnoringKey(entity.files.get(i).url, getSmallUrl(entity.files.get(i).url));
+                    pic2Image.loadUrlIgnoringKey(entity.files.get(i).label, getSmallUrl(entity.files.get(i).label));
                 } else if (i == 2) {
-                    pic3Image.loadUrlIgnoringKey(entity.files.get(i).url, getSmallUrl(entity.files.get(i).url));
+                    pic3Image.loadUrlIgnoringKey(entity.files.get(i).label, getSmallUrl(entity.files.get(i).label));
                 } else {
-                    pic4Image.loadUrlIgnoringKey(entity.files.get(i).url, getSmallUrl(entity.files.get(i).url));
+                    pic4Image.loadUrlIgnoringKey(entity.files.get(i).label, getSmallUrl(entity.files.get(i).label));
                 }
             }
 
@@ -1769,25 +1769,25 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                 countText.setVisibility(View.GONE);
             }
 
-            if (ScreenUtils.isGifFile(entity.files.get(0).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(0).label)) {
                 gif1.setVisibility(View.VISIBLE);
             } else {
                 gif1.setVisibility(View.GONE);
             }
 
-            if (ScreenUtils.isGifFile(entity.files.get(1).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(1).label)) {
                 gif2.setVisibility(View.VISIBLE);
             } else {
                 gif2.setVisibility(View.GONE);
             }
 
-            if (ScreenUtils.isGifFile(entity.files.get(2).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(2).label)) {
                 gif3.setVisibility(View.VISIBLE);
             } else {
                 gif3.setVisibility(View.GONE);
             }
 
-            if (ScreenUtils.isGifFile(entity.files.get(3).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(3).label)) {
                 gif4.setVisibility(View.VISIBLE);
             } else {
                 gif4.setVisibility(View.GONE);
@@ -1945,13 +1945,13 @@ public class MomentsAdapter extends RecyclerView.Adapter {
 
             for (int i = 0; i < 4; i++) {
                 if (i == 0) {
-                    pic1Image.loadUrlIgnoringKey(entity.files.get(i).url, getSmallUrl(entity.files.get(i).url));
+                    pic1Image.loadUrlIgnoringKey(entity.files.get(i).label, getSmallUrl(entity.files.get(i).label));
                 } else if (i == 1) {
-                    pic2Image.loadUrlIgnoringKey(entity.files.get(i).url, getSmallUrl(entity.files.get(i).url));
+                    pic2Image.loadUrlIgnoringKey(entity.files.get(i).label, getSmallUrl(entity.files.get(i).label));
                 } else if (i == 2) {
-                    pic3Image.loadUrlIgnoringKey(entity.files.get(i).url, getSmallUrl(entity.files.get(i).url));
+                    pic3Image.loadUrlIgnoringKey(entity.files.get(i).label, getSmallUrl(entity.files.get(i).label));
                 } else {
-                    pic4Image.loadUrlIgnoringKey(entity.files.get(i).url, getSmallUrl(entity.files.get(i).url));
+                    pic4Image.loadUrlIgnoringKey(entity.files.get(i).label, getSmallUrl(entity.files.get(i).label));
                 }
             }
 
@@ -1962,25 +1962,25 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                 countText.setVisibility(View.GONE);
             }
 
-            if (ScreenUtils.isGifFile(entity.files.get(0).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(0).label)) {
                 gif1.setVisibility(View.VISIBLE);
             } else {
                 gif1.setVisibility(View.GONE);
             }
 
-            if (ScreenUtils.isGifFile(entity.files.get(1).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(1).label)) {
                 gif2.setVisibility(View.VISIBLE);
             } else {
                 gif2.setVisibility(View.GONE);
             }
 
-            if (ScreenUtils.isGifFile(entity.files.get(2).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(2).label)) {
                 gif3.setVisibility(View.VISIBLE);
             } else {
                 gif3.setVisibility(View.GONE);
             }
 
-            if (ScreenUtils.isGifFile(entity.files.get(3).url)) {
+            if (ScreenUtils.isGifFile(entity.files.get(3).label)) {
                 gif4.setVisibility(View.VISIBLE);
             } else {
                 gif4.setVisibility(View.GONE);
@@ -2129,7 +2129,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             } else {
                 actionButton.setText(R.string.install_now);
             }
-            int[] size = ScreenUtils.getImageSize(tag.url);
+            int[] size = ScreenUtils.getImageSize(tag.label);
             if (size[1] > 0) {
                 int width = mScreenWidth;
                 int height = (int)(width/(size[0]*1.0f/size[1]));
@@ -2141,7 +2141,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                 size[0] = 0;
                 size[1] = 0;
             }
-            if (ScreenUtils.isVideoFile(tag.sourceUrl)) {
+            if (ScreenUtils.isVideoFile(tag.value)) {
                 playerShown = true;
                 final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (mScreenWidth * 0.75));
                 playerContent.setLayoutParams(params);
@@ -2152,7 +2152,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                 playerShown = false;
                 final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, size[1]);
                 adImage.setLayoutParams(params);
-                adImage.loadImageSize(tag.url, getSmallUrl(tag.url), size[0], size[1]);
+                adImage.loadImageSize(tag.label, getSmallUrl(tag.label), size[0], size[1]);
 
                 adImage.setVisibility(View.VISIBLE);
                 playerContent.setVisibility(View.GONE);

@@ -209,7 +209,7 @@ public class MomentsContentFragment extends BaseFragment
             this.swipeRefresh.setEnabled(true);
             if (isRefreshing == true)
             {
-                if (this.swipeRefresh.h() == false)
+                if (this.swipeRefresh.isRefreshing() == false)
                 {
                     this.swipeRefresh.setRefreshing(isRefreshing);
                 }
@@ -381,14 +381,14 @@ public class MomentsContentFragment extends BaseFragment
             APP.getInstance().getVideoPlayer().release();
         }
 
-        // The mute state is global in APP.friendsMomentsFlag and shared by every list. The new
+        // The mute state is global in APP.videoMuted and shared by every list. The new
         // value is returned so the caller can update its icon.
         @Override
         public boolean onToggleMute()
         {
-            APP.friendsMomentsFlag = (APP.friendsMomentsFlag == false);
-            APP.getInstance().getVideoPlayer().setMuted(APP.friendsMomentsFlag);
-            return APP.friendsMomentsFlag;
+            APP.videoMuted = (APP.videoMuted == false);
+            APP.getInstance().getVideoPlayer().setMuted(APP.videoMuted);
+            return APP.videoMuted;
         }
 
         // suppressResume makes the next onPause and onResume skip pausing and reselecting playback
@@ -431,14 +431,14 @@ public class MomentsContentFragment extends BaseFragment
             if (this.videoHolder == holder &&
                     ((MomentsAdapter.VideoHolder)holder).entity == this.videoHolder.entity &&
                     APP.getInstance().getVideoPlayer().getListener() == this.playerListener &&
-                    APP.getInstance().getVideoPlayer().isPlaying() == true)
+                    APP.getInstance().getVideoPlayer().isPlaying4() == true)
             {
                 break;
             }
             if (this.pictureHolder == holder &&
                     ((MomentsAdapter.LocalAdHolder)holder).entity == this.pictureHolder.entity &&
                     APP.getInstance().getVideoPlayer().getListener() == this.playerListener &&
-                    APP.getInstance().getVideoPlayer().isPlaying() == true)
+                    APP.getInstance().getVideoPlayer().isPlaying4() == true)
             {
                 break;
             }
@@ -457,7 +457,7 @@ public class MomentsContentFragment extends BaseFragment
                 // The listener is set before playUrl so that callbacks fired while playback starts
                 // reach this fragment's holders.
                 APP.getInstance().getVideoPlayer().setListener(this.playerListener);
-                APP.getInstance().getVideoPlayer().playUrl(momentTag.value, this.pictureHolder.playerContent, 3, true).setMuted(APP.friendsMomentsFlag);
+                APP.getInstance().getVideoPlayer().playUrl(momentTag.value, this.pictureHolder.playerContent, 3, true).setMuted(APP.videoMuted);
                 break;
             }
             if (holder instanceof MomentsAdapter.VideoHolder)
@@ -472,7 +472,7 @@ public class MomentsContentFragment extends BaseFragment
                 MomentTag momentTag = this.videoHolder.entity.files.get(1);
                 this.controlsHandler.postDelayed(this.showControlsRunnable, 3000);
                 APP.getInstance().getVideoPlayer().setListener(this.playerListener);
-                APP.getInstance().getVideoPlayer().playUrl(momentTag.label, this.videoHolder.playerContent, 2, true).setMuted(APP.friendsMomentsFlag);
+                APP.getInstance().getVideoPlayer().playUrl(momentTag.label, this.videoHolder.playerContent, 2, true).setMuted(APP.videoMuted);
                 break;
             }
         } while (false);
@@ -837,7 +837,7 @@ public class MomentsContentFragment extends BaseFragment
                                 triggerCategoryNotify(targetFragment);
                                 if (getCategoryId(MomentsContentFragment.this).equalsIgnoreCase("2") == true)
                                 {
-                                    CacheManager2.getInstance().putString("MomentsFirstPageCache" + APP.setCurrentActivity.getCustId(), tempResponse.responseText);
+                                    CacheManager2.getInstance().putString("MomentsFirstPageCache" + APP.setCurrentActivity.getCustId(), tempResponse.body);
                                 }
                             }
                             // Page 1 replaces the whole list. Local moments, which have momentId >
@@ -958,7 +958,7 @@ public class MomentsContentFragment extends BaseFragment
         {
             return;
         }
-        this.progressHud.j();
+        this.progressHud.dismiss();
     }
 
     /**
@@ -988,7 +988,7 @@ public class MomentsContentFragment extends BaseFragment
             }
             else
             {
-                this.adapter.setNoMoreHint(getString(com.alvotor.R.string.show_all_content));
+                this.adapter.setNoMoreHint(getString(R.string.show_all_content));
             }
         }
         this.recyclerView.setAdapter(this.adapter);
@@ -1004,13 +1004,13 @@ public class MomentsContentFragment extends BaseFragment
     {
         this.recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
-            public void b(@NonNull View view)
+            public void onChildViewAttachedToWindow(@NonNull View view)
             {
 
             }
 
             @Override
-            public void d(@NonNull View view)
+            public void onChildViewDetachedFromWindow(@NonNull View view)
             {
 
             }
@@ -1109,7 +1109,7 @@ public class MomentsContentFragment extends BaseFragment
         this.swipeRefresh.setEnabled(false);
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a()
+            public void onRefresh()
             {
                 if (visibleToUser == false)
                 {
@@ -1157,14 +1157,14 @@ public class MomentsContentFragment extends BaseFragment
      */
     public void showLoading(String message)
     {
-        if (this.progressHud == null || this.progressHud.k() == false)
+        if (this.progressHud == null || this.progressHud.isShowing() == false)
         {
-            this.progressHud = KProgressHUD.h(this.activity)
-                .C(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .x(message)
-                .q(true)
-                .r(8.0f)
-                .E();
+            this.progressHud = KProgressHUD.create(this.activity)
+                .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                .setLabel(message)
+                .setCancellable(true)
+                .setCornerRadius(8.0f)
+                .show();
         }
     }
 
@@ -1215,7 +1215,7 @@ public class MomentsContentFragment extends BaseFragment
             {
                 return;
             }
-            if (this.swipeRefresh.h() != true)
+            if (this.swipeRefresh.isRefreshing() != true)
             {
                 if (this.layoutManager != null)
                 {
@@ -1451,9 +1451,9 @@ public class MomentsContentFragment extends BaseFragment
                     {
                         holder.avatarImage.release();
                     }
-                    if (holder.badgeImage != null)
+                    if (holder.countryImage != null)
                     {
-                        holder.badgeImage.release();
+                        holder.countryImage.release();
                     }
                 }
                 else if (tempView.getTag() instanceof MomentsAdapter.OnePicHolder)
@@ -1463,9 +1463,9 @@ public class MomentsContentFragment extends BaseFragment
                     {
                         holder.avatarImage.release();
                     }
-                    if (holder.badgeImage != null)
+                    if (holder.countryImage != null)
                     {
-                        holder.badgeImage.release();
+                        holder.countryImage.release();
                     }
                     if (holder.picImage != null)
                     {
@@ -1479,9 +1479,9 @@ public class MomentsContentFragment extends BaseFragment
                     {
                         holder.avatarImage.release();
                     }
-                    if (holder.badgeImage != null)
+                    if (holder.countryImage != null)
                     {
-                        holder.badgeImage.release();
+                        holder.countryImage.release();
                     }
                     if (holder.coverImage != null)
                     {
@@ -1495,9 +1495,9 @@ public class MomentsContentFragment extends BaseFragment
                     {
                         holder.avatarImage.release();
                     }
-                    if (holder.badgeImage != null)
+                    if (holder.countryImage != null)
                     {
-                        holder.badgeImage.release();
+                        holder.countryImage.release();
                     }
                     if (holder.leftImage != null)
                     {
@@ -1515,9 +1515,9 @@ public class MomentsContentFragment extends BaseFragment
                     {
                         holder.avatarImage.release();
                     }
-                    if (holder.badgeImage != null)
+                    if (holder.countryImage != null)
                     {
-                        holder.badgeImage.release();
+                        holder.countryImage.release();
                     }
                     if (holder.pic1Image != null)
                     {
@@ -1539,9 +1539,9 @@ public class MomentsContentFragment extends BaseFragment
                     {
                         holder.avatarImage.release();
                     }
-                    if (holder.badgeImage != null)
+                    if (holder.countryImage != null)
                     {
-                        holder.badgeImage.release();
+                        holder.countryImage.release();
                     }
                     if (holder.pic1Image != null)
                     {
@@ -1563,9 +1563,9 @@ public class MomentsContentFragment extends BaseFragment
                     {
                         holder.avatarImage.release();
                     }
-                    if (holder.badgeImage != null)
+                    if (holder.countryImage != null)
                     {
-                        holder.badgeImage.release();
+                        holder.countryImage.release();
                     }
                     if (holder.pic1Image != null)
                     {
@@ -1591,9 +1591,9 @@ public class MomentsContentFragment extends BaseFragment
                     {
                         holder.avatarImage.release();
                     }
-                    if (holder.badgeImage != null)
+                    if (holder.countryImage != null)
                     {
-                        holder.badgeImage.release();
+                        holder.countryImage.release();
                     }
                     if (holder.pic1Image != null)
                     {

@@ -510,7 +510,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
                     updateScaleType(screenWidth, screenHeight);
                 }
 
-                thumbImage.loadUrlIgnoringKey(moment.files.get(0).url, toThumbnailUrl(moment.files.get(0).url));
+                thumbImage.loadUrlIgnoringKey(moment.files.get(0).label, toThumbnailUrl(moment.files.get(0).label));
 
                 // If neither buffering nor rendering reports within 3000 ms, the loading indicator
                 // appears. onBufferingEnd and onRenderStart go through hideLoading, which cancels
@@ -518,7 +518,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
                 handler.postDelayed(showControlsTask, 3000);
 
                 getPlayer().setListener(playerListener);
-                getPlayer().playInternal(moment.files.get(1).url, 0L, playerContainer, 3, false, false)
+                getPlayer().playInternal(moment.files.get(1).label, 0L, playerContainer, 3, false, false)
                         .setMuted(false);
             }
         }
@@ -761,7 +761,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
         public void updateScaleType(int width, int height) {
             int[] size = new int[2];
             if (currentEntity.files != null && currentEntity.files.size() > 0) {
-                size = ScreenUtils.getImageSize(currentEntity.files.get(0).url);
+                size = ScreenUtils.getImageSize(currentEntity.files.get(0).label);
             }
 
             // size stays {0, 0} when the moment has no files. Any non-positive image dimension or
@@ -940,7 +940,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
         // background; all others send an empty string.
         if ((mE.categoryId == 2 || mE.categoryId == 4)
                 && mE.files.size() > 0) {
-            bgUrl = mE.files.get(0).url;
+            bgUrl = mE.files.get(0).label;
         }
 
         APP.getInstance().sendMoment(TextUtil.toIntOrZero(mE.custId), mE.custName, "[心]", mE.infoKey, mE.content, bgUrl, mE.categoryId);

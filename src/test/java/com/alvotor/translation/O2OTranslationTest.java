@@ -27,7 +27,7 @@ public class O2OTranslationTest {
         String recognized, translated, language, audioPath;
     }
 
-    private static O2OTranslation engine(Application app, File cache, Result result, CountDownLatch done) {
+    private static O2OTranslation engine(Application app, File cache, Result result, CountDownLatch done, boolean dualChannel) {
         O2OTranslation t = new O2OTranslation(app, new O2OTranslationListener() {
             public void speech(double db) { }
             public void start() { }
@@ -55,7 +55,9 @@ public class O2OTranslationTest {
         });
         // key order of the talk screens: (gregionKey, regionKey = subscription key, region, location)
         t.Init("en-US", "es-ES", "gkey", "subscription-key", "westeurope", "westeurope", false);
-        t.OpenDualChannel();
+        if (dualChannel) {
+            t.OpenDualChannel();
+        }
         t.UseMicrosoftService(true);
         t.SetCachePath(cache.getAbsolutePath());
         t.SetMaxVolume(50);
@@ -76,7 +78,7 @@ public class O2OTranslationTest {
         File cache = Files.createTempDirectory("o2o").toFile();
         Result result = new Result();
         CountDownLatch done = new CountDownLatch(1);
-        O2OTranslation t = engine(app, cache, result, done);
+        O2OTranslation t = engine(app, cache, result, done, true);
         assertTrue(t.Start());
         try {
             assertTrue("no translation within 40 s", done.await(40, TimeUnit.SECONDS));
@@ -96,21 +98,21 @@ public class O2OTranslationTest {
         SpokenMicrophone.usePhraseList("good morning", "good evening", "thank you very much", "where is the station", "how are you");
         File cache = Files.createTempDirectory("o2o").toFile();
         File pcm = new File(cache, "1.pcm");
-        byte[] speech = SpokenMicrophone.speech("where is the station");
+        byte[] speech = SpokenMicrophone.speech("thank you very much");
         byte[] padded = new byte[speech.length + 32000];
         System.arraycopy(speech, 0, padded, 16000, speech.length);
         Files.write(pcm.toPath(), padded);
         Result result = new Result();
         CountDownLatch done = new CountDownLatch(1);
-        O2OTranslation t = engine(app, cache, result, done);
+        O2OTranslation t = engine(app, cache, result, done, false);
         t.translationFile(pcm.getAbsolutePath());
         try {
             assertTrue("no translation within 40 s", done.await(40, TimeUnit.SECONDS));
         } finally {
             t.Stop(true);
         }
-        assertEquals("where is the station", result.recognized);
-        assertTrue(result.translated.toLowerCase().contains("estación"));
+        assertEquals("thank you very much", result.recognized);
+        assertEquals("muchas gracias", result.translated.toLowerCase());
     }
 
     /** An engine created outside the app's package stays inert. */

@@ -798,7 +798,7 @@ public class MomentImageActivity extends SlideActivity {
         // empty file list, send an empty icon.
         if (currentMoment.categoryId == 2 || currentMoment.categoryId == 4) {
             if (currentMoment.files.size() > 0) {
-                iconUrl = currentMoment.files.get(0).url;
+                iconUrl = currentMoment.files.get(0).label;
             }
         }
         APP.getInstance().sendLikeMessage(TextUtil.toIntOrZero(currentMoment.custId), currentMoment.custName, "[心]",

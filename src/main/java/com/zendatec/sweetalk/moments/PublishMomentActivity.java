@@ -936,11 +936,11 @@ public class PublishMomentActivity extends SlideActivity {
             entity.mediaType = 4;
             entity.videoInfo = video.getVideoInfo();
             MomentTag first = new MomentTag();
-            first.thumbUrl = first.url = video.getThumbPath();
+            first.label = first.label = video.getThumbPath();
             imgUrls.add(first);
 
             MomentTag last = new MomentTag();
-            last.thumbUrl = last.url = video.getPath();
+            last.label = last.label = video.getPath();
 
             entity.hasVideo = 1;//是否有视频
             imgUrls.add(last);
@@ -966,8 +966,8 @@ public class PublishMomentActivity extends SlideActivity {
         for (int i = 0; i < imgUrlsLength; i++) {
             PhotoItem item = selectedPhotos.get(i);
             MomentTag tag = new MomentTag();
-            tag.url = item.getPath();
-            tag.thumbUrl = item.getPath();
+            tag.label = item.getPath();
+            tag.label = item.getPath();
             imgUrls.add(tag);
         }
         entity.imageList = imgUrls;

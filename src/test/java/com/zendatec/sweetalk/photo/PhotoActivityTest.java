@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import app.util.TextUtil;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
@@ -200,5 +202,35 @@ public class PhotoActivityTest {
         assertEquals("All videos", picker.chooseDirView.getText().toString());
         assertEquals(1, picker.photoAdapter.getItemCount());
         assertEquals(2, picker.photoAdapter.getItems().get(0).getType());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void pickedVideoComesBackWithDurationAndCoverFrame() throws Exception {
+        File video = addMedia("clip.mp4", true, 3000);
+        // The device's decoder knows one frame of the copy the picker makes in the save folder.
+        File copy = new File(saveDir, TextUtil.md5(video.getAbsolutePath()) + ".mp4");
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(320, 180, android.graphics.Bitmap.Config.ARGB_8888);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(copy.getAbsolutePath(), 1, frame);
+        Intent extras = new Intent().putExtra("is_select_video", true).putExtra("is_select_photo", false)
+                .putExtra("save_path", saveDir.getAbsolutePath());
+        PhotoActivity picker = openPicker(extras, 1);
+
+        cell(picker, 0).selectIcon.performClick();
+        picker.doneButton.performClick();
+        waitFor(picker::isFinishing);
+
+        @SuppressWarnings("unchecked")
+        ArrayList<PhotoItem> picked = (ArrayList<PhotoItem>) shadowOf(picker).getResultIntent().getSerializableExtra("gl_arr");
+        assertEquals(1, picked.size());
+        PhotoItem item = picked.get(0);
+        assertEquals(2, item.getType());
+        assertEquals(4000, item.getDuration());
+        assertEquals(video.length(), item.getSize());
+        assertEquals(copy.getAbsolutePath(), item.getPath());
+        assertEquals(320, item.getWidth());
+        File cover = new File(item.getThumbPath());
+        assertTrue(cover.getName().endsWith("_320x180.jpg"));
+        assertTrue(cover.length() > 0);
     }
 }

@@ -1,0 +1,184 @@
+package com.zendatec.sweetalk.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.config.ApiUrls;
+
+import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.zendatec.sweetalk.R;
+import com.zendatec.sweetalk.activity.APP;
+import com.zendatec.sweetalk.wallet.alipay.AliPayActivity;
+import com.zendatec.sweetalk.widget.BottomDialogActivity;
+import com.zendatec.sweetalk.wxapi.WXPayEntryActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.Account;
+import server.Orders;
+import server.StandIn;
+import server.api.PayApi;
+
+/**
+ * Wallet and recharge through the real screens against the stand-in server: the balance it keeps,
+ * a recharge that the payment stand-in leaves unpaid, and the same order credited once the test
+ * marks it paid.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class WalletJobsTest {
+
+    private StandIn srv;
+    private Account me;
+
+    @Before
+    public void setUp() {
+        srv = StandIn.start();
+        me = srv.state().login(srv.state().createAccount("13800000051", "86", "pw1234"));
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        ApiUrls.refreshParams(true);
+    }
+
+    @After
+    public void tearDown() {
+        srv.stop();
+    }
+
+    @Test
+    public void walletShowsTheBalanceTheServerKeeps() {
+        PayApi.setCoins(srv, me.custId, 120);
+        AccountActivity wallet = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        TextView coins = wallet.findViewById(R.id.tv_account_sweetsurplus_num);
+        waitUntil(() -> "120".equals(coins.getText().toString()));
+        wallet.findViewById(R.id.cashLL).performClick();
+        Intent web = shadowOf(wallet).getNextStartedActivity();
+        assertEquals(ApiUrls.getCashOutUrl(), web.getStringExtra("url"));
+    }
+
+    @Test
+    public void rechargeStaysUnpaidUntilTheOrderIsPaidThenCreditsTheBalance() {
+        AccountActivity wallet = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        TextView coins = wallet.findViewById(R.id.tv_account_sweetsurplus_num);
+        waitUntil(() -> "0".equals(coins.getText().toString()));
+        wallet.findViewById(R.id.btn_account_recharge).performClick();
+        Intent toRecharge = shadowOf(wallet).getNextStartedActivity();
+        RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class, toRecharge).setup().get();
+        RecyclerView list = recharge.findViewById(R.id.recyclerView);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+
+        // Alipay: the SDK stand-in answers "cancelled", so no check is made and nothing is credited.
+        pickPayMethod(recharge, list, 0);
+        Intent toAlipay = waitForStarted(recharge, AliPayActivity.class);
+        ActivityController<AliPayActivity> alipay = Robolectric.buildActivity(AliPayActivity.class, toAlipay).setup();
+        waitUntil(() -> alipay.get().isFinishing());
+        shadowOf(recharge).receiveResult(toAlipay, shadowOf(alipay.get()).getResultCode(), shadowOf(alipay.get()).getResultIntent());
+        idle();
+        Orders.Order alipayOrder = lastOrder();
+        assertEquals(1, alipayOrder.payType);
+        assertFalse(srv.calls().contains("pay.checkPayment"));
+
+        // WeChat Pay: WeChat's answer comes back through WXPayEntryActivity; the server still says unpaid.
+        pickPayMethod(recharge, list, 1);
+        waitUntil(() -> lastOrder() != alipayOrder);
+        Orders.Order order = lastOrder();
+        assertEquals(2, order.payType);
+        weChatAnswersPaid();
+        waitUntil(() -> "The payment has not arrived yet".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        idle();
+        assertEquals("0", coins.getText().toString());
+
+        // Only the test's own call pays the order; the next check credits it and the wallet follows.
+        assertTrue(srv.markPaid(order.orderNo));
+        weChatAnswersPaid();
+        waitUntil(() -> "60".equals(coins.getText().toString()));
+        assertEquals(60, PayApi.coins(srv, me.custId));
+        assertEquals(recharge.getString(R.string.recharge_success), String.valueOf(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private void pickPayMethod(RechargeActivity recharge, RecyclerView list, int index) {
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        assertNotNull(row);
+        row.itemView.findViewById(R.id.buyBtn).performClick();
+        Intent toMenu = waitForStarted(recharge, BottomDialogActivity.class);
+        ActivityController<BottomDialogActivity> sheet = Robolectric.buildActivity(BottomDialogActivity.class, toMenu).setup();
+        ListView rows = sheet.get().findViewById(R.id.listView);
+        rows.performItemClick(null, index, index);
+        idleFor(1000);
+        sheet.pause().stop().destroy();
+    }
+
+    private void weChatAnswersPaid() {
+        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
+        PayResp resp = new PayResp();
+        resp.errCode = 0;
+        entry.onResp(resp);
+    }
+
+    private Orders.Order lastOrder() {
+        List<Orders.Order> mine = srv.orders().of(me.custId);
+        return mine.isEmpty() ? null : mine.get(mine.size() - 1);
+    }
+
+    private static Intent waitForStarted(Activity from, Class<?> screen) {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            Intent i;
+            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+                if (screen.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
