@@ -24,7 +24,7 @@ import app.config.ApiUrls;
 import app.api.AdClickRequest;
 import app.api.AdViewRequest;
 import app.chat.TranslateRequest;
-import app.compat.ContextCompatHolder;
+import androidx.core.content.ContextCompat;
 import app.country.ApkDownloader;
 import app.date.DateFormatUtil;
 import app.db.ChatDao;
@@ -39,7 +39,7 @@ import app.valrara.MomentsListener;
 import app.valrara.MomentsSyncManager;
 import app.callback.RequestCallback;
 import app.popup.AnchoredPopupMenu;
-import app.toast.ToastUtils;
+import toast.ToastUtils;
 import userprofile.MomentsRecord;
 
 import android.text.util.Linkify;
@@ -111,7 +111,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         String regex = "(?i)(((http\\:\\/\\/)|(https\\:\\/\\/)|(www\\.))[a-zA-Z0-9\\./?%&amp;=\\#_\\+\\-\\:]+)";
         Pattern pattern = Pattern.compile(regex);
         String urlScheme = String.format("%s/?%s=", "com.example.app://url", "url");
-        textView.setLinkTextColor(ContextCompatHolder.getColor(activity, colorId));
+        textView.setLinkTextColor(ContextCompat.getColor(activity, colorId));
         Linkify.addLinks(textView, pattern, urlScheme);
     }
 
@@ -199,7 +199,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         intent.putExtra("data", data);
         intent.putExtra("index", index);
         if (listener != null) {
-            listener.openPictureViewer(intent);
+            listener.onStartActivity(intent);
         }
     }
 
@@ -234,7 +234,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
     }
 
     public void removeMoment(final MomentsEntity entity) {
-        APP.getInstance().getPlayerManager().release();
+        APP.getInstance().getVideoPlayer().release();
         if (entity.momentId > 0) {
             ChatDao chatDao = new ChatDao();
             chatDao.deleteMoment(entity);
@@ -266,13 +266,13 @@ public class MomentsAdapter extends RecyclerView.Adapter {
     }
 
     public void prependMoment(MomentsEntity entity) {
-        APP.getInstance().getPlayerManager().release();
+        APP.getInstance().getVideoPlayer().release();
         entries.add(0, entity);
         notifyDataSetChanged();
     }
 
     public void replaceMoments(ArrayList<MomentsEntity> list) {
-        APP.getInstance().getPlayerManager().release();
+        APP.getInstance().getVideoPlayer().release();
         entries.clear();
         entries.addAll(list);
         autoPlayed = false;
@@ -281,7 +281,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
     }
 
     public void clearMoments() {
-        APP.getInstance().getPlayerManager().release();
+        APP.getInstance().getVideoPlayer().release();
         autoPlayed = false;
         refreshFlag = true;
         entries.clear();
@@ -304,7 +304,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             return;
         }
         if (listener != null) {
-            listener.showProgress();
+            listener.onShowLoading();
         }
         final String fSrc = src;
         TranslateRequest request = new TranslateRequest("", APP.getInstance().getLanguage(), fSrc, "moment");
@@ -319,7 +319,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     TranslateRequest urlResponse2 = (TranslateRequest) response;
                     if (urlResponse2 != null && urlResponse2.code == 2000 && !TextUtils.isEmpty(urlResponse2.content)) {
                         if (adapter.listener != null) {
-                            adapter.listener.hideProgress();
+                            adapter.listener.onHideLoading();
                         }
                         entity.extraText = urlResponse2.content;
                         holder.refreshContent();
@@ -327,7 +327,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                         adapter.translateMoment(holder, entity, 0);
                     } else {
                         if (adapter.listener != null) {
-                            adapter.listener.hideProgress();
+                            adapter.listener.onHideLoading();
                         }
                     }
                 }
@@ -345,7 +345,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                         return;
                     }
                     if (adapter.listener != null) {
-                        adapter.listener.hideProgress();
+                        adapter.listener.onHideLoading();
                     }
                     if (!success) {
                         ToastUtils.show(adapter.activity, error);
@@ -665,7 +665,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
 
             bgView = v.findViewById(R.id.bgLL);
             uploadProgress = (NumberProgressBar) v.findViewById(R.id.uploadPB);
-            uploadProgress.setReachedBarColor(ContextCompatHolder.getColor(activity, R.color.NormalColor));
+            uploadProgress.setReachedBarColor(ContextCompat.getColor(activity, R.color.NormalColor));
             uploadProgress.setTextPreview(false);
             deleteText = (ASWTextView)v.findViewById(R.id.deleteTV);
             reportView = v.findViewById(R.id.reportLL);
@@ -708,7 +708,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         public void deleteMoment() {
             MomentDeleteParams request = new MomentDeleteParams(entity.infoKey, "");
             if (listener != null) {
-                listener.showProgress();
+                listener.onShowLoading();
             }
             RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
                 @Override
@@ -727,7 +727,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                         }
 
                         if (listener != null) {
-                            listener.hideProgress();
+                            listener.onHideLoading();
                         }
                     }
                 }
@@ -742,7 +742,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                         return;
                     }
                     if (listener != null) {
-                        listener.hideProgress();
+                        listener.onHideLoading();
                     }
                     if (!success) {
                         ToastUtils.show(activity, error);
@@ -753,7 +753,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
 
         private void notifyDelete() {
             if (listener != null) {
-                listener.onDeleteClick(this);
+                listener.onDeleteMoment(this);
             }
         }
 
@@ -996,7 +996,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     translateText.setVisibility(View.VISIBLE);
                 }
                 translateText.setText(R.string.view_translation);
-                translateText.setTextColor(ContextCompatHolder.getColor(activity, R.color.LinkColor));
+                translateText.setTextColor(ContextCompat.getColor(activity, R.color.LinkColor));
             } else {
                 contentText.setText(EmojiSpans.buildEmojiText(activity, entity.extraText));
                 if (TextUtils.isEmpty(entity.extraText)) {
@@ -1007,7 +1007,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     translateText.setVisibility(View.VISIBLE);
                 }
                 translateText.setText(R.string.original_text);
-                translateText.setTextColor(ContextCompatHolder.getColor(activity, R.color.TextColor));
+                translateText.setTextColor(ContextCompat.getColor(activity, R.color.TextColor));
             }
 
             if (entity.categoryId == 1 && entity.files.size() > 0) {
@@ -1057,7 +1057,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             if ((categoryId == 2 || categoryId == 4) && entity.files.size() > 0) {
                 content = entity.files.get(0).label;
             }
-            APP.getInstance().sendLike(TextUtil.toIntOrZero(entity.custId), entity.custName, "[心]", entity.infoKey, entity.content, content, entity.categoryId);
+            APP.getInstance().sendLikeMessage(TextUtil.toIntOrZero(entity.custId), entity.custName, "[心]", entity.infoKey, entity.content, content, entity.categoryId);
         }
     }
 
@@ -1091,7 +1091,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        APP.videoMuted = listener.toggleMute();
+                        APP.videoMuted = listener.onToggleMute();
 
                         updateSpeakerIcon();
                     }
@@ -1130,7 +1130,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             if (!autoPlayed) {
                 autoPlayed = true;
                 if (listener != null) {
-                    listener.onVideoBound(this);
+                    listener.onPlayHolder(this);
                 }
             }
         }
@@ -2037,7 +2037,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         ASWTextView adText;
         private MaskImageView adImage;
         private ASWButton actionButton;
-        private MomentsEntity entity;
+        public MomentsEntity entity;
         private boolean loading = false;
         private NumberProgressBar downloadProgress;
         private boolean playerShown = false;
@@ -2054,15 +2054,15 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             adImage.recycleOld = true;
             actionButton = (ASWButton)v.findViewById(R.id.btnLocalAdLoadMore);
             downloadProgress = (NumberProgressBar)v.findViewById(R.id.pbApkuploadPB);
-            downloadProgress.setUnreachedBarColor(ContextCompatHolder.getColor(activity, R.color.ProgressBackgroundColor));
-            downloadProgress.setReachedBarColor(ContextCompatHolder.getColor(activity, R.color.NormalColor));
+            downloadProgress.setUnreachedBarColor(ContextCompat.getColor(activity, R.color.ProgressBackgroundColor));
+            downloadProgress.setReachedBarColor(ContextCompat.getColor(activity, R.color.NormalColor));
             downloadProgress.setTextPreview(false);
 
             speakerIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        APP.videoMuted = listener.toggleMute();
+                        APP.videoMuted = listener.onToggleMute();
 
                         updateSpeakerIcon();
                     }
@@ -2086,7 +2086,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                             apkDownloader.download(entity.urlLink);
                             apkDownloader.setListener(new ApkDownloader.DownloadListener() {
                                 @Override
-                                public void onComplete(String url, String path) {
+                                public void onSuccess(String url, String path) {
                                     if (entity.urlLink.equals(url)) {
                                         downloadProgress.setVisibility(View.INVISIBLE);
                                         downloadProgress.setProgress(0);
@@ -2096,7 +2096,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                                 }
 
                                 @Override
-                                public void onProgress(long total, long downloaded, String url) {
+                                public void onProgress(long downloaded, long total, String url) {
                                     if (entity.urlLink.equals(url)) {
                                         downloadProgress.setVisibility(View.VISIBLE);
                                         downloadProgress.setProgress(downloaded * 1.0f / total);
@@ -2104,10 +2104,8 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                                 }
 
                                 @Override
-                                public void onFailed(String url) {
-                                    if (entity.urlLink.equals(url)) {
-                                        loading = false;
-                                    }
+                                public void onError(String msg) {
+                                    loading = false;
                                 }
                             });
                         }

@@ -59,6 +59,8 @@ public class MaskImageView extends AppCompatImageView {
     public Bitmap bitmap;
     public long lastFrameTime = 0;
     public boolean paused = false;
+    /** The bitmap was set in code (e.g. a QR code), not loaded from url: a failed draw does not reload it. */
+    public boolean customBitmap = false;
 
     /**
      * Holds the view weakly so queued messages do not keep a detached view alive; messages for a
@@ -79,7 +81,8 @@ public class MaskImageView extends AppCompatImageView {
                 case 1: // reload after a failed draw
                     // Message 1 comes from onDraw when the drawable cannot be drawn; the current
                     // URL is reloaded with progressive set to true.
-                    view.loadUrl(view.url, true);
+                    if (!view.customBitmap)
+                        view.loadUrl(view.url, true);
                     break;
                 case 2: // spin
                     // 9 degrees every 25 ms, wrapping from 270 back to -90: 40 steps per 360

@@ -19,6 +19,9 @@ import com.zendatec.sweetalk.protocol.Chat;
 import com.zendatec.sweetalk.protocol.ChatMsg;
 
 import java.io.File;
+
+import org.greenrobot.eventbus.EventBus;
+import userprofile.PacketType;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -27,6 +30,8 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import app.api.AppInfoRequest;
+import app.api.EnterBackgroundRequest;
+import app.api.EnterForegroundRequest;
 import app.api.request.LogoutRequest;
 import app.callback.RequestCallback;
 import app.chat.ResultListener;
@@ -184,6 +189,9 @@ public class APP extends AlvoTorApplication {
             @Override
             public void onActivityStarted(Activity activity) {
                 activityCount++;
+                if (!isForeground) {
+                    onForegroundChanged(true);
+                }
                 isForeground = true;
             }
 
@@ -204,7 +212,11 @@ public class APP extends AlvoTorApplication {
                 if (activityCount > 0) {
                     activityCount--;
                 }
+                boolean wasForeground = isForeground;
                 isForeground = activityCount > 0;
+                if (wasForeground && !isForeground) {
+                    onForegroundChanged(false);
+                }
             }
 
             @Override
@@ -214,6 +226,29 @@ public class APP extends AlvoTorApplication {
             @Override
             public void onActivityDestroyed(Activity activity) {
                 removeActivity(activity);
+            }
+        });
+    }
+
+    /**
+     * The app came to the front (PacketType 16: the home screen checks the connection, pages
+     * that count on screen enter again) or went to the back (145: a call minimises to its
+     * floating window, pages leave). A signed-in customer's server hears enterForeground /
+     * enterBackground.
+     */
+    private void onForegroundChanged(boolean foreground) {
+        EventBus.getDefault().post(new PacketType(foreground ? PacketType.TYPE_16 : PacketType.TYPE_145, 0));
+        if (isSessionInvalid()) {
+            return;
+        }
+        ApiResponse request = foreground ? new EnterForegroundRequest() : new EnterBackgroundRequest();
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
+            @Override
+            public void onSuccess(Object target, ApiResponse response, boolean fromCache, String raw) {
+            }
+
+            @Override
+            public void onFailure(Object target, boolean fromCache, String msg, String raw) {
             }
         });
     }
@@ -704,6 +739,34 @@ public class APP extends AlvoTorApplication {
     }
 
     /** Version the server offers (help.getAppInfo) is newer than this one. */
+    /** Tells the user that a call is going on, so another call or mode can't start now. */
+    public void showInCallTip() {
+        showToast(getString(R.string.in_call_tip));
+    }
+
+    /** Scanning needs the camera, which a call holds: barred while in a call. */
+    public boolean isScanBlocked() {
+        return isInCall();
+    }
+
+    public void showScanBlockedTip() {
+        showInCallTip();
+    }
+
+    /** The page on screen that counts (e.g. 10 = my QR code), 0 when none. */
+    public int currentPage;
+
+    public void enterPage(int page) {
+        currentPage = page;
+    }
+
+    /** Leaves the page only if it is still the current one. */
+    public void leavePage(int page) {
+        if (currentPage == page) {
+            currentPage = 0;
+        }
+    }
+
     public boolean hasNewVersion() {
         String offered = setCurrentActivity.getNewVersion();
         return !TextUtils.isEmpty(offered) && compareVersions(offered, appVersion) > 0;

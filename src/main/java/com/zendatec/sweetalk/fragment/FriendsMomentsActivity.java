@@ -101,9 +101,9 @@ public class FriendsMomentsActivity extends SlideActivity {
 
     @Override
     public void onBackAction() {
-        APP.getInstance().getController().stop();
-        APP.getInstance().getController().setListener(null);
-        APP.getInstance().getController().release();
+        APP.getInstance().getVideoPlayer().pause();
+        APP.getInstance().getVideoPlayer().setListener(null);
+        APP.getInstance().getVideoPlayer().release();
         finish();
     }
 

@@ -49,8 +49,8 @@ import androidx.core.graphics.Insets;
 import java.io.File;
 import java.util.ArrayList;
 
-import m7.d_2;
-import m7.f_2;
+import cn.dreamtobe.kpswitch.util.KPSwitchConflictUtil;
+import cn.dreamtobe.kpswitch.util.KeyboardUtil;
 
 public class PopReplyActivity extends BaseActivity {
     public ActivityResultLauncher<Intent> photoPickerLauncher;
@@ -239,7 +239,7 @@ public class PopReplyActivity extends BaseActivity {
     }
 
     public final void showKeyboard() {
-        d_2.s(this.panelLayout, this.editText);
+        KPSwitchConflictUtil.showKeyboard(this.panelLayout, this.editText);
     }
 
     /**
@@ -485,18 +485,18 @@ public class PopReplyActivity extends BaseActivity {
 
         this.initViews();
 
-        f_2.c(this.rootLayout, this.panelLayout, new f_2.b_2() {
+        KeyboardUtil.attach(this, this.panelLayout, new KeyboardUtil.OnKeyboardShowingListener() {
             @Override
-            public void a(boolean isVisible) {
+            public void onKeyboardShowing(boolean isVisible) {
                 if(isVisible){
                     PopReplyActivity.this.editText.requestFocus();
                 }
             }
         });
 
-        d_2.i(this.panelLayout, this.editText, new d_2.j_2() {
+        KPSwitchConflictUtil.attach(this.panelLayout, this.editText, new KPSwitchConflictUtil.SwitchClickListener() {
             @Override
-            public void a(View focusView, boolean isFocus) {
+            public void onClickSwitch(View focusView, boolean isFocus) {
                 if(isFocus){
                     // Tag 1 marks the emoji panel as active. The grid is built or refreshed each
                     // time the panel gains focus.
@@ -508,7 +508,7 @@ public class PopReplyActivity extends BaseActivity {
                     PopReplyActivity.this.panelLayout.setTag(Integer.valueOf(0));
                 }
             }
-        }, new d_2.i_2(this.getEmojisView(), this.emojiButton));
+        }, new KPSwitchConflictUtil.SubPanelAndTrigger(this.getEmojisView(), this.emojiButton));
 
         // Runs once, after the first layout. The listener removes itself, then sets the hint (with
         // ":" appended) and opens the keyboard once the views are measured.
@@ -535,7 +535,7 @@ public class PopReplyActivity extends BaseActivity {
     }
 
     private void hidePanelAndKeyboard() {
-        d_2.l(this.panelLayout);
+        KPSwitchConflictUtil.hidePanelAndKeyboard(this.panelLayout);
     }
 
     // RecyclerView 初始化
@@ -547,14 +547,14 @@ public class PopReplyActivity extends BaseActivity {
             // 监听子view进入屏幕的状态
             emojiRecyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
                 @Override
-                public void b(@NonNull View view) {
-                }
-
-                @Override
-                public void d(@NonNull View view) {
+                public void onChildViewAttachedToWindow(@NonNull View view) {
                     int[] pos = new int[2];
                     PopReplyActivity.this.deleteEmojiView.getLocationOnScreen(pos);
                     updateEmojiAlpha(view, pos);
+                }
+
+                @Override
+                public void onChildViewDetachedFromWindow(@NonNull View view) {
                 }
             });
             this.emojiLayoutManager = new GridLayoutManager(this, 8);
@@ -562,7 +562,7 @@ public class PopReplyActivity extends BaseActivity {
 
             EmojiAdapter adapter = this.emojiAdapter = new EmojiAdapter(this, new EmojiListener() {
                 @Override
-                public void onEmojiClick(Emoji emoji) {
+                public void onEmojiSelected(Emoji emoji) {
                     if (TextUtils.isEmpty(emoji.text)) {
                         return;
                     }
@@ -590,7 +590,7 @@ public class PopReplyActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onEmojiDelete(Emoji emoji) {
+                public void onEmojiPicked(Emoji emoji) {
                     PopReplyActivity.this.deleteEmoji(emoji.text);
                 }
             });

@@ -32,6 +32,7 @@ import cache.CacheManager;
 
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.ViewCompat;
+import androidx.core.content.ContextCompat;
 
 import cn.dreamtobe.kpswitch.widget.KPSwitchFSPanelLinearLayout;
 
@@ -65,11 +66,12 @@ import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.Future;
 
-import keyboard.KeyboardPanelUtils;
-import keyboard.KeyboardUtils;
+import cn.dreamtobe.kpswitch.util.KPSwitchConflictUtil;
+import cn.dreamtobe.kpswitch.util.KeyboardUtil;
 
 import app.valrara.MomentTag;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.popup.DialogBuilder;
@@ -368,7 +370,7 @@ public class PublishMomentActivity extends SlideActivity {
                 case KeyEvent.KEYCODE_BACK:
                     if (switchPanel != null && switchPanel.getVisibility() == View.VISIBLE) {
                         selectEmojiButton.setBackgroundResource(R.drawable.ic_dynamic_emoji);
-                        KeyboardPanelUtils.hidePanel(switchPanel);
+                        KPSwitchConflictUtil.hidePanelAndKeyboard(switchPanel);
                         return true;
                     }
             }
@@ -409,14 +411,14 @@ public class PublishMomentActivity extends SlideActivity {
         emojiRecyclerView = (RecyclerView) findViewById(R.id.emojiRV);
         emojiRecyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
-            public void b(@NonNull View view) {
-            }
-
-            @Override
-            public void d(@NonNull View view) {
+            public void onChildViewAttachedToWindow(@NonNull View view) {
                 int[] deleteEmojiRVLocation = new int[2];
                 deleteEmojiView.getLocationOnScreen(deleteEmojiRVLocation);
                 updateEmojiAlpha(view, deleteEmojiRVLocation);
+            }
+
+            @Override
+            public void onChildViewDetachedFromWindow(@NonNull View view) {
             }
         });
         gridLayoutManager = new GridLayoutManager(this, 8);
@@ -638,9 +640,9 @@ public class PublishMomentActivity extends SlideActivity {
         }
 
         switchPanel = findViewById(R.id.switchPanelLinearLayout);
-        KeyboardUtils.attach(switchPanel, switchPanel, new KeyboardUtils.SoftInputListener() {
+        KeyboardUtil.attach(this, switchPanel, new KeyboardUtil.OnKeyboardShowingListener() {
             @Override
-            public void onSoftInputChanged(boolean keyboardShown) {
+            public void onKeyboardShowing(boolean keyboardShown) {
                 // When the keyboard appears, the emoji view is hidden and the button shows the
                 // emoji icon again.
                 if (keyboardShown) {
@@ -649,9 +651,9 @@ public class PublishMomentActivity extends SlideActivity {
                 }
             }
         });
-        KeyboardPanelUtils.attach(switchPanel, sendTextEdit, new KeyboardPanelUtils.PanelListener() {
+        KPSwitchConflictUtil.attach(switchPanel, sendTextEdit, new KPSwitchConflictUtil.SwitchClickListener() {
             @Override
-            public void onPanelStateChanged(View panelView, boolean panelShown) {
+            public void onClickSwitch(View panelView, boolean panelShown) {
                 // Opening the panel scrolls to the top, takes focus from the edit box and builds
                 // the emoji list on first use. Closing it gives focus back to the edit box.
                 if (panelShown) {
@@ -664,7 +666,7 @@ public class PublishMomentActivity extends SlideActivity {
                     sendTextEdit.requestFocus();
                 }
             }
-        }, new KeyboardPanelUtils.PanelTrigger(getEmojisView(), selectEmojiButton));
+        }, new KPSwitchConflictUtil.SubPanelAndTrigger(getEmojisView(), selectEmojiButton));
     }
 
     public final View getEmojisView() {
@@ -803,7 +805,7 @@ public class PublishMomentActivity extends SlideActivity {
         handleGalleryResult(result.getData());
     }
 
-    @ww.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void intEventBus(PacketType pack) {
         if (pack == null) {
             return;
@@ -913,45 +915,44 @@ public class PublishMomentActivity extends SlideActivity {
         String content = sendTextEdit.getText().toString();
         MomentsEntity entity = new MomentsEntity();
 
-        entity.country = country;
-        entity.province = province;
-        entity.city = city;
-        entity.guid = guid;
+        if (TextUtils.isEmpty(guid)) {
+            guid = UUID.randomUUID().toString().toLowerCase();
+        }
+        // The guid is the local info_key until the server answers with its own.
+        entity.infoKey = guid;
         entity.custName = custName;
         entity.custId = custId;
         entity.content = content;
-        entity.createTime = ScreenUtils.getCurrentTimeSeconds();
+        entity.creationDate = ScreenUtils.getCurrentTimeSeconds();
         if (TextUtils.isEmpty(momentType)) {
             momentType = "1";
         }
         // A non-numeric type becomes 0.
-        entity.momentType = TextUtil.toIntOrZero(momentType);
+        entity.typeId = TextUtil.toIntOrZero(momentType);
         ArrayList<MomentTag> imgUrls = new ArrayList<>();
         int imgUrlsLength = selectedPhotos.size();
         // Only the first item is checked for a video, the same as in hasVideoSelected. A video
-        // moment is published as mediaType 4 with a two-entry image list: the thumbnail first,
+        // moment is published as category 4 with a two-entry file list: the thumbnail first,
         // then the video file.
         if (!(imgUrlsLength == 0) && selectedPhotos.get(0).getType() == 2) {
             PhotoItem video = selectedPhotos.get(0);
-            entity.mediaType = 4;
-            entity.videoInfo = video.getVideoInfo();
+            entity.categoryId = 4;
             MomentTag first = new MomentTag();
-            first.label = first.label = video.getThumbPath();
+            first.label = first.value = video.getThumbPath();
             imgUrls.add(first);
 
             MomentTag last = new MomentTag();
-            last.label = last.label = video.getPath();
+            last.label = last.value = video.getPath();
 
-            entity.hasVideo = 1;//是否有视频
             imgUrls.add(last);
-            entity.imageList = imgUrls;
+            entity.files = imgUrls;
             entity.extras = new com.alvotor.json.JsonArray();
             boolean success = false;
             // In the video branch the loading dialog closes before publishMoment runs. In the
             // image branch below it closes after.
             hideLoading();
             //发布moment
-            success = momentPublisher.publishMoment(entity);
+            success = momentPublisher.saveMoment(entity);
             // On failure the publish button is enabled again so the user can retry. On success the
             // moment list is shown and this screen finishes.
             if (success) {
@@ -966,15 +967,15 @@ public class PublishMomentActivity extends SlideActivity {
         for (int i = 0; i < imgUrlsLength; i++) {
             PhotoItem item = selectedPhotos.get(i);
             MomentTag tag = new MomentTag();
-            tag.label = item.getPath();
-            tag.label = item.getPath();
+            tag.label = tag.value = item.getPath();
             imgUrls.add(tag);
         }
-        entity.imageList = imgUrls;
+        entity.categoryId = imgUrlsLength > 0 ? 2 : 1;
+        entity.files = imgUrls;
         entity.extras = new com.alvotor.json.JsonArray();
         boolean success = false;
         //发布moment
-        success = momentPublisher.publishMoment(entity);
+        success = momentPublisher.saveMoment(entity);
         hideLoading();
         if (success) {
             finishPublish(entity);
@@ -1095,7 +1096,7 @@ public class PublishMomentActivity extends SlideActivity {
             layoutParams.width = gridWidth;
             photoLayouts[0].setLayoutParams(layoutParams);
             photoLayouts[0].setVisibility(View.VISIBLE);
-            photoViews[0].loadImage(path, gridWidth, gridHeight);
+            photoViews[0].loadUrlSized(path, gridWidth, gridHeight);
         } else {
             //多张图片时按两列设置大小
             int screenWidth = (APP.getInstance().getScreenWidth() - ScreenUtils.dpToPx(20)) / 2;
@@ -1118,7 +1119,7 @@ public class PublishMomentActivity extends SlideActivity {
                 layoutParams.width = screenWidth;
                 photoLayouts[i].setVisibility(View.VISIBLE);
                 photoLayouts[i].setLayoutParams(layoutParams);
-                photoViews[i].loadImage(filePath, screenWidth, screenWidth);
+                photoViews[i].loadUrlSized(filePath, screenWidth, screenWidth);
             }
         }
 

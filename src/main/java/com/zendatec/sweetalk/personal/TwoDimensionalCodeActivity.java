@@ -157,7 +157,7 @@ public class TwoDimensionalCodeActivity extends SlideActivity {
             tryTime++;
             bm = QrCodeEncoder.encodeAsBitmap(str, BarcodeFormat.QR_CODE, l, l, hints, false, color);
             if (bm != null) {
-                qrImageView.cornerEnable = true;
+                qrImageView.customBitmap = true;
                 qrImageView.setBitmap(bm);
                 break;
             }

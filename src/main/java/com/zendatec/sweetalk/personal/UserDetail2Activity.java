@@ -547,9 +547,9 @@ public class UserDetail2Activity extends SlideActivity {
      */
     @Override
     public void onBackAction() {
-        APP.getInstance().getSession().stop();
-        APP.getInstance().getSession().setCallback(null);
-        APP.getInstance().getSession().release();
+        APP.getInstance().getVideoPlayer().pause();
+        APP.getInstance().getVideoPlayer().setListener(null);
+        APP.getInstance().getVideoPlayer().release();
         finish();
     }
 

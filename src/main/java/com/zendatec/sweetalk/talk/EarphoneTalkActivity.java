@@ -2325,9 +2325,10 @@ public class EarphoneTalkActivity extends BaseActivity {
                     }
 
                     ConversationTranslationVipRequest res = (ConversationTranslationVipRequest) response;
-                    // Any non-null reply is final. Only a null reply or a failure retries, with no
-                    // attempt limit, until the page is destroyed.
-                    if (res != null) {
+                    // A 2000 reply is final, and 2001/2007 (session or account) end here too. Any
+                    // other reply or a failure retries, with no attempt limit, until the page is
+                    // destroyed.
+                    if (res != null && res.code == 2000) {
                         int vip = res.isVip;
                         // Negative VIP values collapse to -1.
                         if (vip < 0) {
@@ -2357,6 +2358,9 @@ public class EarphoneTalkActivity extends BaseActivity {
                             ctx.showTrialInfo(vip);
                         }
 
+                        return;
+                    }
+                    if (res != null && (res.code == 2001 || res.code == 2007)) {
                         return;
                     }
 

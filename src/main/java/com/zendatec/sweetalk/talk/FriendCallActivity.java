@@ -20,18 +20,14 @@ import androidx.core.app.ActivityCompat;
 
 import app.api.ShareCallTranslationVipRequest;
 import app.chat.CallTranslationVipRequest;
-import app.compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 import app.config.ApiUrls;
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 import app.callback.RequestCallback;
-import app.permission.AccessibilityPermission;
-import app.permission.AutoStartPermission;
-import app.permission.BatteryOptimizationPermission;
-import app.permission.LockScreenPermission;
-import app.permission.NotificationPermission;
-import app.permission.NotificationSettings;
+import app.overlay.OverlayCompat;
+import app.overlay.PermissionGroupB;
 import app.popup.DialogBuilder;
 import app.util.ScreenUtils;
 
@@ -260,20 +256,7 @@ public class FriendCallActivity extends BaseActivity {
      * Each request helper below first shows the floating-window dialog and applies its own
      * permission only after the user confirms.
      */
-    public final void requestAutoStartPermission(Context context) {
-        requestFloatingWindowPermission(new PermissionCallback() {
-            @Override
-            public void onResult(boolean granted) {
-                if (granted) {
-                    AutoStartPermission.apply(context);
-                }
-            }
-        });
-    }
 
-    public final boolean hasAutoStartPermission(Context context) {
-        return AutoStartPermission.check(context);
-    }
 
     /**
      * Runs on every return from the settings screen. The flag limits the re-check to returns
@@ -288,7 +271,7 @@ public class FriendCallActivity extends BaseActivity {
     }
 
     public final boolean hasNotificationPermission(Context context) {
-        return NotificationPermission.check(context);
+        return PermissionGroupB.hasPermission(context);
     }
 
     public final void requestNotificationPermission(Context context) {
@@ -296,56 +279,17 @@ public class FriendCallActivity extends BaseActivity {
             @Override
             public void onResult(boolean granted) {
                 if (granted) {
-                    NotificationPermission.apply(context);
+                    PermissionGroupB.requestPermission(context);
                 }
             }
         });
     }
 
-    public final boolean hasBatteryOptimizationExemption(Context context) {
-        return BatteryOptimizationPermission.check(context);
-    }
 
-    public final void requestBatteryOptimizationExemption(Context context) {
-        requestFloatingWindowPermission(new PermissionCallback() {
-            @Override
-            public void onResult(boolean granted) {
-                if (granted) {
-                    BatteryOptimizationPermission.apply(context);
-                }
-            }
-        });
-    }
 
-    public final void requestLockScreenPermission(Context context) {
-        requestFloatingWindowPermission(new PermissionCallback() {
-            @Override
-            public void onResult(boolean granted) {
-                if (granted) {
-                    LockScreenPermission.apply(context);
-                }
-            }
-        });
-    }
 
-    public final boolean hasLockScreenPermission(Context context) {
-        return LockScreenPermission.check(context);
-    }
 
-    public final boolean hasAccessibilityPermission(Context context) {
-        return AccessibilityPermission.check(context);
-    }
 
-    public final void requestAccessibilityPermission(Context context) {
-        requestFloatingWindowPermission(new PermissionCallback() {
-            @Override
-            public void onResult(boolean granted) {
-                if (granted) {
-                    AccessibilityPermission.apply(context);
-                }
-            }
-        });
-    }
 
 
     /**
@@ -354,7 +298,7 @@ public class FriendCallActivity extends BaseActivity {
      * three passes before startCall runs.
      */
     public final void requestCallPermissions() {
-        if (PermissionCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog shows only until the user taps Continue once; the stored flag
             // makes later passes request directly. Cancel hangs up the call.
             if (!APP.setCurrentActivity.isCameraPermissionExplained()) {
@@ -375,7 +319,7 @@ public class FriendCallActivity extends BaseActivity {
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, ScreenUtils.REQUEST_CODE_CAMERA);
             }
-        } else if (PermissionCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             if (!APP.setCurrentActivity.isMicrophonePermissionExplained()) {
                 String content2 = getString(R.string.apply_microphone_permission_content);
                 String title2 = getString(R.string.apply_microphone_permission);
@@ -482,7 +426,7 @@ public class FriendCallActivity extends BaseActivity {
     }
 
     public final void requestNotificationOrOverlay(final Context context) {
-        boolean isNotificationEnabled = NotificationSettings.isNotificationEnabled();
+        boolean isNotificationEnabled = OverlayCompat.isCustomRom();
         if (isNotificationEnabled) {
             requestNotificationPermission(context);
         } else {
@@ -503,7 +447,7 @@ public class FriendCallActivity extends BaseActivity {
      * otherwise.
      */
     public final boolean checkOverlayPermission(Context context) {
-        boolean isChatForbidden = NotificationSettings.isNotificationEnabled();
+        boolean isChatForbidden = OverlayCompat.isCustomRom();
         if (isChatForbidden) {
             return hasNotificationPermission(context);
         }

@@ -17,6 +17,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.api.ShareMeetingTranslationVipRequest;
 import app.callback.RequestCallback;
@@ -26,11 +27,7 @@ import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 import app.overlay.OverlayCompat;
-import app.overlay.PermissionGroupA;
 import app.overlay.PermissionGroupB;
-import app.overlay.PermissionGroupC;
-import app.overlay.PermissionGroupD;
-import app.overlay.PermissionGroupE;
 import app.popup.DialogBuilder;
 import app.util.ScreenUtils;
 
@@ -84,7 +81,7 @@ public class GroupCallActivity extends BaseActivity {
         }
 
         @Override
-        public void onExitClick() {
+        public void onTranslationStop() {
             DialogBuilder.getInstance().show(GroupCallActivity.this, null, getString(R.string.you_want_leave_conference), getString(R.string.cancel), 0, getString(R.string.exit_conference), ContextCompat.getColor(GroupCallActivity.this, R.color.RedColor), new DialogBuilder.DialogListener() {
                 @Override
                 public void onClick(int code) {
@@ -94,7 +91,7 @@ public class GroupCallActivity extends BaseActivity {
                             return;
                         }
                         if (APP.getInstance().groupCallView != null) {
-                            APP.getInstance().groupCallView.exitConference();
+                            APP.getInstance().groupCallView.onCallTimeout();
                         }
                     }
                 }
@@ -102,19 +99,19 @@ public class GroupCallActivity extends BaseActivity {
         }
 
         @Override
-        public void onVideoSizeChanged(int videoWidth, int videoHeight) {
+        public void onVolumeChanged(int videoWidth, int videoHeight) {
         }
 
         @Override
-        public void onStateChanged(int oldState, int newState) {
+        public void onDragged(int dx, int dy) {
         }
 
         @Override
-        public void onShareClick() {
+        public void onFreeTrialClick() {
             ShareDataEntity shareDataEntity = new ShareDataEntity();
             shareDataEntity.title = getString(R.string.share_app_title);
             shareDataEntity.description = getString(R.string.share_app_introduction);
-            shareDataEntity.url = ApiUrls.getShareUrl(APP.getInstance().getToken());
+            shareDataEntity.url = ApiUrls.getShareUrl(APP.getInstance().getCustId());
             Intent shareIntent = new Intent();
             shareIntent.setClass(GroupCallActivity.this, ShareVIPActivity.class);
             Bundle shareBundle = new Bundle();
@@ -127,39 +124,39 @@ public class GroupCallActivity extends BaseActivity {
         }
 
         @Override
-        public void onShowMessage(String msg) {
+        public void onCallStatus(String msg) {
             GroupCallActivity.this.showInfoDialog(msg);
         }
 
         @Override
-        public void onHideLoading() {
+        public void onTranslationStart() {
             GroupCallActivity.this.hideLoading();
         }
 
         @Override
-        public void onRequestPermissions() {
+        public void onCallFinished() {
             GroupCallActivity.this.startCallWithPermissions();
         }
 
         @Override
-        public void onShowLoading() {
+        public void onTranslationConfigLoading() {
             GroupCallActivity.this.showLoading(GroupCallActivity.this.getString(R.string.loading));
         }
 
         @Override
-        public void onTranslationClick() {
+        public void onTranslationUnavailable() {
             GroupCallActivity.this.showLoadingAndEnableTranslation();
         }
 
         @Override
-        public void onCastScreenClick() {
+        public void onCastClick() {
             Intent webIntent = new Intent(GroupCallActivity.this, WebViewActivity.class);
             webIntent.putExtra("url", ApiUrls.getCastScreenUrl());
             GroupCallActivity.this.startActivity(webIntent);
         }
 
         @Override
-        public void onLanguageClick() {
+        public void onLangSelect() {
             Intent langIntent = new Intent(GroupCallActivity.this, TranslationLanguageActivity.class);
             // 10000 must match the type == 10000 check in dictionaryEventBus, so the chosen
             // language returns to this screen.
@@ -168,7 +165,7 @@ public class GroupCallActivity extends BaseActivity {
         }
 
         @Override
-        public boolean onMinimize(int floatX, int floatY, int viewWidth, int viewHeight) {
+        public boolean onVideoPositionChanged(int floatX, int floatY, int viewWidth, int viewHeight) {
             // Minimizing needs overlay permission. Without it the user is asked and false is
             // returned, so the view stays inside this activity.
             if (GroupCallActivity.this.hasOverlayPermission(GroupCallActivity.this)) {
@@ -204,17 +201,17 @@ public class GroupCallActivity extends BaseActivity {
         }
 
         @Override
-        public void onStartCallClick() {
+        public void onWaitingForJoin() {
             GroupCallActivity.this.checkTimeAndStartCall();
         }
 
         @Override
-        public void onShowEndMessage(String msg) {
+        public void onErrorMessage(String msg) {
             GroupCallActivity.this.showMessageWithOk(msg);
         }
 
         @Override
-        public void onOrientationChange(int requestedOrientation) {
+        public void onRotate(int requestedOrientation) {
             // 1 requests landscape. Any other value falls back to portrait.
             if (requestedOrientation == 1) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -224,7 +221,7 @@ public class GroupCallActivity extends BaseActivity {
         }
 
         @Override
-        public void onInviteMembers(ArrayList<UserEntity> list, int maxCount) {
+        public void onInvite(ArrayList<UserEntity> list, int maxCount) {
             // Entries with isBlack == 1 use up seats. For example, with maxCount 9 and 3 such
             // entries the picker allows 6 more. Once they reach maxCount, only the size limit is
             // shown and the picker is not opened. A null list counts as zero.
@@ -257,24 +254,7 @@ public class GroupCallActivity extends BaseActivity {
         }
     };
 
-    private boolean hasPermissionGroupA(Context context) {
-        return PermissionGroupA.hasPermission(context);
-    }
 
-    /**
-     * The floating window explanation is shown first. The group's own request opens only after the
-     * user confirms.
-     */
-    private void requestPermissionGroupA(Context context) {
-        requestFloatingWindowPermission(new PermissionCallback() {
-            @Override
-            public void onResult(boolean isGranted) {
-                if (isGranted) {
-                    PermissionGroupA.requestPermission(context);
-                }
-            }
-        });
-    }
 
     /**
      * Retries only when the trip to settings started from the denial dialog.
@@ -301,20 +281,7 @@ public class GroupCallActivity extends BaseActivity {
         });
     }
 
-    private boolean hasPermissionGroupC(Context context) {
-        return PermissionGroupC.hasPermission(context);
-    }
 
-    private void requestPermissionGroupC(Context context) {
-        requestFloatingWindowPermission(new PermissionCallback() {
-            @Override
-            public void onResult(boolean isGranted) {
-                if (isGranted) {
-                    PermissionGroupC.requestPermission(context);
-                }
-            }
-        });
-    }
 
     /**
      * Only the camera and microphone request codes get an explanation. Any other code returns
@@ -353,35 +320,9 @@ public class GroupCallActivity extends BaseActivity {
         });
     }
 
-    private void requestPermissionGroupD(Context context) {
-        requestFloatingWindowPermission(new PermissionCallback() {
-            @Override
-            public void onResult(boolean isGranted) {
-                if (isGranted) {
-                    PermissionGroupD.requestPermission(context);
-                }
-            }
-        });
-    }
 
-    private boolean hasPermissionGroupD(Context context) {
-        return PermissionGroupD.hasPermission(context);
-    }
 
-    private boolean hasPermissionGroupE(Context context) {
-        return PermissionGroupE.hasPermission(context);
-    }
 
-    private void requestPermissionGroupE(Context context) {
-        requestFloatingWindowPermission(new PermissionCallback() {
-            @Override
-            public void onResult(boolean isGranted) {
-                if (isGranted) {
-                    PermissionGroupE.requestPermission(context);
-                }
-            }
-        });
-    }
 
     public interface PermissionCallback {
         void onResult(boolean granted);
@@ -405,7 +346,7 @@ public class GroupCallActivity extends BaseActivity {
         public void initView() {
     }
 
-    @ww.l_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void dictionaryEventBus(ProfileItem response) {
         if (response == null) {
             return;
@@ -528,7 +469,7 @@ public class GroupCallActivity extends BaseActivity {
         onPermissionDenied(requestCode);
     }
 
-    @ww.l_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void shareEventBus(ProtocolVersion response) {
         if (response == null) {
             return;
@@ -540,7 +481,7 @@ public class GroupCallActivity extends BaseActivity {
         }
     }
 
-    @ww.l_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void userListEventBus(UserListPage response) {
         if (response == null) {
             return;

@@ -19,8 +19,8 @@ import app.download.TextRequestBuilder;
 import app.util.ScreenUtils;
 import app.util.TextUtil;
 
-import view.ViewCompat;
-import view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.json.JsonBuilder;
@@ -31,7 +31,7 @@ import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.protocol.ChatMsg;
 
-import graphics.Insets;
+import androidx.core.graphics.Insets;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -269,10 +269,10 @@ public class JoinMeetingActivity extends SlideActivity {
                                 // as JSON in content, before the call screen opens.
                                 ChatMsg msg = new ChatMsg();
                                 msg.chatId = resp.meetingId;
-                                msg.custId = resp.custId;
-                                msg.custName = resp.custName;
-                                msg.userId = TextUtil.toLongOrZero(APP.getInstance().getCustId());
-                                msg.timestamp = ScreenUtils.getCurrentTimeSeconds();
+                                msg.fromCustId = resp.custId;
+                                msg.fromCustName = resp.custName;
+                                msg.toCustId = TextUtil.toLongOrZero(APP.getInstance().getCustId());
+                                msg.msgTime = ScreenUtils.getCurrentTimeSeconds();
                                 JsonBuilder json = new JsonBuilder();
                                 try {
                                     json.putValue("service_id", resp.serviceId);
@@ -283,17 +283,17 @@ public class JoinMeetingActivity extends SlideActivity {
                                     json.putString("name", resp.name);
                                     json.putValue("start_time", resp.startTime);
                                     json.putValue("type_id", resp.typeId);
-                                    msg.json = json;
+                                    msg.contentJson = json;
                                     msg.content = json.toString();
                                     ChatDao msgDao = new ChatDao();
                                     msgDao.saveMeeting(JoinMeetingActivity.this, resp.meetingId, msg); //保存会议
                                 } catch (JSONException ex) {
                                 }
 
-                                // With a call already running, only that call is ended and this
+                                // With a call already running, that call's screen comes back and this
                                 // screen stays open; the user has to tap again to join.
                                 if (APP.getInstance().isInCall()) {
-                                    APP.getInstance().endCurrentCall();
+                                    APP.getInstance().backToCall();
                                 } else {
                                     APP.inCallScreen = true;
                                     APP.translationMode = 2;
@@ -354,7 +354,7 @@ public class JoinMeetingActivity extends SlideActivity {
      * receive them.
      */
     private static WindowInsetsCompat applyInsetsPadding(View v, WindowInsetsCompat insets) {
-        Insets paddingInsets = insets.f(WindowInsetsCompat.Type.i());
+        Insets paddingInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         v.setPadding(paddingInsets.left, paddingInsets.top, paddingInsets.right, paddingInsets.bottom);
         return insets;
     }

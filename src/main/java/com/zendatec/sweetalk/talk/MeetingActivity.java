@@ -14,8 +14,8 @@ import app.db.ChatDao;
 import app.moments.MeetingAdapter;
 import app.util.TextUtil;
 
-import view.ViewCompat;
-import view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWLinearLayoutManager;
@@ -24,7 +24,7 @@ import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.activity.WebViewActivity;
 import com.zendatec.sweetalk.protocol.ChatMsg;
 
-import graphics.Insets;
+import androidx.core.graphics.Insets;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class MeetingActivity extends SlideActivity {
             @Override
             public void onStartClick() {
                 if (APP.getInstance().isInCall()) {
-                    APP.getInstance().endCurrentCall();
+                    APP.getInstance().backToCall();
                 } else {
                     APP.inCallScreen = true;
                     APP.translationMode = 2;
@@ -133,7 +133,7 @@ public class MeetingActivity extends SlideActivity {
     }
 
     private static WindowInsetsCompat applyInsetsPadding(View v, WindowInsetsCompat insets) {
-        Insets paddingInsets = insets.f(WindowInsetsCompat.Type.i());
+        Insets paddingInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         v.setPadding(paddingInsets.left, paddingInsets.top, paddingInsets.right, paddingInsets.bottom);
         return insets;
     }
@@ -168,7 +168,7 @@ public class MeetingActivity extends SlideActivity {
         long minTime = 0;
         for (int i = existed.size() - 1; i >= 0; i--) {
             ChatMsg msg = existed.get(i);
-            long startTime = msg.json.getLong("start_time");
+            long startTime = msg.contentJson.getLong("start_time");
             // invalid meeting
             if (msg.chatId == 0 || startTime == 0) {
                 messageStore.deleteMeetingChat(msg);
@@ -183,7 +183,7 @@ public class MeetingActivity extends SlideActivity {
                 int size = meetings.size();
                 boolean added = false;
                 for (int j = 0; j < size; j++) {
-                    long listTime = meetings.get(j).json.getLong("start_time");
+                    long listTime = meetings.get(j).contentJson.getLong("start_time");
                     if (listTime > startTime) {
                         meetings.add(j, msg);
                         added = true;

@@ -19,7 +19,7 @@ import app.download.RequestManager;
 import app.download.UploadTask;
 import app.callback.UploadListener;
 import app.popup.DialogBuilder;
-import app.toast.ToastUtils;
+import toast.ToastUtils;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -76,7 +76,7 @@ public class MeetingMsgActivity extends SlideActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_meeting_msg);
 
-        ViewCompat.k2(findViewById(R.id.mainView), MeetingMsgActivity::applyWindowInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainView), MeetingMsgActivity::applyWindowInsets);
 
         this.meetingId = this.getIntent().getLongExtra("meeting_id", 0L);
 
@@ -112,7 +112,7 @@ public class MeetingMsgActivity extends SlideActivity {
         final int pageSize = 100;
         int startPosition = this.adapter.getItemCount();
 
-        ArrayList<ChatMsg> translations = this.translationStore.getMeetingMessagesPage(this.meetingId, this.selfId, pageSize, startPosition);
+        ArrayList<ChatMsg> translations = this.translationStore.getMeetingMsgPage(this.meetingId, this.selfId, pageSize, startPosition);
 
         if (translations != null && translations.size() > 0) {
             // A page shorter than 100 means the store has no more rows. For example, a page of 37
@@ -130,12 +130,12 @@ public class MeetingMsgActivity extends SlideActivity {
 
                 ChatMessage chatMessage = new ChatMessage();
 
-                chatMessage.timestamp = translation.userId;
-                chatMessage.messageId = translation.messageId;
-                chatMessage.content = translation.extras.optString("content");
-                chatMessage.translation = translation.extras.optString("translation");
+                chatMessage.timestamp = translation.fromCustId;
+                chatMessage.messageId = translation.fromCustName;
+                chatMessage.content = translation.contentJson.optString("content");
+                chatMessage.translation = translation.contentJson.optString("translation");
 
-                if (translation.userId == this.selfId) {
+                if (translation.fromCustId == this.selfId) {
                     chatMessage.isMe = true;
                 } else {
                     chatMessage.isMe = false;
@@ -173,7 +173,7 @@ public class MeetingMsgActivity extends SlideActivity {
 
                     // Reads every message at once rather than page by page, so the file holds the
                     // whole meeting even if the list was never scrolled to the end.
-                    ArrayList<ChatMsg> translations = MeetingMsgActivity.this.translationStore.getMeetingMessages(getMeetingId(MeetingMsgActivity.this), getSelfId(MeetingMsgActivity.this));
+                    ArrayList<ChatMsg> translations = MeetingMsgActivity.this.translationStore.getMeetingMsgs(getMeetingId(MeetingMsgActivity.this), getSelfId(MeetingMsgActivity.this));
 
                     // With nothing to export, no file is created and only the loading indicator is
                     // cleared.
@@ -219,8 +219,8 @@ public class MeetingMsgActivity extends SlideActivity {
 
                                 ChatMsg chatMsg = translations.get(i);
 
-                                String content = chatMsg.extras.optString("content"); // From Lang
-                                String translation = chatMsg.extras.optString("translation"); // To Lang
+                                String content = chatMsg.contentJson.optString("content"); // From Lang
+                                String translation = chatMsg.contentJson.optString("translation"); // To Lang
 
                                 if (content == null) {
                                     content = "";
@@ -237,7 +237,7 @@ public class MeetingMsgActivity extends SlideActivity {
 
                                 // The me or you class decides which side the row is styled on,
                                 // using the same rule as the list.
-                                if (chatMsg.userId == getSelfId(MeetingMsgActivity.this)) {
+                                if (chatMsg.fromCustId == getSelfId(MeetingMsgActivity.this)) {
                                     fos.write(("<div class=\"me\"><div class=\"from_lang\">" + content + "</div><div class=\"to_lang\">" + translation + "</div></div>").getBytes(StandardCharsets.UTF_8));
                                 } else {
                                     fos.write(("<div class=\"you\"><div class=\"from_lang\">" + content + "</div><div class=\"to_lang\">" + translation + "</div></div>").getBytes(StandardCharsets.UTF_8));

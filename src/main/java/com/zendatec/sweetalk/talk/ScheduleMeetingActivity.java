@@ -30,10 +30,11 @@ import app.country.TimeZoneTable;
 import app.chat.MeetingTranslationVipRequest;
 import app.chat.SaveMeetingRequest;
 import app.callback.RequestCallback;
-import app.ui.ToastUtils;
+import toast.ToastUtils;
 import userprofile.PacketType;
 
 import androidx.core.view.WindowInsetsCompat;
+import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 
 import com.alvotor.activity.Slide.SlideActivity;
@@ -46,8 +47,8 @@ import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.common.TimeZoneActivity;
 import com.zendatec.sweetalk.protocol.ChatMsg;
 
-import zc.a_2;
-import bd.b_2;
+import com.contrarywind.adapter.WheelAdapter;
+import com.contrarywind.listener.OnItemSelectedListener;
 import androidx.core.content.ContextCompat;
 
 import java.text.DateFormat;
@@ -326,9 +327,9 @@ public class ScheduleMeetingActivity extends SlideActivity {
         // pairs hold the same strings in the same order, so an index names the same value in
         // either list. initDateWheels must run first, or these wheels start empty.
         durationHourWheel.setAdapter(new ListWheelAdapter(dateHourList));
-        durationHourWheel.setOnItemSelectedListener(new b_2() {
+        durationHourWheel.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
-            public void a(int index) {
+            public void onItemSelected(int index) {
                 durationHourIndex = index;
             }
         });
@@ -339,9 +340,9 @@ public class ScheduleMeetingActivity extends SlideActivity {
         durationMinuteWheel.setTextColorCenter(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
         durationMinuteWheel.setDividerColor(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.LineDarkColor));
         durationMinuteWheel.setAdapter(new ListWheelAdapter(dateMinuteList));
-        durationMinuteWheel.setOnItemSelectedListener(new b_2() {
+        durationMinuteWheel.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
-            public void a(int index) {
+            public void onItemSelected(int index) {
                 durationMinuteIndex = index;
             }
         });
@@ -618,9 +619,9 @@ public class ScheduleMeetingActivity extends SlideActivity {
         dateWheel.setTextColorCenter(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
         dateWheel.setDividerColor(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.LineDarkColor));
         dateWheel.setAdapter(new ListWheelAdapter(dateList));
-        dateWheel.setOnItemSelectedListener(new b_2() {
+        dateWheel.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
-            public void a(int index) {
+            public void onItemSelected(int index) {
                 dateIndex = index;
             }
         });
@@ -631,9 +632,9 @@ public class ScheduleMeetingActivity extends SlideActivity {
         dateHourWheel.setTextColorCenter(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
         dateHourWheel.setDividerColor(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.LineDarkColor));
         dateHourWheel.setAdapter(new ListWheelAdapter(dateHourList));
-        dateHourWheel.setOnItemSelectedListener(new b_2() {
+        dateHourWheel.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
-            public void a(int index) {
+            public void onItemSelected(int index) {
                 dateHourIndex = index;
             }
         });
@@ -644,9 +645,9 @@ public class ScheduleMeetingActivity extends SlideActivity {
         dateMinuteWheel.setTextColorCenter(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.TextColor));
         dateMinuteWheel.setDividerColor(ContextCompat.getColor(this, com.zendatec.sweetalk.R.color.LineDarkColor));
         dateMinuteWheel.setAdapter(new ListWheelAdapter(dateMinuteList));
-        dateMinuteWheel.setOnItemSelectedListener(new b_2() {
+        dateMinuteWheel.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
-            public void a(int index) {
+            public void onItemSelected(int index) {
                 dateMinuteIndex = index;
             }
         });
@@ -731,11 +732,11 @@ public class ScheduleMeetingActivity extends SlideActivity {
                 if (result.code == 2000) {
                     activity.conferenceId = result.meetingId;
                     ChatMsg message = new ChatMsg();
-                    message.targetId = result.meetingId;
-                    message.userId = TextUtil.toLongOrZero(APP.getInstance().getCustId());
-                    message.nickname = nickname;
-                    message.senderId = message.userId;
-                    message.time = ScreenUtils.getCurrentTimeSeconds();
+                    message.chatId = result.meetingId;
+                    message.toCustId = TextUtil.toLongOrZero(APP.getInstance().getCustId());
+                    message.fromCustName = nickname;
+                    message.fromCustId = message.toCustId;
+                    message.msgTime = ScreenUtils.getCurrentTimeSeconds();
 
                     JsonBuilder conferenceInfo = new JsonBuilder();
                     // A JSONException skips only the local save; the meeting page is still opened.
@@ -750,7 +751,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
                         conferenceInfo.putLong("start_time", startTimestamp);
                         conferenceInfo.putInt("type_id", 1);
 
-                        message.extra = conferenceInfo;
+                        message.contentJson = conferenceInfo;
                         message.content = conferenceInfo.toString();
 
                         ChatDao chatDao = new ChatDao();
@@ -807,7 +808,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
         createConference(conferenceId, subject, name, timeZoneNameEn, timeZoneId, startTimestamp, durationSeconds);
     }
 
-    @ww.l_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void intEventBus(PacketType packet) {
         if (packet == null) {
             return;
@@ -825,7 +826,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
      * Wheel adapter over a list it keeps by reference, so entries added to that list later also
      * appear on the wheel.
      */
-    public class ListWheelAdapter implements a_2 {
+    public class ListWheelAdapter implements WheelAdapter {
         public ArrayList<String> items;
 
         public ListWheelAdapter(ArrayList<String> items) {
@@ -833,7 +834,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
         }
 
         @Override
-        public int a() {
+        public int getItemsCount() {
             return items.size();
         }
 
@@ -887,7 +888,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
         org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
-    @ww.l_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void timeZoneEventBus(InfoRecord timeZone) {
         if (timeZone == null) {
             return;

@@ -746,9 +746,9 @@ public class ViewMeetingActivity extends SlideActivity {
                 chatMsg.msgTime = ScreenUtils.getCurrentTimeSeconds();
                 chatMsg.fromCustName = APP.getCurrentActivity.getUserName();
                 chatMsg.fromCustId = currentUserId;
-                chatMsg.flagA = 0;
-                chatMsg.flagB = 1;
-                chatMsg.flagC = 1;
+                chatMsg.sendStatus = 0;
+                chatMsg.downStatus = 1;
+                chatMsg.readStatus = 1;
                 // chatId 0 with a toCustId sends each invitation as a one-to-one message.
                 chatMsg.chatId = 0;
                 chatMsg.toCustId = page.users.get(i).custId;
