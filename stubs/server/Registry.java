@@ -23,6 +23,9 @@ public final class Registry {
         server.api.FriendsApi.register(r);
         server.api.TranslationApi.register(r);
         server.api.PayApi.register(r);
+        server.api.VisionApi.register(r);
+        server.api.MomentsApi.register(r);
+        server.api.CallsApi.register(r);
     }
 
     static final class Entry {

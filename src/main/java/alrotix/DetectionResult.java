@@ -8,7 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import io.MeetingActivity;
+import com.fasterxml.jackson.core.io.MergedStream;
 
 /**
  * Detection outcome plus the bytes already consumed, so the content can still be read from its
@@ -99,7 +99,7 @@ public class DetectionResult
             return new ByteArrayInputStream(buffer, offset, length);
         }
         // need to combine read buffer (including leading bytes) with rest of read stream:
-        return new MeetingActivity(null, input, buffer, offset, length);
+        return new MergedStream(null, input, buffer, offset, offset + length);
     }
 
     public JsonParser createParser() throws IOException {
@@ -110,7 +110,7 @@ public class DetectionResult
         // Without a source stream only the buffered slice is parsed; otherwise the stream from
         // openInputStream is used, which starts with the buffered bytes.
         return (input == null) ?
-             factory.C(buffer, offset, length)
-             : factory.x(openInputStream());
+             factory.createParser(buffer, offset, length)
+             : factory.createParser(openInputStream());
     }
 }

@@ -10,7 +10,7 @@ import java.io.InputStream;
 /**
  * Byte source for format detection that can be rewound to its starting position.
  */
-public interface DetectionStream
+public interface DetectionStream extends com.fasterxml.jackson.core.format.InputAccessor
 {
     public boolean hasMoreBytes() throws IOException;
 

@@ -2,12 +2,14 @@ package app.chat;
 
 import android.text.TextUtils;
 
-import aw.a0_2;
-import aw.b0_2;
-import aw.c0_2;
-import aw.s_2;
-import aw.v_2;
-import aw.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.zendatec.sweetalk.activity.APP;
 
@@ -74,13 +76,16 @@ public class ImageTextTranslator {
             }
             return;
         }
-        s_2 headers = new s_2.a_2()
-                .b("Ocp-Apim-Subscription-Key", visionKey)
-                .b("Content-Type", "application/octet-stream")
-                .i();
+        Headers headers = new Headers.Builder()
+                .add("Ocp-Apim-Subscription-Key", visionKey)
+                .add("Content-Type", "application/octet-stream")
+                .build();
         String url;
-        // "china_mainland" selects the azure.cn host; every other region value uses azure.com.
-        if (region.equalsIgnoreCase("china_mainland")) {
+        // "china_mainland" selects the azure.cn host; every other region value uses azure.com. An
+        // endpoint given as host:port is a self-hosted (container) service on plain http.
+        if (endpoint.contains(":")) {
+            url = "http://" + endpoint + "/vision/v3.2/read/analyze?features=read";
+        } else if (region.equalsIgnoreCase("china_mainland")) {
             url = "https://" + endpoint + ".cognitiveservices.azure.cn/vision/v3.2/read/analyze?features=read";
         } else {
             url = "https://" + endpoint + ".cognitiveservices.azure.com/vision/v3.2/read/analyze?features=read";
@@ -94,22 +99,22 @@ public class ImageTextTranslator {
             }
             return;
         }
-        v_2 mediaType = v_2.j("application/octet-stream");
-        b0_2 body = b0_2.i(file, mediaType);
-        a0_2 request = new a0_2.a_2()
-                .C(url)
-                .o(headers)
-                .r(body)
-                .b();
-        z_2 client = new z_2.a_2()
-                .k(5000, TimeUnit.MILLISECONDS)
-                .j0(5000, TimeUnit.MILLISECONDS)
-                .R0(20000, TimeUnit.MILLISECONDS)
-                .g0(Proxy.NO_PROXY)
-                .f();
+        MediaType mediaType = MediaType.get("application/octet-stream");
+        RequestBody body = RequestBody.create(mediaType, file);
+        Request request = new Request.Builder()
+                .url(url)
+                .headers(headers)
+                .post(body)
+                .build();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(5000, TimeUnit.MILLISECONDS)
+                .readTimeout(5000, TimeUnit.MILLISECONDS)
+                .writeTimeout(20000, TimeUnit.MILLISECONDS)
+                .proxy(Proxy.NO_PROXY)
+                .build();
         // The Read API answers this POST with an Operation-Location header, which ReadPollCallback
         // picks up.
-        client.b(request).l1(new ReadPollCallback(this, retries, requestId, imagePath));
+        client.newCall(request).enqueue(new ReadPollCallback(this, retries, requestId, imagePath));
     }
 
     /**
@@ -124,23 +129,23 @@ public class ImageTextTranslator {
                 textBlocks = null;
                 break;
             }
-            s_2 headers = new s_2.a_2()
-                    .b("Ocp-Apim-Subscription-Key", visionKey)
-                    .b("Content-Type", "application/json")
-                    .i();
-            a0_2 request = new a0_2.a_2()
-                    .C(url)
-                    .o(headers)
-                    .b();
-            z_2 client = new z_2.a_2()
-                    .k(5000, TimeUnit.MILLISECONDS)
-                    .j0(5000, TimeUnit.MILLISECONDS)
-                    .R0(5000, TimeUnit.MILLISECONDS)
-                    .g0(Proxy.NO_PROXY)
-                    .f();
-            c0_2 response;
+            Headers headers = new Headers.Builder()
+                    .add("Ocp-Apim-Subscription-Key", visionKey)
+                    .add("Content-Type", "application/json")
+                    .build();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .headers(headers)
+                    .build();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(5000, TimeUnit.MILLISECONDS)
+                    .readTimeout(5000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(5000, TimeUnit.MILLISECONDS)
+                    .proxy(Proxy.NO_PROXY)
+                    .build();
+            Response response;
             try {
-                response = client.b(request).Q();
+                response = client.newCall(request).execute();
             } catch (IOException e) {
                 // Network errors and null responses each use up one retry.
                 retries -= 1;
@@ -158,7 +163,7 @@ public class ImageTextTranslator {
             String jsStatus;
             JSONObject jsonObject;
             try {
-                jsStr = response.w().I();
+                jsStr = response.body().string();
                 jsonObject = new JSONObject(jsStr);
                 jsStatus = jsonObject.optString("status");
             } catch (Exception e) {
@@ -353,6 +358,7 @@ public class ImageTextTranslator {
                         textBlock.y3 = boundingBox.optInt(5);
                         textBlock.x4 = boundingBox.optInt(6);
                         textBlock.y4 = boundingBox.optInt(7);
+                        textBlock.copyToDrawFields();
 
                         outTextBlocks.add(textBlock);
                     }
@@ -389,34 +395,36 @@ public class ImageTextTranslator {
             callback.fail();
             return;
         }
-        s_2 headers = new s_2.a_2()
-                .b("Ocp-Apim-Subscription-Key", translateKey)
-                .b("Content-Type", "application/json")
-                .b("Content-Length", "" + s.length())
-                .i();
-        v_2 jsonType = v_2.j("application/json;charset=utf-8");
-        b0_2 body = b0_2.j(s, jsonType);
-        a0_2 request = new a0_2.a_2()
-                .C("https://api.cognitive.microsofttranslator.com/translate?api-version=3.0&to=" + to)
-                .o(headers)
-                .r(body)
-                .b();
-        z_2 client = new z_2.a_2()
-                .k(5000, TimeUnit.MILLISECONDS)
-                .j0(5000, TimeUnit.MILLISECONDS)
-                .R0(5000, TimeUnit.MILLISECONDS)
-                .g0(Proxy.NO_PROXY)
-                .f();
-        client.b(request).l1(new aw.f_2() {
+        Headers headers = new Headers.Builder()
+                .add("Ocp-Apim-Subscription-Key", translateKey)
+                .add("Content-Type", "application/json")
+                .add("Content-Length", "" + s.length())
+                .build();
+        MediaType jsonType = MediaType.get("application/json;charset=utf-8");
+        RequestBody body = RequestBody.create(jsonType, s);
+        // A self-hosted (host:port) endpoint serves the translator too.
+        String host = endpoint.contains(":") ? "http://" + endpoint : "https://api.cognitive.microsofttranslator.com";
+        Request request = new Request.Builder()
+                .url(host + "/translate?api-version=3.0&to=" + to)
+                .headers(headers)
+                .post(body)
+                .build();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(5000, TimeUnit.MILLISECONDS)
+                .readTimeout(5000, TimeUnit.MILLISECONDS)
+                .writeTimeout(5000, TimeUnit.MILLISECONDS)
+                .proxy(Proxy.NO_PROXY)
+                .build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(aw.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 translateText(retries - 1, to, in, callback);
             }
 
             @Override
-            public void onResponse(aw.e_2 call, c0_2 response) {
+            public void onResponse(Call call, Response response) {
                 try {
-                    String jsStr = response.w().I();
+                    String jsStr = response.body().string();
                     JSONArray root = new JSONArray(jsStr);
                     if (root.length() == 0) {
                         callback.fail();
@@ -463,7 +471,7 @@ public class ImageTextTranslator {
      * Handles the analyze POST response. Any missing piece restarts the whole upload through
      * startOcr with one retry fewer.
      */
-    private class ReadPollCallback implements aw.f_2 {
+    private class ReadPollCallback implements Callback {
         private final ImageTextTranslator translator;
         private final int retries;
         private final int requestId;
@@ -476,23 +484,23 @@ public class ImageTextTranslator {
         }
 
         @Override
-        public void onFailure(aw.e_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             startOcr(retries - 1, requestId, imagePath);
         }
 
         @Override
-        public void onResponse(aw.e_2 call, c0_2 response) {
+        public void onResponse(Call call, Response response) {
             if (response == null) {
                 startOcr(retries - 1, requestId, imagePath);
                 return;
             }
-            s_2 headers = response.k0();
+            Headers headers = response.headers();
             if (headers == null || headers.size() == 0) {
                 startOcr(retries - 1, requestId, imagePath);
                 return;
             }
             // URL of the asynchronous Read result that must be polled.
-            String url = headers.d("Operation-Location");
+            String url = headers.get("Operation-Location");
             if (TextUtils.isEmpty(url)) {
                 startOcr(retries - 1, requestId, imagePath);
                 return;

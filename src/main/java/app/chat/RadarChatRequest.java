@@ -26,6 +26,7 @@ public class RadarChatRequest extends ApiResponse {
     public String token;
     public String error;
     public int serviceId;
+    public int type;
 
     public RadarChatRequest(String toCustId, String custName, String sexId, String language, String clientKey, String longitude, String latitude) {
 
@@ -66,6 +67,7 @@ public class RadarChatRequest extends ApiResponse {
             error = dataJson.getString("error");
             // service_id, port and cust_id fall back to 0 when absent from data.
             serviceId = dataJson.optInt("service_id", 0);
+            type = dataJson.optInt("type", 0);
 
             port = dataJson.optInt("port", 0);
             ip = dataJson.getString("ip");

@@ -2091,7 +2091,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                                         downloadProgress.setVisibility(View.INVISIBLE);
                                         downloadProgress.setProgress(0);
                                         loading = false;
-                                        APP.getInstance().installApk(activity, entity.urlTitle, path);
+                                        ScreenUtils.installApk(activity, path);
                                     }
                                 }
 

@@ -26,7 +26,7 @@ import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 import org.greenrobot.eventbus.EventBus;
 import app.popup.AnchoredPopupMenu;
-import app.toast.ToastUtils;
+import toast.ToastUtils;
 import app.util.ScreenUtils;
 import app.util.TextUtil;
 import app.video.DualVideoPlayer;
@@ -242,7 +242,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
                         playNext();
                     }
                 } else {
-                    getPlayer().replay();
+                    getPlayer().restart();
                 }
             }
 
@@ -943,7 +943,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
             bgUrl = mE.files.get(0).label;
         }
 
-        APP.getInstance().sendMoment(TextUtil.toIntOrZero(mE.custId), mE.custName, "[心]", mE.infoKey, mE.content, bgUrl, mE.categoryId);
+        APP.getInstance().sendLikeMessage(TextUtil.toIntOrZero(mE.custId), mE.custName, "[心]", mE.infoKey, mE.content, bgUrl, mE.categoryId);
     }
 
     public static VideoActionListener getListener(VideoPlayAdapter videoPlayAdapter) {
@@ -1024,7 +1024,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
         arrayList5.add(actionSheetItem5);
         AnchoredPopupMenu.getInstance().create().showWithListener(activity, view, arrayList5, new AnchoredPopupMenu.OnMenuItemSelectedListener() {
             @Override
-            public void onItemClick(final int pos) {
+            public void onItemSelected(final int pos) {
                 switch (pos) {
                     case 0:
                         //report

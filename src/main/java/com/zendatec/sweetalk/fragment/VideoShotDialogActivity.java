@@ -40,7 +40,7 @@ public class VideoShotDialogActivity extends BaseActivity {
 		}
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-			getWindow().setStatusBarColor(u0.d_2.e(VideoShotDialogActivity.this, R.color.NavMenuColor));
+			getWindow().setStatusBarColor(androidx.core.content.ContextCompat.getColor(VideoShotDialogActivity.this, R.color.NavMenuColor));
 		}
 
 		setContentView(R.layout.activity_video_shot_dialog);

@@ -27,14 +27,13 @@ import app.chat.TranslateRequest;
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
-import app.menu.MenuSheet;
+import menu.MenuSheet;
 import app.moments2.MomentPicRequest;
 import app.popup.AnchoredPopupMenu;
 import app.popup.DialogBuilder;
 import app.util.ScreenUtils;
 import app.util.TextUtil;
 
-import bx.k_2;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWImageView;
@@ -120,7 +119,7 @@ public class MomentImageActivity extends SlideActivity {
     @Override
     public void onDestroy() {
         if (adapter != null) {
-            adapter.release();
+            adapter.clearPending();
         }
         // This clears every sticky event on the default bus, not only MomentsPage. A later
         // instance therefore cannot receive a stale list.
@@ -145,7 +144,7 @@ public class MomentImageActivity extends SlideActivity {
     public void onPause() {
         super.onPause();
         if (!suppressResume) {
-            APP.getInstance().getVideoManager().pause();
+            APP.getInstance().getVideoPlayer().pause();
         }
     }
 
@@ -153,7 +152,7 @@ public class MomentImageActivity extends SlideActivity {
     public void onResume() {
         super.onResume();
         if (!suppressResume && adapter != null) {
-            adapter.resume();
+            adapter.resumePlayback();
         }
         suppressResume = false;
     }
@@ -171,11 +170,11 @@ public class MomentImageActivity extends SlideActivity {
         }
         // The video manager is stopped, has its listener detached, and is then released, so no
         // callback reaches this activity after it finishes.
-        APP.getInstance().getVideoManager().stop();
-        APP.getInstance().getVideoManager().setListener(null);
-        APP.getInstance().getVideoManager().release();
+        APP.getInstance().getVideoPlayer().pause();
+        APP.getInstance().getVideoPlayer().setListener(null);
+        APP.getInstance().getVideoPlayer().release();
         if (adapter != null) {
-            adapter.release();
+            adapter.clearPending();
         }
         finish();
 
@@ -236,9 +235,9 @@ public class MomentImageActivity extends SlideActivity {
         // with width and height swapped for landscape.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if(adapter != null){
-                adapter.setFullScreen(true);
+                adapter.onPlaybackChanged(true);
             }else {
-                APP.getInstance().getVideoManager().setVideoSize(APP.getInstance().getScreenHeight(), APP.getInstance().getScreenWidth());
+                APP.getInstance().getVideoPlayer().relayoutVideo(APP.getInstance().getScreenHeight(), APP.getInstance().getScreenWidth());
             }
 
             // 隐藏底部信息
@@ -252,9 +251,9 @@ public class MomentImageActivity extends SlideActivity {
             }
         } else {
             if(adapter != null){
-                adapter.setFullScreen(false);
+                adapter.onPlaybackChanged(false);
             }else {
-                APP.getInstance().getVideoManager().setVideoSize(APP.getInstance().getScreenWidth(), APP.getInstance().getScreenHeight());
+                APP.getInstance().getVideoPlayer().relayoutVideo(APP.getInstance().getScreenWidth(), APP.getInstance().getScreenHeight());
             }
 
             // 显示底部信息
@@ -278,7 +277,7 @@ public class MomentImageActivity extends SlideActivity {
         // "save to phone" saves the adapter's current picture.
         if (packet.minor == 59 && packet.major == 0) {
             if (adapter != null)
-                adapter.savePicture(adapter.currentPicture);
+                adapter.saveMedia(adapter.pendingUrl);
         }
     }
 
@@ -368,21 +367,21 @@ public class MomentImageActivity extends SlideActivity {
                     }
 
                     @Override
-                    public void onHideLoading() {
+                    public void onSaveFinished() {
                         hideLoading();
                     }
 
                     @Override
-                    public void onShowLoading() {
+                    public void onSaveStarted() {
                         showLoading(getString(R.string.loading));
                     }
 
                     @Override
-                    public void onTap() {
+                    public void onInitialized() {
                     }
 
                     @Override
-                    public void onSaveRequest() {
+                    public void onLongPressed() {
                         // Returns false while an explanation dialog or a permission request is
                         // pending. After granting, the user has to ask to save again.
                         if (!requestStoragePermission()) {
@@ -392,7 +391,7 @@ public class MomentImageActivity extends SlideActivity {
                         ArrayList<MenuEntity> menu = new ArrayList<>();
                         MenuEntity ele = new MenuEntity();
                         ele.textColor = ContextCompat.getColor(MomentImageActivity.this, R.color.TextColor);
-                        ele.title = getString(R.string.save_to_phone);
+                        ele.text = getString(R.string.save_to_phone);
                         menu.add(ele);
                         MenuSheet.show(MomentImageActivity.this, 59, menu);
                     }
@@ -422,7 +421,7 @@ public class MomentImageActivity extends SlideActivity {
 
                     // 吸附居中的条目变化时，切换当前动态
                     @Override
-                    public void onScrolled(@NonNull @k_2 RecyclerView recyclerView, int dx, int dy) {
+                    public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                         super.onScrolled(recyclerView, dx, dy);
                         View centerView = snapHelper.findSnapView(layoutManager);
                         if (centerView == null) {
@@ -432,13 +431,13 @@ public class MomentImageActivity extends SlideActivity {
                             MomentsAdapter2.ImageViewHolder holder = (MomentsAdapter2.ImageViewHolder) centerView.getTag();
                             // The current moment and the bottom views are refreshed only when the
                             // adapter accepts the newly centred holder, not on every scroll pixel.
-                            if (adapter.updateCurrentHolder(holder)) {
+                            if (adapter.releaseHolder(holder)) {
                                 currentMoment = holder.moment;
                                 refreshCurrentMoment();
                             }
                         } else if (centerView.getTag() instanceof MomentsAdapter2.VideoViewHolder) {
                             MomentsAdapter2.VideoViewHolder holder = (MomentsAdapter2.VideoViewHolder) centerView.getTag();
-                            if (adapter.updateCurrentHolder(holder)) {
+                            if (adapter.releaseHolder(holder)) {
                                 currentMoment = holder.moment;
                                 refreshCurrentMoment();
                             }
@@ -778,7 +777,7 @@ public class MomentImageActivity extends SlideActivity {
             if (item.getTag() instanceof MomentsAdapter2.ImageViewHolder) {
                 MomentsAdapter2.ImageViewHolder holder = (MomentsAdapter2.ImageViewHolder) item.getTag();
                 if (holder != null && holder.photoView != null) {
-                    holder.photoView.recycleMask();
+                    holder.photoView.release();
                 }
             }
         }
@@ -803,6 +802,8 @@ public class MomentImageActivity extends SlideActivity {
         }
         APP.getInstance().sendLikeMessage(TextUtil.toIntOrZero(currentMoment.custId), currentMoment.custName, "[心]",
                 currentMoment.infoKey, currentMoment.content, iconUrl, currentMoment.categoryId);
+        // The feed shows the like too.
+        EventBus.getDefault().post(new userprofile.MomentsRecord(2000, currentMoment));
     }
 
 

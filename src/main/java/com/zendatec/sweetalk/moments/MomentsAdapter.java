@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.TranslateRequest;
 import app.config.ApiUrls;
-import date.DateFormatUtil;
+import app.date.DateFormatUtil;
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
@@ -897,6 +897,8 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             APP.getInstance().sendLikeMessage(TextUtil.toIntOrZero(entity.custId), entity.custName,
                     "[\u5fc3]", entity.infoKey, entity.content, url,
                     entity.categoryId);
+            // The feed shows the like too.
+            org.greenrobot.eventbus.EventBus.getDefault().post(new userprofile.MomentsRecord(2000, entity));
         }
     }
 

@@ -177,8 +177,8 @@ public class MomentsAdapter2 extends RecyclerView.Adapter {
                 });
             }
 
-            photoView.r = true;
-            photoView.p = true;
+            photoView.zoomEnabled = true;
+            photoView.dragEnabled = true;
             photoView.setVisibility(View.VISIBLE);
             photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             photoView.setOnLongClickListener(longClickListener);
@@ -201,7 +201,7 @@ public class MomentsAdapter2 extends RecyclerView.Adapter {
                 final MomentTag mt = moment.files.get(0);
 
                 //加载图片
-                photoView.j = true;
+                photoView.autoPlay = true;
                 if(mt.value != null && mt.value.indexOf("/avatar/") != -1){
                     String smallUrl = mt.label;
                     // A cached small bitmap is shown at once, and an empty small URL tells the
@@ -217,7 +217,7 @@ public class MomentsAdapter2 extends RecyclerView.Adapter {
                         }
                     }
 
-                    photoView.B(mt.value, smallUrl, MomentsAdapter2.this.screenWidth, MomentsAdapter2.this.screenHeight, true);
+                    photoView.loadImageSized(mt.value, smallUrl, MomentsAdapter2.this.screenWidth, MomentsAdapter2.this.screenHeight, true);
                 } else {
 
                     String smallUrl = "";
@@ -236,9 +236,9 @@ public class MomentsAdapter2 extends RecyclerView.Adapter {
                     }
 
                     if(Build.VERSION.SDK_INT >= 29){
-                        photoView.A = momentsEntity.momentId;
+                        photoView.lastFrameTime = momentsEntity.momentId;
                     }
-                    photoView.A(mt.value, smallUrl, MomentsAdapter2.this.screenWidth, MomentsAdapter2.this.screenHeight);
+                    photoView.loadImageSize(mt.value, smallUrl, MomentsAdapter2.this.screenWidth, MomentsAdapter2.this.screenHeight);
                 }
             }
 
@@ -378,12 +378,12 @@ public class MomentsAdapter2 extends RecyclerView.Adapter {
             }
 
             this.loadingView = (MaskImageView)itemView.findViewById(R.id.loadingIV);
-            this.loadingView.loadingIndicator = true;
+            this.loadingView.spinning = true;
             this.playButton = (ASWImageView)itemView.findViewById(R.id.playIV);
             this.playButton.setOnClickListener(clickListener);
             this.touchView = (MaskImageView)itemView.findViewById(R.id.touchIV);
-            this.touchView.touchEnabled = true;
-            this.touchView.overlayEnabled = true;
+            this.touchView.setClickable(true);
+            this.touchView.setLongClickable(true);
             this.touchView.setVisibility(View.VISIBLE);
             this.touchView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             this.touchView.setOnLongClickListener(longClickListener);
@@ -511,8 +511,8 @@ public class MomentsAdapter2 extends RecyclerView.Adapter {
             }
 
             if (currentImageHolder != null) {
-                vf.k_2 lv = currentImageHolder.photoView.getAttacher();
-                lv.o0(lv.M(), 0.0F, 0.0F, true);
+                zoom.ZoomAttacher lv = currentImageHolder.photoView.getAttacher();
+                lv.setScale(lv.getMinimumScale(), 0.0F, 0.0F, true);
             }
             handler.removeCallbacks(hideRunnable);
             // 释放视频播放资源

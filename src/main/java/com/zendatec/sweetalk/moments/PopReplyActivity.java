@@ -150,13 +150,13 @@ public class PopReplyActivity extends BaseActivity {
 
                 String relayTo = "";
 
-                // Only moment types 2 and 4 pass an image URL, and only the first image's.
-                if((PopReplyActivity.this.moment.type == 2 || PopReplyActivity.this.moment.type == 4) && PopReplyActivity.this.moment.images.size() > 0) {
-                    relayTo = PopReplyActivity.this.moment.images.get(0).url;
+                // Only moment categories 2 and 4 pass an image URL, and only the first image's.
+                if((PopReplyActivity.this.moment.categoryId == 2 || PopReplyActivity.this.moment.categoryId == 4) && PopReplyActivity.this.moment.files.size() > 0) {
+                    relayTo = PopReplyActivity.this.moment.files.get(0).label;
                 }
 
-                // The moment id is passed as an int. Non-numeric ids become 0.
-                APP.getInstance().replyMoment(TextUtil.toIntOrZero(PopReplyActivity.this.moment.id), PopReplyActivity.this.moment.custId, text, PopReplyActivity.this.moment.infoKey, PopReplyActivity.this.moment.content, relayTo, PopReplyActivity.this.moment.type);
+                // The author's id is passed as an int. Non-numeric ids become 0.
+                APP.getInstance().replyMoment(TextUtil.toIntOrZero(PopReplyActivity.this.moment.custId), PopReplyActivity.this.moment.custName, text, PopReplyActivity.this.moment.infoKey, PopReplyActivity.this.moment.content, relayTo, PopReplyActivity.this.moment.categoryId);
 
                 onBackAction();
             }
@@ -460,7 +460,7 @@ public class PopReplyActivity extends BaseActivity {
             // An empty parentKey means a direct reply to the moment, so the source fields are
             // cleared.
             if(TextUtils.isEmpty(this.parentKey)) {
-                this.momentId = this.moment.id;
+                this.momentId = this.moment.infoId;
                 this.sourceCustId = "";
                 this.parentKey = "";
                 this.sourceKey = "";

@@ -179,7 +179,7 @@ public class ValraRaListActivity extends SlideActivity {
         findViewById(R.id.backImageView).setOnClickListener(new View.OnClickListener () {
 			@Override
 			public void onClick(View v) {
-				handleBack ();
+				onBackAction ();
 			}
 		});
 		

@@ -10,7 +10,7 @@ public class BackClickDialogListener implements DialogBuilder.DialogListener {
     }
 
     @Override
-    public void onButtonClick(int paramInt) {
+    public void onClick(int paramInt) {
         // Any dialog button (paramInt is ignored) replays a tap on the back image, reusing its
         // click handler.
         ConversationTalkActivity.getBackImageView(this.activity).performClick();

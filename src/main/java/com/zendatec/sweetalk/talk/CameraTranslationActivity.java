@@ -83,8 +83,8 @@ import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 
 import app.callback.RequestCallback;
-import app.menu.MenuSheet;
-import app.toast.ToastUtils;
+import menu.MenuSheet;
+import toast.ToastUtils;
 
 import userprofile.PacketType;
 import userprofile.ProfileItem;
@@ -417,7 +417,7 @@ public class CameraTranslationActivity extends BaseActivity {
                 it.putExtra("is_select_video", false);
                 it.putExtra("is_select_photo", true);
                 it.putExtra("done_text", getResources().getString(R.string.confirm));
-                photoLauncher.b(it);
+                photoLauncher.launch(it);
                 if (Build.VERSION.SDK_INT < 34) {
                     CameraTranslationActivity.this.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                 }
@@ -451,14 +451,14 @@ public class CameraTranslationActivity extends BaseActivity {
                 }
                 // Only the values 0 and 1 from w() change anything. The icon is switched together
                 // with each call so it mirrors the requested state.
-                if (cameraInfo != null && cameraInfo.s()) {
-                    int torchState = cameraInfo.w().getValue();
+                if (cameraInfo != null && cameraInfo.hasFlashUnit()) {
+                    int torchState = cameraInfo.getTorchState().getValue();
                     // 0：手电筒关闭，1：手电筒打开
                     if (torchState == 0) {
-                        cameraControl.l(true);
+                        cameraControl.enableTorch(true);
                         fastLightIV.setImageResource(R.drawable.ic_fastlight_select);
                     } else if (torchState == 1) {
-                        cameraControl.l(false);
+                        cameraControl.enableTorch(false);
                         fastLightIV.setImageResource(R.drawable.ic_fastlight);
                     }
                 }
@@ -483,12 +483,12 @@ public class CameraTranslationActivity extends BaseActivity {
                 // Controls are disabled and isProcessing is raised before capture, so a second
                 // tap, a picker launch or an auto capture cannot overlap. Every failure branch
                 // below must undo all four.
-                imageCapture.d1(
+                imageCapture.takePicture(
                         ContextCompat.getMainExecutor(CameraTranslationActivity.this),
                         new ImageCapture.OnImageCapturedCallback() {
                             @Override
-                            public void c(@NonNull ImageProxy image) {
-                                super.c(image);
+                            public void onCaptureSuccess(@NonNull ImageProxy image) {
+                                super.onCaptureSuccess(image);
                                 if (image == null) {
                                     isProcessing = false;
                                     takePhotoView.setEnabled(true);
@@ -501,7 +501,7 @@ public class CameraTranslationActivity extends BaseActivity {
                                 // portrait and landscape caps see the upright size.
                                 Bitmap bitmap = imageProxyToBitmap(image);
                                 if (bitmap != null) {
-                                    int rotationDegrees = image.Z3().e();
+                                    int rotationDegrees = image.getImageInfo().getRotationDegrees();
                                     bitmap = rotateAndScale(bitmap, rotationDegrees);
                                     String fileName = "" + ScreenUtils.getCurrentTimeMillis();
                                     File file = new File(APP.getInstance().getTempDir(), fileName + ".jpg");
@@ -531,7 +531,7 @@ public class CameraTranslationActivity extends BaseActivity {
                                             }
                                             tempFiles.add(file.getAbsolutePath());
                                             imgIV.setVisibility(View.VISIBLE);
-                                            imgIV.v(newImagePath);
+                                            imgIV.setImageUrl(newImagePath);
                                             savedFile = null;
                                             //开始进行识别翻译
                                             translateIndex++;
@@ -563,8 +563,8 @@ public class CameraTranslationActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void d(@NonNull ImageCaptureException exception) {
-                                super.d(exception);
+                            public void onError(@NonNull ImageCaptureException exception) {
+                                super.onError(exception);
                                 //错误处理
                                 isProcessing = false;
                                 takePhotoView.setEnabled(true);
@@ -591,33 +591,33 @@ public class CameraTranslationActivity extends BaseActivity {
                         //当两根手指的距离变化大于10像素时 才进行放大与缩小的运算
                         if (fingerDistance - lastFingerDistance > 10) {  //放大
                             if (cameraInfo != null && cameraControl != null) {
-                                LiveData<ZoomState> zoomState = cameraInfo.I();
+                                LiveData<ZoomState> zoomState = cameraInfo.getZoomState();
                                 if (zoomState != null) {
                                     // originalZoomRatio keeps the ratio seen at the first pinch,
                                     // with 0 meaning none yet, and resetToPreview restores it. It
                                     // is never set back to 0, so later pinches keep that first
                                     // value.
                                     if (originalZoomRatio == 0) {
-                                        originalZoomRatio = zoomState.getValue().d();
+                                        originalZoomRatio = zoomState.getValue().getZoomRatio();
                                     }
-                                    float maxZoom = zoomState.getValue().a();
-                                    float curZoom = zoomState.getValue().d();
+                                    float maxZoom = zoomState.getValue().getMaxZoomRatio();
+                                    float curZoom = zoomState.getValue().getZoomRatio();
                                     if (curZoom < maxZoom) {
-                                        cameraControl.i((float) (curZoom + 0.1));
+                                        cameraControl.setZoomRatio((float) (curZoom + 0.1));
                                     }
                                 }
                             }
                         } else if (lastFingerDistance - fingerDistance > 10) {  //缩小
                             if (cameraInfo != null && cameraControl != null) {
-                                LiveData<ZoomState> zoomState = cameraInfo.I();
+                                LiveData<ZoomState> zoomState = cameraInfo.getZoomState();
                                 if (zoomState != null) {
                                     if (originalZoomRatio == 0) {
-                                        originalZoomRatio = zoomState.getValue().d();
+                                        originalZoomRatio = zoomState.getValue().getZoomRatio();
                                     }
-                                    float minZoom = zoomState.getValue().c();
-                                    float curZoom = zoomState.getValue().d();
+                                    float minZoom = zoomState.getValue().getMinZoomRatio();
+                                    float curZoom = zoomState.getValue().getZoomRatio();
                                     if (curZoom > minZoom) {
-                                        cameraControl.i((float) (curZoom - 0.1));
+                                        cameraControl.setZoomRatio((float) (curZoom - 0.1));
                                     }
                                 }
                             }
@@ -761,7 +761,7 @@ public class CameraTranslationActivity extends BaseActivity {
         translationImgIV = findViewById(R.id.translationImgIV);
         imgIV = findViewById(R.id.imgIV);
         translationImgIV.recycleOld = true;
-        imgIV.r = true;
+        imgIV.recycleOld = true;
         toLangIV = findViewById(R.id.toLangIV);
         fromLangTV = findViewById(R.id.fromLangTV);
         toLangTV = findViewById(R.id.toLangTV);
@@ -792,17 +792,18 @@ public class CameraTranslationActivity extends BaseActivity {
         // mid-focus. The flag is cleared on the main executor once the future completes, whether
         // or not focusing succeeded.
         isFocusing = true;
-        MeteringPoint point = new SurfaceOrientedMeteringPointFactory(1f, 1f).b(x, y);
+        // The factory spans 1 x 1, so the tap is given as a fraction of the preview's size.
+        MeteringPoint point = new SurfaceOrientedMeteringPointFactory(1f, 1f).createPoint(x / previewView.getWidth(), y / previewView.getHeight());
         FocusMeteringAction action = new FocusMeteringAction.Builder(point, FocusMeteringAction.FLAG_AF)
-                .f(3, TimeUnit.SECONDS).c();
-        ListenableFuture<FocusMeteringResult> future = cameraControl.p(action);
-        future.a0(() -> {
+                .setAutoCancelDuration(3, TimeUnit.SECONDS).build();
+        ListenableFuture<FocusMeteringResult> future = cameraControl.startFocusAndMetering(action);
+        future.addListener(() -> {
             try {
                 // The result is read only so that failures surface as exceptions. Any failure is
                 // ignored and focusing simply ends.
                 FocusMeteringResult result = future.get();
                 //获取对焦结果反馈
-                result.c();
+                result.isFocusSuccessful();
             } catch (Exception e) {
 
             }
@@ -813,32 +814,32 @@ public class CameraTranslationActivity extends BaseActivity {
     //构建并配置相机的用例
     public final void setupCameraUseCases() {
         //预览一般设置
-        preview = new Preview.Builder().m();
+        preview = new Preview.Builder().build();
         //为预览提供一个接收视频流的活动表面
-        preview.C0(previewView.getSurfaceProvider());
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
         //选择后置摄像头
-        cameraSelector = new CameraSelector.Builder().d(CameraSelector.LENS_FACING_BACK).b();
+        cameraSelector = new CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build();
         //图片分析的一些属性设置
         Display display = previewView.getDisplay();
         imageAnalysis = new ImageAnalysis.Builder()
-                .R(1)
-                .S(true)
-                .D(0)
-                .m();
+                .setOutputImageFormat(1)
+                .setOutputImageRotationEnabled(true)
+                .setBackpressureStrategy(0)
+                .build();
         if (display != null) {
-            imageAnalysis.B0(display.getRotation());
+            imageAnalysis.setTargetRotation(display.getRotation());
         }
         // analyzeImage runs on APP.threadPool, not the main thread. It reads isProcessing,
         // autoCaptureCount and isFocusing, which the main thread changes.
-        imageAnalysis.A0(APP.threadPool, this::analyzeImage);
+        imageAnalysis.setAnalyzer(APP.threadPool, this::analyzeImage);
 
         //拍摄图片的一般设置 与上面的图片分析器类似
         imageCapture = new ImageCapture.Builder()
-                .D(1)
-                .L(2)
-                .e(previewView.getDisplay().getRotation())
-                .r(1)
-                .m();
+                .setCaptureMode(1)
+                .setFlashMode(2)
+                .setTargetRotation(previewView.getDisplay().getRotation())
+                .setTargetAspectRatio(1)
+                .build();
         //重新绑定对象前，先解绑
         unbindCamera();
         //选择要将哪个生命周期对应到那个UseCase实例，并开始预览
@@ -861,7 +862,7 @@ public class CameraTranslationActivity extends BaseActivity {
             }
             Bitmap bitmap = imageProxyToBitmap(image);
             if (bitmap != null) {
-                int rotationDegrees = image.Z3().e();
+                int rotationDegrees = image.getImageInfo().getRotationDegrees();
                 bitmap = rotateAndScale(bitmap, rotationDegrees);
                 Bitmap sBitmap = scaleToSmall(bitmap);
                 File file = new File(APP.getInstance().getTempDir(), ScreenUtils.getCurrentTimeMillis() + "_small.jpg");
@@ -988,7 +989,7 @@ public class CameraTranslationActivity extends BaseActivity {
     public final void resetToPreview() {
         // The zoom is restored only if a pinch recorded a starting ratio.
         if ((originalZoomRatio != 0) && cameraInfo != null && cameraControl != null) {
-            cameraControl.i(originalZoomRatio);
+            cameraControl.setZoomRatio(originalZoomRatio);
         }
 
         isResultShown = false;
@@ -1004,7 +1005,7 @@ public class CameraTranslationActivity extends BaseActivity {
         fastLightView.setEnabled(true);
         stopTakePhotoProgress();
 
-        imgIV.o();
+        imgIV.release();
         imgIV.setVisibility(View.GONE);
         imgIV.setScaleType(ImageView.ScaleType.CENTER_CROP);
         translationImgIV.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1222,7 +1223,7 @@ public class CameraTranslationActivity extends BaseActivity {
         // startLoading ignores repeat calls while its animation runs, so retries do not stack
         // animations.
         startLoading();
-        VisionCheckRequest req = new VisionCheckRequest(APP.volumeLevel, APP.playbackRate);
+        VisionCheckRequest req = new VisionCheckRequest(APP.latitude, APP.longitude);
         RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, req).setMaxLength(0), new RequestCallback() {
             @Override
             public void onSuccess(Object target, ApiResponse response, boolean isMock, String via) {
@@ -1348,8 +1349,8 @@ public class CameraTranslationActivity extends BaseActivity {
      * 将 YUV_420_888 的各个平面复制为 NV21 格式的数据
      */
     public final void copyPlanesToNv21(ImageProxy image, byte[] data, int offset) {
-        Rect crop = image.l3();
-        ImageProxy.PlaneProxy[] planes = image.O2();
+        Rect crop = image.getCropRect();
+        ImageProxy.PlaneProxy[] planes = image.getPlanes();
 
         for (int i = 0, planeCount = planes.length; i < planeCount; i++) {
             ImageProxy.PlaneProxy plane = planes[i];
@@ -1385,9 +1386,9 @@ public class CameraTranslationActivity extends BaseActivity {
                     continue;
             }
 
-            buffer = plane.a();
-            rowStride = plane.b();
-            pixelStride = plane.c();
+            buffer = plane.getBuffer();
+            rowStride = plane.getRowStride();
+            pixelStride = plane.getPixelStride();
             Rect planeCrop;
             // Chroma planes are subsampled by two on both axes, so their crop is the luma crop
             // halved with integer division. A crop of (10, 20, 650, 500) becomes (5, 10, 325,
@@ -1408,7 +1409,7 @@ public class CameraTranslationActivity extends BaseActivity {
 
             // The scratch row is sized by rowStride, which covers the span read for any row, so
             // one array serves every row of the plane.
-            byte[] rowData = new byte[plane.b()];
+            byte[] rowData = new byte[plane.getRowStride()];
             int length;
             // A strided row reads (planeWidth - 1) * pixelStride + 1 bytes rather than a whole
             // rowStride. The last row of a plane need not carry trailing padding, so a full-stride
@@ -1585,14 +1586,14 @@ public class CameraTranslationActivity extends BaseActivity {
         // packed 4-byte pixels of image width by height. YUV_420_888 goes through NV21 and a JPEG
         // round trip. Every failure returns null, and each caller checks for it.
         if (image.getFormat() == ImageFormat.JPEG) {
-            ByteBuffer byteBuffer = image.O2()[0].a();
+            ByteBuffer byteBuffer = image.getPlanes()[0].getBuffer();
             int length = byteBuffer.remaining();
             byte[] bytes = new byte[length];
             byteBuffer.get(bytes, 0, length);
             Bitmap bitmap = ImageUtils.bytesToBitmap(bytes);
             return bitmap;
         } else if (image.getFormat() != ImageFormat.YUV_420_888) {
-            ByteBuffer byteBuffer = image.O2()[0].a();
+            ByteBuffer byteBuffer = image.getPlanes()[0].getBuffer();
             Bitmap bitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(),
                     Bitmap.Config.ARGB_8888);
             if (bitmap != null) {
@@ -1641,7 +1642,7 @@ public class CameraTranslationActivity extends BaseActivity {
     public final byte[] imageToNv21(ImageProxy image) {
         // size is taken from the same rect that copyPlanesToNv21 uses as its crop, so the array
         // matches what it writes.
-        int size = image.l3().width() * image.l3().height();
+        int size = image.getCropRect().width() * image.getCropRect().height();
         // YUV_420_888 reports 12 bits per pixel, so the array holds size * 12 / 8 bytes. At
         // 640x480 that is 307200 luma bytes plus 153600 chroma bytes, 460800 in all. Passing size
         // as the offset puts the chroma directly after the luma.
@@ -1711,7 +1712,7 @@ public class CameraTranslationActivity extends BaseActivity {
         if (savedFile != null && savedFile.isFile()) {
             return;
         }
-        Bitmap bitmap = imgIV.t;
+        Bitmap bitmap = imgIV.bitmap;
         if (bitmap == null || bitmap.isRecycled()) {
             return;
         }
@@ -1763,8 +1764,8 @@ public class CameraTranslationActivity extends BaseActivity {
             value = "zh-Hant";
         }
         fromLang = value;
-        fromLangTV.setText(LocaleResources.getLanguageName(fromLang));
-        fromLangIV.setImageResource(LocaleResources.getFlagResId(fromLang));
+        fromLangTV.setText(LocaleResources.getLanguageNameRes(fromLang));
+        fromLangIV.setImageResource(LocaleResources.getFlagResByLocale(fromLang));
     }
 
     public void setToLanguage(String value) {
@@ -1774,8 +1775,8 @@ public class CameraTranslationActivity extends BaseActivity {
             value = "zh-Hant";
         }
         toLang = value;
-        toLangTV.setText(LocaleResources.getLanguageName(toLang));
-        toLangIV.setImageResource(LocaleResources.getFlagResId(toLang));
+        toLangTV.setText(LocaleResources.getLanguageNameRes(toLang));
+        toLangIV.setImageResource(LocaleResources.getFlagResByLocale(toLang));
     }
 
     public final void shareImage() {
@@ -1810,7 +1811,7 @@ public class CameraTranslationActivity extends BaseActivity {
         if (cameraProvider != null) {
             // operView is hidden while the use cases are unbound so the capture button cannot be
             // used. bindCamera shows it again.
-            cameraProvider.a();
+            cameraProvider.unbindAll();
             operView.setVisibility(View.GONE);
         }
     }
@@ -1822,9 +1823,9 @@ public class CameraTranslationActivity extends BaseActivity {
         if (cameraProvider != null) {
             // All three use cases are bound in one call, and cameraControl and cameraInfo are
             // replaced on every bind.
-            Camera camera = cameraProvider.D(this, cameraSelector, preview, imageAnalysis, imageCapture);
-            cameraControl = camera.a();
-            cameraInfo = camera.c();
+            Camera camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageAnalysis, imageCapture);
+            cameraControl = camera.getCameraControl();
+            cameraInfo = camera.getCameraInfo();
             if (imageCapture != null) {
                 operView.setVisibility(View.VISIBLE);
             }
@@ -1845,7 +1846,7 @@ public class CameraTranslationActivity extends BaseActivity {
     private void onSettingsResult(ActivityResult result) {
         // Permissions are rechecked only when the settings screen was opened from
         // showPermissionSettingDialog (isOpenSettings) and the result compares equal to RESULT_OK.
-        if (result.c() != RESULT_OK) {
+        if (result.getResultCode() != RESULT_OK) {
             return;
         }
         if (isOpenSettings) {
@@ -1855,25 +1856,25 @@ public class CameraTranslationActivity extends BaseActivity {
     }
 
     private void onPhotoResult(ActivityResult result) {
-        if (result.c() != RESULT_OK) {
+        if (result.getResultCode() != RESULT_OK) {
             return;
         }
 
-        if (result.a() == null) {
+        if (result.getData() == null) {
             if (!isResultShown) {
                 isProcessing = false;
             }
             return;
         }
         // The picker can report success yet set is_cancel; that is handled like a cancel.
-        boolean isCancel = result.a().getBooleanExtra("is_cancel", false);
+        boolean isCancel = result.getData().getBooleanExtra("is_cancel", false);
         if (isCancel) {
             if (!isResultShown) {
                 isProcessing = false;
             }
             return;
         }
-        ArrayList gl_arr = (ArrayList) result.a().getSerializableExtra("gl_arr");
+        ArrayList gl_arr = (ArrayList) result.getData().getSerializableExtra("gl_arr");
 
         if (gl_arr == null) {
             if (!isResultShown) {
@@ -1962,7 +1963,7 @@ public class CameraTranslationActivity extends BaseActivity {
                     translationImgIV.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     imgIV.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     imgIV.setVisibility(View.VISIBLE);
-                    imgIV.v(newImagePath);
+                    imgIV.setImageUrl(newImagePath);
                     savedFile = null;
                     translateIndex++;
                     if (finderView != null) {
@@ -2148,7 +2149,7 @@ public class CameraTranslationActivity extends BaseActivity {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                                 intent.setData(uri);
-                                settingsLauncher.b(intent);
+                                settingsLauncher.launch(intent);
                             } else {
                                 CameraTranslationActivity.this.onBackAction();
                             }
@@ -2165,7 +2166,7 @@ public class CameraTranslationActivity extends BaseActivity {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                                 intent.setData(uri);
-                                settingsLauncher.b(intent);
+                                settingsLauncher.launch(intent);
                             } else {
                                 CameraTranslationActivity.this.onBackAction();
                             }
@@ -2354,8 +2355,8 @@ public class CameraTranslationActivity extends BaseActivity {
      * 连接了之后，绑定相机
      */
     public final void startCamera() {
-        ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.M(this);
-        future.a0(new Runnable() {
+        ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(this);
+        future.addListener(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -13,7 +13,7 @@ public class DialogOkListener implements DialogBuilder.DialogListener {
     }
 
     @Override
-    public void onButtonClick(int index) {
+    public void onClick(int index) {
         TranslationPenActivity.getActionButton(this.activity).performClick();
     }
 }

@@ -53,15 +53,15 @@ public class FloatingCallWindow {
         layoutParams.x = initX;
         layoutParams.y = initY;
         // Only one call view is shown at a time; the live call wins when both are set.
-        if(APP.getInstance().liveCallView != null) {
-            APP.getInstance().liveCallView.setCallViewListener(callViewListener);
+        if(APP.getInstance().callView != null) {
+            APP.getInstance().callView.setCallViewListener(callViewListener);
             // A view can have only one parent, so it is detached from its current layout before
             // being added to the overlay window.
-            ViewGroup parent = (ViewGroup) APP.getInstance().liveCallView.getParent();
+            ViewGroup parent = (ViewGroup) APP.getInstance().callView.getParent();
             if (parent != null) {
-                parent.removeView(APP.getInstance().liveCallView);
+                parent.removeView(APP.getInstance().callView);
             }
-            windowManager.addView(APP.getInstance().liveCallView, layoutParams);
+            windowManager.addView(APP.getInstance().callView, layoutParams);
         } else if (APP.getInstance().groupCallView != null) {
             APP.getInstance().groupCallView.setCallViewListener(groupCallViewListener);
             ViewGroup parent = (ViewGroup) APP.getInstance().groupCallView.getParent();
@@ -196,7 +196,7 @@ public class FloatingCallWindow {
             // Clears the global call state so a later call does not find a leftover view or
             // floating window.
             APP.getInstance().groupCallView = null;
-            APP.getInstance().floatingWindow = null;
+            APP.getInstance().floatingCallWindow = null;
             APP.inCallScreen = false;
             APP.callEndTime = 0;
         }
@@ -231,16 +231,16 @@ public class FloatingCallWindow {
 
         @Override
         public void onWindowSize(int w, int h) {
-            if (windowManager != null && APP.getInstance().liveCallView != null) {
-                if (APP.getInstance().liveCallView.getParent() != null) {
+            if (windowManager != null && APP.getInstance().callView != null) {
+                if (APP.getInstance().callView.getParent() != null) {
                     try {
-                        windowManager.removeView(APP.getInstance().liveCallView);
+                        windowManager.removeView(APP.getInstance().callView);
                     } catch (IllegalArgumentException ex) {
                     }
                 }
-                if (APP.getInstance().liveCallView.getParent() != null) {
+                if (APP.getInstance().callView.getParent() != null) {
                     try {
-                        windowManager.removeViewImmediate(APP.getInstance().liveCallView);
+                        windowManager.removeViewImmediate(APP.getInstance().callView);
                     } catch (IllegalArgumentException ex) {
                     }
                 }
@@ -264,15 +264,15 @@ public class FloatingCallWindow {
 
         @Override
         public void onDragMove(int x, int y) {
-            if (APP.getInstance().liveCallView != null) {
+            if (APP.getInstance().callView != null) {
                 layoutParams.x += x;
                 layoutParams.y += y;
-                windowManager.updateViewLayout(APP.getInstance().liveCallView, layoutParams);
+                windowManager.updateViewLayout(APP.getInstance().callView, layoutParams);
             }
         }
 
         @Override
-        public void onRinging() {
+        public void onLoadingStarted() {
 
         }
 
@@ -288,12 +288,12 @@ public class FloatingCallWindow {
 
         @Override
         public void onTranslationText(String message) {
-            if (APP.getInstance().liveCallView != null)
-                APP.getInstance().liveCallView.onCallFailed();
+            if (APP.getInstance().callView != null)
+                APP.getInstance().callView.onCallFailed();
         }
 
         @Override
-        public void onStart() {
+        public void onLoadingFinished() {
 
         }
 
@@ -309,32 +309,32 @@ public class FloatingCallWindow {
 
         @Override
         public void close() {
-            if (windowManager != null && APP.getInstance().liveCallView != null) {
-                if (APP.getInstance().liveCallView.getParent() != null) {
+            if (windowManager != null && APP.getInstance().callView != null) {
+                if (APP.getInstance().callView.getParent() != null) {
                     try {
-                        windowManager.removeView(APP.getInstance().liveCallView);
+                        windowManager.removeView(APP.getInstance().callView);
                     } catch (IllegalArgumentException ex) {
                     }
                 }
-                if (APP.getInstance().liveCallView.getParent() != null) {
+                if (APP.getInstance().callView.getParent() != null) {
                     try {
-                        windowManager.removeViewImmediate(APP.getInstance().liveCallView);
+                        windowManager.removeViewImmediate(APP.getInstance().callView);
                     } catch (IllegalArgumentException ex) {
                     }
                 }
             }
             // Same cleanup as the group call path, but for the live call view; here the start time
             // is reset.
-            APP.getInstance().liveCallView = null;
-            APP.getInstance().floatingWindow = null;
+            APP.getInstance().callView = null;
+            APP.getInstance().floatingCallWindow = null;
             APP.inCallScreen = false;
             APP.callStartTime = 0;
         }
 
         @Override
         public void onCallEnd() {
-            if (APP.getInstance().liveCallView != null)
-                APP.getInstance().liveCallView.setTranslationViewEnable(true);
+            if (APP.getInstance().callView != null)
+                APP.getInstance().callView.setTranslationViewEnable(true);
         }
 
         @Override

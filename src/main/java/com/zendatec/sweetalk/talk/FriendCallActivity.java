@@ -603,8 +603,8 @@ public class FriendCallActivity extends BaseActivity {
                 return;
             }
             if (APP.getInstance().callView != null) {
-                APP.getInstance().callView.setCustomer(userListPage.users.get(0).id,
-                        (userListPage.users.get(0)).name);
+                APP.getInstance().callView.setCustomer(userListPage.users.get(0).custId,
+                        (userListPage.users.get(0)).custName);
             }
 
         }

@@ -1081,7 +1081,7 @@ public class GroupCallView extends FrameLayout {
         if (layoutManager == null) {
             layoutManager = new LinearLayoutManager(context);
             layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-            layoutManager.o3(true);
+            layoutManager.setStackFromEnd(true);
             recyclerView.setLayoutManager(layoutManager);
             messageAdapter = new ChatAdapter(context);
             recyclerView.setAdapter(messageAdapter);
@@ -1766,9 +1766,9 @@ public class GroupCallView extends FrameLayout {
         cmsg.fromCustName = myName;
 
         cmsg.fromCustId = myCustId;
-        cmsg.flagA = 0;
-        cmsg.flagB = 1;
-        cmsg.flagC = 1;
+        cmsg.sendStatus = 0;
+        cmsg.downStatus = 1;
+        cmsg.readStatus = 1;
         cmsg.chatId = 0L;
         cmsg.toCustId = custId;
         cmsg.msgNo = msgNo;
@@ -1803,9 +1803,9 @@ public class GroupCallView extends FrameLayout {
         cmsg.fromCustName = fromCustName;
 
         cmsg.fromCustId = fromCustId;
-        cmsg.flagA = 1;
-        cmsg.flagB = 1;
-        cmsg.flagC = 1;
+        cmsg.sendStatus = 1;
+        cmsg.downStatus = 1;
+        cmsg.readStatus = 1;
         cmsg.chatId = 0L;
         cmsg.toCustId = custId;
         cmsg.msgNo = msgNo;
@@ -1844,12 +1844,12 @@ public class GroupCallView extends FrameLayout {
 
         cmsg.fromCustId = myCustId;
         if (self) {
-            cmsg.flagA = 0;
+            cmsg.sendStatus = 0;
         } else {
-            cmsg.flagA = 1;
+            cmsg.sendStatus = 1;
         }
-        cmsg.flagB = 1;
-        cmsg.flagC = 1;
+        cmsg.downStatus = 1;
+        cmsg.readStatus = 1;
         cmsg.chatId = 0L;
         cmsg.toCustId = custId;
         cmsg.msgNo = msgNo;
@@ -2126,12 +2126,12 @@ public class GroupCallView extends FrameLayout {
             // joined with up to 3 tries.
             if (tk != null && tk.code == 2000) {
                 grpCallViewIns.serviceId = tk.serviceId;
-                grpCallViewIns.groupId = tk.groupId;
+                grpCallViewIns.groupId = tk.meetingId;
                 // keep the meeting details, they go into the invitations sent to the members
                 ChatMsg meetingMsg = new ChatMsg();
                 meetingMsg.fromCustId = grpCallViewIns.myCustId;
                 meetingMsg.fromCustName = fromCustName;
-                meetingMsg.chatId = tk.groupId;
+                meetingMsg.chatId = tk.meetingId;
                 JsonBuilder json = new JsonBuilder();
                 try {
                     json.putString("name", groupName);
@@ -2320,9 +2320,9 @@ public class GroupCallView extends FrameLayout {
                 input.close();
                 output.close();
 
-                StreamPlayer.getInstance().play(tempFile.getAbsolutePath());
+                StreamPlayer.getInstance().play2(tempFile.getAbsolutePath());
             } else {
-                StreamPlayer.getInstance().play(tempFile.getAbsolutePath());
+                StreamPlayer.getInstance().play2(tempFile.getAbsolutePath());
             }
         } catch (IOException e) {
         }
@@ -2345,7 +2345,7 @@ public class GroupCallView extends FrameLayout {
         File tempFile = new File(tempDirs[1], "playend.wav");
         StreamPlayer.getInstance().setListener(new StreamPlayer.PlayerListener() {
             @Override
-            public void onPlayStart() {
+            public void onStop() {
             }
             @Override
             public void playComplete() {
@@ -2365,9 +2365,9 @@ public class GroupCallView extends FrameLayout {
                 input.close();
                 output.close();
 
-                StreamPlayer.getInstance().play(tempFile.getAbsolutePath());
+                StreamPlayer.getInstance().play2(tempFile.getAbsolutePath());
             } else {
-                StreamPlayer.getInstance().play(tempFile.getAbsolutePath());
+                StreamPlayer.getInstance().play2(tempFile.getAbsolutePath());
             }
         } catch (IOException e) {
             stopCall();
@@ -2657,7 +2657,6 @@ public class GroupCallView extends FrameLayout {
                         grpCallView.translationVoice = tk.proxyUser;
                         grpCallView.translationSession = tk.proxyPwd;
                         grpCallView.translationFlags = tk.proxyPort;
-                        grpCallView.translationToken = tk.translationToken;
                         grpCallView.confidence = tk.confidence;
                         grpCallView.gainVolumeFactor = tk.gainFactor;
                         grpCallView.likeCutoff = tk.minConfidence;
@@ -2827,7 +2826,7 @@ public class GroupCallView extends FrameLayout {
     }
 
     public final void releaseTts() {
-        StreamPlayer.getInstance().stop();
+        StreamPlayer.getInstance().stop2();
     }
 
     public final void stopTranslation() {

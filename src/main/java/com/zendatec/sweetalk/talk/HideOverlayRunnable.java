@@ -15,6 +15,6 @@ public class HideOverlayRunnable implements Runnable {
 
     @Override
     public void run() {
-        CameraTranslationActivity.getNetworkNotGoodText(overlay.callback.activity).setVisibility(View.GONE);
+        overlay.callback.activity.networkNotGoodTV.setVisibility(View.GONE);
     }
 }

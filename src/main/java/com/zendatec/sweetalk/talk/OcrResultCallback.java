@@ -19,6 +19,7 @@ import app.util.FileUtils2;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 
+import androidx.camera.core.ImageProxy;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
@@ -32,13 +33,13 @@ public class OcrResultCallback implements OcrResultListener {
     public final CameraTranslationActivity activity;
     public final int captureIndex;
     public final boolean isTakePhoto;
-    public final androidx.camera.core.l_2 imageProxy;
+    public final ImageProxy imageProxy;
 
     /**
      * index is compared with the activity's capture count, so a callback whose index is below the
      * current count is treated as stale.
      */
-    public OcrResultCallback(CameraTranslationActivity activity, int index, boolean takePhoto, androidx.camera.core.l_2 proxy) {
+    public OcrResultCallback(CameraTranslationActivity activity, int index, boolean takePhoto, ImageProxy proxy) {
         this.activity = activity;
         captureIndex = index;
         isTakePhoto = takePhoto;
@@ -62,7 +63,7 @@ public class OcrResultCallback implements OcrResultListener {
         // The result is dropped when a newer capture has started, or when this is a live frame
         // while a photo result is on screen. The full-size file has the same path without
         // "_small", so both copies are removed.
-        if (captureIndex < CameraTranslationActivity.getCaptureCount(activity) || (!isTakePhoto && CameraTranslationActivity.isPhotoResultShowing(activity))) {
+        if (captureIndex < activity.translateIndex || (!isTakePhoto && activity.isResultShown)) {
             FileUtils2.deleteFile(imagePath);
             FileUtils2.deleteFile(imagePath.replace("_small", ""));
 
@@ -144,8 +145,8 @@ public class OcrResultCallback implements OcrResultListener {
             // coordinates. The text colour is picked from it by checkBrightness. Without a bitmap,
             // text is black on white.
             if (bitmap != null) {
-                rectColor = CameraTranslationActivity.getBitmapPixel(activity, bitmap, sourceTextBlockRes.leftTopX, sourceTextBlockRes.leftTopY);
-                textColor = CameraTranslationActivity.checkBrightness(activity, rectColor) ?
+                rectColor = activity.getPixelColor(bitmap, sourceTextBlockRes.leftTopX, sourceTextBlockRes.leftTopY);
+                textColor = activity.isLightColor(rectColor) ?
                         ContextCompat.getColor(activity, R.color.BlackColor) : ContextCompat.getColor(activity, R.color.WhiteColor);
             } else {
                 rectColor = ContextCompat.getColor(activity, R.color.WhiteColor);
@@ -248,7 +249,7 @@ public class OcrResultCallback implements OcrResultListener {
                 } else {
                     translationWidth = 0;
                 }
-            } else if (!CameraTranslationActivity.getToLang(activity).contains("zh") && !CameraTranslationActivity.getToLang(activity).contains("ko") && !CameraTranslationActivity.getToLang(activity).contains("ja")) {
+            } else if (!activity.toLang.contains("zh") && !activity.toLang.contains("ko") && !activity.toLang.contains("ja")) {
                 height = (int) (sourceTextBlockRes.blockWidth * expand);
                 translationWidth = (int) (sourceTextBlockRes.blockHeight * expand);
                 vertical = true;
@@ -265,7 +266,8 @@ public class OcrResultCallback implements OcrResultListener {
                 // textMaxWidth is not reset between attempts, so it keeps the widest line seen at
                 // any font size.
                 int textMaxWidth = 0;
-                String text = sourceTextBlockRes.text.trim();
+                // The translation is drawn; a line the translator left out keeps its source text.
+                String text = (TextUtils.isEmpty(sourceTextBlockRes.translatedText) ? sourceTextBlockRes.text : sourceTextBlockRes.translatedText).trim();
                 do {
                     textPaint.setTextSize(textSize);
                     textLayout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, translationWidth).build();
@@ -360,7 +362,7 @@ public class OcrResultCallback implements OcrResultListener {
         FileUtils2.deleteFile(imagePath);
         FileUtils2.deleteFile(imagePath.replace("_small", ""));
 
-        if (captureIndex < CameraTranslationActivity.getCaptureCount(activity) || (!isTakePhoto && CameraTranslationActivity.isPhotoResultShowing(activity))) {
+        if (captureIndex < activity.translateIndex || (!isTakePhoto && activity.isResultShown)) {
             if (imageProxy != null) {
                 imageProxy.close();
             }

@@ -51,10 +51,10 @@ import com.zendatec.sweetalk.protocol.ChatMsg;
 import app.country.LocaleResources;
 import app.config.ApiUrls;
 import app.download.ApiResponse;
-import request.MessageEvent;
+import app.download.MessageEvent;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
-import chat.CallDurationRequest;
+import app.chat.FreeTrialRadarRequest;
 import app.chat.ChatAdapter;
 import app.chat.ChatMessage;
 import app.chat.ChatMsgFormatter;
@@ -70,7 +70,6 @@ import userprofile.PacketType;
 import userprofile.ProfileItem;
 
 import app.callback.RequestCallback;
-import push.CallManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -178,7 +177,7 @@ public class RadarActivity extends BaseActivity {
     public int dotIndex = 0;
     public boolean inCall = false;
     public WeakHandler uiHandler = new WeakHandler(this);
-    public CallManager callManager;
+    public PushServiceConnector callManager;
     public boolean accountDisabled = false;
     public boolean autoRestart = false;
     public int elapsedSeconds;
@@ -311,7 +310,6 @@ public class RadarActivity extends BaseActivity {
                         activity.shareUrl = result.proxyUser;
                         activity.backgroundUrl = result.proxyPwd;
                         activity.freeMinutes = result.proxyPort;
-                        activity.avatarUrl = result.avatarUrl;
                         activity.confidence = result.confidence;
                         activity.gainVolumeFactor = result.gainFactor;
                         activity.finalConfidence = result.minConfidence;
@@ -751,7 +749,7 @@ public class RadarActivity extends BaseActivity {
         if (retryCount <= 0) {
             return;
         }
-        CallDurationRequest request = new CallDurationRequest(seconds);
+        FreeTrialRadarRequest request = new FreeTrialRadarRequest(seconds);
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request)
                 .setMaxLength(0), new RequestCallback() {
             @Override
@@ -772,7 +770,7 @@ public class RadarActivity extends BaseActivity {
             public void onSuccess(Object handler, ApiResponse response, boolean param, String url) {
                 if (handler instanceof RadarActivity) {
                     RadarActivity activity = (RadarActivity) handler;
-                    ApiResponse result = (CallDurationRequest) response;
+                    ApiResponse result = (FreeTrialRadarRequest) response;
                     if (result != null && result.code == 2000) {
                         return;
                     }
@@ -831,7 +829,7 @@ public class RadarActivity extends BaseActivity {
                         activity.callToken = result.token;
                         activity.callType = result.type;
                         activity.targetLanguage = result.language;
-                        activity.roomId = result.serviceId;
+                        activity.roomId = String.valueOf(result.serviceId);
                         activity.serviceToken = result.ip;
                         activity.serviceId = result.port;
                         activity.serviceKey = result.key;
@@ -890,14 +888,14 @@ public class RadarActivity extends BaseActivity {
                 }
                 TranslationVipRequest result = (TranslationVipRequest) response;
                 if (result != null && result.code == 2000) {
-                    int leftSeconds = result.leftSeconds;
+                    int leftSeconds = result.isVip;
                     // Any negative leftSeconds is stored as -1.
                     if (leftSeconds < 0) {
                         leftSeconds = -1;
                     }
 
-                    vipMessage = result.vipMessage;
-                    remainingCount = result.remainingCount;
+                    vipMessage = result.freeTitle;
+                    remainingCount = result.trialTime;
                     // Any positive remainder grants a fresh ten-minute window from now rather than
                     // using leftSeconds itself. With leftSeconds 45 and now T, the end time
                     // becomes T + 600.
@@ -912,8 +910,8 @@ public class RadarActivity extends BaseActivity {
                     // With no time left, the free-trial panel shows only when remainingCount is
                     // also 0. Otherwise the language panel lets the user start.
                     if (leftSeconds <= 0) {
-                        freeTrialCount = result.freeTrialCount;
-                        if (result.remainingCount > 0) {
+                        freeTrialCount = result.isFree;
+                        if (result.trialTime > 0) {
                             showLangPanel();
                         } else {
                             showFreeTrialPanel(leftSeconds);
@@ -1124,11 +1122,11 @@ public class RadarActivity extends BaseActivity {
                     }
                     lastTranslateTime = ScreenUtils.getCurrentTimeMillis();
                     ChatMessage chatMessage = new ChatMessage();
-                    chatMessage.sourceText = sourceText;
-                    chatMessage.targetText = targetText;
-                    chatMessage.isFinal = isFinal;
-                    chatMessage.completed = false;
-                    chatMessage.lowConfidence = confidence < finalConfidence;
+                    chatMessage.content = sourceText;
+                    chatMessage.translation = targetText;
+                    chatMessage.isMe = isFinal;
+                    chatMessage.isTranslated = false;
+                    chatMessage.isLowConfidence = confidence < finalConfidence;
                     // The engine may call back off the main thread, so the message goes through
                     // uiHandler with what == 4 and WeakHandler applies it on the main thread.
                     Message message = uiHandler.obtainMessage();
@@ -1140,11 +1138,11 @@ public class RadarActivity extends BaseActivity {
                 @Override
                 public void translation(String sourceText, String targetText, double confidence, boolean isFinal) {
                     ChatMessage chatMessage = new ChatMessage();
-                    chatMessage.sourceText = sourceText;
-                    chatMessage.targetText = targetText;
-                    chatMessage.isFinal = isFinal;
-                    chatMessage.completed = true;
-                    chatMessage.lowConfidence = confidence < finalConfidence;
+                    chatMessage.content = sourceText;
+                    chatMessage.translation = targetText;
+                    chatMessage.isMe = isFinal;
+                    chatMessage.isTranslated = true;
+                    chatMessage.isLowConfidence = confidence < finalConfidence;
                     Message message = uiHandler.obtainMessage();
                     message.obj = chatMessage;
                     message.what = 4;
@@ -1473,11 +1471,11 @@ public class RadarActivity extends BaseActivity {
             return;
         }
         ChatMessage chatMessage = new ChatMessage();
-        chatMessage.sourceText = sourceText;
-        chatMessage.targetText = displayText;
-        chatMessage.isFinal = false;
-        chatMessage.completed = true;
-        chatMessage.lowConfidence = false;
+        chatMessage.content = sourceText;
+        chatMessage.translation = displayText;
+        chatMessage.isMe = false;
+        chatMessage.isTranslated = true;
+        chatMessage.isLowConfidence = false;
         messageAdapter.upsertMessage(chatMessage);
         scrollToLatest();
     }
@@ -1625,9 +1623,9 @@ public class RadarActivity extends BaseActivity {
         chatMsg.msgTime = ScreenUtils.getCurrentTimeSeconds();
         chatMsg.fromCustName = myUserId;
         chatMsg.fromCustId = myNumericId;
-        chatMsg.flagA = 0;
-        chatMsg.flagB = 1;
-        chatMsg.flagC = 1;
+        chatMsg.sendStatus = 0;
+        chatMsg.downStatus = 1;
+        chatMsg.readStatus = 1;
         chatMsg.chatId = 0L;
         chatMsg.toCustId = peerId;
         sendMessage2(chatMsg);
@@ -1642,9 +1640,9 @@ public class RadarActivity extends BaseActivity {
 
     public final void ensureCallManager() {
         if (callManager == null) {
-            callManager = new CallManager();
-            callManager.attach(this);
-            callManager.setConnectionListener(new PushServiceConnector.ConnectionListener() {
+            callManager = new PushServiceConnector();
+            callManager.setContext(this);
+            callManager.addListener(new PushServiceConnector.ConnectionListener() {
                 @Override
                 public void onConnected(PushServiceConnector callManagerRef) {
                     // Callbacks from a manager that is no longer the current one are ignored.
@@ -1694,10 +1692,10 @@ public class RadarActivity extends BaseActivity {
             // clears it.
             if (messageAdapter.getItemCount() == 0) {
                 ChatMessage tipMessage = new ChatMessage();
-                tipMessage.sourceText = getString(R.string.call_translation_use_tip);
-                tipMessage.targetText = null;
-                tipMessage.isFinal = true;
-                tipMessage.completed = true;
+                tipMessage.content = getString(R.string.call_translation_use_tip);
+                tipMessage.translation = null;
+                tipMessage.isMe = true;
+                tipMessage.isTranslated = true;
                 messageAdapter.upsertMessage(tipMessage);
             }
             scrollToLatest();
@@ -1736,7 +1734,7 @@ public class RadarActivity extends BaseActivity {
                 // A completed result with an empty side removes its entry from the list rather
                 // than showing it. translation() does not filter empty text itself, so this is
                 // where such results are dropped.
-                if (chatMessage.completed && (TextUtils.isEmpty(chatMessage.sourceText) || TextUtils.isEmpty(chatMessage.targetText))) {
+                if (chatMessage.isTranslated && (TextUtils.isEmpty(chatMessage.content) || TextUtils.isEmpty(chatMessage.translation))) {
                     if (activity.messageAdapter != null) {
                         activity.messageAdapter.removeMessage(chatMessage);
                         activity.scrollToLatest();
@@ -1745,8 +1743,8 @@ public class RadarActivity extends BaseActivity {
                 }
                 // Only completed results at or above finalConfidence are sent to the peer. Interim
                 // and low-confidence results are shown locally only.
-                if (chatMessage.completed && chatMessage.lowConfidence == false) {
-                    activity.sendChatMessage(ChatMsgFormatter.generateUniqueKey(), chatMessage.sourceText, chatMessage.targetText);
+                if (chatMessage.isTranslated && chatMessage.isLowConfidence == false) {
+                    activity.sendChatMessage(ChatMsgFormatter.generateUniqueKey(), chatMessage.content, chatMessage.translation);
                 }
                 if (activity.messageAdapter != null) {
                     activity.messageAdapter.upsertMessage(chatMessage);

@@ -17,13 +17,13 @@ public class ResumeTranslationRunnable implements Runnable {
             return;
         }
 
-        CameraTranslationActivity.getTranslationImage(callback.activity).clearImage();
-        if (CameraTranslationActivity.getFinderView(callback.activity) != null) {
-            CameraTranslationActivity.getFinderView(callback.activity).setIsPause(false);
+        callback.activity.translationImgIV.showPlaceholder();
+        if (callback.activity.finderView != null) {
+            callback.activity.finderView.setIsPause(false);
         }
 
         if (callback.isTakePhoto) {
-            CameraTranslationActivity.resetCaptureUi(callback.activity);
+            callback.activity.resetToPreview();
         }
     }
 }

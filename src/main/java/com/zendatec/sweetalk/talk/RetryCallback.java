@@ -17,7 +17,7 @@ public class RetryCallback implements DialogBuilder.DialogListener {
      * handler.
      */
     @Override
-    public void onRetry(int mode) {
+    public void onClick(int mode) {
         RadioTalkActivity.getBackImageView(activity).performClick();
     }
 }

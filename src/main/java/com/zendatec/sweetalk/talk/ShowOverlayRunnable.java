@@ -19,11 +19,11 @@ public class ShowOverlayRunnable implements Runnable {
             return;
         }
 
-        CameraTranslationActivity.getTranslationImage(callback.activity).clearImage();
+        callback.activity.translationImgIV.showPlaceholder();
         if (callback.isTakePhoto) {
-            CameraTranslationActivity.resetCaptureUi(callback.activity);
+            callback.activity.resetToPreview();
         }
-        CameraTranslationActivity.getNetworkNotGoodText(callback.activity).setVisibility(View.VISIBLE);
-        CameraTranslationActivity.getHandler(callback.activity).postDelayed(new HideOverlayRunnable(ShowOverlayRunnable.this), 3000);
+        callback.activity.networkNotGoodTV.setVisibility(View.VISIBLE);
+        callback.activity.handler.postDelayed(new HideOverlayRunnable(ShowOverlayRunnable.this), 3000);
     }
 }

@@ -30,36 +30,37 @@ public class ShowTranslatedResultRunnable implements Runnable {
 
         // The finder stays paused while a result is visible. ResumeTranslationRunnable unpauses
         // it.
-        if (CameraTranslationActivity.getFinderView(callback.activity) != null) {
-            CameraTranslationActivity.getFinderView(callback.activity).setIsPause(true);
+        if (callback.activity.finderView != null) {
+            callback.activity.finderView.setIsPause(true);
         }
 
         // A taken photo switches the controls into result mode: the light button becomes share,
         // the shutter becomes cancel, the progress is hidden, and the header and language bar are
         // hidden. All three buttons are re-enabled.
         if (callback.isTakePhoto) {
-            CameraTranslationActivity.getImageView(callback.activity).showBitmap(resultBitmap);
-            CameraTranslationActivity.setKeepBusy(callback.activity, true);
-            if (CameraTranslationActivity.getCameraControl(callback.activity) != null &&
-                    CameraTranslationActivity.getCameraInfo(callback.activity) != null &&
-                    CameraTranslationActivity.getCameraInfo(callback.activity).s() &&
-                    CameraTranslationActivity.getCameraInfo(callback.activity).w().getValue() == 1) {
-                CameraTranslationActivity.getCameraControl(callback.activity).l(false);
+            callback.activity.imgIV.setBitmap(resultBitmap);
+            callback.activity.isResultShown = true;
+            if (callback.activity.cameraControl != null &&
+                    callback.activity.cameraInfo != null &&
+                    callback.activity.cameraInfo.hasFlashUnit() &&
+                    callback.activity.cameraInfo.getTorchState().getValue() == 1) {
+                callback.activity.cameraControl.enableTorch(false);
             }
-            CameraTranslationActivity.getFastLightText(callback.activity).setText(R.string.share);
-            CameraTranslationActivity.getFastLightIcon(callback.activity).setImageResource(R.drawable.ic_camera_share);
-            CameraTranslationActivity.getTakePhotoIcon(callback.activity).setImageResource(R.drawable.ic_camera_action_cancel);
-            CameraTranslationActivity.getTakePhotoProgress(callback.activity).setVisibility(View.GONE);
-            CameraTranslationActivity.getTakePhotoLayout(callback.activity).setEnabled(true);
-            CameraTranslationActivity.getSelectImageLayout(callback.activity).setEnabled(true);
-            CameraTranslationActivity.getFastLightLayout(callback.activity).setEnabled(true);
-            CameraTranslationActivity.getBackIcon(callback.activity).setVisibility(View.INVISIBLE);
-            CameraTranslationActivity.getMiddleText(callback.activity).setVisibility(View.INVISIBLE);
-            CameraTranslationActivity.getLangLayout(callback.activity).setVisibility(View.GONE);
-            CameraTranslationActivity.resetTakePhotoProgressState(callback.activity);
+            callback.activity.fastLightTV.setText(R.string.share);
+            callback.activity.fastLightIV.setImageResource(R.drawable.ic_camera_share);
+            callback.activity.takePhotoIV.setImageResource(R.drawable.ic_camera_action_cancel);
+            callback.activity.takePhotoProgressBar.setVisibility(View.GONE);
+            callback.activity.takePhotoView.setEnabled(true);
+            callback.activity.selectImageView.setEnabled(true);
+            callback.activity.fastLightView.setEnabled(true);
+            callback.activity.backImageView.setVisibility(View.INVISIBLE);
+            callback.activity.middleTextView.setVisibility(View.INVISIBLE);
+            callback.activity.langView.setVisibility(View.GONE);
+            callback.activity.stopTakePhotoProgress();
+            callback.activity.takePhotoProgressBar.setProgress(0);
         } else {
             // Live frames only replace the overlay image, and the controls are left as they are.
-            CameraTranslationActivity.getTranslationImage(callback.activity).showBitmap(resultBitmap);
+            callback.activity.translationImgIV.setBitmap(resultBitmap);
         }
 
         FileUtils2.deleteFile(imagePath);
