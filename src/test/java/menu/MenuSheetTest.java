@@ -45,7 +45,9 @@ public class MenuSheetTest {
 
     @Subscribe
     public void onPacket(PacketType p) {
-        received = p;
+        if (p.minor >= 46 && p.minor <= 48) { // other tests' background work may post other packets
+            received = p;
+        }
     }
 
     @Before
