@@ -303,8 +303,10 @@ public final class CallsApi {
     }
 
     /**
-     * Radar: the first caller waits (empty channel, asked again by the app); the next one is paired with
-     * the longest waiting account and both get the same channel with the other's id, name and language.
+     * Radar: a caller with no one else searching is queued and told so (error text: the app ends this
+     * round and asks again a few seconds later); the next caller is paired with the longest waiting one
+     * and both get the same channel with the other's id, name and language (the waiting one on its next
+     * request).
      */
     static Object radarChat(Call c) {
         Store s = store(c.state());
@@ -329,7 +331,7 @@ public final class CallsApi {
             if (!s.radarWaiting.contains(a.custId)) {
                 s.radarWaiting.add(a.custId);
             }
-            return Json.obj("channel", "", "token", "", "app_id", APP_ID, "area_code", "", "error", "",
+            return Json.obj("channel", "", "token", "", "app_id", APP_ID, "area_code", "", "error", "No one is around yet",
                     "service_id", 0, "type", 0, "cust_id", 0, "cust_name", "", "language", "", "auth", "",
                     "ip", "", "port", 0, "key", "");
         }

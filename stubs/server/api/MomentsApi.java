@@ -198,8 +198,10 @@ public final class MomentsApi {
     static Object delMoment(Call c) throws ApiException {
         Store st = store(c.state());
         synchronized (st) {
+            // An unknown key is a moment that never reached the server (the phone's unsent copy, keyed by
+            // its guid) or one deleted already: nothing to do.
             Moment m = st.byKey(c.param("info_key", ""));
-            if (m == null) throw new ApiException(2003, "This moment has been deleted");
+            if (m == null) return Json.obj();
             if (m.owner != c.user().custId) throw new ApiException(2003, "Only its author may delete a moment");
             m.deleted = true;
         }

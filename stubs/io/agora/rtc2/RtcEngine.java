@@ -16,8 +16,11 @@ import java.util.Map;
  * Stand-in for Agora RTC's engine (io.agora.rtc2.RtcEngine), which is not served. Channels live in this
  * process: joinChannel reports success to the joining engine's handler, and every other engine in the
  * same channel sees the newcomer join (onUserJoined) and leave (onUserOffline), as two accounts in one
- * process see each other. No media is carried; {@link #speak(int, byte[])} hands 16-bit PCM "recorded by
- * the microphone" of one user to that engine's record observer and to the others' playback observers.
+ * process see each other, followed by the newcomer's remote audio (and, with video on, video) state
+ * "decoding"; turning local audio or video off or on is reported to the others as the remote state
+ * stopped (reason 5, muted) or decoding (reason 6, unmuted). No media is carried; {@link #speak(int, byte[])}
+ * hands 16-bit PCM "recorded by the microphone" of one user to that engine's record observer and to the
+ * others' playback observers.
  */
 public class RtcEngine {
     private static final Map<String, List<RtcEngine>> CHANNELS = new HashMap<>();
@@ -29,6 +32,8 @@ public class RtcEngine {
     private String channel;
     private int uid;
     private boolean localAudio = true;
+    private boolean localVideo = true;
+    private boolean videoEnabled;
     private boolean speakerphone;
     private int recordRate = 16000, recordChannels = 1, recordSamples = 1600;
 
@@ -83,16 +88,59 @@ public class RtcEngine {
                 h.onJoinChannelSuccess(channelId, uid, 0);
                 for (RtcEngine other : others) {
                     h.onUserJoined(other.uid, 0);
+                    other.announceTo(h);
                 }
             }
         });
         for (final RtcEngine other : others) {
             final IRtcEngineEventHandler oh = other.config.mEventHandler;
             if (oh != null) {
-                other.post(() -> oh.onUserJoined(uid, 0));
+                other.post(() -> {
+                    oh.onUserJoined(uid, 0);
+                    announceTo(oh);
+                });
             }
         }
         return 0;
+    }
+
+    /** This engine's published audio / video as another member's handler sees it on joining. */
+    private void announceTo(IRtcEngineEventHandler h) {
+        if (localAudio) {
+            h.onRemoteAudioStateChanged(uid, 2, 0, 0);
+        }
+        if (videoEnabled && localVideo) {
+            h.onRemoteVideoStateChanged(uid, 2, 0, 0);
+        }
+    }
+
+    /** Tells the others in the channel that this engine's audio (or video) went off or on. */
+    private void reportMute(final boolean audio, final boolean on) {
+        final int me = uid;
+        List<RtcEngine> others = new ArrayList<>();
+        synchronized (RtcEngine.class) {
+            if (channel == null) {
+                return;
+            }
+            for (RtcEngine e : CHANNELS.get(channel)) {
+                if (e != this) {
+                    others.add(e);
+                }
+            }
+        }
+        for (RtcEngine other : others) {
+            final IRtcEngineEventHandler oh = other.config.mEventHandler;
+            if (oh == null) {
+                continue;
+            }
+            other.post(() -> {
+                if (audio) {
+                    oh.onRemoteAudioStateChanged(me, on ? 2 : 0, on ? 6 : 5, 0);
+                } else {
+                    oh.onRemoteVideoStateChanged(me, on ? 2 : 0, on ? 6 : 5, 0);
+                }
+            });
+        }
     }
 
     public int leaveChannel() {
@@ -190,7 +238,10 @@ public class RtcEngine {
     }
 
     public int enableLocalAudio(boolean enabled) {
-        localAudio = enabled;
+        if (localAudio != enabled) {
+            localAudio = enabled;
+            reportMute(true, enabled);
+        }
         return 0;
     }
 
@@ -199,12 +250,27 @@ public class RtcEngine {
     public int setVideoEncoderConfiguration(VideoEncoderConfiguration config) { return 0; }
     public int setupLocalVideo(VideoCanvas canvas) { return 0; }
     public int setupRemoteVideo(VideoCanvas canvas) { return 0; }
-    public int enableVideo() { return 0; }
-    public int disableVideo() { return 0; }
+    public int enableVideo() {
+        videoEnabled = true;
+        return 0;
+    }
+
+    public int disableVideo() {
+        videoEnabled = false;
+        return 0;
+    }
     public int disableAudio() { return 0; }
     public int startPreview() { return 0; }
     public int stopPreview() { return 0; }
-    public int enableLocalVideo(boolean enabled) { return 0; }
+    public int enableLocalVideo(boolean enabled) {
+        if (localVideo != enabled) {
+            localVideo = enabled;
+            if (videoEnabled) {
+                reportMute(false, enabled);
+            }
+        }
+        return 0;
+    }
     public int renewToken(String token) { return 0; }
     public int switchCamera() { return 0; }
 

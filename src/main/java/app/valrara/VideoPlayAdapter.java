@@ -824,7 +824,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
             }
 
             String text = moment.content;
-            final TranslateRequest request = new TranslateRequest("", APP.getInstance().getCustomerId(), text, "moment");
+            final TranslateRequest request = new TranslateRequest("", APP.getInstance().getLanguage(), text, "moment");
             RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(fromCategory), new RequestCallback() {
                 @Override
                 public void onSuccess(Object tag, ApiResponse response, boolean active, String message) {

@@ -54,7 +54,7 @@ public class ValraRaListActivity extends SlideActivity {
 		Intent intent = getIntent();
 
 		Bundle bundle=intent.getBundleExtra("data");
-		ArrayList<MomentsEntity> entityArrayList = null;
+		ArrayList<VideoEntity> entityArrayList = null;
 		if(bundle != null){
 			entityArrayList=bundle.getParcelableArrayList("data");
 		}
@@ -101,9 +101,9 @@ public class ValraRaListActivity extends SlideActivity {
             return;
         }
 
-		// The shared player is stopped, detached and released before finishing, so it does not
+		// The shared player is paused, detached and released before finishing, so it does not
 		// keep playing after the page closes.
-		APP.getInstance().getVideoPlayer().stop();
+		APP.getInstance().getVideoPlayer().pause();
 		APP.getInstance().getVideoPlayer().setListener(null);
 		APP.getInstance().getVideoPlayer().release();
 		finish();

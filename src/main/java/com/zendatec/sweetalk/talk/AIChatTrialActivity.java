@@ -61,7 +61,7 @@ public class AIChatTrialActivity extends BaseActivity {
         // The insets become padding on the main view. They are returned unconsumed, so child views
         // still receive them.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainView), (v,insets)->{
-            Insets bars = insets.f(WindowInsetsCompat.Type.i());
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(bars.left,bars.top,bars.right,bars.bottom);
             return insets;
         });

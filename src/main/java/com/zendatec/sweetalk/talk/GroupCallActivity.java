@@ -502,7 +502,7 @@ public class GroupCallActivity extends BaseActivity {
         // The stored call time is a deadline in seconds. While it has not passed, the server check
         // is skipped; a value written as now + 600 skips it for ten minutes. A stored 0 or -1 is
         // always behind the clock, so the server is asked again.
-        if (APP.getCurrentActivity.getCallTimeSeconds() >= ScreenUtils.getCurrentTimeSeconds()) {
+        if (APP.getCurrentActivity.getMeetingVipExpireTime() >= ScreenUtils.getCurrentTimeSeconds()) {
             APP.lastCallState = 1;
             startCallWithPermissions();
         } else {
@@ -693,9 +693,9 @@ public class GroupCallActivity extends BaseActivity {
                 roomStatus = vipRequest.isFree;
                 if (callTime > 0) {
                     // Remember the result for the next 600 seconds
-                    APP.getCurrentActivity.setCallTimeSeconds(ScreenUtils.getCurrentTimeSeconds() + 600);
+                    APP.getCurrentActivity.setMeetingVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
                 } else {
-                    APP.getCurrentActivity.setCallTimeSeconds(callTime);
+                    APP.getCurrentActivity.setMeetingVipExpireTime(callTime);
                 }
                 // With no time left, a positive sessionType still starts the call. Otherwise the
                 // view shows the free-trial prompt.
@@ -762,7 +762,7 @@ public class GroupCallActivity extends BaseActivity {
                     sessionId = shareVipRequest.freeTitle;
                     roomStatus = shareVipRequest.isFree;
                     if (APP.getInstance().groupCallView != null) {
-                        APP.getInstance().groupCallView.onCallAborted(sessionType, roomStatus, sessionId);
+                        APP.getInstance().groupCallView.showCallAborted(sessionType, roomStatus, sessionId);
                     }
                     return;
                 }

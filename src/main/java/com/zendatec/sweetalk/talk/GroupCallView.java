@@ -580,19 +580,15 @@ public class GroupCallView extends FrameLayout {
             }
             @Override
             public void didJoinChannel(String channel, int uid) {
-                // The meeting starter invites members once it has joined. Anyone else either
-                // confirms its own join or gets a tile for the remote uid.
-                if (startingCall) {
-                    callHandler.sendEmptyMessage(1);
+                // Once joined, the meeting starter invites members and anyone else confirms its
+                // own join; a remote uid gets a tile.
+                if (uid == myCustId) {
+                    callHandler.sendEmptyMessage(startingCall ? 1 : 2);
                 } else {
-                    if (uid == myCustId) {
-                        callHandler.sendEmptyMessage(2);
-                    } else {
-                        Message msg = callHandler.obtainMessage();
-                        msg.obj = uid;
-                        msg.what = 3; // generate video flow
-                        callHandler.sendMessage(msg);
-                    }
+                    Message msg = callHandler.obtainMessage();
+                    msg.obj = uid;
+                    msg.what = 3; // generate video flow
+                    callHandler.sendMessage(msg);
                 }
             }
             @Override
@@ -1883,6 +1879,8 @@ public class GroupCallView extends FrameLayout {
                             else grpCallView.showCallEnded();
                             return;
                         }
+                        // The server's channel for the meeting, the one the starter joined.
+                        if (!TextUtils.isEmpty(tk.channel)) grpCallView.serverName = tk.channel;
                         grpCallView.rtcToken = tk.token;
                         grpCallView.rtcChannel = tk.areaCode;
                         grpCallView.rtcAppId = tk.appId;
@@ -2144,6 +2142,9 @@ public class GroupCallView extends FrameLayout {
                 meetingMsg.contentJson = json;
                 meetingMsg.content = json.toString();
                 grpCallViewIns.inviteMsg = meetingMsg;
+                // The quick meeting is kept locally too, so it shows in the starter's history.
+                meetingMsg.toCustId = grpCallViewIns.myCustId;
+                new ChatDao().saveMeeting(grpCallViewIns.context, tk.meetingId, meetingMsg);
                 grpCallViewIns.joinCallRoom(3);
                 return;
             }
@@ -2779,7 +2780,7 @@ public class GroupCallView extends FrameLayout {
         if (packetType.minor == 195 && packetType.major == 1) {
             remainingSeconds = 0;
             APP.lastCallState = 1;
-            APP.getCurrentActivity.setVipRefreshTime(ScreenUtils.getCurrentTimeSeconds() + 600);
+            APP.getCurrentActivity.setMeetingVipExpireTime(ScreenUtils.getCurrentTimeSeconds() + 600);
 
             // user has finished a purchase
             if (freeTrialLayout != null && freeTrialLayout.getVisibility() == View.VISIBLE) {

@@ -6,7 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -181,12 +183,59 @@ public class LiveCallView extends FrameLayout {
         rootView.findViewById(R.id.freeBtn).setOnClickListener(v -> {
             if (callViewListener != null) callViewListener.onZoomClicked();
         });
-        rootView.setOnClickListener(v -> {
-            if (smallWindow && callViewListener != null) {
-                refreshUi();
-                callViewListener.onWindowSize(-1, -1);
-            }
-        });
+    }
+
+    private float touchX, touchY;
+    private boolean dragged;
+
+    /** In the small window every touch is the window's: a drag moves it, a tap goes back to the full call. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return smallWindow || super.onInterceptTouchEvent(event);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (!smallWindow) {
+            return super.onTouchEvent(event);
+        }
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                touchX = event.getRawX();
+                touchY = event.getRawY();
+                dragged = false;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                int dx = (int) (event.getRawX() - touchX);
+                int dy = (int) (event.getRawY() - touchY);
+                if (dragged || Math.abs(dx) > ViewConfiguration.get(context).getScaledTouchSlop()
+                        || Math.abs(dy) > ViewConfiguration.get(context).getScaledTouchSlop()) {
+                    dragged = true;
+                    touchX = event.getRawX();
+                    touchY = event.getRawY();
+                    if (callViewListener != null) callViewListener.onDragMove(dx, dy);
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+                if (!dragged) {
+                    performClick();
+                }
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    /** A tap on the small window: back to the full call. */
+    @Override
+    public boolean performClick() {
+        super.performClick();
+        if (smallWindow && callViewListener != null) {
+            refreshUi();
+            callViewListener.onWindowSize(-1, -1);
+        }
+        return true;
     }
 
     public void setCallViewListener(CallViewListener listener) {
@@ -346,11 +395,12 @@ public class LiveCallView extends FrameLayout {
 
         @Override
         public void translation(String command, String data, double tta, boolean ispcm) {
+            handler.post(() -> onOwnSentence(command, data));
         }
 
         @Override
         public void translation(String command, final Map<String, String> data, double tta, boolean ispcm) {
-            handler.post(() -> onOwnSentence(command, data));
+            handler.post(() -> onOwnSentence(command, pickTranslation(data)));
         }
 
         @Override
@@ -414,17 +464,16 @@ public class LiveCallView extends FrameLayout {
         }
     };
 
-    /** One own final sentence with its translations: shown here, and the peer's language goes to the peer. */
-    private void onOwnSentence(String text, Map<String, String> translations) {
+    /** The translation into the peer's language, else the first one. */
+    private String pickTranslation(Map<String, String> translations) {
+        if (translations == null || translations.isEmpty()) return "";
+        if (peerLang != null && translations.containsKey(peerLang)) return translations.get(peerLang);
+        return translations.values().iterator().next();
+    }
+
+    /** One own final sentence and its translation: shown here and sent to the peer. */
+    private void onOwnSentence(String text, String trans) {
         if (released || state != STATE_CONNECTED || TextUtils.isEmpty(text)) return;
-        String trans = "";
-        if (translations != null) {
-            if (peerLang != null && translations.containsKey(peerLang)) {
-                trans = translations.get(peerLang);
-            } else if (!translations.isEmpty()) {
-                trans = translations.values().iterator().next();
-            }
-        }
         translationView.setText(text);
         JsonBuilder json = new JsonBuilder();
         try {
@@ -688,7 +737,6 @@ public class LiveCallView extends FrameLayout {
     /** Hang up (or refuse / cancel before the call is answered). */
     public void performHangup() {
         if (released) {
-            if (callViewListener != null) callViewListener.close();
             return;
         }
         int second = 0;
@@ -720,16 +768,13 @@ public class LiveCallView extends FrameLayout {
         if (callStarted) {
             APP.getInstance().reportCall(connected ? "1" : "0", callSessionId, 3);
         }
-        release();
         if (!byMe && callViewListener != null) {
             callViewListener.showToast(text);
         }
-        if (callViewListener != null) {
-            callViewListener.close();
-        }
+        release();
     }
 
-    /** Leaves the channel and stops listening; APP.callView is cleared by the host. */
+    /** Leaves the channel, stops listening and closes the host (which clears APP.callView). */
     public void release() {
         if (released) return;
         released = true;
@@ -742,6 +787,9 @@ public class LiveCallView extends FrameLayout {
             translator.Release();
             translator.Close();
             translator = null;
+        }
+        if (callViewListener != null) {
+            callViewListener.close();
         }
     }
 }

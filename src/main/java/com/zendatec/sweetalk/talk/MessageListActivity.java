@@ -180,6 +180,9 @@ public class MessageListActivity extends SlideActivity {
         EventBus.getDefault().unregister(this);
         handler.removeCallbacksAndMessages(null);
         stopRecording(false);
+        if (adapter != null) {
+            adapter.stopVoice();
+        }
         super.onDestroy();
     }
 
@@ -348,6 +351,9 @@ public class MessageListActivity extends SlideActivity {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(NotificationHelper.notificationId);
 
+        if (adapter != null) {
+            adapter.stopVoice();
+        }
         hasMore = true;
         loading = true;
         atTop = false;

@@ -180,14 +180,14 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
                 // A zero-length cache file counts as missing and is downloaded again.
                 if (file.exists() && file.length() != 0) {
                     mainHandler.postDelayed(hideControlsTask, 3000L);
-                    APP.getInstance().getVideoPlayer().setPlaybackListener(playerListener);
-                    APP.getInstance().getVideoPlayer().play(path, videoHolder.playerContainer, 3, true).setLooping(false);
+                    APP.getInstance().getVideoPlayer().setListener(playerListener);
+                    APP.getInstance().getVideoPlayer().playUrl(path, videoHolder.playerContainer, 3, true).setLooping(false);
                     return;
                 }
             } else {
                 mainHandler.postDelayed(hideControlsTask, 3000L);
-                APP.getInstance().getVideoPlayer().setPlaybackListener(playerListener);
-                APP.getInstance().getVideoPlayer().play(url, videoHolder.playerContainer, 3, false).setLooping(false);
+                APP.getInstance().getVideoPlayer().setListener(playerListener);
+                APP.getInstance().getVideoPlayer().playUrl(url, videoHolder.playerContainer, 3, false).setLooping(false);
                 return;
             }
 
@@ -208,8 +208,8 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
                         if (videoHolder != null && videoMomentViewHolder.message == videoHolder.message) {
                             videoMomentViewHolder.hideLoadingViews();
                             mainHandler.postDelayed(hideControlsTask, 3000L);
-                            APP.getInstance().getVideoPlayer().setPlaybackListener(playerListener);
-                            APP.getInstance().getVideoPlayer().play(path, videoMomentViewHolder.playerContainer, 3, true).setLooping(false);
+                            APP.getInstance().getVideoPlayer().setListener(playerListener);
+                            APP.getInstance().getVideoPlayer().playUrl(path, videoMomentViewHolder.playerContainer, 3, true).setLooping(false);
                         }
                     }
                 }
@@ -285,7 +285,7 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
         }
         mainHandler.removeCallbacks(hideControlsTask);
         // Stops the shared player even when no video was active.
-        APP.getInstance().getVideoPlayer().stop();
+        APP.getInstance().getVideoPlayer().release();
 
         if (holder instanceof VideoMomentViewHolder) {
             imageHolder = null;
@@ -425,7 +425,7 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
                 orientation = Configuration.ORIENTATION_PORTRAIT;
             }
 
-            APP.getInstance().getVideoPlayer().setOrientation(orientation, 0);
+            APP.getInstance().getVideoPlayer().applyDisplayMode(orientation, 0);
         }
     }
 
@@ -522,7 +522,7 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
                     updateScaleType(screenWidth, screenHeight);
                 }
             }
-            APP.getInstance().getVideoPlayer().setOrientation(orientation, 0);
+            APP.getInstance().getVideoPlayer().applyDisplayMode(orientation, 0);
         }
 
         /**

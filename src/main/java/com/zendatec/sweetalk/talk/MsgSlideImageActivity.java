@@ -482,7 +482,7 @@ public class MsgSlideImageActivity extends BaseActivity {
                 startTimeTV.setText(formatTime(bar.getProgress() / 1000));
                 // Progress is in milliseconds, so seekTo gets whole seconds; for example, 65400
                 // becomes 65.
-                APP.getInstance().getVideoPlayer().seekTo(bar.getProgress() / 1000);
+                APP.getInstance().getVideoPlayer().seekTo2(bar.getProgress() / 1000);
                 if(videoHolder != null) {
                     videoHolder.thumbnail.setVisibility(View.GONE);
                 }
@@ -916,7 +916,7 @@ public class MsgSlideImageActivity extends BaseActivity {
             if (adapter != null) {
                 adapter.onFullscreenChanged(true);
             } else {
-                APP.getInstance().getVideoPlayer().setVideoSize(layoutHeight, layoutWidth);
+                APP.getInstance().getVideoPlayer().relayoutVideo(layoutHeight, layoutWidth);
             }
             if (bottomLL != null) {
                 int navigationBarHeight = ScreenUtils
@@ -931,7 +931,7 @@ public class MsgSlideImageActivity extends BaseActivity {
             if (adapter != null) {
                 adapter.onFullscreenChanged(false);
             } else {
-                APP.getInstance().getVideoPlayer().setVideoSize(layoutWidth, layoutHeight);
+                APP.getInstance().getVideoPlayer().relayoutVideo(layoutWidth, layoutHeight);
             }
             if (bottomLL != null) {
                 int navigationBarHeight = ScreenUtils
@@ -983,8 +983,8 @@ public class MsgSlideImageActivity extends BaseActivity {
         }
         // The video player is shared through APP, so it is stopped, detached from its callback and
         // released before leaving.
-        APP.getInstance().getVideoPlayer().stop();
-        APP.getInstance().getVideoPlayer().setCallback(null);
+        APP.getInstance().getVideoPlayer().release();
+        APP.getInstance().getVideoPlayer().setListener(null);
         APP.getInstance().getVideoPlayer().release();
         if (bottomLL != null) {
             bottomLL.setVisibility(View.GONE);

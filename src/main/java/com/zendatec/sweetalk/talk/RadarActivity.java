@@ -50,6 +50,8 @@ import com.zendatec.sweetalk.protocol.ChatMsg;
 
 import app.country.LocaleResources;
 import app.config.ApiUrls;
+import com.zendatec.sweetalk.share.ShareDataEntity;
+import com.zendatec.sweetalk.share.ShareVIPActivity;
 import app.download.ApiResponse;
 import app.download.MessageEvent;
 import app.download.RequestManager;
@@ -361,6 +363,16 @@ public class RadarActivity extends BaseActivity {
         freeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The free trial is had by sharing the app, as on the other translation screens.
+                ShareDataEntity shareData = new ShareDataEntity();
+                shareData.title = getString(R.string.share_app_title);
+                shareData.description = getString(R.string.share_app_introduction);
+                shareData.url = ApiUrls.getShareUrl(APP.getInstance().getCustId());
+                Intent intent = new Intent(RadarActivity.this, ShareVIPActivity.class);
+                Bundle bundle = new Bundle();
+                bundle.putParcelable("data", shareData);
+                intent.putExtra("data", bundle);
+                startActivity(intent);
             }
         });
         vipButton.setOnClickListener(new View.OnClickListener() {

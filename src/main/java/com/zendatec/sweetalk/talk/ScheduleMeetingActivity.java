@@ -943,7 +943,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
             }
             timeTextView.setText(selectedDate + " " + selectedHour + ":" + selectedMinute);
 
-            dateIndex = dateList.indexOf(selectedDate);
+            dateIndex = Math.max(0, dateList.indexOf(selectedDate));
             dateHourIndex = dateHourList.indexOf(selectedHour);
             dateMinuteIndex = dateMinuteList.indexOf(selectedMinute);
 

@@ -616,7 +616,7 @@ public class SearchTalkMsgActivity extends SlideActivity {
 						// translationMode 2 with is_only_audio false.
 						if(APP.getInstance().isInCall()){
 
-							APP.getInstance().showInCallNotice();
+							APP.getInstance().showInCallTip();
 						}
 						else{
 							APP.inCallScreen = true;
@@ -688,7 +688,7 @@ public class SearchTalkMsgActivity extends SlideActivity {
 						hideKeyboard();
 						if(APP.getInstance().isInCall()){
 
-							APP.getInstance().showInCallNotice();
+							APP.getInstance().showInCallTip();
 						}
 						else{
 							APP.inCallScreen = true;

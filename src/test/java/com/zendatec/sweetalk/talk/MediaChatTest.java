@@ -183,8 +183,7 @@ public class MediaChatTest {
     }
 
     static Intent picked(File file) {
-        PhotoItem item = new PhotoItem();
-        item.path = file.getAbsolutePath();
+        PhotoItem item = new PhotoItem(0L, file.getAbsolutePath());
         item.name = file.getName();
         ArrayList<PhotoItem> list = new ArrayList<>();
         list.add(item);

@@ -127,7 +127,9 @@ public class WalletJobsTest {
     private void pickPayMethod(RechargeActivity recharge, RecyclerView list, int index) {
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         assertNotNull(row);
+        System.out.println("DBG click " + row.itemView.findViewById(R.id.buyBtn).isEnabled() + " " + row.itemView.findViewById(R.id.buyBtn).hasOnClickListeners() + " calls=" + srv.calls());
         row.itemView.findViewById(R.id.buyBtn).performClick();
+        System.out.println("DBG next " + shadowOf(recharge).peekNextStartedActivity() + " app=" + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         Intent toMenu = waitForStarted(recharge, BottomDialogActivity.class);
         ActivityController<BottomDialogActivity> sheet = Robolectric.buildActivity(BottomDialogActivity.class, toMenu).setup();
         ListView rows = sheet.get().findViewById(R.id.listView);

@@ -1,4 +1,4 @@
-package com.zendatec.sweetalk.moments;
+package app.moments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,20 +9,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.os.IBinder;
+import com.zendatec.sweetalk.activity.PushServiceConnector;
+import com.zendatec.sweetalk.moments.MomentDetailActivity;
+import com.zendatec.sweetalk.moments.MomentImageActivity;
+import com.zendatec.sweetalk.moments.MomentsEntity;
+import com.zendatec.sweetalk.moments.PopReplyActivity;
+import com.zendatec.sweetalk.moments.ValraRaListActivity;
+import com.zendatec.sweetalk.service.PushService;
+import org.robolectric.android.controller.ServiceController;
+import server.im.ImServer;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.fragment.FriendsMomentsActivity;
+import com.zendatec.sweetalk.moments.PublishMomentActivity;
 import com.zendatec.sweetalk.photo.PhotoActivity;
 import com.zendatec.sweetalk.photo.PhotoItem;
 
@@ -47,8 +57,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.config.ApiUrls;
-import app.moments.MomentsAdapter;
-import app.moments.MomentsContentFragment;
 import server.Account;
 import server.StandIn;
 import server.api.HomeApi;
@@ -56,8 +64,10 @@ import server.api.MomentsApi;
 
 /**
  * Moments through the real screens against the stand-in server: a moment with text and two pictures
- * published by one customer reaches a friend's feed with its pictures; the author deletes it and it
- * leaves both feeds; its text is translated; the text box stops at 120 characters.
+ * published by one customer reaches a friend's feed with its pictures; the friend likes it and replies
+ * and the author gets both; the author deletes it and it leaves both feeds; its text is translated;
+ * one moment opens by its key; a video moment plays full screen; a user's pictures open full screen;
+ * the text box stops at 120 characters.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -72,6 +82,8 @@ public class MomentsJobsTest {
     @Before
     public void setUp() {
         srv = StandIn.start();
+        // One upload manager a process: a fresh one for each test's fresh app.
+        app.valrara.MomentsSyncManager.instance = null;
         ann = srv.state().login(srv.state().createAccount("13800000071", "86", "pw"));
         bea = srv.state().login(srv.state().createAccount("13800000072", "86", "pw"));
         ann.custName = "Ann";
@@ -121,6 +133,8 @@ public class MomentsJobsTest {
         }
         ((EditText) screen.findViewById(R.id.send_text_et)).setText(text);
         screen.findViewById(R.id.publishTV).performClick();
+        // Saved on the phone first (pictures compressed off the main thread).
+        waitUntil(screen::isFinishing);
         return screen;
     }
 
@@ -218,6 +232,125 @@ public class MomentsJobsTest {
                 && !row(feed, "The cat is black").entity.extraText.isEmpty());
         String translated = row(feed, "The cat is black").entity.extraText;
         assertTrue(translated, translated.toLowerCase().contains("gato"));
+    }
+
+    @Test
+    public void friendLikesAndRepliesAndTheAuthorGetsBoth() {
+        publish("Lunch");
+        openFeed();
+        waitUntil(() -> live(srv).size() == 1);
+
+        signIn(bea);
+        APP app = (APP) RuntimeEnvironment.getApplication();
+        ServiceController<PushService> service = Robolectric.buildService(PushService.class).create();
+        IBinder binder = service.get().onBind(new Intent(app, PushService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushService.class), binder);
+        // The program's own connector (APP sends the like and the reply through it).
+        PushServiceConnector connector = app.getPushServiceConnector();
+        app.checkConnection();
+        waitUntil(() -> srv.plugin(ImServer.class).connectionCount(bea.custId) == 1);
+
+        MomentsContentFragment feed = openFeed();
+        waitUntil(() -> row(feed, "Lunch") != null);
+        row(feed, "Lunch").itemView.findViewById(R.id.likeLL).performClick();
+        waitUntil(() -> srv.plugin(ImServer.class).unackedCount(ann.custId) == 1);
+        assertEquals(1, row(feed, "Lunch").entity.isLike);
+
+        row(feed, "Lunch").itemView.findViewById(R.id.replyLL).performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(PopReplyActivity.class.getName(), opened.getComponent().getClassName());
+        PopReplyActivity reply = Robolectric.buildActivity(PopReplyActivity.class, opened).setup().get();
+        ((EditText) reply.findViewById(R.id.editText)).setText("Looks good!");
+        reply.findViewById(R.id.send_btn).performClick();
+        waitUntil(() -> srv.plugin(ImServer.class).unackedCount(ann.custId) == 2);
+        connector.unbind();
+        service.destroy();
+    }
+
+    @Test
+    public void oneMomentOpensByItsKey() {
+        publish("Just one");
+        openFeed();
+        waitUntil(() -> live(srv).size() == 1);
+
+        signIn(bea);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MomentDetailActivity.class);
+        open.putExtra("info_key", live(srv).get(0).key);
+        MomentDetailActivity detail = Robolectric.buildActivity(MomentDetailActivity.class, open).setup().get();
+        waitUntil(() -> detail.adapter != null);
+        assertEquals("Just one", detail.entity.content);
+        assertEquals("" + ann.custId, detail.entity.custId);
+        assertEquals(View.VISIBLE, detail.writeReplyView.getVisibility());
+    }
+
+    @Test
+    public void videoMomentPlaysFullScreen() throws Exception {
+        String cover = picture("cover.jpg", Color.GREEN);
+        File clip = tmp.newFile("clip.mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        MomentsEntity video = new MomentsEntity();
+        video.infoKey = "guid-clip";
+        video.custId = "" + ann.custId;
+        video.custName = "Ann";
+        video.content = "My clip";
+        video.typeId = 1;
+        video.categoryId = 4;
+        video.files = new ArrayList<>();
+        for (String p : new String[]{cover, clip.getPath()}) {
+            app.valrara.MomentTag t = new app.valrara.MomentTag();
+            t.label = t.value = p;
+            video.files.add(t);
+        }
+        video.extras = new com.alvotor.json.JsonArray();
+        // Saved as PublishMomentActivity saves a video moment; the author's feed sends it.
+        assertTrue(new app.db.ChatDao().saveMoment(video));
+        openFeed();
+        waitUntil(() -> live(srv).size() == 1);
+
+        signIn(bea);
+        MomentsContentFragment feed = openFeed();
+        waitUntil(() -> row(feed, "My clip") != null);
+        MomentsAdapter.MomentContentHolder r = row(feed, "My clip");
+        assertTrue(r instanceof MomentsAdapter.VideoHolder);
+        ((MomentsAdapter.VideoHolder) r).coverImage.performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ValraRaListActivity.class.getName(), opened.getComponent().getClassName());
+        ValraRaListActivity player = Robolectric.buildActivity(ValraRaListActivity.class, opened).setup().get();
+        String videoUrl = live(srv).get(0).files.get(1)[1];
+        waitUntil(() -> player.videoFragment.adapter != null && videoUrl.equals(APP.getInstance().getVideoPlayer().url));
+    }
+
+    @Test
+    public void usersPicturesOpenFullScreen() throws Exception {
+        publish("Pier at night", picture("n.jpg", Color.DKGRAY));
+        openFeed();
+        waitUntil(() -> live(srv).size() == 1 && live(srv).get(0).files.size() == 1);
+
+        // Bea opens Ann's profile page of pictures.
+        signIn(bea);
+        androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        app.moments2.PicFragment pictures = new app.moments2.PicFragment();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("cust_id", "" + ann.custId);
+        pictures.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pictures).commitNow();
+        pictures.setUserVisibleHint(true);
+        waitUntil(() -> pictures.adapter != null && pictures.adapter.moments.size() == 1);
+        layOut(pictures.recyclerView);
+        app.moments2.MomentsAdapter.PictureViewHolder cell = null;
+        for (int i = 0; i < pictures.adapter.getItemCount() + 2 && cell == null; i++) {
+            RecyclerView.ViewHolder h = pictures.recyclerView.findViewHolderForAdapterPosition(i);
+            if (h instanceof app.moments2.MomentsAdapter.PictureViewHolder) cell = (app.moments2.MomentsAdapter.PictureViewHolder) h;
+        }
+        assertNotNull(cell);
+        cell.picture.performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MomentImageActivity.class.getName(), opened.getComponent().getClassName());
+        MomentImageActivity viewer = Robolectric.buildActivity(MomentImageActivity.class, opened).setup().get();
+        TextView text = viewer.findViewById(R.id.contentTV);
+        waitUntil(() -> "Pier at night".contentEquals(text.getText()));
+        RecyclerView pager = viewer.findViewById(R.id.recyclerView);
+        assertEquals(1, pager.getAdapter().getItemCount());
     }
 
     @Test

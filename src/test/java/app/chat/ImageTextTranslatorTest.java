@@ -1,0 +1,173 @@
+package app.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.callback.RequestCallback;
+import app.config.ApiUrls;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
+
+import com.zendatec.sweetalk.activity.APP;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import server.Account;
+import server.StandIn;
+
+/**
+ * OCR and translation as the camera screen runs them: the keys and address come from ble.checkVision,
+ * the picture goes to the Read service (stand-in on tesseract), its lines to the Translator (stand-in
+ * on apertium). A key the service does not know uses up the upload retries and ends in onReadFailed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ImageTextTranslatorTest {
+
+    static class Outcome implements OcrResultListener {
+        volatile boolean done, failed;
+        long id;
+        ArrayList<TextBlock> blocks;
+
+        @Override
+        public void onReadResult(long requestId, String imagePath, ArrayList<TextBlock> textBlocks) {
+            id = requestId;
+            blocks = textBlocks;
+            done = true;
+        }
+
+        @Override
+        public void onReadFailed(long requestId, String imagePath) {
+            id = requestId;
+            failed = true;
+            done = true;
+        }
+    }
+
+    private StandIn srv;
+
+    @Before
+    public void setUp() {
+        srv = StandIn.start();
+        Account me = srv.state().login(srv.state().createAccount("13800000092", "86", "pw1234"));
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        ApiUrls.refreshParams(true);
+    }
+
+    @After
+    public void tearDown() {
+        srv.stop();
+    }
+
+    private VisionCheckRequest checkVision() {
+        VisionCheckRequest req = new VisionCheckRequest(APP.latitude, APP.longitude);
+        boolean[] done = {false};
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, req).setMaxLength(0), new RequestCallback() {
+            @Override
+            public void onSuccess(Object target, ApiResponse response, boolean fromCache, String raw) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+                done[0] = true;
+            }
+        });
+        waitUntil(() -> done[0]);
+        assertEquals(2000, req.code);
+        return req;
+    }
+
+    @Test
+    public void printedEnglishIsReadAndTranslatedToSpanish() throws Exception {
+        VisionCheckRequest vision = checkVision();
+        Outcome outcome = new Outcome();
+        ImageTextTranslator translator = new ImageTextTranslator();
+        translator.configure(vision.region, vision.regionKey, vision.textKey, vision.location, outcome);
+        translator.setLanguages("en", "es-ES");
+        translator.startOcr(3, 7, printedWords("open the door").getAbsolutePath());
+        waitUntil(() -> outcome.done);
+
+        assertEquals(7, outcome.id);
+        assertNotNull(outcome.blocks);
+        assertEquals(1, outcome.blocks.size());
+        TextBlock line = outcome.blocks.get(0);
+        assertEquals("open the door", line.text.toLowerCase(Locale.ROOT));
+        assertTrue(line.translatedText, line.translatedText.toLowerCase(Locale.ROOT).contains("la puerta"));
+        assertTrue(line.blockWidth > line.blockHeight && line.textSize > 0);
+    }
+
+    @Test
+    public void unknownKeyEndsInReadFailed() throws Exception {
+        VisionCheckRequest vision = checkVision();
+        Outcome outcome = new Outcome();
+        ImageTextTranslator translator = new ImageTextTranslator();
+        translator.configure(vision.region, vision.regionKey + "0", vision.textKey, vision.location, outcome);
+        translator.setLanguages("en", "es");
+        translator.startOcr(3, 8, printedWords("open the door").getAbsolutePath());
+        waitUntil(() -> outcome.done);
+
+        assertTrue(outcome.failed);
+        assertEquals(8, outcome.id);
+        assertNull(outcome.blocks);
+    }
+
+    static File printedWords(String words) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        BufferedImage img = new BufferedImage(900, 300, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        g.setColor(Color.BLACK);
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 64));
+        g.drawString(words, 60, 170);
+        g.dispose();
+        File f = File.createTempFile("words", ".jpg");
+        f.deleteOnExit();
+        ImageIO.write(img, "jpg", f);
+        return f;
+    }
+
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

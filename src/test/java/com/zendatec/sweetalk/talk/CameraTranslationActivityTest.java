@@ -1,0 +1,179 @@
+package com.zendatec.sweetalk.talk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+
+import app.config.ApiUrls;
+
+import com.zendatec.sweetalk.R;
+import com.zendatec.sweetalk.activity.APP;
+import com.zendatec.sweetalk.activity.WebViewActivity;
+import com.zendatec.sweetalk.photo.PhotoActivity;
+import com.zendatec.sweetalk.photo.PhotoItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import server.Account;
+import server.StandIn;
+import server.api.TranslationApi;
+
+/**
+ * The camera translation screen: a picked picture with printed English goes to the Read service
+ * (stand-in on tesseract) and the Translator (stand-in on apertium) at the address ble.checkVision
+ * gives; the Spanish translation is drawn over the picture. With the trial used up the screen
+ * shows the purchase prompt instead of the camera.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraTranslationActivityTest {
+
+    private StandIn srv;
+    private Account me;
+
+    @Before
+    public void setUp() {
+        srv = StandIn.start();
+        me = srv.state().login(srv.state().createAccount("13800000091", "86", "pw1234"));
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        ApiUrls.refreshParams(true);
+        APP.getCurrentActivity.setImageLang("en");
+        APP.getCurrentActivity.setImageToLang("es");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void tearDown() {
+        srv.stop();
+    }
+
+    @Test
+    public void pickedPictureIsShownWithItsSpanishTranslationDrawnOverIt() throws Exception {
+        File picture = printedWords("open the door");
+        ActivityController<CameraTranslationActivity> controller = Robolectric.buildActivity(CameraTranslationActivity.class).setup();
+        CameraTranslationActivity screen = controller.get();
+        waitUntil(() -> screen.connectView.getVisibility() == View.VISIBLE);
+
+        screen.findViewById(R.id.selectImageLL).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PhotoActivity.class.getName(), pick.getComponent().getClassName());
+        ArrayList<PhotoItem> chosen = new ArrayList<>();
+        chosen.add(new PhotoItem(1, picture.getAbsolutePath()));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("gl_arr", chosen));
+
+        waitUntil(() -> screen.isResultShown);
+        Bitmap shown = screen.imgIV.bitmap;
+        assertNotNull(shown);
+        String read = ocr(shown).toLowerCase(Locale.ROOT);
+        assertTrue("overlay reads: " + read, read.contains("puerta"));
+        assertFalse("source text still visible: " + read, read.contains("door"));
+        assertTrue(srv.calls().contains("ble.checkVision"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void usedUpTrialShowsThePurchasePromptInsteadOfTheCamera() {
+        TranslationApi.store(srv.state()).setTrialLeft(me.custId, 0);
+        ActivityController<CameraTranslationActivity> controller = Robolectric.buildActivity(CameraTranslationActivity.class).setup();
+        CameraTranslationActivity screen = controller.get();
+        waitUntil(() -> screen.freeTrialView.getVisibility() == View.VISIBLE);
+        assertTrue(screen.connectView.getVisibility() != View.VISIBLE);
+        assertEquals(View.VISIBLE, screen.freeTrialBtn.getVisibility());
+
+        screen.vipBtn.performClick();
+        Intent buy = shadowOf(screen).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), buy.getComponent().getClassName());
+        assertTrue(buy.getStringExtra("url").endsWith("from=chat"));
+        assertEquals(184, buy.getIntExtra("vip_event_code", 0));
+        controller.pause().stop().destroy();
+    }
+
+    /** A JPEG of black printed words on white, as a camera or gallery would hold it. */
+    private static File printedWords(String words) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        BufferedImage img = new BufferedImage(900, 300, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        g.setColor(Color.BLACK);
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 64));
+        g.drawString(words, 60, 170);
+        g.dispose();
+        File f = File.createTempFile("words", ".jpg");
+        f.deleteOnExit();
+        ImageIO.write(img, "jpg", f);
+        return f;
+    }
+
+    /** What tesseract reads in the bitmap on screen. */
+    private static String ocr(Bitmap bitmap) throws Exception {
+        File png = File.createTempFile("shown", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Process p = new ProcessBuilder("tesseract", png.getAbsolutePath(), "stdout", "-l", "eng")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        try (InputStream in = p.getInputStream()) {
+            in.transferTo(bo);
+        }
+        p.waitFor(60, TimeUnit.SECONDS);
+        png.delete();
+        return bo.toString(StandardCharsets.UTF_8);
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

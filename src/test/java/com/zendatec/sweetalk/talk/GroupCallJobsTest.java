@@ -1,0 +1,179 @@
+package com.zendatec.sweetalk.talk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alvotor.json.JsonBuilder;
+import com.alvotor.translation.SpokenMicrophone;
+import com.alvotor.ui.ASWEditText;
+import com.zendatec.sweetalk.R;
+import com.zendatec.sweetalk.activity.APP;
+import com.zendatec.sweetalk.activity.PushServiceConnector;
+import com.zendatec.sweetalk.protocol.ChatMsg;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.config.ApiUrls;
+import io.agora.rtc2.ChannelMediaOptions;
+import io.agora.rtc2.IRtcEngineEventHandler;
+import io.agora.rtc2.RtcEngine;
+import io.agora.rtc2.RtcEngineConfig;
+import server.Account;
+import server.StandIn;
+import server.api.CallsApi;
+import userprofile.ChatMessageBox;
+
+/**
+ * The meeting call: A joins the meeting A scheduled, B's engine joins the same channel and B's type-50
+ * "connect" names B's language; what A says (made by espeak-ng) goes to B as a type-50 line carrying its
+ * translation into B's language.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class GroupCallJobsTest {
+    StandIn srv;
+    Account ann, bea;
+    RtcEngine beaEngine;
+
+    @Before
+    public void setUp() {
+        srv = StandIn.start();
+        ann = srv.state().login(srv.state().createAccount("13800000091", "86", "pw"));
+        bea = srv.state().login(srv.state().createAccount("13800000092", "86", "pw"));
+        ann.custName = "Ann";
+        bea.custName = "Bea";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        APP.getInstance().saveLoginInfo("" + ann.custId, ann.displayId, ann.token);
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        APP.getCurrentActivity.setLanguage("en-US");
+        ApiUrls.refreshParams(true);
+        CallsApi.store(srv.state()).setVip("meeting", ann.custId, srv.state().now() + 3600);
+        synchronized (PushServiceConnector.pendingMessages) {
+            PushServiceConnector.pendingMessages.clear();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (beaEngine != null) beaEngine.leaveChannel();
+        if (APP.getInstance().groupCallView != null) {
+            APP.getInstance().groupCallView.releaseCall();
+            APP.getInstance().groupCallView = null;
+        }
+        srv.stop();
+    }
+
+    /** The type-50 lines A's screen has handed to the IM transport for B. */
+    List<ChatMsg> linesToBea() {
+        List<ChatMsg> out = new ArrayList<>();
+        synchronized (PushServiceConnector.pendingMessages) {
+            for (Object o : PushServiceConnector.pendingMessages) {
+                ChatMsg m = (ChatMsg) o;
+                if (m.type == 50 && m.toCustId == bea.custId) out.add(m);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void speechInTheMeetingReachesTheMemberTranslated() throws Exception {
+        ScheduleMeetingActivity schedule = Robolectric.buildActivity(ScheduleMeetingActivity.class).setup().get();
+        waitUntil(() -> schedule.findViewById(R.id.completeBtn).isEnabled());
+        schedule.findViewById(R.id.completeBtn).performClick();
+        waitUntil(() -> schedule.conferenceId > 0);
+        long meetingId = schedule.conferenceId;
+        assertEquals(ViewMeetingActivity.class.getName(), shadowOf(schedule).getNextStartedActivity().getComponent().getClassName());
+
+        JoinMeetingActivity join = Robolectric.buildActivity(JoinMeetingActivity.class).setup().get();
+        ((ASWEditText) join.findViewById(R.id.numberET)).setText("" + meetingId);
+        join.findViewById(R.id.micSwitchView).performClick();
+        join.findViewById(R.id.completeBtn).performClick();
+        waitUntil(() -> shadowOf(join).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(join).getNextStartedActivity();
+        assertEquals(true, intent.getBooleanExtra("is_open_mic", false));
+        Robolectric.buildActivity(GroupCallActivity.class, intent).setup();
+        GroupCallView view = APP.getInstance().groupCallView;
+        assertNotNull(view);
+        // joined by number: the start button joins as answering an invitation does
+        waitUntil(() -> view.findViewById(R.id.startBtn).isShown());
+        view.findViewById(R.id.startBtn).performClick();
+        waitUntil(() -> srv.calls().contains("call.joinMeeting") && srv.calls().contains("call.start"));
+        assertEquals("meeting_" + meetingId, view.serverName);
+
+        // B's engine joins the meeting's channel; A greets the newcomer with its language
+        RtcEngineConfig config = new RtcEngineConfig();
+        config.mContext = RuntimeEnvironment.getApplication();
+        config.mAppId = CallsApi.APP_ID;
+        config.mEventHandler = new IRtcEngineEventHandler() {
+        };
+        beaEngine = RtcEngine.create(config);
+        beaEngine.joinChannel("tk", view.serverName, (int) bea.custId, new ChannelMediaOptions());
+        waitUntil(() -> linesToBea().stream().anyMatch(m -> "connect".equals(m.contentJson.getString("content"))));
+
+        // B's "connect" names Spanish, as the IM transport hands it to A's screen
+        ChatMsg connect = new ChatMsg();
+        connect.type = 50;
+        connect.fromCustId = bea.custId;
+        connect.fromCustName = "Bea";
+        connect.toCustId = ann.custId;
+        connect.msgIdText = "bea-connect-1";
+        JsonBuilder json = new JsonBuilder();
+        json.putInt("type", 50);
+        json.putString("content", "connect");
+        json.putString("language", "es");
+        json.putLong("group_id", meetingId);
+        connect.content = json.toString();
+        EventBus.getDefault().post(new ChatMessageBox(connect));
+        waitUntil(() -> srv.calls().contains("ble.checkBLE"));
+
+        SpokenMicrophone.usePhraseList("good morning", "good evening", "thank you very much", "where is the station", "how are you");
+        byte[] speech = SpokenMicrophone.speech("good morning");
+        byte[] stream = new byte[32000 + speech.length + 64000];
+        System.arraycopy(speech, 0, stream, 32000, speech.length);
+        for (int off = 0; off + 3200 <= stream.length; off += 3200) {
+            byte[] frame = new byte[3200];
+            System.arraycopy(stream, off, frame, 0, 3200);
+            RtcEngine.speak((int) ann.custId, frame);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        waitUntil(() -> linesToBea().stream().anyMatch(m -> "good morning".equals(m.contentJson.getString("content"))));
+        ChatMsg line = linesToBea().stream().filter(m -> "good morning".equals(m.contentJson.getString("content"))).findFirst().get();
+        assertEquals("buenos días", line.contentJson.getString("translation").toLowerCase());
+        assertEquals(meetingId, line.contentJson.getLong("group_id"));
+    }
+
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 40000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
