@@ -372,7 +372,7 @@ public class MomentsJobsTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
+            if (System.currentTimeMillis() > end) fail("timed out; server calls: " + (StandIn.current() == null ? "" : StandIn.current().calls()));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

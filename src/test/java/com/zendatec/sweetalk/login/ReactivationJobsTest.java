@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -42,6 +43,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +69,14 @@ public class ReactivationJobsTest {
         disabledEvent = e;
     }
 
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> c = intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
+        opened.add(c);
+        return c.setup();
+    }
+
     @Before
     public void setUp() {
         srv = StandIn.start();
@@ -81,6 +91,13 @@ public class ReactivationJobsTest {
 
     @After
     public void tearDown() {
+        // Screens left open would still hear EventBus events in the next test.
+        for (ActivityController<?> c : opened) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
         EventBus.getDefault().unregister(this);
         srv.stop();
     }
@@ -105,7 +122,7 @@ public class ReactivationJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountDisableActivity.class);
         intent.putExtra("title", disabledEvent.message);
         intent.putExtra("content", disabledEvent.dialog);
-        AccountDisableActivity screen = Robolectric.buildActivity(AccountDisableActivity.class, intent).setup().get();
+        AccountDisableActivity screen = open(AccountDisableActivity.class, intent).get();
         assertEquals("Your account is disabled.", ((TextView) screen.findViewById(R.id.contentTV)).getText().toString());
         LinearLayout products = screen.findViewById(R.id.productLL);
         waitUntil(() -> products.getChildCount() == 2);
@@ -123,7 +140,7 @@ public class ReactivationJobsTest {
         screen.buyBtn.performClick();
         screen.payTypeDialog.findViewById(R.id.tv_pop_pay_now).performClick();
         Intent toAlipay = waitForStarted(screen, AliPayActivity.class);
-        ActivityController<AliPayActivity> alipay = Robolectric.buildActivity(AliPayActivity.class, toAlipay).setup();
+        ActivityController<AliPayActivity> alipay = open(AliPayActivity.class, toAlipay);
         waitUntil(() -> alipay.get().isFinishing());
         shadowOf(screen).receiveResult(toAlipay, shadowOf(alipay.get()).getResultCode(), shadowOf(alipay.get()).getResultIntent());
         idle();
@@ -167,7 +184,7 @@ public class ReactivationJobsTest {
     }
 
     private void weChatAnswersPaid() {
-        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
+        WXPayEntryActivity entry = open(WXPayEntryActivity.class, null).get();
         PayResp resp = new PayResp();
         resp.errCode = 0;
         entry.onResp(resp);

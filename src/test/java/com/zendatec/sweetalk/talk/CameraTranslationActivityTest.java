@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -32,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -80,6 +84,15 @@ public class CameraTranslationActivityTest {
         APP.getCurrentActivity.setImageLang("en");
         APP.getCurrentActivity.setImageToLang("es");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // One back camera, as a phone has.
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics backShadow = Shadow.extract(back);
+        backShadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        backShadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        backShadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        backShadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        CameraManager cameras = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        shadowOf(cameras).addCamera("0", back);
     }
 
     @After
@@ -92,7 +105,7 @@ public class CameraTranslationActivityTest {
         File picture = printedWords("open the door");
         ActivityController<CameraTranslationActivity> controller = Robolectric.buildActivity(CameraTranslationActivity.class).setup();
         CameraTranslationActivity screen = controller.get();
-        waitUntil(() -> screen.connectView.getVisibility() == View.VISIBLE);
+        waitUntil(() -> { System.out.println("DBG conn=" + screen.connectView.getVisibility() + " disc=" + screen.disconnectView.getVisibility() + " trial=" + screen.trialTime + " free=" + screen.freeTrialView.getVisibility()); return screen.connectView.getVisibility() == View.VISIBLE; });
 
         screen.findViewById(R.id.selectImageLL).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivity();
@@ -168,7 +181,7 @@ public class CameraTranslationActivityTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
+            if (System.currentTimeMillis() > end) fail("timed out; server calls: " + StandIn.current().calls());
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -36,6 +36,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +56,15 @@ public class WalletJobsTest {
 
     private StandIn srv;
     private Account me;
+    private final String channelBefore = APP.channelName;
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> c = intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
+        opened.add(c);
+        return c.setup();
+    }
 
     @Before
     public void setUp() {
@@ -68,13 +78,21 @@ public class WalletJobsTest {
 
     @After
     public void tearDown() {
+        // Screens left open would still hear EventBus events in the next test.
+        for (ActivityController<?> c : opened) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        APP.channelName = channelBefore;
         srv.stop();
     }
 
     @Test
     public void walletShowsTheBalanceTheServerKeeps() {
         PayApi.setCoins(srv, me.custId, 120);
-        AccountActivity wallet = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        AccountActivity wallet = open(AccountActivity.class, null).get();
         TextView coins = wallet.findViewById(R.id.tv_account_sweetsurplus_num);
         waitUntil(() -> "120".equals(coins.getText().toString()));
         wallet.findViewById(R.id.cashLL).performClick();
@@ -84,21 +102,29 @@ public class WalletJobsTest {
 
     @Test
     public void rechargeStaysUnpaidUntilTheOrderIsPaidThenCreditsTheBalance() {
-        AccountActivity wallet = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        AccountActivity wallet = open(AccountActivity.class, null).get();
         TextView coins = wallet.findViewById(R.id.tv_account_sweetsurplus_num);
         waitUntil(() -> "0".equals(coins.getText().toString()));
         wallet.findViewById(R.id.btn_account_recharge).performClick();
         Intent toRecharge = shadowOf(wallet).getNextStartedActivity();
-        RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class, toRecharge).setup().get();
+        RechargeActivity recharge = open(RechargeActivity.class, toRecharge).get();
         RecyclerView list = recharge.findViewById(R.id.recyclerView);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
 
+        // The Google Play build has no in-app billing: buying opens no payment and creates no order.
+        APP.channelName = "GooglePlay";
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.buyBtn).performClick();
+        idle();
+        assertEquals(null, shadowOf(recharge).getNextStartedActivity());
+        assertTrue(srv.orders().of(me.custId).isEmpty());
+        APP.channelName = "Sweetalk";
+
         // Alipay: the SDK stand-in answers "cancelled", so no check is made and nothing is credited.
         pickPayMethod(recharge, list, 0);
         Intent toAlipay = waitForStarted(recharge, AliPayActivity.class);
-        ActivityController<AliPayActivity> alipay = Robolectric.buildActivity(AliPayActivity.class, toAlipay).setup();
+        ActivityController<AliPayActivity> alipay = open(AliPayActivity.class, toAlipay);
         waitUntil(() -> alipay.get().isFinishing());
         shadowOf(recharge).receiveResult(toAlipay, shadowOf(alipay.get()).getResultCode(), shadowOf(alipay.get()).getResultIntent());
         idle();
@@ -127,19 +153,19 @@ public class WalletJobsTest {
     private void pickPayMethod(RechargeActivity recharge, RecyclerView list, int index) {
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         assertNotNull(row);
-        System.out.println("DBG click " + row.itemView.findViewById(R.id.buyBtn).isEnabled() + " " + row.itemView.findViewById(R.id.buyBtn).hasOnClickListeners() + " calls=" + srv.calls());
         row.itemView.findViewById(R.id.buyBtn).performClick();
-        System.out.println("DBG next " + shadowOf(recharge).peekNextStartedActivity() + " app=" + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
         Intent toMenu = waitForStarted(recharge, BottomDialogActivity.class);
-        ActivityController<BottomDialogActivity> sheet = Robolectric.buildActivity(BottomDialogActivity.class, toMenu).setup();
+        ActivityController<BottomDialogActivity> sheet = open(BottomDialogActivity.class, toMenu);
         ListView rows = sheet.get().findViewById(R.id.listView);
         rows.performItemClick(null, index, index);
         idleFor(1000);
         sheet.pause().stop().destroy();
+        opened.remove(sheet);
     }
 
     private void weChatAnswersPaid() {
-        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
+        WXPayEntryActivity entry = open(WXPayEntryActivity.class, null).get();
         PayResp resp = new PayResp();
         resp.errCode = 0;
         entry.onResp(resp);
