@@ -80,7 +80,7 @@ public final class FilesApi {
         if ("avatar".equals(kind)) a.pendingAvatar = data;
         String url = c.server().urlOf(s);
         ex.getResponseHeaders().set("Real-Url", url);
-        Map<String, Object> reply = HttpFront.envelope(State.CODE_OK, "", "", Json.obj("url", url, "name", s.name, "size", data.length, "m", kind));
+        Map<String, Object> reply = HttpFront.envelope(State.CODE_OK, "", "", Json.obj("url", url, "key", s.kind + "/" + s.id, "name", s.name, "size", data.length, "m", kind));
         HttpFront.sendJson(ex, reply);
     }
 

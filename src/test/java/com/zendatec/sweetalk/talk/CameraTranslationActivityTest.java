@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.util.Size;
 import android.view.View;
 
 import app.config.ApiUrls;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -91,6 +93,14 @@ public class CameraTranslationActivityTest {
         backShadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         backShadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         backShadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
+        // Internal (HAL) formats: 0x21 BLOB (JPEG), 0x22 PRIVATE (preview), 0x23 YUV_420_888.
+        for (int format : new int[]{0x21, 0x22, 0x23}) {
+            for (Size size : new Size[]{new Size(1920, 1080), new Size(1280, 720), new Size(640, 480), new Size(320, 240)}) {
+                sizes.addOutputSize(format, size);
+            }
+        }
+        backShadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
         CameraManager cameras = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
         shadowOf(cameras).addCamera("0", back);
     }
@@ -103,9 +113,11 @@ public class CameraTranslationActivityTest {
     @Test
     public void pickedPictureIsShownWithItsSpanishTranslationDrawnOverIt() throws Exception {
         File picture = printedWords("open the door");
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.out.println("DBG0 " + android.os.SystemClock.uptimeMillis());
         ActivityController<CameraTranslationActivity> controller = Robolectric.buildActivity(CameraTranslationActivity.class).setup();
         CameraTranslationActivity screen = controller.get();
-        waitUntil(() -> { System.out.println("DBG conn=" + screen.connectView.getVisibility() + " disc=" + screen.disconnectView.getVisibility() + " trial=" + screen.trialTime + " free=" + screen.freeTrialView.getVisibility()); return screen.connectView.getVisibility() == View.VISIBLE; });
+        waitUntil(() -> { System.out.println("DBG t=" + android.os.SystemClock.uptimeMillis() + " conn=" + screen.connectView.getVisibility() + " disc=" + screen.disconnectView.getVisibility() + " trial=" + screen.trialTime + " free=" + screen.freeTrialView.getVisibility()); return screen.connectView.getVisibility() == View.VISIBLE; });
 
         screen.findViewById(R.id.selectImageLL).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivity();
