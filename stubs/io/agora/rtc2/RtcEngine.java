@@ -18,7 +18,7 @@ import java.util.Map;
  * same channel sees the newcomer join (onUserJoined) and leave (onUserOffline), as two accounts in one
  * process see each other, followed by the newcomer's remote audio (and, with video on, video) state
  * "decoding"; turning local audio or video off or on is reported to the others as the remote state
- * stopped (reason 5, muted) or decoding (reason 6, unmuted). No media is carried; {@link #speak(int, byte[])}
+ * stopped (reason 5, muted) or decoding (reason 6, unmuted). No media is carried; {@link #speak(String, int, byte[])}
  * hands 16-bit PCM "recorded by the microphone" of one user to that engine's record observer and to the
  * others' playback observers.
  */
@@ -168,16 +168,17 @@ public class RtcEngine {
     }
 
     /**
-     * Test hook: what user {@code uid}'s microphone records (16-bit PCM at the recording rate set with
-     * setRecordingAudioFrameParameters). Reaches that engine's record observer while its local audio is on,
-     * and the playback observers of the others in its channel, in frames of the set size. Returns false when
-     * no engine of that uid is in a channel.
+     * Test hook: what user {@code uid}'s microphone in channel {@code channelId} records (16-bit PCM at the
+     * recording rate set with setRecordingAudioFrameParameters). Reaches that engine's record observer while
+     * its local audio is on, and the playback observers of the others in the channel, in frames of the set
+     * size. Returns false when no engine of that uid is in that channel.
      */
-    public static boolean speak(int uid, byte[] pcm) {
+    public static boolean speak(String channelId, int uid, byte[] pcm) {
         RtcEngine speaker = null;
         List<RtcEngine> others = new ArrayList<>();
         synchronized (RtcEngine.class) {
-            for (List<RtcEngine> members : CHANNELS.values()) {
+            List<RtcEngine> members = CHANNELS.get(channelId);
+            if (members != null) {
                 for (RtcEngine e : members) {
                     if (e.uid == uid) {
                         speaker = e;

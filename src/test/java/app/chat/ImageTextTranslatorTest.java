@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.os.Looper;
 
 import app.callback.RequestCallback;
@@ -22,20 +27,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import server.Account;
 import server.StandIn;
@@ -47,6 +47,7 @@ import server.StandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageTextTranslatorTest {
 
     static class Outcome implements OcrResultListener {
@@ -139,20 +140,21 @@ public class ImageTextTranslatorTest {
         assertNull(outcome.blocks);
     }
 
+    /** A JPEG of black printed words on white, as a camera or gallery would hold it. */
     static File printedWords(String words) throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        BufferedImage img = new BufferedImage(900, 300, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, img.getWidth(), img.getHeight());
-        g.setColor(Color.BLACK);
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 64));
-        g.drawString(words, 60, 170);
-        g.dispose();
+        Bitmap picture = Bitmap.createBitmap(900, 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(64);
+        paint.setTypeface(Typeface.SANS_SERIF);
+        canvas.drawText(words, 60, 170, paint);
         File f = File.createTempFile("words", ".jpg");
         f.deleteOnExit();
-        ImageIO.write(img, "jpg", f);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
         return f;
     }
 

@@ -1582,7 +1582,9 @@ public class RadarActivity extends BaseActivity {
             uiHandler.removeCallbacksAndMessages(null);
         }
         if (callTranslation != null) {
-            // The engine is closed and the push connection unbound when the screen goes away.
+            // The channel is left, the engine closed and the push connection unbound when the
+            // screen goes away.
+            callTranslation.Release();
             callTranslation.Close();
         }
         releaseCallManager();

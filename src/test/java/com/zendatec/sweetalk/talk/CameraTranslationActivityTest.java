@@ -11,6 +11,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
@@ -37,13 +41,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,8 +54,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import server.Account;
 import server.StandIn;
@@ -86,6 +84,8 @@ public class CameraTranslationActivityTest {
         APP.getCurrentActivity.setImageLang("en");
         APP.getCurrentActivity.setImageToLang("es");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // Frames (the endless loading and progress animations) run only as the test moves the clock.
+        ShadowChoreographer.setPaused(true);
         // One back camera, as a phone has.
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics backShadow = Shadow.extract(back);
@@ -113,11 +113,9 @@ public class CameraTranslationActivityTest {
     @Test
     public void pickedPictureIsShownWithItsSpanishTranslationDrawnOverIt() throws Exception {
         File picture = printedWords("open the door");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("DBG0 " + android.os.SystemClock.uptimeMillis());
         ActivityController<CameraTranslationActivity> controller = Robolectric.buildActivity(CameraTranslationActivity.class).setup();
         CameraTranslationActivity screen = controller.get();
-        waitUntil(() -> { System.out.println("DBG t=" + android.os.SystemClock.uptimeMillis() + " conn=" + screen.connectView.getVisibility() + " disc=" + screen.disconnectView.getVisibility() + " trial=" + screen.trialTime + " free=" + screen.freeTrialView.getVisibility()); return screen.connectView.getVisibility() == View.VISIBLE; });
+        waitUntil(() -> screen.connectView.getVisibility() == View.VISIBLE);
 
         screen.findViewById(R.id.selectImageLL).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivity();
@@ -155,19 +153,19 @@ public class CameraTranslationActivityTest {
 
     /** A JPEG of black printed words on white, as a camera or gallery would hold it. */
     private static File printedWords(String words) throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        BufferedImage img = new BufferedImage(900, 300, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, img.getWidth(), img.getHeight());
-        g.setColor(Color.BLACK);
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 64));
-        g.drawString(words, 60, 170);
-        g.dispose();
+        Bitmap picture = Bitmap.createBitmap(900, 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(64);
+        paint.setTypeface(Typeface.SANS_SERIF);
+        canvas.drawText(words, 60, 170, paint);
         File f = File.createTempFile("words", ".jpg");
         f.deleteOnExit();
-        ImageIO.write(img, "jpg", f);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
         return f;
     }
 

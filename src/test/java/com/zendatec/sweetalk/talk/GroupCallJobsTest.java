@@ -2,6 +2,7 @@ package com.zendatec.sweetalk.talk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,7 +154,7 @@ public class GroupCallJobsTest {
         for (int off = 0; off + 3200 <= stream.length; off += 3200) {
             byte[] frame = new byte[3200];
             System.arraycopy(stream, off, frame, 0, 3200);
-            RtcEngine.speak((int) ann.custId, frame);
+            assertTrue(RtcEngine.speak(view.serverName, (int) ann.custId, frame));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.ByteArrayOutputStream;
@@ -55,6 +56,7 @@ public class RadarJobsTest {
     StandIn srv;
     Account ann, bea;
     RtcEngine beaEngine;
+    ActivityController<RadarActivity> controller;
 
     @Before
     public void setUp() {
@@ -73,6 +75,7 @@ public class RadarJobsTest {
     @After
     public void tearDown() {
         if (beaEngine != null) beaEngine.leaveChannel();
+        if (controller != null) controller.pause().stop().destroy();
         srv.stop();
     }
 
@@ -99,7 +102,8 @@ public class RadarJobsTest {
 
     @Test
     public void radarPairsWithAStrangerAndTheCallConnects() throws Exception {
-        RadarActivity radar = Robolectric.buildActivity(RadarActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RadarActivity.class).setup();
+        RadarActivity radar = controller.get();
         waitUntil(() -> radar.findViewById(R.id.startBtn).isShown());
         radar.findViewById(R.id.startBtn).performClick();
         waitUntil(() -> srv.calls().contains("chat.getRadarChat"));
@@ -124,7 +128,8 @@ public class RadarJobsTest {
 
     @Test
     public void freeTrialButtonSharesTheApp() {
-        RadarActivity radar = Robolectric.buildActivity(RadarActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RadarActivity.class).setup();
+        RadarActivity radar = controller.get();
         waitUntil(() -> srv.calls().contains("customer.getRadarTranslationVIP"));
         radar.freeTrialCount = 1;
         radar.findViewById(R.id.freeBtn).performClick();

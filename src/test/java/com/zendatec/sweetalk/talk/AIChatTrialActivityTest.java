@@ -1,0 +1,108 @@
+package com.zendatec.sweetalk.talk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import app.config.ApiUrls;
+import app.util.ScreenUtils;
+
+import com.zendatec.sweetalk.R;
+import com.zendatec.sweetalk.activity.APP;
+import com.zendatec.sweetalk.share.ShareVIPActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import server.Account;
+import server.StandIn;
+import server.api.TalkApi;
+import server.api.VisionApi;
+import userprofile.ProtocolVersion;
+
+/**
+ * The chat-translation trial page: its free-trial button opens the share sheet; once the share is
+ * reported (the ProtocolVersion event) the page asks customer.shareChatTranslationVIP, the server
+ * adds trial time once, and the page closes with RESULT_OK.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class AIChatTrialActivityTest {
+
+    private StandIn srv;
+    private Account me;
+
+    @Before
+    public void setUp() {
+        srv = StandIn.start();
+        me = srv.state().login(srv.state().createAccount("13800000093", "86", "pw1234"));
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        ApiUrls.refreshParams(true);
+    }
+
+    @After
+    public void tearDown() {
+        srv.stop();
+    }
+
+    @Test
+    public void shareForTrialAddsTrialTimeAndClosesWithOk() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), AIChatTrialActivity.class)
+                .putExtra("vip_event_code", 184).putExtra("is_free", 1);
+        ActivityController<AIChatTrialActivity> controller = Robolectric.buildActivity(AIChatTrialActivity.class, open).setup();
+        AIChatTrialActivity page = controller.get();
+        View freeTrial = page.findViewById(R.id.freeTrialBtn);
+        assertEquals(View.VISIBLE, freeTrial.getVisibility());
+
+        freeTrial.performClick();
+        assertEquals(ShareVIPActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+        int before = ScreenUtils.getCurrentTimeSeconds();
+        EventBus.getDefault().post(new ProtocolVersion());
+        waitUntil(page::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertTrue(srv.calls().contains("customer.shareChatTranslationVIP"));
+        int left = TalkApi.TRIAL_SECONDS + VisionApi.CHAT_SHARE_SECONDS;
+        assertTrue(APP.unreadCount >= before + left);
+        TalkApi.Talk talk = TalkApi.talk(srv.state());
+        synchronized (talk) {
+            assertEquals(-VisionApi.CHAT_SHARE_SECONDS, (int) talk.trialUsed.get(me.custId));
+        }
+        controller.pause().stop().destroy();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
