@@ -7,7 +7,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import app.db.ChatDao;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.login.AccountDisableActivity;
 import com.zendatec.sweetalk.protocol.ChatMsg;
+import com.zendatec.sweetalk.service.PushService;
 import com.zendatec.sweetalk.talk.FriendCallActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,6 +58,7 @@ public class TabMenuActivityTest {
     private Account me;
     private Account friend;
     private ActivityController<TabMenuActivity> controller;
+    private ServiceController<PushService> pushService;
 
     @Before
     public void setUp() {
@@ -67,11 +72,17 @@ public class TabMenuActivityTest {
         APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
         APP.getCurrentActivity.setUserName("Old name");
         ApiUrls.refreshParams(true);
+        // The home screen connects the app's own IM service (PushService) as soon as it starts.
+        APP app = (APP) RuntimeEnvironment.getApplication();
+        pushService = Robolectric.buildService(PushService.class).create();
+        IBinder binder = pushService.get().onBind(new Intent(app, PushService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushService.class), binder);
     }
 
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
+        pushService.destroy();
         srv.stop();
     }
 
@@ -127,7 +138,7 @@ public class TabMenuActivityTest {
         start();
         controller.windowFocusChanged(true);
         Intent ad = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (ad != null && !ADActivity.class.getName().equals(ad.getComponent().getClassName())) {
+        while (ad != null && (ad.getComponent() == null || !ADActivity.class.getName().equals(ad.getComponent().getClassName()))) {
             ad = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         assertNotNull(ad);
@@ -164,7 +175,7 @@ public class TabMenuActivityTest {
         waitUntil(() -> {
             Intent i;
             while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (AccountDisableActivity.class.getName().equals(i.getComponent().getClassName())) found[0] = i;
+                if (i.getComponent() != null && AccountDisableActivity.class.getName().equals(i.getComponent().getClassName())) found[0] = i;
             }
             return found[0] != null;
         });

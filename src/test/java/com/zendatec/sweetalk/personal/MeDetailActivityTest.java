@@ -1,6 +1,7 @@
 package com.zendatec.sweetalk.personal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,8 @@ public class MeDetailActivityTest {
         RecyclerView list = picker.get().findViewById(R.id.recyclerview);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
         list.scrollToPosition(1);
-        waitUntil(() -> list.findViewHolderForAdapterPosition(1) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNotNull(list.findViewHolderForAdapterPosition(1));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         waitUntil(() -> picker.get().isFinishing());
         picker.pause().stop().destroy();

@@ -151,7 +151,7 @@ public class SettingsJobsTest {
         waitUntil(() -> {
             Intent i;
             while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (screen.getName().equals(i.getComponent().getClassName())) found[0] = i;
+                if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) found[0] = i;
             }
             return found[0] != null;
         });

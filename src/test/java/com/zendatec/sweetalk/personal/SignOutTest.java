@@ -1,7 +1,6 @@
 package com.zendatec.sweetalk.personal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
 import app.config.ApiUrls;
 
@@ -70,25 +68,13 @@ public class SignOutTest {
         waitUntil(() -> {
             Intent i;
             while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (LoginRegisterActivity.class.getName().equals(i.getComponent().getClassName())) found[0] = i;
+                if (i.getComponent() != null && LoginRegisterActivity.class.getName().equals(i.getComponent().getClassName())) found[0] = i;
             }
             return found[0] != null;
         });
         assertNotNull(found[0]);
         assertTrue(APP.setCurrentActivity.isLogout());
         assertEquals("", me.token);
-    }
-
-    private static Intent waitForStarted(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        waitUntil(() -> {
-            Intent i;
-            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (screen.getName().equals(i.getComponent().getClassName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     private static void idle() {
