@@ -17,6 +17,11 @@ import com.alvotor.activity.AlvoTorApplication;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.protocol.Chat;
 import com.zendatec.sweetalk.protocol.ChatMsg;
+import com.zendatec.sweetalk.talk.FloatingCallWindow;
+import com.zendatec.sweetalk.talk.FriendCallActivity;
+import com.zendatec.sweetalk.talk.GroupCallActivity;
+import com.zendatec.sweetalk.talk.GroupCallView;
+import com.zendatec.sweetalk.talk.LiveCallView;
 
 import java.io.File;
 
@@ -30,6 +35,9 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import app.api.AppInfoRequest;
+import app.chat.BleStartRequest;
+import app.chat.BleStopRequest;
+import app.chat.StopCallRequest;
 import app.api.EnterBackgroundRequest;
 import app.api.EnterForegroundRequest;
 import app.api.request.LogoutRequest;
@@ -42,7 +50,10 @@ import app.config.AppConfig;
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
+import app.util.NotificationHelper;
 import app.util.ScreenUtils;
+import app.valrara.MomentMessages;
+import app.video.DualVideoPlayer;
 
 /**
  * The application object (manifest android:name). On top of AlvoTorApplication's folders and
@@ -180,6 +191,12 @@ public class APP extends AlvoTorApplication {
         } catch (PackageManager.NameNotFoundException e) {
         }
         getPushServiceConnector();
+        // The channels the notifications post to and the settings screen opens (API 26 up).
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            NotificationHelper.createChannel(this, "sweetalk_message", getString(R.string.app_name), null);
+            NotificationHelper.createChannel(this, "sweetalk_call", getString(R.string.notification_channel_call), null);
+            NotificationHelper.createChannel(this, "sweetalk_translation_message", getString(R.string.notification_channel_translation), null);
+        }
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -735,10 +752,117 @@ public class APP extends AlvoTorApplication {
 
     /** A call screen is open or a call is going on. */
     public boolean isInCall() {
-        return inCallScreen || inCall;
+        return callView != null || groupCallView != null || inCallScreen || inCall;
     }
 
-    /** Version the server offers (help.getAppInfo) is newer than this one. */
+    // ---------------------------------------------------------------- calls
+
+    /** The live one-to-one call view (FriendCallActivity hosts it); null when no call. */
+    public LiveCallView callView;
+    /** The live group call / meeting view (GroupCallActivity hosts it); null when none. */
+    public GroupCallView groupCallView;
+    /** The minimised-call overlay while it is shown. */
+    public FloatingCallWindow floatingCallWindow;
+
+    /** Reopens the running call's screen; nothing when no call runs. */
+    public void backToCall() {
+        Class<?> screen = groupCallView != null ? GroupCallActivity.class
+                : callView != null ? FriendCallActivity.class : null;
+        if (screen == null) {
+            return;
+        }
+        Intent intent = new Intent(this, screen);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
+    }
+
+    /** The call on screen: meeting id (group call) and peer cust id (one-to-one); (0, 0) clears. */
+    public void setCurrentCall(long meetingId, long peerCustId) {
+        callEndTime = meetingId;
+        callStartTime = peerCustId;
+    }
+
+    /** Tells the server the call ended (call.stop; isConnect "1" when media flowed), up to tries times. */
+    public void reportCall(final String isConnect, final String guid, int tries) {
+        sendWithRetry(new RequestFactory() {
+            public ApiResponse create() {
+                return new StopCallRequest(isConnect, guid);
+            }
+        }, tries);
+    }
+
+    /** A translation mode's session starts (ble.start), sent up to tries times. */
+    public void startSession(final String toCustId, final String guid, final String code, int tries) {
+        sendWithRetry(new RequestFactory() {
+            public ApiResponse create() {
+                return new BleStartRequest(toCustId, guid, code);
+            }
+        }, tries);
+    }
+
+    /** A translation mode's session ends (ble.stop), sent up to tries times. */
+    public void endSession(final String guid, int tries) {
+        sendWithRetry(new RequestFactory() {
+            public ApiResponse create() {
+                return new BleStopRequest(guid);
+            }
+        }, tries);
+    }
+
+    private interface RequestFactory {
+        ApiResponse create();
+    }
+
+    /**
+     * Sends a fresh request until the server answers 2000, at most tries times. The reply is not
+     * used; an expired session (2001) or a disabled account (2007) ends the tries.
+     */
+    private void sendWithRetry(final RequestFactory factory, final int tries) {
+        if (tries <= 0) {
+            return;
+        }
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, factory.create()).setMaxLength(0), new RequestCallback() {
+            @Override
+            public void onSuccess(Object target, ApiResponse response, boolean fromCache, String raw) {
+                if (response == null || (response.code != 2000 && response.code != 2001 && response.code != 2007)) {
+                    sendWithRetry(factory, tries - 1);
+                }
+            }
+
+            @Override
+            public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+                sendWithRetry(factory, tries - 1);
+            }
+        });
+    }
+
+    private DualVideoPlayer videoPlayer;
+
+    /** The app-wide video player (one video plays at a time), made on first use. */
+    public DualVideoPlayer getVideoPlayer() {
+        if (videoPlayer == null) {
+            videoPlayer = new DualVideoPlayer(this);
+        }
+        return videoPlayer;
+    }
+
+    /** A like ("[心]") of a moment goes to its author as an IM message of type 55. */
+    public void sendLikeMessage(int toCustId, String toCustName, String text, String infoKey,
+                                String momentContent, String picUrl, int categoryId) {
+        MomentMessages.send(toCustId, toCustName, text, infoKey, momentContent, picUrl, categoryId);
+    }
+
+    /** A reply to a moment goes to its author the same way as a like. */
+    public void replyMoment(int toCustId, String toCustName, String text, String infoKey,
+                            String momentContent, String picUrl, int categoryId) {
+        MomentMessages.send(toCustId, toCustName, text, infoKey, momentContent, picUrl, categoryId);
+    }
+
+    /** A message the user deleted before it was sent is no longer sent. */
+    public void notifyMessageRemoved(ChatMsg msg) {
+        getPushServiceConnector().cancelMessage(msg);
+    }
+
     /** Tells the user that a call is going on, so another call or mode can't start now. */
     public void showInCallTip() {
         showToast(getString(R.string.in_call_tip));
@@ -767,6 +891,7 @@ public class APP extends AlvoTorApplication {
         }
     }
 
+    /** Version the server offers (help.getAppInfo) is newer than this one. */
     public boolean hasNewVersion() {
         String offered = setCurrentActivity.getNewVersion();
         return !TextUtils.isEmpty(offered) && compareVersions(offered, appVersion) > 0;

@@ -157,6 +157,95 @@ public class APPTest {
         }
     }
 
+    @Test
+    public void notificationChannelsExistFromTheStart() {
+        android.app.NotificationManager nm = (android.app.NotificationManager)
+                APP.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String id : new String[]{"sweetalk_message", "sweetalk_call", "sweetalk_translation_message"}) {
+            assertTrue(id, nm.getNotificationChannel(id) != null);
+        }
+    }
+
+    @Test
+    public void sessionStartIsResentUntilTheServerTakesItAtMostTriesTimes() throws Exception {
+        StandIn srv = StandIn.start();
+        try {
+            server.Account ann = srv.state().login(srv.state().createAccount("13800000091", "86", "pw"));
+            APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+            APP.getInstance().saveLoginInfo("" + ann.custId, ann.displayId, ann.token);
+            APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+            ApiUrls.refreshParams(true);
+
+            // no guid: the server refuses each time, so the three tries are all used
+            APP.getInstance().startSession("0", "", "", 3);
+            waitForCalls(srv, "ble.start", 3);
+            // a guid: taken at the first try, nothing more is sent
+            APP.getInstance().endSession("g-1", 3);
+            waitForCalls(srv, "ble.stop", 1);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(3, count(srv, "ble.start"));
+            assertEquals(1, count(srv, "ble.stop"));
+        } finally {
+            srv.stop();
+        }
+    }
+
+    @Test
+    public void goingToTheBackAndFrontIsPostedAndToldToTheServer() throws Exception {
+        StandIn srv = StandIn.start();
+        PacketLog listener = new PacketLog();
+        java.util.List<Integer> seen = listener.seen;
+        org.greenrobot.eventbus.EventBus.getDefault().register(listener);
+        try {
+            server.Account ann = srv.state().login(srv.state().createAccount("13800000092", "86", "pw"));
+            APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+            APP.getInstance().saveLoginInfo("" + ann.custId, ann.displayId, ann.token);
+            APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+            ApiUrls.refreshParams(true);
+
+            ActivityController<BottomDialogActivity> page =
+                    Robolectric.buildActivity(BottomDialogActivity.class, menuIntent(APP.getInstance())).setup();
+            assertTrue(seen.contains(16));
+            page.pause().stop();
+            assertEquals(Integer.valueOf(145), seen.get(seen.size() - 1));
+            waitForCalls(srv, "customer.enterBackground", 1);
+            assertTrue(srv.calls().indexOf("customer.enterForeground") < srv.calls().indexOf("customer.enterBackground"));
+            page.destroy();
+        } finally {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(listener);
+            srv.stop();
+        }
+    }
+
+    public static class PacketLog {
+        final java.util.List<Integer> seen = new java.util.ArrayList<Integer>();
+
+        @org.greenrobot.eventbus.Subscribe
+        public void on(userprofile.PacketType p) {
+            seen.add(p.minor);
+        }
+    }
+
+    static int count(StandIn srv, String method) {
+        int n = 0;
+        for (String m : new ArrayList<String>(srv.calls())) {
+            if (m.equals(method)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    static void waitForCalls(StandIn srv, String method, int n) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (count(srv, method) < n && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(n, count(srv, method));
+    }
+
     static Intent menuIntent(Context ctx) {
         ArrayList<MenuEntity> items = new ArrayList<MenuEntity>();
         MenuEntity e = new MenuEntity();
