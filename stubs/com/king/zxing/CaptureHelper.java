@@ -1,3 +1,5 @@
+/* Stand-in for the ZXingLite 1.x capture helper (com.king.zxing; only 2.x, with another API, is served): decodes
+   preview frames with the served zxing core. */
 package com.king.zxing;
 
 import android.app.Activity;

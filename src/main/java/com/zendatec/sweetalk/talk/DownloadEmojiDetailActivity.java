@@ -172,7 +172,7 @@ public class DownloadEmojiDetailActivity extends SlideActivity {
 
         RequestManager rm = RequestManager.getInstance();
 
-        FileRequestBuilder builder = new FileRequestBuilder(DownloadEmojiDetailActivity.this, url).setRetryCount(0).setFileName(filePath).setProgressEnabled(true);
+        FileRequestBuilder builder = new FileRequestBuilder(DownloadEmojiDetailActivity.this, url).setRetryCount(0).setSavePath(filePath).setProgressEnabled(true);
 
         rm.submitUrl(builder, new RequestCallback() {
             @Override

@@ -268,7 +268,7 @@ public class EmojiDownloadAdapter extends BaseListAdapter {
 
         FileRequestBuilder builder = new FileRequestBuilder(this, url)
                 .setRetryCount(0)
-                .setFileName(filePath)
+                .setSavePath(filePath)
                 .setProgressEnabled(true);
 
         RequestManager.getInstance().submitUrl(builder, new RequestCallback() {

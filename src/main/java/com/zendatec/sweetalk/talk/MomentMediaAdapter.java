@@ -195,7 +195,7 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
             videoHolder.progressBar.setVisibility(View.VISIBLE);
             // The holder is the request target and comes back as o in every callback. The download
             // is written to the cache path, so the next activation plays it directly.
-            RequestManager.getInstance().submitTarget(holder, new FileRequestBuilder(holder, url).setRetryCount(0).setFileName(path).setProgressEnabled(true), new RequestCallback() {
+            RequestManager.getInstance().submitTarget(holder, new FileRequestBuilder(holder, url).setRetryCount(0).setSavePath(path).setProgressEnabled(true), new RequestCallback() {
                 @Override
                 public void onSuccess(Object o, ApiResponse apiResponse, boolean fromLocal, String errorString) {
                     if (isContextDestroyed()) {

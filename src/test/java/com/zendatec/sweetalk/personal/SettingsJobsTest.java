@@ -104,7 +104,12 @@ public class SettingsJobsTest {
         BindPhoneActivity first = Robolectric.buildActivity(BindPhoneActivity.class).setup().get();
         ((EditText) first.findViewById(R.id.telephoneEditText)).setText("13900000033");
         first.findViewById(R.id.next_step_button).performClick();
-        Intent toCode = waitForStarted(BindPhoneCodeActivity.class);
+        Intent toCode;
+        try { toCode = waitForStarted(BindPhoneCodeActivity.class); } catch (AssertionError e) {
+            System.out.println("DBG calls=" + srv.calls() + " cc=" + first.countryCode + " id=" + first.countryId + " phone=" + first.phoneNumber
+                + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " logout=" + APP.setCurrentActivity.isLogout()
+                + " token=" + APP.getInstance().getToken() + " url=" + ApiUrls.getDefaultTokenUrl());
+            throw e; }
         String phone = toCode.getStringExtra("mobilePhone");
 
         BindPhoneCodeActivity second = Robolectric.buildActivity(BindPhoneCodeActivity.class, toCode).setup().get();

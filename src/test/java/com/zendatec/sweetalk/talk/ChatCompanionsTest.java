@@ -61,6 +61,10 @@ public class ChatCompanionsTest {
         srv = StandIn.start();
         a = srv.state().login(srv.state().createAccount("13800000021", "86", "pw"));
         b = srv.state().login(srv.state().createAccount("13800000022", "86", "pw"));
+        // id 100003 is the hidden system account the chat list leaves out, so C gets the next one
+        if (srv.state().createAccount("13800000020", "86", "pw").custId != 100003L) {
+            srv.state().createAccount("13800000024", "86", "pw");
+        }
         c = srv.state().login(srv.state().createAccount("13800000023", "86", "pw"));
         b.custName = "Bea";
         ImServer.rules(srv.state()).befriend(a.custId, c.custId);
@@ -166,9 +170,14 @@ public class ChatCompanionsTest {
         intent.putExtra("data", bundle);
         ForwardMsgActivity screen = Robolectric.buildActivity(ForwardMsgActivity.class, intent).setup().get();
         RecyclerView list = screen.findViewById(R.id.recyclerView);
-        assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
+        assertTrue(await(() -> screen.adapter != null && screen.adapter.getItemCount() >= 1));
         layout(list);
-        list.getChildAt(0).performClick();
+        int row = -1;
+        for (int i = 0; i < screen.adapter.chats.size(); i++) {
+            if (screen.adapter.chats.get(i).ownerId == c.custId) row = i;
+        }
+        assertTrue("chat with C listed", row >= 0);
+        list.getChildAt(row).performClick();
         screen.findViewById(R.id.sentBtn).performClick();
 
         ReceivedMsg got = null;

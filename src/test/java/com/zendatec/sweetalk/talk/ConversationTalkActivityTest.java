@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -62,6 +64,7 @@ public class ConversationTalkActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         SpokenMicrophone.usePhraseList("good morning", "good evening", "thank you very much", "where is the station", "how are you");
         SpokenMicrophone.speak("good morning");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
     @After
@@ -85,8 +88,12 @@ public class ConversationTalkActivityTest {
 
         assertEquals("good morning", ((TextView) screen.findViewById(R.id.resultTV)).getText().toString().trim());
         assertEquals("buenos días", ((TextView) screen.findViewById(R.id.translationTV)).getText().toString().trim().toLowerCase());
-        String spoken = screen.allMessages.get(0).audioPath;
-        assertTrue("translation not spoken", spoken != null && new File(spoken).length() > 1000);
+        // the history copy carries no audio; the queued copy gets the speech file and is played
+        waitUntil(() -> screen.mediaPlaying && !screen.pendingMessages.isEmpty()
+                && screen.pendingMessages.get(0).audioPath != null);
+        String spoken = screen.pendingMessages.get(0).audioPath;
+        assertEquals(DataSource.toDataSource(spoken), shadowOf(screen.mediaPlayer).getDataSource());
+        assertTrue("translation not spoken", new File(spoken).length() > 1000);
 
         // leave the conversation and save it
         screen.findViewById(R.id.backImageView).performClick();

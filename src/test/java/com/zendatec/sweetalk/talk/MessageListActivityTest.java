@@ -150,7 +150,9 @@ public class MessageListActivityTest {
         byte[] next(short type) throws InterruptedException {
             long end = System.currentTimeMillis() + 30000;
             while (System.currentTimeMillis() < end) {
-                byte[] f = frames.poll(100, TimeUnit.MILLISECONDS);
+                // the app's connector and service work on the main looper
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                byte[] f = frames.poll(50, TimeUnit.MILLISECONDS);
                 if (f != null && Msg.GetType(f) == type) return f;
             }
             throw new AssertionError("no packet of type " + type);
@@ -177,10 +179,12 @@ public class MessageListActivityTest {
         screen.findViewById(R.id.sendTV).performClick();
         assertTrue(shows(screen, "hello Bea"));
 
+        // messages still queued in the app's connector from earlier screens may come first
         ReceivedMsg got = new ReceivedMsg();
-        got.Get(peer.next(ImServer.RECV));
+        do {
+            got.Get(peer.next(ImServer.RECV));
+        } while (!"hello Bea".equals(new JsonBuilder(got.content).getString("content")));
         assertEquals(a.custId, got.from_cust_id);
-        assertEquals("hello Bea", new JsonBuilder(got.content).getString("content"));
 
         SentMsg reply = new SentMsg();
         reply.chat_type = 1;

@@ -1,3 +1,5 @@
+/* Stand-in for the PhotoView library (com.github.chrisbanes.photoview), which is not served here: the members the app
+   calls, zooming through the project's zoom.ZoomAttacher. */
 package com.github.chrisbanes.photoview;
 
 import android.content.Context;
