@@ -1019,11 +1019,11 @@ public class PushService extends Service {
 
         String filePath = null;
         filePath = item.msg.contentJson.getString("content");
-        // For type 42 the content is resolved against dirs[1]; while no non-empty file is found it
+        // For type 42 the content is resolved against the sticker dirs[1]; while no non-empty file is found it
         // is resolved again against dirs[0] (SDK 29 or lower only) and then the media dir. Each
         // step uses filePath as left by the previous one.
         if (item.msg.type == 42) {
-            File[] dirs = APP.getInstance().getStorageDirs();
+            File[] dirs = APP.getInstance().getGifDirs();
             filePath = new File(dirs[1], filePath).getAbsolutePath();
             if (!FileUtils2.isNonEmptyFile(filePath)) {
                 if (Build.VERSION.SDK_INT <= 29) {

@@ -106,9 +106,9 @@ public class SettingsJobsTest {
         first.findViewById(R.id.next_step_button).performClick();
         Intent toCode;
         try { toCode = waitForStarted(BindPhoneCodeActivity.class); } catch (AssertionError e) {
-            System.out.println("DBG calls=" + srv.calls() + " cc=" + first.countryCode + " id=" + first.countryId + " phone=" + first.phoneNumber
+            try (java.io.PrintStream ps = new java.io.PrintStream(new FileOutputStream("/tmp/home2-dbg.txt", true))) { ps.println("DBG calls=" + srv.calls() + " cc=" + first.countryCode + " id=" + first.countryId + " phone=" + first.phoneNumber
                 + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " logout=" + APP.setCurrentActivity.isLogout()
-                + " token=" + APP.getInstance().getToken() + " url=" + ApiUrls.getDefaultTokenUrl());
+                + " token=" + APP.getInstance().getToken() + " url=" + ApiUrls.getDefaultTokenUrl()); } catch (java.io.IOException x) { }
             throw e; }
         String phone = toCode.getStringExtra("mobilePhone");
 

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import app.db.ChatDao;
+import com.zendatec.sweetalk.activity.APP;
 
 /**
  * Translation records: the list reads the records the talk screens saved, 20 a page, and scrolling
@@ -28,6 +29,7 @@ public class TranslationRecordActivityTest {
 
     @Test
     public void recordsPageInAndATappedRecordShowsItsMessages() {
+        APP.getInstance().saveLoginInfo("1000071", "1000071", "token");   // the records live in the user's database
         ChatDao store = new ChatDao();
         for (int i = 0; i < 21; i++) {
             store.saveTranslation("", "en-US", "es-ES", 1, 1000 + i);
@@ -39,6 +41,8 @@ public class TranslationRecordActivityTest {
         TranslationRecordActivity list = Robolectric.buildActivity(TranslationRecordActivity.class).setup().get();
         waitUntil(() -> list.adapter != null && list.adapter.records.size() >= 20);
         list.recyclerView.scrollToPosition(list.adapter.records.size() - 1);
+        for (int k = 0; k < 5; k++) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        System.out.println("DBG child=" + list.firstLayoutManager.getChildCount() + " last=" + list.firstLayoutManager.findLastVisibleItemPosition() + " items=" + list.firstLayoutManager.getItemCount() + " has=" + list.isHasData1 + " loading=" + list.isLoadData + " page=" + list.pageIndex + " h=" + list.recyclerView.getHeight() + " recs=" + list.adapter.records.size()); }
         waitUntil(() -> list.adapter.records.size() == 21);
 
         list.recyclerView.scrollToPosition(0);
