@@ -144,7 +144,12 @@ public class MediaChatTest {
                 ReceivedMsg got = new ReceivedMsg();
                 got.Get(f);
                 assertEquals(a.custId, got.from_cust_id);
-                return new JsonBuilder(got.content);
+                JsonBuilder content = new JsonBuilder(got.content);
+                int type = content.getInt("type");
+                if (type == 46 || type == 50) {
+                    continue; // call signals and translation lines that earlier call tests left queued
+                }
+                return content;
             }
         }
         throw new AssertionError("B received nothing");
