@@ -58,7 +58,7 @@ import com.zendatec.sweetalk.moments.ValraRaListActivity;
 import com.zendatec.sweetalk.moments.MomentsEntity;
 import com.zendatec.sweetalk.moments.PopReplyActivity;
 import com.zendatec.sweetalk.moments.PublishMomentActivity;
-import com.zendatec.sweetalk.moments.VideoEntity;
+import com.zendatec.sweetalk.moments.StoryInfo;
 import com.zendatec.sweetalk.personal.UserDetail2Activity;
 import com.zendatec.sweetalk.views.NumberProgressBar;
 import com.zendatec.sweetalk.views.PictureShowActivity;
@@ -151,8 +151,8 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                 destMp4Url = entity.files.get(1).value;
             }
             if (destMp4Url.startsWith("http")) {
-                ArrayList<VideoEntity> videoEntries = new ArrayList<>();
-                VideoEntity videoEntity = new VideoEntity();
+                ArrayList<StoryInfo> videoEntries = new ArrayList<>();
+                StoryInfo videoEntity = new StoryInfo();
                 videoEntity.moments.add(entity);
                 videoEntries.add(videoEntity);
 
@@ -803,8 +803,8 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                             destMp4Url = MomentHolder.this.entity.files.get(1).value;
                         }
                         if (destMp4Url.startsWith("http")) {
-                            ArrayList<VideoEntity> videoEntries = new ArrayList<>();
-                            VideoEntity videoEntity = new VideoEntity();
+                            ArrayList<StoryInfo> videoEntries = new ArrayList<>();
+                            StoryInfo videoEntity = new StoryInfo();
                             videoEntity.moments.add(MomentHolder.this.entity);
                             videoEntries.add(videoEntity);
 

@@ -32,7 +32,7 @@ import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.moments.MomentsEntity;
-import com.zendatec.sweetalk.moments.VideoEntity;
+import com.zendatec.sweetalk.moments.StoryInfo;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
 import org.greenrobot.eventbus.EventBus;
@@ -57,7 +57,7 @@ public class PlayVideoFragment extends BaseFragment {
     public View rootView;
     public Handler handler = new Handler();
     public Object requestTag = new Object();
-    public ArrayList<VideoEntity> videoList = new ArrayList<>();
+    public ArrayList<StoryInfo> videoList = new ArrayList<>();
     public VideoPlayAdapter adapter;
     public boolean loading = false;
     public boolean landscape = false;
@@ -355,11 +355,11 @@ public class PlayVideoFragment extends BaseFragment {
                         if (null != r.moments && r.moments.size() > 0) {
                             PlayVideoFragment.this.noContentView.setVisibility(View.GONE);
                             fragment.setRefreshingState(false);
-                            // Each moment gets its own VideoEntity, so the list holds one video
+                            // Each moment gets its own StoryInfo, so the list holds one video
                             // per page.
-                            ArrayList<VideoEntity> list = new ArrayList<>();
+                            ArrayList<StoryInfo> list = new ArrayList<>();
                             for (int i = 0, count = r.moments.size(); i < count; i++) {
-                                VideoEntity entity = new VideoEntity();
+                                StoryInfo entity = new StoryInfo();
                                 entity.moments.add(r.moments.get(i));
                                 list.add(entity);
                             }

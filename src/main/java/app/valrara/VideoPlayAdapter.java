@@ -39,7 +39,7 @@ import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.help.InfoReportActivity;
 import com.zendatec.sweetalk.moments.MomentsEntity;
 import com.zendatec.sweetalk.moments.PopReplyActivity;
-import com.zendatec.sweetalk.moments.VideoEntity;
+import com.zendatec.sweetalk.moments.StoryInfo;
 import com.zendatec.sweetalk.personal.UserDetail2Activity;
 import com.zendatec.sweetalk.views.NumberProgressBar;
 
@@ -48,13 +48,13 @@ import java.util.ArrayList;
 import userprofile.MomentsRecord;
 
 /**
- * Pages of videos. Each item is a VideoEntity whose moments play one after another in the same
+ * Pages of videos. Each item is a StoryInfo whose moments play one after another in the same
  * holder, with one progress bar per moment.
  */
 public class VideoPlayAdapter extends RecyclerView.Adapter {
 
     public Activity activity;
-    public ArrayList<VideoEntity> videos;
+    public ArrayList<StoryInfo> videos;
     public LayoutInflater inflater;
     public final int TYPE_SINGLE = 0;
     public final int TYPE_MULTI = 1;
@@ -81,7 +81,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
      * container on first layout. Orientation starts from the current configuration and is later
      * set by setLayoutMode.
      */
-    public VideoPlayAdapter(Activity activity, ArrayList<VideoEntity> arrayList) {
+    public VideoPlayAdapter(Activity activity, ArrayList<StoryInfo> arrayList) {
         screenWidth = APP.getInstance().getPreferredWidth();
         screenHeight = APP.getInstance().getPreferredHeight();
 
@@ -146,7 +146,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof VideoViewHolder) {
             VideoViewHolder videoViewHolder = (VideoViewHolder) holder;
-            VideoEntity videoEntity = videos.get(position);
+            StoryInfo videoEntity = videos.get(position);
             videoViewHolder.bind(videoEntity);
         }
     }
@@ -162,7 +162,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
         return videoViewHolder;
     }
 
-    public void appendVideos(ArrayList<VideoEntity> arrayList) {
+    public void appendVideos(ArrayList<StoryInfo> arrayList) {
         int len = videos.size();
         videos.addAll(arrayList);
         // len is the position of the first appended item.
@@ -186,7 +186,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Plays one VideoEntity. currentEntity is the moment on screen and must belong to
+     * Plays one StoryInfo. currentEntity is the moment on screen and must belong to
      * videoEntity.moments, since indexes and bars are looked up from it.
      */
     public class VideoViewHolder extends RecyclerView.ViewHolder {
@@ -219,7 +219,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
         public ASWTextView replyCountText;
 
         public MomentsEntity currentEntity;
-        public VideoEntity videoEntity;
+        public StoryInfo videoEntity;
 
         public Handler handler = new Handler();
         public DualVideoPlayer.PlaybackListener playerListener = new DualVideoPlayer.PlaybackListener() {
@@ -483,7 +483,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
             }
         }
 
-        public void bind(VideoEntity videoEntity) {
+        public void bind(StoryInfo videoEntity) {
             this.videoEntity = videoEntity;
             currentEntity = videoEntity.moments.get(0);
             playIcon.setVisibility(View.GONE);
@@ -994,7 +994,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
         return videoPlayAdapter.toThumbnailUrl(str);
     }
 
-    public VideoEntity getVideo(int position) {
+    public StoryInfo getVideo(int position) {
         // Out-of-range positions return null instead of throwing.
         if (position >= videos.size()) {
             return null;

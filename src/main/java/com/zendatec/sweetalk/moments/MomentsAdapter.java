@@ -1025,8 +1025,8 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             // HTTP URLs open the moment video list with just this moment: no load-more, page 1.
             // Other URLs go straight to the player.
             if (videoUrl.startsWith("http")) {
-                ArrayList<VideoEntity> data = new ArrayList<>();
-                VideoEntity ve = new VideoEntity();
+                ArrayList<StoryInfo> data = new ArrayList<>();
+                StoryInfo ve = new StoryInfo();
                 ve.moments.add(entity);
                 data.add(ve);
                 Intent i = new Intent(context, ValraRaListActivity.class);

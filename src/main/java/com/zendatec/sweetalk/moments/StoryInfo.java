@@ -54,7 +54,7 @@ public class StoryInfo implements Parcelable
         @Override
         public StoryInfo[] newArray(int size)
         {
-            return null;
+            return new StoryInfo[size];
         }
     };
 }

@@ -54,7 +54,7 @@ public class ValraRaListActivity extends SlideActivity {
 		Intent intent = getIntent();
 
 		Bundle bundle=intent.getBundleExtra("data");
-		ArrayList<VideoEntity> entityArrayList = null;
+		ArrayList<StoryInfo> entityArrayList = null;
 		if(bundle != null){
 			entityArrayList=bundle.getParcelableArrayList("data");
 		}

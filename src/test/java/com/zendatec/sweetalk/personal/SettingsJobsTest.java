@@ -104,16 +104,12 @@ public class SettingsJobsTest {
         BindPhoneActivity first = Robolectric.buildActivity(BindPhoneActivity.class).setup().get();
         ((EditText) first.findViewById(R.id.telephoneEditText)).setText("13900000033");
         first.findViewById(R.id.next_step_button).performClick();
-        Intent toCode;
-        try { toCode = waitForStarted(BindPhoneCodeActivity.class); } catch (AssertionError e) {
-            try (java.io.PrintStream ps = new java.io.PrintStream(new FileOutputStream("/tmp/home2-dbg.txt", true))) { ps.println("DBG calls=" + srv.calls() + " cc=" + first.countryCode + " id=" + first.countryId + " phone=" + first.phoneNumber
-                + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " logout=" + APP.setCurrentActivity.isLogout()
-                + " token=" + APP.getInstance().getToken() + " url=" + ApiUrls.getDefaultTokenUrl()); } catch (java.io.IOException x) { }
-            throw e; }
+        Intent toCode = waitForStarted(BindPhoneCodeActivity.class);
         String phone = toCode.getStringExtra("mobilePhone");
 
+        // The code screen sends the SMS code itself when it opens and keeps its send button disabled
+        // until the countdown ends; a second send would replace the code the test reads.
         BindPhoneCodeActivity second = Robolectric.buildActivity(BindPhoneCodeActivity.class, toCode).setup().get();
-        second.findViewById(R.id.sendButtom).performClick();
         waitUntil(() -> srv.sms().lastCode(phone) != null);
         ((EditText) second.findViewById(R.id.inviteCodeEditText)).setText(srv.sms().lastCode(phone));
         second.findViewById(R.id.completeBtn).performClick();
