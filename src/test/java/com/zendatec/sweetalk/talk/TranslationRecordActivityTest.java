@@ -41,8 +41,6 @@ public class TranslationRecordActivityTest {
         TranslationRecordActivity list = Robolectric.buildActivity(TranslationRecordActivity.class).setup().get();
         waitUntil(() -> list.adapter != null && list.adapter.records.size() >= 20);
         list.recyclerView.scrollToPosition(list.adapter.records.size() - 1);
-        for (int k = 0; k < 5; k++) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        System.out.println("DBG child=" + list.firstLayoutManager.getChildCount() + " last=" + list.firstLayoutManager.findLastVisibleItemPosition() + " items=" + list.firstLayoutManager.getItemCount() + " has=" + list.isHasData1 + " loading=" + list.isLoadData + " page=" + list.pageIndex + " h=" + list.recyclerView.getHeight() + " recs=" + list.adapter.records.size()); }
         waitUntil(() -> list.adapter.records.size() == 21);
 
         list.recyclerView.scrollToPosition(0);
