@@ -312,6 +312,7 @@ public class MomentsJobsTest {
         waitUntil(() -> row(feed, "My clip") != null);
         MomentsAdapter.MomentContentHolder r = row(feed, "My clip");
         assertTrue(r instanceof MomentsAdapter.VideoHolder);
+        app.util.ScreenUtils.lastClickTime = 0; // a click of an earlier test within the last second would be taken as a double tap
         ((MomentsAdapter.VideoHolder) r).coverImage.performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ValraRaListActivity.class.getName(), opened.getComponent().getClassName());
@@ -343,6 +344,7 @@ public class MomentsJobsTest {
             if (h instanceof app.moments2.MomentsAdapter.PictureViewHolder) cell = (app.moments2.MomentsAdapter.PictureViewHolder) h;
         }
         assertNotNull(cell);
+        app.util.ScreenUtils.lastClickTime = 0; // as above
         cell.picture.performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MomentImageActivity.class.getName(), opened.getComponent().getClassName());
