@@ -1,6 +1,6 @@
 package app.pem2;
 
-import com.cardinalcommerce.dependencies.internal.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 
 public class PemKeys {
 

@@ -48,9 +48,9 @@ public class PhotoGridItem extends RelativeLayout implements Checkable{
 	public void setChecked(boolean checked) {
 		this.checked = checked;
 		if(checked){
-			photoSelect.setImageDrawable(getResources().getDrawable(R.drawable.ic_selected_user));
+			photoSelect.setImageDrawable(getResources().getDrawable(R.drawable.ic_select));
 		}else{
-			photoSelect.setImageDrawable(getResources().getDrawable(R.drawable.ic_not_selected_user));
+			photoSelect.setImageDrawable(getResources().getDrawable(R.drawable.ic_select_mask));
 		}
 	}
 

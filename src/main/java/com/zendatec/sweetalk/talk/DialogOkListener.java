@@ -14,6 +14,6 @@ public class DialogOkListener implements DialogBuilder.DialogListener {
 
     @Override
     public void onClick(int index) {
-        TranslationPenActivity.getActionButton(this.activity).performClick();
+        this.activity.backImageView.performClick();
     }
 }
