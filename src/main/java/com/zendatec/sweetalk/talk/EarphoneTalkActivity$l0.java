@@ -10,7 +10,7 @@ public class EarphoneTalkActivity$l0 implements DialogBuilder.DialogListener {
     }
 
     @Override
-    public void onClick(int n) {
+    public void onItemClick(int n) {
         // Any item simply taps the back image, so it runs the same path as going back.
         EarphoneTalkActivity.getBackImage(activity).performClick();
     }
