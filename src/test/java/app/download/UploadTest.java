@@ -1,5 +1,7 @@
 package app.download;
 
+import static testing.Jobs.waitUntil;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -89,7 +91,7 @@ public class UploadTest {
                 result[0] = response;
             }
         });
-        RequestManagerTest.waitUntil(() -> result[0] != null || result[1] != null);
+        waitUntil(() -> result[0] != null || result[1] != null);
         assertNotNull(result[1], result[0]);
 
         JsonBuilder reply = new JsonBuilder(result[0]);
@@ -111,7 +113,7 @@ public class UploadTest {
                 path[0] = "failed";
             }
         });
-        RequestManagerTest.waitUntil(() -> path[0] != null);
+        waitUntil(() -> path[0] != null);
         assertEquals(saved.getPath(), path[0]);
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(saved.toPath()));
     }

@@ -1,5 +1,7 @@
 package app.valrara;
 
+import static testing.Jobs.waitUntil;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -187,17 +189,4 @@ public class MomentsSyncManagerTest {
         assertTrue(sent.files.get(1)[1], sent.files.get(1)[1].endsWith(".mp4"));
     }
 
-    static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out; server calls: " + (StandIn.current() == null ? "" : StandIn.current().calls()));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException ex) {
-                throw new RuntimeException(ex);
-            }
-        }
-    }
 }

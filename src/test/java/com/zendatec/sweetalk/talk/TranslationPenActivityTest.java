@@ -1,6 +1,6 @@
 package com.zendatec.sweetalk.talk;
 
-import static com.zendatec.sweetalk.talk.TalkModeRig.waitUntil;
+import static testing.Jobs.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
