@@ -577,10 +577,6 @@ public class AppConfig {
         commitEditor(editor);
     }
 
-    public int getTranslationVipExpireTime() {
-        return prefs.getInt("translationVipExpireTime", 0);
-    }
-
     public void setTranslationVipExpireTime(int val) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("translationVipExpireTime", val);
@@ -607,18 +603,10 @@ public class AppConfig {
         commitEditor(editor);
     }
 
-    public int getChatTrialExpireTime() {
-        return prefs.getInt("chatTrialExpireTime", 0);
-    }
-
     public void setChatTrialExpireTime(int val) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("chatTrialExpireTime", val);
         commitEditor(editor);
-    }
-
-    public int getCallTrialExpireTime() {
-        return prefs.getInt("callTrialExpireTime", 0);
     }
 
     public void setCallTrialExpireTime(int val) {
@@ -627,18 +615,10 @@ public class AppConfig {
         commitEditor(editor);
     }
 
-    public int getMemberTrialExpireTime() {
-        return prefs.getInt("memberTrialExpireTime", 0);
-    }
-
     public void setMemberTrialExpireTime(int val) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("memberTrialExpireTime", val);
         commitEditor(editor);
-    }
-
-    public int getExpireTime() {
-        return prefs.getInt("expireTime", 0);
     }
 
     public void setExpireTime(int val) {
@@ -647,28 +627,10 @@ public class AppConfig {
         commitEditor(editor);
     }
 
-    public int getCallTimeSeconds() {
-        return prefs.getInt("callTimeSeconds", 0);
-    }
-
-    public void setCallTimeSeconds(int val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("callTimeSeconds", val);
-        commitEditor(editor);
-    }
-
-    public int getLimitTime() {
-        return prefs.getInt("limitTime", 0);
-    }
-
     public void setLimitTime(int val) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("limitTime", val);
         commitEditor(editor);
-    }
-
-    public int getLimitNoticeTime() {
-        return prefs.getInt("limitNoticeTime", 0);
     }
 
     public void setLimitNoticeTime(int val) {
@@ -677,18 +639,10 @@ public class AppConfig {
         commitEditor(editor);
     }
 
-    public int getCallLimitTime() {
-        return prefs.getInt("callLimitTime", 0);
-    }
-
     public void setCallLimitTime(int val) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("callLimitTime", val);
         commitEditor(editor);
-    }
-
-    public int getRefreshTime() {
-        return prefs.getInt("refreshTime", 0);
     }
 
     public void setRefreshTime(int val) {
@@ -697,114 +651,14 @@ public class AppConfig {
         commitEditor(editor);
     }
 
-    public int getVipRefreshTime() {
-        return prefs.getInt("vipRefreshTime", 0);
-    }
-
-    public void setVipRefreshTime(int val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("vipRefreshTime", val);
-        commitEditor(editor);
-    }
-
-    public int getVipCheckTime() {
-        return prefs.getInt("vipCheckTime", 0);
-    }
-
     public void setVipCheckTime(int val) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("vipCheckTime", val);
         commitEditor(editor);
     }
 
-    public long getFriendUpdateTime() {
-        return prefs.getLong("friendUpdateTime", 0L);
-    }
-
-    public void setFriendUpdateTime(long val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("friendUpdateTime", val);
-        commitEditor(editor);
-    }
-
-    public long getFriendsVersion() {
-        return prefs.getLong("friendsVersion", 0L);
-    }
-
-    public void setFriendsVersion(long val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("friendsVersion", val);
-        commitEditor(editor);
-    }
-
-    public long getFriendCursor() {
-        return prefs.getLong("friendCursor", 0L);
-    }
-
-    public void setFriendCursor(long val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("friendCursor", val);
-        commitEditor(editor);
-    }
-
     public int getFriendsNewCount() {
         return prefs.getInt("friendsNewCount", 0);
-    }
-
-    public void setFriendsNewCount(int val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("friendsNewCount", val);
-        commitEditor(editor);
-    }
-
-    public int getNewFriendRequestCount() {
-        return prefs.getInt("newFriendRequestCount", 0);
-    }
-
-    public void setNewFriendRequestCount(int val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("newFriendRequestCount", val);
-        commitEditor(editor);
-    }
-
-    public int getNewLikeCustCount() {
-        return prefs.getInt("newLikeCustCount", 0);
-    }
-
-    public void setNewLikeCustCount(int val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("newLikeCustCount", val);
-        commitEditor(editor);
-    }
-
-    public int getNewLikeCount() {
-        return prefs.getInt("newLikeCount", 0);
-    }
-
-    public void setNewLikeCount(int val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("newLikeCount", val);
-        commitEditor(editor);
-    }
-
-    public int getNewFansCount() {
-        return prefs.getInt("newFansCount", 0);
-    }
-
-    public void setNewFansCount(int val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("newFansCount", val);
-        commitEditor(editor);
-    }
-
-    public int getNewMyWordCount() {
-        return prefs.getInt("newMyWordCount", 0);
-    }
-
-    public void setNewMyWordCount(int val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("newMyWordCount", val);
-        commitEditor(editor);
     }
 
     public String getFromLang() {
@@ -857,144 +711,14 @@ public class AppConfig {
         commitEditor(editor);
     }
 
-    public int getVoiceMode() {
-        return prefs.getInt("voiceMode", 1);
-    }
-
-    public void setVoiceMode(int val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("voiceMode", val);
-        commitEditor(editor);
-    }
-
-    public String getVoiceFormat() {
-        return prefs.getString("voiceFormat", "");
-    }
-
-    public void setVoiceFormat(String val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("voiceFormat", val);
-        commitEditor(editor);
-    }
-
-    public String getAudioFormat() {
-        return prefs.getString("audioFormat", "");
-    }
-
     public void setAudioFormat(String val) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("audioFormat", val);
         commitEditor(editor);
     }
 
-    public String getMomentsBackground() {
-        return prefs.getString("momentsBackground", "");
-    }
-
-    public void setMomentsBackground(String val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("momentsBackground", val);
-        commitEditor(editor);
-    }
-
-    public String getDefaultCategoryFilter() {
-        return prefs.getString("defaultCategoryFilter", "");
-    }
-
-    public void setDefaultCategoryFilter(String val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("defaultCategoryFilter", val);
-        commitEditor(editor);
-    }
-
-    public String getOtherCategoryFilter() {
-        return prefs.getString("otherCategoryFilter", "");
-    }
-
-    public void setOtherCategoryFilter(String val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("otherCategoryFilter", val);
-        commitEditor(editor);
-    }
-
-    public String getDefaultNewestId() {
-        return prefs.getString("defaultNewestId", "0");
-    }
-
-    public void setDefaultNewestId(String val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("defaultNewestId", val);
-        commitEditor(editor);
-    }
-
-    public String getFollowNewestId() {
-        return prefs.getString("followNewestId", "0");
-    }
-
-    public void setFollowNewestId(String val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("followNewestId", val);
-        commitEditor(editor);
-    }
-
-    public String getVideoNewestId() {
-        return prefs.getString("videoNewestId", "0");
-    }
-
-    public void setVideoNewestId(String val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("videoNewestId", val);
-        commitEditor(editor);
-    }
-
-    public String getLastMomentId() {
-        return prefs.getString("lastMomentId", "");
-    }
-
-    public void setLastMomentId(String val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("lastMomentId", val);
-        commitEditor(editor);
-    }
-
     public boolean isSyncTranslationOn() {
         return prefs.getBoolean("syncTranslation", true);
-    }
-
-    public void setSyncTranslationOn(boolean val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("syncTranslation", val);
-        commitEditor(editor);
-    }
-
-    public boolean isListMode() {
-        return prefs.getBoolean("listMode", false);
-    }
-
-    public void setListMode(boolean val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("listMode", val);
-        commitEditor(editor);
-    }
-
-    public boolean isShowPublishTip() {
-        return prefs.getBoolean("showPublishTip", true);
-    }
-
-    public void setShowPublishTip(boolean val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("showPublishTip", val);
-        commitEditor(editor);
-    }
-
-    public boolean needSearchHint() {
-        return prefs.getBoolean("searchHint", true);
-    }
-
-    public void setSearchHint(boolean val) {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("searchHint", val);
-        commitEditor(editor);
     }
 
     /** Unread moments items of one kind (1 friends, 2 visitors/likes, 4 video, 53 notices...). */

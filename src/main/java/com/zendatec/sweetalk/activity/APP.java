@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.alvotor.activity.AlvoTorApplication;
+import com.alvotor.json.JsonBuilder;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.protocol.Chat;
 import com.zendatec.sweetalk.protocol.ChatMsg;
@@ -26,6 +27,7 @@ import com.zendatec.sweetalk.talk.LiveCallView;
 import java.io.File;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
 import userprofile.PacketType;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -42,6 +44,7 @@ import app.api.EnterBackgroundRequest;
 import app.api.EnterForegroundRequest;
 import app.api.request.LogoutRequest;
 import app.callback.RequestCallback;
+import app.chat.ChatMsgFormatter;
 import app.chat.ResultListener;
 import app.config.AccountConfig;
 import app.popup.DialogBuilder;
@@ -51,8 +54,8 @@ import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 import app.util.NotificationHelper;
+import app.util.TextUtil;
 import app.util.ScreenUtils;
-import app.valrara.MomentMessages;
 import app.video.DualVideoPlayer;
 
 /**
@@ -286,10 +289,6 @@ public class APP extends AlvoTorApplication {
         }
     }
 
-    public static boolean isInBackground() {
-        return !isForeground;
-    }
-
     /** The newest live activity, or fallback when none is alive. */
     public Activity getTopActivity(Activity fallback) {
         for (int i = activities.size() - 1; i >= 0; i--) {
@@ -324,10 +323,6 @@ public class APP extends AlvoTorApplication {
             a.finish();
         }
         activities.clear();
-    }
-
-    public void closeAllActivities() {
-        finishAllActivities();
     }
 
     // ---------------------------------------------------------------- session
@@ -846,16 +841,44 @@ public class APP extends AlvoTorApplication {
         return videoPlayer;
     }
 
-    /** A like ("[心]") of a moment goes to its author as an IM message of type 55. */
+    /**
+     * A like ("[心]") of a moment goes to its author as an IM chat message of type 55: the text plus the
+     * moment's info_key, its text, its first picture and its category.
+     */
     public void sendLikeMessage(int toCustId, String toCustName, String text, String infoKey,
                                 String momentContent, String picUrl, int categoryId) {
-        MomentMessages.send(toCustId, toCustName, text, infoKey, momentContent, picUrl, categoryId);
+        ChatMsg msg = new ChatMsg();
+        msg.type = 55;
+        msg.msgIdText = ChatMsgFormatter.generateUniqueKey();
+        msg.fromCustId = TextUtil.toLongOrZero(getCustId());
+        msg.fromCustName = getCurrentActivity.getUserName();
+        msg.toCustId = toCustId;
+        msg.chatName = toCustName;
+        msg.chatId = 0L;
+        msg.msgTime = ScreenUtils.getCurrentTimeSeconds();
+        msg.msgNo = ScreenUtils.getCurrentTimeMillis();
+        JsonBuilder json = new JsonBuilder();
+        try {
+            json.putInt("type", 55);
+            json.putString("content", text == null ? "" : text);
+            json.putString("info_key", infoKey == null ? "" : infoKey);
+            json.putString("moment_content", momentContent == null ? "" : momentContent);
+            json.putString("pic", picUrl == null ? "" : picUrl);
+            json.putInt("category_id", categoryId);
+            json.putString("from_cust_name", msg.fromCustName == null ? "" : msg.fromCustName);
+            json.putString("msg_id", msg.msgIdText);
+        } catch (JSONException e) {
+            return;
+        }
+        msg.content = json.toString();
+        msg.contentJson = json;
+        sendChatMsg(msg);
     }
 
     /** A reply to a moment goes to its author the same way as a like. */
     public void replyMoment(int toCustId, String toCustName, String text, String infoKey,
                             String momentContent, String picUrl, int categoryId) {
-        MomentMessages.send(toCustId, toCustName, text, infoKey, momentContent, picUrl, categoryId);
+        sendLikeMessage(toCustId, toCustName, text, infoKey, momentContent, picUrl, categoryId);
     }
 
     /** A message the user deleted before it was sent is no longer sent. */
@@ -919,10 +942,6 @@ public class APP extends AlvoTorApplication {
     /** Width of the app's centred dialogs: 80% of the screen width. */
     public int getDialogWidth() {
         return getScreenWidth() * 4 / 5;
-    }
-
-    public int getDisplayWidth() {
-        return getScreenWidth();
     }
 
     /** Side of the square a picked avatar is cropped to, in pixels. */
@@ -1006,14 +1025,6 @@ public class APP extends AlvoTorApplication {
     public File getSaveDir() {
         File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         return dir != null ? dir : subDir("save");
-    }
-
-    public File getDownloadDir() {
-        return subDir("download");
-    }
-
-    public File getEmojiDir() {
-        return subDir("emoji");
     }
 
     public File getTranslationCacheDir() {
