@@ -3,14 +3,11 @@ package app.valrara;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 
 import com.alvotor.json.JsonArray;
 import com.zendatec.sweetalk.activity.APP;
@@ -28,10 +25,8 @@ import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.callback.RequestCallback;
 import app.config.ApiUrls;

@@ -1,12 +1,12 @@
 package com.zendatec.sweetalk.personal;
 
+import testing.ImPeer;
+
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,10 +27,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alvotor.im.LoginMsg;
-import com.alvotor.im.Msg;
-import com.alvotor.im.SentMsg;
-import com.alvotor.json.JsonBuilder;
 import com.alvotor.ui.MaskImageView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
@@ -59,19 +55,10 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.config.ApiUrls;
 import app.country.PhoneBook;
@@ -246,7 +233,7 @@ public class FriendsJobsTest {
         waitUntil(() -> FriendsApi.isBlocked(srv, ann.custId, cal.custId));
         waitUntil(() -> profile.userEntity.isBlack == 2);
 
-        Peer calsPhone = new Peer(srv.imHost(), srv.imPort(), cal.custId, srv.state().imAuth(cal.custId));
+        ImPeer calsPhone = new ImPeer(srv.imHost(), srv.imPort(), cal.custId, srv.state().imAuth(cal.custId));
         assertEquals(200, ByteBuffer.wrap(calsPhone.next(ImServer.LOGIN_STATUS)).getInt(25));
         calsPhone.send(ann.custId, "still there?", 1700000000100L);
         assertEquals(403, ByteBuffer.wrap(calsPhone.next(ImServer.SENT_STATUS)).getInt(42));
@@ -308,65 +295,6 @@ public class FriendsJobsTest {
         assertEquals("Bea", found.custName);
     }
 
-    /** Another customer's phone: the program's IM packets over a plain socket. */
-    static final class Peer {
-        final Socket socket;
-        final OutputStream out;
-        final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
-        final long custId;
-        final String auth;
-
-        Peer(String host, int port, long custId, String auth) throws IOException {
-            this.custId = custId;
-            this.auth = auth;
-            socket = new Socket(host, port);
-            out = socket.getOutputStream();
-            Thread t = new Thread(() -> {
-                try {
-                    DataInputStream in = new DataInputStream(socket.getInputStream());
-                    while (true) {
-                        if (in.read() != 0x02) continue;
-                        int len = in.readInt();
-                        byte[] f = new byte[len + 16];
-                        f[0] = 2;
-                        ByteBuffer.wrap(f, 1, 4).putInt(len);
-                        in.readFully(f, 5, f.length - 5);
-                        frames.add(f);
-                    }
-                } catch (IOException ignored) {
-                }
-            });
-            t.setDaemon(true);
-            t.start();
-            LoginMsg login = new LoginMsg();
-            login.from_cust_id = custId;
-            login.login_auth = auth;
-            out.write(login.GetBytes());
-            out.flush();
-        }
-
-        byte[] next(short type) throws InterruptedException {
-            long end = System.currentTimeMillis() + 20000;
-            while (System.currentTimeMillis() < end) {
-                byte[] f = frames.poll(50, TimeUnit.MILLISECONDS);
-                if (f != null && Msg.GetType(f) == type) return f;
-            }
-            throw new AssertionError("no packet of type " + type);
-        }
-
-        void send(long to, String text, long msgNo) throws Exception {
-            SentMsg m = new SentMsg();
-            m.chat_type = 1;
-            m.msg_no = msgNo;
-            m.login_auth = auth;
-            m.from_cust_id = custId;
-            m.to_cust_id = to;
-            m.content = new JsonBuilder().putInt("type", 1).putValue("content", text)
-                    .putValue("msg_id", custId + "_" + msgNo).toString();
-            out.write(m.GetBytes());
-            out.flush();
-        }
-    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,7 @@
 package com.zendatec.sweetalk.service;
 
+import testing.ImPeer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import app.db.ChatDao;
 import app.chat.ChatMsgFormatter;
 
-import com.alvotor.im.LoginMsg;
-import com.alvotor.im.Msg;
 import com.alvotor.im.ReceivedMsg;
 import com.alvotor.im.ReceivedStatusMsg;
-import com.alvotor.im.SentMsg;
 import com.alvotor.json.JsonBuilder;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
@@ -37,19 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import server.Account;
@@ -74,7 +66,7 @@ public class PushServiceTest {
     APP app;
     PushServiceConnector connector;
     ServiceController<PushService> service;
-    Peer peer;
+    ImPeer peer;
     final List<ChatMsg> received = new ArrayList<>();
     final List<ChatMsg> statuses = new ArrayList<>();
     final List<String> notices = new ArrayList<>();
@@ -108,70 +100,6 @@ public class PushServiceTest {
         }
     }
 
-    /** Client B: the program's packet classes over a plain socket. */
-    final class Peer {
-        final Socket socket;
-        final OutputStream out;
-        final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
-        final long custId;
-        final String auth;
-
-        Peer(String host, int port, long custId, String auth) throws IOException {
-            this.custId = custId;
-            this.auth = auth;
-            socket = new Socket(host, port);
-            out = socket.getOutputStream();
-            Thread t = new Thread(() -> {
-                try {
-                    DataInputStream in = new DataInputStream(socket.getInputStream());
-                    while (true) {
-                        if (in.read() != 0x02) continue;
-                        int len = in.readInt();
-                        byte[] f = new byte[len + 16];
-                        f[0] = 2;
-                        ByteBuffer.wrap(f, 1, 4).putInt(len);
-                        in.readFully(f, 5, f.length - 5);
-                        frames.add(f);
-                    }
-                } catch (IOException ignored) {
-                }
-            });
-            t.setDaemon(true);
-            t.start();
-            LoginMsg login = new LoginMsg();
-            login.from_cust_id = custId;
-            login.login_auth = auth;
-            write(login.GetBytes());
-        }
-
-        void write(byte[] f) throws IOException {
-            out.write(f);
-            out.flush();
-        }
-
-        byte[] next(short type) throws InterruptedException {
-            long end = System.currentTimeMillis() + 20000;
-            while (System.currentTimeMillis() < end) {
-                pump();
-                byte[] f = frames.poll(20, TimeUnit.MILLISECONDS);
-                if (f != null && Msg.GetType(f) == type) return f;
-            }
-            throw new AssertionError("no packet of type " + type);
-        }
-
-        void send(long to, String text, long msgNo) throws Exception {
-            SentMsg m = new SentMsg();
-            m.chat_type = 1;
-            m.msg_no = msgNo;
-            m.login_auth = auth;
-            m.from_cust_id = custId;
-            m.to_cust_id = to;
-            m.content = new JsonBuilder().putInt("type", 1).putValue("content", text)
-                    .putValue("msg_id", custId + "_" + msgNo).putValue("from_cust_name", "Bea")
-                    .putValue("from_lang", "en").putValue("to_lang", "en").toString();
-            write(m.GetBytes());
-        }
-    }
 
     void pump() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -211,7 +139,8 @@ public class PushServiceTest {
         connector.connectWhenReady();
         assertTrue("A logged in", await(() -> im.connectionCount(a.custId) == 1));
 
-        peer = new Peer(srv.imHost(), srv.imPort(), b.custId, b.imAuth);
+        peer = new ImPeer(srv.imHost(), srv.imPort(), b.custId, b.imAuth);
+        peer.name = "Bea";
         assertEquals(200, ByteBuffer.wrap(peer.next(ImServer.LOGIN_STATUS)).getInt(25));
     }
 
@@ -337,7 +266,7 @@ public class PushServiceTest {
     @Test
     public void signingInElsewhereKicksThisDeviceOffline() throws Exception {
         srv.state().login(a); // a new session on another device: new token and IM auth
-        Peer other = new Peer(srv.imHost(), srv.imPort(), a.custId, a.imAuth);
+        ImPeer other = new ImPeer(srv.imHost(), srv.imPort(), a.custId, a.imAuth);
         assertEquals(200, ByteBuffer.wrap(other.next(ImServer.LOGIN_STATUS)).getInt(25));
 
         // kicked, this device asks for the chat server again with its old token: 2001 takes it offline

@@ -1,8 +1,9 @@
 package com.zendatec.sweetalk.talk;
 
+import testing.ImPeer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.db.ChatDao;
 
-import com.alvotor.im.LoginMsg;
-import com.alvotor.im.Msg;
 import com.alvotor.im.ReceivedMsg;
 import com.alvotor.json.JsonBuilder;
 import com.zendatec.sweetalk.R;
@@ -32,15 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import server.Account;
@@ -123,31 +114,7 @@ public class ChatCompanionsTest {
         assertTrue("A connected", await(() -> im.connectionCount(a.custId) == 1));
 
         // C listens on the IM server
-        Socket socket = new Socket(srv.imHost(), srv.imPort());
-        OutputStream out = socket.getOutputStream();
-        BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
-        Thread reader = new Thread(() -> {
-            try {
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                while (true) {
-                    if (in.read() != 0x02) continue;
-                    int len = in.readInt();
-                    byte[] f = new byte[len + 16];
-                    f[0] = 2;
-                    ByteBuffer.wrap(f, 1, 4).putInt(len);
-                    in.readFully(f, 5, f.length - 5);
-                    frames.add(f);
-                }
-            } catch (IOException ignored) {
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        LoginMsg login = new LoginMsg();
-        login.from_cust_id = c.custId;
-        login.login_auth = c.imAuth;
-        out.write(login.GetBytes());
-        out.flush();
+        ImPeer calsPhone = new ImPeer(srv.imHost(), srv.imPort(), c.custId, c.imAuth);
 
         Chat withC = new Chat();
         withC.ownerId = c.custId;
@@ -180,22 +147,13 @@ public class ChatCompanionsTest {
         list.getChildAt(row).performClick();
         screen.findViewById(R.id.sentBtn).performClick();
 
-        ReceivedMsg got = null;
-        long end = System.currentTimeMillis() + 30000;
-        while (got == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            byte[] f = frames.poll(100, TimeUnit.MILLISECONDS);
-            if (f != null && Msg.GetType(f) == ImServer.RECV) {
-                got = new ReceivedMsg();
-                got.Get(f);
-            }
-        }
-        assertNotNull("C received the forwarded copy", got);
+        ReceivedMsg got = new ReceivedMsg();
+        got.Get(calsPhone.next(ImServer.RECV));
         assertEquals(a.custId, got.from_cust_id);
         JsonBuilder content = new JsonBuilder(got.content);
         assertEquals("see you at six", content.getString("content"));
         assertNotEquals(original.msgIdText, content.getString("msg_id"));
         assertTrue(content.getString("msg_id").startsWith(a.custId + "_"));
-        socket.close();
+        calsPhone.socket.close();
     }
 }

@@ -1,5 +1,7 @@
 package com.zendatec.sweetalk.talk;
 
+import testing.ImPeer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +20,6 @@ import android.widget.ListView;
 import app.chat.StickerNameCache;
 import app.db.ChatDao;
 
-import com.alvotor.im.LoginMsg;
 import com.alvotor.im.Msg;
 import com.alvotor.im.ReceivedMsg;
 import com.alvotor.json.JsonBuilder;
@@ -38,20 +39,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -69,8 +64,7 @@ public class MediaChatTest {
     StandIn srv;
     ImServer im;
     Account a, b;
-    Socket socket;
-    final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+    ImPeer bPhone;
 
     @Before
     public void setUp() throws Exception {
@@ -85,7 +79,7 @@ public class MediaChatTest {
 
     @After
     public void tearDown() throws IOException {
-        if (socket != null) socket.close();
+        if (bPhone != null) bPhone.socket.close();
         srv.stop();
     }
 
@@ -108,30 +102,7 @@ public class MediaChatTest {
                 new android.content.ComponentName(APP.getInstance(), com.zendatec.sweetalk.service.PushService.class), binder);
         APP.getInstance().checkConnection();
         assertTrue("A connected", await(() -> im.connectionCount(a.custId) == 1));
-        socket = new Socket(srv.imHost(), srv.imPort());
-        OutputStream out = socket.getOutputStream();
-        Thread reader = new Thread(() -> {
-            try {
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                while (true) {
-                    if (in.read() != 0x02) continue;
-                    int len = in.readInt();
-                    byte[] f = new byte[len + 16];
-                    f[0] = 2;
-                    ByteBuffer.wrap(f, 1, 4).putInt(len);
-                    in.readFully(f, 5, f.length - 5);
-                    frames.add(f);
-                }
-            } catch (IOException ignored) {
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        LoginMsg login = new LoginMsg();
-        login.from_cust_id = b.custId;
-        login.login_auth = b.imAuth;
-        out.write(login.GetBytes());
-        out.flush();
+        bPhone = new ImPeer(srv.imHost(), srv.imPort(), b.custId, b.imAuth);
     }
 
     /** The next chat message B receives, as its content JSON. */
@@ -139,7 +110,7 @@ public class MediaChatTest {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            byte[] f = frames.poll(100, TimeUnit.MILLISECONDS);
+            byte[] f = bPhone.frames.poll(100, TimeUnit.MILLISECONDS);
             if (f != null && Msg.GetType(f) == ImServer.RECV) {
                 ReceivedMsg got = new ReceivedMsg();
                 got.Get(f);

@@ -1,5 +1,7 @@
 package com.zendatec.sweetalk.talk;
 
+import testing.ImPeer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +14,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.GiftItem;
 
-import com.alvotor.im.LoginMsg;
-import com.alvotor.im.Msg;
 import com.alvotor.im.ReceivedMsg;
 import com.alvotor.im.SentMsg;
 import com.alvotor.json.JsonBuilder;
@@ -34,15 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import server.Account;
@@ -114,50 +105,6 @@ public class MessageListActivityTest {
         return false;
     }
 
-    /** B: the program's com.alvotor.im packets over a plain socket. */
-    static final class Peer {
-        final Socket socket;
-        final OutputStream out;
-        final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
-
-        Peer(String host, int port, long custId, String auth) throws IOException {
-            socket = new Socket(host, port);
-            out = socket.getOutputStream();
-            Thread t = new Thread(() -> {
-                try {
-                    DataInputStream in = new DataInputStream(socket.getInputStream());
-                    while (true) {
-                        if (in.read() != 0x02) continue;
-                        int len = in.readInt();
-                        byte[] f = new byte[len + 16];
-                        f[0] = 2;
-                        ByteBuffer.wrap(f, 1, 4).putInt(len);
-                        in.readFully(f, 5, f.length - 5);
-                        frames.add(f);
-                    }
-                } catch (IOException ignored) {
-                }
-            });
-            t.setDaemon(true);
-            t.start();
-            LoginMsg login = new LoginMsg();
-            login.from_cust_id = custId;
-            login.login_auth = auth;
-            out.write(login.GetBytes());
-            out.flush();
-        }
-
-        byte[] next(short type) throws InterruptedException {
-            long end = System.currentTimeMillis() + 30000;
-            while (System.currentTimeMillis() < end) {
-                // the app's connector and service work on the main looper
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                byte[] f = frames.poll(50, TimeUnit.MILLISECONDS);
-                if (f != null && Msg.GetType(f) == type) return f;
-            }
-            throw new AssertionError("no packet of type " + type);
-        }
-    }
 
     @Test
     public void textGoesThroughTheImServerAndTheReplyShowsUp() throws Exception {
@@ -170,7 +117,7 @@ public class MessageListActivityTest {
         // the connection the home screen opens after login
         APP.getInstance().checkConnection();
         assertTrue("A connected", await(() -> im.connectionCount(a.custId) == 1));
-        Peer peer = new Peer(srv.imHost(), srv.imPort(), b.custId, b.imAuth);
+        ImPeer peer = new ImPeer(srv.imHost(), srv.imPort(), b.custId, b.imAuth);
         peer.next(ImServer.LOGIN_STATUS);
 
         MessageListActivity screen = open();

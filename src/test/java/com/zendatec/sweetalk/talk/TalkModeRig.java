@@ -1,8 +1,6 @@
 package com.zendatec.sweetalk.talk;
 
-import static testing.Jobs.waitUntil;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,7 +10,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.os.Looper;
 
 import com.alvotor.translation.SpokenMicrophone;
 import com.zendatec.sweetalk.activity.APP;
@@ -24,9 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import app.config.ApiUrls;
 import server.Account;
