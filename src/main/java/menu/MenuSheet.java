@@ -8,7 +8,12 @@ import android.os.Bundle;
 import com.zendatec.sweetalk.widget.BottomDialogActivity;
 import com.zendatec.sweetalk.widget.MenuEntity;
 
+import androidx.core.content.ContextCompat;
+
+import com.zendatec.sweetalk.R;
+
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Opens the bottom menu sheet (BottomDialogActivity). The row the user picks comes back as an
@@ -36,5 +41,24 @@ public class MenuSheet {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
+    }
+
+    /** Rows given as plain texts (the older screens' option lists). */
+    public static void show(Context context, int code, List<String> names) {
+        show(context, code, names, 0);
+    }
+
+    public static void show(Context context, int code, List<String> names, int flags) {
+        if (names == null) {
+            return;
+        }
+        ArrayList<MenuEntity> items = new ArrayList<MenuEntity>();
+        for (String name : names) {
+            MenuEntity item = new MenuEntity();
+            item.text = name;
+            item.textColor = ContextCompat.getColor(context, R.color.TextColor);
+            items.add(item);
+        }
+        show(context, code, items, flags);
     }
 }

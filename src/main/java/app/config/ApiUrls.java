@@ -428,4 +428,31 @@ public class ApiUrls {
         }
     }
 
+    // Pages of the other versions' screens (moment share, promotion, certification, withdrawal).
+
+    /** Public page of one moment, shared by the user with this display id. */
+    public static String getMomentShareUrl(String sharerDisplayId, String infoKey) {
+        return getOpenApiUrl() + "share_moment.php?display_id=" + sharerDisplayId + "&info_key=" + infoKey;
+    }
+
+    /** The signed-in user's page for promoting one of their moments. */
+    public static String getPromoteUrl(String infoId) {
+        refreshParams(false);
+        return getBaseUrl() + "promote.php?system=android&language=" + language + "&token=" + token + "&cust_id=" + customerId + "&display_id=" + displayId + "&info_id=" + infoId + "&";
+    }
+
+    public static String getCertificationTipUrl() {
+        if (TextUtils.isEmpty(language)) {
+            language = APP.getInstance().getLanguage();
+        }
+        return getOpenApiUrl() + "certification_tip.php?language=" + language;
+    }
+
+    public static String getWithdrawProtocolUrl() {
+        if (TextUtils.isEmpty(language)) {
+            language = APP.getInstance().getLanguage();
+        }
+        return getOpenApiUrl() + "withdraw_protocol.php?language=" + language;
+    }
+
 }

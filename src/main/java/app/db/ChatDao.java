@@ -754,6 +754,7 @@ public class ChatDao {
             }
             json.putValue("file", fileList);
             json.putValue("upload_key", moment.extras);
+            json.putValue("video_path", moment.videoPath);
             // The cust_id column always holds the current user, and getMoments filters on this
             // column.
             values.put("cust_id", APP.getInstance().getCustId());
@@ -1508,6 +1509,7 @@ public class ChatDao {
             }
             json.putValue("file", fileList);
             json.putValue("upload_key", moment.extras);
+            json.putValue("video_path", moment.videoPath);
         } catch (Exception e) {
             return false;
         }
@@ -1960,6 +1962,7 @@ public class ChatDao {
                 }
                 moment.files = tags;
                 moment.extras = json.optArray("upload_key");
+                moment.videoPath = json.optStringValue("video_path");
                 // extraText and creationDate are not stored. creationDate is the time of loading.
                 moment.extraText = "";
                 moment.creationDate = ScreenUtils.getCurrentTimeSeconds();
@@ -2134,6 +2137,30 @@ public class ChatDao {
             }
             cursor.close();
             return chat;
+        }
+    }
+
+    // ---- Older screens: converted video path, pinned notices, likes ----
+
+    /** Records where the converted video of a not yet sent moment (by local row id) lies. */
+    public synchronized boolean updateVideoPath(long localId, String videoPath) {
+        SqlDatabase db = APP.getInstance().getDatabase();
+        if (db == null) return false;
+        Cursor cursor = db.rawQuery("select content from moments where _id=?", new String[] {"" + localId});
+        if (cursor == null) return false;
+        String content = null;
+        if (cursor.moveToFirst()) {
+            content = cursor.getString(0);
+        }
+        cursor.close();
+        if (content == null) return false;
+        try {
+            JsonBuilder json = new JsonBuilder(content);
+            json.putValue("video_path", videoPath);
+            return db.updateFields("moments", new String[] {"content"}, new String[] {json.toString()},
+                    "_id=?", new String[] {"" + localId}) != -1;
+        } catch (JSONException e) {
+            return false;
         }
     }
 }

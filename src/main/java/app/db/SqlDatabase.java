@@ -46,6 +46,12 @@ public class SqlDatabase extends SQLiteOpenHelper {
                 + " chat_id TEXT, from_lang TEXT, to_lang TEXT)");
         db.execSQL("CREATE TABLE translation_msg (_id INTEGER PRIMARY KEY AUTOINCREMENT, translation_id INTEGER, content TEXT)");
         db.execSQL("CREATE TABLE moments (_id INTEGER PRIMARY KEY AUTOINCREMENT, cust_id INTEGER, content TEXT)");
+        // Pinned notices and received likes, read by the older talk list and likes screens.
+        db.execSQL("CREATE TABLE top_msg (_id INTEGER PRIMARY KEY AUTOINCREMENT, cust_id INTEGER, top_msg_id INTEGER,"
+                + " from_cust_id INTEGER, nickname TEXT, title TEXT, content TEXT, extra_data TEXT, start_time INTEGER,"
+                + " end_time INTEGER, create_time INTEGER, update_time INTEGER, status INTEGER, top_type INTEGER)");
+        db.execSQL("CREATE TABLE like_cust (_id INTEGER PRIMARY KEY AUTOINCREMENT, cust_id INTEGER, nickname TEXT,"
+                + " liked_cust_id INTEGER, avatar TEXT, like_type INTEGER, like_time INTEGER, like_status INTEGER)");
     }
 
     @Override

@@ -267,4 +267,15 @@ public class AudioPlayer {
 
         }
     }
+
+    /** Plays at the given volume (0..1, both channels) instead of full volume. */
+    public void play(Context context, String path, float volume) {
+        play(context, path);
+        if (player != null) {
+            try {
+                player.setVolume(volume, volume);
+            } catch (Exception ignore) {
+            }
+        }
+    }
 }

@@ -134,6 +134,10 @@ public class MomentsEntity implements Parcelable {
 			}
 		}
 		dest.writeString(array.toString());
+		dest.writeInt(likeCount);
+		dest.writeInt(commentCount);
+		dest.writeString(comments == null ? null : comments.toString());
+		dest.writeString(videoPath);
 	}
 
 	public static final Parcelable.Creator<MomentsEntity> CREATOR = new Creator<MomentsEntity>() {
@@ -190,6 +194,17 @@ public class MomentsEntity implements Parcelable {
 			if (entity.files == null) {
 				entity.files = new ArrayList<MomentTag>();
 			}
+			entity.likeCount = source.readInt();
+			entity.commentCount = source.readInt();
+			String commentsJson = source.readString();
+			if (commentsJson != null) {
+				try {
+					entity.comments = new JsonArray(commentsJson);
+				} catch (JSONException e) {
+					entity.comments = new JsonArray();
+				}
+			}
+			entity.videoPath = source.readString();
 
 			return entity;
 		}
@@ -200,4 +215,10 @@ public class MomentsEntity implements Parcelable {
 		}
 	};
 
+	// Kept for the older moments screens: counts shown on a moment, its comments as received,
+	// and the local path of its converted video (also kept in the local moments table).
+	public int likeCount;
+	public int commentCount;
+	public JsonArray comments;
+	public String videoPath;
 }

@@ -32,6 +32,7 @@ public class StoryInfo implements Parcelable
         dest.writeInt(storyType);
         dest.writeInt(storyCount);
         dest.writeTypedList(moments);
+        dest.writeString(custId);
     }
 
     public static final Parcelable.Creator<StoryInfo> CREATOR = new Parcelable.Creator<StoryInfo>()
@@ -48,6 +49,7 @@ public class StoryInfo implements Parcelable
             // Fills the list created at field initialization, so moments is never null after
             // unparceling.
             in.readTypedList(info.moments, MomentsEntity.CREATOR);
+            info.custId = in.readString();
             return info;
         }
 
@@ -57,4 +59,7 @@ public class StoryInfo implements Parcelable
             return new StoryInfo[size];
         }
     };
+
+    /** Id of the story's author (author holds the name). */
+    public String custId;
 }
