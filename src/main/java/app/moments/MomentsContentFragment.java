@@ -1277,6 +1277,12 @@ public class MomentsContentFragment extends BaseFragment
                 }
                 this.resetHolders();
                 this.adapter.removeMatchingMoment(momentsRecord.moments);
+                // A page left without moments (e.g. one opened on a single moment) asks its host
+                // to close.
+                if (this.adapter.getItemCount() <= 1 && this.onCloseListener != null)
+                {
+                    this.onCloseListener.onClose();
+                }
                 break;
             }
             case 4000:
@@ -1915,5 +1921,18 @@ public class MomentsContentFragment extends BaseFragment
         {
             this.selectCenteredHolder(true);
         }
+    }
+
+    /** Told when the page has nothing left to show, so its host can close. */
+    public interface OnCloseListener
+    {
+        void onClose();
+    }
+
+    private OnCloseListener onCloseListener;
+
+    public void setOnCloseListener(OnCloseListener listener)
+    {
+        this.onCloseListener = listener;
     }
 }
