@@ -52,7 +52,8 @@ public final class State {
     private final Map<String, String> captchas = new LinkedHashMap<>();
     private final Map<Class<?>, Object> areas = new ConcurrentHashMap<>();
     private final List<String> crashes = new ArrayList<>();
-    private long nextCustId = 100001;
+    /** Customers get ids above 1000000: the app keeps the ids up to it for its service accounts. */
+    private long nextCustId = 1000001;
     final SmsLog sms = new SmsLog();
 
     /** Server time in seconds. */

@@ -1,5 +1,6 @@
 // Stand-in for the app's own servers (stubs/server): their app-info and crash methods — help.getAppInfo (server time, the
-// server block naming this stand-in for every host, a newer release when one has been published) and crash.uploadCrash.
+// server block naming this stand-in for every host, a newer release when one has been published, the survey when one
+// has been set) and crash.uploadCrash.
 package server.api;
 
 import server.Account;
@@ -30,6 +31,19 @@ public final class HelpApi {
         public String md5 = "";
         public int remindTime = 3 * 24 * 60 * 60;
         public String alert = "";
+        /** The survey help.getAppInfo carries (its "demand" block), or null. */
+        public Map<String, Object> demand;
+    }
+
+    /** A test's own call: a survey with these entries (ids 1..n), at least minCount of them to pick. */
+    public static void setDemand(StandIn s, int demandId, String title, int minCount, String... entries) {
+        Releases r = s.state().area(Releases.class, Releases::new);
+        java.util.List<Object> data = new java.util.ArrayList<>();
+        for (int i = 0; i < entries.length; i++) data.add(Json.obj("id", i + 1, "title", entries[i]));
+        synchronized (r) {
+            r.demand = Json.obj("title", title, "demand_id", demandId, "is_show_close", 1, "min_count", minCount,
+                    "max_count", entries.length, "data", data);
+        }
     }
 
     /** A test's own call: publishes a newer app version (url of the package; force = must update). */
@@ -49,6 +63,7 @@ public final class HelpApi {
         Map<String, Object> data = Json.obj("time", c.state().now());
         synchronized (r) {
             data.put("alert", r.alert);
+            if (r.demand != null && !answered(c, r.demand.get("demand_id"))) data.put("demand", r.demand);
             if (r.version != null && compareVersions(r.version, c.param("version", "")) > 0) {
                 data.put("version", Json.obj("url", r.url, "version", r.version, "is_force_update", r.force,
                         "remind_time", r.remindTime, "update_content", r.content, "md5", r.md5));
@@ -56,6 +71,14 @@ public final class HelpApi {
         }
         data.put("server", c.server().serverBlock());
         return data;
+    }
+
+    /** Whether the signed-in caller has answered that survey (help.submitDemand). */
+    static boolean answered(Call c, Object demandId) {
+        for (String a : HomeApi.demandAnswers(c.server())) {
+            if (c.user() != null && a.startsWith(c.user().custId + " " + demandId + " ")) return true;
+        }
+        return false;
     }
 
     /** Keeps the report (with the sender, when signed in) in State.crashes(). */

@@ -100,11 +100,12 @@ public final class TalkApi {
         }
     }
 
+    /** is_vip from the account's VIP state (FriendsApi.setVip, a test's own call). */
     static Object chatTranslationVip(Call c) {
         Talk t = talk(c.state());
         synchronized (t) {
             int left = Math.max(0, TRIAL_SECONDS - t.trialUsed.getOrDefault(c.user().custId, 0));
-            return Json.obj("is_vip", 0, "trial_time", left, "is_free", left > 0 ? 1 : 0,
+            return Json.obj("is_vip", FriendsApi.isVip(c.state(), c.user()) ? 1 : 0, "trial_time", left, "is_free", left > 0 ? 1 : 0,
                     "free_title", left > 0 ? "" : "Your free chat translation is used up. Open VIP to go on translating.");
         }
     }

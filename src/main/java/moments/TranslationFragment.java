@@ -118,7 +118,10 @@ public class TranslationFragment extends BaseFragment {
             APP.getInstance().showInCallTip();
             return;
         }
-        APP.inCallScreen = true;
+        // Camera translation and meetings don't clear the flag when they close: it is set only for the screens that do.
+        if (screen != CameraTranslationActivity.class && screen != MeetingActivity.class) {
+            APP.inCallScreen = true;
+        }
         if (mode > 0) {
             APP.translationMode = mode;
         }

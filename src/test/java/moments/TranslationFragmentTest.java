@@ -11,8 +11,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
+import com.zendatec.sweetalk.talk.CameraTranslationActivity;
 import com.zendatec.sweetalk.talk.CarTalkActivity;
 import com.zendatec.sweetalk.talk.ConversationTalkActivity;
+import com.zendatec.sweetalk.talk.MeetingActivity;
 import com.zendatec.sweetalk.talk.RadioTalkActivity;
 import com.zendatec.sweetalk.talk.RadioTranslationMenuActivity;
 
@@ -67,6 +69,17 @@ public class TranslationFragmentTest {
         Intent radio = shadowOf(host).getNextStartedActivity();
         assertEquals(RadioTalkActivity.class.getName(), radio.getComponent().getClassName());
         assertEquals(true, radio.getBooleanExtra("is_headset_translation", false));
+    }
+
+    @Test
+    public void cameraTranslationAndMeetingsLeaveNoCallBehind() {
+        TranslationFragment tab = show();
+        tab.rootView.findViewById(R.id.cameraLL).performClick();
+        assertEquals(CameraTranslationActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        tab.rootView.findViewById(R.id.meetingLL).performClick();
+        assertEquals(MeetingActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        tab.rootView.findViewById(R.id.dialogueLL).performClick();
+        assertEquals(ConversationTalkActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

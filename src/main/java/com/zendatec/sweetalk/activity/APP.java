@@ -654,6 +654,16 @@ public class APP extends AlvoTorApplication {
                 if (activity == null) {
                     return;
                 }
+                // The survey the reply carries, once at a time (DemandActivity clears the flag when it closes).
+                if (info.demands != null && !info.demands.isEmpty() && !demandDialogShown) {
+                    demandDialogShown = true;
+                    Bundle data = new Bundle();
+                    data.putParcelableArrayList("data", info.demands);
+                    activity.startActivity(new Intent(activity, com.zendatec.sweetalk.help.DemandActivity.class)
+                            .putExtra("title", info.demandTitle).putExtra("demand_id", info.demandId)
+                            .putExtra("is_show_close", info.isShowClose).putExtra("min_count", info.minCount)
+                            .putExtra("max_count", info.maxCount).putExtra("data", data));
+                }
                 if (!hasNewVersion()) {
                     if (manual) {
                         showToast(getString(R.string.already_latest_version));

@@ -21,6 +21,7 @@ import app.config.ApiUrls;
 import app.db.ChatDao;
 
 import com.zendatec.sweetalk.R;
+import com.zendatec.sweetalk.help.DemandActivity;
 import com.zendatec.sweetalk.login.AccountDisableActivity;
 import com.zendatec.sweetalk.protocol.ChatMsg;
 import com.zendatec.sweetalk.service.PushService;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.Account;
 import server.StandIn;
+import server.api.HelpApi;
 import server.api.HomeApi;
 import userprofile.ChatMessageSlot;
 
@@ -144,6 +146,33 @@ public class TabMenuActivityTest {
         ADActivity splash = Robolectric.buildActivity(ADActivity.class, ad).setup().get();
         waitUntil(() -> HomeApi.views(srv, "ad9") == 1);
         assertTrue(!splash.isFinishing());
+    }
+
+    @Test
+    public void surveyOfTheAppInfoIsShownAndAnswered() {
+        HelpApi.setDemand(srv, 7, "What do you translate most?", 1, "Travel", "Business");
+        start();
+        controller.windowFocusChanged(true);
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && DemandActivity.class.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        assertTrue(APP.demandDialogShown);
+        DemandActivity survey = Robolectric.buildActivity(DemandActivity.class, found[0]).setup().get();
+        assertEquals("What do you translate most?", survey.titleText.getText().toString());
+        int exactly = android.view.View.MeasureSpec.EXACTLY;
+        survey.recyclerView.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, exactly),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, exactly));
+        survey.recyclerView.layout(0, 0, 1080, 1920);
+        survey.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
+        survey.saveButton.performClick();
+        waitUntil(survey::isFinishing);
+        assertEquals(me.custId + " 7 2", HomeApi.demandAnswers(srv).get(0));
+        assertTrue(!APP.demandDialogShown);
     }
 
     @Test

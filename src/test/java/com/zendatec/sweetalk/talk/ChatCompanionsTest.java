@@ -52,10 +52,6 @@ public class ChatCompanionsTest {
         srv = StandIn.start();
         a = srv.state().login(srv.state().createAccount("13800000021", "86", "pw"));
         b = srv.state().login(srv.state().createAccount("13800000022", "86", "pw"));
-        // id 100003 is the hidden system account the chat list leaves out, so C gets the next one
-        if (srv.state().createAccount("13800000020", "86", "pw").custId != 100003L) {
-            srv.state().createAccount("13800000024", "86", "pw");
-        }
         c = srv.state().login(srv.state().createAccount("13800000023", "86", "pw"));
         b.custName = "Bea";
         ImServer.rules(srv.state()).befriend(a.custId, c.custId);

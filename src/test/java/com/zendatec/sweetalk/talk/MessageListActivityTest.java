@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 
 import app.chat.GiftItem;
+import app.popup.AnchoredPopupMenu;
 
 import com.alvotor.im.ReceivedMsg;
 import com.alvotor.im.SentMsg;
@@ -38,6 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import server.Account;
 import server.StandIn;
+import server.api.FriendsApi;
 import server.api.TalkApi;
 import server.im.ImServer;
 
@@ -105,6 +107,49 @@ public class MessageListActivityTest {
         return false;
     }
 
+
+    /** Long-presses the message's bubble, as the user opens its menu (Copy, Translate, Forward, Delete). */
+    static AnchoredPopupMenu messageMenu(MessageListActivity screen, ChatMsg msg) {
+        ChatCompanionsTest.layout(screen.recyclerView);
+        for (int i = 0; i < screen.recyclerView.getChildCount(); i++) {
+            Object h = screen.recyclerView.getChildViewHolder(screen.recyclerView.getChildAt(i));
+            if (h instanceof MessageListAdapter.BubbleViewHolder && ((MessageListAdapter.BubbleViewHolder) h).msg == msg) {
+                ((MessageListAdapter.BubbleViewHolder) h).contentLayout.performLongClick();
+            }
+        }
+        return AnchoredPopupMenu.activeMenus.get(screen).get(0);
+    }
+
+    @Test
+    public void forwardInTheMessageMenuOpensTheForwardScreen() throws Exception {
+        MessageListActivity screen = open();
+        ChatMsg msg = screen.newMessage(1, "see you at six");
+        screen.adapter.addMessage(msg);
+        AnchoredPopupMenu menu = messageMenu(screen, msg);
+        assertEquals(screen.getString(R.string.forward), menu.menuItem2View.getText().toString());
+        menu.menuItem2View.performClick();
+
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ForwardMsgActivity.class.getName(), opened.getComponent().getClassName());
+        ChatMsg carried = opened.getBundleExtra("data").getParcelable("data");
+        assertEquals("see you at six", text(carried));
+    }
+
+    @Test
+    public void vipMemberTranslatesFromTheMenuAfterTheTrial() throws Exception {
+        FriendsApi.setVip(srv, a.custId, srv.state().now() + 3600);
+        TalkApi.talk(srv.state()).trialUsed.put(a.custId, TalkApi.TRIAL_SECONDS);
+        b.sayLanguage = "es";
+        MessageListActivity screen = open();
+        assertTrue(await(() -> "es".equals(screen.chat.extraJson.getString("to_lang"))));
+        ChatMsg msg = screen.newMessage(1, "good morning");
+        screen.adapter.addMessage(msg);
+        messageMenu(screen, msg).menuItem1View.performClick();
+
+        assertTrue(await(() -> !android.text.TextUtils.isEmpty(msg.extrasJson.getString("translation"))));
+        assertTrue(msg.extrasJson.getString("translation").toLowerCase().contains("buenos"));
+        assertTrue(!srv.calls().contains("customer.freeTrialChatTranslation"));
+    }
 
     @Test
     public void textGoesThroughTheImServerAndTheReplyShowsUp() throws Exception {
