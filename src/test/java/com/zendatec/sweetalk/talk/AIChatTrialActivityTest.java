@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import app.config.ApiUrls;
@@ -15,9 +16,11 @@ import app.util.ScreenUtils;
 
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.zendatec.sweetalk.share.ShareVIPActivity;
+import com.zendatec.sweetalk.wxapi.WXEntryActivity;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,11 +36,10 @@ import server.Account;
 import server.StandIn;
 import server.api.TalkApi;
 import server.api.VisionApi;
-import userprofile.ProtocolVersion;
 
 /**
  * The chat-translation trial page: its free-trial button opens the share sheet; once the share is
- * reported (the ProtocolVersion event) the page asks customer.shareChatTranslationVIP, the server
+ * reported (WeChat answers WXEntryActivity, which posts the ProtocolVersion event) the page asks customer.shareChatTranslationVIP, the server
  * adds trial time once, and the page closes with RESULT_OK.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +77,20 @@ public class AIChatTrialActivityTest {
         assertEquals(ShareVIPActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 
         int before = ScreenUtils.getCurrentTimeSeconds();
-        EventBus.getDefault().post(new ProtocolVersion());
+        // WeChat answers the share: its intent to {package}.wxapi.WXEntryActivity, sent through the opensdk's channel
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.errCode = SendMessageToWX.Resp.ErrCode.ERR_OK;
+        Bundle answer = new Bundle();
+        resp.toBundle(answer);
+        answer.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+        args.content = "weixin://sendresp";
+        args.bundle = answer;
+        MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
+        Intent fromWeChat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WXEntryActivity.class.getName(), fromWeChat.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, fromWeChat).setup().get().isFinishing());
         waitUntil(page::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
