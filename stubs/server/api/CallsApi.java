@@ -63,6 +63,8 @@ public final class CallsApi {
         final Map<Long, Map<String, Object>> radarMatched = new HashMap<>();
         final Map<Long, String> radarLanguage = new HashMap<>();
         final Map<Long, String> radarName = new HashMap<>();
+        /** Radar partners (both ways) until one of them gives the match up (chat.deleteRadarChat). */
+        final Map<Long, Long> radarPartner = new HashMap<>();
         int nextService = 1;
 
         public synchronized List<CallRecord> calls() {
@@ -263,6 +265,27 @@ public final class CallsApi {
         }
     }
 
+    /**
+     * Whether a and b are in one meeting (its organizer or joined by call.joinMeeting, until call.leaveMeeting), in one
+     * call going on (call.start until call.stop) or matched by the radar: the IM server passes their one-to-one lines.
+     */
+    public static boolean together(State st, long a, long b) {
+        Store s = store(st);
+        synchronized (s) {
+            for (Meeting m : s.meetings.values()) {
+                if (m.statusId != 0 && (m.custId == a || m.members.contains(a)) && (m.custId == b || m.members.contains(b))) {
+                    return true;
+                }
+            }
+            for (CallRecord r : s.calls.values()) {
+                if (!r.stopped && r.typeId != 2 && (r.custId == a && r.toCustId == b || r.custId == b && r.toCustId == a)) {
+                    return true;
+                }
+            }
+            return Long.valueOf(b).equals(s.radarPartner.get(a));
+        }
+    }
+
     static int trialLeft(Store s, String kind, long custId) {
         return s.trial.getOrDefault(kind + ":" + custId, TRIAL_SECONDS);
     }
@@ -325,6 +348,8 @@ public final class CallsApi {
                     String channel = "radar_" + Math.min(a.custId, other) + "_" + Math.max(a.custId, other) + "_" + c.state().now();
                     int service = s.nextService++;
                     s.radarMatched.put(other, radarMatch(channel, service, other, a.custId, s));
+                    s.radarPartner.put(other, a.custId);
+                    s.radarPartner.put(a.custId, other);
                     return radarMatch(channel, service, a.custId, other, s);
                 }
             }
@@ -349,6 +374,8 @@ public final class CallsApi {
         synchronized (s) {
             s.radarWaiting.remove(Long.valueOf(c.user().custId));
             s.radarMatched.remove(c.user().custId);
+            Long partner = s.radarPartner.remove(c.user().custId);
+            if (partner != null) s.radarPartner.remove(partner, c.user().custId);
             return Json.obj();
         }
     }

@@ -6,6 +6,7 @@ package server.im;
 import server.Plugin;
 import server.StandIn;
 import server.State;
+import server.api.CallsApi;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -27,10 +28,10 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Rules: LOGIN (1) with the 32-char auth chat.getChatServer issued to that customer gets LOGIN_STATUS (2) 200, else
  * 401; connections of the same customer logged in with an older auth are sent KICKED (7) and closed. SENT (3) is
- * answered by SENT_STATUS (4) with the same msg_no: 200, 403 when a one-to-one peer is not a friend, 404 when the
- * sender is not in the group; a 200 message gets a msg_id and goes as RECV (5) to every connection of each recipient,
- * and stays queued per recipient until its RECV_STATUS (8) ack; the queue is sent again on each login. HEARTBEAT (6)
- * is answered with a HEARTBEAT.
+ * answered by SENT_STATUS (4) with the same msg_no: 200, 403 when a one-to-one peer is neither a friend nor in the
+ * same meeting, call or radar match (CallsApi.together), 404 when the sender is not in the group; a 200 message
+ * gets a msg_id and goes as RECV (5) to every connection of each recipient, and stays queued per recipient until
+ * its RECV_STATUS (8) ack; the queue is sent again on each login. HEARTBEAT (6) is answered with a HEARTBEAT.
  */
 public final class ImServer implements Plugin {
 
@@ -298,7 +299,7 @@ public final class ImServer implements Plugin {
         List<Long> recipients = new ArrayList<>();
         int status = 200;
         if (chatId == 0) {
-            if (!rules.areFriends(from, to)) status = 403;
+            if (!rules.areFriends(from, to) && !CallsApi.together(state, from, to)) status = 403;
             else recipients.add(to);
         } else {
             List<Long> members = rules.members(chatId);

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
+import com.alvotor.im.ReceivedMsg;
 import com.alvotor.json.JsonBuilder;
 import com.alvotor.translation.SpokenMicrophone;
 import com.alvotor.ui.ASWEditText;
@@ -18,6 +21,7 @@ import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.activity.PushServiceConnector;
 import com.zendatec.sweetalk.protocol.ChatMsg;
+import com.zendatec.sweetalk.service.PushService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -29,9 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import app.config.ApiUrls;
 import io.agora.rtc2.ChannelMediaOptions;
@@ -41,12 +44,14 @@ import io.agora.rtc2.RtcEngineConfig;
 import server.Account;
 import server.StandIn;
 import server.api.CallsApi;
+import server.im.ImServer;
+import testing.ImPeer;
 import userprofile.ChatMessageBox;
 
 /**
- * The meeting call: A joins the meeting A scheduled, B's engine joins the same channel and B's type-50
- * "connect" names B's language; what A says (made by espeak-ng) goes to B as a type-50 line carrying its
- * translation into B's language.
+ * The meeting call: A joins the meeting A scheduled, B (no friend of A) joins it by number and B's engine
+ * joins the same channel; A's greeting reaches B's phone, B's type-50 "connect" names B's language, and what
+ * A says (made by espeak-ng) reaches B's phone as a type-50 line carrying its translation into B's language.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -84,16 +89,14 @@ public class GroupCallJobsTest {
         srv.stop();
     }
 
-    /** The type-50 lines A's screen has handed to the IM transport for B. */
-    List<ChatMsg> linesToBea() {
-        List<ChatMsg> out = new ArrayList<>();
-        synchronized (PushServiceConnector.pendingMessages) {
-            for (Object o : PushServiceConnector.pendingMessages) {
-                ChatMsg m = (ChatMsg) o;
-                if (m.type == 50 && m.toCustId == bea.custId) out.add(m);
-            }
+    /** The next type-50 line with that content that B's phone receives over the IM server. */
+    static JsonBuilder lineAt(ImPeer phone, String content) throws Exception {
+        while (true) {
+            ReceivedMsg got = new ReceivedMsg();
+            got.Get(phone.next(ImServer.RECV));
+            JsonBuilder json = new JsonBuilder(got.content);
+            if (json.getInt("type") == 50 && content.equals(json.getString("content"))) return json;
         }
-        return out;
     }
 
     @Test
@@ -121,6 +124,16 @@ public class GroupCallJobsTest {
         waitUntil(() -> srv.calls().contains("call.joinMeeting") && srv.calls().contains("call.start"));
         assertEquals("meeting_" + meetingId, view.serverName);
 
+        // A's IM connection, as the home screen opens it; B's phone joins the meeting by number and listens
+        PushService service = Robolectric.setupService(PushService.class);
+        IBinder binder = service.onBind(new Intent(APP.getInstance(), PushService.class));
+        shadowOf(APP.getInstance()).setComponentNameAndServiceForBindService(new ComponentName(APP.getInstance(), PushService.class), binder);
+        APP.getInstance().checkConnection();
+        waitUntil(() -> srv.plugin(ImServer.class).connectionCount(ann.custId) == 1);
+        new URL(srv.apiBase() + "index.php?method=call.joinMeeting&meeting_id=" + meetingId + "&token=" + bea.token
+                + "&cust_id=" + bea.custId).openStream().close();
+        ImPeer beasPhone = new ImPeer(srv.imHost(), srv.imPort(), bea.custId, bea.imAuth);
+
         // B's engine joins the meeting's channel; A greets the newcomer with its language
         RtcEngineConfig config = new RtcEngineConfig();
         config.mContext = RuntimeEnvironment.getApplication();
@@ -129,7 +142,7 @@ public class GroupCallJobsTest {
         };
         beaEngine = RtcEngine.create(config);
         beaEngine.joinChannel("tk", view.serverName, (int) bea.custId, new ChannelMediaOptions());
-        waitUntil(() -> linesToBea().stream().anyMatch(m -> "connect".equals(m.contentJson.getString("content"))));
+        lineAt(beasPhone, "connect");
 
         // B's "connect" names Spanish, as the IM transport hands it to A's screen
         ChatMsg connect = new ChatMsg();
@@ -158,10 +171,10 @@ public class GroupCallJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
-        waitUntil(() -> linesToBea().stream().anyMatch(m -> "good morning".equals(m.contentJson.getString("content"))));
-        ChatMsg line = linesToBea().stream().filter(m -> "good morning".equals(m.contentJson.getString("content"))).findFirst().get();
-        assertEquals("buenos días", line.contentJson.getString("translation").toLowerCase());
-        assertEquals(meetingId, line.contentJson.getLong("group_id"));
+        JsonBuilder line = lineAt(beasPhone, "good morning");
+        assertEquals("buenos días", line.getString("translation").toLowerCase());
+        assertEquals(meetingId, line.getLong("group_id"));
+        beasPhone.socket.close();
     }
 
 }
