@@ -552,6 +552,7 @@ public class ChatDao {
             }
             try {
                 values.put("cust_id", info.custId);
+                values.put("to_cust_id", TextUtil.toLongOrZero(APP.getInstance().getCustId()));
                 putNullableString(values, "info", info.info);
                 putNullableString(values, "cust_name", info.custName);
                 putNullableString(values, "country", info.country);
@@ -620,6 +621,7 @@ public class ChatDao {
             }
             try {
                 values.put("cust_id", info.custId);
+                values.put("to_cust_id", TextUtil.toLongOrZero(APP.getInstance().getCustId()));
                 putNullableString(values, "info", info.info);
                 putNullableString(values, "cust_name", info.custName);
                 putNullableString(values, "country", info.country);
@@ -1358,13 +1360,11 @@ public class ChatDao {
     public synchronized boolean updateFriendStatus(int statusId, long custId1, long custId2) {
         String[] fields = {"status_id"};
         String[] fieldsValue = {"" + statusId};
-        // The friend table is the current customer's (custId2) own, so the friend is found by
-        // cust_id alone.
-        String[] whereInfo = {"" + custId1};
+        String[] whereInfo = {"" + custId1, "" + custId2};
         SqlDatabase db = APP.getInstance().getDatabase();
         if (db == null) return false;
         try {
-            long val = db.updateFields("friend", fields, fieldsValue, "cust_id=?", whereInfo);
+            long val = db.updateFields("friend", fields, fieldsValue, "cust_id=? and to_cust_id=?", whereInfo);
             if (val != -1) {
                 // Friend status 0 sets the contact to 1 and friend status 1 sets it to 2. Any
                 // other status leaves the contact unchanged.

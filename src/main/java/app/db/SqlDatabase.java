@@ -31,7 +31,7 @@ public class SqlDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE chat (_id INTEGER PRIMARY KEY AUTOINCREMENT, chat_id INTEGER, from_cust_id INTEGER,"
                 + " to_cust_id INTEGER, create_time INTEGER, client_msg_id INTEGER, unread_count INTEGER, type_id INTEGER,"
                 + " chat_name TEXT, content TEXT, info TEXT, draft TEXT)");
-        db.execSQL("CREATE TABLE friend (_id INTEGER PRIMARY KEY AUTOINCREMENT, cust_id INTEGER, country_id INTEGER,"
+        db.execSQL("CREATE TABLE friend (_id INTEGER PRIMARY KEY AUTOINCREMENT, cust_id INTEGER, to_cust_id INTEGER, country_id INTEGER,"
                 + " type_id INTEGER, create_time INTEGER, status_id INTEGER, read_status INTEGER, cust_name TEXT, info TEXT,"
                 + " country TEXT, from_lang TEXT, to_lang TEXT, auth TEXT)");
         db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, cust_id INTEGER, status_id INTEGER,"

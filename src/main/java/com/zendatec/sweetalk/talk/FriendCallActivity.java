@@ -26,8 +26,12 @@ import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 import app.callback.RequestCallback;
-import app.overlay.OverlayCompat;
-import app.overlay.PermissionGroupB;
+import app.permission.AccessibilityPermission;
+import app.permission.AutoStartPermission;
+import app.permission.BatteryOptimizationPermission;
+import app.permission.LockScreenPermission;
+import app.permission.NotificationPermission;
+import app.permission.NotificationSettings;
 import app.popup.DialogBuilder;
 import app.util.ScreenUtils;
 
@@ -256,7 +260,20 @@ public class FriendCallActivity extends BaseActivity {
      * Each request helper below first shows the floating-window dialog and applies its own
      * permission only after the user confirms.
      */
+    public final void requestAutoStartPermission(Context context) {
+        requestFloatingWindowPermission(new PermissionCallback() {
+            @Override
+            public void onResult(boolean granted) {
+                if (granted) {
+                    AutoStartPermission.apply(context);
+                }
+            }
+        });
+    }
 
+    public final boolean hasAutoStartPermission(Context context) {
+        return AutoStartPermission.check(context);
+    }
 
     /**
      * Runs on every return from the settings screen. The flag limits the re-check to returns
@@ -271,7 +288,7 @@ public class FriendCallActivity extends BaseActivity {
     }
 
     public final boolean hasNotificationPermission(Context context) {
-        return PermissionGroupB.hasPermission(context);
+        return NotificationPermission.check(context);
     }
 
     public final void requestNotificationPermission(Context context) {
@@ -279,17 +296,56 @@ public class FriendCallActivity extends BaseActivity {
             @Override
             public void onResult(boolean granted) {
                 if (granted) {
-                    PermissionGroupB.requestPermission(context);
+                    NotificationPermission.apply(context);
                 }
             }
         });
     }
 
+    public final boolean hasBatteryOptimizationExemption(Context context) {
+        return BatteryOptimizationPermission.check(context);
+    }
 
+    public final void requestBatteryOptimizationExemption(Context context) {
+        requestFloatingWindowPermission(new PermissionCallback() {
+            @Override
+            public void onResult(boolean granted) {
+                if (granted) {
+                    BatteryOptimizationPermission.apply(context);
+                }
+            }
+        });
+    }
 
+    public final void requestLockScreenPermission(Context context) {
+        requestFloatingWindowPermission(new PermissionCallback() {
+            @Override
+            public void onResult(boolean granted) {
+                if (granted) {
+                    LockScreenPermission.apply(context);
+                }
+            }
+        });
+    }
 
+    public final boolean hasLockScreenPermission(Context context) {
+        return LockScreenPermission.check(context);
+    }
 
+    public final boolean hasAccessibilityPermission(Context context) {
+        return AccessibilityPermission.check(context);
+    }
 
+    public final void requestAccessibilityPermission(Context context) {
+        requestFloatingWindowPermission(new PermissionCallback() {
+            @Override
+            public void onResult(boolean granted) {
+                if (granted) {
+                    AccessibilityPermission.apply(context);
+                }
+            }
+        });
+    }
 
 
     /**
@@ -426,7 +482,7 @@ public class FriendCallActivity extends BaseActivity {
     }
 
     public final void requestNotificationOrOverlay(final Context context) {
-        boolean isNotificationEnabled = OverlayCompat.isCustomRom();
+        boolean isNotificationEnabled = NotificationSettings.isNotificationEnabled();
         if (isNotificationEnabled) {
             requestNotificationPermission(context);
         } else {
@@ -447,7 +503,7 @@ public class FriendCallActivity extends BaseActivity {
      * otherwise.
      */
     public final boolean checkOverlayPermission(Context context) {
-        boolean isChatForbidden = OverlayCompat.isCustomRom();
+        boolean isChatForbidden = NotificationSettings.isNotificationEnabled();
         if (isChatForbidden) {
             return hasNotificationPermission(context);
         }

@@ -26,8 +26,12 @@ import app.config.ApiUrls;
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
-import app.overlay.OverlayCompat;
-import app.overlay.PermissionGroupB;
+import app.permission.AutoStartPermission;
+import app.permission.NotificationPermission;
+import app.permission.BatteryOptimizationPermission;
+import app.permission.LockScreenPermission;
+import app.permission.AccessibilityPermission;
+import app.permission.NotificationSettings;
 import app.popup.DialogBuilder;
 import app.util.ScreenUtils;
 
@@ -254,7 +258,24 @@ public class GroupCallActivity extends BaseActivity {
         }
     };
 
+    private boolean hasPermissionGroupA(Context context) {
+        return AutoStartPermission.check(context);
+    }
 
+    /**
+     * The floating window explanation is shown first. The group's own request opens only after the
+     * user confirms.
+     */
+    private void requestPermissionGroupA(Context context) {
+        requestFloatingWindowPermission(new PermissionCallback() {
+            @Override
+            public void onResult(boolean isGranted) {
+                if (isGranted) {
+                    AutoStartPermission.apply(context);
+                }
+            }
+        });
+    }
 
     /**
      * Retries only when the trip to settings started from the denial dialog.
@@ -267,7 +288,7 @@ public class GroupCallActivity extends BaseActivity {
     }
 
     private boolean hasPermissionGroupB(Context context) {
-        return PermissionGroupB.hasPermission(context);
+        return NotificationPermission.check(context);
     }
 
     private void requestPermissionGroupB(Context context) {
@@ -275,13 +296,26 @@ public class GroupCallActivity extends BaseActivity {
             @Override
             public void onResult(boolean isGranted) {
                 if (isGranted) {
-                    PermissionGroupB.requestPermission(context);
+                    NotificationPermission.apply(context);
                 }
             }
         });
     }
 
+    private boolean hasPermissionGroupC(Context context) {
+        return BatteryOptimizationPermission.check(context);
+    }
 
+    private void requestPermissionGroupC(Context context) {
+        requestFloatingWindowPermission(new PermissionCallback() {
+            @Override
+            public void onResult(boolean isGranted) {
+                if (isGranted) {
+                    BatteryOptimizationPermission.apply(context);
+                }
+            }
+        });
+    }
 
     /**
      * Only the camera and microphone request codes get an explanation. Any other code returns
@@ -320,9 +354,35 @@ public class GroupCallActivity extends BaseActivity {
         });
     }
 
+    private void requestPermissionGroupD(Context context) {
+        requestFloatingWindowPermission(new PermissionCallback() {
+            @Override
+            public void onResult(boolean isGranted) {
+                if (isGranted) {
+                    LockScreenPermission.apply(context);
+                }
+            }
+        });
+    }
 
+    private boolean hasPermissionGroupD(Context context) {
+        return LockScreenPermission.check(context);
+    }
 
+    private boolean hasPermissionGroupE(Context context) {
+        return AccessibilityPermission.check(context);
+    }
 
+    private void requestPermissionGroupE(Context context) {
+        requestFloatingWindowPermission(new PermissionCallback() {
+            @Override
+            public void onResult(boolean isGranted) {
+                if (isGranted) {
+                    AccessibilityPermission.apply(context);
+                }
+            }
+        });
+    }
 
     public interface PermissionCallback {
         void onResult(boolean granted);
@@ -528,7 +588,7 @@ public class GroupCallActivity extends BaseActivity {
     private void ensureOverlayPermission(Context context) {
         // Custom ROMs use group B for both the check and the request. Otherwise the system overlay
         // check applies and the system overlay settings screen is opened.
-        if (OverlayCompat.isCustomRom()) {
+        if (NotificationSettings.isNotificationEnabled()) {
             requestPermissionGroupB(context);
         } else {
             requestFloatingWindowPermission(new PermissionCallback() {
@@ -543,7 +603,7 @@ public class GroupCallActivity extends BaseActivity {
     }
 
     private boolean checkOverlayPermission(Context context) {
-        if (OverlayCompat.isCustomRom()) {
+        if (NotificationSettings.isNotificationEnabled()) {
             return hasPermissionGroupB(context);
         }
         return Boolean.valueOf(Settings.canDrawOverlays(this));
