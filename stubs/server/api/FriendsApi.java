@@ -3,7 +3,7 @@
 // friend / block fields (customer.getFriendStatus, customer.getCustDetailInfo), blocking (customer.blockCust,
 // customer.unBlockCust), finding people (customer.searchCust: by id, nearby from the positions accounts report with
 // customer.setLocation, by sex and language), the QR card (customer.getCustQRCodeData) and phone contacts
-// (contacts.upload, contacts.invite). Requests and acceptances reach the other side as IM system messages
+// (contacts.upload, contacts.invite), people one may know (customer.getInterestCust). Requests and acceptances reach the other side as IM system messages
 // (type 10 request, type 8 accepted).
 package server.api;
 
@@ -63,6 +63,7 @@ public final class FriendsApi {
         r.token("customer.getCustQRCodeData", FriendsApi::getQrCode);
         r.token("contacts.upload", FriendsApi::uploadContacts);
         r.token("contacts.invite", FriendsApi::invite);
+        r.token("customer.getInterestCust", FriendsApi::interestCust);
     }
 
     // ---- test / operator hooks ----
@@ -415,5 +416,58 @@ public final class FriendsApi {
         }
         ImServer im = s.plugin(ImServer.class);
         if (im != null) im.deliver(from, to, content);
+    }
+
+    // ---- people one may know ----
+
+    /**
+     * People the caller may be interested in: friends of the caller's friends, most friends in common first;
+     * with relation_type other than "friend" also people who speak one of the caller's languages. Not the caller,
+     * not friends already, not blocked either way; PAGE_SIZE a page.
+     */
+    static Object interestCust(Call c) {
+        Account me = c.user();
+        State s = c.state();
+        People p = people(s);
+        Set<Long> mine = new HashSet<>();
+        HomeApi.Friends f = s.area(HomeApi.Friends.class, HomeApi.Friends::new);
+        List<long[]> pairs = new ArrayList<>();
+        synchronized (f) {
+            for (long[] row : f.rows) {
+                pairs.add(new long[]{row[1], row[2]});
+                if (row[1] == me.custId) mine.add(row[2]);
+                if (row[2] == me.custId) mine.add(row[1]);
+            }
+        }
+        Map<Long, Integer> common = new LinkedHashMap<>();
+        for (long[] pair : pairs) {
+            if (mine.contains(pair[0])) common.merge(pair[1], 1, Integer::sum);
+            if (mine.contains(pair[1])) common.merge(pair[0], 1, Integer::sum);
+        }
+        if (!"friend".equals(c.param("relation_type", ""))) {
+            Set<String> langs = new HashSet<>();
+            for (String l : me.sayLanguage.split(",")) if (!l.trim().isEmpty()) langs.add(l.trim());
+            for (Account a : s.accounts()) {
+                for (String l : a.sayLanguage.split(",")) {
+                    if (langs.contains(l.trim())) {
+                        common.putIfAbsent(a.custId, 0);
+                        break;
+                    }
+                }
+            }
+        }
+        List<Map.Entry<Long, Integer>> hits = new ArrayList<>();
+        for (Map.Entry<Long, Integer> e : common.entrySet()) {
+            long id = e.getKey();
+            if (id == me.custId || mine.contains(id) || blockedEither(p, me.custId, id) || s.account(id) == null) continue;
+            hits.add(e);
+        }
+        hits.sort((x, y) -> y.getValue() - x.getValue());
+        int page = Math.max(1, c.intParam("page", 1));
+        List<Object> list = new ArrayList<>();
+        for (int i = (page - 1) * PAGE_SIZE; i < hits.size() && i < page * PAGE_SIZE; i++) {
+            list.add(searchRow(s.account(hits.get(i).getKey()), -1));
+        }
+        return list;
     }
 }

@@ -1044,4 +1044,15 @@ public class APP extends AlvoTorApplication {
         }
     }
 
+    /** The profile screen of a user, by cust id (the older screens open profiles through this). */
+    public Intent getUserInfoIntent(String custId) {
+        Intent intent = new Intent(this, com.zendatec.sweetalk.personal.UserDetail2Activity.class);
+        intent.putExtra("cust_id", custId);
+        return intent;
+    }
+
+    /** The fade the app's screens leave with, played after finish(). */
+    public static void playExitAnimation(android.app.Activity activity) {
+        activity.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
+    }
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
-import com.zendatec.sweetalk.listener.StatsListener;
+import com.zendatec.sweetalk.callback.StatsListener;
 
 public class FindFragment extends Fragment {
 	
@@ -65,7 +65,7 @@ public class FindFragment extends Fragment {
 	}
 	
 	final void refreshBadge() {
-		int count = APP.getCurrentActivity.getNewFriendRequestCount();
+		int count = APP.getCurrentActivity.getNewFriendCount();
 		if (newFriendCountText != null) {
 			newFriendCountText.setText("" + count);
 			if (count > 0) {
@@ -129,8 +129,8 @@ public class FindFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.zendatec.sweetalk.PUSH_FRIEND_REQUEST_ACTION")) {
-				int count = APP.getCurrentActivity.getNewFriendRequestCount();
-				APP.getCurrentActivity.setNewFriendRequestCount(++count);
+				int count = APP.getCurrentActivity.getNewFriendCount();
+				APP.getCurrentActivity.setNewFriendCount(++count);
 				Message msg = handler.obtainMessage();
 				msg.what = 1;
 				handler.sendMessage(msg);

@@ -18,14 +18,14 @@ import com.alvotor.ui.ASWButton;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.wallet.RechargeActivity;
 
-import callback.ResponseCallback;
+import app.callback.RequestCallback;
 
-import request.ApiRequest;
-import request.BaseResponse;
-import request.RequestManager;
+import app.download.TextRequestBuilder;
+import app.download.ApiResponse;
+import app.download.RequestManager;
 
-import gift.GiftAdapter;
-import gift.SendGiftRequest;
+import app.chat.GiftAdapter;
+import app.chat.PayGiftRequest;
 
 import userprofile.PacketType;
 
@@ -156,20 +156,20 @@ public class GiftDialogActivity extends BaseActivity {
             public void onClick(View view) {
                 // Without an adapter, a selected gift, and a non-zero itemId, the tap does
                 // nothing.
-                if (GiftDialogActivity.getGiftAdapter(GiftDialogActivity.this) != null && GiftDialogActivity.getGiftAdapter(GiftDialogActivity.this).selectedGift != null && GiftDialogActivity.getGiftAdapter(GiftDialogActivity.this).selectedGift.itemId != 0) {
+                if (GiftDialogActivity.getGiftAdapter(GiftDialogActivity.this) != null && GiftDialogActivity.getGiftAdapter(GiftDialogActivity.this).selectedGift != null && GiftDialogActivity.getGiftAdapter(GiftDialogActivity.this).selectedGift.coins != 0) {
                     // The button is hidden while the request runs, so it cannot be sent twice.
                     GiftDialogActivity.getProgressBar(GiftDialogActivity.this).setVisibility(View.VISIBLE);
                     GiftDialogActivity.getSendButton(GiftDialogActivity.this).setVisibility(View.GONE);
                     // Ids go out as strings by concatenation; a null cust_id extra becomes the
                     // text "null".
-                    RequestManager.getInstance().execute(new ApiRequest(GiftDialogActivity.this, new SendGiftRequest("" + GiftDialogActivity.getGiftAdapter(GiftDialogActivity.this).selectedGift.itemId, "" + GiftDialogActivity.getCustId(GiftDialogActivity.this), "" + GiftDialogActivity.getGiftAdapter(GiftDialogActivity.this).selectedGift.giftId, GiftDialogActivity.getGiftType(GiftDialogActivity.this) + "")).setCacheMode(0), new ResponseCallback() {
+                    RequestManager.getInstance().submitUrl(new TextRequestBuilder(GiftDialogActivity.this, new PayGiftRequest("" + GiftDialogActivity.getGiftAdapter(GiftDialogActivity.this).selectedGift.coins, "" + GiftDialogActivity.getCustId(GiftDialogActivity.this), "" + GiftDialogActivity.getGiftAdapter(GiftDialogActivity.this).selectedGift.id, GiftDialogActivity.getGiftType(GiftDialogActivity.this) + "")).setMaxLength(0), new RequestCallback() {
 
                         @Override
                         public void onProgress(Object obj, long totalBytes, long downloadedBytes, String url) {
                         }
 
                         @Override
-                        public void onSuccess(Object obj, BaseResponse baseResponse, boolean isCache, String cacheFilePath) {
+                        public void onSuccess(Object obj, ApiResponse baseResponse, boolean isCache, String cacheFilePath) {
                             if (obj instanceof GiftDialogActivity) {
                                 GiftDialogActivity giftDialogActivity = (GiftDialogActivity) obj;
                                 // Skips view updates if the reply arrives after destroy.
@@ -180,11 +180,11 @@ public class GiftDialogActivity extends BaseActivity {
                                 // pick again.
                                 GiftDialogActivity.getProgressBar(giftDialogActivity).setVisibility(View.GONE);
                                 GiftDialogActivity.getSendButton(giftDialogActivity).setVisibility(View.VISIBLE);
-                                SendGiftRequest response = (SendGiftRequest) baseResponse;
+                                PayGiftRequest response = (PayGiftRequest) baseResponse;
                                 if (response != null && 2000 == response.code) {
                                     // The id is stored before dismissing so onDestroy can report
                                     // it.
-                                    GiftDialogActivity.setSelectedGiftId(GiftDialogActivity.this, GiftDialogActivity.getGiftAdapter(GiftDialogActivity.this).selectedGift.giftId);
+                                    GiftDialogActivity.setSelectedGiftId(GiftDialogActivity.this, GiftDialogActivity.getGiftAdapter(GiftDialogActivity.this).selectedGift.id);
                                     GiftDialogActivity.this.dismissDialog();
                                     return;
                                 }
@@ -194,7 +194,7 @@ public class GiftDialogActivity extends BaseActivity {
                                     return;
                                 }
                                 if (response != null) {
-                                    String message = response.message;
+                                    String message = response.msg;
                                     if (message != null) {
                                         ToastUtils.show(giftDialogActivity, message);
                                     }

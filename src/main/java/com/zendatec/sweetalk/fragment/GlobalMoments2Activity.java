@@ -26,13 +26,14 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNav
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView;
 
 import org.greenrobot.eventbus.ThreadMode;
 
 import userprofile.PacketType;
 
 import moment.MomentFragment;
-import moment.MomentListFragment;
+import app.moments.MomentsContentFragment;
 
 import adapter.TabPagerAdapter;
 
@@ -47,7 +48,7 @@ public class GlobalMoments2Activity extends SlideActivity {
     private ArrayList<Fragment> fragments = new ArrayList<>();
     private ArrayList<String> titles = new ArrayList<>();
     private ArrayList<String> tabNames = new ArrayList<>();
-    private MomentListFragment listFragment;
+    private MomentsContentFragment listFragment;
     private MomentFragment contentFragment;
     private int currentTab = -1;
     private TabPagerAdapter pagerAdapter;
@@ -67,9 +68,9 @@ public class GlobalMoments2Activity extends SlideActivity {
      * both come here.
      */
     private void clearSessionAndExit() {
-        APP.getInstance().getPlayer().stop();
-        APP.getInstance().getPlayer().setListener(null);
-        APP.getInstance().getPlayer().release();
+        APP.getInstance().getVideoPlayer().pause();
+        APP.getInstance().getVideoPlayer().setListener(null);
+        APP.getInstance().getVideoPlayer().release();
         finish();
     }
 
@@ -81,7 +82,7 @@ public class GlobalMoments2Activity extends SlideActivity {
         this.fragments.clear();
         this.titles.clear();
 
-        this.listFragment = new MomentListFragment();
+        this.listFragment = new MomentsContentFragment();
         Bundle bundle1 = new Bundle();
         bundle1.putInt("fragment_index", 2);
         bundle1.putString("category_id", "0");
@@ -113,7 +114,7 @@ public class GlobalMoments2Activity extends SlideActivity {
             return;
         }
         this.currentTab = index;
-        this.viewPager.setCurrentPage(index, true);
+        this.viewPager.setCurrentItem(index, true);
     }
 
     public void updateFollowRedPoint() {
@@ -134,7 +135,7 @@ public class GlobalMoments2Activity extends SlideActivity {
                 GlobalMoments2Activity.this.onBackPressed();
             }
         });
-        this.viewPager.setSlideEnabled(true);
+        this.viewPager.setSwipeEnabled(true);
     }
 
     /**
@@ -191,7 +192,7 @@ public class GlobalMoments2Activity extends SlideActivity {
 
             @Override
             public IPagerTitleView getTitleView(Context context, final int index) {
-                gi.b_2 titleView = new gi.b_2(context);
+                ColorTransitionPagerTitleView titleView = new ColorTransitionPagerTitleView(context);
                 titleView.setNormalColor(ContextCompat.getColor(context, R.color.TextColor));
                 titleView.setSelectedColor(ContextCompat.getColor(context, R.color.TextColor));
                 titleView.setText(tabNames.get(index));

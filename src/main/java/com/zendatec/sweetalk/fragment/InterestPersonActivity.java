@@ -9,10 +9,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvotor.activity.Slide.SlideActivity;
-import com.alvotor.http.HttpRequest;
-import com.alvotor.http.RequestManager;
-import com.alvotor.http.RequestTask;
-import com.alvotor.listener.RequestListener;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
+import com.alvotor.callback.RequestCallback;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.entities.SearchUserEntity;
@@ -51,7 +51,7 @@ public class InterestPersonActivity extends SlideActivity
 				listView.setEnabled(false);
 				if (users != null)
 				{
-					Intent intent = APP.getInstance().getUserInfoIntent(users.get(position).userId);
+					Intent intent = APP.getInstance().getUserInfoIntent(users.get(position).custId);
 					startActivity(intent);
 				}
 			}
@@ -107,11 +107,11 @@ public class InterestPersonActivity extends SlideActivity
 	{
 		loadingView.setVisibility(View.VISIBLE);
 		InterestPersonRequest request = new InterestPersonRequest(page, relationType);
-		request.setCacheEnabled(false);
-		RequestManager.getInstance().execute(new RequestTask(request).setPriority(0), new RequestListener()
+		request.setUseCache(false);
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(null, request).setPriority(0), new RequestCallback()
 		{
 			@Override
-			public void onSuccess(HttpRequest request, boolean success, String errorMessage)
+			public void onSuccess(ApiResponse request, boolean success, String errorMessage)
 			{
 				// The reply can come after the activity is destroyed; views are not touched then.
 				if (!InterestPersonActivity.this.isActivityDestroyed())

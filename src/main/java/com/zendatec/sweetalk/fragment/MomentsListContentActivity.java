@@ -41,9 +41,9 @@ public class MomentsListContentActivity extends SlideActivity {
      * Releases the app-wide player before finishing. Back and the back button both come here.
      */
     private void closeActivity() {
-        APP.getInstance().getPlayer().stop();
-        APP.getInstance().getPlayer().setListener(null);
-        APP.getInstance().getPlayer().release();
+        APP.getInstance().getVideoPlayer().pause();
+        APP.getInstance().getVideoPlayer().setListener(null);
+        APP.getInstance().getVideoPlayer().release();
         finish();
     }
 

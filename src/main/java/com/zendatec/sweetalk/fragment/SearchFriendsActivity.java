@@ -27,7 +27,7 @@ import event.FriendEvent;
 
 import adapter.FriendListAdapter;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
 /**
  * Search page over the friend list passed in as "top_list". Matches are filtered locally as the
@@ -147,7 +147,7 @@ public class SearchFriendsActivity extends SlideActivity {
 			for (int i = 0, imax = friends.size(); i < imax; i++) {
 				FriendInfo friend = friends.get(i);
 				// Entries with userId 0 are never shown in results.
-				if (friend.userId == 0) {
+				if (friend.custId == 0) {
 					continue;
 				}
 				// A null name or intro counts as empty, so it never matches a non-empty keyword.
@@ -188,7 +188,7 @@ public class SearchFriendsActivity extends SlideActivity {
 			if (friends != null) {
 				for (int j = 0, jmax = friends.size(); j < jmax; j++) {
 					FriendInfo friend = friends.get(j);
-					if (longEvent.value == friend.userId) {
+					if (longEvent.value == friend.custId) {
 						// The break is required because the list was just changed under the index
 						// loop. Only the first friend with that id is removed.
 						friends.remove(friend);

@@ -1,0 +1,41 @@
+package com.zendatec.sweetalk.protocol;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.alvotor.json.JsonBuilder;
+
+import org.json.JSONException;
+
+/** Reads an EliteTopMsg back in the order EliteTopMsg.writeToParcel wrote it. */
+public class EliteTopMsgCreator implements Parcelable.Creator<EliteTopMsg> {
+
+	@Override
+	public EliteTopMsg createFromParcel(Parcel source) {
+		EliteTopMsg msg = new EliteTopMsg();
+		msg.topMsgId = source.readLong();
+		msg.fromCustId = source.readLong();
+		msg.nickname = source.readString();
+		msg.startTime = source.readLong();
+		msg.endTime = source.readLong();
+		msg.content = source.readString();
+		msg.extraData = source.readString();
+		msg.createTime = source.readLong();
+		msg.updateTime = source.readLong();
+		msg.title = source.readString();
+		msg.status = source.readInt();
+		msg.topType = source.readInt();
+		String extras = source.readString();
+		try {
+			msg.extras = extras == null ? new JsonBuilder() : new JsonBuilder(extras);
+		} catch (JSONException e) {
+			msg.extras = new JsonBuilder();
+		}
+		return msg;
+	}
+
+	@Override
+	public EliteTopMsg[] newArray(int size) {
+		return new EliteTopMsg[size];
+	}
+}
