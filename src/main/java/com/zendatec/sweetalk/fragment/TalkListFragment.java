@@ -193,7 +193,7 @@ public class TalkListFragment extends Fragment {
 				unread += topMsgs.get(i).status;
 			}
 		}
-		APP.getCurrentActivity.setUnreadCount(unread);
+		APP.getCurrentActivity.setUnreadChatMsgCount(unread);
 		if (tabCallback != null) {
 			tabCallback.onCountChanged("add", unread);
 		}
@@ -246,7 +246,7 @@ public class TalkListFragment extends Fragment {
 	}
 
 	
-	private void showPopupMenu(final View parentView) {
+	void showPopupMenu(final View parentView) {
 
 		if (popupMenu == null) {
 			ArrayList<PopMenu.PopMenuItem> menuItemList = new ArrayList<PopMenu.PopMenuItem>();
