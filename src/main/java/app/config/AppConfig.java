@@ -732,4 +732,14 @@ public class AppConfig {
         commitEditor(editor);
     }
 
+    /** The newest moment id seen in a moments list (category "0" everyone's, "1" videos, "2" followed); "0" when none. */
+    public String getNewestMomentId(String category) {
+        return prefs.getString("newestMomentId_" + category, "0");
+    }
+
+    public void setNewestMomentId(String category, String momentId) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("newestMomentId_" + category, momentId);
+        commitEditor(editor);
+    }
 }

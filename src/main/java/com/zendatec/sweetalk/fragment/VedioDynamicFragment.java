@@ -26,15 +26,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.util.ScreenUtils;
-import com.alvotor.common.LocationHelper;
-import com.alvotor.http.HttpRequest;
-import com.alvotor.http.RequestManager;
-import com.alvotor.http.RequestTask;
-import com.alvotor.listener.RequestListener;
+import app.util.LocationTracker;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
+import com.alvotor.callback.RequestCallback;
 import com.alvotor.media.MediaPlayerManager;
 import com.alvotor.permission.PermissionHelper;
 import com.alvotor.permission.PermissionListener;
-import com.alvotor.permission.SettingLauncher;
+import com.alvotor.permission.PermissionSettingPage;
 import com.alvotor.recyclerview.XRecyclerView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
@@ -154,7 +154,7 @@ public class VedioDynamicFragment extends Fragment {
     private ImageView noNetworkImage;
     private RefreshStateListener refreshListener;
 
-    private MomentsAdapter adapter;
+    private VideoMomentsAdapter adapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -248,9 +248,13 @@ public class VedioDynamicFragment extends Fragment {
             }
         });
         // Load-more fetches the next page using the current page and lastMomentId.
-        recyclerView.setLoadingListener(new XRecyclerView.b() {
+        recyclerView.setLoadingListener(new XRecyclerView.LoadingListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
+            }
+
+            @Override
+            public void onLoadMore() {
                 loadMoments();
             }
         });
@@ -265,8 +269,8 @@ public class VedioDynamicFragment extends Fragment {
         if (activity == null) {
             return;
         }
-        adapter = new MomentsAdapter(moments, activity);
-        adapter.setOnMomentsClickListener(new MomentsAdapter.OnMomentsClickListener() {
+        adapter = new VideoMomentsAdapter(moments, activity);
+        adapter.setOnMomentsClickListener(new VideoMomentsAdapter.OnMomentsClickListener() {
             @Override
             public void onMomentsClick(ArrayList<MomentsEntity> moments) {
                 if (activity == null) {
@@ -279,8 +283,8 @@ public class VedioDynamicFragment extends Fragment {
                 for (int i = 0; i < size; i++) {
                     MomentsEntity moment = moments.get(i);
                     StoryInfo info = new StoryInfo();
-                    info.ownerId = moment.ownerId;
-                    info.ownerName = moment.ownerName;
+                    info.custId = moment.custId;
+                    info.author = moment.custName;
                     info.moments = new ArrayList<MomentsEntity>();
                     info.moments.add(moment);
                     storyInfos.add(info);
@@ -305,7 +309,7 @@ public class VedioDynamicFragment extends Fragment {
     }
 
 
-    private LocationHelper locationHelper;
+    private LocationTracker locationHelper;
 
     /**
      * 刷新列表数据
@@ -332,10 +336,10 @@ public class VedioDynamicFragment extends Fragment {
     public void loadMoments() {
         String user = APP.getCurrentActivity.getCustId();
         MomentsListRequest mlr = new MomentsListRequest(page, user, lastMomentId, categoryId, this.custId, APP.latitude, APP.longitude, sexId, countryId, typeId);
-        RequestManager.getInstance().execute(new RequestTask(mlr).setPriority(0), new RequestListener() {
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, mlr).setPriority(0), new RequestCallback() {
 
             @Override
-            public void onSuccess(HttpRequest request, boolean success, String errorMessage) {
+            public void onSuccess(ApiResponse request, boolean success, String errorMessage) {
 
                 if (isDetached() || !isAdded()) {
                     return;
@@ -343,7 +347,7 @@ public class VedioDynamicFragment extends Fragment {
                 if (refreshListener != null) {
                     refreshListener.onRefreshState("refreshing", 0);
                 }
-                recyclerView.b();
+                recyclerView.refreshComplete();
 
                 if (noNetworkImage != null) {
                     noNetworkImage.setImageResource(0);
@@ -360,7 +364,7 @@ public class VedioDynamicFragment extends Fragment {
                             for (int i = result.list.size() - 1; i >= 0; i--) {
                                 moment = result.list.get(i);
                                 if (moment.type == 4) {
-                                    if (moment.attachments.size() < 2) {
+                                    if (moment.files == null || moment.files.size() < 2) {
                                         result.list.remove(i);
                                     }
                                 } else {
@@ -390,7 +394,7 @@ public class VedioDynamicFragment extends Fragment {
                 if (refreshListener != null) {
                     refreshListener.onRefreshState("refreshing", 0);
                 }
-                recyclerView.b();
+                recyclerView.refreshComplete();
 
             }
         });
@@ -405,7 +409,7 @@ public class VedioDynamicFragment extends Fragment {
         // A null or empty batch marks the end of data. Otherwise lastMomentId becomes the batch's
         // last id and page is incremented for the next request.
         if (momentsList != null && momentsList.size() > 0) {
-            final String lastId = momentsList.get(momentsList.size() - 1).momentId;
+            final String lastId = "" + momentsList.get(momentsList.size() - 1).momentId;
             lastMomentId = lastId;
             // A fresh first page clears the notice counts and tells listeners through
             // NEW_NOTICE_ACTION.
@@ -430,7 +434,7 @@ public class VedioDynamicFragment extends Fragment {
                     }
                     // Only category "0" records the newest moment id on the account.
                     if (categoryId.equalsIgnoreCase("0")) {
-                        APP.getCurrentActivity.setLastMomentId(momentsList.get(0).momentId);
+                        APP.getCurrentActivity.setNewestMomentId("0", "" + momentsList.get(0).momentId);
                     }
                 }
                 // The first page replaces the list; later pages are appended through the adapter.
@@ -511,11 +515,11 @@ public class VedioDynamicFragment extends Fragment {
             // host.
             if (msg.what == 1 && !isDetached() && isAdded() && activity != null) {
                 if (locationHelper == null) {
-                    locationHelper = new LocationHelper();
+                    locationHelper = new LocationTracker();
                 }
-                locationHelper.requestLocation(activity, new LocationHelper.OnLocationListener() {
+                locationHelper.start(activity, new LocationTracker.LocationFoundListener() {
                     @Override
-                    public void onLocation(Location location) {
+                    public void onLocationFound(Location location) {
                         // A null location leaves the previous coordinates and timestamp in place.
                         if (location != null) {
                             APP.locationTime = ScreenUtils.getCurrentTimeSeconds();
@@ -572,8 +576,8 @@ public class VedioDynamicFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                SettingLauncher setting = new SettingLauncher(VedioDynamicFragment.this.activity, requestCode);
-                setting.launch();
+                PermissionSettingPage setting = new PermissionSettingPage(VedioDynamicFragment.this.activity, requestCode);
+                setting.open();
             }
         });
         appDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
