@@ -21,6 +21,7 @@ import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.moments.MomentsEntity;
 import com.zendatec.sweetalk.protocol.Chat;
 import com.zendatec.sweetalk.protocol.ChatMsg;
+import com.zendatec.sweetalk.protocol.EliteTopMsg;
 import com.zendatec.sweetalk.protocol.FriendInfo;
 import com.zendatec.sweetalk.protocol.PhoneContactInfo;
 import com.zendatec.sweetalk.talk.DownEmojiFileModel;
@@ -2162,5 +2163,33 @@ public class ChatDao {
         } catch (JSONException e) {
             return false;
         }
+    }
+
+    /** The pinned notices kept for this customer, newest first. */
+    public synchronized ArrayList<EliteTopMsg> getTopMsgs(long custId) {
+        ArrayList<EliteTopMsg> list = new ArrayList<EliteTopMsg>();
+        SqlDatabase db = APP.getInstance().getDatabase();
+        if (db == null) return list;
+        Cursor cursor = db.rawQuery("select * from top_msg where cust_id=? order by update_time desc",
+                new String[] {"" + custId});
+        if (cursor == null) return list;
+        while (cursor.moveToNext()) {
+            EliteTopMsg msg = new EliteTopMsg();
+            msg.topMsgId = cursor.getLong(cursor.getColumnIndexOrThrow("top_msg_id"));
+            msg.fromCustId = cursor.getLong(cursor.getColumnIndexOrThrow("from_cust_id"));
+            msg.nickname = cursor.getString(cursor.getColumnIndexOrThrow("nickname"));
+            msg.title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+            msg.content = cursor.getString(cursor.getColumnIndexOrThrow("content"));
+            msg.extraData = cursor.getString(cursor.getColumnIndexOrThrow("extra_data"));
+            msg.startTime = cursor.getLong(cursor.getColumnIndexOrThrow("start_time"));
+            msg.endTime = cursor.getLong(cursor.getColumnIndexOrThrow("end_time"));
+            msg.createTime = cursor.getLong(cursor.getColumnIndexOrThrow("create_time"));
+            msg.updateTime = cursor.getLong(cursor.getColumnIndexOrThrow("update_time"));
+            msg.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+            msg.topType = cursor.getInt(cursor.getColumnIndexOrThrow("top_type"));
+            list.add(msg);
+        }
+        cursor.close();
+        return list;
     }
 }
