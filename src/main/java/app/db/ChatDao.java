@@ -2192,4 +2192,12 @@ public class ChatDao {
         cursor.close();
         return list;
     }
+
+    /** Removes one pinned notice of the signed-in customer (by its notice id). */
+    public synchronized boolean deleteTopMsg(EliteTopMsg msg) {
+        SqlDatabase db = APP.getInstance().getDatabase();
+        if (db == null || msg == null) return false;
+        return db.delete("top_msg", "cust_id=? and top_msg_id=?",
+                new String[] {APP.getInstance().getCustId(), "" + msg.topMsgId});
+    }
 }
