@@ -129,7 +129,7 @@ public final class StandIn {
                 "upload", base() + "upload", "avatar_upload", base() + "upload", "chat_upload", base() + "upload");
     }
 
-    /** serverBlock() as JSON text: the argument of the app's AppConfig.applyServerConfig (see /tmp/coord/APPCONFIG.md). */
+    /** serverBlock() as JSON text: the argument of the app's AppConfig.applyServerConfig. */
     public String serverConfigJson() {
         return Json.write(serverBlock());
     }

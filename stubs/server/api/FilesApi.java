@@ -1,6 +1,7 @@
 // Stand-in for the app's own servers (stubs/server): their file and picture hosts — uploads (multipart field uploadedFile,
 // m=avatar|dynamic|dynamic_bg|chat_img|chat_file, or chunked raw bodies with Content-Range), downloads of what was stored
-// (with Range), avatars, country flags, face images, and the captcha picture (captcha.php).
+// (with Range), avatars, country flags, face images, the captcha picture (captcha.php) and the redirect to an outside
+// link (goto.php?url=…).
 package server.api;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +28,7 @@ public final class FilesApi {
     public static void register(Registry r) {
         r.path("*/upload", FilesApi::upload);
         r.path("*/captcha.php", FilesApi::captcha);
+        r.path("*/goto.php", FilesApi::redirect);
         r.path("/files/", FilesApi::download);
         r.path("/avatar/", FilesApi::avatar);
         r.path("/flag3/", FilesApi::flag);
@@ -112,6 +114,17 @@ public final class FilesApi {
         }
         String text = c.state().newCaptcha(phone);
         HttpFront.send(ex, 200, "image/png", Png.captcha(text, RANDOM));
+    }
+
+    /** goto.php?url=…, ApiUrls.getRedirectUrl's wrapping of outside links: sends the browser on to the link. */
+    static void redirect(HttpExchange ex, Call c) throws IOException {
+        String url = c.param("url");
+        if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) {
+            HttpFront.send(ex, 400, "text/plain", "url missing".getBytes("UTF-8"));
+            return;
+        }
+        ex.getResponseHeaders().set("Location", url);
+        HttpFront.send(ex, 302, "text/plain", new byte[0]);
     }
 
     /** /files/<kind>/<id>/<name> */

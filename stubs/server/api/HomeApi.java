@@ -1,5 +1,5 @@
 // Stand-in for the app's own servers (stubs/server): the home screen's and Me tab's methods — splash ads (ad.getAd,
-// ad.view), the notice document (customer.getSettings), friend sync by cursor (customer.getAllFriend), content reports
+// ad.view; ad.click, sent when a moments ad is tapped, answers success), the notice document (customer.getSettings), friend sync by cursor (customer.getAllFriend), content reports
 // (help.report), the survey answer (help.submitDemand), profile dictionaries (dictionary.getDictionary) and account
 // deletion (customer.deleteAccount).
 package server.api;
@@ -25,6 +25,7 @@ public final class HomeApi {
     public static void register(Registry r) {
         r.token("ad.getAd", HomeApi::getAd);
         r.token("ad.view", HomeApi::viewAd);
+        r.token("ad.click", c -> Json.obj());
         r.token("customer.getSettings", HomeApi::getSettings);
         r.token("customer.getAllFriend", HomeApi::getAllFriend);
         r.token("help.report", HomeApi::report);
@@ -147,6 +148,15 @@ public final class HomeApi {
             f.rows.add(new long[]{id, a, b});
             server.im.ImServer.rules(s.state()).befriend(a, b);
             return id;
+        }
+    }
+
+    /** Ends a and b's friendship: its row goes (no sync lists it again) and the IM server stops passing their lines. */
+    public static void unfriend(StandIn s, long a, long b) {
+        Friends f = s.state().area(Friends.class, Friends::new);
+        synchronized (f) {
+            f.rows.removeIf(row -> (row[1] == a && row[2] == b) || (row[1] == b && row[2] == a));
+            server.im.ImServer.rules(s.state()).unfriend(a, b);
         }
     }
 

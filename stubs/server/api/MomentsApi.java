@@ -2,7 +2,8 @@
 // files uploaded before with m=dynamic named by their upload keys or urls), the feed of friends or of one user with
 // paging (moments.getMoments), one moment (moments.getMomentDetail), deleting one's own (moments.delMoment), a
 // user's pictures (moments.getCustMomentPic) and the text translation of a moment (language.getTranslation, handed
-// on to apertium). Likes and replies travel as IM messages and are not kept here.
+// on to apertium). Likes and replies travel as IM messages; the IM server hands each line to keepLike, which keeps the
+// likes that the rows' is_like answer from.
 package server.api;
 
 import server.Account;
@@ -19,8 +20,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +60,8 @@ public final class MomentsApi {
     /** Per-server store of the moments area. */
     public static final class Store {
         final List<Moment> moments = new ArrayList<>();
+        /** Likes: "custId:momentId". */
+        final Set<String> likes = new HashSet<>();
         long nextId = 1;
 
         /** The moments (deleted ones too), oldest first: a test's view. */
@@ -69,6 +74,23 @@ public final class MomentsApi {
                 if (m.key.equals(key) && !m.deleted) return m;
             }
             return null;
+        }
+    }
+
+    /** A like as the app sends it (APP.sendLikeMessage): a type-55 line "[心]" naming the moment's info_key. */
+    public static void keepLike(State s, long custId, String imContent) {
+        Object parsed;
+        try {
+            parsed = Json.parse(imContent);
+        } catch (RuntimeException e) {
+            return;
+        }
+        if (!(parsed instanceof Map) || !"55".equals(String.valueOf(((Map<?, ?>) parsed).get("type")))
+                || !"[心]".equals(((Map<?, ?>) parsed).get("content"))) return;
+        Store st = store(s);
+        synchronized (st) {
+            Moment m = st.byKey(String.valueOf(((Map<?, ?>) parsed).get("info_key")));
+            if (m != null) st.likes.add(custId + ":" + m.id);
         }
     }
 
@@ -179,10 +201,17 @@ public final class MomentsApi {
         List<Object> files = new ArrayList<>();
         for (String[] f : m.files) files.add(Json.obj("s", f[0], "o", f[1]));
         return Json.obj("cust_id", String.valueOf(m.owner), "cust_name", owner == null ? "" : owner.custName,
-                "info_id", String.valueOf(m.id), "info_key", m.key, "content", m.content, "is_like", 0,
+                "info_id", String.valueOf(m.id), "info_key", m.key, "content", m.content, "is_like", liked(c, me, m),
                 "is_show_menu", 1, "creation_date", m.time, "is_auth", 0, "second", m.second, "type_id", m.typeId,
                 "category_id", m.categoryId, "status_id", 1, "url", m.url, "url_title", m.urlTitle, "url_pic", m.urlPic,
                 "country_id", owner == null ? "" : String.valueOf(owner.countryId), "file", files);
+    }
+
+    static int liked(Call c, Account me, Moment m) {
+        Store st = store(c.state());
+        synchronized (st) {
+            return st.likes.contains(me.custId + ":" + m.id) ? 1 : 0;
+        }
     }
 
     static Object getMomentDetail(Call c) throws ApiException {

@@ -1,8 +1,8 @@
 // Stand-in for the app's own servers (stubs/server): their one-to-one chat extras — the emoji-pack store
-// (help.getExpression), gifts paid in sweet coins (pay.payGift), the chat-translation VIP and its free trial
-// (customer.getChatTranslationVIP, customer.freeTrialChatTranslation), friend memos (customer.setFriendMemo),
-// a friend's local time and language (customer.getFriendTime, customer.getCustLang), deleting a chat
-// (customer.deleteChat) and finding a user by id (customer.searchCust).
+// (help.getExpression), gifts paid in sweet coins from the wallet's balance (pay.payGift), the chat-translation VIP and
+// its free trial (customer.getChatTranslationVIP, customer.freeTrialChatTranslation), friend memos
+// (customer.setFriendMemo), a friend's local time and language (customer.getFriendTime, customer.getCustLang),
+// deleting a friend and the chat with them (customer.deleteChat) and finding a user by id (customer.searchCust).
 package server.api;
 
 import server.Account;
@@ -12,6 +12,7 @@ import server.Json;
 import server.Registry;
 import server.StandIn;
 import server.State;
+import server.im.ImServer;
 
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -28,9 +29,8 @@ public final class TalkApi {
     private TalkApi() {
     }
 
-    /** Per-server store: coin balances, trial seconds used, memos ("custId:friendId"). */
+    /** Per-server store: trial seconds used, memos ("custId:friendId"), gifts sent. */
     public static final class Talk {
-        public final Map<Long, Integer> coins = new HashMap<>();
         public final Map<Long, Integer> trialUsed = new HashMap<>();
         public final Map<String, String> memos = new HashMap<>();
         public final List<Object[]> gifts = new ArrayList<>();
@@ -38,14 +38,6 @@ public final class TalkApi {
 
     public static Talk talk(State s) {
         return s.area(Talk.class, Talk::new);
-    }
-
-    /** A test's own call: the coin balance of an account (as a top-up would leave it). */
-    public static void setCoins(StandIn srv, long custId, int coins) {
-        Talk t = talk(srv.state());
-        synchronized (t) {
-            t.coins.put(custId, coins);
-        }
     }
 
     public static void register(Registry r) {
@@ -56,7 +48,7 @@ public final class TalkApi {
         r.token("customer.setFriendMemo", TalkApi::setFriendMemo);
         r.token("customer.getFriendTime", TalkApi::getFriendTime);
         r.token("customer.getCustLang", TalkApi::getCustLang);
-        r.token("customer.deleteChat", c -> Json.obj());
+        r.token("customer.deleteChat", TalkApi::deleteChat);
         r.token("customer.searchCust", TalkApi::searchCust);
     }
 
@@ -78,7 +70,7 @@ public final class TalkApi {
         return Json.obj("pic", face, "url", face, "face", packs);
     }
 
-    /** Pays a gift from the sender's coins; without enough coins the answer is 2003 with the balance message. */
+    /** Pays a gift from the sender's coins (PayApi.Wallet); without enough the answer is 2003 with the balance message. */
     static Object payGift(Call c) throws ApiException {
         long me = c.user().custId;
         int cost = c.intParam("cost", 0);
@@ -87,17 +79,36 @@ public final class TalkApi {
             throw new ApiException(State.CODE_REFUSED, "cost and to_cust_id are required");
         }
         Talk t = talk(c.state());
-        synchronized (t) {
-            int balance = t.coins.getOrDefault(me, 0);
+        PayApi.Wallet w = PayApi.wallet(c.state());
+        synchronized (w) {
+            long balance = w.coins(me);
             if (balance < cost) {
                 String text = "Not enough sweet coins: " + balance + " left, the gift costs " + cost + ".";
                 throw new ApiException(State.CODE_REFUSED, text, text);
             }
-            t.coins.put(me, balance - cost);
-            t.coins.put(to, t.coins.getOrDefault(to, 0) + cost);
-            t.gifts.add(new Object[]{me, to, c.param("gift_id", ""), cost});
-            return Json.obj("balance", balance - cost);
+            w.add(to, cost);
+            synchronized (t) {
+                t.gifts.add(new Object[]{me, to, c.param("gift_id", ""), cost});
+            }
+            return Json.obj("balance", w.add(me, -cost));
         }
+    }
+
+    /** Ends the friendship on both sides and drops what is kept of the chat: both memos and messages not yet delivered. */
+    static Object deleteChat(Call c) throws ApiException {
+        long me = c.user().custId;
+        long to = c.longParam("to_cust_id", 0);
+        if (to == 0) {
+            throw new ApiException(State.CODE_REFUSED, "to_cust_id missing");
+        }
+        HomeApi.unfriend(c.server(), me, to);
+        Talk t = talk(c.state());
+        synchronized (t) {
+            t.memos.remove(me + ":" + to);
+            t.memos.remove(to + ":" + me);
+        }
+        c.server().plugin(ImServer.class).dropBetween(me, to);
+        return Json.obj();
     }
 
     /** is_vip from the account's VIP state (FriendsApi.setVip, a test's own call). */

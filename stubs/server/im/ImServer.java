@@ -7,6 +7,7 @@ import server.Plugin;
 import server.StandIn;
 import server.State;
 import server.api.CallsApi;
+import server.api.MomentsApi;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -205,6 +206,17 @@ public final class ImServer implements Plugin {
         return m == null ? 0 : m.size();
     }
 
+    /** Drops the one-to-one messages between a and b not yet delivered (their chat was deleted). */
+    public void dropBetween(long a, long b) {
+        for (long[] pair : new long[][]{{a, b}, {b, a}}) {
+            Map<Long, Pending> queue = unacked.get(pair[0]);
+            if (queue == null) continue;
+            synchronized (queue) {
+                queue.values().removeIf(p -> p.chatId == 0 && p.from == pair[1]);
+            }
+        }
+    }
+
     /** Drops every connection of custId, as a network loss would. */
     public void dropConnections(long custId) {
         for (Conn c : conns) if (c.custId == custId) c.close();
@@ -307,6 +319,7 @@ public final class ImServer implements Plugin {
             else for (Long m : members) if (m != from) recipients.add(m);
         }
         if (status == 200) {
+            if (chatId == 0) MomentsApi.keepLike(state, from, content);
             for (Long r : recipients) {
                 queueAndSend(new Pending(nextMsgId.incrementAndGet(), msgNo, chatType, msgTime, chatId, from, r, content));
             }

@@ -11,10 +11,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chat.DeleteChatRequest;
 import app.db.ChatDao;
-import app.download.RequestManager;
-import app.download.TextRequestBuilder;
 import app.popup.AnchoredPopupMenu;
 import app.popup.BaseFragment;
 import app.util.TextUtil;
@@ -146,10 +143,9 @@ public class ChatListFragment extends BaseFragment {
         startActivity(intent);
     }
 
-    /** Deletes the conversation here and on the server (customer.deleteChat). */
+    /** Deletes the conversation on the phone (customer.deleteChat ends a friendship: only the profile's "Delete friend" sends it). */
     public void deleteChat(Chat chat) {
         chatStore.deleteChat(chat);
-        RequestManager.getInstance().submitTarget(this, new TextRequestBuilder(getActivity(), new DeleteChatRequest("" + chat.ownerId)), null);
         reload();
     }
 

@@ -254,6 +254,9 @@ public class MomentsJobsTest {
         row(feed, "Lunch").itemView.findViewById(R.id.likeLL).performClick();
         waitUntil(() -> srv.plugin(ImServer.class).unackedCount(ann.custId) == 1);
         assertEquals(1, row(feed, "Lunch").entity.isLike);
+        // the feed loaded again shows it liked
+        MomentsContentFragment again = openFeed();
+        waitUntil(() -> row(again, "Lunch") != null && row(again, "Lunch").entity.isLike == 1);
 
         row(feed, "Lunch").itemView.findViewById(R.id.replyLL).performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,10 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import server.StandIn;
 
 /**
- * The web screen opens the page it is given, by extra or through the app's own link scheme.
+ * The web screen opens the page it is given, by extra or through the app's own link scheme; an outside link goes
+ * through the web host's redirect.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -50,6 +55,20 @@ public class WebViewActivityTest {
         String loaded = shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadedUrl();
         assertNotNull(loaded);
         assertTrue(loaded, loaded.contains("help.php"));
+    }
+
+    @Test
+    public void outsideLinkGoesThroughTheRedirect() throws Exception {
+        String link = "https://www.example.org/news?id=7&lang=en";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
+        intent.putExtra("url", link);
+        WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        String loaded = shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith(srv.base() + "goto.php?url="));
+        HttpURLConnection c = (HttpURLConnection) new URL(loaded).openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertEquals(302, c.getResponseCode());
+        assertEquals(link, c.getHeaderField("Location"));
     }
 
     @Test

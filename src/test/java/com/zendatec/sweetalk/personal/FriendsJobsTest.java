@@ -61,6 +61,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 import app.config.ApiUrls;
+import app.popup.AnchoredPopupMenu;
 import app.country.PhoneBook;
 import app.db.ChatDao;
 import server.Account;
@@ -72,7 +73,8 @@ import server.im.ImServer;
 /**
  * Friends and people through the real screens against the stand-in servers: a friend request applied for from a
  * profile, accepted from the new-friends list, after which both friends lists show the other; a QR card read from
- * a picture lands on that profile; a blocked user's message is refused; people near my position are listed; the
+ * a picture lands on that profile; a blocked user's message is refused; a friend deleted from the profile's menu is
+ * no friend on either side; people near my position are listed; the
  * VIP guard on a friend request.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -236,6 +238,26 @@ public class FriendsJobsTest {
         ImPeer calsPhone = new ImPeer(srv.imHost(), srv.imPort(), cal.custId, srv.state().imAuth(cal.custId));
         assertEquals(200, ByteBuffer.wrap(calsPhone.next(ImServer.LOGIN_STATUS)).getInt(25));
         calsPhone.send(ann.custId, "still there?", 1700000000100L);
+        assertEquals(403, ByteBuffer.wrap(calsPhone.next(ImServer.SENT_STATUS)).getInt(42));
+    }
+
+    @Test
+    public void friendDeletedFromTheProfileMenuIsNoFriendOnEitherSide() throws Exception {
+        HomeApi.befriend(srv, ann.custId, cal.custId);
+        UserDetail2Activity profile = openProfile(cal);
+        waitUntil(() -> profile.userEntity.friendStatus == 1);
+        assertEquals(View.VISIBLE, profile.rightImage.getVisibility());
+        profile.rightImage.performClick();
+        AnchoredPopupMenu menu = AnchoredPopupMenu.activeMenus.get(profile).get(0);
+        assertEquals(profile.getString(R.string.delete_yuban), menu.menuItem3View.getText().toString());
+        menu.menuItem3View.performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(profile::isFinishing);
+        assertFalse(FriendsApi.areFriends(srv, ann.custId, cal.custId));
+
+        ImPeer calsPhone = new ImPeer(srv.imHost(), srv.imPort(), cal.custId, srv.state().imAuth(cal.custId));
+        calsPhone.send(ann.custId, "still friends?", 1700000000101L);
         assertEquals(403, ByteBuffer.wrap(calsPhone.next(ImServer.SENT_STATUS)).getInt(42));
     }
 

@@ -40,6 +40,7 @@ import java.util.function.BooleanSupplier;
 import server.Account;
 import server.StandIn;
 import server.api.FriendsApi;
+import server.api.PayApi;
 import server.api.TalkApi;
 import server.im.ImServer;
 
@@ -200,7 +201,7 @@ public class MessageListActivityTest {
 
     @Test
     public void giftWithoutEnoughCoinsShowsTheBalanceAnswer() throws Exception {
-        TalkApi.setCoins(srv, a.custId, 0);
+        PayApi.setCoins(srv, a.custId, 0);
         MessageListActivity screen = open();
         screen.findViewById(R.id.moreIV).performClick();
         screen.findViewById(R.id.giftLL).performClick();
@@ -221,7 +222,7 @@ public class MessageListActivityTest {
     public void giftIsSentOnceTheBalanceCoversIt() throws Exception {
         MessageListActivity screen = open();
         GiftItem gift = GiftItem.loadGifts(screen).get(0);
-        TalkApi.setCoins(srv, a.custId, gift.coins);
+        PayApi.setCoins(srv, a.custId, gift.coins);
         screen.giftAdapter.selectedGift = gift;
         screen.findViewById(R.id.giftSendTV).performClick();
         assertTrue(await(() -> {
@@ -230,6 +231,8 @@ public class MessageListActivityTest {
             }
             return false;
         }));
+        // paid from the balance the wallet shows
+        assertEquals(0, PayApi.coins(srv, a.custId));
     }
 
     @Test
