@@ -3,9 +3,9 @@ package com.zendatec.activity.wxpay;
 import android.os.Bundle;
 
 import com.alvotor.activity.Slide.SlideActivity;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 public class PayActivity extends SlideActivity {
 	

@@ -12,8 +12,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.alvotor.task.RequestTask;
-import com.alvotor.task.TaskExecutor;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
 import com.zendatec.sweetalk.R;
 
 import java.util.ArrayList;
@@ -149,6 +149,6 @@ public class GuidActivity extends Activity {
 
     private void requestData(){
         com.zendatec.sweetalk.request.SysInfoRequest r = new com.zendatec.sweetalk.request.SysInfoRequest(APP.versionName, APP.channelName);
-        TaskExecutor.getInstance().execute(new RequestTask(r).setMode(0), new GuidRequestCallback(this));
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, r).setMaxLength(0), new GuidRequestCallback(this));
     }
 }

@@ -18,11 +18,11 @@ import com.alvotor.ui.ASWLinearLayoutManager;
 import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 
-import callback.ResponseCallback;
+import app.callback.RequestCallback;
 
-import network.ApiRequest;
-import network.BaseResponse;
-import network.RequestManager;
+import app.download.TextRequestBuilder;
+import app.download.ApiResponse;
+import app.download.RequestManager;
 
 import toast.ToastUtils;
 
@@ -156,8 +156,8 @@ public class MusicActivity extends SlideActivity {
 
         closeKeyboard();
 
-        RequestManager.getInstance().send(new ApiRequest(this, new MusicResponse())
-                .setType(0), new ResponseCallback() {
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, new MusicResponse())
+                .setMaxLength(0), new RequestCallback() {
 
             @Override
             public void onFailure(Object obj, boolean isFromCache, String errorInfo, String resultString) {
@@ -183,7 +183,7 @@ public class MusicActivity extends SlideActivity {
             }
 
             @Override
-            public void onSuccess(Object obj, BaseResponse rs, boolean isFromCache, String cacheFilePath) {
+            public void onSuccess(Object obj, ApiResponse rs, boolean isFromCache, String cacheFilePath) {
                 if (obj instanceof MusicActivity) {
                     MusicActivity a = (MusicActivity) obj;
 

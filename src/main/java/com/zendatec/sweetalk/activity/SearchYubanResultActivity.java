@@ -19,11 +19,11 @@ import com.alvotor.ui.ASWImageView;
 import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 
-import callback.ResponseCallback;
+import app.callback.RequestCallback;
 
-import network.ApiRequest;
-import network.BaseResponse;
-import network.RequestManager;
+import app.download.TextRequestBuilder;
+import app.download.ApiResponse;
+import app.download.RequestManager;
 
 import ui.YubanAdapter;
 
@@ -206,8 +206,8 @@ public class SearchYubanResultActivity extends SlideActivity {
         YubanSearch vo = new YubanSearch(1, "", "", "0", cust_id, "", "", "", "", "",
                 "", "0", "0");
 
-        RequestManager.getInstance().sendTo(requestTag, new ApiRequest(this, vo).setType(4),
-                new ResponseCallback() {
+        RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, vo).setMaxLength(4),
+                new RequestCallback() {
 
                     @Override
                     public void onFailure(Object obj, boolean isFromCache, String errorInfo, String resultString) {
@@ -228,7 +228,7 @@ public class SearchYubanResultActivity extends SlideActivity {
                     }
 
                     @Override
-                    public void onSuccess(Object obj, BaseResponse rs, boolean isFromCache, String cacheFilePath) {
+                    public void onSuccess(Object obj, ApiResponse rs, boolean isFromCache, String cacheFilePath) {
 
                         if (obj instanceof SearchYubanResultActivity) {
                             SearchYubanResultActivity a = (SearchYubanResultActivity) obj;

@@ -6,9 +6,9 @@ import android.os.Handler;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.callback.RequestCallback;
-import com.alvotor.http.HttpManager;
-import com.alvotor.http.HttpRequest;
-import com.alvotor.http.RequestTask;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
 import com.alvotor.media.IjkVideoView;
 import com.zendatec.sweetalk.R;
 import com.github.faucamp.simplertmp.c;
@@ -233,9 +233,9 @@ public class VoiceCallActivity extends SlideActivity implements c.a, net.ossrs.y
             return;
         requesting = true;
         LiveInfoRequest request = new LiveInfoRequest();
-        HttpManager.getInstance().execute(new RequestTask(request).setMode(0), new RequestCallback() {
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(HttpRequest base, boolean fromCache, String originData) {
+            public void onSuccess(ApiResponse base, boolean fromCache, String originData) {
                 // Callbacks that arrive after isActivityDestroyed() reports true are dropped, which also
                 // ends the retry loop.
                 if (isActivityDestroyed())

@@ -21,11 +21,11 @@ import com.alvotor.ui.ASWImageView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.wallet.RechargeActivity;
 
-import callback.ResponseCallback;
+import app.callback.RequestCallback;
 
-import request.ApiRequest;
-import request.BaseResponse;
-import request.RequestManager;
+import app.download.TextRequestBuilder;
+import app.download.ApiResponse;
+import app.download.RequestManager;
 
 import pay.PayTipRequest;
 
@@ -214,9 +214,9 @@ public class PayTipDialogActivity extends BaseActivity implements View.OnClickLi
         if (TextUtils.isEmpty(this.infoKey)) {
             this.infoKey = "";
         }
-        RequestManager.getInstance().execute(new ApiRequest(this, new PayTipRequest(amount, this.toCustId, this.infoKey, this.expressionId)).setCacheMode(0), new ResponseCallback() {
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, new PayTipRequest(amount, this.toCustId, this.infoKey, this.expressionId)).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object obj, BaseResponse baseResponse, boolean isCache, String cacheFilePath) {
+            public void onSuccess(Object obj, ApiResponse baseResponse, boolean isCache, String cacheFilePath) {
                 PayTipDialogActivity payTipDialogActivity = PayTipDialogActivity.this;
                 // The reply can arrive after the activity is gone; touching views then is skipped.
                 if (payTipDialogActivity.isActivityDestroyed()) {

@@ -19,6 +19,9 @@ public class AlreadySignInOnOtherDeviceDialog extends BaseActivity {
 
 	private AlertDialog alertDialog;
 
+	/** True while the sign-out notice waits for the user; cleared once they go back to sign in. */
+	private boolean isLogout = true;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -40,7 +43,7 @@ public class AlreadySignInOnOtherDeviceDialog extends BaseActivity {
 		        isLogout = false;
 		        SessionHelper.startSignIn(AlreadySignInOnOtherDeviceDialog.this);
 
-		        APP.getInstance().closeAllActivities();
+		        APP.getInstance().finishAllActivities();
 		    }
 		});
 

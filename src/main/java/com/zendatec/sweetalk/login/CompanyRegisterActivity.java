@@ -10,8 +10,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alvotor.activity.Slide.SlideActivity;
-import com.alvotor.http.RequestTask;
-import com.alvotor.http.TaskExecutor;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 
@@ -78,7 +78,7 @@ public class CompanyRegisterActivity extends SlideActivity{
 		// Caching is off for this request, so every registration attempt goes out as a new
 		// request.
 		request.setCacheEnabled(false);
-		TaskExecutor.getInstance().execute(new RequestTask(request).setPriority(0), new RegisterCallback(this));
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setPriority(0), new RegisterCallback(this));
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.alvotor.activity.Slide.SlideActivity;
-import com.alvotor.common.BitmapUtil;
+import app.util.ImageUtils;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.sina.weibo.sdk.api.WebpageObject;
@@ -158,17 +158,17 @@ public class ShareToSinaWeiboActivity extends SlideActivity implements IWeiboHan
 		if(!TextUtils.isEmpty(picPath)){
 			File file=new File(picPath);
 			if(file.exists())
-				bmpThumb=BitmapUtil.decodeFile(picPath, 0, 300, 300);
+				bmpThumb=ImageUtils.decodeCompressedBitmap(picPath, 0, 300, 300);
 			else
 				bmpThumb=BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_share_logo);
-			mediaObject.thumbData = BitmapUtil.toByteArray(bmpThumb, true);
+			mediaObject.thumbData = ImageUtils.toJpegBytes(bmpThumb, true);
 			if(bmpThumb!=null && !bmpThumb.isRecycled())
 			{
 				bmpThumb.recycle();//及时回收
 			}
 		}else{
 			bmpThumb = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_share_logo);
-			mediaObject.thumbData = BitmapUtil.toByteArray(bmpThumb, true);
+			mediaObject.thumbData = ImageUtils.toJpegBytes(bmpThumb, true);
 			if(bmpThumb!=null && !bmpThumb.isRecycled())
 			{
 				bmpThumb.recycle();//及时回收

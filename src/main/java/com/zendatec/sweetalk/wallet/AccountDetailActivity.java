@@ -6,10 +6,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alvotor.activity.Slide.SlideActivity;
-import com.alvotor.listener.RequestListener;
-import com.alvotor.net.HttpManager;
-import com.alvotor.net.HttpRequest;
-import com.alvotor.net.HttpTask;
+import com.alvotor.callback.RequestCallback;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
 import com.alvotor.ui.PullToRefreshListView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
@@ -62,11 +62,11 @@ public class AccountDetailActivity extends SlideActivity {
 	private void requestPage(){
 		AccountDetailRequest request = new AccountDetailRequest(typeId, pageIndex) ;
 		request.setCacheEnabled(false);
-		HttpTask task = new HttpTask(request).setPriority(0); 
-		HttpManager.getInstance().execute(task, new RequestListener() {
+		TextRequestBuilder task = new TextRequestBuilder(this, request).setPriority(0); 
+		RequestManager.getInstance().submitUrl(task, new RequestCallback() {
 			
 			@Override
-			public void onResult(HttpRequest task, boolean success, String message) {
+			public void onSuccess(ApiResponse task, boolean success, String message) {
 				if(isActivityDestroyed())
 					return ;
 				new Handler().postDelayed(new Runnable() {
@@ -99,7 +99,7 @@ public class AccountDetailActivity extends SlideActivity {
 			}
 			
 			@Override
-			public void onError(boolean success, String message) {
+			public void onFailure(boolean success, String message) {
 				if(isActivityDestroyed())
 					return ;
 				new Handler().postDelayed(new Runnable() {

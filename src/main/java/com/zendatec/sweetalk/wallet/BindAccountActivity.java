@@ -10,10 +10,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alvotor.activity.Slide.SlideActivity;
-import com.alvotor.listener.RequestListener;
-import com.alvotor.net.HttpManager;
-import com.alvotor.net.HttpRequest;
-import com.alvotor.net.HttpTask;
+import com.alvotor.callback.RequestCallback;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.entities.BindResult;
@@ -72,9 +72,9 @@ public class BindAccountActivity extends SlideActivity {
 	private void submitBinding() {
 		loadingView.setVisibility(View.VISIBLE);
 		BindAccountRequest request = new BindAccountRequest("" + accountType, accountInput.getText().toString().trim());
-		HttpTask task = new HttpTask(request).setPriority(0);
-		HttpManager.getInstance().execute(task, new RequestListener() {
-			public void onResult(HttpRequest task, boolean success, String message) {
+		TextRequestBuilder task = new TextRequestBuilder(this, request).setPriority(0);
+		RequestManager.getInstance().submitUrl(task, new RequestCallback() {
+			public void onSuccess(ApiResponse task, boolean success, String message) {
 				if (isActivityDestroyed()) {
 					return;
 				}
@@ -90,7 +90,7 @@ public class BindAccountActivity extends SlideActivity {
 			
 			public void onProgress(long current, long total) {}
 			
-			public void onError(boolean success, String message) {
+			public void onFailure(boolean success, String message) {
 				if (isActivityDestroyed()) {
 					return;
 				}
@@ -123,9 +123,9 @@ public class BindAccountActivity extends SlideActivity {
 	private void loadAccountInfo() {
 		loadingView.setVisibility(View.VISIBLE);
 		AccountInfoRequest request = new AccountInfoRequest();
-		HttpTask task = new HttpTask(request).setPriority(0);
-		HttpManager.getInstance().execute(task, new RequestListener() {
-			public void onResult(HttpRequest task, boolean success, String message) {
+		TextRequestBuilder task = new TextRequestBuilder(this, request).setPriority(0);
+		RequestManager.getInstance().submitUrl(task, new RequestCallback() {
+			public void onSuccess(ApiResponse task, boolean success, String message) {
 				if (isActivityDestroyed()) {
 					return;
 				}
@@ -145,7 +145,7 @@ public class BindAccountActivity extends SlideActivity {
 			
 			public void onProgress(long current, long total) {}
 			
-			public void onError(boolean success, String message) {
+			public void onFailure(boolean success, String message) {
 				if (isActivityDestroyed()) {
 					return;
 				}

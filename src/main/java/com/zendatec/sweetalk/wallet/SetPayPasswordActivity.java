@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.callback.RequestCallback;
-import com.alvotor.http.BaseRequest;
-import com.alvotor.http.RequestManager;
-import com.alvotor.http.RequestTask;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.entities.BindResult;
@@ -164,10 +164,10 @@ public class SetPayPasswordActivity extends SlideActivity implements View.OnClic
 	
 	private void submitPassword(){
 		loadingView.setVisibility(View.VISIBLE);
-		RequestManager.getInstance().execute(new RequestTask(new PayPasswordRequest(newPasswordInput.getText().toString().trim())).setMode(0), new RequestCallback() {
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, new PayPasswordRequest(newPasswordInput.getText().toString().trim())).setMaxLength(0), new RequestCallback() {
 			
 			@Override
-			public void onComplete(BaseRequest request, boolean isRight, String des) {
+			public void onSuccess(ApiResponse request, boolean isRight, String des) {
 				// The callback may arrive after the screen has closed, so the UI is touched only
 				// while the activity is alive. A null result, or one without a message, just hides
 				// the loader.

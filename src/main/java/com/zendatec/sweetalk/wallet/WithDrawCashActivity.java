@@ -22,9 +22,9 @@ import android.widget.TextView;
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.callback.RequestCallback;
 import app.util.TextUtil;
-import com.alvotor.http.BaseRequest;
-import com.alvotor.http.RequestManager;
-import com.alvotor.http.RequestTask;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.activity.WebViewActivity;
@@ -310,10 +310,10 @@ public class WithDrawCashActivity extends SlideActivity implements View.OnClickL
 		loadingView.setVisibility(View.VISIBLE);
 		// The amount and password are trimmed. payType is "1" or "3", as chosen in the pay type
 		// popup.
-		RequestManager.getInstance().execute(new RequestTask(new WithDrawRequest(payType,sweetsInput.getText().toString().trim(),passwordBuffer.toString().trim())).setMode(0), new RequestCallback() {
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, new WithDrawRequest(payType,sweetsInput.getText().toString().trim(),passwordBuffer.toString().trim())).setMaxLength(0), new RequestCallback() {
 			
 			@Override
-			public void onComplete(BaseRequest request, boolean isRight, String des) {
+			public void onSuccess(ApiResponse request, boolean isRight, String des) {
 				if(!isActivityDestroyed()){
 					loadingView.setVisibility(View.GONE);
 					withdrawResponse=((WithDrawRequest)request).getResult();

@@ -1,0 +1,26 @@
+package com.zendatec.sweetalk.login;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/** The company sign-up e-mail field: the button follows whether both fields hold text. */
+public class EmailTextWatcher implements TextWatcher {
+    private final CompanyRegisterActivity activity;
+
+    public EmailTextWatcher(CompanyRegisterActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        activity.updateLoginButton(true);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Sina Weibo SDK (v3 share API, com.sina.weibo.sdk), which is not served here. Only the members the
+// app calls. No Weibo app can be reached: a share request is answered as cancelled by the user, delivered back to the
+// sharing screen as the Weibo app would answer (a new intent to it, read by IWeiboShareAPI.handleWeiboResponse).
+package com.sina.weibo.sdk.utils;
+
+import java.util.UUID;
+
+public final class Utility {
+    private Utility() {
+    }
+
+    /** A new unique id for a shared object. */
+    public static String generateGUID() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+}
