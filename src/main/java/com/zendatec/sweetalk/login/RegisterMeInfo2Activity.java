@@ -11,12 +11,11 @@ import android.widget.TextView;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import app.util.TextUtil;
-import com.alvotor.http.RequestTask;
-import com.alvotor.http.TaskExecutor;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
 import com.alvotor.ui.MaskImageView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
-import com.zendatec.sweetalk.util.AppUtils;
 import com.zendatec.sweetalk.entities.CustInfo;
 import com.zendatec.sweetalk.entities.LanguageData;
 import com.zendatec.sweetalk.entities.UserFlags;
@@ -120,7 +119,7 @@ public class RegisterMeInfo2Activity extends SlideActivity{
 		ci.studyLanguages = studyLanguages;
 		ci.sayLanguages = sayLanguages;
 		ProfileUpdateRequest request = new ProfileUpdateRequest(ci, uf,"reg");
-		TaskExecutor.getInstance().execute(new RequestTask(request).setPriority(0), new InfoRegisterCallback(this));
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setPriority(0), new InfoRegisterCallback(this));
 	}
 	
 	
@@ -196,7 +195,7 @@ public class RegisterMeInfo2Activity extends SlideActivity{
 			p.setMargins(10, 0, 0, 0);
 			imageView.setLayoutParams(p);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			imageView.setImageResId(AppUtils.getResId(resString));
+			imageView.setImageResource(getResources().getIdentifier(resString, "drawable", getPackageName()));
 			if(study) sayLanguageLL.addView(imageView);
 			else studyLanguageLL.addView(imageView);
 		}

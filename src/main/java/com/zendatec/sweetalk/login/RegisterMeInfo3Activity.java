@@ -24,13 +24,13 @@ import com.zendatec.sweetalk.photo.CameraActivity;
 import com.zendatec.sweetalk.photo.PhotoActivity;
 import com.zendatec.sweetalk.photo.PhotoItem;
 
-import callback.ResponseCallback;
-import callback.UploadCallback;
+import app.callback.RequestCallback;
+import app.callback.UploadListener;
 
-import network.ApiRequest;
-import network.BaseResponse;
-import network.RequestManager;
-import network.UploadRequest;
+import app.download.TextRequestBuilder;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.UploadTask;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -43,21 +43,19 @@ import org.json.JSONException;
 
 import userprofile.PacketType;
 
-import image.ImageCache;
-import image.ImageUrlHelper;
+import cache.BitmapCache;
+import cache.CacheManager;
 
 import app.popup.DialogBuilder;
 
-import device.AppStorage;
+import app.config.ApiUrls;
 
-import picker.OptionDialog;
+import menu.MenuSheet;
 
-import api.UrlBuilder;
-import api.UserSession;
 
-import message.ChatMessage;
+import com.alvotor.json.JsonBuilder;
 
-import utils.FileUtils;
+import app.util.FileUtils2;
 import app.util.ImageUtils;
 import app.util.ScreenUtils;
 
@@ -114,11 +112,11 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 	}
 
 	private void startCrop() {
-		tempPath = new File(AppStorage.getInstance().getCacheDir(), "tmp.jpg").getAbsolutePath();
-		bigPicPath = new File(AppStorage.getInstance().getCacheDir(), "tmpbig.jpg").getAbsolutePath();
+		tempPath = new File(APP.getInstance().getCacheFolder(), "tmp.jpg").getAbsolutePath();
+		bigPicPath = new File(APP.getInstance().getCacheFolder(), "tmpbig.jpg").getAbsolutePath();
 		// Drops any cached bitmap for tmp.jpg so the freshly cropped image is not hidden by an
 		// earlier one.
-		ImageCache.getInstance().remove(tempPath);
+		BitmapCache.getInstance().remove(tempPath);
 
 		Intent intent = new Intent(RegisterMeInfo3Activity.this, CropImageActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -160,9 +158,9 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 			showLoading(getString(R.string.loading));
 		}
 		UserInfoResponse response = new UserInfoResponse();
-		RequestManager.getInstance().send(requestTag, new ApiRequest(this, response).setCacheMode(0), new ResponseCallback() {
+		RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, response).setMaxLength(0), new RequestCallback() {
 			@Override
-			public void onSuccess(Object requestTag, BaseResponse response, boolean isCached, String url) {
+			public void onSuccess(Object requestTag, ApiResponse response, boolean isCached, String url) {
 				if (requestTag instanceof RegisterMeInfo3Activity) {
 					RegisterMeInfo3Activity registerMeInfo3Activity = (RegisterMeInfo3Activity) requestTag;
 					if (registerMeInfo3Activity.isActivityDestroyed()) {
@@ -235,9 +233,9 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 			// Crops the first selected item whose path is non-empty and exists on disk. Later
 			// items are ignored.
 			for (int i = 0; i < arrList.size(); i++) {
-				if (arrList.get(i) != null && !TextUtils.isEmpty(arrList.get(i).getFilePath())) {
-					sourcePath = arrList.get(i).getFilePath();
-					if (FileUtils.exists(sourcePath)) {
+				if (arrList.get(i) != null && !TextUtils.isEmpty(arrList.get(i).getPath())) {
+					sourcePath = arrList.get(i).getPath();
+					if (FileUtils2.exists(sourcePath)) {
 						startCrop();
 						break;
 					}
@@ -251,11 +249,11 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 			ArrayList<PhotoItem> arrList = (ArrayList<PhotoItem>) data.getSerializableExtra("big_pic_filename");
 			if (arrList != null) {
 				// Only the first returned item is used.
-				sourcePath = arrList.get(0).getFilePath();
+				sourcePath = arrList.get(0).getPath();
 				startCrop();
 			}
 		} else if (requestCode == cropRequestCode) {
-			if (!FileUtils.exists(bigPicPath)) {
+			if (!FileUtils2.exists(bigPicPath)) {
 				return;
 			}
 			// Recompresses the crop into tmp.jpg at quality 60, capped at 1080x1080. If it fails,
@@ -264,8 +262,8 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 				return;
 			}
 			avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			avatarView.resetImage();
-			avatarView.loadLocalImage(tempPath);
+			avatarView.cancelRequests();
+			avatarView.setBitmap(ImageUtils.decodeScaledBitmap(tempPath, APP.getInstance().getScreenWidth(), APP.getInstance().getScreenWidth()));
 			if (TextUtils.isEmpty(tempPath)) {
 				return;
 			}
@@ -281,19 +279,19 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 		ArrayList<String> nameList = new ArrayList<String>();
 		nameList.add(getString(R.string.action_take_photo));
 		nameList.add(getString(R.string.action_pick_image));
-		OptionDialog.show(this, 46, nameList, Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		MenuSheet.show(this, 46, nameList, Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	}
 
 	public void uploadAvatar(final int reloadTime, final String filePath) {
 		if (reloadTime > 2) {
 			showLoading(getString(R.string.loading));
 		}
-		String url = UrlBuilder.getUploadBaseUrl() + "m=avatar";
-		String mimeType = FileUtils.getMimeType(filePath);
+		String url = ApiUrls.getAvatarUploadUrl() + "m=avatar";
+		String mimeType = ImageUtils.getMimeTypeOfPath(filePath);
 		// Uses this activity as the request tag, which the callbacks check before touching the
 		// page.
-		UploadRequest request = new UploadRequest(this, "0", filePath, url, "uploadedFile", mimeType) {};
-		RequestManager.getInstance().upload(request, new UploadCallback() {
+		UploadTask request = new UploadTask(this, "0", filePath, url, "uploadedFile", new File(filePath).getName());
+		RequestManager.getInstance().submitTask(request, new UploadListener() {
 			@Override
 			public void onSuccess(Object requestTag, String key, String response, String realUrl) {
 				if (requestTag instanceof RegisterMeInfo3Activity) {
@@ -302,34 +300,34 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 						return;
 					}
 					try {
-						ChatMessage msg = new ChatMessage(response);
+						JsonBuilder msg = new JsonBuilder(response);
 						// Success requires code 2000 and a non-null data object. Anything else,
 						// including a JSON parse error, goes to the retry path.
 						if (msg.getIntValue("code") == 2000 && msg.getObject("data") != null) {
 
-							String avatar150 = UrlBuilder.getAvatarUrl(UserSession.getInstance().getUserId());
-							String avatar300 = UrlBuilder.getAvatarUrl(UserSession.getInstance().getUserId(), "300x300");
+							String avatar150 = ApiUrls.getAvatarUrl(APP.getCurrentActivity.getCustId());
+							String avatar300 = ApiUrls.getAvatarUrlBySize(APP.getCurrentActivity.getCustId(), "300x300");
 							// The unsized URL is the 150 URL with "_150x150" removed, e.g.
 							// "a_150x150.jpg" gives "a.jpg".
 							String smallPic = avatar150.replace("_150x150", "");
-							FileUtils.copy(filePath, ImageUrlHelper.getInstance().getCachePath(avatar150));
-							FileUtils.copy(filePath, ImageUrlHelper.getInstance().getCachePath(avatar300));
-							FileUtils.copy(filePath, ImageUrlHelper.getInstance().getCachePath(smallPic));
+							FileUtils2.copyFile(filePath, CacheManager.getInstance().getCachePath(avatar150));
+							FileUtils2.copyFile(filePath, CacheManager.getInstance().getCachePath(avatar300));
+							FileUtils2.copyFile(filePath, CacheManager.getInstance().getCachePath(smallPic));
 
 							// The local file is copied to the cache paths of the URLs built both
 							// before and after this timestamp update, so whichever URL is read
 							// shows the new avatar.
 							APP.getCurrentActivity.setAvatarTime("" + ScreenUtils.getCurrentTimeSeconds());
 
-							avatar150 = UrlBuilder.getAvatarUrl(UserSession.getInstance().getUserId());
-							avatar300 = UrlBuilder.getAvatarUrl(UserSession.getInstance().getUserId(), "300x300");
+							avatar150 = ApiUrls.getAvatarUrl(APP.getCurrentActivity.getCustId());
+							avatar300 = ApiUrls.getAvatarUrlBySize(APP.getCurrentActivity.getCustId(), "300x300");
 							smallPic = avatar150.replace("_150x150", "");
-							FileUtils.copy(filePath, ImageUrlHelper.getInstance().getCachePath(avatar150));
-							FileUtils.copy(filePath, ImageUrlHelper.getInstance().getCachePath(avatar300));
-							FileUtils.copy(filePath, ImageUrlHelper.getInstance().getCachePath(smallPic));
+							FileUtils2.copyFile(filePath, CacheManager.getInstance().getCachePath(avatar150));
+							FileUtils2.copyFile(filePath, CacheManager.getInstance().getCachePath(avatar300));
+							FileUtils2.copyFile(filePath, CacheManager.getInstance().getCachePath(smallPic));
 							// The temporary crop files are deleted only after the last copy.
-							FileUtils.delete(filePath);
-							FileUtils.delete(registerMeInfo3Activity.bigPicPath);
+							FileUtils2.deleteFile(filePath);
+							FileUtils2.deleteFile(registerMeInfo3Activity.bigPicPath);
 
 							// Reloading user info is what finally enables the complete button.
 							registerMeInfo3Activity.loadUserInfo(0);

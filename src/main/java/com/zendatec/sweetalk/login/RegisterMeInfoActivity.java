@@ -12,20 +12,20 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.alvotor.activity.CropImageActivity;
+import com.zendatec.sweetalk.common.CropImageActivity;
 import com.alvotor.activity.Slide.SlideActivity;
-import com.alvotor.cache.FileCache;
+import cache.CacheManager;
 import app.util.ImageUtils;
 import app.util.TextUtil;
-import com.alvotor.http.RequestTask;
-import com.alvotor.http.TaskExecutor;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
 import com.alvotor.ui.MaskImageView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
-import com.zendatec.sweetalk.util.AppUtils;
+import app.config.ApiUrls;
 import com.zendatec.sweetalk.entities.CustInfo;
 import com.zendatec.sweetalk.entities.LanguageData;
-import com.zendatec.sweetalk.entities.Size;
+import android.util.Size;
 import com.zendatec.sweetalk.entities.UserFlags;
 import com.zendatec.sweetalk.request.TypedRequest;
 import com.zendatec.sweetalk.personal.GetDictionaryInvokeItem;
@@ -215,7 +215,7 @@ public class RegisterMeInfoActivity extends SlideActivity{
 		ci.studyLanguages = studyLanguages;
 		ci.sayLanguages = sayLanguages;
 		ProfileUpdateRequest request = new ProfileUpdateRequest(ci, uf,"");
-		TaskExecutor.getInstance().execute(new RequestTask(request).setPriority(0), new ProfileRegisterCallback(this,nickName));
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setPriority(0), new ProfileRegisterCallback(this,nickName));
 	}
 	
 	
@@ -240,11 +240,11 @@ public class RegisterMeInfoActivity extends SlideActivity{
 							// Each photo is compressed with quality 90 and a 720x720 size into its
 							// cache path plus ".jpg". Each success opens the cropper, and the
 							// first failure stops the loop.
-							picFilePath = FileCache.getInstance().getCachePath(filePath) + ".jpg";
+							picFilePath = CacheManager.getInstance().getCachePath(filePath) + ".jpg";
 							
-							String saveFilePath = ImageUtils.compressImageFile(filePath, picFilePath, 90, 720, 720);
+							boolean saveFilePath = ImageUtils.compressImageFile(filePath, picFilePath, 90, 720, 720);
 
-							if(saveFilePath != null)
+							if(saveFilePath)
 							{
 								cropPhoto();
 							}
@@ -272,8 +272,8 @@ public class RegisterMeInfoActivity extends SlideActivity{
 				// The crop was requested at 480x480 into bigCropPath. It is compressed to 160x160
 				// into cropPath, and the upload happens only if that succeeds.
 				String filePath = bigCropPath;
-				String saveFilePath = ImageUtils.compressImageFile(filePath, cropPath, 90, 160, 160);
-				if(saveFilePath != null)
+				boolean saveFilePath = ImageUtils.compressImageFile(filePath, cropPath, 90, 160, 160);
+				if(saveFilePath)
 				{
 					uploadAvatar(cropPath);
 				}
@@ -350,7 +350,7 @@ public class RegisterMeInfoActivity extends SlideActivity{
 			p.setMargins(10, 0, 0, 0);
 			imageView.setLayoutParams(p);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			imageView.setImageResId(AppUtils.getResId(resString));
+			imageView.setImageResource(getResources().getIdentifier(resString, "drawable", getPackageName()));
 			if(study) sayLanguageLL.addView(imageView);
 			else studyLanguageLL.addView(imageView);
 		}
@@ -362,8 +362,8 @@ public class RegisterMeInfoActivity extends SlideActivity{
 	{
 		// The temp file names are fixed, so every crop overwrites the files left by the previous
 		// one.
-		cropPath = 	APP.pathConfig.tempDir+ "tmp.jpg";
-		bigCropPath	= APP.pathConfig.tempDir+ "tmpbig.jpg";
+		cropPath = 	new File(APP.getInstance().getTempDir(), "tmp.jpg").getPath();
+		bigCropPath	= new File(APP.getInstance().getTempDir(), "tmpbig.jpg").getPath();
 		Intent intent = new Intent(this, CropImageActivity.class);
 		intent.putExtra("file_path",picFilePath);
 		intent.putExtra("save_path",bigCropPath);
@@ -384,9 +384,9 @@ public class RegisterMeInfoActivity extends SlideActivity{
 		File file = new File(imagePath);
 		if(file.exists())
 		{
-			String url = AppUtils.getUploadUrl() + "return=url&m=dynamic";
+			String url = ApiUrls.getFileUploadUrl() + "return=url&m=dynamic";
 			
-			TaskExecutor.getInstance().execute(new DynamicUploadRequest(this,"0", imagePath, url,"uploadedFile"), new DynamicUploadCallback(this, id,file));
+			RequestManager.getInstance().submitTask(new DynamicUploadRequest(this,"0", imagePath, url,"uploadedFile"), new DynamicUploadCallback(this, id,file));
 		}
 	}
 	
@@ -401,15 +401,15 @@ public class RegisterMeInfoActivity extends SlideActivity{
 			// The loading view is shown only once an upload actually starts, not for an empty path
 			// or a missing file.
 			loadingView.setVisibility(View.VISIBLE);
-			String url = AppUtils.getAvatarUploadUrl() + "m=avatar";
-			TaskExecutor.getInstance().execute(new AvatarUploadRequest(this, "0", imagePath, url, "uploadedFile"), new AvatarUploadCallback(this,file));
+			String url = ApiUrls.getAvatarUploadUrl() + "m=avatar";
+			RequestManager.getInstance().submitTask(new AvatarUploadRequest(this, "0", imagePath, url, "uploadedFile"), new AvatarUploadCallback(this,file));
 		}
 	}
 
 	final void submitRequest(int type,String key,String value)
 	{
 		TypedRequest request = new TypedRequest(type, value);
-		TaskExecutor.getInstance().execute(new RequestTask(request).setPriority(0), new SubmitRequestCallback(this));
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setPriority(0), new SubmitRequestCallback(this));
 	}
 
 	@Override

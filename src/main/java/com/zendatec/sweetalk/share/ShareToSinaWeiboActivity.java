@@ -76,7 +76,7 @@ public class ShareToSinaWeiboActivity extends SlideActivity implements IWeiboHan
   	  if(weiboApi.isWeiboAppInstalled()){
           shareWebpage();
 	  }else{
-		  APP.showToast(R.string.weibosdk_not_uninstall);
+		  APP.showToast(getString(R.string.weibosdk_not_uninstall));
 		  finish();
 	  }
     }

@@ -28,7 +28,7 @@ import app.download.TextRequestBuilder;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.activity.WebViewActivity;
-import com.zendatec.sweetalk.config.WebUrls;
+import app.config.ApiUrls;
 import com.zendatec.sweetalk.entities.BindResult;
 import com.zendatec.sweetalk.personal.BindPhoneActivity;
 
@@ -411,7 +411,7 @@ public class WithDrawCashActivity extends SlideActivity implements View.OnClickL
 			// WebView screens.
 			protocolLink.setClickable(false);
 			Intent intent=new Intent(WithDrawCashActivity.this, WebViewActivity.class);
-			intent.putExtra("url", WebUrls.getWithdrawProtocolUrl());
+			intent.putExtra("url", ApiUrls.getWithdrawProtocolUrl());
 			startActivity(intent);
 			break;
 		case R.id.ll_input_pw_type:
