@@ -1,6 +1,8 @@
 // Stand-in for the app's own servers (stubs/server): their account methods — SMS codes (register.sendRegMobileValidateCode,
 // login.sendMobileValidateCode), register.register, login.login, login.verifyMobilePhone, password changes, logout and
-// phone binding (login.checkMobilePhone, login.checkNoRegMobilePhone, login.bindMobilePhone).
+// phone binding (login.checkMobilePhone, login.checkNoRegMobilePhone, login.bindMobilePhone), and the older e-mail
+// accounts: company sign-up by e-mail (register.emailRegister) and the reset mail (login.sendEmailPassword, kept in a
+// mail log a test reads, as a mail gateway's would be).
 package server.api;
 
 import server.Account;
@@ -20,6 +22,8 @@ public final class AccountApi {
         r.open("register.sendRegMobileValidateCode", AccountApi::sendRegCode);
         r.open("login.sendMobileValidateCode", AccountApi::sendLoginCode);
         r.open("register.register", AccountApi::register);
+        r.open("register.emailRegister", AccountApi::emailRegister);
+        r.open("login.sendEmailPassword", AccountApi::sendEmailPassword);
         r.open("login.login", AccountApi::login);
         r.open("login.verifyMobilePhone", AccountApi::verifyMobilePhone);
         r.token("login.forgotModifyPassword", AccountApi::forgotModifyPassword);
@@ -84,6 +88,64 @@ public final class AccountApi {
         Map<String, Object> data = a.toJson();
         data.put("server", c.server().serverBlock());
         return data;
+    }
+
+    /** The mail gateway's send log: one line per mail, "<address> <subject>". */
+    public static final class Mailbox {
+        final java.util.List<String> sent = new java.util.ArrayList<>();
+    }
+
+    /** A test's view of the mails sent. */
+    public static java.util.List<String> mails(server.StandIn s) {
+        Mailbox m = s.state().area(Mailbox.class, Mailbox::new);
+        synchronized (m) {
+            return new java.util.ArrayList<>(m.sent);
+        }
+    }
+
+    static Account findByEmail(State st, String email) {
+        for (Account a : st.accounts()) {
+            if (!a.email.isEmpty() && a.email.equalsIgnoreCase(email)) return a;
+        }
+        return null;
+    }
+
+    /** Company sign-up: a new account for an e-mail address no account holds yet, with a password of 6 or more; signed in. */
+    static Object emailRegister(Call c) throws ApiException {
+        String email = c.require("email").trim();
+        String pwd = c.param("password", "");
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            throw new ApiException(State.CODE_REFUSED, "Invalid e-mail", "Please enter a valid e-mail address");
+        }
+        if (pwd.length() < 6) {
+            throw new ApiException(State.CODE_REFUSED, "Password too short", "The password needs at least 6 characters");
+        }
+        Account a;
+        synchronized (c.state()) {
+            if (findByEmail(c.state(), email) != null) {
+                throw new ApiException(State.CODE_REFUSED, "E-mail already registered", "This e-mail address is already registered");
+            }
+            a = c.state().createAccount("", "", pwd);
+            a.email = email;
+        }
+        a.platform = c.param("platform", a.platform);
+        c.state().login(a);
+        Map<String, Object> data = a.toJson();
+        data.put("server", c.server().serverBlock());
+        return data;
+    }
+
+    /** Mails a password reset to the account of this e-mail address. */
+    static Object sendEmailPassword(Call c) throws ApiException {
+        String email = c.require("email").trim();
+        if (findByEmail(c.state(), email) == null) {
+            throw new ApiException(State.CODE_REFUSED, "E-mail not registered", "This e-mail address is not registered");
+        }
+        Mailbox m = c.state().area(Mailbox.class, Mailbox::new);
+        synchronized (m) {
+            m.sent.add(email + " password-reset");
+        }
+        return Json.obj("email", email);
     }
 
     /** user_name = phone (any spelling), display id or cust id. */

@@ -1,5 +1,6 @@
 // Stands in for the app's servers' call and meeting methods: meetings (call.saveMeeting, call.getMeeting,
-// call.joinMeeting, call.leaveMeeting, call.cancelMeeting), RTC channel tokens (chat.getLiveChatToken), the
+// call.joinMeeting, call.leaveMeeting, call.cancelMeeting), RTC channel tokens (chat.getLiveChatToken), the older
+// voice call's stream addresses (chat.getLiveInfo), the
 // server's record of calls (call.start, call.stop), the meeting / one-to-one call / radar translation VIP
 // and free trials (customer.get{Meeting,Call,Radar}TranslationVIP, customer.freeTrial{Meeting,Call,Radar}Translation,
 // customer.share{Meeting,Call}TranslationVIP) and radar matching (chat.getRadarChat, chat.deleteRadarChat).
@@ -90,6 +91,7 @@ public final class CallsApi {
         r.token("call.leaveMeeting", CallsApi::leaveMeeting);
         r.token("call.cancelMeeting", CallsApi::cancelMeeting);
         r.token("chat.getLiveChatToken", CallsApi::liveChatToken);
+        r.token("chat.getLiveInfo", CallsApi::liveInfo);
         r.token("call.start", CallsApi::start);
         r.token("call.stop", CallsApi::stop);
         for (String kind : new String[]{"Meeting", "Call", "Radar"}) {
@@ -191,6 +193,15 @@ public final class CallsApi {
      * while its call lasts: the caller's request makes it, the callee's request (to_cust_id = caller)
      * gets the same one.
      */
+    /**
+     * The older voice call's streams: the caller publishes its voice to its own stream and plays the call's mix of the
+     * other voices; both on the IM host (the RTMP stand-in of the app accepts any address).
+     */
+    static Object liveInfo(Call c) {
+        String base = "rtmp://" + c.server().imHost() + ":1935/live/voice_" + c.user().custId;
+        return Json.obj("publish_url", base, "play_url", base + "_mix");
+    }
+
     static Object liveChatToken(Call c) throws ApiException {
         Store s = store(c.state());
         Account a = c.user();

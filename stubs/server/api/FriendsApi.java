@@ -2,7 +2,7 @@
 // (customer.applyFriend with its VIP / verified guard, customer.addFriend), friend status and the profile card's
 // friend / block fields (customer.getFriendStatus, customer.getCustDetailInfo), blocking (customer.blockCust,
 // customer.unBlockCust), finding people (customer.searchCust: by id, nearby from the positions accounts report with
-// customer.setLocation, by sex and language), the QR card (customer.getCustQRCodeData) and phone contacts
+// customer.setLocation, by sex and language), following people (customer.follow, customer.cancelFollow), the QR card (customer.getCustQRCodeData) and phone contacts
 // (contacts.upload, contacts.invite). Requests and acceptances reach the other side as IM system messages
 // (type 10 request, type 8 accepted).
 package server.api;
@@ -44,6 +44,8 @@ public final class FriendsApi {
         final Map<Long, String> qrAuth = new HashMap<>();
         /** Phones invited, one line each: "<inviter> <phone>". */
         final List<String> invites = new ArrayList<>();
+        /** Follows: "follower:followed". */
+        final Set<String> follows = new HashSet<>();
         /** IM system messages sent: "<from> <to> <content>". */
         final List<String> pushed = new ArrayList<>();
     }
@@ -60,6 +62,8 @@ public final class FriendsApi {
         r.token("customer.blockCust", FriendsApi::blockCust);
         r.token("customer.unBlockCust", FriendsApi::unBlockCust);
         r.token("customer.searchCust", FriendsApi::searchCust);
+        r.token("customer.follow", c -> follow(c, true));
+        r.token("customer.cancelFollow", c -> follow(c, false));
         r.token("customer.getCustQRCodeData", FriendsApi::getQrCode);
         r.token("contacts.upload", FriendsApi::uploadContacts);
         r.token("contacts.invite", FriendsApi::invite);
@@ -269,6 +273,35 @@ public final class FriendsApi {
 
     // ---- finding people ----
 
+    /** Follows (or stops following) to_cust_id; following needs an account that exists and is not blocked either way. */
+    static Object follow(Call c, boolean on) throws ApiException {
+        Account me = c.user();
+        Account a = c.state().account(c.longParam("to_cust_id", 0));
+        if (a == null || a.custId == me.custId) {
+            throw new ApiException(State.CODE_REFUSED, "User does not exist", "This user does not exist");
+        }
+        People p = people(c.state());
+        synchronized (p) {
+            if (on && blockedEither(p, me.custId, a.custId)) {
+                throw new ApiException(State.CODE_REFUSED, "Blocked", "You cannot follow this user");
+            }
+            if (on) {
+                p.follows.add(me.custId + ":" + a.custId);
+            } else {
+                p.follows.remove(me.custId + ":" + a.custId);
+            }
+        }
+        return Json.obj("is_follow", on ? 1 : 0);
+    }
+
+    /** A test's view: whether follower follows followed. */
+    public static boolean follows(StandIn s, long follower, long followed) {
+        People p = people(s.state());
+        synchronized (p) {
+            return p.follows.contains(follower + ":" + followed);
+        }
+    }
+
     static Map<String, Object> searchRow(Account a, double km) {
         return Json.obj("cust_id", "" + a.custId, "display_id", a.displayId, "cust_name", a.custName,
                 "sex_id", a.sexId, "age", a.age, "country_id", a.countryId, "country", a.country, "city", "",
@@ -297,16 +330,14 @@ public final class FriendsApi {
         People p = people(c.state());
         String id = c.param("id", "").trim();
         if (!id.isEmpty()) {
-            Account a = c.state().findByDisplayId(id);
-            if (a == null) {
-                try {
-                    a = c.state().account(Long.parseLong(id));
-                } catch (NumberFormatException e) {
-                    a = null;
-                }
-            }
+            // the id searched: display id, phone number (any spelling) or cust id
+            Account a = c.state().findByLoginName(id);
             if (a != null && a.custId != me.custId && !blockedEither(p, me.custId, a.custId)) {
-                list.add(searchRow(a, -1));
+                Map<String, Object> row = searchRow(a, -1);
+                synchronized (p) {
+                    row.put("is_follow", p.follows.contains(me.custId + ":" + a.custId) ? 1 : 0);
+                }
+                list.add(row);
             }
             return list;
         }

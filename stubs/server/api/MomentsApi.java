@@ -2,7 +2,8 @@
 // files uploaded before with m=dynamic named by their upload keys or urls), the feed of friends or of one user with
 // paging (moments.getMoments), one moment (moments.getMomentDetail), deleting one's own (moments.delMoment), a
 // user's pictures (moments.getCustMomentPic) and the text translation of a moment (language.getTranslation, handed
-// on to apertium). Likes and replies travel as IM messages and are not kept here.
+// on to apertium) and the background music on offer for video moments (moments.getMusic). Likes and replies travel
+// as IM messages and are not kept here.
 package server.api;
 
 import server.Account;
@@ -76,7 +77,25 @@ public final class MomentsApi {
         return s.area(Store.class, Store::new);
     }
 
+    /** Background music on offer: id, name, singer, seconds. */
+    static final Object[][] MUSIC = {
+            {1, "Morning Walk", "SweeTalk", 30},
+            {2, "City Lights", "SweeTalk", 42},
+            {3, "Slow Love", "SweeTalk", 36},
+    };
+
+    /** The music list; each piece plays from the file host (music/<id>.mp3). */
+    static Object music(Call c) {
+        List<Object> l = new ArrayList<>();
+        for (Object[] m : MUSIC) {
+            l.add(Json.obj("id", "" + m[0], "name", m[1], "singer", m[2], "duration", m[3],
+                    "url", c.server().base() + "music/" + m[0] + ".mp3"));
+        }
+        return l;
+    }
+
     public static void register(Registry r) {
+        r.token("moments.getMusic", MomentsApi::music);
         r.token("moments.setMoment", MomentsApi::setMoment);
         r.token("moments.getMoments", MomentsApi::getMoments);
         r.token("moments.getMomentDetail", MomentsApi::getMomentDetail);

@@ -2,7 +2,10 @@
 // products and orders (pay.getRechargeData, pay.createRechargeRecord), account reactivation products and orders
 // (pay.getActivateAccountData, pay.createActivateAccountRecord), the payment check (pay.checkPayment) and reactivation
 // (login.activateAccount). Orders stay unpaid (server.Orders); only a test's own srv.markPaid(orderNo) pays one, and
-// pay.checkPayment then applies it once (coins to the balance, or active time for a reactivation).
+// pay.checkPayment then applies it once (coins to the balance, or active time for a reactivation). The older wallet
+// screens: tips paid in coins (pay.payTip; 2002 = not enough coins), the coin movements (pay.getAccountDetail), the
+// cash-out accounts (pay.getAccountInfo, pay.bindAccount), the pay password (pay.setPayPassword) and cash-outs
+// (pay.withdraw). A pay password can be set, and so coins cashed out, only in a wallet a paid recharge reached.
 package server.api;
 
 import server.Account;
@@ -43,6 +46,16 @@ public final class PayApi {
     /** Coins per customer. */
     public static final class Wallet {
         final Map<Long, Long> coins = new HashMap<>();
+        /** Coin movements per customer, oldest first: {time, title, coins (+ in, - out)}. */
+        final Map<Long, List<Object[]>> moves = new HashMap<>();
+        /** Cash-out accounts per customer: "1" Alipay, "3" PayPal. */
+        final Map<Long, Map<String, String>> accounts = new HashMap<>();
+        /** Pay password hashes per customer. */
+        final Map<Long, String> payPasswords = new HashMap<>();
+
+        synchronized void move(long custId, long time, String title, long n) {
+            moves.computeIfAbsent(custId, k -> new ArrayList<>()).add(new Object[]{time, title, n});
+        }
 
         public synchronized long coins(long custId) {
             Long n = coins.get(custId);
@@ -64,6 +77,12 @@ public final class PayApi {
         r.tokenEvenDisabled("pay.getActivateAccountData", PayApi::getActivateAccountData);
         r.tokenEvenDisabled("pay.createActivateAccountRecord", PayApi::createActivateAccountRecord);
         r.tokenEvenDisabled("login.activateAccount", PayApi::activateAccount);
+        r.token("pay.payTip", PayApi::payTip);
+        r.token("pay.getAccountDetail", PayApi::accountDetail);
+        r.token("pay.getAccountInfo", PayApi::accountInfo);
+        r.token("pay.bindAccount", PayApi::bindAccount);
+        r.token("pay.setPayPassword", PayApi::setPayPassword);
+        r.token("pay.withdraw", PayApi::withdraw);
     }
 
     /** A test's (operator's) own call: sets a customer's coins. */
@@ -154,6 +173,122 @@ public final class PayApi {
                 "data", "out_trade_no=" + o.orderNo + "&total_amount=" + o.money);
     }
 
+    /** A tip of money coins to to_cust_id: 2002 (recharge first) when the tipper has fewer coins. */
+    static Object payTip(Call c) throws ApiException {
+        long me = c.user().custId;
+        long money = c.longParam("money", 0);
+        Account to = c.state().account(c.longParam("to_cust_id", 0));
+        if (money <= 0 || to == null || to.custId == me) throw new ApiException(2003, "Invalid tip");
+        Wallet w = wallet(c.state());
+        synchronized (w) {
+            if (w.coins(me) < money) {
+                throw new ApiException(2002, "Not enough sweet coins", "Not enough sweet coins, please recharge");
+            }
+            w.add(me, -money);
+            w.add(to.custId, money);
+            w.move(me, c.state().now(), "Tip", -money);
+            w.move(to.custId, c.state().now(), "Tip received", money);
+            return Json.obj("money", w.coins(me));
+        }
+    }
+
+    /** Page size of pay.getAccountDetail. */
+    static final int DETAIL_PAGE = 20;
+
+    /** The caller's coin movements, newest first; type_id 1 only coins in, 2 only coins out. */
+    static Object accountDetail(Call c) {
+        long me = c.user().custId;
+        int type = c.intParam("type_id", 0);
+        int page = Math.max(1, c.intParam("page", 1));
+        Wallet w = wallet(c.state());
+        List<Object> rows = new ArrayList<>();
+        synchronized (w) {
+            List<Object[]> all = new ArrayList<>(w.moves.getOrDefault(me, new ArrayList<>()));
+            java.util.Collections.reverse(all);
+            List<Object[]> hits = new ArrayList<>();
+            for (Object[] m : all) {
+                long n = (Long) m[2];
+                if (type == 1 && n < 0 || type == 2 && n > 0) continue;
+                hits.add(m);
+            }
+            for (int i = (page - 1) * DETAIL_PAGE; i < Math.min(hits.size(), page * DETAIL_PAGE); i++) {
+                Object[] m = hits.get(i);
+                rows.add(Json.obj("time", m[0], "title", m[1], "money", m[2]));
+            }
+        }
+        return rows;
+    }
+
+    static Object accountInfo(Call c) {
+        long me = c.user().custId;
+        Wallet w = wallet(c.state());
+        synchronized (w) {
+            Map<String, String> acc = w.accounts.getOrDefault(me, new HashMap<>());
+            return Json.obj("ali_account", acc.getOrDefault("1", ""), "paypal_account", acc.getOrDefault("3", ""),
+                    "is_password", w.payPasswords.containsKey(me) ? 1 : 0,
+                    "is_mobile", c.user().phone.isEmpty() ? 0 : 1, "money", w.coins(me));
+        }
+    }
+
+    /** Binds the cash-out account of a type (1 Alipay, 3 PayPal). */
+    static Object bindAccount(Call c) throws ApiException {
+        String type = c.param("type", "");
+        String account = c.param("account", "").trim();
+        if (!type.equals("1") && !type.equals("3")) throw new ApiException(2003, "Unknown account type");
+        if (account.isEmpty()) throw new ApiException(2003, "Account is empty", "Please enter the account");
+        Wallet w = wallet(c.state());
+        synchronized (w) {
+            w.accounts.computeIfAbsent(c.user().custId, k -> new HashMap<>()).put(type, account);
+        }
+        return Json.obj("type", type, "account", account);
+    }
+
+    /** Whether a paid recharge of this customer was applied to its wallet. */
+    static boolean hasPaidRecharge(Call c, long custId) {
+        for (Orders.Order o : c.server().orders().of(custId)) {
+            if (o.kind.equals("recharge") && o.paid && o.extra.containsKey("applied")) return true;
+        }
+        return false;
+    }
+
+    /** Sets the six-digit pay password; only a wallet a paid recharge reached has one. */
+    static Object setPayPassword(Call c) throws ApiException {
+        long me = c.user().custId;
+        String pwd = c.param("password", "");
+        if (!pwd.matches("\\d{6}")) throw new ApiException(2003, "Invalid pay password", "The pay password is six digits");
+        if (!hasPaidRecharge(c, me)) {
+            throw new ApiException(2003, "No paid recharge", "Recharge your wallet before setting a pay password");
+        }
+        Wallet w = wallet(c.state());
+        synchronized (w) {
+            w.payPasswords.put(me, State.md5(me + ":" + pwd));
+        }
+        return Json.obj("is_password", 1);
+    }
+
+    /** Cash-out: the pay password, a bound account of pay_type, and 200 coins or more that the wallet holds. */
+    static Object withdraw(Call c) throws ApiException {
+        long me = c.user().custId;
+        String type = c.param("pay_type", "");
+        long money = c.longParam("money", 0);
+        Wallet w = wallet(c.state());
+        synchronized (w) {
+            String hash = w.payPasswords.get(me);
+            if (hash == null || !hash.equals(State.md5(me + ":" + c.param("password", "")))) {
+                throw new ApiException(2003, "Wrong pay password", "The pay password is wrong");
+            }
+            if (w.accounts.getOrDefault(me, new HashMap<>()).getOrDefault(type, "").isEmpty()) {
+                throw new ApiException(2003, "No account bound", "Bind an account to cash out to first");
+            }
+            if (money < 200 || money > w.coins(me)) {
+                throw new ApiException(2003, "Invalid amount", "Cash out 200 sweet coins or more, up to what you hold");
+            }
+            w.add(me, -money);
+            w.move(me, c.state().now(), "Cash out", -money);
+            return Json.obj("money", w.coins(me));
+        }
+    }
+
     /** Answers 2003 while the order is unpaid; once paid, applies it (once) and answers the balance. */
     static Object checkPayment(Call c) throws ApiException {
         Orders.Order o = c.server().orders().get(c.param("recharge_no"));
@@ -165,6 +300,7 @@ public final class PayApi {
                 o.extra.put("applied", c.state().now());
                 if (o.kind.equals("recharge")) {
                     w.add(o.custId, (Long) o.extra.get("coins"));
+                    w.move(o.custId, c.state().now(), "Recharge " + o.name, (Long) o.extra.get("coins"));
                 }
             }
         }
