@@ -243,10 +243,10 @@ public final class PayApi {
         return Json.obj("type", type, "account", account);
     }
 
-    /** Whether a paid recharge of this customer was applied to its wallet. */
+    /** Whether a recharge of this customer was paid (the payment provider's notice, a test's markPaid). */
     static boolean hasPaidRecharge(Call c, long custId) {
         for (Orders.Order o : c.server().orders().of(custId)) {
-            if (o.kind.equals("recharge") && o.paid && o.extra.containsKey("applied")) return true;
+            if (o.kind.equals("recharge") && o.paid) return true;
         }
         return false;
     }

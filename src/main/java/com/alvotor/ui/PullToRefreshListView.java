@@ -156,12 +156,9 @@ public class PullToRefreshListView extends ListView {
         return state == REFRESHING || loadingMore;
     }
 
-    /** Shows the refreshing header and asks the listener to reload. */
+    /** Shows the refreshing header; the caller loads (a pull released far enough also asks the listener to reload). */
     public void showRefreshing() {
         setState(REFRESHING);
-        if (refreshListener != null) {
-            refreshListener.onRefresh();
-        }
     }
 
     /** Ends a reload or a next-page load. */
@@ -204,6 +201,9 @@ public class PullToRefreshListView extends ListView {
                 downY = -1;
                 if (state == RELEASE_TO_REFRESH) {
                     showRefreshing();
+                    if (refreshListener != null) {
+                        refreshListener.onRefresh();
+                    }
                 } else if (state == PULLING) {
                     setState(IDLE);
                 }

@@ -3,6 +3,7 @@ package com.zendatec.activity.wxpay;
 import android.os.Bundle;
 
 import com.alvotor.activity.Slide.SlideActivity;
+import com.zendatec.sweetalk.activity.APP;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -15,9 +16,9 @@ public class PayActivity extends SlideActivity {
 	private String sign = "";
 	private String prepayId = "";
 	/**
-	 * Created in a field initializer with this activity as context, before onCreate runs.
+	 * Created in a field initializer, before onCreate runs, so it takes the application as context (the activity has none yet).
 	 */
-	final IWXAPI wxApi = WXAPIFactory.createWXAPI(this, null);
+	final IWXAPI wxApi = WXAPIFactory.createWXAPI(APP.getInstance(), null);
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
