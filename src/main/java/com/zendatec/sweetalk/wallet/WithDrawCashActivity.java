@@ -22,13 +22,13 @@ import android.widget.TextView;
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.callback.RequestCallback;
 import app.util.TextUtil;
-import com.alvotor.http.BaseRequest;
-import com.alvotor.http.RequestManager;
-import com.alvotor.http.RequestTask;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.activity.WebViewActivity;
-import com.zendatec.sweetalk.config.WebUrls;
+import app.config.ApiUrls;
 import com.zendatec.sweetalk.entities.BindResult;
 import com.zendatec.sweetalk.personal.BindPhoneActivity;
 
@@ -310,10 +310,10 @@ public class WithDrawCashActivity extends SlideActivity implements View.OnClickL
 		loadingView.setVisibility(View.VISIBLE);
 		// The amount and password are trimmed. payType is "1" or "3", as chosen in the pay type
 		// popup.
-		RequestManager.getInstance().execute(new RequestTask(new WithDrawRequest(payType,sweetsInput.getText().toString().trim(),passwordBuffer.toString().trim())).setMode(0), new RequestCallback() {
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, new WithDrawRequest(payType,sweetsInput.getText().toString().trim(),passwordBuffer.toString().trim())).setMaxLength(0), new RequestCallback() {
 			
 			@Override
-			public void onComplete(BaseRequest request, boolean isRight, String des) {
+			public void onSuccess(ApiResponse request, boolean isRight, String des) {
 				if(!isActivityDestroyed()){
 					loadingView.setVisibility(View.GONE);
 					withdrawResponse=((WithDrawRequest)request).getResult();
@@ -411,7 +411,7 @@ public class WithDrawCashActivity extends SlideActivity implements View.OnClickL
 			// WebView screens.
 			protocolLink.setClickable(false);
 			Intent intent=new Intent(WithDrawCashActivity.this, WebViewActivity.class);
-			intent.putExtra("url", WebUrls.getWithdrawProtocolUrl());
+			intent.putExtra("url", ApiUrls.getWithdrawProtocolUrl());
 			startActivity(intent);
 			break;
 		case R.id.ll_input_pw_type:
