@@ -28,16 +28,16 @@ import com.alvotor.callback.RequestCallback;
 import app.util.ScreenUtils;
 import com.alvotor.json.JsonBuilder;
 import com.alvotor.media.MediaPlayerManager;
-import com.alvotor.net.BaseRequest;
-import com.alvotor.net.RequestManager;
-import com.alvotor.net.RequestTask;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
-import com.zendatec.sweetalk.db.MomentsDao;
+import app.db.ChatDao;
 import com.zendatec.sweetalk.listener.RefreshListener;
 import com.zendatec.sweetalk.moments.MomentActionListener;
 import com.zendatec.sweetalk.moments.MomentsEntity;
-import com.zendatec.sweetalk.moments.MomentsListRequest;
+import app.valrara.MomentsListRequest;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class MomentContentFragment extends Fragment {
 	private boolean isLoading = false;
 	private ArrayList<MomentsEntity> entities = new ArrayList<MomentsEntity>();
 	private int page = 1;
-	private MomentsDao cache = new MomentsDao();
+	private ChatDao cache = new ChatDao();
 	private MsgReceiver msgReceiver = null;
 	private String categoryId = "";
 	private String lastId = "0";
@@ -292,7 +292,7 @@ public class MomentContentFragment extends Fragment {
 								&& childView.getTag() instanceof MomentsAdapter.PlayableViewHolder) {
 							MomentsAdapter.PlayableViewHolder startInflaterView = (MomentsAdapter.PlayableViewHolder) childView.getTag();
 							if (startInflaterView.entity != null
-									&& startInflaterView.entity.duration > 0) {
+									&& startInflaterView.entity.second > 0) {
 								if (MediaPlayerManager.getInstance().currentKey != null
 										&& startInflaterView.entity.infoKey != null
 										&& MediaPlayerManager.getInstance().currentKey
@@ -315,7 +315,7 @@ public class MomentContentFragment extends Fragment {
 								&& childView.getTag() instanceof MomentsAdapter.PlayableViewHolder) {
 							MomentsAdapter.PlayableViewHolder startInflaterView = (MomentsAdapter.PlayableViewHolder) childView.getTag();
 							if (startInflaterView.entity != null
-									&& startInflaterView.entity.duration > 0) {
+									&& startInflaterView.entity.second > 0) {
 								if (MediaPlayerManager.getInstance().currentKey != null
 										&& startInflaterView.entity.infoKey != null
 										&& MediaPlayerManager.getInstance().currentKey
@@ -403,17 +403,17 @@ public class MomentContentFragment extends Fragment {
 					item.loading = true;
 					InterestPersonRequest r = new InterestPersonRequest(
 							item.page, "");
-					RequestManager.getInstance().execute(
-							new RequestTask(r).setMode(0),
+					RequestManager.getInstance().submitUrl(
+							new TextRequestBuilder(MomentContentFragment.this, r).setMaxLength(0),
 							new RequestCallback() {
 
 								@Override
-								public void onSuccess(BaseRequest response,
+								public void onSuccess(ApiResponse response,
 										boolean isHitCache, String msg) {
 									if (!isDetached() && isAdded()) {
 										InterestPersonRequest r = (InterestPersonRequest) response;
 										InterestPersonRequest.InterestPersonResult result = r
-												.getInterestResult();
+												.getResult();
 										if (result != null
 												&& result.code == 2000) {
 											if (result.list.size() > 0) {
@@ -466,21 +466,21 @@ public class MomentContentFragment extends Fragment {
 		isLoading = true;
 		String savePath = "0";
 		if (categoryId.equalsIgnoreCase("2")) {
-			savePath = APP.getCurrentActivity.getFollowNewestId();
+			savePath = APP.getCurrentActivity.getNewestMomentId("2");
 		} else if (categoryId.equalsIgnoreCase("0")) {
-			savePath = APP.getCurrentActivity.getDefaultNewestId();
+			savePath = APP.getCurrentActivity.getNewestMomentId("0");
 		} else if (categoryId.equalsIgnoreCase("1")) {
-			savePath = APP.getCurrentActivity.getVideoNewestId();
+			savePath = APP.getCurrentActivity.getNewestMomentId("1");
 		}
-		MomentsListRequest r = new MomentsListRequest(page, savePath, lastId,
-				categoryId, custId, APP.latitude, APP.longitude, updateId, updateTime, videoFlag);
-		r.setCacheable(false);
-		RequestManager.getInstance().execute(
-				new RequestTask(r).setMode(0),
+		MomentsListRequest r = new MomentsListRequest(page, categoryId, custId, lastId,
+				videoFlag, String.valueOf(APP.longitude), String.valueOf(APP.latitude), "", "");
+		r.setUseCache(false);
+		RequestManager.getInstance().submitUrl(
+				new TextRequestBuilder(this, r).setMaxLength(0),
 				new RequestCallback() {
 
 					@Override
-					public void onSuccess(BaseRequest response,
+					public void onSuccess(ApiResponse response,
 							boolean isHitCache, String msg) {
 						if (!isDetached() && isAdded()) {
 							if (noNetworkImageView != null) {
@@ -492,20 +492,20 @@ public class MomentContentFragment extends Fragment {
 										.onFragmentEvent("refreshing", 0);
 							}
 							MomentsListRequest r = (MomentsListRequest) response;
-							MomentsListRequest.MomentsListResult result = r.getListResult();
+							MomentsListRequest result = r;
 							if (result != null) {
 								if (result.code == 2000) {
-									if (result.list != null
-											&& result.list.size() > 0) {
-										for (int i = result.list.size() - 1; i >= 0; i--) {
-											MomentsEntity momentEntity = result.list
+									if (result.moments != null
+											&& result.moments.size() > 0) {
+										for (int i = result.moments.size() - 1; i >= 0; i--) {
+											MomentsEntity momentEntity = result.moments
 													.get(i);
 											if (momentEntity.displayType != 5
 													&& momentEntity.displayType != 6
 													&& momentEntity.displayType != 7
 													&& momentEntity.displayType != 8
 													&& momentEntity.displayType != 9) {
-												lastId = momentEntity.momentId;
+												lastId = momentEntity.infoId;
 												break;
 											}
 										}
@@ -523,9 +523,8 @@ public class MomentContentFragment extends Fragment {
 														.size(); i++) {
 													MomentsEntity entity = entities
 															.get(i);
-													if (entity.localId > 0
-															&& TextUtils
-																	.isEmpty(entity.momentId)) {
+													if (entity.momentId > 0
+															&& TextUtils.isEmpty(entity.infoId)) {
 														cacheArrayList
 																.add(entity);
 													}
@@ -533,19 +532,19 @@ public class MomentContentFragment extends Fragment {
 											}
 
 											if (!isHitCache) {
-												if (result.list.get(0).updateCount > 0
+												if (result.moments.get(0).updateCount > 0
 														&& categoryId != null
 														&& categoryId
 																.equalsIgnoreCase(APP.currentCategoryId
 																		+ "")) {
 													// 显示新动态条数提示
-													showUpdateTip(result.list
+													showUpdateTip(result.moments
 															.get(0).updateCount);
 												}
 
-												int size = result.list.size();
+												int size = result.moments.size();
 												for (int i = 0; i < size; i++) {
-													MomentsEntity momentEntity = result.list
+													MomentsEntity momentEntity = result.moments
 															.get(i);
 													if (momentEntity.displayType != 5
 															&& momentEntity.displayType != 6
@@ -555,37 +554,37 @@ public class MomentContentFragment extends Fragment {
 														if (categoryId
 																.equalsIgnoreCase("0")) {
 															APP.getCurrentActivity
-																	.setDefaultNewestId(momentEntity.momentId);
+																	.setNewestMomentId("0", momentEntity.infoId);
 														} else if (categoryId
 																.equalsIgnoreCase("2")) {
 															APP.getCurrentActivity
-																	.setFollowNewestId(momentEntity.momentId);
+																	.setNewestMomentId("2", momentEntity.infoId);
 														} else if (categoryId
 																.equalsIgnoreCase("1")) {
 															APP.getCurrentActivity
-																	.setVideoNewestId(momentEntity.momentId);
+																	.setNewestMomentId("1", momentEntity.infoId);
 														}
 														break;
 													}
 												}
 											}
 											if (cacheArrayList != null) {
-												result.list
+												result.moments
 														.addAll(
 																0,
 																cacheArrayList);
 											}
-											entities = result.list;
+											entities = result.moments;
 											hasMore = true;
 											if (adapter != null) {
 												adapter
-														.setData(result.list);
+														.setData(result.moments);
 											} else {
 												setupAdapter();
 											}
 										} else {
 											adapter
-													.appendData(result.list);
+													.appendData(result.moments);
 										}
 										if (adapter != null) {
 											adapter.finishLoading();
@@ -771,7 +770,7 @@ public class MomentContentFragment extends Fragment {
 							e.likes = entity.likes;
 							e.commentCount = entity.commentCount;
 							e.likeCount = entity.likeCount;
-							e.isLiked = entity.isLiked;
+							e.isLike = entity.isLike;
 							e.shareCount = entity.shareCount;
 							e.giftCount = entity.giftCount;
 							e.viewCount = entity.viewCount;
@@ -881,8 +880,8 @@ public class MomentContentFragment extends Fragment {
 			}
 			this.addScrollListener();
 			if (categoryId.equalsIgnoreCase("2")) {
-				ArrayList<MomentsEntity> cacheArrayList = cache.getCachedMoments();
-				if (cacheArrayList.size() > 0) {
+				ArrayList<MomentsEntity> cacheArrayList = cache.getMoments();
+				if (cacheArrayList != null && cacheArrayList.size() > 0) {
 					entities.addAll(cacheArrayList);
 				}
 

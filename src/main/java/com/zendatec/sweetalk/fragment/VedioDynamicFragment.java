@@ -38,10 +38,10 @@ import com.alvotor.permission.PermissionSettingPage;
 import com.alvotor.recyclerview.XRecyclerView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
-import com.zendatec.sweetalk.listener.RefreshStateListener;
+import com.zendatec.sweetalk.listener.RefreshListener;
 import com.zendatec.sweetalk.moments.MomentPlayVideoActivity;
 import com.zendatec.sweetalk.moments.MomentsEntity;
-import com.zendatec.sweetalk.moments.MomentsListRequest;
+import app.valrara.MomentsListRequest;
 import com.zendatec.sweetalk.moments.StoryInfo;
 import com.zendatec.sweetalk.share.ShareHelper;
 import com.zendatec.sweetalk.widget.dialog.AppDialogBuilder;
@@ -152,7 +152,7 @@ public class VedioDynamicFragment extends Fragment {
     private String sexId = "0";
     private Activity activity;
     private ImageView noNetworkImage;
-    private RefreshStateListener refreshListener;
+    private RefreshListener refreshListener;
 
     private VideoMomentsAdapter adapter;
 
@@ -323,7 +323,7 @@ public class VedioDynamicFragment extends Fragment {
         }
         if (refreshListener != null) {
             // 1 marks a refresh in progress; both request callbacks report 0 when it ends.
-            refreshListener.onRefreshState("refreshing", 1);
+            refreshListener.onFragmentEvent("refreshing", 1);
         }
 
         loadMoments();
@@ -335,7 +335,7 @@ public class VedioDynamicFragment extends Fragment {
      */
     public void loadMoments() {
         String user = APP.getCurrentActivity.getCustId();
-        MomentsListRequest mlr = new MomentsListRequest(page, user, lastMomentId, categoryId, this.custId, APP.latitude, APP.longitude, sexId, countryId, typeId);
+        MomentsListRequest mlr = new MomentsListRequest(page, categoryId, this.custId, lastMomentId, "1", String.valueOf(APP.longitude), String.valueOf(APP.latitude), "", "");
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, mlr).setPriority(0), new RequestCallback() {
 
             @Override
@@ -345,7 +345,7 @@ public class VedioDynamicFragment extends Fragment {
                     return;
                 }
                 if (refreshListener != null) {
-                    refreshListener.onRefreshState("refreshing", 0);
+                    refreshListener.onFragmentEvent("refreshing", 0);
                 }
                 recyclerView.refreshComplete();
 
@@ -353,27 +353,27 @@ public class VedioDynamicFragment extends Fragment {
                     noNetworkImage.setImageResource(0);
                 }
 
-                MomentsListRequest.MomentsListResult result = ((MomentsListRequest) request).getResult();
+                MomentsListRequest result = (MomentsListRequest) request;
                 if (result != null && result.code == 2000) {
                     // 只保留类型为4且至少有两项的动态
                     MomentsEntity moment;
-                    if (result.list != null) {
-                        if (result.list.size() > 0) {
+                    if (result.moments != null) {
+                        if (result.moments.size() > 0) {
                             // Walks backwards so remove(i) never shifts an entry that has not yet
                             // been checked.
-                            for (int i = result.list.size() - 1; i >= 0; i--) {
-                                moment = result.list.get(i);
-                                if (moment.type == 4) {
+                            for (int i = result.moments.size() - 1; i >= 0; i--) {
+                                moment = result.moments.get(i);
+                                if (moment.categoryId == 4) {
                                     if (moment.files == null || moment.files.size() < 2) {
-                                        result.list.remove(i);
+                                        result.moments.remove(i);
                                     }
                                 } else {
-                                    result.list.remove(i);
+                                    result.moments.remove(i);
                                 }
                             }
                         }
                     }
-                    VedioDynamicFragment.this.onMomentsLoaded(result.list, success);
+                    VedioDynamicFragment.this.onMomentsLoaded(result.moments, success);
                 }
             }
 
@@ -392,7 +392,7 @@ public class VedioDynamicFragment extends Fragment {
                     APP.getInstance().showToast(errmsg);
                 }
                 if (refreshListener != null) {
-                    refreshListener.onRefreshState("refreshing", 0);
+                    refreshListener.onFragmentEvent("refreshing", 0);
                 }
                 recyclerView.refreshComplete();
 
@@ -409,7 +409,7 @@ public class VedioDynamicFragment extends Fragment {
         // A null or empty batch marks the end of data. Otherwise lastMomentId becomes the batch's
         // last id and page is incremented for the next request.
         if (momentsList != null && momentsList.size() > 0) {
-            final String lastId = "" + momentsList.get(momentsList.size() - 1).momentId;
+            final String lastId = momentsList.get(momentsList.size() - 1).infoId;
             lastMomentId = lastId;
             // A fresh first page clears the notice counts and tells listeners through
             // NEW_NOTICE_ACTION.
@@ -420,21 +420,21 @@ public class VedioDynamicFragment extends Fragment {
             }
             if (page == 1) {
                 if (!isCache) {
-                    if (momentsList.get(0).newCount > 0) {
+                    if (momentsList.get(0).updateCount > 0) {
                         // The new-item tip is shown only in the current category; other categories
                         // keep the count in lastMomentTime.
                         if (categoryId != null && categoryId.equalsIgnoreCase(APP.currentCategoryId + "")) {
                             lastMomentTime = 0;
-                            showUpdateTip(momentsList.get(0).newCount);
+                            showUpdateTip(momentsList.get(0).updateCount);
                         } else {
-                            lastMomentTime = momentsList.get(0).newCount;
+                            lastMomentTime = momentsList.get(0).updateCount;
                         }
                     } else {
                         lastMomentTime = 0;
                     }
                     // Only category "0" records the newest moment id on the account.
                     if (categoryId.equalsIgnoreCase("0")) {
-                        APP.getCurrentActivity.setNewestMomentId("0", "" + momentsList.get(0).momentId);
+                        APP.getCurrentActivity.setNewestMomentId("0", momentsList.get(0).infoId);
                     }
                 }
                 // The first page replaces the list; later pages are appended through the adapter.
@@ -502,9 +502,9 @@ public class VedioDynamicFragment extends Fragment {
     protected void setHostContext(Context context) {
         if (context instanceof Activity) {
             this.activity = (Activity) context;
-            // The host activity must implement RefreshStateListener, or this cast throws
+            // The host activity must implement RefreshListener, or this cast throws
             // ClassCastException.
-            refreshListener = (RefreshStateListener) context;
+            refreshListener = (RefreshListener) context;
         }
     }
 

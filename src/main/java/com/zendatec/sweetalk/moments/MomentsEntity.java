@@ -40,6 +40,20 @@ public class MomentsEntity implements Parcelable {
 	public int categoryId;
 	public String extraText;
 	public JsonArray extras;
+	// Kept for the older moments screens (fragment.*): the kind of feed row (5 = people one may know), how many
+	// moments are new since the last look, the local publishing state (1 = failed, dropped from lists), the
+	// likes as received and the counts shown, and what a story being made holds before it is sent.
+	public int displayType;
+	public int updateCount;
+	public int publishState;
+	public JsonArray likes;
+	public int shareCount;
+	public int giftCount;
+	public int viewCount;
+	public int privacy;
+	public String locationName = "";
+	public String videoUrl = "";
+	public String videoThumb = "";
 	
 
 	public static MomentsEntity fromJson(JsonBuilder json) {
@@ -62,6 +76,8 @@ public class MomentsEntity implements Parcelable {
 		entity.urlTitle = json.getString("url_title");
 		entity.urlPic = json.getString("url_pic");
 		entity.countryId = json.getString("country_id");
+		entity.displayType = json.getInt("display_type");
+		entity.updateCount = json.getInt("update_count");
 		// A missing "file" array gives an empty list here rather than null.
 		JsonArray files = json.getJsonArray("file");
 		if (files != null) {
