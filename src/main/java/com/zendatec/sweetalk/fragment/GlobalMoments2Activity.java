@@ -32,7 +32,6 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import userprofile.PacketType;
 
-import moment.MomentFragment;
 import app.moments.MomentsContentFragment;
 
 import adapter.TabPagerAdapter;
@@ -49,7 +48,7 @@ public class GlobalMoments2Activity extends SlideActivity {
     private ArrayList<String> titles = new ArrayList<>();
     private ArrayList<String> tabNames = new ArrayList<>();
     private MomentsContentFragment listFragment;
-    private MomentFragment contentFragment;
+    private MomentsContentFragment contentFragment;
     private int currentTab = -1;
     private TabPagerAdapter pagerAdapter;
     private View followRedPoint;
@@ -90,7 +89,7 @@ public class GlobalMoments2Activity extends SlideActivity {
         this.fragments.add(this.listFragment);
         this.titles.add("list");
 
-        this.contentFragment = new MomentFragment();
+        this.contentFragment = new MomentsContentFragment();
         Bundle bundle2 = new Bundle();
         bundle2.putInt("fragment_index", 2);
         bundle2.putString("category_id", "1");

@@ -24,17 +24,17 @@ import android.widget.TextView;
 
 import cache.CacheManager;
 import app.util.ScreenUtils;
-import com.alvotor.http.RequestTask;
-import com.alvotor.http.TaskExecutor;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
 import com.alvotor.ui.PullToRefreshListView;
 import com.alvotor.ui.RoundedImageView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.callback.StatsListener;
-import com.zendatec.sweetalk.db.DataHelper;
+import app.db.ChatDao;
 import com.zendatec.sweetalk.moments.MomentsEntity;
-import com.zendatec.sweetalk.moments.MomentsRequest;
-import com.zendatec.sweetalk.util.AppUtils;
+import app.valrara.MomentsListRequest;
+import app.config.ApiUrls;
 import com.zendatec.sweetalk.widget.ActionSheetDialog;
 
 import java.util.ArrayList;
@@ -54,14 +54,14 @@ public class MomentFragment extends Fragment {
 	LinearLayout resultTipLayout;
 	TextView updateCountView;
 
-	MomentsAdapter adapter;
+	MomentListAdapter adapter;
 	ArrayList<MomentsEntity> moments = new ArrayList<MomentsEntity>();
 	int page = 1;
 	String feedType = "1";
 
 	StatsListener tabCallback;
 	boolean refreshing = false;
-	private DataHelper dataStore = new DataHelper();
+	private ChatDao dataStore = new ChatDao();
 	
 	public View loadingView;
 	
@@ -111,8 +111,8 @@ public class MomentFragment extends Fragment {
 			initAdapter();
 			registerReceiver();
 
-			ArrayList<MomentsEntity> cachedMoments = dataStore.getCachedMoments();
-			if (cachedMoments.size() > 0) {
+			ArrayList<MomentsEntity> cachedMoments = dataStore.getMoments();
+			if (cachedMoments != null && cachedMoments.size() > 0) {
 				moments.addAll(cachedMoments);
 			}
 			
@@ -171,14 +171,14 @@ public class MomentFragment extends Fragment {
 	
 	@Override
 	public void onResume() {
-		int appsize = AppUtils.getAvatarSize();
-		avatarView.loadImage(AppUtils.getAvatarUrl(APP.getCurrentActivity.getCustId()),
+		int appsize = ApiUrls.getIconSize();
+		avatarView.loadImage(ApiUrls.getAvatarUrl(APP.getCurrentActivity.getCustId()),
 				appsize, appsize);
 
 		super.onResume();
 	}
 
-	private void launchWithTransition(Intent intent) {
+	void launchWithTransition(Intent intent) {
 		if (activity != null) {
 			activity.startActivity(intent);
 			activity.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
@@ -236,7 +236,7 @@ public class MomentFragment extends Fragment {
 
 	public void initAdapter() {
 		if (activity != null) {
-			adapter = new MomentsAdapter(activity, moments, callback);
+			adapter = new MomentListAdapter(activity, moments, callback);
 			momentsList.setAdapter(adapter);
 		}
 	}
@@ -261,42 +261,42 @@ public class MomentFragment extends Fragment {
 		super.onLowMemory();
 	}
 
-	private void shareMoment(String shareTo) {
+	void shareMoment(String shareTo) {
 		loadingView.setVisibility(View.VISIBLE);
-		ShareRequest sRequest = new ShareRequest(shareTo);
-		RequestTask requestTask = new RequestTask(sRequest).setRequestCode(0);
-		TaskExecutor.getInstance().execute(requestTask, new ShareResponseListener(this));
+		StoryShareRequest sRequest = new StoryShareRequest(shareTo);
+		TextRequestBuilder requestTask = new TextRequestBuilder(this, sRequest).setMaxLength(0);
+		RequestManager.getInstance().submitUrl(requestTask, new ShareResponseListener(this));
 	}
 
-	private void loadFirstPage() {
+	void loadFirstPage() {
 
 		String maxStamp = APP.getCurrentActivity
-				.getMaxStamp();
+				.getNewestMomentId(feedType);
 
 		String momentsKey = maxStamp;
 		if (feedType.equalsIgnoreCase("2")) {
-			momentsKey = APP.getCurrentActivity.getMaxStampForType2();
+			momentsKey = APP.getCurrentActivity.getNewestMomentId("2");
 		}
-		MomentsRequest request = new MomentsRequest(
-				1, feedType, momentsKey);
-		RequestTask task = new RequestTask(request).setRequestCode(3);
-		TaskExecutor.getInstance().execute(task, new FirstPageResponseListener(this));
+		MomentsListRequest request = new MomentsListRequest(
+				1, feedType, "", "", "", String.valueOf(APP.longitude), String.valueOf(APP.latitude), "", "");
+		TextRequestBuilder task = new TextRequestBuilder(this, request).setMaxLength(3);
+		RequestManager.getInstance().submitUrl(task, new FirstPageResponseListener(this));
 	}
 
 	public void loadNextPage() {
 
 		String sinceStamp = APP.getCurrentActivity
-				.getSinceStamp();
+				.getNewestMomentId("since" + feedType);
 
 		String momentsKey = sinceStamp;
 		if (feedType.equalsIgnoreCase("2")) {
-			momentsKey = APP.getCurrentActivity.getSinceStampForType2();
+			momentsKey = APP.getCurrentActivity.getNewestMomentId("since2");
 		}
 
-		MomentsRequest request = new MomentsRequest(
-				page, feedType, momentsKey);
-		RequestTask task = new RequestTask(request).setRequestCode(4);
-		TaskExecutor.getInstance().execute(task, new NextPageResponseListener(this));
+		MomentsListRequest request = new MomentsListRequest(
+				page, feedType, "", momentsKey, "", String.valueOf(APP.longitude), String.valueOf(APP.latitude), "", "");
+		TextRequestBuilder task = new TextRequestBuilder(this, request).setMaxLength(4);
+		RequestManager.getInstance().submitUrl(task, new NextPageResponseListener(this));
 	}
 
 	@Override
@@ -434,12 +434,12 @@ public class MomentFragment extends Fragment {
 					for (int i = 0; i < adapter.getCount(); i++) {
 						MomentsEntity tmpMoment = adapter.getMoment(i);
 						if (tmpMoment != null
-								&& tmpMoment.momentId.equalsIgnoreCase(toAddMoment.momentId)) {
+								&& tmpMoment.infoKey.equalsIgnoreCase(toAddMoment.infoKey)) {
 							tmpMoment.likeCount = toAddMoment.likeCount;
 							tmpMoment.commentCount = toAddMoment.commentCount;
 							tmpMoment.likes = toAddMoment.likes;
 							tmpMoment.comments = toAddMoment.comments;
-							tmpMoment.liked = toAddMoment.liked;
+							tmpMoment.isLike = toAddMoment.isLike;
 							adapter.notifyDataSetChanged();
 							break;
 						}
@@ -455,7 +455,7 @@ public class MomentFragment extends Fragment {
 					for (int i = 0; i < adapter.getCount(); i++) {
 						MomentsEntity tmpMoment = adapter.getMoment(i);
 						if (tmpMoment != null
-								&& tmpMoment.momentId.equalsIgnoreCase(toAddMoment.momentId)) {
+								&& tmpMoment.infoKey.equalsIgnoreCase(toAddMoment.infoKey)) {
 							adapter.removeMoment(tmpMoment);
 							break;
 						}

@@ -13,9 +13,7 @@ import com.zendatec.sweetalk.moments.MomentsEntity;
 
 import java.util.ArrayList;
 
-import moment.MomentFragment;
-
-import base.DialogHost;
+import app.moments.MomentsContentFragment;
 
 import adapter.TabPagerAdapter;
 
@@ -25,7 +23,7 @@ import adapter.TabPagerAdapter;
  */
 public class MomentsListContentActivity extends SlideActivity {
     private ASWViewPager viewPager;
-    private MomentFragment contentFragment;
+    private MomentsContentFragment contentFragment;
     private MomentsEntity momentsData;
     private ArrayList<Fragment> fragments = new ArrayList<>();
     private ArrayList<String> titles = new ArrayList<>();
@@ -51,10 +49,10 @@ public class MomentsListContentActivity extends SlideActivity {
         this.fragments.clear();
         this.titles.clear();
 
-        this.contentFragment = new MomentFragment();
+        this.contentFragment = new MomentsContentFragment();
         // A close from the fragment finishes directly, without the player teardown in
         // closeActivity.
-        this.contentFragment.setOnCloseListener(new DialogHost.OnCloseListener() {
+        this.contentFragment.setOnCloseListener(new MomentsContentFragment.OnCloseListener() {
             @Override
             public void onClose() {
                 MomentsListContentActivity.this.finish();

@@ -23,9 +23,9 @@ import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import event.FriendEvent;
+import userprofile.TimedValue;
 
-import adapter.FriendListAdapter;
+import app.moments.FriendListAdapter;
 
 import utils.StringUtils;
 
@@ -126,7 +126,7 @@ public class SearchFriendsActivity extends SlideActivity {
 		recyclerView.setLayoutManager(layoutManager);
 		friendAdapter = new FriendListAdapter(SearchFriendsActivity.this, false, new FriendListAdapter.OnFriendClickListener() {
 			@Override
-			public void onClick(FriendInfo friend) {
+			public void onFriendClick(FriendInfo friend) {
 				hideKeyboard();
 			}
 		});
@@ -151,7 +151,7 @@ public class SearchFriendsActivity extends SlideActivity {
 					continue;
 				}
 				// A null name or intro counts as empty, so it never matches a non-empty keyword.
-				String name = StringUtils.orDefault(friend.name, "").toLowerCase();
+				String name = StringUtils.orDefault(friend.custName, "").toLowerCase();
 				String intro = StringUtils.orDefault(friend.intro, "").toLowerCase();
 				if (name.contains(keyWord)) {
 					filterList.add(friend);
@@ -161,7 +161,7 @@ public class SearchFriendsActivity extends SlideActivity {
 			}
 			if (filterList.size() > 0) {
 				showNoResult = false;
-				friendAdapter.setData(filterList);
+				friendAdapter.setFriends(filterList);
 			}
 		}
 
@@ -175,20 +175,20 @@ public class SearchFriendsActivity extends SlideActivity {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void longEventBus(FriendEvent longEvent) {
+	public void longEventBus(TimedValue longEvent) {
 		if (longEvent == null) {
 			return;
 		}
 		// Code 1000 carries the userId of a friend to drop. A value of 0 is ignored, since entries
 		// with that id are never listed.
-		if (longEvent.code == 1000) {
-			if (longEvent.value == 0) {
+		if (longEvent.type == 1000) {
+			if (longEvent.timestamp == 0) {
 				return;
 			}
 			if (friends != null) {
 				for (int j = 0, jmax = friends.size(); j < jmax; j++) {
 					FriendInfo friend = friends.get(j);
-					if (longEvent.value == friend.custId) {
+					if (longEvent.timestamp == friend.custId) {
 						// The break is required because the list was just changed under the index
 						// loop. Only the first friend with that id is removed.
 						friends.remove(friend);

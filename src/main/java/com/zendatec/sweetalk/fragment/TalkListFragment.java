@@ -27,7 +27,7 @@ import app.util.ScreenUtils;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.callback.StatsListener;
-import com.zendatec.sweetalk.db.DataHelper;
+import app.db.ChatDao;
 import com.zendatec.sweetalk.protocol.EliteTopMsg;
 import com.zendatec.sweetalk.widget.CustomDialog;
 import com.zendatec.sweetalk.widget.PopMenu;
@@ -49,7 +49,7 @@ public class TalkListFragment extends Fragment {
 	private PopMenu popupMenu;
 	View popMenuBg;
 	private MsgReceiver receiver = null;
-	DataHelper dataStore = new DataHelper();
+	ChatDao dataStore = new ChatDao();
 	protected ArrayList<EliteTopMsg> topMsgs = new ArrayList<EliteTopMsg>();
 	TalkListLoadTask loadTask = null;
 	EliteTopMsg currentTopMsg;
