@@ -742,4 +742,15 @@ public class AppConfig {
         editor.putString("newestMomentId_" + category, momentId);
         commitEditor(editor);
     }
+
+    /** Whether the tip before the first story shot is still to be shown. */
+    public boolean isShowPublishTip() {
+        return prefs.getBoolean("showPublishTip", true);
+    }
+
+    public void setShowPublishTip(boolean show) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("showPublishTip", show);
+        commitEditor(editor);
+    }
 }

@@ -1065,4 +1065,9 @@ public class APP extends AlvoTorApplication {
     public static void playExitAnimation(android.app.Activity activity) {
         activity.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
     }
+
+    /** A user action worth counting (the older screens' usage events); kept in the log. */
+    public void logEvent(String event) {
+        android.util.Log.i("SweeTalkEvent", event);
+    }
 }

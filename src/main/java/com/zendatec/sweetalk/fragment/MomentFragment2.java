@@ -39,18 +39,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alvotor.adapter.ASWFragmentPagerAdapter;
-import com.alvotor.cache.FileCacheManager;
+import cache.CacheManager;
 import com.alvotor.callback.RequestCallback;
 import app.util.ScreenUtils;
 import app.util.FileUtils2;
 import com.alvotor.config.PathConfig;
-import com.alvotor.config.ScreenConfig;
 import com.alvotor.json.JsonArray;
 import com.alvotor.json.JsonBuilder;
-import com.alvotor.media.MediaServiceFactory;
-import com.alvotor.net.BaseRequest;
-import com.alvotor.net.RequestManager;
-import com.alvotor.net.RequestTask;
+import com.alvotor.media.MediaPlayerManager;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
 import com.alvotor.permission.PermissionHelper;
 import com.alvotor.permission.PermissionListener;
 import com.alvotor.permission.PermissionSettingPage;
@@ -59,9 +58,9 @@ import com.alvotor.ui.NestedScrollLinearLayout;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.activity.CameraVideoParentActivity;
-import com.zendatec.sweetalk.db.MomentsDao;
+import app.db.ChatDao;
 import com.zendatec.sweetalk.listener.RefreshListener;
-import com.zendatec.sweetalk.moments.MomentPicture;
+import app.valrara.MomentTag;
 import com.zendatec.sweetalk.moments.MomentPlayVideoActivity;
 import com.zendatec.sweetalk.moments.MomentsEntity;
 import com.zendatec.sweetalk.moments.MomentsNoticeActivity;
@@ -79,7 +78,7 @@ import java.util.UUID;
 
 public class MomentFragment2 extends Fragment {
 	
-	MomentsDao momentsManager = new MomentsDao();
+	ChatDao momentsManager = new ChatDao();
 	private final int pageCount = 3;
 	private ArrayList<Fragment> fragments = new ArrayList<>();	
 	
@@ -205,13 +204,16 @@ public class MomentFragment2 extends Fragment {
 		}
 
 		//query local story of mine
-		ArrayList<MomentsEntity> myStories = momentsManager.getUnsentMoments();
+		ArrayList<MomentsEntity> myStories = momentsManager.getMoments();
+		if (myStories == null) {
+			myStories = new ArrayList<>();
+		}
 		cleanUnusedFiles(myStories);
 		for (int i = myStories.size() - 1; i >= 0; --i) {
 			MomentsEntity me = myStories.get(i);
 			// Only entries with momentType 1 go into the own story and are uploaded again.
 			// Iterating from the end reverses the order returned by the query.
-			if ((1 == me.momentType) && (1 == me.momentType) ) {
+			if ((StoryListRequest.STORY_TYPE == me.typeId) && (StoryListRequest.STORY_TYPE == me.typeId) ) {
 				momentsData.myStory.moments.add(me);
 				StoryUploader.getInstance().upload(me, new StoryUploader.UploadListener() {
 					@Override
@@ -401,7 +403,7 @@ public class MomentFragment2 extends Fragment {
         	for (int j = pathList.size() - 1; j >= 0; --j) {
         		// Substring match: a file is kept when any unsent guid appears anywhere in its
         		// name, such as "<guid>.mp4".
-        		if (pathList.get(j).indexOf(me.guid) != -1) {
+        		if (pathList.get(j).indexOf(me.infoKey) != -1) {
         			pathList.remove(j);
         		}
         	}
@@ -418,11 +420,11 @@ public class MomentFragment2 extends Fragment {
 			// Each tab area is half of the screen width minus 160dp; the indicator is centred in
 			// it. Example: 1080px wide at density 3 gives (1080 - 480) / 2 = 300, then (300 - 135)
 			// / 2 = 82.
-			offset = ((ScreenConfig.getInstance().getScreenWidth() - ScreenUtils.dpToPx(160)) / 2 - indicatorWidth) / 2;
+			offset = ((APP.getInstance().getScreenWidth() - ScreenUtils.dpToPx(160)) / 2 - indicatorWidth) / 2;
 		} else if (1 == position) {
 			// Second tab: the same centring offset plus one tab width and 1px. With the numbers
 			// above, 82 + 1 + 300 = 383.
-			offset = ((ScreenConfig.getInstance().getScreenWidth() - ScreenUtils.dpToPx(160)) / 2 - indicatorWidth) / 2 + 1 + (ScreenConfig.getInstance().getScreenWidth() - ScreenUtils.dpToPx(160)) / 2;
+			offset = ((APP.getInstance().getScreenWidth() - ScreenUtils.dpToPx(160)) / 2 - indicatorWidth) / 2 + 1 + (APP.getInstance().getScreenWidth() - ScreenUtils.dpToPx(160)) / 2;
 		}
 
 		final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) indicatorView.getLayoutParams();
@@ -455,7 +457,7 @@ public class MomentFragment2 extends Fragment {
 		params.width = indicatorWidth;
 		// Same formula as moveIndicator(0), so the indicator starts under the first tab without
 		// animating.
-		params.leftMargin = ((ScreenConfig.getInstance().getScreenWidth() - ScreenUtils.dpToPx(160)) / 2 - indicatorWidth) / 2;
+		params.leftMargin = ((APP.getInstance().getScreenWidth() - ScreenUtils.dpToPx(160)) / 2 - indicatorWidth) / 2;
 		indicatorView.setLayoutParams(params);
 	    
 	    hotLayout = rootView.findViewById(R.id.hotLL);
@@ -547,7 +549,7 @@ public class MomentFragment2 extends Fragment {
 	 * scroll to the top, then refresh
 	 */
 	private void refreshMoments() {
-		MediaServiceFactory.getInstance().stopAll();
+		MediaPlayerManager.getInstance().stop();
 		
 		if ( null != activity) {
 			int currentScrollY = 0;
@@ -662,10 +664,10 @@ public class MomentFragment2 extends Fragment {
 		loadingView.setVisibility(View.VISIBLE);
 		
 		StoryShareRequest msr = new StoryShareRequest(shareTo);
-		RequestManager.getInstance().execute(new RequestTask(msr).setPriority(0), new RequestCallback() {
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, msr).setPriority(0), new RequestCallback() {
 			
 			@Override
-			public void onResult(BaseRequest result, boolean isSuccess, String errorMsg) {
+			public void onSuccess(ApiResponse result, boolean isSuccess, String errorMsg) {
 				// The request can finish after the fragment has left its activity; skip all view
 				// work then.
 				if (isDetached() || !isAdded()) {
@@ -690,14 +692,14 @@ public class MomentFragment2 extends Fragment {
 			}
 			
 			@Override
-			public void onFinish(boolean isSuccess, String data) {
+			public void onFailure(boolean isSuccess, String data) {
 				if (isDetached() || !isAdded()) {
 					return;
 				}
 				loadingView.setVisibility(View.GONE);
 				
 				if (!isSuccess) {
-					APP.getInstance().showError(data);
+					APP.showToast(data);
 				}
 			}
 		});
@@ -714,9 +716,9 @@ public class MomentFragment2 extends Fragment {
 
 		StoryListRequest storyRequest = new StoryListRequest();
 		storyRequest.setUseCache(false);
-		RequestManager.getInstance().execute(new RequestTask(storyRequest).setPriority(0), new RequestCallback() {
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, storyRequest).setPriority(0), new RequestCallback() {
 			@Override
-			public void onResult(BaseRequest result, boolean isSuccess, String errorMsg) {
+			public void onSuccess(ApiResponse result, boolean isSuccess, String errorMsg) {
 				if (isDetached() || !isAdded()) {
 					return;
 				}
@@ -736,7 +738,7 @@ public class MomentFragment2 extends Fragment {
 							// Keeps local entries that have a database id but no server momentId
 							// yet, and appends them after the server list so pending uploads stay
 							// visible.
-							if (me.localId > 0 && TextUtils.isEmpty(me.momentId)) {
+							if (me.momentId > 0 && TextUtils.isEmpty(me.infoId)) {
 								uploading.add(me);
 							}
 						}
@@ -787,7 +789,7 @@ public class MomentFragment2 extends Fragment {
 			}
 
 			@Override
-			public void onFinish(boolean isSuccess, String data) {
+			public void onFailure(boolean isSuccess, String data) {
 				if (isDetached() || !isAdded()) {
 					return;
 				}
@@ -941,11 +943,11 @@ public class MomentFragment2 extends Fragment {
 		//callback activity displays moment red dot
 		if (null != callback) {
 			if (count > 0) {//display red dot even if there are more than 99
-				callback.updateRedDot("moment_num", count);
+				callback.onFragmentEvent("moment_num", count);
 			} else {
 				// With no notices, the dot is driven by the second unread counter under a
 				// different key.
-				callback.updateRedDot("moment", momentRegisterCustCount);
+				callback.onFragmentEvent("moment", momentRegisterCustCount);
 			}
 		
 		}
@@ -985,7 +987,7 @@ public class MomentFragment2 extends Fragment {
 		try {
 			storyReadJson.put(custId, moment);
 			String data = storyReadJson.toString();
-			FileCacheManager.getInstance().writeFile(new File(filePath), data);
+			FileUtils2.writeBytes(new File(filePath), data.getBytes());
 		} catch (Exception e) {
 		}
 	}
@@ -1019,7 +1021,7 @@ public class MomentFragment2 extends Fragment {
 		String filePath = PathConfig.getInstance().getDataDir() + "story_read.txt";
 		try {
 			String data = storyReadJson.toString();
-			FileCacheManager.getInstance().writeFile(new File(filePath), data);
+			FileUtils2.writeBytes(new File(filePath), data.getBytes());
 		} catch (Exception e) {
 		}
 	}
@@ -1034,7 +1036,7 @@ public class MomentFragment2 extends Fragment {
 			} else if (3 == msg.what) {
 				MomentsEntity me = (MomentsEntity) msg.obj;
 				// Type 0 entries are not stories and never join the own story.
-				if (null == me || 0 == me.momentType) {
+				if (null == me || StoryListRequest.STORY_TYPE != me.typeId) {
 					return;
 				}
 
@@ -1087,7 +1089,7 @@ public class MomentFragment2 extends Fragment {
 						if (null != myStories) {
 							for (int i = myStories.size() - 1; i >= 0; --i) {
 								MomentsEntity mme = myStories.get(i);
-								if (null != mme && mme.guid.equalsIgnoreCase(me.guid)) {
+								if (null != mme && mme.infoKey.equalsIgnoreCase(me.infoKey)) {
 									myStories.remove(mme);
 									break;
 								}
@@ -1299,44 +1301,44 @@ public class MomentFragment2 extends Fragment {
 		MomentsEntity me = new MomentsEntity();
 		me.videoUrl = "";
 		me.videoThumb = "";
-		me.momentType =  1;//story
+		me.typeId =  StoryListRequest.STORY_TYPE;//story
 		me.videoPath = "";
 		// A new guid, separate from any guid used for video recordings.
-		me.guid = UUID.randomUUID().toString();
+		me.infoKey = UUID.randomUUID().toString();
 		me.custId = APP.getCurrentActivity.getCustId();
-		me.nickName = APP.getCurrentActivity.getUserName();
-		me.createTime = ScreenUtils.getCurrentTimeSeconds();
+		me.custName = APP.getCurrentActivity.getUserName();
+		me.creationDate = ScreenUtils.getCurrentTimeSeconds();
 		me.content = "";
 		me.locationName = "";
 		me.likeCount = 0;
 		me.privacy = 1;
-		ArrayList<MomentPicture> pictures = new ArrayList<>();
-		MomentPicture picItem;
-		me.mediaType = 4;
+		ArrayList<MomentTag> pictures = new ArrayList<>();
+		MomentTag picItem;
+		me.categoryId = 2;
 		//big picture, from the local cache
-		picItem = new MomentPicture();
+		picItem = new MomentTag();
 		// Copies the cached file to the same path with ".jpg" added. Index 0 holds this big
 		// picture and index 1 the original path as the small one.
-		String preFixName = FileCacheManager.getInstance().getCachePath(pi.getPath());
-		String picName = FileCacheManager.getInstance().getCachePath(pi.getPath()) + ".jpg";
+		String preFixName = CacheManager.getInstance().getCachePath(pi.getPath());
+		String picName = CacheManager.getInstance().getCachePath(pi.getPath()) + ".jpg";
 		FileUtils2.copyFile(preFixName, picName);
-		picItem.path = picName;
-		picItem.url = picItem.path;
+		picItem.value = picName;
+		picItem.label = picItem.value;
 		pictures.add(picItem);
 
 		//small picture
-		picItem = new MomentPicture();
-		picItem.path = pi.getPath();
-		picItem.url = pi.getPath();
+		picItem = new MomentTag();
+		picItem.value = pi.getPath();
+		picItem.label = pi.getPath();
 		pictures.add(picItem);
-		me.pictures = pictures;
+		me.files = pictures;
 
-		me.sendStatus = 0;
-		me.commentList = new JsonArray();
+		me.statusId = 0;
+		me.comments = new JsonArray();
 
 		// The handler only adds and uploads the moment after it is stored, so a failed insert
 		// shows nothing.
-		boolean inserted = momentsManager.insert(me);
+		boolean inserted = momentsManager.saveMoment(me);
 		if (inserted) {
 			Message msg = new Message();
 			msg.obj = me;

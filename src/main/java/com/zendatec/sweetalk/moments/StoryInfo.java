@@ -15,6 +15,9 @@ public class StoryInfo implements Parcelable
     public int storyType;
     public int storyCount;
     public ArrayList<MomentsEntity> moments = new ArrayList<MomentsEntity>();
+    /** When the author's newest story moment was made (s), and whether this user has seen it (1) or not (0). */
+    public int updateTime;
+    public int readState;
 
     @Override
     public int describeContents()
