@@ -3,7 +3,7 @@
 // friend / block fields (customer.getFriendStatus, customer.getCustDetailInfo), blocking (customer.blockCust,
 // customer.unBlockCust), finding people (customer.searchCust: by id, nearby from the positions accounts report with
 // customer.setLocation, by sex and language), the QR card (customer.getCustQRCodeData) and phone contacts
-// (contacts.upload, contacts.invite), people one may know (customer.getInterestCust). Requests and acceptances reach the other side as IM system messages
+// (contacts.upload, contacts.invite), people one may know (customer.getInterestCust), likes (customer.likeCust). Requests and acceptances reach the other side as IM system messages
 // (type 10 request, type 8 accepted).
 package server.api;
 
@@ -46,6 +46,8 @@ public final class FriendsApi {
         final List<String> invites = new ArrayList<>();
         /** IM system messages sent: "<from> <to> <content>". */
         final List<String> pushed = new ArrayList<>();
+        /** Likes given: "<from>:<to>" (one each). */
+        final Set<String> likes = new HashSet<>();
     }
 
     static People people(State s) {
@@ -64,6 +66,7 @@ public final class FriendsApi {
         r.token("contacts.upload", FriendsApi::uploadContacts);
         r.token("contacts.invite", FriendsApi::invite);
         r.token("customer.getInterestCust", FriendsApi::interestCust);
+        r.token("customer.likeCust", FriendsApi::likeCust);
     }
 
     // ---- test / operator hooks ----
@@ -469,5 +472,19 @@ public final class FriendsApi {
             list.add(searchRow(s.account(hits.get(i).getKey()), -1));
         }
         return list;
+    }
+
+    /** The caller likes to_cust_id (once; oneself not); answers that user's like count. */
+    static Object likeCust(Call c) throws ApiException {
+        Account to = target(c, "to_cust_id");
+        long me = c.user().custId;
+        if (to.custId == me) throw new ApiException(State.CODE_REFUSED, "You cannot like yourself");
+        People p = people(c.state());
+        synchronized (p) {
+            p.likes.add(me + ":" + to.custId);
+            int count = 0;
+            for (String like : p.likes) if (like.endsWith(":" + to.custId)) count++;
+            return Json.obj("like_count", count);
+        }
     }
 }

@@ -753,4 +753,26 @@ public class AppConfig {
         editor.putBoolean("showPublishTip", show);
         commitEditor(editor);
     }
+
+    /** How the people search shows its results: true cards one by one, false a list. */
+    public boolean isListMode() {
+        return prefs.getBoolean("peopleListMode", true);
+    }
+
+    public void setListMode(boolean listMode) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("peopleListMode", listMode);
+        commitEditor(editor);
+    }
+
+    /** Whether the search button is still to blink once to be noticed. */
+    public boolean needSearchHint() {
+        return prefs.getBoolean("searchHint", true);
+    }
+
+    public void setSearchHint(boolean hint) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("searchHint", hint);
+        commitEditor(editor);
+    }
 }

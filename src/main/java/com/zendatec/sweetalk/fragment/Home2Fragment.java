@@ -33,19 +33,19 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.alvotor.cache.ImageCache;
+import cache.BitmapCache;
 import app.util.ScreenUtils;
-import com.alvotor.display.DisplayInfo;
-import com.alvotor.http.HttpManager;
-import com.alvotor.http.RequestTask;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
 import com.alvotor.ui.MaskImageView;
+import com.alvotor.ui.RoundedImageView;
 import com.alvotor.ui.PullToRefreshListView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
-import com.zendatec.sweetalk.data.CountryData;
+import app.config.ApiUrls;
 import com.zendatec.sweetalk.entities.SearchUserEntity;
 import com.zendatec.sweetalk.personal.LikeUserRequest;
-import com.zendatec.sweetalk.request.SearchUserRequest;
+import app.api.SearchUserRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +99,7 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 	View loadingView;
 	View noResultView;
 	Runnable locationTimeoutTask = new LocationTimeoutTask(this);
-	private HomeUserAdapter adapter;
+	private SearchUserAdapter adapter;
 	LinearLayout searchResultTipLayout;
 	private Button resetButton;
 
@@ -152,7 +152,7 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 
 		LikeUserRequest request = new LikeUserRequest(
 				user.custId);
-		HttpManager.getInstance().execute(new RequestTask(request).setMode(0), new LikeResponseCallback(this));
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new LikeResponseCallback(this));
 
 	}
 
@@ -160,7 +160,7 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 	 * Slides the tip by animating its bottom margin. The hidden value -50 - tipHeight must match
 	 * the one set in initViews, or the first show/hide jumps.
 	 */
-	private void animateTip(boolean show) {
+	void animateTip(boolean show) {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) searchResultTipLayout
 				.getLayoutParams();
 		ValueAnimator translateYAnimator;
@@ -205,7 +205,7 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 		// load run only once per fragment instance.
 		if (null == rootView) {
 			rootView = inflater.inflate(R.layout.fragment2_home, null);
-			screenWidth = DisplayInfo.getInstance().getScreenWidth();
+			screenWidth = APP.getInstance().getScreenWidth();
 			itemWidth = screenWidth - padding * 2;
 			scaledWidth = (int) (itemWidth * scaleRatio);
 			centerOffset = (itemWidth / 4 - padding);
@@ -276,8 +276,8 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 			// (both 0.0) or the last fix is older than 30 * 60 in the units
 			// TimeUtil.getCurrentTime returns. Otherwise message 1 is sent at once.
 			if (city.equalsIgnoreCase("1")
-					&& ((APP.longitude == 0.0 && APP.latitude == 0.0) || (TimeUtil
-					.getCurrentTime() - APP.locationTime) > 30 * 60)) {
+					&& ((APP.longitude == 0.0 && APP.latitude == 0.0) || (ScreenUtils
+					.getCurrentTimeSeconds() - APP.locationTime) > 30 * 60)) {
 				requestLocation();
 			} else {
 				Message msg = handler.obtainMessage();
@@ -355,7 +355,7 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 	 * Manager and listener are dropped so the next requestLocation builds fresh ones. Stored
 	 * coordinates change only on a non-null fix.
 	 */
-	private void onLocationResult(Location location) {
+	void onLocationResult(Location location) {
 		locating = false;
 		if (locationManager != null) {
 			locationManager.removeUpdates(locationListener);
@@ -365,8 +365,8 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 			locationListener = null;
 		}
 		if (location != null) {
-			APP.locationTime = TimeUtil
-					.getCurrentTime();
+			APP.locationTime = ScreenUtils
+					.getCurrentTimeSeconds();
 			APP.latitude = location.getLatitude();
 			APP.longitude = location.getLongitude();
 		}
@@ -418,12 +418,12 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 			View v = itemViewCreator.inflate(R.layout.item_home2, null);
 			v.setOnTouchListener(this);
 			ItemHolder holder = new ItemHolder();
-			holder.avatarIv = (MaskImageView) v
+			holder.avatarIv = (RoundedImageView) v
 					.findViewById(R.id.imgView);
-			holder.avatarIv.setMaskEnabled(true);
-			holder.countryIv = (MaskImageView) v
+			holder.avatarIv.setOval(true);
+			holder.countryIv = (RoundedImageView) v
 					.findViewById(R.id.countryIv);
-			holder.countryIv.setMaskEnabled(true);
+			holder.countryIv.setOval(true);
 			holder.highlightBg = v.findViewById(R.id.hiBgView);
 			holder.dividerView = v.findViewById(R.id.lineV);
 			holder.hiIv = (ImageView) v.findViewById(R.id.hiIV);
@@ -727,7 +727,7 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 
 						SearchUserEntity user = users.get(currentIndex);
 
-						Intent intent = APP.getInstance().getUserDetailIntent(
+						Intent intent = APP.getInstance().getUserInfoIntent(
 								user.custId);
 						if (activity != null) {
 							activity.startActivity(intent);
@@ -744,8 +744,8 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 	}
 
 	public class ItemHolder {
-		private MaskImageView avatarIv;
-		private MaskImageView countryIv;
+		private RoundedImageView avatarIv;
+		private RoundedImageView countryIv;
 		private TextView ageTv;
 		private TextView nameTv;
 		private TextView countryTv;
@@ -792,7 +792,7 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 	 */
 	private void bindListeners() {
 		listView.setOnRefreshListener(new PullRefreshListener(this));
-		listView.setOnLoadListener(new PullLoadListener(this));
+		listView.setOnLoadMoreListener(new PullLoadListener(this));
 
 		listView.setOnItemClickListener(new ListItemClickListener(this));
 		// backimageview 按钮
@@ -816,8 +816,8 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 		holder.avatarIv.loadImage(user.avatarUrl, itemWidth,
 				itemWidth);
 		// flag
-		holder.countryIv.showImage(CountryData
-				.getFlag(user.countryId + ""));
+		holder.countryIv.loadUrlSimple(ApiUrls
+				.getFlagUrl(user.countryId + ""));
 		if (user.sex == 1) { // boy
 			holder.ageIv
 					.setImageResource(R.drawable.ic_boy);
@@ -926,7 +926,7 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 			new android.os.Handler().postDelayed(new DelayedLoadTask(this), 500);
 
             if(activity != null){
-                adapter = new HomeUserAdapter(activity,
+                adapter = new SearchUserAdapter(activity,
                         users);
                 listView.setAdapter(adapter);
             }
@@ -940,7 +940,7 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 
 			if (adapter == null) {
                 if(activity != null){
-                    adapter = new HomeUserAdapter(activity,
+                    adapter = new SearchUserAdapter(activity,
                             users);
                     listView.setAdapter(adapter);
                 }
@@ -963,7 +963,7 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 
 	@Override
 	public void onLowMemory() {
-		ImageCache.getInstance().clearMemory();
+		BitmapCache.getInstance().clearMemory();
 		if (adapter != null) {
 			adapter.release(true);
 		}
@@ -973,7 +973,7 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 
 	@Override
 	public void onDestroy() {
-		ImageCache.getInstance().clearMemory();
+		BitmapCache.getInstance().clearMemory();
 
 		if (adapter != null) {
 			adapter.release(false);
@@ -1021,10 +1021,9 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
             // Coordinates are sent as strings, so they read "0.0" when no fix has been stored.
             SearchUserRequest request =
                     new SearchUserRequest(page, sexId, "",
-                            countryId, sayLanguage, age, city, industry,
-                            interest, marry, (APP.longitude + ""),
-                            (APP.latitude + ""));
-			HttpManager.getInstance().executeWithTag(requestLock, new RequestTask(request).setMode(0),
+                            sayLanguage, (APP.longitude + ""),
+                            (APP.latitude + ""), "0");
+			RequestManager.getInstance().submitTarget(requestLock, new TextRequestBuilder(this, request).setMaxLength(0),
 					new UsersResponseCallback(this, forward, page));
 		} else {
 			if (listMode) {
@@ -1107,8 +1106,8 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 				}
 
 				if (city.equalsIgnoreCase("1")
-						&& ((APP.longitude == 0.0 && APP.latitude == 0.0) || (TimeUtil
-						.getCurrentTime() - APP.locationTime) > 30 * 60)) {
+						&& ((APP.longitude == 0.0 && APP.latitude == 0.0) || (ScreenUtils
+						.getCurrentTimeSeconds() - APP.locationTime) > 30 * 60)) {
 					// In list mode, pull-to-refresh shows the wait when results exist and the
 					// loading view shows it otherwise.
 					if (!listMode) {

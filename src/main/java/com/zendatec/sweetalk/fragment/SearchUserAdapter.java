@@ -27,6 +27,17 @@ public class SearchUserAdapter extends BaseAdapter {
         this.users = users;
     }
 
+    /** Frees the avatars held in memory: all of them when the system is low on memory, else this list's. */
+    public void release(boolean all) {
+        if (all) {
+            cache.BitmapCache.getInstance().clearMemory();
+            return;
+        }
+        for (int i = 0; i < getCount(); i++) {
+            cache.BitmapCache.getInstance().remove(ApiUrls.getAvatarUrl(users.get(i).custId));
+        }
+    }
+
     @Override
     public int getCount() {
         return users == null ? 0 : users.size();
