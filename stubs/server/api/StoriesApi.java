@@ -1,7 +1,7 @@
 // Stand-in for the app's own servers (stubs/server): the stories of the older moments screen (moments.getStories)
 // — the story moments (type_id 2, published with moments.setMoment like any moment) of the last day, grouped by
-// author: the caller's own, everyone's (world) and the caller's friends', each author's oldest first and the
-// authors with the newest story first.
+// author: the caller's own, everyone's (world) and the caller's friends' (both lists headed by the caller's own),
+// each author's oldest first and the authors with the newest story first.
 package server.api;
 
 import server.Account;
@@ -70,6 +70,9 @@ public final class StoriesApi {
         List<Object> world = new ArrayList<>();
         List<Object> friends = new ArrayList<>();
         Object mine = story(c, me, me.custId, byOwner.getOrDefault(me.custId, new ArrayList<>()));
+        // Both lists start with the caller's own story (empty when none), as the app keeps it at their head.
+        world.add(mine);
+        friends.add(mine);
         for (Map.Entry<Long, List<MomentsApi.Moment>> e : owners) {
             if (e.getKey() == me.custId) continue;
             Object one = story(c, me, e.getKey(), e.getValue());
