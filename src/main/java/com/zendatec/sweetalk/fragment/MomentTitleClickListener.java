@@ -14,5 +14,6 @@ public class MomentTitleClickListener implements View.OnClickListener {
     public void onClick(View v) {
         fragment.momentsList.setSelection(0);
         fragment.momentsList.showRefreshing();
+        fragment.loadFirstPage();
     }
 }
