@@ -27,6 +27,7 @@ public final class Registry {
         server.api.MomentsApi.register(r);
         server.api.StoriesApi.register(r);
         server.api.CallsApi.register(r);
+        server.api.ShareApi.register(r);
     }
 
     static final class Entry {
