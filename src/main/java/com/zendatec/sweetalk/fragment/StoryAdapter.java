@@ -17,7 +17,7 @@ import com.zendatec.sweetalk.moments.StoryInfo;
 import java.util.ArrayList;
 
 /**
- * MomentFragment2's row of stories: one round avatar per author (the first is my own story, a "+" shot button
+ * The row of stories above the older moments pager: one round avatar per author (the first is my own story, a "+" shot button
  * while it is empty), ringed while unseen; a tap hands the list and the tapped index to the listener.
  */
 public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.StoryHolder> {

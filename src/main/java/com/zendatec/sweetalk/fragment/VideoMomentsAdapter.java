@@ -17,7 +17,7 @@ import com.zendatec.sweetalk.moments.MomentsEntity;
 import java.util.ArrayList;
 
 /**
- * VedioDynamicFragment's two-column grid: each cell is a video moment's cover (files[0]) with its author. A tap
+ * The older video feed's two-column grid: each cell is a video moment's cover (files[0]) with its author. A tap
  * hands the moments from the tapped one on to the listener (the player pages through them).
  */
 public class VideoMomentsAdapter extends RecyclerView.Adapter<VideoMomentsAdapter.CellHolder> {
