@@ -732,4 +732,37 @@ public class AppConfig {
         commitEditor(editor);
     }
 
+    /** The video filter (JSON {"country_id", "sex_id"}) of the default moments category. */
+    public String getDefaultCategoryFilter() {
+        return prefs.getString("defaultCategoryFilter", "");
+    }
+
+    public void setDefaultCategoryFilter(String val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("defaultCategoryFilter", val);
+        commitEditor(editor);
+    }
+
+    /** The video filter shared by the other moments categories. */
+    public String getOtherCategoryFilter() {
+        return prefs.getString("otherCategoryFilter", "");
+    }
+
+    public void setOtherCategoryFilter(String val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("otherCategoryFilter", val);
+        commitEditor(editor);
+    }
+
+    /** Address of the picture the user chose as the background of their own moments page. */
+    public String getMomentsBackground() {
+        return prefs.getString("momentsBackground", "");
+    }
+
+    public void setMomentsBackground(String val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("momentsBackground", val);
+        commitEditor(editor);
+    }
+
 }

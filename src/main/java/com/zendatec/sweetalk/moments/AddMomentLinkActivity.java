@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.callback.RequestCallback;
-import com.alvotor.http.BaseRequest;
-import com.alvotor.http.RequestManager;
-import com.alvotor.http.RequestTask;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 
@@ -64,13 +64,13 @@ public class AddMomentLinkActivity extends SlideActivity {
 			final String linkText = urlInput.getText().toString();
 			loadingView.setVisibility(View.VISIBLE);
 			LinkParseRequest linkParseRequest = new LinkParseRequest(linkText);
-			RequestManager.getInstance().execute(new RequestTask(linkParseRequest).setMode(0), new RequestCallback() {
+			RequestManager.getInstance().submitUrl(new TextRequestBuilder(null, linkParseRequest).setMaxLength(0), new RequestCallback() {
 				@Override
 				public void onProgress(long current, long total) {
 				}
 
 				@Override
-				public void onSuccess(BaseRequest req, boolean loadFile, String filepath) {
+				public void onSuccess(ApiResponse req, boolean loadFile, String filepath) {
 					// The response can arrive after the user has left this screen, so it must not
 					// touch the views or set a result once the activity is destroyed.
 					if (isActivityDestroyed())

@@ -1,13 +1,14 @@
 package com.zendatec.sweetalk.moments;
 
+import app.config.ApiUrls;
 import app.util.ScreenUtils;
+import app.util.TextUtil;
 import utils.TimeFormatHelper;
 
 import moment.ArticleAdapter;
 import moment.ArticleBlock;
-import moment.MomentDetailRequest;
-import moment.MomentImageItem;
-import moment.MomentLikeRequest;
+import app.valrara.MomentDetailResponse;
+import app.valrara.MomentTag;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
@@ -23,13 +24,14 @@ import android.view.animation.AccelerateInterpolator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import block.MomentBlockRequest;
+import app.moments2.BlockCustomerRequest;
 
 import com.alvotor.activity.Slide.BaseActivity;
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWImageView;
 import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
+import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.activity.TabMenuActivity;
 import com.zendatec.sweetalk.activity.WebViewActivity;
 import com.zendatec.sweetalk.help.InfoReportActivity;
@@ -37,13 +39,13 @@ import com.zendatec.sweetalk.share.ShareDataEntity;
 import com.zendatec.sweetalk.share.ShareDialogActivity;
 import com.zendatec.sweetalk.views.PictureShowActivity;
 
-import callback.ResponseCallback;
+import app.callback.RequestCallback;
 
 import notify.NotificationIds;
 
-import network.ApiRequest;
-import network.BaseResponse;
-import network.RequestManager;
+import app.download.TextRequestBuilder;
+import app.download.ApiResponse;
+import app.download.RequestManager;
 
 import toast.ToastUtils;
 
@@ -60,7 +62,7 @@ import config.UrlBuilder;
 import config.UserSession;
 
 import userprofile.PacketType;
-import event.MomentEvent;
+import userprofile.MomentsRecord;
 import event.ShareState;
 
 import app.popup.DialogBuilder;
@@ -84,8 +86,15 @@ public class ArticleDetailActivity extends SlideActivity {
     private boolean isThirdStart = false;
 
     private Object blockRequestTag = new Object();
+    /** Whether a swipe from the left edge closes this screen (not when another app opened it). */
+    private boolean slideBackEnabled = true;
     private Object likeRequestTag = new Object();
     private ArticleAdapter.MomentHolder pendingHolder;
+
+    @Override
+    public boolean isSlideBackEnabled() {
+        return slideBackEnabled;
+    }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void intEventBus(PacketType intEvent) {
@@ -105,14 +114,14 @@ public class ArticleDetailActivity extends SlideActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void momentEventBus(MomentEvent momentEvent) {
+    public void momentEventBus(MomentsRecord momentEvent) {
         if (null == momentEvent) {
             return;
         }
-        if (momentEvent.eventCode == 2000) {
+        if (momentEvent.kind == 2000) {
             // Only the reply count is copied from the event; the rest of the held moment stays as
             // it is.
-            momentsEntity.replyCount = momentEvent.moment.replyCount;
+            momentsEntity.commentCount = momentEvent.moments.commentCount;
             updateView();
         }
     }
@@ -165,8 +174,8 @@ public class ArticleDetailActivity extends SlideActivity {
         super.onDestroy();
         // Pending like and block requests are cancelled so their callbacks do not run for a
         // finished page.
-        RequestManager.getInstance().cancel(likeRequestTag);
-        RequestManager.getInstance().cancel(blockRequestTag);
+        RequestManager.getInstance().cancelTarget(likeRequestTag);
+        RequestManager.getInstance().cancelTarget(blockRequestTag);
         EventBus.getDefault().unregister(this);
         // Each child whose tag is a MomentViewHolder has its mask image recycled to free its
         // memory.
@@ -181,7 +190,7 @@ public class ArticleDetailActivity extends SlideActivity {
                 if (child.getTag() instanceof ArticleAdapter.MomentViewHolder) {
                     ArticleAdapter.MomentViewHolder holder = (ArticleAdapter.MomentViewHolder) child.getTag();
                     if (null != holder.maskImageView) {
-                        holder.maskImageView.recycle();
+                        holder.maskImageView.release();
                     }
                 }
             }
@@ -196,13 +205,13 @@ public class ArticleDetailActivity extends SlideActivity {
 
     public void getMomentDetail() {
         showLoading(getString(R.string.loading));
-        MomentDetailRequest request = new MomentDetailRequest(infoKey);
-        ApiRequest apiRequest = new ApiRequest(this, request);
+        MomentDetailResponse request = new MomentDetailResponse(infoKey);
+        TextRequestBuilder apiRequest = new TextRequestBuilder(this, request);
         // Only the failure path looks at isCachedData. onSuccess applies the moment whether or not
         // it came from cache.
-        RequestManager.getInstance().send(requestTag, apiRequest.withCacheMode(4), new ResponseCallback() {
+        RequestManager.getInstance().submitTarget(requestTag, apiRequest.setMaxLength(4), new RequestCallback() {
             @Override
-            public void onSuccess(Object tag, BaseResponse response, boolean isCachedData, String fromCacheFilePath) {
+            public void onSuccess(Object tag, ApiResponse response, boolean isCachedData, String fromCacheFilePath) {
                 // The callbacks act only when the tag is this activity type and the page is still
                 // alive. Otherwise a late response would touch views that are already gone.
                 if (tag instanceof ArticleDetailActivity) {
@@ -211,7 +220,7 @@ public class ArticleDetailActivity extends SlideActivity {
                         return;
                     }
                     activity.hideLoading();
-                    MomentDetailRequest res = (MomentDetailRequest) response;
+                    MomentDetailResponse res = (MomentDetailResponse) response;
                     // 2000 is the success code. Any other code shows the server's message. A
                     // success without a moment leaves the screen as it is.
                     if (null != res && res.code == 2000) {
@@ -221,7 +230,7 @@ public class ArticleDetailActivity extends SlideActivity {
                             activity.updateUI();
                         }
                     } else if (null != res) {
-                        ToastUtils.show(activity, res.message);
+                        ToastUtils.show(activity, res.msg);
                     }
                 }
             }
@@ -255,7 +264,7 @@ public class ArticleDetailActivity extends SlideActivity {
     private void approveMoment() {
         // The like is shown at once, before the request. The request callbacks below are empty, so
         // the screen keeps the liked state and the raised count whatever the server answers.
-        momentsEntity.likeState = 1;
+        momentsEntity.isLike = 1;
         momentsEntity.likeCount++;
         updateView();
 
@@ -297,35 +306,24 @@ public class ArticleDetailActivity extends SlideActivity {
         likeAnimatorSet.start();
 
 
-        MomentLikeRequest request = new MomentLikeRequest(momentsEntity.infoId, momentsEntity.userId);
-        ApiRequest apiRequest = new ApiRequest(this, request);
-        RequestManager.getInstance().send(likeRequestTag, apiRequest.withCacheMode(0), new ResponseCallback() {
-            @Override
-            public void onSuccess(Object tag, BaseResponse response, boolean isCachedData, String fromCacheFilePath) {
-            }
-
-            @Override
-            public void onProgress(Object tag, long total_bytes, long downloaded_bytes, String progressInfo_or_fileCachePath) {
-            }
-
-            @Override
-            public void onFailure(Object tag, boolean isCachedData, String errMsg, String fromCacheFilePath) {
-            }
-        });
+        // A like travels to the moment's author as an IM message, like every like of a moment.
+        String likedPic = momentsEntity.files != null && momentsEntity.files.size() > 0 ? momentsEntity.files.get(0).label : "";
+        APP.getInstance().sendLikeMessage(TextUtil.toIntOrZero(momentsEntity.custId), momentsEntity.custName, "[心]", momentsEntity.infoKey, momentsEntity.urlTitle, likedPic, momentsEntity.categoryId);
+        EventBus.getDefault().post(new MomentsRecord(2000, momentsEntity));
     }
 
     private void forwardTo(MomentsEntity entity) {
         String iconUrl = "";
         // The first image's thumbnail is used as the share icon. With no images the icon URL stays
         // an empty string.
-        if (entity.images.size() > 0) {
-            MomentImageItem iconItem = entity.images.get(0);
-            iconUrl = iconItem.thumbUrl;
+        if (entity.files.size() > 0) {
+            MomentTag iconItem = entity.files.get(0);
+            iconUrl = iconItem.label;
         }
         ShareState.shareFrom = 9;
         ShareDataEntity sdata = new ShareDataEntity();
         //标题
-        String title = entity.title;
+        String title = entity.urlTitle;
         if (TextUtils.isEmpty(title)) {
             sdata.title = getResources().getString(R.string.share_title);
             sdata.description = getResources().getString(R.string.share_desc);
@@ -340,9 +338,9 @@ public class ArticleDetailActivity extends SlideActivity {
             }
             sdata.description = title;
         }
-        sdata.userName = entity.userName;
-        sdata.userLabel = TimeFormatHelper.format(entity.userId);
-        sdata.userAvatar = entity.userAvatar;
+        sdata.userName = entity.custName;
+        sdata.userLabel = TimeFormatHelper.format(entity.custId);
+        sdata.userAvatar = ApiUrls.getAvatarUrl(entity.custId);
         sdata.infoId = entity.infoId;
         sdata.url = UrlBuilder.getShareUrl(UserSession.getInstance().getUserKey(), entity.infoId);
         sdata.imageUrl = iconUrl;
@@ -360,10 +358,10 @@ public class ArticleDetailActivity extends SlideActivity {
      * 滑动到指定条目
      */
     private void gotoPosition(int gotoPosition) {
-        int firstPosition = layoutManager.x2();
+        int firstPosition = layoutManager.findFirstVisibleItemPosition();
         int lastPosition = layoutManager.findLastVisibleItemPosition();
         if (gotoPosition <= firstPosition) {
-            recyclerView.G1(gotoPosition);
+            recyclerView.scrollToPosition(gotoPosition);
         } else if (gotoPosition <= lastPosition) {
             // For a target inside the visible range, the child index is its offset from the first
             // visible position. For example, first 3 and target 5 give child 2; scrolling by that
@@ -371,7 +369,7 @@ public class ArticleDetailActivity extends SlideActivity {
             int top = recyclerView.getChildAt(gotoPosition - firstPosition).getTop();
             recyclerView.scrollBy(0, top);
         } else {
-            recyclerView.G1(gotoPosition);
+            recyclerView.scrollToPosition(gotoPosition);
         }
     }
 
@@ -381,8 +379,8 @@ public class ArticleDetailActivity extends SlideActivity {
             return;
         }
         // Each count is hidden when it is zero or below, rather than showing "0".
-        if (momentsEntity.replyCount > 0) {
-            replyCountView.setText(momentsEntity.replyCount + "");
+        if (momentsEntity.commentCount > 0) {
+            replyCountView.setText(momentsEntity.commentCount + "");
             replyCountView.setVisibility(View.VISIBLE);
         } else {
             replyCountView.setVisibility(View.GONE);
@@ -399,7 +397,7 @@ public class ArticleDetailActivity extends SlideActivity {
         } else {
             tipCountView.setVisibility(View.GONE);
         }
-        if (momentsEntity.likeState == 1) {
+        if (momentsEntity.isLike == 1) {
             likeIconView.setImageResource(R.drawable.ic_moment_like);
         } else {
             likeIconView.setImageResource(R.drawable.ic_moments_unlike);
@@ -408,22 +406,22 @@ public class ArticleDetailActivity extends SlideActivity {
 
     private void viewBigImg(ArticleBlock entity) {
         //大图显示
-        if (momentsEntity.images.size() == 0) {
+        if (momentsEntity.files.size() == 0) {
             return;
         }
         int index = 0;
-        ArrayList<MomentImageItem> images = momentsEntity.images;
+        ArrayList<MomentTag> images = momentsEntity.files;
         ArrayList<String> imageStrs = new ArrayList<String>();
         ArrayList<String> smallImages = new ArrayList<String>();
-        for (MomentImageItem item : images) {
+        for (MomentTag item : images) {
             // The match ignores case. If nothing matches, index stays 0 and the viewer opens on
             // the first image. A later match overwrites an earlier one.
-            if (item.url.equalsIgnoreCase(entity.url)) {
+            if (item.value.equalsIgnoreCase(entity.content)) {
                 index = images.indexOf(item);
             }
-            imageStrs.add(item.url);
+            imageStrs.add(item.value);
             // The small list gets the same full URLs as the large list.
-            smallImages.add(item.url);
+            smallImages.add(item.value);
         }
 
 
@@ -489,18 +487,18 @@ public class ArticleDetailActivity extends SlideActivity {
 
     public void blockMoment(final MomentsEntity momentsEntity) {
         showLoading(getString(R.string.loading));
-        MomentBlockRequest request = new MomentBlockRequest(momentsEntity.userId);
-        ApiRequest apiRequest = new ApiRequest(this, request);
-        RequestManager.getInstance().send(blockRequestTag, apiRequest.withCacheMode(0), new ResponseCallback() {
+        BlockCustomerRequest request = new BlockCustomerRequest(momentsEntity.custId);
+        TextRequestBuilder apiRequest = new TextRequestBuilder(this, request);
+        RequestManager.getInstance().submitTarget(blockRequestTag, apiRequest.setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object tag, BaseResponse response, boolean isCachedData, String fromCacheFilePath) {
+            public void onSuccess(Object tag, ApiResponse response, boolean isCachedData, String fromCacheFilePath) {
                 if (tag instanceof ArticleDetailActivity) {
                     ArticleDetailActivity activity = (ArticleDetailActivity) tag;
                     if (activity.isActivityDestroyed()) {
                         return;
                     }
                     activity.hideLoading();
-                    MomentBlockRequest res = (MomentBlockRequest) response;
+                    BlockCustomerRequest res = (BlockCustomerRequest) response;
                     if (null == res) {
                         return;
                     }
@@ -508,11 +506,11 @@ public class ArticleDetailActivity extends SlideActivity {
                     // then the page closes because its author is now blocked.
                     if (res.code == 2000) {
                         if (null != activity.momentsEntity) {
-                            EventBus.getDefault().post(new MomentEvent(1000, activity.momentsEntity));
+                            EventBus.getDefault().post(new MomentsRecord(1000, activity.momentsEntity));
                         }
                         activity.finish();
                     } else {
-                        ToastUtils.show(activity, res.message);
+                        ToastUtils.show(activity, res.msg);
                     }
                 }
             }
@@ -579,7 +577,7 @@ public class ArticleDetailActivity extends SlideActivity {
                 }
                 // Liking happens only from state 0, and nothing here sets the state back, so each
                 // visit allows at most one like and no unlike.
-                if (momentsEntity.likeState == 0) {
+                if (momentsEntity.isLike == 0) {
                     approveMoment();
                 }
             }
@@ -604,7 +602,7 @@ public class ArticleDetailActivity extends SlideActivity {
                 }
                 // The code 134 passed here is the one intEventBus watches for to raise the tip
                 // count.
-                PayTipHelper.showPayTip(ArticleDetailActivity.this, 134, momentsEntity.userId, momentsEntity.infoId, 0);
+                PayTipHelper.showPayTip(ArticleDetailActivity.this, 134, momentsEntity.custId, momentsEntity.infoKey, 0);
             }
         });
         recyclerView = findViewById(R.id.recyclerView);
@@ -637,7 +635,7 @@ public class ArticleDetailActivity extends SlideActivity {
         }
         // The operations menu is hidden on the user's own moment, so they cannot report or block
         // themselves.
-        if (momentsEntity.userId.equalsIgnoreCase(UserSession.getInstance().getUserId())) {
+        if (momentsEntity.custId.equalsIgnoreCase(UserSession.getInstance().getUserId())) {
             rightImageView.setVisibility(View.GONE);
         } else {
             rightImageView.setVisibility(View.VISIBLE);
@@ -676,7 +674,7 @@ public class ArticleDetailActivity extends SlideActivity {
 
                 @Override
                 public void onBlockClick(ArticleBlock entity) {
-                    if (entity.isImage) {
+                    if (entity.isPic) {
                         //图片显示
                         viewBigImg(entity);
                     }

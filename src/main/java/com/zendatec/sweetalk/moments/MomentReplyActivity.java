@@ -15,11 +15,11 @@ import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.help.InfoReportActivity;
 
-import e5.ResponseCallback;
+import app.callback.RequestCallback;
 
-import g5.BaseResponse;
-import g5.ApiRequest;
-import g5.RequestManager;
+import app.download.ApiResponse;
+import app.download.TextRequestBuilder;
+import app.download.RequestManager;
 
 import toast.ToastUtils;
 
@@ -158,7 +158,7 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
                 items.add(item);
 
                 PopMenu.getInstance().show(MomentReplyActivity.this,
-                        holder.anchorView, items, new PopMenu.PopMenuListener() {
+                        holder.moreView, items, new PopMenu.PopMenuListener() {
                             @Override
                             public void onItemClick(int position) {
                                 // Positions follow the order items were added: 0 report, 1 block,
@@ -250,7 +250,7 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
 
         // Marks the first load as in progress so the scroll listener cannot start a duplicate
         // request for page 1.
-        adapter.showLoading();
+        adapter.startLoadMore();
     }
 
     private void showDeleteConfirm(ReplyAdapter.ReplyHolder holder) {
@@ -266,7 +266,7 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
                     public void onClick(int position) {
                         // 1 is the second button, the "delete" choice.
                         if (position == 1) {
-                            holderToDelete.setDeleted(true);
+                            holderToDelete.deleteReply(true);
                         }
                     }
                 });
@@ -311,9 +311,9 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
                         // The loading flag stops repeated idle events from requesting the same
                         // page twice. Since page only advances on a non-empty success, a failed or
                         // empty page is requested again on the next scroll to the bottom.
-                        if (!adapter.isLoading()) {
+                        if (!adapter.isLoadingMore()) {
                             if (adapter != null) {
-                                adapter.showLoading();
+                                adapter.startLoadMore();
                             }
                             loadPage(page);
                         }
@@ -358,8 +358,8 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
         MomentsReplyResponse r = new MomentsReplyResponse("", reply.replyKey, p);
 
         RequestManager.getInstance()
-                .c(r, new ApiRequest(this, r).setCacheType(4),
-                        new ResponseCallback() {
+                .submitTarget(r, new TextRequestBuilder(this, r).setMaxLength(4),
+                        new RequestCallback() {
                             @Override
                             public void onProgress(Object object, long maxProcess,
                                                    long progress, String url) {
@@ -367,7 +367,7 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
                             }
 
                             @Override
-                            public void onSuccess(Object object, BaseResponse r1,
+                            public void onSuccess(Object object, ApiResponse r1,
                                                   boolean isCache, String url) {
                                 // The callback may run after the screen is gone, so it acts only
                                 // on a live MomentReplyActivity passed in as the request owner.
@@ -390,17 +390,17 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
                                     if (res.replies.size() > 0) {
                                         ac.adapter.addReplies(res.replies);
                                         if (ac.adapter != null) {
-                                            ac.adapter.hideLoading();
+                                            ac.adapter.finishLoadMore();
                                         }
                                         ac.page++;
                                     } else {
                                         if (ac.adapter != null) {
-                                            ac.adapter.showEmpty();
+                                            ac.adapter.endLoadMore();
                                         }
                                     }
                                 } else {
                                     if (ac.adapter != null) {
-                                        ac.adapter.hideLoading();
+                                        ac.adapter.finishLoadMore();
                                     }
                                 }
                             }
@@ -420,7 +420,7 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
                                 // On failure, only the loading row is cleared, so the same page
                                 // can be retried.
                                 if (ac.adapter != null) {
-                                    ac.adapter.hideLoading();
+                                    ac.adapter.finishLoadMore();
                                 }
                             }
                         });

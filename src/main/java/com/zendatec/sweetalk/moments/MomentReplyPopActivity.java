@@ -26,11 +26,11 @@ import com.zendatec.sweetalk.help.InfoReportActivity;
 
 import a6.MomentsReplyResponse;
 
-import e5.ResponseCallback;
+import app.callback.RequestCallback;
 
-import g5.ApiRequest;
-import g5.BaseResponse;
-import g5.RequestManager;
+import app.download.TextRequestBuilder;
+import app.download.ApiResponse;
+import app.download.RequestManager;
 
 import toast.ToastUtils;
 
@@ -203,9 +203,9 @@ public class MomentReplyPopActivity extends BaseActivity {
             }
         });
 
-        recyclerView.p(new RecyclerView.OnChildAttachStateChangeListener() {
+        recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
-            public void b(View view) {
+            public void onChildViewAttachedToWindow(View view) {
                 if (view.getTag() instanceof ReplyAdapter.ReplyHolder) {
                     ReplyAdapter.ReplyHolder holder = (ReplyAdapter.ReplyHolder) view.getTag();
                     if (holder != null) {
@@ -215,12 +215,12 @@ public class MomentReplyPopActivity extends BaseActivity {
             }
 
             @Override
-            public void d(View view) {
+            public void onChildViewDetachedFromWindow(View view) {
 
             }
         });
 
-        recyclerView.r(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -353,17 +353,17 @@ public class MomentReplyPopActivity extends BaseActivity {
 
         replyAdapter = new ReplyAdapter(this, replies, momentsEntity, new ReplyAdapter.ReplyListener() {
             @Override
-            public void onLoadingEnd() {
+            public void onDismissLoading() {
                 hideLoading();
             }
 
             @Override
-            public void onLoadingStart() { // 加载数据
+            public void onShowLoading() { // 加载数据
                 showLoading(getString(R.string.loading));
             }
 
             @Override
-            public void onMessage(String errorTips) {
+            public void onShowToast(String errorTips) {
                 ToastUtils.show(MomentReplyPopActivity.this, errorTips);
             }
 
@@ -408,7 +408,7 @@ public class MomentReplyPopActivity extends BaseActivity {
                         // Reordering the items means changing these indices too.
                         if (position == 0) { // 举报
                             Intent intent = new Intent(MomentReplyPopActivity.this, InfoReportActivity.class);
-                            intent.putExtra("info_id", holder.reply.infoId);
+                            intent.putExtra("info_id", holder.reply.replyId);
                             intent.putExtra("module_id", "18");
                             startActivity(intent);
                         } else if (position == 1) {
@@ -471,10 +471,10 @@ public class MomentReplyPopActivity extends BaseActivity {
     }
 
     private void loadReplyPage(int page) {
-        MomentsReplyResponse reply = new MomentsReplyResponse(momentsEntity.momentId, "", page);
-        RequestManager.getInstance().send(new ApiRequest(this, reply).setMode(4), new ResponseCallback() {
+        MomentsReplyResponse reply = new MomentsReplyResponse(momentsEntity.infoKey, "", page);
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, reply).setMaxLength(4), new RequestCallback() {
             @Override
-            public void onSuccess(Object tag, BaseResponse response, boolean isFromCache, String action) {
+            public void onSuccess(Object tag, ApiResponse response, boolean isFromCache, String action) {
                 // The activity comes back through the request tag, and nothing happens once the
                 // activity is destroyed, because a late response can outlive the screen.
                 if (tag instanceof MomentReplyPopActivity) {
@@ -551,7 +551,7 @@ public class MomentReplyPopActivity extends BaseActivity {
         } else if (event.code == eventCode) {
             MomentsReplyEntity replyEntity = event.reply;
             if (replyAdapter != null) {
-                replyAdapter.insertReply(replyEntity, 0);
+                replyAdapter.addReply(replyEntity, 0);
             }
         } else if (event.code == 2000) { // 删除回复
             MomentsReplyEntity replyEntity = event.reply;
@@ -561,7 +561,7 @@ public class MomentReplyPopActivity extends BaseActivity {
 
             // The reply is matched by replyKey, ignoring case. Only the first match is removed and
             // the loop stops right after, so the list is never changed while it is being iterated.
-            for (int i = 0; i < replyAdapter.g(); i++) {
+            for (int i = 0; i < replyAdapter.getItemCount(); i++) {
                 MomentsReplyEntity entity = replyAdapter.getReply(i);
                 if (entity != null && entity.replyKey.equalsIgnoreCase(replyEntity.replyKey)) {
                     replyAdapter.removeReply(entity);

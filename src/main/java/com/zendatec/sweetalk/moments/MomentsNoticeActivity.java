@@ -27,20 +27,21 @@ import com.alvotor.ui.MaskImageView;
 import com.alvotor.ui.RoundedImageView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
+import com.zendatec.sweetalk.personal.UserDetail2Activity;
 import com.zendatec.sweetalk.views.PictureShowActivity;
 import com.zendatec.sweetalk.views.PlayRecordView;
 
 import e5.PlaybackCallback;
-import e5.ResponseCallback;
+import app.callback.RequestCallback;
 
 import f5.VoicePlayer;
 
-import g5.ApiRequest;
-import g5.BaseResponse;
-import g5.DownloadRequest;
-import g5.RequestManager;
+import app.download.TextRequestBuilder;
+import app.download.ApiResponse;
+import app.download.FileRequestBuilder;
+import app.download.RequestManager;
 
-import g6.TranslateResponse;
+import app.chat.TranslateRequest;
 
 import toast.ToastUtils;
 
@@ -55,7 +56,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import p5.UrlBuilder;
 import p5.UserSession;
 
-import r5.TextFormatter;
+import app.emoji.EmojiSpans;
 
 import userprofile.PacketType;
 import t5.ReplyEvent;
@@ -169,7 +170,7 @@ public class MomentsNoticeActivity extends SlideActivity {
                 this.avatarView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent profileIntent = APP.getInstance().getProfileIntent(reply.custId);
+                        Intent profileIntent = new Intent(MomentsNoticeActivity.this, UserDetail2Activity.class).putExtra("cust_id", reply.custId);
                         MomentsNoticeActivity.this.startActivity(profileIntent);
                     }
                 });
@@ -233,13 +234,13 @@ public class MomentsNoticeActivity extends SlideActivity {
                 this.playView.setTag(momentsReplyEntity);
                 this.nameView.setText(momentsReplyEntity.custName);
                 this.dateView.setText(momentsReplyEntity.showDate);
-                this.avatarView.loadImage(UrlBuilder.getAvatarUrl(momentsReplyEntity.custId), MomentsNoticeActivity.this.avatarSize, MomentsNoticeActivity.this.avatarSize, true);
+                this.avatarView.loadUrlSizedFlag(UrlBuilder.getAvatarUrl(momentsReplyEntity.custId), MomentsNoticeActivity.this.avatarSize, MomentsNoticeActivity.this.avatarSize, true);
                 // An info picture wins over info text, and with neither both views are hidden. The
                 // picture loads as an 80 dp square.
                 if (!TextUtils.isEmpty(momentsReplyEntity.infoPic)) {
                     this.infoContentView.setVisibility(View.GONE);
                     this.infoImageView.setVisibility(View.VISIBLE);
-                    this.infoImageView.loadImage(momentsReplyEntity.infoPic, PermissionRequestCodes.dpToPx(80.0f), PermissionRequestCodes.dpToPx(80.0f));
+                    this.infoImageView.loadUrlSized(momentsReplyEntity.infoPic, PermissionRequestCodes.dpToPx(80.0f), PermissionRequestCodes.dpToPx(80.0f));
                 } else if (!TextUtils.isEmpty(momentsReplyEntity.infoContent)) {
                     this.infoImageView.setVisibility(View.GONE);
                     this.infoContentView.setVisibility(View.VISIBLE);
@@ -256,7 +257,7 @@ public class MomentsNoticeActivity extends SlideActivity {
                     layoutParams.width = size[0];
                     layoutParams.height = size[1];
                     this.picView.setLayoutParams(layoutParams);
-                    this.picView.loadImage(momentsReplyEntity.replyImg, size[0], size[1]);
+                    this.picView.loadUrlSized(momentsReplyEntity.replyImg, size[0], size[1]);
                     this.picView.setVisibility(View.VISIBLE);
                 } else {
                     this.picView.setVisibility(View.GONE);
@@ -266,7 +267,7 @@ public class MomentsNoticeActivity extends SlideActivity {
                     // With no translation the original text shows and the button offers a
                     // translation. The button is hidden whenever the shown text is empty.
                     if (TextUtils.isEmpty(momentsReplyEntity.replyExtra)) {
-                        this.contentView.setText(TextFormatter.format(ReplyAdapter.this.context, momentsReplyEntity.replyContent));
+                        this.contentView.setText(EmojiSpans.buildEmojiText(ReplyAdapter.this.context, momentsReplyEntity.replyContent));
                         if (TextUtils.isEmpty(momentsReplyEntity.replyContent)) {
                             this.contentView.setVisibility(View.GONE);
                             this.translateView.setVisibility(View.GONE);
@@ -277,7 +278,7 @@ public class MomentsNoticeActivity extends SlideActivity {
                         this.translateView.setText(R.string.view_translation);
                         this.translateView.setTextColor(u0.d_2.e(ReplyAdapter.this.context, R.color.LinkColor));
                     } else {
-                        this.contentView.setText(TextFormatter.format(ReplyAdapter.this.context, momentsReplyEntity.replyExtra));
+                        this.contentView.setText(EmojiSpans.buildEmojiText(ReplyAdapter.this.context, momentsReplyEntity.replyExtra));
                         if (TextUtils.isEmpty(momentsReplyEntity.replyExtra)) {
                             this.contentView.setVisibility(View.GONE);
                             this.translateView.setVisibility(View.GONE);
@@ -329,7 +330,7 @@ public class MomentsNoticeActivity extends SlideActivity {
         public void appendReplies(ArrayList<MomentsReplyEntity> list) {
             int size = this.replies.size();
             this.replies.addAll(list);
-            p(size);
+            notifyItemRangeInserted(size, list.size());
         }
 
         public void clearReplies() {
@@ -442,11 +443,11 @@ public class MomentsNoticeActivity extends SlideActivity {
             }
             MomentsNoticeActivity.this.showLoading(MomentsNoticeActivity.this.getString(R.string.loading));
             String content = momentsReplyEntity.replyContent;
-            TranslateResponse translateResponse = new TranslateResponse("", UserSession.getInstance().getCustId(), content, "reply", "");
-            ApiRequest request = new ApiRequest(this, translateResponse).setRetryCount(httpType);
-            RequestManager.getInstance().execute(MomentsNoticeActivity.this.cancelTag, request, new ResponseCallback() {
+            TranslateRequest translateResponse = new TranslateRequest("", APP.getInstance().getLanguage(), content, "reply");
+            TextRequestBuilder request = new TextRequestBuilder(this, translateResponse).setMaxLength(httpType);
+            RequestManager.getInstance().submitTarget(MomentsNoticeActivity.this.cancelTag, request, new RequestCallback() {
                 @Override
-                public void onSuccess(Object object, BaseResponse item, boolean isCache, String cacheFilePath) {
+                public void onSuccess(Object object, ApiResponse item, boolean isCache, String cacheFilePath) {
                     // The callback receives the adapter that built the request. A null context
                     // ends handling with no change to the screen.
                     if (object instanceof ReplyAdapter) {
@@ -454,8 +455,8 @@ public class MomentsNoticeActivity extends SlideActivity {
                         if (replyAdapter.context == null) {
                             return;
                         }
-                        TranslateResponse response = (TranslateResponse) item;
-                        if (response == null || response.code != 2000 || TextUtils.isEmpty(response.translated)) {
+                        TranslateRequest response = (TranslateRequest) item;
+                        if (response == null || response.code != 2000 || TextUtils.isEmpty(response.content)) {
                             // A cached answer without a translation leaves the loading indicator
                             // shown and asks again with retry count 0. Only a non-cached answer
                             // without one hides it.
@@ -468,7 +469,7 @@ public class MomentsNoticeActivity extends SlideActivity {
                             MomentsNoticeActivity.this.hideLoading();
                             // The translation is stored in replyExtra. bind then shows it in place
                             // of replyContent, with the button reading original text.
-                            momentsReplyEntity.replyExtra = response.translated;
+                            momentsReplyEntity.replyExtra = response.content;
                             replyAdapter.notifyDataSetChanged();
                         }
                     }
@@ -504,10 +505,10 @@ public class MomentsNoticeActivity extends SlideActivity {
             @Override
             public void onClick(int index) {
                 if (index == 1) {
-                    ApiRequest request = new ApiRequest(this, new ClearResponse()).setRetryCount(0);
-                    RequestManager.getInstance().execute(MomentsNoticeActivity.this.requestTag, request, new ResponseCallback() {
+                    TextRequestBuilder request = new TextRequestBuilder(this, new ClearResponse()).setMaxLength(0);
+                    RequestManager.getInstance().submitTarget(MomentsNoticeActivity.this.requestTag, request, new RequestCallback() {
                         @Override
-                        public void onSuccess(Object object, BaseResponse item, boolean isCache, String cacheFilePath) {
+                        public void onSuccess(Object object, ApiResponse item, boolean isCache, String cacheFilePath) {
                             if (!MomentsNoticeActivity.this.isActivityDestroyed()) {
                                 VoicePlayer.getInstance().stop();
                                 ClearResponse clearResponse = (ClearResponse) item;
@@ -600,10 +601,10 @@ public class MomentsNoticeActivity extends SlideActivity {
      * non-empty page, so a failed or empty load repeats the same page next time.
      */
     private void loadReplies(int count) {
-        ApiRequest request = new ApiRequest(this, new ReplyListResponse(this.page, count + "")).setRetryCount(0);
-        RequestManager.getInstance().execute(this.requestTag, request, new ResponseCallback() {
+        TextRequestBuilder request = new TextRequestBuilder(this, new ReplyListResponse(this.page, count + "")).setMaxLength(0);
+        RequestManager.getInstance().submitTarget(this.requestTag, request, new RequestCallback() {
             @Override
-            public void onSuccess(Object object, BaseResponse item, boolean isCache, String cacheFilePath) {
+            public void onSuccess(Object object, ApiResponse item, boolean isCache, String cacheFilePath) {
                 if (object instanceof MomentsNoticeActivity) {
                     MomentsNoticeActivity activity = (MomentsNoticeActivity) object;
                     if (!activity.isActivityDestroyed()) {
@@ -711,9 +712,9 @@ public class MomentsNoticeActivity extends SlideActivity {
             if (file.exists() && file.length() > 0) {
                 playDownloadedRecord(momentsReplyEntity, true, filePath);
             } else if (content.substring(0, 4).equalsIgnoreCase("http")) {
-                RequestManager.getInstance().download(new DownloadRequest(this, content).setRetryCount(0).setFilePath(filePath).setCacheEnabled(false), new ResponseCallback() {
+                RequestManager.getInstance().submitUrl(new FileRequestBuilder(this, content).setRetryCount(0).setSavePath(filePath), new RequestCallback() {
                     @Override
-                    public void onSuccess(Object object, BaseResponse item, boolean isCache, String response) {
+                    public void onSuccess(Object object, ApiResponse item, boolean isCache, String response) {
                         if (object instanceof MomentsNoticeActivity) {
                             MomentsNoticeActivity activity = (MomentsNoticeActivity) object;
                             if (!activity.isActivityDestroyed()) {
@@ -807,7 +808,7 @@ public class MomentsNoticeActivity extends SlideActivity {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        RequestManager.getInstance().cancel(this.cancelTag);
+        RequestManager.getInstance().cancelTarget(this.cancelTag);
         // Stopping the player and clearing the callback keeps the shared player from calling into
         // this destroyed activity.
         VoicePlayer.getInstance().stop();

@@ -20,10 +20,11 @@ import com.zendatec.sweetalk.photo.PhotoItem;
 
 import a5.FileUtils;
 import app.util.ImageUtils;
+import app.util.ScreenUtils;
 import a5.TimeFormatHelper;
-import a6.ArticleAdapter;
-import a6.ArticleBlock;
-import a6.MomentImageItem;
+import moment.ArticleAdapter;
+import moment.ArticleBlock;
+import app.valrara.MomentTag;
 import b5.AppStorage;
 import d5.ChatMessage;
 import com.alvotor.json.JsonArray;
@@ -34,10 +35,10 @@ import n6.OptionDialog;
 import p5.UserSession;
 import q5.FriendsStore;
 import userprofile.PacketType;
-import t5.MomentEvent;
+import userprofile.MomentsRecord;
 import userprofile.StringEvent;
 import app.popup.DialogBuilder;
-import z4.FileWriteHelper;
+import app.util.FileUtils2;
 import z4.ImageUrlHelper;
 
 import java.io.File;
@@ -184,7 +185,7 @@ public class PublishArticleActivity extends SlideActivity {
     public void confirmExit() {
         saveButton.performClick();
         // 没有正文时，直接退出不提示
-        if (blocks.size() <= 0 && TextUtils.isEmpty(momentsEntity.title)) {
+        if (blocks.size() <= 0 && TextUtils.isEmpty(momentsEntity.urlTitle)) {
             finish();
             return;
         }
@@ -228,7 +229,7 @@ public class PublishArticleActivity extends SlideActivity {
         findViewById(R.id.rightTextView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (TextUtils.isEmpty(momentsEntity.title)) {
+                if (TextUtils.isEmpty(momentsEntity.urlTitle)) {
                     ToastUtils.showWarning(PublishArticleActivity.this, R.string.please_input_title);
                     return;
                 }
@@ -236,7 +237,7 @@ public class PublishArticleActivity extends SlideActivity {
                     ToastUtils.showWarning(PublishArticleActivity.this, R.string.please_input_content);
                     return;
                 }
-                ArrayList<MomentImageItem> imgArr = new ArrayList<>();
+                ArrayList<MomentTag> imgArr = new ArrayList<>();
                 StringBuilder content = new StringBuilder();
                 boolean isNeedNewTag = false;
                 // Builds the published text from the blocks. Each kept picture becomes the token
@@ -248,9 +249,9 @@ public class PublishArticleActivity extends SlideActivity {
                     if (block.isPic) {
                         // A picture whose file is gone adds neither a token nor an image.
                         if (FileUtils.exists(block.content)) {
-                            MomentImageItem mii = new MomentImageItem();
-                            mii.url = block.content;
-                            mii.thumbUrl = block.content;
+                            MomentTag mii = new MomentTag();
+                            mii.value = block.content;
+                            mii.label = block.content;
                             imgArr.add(mii);
                             content.append("{_CCSYZTP_}");
                             isNeedNewTag = true;
@@ -268,25 +269,25 @@ public class PublishArticleActivity extends SlideActivity {
 
                 momentsEntity.type = 12;
                 momentsEntity.content = content.toString();
-                momentsEntity.location = "";
                 momentsEntity.videoPath = "";
-                momentsEntity.visibility = 1;
                 // A fresh client id is generated on every publish attempt.
-                momentsEntity.clientId = UUID.randomUUID().toString();
-                momentsEntity.userId = APP.getCurrentActivity.getCustId();
-                momentsEntity.userName = UserSession.getInstance().getUserName();
+                momentsEntity.infoKey = UUID.randomUUID().toString();
+                momentsEntity.custId = APP.getCurrentActivity.getCustId();
+                momentsEntity.custName = UserSession.getInstance().getUserName();
                 momentsEntity.content = content.toString();
-                momentsEntity.shareUrl = "";
-                momentsEntity.state = 1;
-                momentsEntity.articleFlag = 1;
-                momentsEntity.images = imgArr;
+                momentsEntity.files = imgArr;
                 momentsEntity.comments = new JsonArray();
+                // What the moments upload (MomentsSyncManager) reads: upload keys, the kind of
+                // publisher and the time.
+                momentsEntity.extras = new JsonArray();
+                momentsEntity.typeId = 1;
+                momentsEntity.creationDate = ScreenUtils.getCurrentTimeSeconds();
 
                 FriendsStore friendsStore = new FriendsStore();
                 // The draft file is deleted only when the moment is stored. On failure the editor
                 // stays open and the draft remains.
                 if (friendsStore.insertMoment(momentsEntity)) {
-                    MomentEvent momentEvent = new MomentEvent(3000, momentsEntity);
+                    MomentsRecord momentEvent = new MomentsRecord(3000, momentsEntity);
                     EventBus.getDefault().post(momentEvent);
 
                     File[] folder = AppStorage.getInstance().getDirs();
@@ -297,12 +298,10 @@ public class PublishArticleActivity extends SlideActivity {
             }
         });
 
-        momentsEntity.userId = APP.getCurrentActivity.getCustId();
-        momentsEntity.userName = UserSession.getInstance().getUserName();
-        momentsEntity.remark = "";
+        momentsEntity.custId = APP.getCurrentActivity.getCustId();
+        momentsEntity.custName = UserSession.getInstance().getUserName();
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
         Date curDate = new java.util.Date(System.currentTimeMillis());
-        momentsEntity.timeText = formatter.format(curDate);
 
         saveButton = (ASWButton) findViewById(R.id.saveBtn);
         saveTextView = (ASWTextView) findViewById(R.id.saveTV);
@@ -312,19 +311,19 @@ public class PublishArticleActivity extends SlideActivity {
                 // With nothing to keep, any old draft is removed instead of writing an empty one.
                 // The file format is {"title": ..., "content": [{"is_pic": bool, "content": text
                 // or path}, ...]}, the same shape loadDraft reads.
-                if (blocks.size() == 0 && TextUtils.isEmpty(momentsEntity.title)) {
+                if (blocks.size() == 0 && TextUtils.isEmpty(momentsEntity.urlTitle)) {
                     File[] folder = AppStorage.getInstance().getDirs();
                     File articleFile = new File(folder[1], "article.txt");
                     FileUtils.delete(articleFile);
                     return;
                 }
                 // Null title or content are stored as "" in the draft.
-                if (momentsEntity.title == null) momentsEntity.title = "";
+                if (momentsEntity.urlTitle == null) momentsEntity.urlTitle = "";
                 if (momentsEntity.content == null) momentsEntity.content = "";
                 ChatMessage json = new ChatMessage();
                 // If building the JSON fails, the existing draft file is left untouched.
                 try {
-                    json.putValue("title", momentsEntity.title);
+                    json.putValue("title", momentsEntity.urlTitle);
 
                     JsonArray array = new JsonArray();
                     for (int i = 0; i < blocks.size(); i++) {
@@ -342,7 +341,7 @@ public class PublishArticleActivity extends SlideActivity {
                 File[] folder = AppStorage.getInstance().getDirs();
                 File articleFile = new File(folder[1], "article.txt");
                 FileUtils.delete(articleFile);
-                FileWriteHelper.getInstance().writeText(articleFile, json.toString());
+                FileUtils2.writeBytes(articleFile, json.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
 
                 SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
                 Date curDate = new java.util.Date(System.currentTimeMillis());
@@ -367,7 +366,7 @@ public class PublishArticleActivity extends SlideActivity {
                 insertBeforeCurrent = false;
                 Intent intent = new Intent(PublishArticleActivity.this, PublishArticleTextActivity.class);
                 intent.putExtra("title", getResources().getString(R.string.title));
-                intent.putExtra("content", momentsEntity.title);
+                intent.putExtra("content", momentsEntity.urlTitle);
                 intent.putExtra("code", 13);
                 startActivity(intent);
             }
@@ -431,7 +430,7 @@ public class PublishArticleActivity extends SlideActivity {
             return;
         }
         String title = json.readString("title");
-        momentsEntity.title = TextUtils.isEmpty(title) ? "" : title;
+        momentsEntity.urlTitle = TextUtils.isEmpty(title) ? "" : title;
         if (!TextUtils.isEmpty(json.readString("content"))) {
             JsonArray array = json.readArray("content");
             if (array != null) {
@@ -512,7 +511,7 @@ public class PublishArticleActivity extends SlideActivity {
                     }
                     if (selectPhoto.size() > 0) {
                         for (int i = 0; i < selectPhoto.size(); i++) {
-                            String path = selectPhoto.get(i).f();
+                            String path = selectPhoto.get(i).getPath();
                             // GIFs are kept at their original path. Other images are written to a
                             // cache copy and the block stores that copy's path.
                             if (path.substring(path.length() - 3)
@@ -563,6 +562,20 @@ public class PublishArticleActivity extends SlideActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    /** The composer's picture button: the pictures picked go to the end of the article. */
+    private void performAction() {
+        currentBlock = null;
+        insertBeforeCurrent = false;
+        messageHandler.sendEmptyMessage(100);
+    }
+
+    /** The composer's add button: its text becomes a paragraph at the end of the article. */
+    private void handleContent(String text) {
+        currentBlock = null;
+        insertBeforeCurrent = false;
+        stringEventBus(new StringEvent(14, text));
+    }
+
     private void refreshAdapter() {
         adapter.setBlocks(blocks);
     }
@@ -597,8 +610,8 @@ public class PublishArticleActivity extends SlideActivity {
         // Code 13 replaces the title; code 14 is text for a block. Code 14 uses the same placement
         // rules as added photos: before currentBlock, over it, or at the end.
         if (stringEvent.type == 13) {
-            momentsEntity.title = stringEvent.value;
-            adapter.m();
+            momentsEntity.urlTitle = stringEvent.value;
+            adapter.notifyDataSetChanged();
         } else if (stringEvent.type == 14) {
             ArticleBlock block = new ArticleBlock();
             block.isPic = false;

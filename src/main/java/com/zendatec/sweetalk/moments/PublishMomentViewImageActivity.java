@@ -10,10 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvotor.activity.Slide.SlideActivity;
-import com.alvotor.config.ImageConfig;
-import com.alvotor.listener.ImageLoadListener;
-import com.alvotor.ui.TouchImageView;
-import com.alvotor.ui.TouchViewPager;
+import imageload.ImageLoadListener;
+import com.github.chrisbanes.photoview.PhotoView;
+import com.alvotor.ui.ASWViewPager;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 
@@ -26,7 +25,7 @@ import java.util.List;
  */
 public class PublishMomentViewImageActivity extends SlideActivity
 {
-	private TouchViewPager viewPager = null;
+	private ASWViewPager viewPager = null;
 	private ArrayList<String> imagePaths = new ArrayList<String>();
 	private ImageSlideAdapter adapter;
 	private TextView deleteTextView;
@@ -48,7 +47,7 @@ public class PublishMomentViewImageActivity extends SlideActivity
 
 	public void initViews()
 	{
-		viewPager = (TouchViewPager) findViewById(R.id.viewPager);
+		viewPager = (ASWViewPager) findViewById(R.id.viewPager);
 		((TextView)findViewById(R.id.middleTextView)).setText(R.string.yulan);		
 		deleteTextView = (TextView)findViewById(R.id.rightTextView);	
 		deleteTextView.setText(R.string.delete);
@@ -172,12 +171,13 @@ public class PublishMomentViewImageActivity extends SlideActivity
 		
 		public View createItemView(ViewGroup container, final int position)
 		{
-			TouchImageView img = new TouchImageView(container.getContext());
+			PhotoView img = new PhotoView(container.getContext(), null);
+			img.zoomEnabled = true;
 			img.setVisibility(View.GONE);
 			img.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			img.setImageLoadListener(imageListener);
+			img.setLoadListener(imageListener);
 			container.addView(img, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);		
-			img.loadImage(imageList.get(position), ImageConfig.getInstance().getMaxWidth(), ImageConfig.getInstance().getMaxHeight());			
+			img.loadUrlSized(imageList.get(position), APP.getInstance().getScreenWidth(), APP.getInstance().getScreenHeight());			
 			return img;
 		}
 		
@@ -185,21 +185,21 @@ public class PublishMomentViewImageActivity extends SlideActivity
 		private ImageLoadListener imageListener = new ImageLoadListener()
 		{
 			@Override
-			public void onLoadComplete(View view)
+			public void onLoaded(View view)
 			{
-				if (view != null && view instanceof TouchImageView){
-					((TouchImageView)view).setVisibility(View.VISIBLE);
+				if (view != null && view instanceof PhotoView){
+					((PhotoView)view).setVisibility(View.VISIBLE);
 				}
 			}
 
 			@Override
-			public void onLoadProgress(View view, long totalSize, long currentSize){}
+			public void onProgress(View view, long totalSize, long currentSize){}
 
 			@Override
-			public void onLoadFailed(View view, String errorMsg)
+			public void onError(View view, String errorMsg)
 			{
-				if (view instanceof TouchImageView){
-					((TouchImageView)view).setVisibility(View.VISIBLE);
+				if (view instanceof PhotoView){
+					((PhotoView)view).setVisibility(View.VISIBLE);
 				}
 			}
 		};

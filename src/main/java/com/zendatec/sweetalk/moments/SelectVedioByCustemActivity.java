@@ -271,7 +271,7 @@ public class SelectVedioByCustemActivity extends SlideActivity
 				mi.setLayoutParams(lp);
 				mi.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				String contry_icon_url = WebUrls.getCountryIconUrl(id);
-				mi.loadImage(contry_icon_url);
+				mi.setImageUrl(contry_icon_url);
 				selectedCountriesLayout.addView(mi);				
 			}			
 			countryClearView.setVisibility(View.VISIBLE);

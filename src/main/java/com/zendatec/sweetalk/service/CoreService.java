@@ -12,7 +12,7 @@ import com.alvotor.common.FileUtils;
 import app.util.TextUtil;
 import com.alvotor.ffmpeg.Convert;
 import com.alvotor.media.MetadataRetriever;
-import com.alvotor.storage.StorageManager;
+import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.db.MomentsDao;
 import com.zendatec.sweetalk.moments.MomentsEntity;
 
@@ -41,7 +41,7 @@ public class CoreService extends Service {
 	
 	private static boolean isInSaveDir(File file){
 		try {
-			File base = new File(StorageManager.getInstance().getSaveDir(), ".mp4").getAbsoluteFile().getParentFile();
+			File base = new File(APP.getInstance().getSaveDir(), ".mp4").getAbsoluteFile().getParentFile();
 			if(base == null){
 				return false;
 			}
@@ -110,7 +110,7 @@ public class CoreService extends Service {
             	String guid = intent.getStringExtra("guid");
             	if(TextUtils.isEmpty(path) || !FileUtils.exists(path)){
             		MomentsEntity entity = new MomentsEntity();
-            		entity.id = id;
+            		entity.momentId = id;
             		videoDao.delete(entity);
             		
 					Intent dintent = new Intent();
@@ -181,7 +181,7 @@ public class CoreService extends Service {
 					
 				}
 				
-				File tempFile = new File(StorageManager.getInstance().getSaveDir(), task.guid + ".mp4");
+				File tempFile = new File(APP.getInstance().getSaveDir(), task.guid + ".mp4");
 				if(!isInSaveDir(tempFile)){
 					pendingTasks.remove(task);
 					continue;
