@@ -3,7 +3,6 @@ package com.zendatec.sweetalk.moments;
 import app.config.ApiUrls;
 import app.util.ScreenUtils;
 import app.util.TextUtil;
-import utils.TimeFormatHelper;
 
 import moment.ArticleAdapter;
 import moment.ArticleBlock;
@@ -58,8 +57,6 @@ import pay.PayTipHelper;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import config.UrlBuilder;
-import config.UserSession;
 
 import userprofile.PacketType;
 import userprofile.MomentsRecord;
@@ -339,10 +336,10 @@ public class ArticleDetailActivity extends SlideActivity {
             sdata.description = title;
         }
         sdata.userName = entity.custName;
-        sdata.userLabel = TimeFormatHelper.format(entity.custId);
+        sdata.userLabel = entity.custId;
         sdata.userAvatar = ApiUrls.getAvatarUrl(entity.custId);
         sdata.infoId = entity.infoId;
-        sdata.url = UrlBuilder.getShareUrl(UserSession.getInstance().getUserKey(), entity.infoId);
+        sdata.url = ApiUrls.getMomentShareUrl(APP.getInstance().getCustDisplayId(), entity.infoKey);
         sdata.imageUrl = iconUrl;
         Intent it = new Intent();
         it.setClass(this, ShareDialogActivity.class);
@@ -477,7 +474,7 @@ public class ArticleDetailActivity extends SlideActivity {
                 } else if (position == 2) {
                     //相应站点
                     Intent it = new Intent(ArticleDetailActivity.this, WebViewActivity.class);
-                    String gotoUrl = UrlBuilder.getPromoteUrl(momentsEntity.infoId);
+                    String gotoUrl = ApiUrls.getPromoteUrl(momentsEntity.infoId);
                     it.putExtra("url", gotoUrl);
                     ArticleDetailActivity.this.startActivity(it);
                 }
@@ -572,7 +569,7 @@ public class ArticleDetailActivity extends SlideActivity {
             public void onClick(View arg0) {
                 // A moment with a localId but no publishKey exists only on this device, so like,
                 // forward and tip all stop here until it has been published.
-                if (momentsEntity.localId > 0 && TextUtils.isEmpty(momentsEntity.publishKey)) {
+                if (momentsEntity.momentId > 0 && TextUtils.isEmpty(momentsEntity.infoId)) {
                     return;
                 }
                 // Liking happens only from state 0, and nothing here sets the state back, so each
@@ -585,7 +582,7 @@ public class ArticleDetailActivity extends SlideActivity {
         findViewById(R.id.forwardLL).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (momentsEntity.localId > 0 && TextUtils.isEmpty(momentsEntity.publishKey)) {
+                if (momentsEntity.momentId > 0 && TextUtils.isEmpty(momentsEntity.infoId)) {
                     return;
                 }
                 forwardTo(momentsEntity);
@@ -597,7 +594,7 @@ public class ArticleDetailActivity extends SlideActivity {
                 if (null == momentsEntity) {
                     return;
                 }
-                if (momentsEntity.localId > 0 && TextUtils.isEmpty(momentsEntity.publishKey)) {
+                if (momentsEntity.momentId > 0 && TextUtils.isEmpty(momentsEntity.infoId)) {
                     return;
                 }
                 // The code 134 passed here is the one intEventBus watches for to raise the tip
@@ -635,7 +632,7 @@ public class ArticleDetailActivity extends SlideActivity {
         }
         // The operations menu is hidden on the user's own moment, so they cannot report or block
         // themselves.
-        if (momentsEntity.custId.equalsIgnoreCase(UserSession.getInstance().getUserId())) {
+        if (momentsEntity.custId.equalsIgnoreCase(APP.getCurrentActivity.getCustId())) {
             rightImageView.setVisibility(View.GONE);
         } else {
             rightImageView.setVisibility(View.VISIBLE);

@@ -26,10 +26,15 @@ import android.widget.LinearLayout;
 
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
-import com.zendatec.sweetalk.common.WebUrls;
+import app.config.ApiUrls;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
+import app.util.ScreenUtils;
+import app.valrara.MomentsListRequest;
 import com.zendatec.sweetalk.fragment.StoryShareRequest;
 import com.zendatec.sweetalk.personal.UserDetail2Activity;
-import com.zendatec.sweetalk.share.ShareContent;
+import com.zendatec.sweetalk.share.ShareDataEntity;
 import com.zendatec.sweetalk.share.ShareHelper;
 
 import java.io.IOException;
@@ -323,7 +328,7 @@ public class MomentPlayVideoActivity extends Activity {
                                         if (Math.abs(xLength) < 10 && Math.abs(yLength) < 10 && currentHolder.moments.size() > 1) {
                                             // 点击左右两侧切换故事中的动态
                                             releasePlayer();
-                                            if (event.getX() > (com.alvotor.device.DeviceInfo.getInstance().getScreenWidth() / 2)) {
+                                            if (event.getX() > (APP.getInstance().getScreenWidth() / 2)) {
                                                 currentHolder.switchMoment(true);
                                             } else {
                                                 currentHolder.switchMoment(false);
@@ -403,23 +408,23 @@ public class MomentPlayVideoActivity extends Activity {
 
     // 加载更多动态
     public void loadMoreMoments() {
-        String sessionId = APP.getCurrentActivity.getSessionId();
-        final MomentsListRequest req = new MomentsListRequest(page, sessionId, toId, categoryId, cursor, APP.latitude, APP.longitude, sexId, countryId, typeId);
-        com.alvotor.net.RequestTask ii = new com.alvotor.net.RequestTask(req);
+        // The list's sex, country and type filters are not sent: moments.getMoments has none.
+        final MomentsListRequest req = new MomentsListRequest(page, categoryId, "", toId, "1", String.valueOf(APP.longitude), String.valueOf(APP.latitude), "", "");
+        TextRequestBuilder ii = new TextRequestBuilder(null, req);
         int type = 0;
-        com.alvotor.net.NetManager.getInstance().execute(ii.setType(type), new com.alvotor.callback.RequestCallback() {
+        RequestManager.getInstance().submitUrl(ii.setMaxLength(type), new com.alvotor.callback.RequestCallback() {
             @Override
             public void onProgress(long off, long total) {
             }
 
             @Override
-            public void onSuccess(com.alvotor.net.BaseRequest ar, boolean parseError,
+            public void onSuccess(ApiResponse ar, boolean parseError,
                           String sError) {
                 // The response can arrive after the activity is finished or destroyed.
                 if (isActivityGone()) {
                     return;
                 }
-                MomentsListRequest.MomentsListResult ret = ((MomentsListRequest)ar).getResult();
+                MomentsListRequest ret = (MomentsListRequest) ar;
                 if (ret != null && ret.code == 2000) {
                     // 剔除非视频类型或资源不全的动态
                     if (ret.moments != null && ret.moments.size() > 0) {
@@ -429,14 +434,14 @@ public class MomentPlayVideoActivity extends Activity {
                             MomentsEntity momentsEntity = ret.moments.get(i);
                             // Keeps only momentType 4 with at least two media entries, because
                             // playEntityVideo reads the video from mediaList index 1.
-                            if (momentsEntity.momentType != 4  || momentsEntity.mediaList.size() < 2 ) {
+                            if (momentsEntity.categoryId != 4  || momentsEntity.files.size() < 2 ) {
                                 ret.moments.remove(i);
                             }
                         }
                     }
                     if (ret.moments != null && ret.moments.size() > 0) {
                         // The last kept momentId becomes toId for the next request.
-                        toId = ret.moments.get(ret.moments.size()-1).momentId;
+                        toId = ret.moments.get(ret.moments.size()-1).infoId;
                         ArrayList<StoryInfo> infos = new ArrayList<>();
 
                         // Each moment is wrapped in its own single-moment story.
@@ -446,7 +451,6 @@ public class MomentPlayVideoActivity extends Activity {
                             StoryInfo storyInfo = new StoryInfo();
                             storyInfo.custId = ret.moments.get(i).custId;
                             storyInfo.author = ret.moments.get(i).custName;
-                            storyInfo.storyType = ret.moments.get(i).storyType;
                             storyInfo.moments = temp;
                             infos.add(storyInfo);
                         }
@@ -454,7 +458,7 @@ public class MomentPlayVideoActivity extends Activity {
                         storyAdapter.addStories(infos);
                         // 发送更新数据广播
                         Intent intent = new Intent("com.zendatec.sweetalk.ADD_VIDEO_MOMENTS");
-                        intent.putExtra("moments", ret.moments);
+                        intent.putParcelableArrayListExtra("moments", ret.moments);
                         sendBroadcast(intent);
 
                         // page advances only when something survived the filter. If every moment
@@ -502,7 +506,7 @@ public class MomentPlayVideoActivity extends Activity {
         }
         try {
             // 第二个资源为视频地址
-            mediaPlayer.setDataSource(this, Uri.parse(entity.mediaList.get(1).url));
+            mediaPlayer.setDataSource(this, Uri.parse(entity.files.get(1).value));
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
@@ -642,18 +646,18 @@ public class MomentPlayVideoActivity extends Activity {
             // The helper is created once and reused; only its content changes per share.
             if (shareHelper == null) {
                 shareHelper = new ShareHelper();
-                ShareContent mainShare = new ShareContent();
-                mainShare.url = WebUrls.getShareUrl(APP.getCurrentActivity.getCustId());
+                ShareDataEntity mainShare = new ShareDataEntity();
+                mainShare.url = ApiUrls.getShareUrl(APP.getInstance().getCustDisplayId());
                 shareHelper.init(this, mainShare);
             }
             String coverImgUrl = "";
-            if (mInfo.mediaList.size() > 0) {
-                coverImgUrl = mInfo.mediaList.get(0).url;
+            if (mInfo.files.size() > 0) {
+                coverImgUrl = mInfo.files.get(0).label;
             }
             // Marks the pending share, so the result broadcast with this action reaches
             // MsgReceiver and then shareStory.
             APP.shareAction = "com.zendatec.sweetalk.SHARE_MOMENT_DETAIL_ACTION";
-            ShareContent shareContent = new ShareContent();
+            ShareDataEntity shareContent = new ShareDataEntity();
             String title = mInfo.content;
             if(TextUtils.isEmpty(title))
             {
@@ -669,9 +673,9 @@ public class MomentPlayVideoActivity extends Activity {
                     shareContent.title = title;
                 shareContent.description = "[Sweetalk]"+title;
             }
-            shareContent.url = WebUrls.getMomentShareUrl(APP.getCurrentActivity.getCustId(), mInfo.infoKey);
+            shareContent.url = ApiUrls.getMomentShareUrl(APP.getInstance().getCustDisplayId(), mInfo.infoKey);
             if(!TextUtils.isEmpty(coverImgUrl))
-                shareContent.imageUrl = com.alvotor.image.ImageCache.getInstance().getFullUrl(coverImgUrl);
+                shareContent.imageUrl = ScreenUtils.addHttpPrefix(coverImgUrl);
             else
                 shareContent.imageUrl = "";
             shareHelper.content = shareContent;
@@ -704,10 +708,10 @@ public class MomentPlayVideoActivity extends Activity {
     private void shareStory(String type) {
         loadingView.setVisibility(View.VISIBLE);
         StoryShareRequest request = new StoryShareRequest(type);
-        com.alvotor.net.RequestTask ii = new com.alvotor.net.RequestTask(request);
-        com.alvotor.net.NetManager.getInstance().execute(ii.setType(0), new com.alvotor.callback.RequestCallback() {
+        TextRequestBuilder ii = new TextRequestBuilder(null, request);
+        RequestManager.getInstance().submitUrl(ii.setMaxLength(0), new com.alvotor.callback.RequestCallback() {
             @Override
-            public void onSuccess(com.alvotor.net.BaseRequest ar, boolean parseError, String sError) {
+            public void onSuccess(ApiResponse ar, boolean parseError, String sError) {
                 if (isActivityGone()) {
                     return;
                 }
@@ -735,7 +739,7 @@ public class MomentPlayVideoActivity extends Activity {
                     return;
                 }
                 loadingView.setVisibility(View.GONE);
-                APP.getInstance().showError(sError);
+                APP.showToast(sError);
             }
         });
     }

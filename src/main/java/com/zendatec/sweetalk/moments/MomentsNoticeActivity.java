@@ -1,6 +1,6 @@
 package com.zendatec.sweetalk.moments;
 
-import a5.PermissionRequestCodes;
+import app.util.ScreenUtils;
 
 import a6.ClearResponse;
 import a6.ReplyListResponse;
@@ -31,10 +31,10 @@ import com.zendatec.sweetalk.personal.UserDetail2Activity;
 import com.zendatec.sweetalk.views.PictureShowActivity;
 import com.zendatec.sweetalk.views.PlayRecordView;
 
-import e5.PlaybackCallback;
+import app.audio.PlayerListener;
 import app.callback.RequestCallback;
 
-import f5.VoicePlayer;
+import app.video.AudioPlayer;
 
 import app.download.TextRequestBuilder;
 import app.download.ApiResponse;
@@ -53,8 +53,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import p5.UrlBuilder;
-import p5.UserSession;
+import app.config.ApiUrls;
 
 import app.emoji.EmojiSpans;
 
@@ -63,7 +62,8 @@ import t5.ReplyEvent;
 
 import app.popup.DialogBuilder;
 
-import z4.ImageUrlHelper;
+import cache.CacheManager;
+import androidx.core.content.ContextCompat;
 
 public class MomentsNoticeActivity extends SlideActivity {
     private RecyclerView recyclerView;
@@ -234,13 +234,13 @@ public class MomentsNoticeActivity extends SlideActivity {
                 this.playView.setTag(momentsReplyEntity);
                 this.nameView.setText(momentsReplyEntity.custName);
                 this.dateView.setText(momentsReplyEntity.showDate);
-                this.avatarView.loadUrlSizedFlag(UrlBuilder.getAvatarUrl(momentsReplyEntity.custId), MomentsNoticeActivity.this.avatarSize, MomentsNoticeActivity.this.avatarSize, true);
+                this.avatarView.loadUrlSizedFlag(ApiUrls.getAvatarUrl(momentsReplyEntity.custId), MomentsNoticeActivity.this.avatarSize, MomentsNoticeActivity.this.avatarSize, true);
                 // An info picture wins over info text, and with neither both views are hidden. The
                 // picture loads as an 80 dp square.
                 if (!TextUtils.isEmpty(momentsReplyEntity.infoPic)) {
                     this.infoContentView.setVisibility(View.GONE);
                     this.infoImageView.setVisibility(View.VISIBLE);
-                    this.infoImageView.loadUrlSized(momentsReplyEntity.infoPic, PermissionRequestCodes.dpToPx(80.0f), PermissionRequestCodes.dpToPx(80.0f));
+                    this.infoImageView.loadUrlSized(momentsReplyEntity.infoPic, ScreenUtils.dpToPx(80.0f), ScreenUtils.dpToPx(80.0f));
                 } else if (!TextUtils.isEmpty(momentsReplyEntity.infoContent)) {
                     this.infoImageView.setVisibility(View.GONE);
                     this.infoContentView.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class MomentsNoticeActivity extends SlideActivity {
                 if (!TextUtils.isEmpty(momentsReplyEntity.replyImg)) {
                     // The picture view is sized to the width and height from getImageSize before
                     // loading, so the row matches the image size.
-                    int[] size = PermissionRequestCodes.getImageSize(momentsReplyEntity.replyImg);
+                    int[] size = ScreenUtils.getImageSize(momentsReplyEntity.replyImg);
                     ViewGroup.LayoutParams layoutParams = this.picView.getLayoutParams();
                     layoutParams.width = size[0];
                     layoutParams.height = size[1];
@@ -276,7 +276,7 @@ public class MomentsNoticeActivity extends SlideActivity {
                             this.translateView.setVisibility(View.VISIBLE);
                         }
                         this.translateView.setText(R.string.view_translation);
-                        this.translateView.setTextColor(u0.d_2.e(ReplyAdapter.this.context, R.color.LinkColor));
+                        this.translateView.setTextColor(ContextCompat.getColor(ReplyAdapter.this.context, R.color.LinkColor));
                     } else {
                         this.contentView.setText(EmojiSpans.buildEmojiText(ReplyAdapter.this.context, momentsReplyEntity.replyExtra));
                         if (TextUtils.isEmpty(momentsReplyEntity.replyExtra)) {
@@ -287,7 +287,7 @@ public class MomentsNoticeActivity extends SlideActivity {
                             this.translateView.setVisibility(View.VISIBLE);
                         }
                         this.translateView.setText(R.string.original_text);
-                        this.translateView.setTextColor(u0.d_2.e(ReplyAdapter.this.context, R.color.TextColor));
+                        this.translateView.setTextColor(ContextCompat.getColor(ReplyAdapter.this.context, R.color.TextColor));
                     }
                     this.audioLayout.setVisibility(View.GONE);
                     return;
@@ -419,7 +419,7 @@ public class MomentsNoticeActivity extends SlideActivity {
          * still image.
          */
         public void stopPlayingAndRefresh() {
-            VoicePlayer.getInstance().stop();
+            AudioPlayer.getInstance().release();
             if (MomentsNoticeActivity.this.playingReply != null) {
                 MomentsNoticeActivity.this.playingReply.infoLevel = 0;
                 notifyDataSetChanged();
@@ -510,7 +510,7 @@ public class MomentsNoticeActivity extends SlideActivity {
                         @Override
                         public void onSuccess(Object object, ApiResponse item, boolean isCache, String cacheFilePath) {
                             if (!MomentsNoticeActivity.this.isActivityDestroyed()) {
-                                VoicePlayer.getInstance().stop();
+                                AudioPlayer.getInstance().release();
                                 ClearResponse clearResponse = (ClearResponse) item;
                                 if (clearResponse != null && clearResponse.code == 2000 && MomentsNoticeActivity.this.adapter != null) {
                                     MomentsNoticeActivity.this.adapter.clearReplies();
@@ -667,8 +667,8 @@ public class MomentsNoticeActivity extends SlideActivity {
 
     private void playRecord(MomentsReplyEntity momentsReplyEntity, String filePath) {
         // Tapping the reply that is already playing only stops it
-        if (VoicePlayer.getInstance().isPlaying()) {
-            VoicePlayer.getInstance().stop();
+        if (AudioPlayer.getInstance().isPlaying()) {
+            AudioPlayer.getInstance().release();
             if (this.playingReply != null && this.playingReply == momentsReplyEntity) {
                 this.playingReply.infoLevel = 0;
                 return;
@@ -687,7 +687,7 @@ public class MomentsNoticeActivity extends SlideActivity {
         this.playingReply = momentsReplyEntity;
         this.playingReply.infoLevel = 1;
         try {
-            VoicePlayer.getInstance().play(getApplicationContext(), filePath);
+            AudioPlayer.getInstance().play(getApplicationContext(), filePath);
             this.playingView.startPlayAnimation(R.drawable.ic_receive_record_animation);
         } catch (IllegalStateException e) {
             this.playingReply.infoLevel = 0;
@@ -705,7 +705,7 @@ public class MomentsNoticeActivity extends SlideActivity {
     public void downloadAndPlay(final MomentsReplyEntity momentsReplyEntity) {
         String content = momentsReplyEntity.replyContent;
         if (content.length() >= 4) {
-            String filePath = (!content.substring(0, 4).equalsIgnoreCase("http") ? content : ImageUrlHelper.getInstance().getCachePath(content) + ".amr");
+            String filePath = (!content.substring(0, 4).equalsIgnoreCase("http") ? content : CacheManager.getInstance().getCachePath(content) + ".amr");
             File file = new File(filePath);
             // An existing non-empty file skips the download. A zero-length file counts as missing
             // and is fetched again when the content is a URL.
@@ -745,7 +745,7 @@ public class MomentsNoticeActivity extends SlideActivity {
     }
 
     public void stopPlayback() {
-        VoicePlayer.getInstance().stop();
+        AudioPlayer.getInstance().release();
         if (this.playingReply != null) {
             this.playingReply.infoLevel = 0;
         }
@@ -765,7 +765,7 @@ public class MomentsNoticeActivity extends SlideActivity {
         }
         setContentView(R.layout.activity_moments_notice);
         this.newCount = getIntent().getIntExtra("new_count", 0);
-        this.avatarSize = UrlBuilder.getAvatarSize();
+        this.avatarSize = ApiUrls.getIconSize();
         initViews();
         setupListeners();
         APP.getCurrentActivity.setMomentsUnread(53, 0);
@@ -773,7 +773,7 @@ public class MomentsNoticeActivity extends SlideActivity {
         loadReplies(this.newCount);
         // VoicePlayer is shared, so this activity installs its own callback. Completion or error
         // marks the playing reply idle and redraws the list. onDestroy removes the callback.
-        VoicePlayer.getInstance().setCallback(new PlaybackCallback() {
+        AudioPlayer.getInstance().setListener(new PlayerListener() {
             @Override
             public void onProgress(int currentMills, int totalMills) {
             }
@@ -811,8 +811,8 @@ public class MomentsNoticeActivity extends SlideActivity {
         RequestManager.getInstance().cancelTarget(this.cancelTag);
         // Stopping the player and clearing the callback keeps the shared player from calling into
         // this destroyed activity.
-        VoicePlayer.getInstance().stop();
-        VoicePlayer.getInstance().setCallback(null);
+        AudioPlayer.getInstance().release();
+        AudioPlayer.getInstance().setListener(null);
         if (this.handler != null) {
             this.handler.removeCallbacksAndMessages(null);
         }

@@ -3,8 +3,8 @@ package com.zendatec.sweetalk.moments;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import d5.ChatMessageList;
-import d5.ChatMessage;
+import com.alvotor.json.JsonArray;
+import com.alvotor.json.JsonBuilder;
 
 import java.util.ArrayList;
 
@@ -64,7 +64,7 @@ public class MomentsReplyEntity implements Parcelable {
      * other keys are read without defaults. The fields id, sourceTitle, sourceContent, replyExtra
      * and infoLevel are never set here, so they keep their initial values.
      */
-    public static MomentsReplyEntity fromJson(ChatMessage jo) {
+    public static MomentsReplyEntity fromJson(JsonBuilder jo) {
         MomentsReplyEntity momentsReplyEntity = new MomentsReplyEntity();
         momentsReplyEntity.infoKey = jo.getString("info_key");
         momentsReplyEntity.custId = jo.getString("cust_id");
@@ -90,10 +90,10 @@ public class MomentsReplyEntity implements Parcelable {
     /**
      * Null elements are skipped, so the result can be shorter than the input.
      */
-    public static ArrayList<MomentsReplyEntity> parseList(ChatMessageList ja) {
+    public static ArrayList<MomentsReplyEntity> parseList(JsonArray ja) {
         ArrayList<MomentsReplyEntity> entities = new ArrayList<>();
         for (int i = 0; i < ja.length(); i++) {
-            ChatMessage jo = ja.getObject(i);
+            JsonBuilder jo = ja.getObject(i);
             if (jo == null) {
                 continue;
             }

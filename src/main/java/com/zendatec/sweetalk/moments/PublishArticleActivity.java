@@ -18,28 +18,25 @@ import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.photo.PhotoActivity;
 import com.zendatec.sweetalk.photo.PhotoItem;
 
-import a5.FileUtils;
 import app.util.ImageUtils;
 import app.util.ScreenUtils;
-import a5.TimeFormatHelper;
+import app.util.TextUtil;
 import moment.ArticleAdapter;
 import moment.ArticleBlock;
 import app.valrara.MomentTag;
-import b5.AppStorage;
-import d5.ChatMessage;
+import app.db.ChatDao;
+import com.alvotor.json.JsonBuilder;
 import com.alvotor.json.JsonArray;
 import toast.ToastUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import n6.OptionDialog;
-import p5.UserSession;
-import q5.FriendsStore;
+import menu.MenuSheet;
 import userprofile.PacketType;
 import userprofile.MomentsRecord;
 import userprofile.StringEvent;
 import app.popup.DialogBuilder;
 import app.util.FileUtils2;
-import z4.ImageUrlHelper;
+import cache.CacheManager;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -106,7 +103,7 @@ public class PublishArticleActivity extends SlideActivity {
                         } else if (msg.what == 1) {
                             //复制文字
                             if (ac.currentBlock != null && ac.blocks.contains(ac.currentBlock) && !TextUtils.isEmpty(ac.currentBlock.content)) {
-                                TimeFormatHelper.copyText(ac, ac.currentBlock.content);
+                                TextUtil.copyToClipboard(ac, ac.currentBlock.content);
                                 ToastUtils.showSuccess(ac, R.string.copy_success);
                             }
                         } else if (msg.what == 2) {
@@ -248,7 +245,7 @@ public class PublishArticleActivity extends SlideActivity {
                     ArticleBlock block = blocks.get(i);
                     if (block.isPic) {
                         // A picture whose file is gone adds neither a token nor an image.
-                        if (FileUtils.exists(block.content)) {
+                        if (FileUtils2.exists(block.content)) {
                             MomentTag mii = new MomentTag();
                             mii.value = block.content;
                             mii.label = block.content;
@@ -267,13 +264,13 @@ public class PublishArticleActivity extends SlideActivity {
                     }
                 }
 
-                momentsEntity.type = 12;
+                momentsEntity.categoryId = 12;
                 momentsEntity.content = content.toString();
                 momentsEntity.videoPath = "";
                 // A fresh client id is generated on every publish attempt.
                 momentsEntity.infoKey = UUID.randomUUID().toString();
                 momentsEntity.custId = APP.getCurrentActivity.getCustId();
-                momentsEntity.custName = UserSession.getInstance().getUserName();
+                momentsEntity.custName = APP.getCurrentActivity.getUserName();
                 momentsEntity.content = content.toString();
                 momentsEntity.files = imgArr;
                 momentsEntity.comments = new JsonArray();
@@ -283,15 +280,15 @@ public class PublishArticleActivity extends SlideActivity {
                 momentsEntity.typeId = 1;
                 momentsEntity.creationDate = ScreenUtils.getCurrentTimeSeconds();
 
-                FriendsStore friendsStore = new FriendsStore();
+                ChatDao friendsStore = new ChatDao();
                 // The draft file is deleted only when the moment is stored. On failure the editor
                 // stays open and the draft remains.
-                if (friendsStore.insertMoment(momentsEntity)) {
+                if (friendsStore.saveMoment(momentsEntity)) {
                     MomentsRecord momentEvent = new MomentsRecord(3000, momentsEntity);
                     EventBus.getDefault().post(momentEvent);
 
-                    File[] folder = AppStorage.getInstance().getDirs();
-                    FileUtils.delete(new File(folder[1], "article.txt"));
+                    File[] folder = APP.getInstance().getStorageDirs();
+                    FileUtils2.deleteFile(new File(folder[1], "article.txt"));
 
                     finish();
                 }
@@ -299,7 +296,7 @@ public class PublishArticleActivity extends SlideActivity {
         });
 
         momentsEntity.custId = APP.getCurrentActivity.getCustId();
-        momentsEntity.custName = UserSession.getInstance().getUserName();
+        momentsEntity.custName = APP.getCurrentActivity.getUserName();
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
         Date curDate = new java.util.Date(System.currentTimeMillis());
 
@@ -312,15 +309,15 @@ public class PublishArticleActivity extends SlideActivity {
                 // The file format is {"title": ..., "content": [{"is_pic": bool, "content": text
                 // or path}, ...]}, the same shape loadDraft reads.
                 if (blocks.size() == 0 && TextUtils.isEmpty(momentsEntity.urlTitle)) {
-                    File[] folder = AppStorage.getInstance().getDirs();
+                    File[] folder = APP.getInstance().getStorageDirs();
                     File articleFile = new File(folder[1], "article.txt");
-                    FileUtils.delete(articleFile);
+                    FileUtils2.deleteFile(articleFile);
                     return;
                 }
                 // Null title or content are stored as "" in the draft.
                 if (momentsEntity.urlTitle == null) momentsEntity.urlTitle = "";
                 if (momentsEntity.content == null) momentsEntity.content = "";
-                ChatMessage json = new ChatMessage();
+                JsonBuilder json = new JsonBuilder();
                 // If building the JSON fails, the existing draft file is left untouched.
                 try {
                     json.putValue("title", momentsEntity.urlTitle);
@@ -328,19 +325,19 @@ public class PublishArticleActivity extends SlideActivity {
                     JsonArray array = new JsonArray();
                     for (int i = 0; i < blocks.size(); i++) {
                         ArticleBlock block = blocks.get(i);
-                        ChatMessage item = new ChatMessage();
+                        JsonBuilder item = new JsonBuilder();
                         item.putBoolean("is_pic", block.isPic);
                         item.putValue("content", block.content);
-                        array.addItem(item);
+                        array.put(item);
                     }
                     json.putValue("content", array);
                 } catch (Exception e) {
                     return;
                 }
 
-                File[] folder = AppStorage.getInstance().getDirs();
+                File[] folder = APP.getInstance().getStorageDirs();
                 File articleFile = new File(folder[1], "article.txt");
-                FileUtils.delete(articleFile);
+                FileUtils2.deleteFile(articleFile);
                 FileUtils2.writeBytes(articleFile, json.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
 
                 SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -419,13 +416,13 @@ public class PublishArticleActivity extends SlideActivity {
      * A missing, empty or unparsable draft leaves the editor empty.
      */
     private void loadDraft() {
-        File[] folder = AppStorage.getInstance().getDirs();
-        String content = FileUtils.readText(new File(folder[1], "article.txt"));
+        File[] folder = APP.getInstance().getStorageDirs();
+        String content = FileUtils2.readText(new File(folder[1], "article.txt"));
         if (TextUtils.isEmpty(content)) return;
 
-        ChatMessage json;
+        JsonBuilder json;
         try {
-            json = new ChatMessage(content);
+            json = new JsonBuilder(content);
         } catch (JSONException e) {
             return;
         }
@@ -435,14 +432,14 @@ public class PublishArticleActivity extends SlideActivity {
             JsonArray array = json.readArray("content");
             if (array != null) {
                 for (int i = 0; i < array.count(); i++) {
-                    ChatMessage item = array.getItem(i);
+                    JsonBuilder item = array.getObject(i);
                     if (item == null) continue;
-                    boolean isPic = item.readBoolean("is_pic");
+                    boolean isPic = item.getBoolean("is_pic");
                     String msg = item.readString("content");
                     if (msg == null) continue;
                     // Pictures whose files no longer exist are dropped; text blocks are kept even
                     // when empty.
-                    if (!isPic || FileUtils.exists(msg)) {
+                    if (!isPic || FileUtils2.exists(msg)) {
                         ArticleBlock block = new ArticleBlock();
                         block.isPic = isPic;
                         block.content = msg;
@@ -461,7 +458,7 @@ public class PublishArticleActivity extends SlideActivity {
         ArrayList<String> menus = new ArrayList<>();
         menus.add(getString(R.string.cache_pic));
         menus.add(getString(R.string.last_text_message));
-        OptionDialog.show(this, 53, menus);
+        MenuSheet.show(this, 53, menus);
     }
 
     /**
@@ -477,7 +474,7 @@ public class PublishArticleActivity extends SlideActivity {
             menus.add(getString(R.string.replace));
         }
         menus.add(getString(R.string.delete));
-        OptionDialog.show(this, 52, menus);
+        MenuSheet.show(this, 52, menus);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -532,7 +529,7 @@ public class PublishArticleActivity extends SlideActivity {
                                     blocks.add(block);
                                 }
                             } else {
-                                String dst = ImageUrlHelper.getInstance().getCacheFilePath(path) + ".jpg";
+                                String dst = CacheManager.getInstance().getCachePath(path) + ".jpg";
                                 boolean result = ImageUtils.compressImageFile(path, dst, 60, 1080, 1080);
                                 // A failed compression ends the loop; photos after it are not
                                 // added.

@@ -14,7 +14,7 @@ import com.alvotor.ui.MaskImageView;
 import com.alvotor.ui.SwitchView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
-import com.zendatec.sweetalk.net.WebUrls;
+import app.config.ApiUrls;
 import com.zendatec.sweetalk.personal.DictionaryActivity;
 import com.zendatec.sweetalk.personal.GetDictionaryInvokeItem;
 
@@ -270,7 +270,7 @@ public class SelectVedioByCustemActivity extends SlideActivity
 				lp.setMargins(10, 0, 0, 0);
 				mi.setLayoutParams(lp);
 				mi.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-				String contry_icon_url = WebUrls.getCountryIconUrl(id);
+				String contry_icon_url = ApiUrls.getFlagUrl(id);
 				mi.setImageUrl(contry_icon_url);
 				selectedCountriesLayout.addView(mi);				
 			}			

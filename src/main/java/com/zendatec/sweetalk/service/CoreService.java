@@ -8,12 +8,12 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.alvotor.common.FileUtils;
+import app.util.FileUtils2;
 import app.util.TextUtil;
 import com.alvotor.ffmpeg.Convert;
 import com.alvotor.media.MetadataRetriever;
 import com.zendatec.sweetalk.activity.APP;
-import com.zendatec.sweetalk.db.MomentsDao;
+import app.db.ChatDao;
 import com.zendatec.sweetalk.moments.MomentsEntity;
 
 import java.io.File;
@@ -37,7 +37,7 @@ public class CoreService extends Service {
 	private ConvertThread convertThread;
 	private ArrayList<ConvertTask> pendingTasks = new ArrayList<ConvertTask>();
 	
-	private MomentsDao videoDao = new MomentsDao();
+	private ChatDao videoDao = new ChatDao();
 	
 	private static boolean isInSaveDir(File file){
 		try {
@@ -108,10 +108,10 @@ public class CoreService extends Service {
             	long id = intent.getLongExtra("id", 0);
             	int typeId = intent.getIntExtra("type_id", 1);
             	String guid = intent.getStringExtra("guid");
-            	if(TextUtils.isEmpty(path) || !FileUtils.exists(path)){
+            	if(TextUtils.isEmpty(path) || !FileUtils2.exists(path)){
             		MomentsEntity entity = new MomentsEntity();
             		entity.momentId = id;
-            		videoDao.delete(entity);
+            		videoDao.deleteMoment(entity);
             		
 					Intent dintent = new Intent();
 					dintent.putExtra("id", id);
