@@ -25,6 +25,7 @@ public final class Registry {
         server.api.PayApi.register(r);
         server.api.VisionApi.register(r);
         server.api.MomentsApi.register(r);
+        server.api.MomentRepliesApi.register(r);
         server.api.CallsApi.register(r);
     }
 

@@ -306,6 +306,7 @@ public final class ImServer implements Plugin {
             else for (Long m : members) if (m != from) recipients.add(m);
         }
         if (status == 200) {
+            server.api.MomentRepliesApi.onChatMessage(state, from, to, content);
             for (Long r : recipients) {
                 queueAndSend(new Pending(nextMsgId.incrementAndGet(), msgNo, chatType, msgTime, chatId, from, r, content));
             }

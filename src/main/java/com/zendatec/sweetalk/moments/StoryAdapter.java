@@ -24,7 +24,7 @@ import app.emoji.EmojiSpans;
 import app.util.ScreenUtils;
 
 /**
- * The full-screen pages of the video player (MomentPlayVideoActivity): one page per story, each
+ * The full-screen pages of the moments video player: one page per story, each
  * the size of the player's area. A page shows the cover of its current video moment (file 0) until
  * the screen puts its video surface into videoContainer, a progress bar, the author and the text;
  * its buttons close the player or share the moment. Several moments of one story are stepped
