@@ -1,8 +1,8 @@
 // Stand-in for the app's own servers (stubs/server): what others said to a moment — the likes and replies that travel
 // as IM chat messages of type 55 (the IM server hands each one delivered here, onChatMessage), kept per moment: the
 // notices of a moment's author (moments.getNoticeList, moments.clearNotice), the replies to one moment or under one
-// reply (moments.getReplyList), deleting a reply (moments.delReply); and reading a shared link's page for its title
-// and picture (moments.parseLink).
+// reply (moments.getReplyList), deleting a reply (moments.delReply), a customer's counts of moments and likes received
+// (moments.getLikeCount); and reading a shared link's page for its title and picture (moments.parseLink).
 package server.api;
 
 import server.Account;
@@ -92,6 +92,7 @@ public final class MomentRepliesApi {
         r.token("moments.getReplyList", MomentRepliesApi::getReplyList);
         r.token("moments.delReply", MomentRepliesApi::delReply);
         r.token("moments.parseLink", MomentRepliesApi::parseLink);
+        r.token("moments.getLikeCount", MomentRepliesApi::getLikeCount);
     }
 
     /**
@@ -223,6 +224,25 @@ public final class MomentRepliesApi {
             r.deleted = true;
         }
         return Json.obj();
+    }
+
+    /** How many moments a customer (show_cust_id, default the caller) has published and how many likes they received. */
+    static Object getLikeCount(Call c) throws ApiException {
+        long who = c.longParam("show_cust_id", 0);
+        if (who == 0) who = c.user().custId;
+        int moments = 0;
+        MomentsApi.Store ms = MomentsApi.store(c.state());
+        for (MomentsApi.Moment m : ms.all()) {
+            if (!m.deleted && m.owner == who) moments++;
+        }
+        int likes = 0;
+        Store st = store(c.state());
+        synchronized (st) {
+            for (Reply r : st.replies) {
+                if (!r.deleted && r.isLike() && momentOwner(c, r) == who) likes++;
+            }
+        }
+        return Json.obj("moment_count", moments, "like_count", likes);
     }
 
     static final Pattern TITLE = Pattern.compile("<title[^>]*>(.*?)</title>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);

@@ -63,7 +63,7 @@ import userprofile.MomentsRecord;
 import event.ShareState;
 
 import app.popup.DialogBuilder;
-import dialog.PopMenu;
+import app.popup.AnchoredPopupMenu;
 
 public class ArticleDetailActivity extends SlideActivity {
     private String infoKey;
@@ -433,24 +433,24 @@ public class ArticleDetailActivity extends SlideActivity {
 
     private void operateMoment(View v, final int offsetSub) {
         //事件菜单显示
-        ArrayList<PopMenu.PopMenuItem> menus = new ArrayList<PopMenu.PopMenuItem>();
-        PopMenu.PopMenuItem reportItem = new PopMenu.PopMenuItem();
+        ArrayList<AnchoredPopupMenu.MenuItem> menus = new ArrayList<AnchoredPopupMenu.MenuItem>();
+        AnchoredPopupMenu.MenuItem reportItem = new AnchoredPopupMenu.MenuItem();
         reportItem.iconRes = R.drawable.ic_pop_report;
         reportItem.title = getString(R.string.report_dynamic);
         menus.add(reportItem);
 
-        PopMenu.PopMenuItem blockItem = new PopMenu.PopMenuItem();
+        AnchoredPopupMenu.MenuItem blockItem = new AnchoredPopupMenu.MenuItem();
         blockItem.iconRes = R.drawable.ic_pop_block;
         blockItem.title = getString(R.string.block_person);
         menus.add(blockItem);
 
-        PopMenu.PopMenuItem adItem = new PopMenu.PopMenuItem();
+        AnchoredPopupMenu.MenuItem adItem = new AnchoredPopupMenu.MenuItem();
         adItem.iconRes = R.drawable.ic_pop_ad;
         adItem.title = getString(R.string.increase_visits);
         menus.add(adItem);
-        PopMenu.getInstance().show(this, v, menus, new PopMenu.PopMenuListener() {
+        AnchoredPopupMenu.getInstance().showWithListener(this, v, menus, new AnchoredPopupMenu.OnMenuItemSelectedListener() {
             @Override
-            public void onItemClick(int position) {
+            public void onItemSelected(int position) {
                 // The positions follow the order the items were added to menus: 0 report, 1 block,
                 // 2 promote. Reordering the list means changing these numbers too.
                 if (position == 0) {

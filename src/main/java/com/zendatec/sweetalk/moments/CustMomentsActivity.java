@@ -9,21 +9,25 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvotor.activity.Slide.SlideActivity;
-import com.alvotor.cache.FileCache;
+import cache.CacheManager;
 import app.util.ImageUtils;
 import app.util.TextUtil;
-import com.alvotor.http.RequestTask;
-import com.alvotor.http.TaskExecutor;
+import app.api.CustomerDetailRequest;
+import app.config.ApiUrls;
+import app.db.ChatDao;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
+import app.download.UploadTask;
+import app.valrara.MomentsListRequest;
 import com.alvotor.ui.MaskImageView;
 import com.alvotor.ui.PullToRefreshListView;
 import com.alvotor.ui.RoundedImageView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
-import com.zendatec.sweetalk.data.DataHelper;
 import com.zendatec.sweetalk.photo.PhotoItem;
-import com.zendatec.sweetalk.util.AppUtils;
 import com.zendatec.sweetalk.widget.ActionSheetDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -49,7 +53,7 @@ public class CustMomentsActivity extends SlideActivity {
     TextView momentsCountView;
     TextView likeCountView;
     
-    MomentsAdapter adapter;
+    CustMomentsAdapter adapter;
     
     boolean loading = false;
     int counter = 0;
@@ -77,7 +81,7 @@ public class CustMomentsActivity extends SlideActivity {
 		// Only the user's own moments are cached locally; they are shown before the network
 		// response arrives.
 		if(APP.getCurrentActivity.getCustId().equalsIgnoreCase(this.custId)){
-			DataHelper dataStore = new DataHelper();
+			ChatDao dataStore = new ChatDao();
 			ArrayList<MomentsEntity> it = dataStore.getMoments();
 			if(it.size() > 0){
 				moments.addAll(it);
@@ -101,7 +105,7 @@ public class CustMomentsActivity extends SlideActivity {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View headerView = inflater.inflate(R.layout.activity_moments_head, null);
 		listView.addHeaderView(headerView);
-		listView.a(R.string.show_all_content);
+		listView.setNoMoreText(R.string.show_all_content);
     	
 		
 		avatarView = (RoundedImageView)headerView.findViewById(R.id.dynamic_photo_btn);
@@ -110,13 +114,13 @@ public class CustMomentsActivity extends SlideActivity {
 		momentsCountView = (TextView)headerView.findViewById(R.id.momentsCountTV);		
 		likeCountView = (TextView)headerView.findViewById(R.id.likeCountTV);
 
-		int size = AppUtils.getAvatarSize();
-		avatarView.a(AppUtils.getAvatarUrl(this.custId), size, size);
+		int size = ApiUrls.getIconSize();
+		avatarView.loadUrlSized(ApiUrls.getAvatarUrl(this.custId), size, size);
 		
 		// The stored background is used only for the user's own page; otherwise the profile is
 		// requested.
 		if(!"".equals(APP.getCurrentActivity.getMomentsBackground()) && APP.getCurrentActivity.getCustId().equalsIgnoreCase(this.custId)){
-			backgroundImage.loadImage(APP.getCurrentActivity.getMomentsBackground(), APP.getInstance().getScreenWidth(), APP.getInstance().getScreenWidth());
+			backgroundImage.loadUrlSized(APP.getCurrentActivity.getMomentsBackground(), APP.getInstance().getScreenWidth(), APP.getInstance().getScreenWidth());
 		}else{
 			loadProfile();
 		}
@@ -136,8 +140,8 @@ public class CustMomentsActivity extends SlideActivity {
 		}
 		
 		this.findViewById(R.id.backImageView).setOnClickListener(new BackClickListener(this));
-		listView.a(new RefreshListener(this));
-		listView.a(new LoadMoreListener(this));
+		listView.setOnRefreshListener(new RefreshListener(this));
+		listView.setOnLoadMoreListener(new LoadMoreListener(this));
 		
 		avatarView.setOnClickListener(new AvatarClickListener(this));		
 		listView.setOnItemClickListener(new MomentItemClickListener(this));
@@ -153,33 +157,33 @@ public class CustMomentsActivity extends SlideActivity {
 	}
 	public void setupAdapter(){
 
-		listView.a(R.string.show_all_content);
+		listView.setNoMoreText(R.string.show_all_content);
 		
-		adapter = new MomentsAdapter(this, moments);
+		adapter = new CustMomentsAdapter(this, moments);
 		listView.setAdapter(adapter);
 		
 		
 	}
 	
 	public void loadProfile(){
-		ProfileRequest request = new ProfileRequest(this.custId);
-		TaskExecutor.getInstance().execute(new RequestTask(request).setTag(
+		CustomerDetailRequest request = new CustomerDetailRequest(this.custId);
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(
 				0), new ProfileCallback(this));
 	}
 	
 	private void loadLikes(){
 
 		LikesRequest request = new LikesRequest(this.custId);
-		TaskExecutor.getInstance().execute(new RequestTask(request).setTag(
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(
 				2), new LikesCallback(this));
 	}
 	
 	
 	public void loadMoments(){
 		
-		MomentsRequest momentsReq = new MomentsRequest(this.custId, page);
-		TaskExecutor.getInstance().execute(
-			new RequestTask(momentsReq).setTag(4),
+		MomentsListRequest momentsReq = new MomentsListRequest(page, "", this.custId, "", "", String.valueOf(APP.longitude), String.valueOf(APP.latitude), "", "");
+		RequestManager.getInstance().submitUrl(
+			new TextRequestBuilder(this, momentsReq).setMaxLength(4),
 			new MomentsCallback(this));
 	}
 	/**
@@ -188,7 +192,7 @@ public class CustMomentsActivity extends SlideActivity {
 	 * 05, 05, 04, the first and third keep labels, the second is blanked, and the first two are
 	 * sameAsFirst.
 	 */
-	private void groupByDate(ArrayList<MomentsEntity> moments){
+	void groupByDate(ArrayList<MomentsEntity> moments){
 
 		String compareDate = "";
 		int size = moments.size();
@@ -219,12 +223,12 @@ public class CustMomentsActivity extends SlideActivity {
 	private void formatDate(MomentsEntity entity){
 		// Moments without a createTime all share the key "--", so only the first of them counts as
 		// a new date.
-		if(TextUtils.isEmpty(entity.createTime)){
+		if(entity.creationDate <= 0){
 			entity.year = "";
 			entity.month = "";
 			entity.day = "";
 		}else{
-			long time = TextUtil.toLongOrZero(entity.createTime);
+			long time = entity.creationDate;
 			// createTime is in seconds; Date expects milliseconds.
 			Date date = new Date(time * 1000);
 			
@@ -303,9 +307,9 @@ public class CustMomentsActivity extends SlideActivity {
                 	if(files == null) return;
                 	for(int index = 0; index < files.size(); index ++){
                 		String filePath = files.get(index).getPath();
-                		bigPicFilename = FileCache.getInstance().getCacheName(filePath) + ".jpg";
-                		String resultFilePath = ImageUtils.compressImageFile(filePath, bigPicFilename, 90, 720, 720);
-                		if(resultFilePath == null){
+                		bigPicFilename = CacheManager.getInstance().getCachePath(filePath) + ".jpg";
+                		Boolean resultFilePath = ImageUtils.compressImageFile(filePath, bigPicFilename, 90, 720, 720);
+                		if(!Boolean.TRUE.equals(resultFilePath)){
                     		return;
                     	}
                 		uploadBackground();
@@ -316,7 +320,9 @@ public class CustMomentsActivity extends SlideActivity {
                     if (data == null)
                         return;
 
-                    bigPicFilename = data.getStringExtra("big_pic_filename");
+                    ArrayList<PhotoItem> shot = (ArrayList<PhotoItem>) data.getSerializableExtra("big_pic_filename");
+                    if (shot == null || shot.isEmpty()) return;
+                    bigPicFilename = shot.get(0).getPath();
 
                     uploadBackground();
                 }
@@ -349,12 +355,12 @@ public class CustMomentsActivity extends SlideActivity {
 		loadingView.setVisibility(View.VISIBLE);
 		
 		
-        String uploadUrl = AppUtils.getUploadUrl();
+        String uploadUrl = ApiUrls.getFileUploadUrl();
 
         uploadUrl += "return=url&m=dynamic_bg";
 
-		UploadRequest task = new UploadRequest(this, "0", bigPicFilename, uploadUrl, "uploadedFile");
-		TaskExecutor.getInstance().execute(task, new UploadCallback(this));
+		UploadTask task = new UploadTask(this, "0", bigPicFilename, uploadUrl, "uploadedFile", new File(bigPicFilename).getName());
+		RequestManager.getInstance().submitTask(task, new UploadCallback(this));
 	}
 
 	@Override

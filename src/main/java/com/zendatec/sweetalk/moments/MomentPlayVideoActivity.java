@@ -720,7 +720,7 @@ public class MomentPlayVideoActivity extends Activity {
                 loadingView.setVisibility(View.GONE);
                 StoryShareRequest.StoryShareResult ret = ((StoryShareRequest)ar).getResult();
                 if (ret != null && ret.code == 2000) {
-                    if (ret.type == 3) {
+                    if (ret.shareType == 3) {
                         ShareHelper.showSystemShare(MomentPlayVideoActivity.this);
                     } else {
                         //分享成功

@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import t5.ReplyEvent;
 
 import app.popup.DialogBuilder;
-import x4.PopMenu;
+import app.popup.AnchoredPopupMenu;
 
 /**
  * Shows one root reply and its nested replies, loaded page by page, and keeps the list in sync
@@ -140,27 +140,27 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
         ReplyAdapter.ReplyListener rl = new ReplyAdapter.ReplyListener() {
             @Override
             public void onMoreClick(final ReplyAdapter.ReplyHolder holder) {
-                final ArrayList<PopMenu.PopMenuItem> items = new ArrayList<>();
+                final ArrayList<AnchoredPopupMenu.MenuItem> items = new ArrayList<>();
 
-                PopMenu.PopMenuItem item = new PopMenu.PopMenuItem();
-                item.icon = R.drawable.ic_pop_report;
-                item.text = getString(R.string.inform);
+                AnchoredPopupMenu.MenuItem item = new AnchoredPopupMenu.MenuItem();
+                item.iconRes = R.drawable.ic_pop_report;
+                item.title = getString(R.string.inform);
                 items.add(item);
 
-                item = new PopMenu.PopMenuItem();
-                item.icon = R.drawable.ic_pop_block;
-                item.text = getString(R.string.block_person);
+                item = new AnchoredPopupMenu.MenuItem();
+                item.iconRes = R.drawable.ic_pop_block;
+                item.title = getString(R.string.block_person);
                 items.add(item);
 
-                item = new PopMenu.PopMenuItem();
-                item.icon = R.drawable.ic_pop_del;
-                item.text = getString(R.string.delete);
+                item = new AnchoredPopupMenu.MenuItem();
+                item.iconRes = R.drawable.ic_pop_del;
+                item.title = getString(R.string.delete);
                 items.add(item);
 
-                PopMenu.getInstance().show(MomentReplyActivity.this,
-                        holder.moreView, items, new PopMenu.PopMenuListener() {
+                AnchoredPopupMenu.getInstance().showWithListener(MomentReplyActivity.this,
+                        holder.moreView, items, new AnchoredPopupMenu.OnMenuItemSelectedListener() {
                             @Override
-                            public void onItemClick(int position) {
+                            public void onItemSelected(int position) {
                                 // Positions follow the order items were added: 0 report, 1 block,
                                 // 2 delete. Reordering the items means updating these checks.
                                 if (position == 0) {

@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.Subscribe;
 import t5.ReplyEvent;
 
 import app.popup.DialogBuilder;
-import x4.PopMenu;
+import app.popup.AnchoredPopupMenu;
 
 import java.util.ArrayList;
 
@@ -384,26 +384,26 @@ public class MomentReplyPopActivity extends BaseActivity {
 
             @Override
             public void onMoreClick(final ReplyAdapter.ReplyHolder holder) {
-                ArrayList<PopMenu.PopMenuItem> popMenuItems = new ArrayList<>();
+                ArrayList<AnchoredPopupMenu.MenuItem> popMenuItems = new ArrayList<>();
 
-                PopMenu.PopMenuItem reportItem = new PopMenu.PopMenuItem();
+                AnchoredPopupMenu.MenuItem reportItem = new AnchoredPopupMenu.MenuItem();
                 reportItem.iconRes = R.drawable.ic_pop_report;
                 reportItem.title = getString(R.string.inform);
                 popMenuItems.add(reportItem);
 
-                PopMenu.PopMenuItem slienceItem = new PopMenu.PopMenuItem();
+                AnchoredPopupMenu.MenuItem slienceItem = new AnchoredPopupMenu.MenuItem();
                 slienceItem.iconRes = R.drawable.ic_pop_block;
                 slienceItem.title = getString(R.string.block_person);
                 popMenuItems.add(slienceItem);
 
-                PopMenu.PopMenuItem deleteItem = new PopMenu.PopMenuItem();
+                AnchoredPopupMenu.MenuItem deleteItem = new AnchoredPopupMenu.MenuItem();
                 deleteItem.iconRes = R.drawable.ic_pop_del;
                 deleteItem.title = getString(R.string.delete);
                 popMenuItems.add(deleteItem);
 
-                PopMenu.getInstance().show(MomentReplyPopActivity.this, holder.moreView, popMenuItems, new PopMenu.PopMenuListener() {
+                AnchoredPopupMenu.getInstance().showWithListener(MomentReplyPopActivity.this, holder.moreView, popMenuItems, new AnchoredPopupMenu.OnMenuItemSelectedListener() {
                     @Override
-                    public void onItemClick(int position) {
+                    public void onItemSelected(int position) {
                         // Positions 0, 1 and 2 follow the order the menu items were added above.
                         // Reordering the items means changing these indices too.
                         if (position == 0) { // 举报

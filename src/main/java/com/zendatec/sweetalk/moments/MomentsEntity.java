@@ -221,4 +221,14 @@ public class MomentsEntity implements Parcelable {
 	public int commentCount;
 	public JsonArray comments;
 	public String videoPath;
+
+	// Tips this moment received while its article page is open (counted on that page, not parcelled).
+	public int tipCount;
+
+	// The date label a customer's moments list shows beside a moment (CustMomentsActivity.groupByDate:
+	// only the first moment of a day keeps it) and whether it falls on the same day as the first.
+	public String year = "";
+	public String month = "";
+	public String day = "";
+	public boolean sameAsFirst;
 }
