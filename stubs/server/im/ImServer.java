@@ -4,6 +4,7 @@
 package server.im;
 
 import server.Plugin;
+import server.api.MomentRepliesApi;
 import server.StandIn;
 import server.State;
 import server.api.CallsApi;
@@ -307,7 +308,7 @@ public final class ImServer implements Plugin {
             else for (Long m : members) if (m != from) recipients.add(m);
         }
         if (status == 200) {
-            server.api.MomentRepliesApi.onChatMessage(state, from, to, content);
+            MomentRepliesApi.onChatMessage(state, from, to, content);
             for (Long r : recipients) {
                 queueAndSend(new Pending(nextMsgId.incrementAndGet(), msgNo, chatType, msgTime, chatId, from, r, content));
             }
