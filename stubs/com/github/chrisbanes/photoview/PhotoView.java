@@ -22,6 +22,11 @@ public class PhotoView extends MaskImageView {
     public boolean autoPlay = false;
     public ZoomAttacher attacher;
 
+    public PhotoView(Context context) {
+        super(context);
+        attacher = new ZoomAttacher(this);
+    }
+
     public PhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         attacher = new ZoomAttacher(this);

@@ -171,7 +171,7 @@ public class PublishMomentViewImageActivity extends SlideActivity
 		
 		public View createItemView(ViewGroup container, final int position)
 		{
-			PhotoView img = new PhotoView(container.getContext(), null);
+			PhotoView img = new PhotoView(container.getContext());
 			img.zoomEnabled = true;
 			img.setVisibility(View.GONE);
 			img.setScaleType(ImageView.ScaleType.FIT_CENTER);
