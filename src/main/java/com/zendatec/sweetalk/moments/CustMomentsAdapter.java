@@ -61,7 +61,9 @@ public class CustMomentsAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Holder holder;
-        if (convertView == null) {
+        // A recycled view is reused only when it is one of these rows (the list's own header and
+        // footer rows are not).
+        if (convertView == null || !(convertView.getTag() instanceof Holder)) {
             convertView = inflater.inflate(R.layout.item_cust_moment, parent, false);
             holder = new Holder();
             holder.dayView = convertView.findViewById(R.id.dayTV);

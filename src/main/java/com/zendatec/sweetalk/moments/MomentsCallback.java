@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import app.callback.RequestCallback;
 import app.download.ApiResponse;
+import app.util.TextUtil;
 import app.valrara.MomentsListRequest;
 
 /**
@@ -35,7 +36,12 @@ public class MomentsCallback extends RequestCallback {
             return;
         }
         ArrayList<MomentsEntity> list = page.moments == null ? new ArrayList<MomentsEntity>() : page.moments;
-        if (activity.page == 1) {
+        int number = TextUtil.toIntOrZero(page.params.get("page"));
+        // A page asked for twice (a pull and a scroll to the end at once) is taken once.
+        if (number != 1 && number != activity.page) {
+            return;
+        }
+        if (number == 1) {
             ArrayList<MomentsEntity> unsent = new ArrayList<>();
             for (MomentsEntity m : activity.moments) {
                 if (m.momentId > 0 && TextUtils.isEmpty(m.infoId)) {
@@ -50,7 +56,7 @@ public class MomentsCallback extends RequestCallback {
         activity.groupByDate(activity.moments);
         activity.listView.setIsMoreData(!list.isEmpty());
         if (!list.isEmpty()) {
-            activity.page++;
+            activity.page = number + 1;
         }
         activity.adapter.notifyDataSetChanged();
     }
