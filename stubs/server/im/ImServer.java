@@ -4,6 +4,7 @@
 package server.im;
 
 import server.Plugin;
+import server.api.MomentRepliesApi;
 import server.StandIn;
 import server.State;
 import server.api.CallsApi;
@@ -320,6 +321,7 @@ public final class ImServer implements Plugin {
         }
         if (status == 200) {
             if (chatId == 0) MomentsApi.keepLike(state, from, content);
+            MomentRepliesApi.onChatMessage(state, from, to, content);
             for (Long r : recipients) {
                 queueAndSend(new Pending(nextMsgId.incrementAndGet(), msgNo, chatType, msgTime, chatId, from, r, content));
             }

@@ -15,11 +15,11 @@ import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.help.InfoReportActivity;
 
-import e5.ResponseCallback;
+import app.callback.RequestCallback;
 
-import g5.BaseResponse;
-import g5.ApiRequest;
-import g5.RequestManager;
+import app.download.ApiResponse;
+import app.download.TextRequestBuilder;
+import app.download.RequestManager;
 
 import toast.ToastUtils;
 
@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import t5.ReplyEvent;
 
 import app.popup.DialogBuilder;
-import x4.PopMenu;
+import app.popup.AnchoredPopupMenu;
 
 /**
  * Shows one root reply and its nested replies, loaded page by page, and keeps the list in sync
@@ -140,27 +140,27 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
         ReplyAdapter.ReplyListener rl = new ReplyAdapter.ReplyListener() {
             @Override
             public void onMoreClick(final ReplyAdapter.ReplyHolder holder) {
-                final ArrayList<PopMenu.PopMenuItem> items = new ArrayList<>();
+                final ArrayList<AnchoredPopupMenu.MenuItem> items = new ArrayList<>();
 
-                PopMenu.PopMenuItem item = new PopMenu.PopMenuItem();
-                item.icon = R.drawable.ic_pop_report;
-                item.text = getString(R.string.inform);
+                AnchoredPopupMenu.MenuItem item = new AnchoredPopupMenu.MenuItem();
+                item.iconRes = R.drawable.ic_pop_report;
+                item.title = getString(R.string.inform);
                 items.add(item);
 
-                item = new PopMenu.PopMenuItem();
-                item.icon = R.drawable.ic_pop_block;
-                item.text = getString(R.string.block_person);
+                item = new AnchoredPopupMenu.MenuItem();
+                item.iconRes = R.drawable.ic_pop_block;
+                item.title = getString(R.string.block_person);
                 items.add(item);
 
-                item = new PopMenu.PopMenuItem();
-                item.icon = R.drawable.ic_pop_del;
-                item.text = getString(R.string.delete);
+                item = new AnchoredPopupMenu.MenuItem();
+                item.iconRes = R.drawable.ic_pop_del;
+                item.title = getString(R.string.delete);
                 items.add(item);
 
-                PopMenu.getInstance().show(MomentReplyActivity.this,
-                        holder.anchorView, items, new PopMenu.PopMenuListener() {
+                AnchoredPopupMenu.getInstance().showWithListener(MomentReplyActivity.this,
+                        holder.moreView, items, new AnchoredPopupMenu.OnMenuItemSelectedListener() {
                             @Override
-                            public void onItemClick(int position) {
+                            public void onItemSelected(int position) {
                                 // Positions follow the order items were added: 0 report, 1 block,
                                 // 2 delete. Reordering the items means updating these checks.
                                 if (position == 0) {
@@ -250,7 +250,7 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
 
         // Marks the first load as in progress so the scroll listener cannot start a duplicate
         // request for page 1.
-        adapter.showLoading();
+        adapter.startLoadMore();
     }
 
     private void showDeleteConfirm(ReplyAdapter.ReplyHolder holder) {
@@ -266,7 +266,7 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
                     public void onClick(int position) {
                         // 1 is the second button, the "delete" choice.
                         if (position == 1) {
-                            holderToDelete.setDeleted(true);
+                            holderToDelete.deleteReply(true);
                         }
                     }
                 });
@@ -311,9 +311,9 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
                         // The loading flag stops repeated idle events from requesting the same
                         // page twice. Since page only advances on a non-empty success, a failed or
                         // empty page is requested again on the next scroll to the bottom.
-                        if (!adapter.isLoading()) {
+                        if (!adapter.isLoadingMore()) {
                             if (adapter != null) {
-                                adapter.showLoading();
+                                adapter.startLoadMore();
                             }
                             loadPage(page);
                         }
@@ -358,8 +358,8 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
         MomentsReplyResponse r = new MomentsReplyResponse("", reply.replyKey, p);
 
         RequestManager.getInstance()
-                .c(r, new ApiRequest(this, r).setCacheType(4),
-                        new ResponseCallback() {
+                .submitTarget(r, new TextRequestBuilder(this, r).setMaxLength(4),
+                        new RequestCallback() {
                             @Override
                             public void onProgress(Object object, long maxProcess,
                                                    long progress, String url) {
@@ -367,7 +367,7 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
                             }
 
                             @Override
-                            public void onSuccess(Object object, BaseResponse r1,
+                            public void onSuccess(Object object, ApiResponse r1,
                                                   boolean isCache, String url) {
                                 // The callback may run after the screen is gone, so it acts only
                                 // on a live MomentReplyActivity passed in as the request owner.
@@ -390,17 +390,17 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
                                     if (res.replies.size() > 0) {
                                         ac.adapter.addReplies(res.replies);
                                         if (ac.adapter != null) {
-                                            ac.adapter.hideLoading();
+                                            ac.adapter.finishLoadMore();
                                         }
                                         ac.page++;
                                     } else {
                                         if (ac.adapter != null) {
-                                            ac.adapter.showEmpty();
+                                            ac.adapter.endLoadMore();
                                         }
                                     }
                                 } else {
                                     if (ac.adapter != null) {
-                                        ac.adapter.hideLoading();
+                                        ac.adapter.finishLoadMore();
                                     }
                                 }
                             }
@@ -420,7 +420,7 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
                                 // On failure, only the loading row is cleared, so the same page
                                 // can be retried.
                                 if (ac.adapter != null) {
-                                    ac.adapter.hideLoading();
+                                    ac.adapter.finishLoadMore();
                                 }
                             }
                         });
