@@ -92,6 +92,10 @@ public final class HttpFront {
                 }
             }
             data = e.handler.handle(c);
+            if (data instanceof RawReply) {
+                send(ex, 200, ((RawReply) data).contentType, ((RawReply) data).data);
+                return;
+            }
         } catch (ApiException e) {
             sendJson(ex, envelope(e.code, e.str, e.dialog, Json.obj()));
             return;

@@ -26,6 +26,7 @@ public final class Registry {
         server.api.VisionApi.register(r);
         server.api.MomentsApi.register(r);
         server.api.CallsApi.register(r);
+        server.api.PersonalApi.register(r);
     }
 
     static final class Entry {

@@ -17,10 +17,23 @@ import android.view.SurfaceView;
  */
 public class CameraGLSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
+    /**
+     * The library's create callback; its older version (CertificationVideoActivity) names the
+     * camera-opened and surface-made events onCameraCreated / onSurfaceCreated.
+     */
     public interface OnCreateCallback {
-        void onCreated(boolean isCreated);
+        default void onCreated(boolean isCreated) {
+            onCameraCreated(isCreated);
+        }
 
-        void onReleased(boolean isReleased);
+        default void onReleased(boolean isReleased) {
+        }
+
+        default void onCameraCreated(boolean success) {
+        }
+
+        default void onSurfaceCreated(boolean success) {
+        }
     }
 
     public interface TakePictureCallback {
@@ -66,6 +79,36 @@ public class CameraGLSurfaceView extends SurfaceView implements SurfaceHolder.Ca
     public void presetCameraSize(int width, int height, boolean isBigger) {
         cameraWidth = width;
         cameraHeight = height;
+    }
+
+    /** Older names of presetRecordingSize, setDisplaySize and presetCameraSize. */
+    public void setRecordSize(int width, int height) {
+        presetRecordingSize(width, height);
+    }
+
+    public void setScreenSize(int width, int height) {
+        setDisplaySize(width, height);
+    }
+
+    public void setPreviewSize(int width, int height, boolean isBigger) {
+        presetCameraSize(width, height, isBigger);
+    }
+
+    /** Torch on or off while the camera runs. */
+    public void setFlashEnabled(boolean enabled) {
+        setFlashLightMode(enabled ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+    }
+
+    /**
+     * Focus on the area (left, top, right, bottom in view pixels); an empty area goes back to
+     * continuous focus.
+     */
+    public void setFocusArea(float left, float top, float right, float bottom) {
+        if (right <= left || bottom <= top) {
+            cameraInstance.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+        } else {
+            focusAtPoint((left + right) / 2 / Math.max(1, getWidth()), (top + bottom) / 2 / Math.max(1, getHeight()), null);
+        }
     }
 
     public void setFitFullView(boolean fit) {
@@ -174,6 +217,9 @@ public class CameraGLSurfaceView extends SurfaceView implements SurfaceHolder.Ca
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         surfaceReady = true;
+        if (onCreateCallback != null) {
+            onCreateCallback.onSurfaceCreated(true);
+        }
         if (resumed) {
             openCamera();
         }

@@ -22,6 +22,20 @@ public class CameraRecordGLSurfaceView extends CameraGLSurfaceView {
         void onRecordingEnded();
     }
 
+    /** The older version's start and stop completions (startRecording / stopRecording). */
+    public interface StartRecordCallback {
+        void onStarted(boolean success);
+    }
+
+    public interface StopRecordCallback {
+        void onStopped();
+    }
+
+    /** Receives preview frames (NV21) while set. */
+    public interface FrameCallback {
+        void onFrame(byte[] data, int width, int height);
+    }
+
     public MediaRecorder recorder;
     public boolean recording;
     /** Without it a segment stops by itself after 10 seconds. */
@@ -79,6 +93,45 @@ public class CameraRecordGLSurfaceView extends CameraGLSurfaceView {
             releaseRecorder(camera);
             callback.onRecordingStarted(false);
         }
+    }
+
+    public void startRecording(String path, int bitRate, final StartRecordCallback callback) {
+        startRecording(path, bitRate, new StartRecordingCallback() {
+            @Override
+            public void onRecordingStarted(boolean success) {
+                callback.onStarted(success);
+            }
+        });
+    }
+
+    public void stopRecording(final StopRecordCallback callback) {
+        endRecording(new EndRecordingCallback() {
+            @Override
+            public void onRecordingEnded() {
+                if (callback != null) {
+                    callback.onStopped();
+                }
+            }
+        });
+    }
+
+    /** Hands each preview frame to the callback; null stops that. */
+    public void setFrameCallback(final FrameCallback callback) {
+        Camera camera = cameraInstance.getCamera();
+        if (camera == null) {
+            return;
+        }
+        if (callback == null) {
+            camera.setPreviewCallback(null);
+            return;
+        }
+        camera.setPreviewCallback(new Camera.PreviewCallback() {
+            @Override
+            public void onPreviewFrame(byte[] data, Camera cam) {
+                Camera.Size size = cam.getParameters().getPreviewSize();
+                callback.onFrame(data, size.width, size.height);
+            }
+        });
     }
 
     /** Ends the segment; a segment too short to hold a frame leaves no file. */

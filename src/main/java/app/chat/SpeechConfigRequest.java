@@ -1,6 +1,8 @@
 package app.chat;
 
 import app.config.ApiUrls;
+import app.config.AppConfig;
+import com.zendatec.sweetalk.activity.APP;
 import app.download.ApiResponse;
 import app.util.TextUtil;
 
@@ -169,6 +171,18 @@ public class SpeechConfigRequest extends ApiResponse {
                 }
             }
 
+            if (serJson != null) {
+                // Kept for the screens that read the speech service from the settings.
+                AppConfig config = APP.getCurrentActivity;
+                if (config != null) {
+                    config.speechKey = regionKey;
+                    config.speechRegion = region;
+                    config.proxyHost = proxyServer;
+                    config.proxyPort = proxyPort;
+                    config.proxyUser = proxyUser;
+                    config.proxyPassword = proxyPwd;
+                }
+            }
             // Set even when there is no server object; the server fields then keep their defaults.
             ready = true;
         }

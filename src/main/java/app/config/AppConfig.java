@@ -732,4 +732,25 @@ public class AppConfig {
         commitEditor(editor);
     }
 
+    /** The voice format of spoken audio: "wav" or "amr" (setAudioFormat). */
+    public String getAudioFormat() {
+        return prefs.getString("audioFormat", "wav");
+    }
+
+    /** New fans and new likes not yet seen (their lists reset them). */
+    public void setNewFansCount(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("newFansCount", val);
+        commitEditor(editor);
+    }
+
+    public void setNewLikeCount(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("newLikeCount", val);
+        commitEditor(editor);
+    }
+
+    /** The speech service's key, region and proxy, as the last speech configuration (ble.checkBLE) gave them. */
+    public String speechKey = "", speechRegion = "", proxyHost = "", proxyUser = "", proxyPassword = "";
+    public int proxyPort;
 }

@@ -6,5 +6,5 @@
 package com.microsoft.cognitiveservices.speech;
 
 public enum ResultReason {
-    NoMatch, Canceled, TranslatingSpeech, TranslatedSpeech, SynthesizingAudioCompleted
+    NoMatch, Canceled, TranslatingSpeech, TranslatedSpeech, SynthesizingAudio, SynthesizingAudioCompleted
 }

@@ -116,6 +116,13 @@ public class VoiceTranslation extends AudioCapture {
      */
     public final void startRecognition() {
         com.microsoft.cognitiveservices.speech.translation.SpeechTranslationConfig config = com.microsoft.cognitiveservices.speech.translation.SpeechTranslationConfig.fromSubscription(this.customerId, this.content);
+        // No key or region: the SDK makes no config, and the session ends at once.
+        if (config == null) {
+            this.running = false;
+            this.recognizing = false;
+            notifyStopped();
+            return;
+        }
 
         config.setSpeechSynthesisOutputFormat(com.microsoft.cognitiveservices.speech.SpeechSynthesisOutputFormat.Audio16Khz32KBitRateMonoMp3);
         config.setSpeechRecognitionLanguage(sourceLanguage);

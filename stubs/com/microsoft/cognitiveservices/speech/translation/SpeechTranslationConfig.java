@@ -14,6 +14,8 @@ import java.util.List;
 public class SpeechTranslationConfig extends SpeechConfig {
     String recognitionLanguage = "en-US";
     final List<String> targetLanguages = new ArrayList<>();
+    /** Voice of the spoken translation; none: no synthesizing events. */
+    String voiceName;
 
     private SpeechTranslationConfig(String key, String region) {
         super(key, region);
@@ -38,5 +40,9 @@ public class SpeechTranslationConfig extends SpeechConfig {
 
     public void addTargetLanguage(String language) {
         targetLanguages.add(language);
+    }
+
+    public void setVoiceName(String name) {
+        voiceName = name;
     }
 }

@@ -25,7 +25,8 @@ import java.util.concurrent.Future;
 /**
  * Continuous recognition of the pushed audio: an utterance ends after 600 ms below the speech level
  * (or when the stream closes); it is recognised, translated into each target language and reported
- * as a recognizing event, then a recognized event (NoMatch when nothing was heard).
+ * as a recognizing event, then a recognized event (NoMatch when nothing was heard); with a voice
+ * set, the first translation is then spoken through synthesizing events.
  */
 public class TranslationRecognizer {
     private static final int BYTES_PER_MS = 32;
@@ -37,6 +38,8 @@ public class TranslationRecognizer {
     public final EventHandlerImpl<TranslationRecognitionEventArgs> recognized = new EventHandlerImpl<>();
     public final EventHandlerImpl<TranslationRecognitionCanceledEventArgs> canceled = new EventHandlerImpl<>();
     public final EventHandlerImpl<SessionEventArgs> sessionStarted = new EventHandlerImpl<>();
+    /** With a voice set: the spoken translation (first target language), then an empty completed event. */
+    public final EventHandlerImpl<TranslationSynthesisEventArgs> synthesizing = new EventHandlerImpl<>();
 
     private final SpeechTranslationConfig config;
     private final PushAudioInputStream stream;
@@ -158,5 +161,14 @@ public class TranslationRecognizer {
                 ResultReason.TranslatingSpeech, h.text, translations, offset, duration, props)));
         recognized.fireEvent(this, new TranslationRecognitionEventArgs(new TranslationRecognitionResult(
                 ResultReason.TranslatedSpeech, h.text, translations, offset, duration, props)));
+        if (config.voiceName != null && !translations.isEmpty()) {
+            byte[] audio = LocalSpeechEngines.synthesize(config.voiceName, translations.values().iterator().next());
+            if (audio != null && audio.length > 0) {
+                synthesizing.fireEvent(this, new TranslationSynthesisEventArgs(
+                        new TranslationSynthesisResult(ResultReason.SynthesizingAudio, audio)));
+            }
+            synthesizing.fireEvent(this, new TranslationSynthesisEventArgs(
+                    new TranslationSynthesisResult(ResultReason.SynthesizingAudioCompleted, null)));
+        }
     }
 }

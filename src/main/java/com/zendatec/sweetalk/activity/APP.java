@@ -1044,4 +1044,43 @@ public class APP extends AlvoTorApplication {
         }
     }
 
+    // ---------------------------------------------------------------- metered features
+
+    /**
+     * Asks the server whether a metered feature ("translator": spoken conversation translation) may be used now:
+     * it is limited (featureLimited) when the account is no VIP and its free trial time is used up.
+     */
+    public void checkFeatureUsage(String custId, String feature, int type) {
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, new app.chat.ConversationTranslationVipRequest()).setMaxLength(0), new RequestCallback() {
+            @Override
+            public void onSuccess(Object target, ApiResponse response, boolean fromCache, String raw) {
+                app.chat.ConversationTranslationVipRequest vip = (app.chat.ConversationTranslationVipRequest) response;
+                if (vip != null && vip.code == ApiResponse.CODE_SUCCESS) {
+                    featureLimited = vip.isVip != 1 && vip.trialTime <= 0;
+                }
+            }
+
+            @Override
+            public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+            }
+        });
+    }
+
+    /** Tells the user the feature needs VIP; upgrading opens the VIP page, whose purchase posts PacketType(184, 1). */
+    public void showFeatureLimitDialog(final Activity activity, final String feature) {
+        DialogBuilder.getInstance().show(activity, null, getString(R.string.translation_vip_needed), getString(R.string.cancel), 0,
+                getString(R.string.upgrade), 0, new DialogBuilder.DialogListener() {
+                    @Override
+                    public void onClick(int which) {
+                        if (which == 1) {
+                            Intent intent = new Intent(activity, WebViewActivity.class);
+                            intent.putExtra("url", ApiUrls.getVipUrl() + "from=" + feature);
+                            intent.putExtra("is_buy_vip", true);
+                            intent.putExtra("vip_event_code", 184);
+                            activity.startActivity(intent);
+                        }
+                    }
+                });
+    }
+
 }

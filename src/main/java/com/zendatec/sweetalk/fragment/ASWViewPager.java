@@ -44,8 +44,8 @@ public class ASWViewPager extends ViewPager {
 			v.setTag(i);
 			this.imageViews[i] = v;
 			
-			v.setOnLoadListener(new MaskImageListener(this));
-			v.loadImage(this.urls.get(i), APP.getInstance().getScreenWidth(), APP.getInstance().getScreenWidth());
+			v.setLoadListener(new MaskImageListener(this));
+			v.loadUrlSized(this.urls.get(i), APP.getInstance().getScreenWidth(), APP.getInstance().getScreenWidth());
 		}
 
 		setAdapter(new ImagePagerAdapter());
@@ -67,11 +67,11 @@ public class ASWViewPager extends ViewPager {
 							break;
 					}
 					if( j < 0 )
-						this.imageViews[i].setHidden(true);
+						this.imageViews[i].setVisibility(View.INVISIBLE);
 				}
 			} else {
 				for( int i=size-1; i>=0; --i ){
-					this.imageViews[i].setHidden(true);
+					this.imageViews[i].setVisibility(View.INVISIBLE);
 				}
 			}
 		}

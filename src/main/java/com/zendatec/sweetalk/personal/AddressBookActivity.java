@@ -16,11 +16,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvotor.activity.Slide.SlideActivity;
-import com.alvotor.http.RequestTask;
-import com.alvotor.http.TaskExecutor;
+import app.db.ChatDao;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
+import app.moments2.FriendListRequest;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
-import com.zendatec.sweetalk.data.DataHelper;
 import com.zendatec.sweetalk.protocol.FriendInfo;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class AddressBookActivity extends SlideActivity{
 
     protected ArrayList<FriendInfo> allFriends;
     
-    DataHelper dataStore = new DataHelper();
+    ChatDao dataStore = new ChatDao();
     
     protected ArrayList<FriendInfo> filteredFriends = new ArrayList<FriendInfo>();
     
@@ -109,7 +110,7 @@ public class AddressBookActivity extends SlideActivity{
 	 * The match is a case-insensitive substring of the name in the default locale. An empty key
 	 * restores filteredFriends, the last unfiltered grouping.
 	 */
-	private void filterFriends(String key) {
+	final void filterFriends(String key) {
 
         if (adapter == null)
             return;
@@ -121,7 +122,7 @@ public class AddressBookActivity extends SlideActivity{
         	key = key.toLowerCase(Locale.getDefault());
         	int size = allFriends.size();
             for (int index = 0; index < size; index++) {
-                if (allFriends.get(index).name.toLowerCase(Locale.getDefault()).contains(key)) {
+                if (allFriends.get(index).custName.toLowerCase(Locale.getDefault()).contains(key)) {
                     newItems.add(allFriends.get(index));
                 }
             }
@@ -151,7 +152,7 @@ public class AddressBookActivity extends SlideActivity{
             if (frield.groupId == 0) {
                 hasOther = true;
             } else {
-            	groups.put(frield.groupId, frield.groupName);
+            	groups.put((int) frield.groupId, frield.groupName);
             }
         }
         
@@ -252,11 +253,11 @@ public class AddressBookActivity extends SlideActivity{
             loadingView.setVisibility(View.VISIBLE);
     	}
 
-        long cursor = APP.getCurrentActivity.getFriendCursor();
-        FriendsRequest request = new FriendsRequest(String.valueOf(cursor));
+        long cursor = APP.getCurrentActivity.getSyncFriendId();
+        FriendListRequest request = new FriendListRequest(String.valueOf(cursor));
     	// The cache is bypassed so the friend list comes from the server.
     	request.setUseCache(false);
-    	TaskExecutor.getInstance().execute(new RequestTask(request).setTag(
+    	RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(
                 0), new FriendsCallback(this, cursor));
 
     }

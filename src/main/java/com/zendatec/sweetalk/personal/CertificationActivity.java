@@ -1,7 +1,7 @@
 package com.zendatec.sweetalk.personal;
 
-import a5.FileUtils;
-import a5.TimeFormatHelper;
+import app.util.FileUtils2;
+import app.util.TextUtil;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,11 +9,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ScrollView;
 
-import b5.AppStorage;
-
 import b6.ApplyCertificationRequest;
-import b6.CertificationStatusRequest;
-import b6.SubmitVideoRequest;
+import app.moments2.InviteAuthRequest;
+import app.moments2.SetVideoAuthRequest;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWButton;
@@ -23,15 +21,15 @@ import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.activity.WebViewActivity;
 import com.zendatec.sweetalk.photo.PhotoItem;
 
-import d5.ChatMessage;
+import com.alvotor.json.JsonBuilder;
 
-import e5.ResponseCallback;
-import e5.UploadCallback;
+import app.callback.RequestCallback;
+import app.callback.UploadListener;
 
-import g5.ApiRequest;
-import g5.BaseResponse;
-import g5.RequestManager;
-import g5.UploadRequest;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
+import app.download.UploadTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,9 +42,9 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 
-import p5.UrlBuilder;
+import app.config.ApiUrls;
 
-import s5.CustomerInfo;
+import model.CustomerInfo;
 
 import t5.DictionaryEvent;
 import userprofile.PacketType;
@@ -166,7 +164,7 @@ public class CertificationActivity extends SlideActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(CertificationActivity.this, WebViewActivity.class);
-                intent.putExtra("url", UrlBuilder.getCertificationTipUrl());
+                intent.putExtra("url", ApiUrls.getCertificationTipUrl());
                 startActivity(intent);
 
             }
@@ -215,8 +213,8 @@ public class CertificationActivity extends SlideActivity {
             public void onClick(View v) {
                 // While the app reports itself busy, the recorder is not opened and only a tip is
                 // shown.
-                if (APP.getInstance().isBusy()) {
-                    APP.getInstance().showBusyTip();
+                if (APP.getInstance().isInCall()) {
+                    APP.getInstance().showInCallTip();
                 } else {
                     // Each launch gets a new guid, so repeated recordings are not given the same
                     // identifier.
@@ -224,7 +222,7 @@ public class CertificationActivity extends SlideActivity {
                     Intent intent = new Intent();
                     intent.setClass(CertificationActivity.this, CertificationVideoActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("save_path", AppStorage.getInstance().getVideoDir().getAbsolutePath());
+                    intent.putExtra("save_path", APP.getInstance().getVideoDir().getAbsolutePath());
                     intent.putExtra("guid", guid);
                     // The result comes back through onActivityResult and is matched by this
                     // request code.
@@ -245,12 +243,12 @@ public class CertificationActivity extends SlideActivity {
                 showLoading(getString(R.string.loading));
                 ApplyCertificationRequest req = new ApplyCertificationRequest();
                 RequestManager.getInstance()
-                              .enqueueTagged(requestTag,
-                                             new ApiRequest(CertificationActivity.this, req).setPriority(0),
-                                             new ResponseCallback() {
+                              .submitTarget(requestTag,
+                                             new TextRequestBuilder(CertificationActivity.this, req).setPriority(0),
+                                             new RequestCallback() {
 
                     @Override
-                    public void onResponse(Object object, BaseResponse response,
+                    public void onSuccess(Object object, ApiResponse response,
                                            boolean is_memory_cache, String file_path) {
                         // The response can arrive after the screen has closed, so UI work runs
                         // only for a live CertificationActivity.
@@ -270,7 +268,7 @@ public class CertificationActivity extends SlideActivity {
                                         // On any other code the button stays visible, so the user
                                         // can apply again.
                                         ToastUtils.show(activity,
-                                                                   res.message);
+                                                                   res.msg);
                                     }
                                 }
                             }
@@ -391,13 +389,13 @@ public class CertificationActivity extends SlideActivity {
             this.videoView.setEnabled(false);
             this.videoView.setBackgroundResource(0);
             this.videoView.setText(R.string.completed);
-            this.videoView.setTextColor(u0.d_2.e(this,
+            this.videoView.setTextColor(androidx.core.content.ContextCompat.getColor(this,
                                                                         R.color.GrayColor));
         } else {
             this.videoView.setEnabled(true);
             this.videoView.setBackgroundResource(R.drawable.button_unlike_bg);
             this.videoView.setText(R.string.to_finish);
-            this.videoView.setTextColor(u0.d_2.e(this,
+            this.videoView.setTextColor(androidx.core.content.ContextCompat.getColor(this,
                                                                         R.color.WhiteColor));
             enable_apply = false;
         }
@@ -407,13 +405,13 @@ public class CertificationActivity extends SlideActivity {
             this.avatarView.setEnabled(false);
             this.avatarView.setBackgroundResource(0);
             this.avatarView.setText(R.string.completed);
-            this.avatarView.setTextColor(u0.d_2.e(this,
+            this.avatarView.setTextColor(androidx.core.content.ContextCompat.getColor(this,
                                                                           R.color.GrayColor));
         } else {
             this.avatarView.setEnabled(true);
             this.avatarView.setBackgroundResource(R.drawable.button_unlike_bg);
             this.avatarView.setText(R.string.to_finish);
-            this.avatarView.setTextColor(u0.d_2.e(this,
+            this.avatarView.setTextColor(androidx.core.content.ContextCompat.getColor(this,
                                                                           R.color.WhiteColor));
             enable_apply = false;
         }
@@ -422,13 +420,13 @@ public class CertificationActivity extends SlideActivity {
             this.nameView.setEnabled(false);
             this.nameView.setBackgroundResource(0);
             this.nameView.setText(R.string.completed);
-            this.nameView.setTextColor(u0.d_2.e(this,
+            this.nameView.setTextColor(androidx.core.content.ContextCompat.getColor(this,
                                                                         R.color.GrayColor));
         } else {
             this.nameView.setEnabled(true);
             this.nameView.setBackgroundResource(R.drawable.button_unlike_bg);
             this.nameView.setText(R.string.to_finish);
-            this.nameView.setTextColor(u0.d_2.e(this,
+            this.nameView.setTextColor(androidx.core.content.ContextCompat.getColor(this,
                                                                         R.color.WhiteColor));
             enable_apply = false;
         }
@@ -438,13 +436,13 @@ public class CertificationActivity extends SlideActivity {
             this.phoneView.setEnabled(false);
             this.phoneView.setBackgroundResource(0);
             this.phoneView.setText(R.string.completed);
-            this.phoneView.setTextColor(u0.d_2.e(this,
+            this.phoneView.setTextColor(androidx.core.content.ContextCompat.getColor(this,
                                                                         R.color.GrayColor));
         } else {
             this.phoneView.setEnabled(true);
             this.phoneView.setBackgroundResource(R.drawable.button_unlike_bg);
             this.phoneView.setText(R.string.to_finish);
-            this.phoneView.setTextColor(u0.d_2.e(this,
+            this.phoneView.setTextColor(androidx.core.content.ContextCompat.getColor(this,
                                                                         R.color.WhiteColor));
             enable_apply = false;
         }
@@ -475,12 +473,12 @@ public class CertificationActivity extends SlideActivity {
     private void loadCertificationInfo() {
         showLoading(getString(R.string.loading));
         CertificationInfoRequest req = new CertificationInfoRequest("");
-        RequestManager.getInstance().enqueueTagged(requestTag,
-                                                                                                new ApiRequest(this, req).setPriority(0),
-                                                                                                new ResponseCallback() {
+        RequestManager.getInstance().submitTarget(requestTag,
+                                                                                                new TextRequestBuilder(this, req).setPriority(0),
+                                                                                                new RequestCallback() {
 
             @Override
-            public void onResponse(Object object, BaseResponse response,
+            public void onSuccess(Object object, ApiResponse response,
                                    boolean is_memory_cache, String file_path) {
                 // The same guard against a closed screen applies here. Fields are overwritten only
                 // when the info object is present and the code is 2000.
@@ -569,28 +567,28 @@ public class CertificationActivity extends SlideActivity {
     private void loadStatus(boolean showProcess) {
         if (showProcess)
             showLoading(getString(R.string.loading));
-        CertificationStatusRequest req =
-            new CertificationStatusRequest();
-        RequestManager.getInstance().enqueue(new ApiRequest(this, req).setPriority(0), new ResponseCallback() {
+        InviteAuthRequest req =
+            new InviteAuthRequest();
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, req).setPriority(0), new RequestCallback() {
 
             @Override
-            public void onResponse(Object object, BaseResponse response,
+            public void onSuccess(Object object, ApiResponse response,
                                    boolean is_memory_cache, String file_path) {
                 if (object instanceof CertificationActivity) {
                     CertificationActivity activity = (CertificationActivity) object;
                     if (!activity.isActivityDestroyed()) {
                         activity.hideLoading();
-                        CertificationStatusRequest res = (CertificationStatusRequest) response;
+                        InviteAuthRequest res = (InviteAuthRequest) response;
                         if (res != null) {
                             // videoDone and checkStatus come only from this response; a failure
                             // keeps the previous values and does not redraw.
                             if (res.code == 2000) {
-                                activity.videoDone = res.videoDone;
-                                activity.checkStatus = res.checkStatus;
+                                activity.videoDone = res.video;
+                                activity.checkStatus = res.checkStatusId;
                                 activity.updateButtons();
                             } else {
                                 ToastUtils.show(activity,
-                                                           res.message);
+                                                           res.msg);
                             }
                         }
                     }
@@ -693,16 +691,16 @@ public class CertificationActivity extends SlideActivity {
     private void submitPicture(final int index, final int submit_errs,
                                final String key, final String url) {
         // Only the key goes into the request; url is carried along just so retries can pass it on.
-        final SubmitVideoRequest req = new SubmitVideoRequest(key);
-        RequestManager.getInstance().enqueue(new ApiRequest(this, req).setPriority(0), new ResponseCallback() {
+        final SetVideoAuthRequest req = new SetVideoAuthRequest(key);
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, req).setPriority(0), new RequestCallback() {
 
             @Override
-            public void onResponse(Object object, BaseResponse response,
+            public void onSuccess(Object object, ApiResponse response,
                                    boolean is_memory_cache, String file_path) {
                 if (object instanceof CertificationActivity) {
                     CertificationActivity activity = (CertificationActivity) object;
                     if (!activity.isActivityDestroyed()) {
-                        SubmitVideoRequest res = (SubmitVideoRequest) response;
+                        SetVideoAuthRequest res = (SetVideoAuthRequest) response;
                         if (res != null) {
                             if (res.code == 2000) {
                                 activity.hideLoading();
@@ -765,35 +763,32 @@ public class CertificationActivity extends SlideActivity {
             return;
         }
 
-        String endUrl = UrlBuilder.getUploadUrl() + "return=url&m=dynamic";
+        String endUrl = ApiUrls.getFileUploadUrl() + "return=url&m=dynamic";
         // The file is encoded and sent as the "uploadedFile" part; the query string on the upload
         // URL asks for the stored URL to be returned.
-        String base64 = FileUtils.encodeBase64(filePath);
-        UploadRequest request = new UploadRequest(this,
-                                                      TimeFormatHelper.getFileKey(filePath),
+        UploadTask request = new UploadTask(this,
+                                                      TextUtil.md5(filePath),
                                                       filePath,
                                                       endUrl,
                                                       "uploadedFile",
-                                                      base64, true) {
+                                                      file.getName(), true);
 
-        };
-
-        RequestManager.getInstance().enqueueUpload(request, new UploadCallback() {
+        RequestManager.getInstance().submitTask(request, new UploadListener() {
 
             @Override
-            public void onResponse(Object object, String requestKey,
+            public void onSuccess(Object object, String requestKey,
                                    String response, String realUrl) {
                 if (object instanceof CertificationActivity) {
                     CertificationActivity activity = (CertificationActivity) object;
                     if (!activity.isActivityDestroyed()) {
                         try {
-                            ChatMessage jsonobj = new ChatMessage(response);
+                            JsonBuilder jsonobj = new JsonBuilder(response);
                             if (jsonobj.optInt("code") == 2000) {
-                                ChatMessage datajas = jsonobj.optObject("data");
+                                JsonBuilder datajas = jsonobj.optObject("data");
                                 if (datajas != null) {
                                     String key = datajas.optString("key");
                                     String url = datajas.optString("url");
-                                    FileUtils.delete(filePath);
+                                    FileUtils2.deleteFile(filePath);
                                     // The stored upload path is removed before the submit step.
                                     // The submit then starts its own retry count at 0, so a
                                     // success here does not use up the submit's attempts.
@@ -814,7 +809,7 @@ public class CertificationActivity extends SlideActivity {
             }
 
             @Override
-            public void onError(Object object, String key,
+            public void onFailure(Object object, String key,
                                 String reason) {
                 if (object instanceof CertificationActivity) {
                     CertificationActivity activity = (CertificationActivity) object;

@@ -1,12 +1,11 @@
 package com.zendatec.sweetalk.personal;
 
-import utils.AppUtils;
-import utils.FileUtils;
-import storage.AppStorage;
-import ui.CircleView;
+import app.util.FileUtils2;
+import app.util.ScreenUtils;
+import ui.FocusRingView;
 import toast.ToastUtils;
 import app.popup.DialogBuilder;
-import media.VideoPlayer;
+import app.video.DualVideoPlayer;
 
 import android.Manifest;
 import android.animation.AnimatorSet;
@@ -104,7 +103,7 @@ public class CertificationVideoActivity extends BaseActivity {
      * segment.
      */
     private int elapsedMillis = 0;
-    private CircleView ringView;
+    private FocusRingView ringView;
     private boolean waitingSettings = false;
 
     /**
@@ -165,7 +164,7 @@ public class CertificationVideoActivity extends BaseActivity {
 
             this.setContentView(R.layout.activity_certification_video);
             // Default path, and the same file the merge writes to.
-            videoPath = new File(AppStorage.getInstance().getMediaDir(), "record.mp4").getAbsolutePath();
+            videoPath = new File(APP.getInstance().getMediaDir(), "record.mp4").getAbsolutePath();
             if (this.getIntent() != null) {
                 savePath = this.getIntent().getStringExtra("save_path");
                 recordGuid = this.getIntent().getStringExtra("guid");
@@ -195,7 +194,7 @@ public class CertificationVideoActivity extends BaseActivity {
                         }
 
                         for (String path : segmentPaths) {
-                            FileUtils.deleteFile(path);
+                            FileUtils2.deleteFile(path);
                         }
 
                         segmentPaths.clear();
@@ -235,9 +234,9 @@ public class CertificationVideoActivity extends BaseActivity {
      */
     private void checkPermissionsAndStart() {
         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, AppUtils.REQUEST_CAMERA);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, ScreenUtils.REQUEST_CAMERA);
         } else if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.RECORD_AUDIO }, AppUtils.REQUEST_RECORD_AUDIO);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.RECORD_AUDIO }, ScreenUtils.REQUEST_RECORD_AUDIO);
         } else {
             initViews();
             bindListeners();
@@ -247,9 +246,9 @@ public class CertificationVideoActivity extends BaseActivity {
     }
 
     private void initViews() {
-        int size = AppUtils.dpToPx(80f);
-        ringView = new CircleView(this);
-        ringView.setCircle(2, 2, size - 4, size - 4, ContextCompat.getColor(this, R.color.NormalColor));
+        int size = ScreenUtils.dpToPx(80f);
+        ringView = new FocusRingView(this);
+        ringView.setRing(2, 2, size - 4, size - 4, ContextCompat.getColor(this, R.color.NormalColor));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, size);
         ringView.setLayoutParams(layoutParams);
 
@@ -412,7 +411,7 @@ public class CertificationVideoActivity extends BaseActivity {
         if (isActivityDestroyed()) {
             return;
         }
-        FileUtils.copyFile(videoPath, outputPath);
+        FileUtils2.copyFile(videoPath, outputPath);
         int seconds = elapsedMillis / 1000;
         if (elapsedMillis % 1000 > 0) {
             seconds++;
@@ -469,7 +468,7 @@ public class CertificationVideoActivity extends BaseActivity {
                 @Override
                 public void run() {
                     synchronized (lock) {
-                        String finalPath = new File(AppStorage.getInstance().getMediaDir(), "record.mp4").getAbsolutePath();
+                        String finalPath = new File(APP.getInstance().getMediaDir(), "record.mp4").getAbsolutePath();
                         videoPath = mergeSegments(finalPath);
                         runOnUiThread(new Runnable() {
                             @Override
@@ -542,7 +541,7 @@ public class CertificationVideoActivity extends BaseActivity {
 
                 Container container = new DefaultMp4Builder().build(resultMovie);
                 // The old file is deleted first so the new container fully replaces it.
-                FileUtils.deleteFile(output);
+                FileUtils2.deleteFile(output);
                 FileOutputStream fos = new FileOutputStream(new File(output));
                 FileChannel channel = fos.getChannel();
                 container.writeContainer(channel);
@@ -553,7 +552,7 @@ public class CertificationVideoActivity extends BaseActivity {
         }
         // Once merged, the segment files are deleted and the list is emptied.
         for (String segment : segmentPaths) {
-            FileUtils.deleteFile(segment);
+            FileUtils2.deleteFile(segment);
         }
         segmentPaths.clear();
         return output;
@@ -562,9 +561,9 @@ public class CertificationVideoActivity extends BaseActivity {
     private void startPlayback() {
         finishButton.setText(R.string.ok);
         previewLayout.setVisibility(View.VISIBLE);
-        APP.getInstance().getVideoPlayer().setPlayerListener(playerListener);
+        APP.getInstance().getVideoPlayer().setListener(playerListener);
         // Plays the merged file from videoPath, unmuted, in the shared player.
-        APP.getInstance().getVideoPlayer().play(videoPath, playerContent, 3, true).setMuted(false);
+        APP.getInstance().getVideoPlayer().playUrl(videoPath, playerContent, 3, true).setMuted(false);
     }
 
     private void hidePreview() {
@@ -574,7 +573,7 @@ public class CertificationVideoActivity extends BaseActivity {
     }
 
     private void stopPlayback() {
-        APP.getInstance().getVideoPlayer().stop();
+        APP.getInstance().getVideoPlayer().release();
     }
 
     private void releaseCamera() {
@@ -590,13 +589,13 @@ public class CertificationVideoActivity extends BaseActivity {
         }
     }
 
-    public VideoPlayer.PlayerListener playerListener = new VideoPlayer.PlayerListener() {
+    public DualVideoPlayer.PlaybackListener playerListener = new DualVideoPlayer.PlaybackListener() {
         @Override
-        public void onBuffering() {
+        public void onBufferingStart() {
         }
 
         @Override
-        public void onCompletion() {
+        public void onCompletion2() {
         }
 
         @Override
@@ -604,11 +603,14 @@ public class CertificationVideoActivity extends BaseActivity {
         }
 
         @Override
+        public void onBufferingEnd() {
+        }
+
         public void onError() {
         }
 
         @Override
-        public void onPrepared() {
+        public void onRenderStart() {
             APP.getInstance().getVideoPlayer().setMuted(false);
         }
 
@@ -679,7 +681,7 @@ public class CertificationVideoActivity extends BaseActivity {
             closeImage.setVisibility(View.GONE);
             finishButton.setVisibility(View.GONE);
             // Each segment gets its own file, which is added to segmentPaths when it stops.
-            videoPath = new File(AppStorage.getInstance().getMediaDir(), AppUtils.createFileName() + ".mp4").getAbsolutePath();
+            videoPath = new File(APP.getInstance().getMediaDir(), APP.getInstance().getTimestamp() + ".mp4").getAbsolutePath();
             recordView.setFocusArea(0.0f, 0.0f, 0.0f, 0.0f);
             // For a 720x1280 record size this argument is 3 * 720 * 1280 = 2764800.
             recordView.startRecording(videoPath, 3 * recordView.recordWidth * recordView.recordHeight, new CameraRecordGLSurfaceView.StartRecordCallback() {
@@ -725,8 +727,8 @@ public class CertificationVideoActivity extends BaseActivity {
      * releases it before finishing.
      */
     private void closeActivity() {
-        APP.getInstance().getVideoPlayer().stop();
-        APP.getInstance().getVideoPlayer().setPlayerListener(null);
+        APP.getInstance().getVideoPlayer().release();
+        APP.getInstance().getVideoPlayer().setListener(null);
         APP.getInstance().getVideoPlayer().release();
         finish();
         overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
@@ -772,8 +774,8 @@ public class CertificationVideoActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         if (previewLayout != null && previewLayout.getVisibility() == View.VISIBLE) {
-            APP.getInstance().getVideoPlayer().setPlayerListener(playerListener);
-            APP.getInstance().getVideoPlayer().play(videoPath, playerContent, 3, true).setMuted(false);
+            APP.getInstance().getVideoPlayer().setListener(playerListener);
+            APP.getInstance().getVideoPlayer().playUrl(videoPath, playerContent, 3, true).setMuted(false);
         } else {
             resumeCamera();
         }
@@ -802,7 +804,7 @@ public class CertificationVideoActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a settings screen opened from the rationale dialog triggers a recheck when it
         // returns.
-        if (requestCode == AppUtils.REQUEST_APP_SETTINGS && waitingSettings) {
+        if (requestCode == ScreenUtils.REQUEST_APP_SETTINGS && waitingSettings) {
             waitingSettings = false;
             checkPermissionsAndStart();
         }
@@ -832,16 +834,16 @@ public class CertificationVideoActivity extends BaseActivity {
             return;
         }
         // When the settings detour is turned off, a denial just cancels the screen.
-        if (APP.skipPermissionSettings()) {
+        if (!APP.isForeground) {
             cancelAndFinish();
             return;
         }
         String message = null;
         String title = null;
-        if (requestCode == AppUtils.REQUEST_CAMERA) {
+        if (requestCode == ScreenUtils.REQUEST_CAMERA) {
             message = getString(R.string.access_camera_content);
             title = getString(R.string.access_camera);
-        } else if (requestCode == AppUtils.REQUEST_RECORD_AUDIO) {
+        } else if (requestCode == ScreenUtils.REQUEST_RECORD_AUDIO) {
             message = getString(R.string.access_microphone_content);
             title = getString(R.string.access_microphone);
         }
@@ -858,7 +860,7 @@ public class CertificationVideoActivity extends BaseActivity {
                     waitingSettings = true;
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.fromParts("package", getPackageName(), null));
-                    startActivityForResult(intent, AppUtils.REQUEST_APP_SETTINGS);
+                    startActivityForResult(intent, ScreenUtils.REQUEST_APP_SETTINGS);
                 } else {
                     cancelAndFinish();
                 }

@@ -62,15 +62,15 @@ public class CourseActivity extends SlideActivity {
 		this.findViewById(R.id.backImageView).setOnClickListener(new CourseBackClickListener(this));
 		
 		CirclePageIndicator indicator = (CirclePageIndicator)findViewById(R.id.indicator);
-		indicator.a(pager);
-		indicator.a(0.0F);
+		indicator.setViewPager(pager);
+		indicator.setStrokeWidth(0.0F);
 		// getDimension returns DP4 already converted to pixels.
 		final float density = getResources().getDimension(R.dimen.DP4);
-	 	indicator.b(density);
-	 	indicator.b(getResources().getColor(R.color.NormalColor));
-	 	indicator.a(getResources().getColor(R.color.WhiteColor));
+	 	indicator.setRadius(density);
+	 	indicator.setFillColor(getResources().getColor(R.color.NormalColor));
+	 	indicator.setPageColor(getResources().getColor(R.color.WhiteColor));
 	 	
-	 	indicator.a(new CoursePageChangeListener(this));
+	 	indicator.setOnPageChangeListener(new CoursePageChangeListener(this));
 	}
 
 	class CoursePagerAdapter extends PagerAdapter{

@@ -16,11 +16,11 @@ import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 
-import callback.ResponseCallback;
+import app.callback.RequestCallback;
 
-import network.ApiRequest;
-import network.BaseResponse;
-import network.RequestManager;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -113,10 +113,10 @@ public class FansListActivity extends SlideActivity{
 
     public void loadData() {
         FansListResponse req = new FansListResponse("" + currentPage);
-        ApiRequest apiRequest = new ApiRequest(this, req);
-        RequestManager.getInstance().addRequest(requestTag, apiRequest.setCacheMode(0), new ResponseCallback() {
+        TextRequestBuilder apiRequest = new TextRequestBuilder(this, req);
+        RequestManager.getInstance().submitTarget(requestTag, apiRequest.setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object object, BaseResponse response, boolean cache, String path) {
+            public void onSuccess(Object object, ApiResponse response, boolean cache, String path) {
                 // Every branch below either ends the loading state or shows the end marker.
                 // Without that, isLoadingMore would stay true and scrolling would never load
                 // again.
@@ -190,7 +190,7 @@ public class FansListActivity extends SlideActivity{
             }
         });
 
-        recyclerView.r(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

@@ -14,11 +14,11 @@ import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 
-import callback.ResponseCallback;
+import app.callback.RequestCallback;
 
-import network.ApiRequest;
-import network.BaseResponse;
-import network.RequestManager;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
 
 import model.CustomerInfo;
 
@@ -96,10 +96,10 @@ public class FollowCustListActivity extends SlideActivity{
 
     public void loadData() {
         FollowListResponse req = new FollowListResponse("" + currentPage);
-        ApiRequest apiRequest = new ApiRequest(this, req);
-        RequestManager.getInstance().addRequest(requestTag, apiRequest.setCacheMode(0), new ResponseCallback() {
+        TextRequestBuilder apiRequest = new TextRequestBuilder(this, req);
+        RequestManager.getInstance().submitTarget(requestTag, apiRequest.setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object object, BaseResponse response, boolean cache, String path) {
+            public void onSuccess(Object object, ApiResponse response, boolean cache, String path) {
                 // Each outcome below either ends the loading state or shows the end marker.
                 // Otherwise isLoadingMore stays true and no further page is ever requested.
                 if (object instanceof FollowCustListActivity) {
@@ -171,7 +171,7 @@ public class FollowCustListActivity extends SlideActivity{
             }
         });
 
-        recyclerView.r(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -222,7 +222,7 @@ public class FollowCustListActivity extends SlideActivity{
         if (isActivityDestroyed())
             return;
 
-        hideLoading();
+        super.hideLoading();
     }
 
 }

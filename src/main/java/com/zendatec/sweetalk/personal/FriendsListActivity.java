@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import social.FriendsListResponse;
+import app.moments2.FriendListRequest;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.alvotor.ui.ASWImageView;
@@ -22,13 +22,13 @@ import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.fragment.SearchFriendsActivity;
 import com.zendatec.sweetalk.protocol.FriendInfo;
 
-import chat.ChatMessage;
+import com.alvotor.json.JsonBuilder;
 
-import callback.ResponseCallback;
+import app.callback.RequestCallback;
 
-import network.ApiRequest;
-import network.BaseResponse;
-import network.RequestManager;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -39,11 +39,11 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import database.FriendsStore;
+import app.db.ChatDao;
 
 import events.FriendEvent;
-import events.FriendInfoEvent;
-import events.IMLiveChatMsgEvent;
+import userprofile.ChatMessageNode;
+import userprofile.ChatMessageTile;
 import userprofile.PacketType;
 
 import contacts.FriendListAdapter;
@@ -58,7 +58,7 @@ public class FriendsListActivity extends SlideActivity {
     private FriendListAdapter adapter;
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
-    private FriendsStore friendsStore = new FriendsStore();
+    private ChatDao friendsStore = new ChatDao();
     private ArrayList<FriendInfo> friends = new ArrayList<>();
     private LoadFriendsTask loadTask = null;
     private boolean autoRetry = true;
@@ -152,7 +152,7 @@ public class FriendsListActivity extends SlideActivity {
         public ArrayList<FriendInfo> doInBackground(Void... params) {
             FriendsListActivity activity = activityRef.get();
             if (activity == null) return null;
-            return getFriendsStore(activity).queryAll();
+            return getFriendsStore(activity).getFriends();
         }
 
         @Override
@@ -200,7 +200,7 @@ public class FriendsListActivity extends SlideActivity {
             if (activity != null) {
                 int size = data.size();
                 for (int i = 0; i < size; i++) {
-                    getFriendsStore(activity).save(data.get(i));
+                    getFriendsStore(activity).saveFriend(data.get(i));
                 }
             }
             return null;
@@ -211,11 +211,11 @@ public class FriendsListActivity extends SlideActivity {
             // The new version is the largest updateTime among the rows, but never below the old
             // one. For example, old 100 with rows 90, 150 and 120 gives 150; rows all at or below
             // 100 leave it at 100.
-            long oldVersion = APP.getCurrentActivity.getFriendsVersion();
+            long oldVersion = APP.getCurrentActivity.getSyncFriendId();
             int count2 = data.size();
             long newVersion = oldVersion ;
             for (int x = 0; x < count2; x++) {
-                long rowUpdateTime = data.get(x).updateTime;
+                long rowUpdateTime = data.get(x).syncId;
                 if (rowUpdateTime > newVersion) {
                     newVersion = rowUpdateTime;
                 }
@@ -224,7 +224,7 @@ public class FriendsListActivity extends SlideActivity {
             // With no rows nothing changes, including the stored version.
             if (activity != null && count2 > 0) {
                 if (newVersion > oldVersion) {
-                    APP.getCurrentActivity.setFriendsVersion(newVersion);
+                    APP.getCurrentActivity.setSyncFriendId(newVersion);
                 }
                 // On the first sync (old version 0) the list was already filled straight from the
                 // response, so the store is reloaded only on later syncs.
@@ -269,7 +269,7 @@ public class FriendsListActivity extends SlideActivity {
         boolean hasUngroupedFriend = false;
         for (int i = 0; i < count1; i++) {
             item = friends.get(i);
-            int gid = item.groupId;
+            int gid = (int) item.groupId;
             if (gid == 0) {
                 hasUngroupedFriend = true;
             } else {
@@ -285,7 +285,7 @@ public class FriendsListActivity extends SlideActivity {
             Integer gid = entry.getKey();
             String gname = entry.getValue();
             FriendInfo group = new FriendInfo();
-            group.userId = 0;
+            group.custId = 0;
             group.groupId = gid;
             group.groupName = gname;
             data.add(group);
@@ -338,26 +338,26 @@ public class FriendsListActivity extends SlideActivity {
         // success any further call returns here.
         if (loading) return;
         loading = true;
-        final long lastVersion = APP.getCurrentActivity.getFriendsVersion();
+        final long lastVersion = APP.getCurrentActivity.getSyncFriendId();
         // Sends the stored friends version as text. 0 means no sync has been saved yet.
-        FriendsListResponse req = new FriendsListResponse(lastVersion + "");
-        ApiRequest request = new ApiRequest(FriendsListActivity.this, req);
-        RequestManager.getInstance().startRequest(request.setCacheMode(0), new ResponseCallback() {
+        FriendListRequest req = new FriendListRequest(lastVersion + "");
+        TextRequestBuilder request = new TextRequestBuilder(FriendsListActivity.this, req);
+        RequestManager.getInstance().submitUrl(request.setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(final Object o, BaseResponse br, boolean direct, final String path) {
+            public void onSuccess(final Object o, ApiResponse br, boolean direct, final String path) {
                 if (o instanceof FriendsListActivity) {
                     FriendsListActivity activity = (FriendsListActivity) o;
                     if (activity.isActivityDestroyed()) {//如果当前界面没有激活
                         setAutoRetry(activity, false);
                         return;
                     }
-                    FriendsListResponse response = (FriendsListResponse) br;
+                    FriendListRequest response = (FriendListRequest) br;
                     if (response != null && response.code == 2000) {
                         // Only the first sync fills memory straight from the response. Later syncs
                         // reach the screen through SaveFriendsTask and a store reload.
                         if (lastVersion == 0) {//第一次接口数据填充到内存中加快显示
                             getFriends(activity).clear();
-                            getFriends(activity).addAll(response.list);
+                            getFriends(activity).addAll(response.friends);
                             Message msg = getHandler(activity).obtainMessage();
                             msg.what = 3;
                             getHandler(activity).sendMessage(msg);
@@ -365,7 +365,7 @@ public class FriendsListActivity extends SlideActivity {
                         // After a success, a later store reload does not fetch from the server
                         // again.
                         setAutoRetry(activity, false);
-                        SaveFriendsTask task = new SaveFriendsTask(FriendsListActivity.this, response.list);
+                        SaveFriendsTask task = new SaveFriendsTask(FriendsListActivity.this, response.friends);
                         task.executeOnExecutor(APP.executor);
                     } else {
                         // A null or non-2000 response schedules another attempt after 3000 ms.
@@ -421,16 +421,16 @@ public class FriendsListActivity extends SlideActivity {
      * Subscribers run on the main thread, so friends and the adapter are touched only there.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void imFriendInfoEventBus(FriendInfoEvent event) {
+    public void imFriendInfoEventBus(ChatMessageNode event) {
         if (event == null) return;
         startLoadTask();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void imLiveChatMsgEventBus(IMLiveChatMsgEvent event) {
+    public void imLiveChatMsgEventBus(ChatMessageTile event) {
         if(event == null) return;
 
-        final ChatMessage tempChatMsg = event.message.data;
+        final JsonBuilder tempChatMsg = event.message.contentJson;
         if(tempChatMsg == null)	return;
 
         String nContent = tempChatMsg.getString("content");
@@ -468,7 +468,7 @@ public class FriendsListActivity extends SlideActivity {
                 int count = friends.size();
                 for (int i = 0; i < count; i++) {
                     FriendInfo user = friends.get(i);
-                    if (tagetId == user.userId) {
+                    if (tagetId == user.custId) {
                         friends.remove(user);
                         Message msg = handler.obtainMessage();
                         msg.what = 3;
@@ -503,7 +503,7 @@ public class FriendsListActivity extends SlideActivity {
         activity.buildGroupedList();
     }
 
-    public static FriendsStore getFriendsStore(FriendsListActivity activity) {
+    public static ChatDao getFriendsStore(FriendsListActivity activity) {
         return activity.friendsStore;
     }
 

@@ -34,7 +34,9 @@ import com.alvotor.permission.PermissionCallback;
 import com.alvotor.permission.PermissionSettingPage;
 import com.alvotor.permission.PermissionUtils;
 import com.zendatec.sweetalk.R;
-import com.zendatec.sweetalk.widget.dialog.CustomDialogBuilder;
+import com.zendatec.sweetalk.widget.dialog.DialogBuilder;
+
+import pinyin.PinyinUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -207,7 +209,7 @@ public class InvitePhoneContactsActivity extends SlideActivity{
         ArrayList<ContactEntry> items = new ArrayList<ContactEntry>();
         if(contacts != null) {
             for (ContactEntry contact : contacts) {
-                String name_joinqp = new android.a.b().a(contact.name).toLowerCase();
+                String name_joinqp = PinyinUtils.toPinyin(contact.name, "").toLowerCase();
                 if (contact.name.toLowerCase().contains(filterString.toString().toLowerCase())||
                         name_joinqp.contains(filterString.toString().toLowerCase())) {
                     items.add(contact);
@@ -274,7 +276,7 @@ public class InvitePhoneContactsActivity extends SlideActivity{
      * the user has to choose one of its buttons.
      */
     private void showPermissionDialog(final int permission){
-        CustomDialogBuilder builder = new CustomDialogBuilder(this);
+        DialogBuilder builder = new DialogBuilder(this);
         if (permission == ScreenUtils.REQUEST_CONTACTS_PERMISSION){
             builder.setMessage(InvitePhoneContactsActivity.this.getResources().getString(R.string.use_contacts_tip));
         }

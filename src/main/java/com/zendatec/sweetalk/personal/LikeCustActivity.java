@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.alvotor.activity.Slide.SlideActivity;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
-import com.zendatec.sweetalk.data.DataHelper;
+import app.db.ChatDao;
 import com.zendatec.sweetalk.protocol.LikeCustInfo;
 import com.zendatec.sweetalk.widget.dialog.DialogBuilder;
 
@@ -30,7 +30,7 @@ public class LikeCustActivity extends SlideActivity {
 
 	protected LikeCustAdapter adapter;
 	protected ArrayList<LikeCustInfo> likeCustList;
-	DataHelper repository = new DataHelper();
+	ChatDao repository = new ChatDao();
 
 	LoadLikeCustTask loadTask = null;
 

@@ -42,9 +42,9 @@ public class MeMomentActivity extends SlideActivity {
      * activity while it finishes.
      */
     private void exitAndClearSession() {
-        APP.getInstance().getSession().stop();
-        APP.getInstance().getSession().setCallback(null);
-        APP.getInstance().getSession().release();
+        APP.getInstance().getVideoPlayer().pause();
+        APP.getInstance().getVideoPlayer().setListener(null);
+        APP.getInstance().getVideoPlayer().release();
         finish();
     }
 

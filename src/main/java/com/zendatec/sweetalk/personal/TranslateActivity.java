@@ -19,20 +19,20 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alvotor.activity.Slide.SlideActivity;
-import com.alvotor.audio.AudioPlayer;
-import com.alvotor.cache.FileCache;
-import com.alvotor.http.GetRequest;
-import com.alvotor.http.RequestTask;
-import com.alvotor.http.TaskExecutor;
+import app.config.ApiUrls;
+import app.download.FileRequestBuilder;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
+import app.video.AudioPlayer;
+import cache.CacheManager;
 import com.alvotor.ui.MaskImageView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.entities.LanguageData;
 import com.zendatec.sweetalk.fragment.ShareRequest;
-import com.zendatec.sweetalk.share.ShareContent;
+import com.zendatec.sweetalk.share.ShareDataEntity;
 import com.zendatec.sweetalk.share.ShareHelper;
-import com.zendatec.sweetalk.talk.TranslateRequest;
-import com.zendatec.sweetalk.util.AppUtils;
+import app.chat.TranslateRequest;
 import com.tencent.tauth.Tencent;
 
 import java.io.File;
@@ -70,10 +70,10 @@ public class TranslateActivity extends SlideActivity {
 
         if (shareHelper == null) {
             shareHelper = new ShareHelper();
-            ShareContent shareContent = new ShareContent();
+            ShareDataEntity shareContent = new ShareDataEntity();
             shareContent.title = getResources().getString(R.string.share_title);
             shareContent.description = getResources().getString(R.string.share_desc);
-            shareContent.url = AppUtils.getShareUrl(APP.getCurrentActivity.getCustId());
+            shareContent.url = ApiUrls.getShareUrl(APP.getInstance().getCustDisplayId());
             shareHelper.init(this, shareContent);
         }
 
@@ -172,7 +172,7 @@ public class TranslateActivity extends SlideActivity {
 
     public void playFile(String path) {
         if (AudioPlayer.getInstance().isPlaying()) {
-            AudioPlayer.getInstance().stop();
+            AudioPlayer.getInstance().release();
         }
         AudioPlayer.getInstance().play(this, path);
     }
@@ -182,7 +182,7 @@ public class TranslateActivity extends SlideActivity {
             String format = APP.getCurrentActivity.getAudioFormat();
             String url = "";
             try {
-                url = new StringBuilder(String.valueOf(AppUtils.getApiUrl())).append(
+                url = new StringBuilder(String.valueOf(ApiUrls.getSessionIndexUrl())).append(
                         "method=language.getTTS&to_lang=").append(toLang)
                         .append("&content=")
                         .append(URLEncoder.encode(text, "UTF-8")).append("&format=")
@@ -192,16 +192,16 @@ public class TranslateActivity extends SlideActivity {
                 e.printStackTrace();
                 return;
             }
-            String fullPath = new StringBuilder(String.valueOf(FileCache.getInstance().getFilePath(url)))
+            String fullPath = new StringBuilder(String.valueOf(CacheManager.getInstance().getCachePath(url)))
                     .append(".").append(format).toString();
             File file = new File(fullPath);
             if (file.exists() && file.length() > 0) {
                 playFile(fullPath);
             } else {
                 loadingView.setVisibility(View.VISIBLE);
-                TaskExecutor.getInstance().execute(
-                        new GetRequest(url).setPriority(0)
-                                .setSavePath(fullPath).setUseCache(false),
+                RequestManager.getInstance().submitUrl(
+                        new FileRequestBuilder(this, url).setPriority(0)
+                                .setSavePath(fullPath).setRetryCount(0),
                         new TtsDownloadCallback(this, fullPath));
             }
         }
@@ -219,9 +219,9 @@ public class TranslateActivity extends SlideActivity {
             } else {
                 loadingView.setVisibility(View.VISIBLE);
                 TranslateRequest translateRequest = new TranslateRequest(
-                        fromLang, toLang, text);
-                TaskExecutor.getInstance().execute(
-                        new RequestTask(translateRequest).setPriority(priority),
+                        fromLang, toLang, text, "translate");
+                RequestManager.getInstance().submitUrl(
+                        new TextRequestBuilder(this, translateRequest).setPriority(priority),
                         new TranslateCallback(this, text));
             }
         }
@@ -229,15 +229,15 @@ public class TranslateActivity extends SlideActivity {
 
     final void updateLangIcons() {
         String lang = LanguageData.langIcons.get(fromLang);
-        fromLangIcon.setImageUrl(AppUtils.getLangIconUrl(lang));
+        fromLangIcon.setImageUrl(ApiUrls.getFlagUrl(lang));
         lang = LanguageData.langIcons.get(toLang);
-        toLangIcon.setImageUrl(AppUtils.getLangIconUrl(lang));
+        toLangIcon.setImageUrl(ApiUrls.getFlagUrl(lang));
     }
 
     private void fetchDetail(String shareId) {
         loadingView.setVisibility(View.VISIBLE);
         ShareRequest mShareRequest = new ShareRequest(shareId);
-        TaskExecutor.getInstance().execute(new RequestTask(mShareRequest).setPriority(0),
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, mShareRequest).setPriority(0),
                 new DictionaryCallback(this));
     }
 

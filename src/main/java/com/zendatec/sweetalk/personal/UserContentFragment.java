@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
-import com.zendatec.sweetalk.entities.UserInfoEntity;
+import com.zendatec.sweetalk.entities.UserEntity;
+
+import app.moments2.UserInfoAdapter;
 
 /**
  * Shows one user's info in a vertical list. The list is built the first time the page is both
@@ -24,9 +26,9 @@ import com.zendatec.sweetalk.entities.UserInfoEntity;
 public class UserContentFragment extends Fragment {
     private String custId;
     private RecyclerView recyclerView;
-    private UserContentAdapter contentAdapter;
+    private UserInfoAdapter contentAdapter;
     private LinearLayoutManager layoutManager;
-    private UserInfoEntity userEntity;
+    private UserEntity userEntity;
     private Activity activity;
     private View rootView;
     private boolean dataPending = true; //数据是否需要加载
@@ -85,7 +87,7 @@ public class UserContentFragment extends Fragment {
                 layoutManager = new LinearLayoutManager(activity);
                 layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 recyclerView.setLayoutManager(layoutManager);
-                contentAdapter = new UserContentAdapter(activity, userEntity);
+                contentAdapter = new UserInfoAdapter(activity, userEntity);
                 recyclerView.setAdapter(contentAdapter);
             }
         }
@@ -94,7 +96,7 @@ public class UserContentFragment extends Fragment {
     /**
      * A null argument is ignored and the earlier entity is kept.
      */
-    public void setUserEntity(UserInfoEntity userEntity){
+    public void setUserEntity(UserEntity userEntity){
         if(userEntity != null) {
             this.userEntity = userEntity;
         }

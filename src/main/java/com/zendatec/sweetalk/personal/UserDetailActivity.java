@@ -18,9 +18,10 @@ import android.widget.TextView;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import app.util.ScreenUtils;
-import com.alvotor.config.ScreenConfig;
-import com.alvotor.http.RequestTask;
-import com.alvotor.http.TaskExecutor;
+import app.config.ApiUrls;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
+import app.moments2.FriendListRequest;
 import com.alvotor.ui.ASWScrollView;
 import com.alvotor.ui.MaskImageView;
 import com.zendatec.sweetalk.R;
@@ -30,7 +31,6 @@ import com.zendatec.sweetalk.entities.CustInfo;
 import com.zendatec.sweetalk.entities.LanguageData;
 import com.zendatec.sweetalk.fragment.ASWViewPager;
 import com.zendatec.sweetalk.request.UserDetailRequest;
-import com.zendatec.sweetalk.util.AppUtils;
 import com.zendatec.sweetalk.views.CirclePageIndicator;
 import com.zendatec.sweetalk.views.FlowLayout;
 import com.zendatec.sweetalk.widget.PopMenu;
@@ -110,7 +110,7 @@ public class UserDetailActivity extends SlideActivity {
 		setContentView(R.layout.activity_person_info);
 
 		// Registered with APP here and unregistered in onDestroy, after super.onDestroy.
-		APP.register(this);
+		APP.addActivity(this);
 
 		if (getIntent() != null) {
 			custId = getIntent().getStringExtra("cust_id");
@@ -224,7 +224,7 @@ public class UserDetailActivity extends SlideActivity {
 		// The height equals the screen width, so across a full-width parent the pager is square,
 		// for example 1080 x 1080 px.
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-				FrameLayout.LayoutParams.MATCH_PARENT, ScreenConfig.getInstance().getScreenWidth());
+				FrameLayout.LayoutParams.MATCH_PARENT, APP.getInstance().getScreenWidth());
 		viewPager.setLayoutParams(params);
 		viewPagerLayout.addView(viewPager);
 
@@ -372,7 +372,7 @@ public class UserDetailActivity extends SlideActivity {
 		}
 
 		// The concatenation passes the country code as a string.
-		countryImage.setImageUrl(AppUtils.getImageUrl(custInfo.countryCode + ""));
+		countryImage.setImageUrl(ApiUrls.getFlagUrl(custInfo.countryCode + ""));
 		
 		// The pager, the language rows and the tag rows are filled last, after the text fields.
 		setupPhotoPager();
@@ -483,7 +483,7 @@ public class UserDetailActivity extends SlideActivity {
 			int width = (180 * height) / 113;
 			v.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 			v.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			v.setImageUrl(AppUtils.getImageUrl(image));
+			v.setImageUrl(ApiUrls.getFlagUrl(image));
 			
 			TextView tv = new TextView(this);
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -508,34 +508,34 @@ public class UserDetailActivity extends SlideActivity {
 
 	final void loadCustInfo() {
 		loadingView.setVisibility(View.VISIBLE);
-		CustInfoRequest request = new CustInfoRequest(custId);
+		UserDetailRequest request = new UserDetailRequest(custId);
 		// The request is not cacheable, so each call fetches fresh results. loadUserDetail and
 		// loadExtraInfo leave the request's default.
-		request.setCacheable(false);
-		TaskExecutor.getInstance().execute(new RequestTask(request).setPriority(0),
-				new CustInfoCallback(this));
+		request.setUseCache(false);
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setPriority(0),
+				new UserDetailCallback(this));
 	}
 
 	final void loadUserLists() {
 		loadingView.setVisibility(View.VISIBLE);
 		FriendListRequest request = new FriendListRequest(custId);
-		request.setCacheable(false);
-		TaskExecutor.getInstance().execute(new RequestTask(request).setPriority(0),
+		request.setUseCache(false);
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setPriority(0),
 				new FriendListCallback(this));
 	}
 
 	final void loadUserDynamic() {  
 		loadingView.setVisibility(View.VISIBLE);
 		DynamicListRequest request = new DynamicListRequest(custId, auth);
-		request.setCacheable(false);
-		TaskExecutor.getInstance().execute(new RequestTask(request).setPriority(0),
+		request.setUseCache(false);
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setPriority(0),
 				new DynamicListCallback(this));
 	}
 
 	private void loadUserDetail() {		
 		loadingView.setVisibility(View.VISIBLE);
 		UserDetailRequest request = new UserDetailRequest(custId);
-		TaskExecutor.getInstance().execute(new RequestTask(request).setPriority(0),
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setPriority(0),
 				new UserDetailCallback(this));
 	}
 
@@ -544,18 +544,18 @@ public class UserDetailActivity extends SlideActivity {
 	 */
 	final void loadExtraInfo() {
 		ExtraInfoRequest request = new ExtraInfoRequest(custId); 
-		TaskExecutor.getInstance().execute(new RequestTask(request).setPriority(0),
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setPriority(0),
 				new ExtraInfoCallback(this)); 
 	}
 
-	private void addAvatar(String url) {
+	final void addAvatar(String url) {
 		MaskImageView imageView = new MaskImageView(this);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ScreenUtils.dpToPx(40),
 				ScreenUtils.dpToPx(40));
 		// The 40dp avatar has a 20 px right gap that is not scaled by density.
 		params.setMargins(0, 0, 20, 0);
 		imageView.setLayoutParams(params);
-		imageView.setDefaultImage(R.drawable.default_img_bg);
+		imageView.setPlaceholderResource(R.drawable.default_img_bg);
 		imageView.setImageUrl(url);
 		userDynamicLayout.addView(imageView);
 
@@ -588,11 +588,11 @@ public class UserDetailActivity extends SlideActivity {
 		set.start(); 
 		
 		LikeRequest request = new LikeRequest(custId);
-		TaskExecutor.getInstance().execute(new RequestTask(request).setPriority(0),
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setPriority(0),
 				new LikeCallback(this));
 	}
 	
-	private void showPopMenu(View anchor) {
+	final void showPopMenu(View anchor) {
 		// The menu is built once with no items. buildPopMenuItems fills it on every show, so the
 		// block or show label follows the current blockDynamic.
 		if (popMenu == null) {
@@ -690,7 +690,7 @@ public class UserDetailActivity extends SlideActivity {
 		
 		super.onDestroy();
 
-		APP.unregister(this);
+		APP.removeActivity(this);
 
 	}
 

@@ -16,10 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.alvotor.callback.RequestCallback;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
+import app.moments2.MomentsAdapter;
 import app.util.ScreenUtils;
-import com.alvotor.net.BaseRequest;
-import com.alvotor.net.HttpManager;
-import com.alvotor.net.HttpTask;
 import com.alvotor.recyclerview.XRecyclerView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
@@ -41,7 +42,7 @@ public class UserPicFragment extends Fragment{
     private XRecyclerView recyclerView;
     private GridLayoutManager gridLayoutManager;
     private ArrayList<MomentsEntity> pics = new ArrayList<MomentsEntity>();
-    private UserPicAdapter picAdapter;
+    private MomentsAdapter picAdapter;
     private String custId;
     private RefreshListener refreshListener;
     private View rootView;
@@ -99,7 +100,7 @@ public class UserPicFragment extends Fragment{
             // 加载你的数据
             setupRecyclerView();
             if (refreshListener != null){
-                refreshListener.onStateChanged("refreshing", 1);
+                refreshListener.onFragmentEvent("refreshing", 1);
             }
             loadMoments();
         }
@@ -132,10 +133,15 @@ public class UserPicFragment extends Fragment{
             }
         });
         // XRecyclerView's load-more callback fetches the next page.
-        recyclerView.setLoadingListener(new XRecyclerView.b() {
+        recyclerView.setLoadingListener(new XRecyclerView.LoadingListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
                 loadMoments();
+            }
+
+            @Override
+            public void onRefresh() {
+                refresh();
             }
         });
     }
@@ -145,9 +151,9 @@ public class UserPicFragment extends Fragment{
             loading = true;
             UserPicRequest request = new UserPicRequest(pageIndex, custId);
             request.setRefresh(false);
-            HttpManager.getInstance().execute(new HttpTask(request).setType(0), new RequestCallback() {
+            RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
                 @Override
-                public void onSuccess(BaseRequest request, boolean ok, String exception) {
+                public void onSuccess(ApiResponse request, boolean ok, String exception) {
                     // Results that arrive after the activity is gone are dropped without touching
                     // views.
                     if(!isActivityGone()) {
@@ -161,12 +167,12 @@ public class UserPicFragment extends Fragment{
                                     recyclerView.setNoMore(false);
                                     pics = result.pictures;
                                     if (picAdapter != null){
-                                        picAdapter.replaceItems(result.pictures);
+                                        picAdapter.setMoments(result.pictures);
                                     }else{
                                         setupAdapter();
                                     }
                                 } else {
-                                    picAdapter.appendItems(result.pictures);
+                                    picAdapter.appendMoments(result.pictures);
                                 }
                                 pageIndex += 1;
                             } else {
@@ -178,7 +184,7 @@ public class UserPicFragment extends Fragment{
                                     }
                                     gridLayoutManager = new GridLayoutManager(activity, 1);
                                     recyclerView.setLayoutManager(gridLayoutManager);
-                                    picAdapter = new UserPicAdapter(activity, pics, custId);
+                                    picAdapter = new MomentsAdapter(activity, pics, custId);
                                     recyclerView.setAdapter(picAdapter);
                                 }
                                 recyclerView.setNoMore(true);
@@ -187,9 +193,9 @@ public class UserPicFragment extends Fragment{
                         // State 0 tells the host that refreshing has ended. This is sent on both
                         // success and failure.
                         if (refreshListener != null) {
-                            refreshListener.onStateChanged("refreshing", 0);
+                            refreshListener.onFragmentEvent("refreshing", 0);
                         }
-                        recyclerView.b();
+                        recyclerView.refreshComplete();
                         loading = false;
                     }
                 }
@@ -207,9 +213,9 @@ public class UserPicFragment extends Fragment{
                             APP.getInstance().showToast(exception);
                         }
                         if (refreshListener != null) {
-                            refreshListener.onStateChanged("refreshing", 0);
+                            refreshListener.onFragmentEvent("refreshing", 0);
                         }
-                        recyclerView.b();
+                        recyclerView.refreshComplete();
                         loading = false;
                     }
                 }
@@ -289,7 +295,7 @@ public class UserPicFragment extends Fragment{
         if(activity != null){
             gridLayoutManager = new GridLayoutManager(activity, 3);
             recyclerView.setLayoutManager(gridLayoutManager);
-            picAdapter = new UserPicAdapter(activity, pics, custId);
+            picAdapter = new MomentsAdapter(activity, pics, custId);
             recyclerView.setAdapter(picAdapter);
         }
     }

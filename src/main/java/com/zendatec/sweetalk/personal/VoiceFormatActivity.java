@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alvotor.activity.Slide.SlideActivity;
-import com.alvotor.http.RequestTask;
-import com.alvotor.http.TaskExecutor;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
 import com.alvotor.ui.SwitchView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
@@ -19,7 +19,7 @@ public class VoiceFormatActivity extends SlideActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_voice_format);
-		APP.register(this);
+		APP.addActivity(this);
 
 		bindViews();
 		setListeners();
@@ -34,12 +34,12 @@ public class VoiceFormatActivity extends SlideActivity implements View.OnClickLi
 
 	public void setListeners() {
 		findViewById(R.id.backImageView).setOnClickListener(this);
-		voiceSwitch.setOnSwitchListener(new VoiceSwitchListener(this));
+		voiceSwitch.setOnStateChangedListener(new VoiceSwitchListener(this));
 
 	}
 
 	public void initSwitchState() {
-		String format = APP.getCurrentActivity.getVoiceFormat();
+		String format = APP.getCurrentActivity.getAudioFormat();
 		// "wav" checks the switch and "amr" unchecks it, ignoring case. Any other stored value
 		// leaves the switch in its layout state.
 		if (format.equalsIgnoreCase("wav")) {
@@ -64,7 +64,7 @@ public class VoiceFormatActivity extends SlideActivity implements View.OnClickLi
 	 */
 	final void updateVoiceFormat(String voiceFormat) {
 		VoiceFormatRequest request = new VoiceFormatRequest(voiceFormat);
-		TaskExecutor.getInstance().execute(new RequestTask(request).setPriority(0),
+		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setPriority(0),
 				new VoiceFormatCallback(this));
 
 	}
@@ -72,6 +72,6 @@ public class VoiceFormatActivity extends SlideActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		APP.unregister(this);
+		APP.removeActivity(this);
 	}
 }

@@ -30,24 +30,22 @@ import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 
-import storage.AppStorage;
+import app.audio.PlayerListener;
 
-import callback.PlaybackCallback;
-
-import player.VoicePlayer;
+import app.video.AudioPlayer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import language.LanguageUtils;
+import app.country.LocaleResources;
 
 import org.greenrobot.eventbus.ThreadMode;
 
 import userprofile.PacketType;
 
-import app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 
-import content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import app.popup.DialogBuilder;
 
@@ -109,8 +107,8 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 				onBackClick(v);
 			}
 		});
-		apiSecret = APP.getCurrentActivity.apiSecret;
-		apiKey =  APP.getCurrentActivity.apiKey;
+		apiSecret = APP.getCurrentActivity.speechRegion;
+		apiKey =  APP.getCurrentActivity.speechKey;
 		proxyPassword = APP.getCurrentActivity.proxyPassword;
 		proxyHost = APP.getCurrentActivity.proxyHost;
 		proxyUser = APP.getCurrentActivity.proxyUser;
@@ -127,15 +125,15 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 		toLang = APP.getCurrentActivity.getToLang();
 
 		if (TextUtils.isEmpty(fromLang)) {
-			fromLang = LanguageUtils.getDefaultLanguage();
+			fromLang = LocaleResources.getCurrentLocale();
 		}
 		if (TextUtils.isEmpty(toLang)) {
 			toLang = "zh-CN";
 		}
 
 		// Normalized after the fallbacks so configured and default codes take the same form.
-		fromLang = LanguageUtils.normalize(fromLang);
-		toLang = LanguageUtils.normalize(toLang);
+		fromLang = LocaleResources.normalizeLocale(fromLang);
+		toLang = LocaleResources.normalizeLocale(toLang);
 
 		updateLanguageLabels();
 
@@ -204,7 +202,7 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 					public void audio(byte[] data) {
 						// This callback is not posted to the UI thread. Each chunk replaces
 						// tmp2.mp3, and empty data leaves no file at all.
-						File file = new File(AppStorage.getInstance().getCacheDir(), "tmp2.mp3");
+						File file = new File(APP.getInstance().getCacheFolder(), "tmp2.mp3");
 						FileUtils2.deleteFile(file);
 						if (data.length > 0) {
 							FileUtils2.writeBytes(file, data);
@@ -225,7 +223,7 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 						if (!VoiceTranslationChatActivity.this.isActivityDestroyed()
 								&& !closing // 如果退出了页面
 								) {
-							File file = new File(AppStorage.getInstance().getCacheDir(), "tmp2.mp3");
+							File file = new File(APP.getInstance().getCacheFolder(), "tmp2.mp3");
 							// The stop cue plays only when no translated audio was saved, so it
 							// never overlaps the spoken translation.
 							if (!FileUtils2.exists(file)) {
@@ -258,7 +256,7 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 							translationTV.setText("");
 
                             // 如果上一次音频未播放结束，立刻清除它
-                            File file = new File(AppStorage.getInstance().getCacheDir(), "tmp2.mp3");
+                            File file = new File(APP.getInstance().getCacheFolder(), "tmp2.mp3");
                             FileUtils2.deleteFile(file);
 
 							// The button keeps tag 2 (starting) for one second. Presses in that
@@ -394,7 +392,7 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 			return;
 		}
 		// No dialog while the app is in the background; the screen just closes.
-		if (APP.isInBackground()) {
+		if (!APP.isForeground) {
 			finish();
 			overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
 			return;
@@ -513,20 +511,20 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 		if ((int) translationOpenIV.getTag() == 0) {
 			return;
 		}
-		File file = new File(AppStorage.getInstance().getCacheDir(), "tmp2.mp3");
+		File file = new File(APP.getInstance().getCacheFolder(), "tmp2.mp3");
 		if (FileUtils2.exists(file)) {
 			playFile(file.getAbsolutePath());
 		}
 	}
 
 	public void playFile(String path) {
-		if (VoicePlayer.getInstance().isPlaying()) {
+		if (AudioPlayer.getInstance().isPlaying()) {
 			// Only one VoicePlayer clip at a time. The callback set in startTranslation stops the
 			// animation when playback ends.
-			VoicePlayer.getInstance().stop();
+			AudioPlayer.getInstance().release();
 		}
 		startAnimation();
-		VoicePlayer.getInstance().play(getApplicationContext(), path);
+		AudioPlayer.getInstance().play(getApplicationContext(), path);
 	}
 
 	public void startAnimation() {
@@ -594,7 +592,7 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 	private void startTranslation() {
 		bindClickListeners();
 
-        VoicePlayer.getInstance().setCallback(new PlaybackCallback() {
+        AudioPlayer.getInstance().setListener(new PlayerListener() {
             @Override
             public void onComplete() {
                 stopAnimation();
@@ -635,9 +633,9 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 
 	private void updateLanguageLabels() {
 		repeatFromLangTV.setText(getResources().getString(
-				LanguageUtils.getNameRes(fromLang)));
+				LocaleResources.getLocaleNameRes(fromLang)));
 		repeatToLangTV.setText(getResources()
-				.getString(LanguageUtils.getNameRes(toLang)));
+				.getString(LocaleResources.getLocaleNameRes(toLang)));
 	}
 
 	private void stopPlayback() {
@@ -719,12 +717,12 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 
 				if (direction == 2) {
 					audioTransToTipTV.setText("");
-					voiceTranslation.Start(LanguageUtils.normalize(toLang),
-							LanguageUtils.normalize(fromLang), apiKey, apiSecret);
+					voiceTranslation.Start(LocaleResources.normalizeLocale(toLang),
+							LocaleResources.normalizeLocale(fromLang), "", apiKey, apiSecret);
 				} else {
 					audioTransTipTV.setText("");
-					voiceTranslation.Start(LanguageUtils.normalize(fromLang),
-							LanguageUtils.normalize(toLang), apiKey, apiSecret);
+					voiceTranslation.Start(LocaleResources.normalizeLocale(fromLang),
+							LocaleResources.normalizeLocale(toLang), "", apiKey, apiSecret);
 				}
 			}
 			return true;
@@ -738,8 +736,8 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 		// Undoes the speakerphone, audio mode and focus set in onCreate, and deletes the cached
 		// translation audio.
 		releasePlayer();
-		VoicePlayer.getInstance().stop();
-		VoicePlayer.getInstance().setCallback(null);
+		AudioPlayer.getInstance().release();
+		AudioPlayer.getInstance().setListener(null);
 		if (audioManager != null ) {
 			audioManager.setSpeakerphoneOn(false);
 			audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -751,7 +749,7 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 		}
 
         // 清空音频缓存文件
-        File file = new File(AppStorage.getInstance().getCacheDir(), "tmp2.mp3");
+        File file = new File(APP.getInstance().getCacheFolder(), "tmp2.mp3");
         FileUtils2.deleteFile(file);
 	}
 

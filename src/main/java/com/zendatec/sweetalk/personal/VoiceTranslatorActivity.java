@@ -1,6 +1,6 @@
 package com.zendatec.sweetalk.personal;
 
-import a5.PermissionRequestCodes;
+import app.util.ScreenUtils;
 
 import android.Manifest;
 import android.app.Activity;
@@ -29,17 +29,16 @@ import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 
-import a5.FileUtils;
-import b5.AppStorage;
-import e5.PlaybackCallback;
-import f5.VoicePlayer;
+import app.util.FileUtils2;
+import app.audio.PlayerListener;
+import app.video.AudioPlayer;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import o5.LanguageUtils;
-import t0.PermissionRequester;
+import app.country.LocaleResources;
+import androidx.core.app.ActivityCompat;
 import t5.DictionaryEvent;
 import userprofile.PacketType;
-import u0.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import app.popup.DialogBuilder;
 
 import java.io.File;
@@ -177,8 +176,8 @@ public class VoiceTranslatorActivity extends BaseActivity {
     }
 
     private void updateLangLabels() {
-        fromLangTV.setText(getResources().getString(LanguageUtils.getNameRes(fromLang)) + " >");
-        toLangTV.setText(getResources().getString(LanguageUtils.getNameRes(toLang)) + " >");
+        fromLangTV.setText(getResources().getString(LocaleResources.getLocaleNameRes(fromLang)) + " >");
+        toLangTV.setText(getResources().getString(LocaleResources.getLocaleNameRes(toLang)) + " >");
     }
 
     @Override
@@ -221,15 +220,15 @@ public class VoiceTranslatorActivity extends BaseActivity {
         // Missing settings fall back to the device default source and zh-CN target. Both are
         // normalized before the labels are built and again when passed to Start.
         if (TextUtils.isEmpty(fromLang)) {
-            fromLang = LanguageUtils.getDefaultLanguage();
+            fromLang = LocaleResources.getCurrentLocale();
         }
 
         if (TextUtils.isEmpty(toLang)) {
             toLang = "zh-CN";
         }
 
-        fromLang = LanguageUtils.normalize(fromLang);
-        toLang = LanguageUtils.normalize(toLang);
+        fromLang = LocaleResources.normalizeLocale(fromLang);
+        toLang = LocaleResources.normalizeLocale(toLang);
         updateLangLabels();
 
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -237,7 +236,7 @@ public class VoiceTranslatorActivity extends BaseActivity {
         }
 
         final VoiceTranslatorActivity t = this;
-        APP.getInstance().setCurrentPage("", "translator", 3);
+        APP.getInstance().checkFeatureUsage("", "translator", 3);
         trans = new VoiceTranslation(getApplicationContext(), new VoiceTranslationListener() {
             @Override
             public void start() { //开始说话
@@ -276,10 +275,10 @@ public class VoiceTranslatorActivity extends BaseActivity {
             // so an existing tmp.mp3 means translated audio arrived.
             @Override
             public void audio(byte[] data) {
-                final File file = new File(AppStorage.getInstance().getCacheDir(), "tmp.mp3");
-                FileUtils.delete(file);
+                final File file = new File(APP.getInstance().getCacheFolder(), "tmp.mp3");
+                FileUtils2.deleteFile(file);
                 if(data.length > 0 ){
-                    FileUtils.write(file, data);
+                    FileUtils2.writeBytes(file, data);
                 }
             }
 
@@ -293,7 +292,7 @@ public class VoiceTranslatorActivity extends BaseActivity {
 
                 // Cleared at each session start so audio from an earlier session can't suppress
                 // the stop sound or be replayed.
-                FileUtils.delete(new File(AppStorage.getInstance().getCacheDir(), "tmp.mp3"));
+                FileUtils2.deleteFile(new File(APP.getInstance().getCacheFolder(), "tmp.mp3"));
                 handler.postDelayed(() -> updateTagAfterDelay(), 1000);
             }
 
@@ -329,8 +328,8 @@ public class VoiceTranslatorActivity extends BaseActivity {
             private void onSpeakStop() {
                 if (isActivityDestroyed() || closing) return;
                 // translated audio already received: no stop sound
-                File cacheFile = new File(AppStorage.getInstance().getCacheDir(), "tmp.mp3");
-                if (FileUtils.exists(cacheFile)) {
+                File cacheFile = new File(APP.getInstance().getCacheFolder(), "tmp.mp3");
+                if (FileUtils2.exists(cacheFile)) {
                     return;
                 }
                 playSoundResource(R.raw.stop_listen);
@@ -385,7 +384,7 @@ public class VoiceTranslatorActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == PermissionRequestCodes.APP_SETTINGS) {
+        if (requestCode == ScreenUtils.APP_SETTINGS) {
             // Re-checks only when returning from the settings screen opened by the rationale
             // dialog, not for other results with this code.
             if (awaitingSettingsResult) {
@@ -409,10 +408,10 @@ public class VoiceTranslatorActivity extends BaseActivity {
         // Pairs with the guarded register in onCreate.
         EventBus.getDefault().unregister(this);
 
-        VoicePlayer.getInstance().stop();
+        AudioPlayer.getInstance().release();
         // VoicePlayer is a shared instance; clearing its callback stops it from calling into this
         // destroyed activity.
-        VoicePlayer.getInstance().setCallback(null);
+        AudioPlayer.getInstance().setListener(null);
 
         if (audioManager != null) {
             audioManager.setSpeakerphoneOn(false);
@@ -423,7 +422,7 @@ public class VoiceTranslatorActivity extends BaseActivity {
         if (translationImageView != null) {
             translationImageView.setBackground(null);
         }
-        FileUtils.delete(new File(AppStorage.getInstance().getCacheDir(), "tmp.mp3"));
+        FileUtils2.deleteFile(new File(APP.getInstance().getCacheFolder(), "tmp.mp3"));
     }
 
     /**
@@ -446,7 +445,7 @@ public class VoiceTranslatorActivity extends BaseActivity {
             return;
 
         if (event.minor == 184 && event.major == 1) {
-            APP.isBusy = false;
+            APP.featureLimited = false;
         }
     }
 
@@ -501,18 +500,18 @@ public class VoiceTranslatorActivity extends BaseActivity {
      */
     private void checkPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && PermissionChecker.checkSelfPermission(VoiceTranslatorActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            PermissionRequester.requestPermissions(VoiceTranslatorActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, PermissionRequestCodes.RECORD_AUDIO);
+                && ContextCompat.checkSelfPermission(VoiceTranslatorActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(VoiceTranslatorActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, ScreenUtils.RECORD_AUDIO);
             return;
         }
 
-        if (PermissionChecker.checkSelfPermission(VoiceTranslatorActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                && PermissionChecker.checkSelfPermission(VoiceTranslatorActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(VoiceTranslatorActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(VoiceTranslatorActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             startRecording();
             return;
         }
 
-        PermissionRequester.requestPermissions(VoiceTranslatorActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, PermissionRequestCodes.STORAGE);
+        ActivityCompat.requestPermissions(VoiceTranslatorActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, ScreenUtils.STORAGE);
     }
 
     private void showPermissionRationale(int requestCode) {
@@ -521,16 +520,16 @@ public class VoiceTranslatorActivity extends BaseActivity {
         }
 
         // When set, a denial closes the screen without any dialog.
-        if (APP.shouldFinishOnDenied()) {
+        if (!APP.isForeground) {
             finish();
             overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
             return;
         }
 
         String message = null;
-        if (requestCode == PermissionRequestCodes.RECORD_AUDIO) {
+        if (requestCode == ScreenUtils.RECORD_AUDIO) {
             message = getString(R.string.access_microphone_content);
-        } else if (requestCode == PermissionRequestCodes.STORAGE) {
+        } else if (requestCode == ScreenUtils.STORAGE) {
             message = getString(R.string.use_storage_tip);
         }
         if (message == null) {
@@ -549,7 +548,7 @@ public class VoiceTranslatorActivity extends BaseActivity {
                             Intent localIntent = new Intent();
                             localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                             localIntent.setData(Uri.fromParts("package", activity.getPackageName(), null));
-                            activity.startActivityForResult(localIntent, PermissionRequestCodes.APP_SETTINGS);
+                            activity.startActivityForResult(localIntent, ScreenUtils.APP_SETTINGS);
                             return;
                         }
 
@@ -575,7 +574,7 @@ public class VoiceTranslatorActivity extends BaseActivity {
      */
     private void startRecording() {
         bindClickListeners();
-        VoicePlayer.getInstance().setCallback(new PlaybackCallback() {
+        AudioPlayer.getInstance().setListener(new PlayerListener() {
             @Override
             public void onError(String reason) {
                 stopPlaybackAnimation();
@@ -679,17 +678,17 @@ public class VoiceTranslatorActivity extends BaseActivity {
     }
 
     public void playTranslatedAudio() {
-        final File file = new File(AppStorage.getInstance().getCacheDir(), "tmp.mp3");
+        final File file = new File(APP.getInstance().getCacheFolder(), "tmp.mp3");
         // Nothing is played when the last session produced no audio. A clip that is already
         // playing is stopped, so repeated taps restart it instead of overlapping.
-        if (!FileUtils.exists(file)) return;
-        if (VoicePlayer.getInstance().isPlaying()) {
-            VoicePlayer.getInstance().stop();
+        if (!FileUtils2.exists(file)) return;
+        if (AudioPlayer.getInstance().isPlaying()) {
+            AudioPlayer.getInstance().release();
         }
 
         startPlaybackAnimation();
         float volume = lowVolume ? 0.5f : 1f;
-        VoicePlayer.getInstance().play(getApplicationContext(), file.getAbsolutePath(), volume);
+        AudioPlayer.getInstance().play(getApplicationContext(), file.getAbsolutePath(), volume);
     }
 
     public View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -712,8 +711,8 @@ public class VoiceTranslatorActivity extends BaseActivity {
                 // resetButtonStates puts it back to 0 if the app is busy.
                 v.setTag(2);
 
-                if (APP.isBusy) {
-                    APP.getInstance().showBusyTip(VoiceTranslatorActivity.this, "translator");
+                if (APP.featureLimited) {
+                    APP.getInstance().showFeatureLimitDialog(VoiceTranslatorActivity.this, "translator");
                     resetButtonStates();
                     return true;
                 }
@@ -730,9 +729,9 @@ public class VoiceTranslatorActivity extends BaseActivity {
                 // The two buttons pass the same languages to Start in opposite order: side 1
                 // passes toLang first, side 2 passes fromLang first.
                 if (activeSide == 1) {
-                    trans.Start(LanguageUtils.normalize(toLang), LanguageUtils.normalize(fromLang), subscriptionKey, region);
+                    trans.Start(LocaleResources.normalizeLocale(toLang), LocaleResources.normalizeLocale(fromLang), "", subscriptionKey, region);
                 } else {
-                    trans.Start(LanguageUtils.normalize(fromLang), LanguageUtils.normalize(toLang), subscriptionKey, region);
+                    trans.Start(LocaleResources.normalizeLocale(fromLang), LocaleResources.normalizeLocale(toLang), "", subscriptionKey, region);
                 }
             }
             return true;

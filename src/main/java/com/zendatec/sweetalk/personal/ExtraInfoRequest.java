@@ -1,0 +1,26 @@
+package com.zendatec.sweetalk.personal;
+
+import app.config.ApiUrls;
+import app.download.ApiResponse;
+
+import com.alvotor.json.JsonBuilder;
+
+/** A customer's likes: how many, whether the signed-in user is one of them (customer.getLikeInfo). */
+public class ExtraInfoRequest extends ApiResponse {
+    public int likeCount;
+    public boolean liked;
+
+    public ExtraInfoRequest(String custId) {
+        setTag(ApiUrls.getWebTokenUrl() + "method=customer.getLikeInfo&to_cust_id=" + custId);
+    }
+
+    @Override
+    public void parse() {
+        super.parse();
+        JsonBuilder d = json == null ? null : json.optObject("data");
+        if (d != null) {
+            likeCount = d.optInt("like_count");
+            liked = d.optInt("is_like") == 1;
+        }
+    }
+}

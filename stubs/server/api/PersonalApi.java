@@ -1,0 +1,281 @@
+// Stand-in for the app's own servers (stubs/server): the older profile screens' methods — identity certification
+// (customer.getCertificationInfo, customer.getInviteAuth, the recorded video with customer.setVideoAuth, the application
+// with customer.applyCertification), following (customer.followCust, customer.cancelFollow, customer.getFansList,
+// customer.getFollowList), likes of a person (customer.likeCust, customer.getLikeInfo), the voice format setting
+// (customer.setVoiceFormat) and spoken text (language.getTTS, handed on to espeak-ng; the reply is the audio itself).
+package server.api;
+
+import server.Account;
+import server.ApiException;
+import server.Call;
+import server.Json;
+import server.RawReply;
+import server.Registry;
+import server.StandIn;
+import server.State;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+public final class PersonalApi {
+    /** People per fans / follow page. */
+    public static final int PAGE_SIZE = 20;
+    /** Certification check states: none, waiting for review, passed. */
+    public static final int CHECK_NONE = 0, CHECK_WAITING = 1, CHECK_PASSED = 2;
+
+    private PersonalApi() {
+    }
+
+    /** Per-server store: follows "a:b" (a follows b, in order made), likes "a:b" (a likes b), video keys, check states. */
+    public static final class Store {
+        final Set<String> follows = new LinkedHashSet<>();
+        final Set<String> likes = new HashSet<>();
+        final Map<Long, String> videoKey = new HashMap<>();
+        final Map<Long, Integer> checkStatus = new HashMap<>();
+    }
+
+    static Store store(State s) {
+        return s.area(Store.class, Store::new);
+    }
+
+    public static void register(Registry r) {
+        r.token("customer.getCertificationInfo", PersonalApi::certificationInfo);
+        r.token("customer.getInviteAuth", PersonalApi::inviteAuth);
+        r.token("customer.setVideoAuth", PersonalApi::setVideoAuth);
+        r.token("customer.applyCertification", PersonalApi::applyCertification);
+        r.token("customer.followCust", c -> follow(c, true));
+        r.token("customer.cancelFollow", c -> follow(c, false));
+        r.token("customer.getFansList", c -> people(c, true));
+        r.token("customer.getFollowList", c -> people(c, false));
+        r.token("customer.likeCust", PersonalApi::likeCust);
+        r.token("customer.getLikeInfo", PersonalApi::likeInfo);
+        r.token("customer.setVoiceFormat", PersonalApi::setVoiceFormat);
+        r.token("language.getTTS", PersonalApi::tts);
+    }
+
+    // ---- test / operator hooks ----
+
+    /** follower follows followed (as customer.followCust would). */
+    public static void follow(StandIn s, long follower, long followed) {
+        Store st = store(s.state());
+        synchronized (st) {
+            st.follows.add(follower + ":" + followed);
+        }
+    }
+
+    public static boolean follows(StandIn s, long follower, long followed) {
+        Store st = store(s.state());
+        synchronized (st) {
+            return st.follows.contains(follower + ":" + followed);
+        }
+    }
+
+    public static boolean likes(StandIn s, long liker, long liked) {
+        Store st = store(s.state());
+        synchronized (st) {
+            return st.likes.contains(liker + ":" + liked);
+        }
+    }
+
+    /** The reviewer's verdict on a waiting application. */
+    public static void passCertification(StandIn s, long custId) {
+        Store st = store(s.state());
+        synchronized (st) {
+            st.checkStatus.put(custId, CHECK_PASSED);
+        }
+    }
+
+    public static int checkStatus(StandIn s, long custId) {
+        Store st = store(s.state());
+        synchronized (st) {
+            return st.checkStatus.getOrDefault(custId, CHECK_NONE);
+        }
+    }
+
+    // ---- certification ----
+
+    static String extra(Account a, String key) {
+        Object v = a.extra.get(key);
+        return v == null ? "" : String.valueOf(v);
+    }
+
+    /** The identity fields: the profile's own, and those the certification keeps in the account's extra fields. */
+    static Object certificationInfo(Call c) {
+        Account a = c.user();
+        Store st = store(c.state());
+        String video;
+        synchronized (st) {
+            video = st.videoKey.getOrDefault(a.custId, "");
+        }
+        return Json.obj("avatar_done", a.avatar != null ? 1 : 0, "avatar_url", a.avatar != null ? "avatar/" + a.custId : "",
+                "real_name", extra(a, "real_name"), "city", extra(a, "city"), "card_type", extra(a, "card_type"),
+                "card_number", extra(a, "card_number"), "country", a.country, "front_photo", extra(a, "front_photo"),
+                "back_photo", extra(a, "back_photo"), "handheld_photo", extra(a, "handheld_photo"), "video_url", video,
+                "signature", a.introduce, "id_number", extra(a, "id_number"), "address", extra(a, "address"),
+                "education", a.degreeId == 0 ? "" : String.valueOf(a.degreeId), "occupation", a.job,
+                "industry", a.industryText);
+    }
+
+    static Object inviteAuth(Call c) {
+        Account a = c.user();
+        Store st = store(c.state());
+        synchronized (st) {
+            return Json.obj("video", st.videoKey.containsKey(a.custId) ? 1 : 0,
+                    "check_status_id", st.checkStatus.getOrDefault(a.custId, CHECK_NONE), "need_vip", 0);
+        }
+    }
+
+    /** content: the upload key (or url) of the recorded video; it must name a stored file. */
+    static Object setVideoAuth(Call c) throws ApiException {
+        String key = c.require("content");
+        if (MomentsApi.fileUrl(c, key) == null) {
+            throw new ApiException(State.CODE_REFUSED, "No such video", "The video was not uploaded, please record it again");
+        }
+        Store st = store(c.state());
+        synchronized (st) {
+            st.videoKey.put(c.user().custId, key);
+        }
+        return Json.obj("video", 1);
+    }
+
+    /** Taken only with the video recorded; the application then waits for review. */
+    static Object applyCertification(Call c) throws ApiException {
+        long id = c.user().custId;
+        Store st = store(c.state());
+        synchronized (st) {
+            if (!st.videoKey.containsKey(id)) {
+                throw new ApiException(State.CODE_REFUSED, "Video missing", "Record the certification video first");
+            }
+            if (st.checkStatus.getOrDefault(id, CHECK_NONE) == CHECK_NONE) {
+                st.checkStatus.put(id, CHECK_WAITING);
+            }
+            return Json.obj("check_status_id", st.checkStatus.get(id));
+        }
+    }
+
+    // ---- following ----
+
+    static Object follow(Call c, boolean on) throws ApiException {
+        Account me = c.user();
+        Account other = FriendsApi.target(c, "to_cust_id");
+        if (other.custId == me.custId) throw new ApiException(State.CODE_REFUSED, "That is you");
+        Store st = store(c.state());
+        synchronized (st) {
+            if (on) {
+                st.follows.add(me.custId + ":" + other.custId);
+            } else {
+                st.follows.remove(me.custId + ":" + other.custId);
+            }
+        }
+        return Json.obj("is_follow", on ? 1 : 0);
+    }
+
+    /** fans: who follows me; otherwise whom I follow; newest first, page from 1. */
+    static Object people(Call c, boolean fans) {
+        long me = c.user().custId;
+        int page = Math.max(1, c.intParam("page", 1));
+        Store st = store(c.state());
+        List<Long> ids = new ArrayList<>();
+        synchronized (st) {
+            for (String f : st.follows) {
+                String[] p = f.split(":");
+                long a = Long.parseLong(p[0]), b = Long.parseLong(p[1]);
+                if (fans && b == me) ids.add(0, a);
+                if (!fans && a == me) ids.add(0, b);
+            }
+        }
+        List<Object> rows = new ArrayList<>();
+        for (int i = (page - 1) * PAGE_SIZE; i < ids.size() && i < page * PAGE_SIZE; i++) {
+            Account a = c.state().account(ids.get(i));
+            if (a == null) continue;
+            synchronized (st) {
+                rows.add(Json.obj("cust_id", a.custId, "cust_name", a.custName, "country", a.country, "country_id", a.countryId,
+                        "is_follow", st.follows.contains(me + ":" + a.custId) ? 1 : 0,
+                        "is_fans", st.follows.contains(a.custId + ":" + me) ? 1 : 0));
+            }
+        }
+        return rows;
+    }
+
+    // ---- likes ----
+
+    static int likeCount(Store st, long custId) {
+        int n = 0;
+        for (String l : st.likes) {
+            if (l.endsWith(":" + custId)) n++;
+        }
+        return n;
+    }
+
+    /** One like per person: liking again changes nothing. */
+    static Object likeCust(Call c) throws ApiException {
+        Account me = c.user();
+        Account other = FriendsApi.target(c, "to_cust_id");
+        if (other.custId == me.custId) throw new ApiException(State.CODE_REFUSED, "That is you");
+        Store st = store(c.state());
+        synchronized (st) {
+            st.likes.add(me.custId + ":" + other.custId);
+            return Json.obj("like_count", likeCount(st, other.custId), "is_like", 1);
+        }
+    }
+
+    static Object likeInfo(Call c) throws ApiException {
+        Account other = FriendsApi.target(c, "to_cust_id");
+        Store st = store(c.state());
+        synchronized (st) {
+            return Json.obj("like_count", likeCount(st, other.custId),
+                    "is_like", st.likes.contains(c.user().custId + ":" + other.custId) ? 1 : 0);
+        }
+    }
+
+    // ---- voice ----
+
+    static Object setVoiceFormat(Call c) throws ApiException {
+        String format = c.require("format");
+        if (!format.equals("wav") && !format.equals("amr")) {
+            throw new ApiException(State.CODE_REFUSED, "Unknown format " + format);
+        }
+        c.user().extra.put("voice_format", format);
+        return Json.obj("format", format);
+    }
+
+    /**
+     * The text spoken by espeak-ng in to_lang (speed 1.0 = espeak's normal 175 words a minute). The audio is WAV
+     * whatever format asks for (no AMR encoder here); its Content-Type says so.
+     */
+    static Object tts(Call c) throws ApiException {
+        String text = c.require("content");
+        String lang = c.param("to_lang", "en").toLowerCase();
+        String voice = lang.startsWith("zh") ? "cmn" : lang.length() >= 2 ? lang.substring(0, 2) : "en";
+        if (voice.equals("en")) voice = "en-us";
+        double speed;
+        try {
+            speed = Double.parseDouble(c.param("speed", "1"));
+        } catch (NumberFormatException e) {
+            speed = 1;
+        }
+        int wpm = (int) Math.max(80, Math.min(400, 175 * speed));
+        try {
+            Process p = new ProcessBuilder("espeak-ng", "-v", voice, "-s", String.valueOf(wpm), "--stdout", text)
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            try (InputStream in = p.getInputStream()) {
+                in.transferTo(buf);
+            }
+            if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0 || buf.size() == 0) {
+                throw new ApiException(State.CODE_REFUSED, "This language cannot be spoken");
+            }
+            return new RawReply("audio/x-wav", buf.toByteArray());
+        } catch (java.io.IOException | InterruptedException e) {
+            throw new ApiException(State.CODE_REFUSED, "Speech is not available");
+        }
+    }
+}
