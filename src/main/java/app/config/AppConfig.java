@@ -753,4 +753,15 @@ public class AppConfig {
     /** The speech service's key, region and proxy, as the last speech configuration (ble.checkBLE) gave them. */
     public String speechKey = "", speechRegion = "", proxyHost = "", proxyUser = "", proxyPassword = "";
     public int proxyPort;
+
+    /** The newest moment id seen in a moments list (category "0" everyone's, "1" videos, "2" followed); "0" when none. */
+    public String getNewestMomentId(String category) {
+        return prefs.getString("newestMomentId_" + category, "0");
+    }
+
+    public void setNewestMomentId(String category, String momentId) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("newestMomentId_" + category, momentId);
+        commitEditor(editor);
+    }
 }

@@ -654,6 +654,16 @@ public class APP extends AlvoTorApplication {
                 if (activity == null) {
                     return;
                 }
+                // The survey the reply carries, once at a time (DemandActivity clears the flag when it closes).
+                if (info.demands != null && !info.demands.isEmpty() && !demandDialogShown) {
+                    demandDialogShown = true;
+                    Bundle data = new Bundle();
+                    data.putParcelableArrayList("data", info.demands);
+                    activity.startActivity(new Intent(activity, com.zendatec.sweetalk.help.DemandActivity.class)
+                            .putExtra("title", info.demandTitle).putExtra("demand_id", info.demandId)
+                            .putExtra("is_show_close", info.isShowClose).putExtra("min_count", info.minCount)
+                            .putExtra("max_count", info.maxCount).putExtra("data", data));
+                }
                 if (!hasNewVersion()) {
                     if (manual) {
                         showToast(getString(R.string.already_latest_version));
@@ -1083,4 +1093,16 @@ public class APP extends AlvoTorApplication {
                 });
     }
 
+
+    /** The profile screen of a user, by cust id (the older screens open profiles through this). */
+    public Intent getUserInfoIntent(String custId) {
+        Intent intent = new Intent(this, com.zendatec.sweetalk.personal.UserDetail2Activity.class);
+        intent.putExtra("cust_id", custId);
+        return intent;
+    }
+
+    /** The fade the app's screens leave with, played after finish(). */
+    public static void playExitAnimation(android.app.Activity activity) {
+        activity.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
+    }
 }
