@@ -1,7 +1,6 @@
 package social;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,7 @@ import com.alvotor.ui.MaskImageView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.personal.FansListActivity;
 import com.zendatec.sweetalk.personal.FollowCustListActivity;
-import com.zendatec.sweetalk.personal.UserDetailActivity;
+import com.zendatec.sweetalk.activity.APP;
 
 import java.util.ArrayList;
 
@@ -176,9 +175,7 @@ public class CustListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         row.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(activity, UserDetailActivity.class);
-                intent.putExtra("cust_id", String.valueOf(info.custId));
-                activity.startActivity(intent);
+                activity.startActivity(APP.getInstance().getUserInfoIntent(String.valueOf(info.custId)));
             }
         });
     }

@@ -46,7 +46,7 @@ import app.config.ApiUrls;
 
 import model.CustomerInfo;
 
-import t5.DictionaryEvent;
+import userprofile.ProfileItem;
 import userprofile.PacketType;
 import userprofile.StringEvent;
 
@@ -902,7 +902,7 @@ public class CertificationActivity extends SlideActivity {
     }
     
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void dictionaryEventBus(DictionaryEvent event) {
+    public void dictionaryEventBus(ProfileItem event) {
         if (event != null && !isActivityDestroyed()) {
             // As with string events, an empty value leaves every field unchanged and skips the
             // redraw.

@@ -41,12 +41,12 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.db.ChatDao;
 
-import events.FriendEvent;
+import userprofile.TimedValue;
 import userprofile.ChatMessageNode;
 import userprofile.ChatMessageTile;
 import userprofile.PacketType;
 
-import contacts.FriendListAdapter;
+import app.moments.FriendListAdapter;
 
 /**
  * Friend list shown in groups. Rows come first from the local store. The server is then asked for
@@ -299,8 +299,8 @@ public class FriendsListActivity extends SlideActivity {
             // member.
             if (item != null) item.lastInGroup = true;//设置组中的最后一条item
         }
-        adapter.setData(data);
-        adapter.setFriendCount(count1);
+        adapter.setFriends(data);
+        adapter.setFooterCount(count1);
     }
 
     private void showLoadingAnimation() {
@@ -450,19 +450,19 @@ public class FriendsListActivity extends SlideActivity {
             if (null == adapter)
                 return;
 
-            adapter.refreshStatus();//刷新状态好
+            adapter.notifyDataSetChanged();//刷新状态好
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void longEventBus(FriendEvent event) {
+    public void longEventBus(TimedValue event) {
         if (event == null) return;
         // Types 3000 and 4000 reload from the store. Type 1000 removes one friend by id in memory,
         // and id 0 is ignored.
         if (event.type == 3000 || event.type == 4000) {
             startLoadTask();
         } else if (event.type == 1000) {
-            long tagetId = event.id;
+            long tagetId = event.timestamp;
             if (tagetId == 0) return;
             if (friends != null) {
                 int count = friends.size();

@@ -1,9 +1,9 @@
 package com.zendatec.sweetalk.personal;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.protocol.FriendInfo;
 
 /** A friend of the address book opens their profile; group header rows (cust id 0) do nothing. */
@@ -20,8 +20,6 @@ public class ItemClickListener implements AdapterView.OnItemClickListener {
         if (!(item instanceof FriendInfo) || ((FriendInfo) item).custId <= 0) {
             return;
         }
-        Intent intent = new Intent(activity, UserDetailActivity.class);
-        intent.putExtra("cust_id", String.valueOf(((FriendInfo) item).custId));
-        activity.startActivity(intent);
+        activity.startActivity(APP.getInstance().getUserInfoIntent(String.valueOf(((FriendInfo) item).custId)));
     }
 }

@@ -1,9 +1,9 @@
 package com.zendatec.sweetalk.personal;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.protocol.LikeCustInfo;
 
 /** A like opens the profile of the person who gave it. */
@@ -20,8 +20,6 @@ public class LikeCustItemClickListener implements AdapterView.OnItemClickListene
         if (!(item instanceof LikeCustInfo)) {
             return;
         }
-        Intent intent = new Intent(activity, UserDetailActivity.class);
-        intent.putExtra("cust_id", String.valueOf(((LikeCustInfo) item).custId));
-        activity.startActivity(intent);
+        activity.startActivity(APP.getInstance().getUserInfoIntent(String.valueOf(((LikeCustInfo) item).custId)));
     }
 }

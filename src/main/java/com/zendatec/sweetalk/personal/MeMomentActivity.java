@@ -13,9 +13,7 @@ import com.zendatec.sweetalk.activity.APP;
 
 import java.util.ArrayList;
 
-import moment.MomentFragment;
-
-import dialog.DialogHost;
+import app.moments.MomentsContentFragment;
 
 import adapter.TabPagerAdapter;
 
@@ -30,7 +28,7 @@ public class MeMomentActivity extends SlideActivity {
     private ArrayList<String> tabTitles = new ArrayList<>();
     private String custId;
 
-    private MomentFragment momentFragment;
+    private MomentsContentFragment momentFragment;
 
     @Override
     public void onBackPressed(){
@@ -91,8 +89,8 @@ public class MeMomentActivity extends SlideActivity {
         fragments.clear();
         tabTitles.clear();
 
-        momentFragment = new MomentFragment();
-        momentFragment.setOnCloseListener(new DialogHost.OnCloseListener() {
+        momentFragment = new MomentsContentFragment();
+        momentFragment.setOnCloseListener(new MomentsContentFragment.OnCloseListener() {
             @Override
             public void onClose() {
                 finish();

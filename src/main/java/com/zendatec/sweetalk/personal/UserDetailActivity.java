@@ -26,7 +26,7 @@ import com.alvotor.ui.ASWScrollView;
 import com.alvotor.ui.MaskImageView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
-import com.zendatec.sweetalk.data.DataHelper;
+import app.db.ChatDao;
 import com.zendatec.sweetalk.entities.CustInfo;
 import com.zendatec.sweetalk.entities.LanguageData;
 import com.zendatec.sweetalk.fragment.ASWViewPager;
@@ -100,7 +100,7 @@ public class UserDetailActivity extends SlideActivity {
 
 	boolean isRequesting = false;
 	
-	DataHelper dataHelper = new DataHelper();
+	ChatDao dataHelper = new ChatDao();
 	
 	View hiBackground;
 

@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import app.country.LocaleResources;
 import androidx.core.app.ActivityCompat;
-import t5.DictionaryEvent;
+import userprofile.ProfileItem;
 import userprofile.PacketType;
 import androidx.core.content.ContextCompat;
 import app.popup.DialogBuilder;
@@ -150,13 +150,13 @@ public class VoiceTranslatorActivity extends BaseActivity {
      * openToLangDictionary. An empty value leaves the current language unchanged.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void dictionaryEventBus(DictionaryEvent event) {
+    public void dictionaryEventBus(ProfileItem event) {
         if (event == null || isActivityDestroyed()) {
             return;
         }
 
-        if (event.code == 4001) {
-            String fromLang = event.value;
+        if (event.type == 4001) {
+            String fromLang = event.name;
             if (TextUtils.isEmpty(fromLang)) {
                 return;
             }
@@ -164,8 +164,8 @@ public class VoiceTranslatorActivity extends BaseActivity {
             // Stored in the config so that the next onCreate starts with this choice.
             APP.getCurrentActivity.setFromLang(fromLang);
             updateLangLabels();
-        } else if (event.code == 4002) {
-            String toLang = event.value;
+        } else if (event.type == 4002) {
+            String toLang = event.name;
             if (TextUtils.isEmpty(toLang)) {
                 return;
             }
