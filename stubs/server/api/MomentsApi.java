@@ -148,7 +148,7 @@ public final class MomentsApi {
                 if (!infoKey.isEmpty() && !infoKey.equals(m.key)) continue;
                 if (show != 0) {
                     if (m.owner != show) continue;
-                } else if (m.owner != me.custId && !rules.areFriends(me.custId, m.owner)) {
+                } else if (m.owner != me.custId && (!rules.areFriends(me.custId, m.owner) || PersonalApi.hidesMoments(c.state(), me.custId, m.owner))) {
                     continue;
                 }
                 if (videoOnly && m.categoryId != 4) continue;

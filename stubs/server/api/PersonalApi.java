@@ -2,7 +2,7 @@
 // (customer.getCertificationInfo, customer.getInviteAuth, the recorded video with customer.setVideoAuth, the application
 // with customer.applyCertification), following (customer.followCust, customer.cancelFollow, customer.getFansList,
 // customer.getFollowList), likes of a person (customer.likeCust, customer.getLikeInfo), the voice format setting
-// (customer.setVoiceFormat) and spoken text (language.getTTS, handed on to espeak-ng; the reply is the audio itself).
+// (customer.setVoiceFormat), hiding a person's moments from one's feed (customer.setBlockDynamic) and spoken text (language.getTTS, handed on to espeak-ng; the reply is the audio itself).
 package server.api;
 
 import server.Account;
@@ -40,6 +40,8 @@ public final class PersonalApi {
         final Set<String> likes = new HashSet<>();
         final Map<Long, String> videoKey = new HashMap<>();
         final Map<Long, Integer> checkStatus = new HashMap<>();
+        /** "a:b": a does not want b's moments in a's feed. */
+        final Set<String> hiddenMoments = new HashSet<>();
     }
 
     static Store store(State s) {
@@ -58,6 +60,7 @@ public final class PersonalApi {
         r.token("customer.likeCust", PersonalApi::likeCust);
         r.token("customer.getLikeInfo", PersonalApi::likeInfo);
         r.token("customer.setVoiceFormat", PersonalApi::setVoiceFormat);
+        r.token("customer.setBlockDynamic", PersonalApi::setBlockDynamic);
         r.token("language.getTTS", PersonalApi::tts);
     }
 
@@ -232,8 +235,34 @@ public final class PersonalApi {
         Store st = store(c.state());
         synchronized (st) {
             return Json.obj("like_count", likeCount(st, other.custId),
-                    "is_like", st.likes.contains(c.user().custId + ":" + other.custId) ? 1 : 0);
+                    "is_like", st.likes.contains(c.user().custId + ":" + other.custId) ? 1 : 0,
+                    "block_dynamic", st.hiddenMoments.contains(c.user().custId + ":" + other.custId) ? 1 : 0);
         }
+    }
+
+    // ---- moments of a person hidden from one's feed ----
+
+    /** Whether viewer asked not to see owner's moments in the feed (MomentsApi.getMoments leaves them out). */
+    public static boolean hidesMoments(State s, long viewer, long owner) {
+        Store st = store(s);
+        synchronized (st) {
+            return st.hiddenMoments.contains(viewer + ":" + owner);
+        }
+    }
+
+    /** is_block 1 hides to_cust_id's moments from the caller's feed, 0 shows them again. */
+    static Object setBlockDynamic(Call c) throws ApiException {
+        Account other = FriendsApi.target(c, "to_cust_id");
+        boolean block = c.intParam("is_block", 1) == 1;
+        Store st = store(c.state());
+        synchronized (st) {
+            if (block) {
+                st.hiddenMoments.add(c.user().custId + ":" + other.custId);
+            } else {
+                st.hiddenMoments.remove(c.user().custId + ":" + other.custId);
+            }
+        }
+        return Json.obj("block_dynamic", block ? 1 : 0);
     }
 
     // ---- voice ----

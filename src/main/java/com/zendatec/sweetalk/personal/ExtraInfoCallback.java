@@ -22,6 +22,8 @@ public class ExtraInfoCallback extends RequestCallback {
         }
         activity.custInfo.likeCount = request.likeCount;
         activity.custInfo.liked = request.liked;
+        activity.custInfo.blockDynamic = request.blockDynamic;
+        activity.buildPopMenuItems();
         activity.likeCountView.setText("" + request.likeCount);
         activity.likeImage.setImageResource(request.liked ? R.drawable.ic_like : R.drawable.ic_unlike);
         activity.likeCountView.setTextColor(activity.getResources().getColor(request.liked ? R.color.NormalColor : R.color.GrayColor));

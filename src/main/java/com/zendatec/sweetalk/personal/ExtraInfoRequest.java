@@ -5,10 +5,14 @@ import app.download.ApiResponse;
 
 import com.alvotor.json.JsonBuilder;
 
-/** A customer's likes: how many, whether the signed-in user is one of them (customer.getLikeInfo). */
+/**
+ * A customer's likes: how many, whether the signed-in user is one of them, and whether the user
+ * hides their moments (customer.getLikeInfo).
+ */
 public class ExtraInfoRequest extends ApiResponse {
     public int likeCount;
     public boolean liked;
+    public int blockDynamic;
 
     public ExtraInfoRequest(String custId) {
         setTag(ApiUrls.getWebTokenUrl() + "method=customer.getLikeInfo&to_cust_id=" + custId);
@@ -21,6 +25,7 @@ public class ExtraInfoRequest extends ApiResponse {
         if (d != null) {
             likeCount = d.optInt("like_count");
             liked = d.optInt("is_like") == 1;
+            blockDynamic = d.optInt("block_dynamic");
         }
     }
 }

@@ -29,11 +29,10 @@ import com.alvotor.ui.MaskImageView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.entities.LanguageData;
-import com.zendatec.sweetalk.fragment.ShareRequest;
+import com.zendatec.sweetalk.fragment.StoryShareRequest;
 import com.zendatec.sweetalk.share.ShareDataEntity;
 import com.zendatec.sweetalk.share.ShareHelper;
 import app.chat.TranslateRequest;
-import com.tencent.tauth.Tencent;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -236,7 +235,7 @@ public class TranslateActivity extends SlideActivity {
 
     private void fetchDetail(String shareId) {
         loadingView.setVisibility(View.VISIBLE);
-        ShareRequest mShareRequest = new ShareRequest(shareId);
+        StoryShareRequest mShareRequest = new StoryShareRequest(shareId);
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, mShareRequest).setPriority(0),
                 new DictionaryCallback(this));
     }
@@ -244,12 +243,10 @@ public class TranslateActivity extends SlideActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (shareHelper != null && shareHelper.ssoHandler != null)
-            shareHelper.ssoHandler.onActivityResult(requestCode, resultCode, data);
         // 10103 and 10104 are the QQ and QZone share request codes
         if (requestCode == 10103 || requestCode == 10104) {
-            Tencent.onActivityResultData(requestCode, resultCode, data,
-                    shareHelper.qqListener);
+            // Shares go through the app's share dialog (ShareHelper), which takes their results.
+            return;
         } else if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
                 if (data != null) {

@@ -621,8 +621,8 @@ public class UserDetailActivity extends SlideActivity {
 	final void buildPopMenuItems() {
 		ArrayList<PopMenuItem> menuItems = new ArrayList<PopMenuItem>();
 		PopMenuItem report = new PopMenuItem();
-		report.iconRes = R.drawable.ic_pop_report;
-		report.text = getString(R.string.report);
+		report.iconResId = R.drawable.ic_pop_report;
+		report.title = getString(R.string.report);
 		menuItems.add(report);
 		
 		PopMenuItem dynamic = new PopMenuItem();
@@ -630,15 +630,15 @@ public class UserDetailActivity extends SlideActivity {
 		// Until the detail has loaded, custInfo is null and the item offers blocking.
 		if (custInfo != null) {
 			if (custInfo.blockDynamic == 1) { // 1 屏蔽动态
-				dynamic.iconRes = R.drawable.ic_pop_unblock;
-				dynamic.text = getString(R.string.show_dynamic);
+				dynamic.iconResId = R.drawable.ic_pop_unblock;
+				dynamic.title = getString(R.string.show_dynamic);
 			} else {
-				dynamic.iconRes = R.drawable.ic_pop_block;
-				dynamic.text = getString(R.string.block_dynamic);
+				dynamic.iconResId = R.drawable.ic_pop_block;
+				dynamic.title = getString(R.string.block_dynamic);
 			}
 		} else {
-			dynamic.iconRes = R.drawable.ic_pop_block;
-			dynamic.text = getString(R.string.block_dynamic);
+			dynamic.iconResId = R.drawable.ic_pop_block;
+			dynamic.title = getString(R.string.block_dynamic);
 		}
 
 		menuItems.add(dynamic);
