@@ -41,12 +41,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import app.config.ApiUrls;
+import app.country.LocaleResources;
 import server.Account;
 import server.StandIn;
 import server.api.HomeApi;
@@ -294,6 +296,7 @@ public class OtherVersionPersonalTest {
         APP.getCurrentActivity.setToLang("es-ES");
         SpokenMicrophone.usePhraseList("good morning", "good evening", "thank you very much", "where is the station");
         SpokenMicrophone.speak("good morning");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         VoiceTranslatorActivity translator = open(VoiceTranslatorActivity.class);
         View speakEnglish = translator.findViewById(R.id.audioTransToBtn);
         long now = SystemClock.uptimeMillis();
@@ -301,9 +304,10 @@ public class OtherVersionPersonalTest {
         waitUntil(() -> text(translator, R.id.translationTV).length() > 0 && !speakEnglish.isSelected());
         assertEquals("good morning", text(translator, R.id.contentTV).toLowerCase());
         assertEquals("buenos días", text(translator, R.id.translationTV).toLowerCase());
-        assertTrue(new File(APP.getInstance().getCacheFolder(), "tmp.mp3").length() > 0);
+        // the spoken Spanish (the stand-in's espeak-ng audio) is kept for playing
+        waitUntil(() -> new File(APP.getInstance().getCacheFolder(), "tmp.mp3").length() > 0);
 
         VoiceTranslationChatActivity chat = open(VoiceTranslationChatActivity.class);
-        assertEquals(chat.getString(app.country.LocaleResources.getLocaleNameRes("en-US")), text(chat, R.id.repeatFromLangTV));
+        assertEquals(chat.getString(LocaleResources.getLocaleNameRes("en-US")), text(chat, R.id.repeatFromLangTV));
     }
 }
