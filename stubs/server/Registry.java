@@ -29,6 +29,8 @@ public final class Registry {
         server.api.MomentRepliesApi.register(r);
         server.api.CallsApi.register(r);
         server.api.ShareApi.register(r);
+
+        server.api.PersonalApi.register(r);
     }
 
     static final class Entry {

@@ -765,6 +765,28 @@ public class AppConfig {
         commitEditor(editor);
     }
 
+    /** The voice format of spoken audio: "wav" or "amr" (setAudioFormat). */
+    public String getAudioFormat() {
+        return prefs.getString("audioFormat", "wav");
+    }
+
+    /** New fans and new likes not yet seen (their lists reset them). */
+    public void setNewFansCount(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("newFansCount", val);
+        commitEditor(editor);
+    }
+
+    public void setNewLikeCount(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("newLikeCount", val);
+        commitEditor(editor);
+    }
+
+    /** The speech service's key, region and proxy, as the last speech configuration (ble.checkBLE) gave them. */
+    public String speechKey = "", speechRegion = "", proxyHost = "", proxyUser = "", proxyPassword = "";
+    public int proxyPort;
+
     /** The newest moment id seen in a moments list (category "0" everyone's, "1" videos, "2" followed); "0" when none. */
     public String getNewestMomentId(String category) {
         return prefs.getString("newestMomentId_" + category, "0");
