@@ -15,6 +15,7 @@ import com.alvotor.json.JsonBuilder;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.activity.MainActivity;
 import com.zendatec.sweetalk.protocol.ChatMsg;
+import com.zendatec.sweetalk.protocol.EliteMsg;
 import com.zendatec.sweetalk.R;
 
 import org.json.JSONException;
@@ -138,5 +139,42 @@ public class NotificationHelper {
         Notification notification = notificationBuilder.build();
 
         notificationManager.notify(id, notification);
+    }
+
+    /**
+     * A pushed EliteMsg (a highlight, like or gift of the moments): its remark, or else its chat
+     * name, under the app's name; it opens the app.
+     */
+    public static void notifyMessage(EliteMsg msg) {
+        Context context = APP.getInstance().getApplicationContext();
+        String text = !TextUtils.isEmpty(msg.remark) ? msg.remark : (msg.chatName == null ? "" : msg.chatName);
+        showNotification(MainActivity.class.getName(), 0, context,
+                context.getResources().getString(R.string.app_name), text, text, System.currentTimeMillis(), msg, msg.msgType);
+    }
+
+    /**
+     * Posts a notification that starts activityClass with the message's sender and chat
+     * (extras "from_cust_id", "chat_id", "notify_type"). type is also the notification's id, so a
+     * new one of a kind replaces the last (2 = a friend request, see NotificationIds).
+     */
+    public static void showNotification(String activityClass, int requestCode, Context context, String title,
+                                        String ticker, String text, long when, EliteMsg msg, int type) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        app.util.NotificationHelper.createChannel(context, "sweetalk_message", title, null);
+        Intent intent = new Intent();
+        intent.setClassName(context, activityClass);
+        intent.putExtra("notify_type", type);
+        intent.putExtra("from_cust_id", msg.fromCustId);
+        intent.putExtra("chat_id", msg.chatId);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        Notification notification = new NotificationCompat.Builder(context, "sweetalk_message")
+                .setSmallIcon(R.drawable.ic_notification).setContentTitle(title).setContentText(text)
+                .setTicker(ticker).setWhen(when).setAutoCancel(true).setContentIntent(pendingIntent).build();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify(type, notification);
     }
 }

@@ -732,4 +732,15 @@ public class AppConfig {
         commitEditor(editor);
     }
 
+    /** Face-to-face voice mode: 1 noise reduction, 2 compatibility (the default). */
+    public int getVoiceMode() {
+        return prefs.getInt("voiceMode", 2);
+    }
+
+    public void setVoiceMode(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("voiceMode", val);
+        commitEditor(editor);
+    }
+
 }

@@ -1,6 +1,6 @@
 package com.alvivan.voiceengine;
 
-import a.b_2;
+import androidx.annotation.RequiresApi;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -39,7 +39,7 @@ import java.nio.ByteBuffer;
  * ImageReader. Every frame goes to api, and rotating the device swaps the capture size. Start
  * extras are "code", "data", "usegl", "width", "height", "fps" and "reqcode".
  */
-@b_2(21)
+@RequiresApi(21)
 public class ScreenRecorderService extends Service {
 
     private static final String TAG = ScreenRecorderService.class.getSimpleName();
@@ -392,7 +392,7 @@ public class ScreenRecorderService extends Service {
                 }
             };
 
-    @b_2(19)
+    @RequiresApi(19)
     public class ImageListener implements ImageReader.OnImageAvailableListener {
         private ImageListener() {
         }
@@ -468,7 +468,7 @@ public class ScreenRecorderService extends Service {
         }
     }
 
-    @b_2(21)
+    @RequiresApi(21)
     public class MediaProjectionCallback extends MediaProjection.Callback {
         private MediaProjectionCallback() {
         }
@@ -486,7 +486,7 @@ public class ScreenRecorderService extends Service {
         }
     }
 
-    @b_2(19)
+    @RequiresApi(19)
     private boolean recreateVirtualDisplayGLES() {
         // Returns false when capture was never set up, leaving only the stored size changed.
         if (mVirtualDisplay != null && surfaceTextureHelper != null) {
@@ -505,7 +505,7 @@ public class ScreenRecorderService extends Service {
         return false;
     }
 
-    @b_2(21)
+    @RequiresApi(21)
     private boolean recreateVirtualDisplayRGB() {
         if (mVirtualDisplay != null && mImageReader != null) {
             mVirtualDisplay.release();
@@ -536,7 +536,7 @@ public class ScreenRecorderService extends Service {
     /**
      * Chooses teardown by the mode recorded at the last start.
      */
-    @b_2(21)
+    @RequiresApi(21)
     public boolean stopScreenCapture() {
         if (mUseGl) {
             return stopScreenCaptureGLES();
@@ -545,7 +545,7 @@ public class ScreenRecorderService extends Service {
         }
     }
 
-    @b_2(21)
+    @RequiresApi(21)
     public boolean stopScreenCaptureRGB() {
         Log.i(TAG, "STOP Screen Capture!!");
 
@@ -572,7 +572,7 @@ public class ScreenRecorderService extends Service {
         return true;
     }
 
-    @b_2(21)
+    @RequiresApi(21)
     public boolean stopScreenCaptureGLES() {
         Log.i(TAG, "STOP Screen Capture use GLES");
 

@@ -39,6 +39,12 @@ public class SwitchView extends View {
     public SwitchView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setClickable(true);
+        setOnClickListener(null);
+    }
+
+    /** A click listener hears the tap after it has been handled (with no state listener, the switch has moved). */
+    @Override
+    public void setOnClickListener(final OnClickListener clickListener) {
         super.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -48,6 +54,9 @@ public class SwitchView extends View {
                     listener.onClosed(SwitchView.this);
                 } else {
                     listener.onOpened(SwitchView.this);
+                }
+                if (clickListener != null) {
+                    clickListener.onClick(v);
                 }
             }
         });

@@ -355,7 +355,7 @@ public class GaoDeLocationReportActivity extends SlideActivity implements
 
         // When the dialog is to be skipped, the screen closes with a fade instead of offering
         // settings.
-        if( APP.shouldSkipSettingsDialog()) {
+        if( !APP.isForeground) {
             finish();
             overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         }

@@ -21,6 +21,8 @@ import com.zendatec.sweetalk.activity.APP;
 import java.util.ArrayList;
 import java.util.List;
 
+import y5.PoiResultAdapter;
+
 /**
  * Lets the user search points of interest around the coordinates passed in the intent and lists up
  * to 15 matches.
@@ -44,7 +46,7 @@ public class SearchAddressResultActivity extends Activity implements PoiSearch.O
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		imm=(InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		this.setContentView(R.layout.activity_talk_search_layout);
+		this.setContentView(R.layout.activity_search_address_result);
 		APP.addActivity(this);
 		initViews();
 		bindListeners();

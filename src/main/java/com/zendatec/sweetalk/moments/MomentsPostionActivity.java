@@ -108,9 +108,9 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (selectedPosition != position) {
                     PoiItemWrapper tempData = (PoiItemWrapper) poiAdapter.getItem(position);
-                    tempData.select = !tempData.select;
+                    tempData.selected = !tempData.selected;
                     PoiItemWrapper lastSelectedData = (PoiItemWrapper) poiAdapter.getItem(selectedPosition);
-                    lastSelectedData.select = !lastSelectedData.select;
+                    lastSelectedData.selected = !lastSelectedData.selected;
                     LatLonPoint point = tempData.poiItem.getLatLonPoint();
                     latitude = point.getLatitude();
                     longitude = point.getLongitude();
@@ -177,7 +177,7 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
             }
         };
 
-        G(getString(R.string.loading));
+        showLoading(getString(R.string.loading));
 
         locationClient = new AMapLocationClient(this);
         locationOption = new AMapLocationClientOption();
@@ -189,10 +189,10 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
     }
 
     private void showPermissionDeniedDialog() {
-        if (E()) {
+        if (isActivityDestroyed()) {
             return;
         }
-        if (APP.G()) {
+        if (!APP.isForeground) {
             finish();
             overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         } else {
@@ -289,7 +289,7 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
 
     @Override
     public void onPoiSearched(PoiResult result, int rcode) {
-        D();
+        hideLoading();
         // 1000 is the search success code. Any other code closes the page.
         if (rcode == 1000) {
             //检索成功。
@@ -310,7 +310,7 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
 
                     PoiItem hiddenPoi = new PoiItem("", point, getResources().getString(R.string.not_show_position), "");
                     PoiItemWrapper hiddenPoiWrapper = new PoiItemWrapper(hiddenPoi);
-                    hiddenPoiWrapper.select = true;
+                    hiddenPoiWrapper.selected = true;
                     wrappers.add(hiddenPoiWrapper);
 
 

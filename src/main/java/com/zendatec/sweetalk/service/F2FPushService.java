@@ -27,19 +27,19 @@ import java.nio.BufferUnderflowException;
 import java.util.Arrays;
 import java.util.LinkedList;
 
-import socket.CloseHandler;
-import socket.ConnectHandler;
-import socket.DataHandler;
-import socket.DisconnectHandler;
-import socket.ErrorHandler;
-import socket.TimeoutHandler;
+import org.xsocket.connection.IConnectionTimeoutHandler;
+import org.xsocket.connection.IConnectHandler;
+import org.xsocket.connection.IDataHandler;
+import org.xsocket.connection.IDisconnectHandler;
+import org.xsocket.connection.IConnectExceptionHandler;
+import org.xsocket.connection.IIdleTimeoutHandler;
 
 import notification.ChatItemBase;
 import notification.ChatMessageItem;
 import notification.PendingSend;
 
-import org.xsocket.connection.d_2;
-import org.xsocket.connection.i_2;
+import org.xsocket.connection.INonBlockingConnection;
+import org.xsocket.connection.NonBlockingConnection;
 
 import push.PushService2;
 import push.PushServiceCallback;
@@ -53,7 +53,7 @@ public class F2FPushService extends Service {
     public final int KIND_LOGIN = 1;
     public final int KIND_MSG = 2;
 
-    public d_2 connection;
+    public INonBlockingConnection connection;
     public boolean destroyed = false;
     /**
      * Fixed overhead added to a frame's length field. A frame is the start byte, a 4-byte length
@@ -127,8 +127,8 @@ public class F2FPushService extends Service {
                 ChatItemBase chatItem = (ChatItemBase) item;
                 if (chatItem != null && chatItem.messageType == KIND_LOGIN) {
                     PendingSend send = (PendingSend) chatItem;
-                    if (send.sendState == 4)
-                        send.sendState = 1;
+                    if (send.viewType == 4)
+                        send.viewType = 1;
                 }
             }
         }
@@ -142,7 +142,7 @@ public class F2FPushService extends Service {
 
         if (connection != null) {
             try {
-                connection.p4(null);
+                connection.setHandler(null);
                 connection.close();
             } catch (IOException e) {
             }
@@ -163,7 +163,7 @@ public class F2FPushService extends Service {
 
     /**
      * No-op when destroyed or already open. Either IOException path cancels the heartbeat and
-     * schedules another reconnect; only a ConnectException also notifies callbacks through I().
+     * schedules another reconnect; only a ConnectException also notifies callbacks through onConnected().
      */
     public void connect() {
         log("ConnSocket");
@@ -175,11 +175,11 @@ public class F2FPushService extends Service {
             // The handler gets the current connectIndex, tying its events to this attempt only.
             socketHandler = new SocketEventHandler(connectIndex);
 
-            connection = new i_2(InetAddress.getByName(host), port, socketHandler, 10000);
-            connection.F1("SOL_SOCKET.SO_LINGER", "0");
-            connection.F1("SOL_SOCKET.SO_KEEPALIVE", "1");
-            connection.F1("IPPROTO_TCP.TCP_NODELAY", "1");
-            connection.F1("SOL_SOCKET.SO_REUSEADDR", "1");
+            connection = new NonBlockingConnection(InetAddress.getByName(host), port, socketHandler, 10000);
+            connection.setOption("SOL_SOCKET.SO_LINGER", "0");
+            connection.setOption("SOL_SOCKET.SO_KEEPALIVE", "1");
+            connection.setOption("IPPROTO_TCP.TCP_NODELAY", "1");
+            connection.setOption("SOL_SOCKET.SO_REUSEADDR", "1");
 
         } catch (ConnectException e) {
             if (handler != null) handler.removeCallbacks(heartbeatTask);
@@ -189,7 +189,7 @@ public class F2FPushService extends Service {
                 try {
                     int n = callbacks.beginBroadcast();
                     for (int i = 0; i < n; i++) {
-                        callbacks.getBroadcastItem(i).I();
+                        callbacks.getBroadcastItem(i).onConnected();
                     }
                 } catch (RemoteException e1) {
                 } finally {
@@ -206,7 +206,7 @@ public class F2FPushService extends Service {
      * Accumulates socket bytes in a fixed 10240-byte buffer. bufferLength counts the valid bytes
      * at the front.
      */
-    public class SocketEventHandler implements ConnectHandler, TimeoutHandler, DataHandler, DisconnectHandler, ErrorHandler, CloseHandler {
+    public class SocketEventHandler implements IConnectHandler, IIdleTimeoutHandler, IDataHandler, IDisconnectHandler, IConnectExceptionHandler, IConnectionTimeoutHandler {
         public int bufferLength = 0;
         public int bufferCapacity = 10240;
         public byte[] buffer = new byte[bufferCapacity];
@@ -221,7 +221,7 @@ public class F2FPushService extends Service {
         }
 
         @Override
-        public boolean onTimeout(d_2 connection) {
+        public boolean onIdleTimeout(INonBlockingConnection connection) {
             if (connIndex == connectIndex) {
                 if (handler != null) handler.removeCallbacks(heartbeatTask);
                 scheduleReconnect();
@@ -231,7 +231,7 @@ public class F2FPushService extends Service {
         }
 
         @Override
-        public boolean onDisconnect(d_2 connection) {
+        public boolean onDisconnect(INonBlockingConnection connection) {
             log("onDisconnect connecting index:" + connectIndex + ", index:" + connIndex);
 
             if (connIndex == connectIndex) {
@@ -285,7 +285,7 @@ public class F2FPushService extends Service {
         }
 
         @Override
-        public boolean onData(d_2 connection) {
+        public boolean onData(INonBlockingConnection connection) {
             // Data from a superseded connection is dropped unread.
             if (connIndex != connectIndex) return true;
 
@@ -306,7 +306,7 @@ public class F2FPushService extends Service {
                     }
 
                     if (toReadSize > 0) {
-                        byte[] bytesRead = connection.x(toReadSize);
+                        byte[] bytesRead = connection.readBytesByLength(toReadSize);
                         if (bytesRead.length > 0) {
                             System.arraycopy(bytesRead, 0, buffer, bufferLength, bytesRead.length);
                             bufferLength += bytesRead.length;
@@ -393,14 +393,14 @@ public class F2FPushService extends Service {
         }
 
         @Override
-        public boolean onClosed(d_2 connection) {
-            // Callbacks are notified through I() before the reconnect is scheduled.
+        public boolean onConnectionTimeout(INonBlockingConnection connection) {
+            // Callbacks are notified through onConnected() before the reconnect is scheduled.
             if (connIndex == connectIndex) {
                 synchronized (callbackLock) {
                     try {
                         int n = callbacks.beginBroadcast();
                         for (int i = 0; i < n; i++) {
-                            callbacks.getBroadcastItem(i).I();
+                            callbacks.getBroadcastItem(i).onConnected();
                         }
                     } catch (RemoteException e) {
                     } finally {
@@ -416,7 +416,7 @@ public class F2FPushService extends Service {
         }
 
         @Override
-        public boolean onError(d_2 connection, IOException ioe) {
+        public boolean onConnectException(INonBlockingConnection connection, IOException ioe) {
             if (connIndex == connectIndex) {
                 if (handler != null) handler.removeCallbacks(heartbeatTask);
                 scheduleReconnect();
@@ -426,7 +426,7 @@ public class F2FPushService extends Service {
         }
 
         @Override
-        public boolean onConnect(d_2 connection) throws BufferUnderflowException {
+        public boolean onConnect(INonBlockingConnection connection) throws BufferUnderflowException {
             log("onConnect index:" + connIndex);
 
             onLogin();
@@ -466,7 +466,7 @@ public class F2FPushService extends Service {
         return new PushService2.Stub() {
 
             @Override
-            public int L(ChatMsg msg) throws RemoteException {
+            public int sendChatMsg(ChatMsg msg) throws RemoteException {
                 // Type -1 is written at once as packet type 6 and never queued. Type 50 is queued
                 // as packet type 3, deduplicated by msgNo. Other types are ignored, and the result
                 // is always 1.
@@ -483,13 +483,13 @@ public class F2FPushService extends Service {
                             ChatItemBase chatItem = (ChatItemBase) item;
                             if (chatItem != null && chatItem.messageType == KIND_LOGIN) {
                                 PendingSend send = (PendingSend) chatItem;
-                                if (send.packetType == 3 && send.pendingMsg.msgNo == msg.msgNo)
+                                if (send.sendType == 3 && send.chatMsg.msgNo == msg.msgNo)
                                     return 1;
                             }
                         }
 
                         PendingSend send = new PendingSend(msg, (short) 3);
-                        send.sendState = 1;
+                        send.viewType = 1;
                         queue.addLast(send);
                     }
 
@@ -500,7 +500,7 @@ public class F2FPushService extends Service {
             }
 
             @Override
-            public void s(String host, int port, String sessionKey) throws RemoteException {
+            public void sendRequest(String host, int port, String sessionKey) throws RemoteException {
                 F2FPushService.this.host = host;
                 F2FPushService.this.port = port;
                 F2FPushService.this.sessionKey = sessionKey;
@@ -510,7 +510,7 @@ public class F2FPushService extends Service {
             }
 
             @Override
-            public boolean x(String txId) throws RemoteException {
+            public boolean hasFriend(String txId) throws RemoteException {
                 // Marks the queued send with that msgNo as state 7, which processQueue then
                 // removes.
                 markCancelled(TextUtil.toLongOrZero(txId));
@@ -518,13 +518,13 @@ public class F2FPushService extends Service {
             }
 
             @Override
-            public void w(PushServiceCallback cb) throws RemoteException {
+            public void unregisterCallback(PushServiceCallback cb) throws RemoteException {
                 if (callbacks != null) callbacks.unregister(cb);
             }
 
             // Registers cb only if that same object is not already in the list.
             @Override
-            public void z(PushServiceCallback cb) throws RemoteException {
+            public void registerCallback(PushServiceCallback cb) throws RemoteException {
                 if (callbacks != null) {
                     boolean found = false;
 
@@ -546,18 +546,18 @@ public class F2FPushService extends Service {
             }
 
             @Override
-            public void h(String txId) throws RemoteException {
+            public void unsubscribe(String txId) throws RemoteException {
             }
 
             @Override
-            public void N(String myId, String fbid, String birthday, boolean isCloseSession) throws RemoteException {
+            public void login(String myId, String fbid, String birthday, boolean isCloseSession) throws RemoteException {
                 userId = TextUtil.toLongOrZero(myId);
                 if (isCloseSession && closeMsgId == 0)
                     stopSelf();
             }
 
             @Override
-            public boolean o(long fromCustId, long msgId) throws RemoteException {
+            public boolean markRead(long fromCustId, long msgId) throws RemoteException {
                 return true;
             }
 
@@ -614,7 +614,7 @@ public class F2FPushService extends Service {
                 ChatItemBase chatItem = (ChatItemBase) item;
                 if (chatItem != null && chatItem.messageType == KIND_LOGIN) {
                     PendingSend send = (PendingSend) chatItem;
-                    if (send.packetType == 8 && send.pendingMsg.msgIdText.equalsIgnoreCase("" + msgId))
+                    if (send.sendType == 8 && send.chatMsg.msgIdText.equalsIgnoreCase("" + msgId))
                         return;
                 }
             }
@@ -734,11 +734,11 @@ public class F2FPushService extends Service {
             // A type 3 send in state 7 (cancelled) or 5 (confirmed) is removed. State 4 waits at
             // the head until onSentStatus or a reconnect changes it. Any other state, including a
             // failed 6, is marked 4 and resent.
-            if (send.packetType == 3) {
-                if (send.sendState == 7 || send.sendState == 5) {
+            if (send.sendType == 3) {
+                if (send.viewType == 7 || send.viewType == 5) {
                     synchronized (queueLock) {
                         queue.removeFirst();
-                        if (send.sendState == 5 && closeMsgId > 0 && closeMsgId == send.pendingMsg.msgNo && queue.size() == 0) {
+                        if (send.viewType == 5 && closeMsgId > 0 && closeMsgId == send.chatMsg.msgNo && queue.size() == 0) {
                             closeMsgId = 0;
                             stopSelf();
                             return;
@@ -747,15 +747,15 @@ public class F2FPushService extends Service {
 
                     scheduleQueue();
 
-                } else if (send.sendState != 4) {
+                } else if (send.viewType != 4) {
                     send.timestamp = ScreenUtils.getCurrentTimeSeconds();
-                    send.sendState = 4;
+                    send.viewType = 4;
 
-                    sendPacket(send.pendingMsg, send.packetType);
+                    sendPacket(send.chatMsg, send.sendType);
                 }
 
-            } else if (send.packetType == 8) {
-                if (sendPacket(send.pendingMsg, send.packetType)) {
+            } else if (send.sendType == 8) {
+                if (sendPacket(send.chatMsg, send.sendType)) {
                     synchronized (queueLock) {
                         queue.removeFirst();
                     }
@@ -769,7 +769,7 @@ public class F2FPushService extends Service {
                     queue.removeFirst();
                 }
 
-                if (sendPacket(send.pendingMsg, send.packetType)) {
+                if (sendPacket(send.chatMsg, send.sendType)) {
                     scheduleQueue();
                 }
             }
@@ -795,7 +795,7 @@ public class F2FPushService extends Service {
 
         if (connection != null) {
             try {
-                connection.p4(null);
+                connection.setHandler(null);
                 connection.close();
             } catch (IOException e) {
             }
@@ -823,7 +823,7 @@ public class F2FPushService extends Service {
                 try {
                     int n = callbacks.beginBroadcast();
                     for (int i = 0; i < n; i++) {
-                        callbacks.getBroadcastItem(i).r(statusCode);
+                        callbacks.getBroadcastItem(i).onCodeReceived(statusCode);
                     }
                 } catch (RemoteException e) {
                 } finally {
@@ -858,15 +858,15 @@ public class F2FPushService extends Service {
                 if (chatItem != null && chatItem.messageType == KIND_LOGIN) {
                     PendingSend send = (PendingSend) chatItem;
 
-                    if (send.pendingMsg.msgNo == status.msg_no) {
-                        msg = send.pendingMsg;
+                    if (send.chatMsg.msgNo == status.msg_no) {
+                        msg = send.chatMsg;
 
                         if (status.status_code == 200) {
                             msg.sendStatus = 1;
-                            send.sendState = 5;
+                            send.viewType = 5;
                         } else {
                             msg.sendStatus = 2;
-                            send.sendState = 6;
+                            send.viewType = 6;
                         }
 
                         break;
@@ -889,7 +889,7 @@ public class F2FPushService extends Service {
             try {
                 int n = callbacks.beginBroadcast();
                 for (int i = 0; i < n; i++) {
-                    callbacks.getBroadcastItem(i).p(msg);
+                    callbacks.getBroadcastItem(i).onMessageAck(msg);
                 }
             } catch (RemoteException e) {
             } finally {
@@ -906,8 +906,8 @@ public class F2FPushService extends Service {
                 ChatItemBase chatItem = (ChatItemBase) item;
                 if (chatItem != null && chatItem.messageType == KIND_LOGIN) {
                     PendingSend send = (PendingSend) chatItem;
-                    if (send.pendingMsg.msgNo == msgNo) {
-                        send.sendState = 7;
+                    if (send.chatMsg.msgNo == msgNo) {
+                        send.viewType = 7;
                         break;
                     }
                 }
@@ -937,7 +937,7 @@ public class F2FPushService extends Service {
             try {
                 int n = callbacks.beginBroadcast();
                 for (int i = 0; i < n; i++) {
-                    callbacks.getBroadcastItem(i).G(msg);
+                    callbacks.getBroadcastItem(i).onMessage(msg);
                 }
             } catch (RemoteException e) {
             } finally {

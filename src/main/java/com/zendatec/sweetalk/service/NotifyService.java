@@ -12,6 +12,7 @@ import app.util.ScreenUtils;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.protocol.EliteMsg;
+import notification.NotificationHelper;
 
 public class NotifyService extends Service
 {
@@ -78,10 +79,10 @@ public class NotifyService extends Service
 						nextPushTime=ScreenUtils.getCurrentTimeSeconds();
 						NotificationHelper.notifyMessage(eliteMsg);
 					}
-					if (eliteMsg.status==0 && APP.getCurrentActivity!=null)
+					if (eliteMsg.statusQ==0 && APP.getCurrentActivity!=null)
 					{
-						int cout=APP.getCurrentActivity.getCount();
-						APP.getCurrentActivity.setCount(cout+1);
+						int cout=APP.getCurrentActivity.getUnreadCount(53);
+						APP.getCurrentActivity.setMomentsUnread(53, cout+1);
 					}
 				}
 			}else if(intent.getAction().equals("com.zendatec.sweetalk.PUSH_FRIEND_REQUEST_ACTION")){

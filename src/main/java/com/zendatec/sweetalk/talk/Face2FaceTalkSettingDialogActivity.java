@@ -41,7 +41,7 @@ public class Face2FaceTalkSettingDialogActivity extends BaseActivity {
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(
-					u0.d_2.e(this,R.color.pop_bg_dark));
+					androidx.core.content.ContextCompat.getColor(this,R.color.pop_bg_dark));
 		}
 		setContentView(R.layout.activity_face2_face_talk_setting_dialog);
 		// With code 0, which includes a missing extra, no button sends an IntEvent, since every

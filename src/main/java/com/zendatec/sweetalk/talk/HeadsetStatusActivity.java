@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import t5.HeadsetEvent;
 import userprofile.PacketType;
-import u0.d_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * 展示耳机的状态
@@ -113,7 +113,7 @@ public class HeadsetStatusActivity extends BaseActivity{
 			decorView.setSystemUiVisibility(lightStatusBarUiVisibility);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			getWindow().setStatusBarColor(d_2.e(this, R.color.pop_bg_dark));
+			getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.pop_bg_dark));
 		}
 		setContentView(R.layout.activity_headset_status);
 		// Both extras default to 0, which matches no branch in showHeadsetStatus, so the views
@@ -123,7 +123,7 @@ public class HeadsetStatusActivity extends BaseActivity{
 		
 		progressBar =  (RoundProgressBar) findViewById(R.id.roundProgressBar); 
 		progressBar.setCricleColor(Color.parseColor("#FFFFFF"));// 设置进度圈颜色
-		progressBar.setCricleProgressColor(d_2.e(this, R.color.TextColor));// 设置进度条颜色
+		progressBar.setCricleProgressColor(ContextCompat.getColor(this, R.color.TextColor));// 设置进度条颜色
 		// With a step of 10 every 10 ms, a full circle takes about 1 second (100 ticks) before
 		// wrapping to 0.
 		progressBar.setMax(1000);
