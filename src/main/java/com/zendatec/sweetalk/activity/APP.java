@@ -1044,4 +1044,67 @@ public class APP extends AlvoTorApplication {
         }
     }
 
+    // ---------------------------------------------------------------- calls of another version (FriendVoiceCallActivity)
+
+    /**
+     * Whether the customer may make this call now ("call": a call with translation, asked as
+     * customer.getCallTranslationVIP), asked up to tries times. A VIP or trial time left lets it go on
+     * without asking (needCallConfirm false); the call view learns its trial time, and
+     * PacketType(183, 1 allowed / 0 not) follows. Without an answer, PacketType(184, 0) ends the call.
+     */
+    public void handleUserAction(final String toCustId, final String action, final int tries) {
+        if (tries <= 0) {
+            EventBus.getDefault().post(new PacketType(184, 0));
+            return;
+        }
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, new app.chat.CallTranslationVipRequest()).setMaxLength(0),
+                new RequestCallback() {
+                    @Override
+                    public void onSuccess(Object target, ApiResponse response, boolean fromCache, String raw) {
+                        app.chat.CallTranslationVipRequest reply = (app.chat.CallTranslationVipRequest) response;
+                        if (reply == null || reply.code != 2000) {
+                            if (reply == null || (reply.code != 2001 && reply.code != 2007)) {
+                                handleUserAction(toCustId, action, tries - 1);
+                            }
+                            return;
+                        }
+                        getCurrentActivity.setVipExpireTime(reply.isVip > 0 ? ScreenUtils.getCurrentTimeSeconds() + 600 : Math.min(reply.isVip, 0));
+                        if (callView != null) {
+                            callView.trialSeconds = reply.trialTime;
+                            callView.isFree = reply.isFree;
+                        }
+                        boolean allowed = reply.isVip > 0 || reply.trialTime > 0;
+                        needCallConfirm = !allowed;
+                        EventBus.getDefault().post(new PacketType(183, allowed ? 1 : 0));
+                    }
+
+                    @Override
+                    public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+                        handleUserAction(toCustId, action, tries - 1);
+                    }
+                });
+    }
+
+    /**
+     * The call needs VIP: the customer is asked to buy it. Upgrade opens the VIP page, which answers
+     * PacketType(184, 1) once paid (0 when left unpaid); cancel answers PacketType(184, 0), which ends
+     * the call.
+     */
+    public void showCallConfirm(final Activity activity, String action) {
+        DialogBuilder.getInstance().show(activity, null, getString(R.string.call_need_vip), getString(R.string.cancel), 0,
+                getString(R.string.upgrade), 0, new DialogBuilder.DialogListener() {
+                    @Override
+                    public void onClick(int which) {
+                        if (which == 1) {
+                            Intent intent = new Intent(activity, WebViewActivity.class);
+                            intent.putExtra("url", ApiUrls.getVipUrl());
+                            intent.putExtra("is_buy_vip", true);
+                            intent.putExtra("vip_event_code", 184);
+                            activity.startActivity(intent);
+                        } else {
+                            EventBus.getDefault().post(new PacketType(184, 0));
+                        }
+                    }
+                });
+    }
 }

@@ -24,9 +24,6 @@ import com.zendatec.sweetalk.common.TranslationLanguageActivity;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.alvivan.voiceengine.mgr.AlviVanManager;
 
-import g6.CallView;
-import g6.FloatingWindow;
-
 import h5.FloatingPermissionHelperA;
 import h5.FloatingPermissionHelperB;
 import h5.FloatingPermissionHelperC;
@@ -99,7 +96,7 @@ public class FriendVoiceCallActivity extends Activity {
 		// floating window, is still attached to its old parent and must be removed first, because
 		// a View can have only one parent and setContentView would throw.
 		if (APP.getInstance().callView == null) {
-			APP.getInstance().callView = new CallView(getApplicationContext(), callViewListener);
+			APP.getInstance().callView = new LiveCallView(getApplicationContext(), callViewListener);
 			APP.getInstance().callView.initFromIntent(getIntent());
 		} else {
 			if (APP.getInstance().callView.getParent() instanceof ViewGroup) {
@@ -160,7 +157,7 @@ public class FriendVoiceCallActivity extends Activity {
 				}
 			}
 			APP.getInstance().callView = null;
-			APP.getInstance().floatingWindow = null;
+			APP.getInstance().floatingCallWindow = null;
 
 			APP.inCall = false;
 			APP.callStartTime = 0;
@@ -172,14 +169,14 @@ public class FriendVoiceCallActivity extends Activity {
 		if (this.isTaskRoot()) {
 			APP.inCall = false;
 			APP.callStartTime = 0;
-			APP.getInstance().release();
+			if (APP.getInstance().callView != null) { APP.getInstance().callView.release(); APP.getInstance().callView = null; }
 		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		APP.getInstance().setCurrentChat(0, 0);
+		APP.getInstance().setCurrentCall(0, 0);
 	}
 
 	@Override
@@ -187,7 +184,7 @@ public class FriendVoiceCallActivity extends Activity {
 		super.onResume();
 		if (APP.getInstance().callView != null) {
 			// While visible, the current chat is this call's user. onPause resets it to 0, 0.
-			APP.getInstance().setCurrentChat(0, APP.getInstance().callView.userId);
+			APP.getInstance().setCurrentCall(0, APP.getInstance().callView.custId);
 		}
 	}
 
@@ -198,7 +195,7 @@ public class FriendVoiceCallActivity extends Activity {
 		if (progressHud == null)
 			return;
 
-		progressHud.k();
+		progressHud.dismiss();
 
 	}
 
@@ -221,9 +218,9 @@ public class FriendVoiceCallActivity extends Activity {
 	}
 
 	public void showProgress(String content) {
-		if (progressHud == null || !progressHud.l()) {
-			progressHud = KProgressHUD.i(this).D(KProgressHUD.Style.SPIN_INDETERMINATE).y(content)
-					.r(true).s(8).F();
+		if (progressHud == null || !progressHud.isShowing()) {
+			progressHud = KProgressHUD.create(this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setLabel(content)
+					.setCancellable(true).setCornerRadius(8).show();
 		}
 	}
 
@@ -234,7 +231,7 @@ public class FriendVoiceCallActivity extends Activity {
 				// Position 1 is the OK button, the only button shown.
 				if (position == 1) {
 					if (APP.getInstance().callView != null) {
-						APP.getInstance().callView.onErrorConfirmed();
+						APP.getInstance().callView.onCallFailed();
 					}
 				}
 			}
@@ -245,22 +242,22 @@ public class FriendVoiceCallActivity extends Activity {
 		ToastUtils.show(this, R.string.system_version_too_low);
 	}
 
-	public CallView.CallViewListener callViewListener = new CallView.CallViewListener() {
+	public LiveCallView.CallViewListener callViewListener = new LiveCallView.CallViewListener() {
 
 		@Override
-		public void onSelectLanguage() {
+		public void onSpeakerToggled() {
 			Intent intent = new Intent(FriendVoiceCallActivity.this, TranslationLanguageActivity.class);
 			intent.putExtra("code", 10000);
 			FriendVoiceCallActivity.this.startActivity(intent);
 		}
 
 		@Override
-		public void onCallAction() {
-			APP.getInstance().handleUserAction("" + APP.getInstance().callView.userId, "call", 3);
+		public void onShowCallUi() {
+			APP.getInstance().handleUserAction("" + APP.getInstance().callView.custId, "call", 3);
 		}
 
 		@Override
-		public void onError(String err) {
+		public void onTranslationText(String err) {
 			showErrorDialog(err);
 		}
 
@@ -273,7 +270,7 @@ public class FriendVoiceCallActivity extends Activity {
 		}
 
 		@Override
-		public boolean onMinimize(int x, int y, int w, int h) {
+		public boolean onRequestLayout(int x, int y, int w, int h) {
 			// Without overlay permission the call stays full screen, false is returned and the
 			// permission is requested. With it, the view is detached and switched to floating
 			// mode, and the activity finishes without closeOnDestroy so the view survives.
@@ -288,17 +285,17 @@ public class FriendVoiceCallActivity extends Activity {
 					}
 				}
 
-				APP.getInstance().callView.enterFloatingMode();
+				APP.getInstance().callView.showCallingView();
 
 				FriendVoiceCallActivity.this.finish();
 				overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
 
 				// The floating window is reused across minimizes and cleared only when the call
 				// ends.
-				if (APP.getInstance().floatingWindow == null) {
-					APP.getInstance().floatingWindow = new FloatingWindow(getApplicationContext());
+				if (APP.getInstance().floatingCallWindow == null) {
+					APP.getInstance().floatingCallWindow = new FloatingCallWindow(getApplicationContext());
 				}
-				APP.getInstance().floatingWindow.show(x, y, w, h);
+				APP.getInstance().floatingCallWindow.show(x, y, w, h);
 
 				return true;
 			} else {
@@ -309,23 +306,52 @@ public class FriendVoiceCallActivity extends Activity {
 		}
 
 		@Override
-		public void onPositionChanged(int x, int y) {
+		public void onDragMove(int x, int y) {
 
 		}
 
 		@Override
-		public void onSizeChanged(int w, int h) {
+		public void onWindowSize(int w, int h) {
 
 		}
 
 		@Override
-		public void onRequestPermissions() {
+		public void onTranslationReady() {
 			requestMediaPermissions();
 		}
 
-		@Override
 		public void onSystemVersionTooLow() {
 			showSystemVersionTooLow();
+		}
+
+		@Override
+		public void onLoadingStarted() {
+			showProgressDelayed(getString(R.string.loading));
+		}
+
+		@Override
+		public void onLoadingFinished() {
+			cancelProgress();
+		}
+
+		@Override
+		public void showToast(String message) {
+			ToastUtils.show(FriendVoiceCallActivity.this, message);
+		}
+
+		@Override
+		public void onCallEnd() {
+		}
+
+		@Override
+		public void onNoCustomer() {
+			// This screen calls the customer its intent names; without one there is no call.
+			close();
+		}
+
+		@Override
+		public void onZoomClicked() {
+			// The free-trial sharing of the live call screen; this version has none.
 		}
 	};
 
@@ -355,7 +381,7 @@ public class FriendVoiceCallActivity extends Activity {
 
 		// In the background no dialog is shown, and the denial goes straight to the call view.
 		if (APP.isInBackground()) {
-			APP.getInstance().callView.onPermissionsDenied();
+			APP.getInstance().callView.performHangup();
 			return;
 		}
 
@@ -387,7 +413,7 @@ public class FriendVoiceCallActivity extends Activity {
 								// code together with awaitingSettingsResult.
 								FriendVoiceCallActivity.this.startActivityForResult(intent, PermissionRequestCodes.REQUEST_CAMERA);
 							} else {
-								APP.getInstance().callView.onPermissionsDenied();
+								APP.getInstance().callView.performHangup();
 							}
 						}
 					});
@@ -411,14 +437,14 @@ public class FriendVoiceCallActivity extends Activity {
 		// Camera is asked before microphone, one at a time, with each grant re-entering this
 		// chain. Below API 23 there are no runtime grants, so it goes straight to
 		// onPermissionsGranted.
-		if (Build.VERSION.SDK_INT >= 23 && u0.d_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-			t0.a_2.C(this, new String[]{Manifest.permission.CAMERA},
+		if (Build.VERSION.SDK_INT >= 23 && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
 					PermissionRequestCodes.REQUEST_CAMERA);
-		} else if (Build.VERSION.SDK_INT >= 23 && u0.d_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-			t0.a_2.C(this, new String[]{Manifest.permission.RECORD_AUDIO},
+		} else if (Build.VERSION.SDK_INT >= 23 && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+			androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO},
 					PermissionRequestCodes.REQUEST_RECORD_AUDIO);
 		} else {
-			APP.getInstance().callView.onPermissionsGranted();
+			APP.getInstance().callView.startCall(APP.getInstance().callView.trialSeconds, APP.getInstance().callView.isFree);
 		}
 	}
 
@@ -613,7 +639,7 @@ public class FriendVoiceCallActivity extends Activity {
 		});
 	}
 
-	@kk.l_2(threadMode = ThreadMode.MAIN)
+	@org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
 	public void dictionaryEventBus(DictionaryEvent dictionaryEvent) {
 		if (dictionaryEvent == null)
 			return;
@@ -630,7 +656,7 @@ public class FriendVoiceCallActivity extends Activity {
 		}
 	}
 
-	@kk.l_2(threadMode = ThreadMode.MAIN)
+	@org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
 	public void intEventBus(PacketType intEvent) {
 		if (intEvent == null)
 			return;
