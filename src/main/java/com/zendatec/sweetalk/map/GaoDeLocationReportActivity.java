@@ -48,8 +48,8 @@ import com.zendatec.sweetalk.activity.APP;
 
 import java.util.ArrayList;
 
-import t0.PermissionRequester;
-import u0.PermissionChecker;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import app.popup.DialogBuilder;
 import y5.PoiItemWrapper;
 import y5.PoiResultAdapter;
@@ -171,11 +171,11 @@ public class GaoDeLocationReportActivity extends SlideActivity implements
         if (Build.VERSION.SDK_INT >= 23) {
             // A request is made only when both fine and coarse location are denied. Either grant
             // is enough to continue.
-            if (PermissionChecker.check(GaoDeLocationReportActivity.this,
+            if (ContextCompat.checkSelfPermission(GaoDeLocationReportActivity.this,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    PermissionChecker.check(GaoDeLocationReportActivity.this,
+                    ContextCompat.checkSelfPermission(GaoDeLocationReportActivity.this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.request(GaoDeLocationReportActivity.this, new String[]{
+                ActivityCompat.requestPermissions(GaoDeLocationReportActivity.this, new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                         ScreenUtils.RQC_PERMISSION_ACCESS_LOCATION);
                 return;

@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import userprofile.PacketType;
-import dialog.OptionDialog;
+import menu.MenuSheet;
 import toast.ToastUtils;
 import navigation.MapAppHelper;
 
@@ -188,7 +188,7 @@ public class LocationNavigationActivity extends SlideActivity
 		list.add(this.getString(R.string.gaode_map));
 		// Request code 54 is the one intEventBus filters on. The list order fixes the handler
 		// cases: position 0 is Google, 1 is Gaode.
-		OptionDialog.show(this, 54, list);
+		MenuSheet.show(this, 54, list);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.zendatec.sweetalk.moments;
 
-import a5.PermissionRequestCodes;
+import app.util.ScreenUtils;
 
 import android.Manifest;
 import android.content.Intent;
@@ -32,8 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import toast.ToastUtils;
-import t0.PermissionRequester;
-import u0.PermissionChecker;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import app.popup.DialogBuilder;
 import y5.PoiItemWrapper;
 import y5.PoiResultAdapter;
@@ -209,7 +209,7 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri packageUri = Uri.fromParts("package", getPackageName(), null);
                                 intent.setData(packageUri);
-                                startActivityForResult(intent, PermissionRequestCodes.LOCATION);
+                                startActivityForResult(intent, ScreenUtils.LOCATION);
                             } else {
                                 finish();
                             }
@@ -229,7 +229,7 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
                         if (which == 1) {
                             waitingForSettings = true;
                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            startActivityForResult(intent, PermissionRequestCodes.LOCATION);
+                            startActivityForResult(intent, ScreenUtils.LOCATION);
                         } else {
                             finish();
                         }
@@ -252,12 +252,12 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (PermissionChecker.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(this,
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this,
                         new String[]{
                                 Manifest.permission.ACCESS_FINE_LOCATION,
                         },
-                        PermissionRequestCodes.LOCATION);
+                        ScreenUtils.LOCATION);
             } else {
                 initViewsAndLocate();
             }
@@ -351,7 +351,7 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
         // Only a return from a settings page opened by this screen triggers a new check. Other
         // results with this code are ignored.
-        if (requestCode == PermissionRequestCodes.LOCATION) {
+        if (requestCode == ScreenUtils.LOCATION) {
             if (waitingForSettings) {
                 waitingForSettings = false;
                 checkLocationAndStart();
@@ -362,7 +362,7 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == PermissionRequestCodes.LOCATION) {
+        if (requestCode == ScreenUtils.LOCATION) {
             boolean allowed = false;
             // Only one permission is requested, so any grant is enough. A cancelled request
             // arrives with empty arrays and leads to the denied dialog.

@@ -1,6 +1,6 @@
 package com.zendatec.sweetalk.talk;
 
-import a5.PermissionRequestCodes;
+import app.util.ScreenUtils;
 
 import android.Manifest;
 import android.app.Activity;
@@ -37,7 +37,7 @@ import java.lang.reflect.Field;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import t5.DictionaryEvent;
+import userprofile.ProfileItem;
 import userprofile.PacketType;
 
 import app.popup.DialogBuilder;
@@ -380,7 +380,7 @@ public class FriendVoiceCallActivity extends Activity {
 			return;
 
 		// In the background no dialog is shown, and the denial goes straight to the call view.
-		if (APP.isInBackground()) {
+		if (!APP.isForeground) {
 			APP.getInstance().callView.performHangup();
 			return;
 		}
@@ -389,10 +389,10 @@ public class FriendVoiceCallActivity extends Activity {
 		String title = null;
 
 		// Other request codes get neither a dialog nor a callback to the call view.
-		if (requestCode == PermissionRequestCodes.REQUEST_CAMERA) {
+		if (requestCode == ScreenUtils.REQUEST_CAMERA) {
 			content = getString(R.string.access_camera_content);
 			title = getString(R.string.access_camera);
-		} else if (requestCode == PermissionRequestCodes.REQUEST_RECORD_AUDIO) {
+		} else if (requestCode == ScreenUtils.REQUEST_RECORD_AUDIO) {
 			content = getString(R.string.access_microphone_content);
 			title = getString(R.string.access_microphone);
 		}
@@ -411,7 +411,7 @@ public class FriendVoiceCallActivity extends Activity {
 								// The settings screen reports back under REQUEST_CAMERA for both
 								// camera and microphone denials. onActivityResult matches this
 								// code together with awaitingSettingsResult.
-								FriendVoiceCallActivity.this.startActivityForResult(intent, PermissionRequestCodes.REQUEST_CAMERA);
+								FriendVoiceCallActivity.this.startActivityForResult(intent, ScreenUtils.REQUEST_CAMERA);
 							} else {
 								APP.getInstance().callView.performHangup();
 							}
@@ -423,7 +423,7 @@ public class FriendVoiceCallActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == PermissionRequestCodes.REQUEST_CAMERA) {
+		if (requestCode == ScreenUtils.REQUEST_CAMERA) {
 			// The flag is cleared before re-checking, so only the first matching result after
 			// leaving for settings triggers it.
 			if (awaitingSettingsResult) {
@@ -439,10 +439,10 @@ public class FriendVoiceCallActivity extends Activity {
 		// onPermissionsGranted.
 		if (Build.VERSION.SDK_INT >= 23 && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
-					PermissionRequestCodes.REQUEST_CAMERA);
+					ScreenUtils.REQUEST_CAMERA);
 		} else if (Build.VERSION.SDK_INT >= 23 && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO},
-					PermissionRequestCodes.REQUEST_RECORD_AUDIO);
+					ScreenUtils.REQUEST_RECORD_AUDIO);
 		} else {
 			APP.getInstance().callView.startCall(APP.getInstance().callView.trialSeconds, APP.getInstance().callView.isFree);
 		}
@@ -640,14 +640,14 @@ public class FriendVoiceCallActivity extends Activity {
 	}
 
 	@org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-	public void dictionaryEventBus(DictionaryEvent dictionaryEvent) {
+	public void dictionaryEventBus(ProfileItem dictionaryEvent) {
 		if (dictionaryEvent == null)
 			return;
 
 		// 10000 matches the code passed to TranslationLanguageActivity. An empty language is
 		// ignored.
-		if (dictionaryEvent.code == 10000) {
-			String lang = dictionaryEvent.value;
+		if (dictionaryEvent.type == 10000) {
+			String lang = dictionaryEvent.name;
 			if (TextUtils.isEmpty(lang))
 				return;
 			if (APP.getInstance().callView != null) {
