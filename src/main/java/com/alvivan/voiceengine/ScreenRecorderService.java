@@ -166,7 +166,7 @@ public class ScreenRecorderService extends Service {
             // Any failure here, such as a null mActivity, is caught below. notification then stays
             // null and the service never goes foreground.
             notificationIntent.setClass(this, mActivity.getClass());
-            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Resources res = mContext.getResources();
             // Resolves to 0 when the app has no mipmap named ic_launcher.

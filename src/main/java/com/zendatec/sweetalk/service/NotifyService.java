@@ -39,7 +39,7 @@ public class NotifyService extends Service
 			if2.addAction("com.zendatec.sweetalk.ACTION_PUSH_MSG_RECIVE");
 			if2.addAction("com.zendatec.sweetalk.PUSH_FRIEND_REQUEST_ACTION");
 			r = new SetBroadcastReceiver();
-			registerReceiver(r, if2);
+			androidx.core.content.ContextCompat.registerReceiver(this, r, if2, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 	}
 	
