@@ -787,6 +787,17 @@ public class AppConfig {
     public String speechKey = "", speechRegion = "", proxyHost = "", proxyUser = "", proxyPassword = "";
     public int proxyPort;
 
+    /** Face-to-face voice mode: 1 noise reduction, 2 compatibility (the default). */
+    public int getVoiceMode() {
+        return prefs.getInt("voiceMode", 2);
+    }
+
+    public void setVoiceMode(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("voiceMode", val);
+        commitEditor(editor);
+    }
+
     /** The newest moment id seen in a moments list (category "0" everyone's, "1" videos, "2" followed); "0" when none. */
     public String getNewestMomentId(String category) {
         return prefs.getString("newestMomentId_" + category, "0");

@@ -1,6 +1,6 @@
 package com.zendatec.sweetalk.moments;
 
-import a5.PermissionRequestCodes;
+import app.util.ScreenUtils;
 
 import android.Manifest;
 import android.content.Intent;
@@ -32,8 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import toast.ToastUtils;
-import t0.PermissionRequester;
-import u0.PermissionChecker;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import app.popup.DialogBuilder;
 import y5.PoiItemWrapper;
 import y5.PoiResultAdapter;
@@ -108,9 +108,9 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (selectedPosition != position) {
                     PoiItemWrapper tempData = (PoiItemWrapper) poiAdapter.getItem(position);
-                    tempData.select = !tempData.select;
+                    tempData.selected = !tempData.selected;
                     PoiItemWrapper lastSelectedData = (PoiItemWrapper) poiAdapter.getItem(selectedPosition);
-                    lastSelectedData.select = !lastSelectedData.select;
+                    lastSelectedData.selected = !lastSelectedData.selected;
                     LatLonPoint point = tempData.poiItem.getLatLonPoint();
                     latitude = point.getLatitude();
                     longitude = point.getLongitude();
@@ -177,7 +177,7 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
             }
         };
 
-        G(getString(R.string.loading));
+        showLoading(getString(R.string.loading));
 
         locationClient = new AMapLocationClient(this);
         locationOption = new AMapLocationClientOption();
@@ -189,10 +189,10 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
     }
 
     private void showPermissionDeniedDialog() {
-        if (E()) {
+        if (isActivityDestroyed()) {
             return;
         }
-        if (APP.G()) {
+        if (!APP.isForeground) {
             finish();
             overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         } else {
@@ -209,7 +209,7 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri packageUri = Uri.fromParts("package", getPackageName(), null);
                                 intent.setData(packageUri);
-                                startActivityForResult(intent, PermissionRequestCodes.LOCATION);
+                                startActivityForResult(intent, ScreenUtils.LOCATION);
                             } else {
                                 finish();
                             }
@@ -229,7 +229,7 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
                         if (which == 1) {
                             waitingForSettings = true;
                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            startActivityForResult(intent, PermissionRequestCodes.LOCATION);
+                            startActivityForResult(intent, ScreenUtils.LOCATION);
                         } else {
                             finish();
                         }
@@ -252,12 +252,12 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (PermissionChecker.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(this,
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this,
                         new String[]{
                                 Manifest.permission.ACCESS_FINE_LOCATION,
                         },
-                        PermissionRequestCodes.LOCATION);
+                        ScreenUtils.LOCATION);
             } else {
                 initViewsAndLocate();
             }
@@ -289,7 +289,7 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
 
     @Override
     public void onPoiSearched(PoiResult result, int rcode) {
-        D();
+        hideLoading();
         // 1000 is the search success code. Any other code closes the page.
         if (rcode == 1000) {
             //检索成功。
@@ -310,7 +310,7 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
 
                     PoiItem hiddenPoi = new PoiItem("", point, getResources().getString(R.string.not_show_position), "");
                     PoiItemWrapper hiddenPoiWrapper = new PoiItemWrapper(hiddenPoi);
-                    hiddenPoiWrapper.select = true;
+                    hiddenPoiWrapper.selected = true;
                     wrappers.add(hiddenPoiWrapper);
 
 
@@ -351,7 +351,7 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
         // Only a return from a settings page opened by this screen triggers a new check. Other
         // results with this code are ignored.
-        if (requestCode == PermissionRequestCodes.LOCATION) {
+        if (requestCode == ScreenUtils.LOCATION) {
             if (waitingForSettings) {
                 waitingForSettings = false;
                 checkLocationAndStart();
@@ -362,7 +362,7 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == PermissionRequestCodes.LOCATION) {
+        if (requestCode == ScreenUtils.LOCATION) {
             boolean allowed = false;
             // Only one permission is requested, so any grant is enough. A cancelled request
             // arrives with empty arrays and leads to the denied dialog.
