@@ -23,6 +23,7 @@ import com.zendatec.sweetalk.protocol.Chat;
 import com.zendatec.sweetalk.protocol.ChatMsg;
 import com.zendatec.sweetalk.protocol.EliteTopMsg;
 import com.zendatec.sweetalk.protocol.FriendInfo;
+import com.zendatec.sweetalk.protocol.LikeCustInfo;
 import com.zendatec.sweetalk.protocol.PhoneContactInfo;
 import com.zendatec.sweetalk.talk.DownEmojiFileModel;
 import com.zendatec.sweetalk.talk.DownEmojiModel;
@@ -2199,5 +2200,43 @@ public class ChatDao {
         if (db == null || msg == null) return false;
         return db.delete("top_msg", "cust_id=? and top_msg_id=?",
                 new String[] {APP.getInstance().getCustId(), "" + msg.topMsgId});
+    }
+
+    /** The customers who liked the signed-in one, latest like first. */
+    public synchronized ArrayList<LikeCustInfo> getLikeCustList() {
+        ArrayList<LikeCustInfo> list = new ArrayList<LikeCustInfo>();
+        SqlDatabase db = APP.getInstance().getDatabase();
+        if (db == null) return list;
+        Cursor cursor = db.rawQuery("select * from like_cust where liked_cust_id=? order by like_time desc",
+                new String[] {APP.getInstance().getCustId()});
+        if (cursor == null) return list;
+        while (cursor.moveToNext()) {
+            LikeCustInfo info = new LikeCustInfo();
+            info.custId = cursor.getLong(cursor.getColumnIndexOrThrow("cust_id"));
+            info.nickname = cursor.getString(cursor.getColumnIndexOrThrow("nickname"));
+            info.likedCustId = cursor.getLong(cursor.getColumnIndexOrThrow("liked_cust_id"));
+            info.avatar = cursor.getString(cursor.getColumnIndexOrThrow("avatar"));
+            info.likeType = cursor.getInt(cursor.getColumnIndexOrThrow("like_type"));
+            info.likeTime = cursor.getLong(cursor.getColumnIndexOrThrow("like_time"));
+            info.likeStatus = cursor.getInt(cursor.getColumnIndexOrThrow("like_status"));
+            list.add(info);
+        }
+        cursor.close();
+        return list;
+    }
+
+    /** Removes one received like (by who liked and when). */
+    public synchronized boolean deleteLikeCust(LikeCustInfo info) {
+        SqlDatabase db = APP.getInstance().getDatabase();
+        if (db == null || info == null) return false;
+        return db.delete("like_cust", "liked_cust_id=? and cust_id=? and like_time=?",
+                new String[] {APP.getInstance().getCustId(), "" + info.custId, "" + info.likeTime});
+    }
+
+    /** Removes every like the signed-in customer has received. */
+    public synchronized boolean clearLikeCust() {
+        SqlDatabase db = APP.getInstance().getDatabase();
+        if (db == null) return false;
+        return db.delete("like_cust", "liked_cust_id=?", new String[] {APP.getInstance().getCustId()});
     }
 }
