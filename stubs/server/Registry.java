@@ -25,7 +25,12 @@ public final class Registry {
         server.api.PayApi.register(r);
         server.api.VisionApi.register(r);
         server.api.MomentsApi.register(r);
+        server.api.StoriesApi.register(r);
+        server.api.MomentRepliesApi.register(r);
         server.api.CallsApi.register(r);
+        server.api.ShareApi.register(r);
+
+        server.api.PersonalApi.register(r);
     }
 
     static final class Entry {

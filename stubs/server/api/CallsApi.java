@@ -1,5 +1,6 @@
 // Stands in for the app's servers' call and meeting methods: meetings (call.saveMeeting, call.getMeeting,
-// call.joinMeeting, call.leaveMeeting, call.cancelMeeting), RTC channel tokens (chat.getLiveChatToken), the
+// call.joinMeeting, call.leaveMeeting, call.cancelMeeting), RTC channel tokens (chat.getLiveChatToken), the older
+// voice call's stream addresses (chat.getLiveInfo), the
 // server's record of calls (call.start, call.stop), the meeting / one-to-one call / radar translation VIP
 // and free trials (customer.get{Meeting,Call,Radar}TranslationVIP, customer.freeTrial{Meeting,Call,Radar}Translation,
 // customer.share{Meeting,Call}TranslationVIP) and radar matching (chat.getRadarChat, chat.deleteRadarChat).
@@ -63,6 +64,8 @@ public final class CallsApi {
         final Map<Long, Map<String, Object>> radarMatched = new HashMap<>();
         final Map<Long, String> radarLanguage = new HashMap<>();
         final Map<Long, String> radarName = new HashMap<>();
+        /** Radar partners (both ways) until one of them gives the match up (chat.deleteRadarChat). */
+        final Map<Long, Long> radarPartner = new HashMap<>();
         int nextService = 1;
 
         public synchronized List<CallRecord> calls() {
@@ -90,6 +93,7 @@ public final class CallsApi {
         r.token("call.leaveMeeting", CallsApi::leaveMeeting);
         r.token("call.cancelMeeting", CallsApi::cancelMeeting);
         r.token("chat.getLiveChatToken", CallsApi::liveChatToken);
+        r.token("chat.getLiveInfo", CallsApi::liveInfo);
         r.token("call.start", CallsApi::start);
         r.token("call.stop", CallsApi::stop);
         for (String kind : new String[]{"Meeting", "Call", "Radar"}) {
@@ -191,6 +195,15 @@ public final class CallsApi {
      * while its call lasts: the caller's request makes it, the callee's request (to_cust_id = caller)
      * gets the same one.
      */
+    /**
+     * The older voice call's streams: the caller publishes its voice to its own stream and plays the call's mix of the
+     * other voices; both on the IM host (the RTMP stand-in of the app accepts any address).
+     */
+    static Object liveInfo(Call c) {
+        String base = "rtmp://" + c.server().imHost() + ":1935/live/voice_" + c.user().custId;
+        return Json.obj("publish_url", base, "play_url", base + "_mix");
+    }
+
     static Object liveChatToken(Call c) throws ApiException {
         Store s = store(c.state());
         Account a = c.user();
@@ -263,6 +276,27 @@ public final class CallsApi {
         }
     }
 
+    /**
+     * Whether a and b are in one meeting (its organizer or joined by call.joinMeeting, until call.leaveMeeting), in one
+     * call going on (call.start until call.stop) or matched by the radar: the IM server passes their one-to-one lines.
+     */
+    public static boolean together(State st, long a, long b) {
+        Store s = store(st);
+        synchronized (s) {
+            for (Meeting m : s.meetings.values()) {
+                if (m.statusId != 0 && (m.custId == a || m.members.contains(a)) && (m.custId == b || m.members.contains(b))) {
+                    return true;
+                }
+            }
+            for (CallRecord r : s.calls.values()) {
+                if (!r.stopped && r.typeId != 2 && (r.custId == a && r.toCustId == b || r.custId == b && r.toCustId == a)) {
+                    return true;
+                }
+            }
+            return Long.valueOf(b).equals(s.radarPartner.get(a));
+        }
+    }
+
     static int trialLeft(Store s, String kind, long custId) {
         return s.trial.getOrDefault(kind + ":" + custId, TRIAL_SECONDS);
     }
@@ -325,6 +359,8 @@ public final class CallsApi {
                     String channel = "radar_" + Math.min(a.custId, other) + "_" + Math.max(a.custId, other) + "_" + c.state().now();
                     int service = s.nextService++;
                     s.radarMatched.put(other, radarMatch(channel, service, other, a.custId, s));
+                    s.radarPartner.put(other, a.custId);
+                    s.radarPartner.put(a.custId, other);
                     return radarMatch(channel, service, a.custId, other, s);
                 }
             }
@@ -349,6 +385,8 @@ public final class CallsApi {
         synchronized (s) {
             s.radarWaiting.remove(Long.valueOf(c.user().custId));
             s.radarMatched.remove(c.user().custId);
+            Long partner = s.radarPartner.remove(c.user().custId);
+            if (partner != null) s.radarPartner.remove(partner, c.user().custId);
             return Json.obj();
         }
     }

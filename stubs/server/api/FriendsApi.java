@@ -2,8 +2,9 @@
 // (customer.applyFriend with its VIP / verified guard, customer.addFriend), friend status and the profile card's
 // friend / block fields (customer.getFriendStatus, customer.getCustDetailInfo), blocking (customer.blockCust,
 // customer.unBlockCust), finding people (customer.searchCust: by id, nearby from the positions accounts report with
-// customer.setLocation, by sex and language), the QR card (customer.getCustQRCodeData) and phone contacts
-// (contacts.upload, contacts.invite). Requests and acceptances reach the other side as IM system messages
+// customer.setLocation, by sex and language), following people (customer.follow, customer.cancelFollow), the QR card
+// (customer.getCustQRCodeData) and phone contacts (contacts.upload, contacts.invite), people one may know
+// (customer.getInterestCust), likes (customer.likeCust). Requests and acceptances reach the other side as IM system messages
 // (type 10 request, type 8 accepted).
 package server.api;
 
@@ -44,8 +45,12 @@ public final class FriendsApi {
         final Map<Long, String> qrAuth = new HashMap<>();
         /** Phones invited, one line each: "<inviter> <phone>". */
         final List<String> invites = new ArrayList<>();
+        /** Follows: "follower:followed". */
+        final Set<String> follows = new HashSet<>();
         /** IM system messages sent: "<from> <to> <content>". */
         final List<String> pushed = new ArrayList<>();
+        /** Likes given: "<from>:<to>" (one each). */
+        final Set<String> likes = new HashSet<>();
     }
 
     static People people(State s) {
@@ -60,9 +65,13 @@ public final class FriendsApi {
         r.token("customer.blockCust", FriendsApi::blockCust);
         r.token("customer.unBlockCust", FriendsApi::unBlockCust);
         r.token("customer.searchCust", FriendsApi::searchCust);
+        r.token("customer.follow", c -> follow(c, true));
+        r.token("customer.cancelFollow", c -> follow(c, false));
         r.token("customer.getCustQRCodeData", FriendsApi::getQrCode);
         r.token("contacts.upload", FriendsApi::uploadContacts);
         r.token("contacts.invite", FriendsApi::invite);
+        r.token("customer.getInterestCust", FriendsApi::interestCust);
+        r.token("customer.likeCust", FriendsApi::likeCust);
     }
 
     // ---- test / operator hooks ----
@@ -269,6 +278,35 @@ public final class FriendsApi {
 
     // ---- finding people ----
 
+    /** Follows (or stops following) to_cust_id; following needs an account that exists and is not blocked either way. */
+    static Object follow(Call c, boolean on) throws ApiException {
+        Account me = c.user();
+        Account a = c.state().account(c.longParam("to_cust_id", 0));
+        if (a == null || a.custId == me.custId) {
+            throw new ApiException(State.CODE_REFUSED, "User does not exist", "This user does not exist");
+        }
+        People p = people(c.state());
+        synchronized (p) {
+            if (on && blockedEither(p, me.custId, a.custId)) {
+                throw new ApiException(State.CODE_REFUSED, "Blocked", "You cannot follow this user");
+            }
+            if (on) {
+                p.follows.add(me.custId + ":" + a.custId);
+            } else {
+                p.follows.remove(me.custId + ":" + a.custId);
+            }
+        }
+        return Json.obj("is_follow", on ? 1 : 0);
+    }
+
+    /** A test's view: whether follower follows followed. */
+    public static boolean follows(StandIn s, long follower, long followed) {
+        People p = people(s.state());
+        synchronized (p) {
+            return p.follows.contains(follower + ":" + followed);
+        }
+    }
+
     static Map<String, Object> searchRow(Account a, double km) {
         return Json.obj("cust_id", "" + a.custId, "display_id", a.displayId, "cust_name", a.custName,
                 "sex_id", a.sexId, "age", a.age, "country_id", a.countryId, "country", a.country, "city", "",
@@ -297,16 +335,14 @@ public final class FriendsApi {
         People p = people(c.state());
         String id = c.param("id", "").trim();
         if (!id.isEmpty()) {
-            Account a = c.state().findByDisplayId(id);
-            if (a == null) {
-                try {
-                    a = c.state().account(Long.parseLong(id));
-                } catch (NumberFormatException e) {
-                    a = null;
-                }
-            }
+            // the id searched: display id, phone number (any spelling) or cust id
+            Account a = c.state().findByLoginName(id);
             if (a != null && a.custId != me.custId && !blockedEither(p, me.custId, a.custId)) {
-                list.add(searchRow(a, -1));
+                Map<String, Object> row = searchRow(a, -1);
+                synchronized (p) {
+                    row.put("is_follow", p.follows.contains(me.custId + ":" + a.custId) ? 1 : 0);
+                }
+                list.add(row);
             }
             return list;
         }
@@ -415,5 +451,72 @@ public final class FriendsApi {
         }
         ImServer im = s.plugin(ImServer.class);
         if (im != null) im.deliver(from, to, content);
+    }
+
+    // ---- people one may know ----
+
+    /**
+     * People the caller may be interested in: friends of the caller's friends, most friends in common first;
+     * with relation_type other than "friend" also people who speak one of the caller's languages. Not the caller,
+     * not friends already, not blocked either way; PAGE_SIZE a page.
+     */
+    static Object interestCust(Call c) {
+        Account me = c.user();
+        State s = c.state();
+        People p = people(s);
+        Set<Long> mine = new HashSet<>();
+        HomeApi.Friends f = s.area(HomeApi.Friends.class, HomeApi.Friends::new);
+        List<long[]> pairs = new ArrayList<>();
+        synchronized (f) {
+            for (long[] row : f.rows) {
+                pairs.add(new long[]{row[1], row[2]});
+                if (row[1] == me.custId) mine.add(row[2]);
+                if (row[2] == me.custId) mine.add(row[1]);
+            }
+        }
+        Map<Long, Integer> common = new LinkedHashMap<>();
+        for (long[] pair : pairs) {
+            if (mine.contains(pair[0])) common.merge(pair[1], 1, Integer::sum);
+            if (mine.contains(pair[1])) common.merge(pair[0], 1, Integer::sum);
+        }
+        if (!"friend".equals(c.param("relation_type", ""))) {
+            Set<String> langs = new HashSet<>();
+            for (String l : me.sayLanguage.split(",")) if (!l.trim().isEmpty()) langs.add(l.trim());
+            for (Account a : s.accounts()) {
+                for (String l : a.sayLanguage.split(",")) {
+                    if (langs.contains(l.trim())) {
+                        common.putIfAbsent(a.custId, 0);
+                        break;
+                    }
+                }
+            }
+        }
+        List<Map.Entry<Long, Integer>> hits = new ArrayList<>();
+        for (Map.Entry<Long, Integer> e : common.entrySet()) {
+            long id = e.getKey();
+            if (id == me.custId || mine.contains(id) || blockedEither(p, me.custId, id) || s.account(id) == null) continue;
+            hits.add(e);
+        }
+        hits.sort((x, y) -> y.getValue() - x.getValue());
+        int page = Math.max(1, c.intParam("page", 1));
+        List<Object> list = new ArrayList<>();
+        for (int i = (page - 1) * PAGE_SIZE; i < hits.size() && i < page * PAGE_SIZE; i++) {
+            list.add(searchRow(s.account(hits.get(i).getKey()), -1));
+        }
+        return list;
+    }
+
+    /** The caller likes to_cust_id (once; oneself not); answers that user's like count. */
+    static Object likeCust(Call c) throws ApiException {
+        Account to = target(c, "to_cust_id");
+        long me = c.user().custId;
+        if (to.custId == me) throw new ApiException(State.CODE_REFUSED, "You cannot like yourself");
+        People p = people(c.state());
+        synchronized (p) {
+            p.likes.add(me + ":" + to.custId);
+            int count = 0;
+            for (String like : p.likes) if (like.endsWith(":" + to.custId)) count++;
+            return Json.obj("like_count", count);
+        }
     }
 }

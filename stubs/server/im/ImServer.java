@@ -4,8 +4,11 @@
 package server.im;
 
 import server.Plugin;
+import server.api.MomentRepliesApi;
 import server.StandIn;
 import server.State;
+import server.api.CallsApi;
+import server.api.MomentsApi;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -27,10 +30,10 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Rules: LOGIN (1) with the 32-char auth chat.getChatServer issued to that customer gets LOGIN_STATUS (2) 200, else
  * 401; connections of the same customer logged in with an older auth are sent KICKED (7) and closed. SENT (3) is
- * answered by SENT_STATUS (4) with the same msg_no: 200, 403 when a one-to-one peer is not a friend, 404 when the
- * sender is not in the group; a 200 message gets a msg_id and goes as RECV (5) to every connection of each recipient,
- * and stays queued per recipient until its RECV_STATUS (8) ack; the queue is sent again on each login. HEARTBEAT (6)
- * is answered with a HEARTBEAT.
+ * answered by SENT_STATUS (4) with the same msg_no: 200, 403 when a one-to-one peer is neither a friend nor in the
+ * same meeting, call or radar match (CallsApi.together), 404 when the sender is not in the group; a 200 message
+ * gets a msg_id and goes as RECV (5) to every connection of each recipient, and stays queued per recipient until
+ * its RECV_STATUS (8) ack; the queue is sent again on each login. HEARTBEAT (6) is answered with a HEARTBEAT.
  */
 public final class ImServer implements Plugin {
 
@@ -204,6 +207,17 @@ public final class ImServer implements Plugin {
         return m == null ? 0 : m.size();
     }
 
+    /** Drops the one-to-one messages between a and b not yet delivered (their chat was deleted). */
+    public void dropBetween(long a, long b) {
+        for (long[] pair : new long[][]{{a, b}, {b, a}}) {
+            Map<Long, Pending> queue = unacked.get(pair[0]);
+            if (queue == null) continue;
+            synchronized (queue) {
+                queue.values().removeIf(p -> p.chatId == 0 && p.from == pair[1]);
+            }
+        }
+    }
+
     /** Drops every connection of custId, as a network loss would. */
     public void dropConnections(long custId) {
         for (Conn c : conns) if (c.custId == custId) c.close();
@@ -298,7 +312,7 @@ public final class ImServer implements Plugin {
         List<Long> recipients = new ArrayList<>();
         int status = 200;
         if (chatId == 0) {
-            if (!rules.areFriends(from, to)) status = 403;
+            if (!rules.areFriends(from, to) && !CallsApi.together(state, from, to)) status = 403;
             else recipients.add(to);
         } else {
             List<Long> members = rules.members(chatId);
@@ -306,6 +320,8 @@ public final class ImServer implements Plugin {
             else for (Long m : members) if (m != from) recipients.add(m);
         }
         if (status == 200) {
+            if (chatId == 0) MomentsApi.keepLike(state, from, content);
+            MomentRepliesApi.onChatMessage(state, from, to, content);
             for (Long r : recipients) {
                 queueAndSend(new Pending(nextMsgId.incrementAndGet(), msgNo, chatType, msgTime, chatId, from, r, content));
             }

@@ -732,4 +732,113 @@ public class AppConfig {
         commitEditor(editor);
     }
 
+    /** The video filter (JSON {"country_id", "sex_id"}) of the default moments category. */
+    public String getDefaultCategoryFilter() {
+        return prefs.getString("defaultCategoryFilter", "");
+    }
+
+    public void setDefaultCategoryFilter(String val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("defaultCategoryFilter", val);
+        commitEditor(editor);
+    }
+
+    /** The video filter shared by the other moments categories. */
+    public String getOtherCategoryFilter() {
+        return prefs.getString("otherCategoryFilter", "");
+    }
+
+    public void setOtherCategoryFilter(String val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("otherCategoryFilter", val);
+        commitEditor(editor);
+    }
+
+    /** Address of the picture the user chose as the background of their own moments page. */
+    public String getMomentsBackground() {
+        return prefs.getString("momentsBackground", "");
+    }
+
+    public void setMomentsBackground(String val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("momentsBackground", val);
+        commitEditor(editor);
+    }
+
+    /** The voice format of spoken audio: "wav" or "amr" (setAudioFormat). */
+    public String getAudioFormat() {
+        return prefs.getString("audioFormat", "wav");
+    }
+
+    /** New fans and new likes not yet seen (their lists reset them). */
+    public void setNewFansCount(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("newFansCount", val);
+        commitEditor(editor);
+    }
+
+    public void setNewLikeCount(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("newLikeCount", val);
+        commitEditor(editor);
+    }
+
+    /** The speech service's key, region and proxy, as the last speech configuration (ble.checkBLE) gave them. */
+    public String speechKey = "", speechRegion = "", proxyHost = "", proxyUser = "", proxyPassword = "";
+    public int proxyPort;
+
+    /** Face-to-face voice mode: 1 noise reduction, 2 compatibility (the default). */
+    public int getVoiceMode() {
+        return prefs.getInt("voiceMode", 2);
+    }
+
+    public void setVoiceMode(int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("voiceMode", val);
+        commitEditor(editor);
+    }
+
+    /** The newest moment id seen in a moments list (category "0" everyone's, "1" videos, "2" followed); "0" when none. */
+    public String getNewestMomentId(String category) {
+        return prefs.getString("newestMomentId_" + category, "0");
+    }
+
+    public void setNewestMomentId(String category, String momentId) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("newestMomentId_" + category, momentId);
+        commitEditor(editor);
+    }
+
+    /** Whether the tip before the first story shot is still to be shown. */
+    public boolean isShowPublishTip() {
+        return prefs.getBoolean("showPublishTip", true);
+    }
+
+    public void setShowPublishTip(boolean show) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("showPublishTip", show);
+        commitEditor(editor);
+    }
+
+    /** How the people search shows its results: true cards one by one, false a list. */
+    public boolean isListMode() {
+        return prefs.getBoolean("peopleListMode", true);
+    }
+
+    public void setListMode(boolean listMode) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("peopleListMode", listMode);
+        commitEditor(editor);
+    }
+
+    /** Whether the search button is still to blink once to be noticed. */
+    public boolean needSearchHint() {
+        return prefs.getBoolean("searchHint", true);
+    }
+
+    public void setSearchHint(boolean hint) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("searchHint", hint);
+        commitEditor(editor);
+    }
 }

@@ -21,6 +21,7 @@ import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.moments.MomentsEntity;
 import com.zendatec.sweetalk.protocol.Chat;
 import com.zendatec.sweetalk.protocol.ChatMsg;
+import com.zendatec.sweetalk.protocol.EliteTopMsg;
 import com.zendatec.sweetalk.protocol.FriendInfo;
 import com.zendatec.sweetalk.protocol.PhoneContactInfo;
 import com.zendatec.sweetalk.talk.DownEmojiFileModel;
@@ -756,6 +757,7 @@ public class ChatDao {
             }
             json.putValue("file", fileList);
             json.putValue("upload_key", moment.extras);
+            json.putValue("video_path", moment.videoPath);
             // The cust_id column always holds the current user, and getMoments filters on this
             // column.
             values.put("cust_id", APP.getInstance().getCustId());
@@ -1508,6 +1510,7 @@ public class ChatDao {
             }
             json.putValue("file", fileList);
             json.putValue("upload_key", moment.extras);
+            json.putValue("video_path", moment.videoPath);
         } catch (Exception e) {
             return false;
         }
@@ -1960,6 +1963,7 @@ public class ChatDao {
                 }
                 moment.files = tags;
                 moment.extras = json.optArray("upload_key");
+                moment.videoPath = json.optStringValue("video_path");
                 // extraText and creationDate are not stored. creationDate is the time of loading.
                 moment.extraText = "";
                 moment.creationDate = ScreenUtils.getCurrentTimeSeconds();
@@ -2135,5 +2139,65 @@ public class ChatDao {
             cursor.close();
             return chat;
         }
+    }
+
+    // ---- Older screens: converted video path, pinned notices, likes ----
+
+    /** Records where the converted video of a not yet sent moment (by local row id) lies. */
+    public synchronized boolean updateVideoPath(long localId, String videoPath) {
+        SqlDatabase db = APP.getInstance().getDatabase();
+        if (db == null) return false;
+        Cursor cursor = db.rawQuery("select content from moments where _id=?", new String[] {"" + localId});
+        if (cursor == null) return false;
+        String content = null;
+        if (cursor.moveToFirst()) {
+            content = cursor.getString(0);
+        }
+        cursor.close();
+        if (content == null) return false;
+        try {
+            JsonBuilder json = new JsonBuilder(content);
+            json.putValue("video_path", videoPath);
+            return db.updateFields("moments", new String[] {"content"}, new String[] {json.toString()},
+                    "_id=?", new String[] {"" + localId}) != -1;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    /** The pinned notices kept for this customer, newest first. */
+    public synchronized ArrayList<EliteTopMsg> getTopMsgs(long custId) {
+        ArrayList<EliteTopMsg> list = new ArrayList<EliteTopMsg>();
+        SqlDatabase db = APP.getInstance().getDatabase();
+        if (db == null) return list;
+        Cursor cursor = db.rawQuery("select * from top_msg where cust_id=? order by update_time desc",
+                new String[] {"" + custId});
+        if (cursor == null) return list;
+        while (cursor.moveToNext()) {
+            EliteTopMsg msg = new EliteTopMsg();
+            msg.topMsgId = cursor.getLong(cursor.getColumnIndexOrThrow("top_msg_id"));
+            msg.fromCustId = cursor.getLong(cursor.getColumnIndexOrThrow("from_cust_id"));
+            msg.nickname = cursor.getString(cursor.getColumnIndexOrThrow("nickname"));
+            msg.title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+            msg.content = cursor.getString(cursor.getColumnIndexOrThrow("content"));
+            msg.extraData = cursor.getString(cursor.getColumnIndexOrThrow("extra_data"));
+            msg.startTime = cursor.getLong(cursor.getColumnIndexOrThrow("start_time"));
+            msg.endTime = cursor.getLong(cursor.getColumnIndexOrThrow("end_time"));
+            msg.createTime = cursor.getLong(cursor.getColumnIndexOrThrow("create_time"));
+            msg.updateTime = cursor.getLong(cursor.getColumnIndexOrThrow("update_time"));
+            msg.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+            msg.topType = cursor.getInt(cursor.getColumnIndexOrThrow("top_type"));
+            list.add(msg);
+        }
+        cursor.close();
+        return list;
+    }
+
+    /** Removes one pinned notice of the signed-in customer (by its notice id). */
+    public synchronized boolean deleteTopMsg(EliteTopMsg msg) {
+        SqlDatabase db = APP.getInstance().getDatabase();
+        if (db == null || msg == null) return false;
+        return db.delete("top_msg", "cust_id=? and top_msg_id=?",
+                new String[] {APP.getInstance().getCustId(), "" + msg.topMsgId});
     }
 }

@@ -40,6 +40,20 @@ public class MomentsEntity implements Parcelable {
 	public int categoryId;
 	public String extraText;
 	public JsonArray extras;
+	// Kept for the older moments screens (fragment.*): the kind of feed row (5 = people one may know), how many
+	// moments are new since the last look, the local publishing state (1 = failed, dropped from lists), the
+	// likes as received and the counts shown, and what a story being made holds before it is sent.
+	public int displayType;
+	public int updateCount;
+	public int publishState;
+	public JsonArray likes;
+	public int shareCount;
+	public int giftCount;
+	public int viewCount;
+	public int privacy;
+	public String locationName = "";
+	public String videoUrl = "";
+	public String videoThumb = "";
 	
 
 	public static MomentsEntity fromJson(JsonBuilder json) {
@@ -62,6 +76,8 @@ public class MomentsEntity implements Parcelable {
 		entity.urlTitle = json.getString("url_title");
 		entity.urlPic = json.getString("url_pic");
 		entity.countryId = json.getString("country_id");
+		entity.displayType = json.getInt("display_type");
+		entity.updateCount = json.getInt("update_count");
 		// A missing "file" array gives an empty list here rather than null.
 		JsonArray files = json.getJsonArray("file");
 		if (files != null) {
@@ -134,6 +150,10 @@ public class MomentsEntity implements Parcelable {
 			}
 		}
 		dest.writeString(array.toString());
+		dest.writeInt(likeCount);
+		dest.writeInt(commentCount);
+		dest.writeString(comments == null ? null : comments.toString());
+		dest.writeString(videoPath);
 	}
 
 	public static final Parcelable.Creator<MomentsEntity> CREATOR = new Creator<MomentsEntity>() {
@@ -190,6 +210,17 @@ public class MomentsEntity implements Parcelable {
 			if (entity.files == null) {
 				entity.files = new ArrayList<MomentTag>();
 			}
+			entity.likeCount = source.readInt();
+			entity.commentCount = source.readInt();
+			String commentsJson = source.readString();
+			if (commentsJson != null) {
+				try {
+					entity.comments = new JsonArray(commentsJson);
+				} catch (JSONException e) {
+					entity.comments = new JsonArray();
+				}
+			}
+			entity.videoPath = source.readString();
 
 			return entity;
 		}
@@ -200,4 +231,20 @@ public class MomentsEntity implements Parcelable {
 		}
 	};
 
+	// Kept for the older moments screens: counts shown on a moment, its comments as received,
+	// and the local path of its converted video (also kept in the local moments table).
+	public int likeCount;
+	public int commentCount;
+	public JsonArray comments;
+	public String videoPath;
+
+	// Tips this moment received while its article page is open (counted on that page, not parcelled).
+	public int tipCount;
+
+	// The date label a customer's moments list shows beside a moment (CustMomentsActivity.groupByDate:
+	// only the first moment of a day keeps it) and whether it falls on the same day as the first.
+	public String year = "";
+	public String month = "";
+	public String day = "";
+	public boolean sameAsFirst;
 }

@@ -18,27 +18,25 @@ import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.photo.PhotoActivity;
 import com.zendatec.sweetalk.photo.PhotoItem;
 
-import a5.FileUtils;
 import app.util.ImageUtils;
-import a5.TimeFormatHelper;
-import a6.ArticleAdapter;
-import a6.ArticleBlock;
-import a6.MomentImageItem;
-import b5.AppStorage;
-import d5.ChatMessage;
+import app.util.ScreenUtils;
+import app.util.TextUtil;
+import moment.ArticleAdapter;
+import moment.ArticleBlock;
+import app.valrara.MomentTag;
+import app.db.ChatDao;
+import com.alvotor.json.JsonBuilder;
 import com.alvotor.json.JsonArray;
 import toast.ToastUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import n6.OptionDialog;
-import p5.UserSession;
-import q5.FriendsStore;
+import menu.MenuSheet;
 import userprofile.PacketType;
-import t5.MomentEvent;
+import userprofile.MomentsRecord;
 import userprofile.StringEvent;
 import app.popup.DialogBuilder;
-import z4.FileWriteHelper;
-import z4.ImageUrlHelper;
+import app.util.FileUtils2;
+import cache.CacheManager;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -105,7 +103,7 @@ public class PublishArticleActivity extends SlideActivity {
                         } else if (msg.what == 1) {
                             //复制文字
                             if (ac.currentBlock != null && ac.blocks.contains(ac.currentBlock) && !TextUtils.isEmpty(ac.currentBlock.content)) {
-                                TimeFormatHelper.copyText(ac, ac.currentBlock.content);
+                                TextUtil.copyToClipboard(ac, ac.currentBlock.content);
                                 ToastUtils.showSuccess(ac, R.string.copy_success);
                             }
                         } else if (msg.what == 2) {
@@ -184,7 +182,7 @@ public class PublishArticleActivity extends SlideActivity {
     public void confirmExit() {
         saveButton.performClick();
         // 没有正文时，直接退出不提示
-        if (blocks.size() <= 0 && TextUtils.isEmpty(momentsEntity.title)) {
+        if (blocks.size() <= 0 && TextUtils.isEmpty(momentsEntity.urlTitle)) {
             finish();
             return;
         }
@@ -228,7 +226,7 @@ public class PublishArticleActivity extends SlideActivity {
         findViewById(R.id.rightTextView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (TextUtils.isEmpty(momentsEntity.title)) {
+                if (TextUtils.isEmpty(momentsEntity.urlTitle)) {
                     ToastUtils.showWarning(PublishArticleActivity.this, R.string.please_input_title);
                     return;
                 }
@@ -236,7 +234,7 @@ public class PublishArticleActivity extends SlideActivity {
                     ToastUtils.showWarning(PublishArticleActivity.this, R.string.please_input_content);
                     return;
                 }
-                ArrayList<MomentImageItem> imgArr = new ArrayList<>();
+                ArrayList<MomentTag> imgArr = new ArrayList<>();
                 StringBuilder content = new StringBuilder();
                 boolean isNeedNewTag = false;
                 // Builds the published text from the blocks. Each kept picture becomes the token
@@ -247,10 +245,10 @@ public class PublishArticleActivity extends SlideActivity {
                     ArticleBlock block = blocks.get(i);
                     if (block.isPic) {
                         // A picture whose file is gone adds neither a token nor an image.
-                        if (FileUtils.exists(block.content)) {
-                            MomentImageItem mii = new MomentImageItem();
-                            mii.url = block.content;
-                            mii.thumbUrl = block.content;
+                        if (FileUtils2.exists(block.content)) {
+                            MomentTag mii = new MomentTag();
+                            mii.value = block.content;
+                            mii.label = block.content;
                             imgArr.add(mii);
                             content.append("{_CCSYZTP_}");
                             isNeedNewTag = true;
@@ -266,43 +264,41 @@ public class PublishArticleActivity extends SlideActivity {
                     }
                 }
 
-                momentsEntity.type = 12;
+                momentsEntity.categoryId = 12;
                 momentsEntity.content = content.toString();
-                momentsEntity.location = "";
                 momentsEntity.videoPath = "";
-                momentsEntity.visibility = 1;
                 // A fresh client id is generated on every publish attempt.
-                momentsEntity.clientId = UUID.randomUUID().toString();
-                momentsEntity.userId = APP.getCurrentActivity.getCustId();
-                momentsEntity.userName = UserSession.getInstance().getUserName();
+                momentsEntity.infoKey = UUID.randomUUID().toString();
+                momentsEntity.custId = APP.getCurrentActivity.getCustId();
+                momentsEntity.custName = APP.getCurrentActivity.getUserName();
                 momentsEntity.content = content.toString();
-                momentsEntity.shareUrl = "";
-                momentsEntity.state = 1;
-                momentsEntity.articleFlag = 1;
-                momentsEntity.images = imgArr;
+                momentsEntity.files = imgArr;
                 momentsEntity.comments = new JsonArray();
+                // What the moments upload (MomentsSyncManager) reads: upload keys, the kind of
+                // publisher and the time.
+                momentsEntity.extras = new JsonArray();
+                momentsEntity.typeId = 1;
+                momentsEntity.creationDate = ScreenUtils.getCurrentTimeSeconds();
 
-                FriendsStore friendsStore = new FriendsStore();
+                ChatDao friendsStore = new ChatDao();
                 // The draft file is deleted only when the moment is stored. On failure the editor
                 // stays open and the draft remains.
-                if (friendsStore.insertMoment(momentsEntity)) {
-                    MomentEvent momentEvent = new MomentEvent(3000, momentsEntity);
+                if (friendsStore.saveMoment(momentsEntity)) {
+                    MomentsRecord momentEvent = new MomentsRecord(3000, momentsEntity);
                     EventBus.getDefault().post(momentEvent);
 
-                    File[] folder = AppStorage.getInstance().getDirs();
-                    FileUtils.delete(new File(folder[1], "article.txt"));
+                    File[] folder = APP.getInstance().getStorageDirs();
+                    FileUtils2.deleteFile(new File(folder[1], "article.txt"));
 
                     finish();
                 }
             }
         });
 
-        momentsEntity.userId = APP.getCurrentActivity.getCustId();
-        momentsEntity.userName = UserSession.getInstance().getUserName();
-        momentsEntity.remark = "";
+        momentsEntity.custId = APP.getCurrentActivity.getCustId();
+        momentsEntity.custName = APP.getCurrentActivity.getUserName();
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
         Date curDate = new java.util.Date(System.currentTimeMillis());
-        momentsEntity.timeText = formatter.format(curDate);
 
         saveButton = (ASWButton) findViewById(R.id.saveBtn);
         saveTextView = (ASWTextView) findViewById(R.id.saveTV);
@@ -312,37 +308,37 @@ public class PublishArticleActivity extends SlideActivity {
                 // With nothing to keep, any old draft is removed instead of writing an empty one.
                 // The file format is {"title": ..., "content": [{"is_pic": bool, "content": text
                 // or path}, ...]}, the same shape loadDraft reads.
-                if (blocks.size() == 0 && TextUtils.isEmpty(momentsEntity.title)) {
-                    File[] folder = AppStorage.getInstance().getDirs();
+                if (blocks.size() == 0 && TextUtils.isEmpty(momentsEntity.urlTitle)) {
+                    File[] folder = APP.getInstance().getStorageDirs();
                     File articleFile = new File(folder[1], "article.txt");
-                    FileUtils.delete(articleFile);
+                    FileUtils2.deleteFile(articleFile);
                     return;
                 }
                 // Null title or content are stored as "" in the draft.
-                if (momentsEntity.title == null) momentsEntity.title = "";
+                if (momentsEntity.urlTitle == null) momentsEntity.urlTitle = "";
                 if (momentsEntity.content == null) momentsEntity.content = "";
-                ChatMessage json = new ChatMessage();
+                JsonBuilder json = new JsonBuilder();
                 // If building the JSON fails, the existing draft file is left untouched.
                 try {
-                    json.putValue("title", momentsEntity.title);
+                    json.putValue("title", momentsEntity.urlTitle);
 
                     JsonArray array = new JsonArray();
                     for (int i = 0; i < blocks.size(); i++) {
                         ArticleBlock block = blocks.get(i);
-                        ChatMessage item = new ChatMessage();
+                        JsonBuilder item = new JsonBuilder();
                         item.putBoolean("is_pic", block.isPic);
                         item.putValue("content", block.content);
-                        array.addItem(item);
+                        array.put(item);
                     }
                     json.putValue("content", array);
                 } catch (Exception e) {
                     return;
                 }
 
-                File[] folder = AppStorage.getInstance().getDirs();
+                File[] folder = APP.getInstance().getStorageDirs();
                 File articleFile = new File(folder[1], "article.txt");
-                FileUtils.delete(articleFile);
-                FileWriteHelper.getInstance().writeText(articleFile, json.toString());
+                FileUtils2.deleteFile(articleFile);
+                FileUtils2.writeBytes(articleFile, json.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
 
                 SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
                 Date curDate = new java.util.Date(System.currentTimeMillis());
@@ -367,7 +363,7 @@ public class PublishArticleActivity extends SlideActivity {
                 insertBeforeCurrent = false;
                 Intent intent = new Intent(PublishArticleActivity.this, PublishArticleTextActivity.class);
                 intent.putExtra("title", getResources().getString(R.string.title));
-                intent.putExtra("content", momentsEntity.title);
+                intent.putExtra("content", momentsEntity.urlTitle);
                 intent.putExtra("code", 13);
                 startActivity(intent);
             }
@@ -420,30 +416,30 @@ public class PublishArticleActivity extends SlideActivity {
      * A missing, empty or unparsable draft leaves the editor empty.
      */
     private void loadDraft() {
-        File[] folder = AppStorage.getInstance().getDirs();
-        String content = FileUtils.readText(new File(folder[1], "article.txt"));
+        File[] folder = APP.getInstance().getStorageDirs();
+        String content = FileUtils2.readText(new File(folder[1], "article.txt"));
         if (TextUtils.isEmpty(content)) return;
 
-        ChatMessage json;
+        JsonBuilder json;
         try {
-            json = new ChatMessage(content);
+            json = new JsonBuilder(content);
         } catch (JSONException e) {
             return;
         }
         String title = json.readString("title");
-        momentsEntity.title = TextUtils.isEmpty(title) ? "" : title;
+        momentsEntity.urlTitle = TextUtils.isEmpty(title) ? "" : title;
         if (!TextUtils.isEmpty(json.readString("content"))) {
             JsonArray array = json.readArray("content");
             if (array != null) {
                 for (int i = 0; i < array.count(); i++) {
-                    ChatMessage item = array.getItem(i);
+                    JsonBuilder item = array.getObject(i);
                     if (item == null) continue;
-                    boolean isPic = item.readBoolean("is_pic");
+                    boolean isPic = item.getBoolean("is_pic");
                     String msg = item.readString("content");
                     if (msg == null) continue;
                     // Pictures whose files no longer exist are dropped; text blocks are kept even
                     // when empty.
-                    if (!isPic || FileUtils.exists(msg)) {
+                    if (!isPic || FileUtils2.exists(msg)) {
                         ArticleBlock block = new ArticleBlock();
                         block.isPic = isPic;
                         block.content = msg;
@@ -462,7 +458,7 @@ public class PublishArticleActivity extends SlideActivity {
         ArrayList<String> menus = new ArrayList<>();
         menus.add(getString(R.string.cache_pic));
         menus.add(getString(R.string.last_text_message));
-        OptionDialog.show(this, 53, menus);
+        MenuSheet.show(this, 53, menus);
     }
 
     /**
@@ -478,7 +474,7 @@ public class PublishArticleActivity extends SlideActivity {
             menus.add(getString(R.string.replace));
         }
         menus.add(getString(R.string.delete));
-        OptionDialog.show(this, 52, menus);
+        MenuSheet.show(this, 52, menus);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -512,7 +508,7 @@ public class PublishArticleActivity extends SlideActivity {
                     }
                     if (selectPhoto.size() > 0) {
                         for (int i = 0; i < selectPhoto.size(); i++) {
-                            String path = selectPhoto.get(i).f();
+                            String path = selectPhoto.get(i).getPath();
                             // GIFs are kept at their original path. Other images are written to a
                             // cache copy and the block stores that copy's path.
                             if (path.substring(path.length() - 3)
@@ -533,7 +529,7 @@ public class PublishArticleActivity extends SlideActivity {
                                     blocks.add(block);
                                 }
                             } else {
-                                String dst = ImageUrlHelper.getInstance().getCacheFilePath(path) + ".jpg";
+                                String dst = CacheManager.getInstance().getCachePath(path) + ".jpg";
                                 boolean result = ImageUtils.compressImageFile(path, dst, 60, 1080, 1080);
                                 // A failed compression ends the loop; photos after it are not
                                 // added.
@@ -561,6 +557,20 @@ public class PublishArticleActivity extends SlideActivity {
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /** The composer's picture button: the pictures picked go to the end of the article. */
+    private void performAction() {
+        currentBlock = null;
+        insertBeforeCurrent = false;
+        messageHandler.sendEmptyMessage(100);
+    }
+
+    /** The composer's add button: its text becomes a paragraph at the end of the article. */
+    private void handleContent(String text) {
+        currentBlock = null;
+        insertBeforeCurrent = false;
+        stringEventBus(new StringEvent(14, text));
     }
 
     private void refreshAdapter() {
@@ -597,8 +607,8 @@ public class PublishArticleActivity extends SlideActivity {
         // Code 13 replaces the title; code 14 is text for a block. Code 14 uses the same placement
         // rules as added photos: before currentBlock, over it, or at the end.
         if (stringEvent.type == 13) {
-            momentsEntity.title = stringEvent.value;
-            adapter.m();
+            momentsEntity.urlTitle = stringEvent.value;
+            adapter.notifyDataSetChanged();
         } else if (stringEvent.type == 14) {
             ArticleBlock block = new ArticleBlock();
             block.isPic = false;

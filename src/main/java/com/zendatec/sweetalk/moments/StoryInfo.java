@@ -15,6 +15,9 @@ public class StoryInfo implements Parcelable
     public int storyType;
     public int storyCount;
     public ArrayList<MomentsEntity> moments = new ArrayList<MomentsEntity>();
+    /** When the author's newest story moment was made (s), and whether this user has seen it (1) or not (0). */
+    public int updateTime;
+    public int readState;
 
     @Override
     public int describeContents()
@@ -32,6 +35,7 @@ public class StoryInfo implements Parcelable
         dest.writeInt(storyType);
         dest.writeInt(storyCount);
         dest.writeTypedList(moments);
+        dest.writeString(custId);
     }
 
     public static final Parcelable.Creator<StoryInfo> CREATOR = new Parcelable.Creator<StoryInfo>()
@@ -48,6 +52,7 @@ public class StoryInfo implements Parcelable
             // Fills the list created at field initialization, so moments is never null after
             // unparceling.
             in.readTypedList(info.moments, MomentsEntity.CREATOR);
+            info.custId = in.readString();
             return info;
         }
 
@@ -57,4 +62,7 @@ public class StoryInfo implements Parcelable
             return new StoryInfo[size];
         }
     };
+
+    /** Id of the story's author (author holds the name). */
+    public String custId;
 }
