@@ -18,7 +18,13 @@ import com.zendatec.sweetalk.moments.MomentsEntity;
 import java.util.ArrayList;
 import java.util.Date;
 
+import data.FollowRequest;
+
+import app.callback.RequestCallback;
 import app.config.ApiUrls;
+import app.download.ApiResponse;
+import app.download.RequestManager;
+import app.download.TextRequestBuilder;
 import app.emoji.EmojiSpans;
 import app.util.ScreenUtils;
 import app.valrara.MomentTag;
@@ -167,9 +173,24 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             listener.onBindHolder(this);
         }
 
-        /** The reader no longer follows the author: the mark goes. */
+        /** Stops following the article's author (customer.cancelFollow); the mark goes once the server agrees. */
         public void cancelFollow() {
-            followView.setVisibility(View.GONE);
+            if (moment == null) {
+                return;
+            }
+            FollowRequest request = new FollowRequest(moment.custId, false);
+            RequestManager.getInstance().submitUrl(new TextRequestBuilder(context, request).setMaxLength(0), new RequestCallback() {
+                @Override
+                public void onSuccess(Object target, ApiResponse response, boolean fromCache, String raw) {
+                    if (response.code == ApiResponse.CODE_SUCCESS) {
+                        followView.setVisibility(View.GONE);
+                    }
+                }
+
+                @Override
+                public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+                }
+            });
         }
     }
 

@@ -34,6 +34,7 @@ import com.alvotor.ui.PullToRefreshListView;
 import com.alvotor.ui.SwitchView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
+import com.zendatec.sweetalk.common.PayTipDialogActivity;
 import com.zendatec.sweetalk.service.CoreService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -286,6 +287,53 @@ public class OtherVersionMomentsTest {
         waitUntil(() -> !MomentsApi.store(srv.state()).all().isEmpty());
         MomentsApi.Moment sent = MomentsApi.store(srv.state()).all().get(0);
         assertEquals(12, sent.categoryId);
+        signIn(bea);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ArticleDetailActivity.class).putExtra("info_key", sent.key);
+        ArticleDetailActivity reader = Robolectric.buildActivity(ArticleDetailActivity.class, open).setup().get();
+        waitUntil(() -> reader.momentsEntity != null);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.operLL).getVisibility());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.rightImageView).getVisibility());
+        RecyclerView page = reader.findViewById(R.id.recyclerView);
+        waitUntil(() -> page.getChildCount() >= 2);
+        assertEquals("Weekend in Lisbon", text(page.getChildAt(0), R.id.titleTV));
+        assertEquals("Ann", text(page.getChildAt(0), R.id.nameTV));
+        assertEquals("Trams, tiles and custard tarts.", text(page.getChildAt(1), R.id.contentTV));
+        shot(reader, "article_detail");
+        // A tip opens the tip panel (paid through the server, which leaves it unpaid here).
+        reader.findViewById(R.id.payTipLL).performClick();
+        Intent tip = shadowOf(reader).getNextStartedActivity();
+        assertEquals(PayTipDialogActivity.class.getName(), tip.getComponent().getClassName());
+        assertEquals(134, tip.getIntExtra("code", 0));
+        assertEquals(sent.key, tip.getStringExtra("info_key"));
+    }
+
+    @Test
+    public void noticesListLikesAndRepliesAndClear() throws Exception {
+        MomentsApi.Moment mine = publish(moment(ann, "Lunch by the river", 1));
+        ImPeer beasPhone = new ImPeer(srv.imHost(), srv.imPort(), bea.custId, srv.state().imAuth(bea.custId));
+        beasPhone.name = "Bea";
+        say(beasPhone, ann.custId, MomentRepliesApi.LIKE_TEXT, mine.key, "Lunch by the river", "b-like-1");
+        say(beasPhone, ann.custId, "Looks tasty!", mine.key, "Lunch by the river", "b-reply-1");
+        waitUntil(() -> MomentRepliesApi.store(srv.state()).all().size() == 2);
+
+        APP.getCurrentActivity.setMomentsUnread(53, 2);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MomentsNoticeActivity.class).putExtra("new_count", 2);
+        MomentsNoticeActivity screen = Robolectric.buildActivity(MomentsNoticeActivity.class, open).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        waitUntil(() -> list.getChildCount() >= 3);
+        View newest = list.getChildAt(0);
+        assertEquals("Bea", text(newest, R.id.nameTV));
+        assertEquals("Looks tasty!", text(newest, R.id.contentTV));
+        assertEquals("Lunch by the river", text(newest, R.id.infoContentTV));
+        assertEquals(0, APP.getCurrentActivity.getUnreadCount(53));
+        shot(screen, "moments_notice");
+
+        screen.findViewById(R.id.rightTextView).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(confirm);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        beasPhone.socket.close();
     }
 
     @Test
