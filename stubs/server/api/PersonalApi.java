@@ -1,7 +1,7 @@
 // Stand-in for the app's own servers (stubs/server): the older profile screens' methods — identity certification
 // (customer.getCertificationInfo, customer.getInviteAuth, the recorded video with customer.setVideoAuth, the application
 // with customer.applyCertification), following (customer.followCust, customer.cancelFollow, customer.getFansList,
-// customer.getFollowList), likes of a person (customer.likeCust, customer.getLikeInfo), the voice format setting
+// customer.getFollowList), a person's likes (customer.getLikeInfo; the likes themselves are FriendsApi's customer.likeCust), the voice format setting
 // (customer.setVoiceFormat), hiding a person's moments from one's feed (customer.setBlockDynamic) and spoken text (language.getTTS, handed on to espeak-ng; the reply is the audio itself).
 package server.api;
 
@@ -34,10 +34,9 @@ public final class PersonalApi {
     private PersonalApi() {
     }
 
-    /** Per-server store: follows "a:b" (a follows b, in order made), likes "a:b" (a likes b), video keys, check states. */
+    /** Per-server store: follows "a:b" (a follows b, in order made), video keys, check states. */
     public static final class Store {
         final Set<String> follows = new LinkedHashSet<>();
-        final Set<String> likes = new HashSet<>();
         final Map<Long, String> videoKey = new HashMap<>();
         final Map<Long, Integer> checkStatus = new HashMap<>();
         /** "a:b": a does not want b's moments in a's feed. */
@@ -57,7 +56,6 @@ public final class PersonalApi {
         r.token("customer.cancelFollow", c -> follow(c, false));
         r.token("customer.getFansList", c -> people(c, true));
         r.token("customer.getFollowList", c -> people(c, false));
-        r.token("customer.likeCust", PersonalApi::likeCust);
         r.token("customer.getLikeInfo", PersonalApi::likeInfo);
         r.token("customer.setVoiceFormat", PersonalApi::setVoiceFormat);
         r.token("customer.setBlockDynamic", PersonalApi::setBlockDynamic);
@@ -82,9 +80,9 @@ public final class PersonalApi {
     }
 
     public static boolean likes(StandIn s, long liker, long liked) {
-        Store st = store(s.state());
-        synchronized (st) {
-            return st.likes.contains(liker + ":" + liked);
+        FriendsApi.People p = FriendsApi.people(s.state());
+        synchronized (p) {
+            return p.likes.contains(liker + ":" + liked);
         }
     }
 
@@ -210,34 +208,26 @@ public final class PersonalApi {
 
     // ---- likes ----
 
-    static int likeCount(Store st, long custId) {
+    static int likeCount(FriendsApi.People p, long custId) {
         int n = 0;
-        for (String l : st.likes) {
+        for (String l : p.likes) {
             if (l.endsWith(":" + custId)) n++;
         }
         return n;
     }
 
-    /** One like per person: liking again changes nothing. */
-    static Object likeCust(Call c) throws ApiException {
-        Account me = c.user();
-        Account other = FriendsApi.target(c, "to_cust_id");
-        if (other.custId == me.custId) throw new ApiException(State.CODE_REFUSED, "That is you");
-        Store st = store(c.state());
-        synchronized (st) {
-            st.likes.add(me.custId + ":" + other.custId);
-            return Json.obj("like_count", likeCount(st, other.custId), "is_like", 1);
-        }
-    }
-
+    /** The person's likes (FriendsApi's customer.likeCust keeps them) and whether the caller hides their moments. */
     static Object likeInfo(Call c) throws ApiException {
         Account other = FriendsApi.target(c, "to_cust_id");
-        Store st = store(c.state());
-        synchronized (st) {
-            return Json.obj("like_count", likeCount(st, other.custId),
-                    "is_like", st.likes.contains(c.user().custId + ":" + other.custId) ? 1 : 0,
-                    "block_dynamic", st.hiddenMoments.contains(c.user().custId + ":" + other.custId) ? 1 : 0);
+        FriendsApi.People p = FriendsApi.people(c.state());
+        int count;
+        boolean liked;
+        synchronized (p) {
+            count = likeCount(p, other.custId);
+            liked = p.likes.contains(c.user().custId + ":" + other.custId);
         }
+        return Json.obj("like_count", count, "is_like", liked ? 1 : 0,
+                "block_dynamic", hidesMoments(c.state(), c.user().custId, other.custId) ? 1 : 0);
     }
 
     // ---- moments of a person hidden from one's feed ----

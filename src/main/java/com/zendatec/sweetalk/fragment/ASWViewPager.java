@@ -1,15 +1,14 @@
 package com.zendatec.sweetalk.fragment;
 
-import com.zendatec.sweetalk.activity.APP;
-
 import android.content.Context;
-import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.alvotor.display.ScreenInfo;
 import com.alvotor.ui.MaskImageView;
 
 import java.util.ArrayList;
@@ -39,13 +38,14 @@ public class ASWViewPager extends ViewPager {
 		this.imageViews = new MaskImageView[size];
 		for (int i = 0; i < size; i++) {
 			MaskImageView v = new MaskImageView(context);
-			v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, APP.getInstance().getScreenWidth()));
+			v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, ScreenInfo.getInstance()
+					.getScreenWidth()));
 			v.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			v.setTag(i);
 			this.imageViews[i] = v;
 			
-			v.setLoadListener(new MaskImageListener(this));
-			v.loadUrlSized(this.urls.get(i), APP.getInstance().getScreenWidth(), APP.getInstance().getScreenWidth());
+			v.setOnLoadListener(new MaskImageListener(this));
+			v.loadImage(this.urls.get(i), ScreenInfo.getInstance().getScreenWidth(), ScreenInfo.getInstance().getScreenWidth());
 		}
 
 		setAdapter(new ImagePagerAdapter());
@@ -67,11 +67,11 @@ public class ASWViewPager extends ViewPager {
 							break;
 					}
 					if( j < 0 )
-						this.imageViews[i].setVisibility(View.INVISIBLE);
+						this.imageViews[i].setHidden(true);
 				}
 			} else {
 				for( int i=size-1; i>=0; --i ){
-					this.imageViews[i].setVisibility(View.INVISIBLE);
+					this.imageViews[i].setHidden(true);
 				}
 			}
 		}

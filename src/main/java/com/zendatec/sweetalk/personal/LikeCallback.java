@@ -21,12 +21,10 @@ public class LikeCallback extends RequestCallback {
         if (activity.isActivityDestroyed() || activity.custInfo == null) {
             return;
         }
-        LikeRequest request = (LikeRequest) response;
+        LikeUserRequest request = (LikeUserRequest) response;
         if (request != null && request.code == ApiResponse.CODE_SUCCESS) {
-            if (request.likeCount >= 0) {
-                activity.custInfo.likeCount = request.likeCount;
-                activity.likeCountView.setText("" + request.likeCount);
-            }
+            activity.custInfo.likeCount = request.likeCount;
+            activity.likeCountView.setText("" + request.likeCount);
         } else {
             if (request != null) {
                 ToastUtils.show(activity, request.msg);

@@ -29,7 +29,7 @@ import com.zendatec.sweetalk.activity.APP;
 import app.db.ChatDao;
 import com.zendatec.sweetalk.entities.CustInfo;
 import com.zendatec.sweetalk.entities.LanguageData;
-import com.zendatec.sweetalk.fragment.ASWViewPager;
+import com.alvotor.ui.ASWViewPager;
 import com.zendatec.sweetalk.request.UserDetailRequest;
 import com.zendatec.sweetalk.views.CirclePageIndicator;
 import com.zendatec.sweetalk.views.FlowLayout;
@@ -587,7 +587,7 @@ public class UserDetailActivity extends SlideActivity {
 		set.playTogether(scaleX, scaleY, alpha);
 		set.start(); 
 		
-		LikeRequest request = new LikeRequest(custId);
+		LikeUserRequest request = new LikeUserRequest(custId);
 		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setPriority(0),
 				new LikeCallback(this));
 	}
