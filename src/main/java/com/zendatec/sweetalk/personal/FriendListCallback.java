@@ -33,8 +33,9 @@ public class FriendListCallback extends RequestCallback {
         APP.threadPool.submit(new Runnable() {
             @Override
             public void run() {
+                app.db.ChatDao store = new app.db.ChatDao();
                 for (FriendInfo friend : request.friends) {
-                    new app.db.ChatDao().saveFriend(friend);
+                    store.saveFriend(friend);
                 }
             }
         });
