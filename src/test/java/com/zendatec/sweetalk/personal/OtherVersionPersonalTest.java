@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -57,7 +59,7 @@ import server.api.PersonalApi;
 /**
  * The older personal screens of issue 24, opened as their callers would (with the extras they read) against the
  * stand-in servers: another user's profile and its like, identity certification and its video recorder, the guide,
- * the address book and friends list, fans and follows, likes, the text translator, the voice format, a user's
+ * the address book and friends list, fans and follows, a received like listed and deleted, the text translator, the voice format, a user's
  * moments; the profile tabs hosted as fragments; and the push-to-talk voice translator turning spoken English into
  * Spanish through VoiceTranslation on the speech stand-in. With -Dshots=DIR each screen is also saved as a PNG.
  */
@@ -194,6 +196,43 @@ public class OtherVersionPersonalTest {
         FollowCustListActivity follows = open(FollowCustListActivity.class);
         assertEquals(follows.getString(R.string.follow), text(follows, R.id.middleTextView));
         waitUntil(() -> follows.adapter.getData().size() == 1 && follows.adapter.getData().get(0).custId == bea.custId);
+    }
+
+    static ListView firstList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                ListView found = firstList(g.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aReceivedLikeIsListedAndDeleted() {
+        ContentValues like = new ContentValues();
+        like.put("cust_id", bea.custId);
+        like.put("nickname", "Bea");
+        like.put("liked_cust_id", ann.custId);
+        like.put("avatar", "");
+        like.put("like_type", 1);
+        like.put("like_time", 1700000000L);
+        like.put("like_status", 0);
+        APP.getInstance().getDatabase().insert("like_cust", like);
+        LikeCustActivity likes = open(LikeCustActivity.class);
+        assertEquals(likes.getString(R.string.who_like_me), text(likes, R.id.middleTextView));
+        assertEquals(likes.getString(R.string.clear), text(likes, R.id.rightTextView));
+        waitUntil(() -> likes.adapter != null && likes.adapter.getCount() == 1);
+        assertEquals(View.GONE, likes.loadingView.getVisibility());
+        shot(likes);
+
+        likes.showContextMenu(likes.likeCustList.get(0));
+        ListView menu = firstList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        menu.performItemClick(null, 0, 0);
+        assertEquals(0, likes.adapter.getCount());
+        assertTrue(new app.db.ChatDao().getLikeCustList().isEmpty());
     }
 
     @Test
