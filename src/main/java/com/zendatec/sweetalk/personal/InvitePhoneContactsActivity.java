@@ -30,9 +30,9 @@ import cache.CacheManager;
 import app.util.ScreenUtils;
 import com.alvotor.json.JsonArray;
 import com.alvotor.json.JsonBuilder;
-import com.alvotor.permission.PermissionCallback;
+import com.alvotor.permission.PermissionListener;
 import com.alvotor.permission.PermissionSettingPage;
-import com.alvotor.permission.PermissionUtils;
+import com.alvotor.permission.PermissionHelper;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.widget.dialog.DialogBuilder;
 
@@ -234,13 +234,13 @@ public class InvitePhoneContactsActivity extends SlideActivity{
      */
     private boolean checkContactsPermission(boolean requestIfFailed){
         boolean hasContactsPermission = true;
-        if (!PermissionUtils.hasPermission(InvitePhoneContactsActivity.this, Manifest.permission.READ_CONTACTS)) {
+        if (!PermissionHelper.hasPermission(InvitePhoneContactsActivity.this, Manifest.permission.READ_CONTACTS)) {
             hasContactsPermission = false;
             if(requestIfFailed) {
-                PermissionUtils.with(this)
+                PermissionHelper.with(this)
                         .requestCode(ScreenUtils.REQUEST_CONTACTS_PERMISSION)
-                        .permission(new String[]{Manifest.permission.READ_CONTACTS})
-                        .send();
+                        .permissions(new String[]{Manifest.permission.READ_CONTACTS})
+                        .request();
             }
         }
         return hasContactsPermission;
@@ -250,7 +250,7 @@ public class InvitePhoneContactsActivity extends SlideActivity{
      * A grant with the contacts request code reruns loadContacts. Any denial, whatever the code,
      * shows the dialog that leads to system settings.
      */
-    private PermissionCallback permissionCallback = new PermissionCallback() {
+    private PermissionListener permissionCallback = new PermissionListener() {
         @Override
         public void onSucceed(int requestCode, List<String> grantPermissions) {
             if (requestCode == ScreenUtils.REQUEST_CONTACTS_PERMISSION) {
@@ -266,7 +266,7 @@ public class InvitePhoneContactsActivity extends SlideActivity{
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults, permissionCallback);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, permissionCallback);
 
     }
 
