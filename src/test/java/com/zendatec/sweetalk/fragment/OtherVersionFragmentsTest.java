@@ -4,6 +4,7 @@ import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,7 @@ import userprofile.TimedValue;
 /**
  * The fragment folder's screens of another version, opened the way their code expects, against the stand-in
  * servers: the gift sheet (stays unpaid without coins), people one may know, the friend search, the two moments
- * pagers, the chat tab and the moments content list. With -Dshots=DIR each screen is also saved as a PNG there.
+ * pagers, the chat tab, the moments content list and the video grid. With -Dshots=DIR each screen is also saved as a PNG there.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -252,4 +253,22 @@ public class OtherVersionFragmentsTest {
         shoot(host, "moment_content_fragment");
     }
 
+    @Test
+    public void videoGridShowsVideoMoments() throws Exception {
+        HomeApi.befriend(srv, ann.custId, bea.custId);
+        StoriesApi.post(srv, bea.custId, "A video", 1, 4, srv.base() + "cover.jpg", srv.base() + "clip.mp4");
+        StoriesApi.post(srv, bea.custId, "Just text", 1, 1);
+        VedioDynamicFragment grid = new VedioDynamicFragment();
+        Host host = host(grid);
+        RecyclerView rv = host.findViewById(R.id.rv_water_fall);
+        waitUntil(() -> rv.getAdapter() != null && host.events.contains("refreshing=0"));
+        idle();
+        TextView name = null;
+        shoot(host, "vedio_dynamic_fragment");
+        for (int i = 0; i < rv.getChildCount() && name == null; i++) {
+            name = rv.getChildAt(i).findViewById(R.id.nameTV);
+        }
+        assertNotNull(name);
+        assertEquals("Bea", name.getText().toString());
+    }
 }
