@@ -26,9 +26,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.callback.StatsListener;
+import com.zendatec.sweetalk.common.ScanActivity;
 import com.zendatec.sweetalk.entities.SearchUserEntity;
 import com.zendatec.sweetalk.listener.RefreshListener;
 import com.zendatec.sweetalk.moments.MomentsEntity;
+import com.zendatec.sweetalk.personal.NewFriendActivity;
 import com.zendatec.sweetalk.personal.UserDetail2Activity;
 import com.zendatec.sweetalk.protocol.FriendInfo;
 
@@ -61,7 +63,8 @@ import userprofile.TimedValue;
 /**
  * The fragment folder's screens of another version, opened the way their code expects, against the stand-in
  * servers: the gift sheet (stays unpaid without coins), people one may know, the friend search, the two moments
- * pagers, the chat tab, the moments content list and the video grid. With -Dshots=DIR each screen is also saved as a PNG there.
+ * pagers, the find and chat tabs, the moments feeds (list, pager with stories, content list, video grid) and the
+ * people cards. With -Dshots=DIR each screen is also saved as a PNG there.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -110,6 +113,11 @@ public class OtherVersionFragmentsTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String nextStarted(Activity a) {
+        Intent next = shadowOf(a).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
     }
 
     /** Lays the screen out at phone size and, with -Dshots=DIR, saves it as DIR/name.png. */
@@ -270,5 +278,60 @@ public class OtherVersionFragmentsTest {
         }
         assertNotNull(name);
         assertEquals("Bea", name.getText().toString());
+    }
+
+    @Test
+    public void findTabCountsNewFriendsAndOpensItsRows() throws Exception {
+        APP.getCurrentActivity.setNewFriendCount(2);
+        FindFragment tab = new FindFragment();
+        Host host = host(tab);
+        tab.setUserVisibleHint(true);
+        TextView count = host.findViewById(R.id.newfriendCountTV);
+        assertEquals("2", count.getText().toString());
+        assertTrue(host.events.contains("find_num=2"));
+        shoot(host, "find_fragment");
+        host.findViewById(R.id.scanLL).performClick();
+        assertEquals(ScanActivity.class.getName(), nextStarted(host));
+        host.findViewById(R.id.newfriendLL).performClick();
+        assertEquals(NewFriendActivity.class.getName(), nextStarted(host));
+        assertEquals(View.GONE, count.getVisibility());
+    }
+
+    @Test
+    public void momentsListShowsAFriendsMoment() throws Exception {
+        HomeApi.befriend(srv, ann.custId, bea.custId);
+        StoriesApi.post(srv, bea.custId, "Hello from Bea", 1, 1);
+        MomentFragment feed = new MomentFragment();
+        Host host = host(feed);
+        waitUntil(() -> !feed.moments.isEmpty());
+        assertEquals("Hello from Bea", feed.moments.get(0).content);
+        shoot(host, "moment_fragment");
+    }
+
+    @Test
+    public void momentsPagerShowsFriendsStories() throws Exception {
+        HomeApi.befriend(srv, ann.custId, bea.custId);
+        StoriesApi.post(srv, bea.custId, "Bea's story", StoriesApi.STORY_TYPE, 2, srv.base() + "none.jpg");
+        StoriesApi.post(srv, bea.custId, "Bea's moment", 1, 1);
+        MomentFragment2 page = new MomentFragment2();
+        Host host = host(page);
+        RecyclerView stories = host.findViewById(R.id.rv_my_story);
+        waitUntil(() -> page.friendFragment != null && page.friendFragment.getView() != null);
+        page.friendFragment.setUserVisibleHint(true);
+        waitUntil(() -> stories.getAdapter() != null && stories.getAdapter().getItemCount() == 2);
+        shoot(host, "moment_fragment2");
+    }
+
+    @Test
+    public void peopleCardsShowPeopleNearby() throws Exception {
+        APP.longitude = 116.40;
+        APP.latitude = 39.90;
+        bea.longitude = 116.41;
+        bea.latitude = 39.91;
+        Home2Fragment home = new Home2Fragment();
+        Host host = host(home);
+        waitUntil(() -> !home.users.isEmpty() && !home.requesting);
+        assertEquals("Bea", home.users.get(0).custName);
+        shoot(host, "home2_fragment");
     }
 }
