@@ -33,6 +33,7 @@ import com.zendatec.sweetalk.fragment.StoryShareRequest;
 import com.zendatec.sweetalk.share.ShareDataEntity;
 import com.zendatec.sweetalk.share.ShareHelper;
 import app.chat.TranslateRequest;
+import com.tencent.tauth.Tencent;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -243,10 +244,12 @@ public class TranslateActivity extends SlideActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (shareHelper != null && shareHelper.ssoHandler != null)
+            shareHelper.ssoHandler.onActivityResult(requestCode, resultCode, data);
         // 10103 and 10104 are the QQ and QZone share request codes
         if (requestCode == 10103 || requestCode == 10104) {
-            // Shares go through the app's share dialog (ShareHelper), which takes their results.
-            return;
+            Tencent.onActivityResultData(requestCode, resultCode, data,
+                    shareHelper.qqListener);
         } else if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
                 if (data != null) {

@@ -26,6 +26,9 @@ public class ShareHelper {
     public ShareDataEntity content;
     /** True when a moment (not the app) is shared. */
     public boolean isMoment;
+    /** Weibo sign-in and QQ share answers; the share sheet takes the shares, so neither is set here. */
+    public com.sina.weibo.sdk.auth.sso.SsoHandler ssoHandler;
+    public com.tencent.tauth.IUiListener qqListener;
 
     public void init(Activity activity, ShareDataEntity content) {
         this.activity = activity;
