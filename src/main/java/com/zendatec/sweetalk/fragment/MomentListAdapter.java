@@ -76,7 +76,8 @@ public class MomentListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
+        // The list's footer row can come back as the view to reuse; only a moment row is reused.
+        if (convertView == null || convertView.findViewById(R.id.nameTV) == null) {
             convertView = LayoutInflater.from(activity).inflate(R.layout.item_moment_old, parent, false);
             convertView.findViewById(R.id.voiceLL).setVisibility(View.GONE);
             convertView.findViewById(R.id.moreIV).setVisibility(View.GONE);
