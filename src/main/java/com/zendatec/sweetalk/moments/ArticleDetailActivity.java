@@ -40,7 +40,7 @@ import com.zendatec.sweetalk.views.PictureShowActivity;
 
 import app.callback.RequestCallback;
 
-import notify.NotificationIds;
+import notification.NotificationIds;
 
 import app.download.TextRequestBuilder;
 import app.download.ApiResponse;
