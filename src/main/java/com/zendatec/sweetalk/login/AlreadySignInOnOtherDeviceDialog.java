@@ -10,7 +10,7 @@ import com.alvotor.ui.ASWTextView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 
-import session.SessionHelper;
+import account.SignOutHelper;
 
 /**
  * 再此裝置已在別的裝置上登入
@@ -41,7 +41,7 @@ public class AlreadySignInOnOtherDeviceDialog extends BaseActivity {
 		        APP.getInstance().clearLoginData();
 		        // Cleared before starting sign-in and closing all activities.
 		        isLogout = false;
-		        SessionHelper.startSignIn(AlreadySignInOnOtherDeviceDialog.this);
+		        SignOutHelper.onSignedOut(AlreadySignInOnOtherDeviceDialog.this);
 
 		        APP.getInstance().finishAllActivities();
 		    }
