@@ -8,7 +8,7 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigat
 
 /**
  * Stand-in for MagicIndicator (net.lucode.hackware.magicindicator, not served): the frame that holds a
- * navigator and hands it the pager's scrolls and page changes. Only the members the app calls.
+ * navigator and hands it the pager's page changes. Only the members the app calls.
  */
 public class MagicIndicator extends FrameLayout {
     private CommonNavigator navigator;
@@ -32,12 +32,6 @@ public class MagicIndicator extends FrameLayout {
 
     public CommonNavigator getNavigator() {
         return navigator;
-    }
-
-    public void onPageScrolled(int position, float offset, int offsetPixels) {
-        if (navigator != null) {
-            navigator.onPageScrolled(position, offset);
-        }
     }
 
     public void onPageSelected(int position) {

@@ -9,11 +9,6 @@ public class ViewPagerHelper {
     public static void bind(final MagicIndicator indicator, ViewPager pager) {
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float offset, int offsetPixels) {
-                indicator.onPageScrolled(position, offset, offsetPixels);
-            }
-
-            @Override
             public void onPageSelected(int position) {
                 indicator.onPageSelected(position);
             }

@@ -53,9 +53,6 @@ public class CommonNavigator extends FrameLayout {
         addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> moveIndicator(selected));
     }
 
-    public void onPageScrolled(int position, float offset) {
-    }
-
     public void onPageSelected(int position) {
         if (titleRow == null) {
             return;

@@ -9,16 +9,10 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerInd
 
 /**
  * Stand-in for MagicIndicator's LinePagerIndicator (not served): a line at the bottom under the
- * selected title. Modes as in the library: 0 as wide as the title's content, 1 as wide as the title,
- * 2 a fixed width (treated as 1 here).
+ * selected title, as wide as the title's view (the library's width modes are not told apart).
  */
 public class LinePagerIndicator extends View implements IPagerIndicator {
-    public static final int MODE_MATCH_EDGE = 0;
-    public static final int MODE_WRAP_CONTENT = 1;
-    public static final int MODE_EXACTLY = 2;
-
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int mode = MODE_MATCH_EDGE;
     private float lineHeight = 6f;
     private int left;
     private int right;
@@ -28,12 +22,8 @@ public class LinePagerIndicator extends View implements IPagerIndicator {
         paint.setStyle(Paint.Style.FILL);
     }
 
+    /** The library's width mode (the app sets 1, as wide as the title's text); not told apart here. */
     public void setMode(int mode) {
-        this.mode = mode;
-    }
-
-    public int getMode() {
-        return mode;
     }
 
     public void setLineHeight(float lineHeight) {
