@@ -37,7 +37,8 @@ public class EliteMsgCreator implements Parcelable.Creator<EliteMsg> {
 		return msg;
 	}
 
-	private static JsonBuilder readJson(String text) {
+	/** The JSON text a parcel carried, or an empty object when there was none or it does not parse. */
+	static JsonBuilder readJson(String text) {
 		try {
 			return text == null ? new JsonBuilder() : new JsonBuilder(text);
 		} catch (JSONException e) {

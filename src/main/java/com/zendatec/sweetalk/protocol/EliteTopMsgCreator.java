@@ -3,10 +3,6 @@ package com.zendatec.sweetalk.protocol;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.alvotor.json.JsonBuilder;
-
-import org.json.JSONException;
-
 /** Reads an EliteTopMsg back in the order EliteTopMsg.writeToParcel wrote it. */
 public class EliteTopMsgCreator implements Parcelable.Creator<EliteTopMsg> {
 
@@ -25,12 +21,7 @@ public class EliteTopMsgCreator implements Parcelable.Creator<EliteTopMsg> {
 		msg.title = source.readString();
 		msg.status = source.readInt();
 		msg.topType = source.readInt();
-		String extras = source.readString();
-		try {
-			msg.extras = extras == null ? new JsonBuilder() : new JsonBuilder(extras);
-		} catch (JSONException e) {
-			msg.extras = new JsonBuilder();
-		}
+		msg.extras = EliteMsgCreator.readJson(source.readString());
 		return msg;
 	}
 
