@@ -1,20 +1,26 @@
 package com.zendatec.sweetalk.fragment;
 
 import android.animation.ValueAnimator;
+import android.view.View;
 import android.widget.RelativeLayout;
 
-/** Moves MomentFragment's result tip to each animated bottom margin. */
+/** Moves a result tip (MomentFragment's, or the one given) to each animated bottom margin. */
 public class TipAnimatorUpdateListener implements ValueAnimator.AnimatorUpdateListener {
-    private final MomentFragment fragment;
+    private final View tip;
 
     public TipAnimatorUpdateListener(MomentFragment fragment) {
-        this.fragment = fragment;
+        this(fragment.resultTipLayout);
+    }
+
+    /** tip: a view laid out in a RelativeLayout. */
+    public TipAnimatorUpdateListener(View tip) {
+        this.tip = tip;
     }
 
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) fragment.resultTipLayout.getLayoutParams();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) tip.getLayoutParams();
         lp.bottomMargin = (Integer) animation.getAnimatedValue();
-        fragment.resultTipLayout.setLayoutParams(lp);
+        tip.setLayoutParams(lp);
     }
 }
