@@ -5,15 +5,20 @@ import android.view.animation.Animation;
 
 /** The dim behind TalkListFragment's menu fading in: it shows from the start. */
 public class FadeInAnimationListener implements Animation.AnimationListener {
-    private final TalkListFragment fragment;
+    private final View dim;
 
     public FadeInAnimationListener(TalkListFragment fragment) {
-        this.fragment = fragment;
+        this(fragment.popMenuBg);
+    }
+
+    /** dim: the view behind a menu that this animation fades. */
+    public FadeInAnimationListener(View dim) {
+        this.dim = dim;
     }
 
     @Override
     public void onAnimationStart(Animation animation) {
-        fragment.popMenuBg.setVisibility(View.VISIBLE);
+        dim.setVisibility(View.VISIBLE);
     }
 
     @Override

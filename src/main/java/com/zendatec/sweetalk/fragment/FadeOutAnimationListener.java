@@ -5,10 +5,15 @@ import android.view.animation.Animation;
 
 /** The dim behind TalkListFragment's menu fading out: it is gone at the end. */
 public class FadeOutAnimationListener implements Animation.AnimationListener {
-    private final TalkListFragment fragment;
+    private final View dim;
 
     public FadeOutAnimationListener(TalkListFragment fragment) {
-        this.fragment = fragment;
+        this(fragment.popMenuBg);
+    }
+
+    /** dim: the view behind a menu that this animation fades. */
+    public FadeOutAnimationListener(View dim) {
+        this.dim = dim;
     }
 
     @Override
@@ -17,8 +22,8 @@ public class FadeOutAnimationListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        fragment.popMenuBg.clearAnimation();
-        fragment.popMenuBg.setVisibility(View.GONE);
+        dim.clearAnimation();
+        dim.setVisibility(View.GONE);
     }
 
     @Override
