@@ -1,9 +1,12 @@
 package com.zendatec.sweetalk.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
+
+import androidx.fragment.app.Fragment;
 
 import app.db.ChatDao;
 import app.util.ScreenUtils;
@@ -29,17 +32,22 @@ public class TalkItemClickListener implements AdapterView.OnItemClickListener {
             return;
         }
         EliteTopMsg msg = (EliteTopMsg) item;
+        openChat(fragment, fragment.activity, msg.fromCustId, msg.nickname);
+    }
+
+    /** Opens the chat with peer from fragment; a chat not stored yet starts under the peer's name. */
+    static void openChat(Fragment fragment, Context context, long peer, String name) {
         long me = TextUtil.toLongOrZero(APP.setCurrentActivity.getCustId());
-        Chat chat = new ChatDao().getChat(0, msg.fromCustId, me);
+        Chat chat = new ChatDao().getChat(0, peer, me);
         if (chat.chatId == 0) {
-            chat.name = msg.nickname;
+            chat.name = name;
             chat.avatarUrl = "";
             chat.createTime = ScreenUtils.getCurrentTimeSeconds();
             chat.lastMsgTime = "";
-            chat.ownerId = msg.fromCustId;
+            chat.ownerId = peer;
             chat.toCustId = me;
         }
-        Intent intent = new Intent(fragment.activity, MessageListActivity.class);
+        Intent intent = new Intent(context, MessageListActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         Bundle bundle = new Bundle();
         bundle.putParcelable("data", chat);
