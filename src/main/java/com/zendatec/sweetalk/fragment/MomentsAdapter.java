@@ -270,10 +270,6 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /** Author, text and time of a moment; the "more" button offers the author's menu. */
     public class MomentViewHolder extends RecyclerView.ViewHolder {
         public MomentsEntity entity;
-        final MaskImageView avatarImage;
-        final TextView nameText;
-        final TextView contentText;
-        final TextView timeText;
         final View moreView;
         final LinearLayout mediaLayout;
         final MaskImageView[] mediaViews;
@@ -281,10 +277,6 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         MomentViewHolder(View itemView) {
             super(itemView);
             itemView.setTag(this);
-            avatarImage = itemView.findViewById(R.id.avatarIV);
-            nameText = itemView.findViewById(R.id.nameTV);
-            contentText = itemView.findViewById(R.id.contentTV);
-            timeText = itemView.findViewById(R.id.timeTV);
             moreView = itemView.findViewById(R.id.moreIV);
             mediaLayout = itemView.findViewById(R.id.mediaLL);
             mediaViews = new MaskImageView[]{itemView.findViewById(R.id.pic1IV), itemView.findViewById(R.id.pic2IV),
@@ -329,25 +321,33 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         void bind(MomentsEntity e) {
             entity = e;
-            nameText.setText(e.custName);
-            int iconSize = ApiUrls.getIconSize();
-            avatarImage.loadUrlSizedFlag(ApiUrls.getAvatarUrl(e.custId), iconSize, iconSize, true);
-            contentText.setText(e.content);
-            contentText.setVisibility(TextUtils.isEmpty(e.content) ? View.GONE : View.VISIBLE);
-            long time = e.creationDate;
-            timeText.setText(time > 0 ? new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(time * 1000)) : "");
+            bindRow(activity, itemView, e, Math.min(mediaCount(), e.files == null ? 0 : e.files.size()));
             moreView.setVisibility(APP.getCurrentActivity.getCustId().equals(e.custId) ? View.GONE : View.VISIBLE);
-            int shown = Math.min(mediaCount(), e.files == null ? 0 : e.files.size());
-            mediaLayout.setVisibility(shown > 0 ? View.VISIBLE : View.GONE);
-            int width = activity.getResources().getDisplayMetrics().widthPixels / Math.max(1, Math.min(shown, 2));
-            for (int i = 0; i < mediaViews.length; i++) {
-                if (i < shown) {
-                    MomentTag tag = e.files.get(i);
-                    mediaViews[i].setVisibility(View.VISIBLE);
-                    mediaViews[i].loadUrlSized(tag.label, width, width);
-                } else {
-                    mediaViews[i].setVisibility(View.GONE);
-                }
+        }
+    }
+
+    /** Fills an item_moment_old row (also MomentListAdapter's): author, avatar, text, time and the first shown pictures. */
+    static void bindRow(Activity activity, View row, MomentsEntity e, int shown) {
+        ((TextView) row.findViewById(R.id.nameTV)).setText(e.custName);
+        int iconSize = ApiUrls.getIconSize();
+        ((MaskImageView) row.findViewById(R.id.avatarIV)).loadUrlSizedFlag(ApiUrls.getAvatarUrl(e.custId), iconSize, iconSize, true);
+        TextView contentText = row.findViewById(R.id.contentTV);
+        contentText.setText(e.content);
+        contentText.setVisibility(TextUtils.isEmpty(e.content) ? View.GONE : View.VISIBLE);
+        long time = e.creationDate;
+        ((TextView) row.findViewById(R.id.timeTV)).setText(time > 0
+                ? new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(time * 1000)) : "");
+        row.findViewById(R.id.mediaLL).setVisibility(shown > 0 ? View.VISIBLE : View.GONE);
+        int width = activity.getResources().getDisplayMetrics().widthPixels / Math.max(1, Math.min(shown, 2));
+        int[] ids = {R.id.pic1IV, R.id.pic2IV, R.id.pic3IV, R.id.pic4IV};
+        for (int i = 0; i < ids.length; i++) {
+            MaskImageView picture = row.findViewById(ids[i]);
+            if (i < shown) {
+                MomentTag tag = e.files.get(i);
+                picture.setVisibility(View.VISIBLE);
+                picture.loadUrlSized(tag.label, width, width);
+            } else {
+                picture.setVisibility(View.GONE);
             }
         }
     }
