@@ -21,6 +21,7 @@ import app.util.ScreenUtils;
 import app.valrara.MomentTag;
 
 import com.alvotor.media.MediaPlayerManager;
+import com.alvotor.recyclerview.LoadingMoreFooter;
 import com.alvotor.ui.MaskImageView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
@@ -62,18 +63,15 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     static final int TYPE_INTEREST = 8;
     static final int TYPE_FOOTER = 9;
 
-    static final int FOOTER_IDLE = 0;
-    static final int FOOTER_LOADING = 1;
-    static final int FOOTER_NO_MORE = 2;
-    static final int FOOTER_EMPTY = 3;
-
     private final Activity activity;
     private ArrayList<MomentsEntity> entities;
     private final MomentActionListener listener;
     private final String custId;
     private final String categoryId;
     private String showAllText = "";
-    private int footerState = FOOTER_IDLE;
+    /** The list's last row: loading more, no more (showAllText), or nothing yet (empty). */
+    private final LoadingMoreFooter footer;
+    private boolean empty;
     private OnMoreClickListener moreClickListener;
     private OnLoadInterestListener loadInterestListener;
     private final ArrayList<InterestItem> interestItems = new ArrayList<>();
@@ -86,6 +84,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.listener = listener;
         this.custId = custId;
         this.categoryId = categoryId;
+        this.footer = new LoadingMoreFooter(activity);
     }
 
     public void setShowAllText(String text) {
@@ -102,7 +101,8 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void setData(ArrayList<MomentsEntity> list) {
         entities = list == null ? new ArrayList<MomentsEntity>() : list;
-        footerState = FOOTER_IDLE;
+        empty = false;
+        footer.setState(LoadingMoreFooter.STATE_IDLE);
         notifyDataSetChanged();
     }
 
@@ -117,8 +117,9 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void addToTop(MomentsEntity entity) {
         entities.add(0, entity);
-        if (footerState == FOOTER_EMPTY) {
-            footerState = FOOTER_IDLE;
+        if (empty) {
+            empty = false;
+            footer.setState(LoadingMoreFooter.STATE_IDLE);
         }
         notifyDataSetChanged();
     }
@@ -158,28 +159,28 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private MomentsEntity sharingEntity;
 
     public void showLoadingMore() {
-        setFooter(FOOTER_LOADING);
+        empty = false;
+        footer.setState(LoadingMoreFooter.STATE_LOADING);
     }
 
     public void finishLoading() {
-        if (footerState == FOOTER_LOADING) {
-            setFooter(FOOTER_IDLE);
+        if (footer.isLoading()) {
+            footer.setState(LoadingMoreFooter.STATE_IDLE);
         }
     }
 
     public void showNoMore() {
-        setFooter(FOOTER_NO_MORE);
+        empty = false;
+        footer.setNoMoreHint(showAllText);
+        footer.setState(LoadingMoreFooter.STATE_NO_MORE);
     }
 
     public void showEmpty() {
         entities.clear();
-        footerState = FOOTER_EMPTY;
+        empty = true;
+        footer.setNoMoreHint(activity.getString(R.string.no_moments_i22));
+        footer.setState(LoadingMoreFooter.STATE_NO_MORE);
         notifyDataSetChanged();
-    }
-
-    private void setFooter(int state) {
-        footerState = state;
-        notifyItemChanged(entities.size());
     }
 
     /** Stops the voice that plays, if any, and resets its row. */
@@ -234,7 +235,8 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         LayoutInflater inflater = LayoutInflater.from(activity);
         switch (viewType) {
             case TYPE_FOOTER:
-                return new FooterViewHolder(inflater.inflate(R.layout.item_moment_footer, parent, false));
+                return new RecyclerView.ViewHolder(footer) {
+                };
             case TYPE_INTEREST:
                 return new InterestViewHolder(inflater.inflate(R.layout.item_moment_interest, parent, false));
             case TYPE_VOICE:
@@ -258,9 +260,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder instanceof FooterViewHolder) {
-            ((FooterViewHolder) holder).bind();
-        } else if (holder instanceof InterestViewHolder) {
+        if (holder instanceof InterestViewHolder) {
             ((InterestViewHolder) holder).bind(entities.get(position));
         } else if (holder instanceof MomentViewHolder) {
             ((MomentViewHolder) holder).bind(entities.get(position));
@@ -617,29 +617,6 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                     }
                 });
-            }
-        }
-    }
-
-    public class FooterViewHolder extends RecyclerView.ViewHolder {
-        final ProgressBar progress;
-        final TextView text;
-
-        FooterViewHolder(View itemView) {
-            super(itemView);
-            itemView.setTag(this);
-            progress = itemView.findViewById(R.id.footerPB);
-            text = itemView.findViewById(R.id.footerTV);
-        }
-
-        void bind() {
-            progress.setVisibility(footerState == FOOTER_LOADING ? View.VISIBLE : View.GONE);
-            if (footerState == FOOTER_NO_MORE) {
-                text.setText(showAllText);
-            } else if (footerState == FOOTER_EMPTY) {
-                text.setText(R.string.no_moments_i22);
-            } else {
-                text.setText("");
             }
         }
     }
