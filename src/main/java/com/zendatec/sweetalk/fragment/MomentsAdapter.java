@@ -21,6 +21,7 @@ import app.util.ScreenUtils;
 import app.valrara.MomentTag;
 
 import com.alvotor.media.MediaPlayerManager;
+import com.alvotor.recyclerview.LoadingMoreFooter;
 import com.alvotor.ui.MaskImageView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
@@ -62,18 +63,15 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     static final int TYPE_INTEREST = 8;
     static final int TYPE_FOOTER = 9;
 
-    static final int FOOTER_IDLE = 0;
-    static final int FOOTER_LOADING = 1;
-    static final int FOOTER_NO_MORE = 2;
-    static final int FOOTER_EMPTY = 3;
-
     private final Activity activity;
     private ArrayList<MomentsEntity> entities;
     private final MomentActionListener listener;
     private final String custId;
     private final String categoryId;
     private String showAllText = "";
-    private int footerState = FOOTER_IDLE;
+    /** The list's last row: loading more, no more (showAllText), or nothing yet (empty). */
+    private final LoadingMoreFooter footer;
+    private boolean empty;
     private OnMoreClickListener moreClickListener;
     private OnLoadInterestListener loadInterestListener;
     private final ArrayList<InterestItem> interestItems = new ArrayList<>();
@@ -86,6 +84,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.listener = listener;
         this.custId = custId;
         this.categoryId = categoryId;
+        this.footer = new LoadingMoreFooter(activity);
     }
 
     public void setShowAllText(String text) {
@@ -102,7 +101,8 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void setData(ArrayList<MomentsEntity> list) {
         entities = list == null ? new ArrayList<MomentsEntity>() : list;
-        footerState = FOOTER_IDLE;
+        empty = false;
+        footer.setState(LoadingMoreFooter.STATE_IDLE);
         notifyDataSetChanged();
     }
 
@@ -117,8 +117,9 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void addToTop(MomentsEntity entity) {
         entities.add(0, entity);
-        if (footerState == FOOTER_EMPTY) {
-            footerState = FOOTER_IDLE;
+        if (empty) {
+            empty = false;
+            footer.setState(LoadingMoreFooter.STATE_IDLE);
         }
         notifyDataSetChanged();
     }
@@ -158,28 +159,28 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private MomentsEntity sharingEntity;
 
     public void showLoadingMore() {
-        setFooter(FOOTER_LOADING);
+        empty = false;
+        footer.setState(LoadingMoreFooter.STATE_LOADING);
     }
 
     public void finishLoading() {
-        if (footerState == FOOTER_LOADING) {
-            setFooter(FOOTER_IDLE);
+        if (footer.isLoading()) {
+            footer.setState(LoadingMoreFooter.STATE_IDLE);
         }
     }
 
     public void showNoMore() {
-        setFooter(FOOTER_NO_MORE);
+        empty = false;
+        footer.setNoMoreHint(showAllText);
+        footer.setState(LoadingMoreFooter.STATE_NO_MORE);
     }
 
     public void showEmpty() {
         entities.clear();
-        footerState = FOOTER_EMPTY;
+        empty = true;
+        footer.setNoMoreHint(activity.getString(R.string.no_moments_i22));
+        footer.setState(LoadingMoreFooter.STATE_NO_MORE);
         notifyDataSetChanged();
-    }
-
-    private void setFooter(int state) {
-        footerState = state;
-        notifyItemChanged(entities.size());
     }
 
     /** Stops the voice that plays, if any, and resets its row. */
@@ -234,7 +235,8 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         LayoutInflater inflater = LayoutInflater.from(activity);
         switch (viewType) {
             case TYPE_FOOTER:
-                return new FooterViewHolder(inflater.inflate(R.layout.item_moment_footer, parent, false));
+                return new RecyclerView.ViewHolder(footer) {
+                };
             case TYPE_INTEREST:
                 return new InterestViewHolder(inflater.inflate(R.layout.item_moment_interest, parent, false));
             case TYPE_VOICE:
@@ -258,9 +260,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder instanceof FooterViewHolder) {
-            ((FooterViewHolder) holder).bind();
-        } else if (holder instanceof InterestViewHolder) {
+        if (holder instanceof InterestViewHolder) {
             ((InterestViewHolder) holder).bind(entities.get(position));
         } else if (holder instanceof MomentViewHolder) {
             ((MomentViewHolder) holder).bind(entities.get(position));
@@ -270,10 +270,6 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /** Author, text and time of a moment; the "more" button offers the author's menu. */
     public class MomentViewHolder extends RecyclerView.ViewHolder {
         public MomentsEntity entity;
-        final MaskImageView avatarImage;
-        final TextView nameText;
-        final TextView contentText;
-        final TextView timeText;
         final View moreView;
         final LinearLayout mediaLayout;
         final MaskImageView[] mediaViews;
@@ -281,10 +277,6 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         MomentViewHolder(View itemView) {
             super(itemView);
             itemView.setTag(this);
-            avatarImage = itemView.findViewById(R.id.avatarIV);
-            nameText = itemView.findViewById(R.id.nameTV);
-            contentText = itemView.findViewById(R.id.contentTV);
-            timeText = itemView.findViewById(R.id.timeTV);
             moreView = itemView.findViewById(R.id.moreIV);
             mediaLayout = itemView.findViewById(R.id.mediaLL);
             mediaViews = new MaskImageView[]{itemView.findViewById(R.id.pic1IV), itemView.findViewById(R.id.pic2IV),
@@ -329,25 +321,33 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         void bind(MomentsEntity e) {
             entity = e;
-            nameText.setText(e.custName);
-            int iconSize = ApiUrls.getIconSize();
-            avatarImage.loadUrlSizedFlag(ApiUrls.getAvatarUrl(e.custId), iconSize, iconSize, true);
-            contentText.setText(e.content);
-            contentText.setVisibility(TextUtils.isEmpty(e.content) ? View.GONE : View.VISIBLE);
-            long time = e.creationDate;
-            timeText.setText(time > 0 ? new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(time * 1000)) : "");
+            bindRow(activity, itemView, e, Math.min(mediaCount(), e.files == null ? 0 : e.files.size()));
             moreView.setVisibility(APP.getCurrentActivity.getCustId().equals(e.custId) ? View.GONE : View.VISIBLE);
-            int shown = Math.min(mediaCount(), e.files == null ? 0 : e.files.size());
-            mediaLayout.setVisibility(shown > 0 ? View.VISIBLE : View.GONE);
-            int width = activity.getResources().getDisplayMetrics().widthPixels / Math.max(1, Math.min(shown, 2));
-            for (int i = 0; i < mediaViews.length; i++) {
-                if (i < shown) {
-                    MomentTag tag = e.files.get(i);
-                    mediaViews[i].setVisibility(View.VISIBLE);
-                    mediaViews[i].loadUrlSized(tag.label, width, width);
-                } else {
-                    mediaViews[i].setVisibility(View.GONE);
-                }
+        }
+    }
+
+    /** Fills an item_moment_old row (also MomentListAdapter's): author, avatar, text, time and the first shown pictures. */
+    static void bindRow(Activity activity, View row, MomentsEntity e, int shown) {
+        ((TextView) row.findViewById(R.id.nameTV)).setText(e.custName);
+        int iconSize = ApiUrls.getIconSize();
+        ((MaskImageView) row.findViewById(R.id.avatarIV)).loadUrlSizedFlag(ApiUrls.getAvatarUrl(e.custId), iconSize, iconSize, true);
+        TextView contentText = row.findViewById(R.id.contentTV);
+        contentText.setText(e.content);
+        contentText.setVisibility(TextUtils.isEmpty(e.content) ? View.GONE : View.VISIBLE);
+        long time = e.creationDate;
+        ((TextView) row.findViewById(R.id.timeTV)).setText(time > 0
+                ? new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(time * 1000)) : "");
+        row.findViewById(R.id.mediaLL).setVisibility(shown > 0 ? View.VISIBLE : View.GONE);
+        int width = activity.getResources().getDisplayMetrics().widthPixels / Math.max(1, Math.min(shown, 2));
+        int[] ids = {R.id.pic1IV, R.id.pic2IV, R.id.pic3IV, R.id.pic4IV};
+        for (int i = 0; i < ids.length; i++) {
+            MaskImageView picture = row.findViewById(ids[i]);
+            if (i < shown) {
+                MomentTag tag = e.files.get(i);
+                picture.setVisibility(View.VISIBLE);
+                picture.loadUrlSized(tag.label, width, width);
+            } else {
+                picture.setVisibility(View.GONE);
             }
         }
     }
@@ -617,29 +617,6 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                     }
                 });
-            }
-        }
-    }
-
-    public class FooterViewHolder extends RecyclerView.ViewHolder {
-        final ProgressBar progress;
-        final TextView text;
-
-        FooterViewHolder(View itemView) {
-            super(itemView);
-            itemView.setTag(this);
-            progress = itemView.findViewById(R.id.footerPB);
-            text = itemView.findViewById(R.id.footerTV);
-        }
-
-        void bind() {
-            progress.setVisibility(footerState == FOOTER_LOADING ? View.VISIBLE : View.GONE);
-            if (footerState == FOOTER_NO_MORE) {
-                text.setText(showAllText);
-            } else if (footerState == FOOTER_EMPTY) {
-                text.setText(R.string.no_moments_i22);
-            } else {
-                text.setText("");
             }
         }
     }
