@@ -2,21 +2,22 @@ package com.zendatec.sweetalk.request;
 
 import android.text.TextUtils;
 
+import app.api.CustomerDetailRequest;
 import app.config.ApiUrls;
-import app.download.ApiResponse;
 
 import com.alvotor.json.JsonBuilder;
 import com.zendatec.sweetalk.entities.CustInfo;
 
 /**
- * Another customer's profile card (customer.getCustDetailInfo) as the older profile screen shows
- * it; custInfo stays null without a data object. The card's picture is the customer's avatar.
+ * Another customer's profile card (customer.getCustDetailInfo, the live CustomerDetailRequest) as
+ * the older profile screen shows it; custInfo stays null without a data object. The card's picture
+ * is the customer's avatar.
  */
-public class UserDetailRequest extends ApiResponse {
+public class UserDetailRequest extends CustomerDetailRequest {
     public CustInfo custInfo;
 
     public UserDetailRequest(String custId) {
-        setTag(ApiUrls.getWebTokenUrl() + "method=customer.getCustDetailInfo&show_cust_id=" + custId);
+        super(custId);
     }
 
     @Override
