@@ -1,24 +1,21 @@
 package com.zendatec.sweetalk.request;
 
-import java.util.HashMap;
+import com.zendatec.sweetalk.entities.UserEntity;
 
-import app.config.ApiUrls;
-import app.download.ApiResponse;
+import app.country2.ProfileFields;
+import app.moments2.SetCustomerInfoRequest;
 import userprofile.ProfileItem;
 
 /**
  * Saves one profile field (customer.setCustInfo), the field named by its picker code
  * (ProfileItem.CODE_*: 1000 film, 2000 play, 3000 music, 4000 language, 5000 country, 6000 places
- * to go, 7000 job, 8000 industry).
+ * to go, 7000 job, 8000 industry), on the live SetCustomerInfoRequest with no other field.
  */
-public class TypedRequest extends ApiResponse {
+public class TypedRequest extends SetCustomerInfoRequest {
 
     public TypedRequest(int type, String value) {
-        HashMap<String, String> params = new HashMap<String, String>();
+        super(new UserEntity(), new ProfileFields(), "");
         params.put(fieldOf(type), value == null ? "" : value);
-        setParams(params);
-        setMethod("POST");
-        setTag(ApiUrls.getSecondaryTokenUrl() + "method=customer.setCustInfo");
     }
 
     static String fieldOf(int type) {
