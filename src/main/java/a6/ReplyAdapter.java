@@ -177,16 +177,9 @@ public class ReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (target == null) {
                 return;
             }
-            listener.onShowLoading();
-            BlockCustomerRequest request = new BlockCustomerRequest(target.custId);
-            RequestManager.getInstance().submitTarget(context, new TextRequestBuilder(context, request).setMaxLength(0), new RequestCallback() {
+            submit(new BlockCustomerRequest(target.custId), new Runnable() {
                 @Override
-                public void onSuccess(Object tag, ApiResponse response, boolean fromCache, String raw) {
-                    listener.onDismissLoading();
-                    if (response.code != ApiResponse.CODE_SUCCESS) {
-                        listener.onShowToast(response.msg);
-                        return;
-                    }
+                public void run() {
                     for (int i = replies.size() - 1; i >= 0; i--) {
                         MomentsReplyEntity r = replies.get(i);
                         if (r.custId != null && r.custId.equals(target.custId)) {
@@ -197,12 +190,6 @@ public class ReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         listener.close();
                     }
                 }
-
-                @Override
-                public void onFailure(Object tag, boolean fromCache, String msg, String raw) {
-                    listener.onDismissLoading();
-                    listener.onShowToast(msg);
-                }
             });
         }
 
@@ -212,8 +199,21 @@ public class ReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (!confirmed || target == null) {
                 return;
             }
+            submit(new ReplyDeleteRequest(target.replyKey), new Runnable() {
+                @Override
+                public void run() {
+                    removeReply(target);
+                    EventBus.getDefault().post(new ReplyEvent(2000, target));
+                    if (!rootKey.isEmpty() && rootKey.equalsIgnoreCase(target.replyKey)) {
+                        listener.close();
+                    }
+                }
+            });
+        }
+
+        /** Sends a row's request behind the loading view; done runs once the server agrees, else its message shows. */
+        private void submit(ApiResponse request, final Runnable done) {
             listener.onShowLoading();
-            ReplyDeleteRequest request = new ReplyDeleteRequest(target.replyKey);
             RequestManager.getInstance().submitTarget(context, new TextRequestBuilder(context, request).setMaxLength(0), new RequestCallback() {
                 @Override
                 public void onSuccess(Object tag, ApiResponse response, boolean fromCache, String raw) {
@@ -222,11 +222,7 @@ public class ReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         listener.onShowToast(response.msg);
                         return;
                     }
-                    removeReply(target);
-                    EventBus.getDefault().post(new ReplyEvent(2000, target));
-                    if (!rootKey.isEmpty() && rootKey.equalsIgnoreCase(target.replyKey)) {
-                        listener.close();
-                    }
+                    done.run();
                 }
 
                 @Override
