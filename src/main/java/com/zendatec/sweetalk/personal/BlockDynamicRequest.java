@@ -5,10 +5,7 @@ import app.download.ApiResponse;
 
 /** Hides (block) or shows again a customer's moments in the signed-in user's feed (customer.setBlockDynamic). */
 public class BlockDynamicRequest extends ApiResponse {
-    public final boolean block;
-
     public BlockDynamicRequest(String custId, boolean block) {
-        this.block = block;
         setTag(ApiUrls.getWebTokenUrl() + "method=customer.setBlockDynamic&to_cust_id=" + custId + "&is_block=" + (block ? 1 : 0));
     }
 }
