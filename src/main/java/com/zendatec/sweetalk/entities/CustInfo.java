@@ -42,7 +42,7 @@ public class CustInfo {
     public String speakLanguages;
     public String learnLanguages;
     public ArrayList<String> photoUrls = new ArrayList<String>();
-    /** 1 a friend request is pending, 2 already friends. */
+    /** 1 already friends, 2 a friend request is pending (ChatClickListener, UserDetailActivity.showUserInfo). */
     public int friendStatus;
     public boolean liked;
     public int likeCount;
