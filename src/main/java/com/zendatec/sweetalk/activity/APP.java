@@ -198,7 +198,7 @@ public class APP extends AlvoTorApplication {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationHelper.createChannel(this, "sweetalk_message", getString(R.string.app_name), null);
             NotificationHelper.createChannel(this, "sweetalk_call", getString(R.string.notification_channel_call), null);
-            NotificationHelper.createChannel(this, "sweetalk_translation_message", getString(R.string.notification_channel_translation), null);
+            NotificationHelper.createChannel(this, "sweetalk_translation_message", getString(R.string.translation), null);
         }
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
