@@ -169,9 +169,6 @@ public class SpeechConfigRequest extends ApiResponse {
                     proxyUser = TextUtil.decodeCode(proxyUser);
                     proxyPwd = TextUtil.decodeCode(proxyPwd);
                 }
-            }
-
-            if (serJson != null) {
                 // Kept for the screens that read the speech service from the settings.
                 AppConfig config = APP.getCurrentActivity;
                 if (config != null) {
@@ -183,6 +180,7 @@ public class SpeechConfigRequest extends ApiResponse {
                     config.proxyPassword = proxyPwd;
                 }
             }
+
             // Set even when there is no server object; the server fields then keep their defaults.
             ready = true;
         }
