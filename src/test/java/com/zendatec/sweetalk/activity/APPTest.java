@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import android.os.Looper;
 
 import server.StandIn;
+import testing.Jobs;
 import server.api.HelpApi;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -170,11 +171,7 @@ public class APPTest {
     public void sessionStartIsResentUntilTheServerTakesItAtMostTriesTimes() throws Exception {
         StandIn srv = StandIn.start();
         try {
-            server.Account ann = srv.state().login(srv.state().createAccount("13800000091", "86", "pw"));
-            APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-            APP.getInstance().saveLoginInfo("" + ann.custId, ann.displayId, ann.token);
-            APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-            ApiUrls.refreshParams(true);
+            signIn(srv, "13800000091");
 
             // no guid: the server refuses each time, so the three tries are all used
             APP.getInstance().startSession("0", "", "", 3);
@@ -198,11 +195,7 @@ public class APPTest {
         java.util.List<Integer> seen = listener.seen;
         org.greenrobot.eventbus.EventBus.getDefault().register(listener);
         try {
-            server.Account ann = srv.state().login(srv.state().createAccount("13800000092", "86", "pw"));
-            APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-            APP.getInstance().saveLoginInfo("" + ann.custId, ann.displayId, ann.token);
-            APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-            ApiUrls.refreshParams(true);
+            signIn(srv, "13800000092");
 
             ActivityController<BottomDialogActivity> page =
                     Robolectric.buildActivity(BottomDialogActivity.class, menuIntent(APP.getInstance())).setup();
@@ -237,13 +230,18 @@ public class APPTest {
         return n;
     }
 
-    static void waitForCalls(StandIn srv, String method, int n) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (count(srv, method) < n && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    static void waitForCalls(StandIn srv, String method, int n) {
+        Jobs.waitUntil(() -> count(srv, method) >= n);
         assertEquals(n, count(srv, method));
+    }
+
+    /** A new stand-in account signed in, the app pointed at the stand-in. */
+    static void signIn(StandIn srv, String phone) {
+        server.Account a = srv.state().login(srv.state().createAccount(phone, "86", "pw"));
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        APP.getInstance().saveLoginInfo("" + a.custId, a.displayId, a.token);
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        ApiUrls.refreshParams(true);
     }
 
     static Intent menuIntent(Context ctx) {
