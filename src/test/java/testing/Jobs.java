@@ -5,15 +5,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.zendatec.sweetalk.activity.APP;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.config.ApiUrls;
+import server.Account;
 import server.StandIn;
 
-/** What the job tests share: waiting for the program's background work (requests, the IM socket) to show. */
+/**
+ * What the job tests share: the app signed in as a customer of the stand-in server, and waiting for the
+ * program's background work (requests, the IM socket) to show.
+ */
 public final class Jobs {
 
     private Jobs() {
+    }
+
+    /** The app pointed at the stand-in server and signed in as that customer (as a login leaves it). */
+    public static void signIn(StandIn srv, Account who) {
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        APP.getInstance().saveLoginInfo("" + who.custId, who.displayId, who.token);
+        // saveLoginInfo switches to the customer's own settings, which keep a server block of their own.
+        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        ApiUrls.refreshParams(true);
     }
 
     /** Runs the main looper in 100 ms steps until the condition holds; fails after 40 s of wall-clock time. */

@@ -1,5 +1,6 @@
 package app.chat;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 
 import app.callback.RequestCallback;
-import app.config.ApiUrls;
 import app.download.ApiResponse;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
@@ -73,10 +73,7 @@ public class ImageTextTranslatorTest {
     public void setUp() {
         srv = StandIn.start();
         Account me = srv.state().login(srv.state().createAccount("13800000092", "86", "pw1234"));
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        ApiUrls.refreshParams(true);
+        signIn(srv, me);
     }
 
     @After

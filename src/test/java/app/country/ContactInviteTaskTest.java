@@ -1,5 +1,7 @@
 package app.country;
 
+import static testing.Jobs.signIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.Manifest;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
-import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.protocol.PhoneContactInfo;
 
 import org.junit.After;
@@ -25,7 +26,6 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.config.ApiUrls;
 import app.db.ChatDao;
 import server.Account;
 import server.StandIn;
@@ -47,10 +47,7 @@ public class ContactInviteTaskTest {
         bea = srv.state().createAccount("13800000052", "86", "pw");
         cal = srv.state().createAccount("13800000053", "86", "pw");
         HomeApi.befriend(srv, me.custId, cal.custId);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        ApiUrls.refreshParams(true);
+        signIn(srv, me);
         PhoneBook.ENTRIES.clear();
         PhoneBook.ENTRIES.add(new String[]{"Bea", "+86 138-0000-0052"});
         PhoneBook.ENTRIES.add(new String[]{"Cal", "13800000053"});

@@ -1,5 +1,6 @@
 package app.valrara;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -10,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.alvotor.json.JsonArray;
-import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.moments.MomentsEntity;
 
 import org.junit.After;
@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.callback.RequestCallback;
-import app.config.ApiUrls;
 import app.db.ChatDao;
 import app.download.ApiResponse;
 import app.download.RequestManager;
@@ -63,19 +62,12 @@ public class MomentsSyncManagerTest {
         bea = srv.state().login(srv.state().createAccount("13800000082", "86", "pw"));
         ann.custName = "Ann";
         HomeApi.befriend(srv, ann.custId, bea.custId);
-        signIn(ann);
+        signIn(srv, ann);
     }
 
     @After
     public void tearDown() {
         srv.stop();
-    }
-
-    void signIn(Account who) {
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + who.custId, who.displayId, who.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        ApiUrls.refreshParams(true);
     }
 
     String picture(String name, int color) throws Exception {
@@ -139,7 +131,7 @@ public class MomentsSyncManagerTest {
         assertEquals(220, e.reserved1);
         assertEquals(sent.key, e.infoKey);
 
-        signIn(bea);
+        signIn(srv, bea);
         List<MomentsEntity> hers = feed();
         assertEquals(1, hers.size());
         MomentsEntity shown = hers.get(0);
@@ -148,7 +140,7 @@ public class MomentsSyncManagerTest {
         assertEquals(2, shown.files.size());
         assertTrue(shown.files.get(0).value.startsWith(srv.base() + "files/dynamic/"));
 
-        signIn(ann);
+        signIn(srv, ann);
         MomentDeleteParams delete = new MomentDeleteParams(sent.key, "");
         final ApiResponse[] done = new ApiResponse[1];
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, delete).setMaxLength(0), new RequestCallback() {
@@ -164,7 +156,7 @@ public class MomentsSyncManagerTest {
         });
         waitUntil(() -> done[0] != null);
         assertEquals(2000, done[0].code);
-        signIn(bea);
+        signIn(srv, bea);
         assertTrue(feed().isEmpty());
     }
 

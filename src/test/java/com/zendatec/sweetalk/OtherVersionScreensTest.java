@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import app.config.ApiUrls;
 
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.activity.GuidActivity;
@@ -124,10 +124,7 @@ public class OtherVersionScreensTest {
         me.custName = "Mia";
         other = srv.state().createAccount("13800000212", "86", "pw1234");
         other.custName = "Olli";
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        ApiUrls.refreshParams(true);
+        signIn(srv, me);
     }
 
     @After

@@ -1,5 +1,7 @@
 package com.zendatec.sweetalk.activity;
 
+import static testing.Jobs.signIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -171,10 +173,7 @@ public class APPTest {
         StandIn srv = StandIn.start();
         try {
             server.Account ann = srv.state().login(srv.state().createAccount("13800000091", "86", "pw"));
-            APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-            APP.getInstance().saveLoginInfo("" + ann.custId, ann.displayId, ann.token);
-            APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-            ApiUrls.refreshParams(true);
+            signIn(srv, ann);
 
             // no guid: the server refuses each time, so the three tries are all used
             APP.getInstance().startSession("0", "", "", 3);
@@ -199,10 +198,7 @@ public class APPTest {
         org.greenrobot.eventbus.EventBus.getDefault().register(listener);
         try {
             server.Account ann = srv.state().login(srv.state().createAccount("13800000092", "86", "pw"));
-            APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-            APP.getInstance().saveLoginInfo("" + ann.custId, ann.displayId, ann.token);
-            APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-            ApiUrls.refreshParams(true);
+            signIn(srv, ann);
 
             ActivityController<BottomDialogActivity> page =
                     Robolectric.buildActivity(BottomDialogActivity.class, menuIntent(APP.getInstance())).setup();

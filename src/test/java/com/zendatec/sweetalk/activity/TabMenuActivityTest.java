@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.activity;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.config.ApiUrls;
 import app.db.ChatDao;
 
 import com.zendatec.sweetalk.R;
@@ -68,11 +68,8 @@ public class TabMenuActivityTest {
         me.custName = "Ann";
         friend = srv.state().createAccount("13800000022", "86", "pw");
         friend.custName = "Bob";
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        signIn(srv, me);
         APP.getCurrentActivity.setUserName("Old name");
-        ApiUrls.refreshParams(true);
         // The home screen connects the app's own IM service (PushService) as soon as it starts.
         APP app = (APP) RuntimeEnvironment.getApplication();
         pushService = Robolectric.buildService(PushService.class).create();

@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.activity;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import app.config.ApiUrls;
 
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.wallet.alipay.AliPayActivity;
@@ -60,10 +60,7 @@ public class VipPurchaseTest {
     public void setUp() {
         srv = StandIn.start();
         Account me = srv.state().login(srv.state().createAccount("13800000071", "86", "pw1234"));
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        ApiUrls.refreshParams(true);
+        signIn(srv, me);
         EventBus.getDefault().register(this);
     }
 

@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.fragment;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -53,7 +54,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.config.ApiUrls;
 import server.Account;
 import server.StandIn;
 import server.api.HomeApi;
@@ -99,11 +99,8 @@ public class OtherVersionFragmentsTest {
         ann.custName = "Ann";
         bea.custName = "Bea";
         cal.custName = "Cal";
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + ann.custId, ann.displayId, ann.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        signIn(srv, ann);
         APP.getCurrentActivity.setUserName(ann.custName);
-        ApiUrls.refreshParams(true);
     }
 
     @After

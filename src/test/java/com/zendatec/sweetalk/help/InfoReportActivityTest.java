@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.help;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -8,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import app.config.ApiUrls;
 
 import com.zendatec.sweetalk.R;
-import com.zendatec.sweetalk.activity.APP;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,10 +41,7 @@ public class InfoReportActivityTest {
     public void setUp() {
         srv = StandIn.start();
         me = srv.state().login(srv.state().createAccount("13800000041", "86", "pw"));
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        ApiUrls.refreshParams(true);
+        signIn(srv, me);
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.login;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -17,7 +18,6 @@ import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.config.ApiUrls;
 import app.download.MessageEvent;
 import app.download.RequestManager;
 import app.download.TextRequestBuilder;
@@ -80,10 +80,7 @@ public class ReactivationJobsTest {
     public void setUp() {
         srv = StandIn.start();
         me = srv.state().login(srv.state().createAccount("13800000061", "86", "pw1234"));
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        ApiUrls.refreshParams(true);
+        signIn(srv, me);
         srv.state().disable(me.custId, "Reactivate", "Your account is disabled.");
         EventBus.getDefault().register(this);
     }

@@ -2,6 +2,7 @@ package com.zendatec.sweetalk.personal;
 
 import testing.ImPeer;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -60,7 +61,6 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import app.config.ApiUrls;
 import app.popup.AnchoredPopupMenu;
 import app.country.PhoneBook;
 import app.db.ChatDao;
@@ -98,7 +98,7 @@ public class FriendsJobsTest {
         ann.custName = "Ann";
         bea.custName = "Bea";
         cal.custName = "Cal";
-        signIn(ann);
+        signIn(srv, ann);
     }
 
     @After
@@ -106,13 +106,6 @@ public class FriendsJobsTest {
         if (connector != null) connector.unbind();
         if (service != null) service.destroy();
         srv.stop();
-    }
-
-    void signIn(Account who) {
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + who.custId, who.displayId, who.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        ApiUrls.refreshParams(true);
     }
 
     /** The program's chat transport for the signed-in customer (as the home screen starts it). */
@@ -157,7 +150,7 @@ public class FriendsJobsTest {
         profile.addFriendText.performClick();
         waitUntil(() -> FriendsApi.pushed(srv).size() == 1);
 
-        signIn(bea);
+        signIn(srv, bea);
         startTransport(bea);
         waitUntil(() -> new ChatDao().getFriend("" + ann.custId).statusId == 0 && "Ann".equals(new ChatDao().getFriend("" + ann.custId).custName));
 
@@ -172,7 +165,7 @@ public class FriendsJobsTest {
         FriendsActivity beasList = Robolectric.buildActivity(FriendsActivity.class).setup().get();
         waitUntil(() -> lists(beasList, ann.custId));
 
-        signIn(ann);
+        signIn(srv, ann);
         FriendsActivity annsList = Robolectric.buildActivity(FriendsActivity.class).setup().get();
         waitUntil(() -> lists(annsList, bea.custId));
         assertEquals(1, annsList.friendsFragment.adapter.friendCount);
@@ -192,7 +185,7 @@ public class FriendsJobsTest {
 
     @Test
     public void scannedCardPictureOpensThatProfile() throws Exception {
-        signIn(bea);
+        signIn(srv, bea);
         TwoDimensionalCodeActivity card = Robolectric.buildActivity(TwoDimensionalCodeActivity.class).setup().get();
         MaskImageView code = card.findViewById(R.id.imageView);
         waitUntil(() -> code.getDrawable() instanceof BitmapDrawable);
@@ -201,7 +194,7 @@ public class FriendsJobsTest {
         ((BitmapDrawable) code.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, png);
         Files.write(picture.toPath(), png.toByteArray());
 
-        signIn(ann);
+        signIn(srv, ann);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
         scan.findViewById(R.id.picIV).performClick();

@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.personal;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -12,10 +13,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.config.ApiUrls;
 
 import com.zendatec.sweetalk.R;
-import com.zendatec.sweetalk.activity.APP;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,10 +48,7 @@ public class MeDetailActivityTest {
         me = srv.state().login(srv.state().createAccount("13800000051", "86", "pw"));
         me.custName = "Ann";
         me.company = "Acme";
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        ApiUrls.refreshParams(true);
+        signIn(srv, me);
     }
 
     @After

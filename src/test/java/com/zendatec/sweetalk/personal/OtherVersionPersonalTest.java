@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.personal;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -49,7 +50,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-import app.config.ApiUrls;
 import app.country.LocaleResources;
 import server.Account;
 import server.StandIn;
@@ -78,9 +78,7 @@ public class OtherVersionPersonalTest {
         ann.custName = "Ann";
         bea.custName = "Bea";
         bea.country = "Spain";
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + ann.custId, ann.displayId, ann.token);
-        ApiUrls.refreshParams(true);
+        signIn(srv, ann);
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.personal;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import app.config.ApiUrls;
 
 import com.alvotor.ui.SwitchView;
 import com.zendatec.sweetalk.R;
@@ -50,10 +50,7 @@ public class SettingsJobsTest {
         srv = StandIn.start();
         me = srv.state().login(srv.state().createAccount("13800000031", "86", "pw1234"));
         me.custName = "Ann";
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        ApiUrls.refreshParams(true);
+        signIn(srv, me);
     }
 
     @After

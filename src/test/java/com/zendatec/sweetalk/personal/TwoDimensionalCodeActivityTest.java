@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.personal;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import android.view.View;
 
 import com.alvotor.ui.MaskImageView;
 import com.zendatec.sweetalk.R;
-import com.zendatec.sweetalk.activity.APP;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +28,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-import app.config.ApiUrls;
 import qrcode.QrCodeEncoder;
 import server.Account;
 import server.StandIn;
@@ -48,10 +47,7 @@ public class TwoDimensionalCodeActivityTest {
     public void setUp() {
         srv = StandIn.start();
         me = srv.state().login(srv.state().createAccount("13800000081", "86", "pw"));
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        ApiUrls.refreshParams(true);
+        signIn(srv, me);
     }
 
     @After

@@ -1,5 +1,7 @@
 package com.zendatec.sweetalk.service;
 
+import static testing.Jobs.signIn;
+
 import testing.ImPeer;
 
 import static org.junit.Assert.assertEquals;
@@ -126,8 +128,7 @@ public class PushServiceTest {
 
         // what the login screen leaves behind for A
         app = (APP) RuntimeEnvironment.getApplication();
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        app.saveLoginInfo("" + a.custId, a.displayId, a.token);
+        signIn(srv, a);
 
         service = Robolectric.buildService(PushService.class).create();
         IBinder binder = service.get().onBind(new Intent(app, PushService.class));

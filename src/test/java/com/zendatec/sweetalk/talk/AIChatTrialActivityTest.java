@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.talk;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import app.config.ApiUrls;
 import app.util.ScreenUtils;
 
 import com.zendatec.sweetalk.R;
@@ -53,10 +53,7 @@ public class AIChatTrialActivityTest {
     public void setUp() {
         srv = StandIn.start();
         me = srv.state().login(srv.state().createAccount("13800000093", "86", "pw1234"));
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        ApiUrls.refreshParams(true);
+        signIn(srv, me);
     }
 
     @After

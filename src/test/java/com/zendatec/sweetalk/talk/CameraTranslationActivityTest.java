@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.talk;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,6 @@ import android.hardware.camera2.CameraManager;
 import android.util.Size;
 import android.view.View;
 
-import app.config.ApiUrls;
 
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
@@ -75,10 +75,7 @@ public class CameraTranslationActivityTest {
     public void setUp() {
         srv = StandIn.start();
         me = srv.state().login(srv.state().createAccount("13800000091", "86", "pw1234"));
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        ApiUrls.refreshParams(true);
+        signIn(srv, me);
         APP.getCurrentActivity.setImageLang("en");
         APP.getCurrentActivity.setImageToLang("es");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);

@@ -1,5 +1,7 @@
 package com.zendatec.sweetalk.talk;
 
+import static testing.Jobs.signIn;
+
 import testing.ImPeer;
 
 import static org.junit.Assert.assertEquals;
@@ -55,8 +57,7 @@ public class ChatCompanionsTest {
         c = srv.state().login(srv.state().createAccount("13800000023", "86", "pw"));
         b.custName = "Bea";
         ImServer.rules(srv.state()).befriend(a.custId, c.custId);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + a.custId, a.displayId, a.token);
+        signIn(srv, a);
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.talk;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.config.ApiUrls;
 import app.db.ChatDao;
 import server.Account;
 import server.StandIn;
@@ -53,9 +53,7 @@ public class ConversationTalkActivityTest {
     public void setUp() throws Exception {
         srv = StandIn.start();
         me = srv.state().login(srv.state().createAccount("13800000071", "86", "pw"));
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
-        ApiUrls.refreshParams(true);
+        signIn(srv, me);
         APP.getCurrentActivity.setFromLang("en-US");
         APP.getCurrentActivity.setToLang("es-ES");
         Application app = RuntimeEnvironment.getApplication();

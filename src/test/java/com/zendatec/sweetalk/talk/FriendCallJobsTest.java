@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.talk;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -30,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 
-import app.config.ApiUrls;
 import server.Account;
 import server.StandIn;
 import server.api.CallsApi;
@@ -56,10 +56,7 @@ public class FriendCallJobsTest {
         ann.custName = "Ann";
         bea.custName = "Bea";
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + ann.custId, ann.displayId, ann.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        ApiUrls.refreshParams(true);
+        signIn(srv, ann);
     }
 
     @After

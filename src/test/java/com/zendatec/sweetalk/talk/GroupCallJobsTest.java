@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.talk;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -68,9 +69,7 @@ public class GroupCallJobsTest {
         ann.custName = "Ann";
         bea.custName = "Bea";
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + ann.custId, ann.displayId, ann.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        signIn(srv, ann);
         APP.getCurrentActivity.setLanguage("en-US");
         ApiUrls.refreshParams(true);
         CallsApi.store(srv.state()).setVip("meeting", ann.custId, srv.state().now() + 3600);

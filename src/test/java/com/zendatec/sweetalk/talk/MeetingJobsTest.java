@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.talk;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import android.os.Looper;
 
 import com.alvotor.ui.ASWEditText;
 import com.zendatec.sweetalk.R;
-import com.zendatec.sweetalk.activity.APP;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +27,6 @@ import org.robolectric.annotation.LooperMode;
 
 import java.time.Duration;
 
-import app.config.ApiUrls;
 import server.Account;
 import server.StandIn;
 import server.api.CallsApi;
@@ -57,16 +56,9 @@ public class MeetingJobsTest {
         srv.stop();
     }
 
-    void signIn(Account who) {
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + who.custId, who.displayId, who.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        ApiUrls.refreshParams(true);
-    }
-
     @Test
     public void scheduledMeetingIsJoinedByNumber() {
-        signIn(ann);
+        signIn(srv, ann);
         CallsApi.store(srv.state()).setVip("meeting", ann.custId, srv.state().now() + 3600);
         ScheduleMeetingActivity schedule = Robolectric.buildActivity(ScheduleMeetingActivity.class).setup().get();
         waitUntil(() -> schedule.findViewById(R.id.completeBtn).isEnabled());
@@ -81,7 +73,7 @@ public class MeetingJobsTest {
         Intent view = shadowOf(schedule).getNextStartedActivity();
         assertEquals(ViewMeetingActivity.class.getName(), view.getComponent().getClassName());
 
-        signIn(bea);
+        signIn(srv, bea);
         JoinMeetingActivity join = Robolectric.buildActivity(JoinMeetingActivity.class).setup().get();
         ((ASWEditText) join.findViewById(R.id.numberET)).setText("" + meetingId);
         join.findViewById(R.id.completeBtn).performClick();
@@ -95,7 +87,7 @@ public class MeetingJobsTest {
 
     @Test
     public void unknownNumberIsRefused() {
-        signIn(bea);
+        signIn(srv, bea);
         JoinMeetingActivity join = Robolectric.buildActivity(JoinMeetingActivity.class).setup().get();
         ((ASWEditText) join.findViewById(R.id.numberET)).setText("12345");
         join.findViewById(R.id.completeBtn).performClick();

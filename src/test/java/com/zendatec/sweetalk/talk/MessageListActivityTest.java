@@ -1,5 +1,7 @@
 package com.zendatec.sweetalk.talk;
 
+import static testing.Jobs.signIn;
+
 import testing.ImPeer;
 
 import static org.junit.Assert.assertEquals;
@@ -59,8 +61,7 @@ public class MessageListActivityTest {
         a = srv.state().login(srv.state().createAccount("13800000011", "86", "pw"));
         b = srv.state().login(srv.state().createAccount("13800000012", "86", "pw"));
         ImServer.rules(srv.state()).befriend(a.custId, b.custId);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + a.custId, a.displayId, a.token);
+        signIn(srv, a);
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.talk;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.zendatec.sweetalk.R;
-import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.share.ShareVIPActivity;
 
 import org.junit.After;
@@ -33,7 +33,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import app.config.ApiUrls;
 import io.agora.rtc2.ChannelMediaOptions;
 import io.agora.rtc2.IRtcEngineEventHandler;
 import io.agora.rtc2.RtcEngine;
@@ -64,10 +63,7 @@ public class RadarJobsTest {
         ann.custName = "Ann";
         bea.custName = "Bea";
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + ann.custId, ann.displayId, ann.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        ApiUrls.refreshParams(true);
+        signIn(srv, ann);
     }
 
     @After

@@ -1,5 +1,7 @@
 package com.zendatec.sweetalk.talk;
 
+import static testing.Jobs.signIn;
+
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +14,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 
 import com.alvotor.translation.SpokenMicrophone;
-import com.zendatec.sweetalk.activity.APP;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -23,7 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.config.ApiUrls;
 import server.Account;
 import server.StandIn;
 
@@ -40,9 +40,7 @@ final class TalkModeRig {
     TalkModeRig(String phone) throws Exception {
         srv = StandIn.start();
         me = srv.state().login(srv.state().createAccount(phone, "86", "pw"));
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
-        ApiUrls.refreshParams(true);
+        signIn(srv, me);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN);

@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.wallet;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -69,10 +70,7 @@ public class WalletJobsTest {
     public void setUp() {
         srv = StandIn.start();
         me = srv.state().login(srv.state().createAccount("13800000051", "86", "pw1234"));
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + me.custId, me.displayId, me.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        ApiUrls.refreshParams(true);
+        signIn(srv, me);
     }
 
     @After
