@@ -21,7 +21,6 @@ import com.zendatec.sweetalk.moments.ValraRaListActivity;
 import com.zendatec.sweetalk.service.PushService;
 import org.robolectric.android.controller.ServiceController;
 import server.im.ImServer;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -51,15 +50,13 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.config.ApiUrls;
 import server.Account;
 import server.StandIn;
-import server.api.HomeApi;
 import server.api.MomentsApi;
+import testing.MomentsRig;
 
 /**
  * Moments through the real screens against the stand-in server: a moment with text and two pictures
@@ -75,43 +72,21 @@ public class MomentsJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    MomentsRig rig;
     StandIn srv;
     Account ann, bea;
 
     @Before
     public void setUp() {
-        srv = StandIn.start();
-        // One upload manager a process: a fresh one for each test's fresh app.
-        app.valrara.MomentsSyncManager.instance = null;
-        ann = srv.state().login(srv.state().createAccount("13800000071", "86", "pw"));
-        bea = srv.state().login(srv.state().createAccount("13800000072", "86", "pw"));
-        ann.custName = "Ann";
-        bea.custName = "Bea";
-        HomeApi.befriend(srv, ann.custId, bea.custId);
-        signIn(ann);
+        rig = new MomentsRig(tmp, "13800000071", "13800000072");
+        srv = rig.srv;
+        ann = rig.ann;
+        bea = rig.bea;
     }
 
     @After
     public void tearDown() {
         srv.stop();
-    }
-
-    void signIn(Account who) {
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + who.custId, who.displayId, who.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getCurrentActivity.setUserName(who.custName);
-        ApiUrls.refreshParams(true);
-    }
-
-    String picture(String name, int color) throws Exception {
-        File f = tmp.newFile(name);
-        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f.getPath();
     }
 
     /** Publishes text and pictures through PublishMomentActivity, as the camera button opens it. */
@@ -171,7 +146,7 @@ public class MomentsJobsTest {
 
     @Test
     public void momentWithTwoPicturesReachesAFriendsFeed() throws Exception {
-        publish("Sunset at the pier", picture("a.jpg", Color.RED), picture("b.jpg", Color.BLUE));
+        publish("Sunset at the pier", rig.picture("a.jpg", Color.RED), rig.picture("b.jpg", Color.BLUE));
         // Saved locally, shown first in the author's feed, which uploads the files and sends it.
         MomentsContentFragment mine = openFeed();
         waitUntil(() -> row(mine, "Sunset at the pier") != null);
@@ -182,7 +157,7 @@ public class MomentsJobsTest {
         assertEquals(2, sent.files.size());
         assertTrue(sent.files.get(0)[0].startsWith(srv.base() + "files/dynamic/"));
 
-        signIn(bea);
+        rig.signIn(bea);
         MomentsContentFragment hers = openFeed();
         waitUntil(() -> row(hers, "Sunset at the pier") != null);
         MomentsAdapter.MomentContentHolder shown = row(hers, "Sunset at the pier");
@@ -209,19 +184,19 @@ public class MomentsJobsTest {
         waitUntil(() -> live(srv).isEmpty());
         waitUntil(() -> row(mine, "To be removed") == null);
 
-        signIn(bea);
+        rig.signIn(bea);
         MomentsContentFragment hers = openFeed();
         assertEquals(null, row(hers, "To be removed"));
     }
 
     @Test
     public void momentTextIsTranslatedIntoTheCustomersLanguage() {
-        signIn(bea);
+        rig.signIn(bea);
         publish("The cat is black");
         openFeed();
         waitUntil(() -> live(srv).size() == 1);
 
-        signIn(ann);
+        rig.signIn(ann);
         APP.setCurrentActivity.setLanguage("es");
         MomentsContentFragment feed = openFeed();
         waitUntil(() -> row(feed, "The cat is black") != null);
@@ -239,7 +214,7 @@ public class MomentsJobsTest {
         openFeed();
         waitUntil(() -> live(srv).size() == 1);
 
-        signIn(bea);
+        rig.signIn(bea);
         APP app = (APP) RuntimeEnvironment.getApplication();
         ServiceController<PushService> service = Robolectric.buildService(PushService.class).create();
         IBinder binder = service.get().onBind(new Intent(app, PushService.class));
@@ -275,7 +250,7 @@ public class MomentsJobsTest {
         openFeed();
         waitUntil(() -> live(srv).size() == 1);
 
-        signIn(bea);
+        rig.signIn(bea);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MomentDetailActivity.class);
         open.putExtra("info_key", live(srv).get(0).key);
         MomentDetailActivity detail = Robolectric.buildActivity(MomentDetailActivity.class, open).setup().get();
@@ -287,29 +262,15 @@ public class MomentsJobsTest {
 
     @Test
     public void videoMomentPlaysFullScreen() throws Exception {
-        String cover = picture("cover.jpg", Color.GREEN);
+        String cover = rig.picture("cover.jpg", Color.GREEN);
         File clip = tmp.newFile("clip.mp4");
         java.nio.file.Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
-        MomentsEntity video = new MomentsEntity();
-        video.infoKey = "guid-clip";
-        video.custId = "" + ann.custId;
-        video.custName = "Ann";
-        video.content = "My clip";
-        video.typeId = 1;
-        video.categoryId = 4;
-        video.files = new ArrayList<>();
-        for (String p : new String[]{cover, clip.getPath()}) {
-            app.valrara.MomentTag t = new app.valrara.MomentTag();
-            t.label = t.value = p;
-            video.files.add(t);
-        }
-        video.extras = new com.alvotor.json.JsonArray();
         // Saved as PublishMomentActivity saves a video moment; the author's feed sends it.
-        assertTrue(new app.db.ChatDao().saveMoment(video));
+        assertTrue(new app.db.ChatDao().saveMoment(MomentsRig.moment(ann, "My clip", 4, cover, clip.getPath())));
         openFeed();
         waitUntil(() -> live(srv).size() == 1);
 
-        signIn(bea);
+        rig.signIn(bea);
         MomentsContentFragment feed = openFeed();
         waitUntil(() -> row(feed, "My clip") != null);
         MomentsAdapter.MomentContentHolder r = row(feed, "My clip");
@@ -325,12 +286,12 @@ public class MomentsJobsTest {
 
     @Test
     public void usersPicturesOpenFullScreen() throws Exception {
-        publish("Pier at night", picture("n.jpg", Color.DKGRAY));
+        publish("Pier at night", rig.picture("n.jpg", Color.DKGRAY));
         openFeed();
         waitUntil(() -> live(srv).size() == 1 && live(srv).get(0).files.size() == 1);
 
         // Bea opens Ann's profile page of pictures.
-        signIn(bea);
+        rig.signIn(bea);
         androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
         app.moments2.PicFragment pictures = new app.moments2.PicFragment();
         android.os.Bundle args = new android.os.Bundle();

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvotor.im.SentMsg;
-import com.alvotor.json.JsonArray;
 import com.alvotor.json.JsonBuilder;
 import com.alvotor.ui.ASWViewPager;
 import com.alvotor.ui.PullToRefreshListView;
@@ -59,16 +58,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.config.ApiUrls;
 import app.db.ChatDao;
-import app.valrara.MomentTag;
 import app.valrara.MomentsSyncManager;
 import server.Account;
 import server.StandIn;
-import server.api.HomeApi;
 import server.api.MomentRepliesApi;
 import server.api.MomentsApi;
 import testing.ImPeer;
+import testing.MomentsRig;
 import userprofile.StringEvent;
 
 /**
@@ -85,42 +82,21 @@ public class OtherVersionMomentsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    MomentsRig rig;
     StandIn srv;
     Account ann, bea;
 
     @Before
     public void setUp() {
-        srv = StandIn.start();
-        MomentsSyncManager.instance = null;
-        ann = srv.state().login(srv.state().createAccount("13800000231", "86", "pw"));
-        bea = srv.state().login(srv.state().createAccount("13800000232", "86", "pw"));
-        ann.custName = "Ann";
-        bea.custName = "Bea";
-        HomeApi.befriend(srv, ann.custId, bea.custId);
-        signIn(ann);
+        rig = new MomentsRig(tmp, "13800000231", "13800000232");
+        srv = rig.srv;
+        ann = rig.ann;
+        bea = rig.bea;
     }
 
     @After
     public void tearDown() {
         srv.stop();
-    }
-
-    void signIn(Account who) {
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + who.custId, who.displayId, who.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getCurrentActivity.setUserName(who.custName);
-        ApiUrls.refreshParams(true);
-    }
-
-    String picture(String name, int color) throws Exception {
-        File f = tmp.newFile(name);
-        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f.getPath();
     }
 
     /** Saves the screen as DIR/name.png when -Dshots=DIR is given. */
@@ -139,33 +115,6 @@ public class OtherVersionMomentsTest {
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    /** A moment kept on the phone and then sent by the program's own upload, as the feed sends it; its server copy. */
-    MomentsApi.Moment publish(MomentsEntity e) {
-        int before = MomentsApi.store(srv.state()).all().size();
-        assertTrue(new ChatDao().saveMoment(e));
-        MomentsSyncManager.getInstance().prepareUpload(e);
-        waitUntil(() -> MomentsApi.store(srv.state()).all().size() > before);
-        return MomentsApi.store(srv.state()).all().get(before);
-    }
-
-    MomentsEntity moment(Account who, String text, int category, String... files) {
-        MomentsEntity e = new MomentsEntity();
-        e.infoKey = "guid-" + System.nanoTime();
-        e.custId = "" + who.custId;
-        e.custName = who.custName;
-        e.content = text;
-        e.typeId = 1;
-        e.categoryId = category;
-        e.files = new ArrayList<>();
-        for (String p : files) {
-            MomentTag t = new MomentTag();
-            t.label = t.value = p;
-            e.files.add(t);
-        }
-        e.extras = new JsonArray();
-        return e;
     }
 
     /** A like or reply to a moment sent from the other customer's phone as the app sends it (IM type 55). */
@@ -246,9 +195,9 @@ public class OtherVersionMomentsTest {
     @Test
     public void picturePreviewReportsTheDeletedOnes() throws Exception {
         ArrayList<String> pictures = new ArrayList<>();
-        pictures.add(picture("a.jpg", Color.RED));
-        pictures.add(picture("b.jpg", Color.GREEN));
-        pictures.add(picture("c.jpg", Color.BLUE));
+        pictures.add(rig.picture("a.jpg", Color.RED));
+        pictures.add(rig.picture("b.jpg", Color.GREEN));
+        pictures.add(rig.picture("c.jpg", Color.BLUE));
         Intent open = new Intent(RuntimeEnvironment.getApplication(), PublishMomentViewImageActivity.class);
         open.putStringArrayListExtra("imgList", pictures).putExtra("index", 1);
         PublishMomentViewImageActivity screen = Robolectric.buildActivity(PublishMomentViewImageActivity.class, open).setup().get();
@@ -287,7 +236,7 @@ public class OtherVersionMomentsTest {
         waitUntil(() -> !MomentsApi.store(srv.state()).all().isEmpty());
         MomentsApi.Moment sent = MomentsApi.store(srv.state()).all().get(0);
         assertEquals(12, sent.categoryId);
-        signIn(bea);
+        rig.signIn(bea);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ArticleDetailActivity.class).putExtra("info_key", sent.key);
         ArticleDetailActivity reader = Robolectric.buildActivity(ArticleDetailActivity.class, open).setup().get();
         waitUntil(() -> reader.momentsEntity != null);
@@ -309,7 +258,7 @@ public class OtherVersionMomentsTest {
 
     @Test
     public void noticesListLikesAndRepliesAndClear() throws Exception {
-        MomentsApi.Moment mine = publish(moment(ann, "Lunch by the river", 1));
+        MomentsApi.Moment mine = rig.publish(MomentsRig.moment(ann, "Lunch by the river", 1));
         ImPeer beasPhone = new ImPeer(srv.imHost(), srv.imPort(), bea.custId, srv.state().imAuth(bea.custId));
         beasPhone.name = "Bea";
         say(beasPhone, ann.custId, MomentRepliesApi.LIKE_TEXT, mine.key, "Lunch by the river", "b-like-1");
@@ -338,13 +287,13 @@ public class OtherVersionMomentsTest {
 
     @Test
     public void repliesOfAMomentAndOfOneReply() throws Exception {
-        MomentsApi.Moment mine = publish(moment(ann, "Our new kitten", 1));
+        MomentsApi.Moment mine = rig.publish(MomentsRig.moment(ann, "Our new kitten", 1));
         ImPeer beasPhone = new ImPeer(srv.imHost(), srv.imPort(), bea.custId, srv.state().imAuth(bea.custId));
         beasPhone.name = "Bea";
         say(beasPhone, ann.custId, "So cute!", mine.key, "Our new kitten", "b-reply-2");
         waitUntil(() -> MomentRepliesApi.store(srv.state()).all().size() == 1);
 
-        MomentsEntity entity = moment(ann, "Our new kitten", 1);
+        MomentsEntity entity = MomentsRig.moment(ann, "Our new kitten", 1);
         entity.infoKey = mine.key;
         entity.infoId = "" + mine.id;
         entity.commentCount = 1;
@@ -373,10 +322,10 @@ public class OtherVersionMomentsTest {
 
     @Test
     public void customerMomentsPageListsTheirMoments() throws Exception {
-        signIn(bea);
-        publish(moment(bea, "Hiking day", 1));
-        publish(moment(bea, "Rainy morning", 1));
-        signIn(ann);
+        rig.signIn(bea);
+        rig.publish(MomentsRig.moment(bea, "Hiking day", 1));
+        rig.publish(MomentsRig.moment(bea, "Rainy morning", 1));
+        rig.signIn(ann);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), CustMomentsActivity.class)
                 .putExtra("cust_id", "" + bea.custId).putExtra("cust_name", "Bea");
         CustMomentsActivity screen = Robolectric.buildActivity(CustMomentsActivity.class, open).setup().get();
@@ -395,7 +344,7 @@ public class OtherVersionMomentsTest {
         String video = srv.base() + "files/dusk.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(video)),
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
-        MomentsEntity clip = moment(bea, "Waves at dusk", 4, picture("cover.jpg", Color.DKGRAY), video);
+        MomentsEntity clip = MomentsRig.moment(bea, "Waves at dusk", 4, rig.picture("cover.jpg", Color.DKGRAY), video);
         StoryInfo story = new StoryInfo();
         story.custId = "" + bea.custId;
         story.author = "Bea";
@@ -422,7 +371,7 @@ public class OtherVersionMomentsTest {
                 "-pix_fmt", "yuv420p", clip.getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertTrue(make.waitFor(60, TimeUnit.SECONDS));
         assertTrue(clip.length() > 0);
-        MomentsEntity local = moment(ann, "Converted clip", 4, clip.getPath());
+        MomentsEntity local = MomentsRig.moment(ann, "Converted clip", 4, clip.getPath());
         assertTrue(new ChatDao().saveMoment(local));
 
         Context app = RuntimeEnvironment.getApplication();
