@@ -2,7 +2,8 @@
 // (customer.applyFriend with its VIP / verified guard, customer.addFriend), friend status and the profile card's
 // friend / block fields (customer.getFriendStatus, customer.getCustDetailInfo), blocking (customer.blockCust,
 // customer.unBlockCust), finding people (customer.searchCust: by id, nearby from the positions accounts report with
-// customer.setLocation, by sex and language), following people (customer.follow, customer.cancelFollow), the QR card
+// customer.setLocation, by sex and language), following people (customer.follow or customer.followCust,
+// customer.cancelFollow; PersonalApi lists them), the QR card
 // (customer.getCustQRCodeData) and phone contacts (contacts.upload, contacts.invite), people one may know
 // (customer.getInterestCust), likes (customer.likeCust). Requests and acceptances reach the other side as IM system messages
 // (type 10 request, type 8 accepted).
@@ -45,8 +46,8 @@ public final class FriendsApi {
         final Map<Long, String> qrAuth = new HashMap<>();
         /** Phones invited, one line each: "<inviter> <phone>". */
         final List<String> invites = new ArrayList<>();
-        /** Follows: "follower:followed". */
-        final Set<String> follows = new HashSet<>();
+        /** Follows: "follower:followed", in the order made. */
+        final Set<String> follows = new java.util.LinkedHashSet<>();
         /** IM system messages sent: "<from> <to> <content>". */
         final List<String> pushed = new ArrayList<>();
         /** Likes given: "<from>:<to>" (one each). */
@@ -66,6 +67,7 @@ public final class FriendsApi {
         r.token("customer.unBlockCust", FriendsApi::unBlockCust);
         r.token("customer.searchCust", FriendsApi::searchCust);
         r.token("customer.follow", c -> follow(c, true));
+        r.token("customer.followCust", c -> follow(c, true));
         r.token("customer.cancelFollow", c -> follow(c, false));
         r.token("customer.getCustQRCodeData", FriendsApi::getQrCode);
         r.token("contacts.upload", FriendsApi::uploadContacts);
@@ -297,6 +299,14 @@ public final class FriendsApi {
             }
         }
         return Json.obj("is_follow", on ? 1 : 0);
+    }
+
+    /** A test's own call: follower follows followed (as customer.follow would). */
+    public static void follow(StandIn s, long follower, long followed) {
+        People p = people(s.state());
+        synchronized (p) {
+            p.follows.add(follower + ":" + followed);
+        }
     }
 
     /** A test's view: whether follower follows followed. */

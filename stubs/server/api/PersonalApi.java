@@ -1,7 +1,7 @@
 // Stand-in for the app's own servers (stubs/server): the older profile screens' methods — identity certification
 // (customer.getCertificationInfo, customer.getInviteAuth, the recorded video with customer.setVideoAuth, the application
-// with customer.applyCertification), following (customer.followCust, customer.cancelFollow, customer.getFansList,
-// customer.getFollowList), a person's likes (customer.getLikeInfo; the likes themselves are FriendsApi's customer.likeCust), the voice format setting
+// with customer.applyCertification), the fans and follows lists (customer.getFansList, customer.getFollowList; the
+// follows themselves are FriendsApi's customer.followCust), a person's likes (customer.getLikeInfo; the likes themselves are FriendsApi's customer.likeCust), the voice format setting
 // (customer.setVoiceFormat), hiding a person's moments from one's feed (customer.setBlockDynamic) and spoken text (language.getTTS, handed on to espeak-ng; the reply is the audio itself).
 package server.api;
 
@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -34,9 +33,8 @@ public final class PersonalApi {
     private PersonalApi() {
     }
 
-    /** Per-server store: follows "a:b" (a follows b, in order made), video keys, check states. */
+    /** Per-server store: video keys, check states, moments hidden. */
     public static final class Store {
-        final Set<String> follows = new LinkedHashSet<>();
         final Map<Long, String> videoKey = new HashMap<>();
         final Map<Long, Integer> checkStatus = new HashMap<>();
         /** "a:b": a does not want b's moments in a's feed. */
@@ -52,8 +50,6 @@ public final class PersonalApi {
         r.token("customer.getInviteAuth", PersonalApi::inviteAuth);
         r.token("customer.setVideoAuth", PersonalApi::setVideoAuth);
         r.token("customer.applyCertification", PersonalApi::applyCertification);
-        r.token("customer.followCust", c -> follow(c, true));
-        r.token("customer.cancelFollow", c -> follow(c, false));
         r.token("customer.getFansList", c -> people(c, true));
         r.token("customer.getFollowList", c -> people(c, false));
         r.token("customer.getLikeInfo", PersonalApi::likeInfo);
@@ -63,21 +59,6 @@ public final class PersonalApi {
     }
 
     // ---- test / operator hooks ----
-
-    /** follower follows followed (as customer.followCust would). */
-    public static void follow(StandIn s, long follower, long followed) {
-        Store st = store(s.state());
-        synchronized (st) {
-            st.follows.add(follower + ":" + followed);
-        }
-    }
-
-    public static boolean follows(StandIn s, long follower, long followed) {
-        Store st = store(s.state());
-        synchronized (st) {
-            return st.follows.contains(follower + ":" + followed);
-        }
-    }
 
     public static boolean likes(StandIn s, long liker, long liked) {
         FriendsApi.People p = FriendsApi.people(s.state());
@@ -164,26 +145,11 @@ public final class PersonalApi {
 
     // ---- following ----
 
-    static Object follow(Call c, boolean on) throws ApiException {
-        Account me = c.user();
-        Account other = FriendsApi.target(c, "to_cust_id");
-        if (other.custId == me.custId) throw new ApiException(State.CODE_REFUSED, "That is you");
-        Store st = store(c.state());
-        synchronized (st) {
-            if (on) {
-                st.follows.add(me.custId + ":" + other.custId);
-            } else {
-                st.follows.remove(me.custId + ":" + other.custId);
-            }
-        }
-        return Json.obj("is_follow", on ? 1 : 0);
-    }
-
-    /** fans: who follows me; otherwise whom I follow; newest first, page from 1. */
+    /** fans: who follows me; otherwise whom I follow (FriendsApi keeps the follows); newest first, page from 1. */
     static Object people(Call c, boolean fans) {
         long me = c.user().custId;
         int page = Math.max(1, c.intParam("page", 1));
-        Store st = store(c.state());
+        FriendsApi.People st = FriendsApi.people(c.state());
         List<Long> ids = new ArrayList<>();
         synchronized (st) {
             for (String f : st.follows) {

@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import app.country.LocaleResources;
 import server.Account;
 import server.StandIn;
+import server.api.FriendsApi;
 import server.api.HomeApi;
 import server.api.PersonalApi;
 
@@ -177,7 +178,7 @@ public class OtherVersionPersonalTest {
 
     @Test
     public void fansAreFollowedBackAndListedAsFollowed() {
-        PersonalApi.follow(srv, bea.custId, ann.custId);
+        FriendsApi.follow(srv, bea.custId, ann.custId);
         FansListActivity fans = open(FansListActivity.class);
         assertEquals(fans.getString(R.string.fans), text(fans, R.id.middleTextView));
         waitUntil(() -> fans.adapter.getData().size() == 1);
@@ -188,7 +189,7 @@ public class OtherVersionPersonalTest {
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Bea", ((TextView) row.findViewById(R.id.nameTV)).getText().toString());
         row.findViewById(R.id.followTV).performClick();
-        waitUntil(() -> PersonalApi.follows(srv, ann.custId, bea.custId));
+        waitUntil(() -> FriendsApi.follows(srv, ann.custId, bea.custId));
         shot(fans);
 
         FollowCustListActivity follows = open(FollowCustListActivity.class);
