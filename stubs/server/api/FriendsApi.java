@@ -524,9 +524,22 @@ public final class FriendsApi {
         People p = people(c.state());
         synchronized (p) {
             p.likes.add(me + ":" + to.custId);
-            int count = 0;
-            for (String like : p.likes) if (like.endsWith(":" + to.custId)) count++;
-            return Json.obj("like_count", count);
+            return Json.obj("like_count", likeCount(p, to.custId));
+        }
+    }
+
+    /** How many people like custId (the caller holds p's lock). */
+    static int likeCount(People p, long custId) {
+        int n = 0;
+        for (String like : p.likes) if (like.endsWith(":" + custId)) n++;
+        return n;
+    }
+
+    /** A test's view: whether liker likes liked. */
+    public static boolean likes(StandIn s, long liker, long liked) {
+        People p = people(s.state());
+        synchronized (p) {
+            return p.likes.contains(liker + ":" + liked);
         }
     }
 }

@@ -60,13 +60,6 @@ public final class PersonalApi {
 
     // ---- test / operator hooks ----
 
-    public static boolean likes(StandIn s, long liker, long liked) {
-        FriendsApi.People p = FriendsApi.people(s.state());
-        synchronized (p) {
-            return p.likes.contains(liker + ":" + liked);
-        }
-    }
-
     /** The reviewer's verdict on a waiting application. */
     public static void passCertification(StandIn s, long custId) {
         Store st = store(s.state());
@@ -174,14 +167,6 @@ public final class PersonalApi {
 
     // ---- likes ----
 
-    static int likeCount(FriendsApi.People p, long custId) {
-        int n = 0;
-        for (String l : p.likes) {
-            if (l.endsWith(":" + custId)) n++;
-        }
-        return n;
-    }
-
     /** The person's likes (FriendsApi's customer.likeCust keeps them) and whether the caller hides their moments. */
     static Object likeInfo(Call c) throws ApiException {
         Account other = FriendsApi.target(c, "to_cust_id");
@@ -189,7 +174,7 @@ public final class PersonalApi {
         int count;
         boolean liked;
         synchronized (p) {
-            count = likeCount(p, other.custId);
+            count = FriendsApi.likeCount(p, other.custId);
             liked = p.likes.contains(c.user().custId + ":" + other.custId);
         }
         return Json.obj("like_count", count, "is_like", liked ? 1 : 0,

@@ -55,7 +55,6 @@ import server.Account;
 import server.StandIn;
 import server.api.FriendsApi;
 import server.api.HomeApi;
-import server.api.PersonalApi;
 
 /**
  * The older personal screens of issue 24, opened as their callers would (with the extras they read) against the
@@ -130,7 +129,7 @@ public class OtherVersionPersonalTest {
         shot(profile);
 
         profile.likeImage.performClick();
-        waitUntil(() -> PersonalApi.likes(srv, ann.custId, bea.custId));
+        waitUntil(() -> FriendsApi.likes(srv, ann.custId, bea.custId));
         waitUntil(() -> "1".equals(profile.likeCountView.getText().toString()));
     }
 
