@@ -3,7 +3,7 @@
 // paging (moments.getMoments), one moment (moments.getMomentDetail), deleting one's own (moments.delMoment), a
 // user's pictures (moments.getCustMomentPic) and the text translation of a moment (language.getTranslation, handed
 // on to apertium) and the background music on offer for video moments (moments.getMusic). Likes and replies travel
-// as IM messages; the IM server hands each line to keepLike, which keeps the likes that the rows' is_like answer from.
+// as IM messages, which MomentRepliesApi keeps; the rows' is_like answers from its likes.
 package server.api;
 
 import server.Account;
@@ -20,10 +20,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -60,8 +58,6 @@ public final class MomentsApi {
     /** Per-server store of the moments area. */
     public static final class Store {
         final List<Moment> moments = new ArrayList<>();
-        /** Likes: "custId:momentId". */
-        final Set<String> likes = new HashSet<>();
         long nextId = 1;
 
         /** The moments (deleted ones too), oldest first: a test's view. */
@@ -74,23 +70,6 @@ public final class MomentsApi {
                 if (m.key.equals(key) && !m.deleted) return m;
             }
             return null;
-        }
-    }
-
-    /** A like as the app sends it (APP.sendLikeMessage): a type-55 line "[心]" naming the moment's info_key. */
-    public static void keepLike(State s, long custId, String imContent) {
-        Object parsed;
-        try {
-            parsed = Json.parse(imContent);
-        } catch (RuntimeException e) {
-            return;
-        }
-        if (!(parsed instanceof Map) || !"55".equals(String.valueOf(((Map<?, ?>) parsed).get("type")))
-                || !"[心]".equals(((Map<?, ?>) parsed).get("content"))) return;
-        Store st = store(s);
-        synchronized (st) {
-            Moment m = st.byKey(String.valueOf(((Map<?, ?>) parsed).get("info_key")));
-            if (m != null) st.likes.add(custId + ":" + m.id);
         }
     }
 
@@ -225,11 +204,12 @@ public final class MomentsApi {
                 "country_id", owner == null ? "" : String.valueOf(owner.countryId), "file", files);
     }
 
+    /** 1 when the caller's like of the moment came over IM (MomentRepliesApi keeps it). */
     static int liked(Call c, Account me, Moment m) {
-        Store st = store(c.state());
-        synchronized (st) {
-            return st.likes.contains(me.custId + ":" + m.id) ? 1 : 0;
+        for (MomentRepliesApi.Reply r : MomentRepliesApi.store(c.state()).all()) {
+            if (!r.deleted && r.isLike() && r.from == me.custId && r.infoKey.equals(m.key)) return 1;
         }
+        return 0;
     }
 
     static Object getMomentDetail(Call c) throws ApiException {

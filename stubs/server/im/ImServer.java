@@ -8,7 +8,6 @@ import server.api.MomentRepliesApi;
 import server.StandIn;
 import server.State;
 import server.api.CallsApi;
-import server.api.MomentsApi;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -320,7 +319,6 @@ public final class ImServer implements Plugin {
             else for (Long m : members) if (m != from) recipients.add(m);
         }
         if (status == 200) {
-            if (chatId == 0) MomentsApi.keepLike(state, from, content);
             MomentRepliesApi.onChatMessage(state, from, to, content);
             for (Long r : recipients) {
                 queueAndSend(new Pending(nextMsgId.incrementAndGet(), msgNo, chatType, msgTime, chatId, from, r, content));
