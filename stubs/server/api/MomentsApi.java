@@ -12,6 +12,7 @@ import server.Call;
 import server.FileStore;
 import server.Json;
 import server.Registry;
+import server.StandIn;
 import server.State;
 import server.im.ImServer;
 
@@ -65,6 +66,18 @@ public final class MomentsApi {
             return new ArrayList<>(moments);
         }
 
+        /** A new moment of owner, published at time with these file urls. */
+        synchronized Moment add(long owner, String guid, String content, int typeId, int categoryId, long time, List<String> urls) {
+            Moment m = new Moment(nextId++, UUID.randomUUID().toString().replace("-", ""), owner, guid);
+            m.content = content;
+            m.typeId = typeId;
+            m.categoryId = categoryId;
+            m.time = time;
+            for (String u : urls) m.files.add(new String[]{u, u});
+            moments.add(m);
+            return m;
+        }
+
         synchronized Moment byKey(String key) {
             for (Moment m : moments) {
                 if (m.key.equals(key) && !m.deleted) return m;
@@ -75,6 +88,14 @@ public final class MomentsApi {
 
     public static Store store(State s) {
         return s.area(Store.class, Store::new);
+    }
+
+    /**
+     * A test's own call: a moment published now by owner, as moments.setMoment stores it: type 1 a plain moment,
+     * StoriesApi.STORY_TYPE a story; category 4 (video) takes a cover url and a video url. Returns its info key.
+     */
+    public static String post(StandIn srv, long owner, String content, int typeId, int categoryId, String... urls) {
+        return store(srv.state()).add(owner, "", content, typeId, categoryId, srv.state().now(), List.of(urls)).key;
     }
 
     /** Background music on offer: id, name, singer, seconds. */
@@ -126,17 +147,11 @@ public final class MomentsApi {
             int category = c.intParam("category_id", urls.isEmpty() ? 1 : 2);
             if (content.trim().isEmpty() && urls.isEmpty()) throw new ApiException(2003, "Nothing to publish");
             if (category == 4 && urls.size() < 2) throw new ApiException(2003, "A video moment needs its cover and video");
-            Moment m = new Moment(st.nextId++, UUID.randomUUID().toString().replace("-", ""), me.custId, guid);
-            m.content = content;
-            m.typeId = c.intParam("type_id", 1);
-            m.categoryId = category;
+            Moment m = st.add(me.custId, guid, content, c.intParam("type_id", 1), category, c.state().now(), urls);
             m.second = c.intParam("second", 0);
             m.url = c.param("url", "");
             m.urlTitle = c.param("url_title", "");
             m.urlPic = c.param("url_pic", "");
-            m.time = c.state().now();
-            for (String u : urls) m.files.add(new String[]{u, u});
-            st.moments.add(m);
             return Json.obj("info_id", String.valueOf(m.id), "info_key", m.key);
         }
     }

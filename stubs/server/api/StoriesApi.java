@@ -1,14 +1,13 @@
 // Stand-in for the app's own servers (stubs/server): the stories of the older moments screen (moments.getStories)
-// — the story moments (type_id 2, published with moments.setMoment like any moment) of the last day, grouped by
-// author: the caller's own, everyone's (world) and the caller's friends' (both lists headed by the caller's own),
-// each author's oldest first and the authors with the newest story first.
+// — the story moments (type_id 2, published with moments.setMoment like any moment, or by a test's MomentsApi.post)
+// of the last day, grouped by author: the caller's own, everyone's (world) and the caller's friends' (both lists
+// headed by the caller's own), each author's oldest first and the authors with the newest story first.
 package server.api;
 
 import server.Account;
 import server.Call;
 import server.Json;
 import server.Registry;
-import server.StandIn;
 import server.State;
 import server.im.ImServer;
 
@@ -16,7 +15,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 public final class StoriesApi {
     /** The moment type of a story. */
@@ -29,27 +27,6 @@ public final class StoriesApi {
 
     public static void register(Registry r) {
         r.token("moments.getStories", StoriesApi::getStories);
-    }
-
-    // ---- test / operator hooks ----
-
-    /**
-     * A moment published now by owner, as moments.setMoment stores it: type STORY_TYPE for a story, 1 for a plain
-     * moment; category 4 (video) takes a cover url and a video url. Returns its info key.
-     */
-    public static String post(StandIn srv, long owner, String content, int typeId, int categoryId, String... urls) {
-        MomentsApi.Store st = MomentsApi.store(srv.state());
-        synchronized (st) {
-            MomentsApi.Moment m = new MomentsApi.Moment(st.nextId++, UUID.randomUUID().toString().replace("-", ""),
-                    owner, "");
-            m.content = content;
-            m.typeId = typeId;
-            m.categoryId = categoryId;
-            m.time = srv.state().now();
-            for (String u : urls) m.files.add(new String[]{u, u});
-            st.moments.add(m);
-            return m.key;
-        }
     }
 
     static Object getStories(Call c) {

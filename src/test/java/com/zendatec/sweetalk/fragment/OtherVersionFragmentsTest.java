@@ -57,6 +57,7 @@ import java.util.List;
 import server.Account;
 import server.StandIn;
 import server.api.HomeApi;
+import server.api.MomentsApi;
 import server.api.StoriesApi;
 import userprofile.TimedValue;
 
@@ -215,7 +216,7 @@ public class OtherVersionFragmentsTest {
         MomentsEntity moment = new MomentsEntity();
         moment.custId = "" + bea.custId;
         moment.custName = bea.custName;
-        moment.infoKey = StoriesApi.post(srv, bea.custId, "one moment", 1, 1);
+        moment.infoKey = MomentsApi.post(srv, bea.custId, "one moment", 1, 1);
         moment.content = "one moment";
         moment.files = new ArrayList<>();
         Bundle data = new Bundle();
@@ -244,7 +245,7 @@ public class OtherVersionFragmentsTest {
     @Test
     public void momentsContentListShowsTheFeed() throws Exception {
         HomeApi.befriend(srv, ann.custId, bea.custId);
-        StoriesApi.post(srv, bea.custId, "In the feed", 1, 1);
+        MomentsApi.post(srv, bea.custId, "In the feed", 1, 1);
         MomentContentFragment list = new MomentContentFragment();
         Bundle args = new Bundle();
         args.putString("category_id", "2");
@@ -261,8 +262,8 @@ public class OtherVersionFragmentsTest {
     @Test
     public void videoGridShowsVideoMoments() throws Exception {
         HomeApi.befriend(srv, ann.custId, bea.custId);
-        StoriesApi.post(srv, bea.custId, "A video", 1, 4, srv.base() + "cover.jpg", srv.base() + "clip.mp4");
-        StoriesApi.post(srv, bea.custId, "Just text", 1, 1);
+        MomentsApi.post(srv, bea.custId, "A video", 1, 4, srv.base() + "cover.jpg", srv.base() + "clip.mp4");
+        MomentsApi.post(srv, bea.custId, "Just text", 1, 1);
         VedioDynamicFragment grid = new VedioDynamicFragment();
         Host host = host(grid);
         RecyclerView rv = host.findViewById(R.id.rv_water_fall);
@@ -297,7 +298,7 @@ public class OtherVersionFragmentsTest {
     @Test
     public void momentsListShowsAFriendsMoment() throws Exception {
         HomeApi.befriend(srv, ann.custId, bea.custId);
-        StoriesApi.post(srv, bea.custId, "Hello from Bea", 1, 1);
+        MomentsApi.post(srv, bea.custId, "Hello from Bea", 1, 1);
         MomentFragment feed = new MomentFragment();
         Host host = host(feed);
         waitUntil(() -> !feed.moments.isEmpty());
@@ -308,8 +309,8 @@ public class OtherVersionFragmentsTest {
     @Test
     public void momentsPagerShowsFriendsStories() throws Exception {
         HomeApi.befriend(srv, ann.custId, bea.custId);
-        StoriesApi.post(srv, bea.custId, "Bea's story", StoriesApi.STORY_TYPE, 2, srv.base() + "none.jpg");
-        StoriesApi.post(srv, bea.custId, "Bea's moment", 1, 1);
+        MomentsApi.post(srv, bea.custId, "Bea's story", StoriesApi.STORY_TYPE, 2, srv.base() + "none.jpg");
+        MomentsApi.post(srv, bea.custId, "Bea's moment", 1, 1);
         MomentFragment2 page = new MomentFragment2();
         Host host = host(page);
         RecyclerView stories = host.findViewById(R.id.rv_my_story);
