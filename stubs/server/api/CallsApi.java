@@ -191,11 +191,6 @@ public final class CallsApi {
     }
 
     /**
-     * A meeting (group_id > 0) has the channel "meeting_<id>". A one-to-one call has one channel per pair
-     * while its call lasts: the caller's request makes it, the callee's request (to_cust_id = caller)
-     * gets the same one.
-     */
-    /**
      * The older voice call's streams: the caller publishes its voice to its own stream and plays the call's mix of the
      * other voices; both on the IM host (the RTMP stand-in of the app accepts any address).
      */
@@ -204,6 +199,11 @@ public final class CallsApi {
         return Json.obj("publish_url", base, "play_url", base + "_mix");
     }
 
+    /**
+     * A meeting (group_id > 0) has the channel "meeting_<id>". A one-to-one call has one channel per pair
+     * while its call lasts: the caller's request makes it, the callee's request (to_cust_id = caller)
+     * gets the same one.
+     */
     static Object liveChatToken(Call c) throws ApiException {
         Store s = store(c.state());
         Account a = c.user();
