@@ -57,6 +57,7 @@ import server.Account;
 import server.StandIn;
 import server.api.MomentsApi;
 import testing.MomentsRig;
+import testing.Screens;
 
 /**
  * Moments through the real screens against the stand-in server: a moment with text and two pictures
@@ -119,15 +120,9 @@ public class MomentsJobsTest {
         return screen.momentsFragment;
     }
 
-    static void layOut(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-    }
-
     /** The feed row showing the moment with that text, or null. */
     static MomentsAdapter.MomentContentHolder row(MomentsContentFragment feed, String text) {
-        layOut(feed.recyclerView);
+        Screens.layOut(feed.recyclerView);
         for (int i = 0; i < feed.adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder h = feed.recyclerView.findViewHolderForAdapterPosition(i);
             if (h instanceof MomentsAdapter.MomentContentHolder
@@ -300,7 +295,7 @@ public class MomentsJobsTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pictures).commitNow();
         pictures.setUserVisibleHint(true);
         waitUntil(() -> pictures.adapter != null && pictures.adapter.moments.size() == 1);
-        layOut(pictures.recyclerView);
+        Screens.layOut(pictures.recyclerView);
         app.moments2.MomentsAdapter.PictureViewHolder cell = null;
         for (int i = 0; i < pictures.adapter.getItemCount() + 2 && cell == null; i++) {
             RecyclerView.ViewHolder h = pictures.recyclerView.findViewHolderForAdapterPosition(i);

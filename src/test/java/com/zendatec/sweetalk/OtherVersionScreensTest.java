@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.view.View;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-
 
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.activity.GuidActivity;
@@ -61,7 +59,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +68,7 @@ import server.StandIn;
 import server.api.AccountApi;
 import server.api.FriendsApi;
 import server.api.PayApi;
+import testing.Screens;
 
 /**
  * The other versions' screens of issue 21 (older sign-up and profile steps, intro, music, id search,
@@ -91,30 +89,12 @@ public class OtherVersionScreensTest {
         ActivityController<T> c = intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
         opened.add(c);
         T a = c.setup().get();
-        shot(a);
+        Screens.shot(a);
         return a;
     }
 
     private Intent intent(Class<?> type) {
         return new Intent(RuntimeEnvironment.getApplication(), type);
-    }
-
-    /** With -Dshots=DIR, saves what the screen shows as DIR/<screen>.png. */
-    private static void shot(Activity a) {
-        String dir = System.getProperty("shots");
-        if (dir == null || dir.isEmpty()) {
-            return;
-        }
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 540, 960);
-        Bitmap bitmap = Bitmap.createBitmap(540, 960, Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(dir + "/" + a.getClass().getSimpleName() + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Before
@@ -261,8 +241,7 @@ public class OtherVersionScreensTest {
         result.findViewById(R.id.confirm_button).performClick();
         RecyclerView list = result.findViewById(R.id.recyclerView);
         waitUntil(() -> list.getAdapter().getItemCount() == 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 540, 960);
+        Screens.layOut(list);
         View row = list.getChildAt(0);
         assertEquals("Olli", ((TextView) row.findViewById(R.id.nameTV)).getText().toString());
         row.findViewById(R.id.followTV).performClick();

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
-import android.view.View;
 
 import app.config.ApiUrls;
 
@@ -20,9 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.FileOutputStream;
-
 import server.StandIn;
+import testing.Screens;
 
 /**
  * The start (README "Start"): the stand-in servers on loopback, then MainActivity launched under Robolectric as on a
@@ -52,15 +49,7 @@ public class Start {
             System.out.println("landed on: " + shown.getClass().getName());
             String shot = System.getProperty("shot");
             if (shot != null && !shot.isEmpty()) {
-                View root = shown.getWindow().getDecorView();
-                root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-                root.layout(0, 0, 1080, 1920);
-                Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-                root.draw(new android.graphics.Canvas(bitmap));
-                try (FileOutputStream out = new FileOutputStream(shot)) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                }
+                Screens.save(shown, new java.io.File(shot));
                 System.out.println("screenshot: " + shot);
             }
         } finally {

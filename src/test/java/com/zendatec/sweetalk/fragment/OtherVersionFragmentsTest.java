@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -49,8 +48,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +57,7 @@ import server.api.HomeApi;
 import server.api.MomentsApi;
 import server.api.StoriesApi;
 import userprofile.TimedValue;
+import testing.Screens;
 
 /**
  * The fragment folder's screens of another version, opened the way their code expects, against the stand-in
@@ -121,20 +119,8 @@ public class OtherVersionFragmentsTest {
     /** Lays the screen out at phone size and, with -Dshots=DIR, saves it as DIR/name.png. */
     static void shoot(Activity a, String name) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        String dir = System.getProperty("shots");
-        if (dir == null || dir.isEmpty()) {
-            return;
-        }
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
-        new File(dir).mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Screens.layOut(a.getWindow().getDecorView());
+        Screens.shot(a, name);
     }
 
     Host host(androidx.fragment.app.Fragment fragment) {

@@ -13,8 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.app.AlertDialog;
 import android.net.Uri;
@@ -53,7 +51,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -67,6 +64,7 @@ import server.api.MomentsApi;
 import testing.ImPeer;
 import testing.MomentsRig;
 import userprofile.StringEvent;
+import testing.Screens;
 
 /**
  * The older moments screens (issue 23) through their own code against the stand-in server: a link's page
@@ -99,24 +97,6 @@ public class OtherVersionMomentsTest {
         srv.stop();
     }
 
-    /** Saves the screen as DIR/name.png when -Dshots=DIR is given. */
-    static void shot(Activity a, String name) throws Exception {
-        String dir = System.getProperty("shots");
-        if (dir == null || dir.isEmpty()) {
-            return;
-        }
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        new File(dir).mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     /** A like or reply to a moment sent from the other customer's phone as the app sends it (IM type 55). */
     static void say(ImPeer phone, long to, String text, String infoKey, String momentText, String msgId) throws Exception {
         SentMsg m = new SentMsg();
@@ -139,7 +119,7 @@ public class OtherVersionMomentsTest {
     public void linkIsReadFromItsPage() throws Exception {
         AddMomentLinkActivity screen = Robolectric.buildActivity(AddMomentLinkActivity.class).setup().get();
         assertEquals(screen.getString(R.string.link), ((TextView) screen.findViewById(R.id.middleTextView)).getText().toString());
-        shot(screen, "add_moment_link");
+        Screens.shot(screen, "add_moment_link");
         ((EditText) screen.findViewById(R.id.urlEditText)).setText(srv.base() + "summer_trip.php");
         screen.findViewById(R.id.rightTextView).performClick();
         waitUntil(screen::isFinishing);
@@ -166,7 +146,7 @@ public class OtherVersionMomentsTest {
         PublishArticleTextActivity screen = Robolectric.buildActivity(PublishArticleTextActivity.class, open).setup().get();
         assertEquals("Title", text(screen.getWindow().getDecorView(), R.id.middleTextView));
         assertEquals("91/100", text(screen.getWindow().getDecorView(), R.id.inputCountTV));
-        shot(screen, "publish_article_text");
+        Screens.shot(screen, "publish_article_text");
         Answers listener = new Answers();
         EventBus.getDefault().register(listener);
         ((EditText) screen.findViewById(R.id.inputText)).setText("A day by the sea");
@@ -185,7 +165,7 @@ public class OtherVersionMomentsTest {
         assertFalse(((SwitchView) screen.findViewById(R.id.maleBtn)).isOpened());
         assertTrue(((SwitchView) screen.findViewById(R.id.femaleBtn)).isOpened());
         assertEquals(1, ((LinearLayout) screen.findViewById(R.id.countryLL)).getChildCount());
-        shot(screen, "select_vedio_by_custem");
+        Screens.shot(screen, "select_vedio_by_custem");
         screen.findViewById(R.id.countryClearIV).performClick();
         screen.findViewById(R.id.resetBtn).performClick();
         assertEquals("2|", shadowOf(screen).getResultIntent().getStringExtra("data"));
@@ -203,7 +183,7 @@ public class OtherVersionMomentsTest {
         PublishMomentViewImageActivity screen = Robolectric.buildActivity(PublishMomentViewImageActivity.class, open).setup().get();
         ASWViewPager pager = screen.findViewById(R.id.viewPager);
         assertEquals(1, pager.getCurrentItem());
-        shot(screen, "publish_moment_view_image");
+        Screens.shot(screen, "publish_moment_view_image");
         screen.findViewById(R.id.rightTextView).performClick();
         assertEquals(2, pager.getAdapter().getCount());
         screen.findViewById(R.id.backImageView).performClick();
@@ -221,7 +201,7 @@ public class OtherVersionMomentsTest {
         ((EditText) composer.findViewById(R.id.inputET)).setText("Trams, tiles and custard tarts.");
         composer.findViewById(R.id.addTextBtn).performClick();
         waitUntil(() -> editor.blocks.size() == 1);
-        shot(editor, "publish_article");
+        Screens.shot(editor, "publish_article");
         editor.findViewById(R.id.rightTextView).performClick();
         assertTrue(editor.isFinishing());
         List<MomentsEntity> kept = new ChatDao().getMoments();
@@ -247,7 +227,7 @@ public class OtherVersionMomentsTest {
         assertEquals("Weekend in Lisbon", text(page.getChildAt(0), R.id.titleTV));
         assertEquals("Ann", text(page.getChildAt(0), R.id.nameTV));
         assertEquals("Trams, tiles and custard tarts.", text(page.getChildAt(1), R.id.contentTV));
-        shot(reader, "article_detail");
+        Screens.shot(reader, "article_detail");
         // A tip opens the tip panel (paid through the server, which leaves it unpaid here).
         reader.findViewById(R.id.payTipLL).performClick();
         Intent tip = shadowOf(reader).getNextStartedActivity();
@@ -275,7 +255,7 @@ public class OtherVersionMomentsTest {
         assertEquals("Looks tasty!", text(newest, R.id.contentTV));
         assertEquals("Lunch by the river", text(newest, R.id.infoContentTV));
         assertEquals(0, APP.getCurrentActivity.getUnreadCount(53));
-        shot(screen, "moments_notice");
+        Screens.shot(screen, "moments_notice");
 
         screen.findViewById(R.id.rightTextView).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -306,7 +286,7 @@ public class OtherVersionMomentsTest {
         assertEquals(pop.getString(R.string.comment) + " 1", text(pop.getWindow().getDecorView(), R.id.closeReplyTV));
         assertEquals("So cute!", text(list.getChildAt(0), R.id.contentTV));
         assertEquals("Bea", text(list.getChildAt(0), R.id.nameTV));
-        shot(pop, "moment_reply_pop");
+        Screens.shot(pop, "moment_reply_pop");
 
         // The reply opens as a thread of its own, the root reply first.
         list.getChildAt(0).performClick();
@@ -316,7 +296,7 @@ public class OtherVersionMomentsTest {
         RecyclerView replies = screen.findViewById(R.id.recyclerView);
         waitUntil(() -> replies.getChildCount() >= 1 && !((a6.ReplyAdapter) replies.getAdapter()).isLoadingMore());
         assertEquals("So cute!", text(replies.getChildAt(0), R.id.contentTV));
-        shot(screen, "moment_reply");
+        Screens.shot(screen, "moment_reply");
         beasPhone.socket.close();
     }
 
@@ -336,7 +316,7 @@ public class OtherVersionMomentsTest {
         assertEquals("Rainy morning", screen.moments.get(0).content);
         assertFalse(screen.moments.get(0).day.isEmpty());
         assertTrue(screen.moments.get(1).sameAsFirst);
-        shot(screen, "cust_moments");
+        Screens.shot(screen, "cust_moments");
     }
 
     @Test
@@ -359,7 +339,7 @@ public class OtherVersionMomentsTest {
         View page = pages.getChildAt(0);
         assertEquals("Bea", text(page, R.id.nameTV));
         assertEquals("Waves at dusk", text(page, R.id.contentTV));
-        shot(screen, "moment_play_vedio");
+        Screens.shot(screen, "moment_play_vedio");
         page.findViewById(R.id.closeIV).performClick();
         assertTrue(screen.isFinishing());
     }

@@ -69,6 +69,7 @@ import server.StandIn;
 import server.api.FriendsApi;
 import server.api.HomeApi;
 import server.im.ImServer;
+import testing.Screens;
 
 /**
  * Friends and people through the real screens against the stand-in servers: a friend request applied for from a
@@ -129,12 +130,6 @@ public class FriendsJobsTest {
         return screen;
     }
 
-    static void layOut(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-    }
-
     static boolean lists(FriendsActivity screen, long custId) {
         if (screen.friendsFragment == null || screen.friendsFragment.adapter == null) return false;
         for (FriendInfo f : screen.friendsFragment.adapter.friends) {
@@ -156,7 +151,7 @@ public class FriendsJobsTest {
 
         NewFriendActivity requests = Robolectric.buildActivity(NewFriendActivity.class).setup().get();
         waitUntil(() -> requests.adapter.getItemCount() == 2);
-        layOut(requests.recyclerView);
+        Screens.layOut(requests.recyclerView);
         RecyclerView.ViewHolder row = requests.recyclerView.findViewHolderForAdapterPosition(1);
         assertEquals("Ann", ((TextView) row.itemView.findViewById(R.id.nameTV)).getText().toString());
         row.itemView.findViewById(R.id.btn).performClick();
@@ -264,7 +259,7 @@ public class FriendsJobsTest {
 
         PhoneContactsActivity screen = Robolectric.buildActivity(PhoneContactsActivity.class).setup().get();
         waitUntil(() -> screen.adapter.getItemCount() == 2 && screen.contacts.get(1).statusId == 1);
-        layOut(screen.contactList);
+        Screens.layOut(screen.contactList);
         RecyclerView.ViewHolder dan = screen.contactList.findViewHolderForAdapterPosition(0);
         RecyclerView.ViewHolder bea = screen.contactList.findViewHolderForAdapterPosition(1);
         assertEquals("Bea", ((TextView) bea.itemView.findViewById(R.id.nameTV)).getText().toString());

@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import app.country.LocaleResources;
@@ -55,6 +53,7 @@ import server.Account;
 import server.StandIn;
 import server.api.FriendsApi;
 import server.api.HomeApi;
+import testing.Screens;
 
 /**
  * The older personal screens of issue 24, opened as their callers would (with the extras they read) against the
@@ -88,30 +87,12 @@ public class OtherVersionPersonalTest {
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        shot(activity);
+        Screens.shot(activity);
         return activity;
     }
 
     static <T extends Activity> T open(Class<T> screen) {
         return open(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
-    }
-
-    /** With -Dshots=DIR: the screen as a 1080x1920 PNG named after it. */
-    static void shot(Activity activity) {
-        String dir = System.getProperty("shots");
-        if (dir == null || dir.isEmpty()) return;
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
-        new File(dir).mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, activity.getClass().getSimpleName() + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     static String text(Activity a, int id) {
@@ -126,7 +107,7 @@ public class OtherVersionPersonalTest {
         waitUntil(() -> profile.custInfo != null && "Bea".equals(text(profile, R.id.nameTextView)));
         assertEquals("Spain", text(profile, R.id.countryTextView));
         assertEquals(View.VISIBLE, profile.chatButton.getVisibility());
-        shot(profile);
+        Screens.shot(profile);
 
         profile.likeImage.performClick();
         waitUntil(() -> FriendsApi.likes(srv, ann.custId, bea.custId));
@@ -139,7 +120,7 @@ public class OtherVersionPersonalTest {
         waitUntil(() -> certification.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
         assertEquals(certification.getString(R.string.to_finish), text(certification, R.id.videoTV));
         assertEquals(View.GONE, certification.findViewById(R.id.applyButton).getVisibility());
-        shot(certification);
+        Screens.shot(certification);
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -167,7 +148,7 @@ public class OtherVersionPersonalTest {
         assertEquals("Bea", ((FriendInfo) book.adapter.getItem(1)).custName);
         ((EditText) book.findViewById(R.id.searchEditText)).setText("zz");
         assertEquals(0, book.adapter.getCount());
-        shot(book);
+        Screens.shot(book);
 
         FriendsListActivity friends = open(FriendsListActivity.class);
         waitUntil(() -> friends.findViewById(R.id.contentLL) != null
@@ -182,14 +163,12 @@ public class OtherVersionPersonalTest {
         assertEquals(fans.getString(R.string.fans), text(fans, R.id.middleTextView));
         waitUntil(() -> fans.adapter.getData().size() == 1);
         RecyclerView list = fans.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        Screens.layOut(list);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Bea", ((TextView) row.findViewById(R.id.nameTV)).getText().toString());
         row.findViewById(R.id.followTV).performClick();
         waitUntil(() -> FriendsApi.follows(srv, ann.custId, bea.custId));
-        shot(fans);
+        Screens.shot(fans);
 
         FollowCustListActivity follows = open(FollowCustListActivity.class);
         assertEquals(follows.getString(R.string.follow), text(follows, R.id.middleTextView));
@@ -224,7 +203,7 @@ public class OtherVersionPersonalTest {
         assertEquals(likes.getString(R.string.clear), text(likes, R.id.rightTextView));
         waitUntil(() -> likes.adapter != null && likes.adapter.getCount() == 1);
         assertEquals(View.GONE, likes.loadingView.getVisibility());
-        shot(likes);
+        Screens.shot(likes);
 
         likes.showContextMenu(likes.likeCustList.get(0));
         ListView menu = firstList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -250,7 +229,7 @@ public class OtherVersionPersonalTest {
         translator.findViewById(R.id.repeatTransTV).performClick();
         waitUntil(() -> translator.resultText.getText().length() > 0);
         assertEquals("buenos días", translator.resultText.getText().toString().toLowerCase());
-        shot(translator);
+        Screens.shot(translator);
     }
 
     @Test

@@ -16,8 +16,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -59,7 +57,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +68,7 @@ import server.api.HomeApi;
 import t5.HeadsetEvent;
 import testing.ImPeer;
 import userprofile.PacketType;
+import testing.Screens;
 
 /**
  * The other versions' screens and services of issue 25, each opened or started the way its code expects (the extras
@@ -128,27 +126,8 @@ public class OtherVersionScreensTest {
         }
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        shot(activity);
+        Screens.shot(activity);
         return activity;
-    }
-
-    /** With -Dshots=DIR, the screen as a 1080x1920 PNG named after it. */
-    static void shot(Activity activity) {
-        String dir = System.getProperty("shots");
-        if (dir == null || dir.isEmpty()) {
-            return;
-        }
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(dir + "/" + activity.getClass().getSimpleName() + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     static Bundle extras(Object... pairs) {
