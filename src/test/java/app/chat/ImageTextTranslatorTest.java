@@ -8,11 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Typeface;
 
 import app.callback.RequestCallback;
 import app.download.ApiResponse;
@@ -29,13 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
 import server.Account;
 import server.StandIn;
+import testing.Pictures;
 
 /**
  * OCR and translation as the camera screen runs them: the keys and address come from ble.checkVision,
@@ -107,7 +101,7 @@ public class ImageTextTranslatorTest {
         ImageTextTranslator translator = new ImageTextTranslator();
         translator.configure(vision.region, vision.regionKey, vision.textKey, vision.location, outcome);
         translator.setLanguages("en", "es-ES");
-        translator.startOcr(3, 7, printedWords("open the door").getAbsolutePath());
+        translator.startOcr(3, 7, Pictures.printedWords("open the door").getAbsolutePath());
         waitUntil(() -> outcome.done);
 
         assertEquals(7, outcome.id);
@@ -126,30 +120,12 @@ public class ImageTextTranslatorTest {
         ImageTextTranslator translator = new ImageTextTranslator();
         translator.configure(vision.region, vision.regionKey + "0", vision.textKey, vision.location, outcome);
         translator.setLanguages("en", "es");
-        translator.startOcr(3, 8, printedWords("open the door").getAbsolutePath());
+        translator.startOcr(3, 8, Pictures.printedWords("open the door").getAbsolutePath());
         waitUntil(() -> outcome.done);
 
         assertTrue(outcome.failed);
         assertEquals(8, outcome.id);
         assertNull(outcome.blocks);
-    }
-
-    /** A JPEG of black printed words on white, as a camera or gallery would hold it. */
-    static File printedWords(String words) throws Exception {
-        Bitmap picture = Bitmap.createBitmap(900, 300, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(picture);
-        canvas.drawColor(Color.WHITE);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.BLACK);
-        paint.setTextSize(64);
-        paint.setTypeface(Typeface.SANS_SERIF);
-        canvas.drawText(words, 60, 170, paint);
-        File f = File.createTempFile("words", ".jpg");
-        f.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return f;
     }
 
 }

@@ -13,10 +13,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Typeface;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.util.Size;
@@ -56,6 +52,7 @@ import java.util.concurrent.TimeUnit;
 import server.Account;
 import server.StandIn;
 import server.api.TranslationApi;
+import testing.Pictures;
 
 /**
  * The camera translation screen: a picked picture with printed English goes to the Read service
@@ -107,7 +104,7 @@ public class CameraTranslationActivityTest {
 
     @Test
     public void pickedPictureIsShownWithItsSpanishTranslationDrawnOverIt() throws Exception {
-        File picture = printedWords("open the door");
+        File picture = Pictures.printedWords("open the door");
         ActivityController<CameraTranslationActivity> controller = Robolectric.buildActivity(CameraTranslationActivity.class).setup();
         CameraTranslationActivity screen = controller.get();
         waitUntil(() -> screen.connectView.getVisibility() == View.VISIBLE);
@@ -144,24 +141,6 @@ public class CameraTranslationActivityTest {
         assertTrue(buy.getStringExtra("url").endsWith("from=chat"));
         assertEquals(184, buy.getIntExtra("vip_event_code", 0));
         controller.pause().stop().destroy();
-    }
-
-    /** A JPEG of black printed words on white, as a camera or gallery would hold it. */
-    private static File printedWords(String words) throws Exception {
-        Bitmap picture = Bitmap.createBitmap(900, 300, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(picture);
-        canvas.drawColor(Color.WHITE);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.BLACK);
-        paint.setTextSize(64);
-        paint.setTypeface(Typeface.SANS_SERIF);
-        canvas.drawText(words, 60, 170, paint);
-        File f = File.createTempFile("words", ".jpg");
-        f.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return f;
     }
 
     /** What tesseract reads in the bitmap on screen. */
