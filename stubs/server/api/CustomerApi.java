@@ -1,6 +1,6 @@
 // Stand-in for the app's own servers (stubs/server): their customer (profile) methods — customer.getCustInfo,
-// customer.getCustDetailInfo, customer.setCustInfo, customer.saveAvatar, customer.setLocation,
-// customer.enterBackground / customer.enterForeground.
+// customer.setCustInfo, customer.saveAvatar, customer.setLocation, customer.enterBackground /
+// customer.enterForeground (another's card, customer.getCustDetailInfo, is FriendsApi's).
 package server.api;
 
 import server.Account;
@@ -19,7 +19,6 @@ public final class CustomerApi {
 
     public static void register(Registry r) {
         r.token("customer.getCustInfo", CustomerApi::getCustInfo);
-        r.token("customer.getCustDetailInfo", CustomerApi::getCustDetailInfo);
         r.token("customer.setCustInfo", CustomerApi::setCustInfo);
         r.token("customer.saveAvatar", CustomerApi::saveAvatar);
         r.token("customer.setLocation", CustomerApi::setLocation);
@@ -29,20 +28,6 @@ public final class CustomerApi {
 
     static Object getCustInfo(Call c) {
         return c.user().toJson();
-    }
-
-    /** Another user's card (show_cust_id = cust id or display id); one's own card in full. */
-    static Object getCustDetailInfo(Call c) throws ApiException {
-        String id = c.require("show_cust_id");
-        Account a = c.state().findByDisplayId(id);
-        if (a == null) {
-            try {
-                a = c.state().account(Long.parseLong(id));
-            } catch (NumberFormatException ignored) {
-            }
-        }
-        if (a == null) throw new ApiException(State.CODE_REFUSED, "User not found", "This user does not exist");
-        return a == c.user() ? a.toJson() : a.toPublicJson();
     }
 
     /** Only the fields sent change; a birthday also sets age and constellation, which the reply carries. */

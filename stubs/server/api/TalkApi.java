@@ -2,7 +2,8 @@
 // (help.getExpression), gifts paid in sweet coins from the wallet's balance (pay.payGift), the chat-translation VIP and
 // its free trial (customer.getChatTranslationVIP, customer.freeTrialChatTranslation), friend memos
 // (customer.setFriendMemo), a friend's local time and language (customer.getFriendTime, customer.getCustLang),
-// deleting a friend and the chat with them (customer.deleteChat) and finding a user by id (customer.searchCust).
+// deleting a friend and the chat with them (customer.deleteChat). Finding a user by id (customer.searchCust) is
+// FriendsApi's.
 package server.api;
 
 import server.Account;
@@ -49,7 +50,6 @@ public final class TalkApi {
         r.token("customer.getFriendTime", TalkApi::getFriendTime);
         r.token("customer.getCustLang", TalkApi::getCustLang);
         r.token("customer.deleteChat", TalkApi::deleteChat);
-        r.token("customer.searchCust", TalkApi::searchCust);
     }
 
     /** The packs on sale; each has a cover (pic + ".png"), thumbnails (pic_id_small.png) and files (pic_id + ext). */
@@ -162,28 +162,6 @@ public final class TalkApi {
         long now = c.state().now();
         String time = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneOffset.UTC).format(Instant.ofEpochSecond(now));
         return Json.obj("time", time, "create_time", now);
-    }
-
-    /** Users whose display id or cust id is the id searched (the caller's own card is left out). */
-    static Object searchCust(Call c) {
-        List<Object> list = new ArrayList<>();
-        String id = c.param("id", "").trim();
-        if (!id.isEmpty()) {
-            Account a = c.state().findByDisplayId(id);
-            if (a == null) {
-                try {
-                    a = c.state().account(Long.parseLong(id));
-                } catch (NumberFormatException e) {
-                    a = null;
-                }
-            }
-            if (a != null && a.custId != c.user().custId) {
-                list.add(Json.obj("cust_id", "" + a.custId, "display_id", a.displayId, "cust_name", a.custName,
-                        "sex_id", a.sexId, "country_id", a.countryId, "country", a.country, "say_language", a.sayLanguage,
-                        "status", "0"));
-            }
-        }
-        return list;
     }
 
     static Object getCustLang(Call c) throws ApiException {
