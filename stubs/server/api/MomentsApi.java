@@ -3,7 +3,7 @@
 // paging (moments.getMoments), one moment (moments.getMomentDetail), deleting one's own (moments.delMoment), a
 // user's pictures (moments.getCustMomentPic) and the text translation of a moment (language.getTranslation, handed
 // on to apertium) and the background music on offer for video moments (moments.getMusic). Likes and replies travel
-// as IM messages; the IM server hands each line to keepLike, which keeps the likes that the rows' is_like answer from.
+// as IM messages, which MomentRepliesApi keeps; the rows' is_like answers from its likes.
 package server.api;
 
 import server.Account;
@@ -12,6 +12,7 @@ import server.Call;
 import server.FileStore;
 import server.Json;
 import server.Registry;
+import server.StandIn;
 import server.State;
 import server.im.ImServer;
 
@@ -20,10 +21,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -60,13 +59,23 @@ public final class MomentsApi {
     /** Per-server store of the moments area. */
     public static final class Store {
         final List<Moment> moments = new ArrayList<>();
-        /** Likes: "custId:momentId". */
-        final Set<String> likes = new HashSet<>();
         long nextId = 1;
 
         /** The moments (deleted ones too), oldest first: a test's view. */
         public synchronized List<Moment> all() {
             return new ArrayList<>(moments);
+        }
+
+        /** A new moment of owner, published at time with these file urls. */
+        synchronized Moment add(long owner, String guid, String content, int typeId, int categoryId, long time, List<String> urls) {
+            Moment m = new Moment(nextId++, UUID.randomUUID().toString().replace("-", ""), owner, guid);
+            m.content = content;
+            m.typeId = typeId;
+            m.categoryId = categoryId;
+            m.time = time;
+            for (String u : urls) m.files.add(new String[]{u, u});
+            moments.add(m);
+            return m;
         }
 
         synchronized Moment byKey(String key) {
@@ -77,25 +86,16 @@ public final class MomentsApi {
         }
     }
 
-    /** A like as the app sends it (APP.sendLikeMessage): a type-55 line "[心]" naming the moment's info_key. */
-    public static void keepLike(State s, long custId, String imContent) {
-        Object parsed;
-        try {
-            parsed = Json.parse(imContent);
-        } catch (RuntimeException e) {
-            return;
-        }
-        if (!(parsed instanceof Map) || !"55".equals(String.valueOf(((Map<?, ?>) parsed).get("type")))
-                || !"[心]".equals(((Map<?, ?>) parsed).get("content"))) return;
-        Store st = store(s);
-        synchronized (st) {
-            Moment m = st.byKey(String.valueOf(((Map<?, ?>) parsed).get("info_key")));
-            if (m != null) st.likes.add(custId + ":" + m.id);
-        }
-    }
-
     public static Store store(State s) {
         return s.area(Store.class, Store::new);
+    }
+
+    /**
+     * A test's own call: a moment published now by owner, as moments.setMoment stores it: type 1 a plain moment,
+     * StoriesApi.STORY_TYPE a story; category 4 (video) takes a cover url and a video url. Returns its info key.
+     */
+    public static String post(StandIn srv, long owner, String content, int typeId, int categoryId, String... urls) {
+        return store(srv.state()).add(owner, "", content, typeId, categoryId, srv.state().now(), List.of(urls)).key;
     }
 
     /** Background music on offer: id, name, singer, seconds. */
@@ -147,17 +147,11 @@ public final class MomentsApi {
             int category = c.intParam("category_id", urls.isEmpty() ? 1 : 2);
             if (content.trim().isEmpty() && urls.isEmpty()) throw new ApiException(2003, "Nothing to publish");
             if (category == 4 && urls.size() < 2) throw new ApiException(2003, "A video moment needs its cover and video");
-            Moment m = new Moment(st.nextId++, UUID.randomUUID().toString().replace("-", ""), me.custId, guid);
-            m.content = content;
-            m.typeId = c.intParam("type_id", 1);
-            m.categoryId = category;
+            Moment m = st.add(me.custId, guid, content, c.intParam("type_id", 1), category, c.state().now(), urls);
             m.second = c.intParam("second", 0);
             m.url = c.param("url", "");
             m.urlTitle = c.param("url_title", "");
             m.urlPic = c.param("url_pic", "");
-            m.time = c.state().now();
-            for (String u : urls) m.files.add(new String[]{u, u});
-            st.moments.add(m);
             return Json.obj("info_id", String.valueOf(m.id), "info_key", m.key);
         }
     }
@@ -225,11 +219,12 @@ public final class MomentsApi {
                 "country_id", owner == null ? "" : String.valueOf(owner.countryId), "file", files);
     }
 
+    /** 1 when the caller's like of the moment came over IM (MomentRepliesApi keeps it). */
     static int liked(Call c, Account me, Moment m) {
-        Store st = store(c.state());
-        synchronized (st) {
-            return st.likes.contains(me.custId + ":" + m.id) ? 1 : 0;
+        for (MomentRepliesApi.Reply r : MomentRepliesApi.store(c.state()).all()) {
+            if (!r.deleted && r.isLike() && r.from == me.custId && r.infoKey.equals(m.key)) return 1;
         }
+        return 0;
     }
 
     static Object getMomentDetail(Call c) throws ApiException {

@@ -1,5 +1,7 @@
 package com.zendatec.sweetalk.activity;
 
+import static testing.Jobs.signIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -171,7 +173,8 @@ public class APPTest {
     public void sessionStartIsResentUntilTheServerTakesItAtMostTriesTimes() throws Exception {
         StandIn srv = StandIn.start();
         try {
-            signIn(srv, "13800000091");
+            server.Account ann = srv.state().login(srv.state().createAccount("13800000091", "86", "pw"));
+            signIn(srv, ann);
 
             // no guid: the server refuses each time, so the three tries are all used
             APP.getInstance().startSession("0", "", "", 3);
@@ -195,7 +198,8 @@ public class APPTest {
         java.util.List<Integer> seen = listener.seen;
         org.greenrobot.eventbus.EventBus.getDefault().register(listener);
         try {
-            signIn(srv, "13800000092");
+            server.Account ann = srv.state().login(srv.state().createAccount("13800000092", "86", "pw"));
+            signIn(srv, ann);
 
             ActivityController<BottomDialogActivity> page =
                     Robolectric.buildActivity(BottomDialogActivity.class, menuIntent(APP.getInstance())).setup();
@@ -235,14 +239,6 @@ public class APPTest {
         assertEquals(n, count(srv, method));
     }
 
-    /** A new stand-in account signed in, the app pointed at the stand-in. */
-    static void signIn(StandIn srv, String phone) {
-        server.Account a = srv.state().login(srv.state().createAccount(phone, "86", "pw"));
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + a.custId, a.displayId, a.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        ApiUrls.refreshParams(true);
-    }
 
     static Intent menuIntent(Context ctx) {
         ArrayList<MenuEntity> items = new ArrayList<MenuEntity>();

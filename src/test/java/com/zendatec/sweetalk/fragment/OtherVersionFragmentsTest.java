@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.fragment;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -48,17 +48,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.config.ApiUrls;
 import server.Account;
 import server.StandIn;
 import server.api.HomeApi;
+import server.api.MomentsApi;
 import server.api.StoriesApi;
 import userprofile.TimedValue;
+import testing.Screens;
 
 /**
  * The fragment folder's screens of another version, opened the way their code expects, against the stand-in
@@ -99,11 +98,8 @@ public class OtherVersionFragmentsTest {
         ann.custName = "Ann";
         bea.custName = "Bea";
         cal.custName = "Cal";
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + ann.custId, ann.displayId, ann.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
+        signIn(srv, ann);
         APP.getCurrentActivity.setUserName(ann.custName);
-        ApiUrls.refreshParams(true);
     }
 
     @After
@@ -123,20 +119,8 @@ public class OtherVersionFragmentsTest {
     /** Lays the screen out at phone size and, with -Dshots=DIR, saves it as DIR/name.png. */
     static void shoot(Activity a, String name) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        String dir = System.getProperty("shots");
-        if (dir == null || dir.isEmpty()) {
-            return;
-        }
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
-        new File(dir).mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Screens.layOut(a.getWindow().getDecorView());
+        Screens.shot(a, name);
     }
 
     Host host(androidx.fragment.app.Fragment fragment) {
@@ -218,7 +202,7 @@ public class OtherVersionFragmentsTest {
         MomentsEntity moment = new MomentsEntity();
         moment.custId = "" + bea.custId;
         moment.custName = bea.custName;
-        moment.infoKey = StoriesApi.post(srv, bea.custId, "one moment", 1, 1);
+        moment.infoKey = MomentsApi.post(srv, bea.custId, "one moment", 1, 1);
         moment.content = "one moment";
         moment.files = new ArrayList<>();
         Bundle data = new Bundle();
@@ -247,7 +231,7 @@ public class OtherVersionFragmentsTest {
     @Test
     public void momentsContentListShowsTheFeed() throws Exception {
         HomeApi.befriend(srv, ann.custId, bea.custId);
-        StoriesApi.post(srv, bea.custId, "In the feed", 1, 1);
+        MomentsApi.post(srv, bea.custId, "In the feed", 1, 1);
         MomentContentFragment list = new MomentContentFragment();
         Bundle args = new Bundle();
         args.putString("category_id", "2");
@@ -264,8 +248,8 @@ public class OtherVersionFragmentsTest {
     @Test
     public void videoGridShowsVideoMoments() throws Exception {
         HomeApi.befriend(srv, ann.custId, bea.custId);
-        StoriesApi.post(srv, bea.custId, "A video", 1, 4, srv.base() + "cover.jpg", srv.base() + "clip.mp4");
-        StoriesApi.post(srv, bea.custId, "Just text", 1, 1);
+        MomentsApi.post(srv, bea.custId, "A video", 1, 4, srv.base() + "cover.jpg", srv.base() + "clip.mp4");
+        MomentsApi.post(srv, bea.custId, "Just text", 1, 1);
         VedioDynamicFragment grid = new VedioDynamicFragment();
         Host host = host(grid);
         RecyclerView rv = host.findViewById(R.id.rv_water_fall);
@@ -300,7 +284,7 @@ public class OtherVersionFragmentsTest {
     @Test
     public void momentsListShowsAFriendsMoment() throws Exception {
         HomeApi.befriend(srv, ann.custId, bea.custId);
-        StoriesApi.post(srv, bea.custId, "Hello from Bea", 1, 1);
+        MomentsApi.post(srv, bea.custId, "Hello from Bea", 1, 1);
         MomentFragment feed = new MomentFragment();
         Host host = host(feed);
         waitUntil(() -> !feed.moments.isEmpty());
@@ -311,8 +295,8 @@ public class OtherVersionFragmentsTest {
     @Test
     public void momentsPagerShowsFriendsStories() throws Exception {
         HomeApi.befriend(srv, ann.custId, bea.custId);
-        StoriesApi.post(srv, bea.custId, "Bea's story", StoriesApi.STORY_TYPE, 2, srv.base() + "none.jpg");
-        StoriesApi.post(srv, bea.custId, "Bea's moment", 1, 1);
+        MomentsApi.post(srv, bea.custId, "Bea's story", StoriesApi.STORY_TYPE, 2, srv.base() + "none.jpg");
+        MomentsApi.post(srv, bea.custId, "Bea's moment", 1, 1);
         MomentFragment2 page = new MomentFragment2();
         Host host = host(page);
         RecyclerView stories = host.findViewById(R.id.rv_my_story);

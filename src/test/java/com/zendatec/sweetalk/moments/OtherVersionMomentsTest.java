@@ -13,8 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.app.AlertDialog;
 import android.net.Uri;
@@ -27,7 +25,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvotor.im.SentMsg;
-import com.alvotor.json.JsonArray;
 import com.alvotor.json.JsonBuilder;
 import com.alvotor.ui.ASWViewPager;
 import com.alvotor.ui.PullToRefreshListView;
@@ -54,22 +51,20 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.config.ApiUrls;
 import app.db.ChatDao;
-import app.valrara.MomentTag;
 import app.valrara.MomentsSyncManager;
 import server.Account;
 import server.StandIn;
-import server.api.HomeApi;
 import server.api.MomentRepliesApi;
 import server.api.MomentsApi;
 import testing.ImPeer;
+import testing.MomentsRig;
 import userprofile.StringEvent;
+import testing.Screens;
 
 /**
  * The older moments screens (issue 23) through their own code against the stand-in server: a link's page
@@ -85,87 +80,21 @@ public class OtherVersionMomentsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    MomentsRig rig;
     StandIn srv;
     Account ann, bea;
 
     @Before
     public void setUp() {
-        srv = StandIn.start();
-        MomentsSyncManager.instance = null;
-        ann = srv.state().login(srv.state().createAccount("13800000231", "86", "pw"));
-        bea = srv.state().login(srv.state().createAccount("13800000232", "86", "pw"));
-        ann.custName = "Ann";
-        bea.custName = "Bea";
-        HomeApi.befriend(srv, ann.custId, bea.custId);
-        signIn(ann);
+        rig = new MomentsRig(tmp, "13800000231", "13800000232");
+        srv = rig.srv;
+        ann = rig.ann;
+        bea = rig.bea;
     }
 
     @After
     public void tearDown() {
         srv.stop();
-    }
-
-    void signIn(Account who) {
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + who.custId, who.displayId, who.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getCurrentActivity.setUserName(who.custName);
-        ApiUrls.refreshParams(true);
-    }
-
-    String picture(String name, int color) throws Exception {
-        File f = tmp.newFile(name);
-        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f.getPath();
-    }
-
-    /** Saves the screen as DIR/name.png when -Dshots=DIR is given. */
-    static void shot(Activity a, String name) throws Exception {
-        String dir = System.getProperty("shots");
-        if (dir == null || dir.isEmpty()) {
-            return;
-        }
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        new File(dir).mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    /** A moment kept on the phone and then sent by the program's own upload, as the feed sends it; its server copy. */
-    MomentsApi.Moment publish(MomentsEntity e) {
-        int before = MomentsApi.store(srv.state()).all().size();
-        assertTrue(new ChatDao().saveMoment(e));
-        MomentsSyncManager.getInstance().prepareUpload(e);
-        waitUntil(() -> MomentsApi.store(srv.state()).all().size() > before);
-        return MomentsApi.store(srv.state()).all().get(before);
-    }
-
-    MomentsEntity moment(Account who, String text, int category, String... files) {
-        MomentsEntity e = new MomentsEntity();
-        e.infoKey = "guid-" + System.nanoTime();
-        e.custId = "" + who.custId;
-        e.custName = who.custName;
-        e.content = text;
-        e.typeId = 1;
-        e.categoryId = category;
-        e.files = new ArrayList<>();
-        for (String p : files) {
-            MomentTag t = new MomentTag();
-            t.label = t.value = p;
-            e.files.add(t);
-        }
-        e.extras = new JsonArray();
-        return e;
     }
 
     /** A like or reply to a moment sent from the other customer's phone as the app sends it (IM type 55). */
@@ -190,7 +119,7 @@ public class OtherVersionMomentsTest {
     public void linkIsReadFromItsPage() throws Exception {
         AddMomentLinkActivity screen = Robolectric.buildActivity(AddMomentLinkActivity.class).setup().get();
         assertEquals(screen.getString(R.string.link), ((TextView) screen.findViewById(R.id.middleTextView)).getText().toString());
-        shot(screen, "add_moment_link");
+        Screens.shot(screen, "add_moment_link");
         ((EditText) screen.findViewById(R.id.urlEditText)).setText(srv.base() + "summer_trip.php");
         screen.findViewById(R.id.rightTextView).performClick();
         waitUntil(screen::isFinishing);
@@ -217,7 +146,7 @@ public class OtherVersionMomentsTest {
         PublishArticleTextActivity screen = Robolectric.buildActivity(PublishArticleTextActivity.class, open).setup().get();
         assertEquals("Title", text(screen.getWindow().getDecorView(), R.id.middleTextView));
         assertEquals("91/100", text(screen.getWindow().getDecorView(), R.id.inputCountTV));
-        shot(screen, "publish_article_text");
+        Screens.shot(screen, "publish_article_text");
         Answers listener = new Answers();
         EventBus.getDefault().register(listener);
         ((EditText) screen.findViewById(R.id.inputText)).setText("A day by the sea");
@@ -236,7 +165,7 @@ public class OtherVersionMomentsTest {
         assertFalse(((SwitchView) screen.findViewById(R.id.maleBtn)).isOpened());
         assertTrue(((SwitchView) screen.findViewById(R.id.femaleBtn)).isOpened());
         assertEquals(1, ((LinearLayout) screen.findViewById(R.id.countryLL)).getChildCount());
-        shot(screen, "select_vedio_by_custem");
+        Screens.shot(screen, "select_vedio_by_custem");
         screen.findViewById(R.id.countryClearIV).performClick();
         screen.findViewById(R.id.resetBtn).performClick();
         assertEquals("2|", shadowOf(screen).getResultIntent().getStringExtra("data"));
@@ -246,15 +175,15 @@ public class OtherVersionMomentsTest {
     @Test
     public void picturePreviewReportsTheDeletedOnes() throws Exception {
         ArrayList<String> pictures = new ArrayList<>();
-        pictures.add(picture("a.jpg", Color.RED));
-        pictures.add(picture("b.jpg", Color.GREEN));
-        pictures.add(picture("c.jpg", Color.BLUE));
+        pictures.add(rig.picture("a.jpg", Color.RED));
+        pictures.add(rig.picture("b.jpg", Color.GREEN));
+        pictures.add(rig.picture("c.jpg", Color.BLUE));
         Intent open = new Intent(RuntimeEnvironment.getApplication(), PublishMomentViewImageActivity.class);
         open.putStringArrayListExtra("imgList", pictures).putExtra("index", 1);
         PublishMomentViewImageActivity screen = Robolectric.buildActivity(PublishMomentViewImageActivity.class, open).setup().get();
         ASWViewPager pager = screen.findViewById(R.id.viewPager);
         assertEquals(1, pager.getCurrentItem());
-        shot(screen, "publish_moment_view_image");
+        Screens.shot(screen, "publish_moment_view_image");
         screen.findViewById(R.id.rightTextView).performClick();
         assertEquals(2, pager.getAdapter().getCount());
         screen.findViewById(R.id.backImageView).performClick();
@@ -272,7 +201,7 @@ public class OtherVersionMomentsTest {
         ((EditText) composer.findViewById(R.id.inputET)).setText("Trams, tiles and custard tarts.");
         composer.findViewById(R.id.addTextBtn).performClick();
         waitUntil(() -> editor.blocks.size() == 1);
-        shot(editor, "publish_article");
+        Screens.shot(editor, "publish_article");
         editor.findViewById(R.id.rightTextView).performClick();
         assertTrue(editor.isFinishing());
         List<MomentsEntity> kept = new ChatDao().getMoments();
@@ -287,7 +216,7 @@ public class OtherVersionMomentsTest {
         waitUntil(() -> !MomentsApi.store(srv.state()).all().isEmpty());
         MomentsApi.Moment sent = MomentsApi.store(srv.state()).all().get(0);
         assertEquals(12, sent.categoryId);
-        signIn(bea);
+        rig.signIn(bea);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ArticleDetailActivity.class).putExtra("info_key", sent.key);
         ArticleDetailActivity reader = Robolectric.buildActivity(ArticleDetailActivity.class, open).setup().get();
         waitUntil(() -> reader.momentsEntity != null);
@@ -298,7 +227,7 @@ public class OtherVersionMomentsTest {
         assertEquals("Weekend in Lisbon", text(page.getChildAt(0), R.id.titleTV));
         assertEquals("Ann", text(page.getChildAt(0), R.id.nameTV));
         assertEquals("Trams, tiles and custard tarts.", text(page.getChildAt(1), R.id.contentTV));
-        shot(reader, "article_detail");
+        Screens.shot(reader, "article_detail");
         // A tip opens the tip panel (paid through the server, which leaves it unpaid here).
         reader.findViewById(R.id.payTipLL).performClick();
         Intent tip = shadowOf(reader).getNextStartedActivity();
@@ -309,7 +238,7 @@ public class OtherVersionMomentsTest {
 
     @Test
     public void noticesListLikesAndRepliesAndClear() throws Exception {
-        MomentsApi.Moment mine = publish(moment(ann, "Lunch by the river", 1));
+        MomentsApi.Moment mine = rig.publish(MomentsRig.moment(ann, "Lunch by the river", 1));
         ImPeer beasPhone = new ImPeer(srv.imHost(), srv.imPort(), bea.custId, srv.state().imAuth(bea.custId));
         beasPhone.name = "Bea";
         say(beasPhone, ann.custId, MomentRepliesApi.LIKE_TEXT, mine.key, "Lunch by the river", "b-like-1");
@@ -326,7 +255,7 @@ public class OtherVersionMomentsTest {
         assertEquals("Looks tasty!", text(newest, R.id.contentTV));
         assertEquals("Lunch by the river", text(newest, R.id.infoContentTV));
         assertEquals(0, APP.getCurrentActivity.getUnreadCount(53));
-        shot(screen, "moments_notice");
+        Screens.shot(screen, "moments_notice");
 
         screen.findViewById(R.id.rightTextView).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -338,13 +267,13 @@ public class OtherVersionMomentsTest {
 
     @Test
     public void repliesOfAMomentAndOfOneReply() throws Exception {
-        MomentsApi.Moment mine = publish(moment(ann, "Our new kitten", 1));
+        MomentsApi.Moment mine = rig.publish(MomentsRig.moment(ann, "Our new kitten", 1));
         ImPeer beasPhone = new ImPeer(srv.imHost(), srv.imPort(), bea.custId, srv.state().imAuth(bea.custId));
         beasPhone.name = "Bea";
         say(beasPhone, ann.custId, "So cute!", mine.key, "Our new kitten", "b-reply-2");
         waitUntil(() -> MomentRepliesApi.store(srv.state()).all().size() == 1);
 
-        MomentsEntity entity = moment(ann, "Our new kitten", 1);
+        MomentsEntity entity = MomentsRig.moment(ann, "Our new kitten", 1);
         entity.infoKey = mine.key;
         entity.infoId = "" + mine.id;
         entity.commentCount = 1;
@@ -357,7 +286,7 @@ public class OtherVersionMomentsTest {
         assertEquals(pop.getString(R.string.comment) + " 1", text(pop.getWindow().getDecorView(), R.id.closeReplyTV));
         assertEquals("So cute!", text(list.getChildAt(0), R.id.contentTV));
         assertEquals("Bea", text(list.getChildAt(0), R.id.nameTV));
-        shot(pop, "moment_reply_pop");
+        Screens.shot(pop, "moment_reply_pop");
 
         // The reply opens as a thread of its own, the root reply first.
         list.getChildAt(0).performClick();
@@ -367,16 +296,16 @@ public class OtherVersionMomentsTest {
         RecyclerView replies = screen.findViewById(R.id.recyclerView);
         waitUntil(() -> replies.getChildCount() >= 1 && !((a6.ReplyAdapter) replies.getAdapter()).isLoadingMore());
         assertEquals("So cute!", text(replies.getChildAt(0), R.id.contentTV));
-        shot(screen, "moment_reply");
+        Screens.shot(screen, "moment_reply");
         beasPhone.socket.close();
     }
 
     @Test
     public void customerMomentsPageListsTheirMoments() throws Exception {
-        signIn(bea);
-        publish(moment(bea, "Hiking day", 1));
-        publish(moment(bea, "Rainy morning", 1));
-        signIn(ann);
+        rig.signIn(bea);
+        rig.publish(MomentsRig.moment(bea, "Hiking day", 1));
+        rig.publish(MomentsRig.moment(bea, "Rainy morning", 1));
+        rig.signIn(ann);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), CustMomentsActivity.class)
                 .putExtra("cust_id", "" + bea.custId).putExtra("cust_name", "Bea");
         CustMomentsActivity screen = Robolectric.buildActivity(CustMomentsActivity.class, open).setup().get();
@@ -387,7 +316,7 @@ public class OtherVersionMomentsTest {
         assertEquals("Rainy morning", screen.moments.get(0).content);
         assertFalse(screen.moments.get(0).day.isEmpty());
         assertTrue(screen.moments.get(1).sameAsFirst);
-        shot(screen, "cust_moments");
+        Screens.shot(screen, "cust_moments");
     }
 
     @Test
@@ -395,7 +324,7 @@ public class OtherVersionMomentsTest {
         String video = srv.base() + "files/dusk.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(video)),
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
-        MomentsEntity clip = moment(bea, "Waves at dusk", 4, picture("cover.jpg", Color.DKGRAY), video);
+        MomentsEntity clip = MomentsRig.moment(bea, "Waves at dusk", 4, rig.picture("cover.jpg", Color.DKGRAY), video);
         StoryInfo story = new StoryInfo();
         story.custId = "" + bea.custId;
         story.author = "Bea";
@@ -410,7 +339,7 @@ public class OtherVersionMomentsTest {
         View page = pages.getChildAt(0);
         assertEquals("Bea", text(page, R.id.nameTV));
         assertEquals("Waves at dusk", text(page, R.id.contentTV));
-        shot(screen, "moment_play_vedio");
+        Screens.shot(screen, "moment_play_vedio");
         page.findViewById(R.id.closeIV).performClick();
         assertTrue(screen.isFinishing());
     }
@@ -422,7 +351,7 @@ public class OtherVersionMomentsTest {
                 "-pix_fmt", "yuv420p", clip.getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertTrue(make.waitFor(60, TimeUnit.SECONDS));
         assertTrue(clip.length() > 0);
-        MomentsEntity local = moment(ann, "Converted clip", 4, clip.getPath());
+        MomentsEntity local = MomentsRig.moment(ann, "Converted clip", 4, clip.getPath());
         assertTrue(new ChatDao().saveMoment(local));
 
         Context app = RuntimeEnvironment.getApplication();

@@ -2,6 +2,7 @@ package com.zendatec.sweetalk.personal;
 
 import testing.ImPeer;
 
+import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -60,7 +61,6 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import app.config.ApiUrls;
 import app.popup.AnchoredPopupMenu;
 import app.country.PhoneBook;
 import app.db.ChatDao;
@@ -69,6 +69,7 @@ import server.StandIn;
 import server.api.FriendsApi;
 import server.api.HomeApi;
 import server.im.ImServer;
+import testing.Screens;
 
 /**
  * Friends and people through the real screens against the stand-in servers: a friend request applied for from a
@@ -98,7 +99,7 @@ public class FriendsJobsTest {
         ann.custName = "Ann";
         bea.custName = "Bea";
         cal.custName = "Cal";
-        signIn(ann);
+        signIn(srv, ann);
     }
 
     @After
@@ -106,13 +107,6 @@ public class FriendsJobsTest {
         if (connector != null) connector.unbind();
         if (service != null) service.destroy();
         srv.stop();
-    }
-
-    void signIn(Account who) {
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        APP.getInstance().saveLoginInfo("" + who.custId, who.displayId, who.token);
-        APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
-        ApiUrls.refreshParams(true);
     }
 
     /** The program's chat transport for the signed-in customer (as the home screen starts it). */
@@ -136,12 +130,6 @@ public class FriendsJobsTest {
         return screen;
     }
 
-    static void layOut(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-    }
-
     static boolean lists(FriendsActivity screen, long custId) {
         if (screen.friendsFragment == null || screen.friendsFragment.adapter == null) return false;
         for (FriendInfo f : screen.friendsFragment.adapter.friends) {
@@ -157,13 +145,13 @@ public class FriendsJobsTest {
         profile.addFriendText.performClick();
         waitUntil(() -> FriendsApi.pushed(srv).size() == 1);
 
-        signIn(bea);
+        signIn(srv, bea);
         startTransport(bea);
         waitUntil(() -> new ChatDao().getFriend("" + ann.custId).statusId == 0 && "Ann".equals(new ChatDao().getFriend("" + ann.custId).custName));
 
         NewFriendActivity requests = Robolectric.buildActivity(NewFriendActivity.class).setup().get();
         waitUntil(() -> requests.adapter.getItemCount() == 2);
-        layOut(requests.recyclerView);
+        Screens.layOut(requests.recyclerView);
         RecyclerView.ViewHolder row = requests.recyclerView.findViewHolderForAdapterPosition(1);
         assertEquals("Ann", ((TextView) row.itemView.findViewById(R.id.nameTV)).getText().toString());
         row.itemView.findViewById(R.id.btn).performClick();
@@ -172,7 +160,7 @@ public class FriendsJobsTest {
         FriendsActivity beasList = Robolectric.buildActivity(FriendsActivity.class).setup().get();
         waitUntil(() -> lists(beasList, ann.custId));
 
-        signIn(ann);
+        signIn(srv, ann);
         FriendsActivity annsList = Robolectric.buildActivity(FriendsActivity.class).setup().get();
         waitUntil(() -> lists(annsList, bea.custId));
         assertEquals(1, annsList.friendsFragment.adapter.friendCount);
@@ -192,7 +180,7 @@ public class FriendsJobsTest {
 
     @Test
     public void scannedCardPictureOpensThatProfile() throws Exception {
-        signIn(bea);
+        signIn(srv, bea);
         TwoDimensionalCodeActivity card = Robolectric.buildActivity(TwoDimensionalCodeActivity.class).setup().get();
         MaskImageView code = card.findViewById(R.id.imageView);
         waitUntil(() -> code.getDrawable() instanceof BitmapDrawable);
@@ -201,7 +189,7 @@ public class FriendsJobsTest {
         ((BitmapDrawable) code.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, png);
         Files.write(picture.toPath(), png.toByteArray());
 
-        signIn(ann);
+        signIn(srv, ann);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
         scan.findViewById(R.id.picIV).performClick();
@@ -271,7 +259,7 @@ public class FriendsJobsTest {
 
         PhoneContactsActivity screen = Robolectric.buildActivity(PhoneContactsActivity.class).setup().get();
         waitUntil(() -> screen.adapter.getItemCount() == 2 && screen.contacts.get(1).statusId == 1);
-        layOut(screen.contactList);
+        Screens.layOut(screen.contactList);
         RecyclerView.ViewHolder dan = screen.contactList.findViewHolderForAdapterPosition(0);
         RecyclerView.ViewHolder bea = screen.contactList.findViewHolderForAdapterPosition(1);
         assertEquals("Bea", ((TextView) bea.itemView.findViewById(R.id.nameTV)).getText().toString());
