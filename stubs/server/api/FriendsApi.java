@@ -2,7 +2,7 @@
 // (customer.applyFriend with its VIP / verified guard, customer.addFriend), friend status and the profile card's
 // friend / block fields (customer.getFriendStatus, customer.getCustDetailInfo), blocking (customer.blockCust,
 // customer.unBlockCust), finding people (customer.searchCust: by id, nearby from the positions accounts report with
-// customer.setLocation, by sex and language), following people (customer.follow or customer.followCust,
+// customer.setLocation, by sex and language), following people (customer.follow,
 // customer.cancelFollow; PersonalApi lists them), the QR card
 // (customer.getCustQRCodeData) and phone contacts (contacts.upload, contacts.invite), people one may know
 // (customer.getInterestCust), likes (customer.likeCust). Requests and acceptances reach the other side as IM system messages
@@ -67,7 +67,6 @@ public final class FriendsApi {
         r.token("customer.unBlockCust", FriendsApi::unBlockCust);
         r.token("customer.searchCust", FriendsApi::searchCust);
         r.token("customer.follow", c -> follow(c, true));
-        r.token("customer.followCust", c -> follow(c, true));
         r.token("customer.cancelFollow", c -> follow(c, false));
         r.token("customer.getCustQRCodeData", FriendsApi::getQrCode);
         r.token("contacts.upload", FriendsApi::uploadContacts);

@@ -1,7 +1,7 @@
 // Stand-in for the app's own servers (stubs/server): the older profile screens' methods — identity certification
 // (customer.getCertificationInfo, customer.getInviteAuth, the recorded video with customer.setVideoAuth, the application
 // with customer.applyCertification), the fans and follows lists (customer.getFansList, customer.getFollowList; the
-// follows themselves are FriendsApi's customer.followCust), a person's likes (customer.getLikeInfo; the likes themselves are FriendsApi's customer.likeCust), the voice format setting
+// follows themselves are FriendsApi's customer.follow), a person's likes (customer.getLikeInfo; the likes themselves are FriendsApi's customer.likeCust), the voice format setting
 // (customer.setVoiceFormat), hiding a person's moments from one's feed (customer.setBlockDynamic) and spoken text (language.getTTS, handed on to espeak-ng; the reply is the audio itself).
 package server.api;
 

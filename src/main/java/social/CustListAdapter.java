@@ -24,6 +24,7 @@ import java.util.ArrayList;
 
 import model.CustomerInfo;
 import toast.ToastUtils;
+import data.FollowRequest;
 
 /**
  * Rows of the fans or follow list (avatar, name, country and a follow button) and a footer that
@@ -90,7 +91,7 @@ public class CustListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void follow(final CustomerInfo info, final boolean on) {
-        RequestManager.getInstance().submitUrl(new TextRequestBuilder(activity, new FollowCustRequest(info.custId, on)).setMaxLength(0),
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(activity, new FollowRequest("" + info.custId, on)).setMaxLength(0),
                 new RequestCallback() {
                     @Override
                     public void onSuccess(Object target, ApiResponse response, boolean fromCache, String raw) {
