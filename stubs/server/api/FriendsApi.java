@@ -2,7 +2,7 @@
 // (customer.applyFriend with its VIP / verified guard, customer.addFriend), friend status and the profile card's
 // friend / block fields (customer.getFriendStatus, customer.getCustDetailInfo), blocking (customer.blockCust,
 // customer.unBlockCust), finding people (customer.searchCust: by id, nearby from the positions accounts report with
-// customer.setLocation, by sex and language), following people (customer.follow,
+// customer.setLocation, by sex, language, country, age, city, industry and interests), following people (customer.follow,
 // customer.cancelFollow; PersonalApi lists them), the QR card
 // (customer.getCustQRCodeData) and phone contacts (contacts.upload, contacts.invite), people one may know
 // (customer.getInterestCust), likes (customer.likeCust). Requests and acceptances reach the other side as IM system messages
@@ -19,6 +19,8 @@ import server.State;
 import server.im.ImServer;
 
 import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.Period;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -334,9 +336,10 @@ public final class FriendsApi {
 
     /**
      * id given: that user (display id or cust id; not oneself). Otherwise people near longitude/latitude (which
-     * become the caller's reported position; the last reported one when none is sent) within NEARBY_KM, nearest first, filtered by sex_id (1/2; ""
-     * = any) and say_language (comma-separated ids; any one matching), PAGE_SIZE a page. Blocked people either way
-     * are left out.
+     * become the caller's reported position; the last reported one when none is sent) within NEARBY_KM, nearest first, filtered by sex_id (1/2; "",
+     * 0 or 3 = any), say_language (comma-separated ids; any one matching), country_id, age ("min-max" or one age, from the
+     * birthday), city ("1" = the caller's own), industry and interest (film, music or play ids; any one matching), PAGE_SIZE a
+     * page. Blocked people either way are left out; marry is kept by no account, so it filters nothing.
      */
     static Object searchCust(Call c) {
         Account me = c.user();
@@ -372,7 +375,11 @@ public final class FriendsApi {
         for (Account a : c.state().accounts()) {
             if (a.custId == me.custId || (a.longitude == 0 && a.latitude == 0)) continue;
             if (blockedEither(p, me.custId, a.custId)) continue;
-            if (!sex.isEmpty() && !sex.equals("0") && !sex.equals("" + a.sexId)) continue;
+            if (!sex.isEmpty() && !sex.equals("0") && !sex.equals("3") && !sex.equals("" + a.sexId)) continue;
+            if (!matches(c, "country_id", "" + a.countryId) || !matches(c, "industry", a.industryId + "," + a.industryText)) continue;
+            if (!matches(c, "interest", a.filmId + "," + a.musicId + "," + a.playId) || !ageIn(c.param("age", ""), age(c, a))) continue;
+            String city = "1".equals(c.param("city", "")) ? PersonalApi.extra(me, "city") : c.param("city", "");
+            if (!city.isEmpty() && !city.equalsIgnoreCase(PersonalApi.extra(a, "city"))) continue;
             if (!langs.isEmpty()) {
                 boolean any = false;
                 for (String l : a.sayLanguage.split(",")) if (langs.contains(l.trim())) any = true;
@@ -387,6 +394,40 @@ public final class FriendsApi {
             list.add(searchRow((Account) hits.get(i)[1], (Double) hits.get(i)[0]));
         }
         return list;
+    }
+
+    /** A filter of the request ("" or "0": any; comma-separated values: any one) against an account's values. */
+    static boolean matches(Call c, String name, String values) {
+        String want = c.param(name, "").trim();
+        if (want.isEmpty() || want.equals("0")) return true;
+        Set<String> have = new HashSet<>();
+        for (String v : values.split(",")) have.add(v.trim().toLowerCase());
+        for (String w : want.split(",")) if (have.contains(w.trim().toLowerCase())) return true;
+        return false;
+    }
+
+    /** An account's age today: from the birthday when one is kept, else its age field; -1 when unknown. */
+    static int age(Call c, Account a) {
+        LocalDate born = a.birthday.isEmpty() ? null : CustomerApi.parseDate(a.birthday);
+        if (born != null) return Period.between(born, LocalDate.ofEpochDay(c.state().now() / 86400)).getYears();
+        try {
+            return Integer.parseInt(a.age.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /** want "min-max" (either end may be left open) or one age; "" or "0" = any. */
+    static boolean ageIn(String want, int age) {
+        String[] r = want.trim().split("-", -1);
+        if (want.trim().isEmpty() || want.trim().equals("0")) return true;
+        try {
+            int lo = r[0].trim().isEmpty() ? 0 : Integer.parseInt(r[0].trim());
+            int hi = r.length == 1 ? lo : r[1].trim().isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(r[1].trim());
+            return age >= lo && age <= hi;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
     static boolean blockedEither(People p, long a, long b) {

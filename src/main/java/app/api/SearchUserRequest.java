@@ -33,6 +33,18 @@ public class SearchUserRequest extends ApiResponse {
         setTag(ApiUrls.getWebTokenUrl() + "method=customer.searchCust");
     }
 
+    /** The people search with every filter of its filter page (empty: any); a city of "1" is the caller's own. */
+    public SearchUserRequest(int page, String sexId, String id, String countryId, String sayLanguage, String age,
+                             String city, String industry, String interest, String marry, String longitude, String latitude) {
+        this(page, sexId, id, sayLanguage, longitude, latitude, "0");
+        getParams().put("country_id", countryId);
+        getParams().put("age", age);
+        getParams().put("city", city);
+        getParams().put("industry", industry);
+        getParams().put("interest", interest);
+        getParams().put("marry", marry);
+    }
+
     @Override
     public void parse() {
         super.parse();

@@ -46,10 +46,14 @@ import app.config.ApiUrls;
 import com.zendatec.sweetalk.entities.SearchUserEntity;
 import com.zendatec.sweetalk.personal.LikeUserRequest;
 import app.api.SearchUserRequest;
+import userprofile.StringPair;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -785,6 +789,7 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 				.addAction("com.zendatec.sweetalk.LIKE_CUST_ACTION");
 		receiver = new MsgReceiver();
 		activity.registerReceiver(receiver, intentFilter);
+		EventBus.getDefault().register(this);
 	}
 
 	/**
@@ -973,6 +978,7 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 
 	@Override
 	public void onDestroy() {
+		EventBus.getDefault().unregister(this);
 		BitmapCache.getInstance().clearMemory();
 
 		if (adapter != null) {
@@ -1007,6 +1013,15 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 		}
 	}
 
+	/** The filter page's pick (sex, languages) searches again, the other filters kept. */
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void searchCustEventBus(StringPair pick) {
+		activity.sendBroadcast(new Intent("com.zendatec.sweetalk.SEARCH_CUST_CONDITION_ACTION")
+				.putExtra("sex_id", pick.first).putExtra("say_language", pick.second).putExtra("country_id", countryId)
+				.putExtra("age", age).putExtra("city", city).putExtra("industry", industry)
+				.putExtra("interest", interest).putExtra("marry", marry));
+	}
+
 	protected void loadUsers(final int page, final boolean forward) {
 		// Only one search request runs at a time. While busy, the loading view is shown only if
 		// the next centre index would fall outside the loaded range.
@@ -1021,8 +1036,9 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
             // Coordinates are sent as strings, so they read "0.0" when no fix has been stored.
             SearchUserRequest request =
                     new SearchUserRequest(page, sexId, "",
-                            sayLanguage, (APP.longitude + ""),
-                            (APP.latitude + ""), "0");
+                            countryId, sayLanguage, age, city, industry,
+                            interest, marry, (APP.longitude + ""),
+                            (APP.latitude + ""));
 			RequestManager.getInstance().submitTarget(requestLock, new TextRequestBuilder(this, request).setMaxLength(0),
 					new UsersResponseCallback(this, forward, page));
 		} else {

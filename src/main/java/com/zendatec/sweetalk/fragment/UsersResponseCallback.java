@@ -1,6 +1,5 @@
 package com.zendatec.sweetalk.fragment;
 
-import android.text.TextUtils;
 import android.view.View;
 
 import app.api.SearchUserRequest;
@@ -38,9 +37,6 @@ public class UsersResponseCallback extends RequestCallback {
         }
         int added = 0;
         for (SearchUserEntity user : r.users) {
-            if (!TextUtils.isEmpty(fragment.countryId) && !fragment.countryId.equals("" + user.countryId)) {
-                continue;
-            }
             boolean shown = false;
             for (SearchUserEntity old : fragment.users) {
                 if (old.custId != null && old.custId.equals(user.custId)) {

@@ -318,4 +318,37 @@ public class OtherVersionFragmentsTest {
         assertEquals("Bea", home.users.get(0).custName);
         shoot(host, "home2_fragment");
     }
+
+    @Test
+    public void peopleSearchFiltersNarrowThePeopleFound() throws Exception {
+        APP.longitude = 116.40;
+        APP.latitude = 39.90;
+        java.time.LocalDate today = java.time.LocalDate.ofEpochDay(srv.state().now() / 86400);
+        Account dan = srv.state().createAccount("13800000224", "86", "pw"), eve = srv.state().createAccount("13800000225", "86", "pw");
+        Object[][] people = {{bea, "Bea", 2, 44, 25}, {cal, "Cal", 1, 44, 25}, {dan, "Dan", 2, 86, 25}, {eve, "Eve", 2, 44, 40}};
+        for (Object[] p : people) {
+            Account a = (Account) p[0];
+            a.custName = (String) p[1];
+            a.sexId = (Integer) p[2];
+            a.countryId = (Integer) p[3];
+            a.birthday = today.minusYears((Integer) p[4]).minusDays(1).toString();
+            a.longitude = 116.41;
+            a.latitude = 39.91;
+        }
+        // the country and age picked before, kept as the search conditions the screen starts with
+        APP.getCurrentActivity.setSearchFriendCondition("{\"country_id\":\"44\",\"age\":\"20-30\"}");
+        Home2Fragment home = new Home2Fragment();
+        Host host = host(home);
+        waitUntil(() -> home.users.size() == 2 && !home.requesting);
+        assertEquals("Bea", home.users.get(0).custName);
+        assertEquals("Cal", home.users.get(1).custName);
+
+        host.findViewById(R.id.rightImageView).performClick();
+        Intent open = shadowOf(host).getNextStartedActivity();
+        SearchCustConditionActivity filters = Robolectric.buildActivity(SearchCustConditionActivity.class, open).setup().get();
+        filters.femaleSwitch.performClick();
+        filters.resetButton.performClick();
+        waitUntil(() -> home.users.size() == 1 && !home.requesting);
+        assertEquals("Bea", home.users.get(0).custName);
+    }
 }
