@@ -1,6 +1,7 @@
 // Stand-in for the app's own servers (stubs/server): the moments methods — publishing (moments.setMoment, the
 // files uploaded before with m=dynamic named by their upload keys or urls), the feed of friends or of one user with
-// paging (moments.getMoments), one moment (moments.getMomentDetail), deleting one's own (moments.delMoment), a
+// paging, the authors' sex and country and the moments' type as filters and the count of moments newer than the newest
+// one the app showed (moments.getMoments), one moment (moments.getMomentDetail), deleting one's own (moments.delMoment), a
 // user's pictures (moments.getCustMomentPic) and the text translation of a moment (language.getTranslation, handed
 // on to apertium) and the background music on offer for video moments (moments.getMusic). Likes and replies travel
 // as IM messages, which MomentRepliesApi keeps; the rows' is_like answers from its likes.
@@ -187,10 +188,20 @@ public final class MomentsApi {
                 }
                 if (videoOnly && m.categoryId != 4) continue;
                 if (picOnly && m.categoryId != 2 && m.categoryId != 4) continue;
+                Account owner = c.state().account(m.owner);
+                if (!FriendsApi.matches(c, "type_id", "" + m.typeId) || owner != null && (!FriendsApi.matches(c, "sex_id", "" + owner.sexId)
+                        || !FriendsApi.matches(c, "country_id", "" + owner.countryId))) continue;
                 picked.add(m);
             }
         }
-        return page(c, me, picked);
+        List<Object> out = page(c, me, picked);
+        long newest = c.longParam("newest_id", 0);
+        if (newest > 0 && !out.isEmpty()) {
+            int newer = 0;
+            for (Moment m : picked) if (m.id > newest) newer++;
+            ((Map<String, Object>) out.get(0)).put("update_count", newer);
+        }
+        return out;
     }
 
     /** Newest first; after last_id (the info_id the previous page ended with) or by page number. */

@@ -40,6 +40,23 @@ public class MomentsListRequest extends ApiResponse {
 		this.setTag(ApiUrls.getWebTokenUrl());
 	}
 	
+	/** The video list's filters: the authors' sex and country and the moments' type ("0" or empty: any). */
+	public MomentsListRequest filter(String sexId, String countryId, String typeId) {
+		return put("sex_id", sexId).put("country_id", countryId).put("type_id", typeId);
+	}
+
+	/** The newest moment id the list showed before (the first row's update_count counts the newer ones) and the update cursor. */
+	public MomentsListRequest newest(String newestId, String updateId, String updateTime) {
+		return put("newest_id", newestId).put("update_id", updateId).put("update_time", updateTime);
+	}
+
+	private MomentsListRequest put(String key, String value) {
+		if (!TextUtils.isEmpty(value)) {
+			getParams().put(key, value);
+		}
+		return this;
+	}
+
 	@Override
 	public void parse() {
 		super.parse();

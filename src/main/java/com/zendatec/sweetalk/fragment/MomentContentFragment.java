@@ -473,7 +473,7 @@ public class MomentContentFragment extends Fragment {
 			savePath = APP.getCurrentActivity.getNewestMomentId("1");
 		}
 		MomentsListRequest r = new MomentsListRequest(page, categoryId, custId, lastId,
-				videoFlag, String.valueOf(APP.longitude), String.valueOf(APP.latitude), "", "");
+				videoFlag, String.valueOf(APP.longitude), String.valueOf(APP.latitude), "", "").newest(savePath, updateId, updateTime);
 		r.setUseCache(false);
 		RequestManager.getInstance().submitUrl(
 				new TextRequestBuilder(this, r).setMaxLength(0),

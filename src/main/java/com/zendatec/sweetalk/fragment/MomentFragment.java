@@ -278,7 +278,7 @@ public class MomentFragment extends Fragment {
 			momentsKey = APP.getCurrentActivity.getNewestMomentId("2");
 		}
 		MomentsListRequest request = new MomentsListRequest(
-				1, feedType, "", "", "", String.valueOf(APP.longitude), String.valueOf(APP.latitude), "", "");
+				1, feedType, "", "", "", String.valueOf(APP.longitude), String.valueOf(APP.latitude), "", "").newest(momentsKey, "", "");
 		TextRequestBuilder task = new TextRequestBuilder(this, request).setMaxLength(3);
 		RequestManager.getInstance().submitUrl(task, new FirstPageResponseListener(this));
 	}

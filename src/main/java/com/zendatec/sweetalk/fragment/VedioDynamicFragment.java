@@ -335,7 +335,7 @@ public class VedioDynamicFragment extends Fragment {
      */
     public void loadMoments() {
         String user = APP.getCurrentActivity.getCustId();
-        MomentsListRequest mlr = new MomentsListRequest(page, categoryId, this.custId, lastMomentId, "1", String.valueOf(APP.longitude), String.valueOf(APP.latitude), "", "");
+        MomentsListRequest mlr = new MomentsListRequest(page, categoryId, this.custId, lastMomentId, "1", String.valueOf(APP.longitude), String.valueOf(APP.latitude), "", "").filter(sexId, countryId, typeId);
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, mlr).setPriority(0), new RequestCallback() {
 
             @Override

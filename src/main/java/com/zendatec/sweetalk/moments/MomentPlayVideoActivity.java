@@ -408,8 +408,7 @@ public class MomentPlayVideoActivity extends Activity {
 
     // 加载更多动态
     public void loadMoreMoments() {
-        // The list's sex, country and type filters are not sent: moments.getMoments has none.
-        final MomentsListRequest req = new MomentsListRequest(page, categoryId, "", toId, "1", String.valueOf(APP.longitude), String.valueOf(APP.latitude), "", "");
+        final MomentsListRequest req = new MomentsListRequest(page, categoryId, "", toId, "1", String.valueOf(APP.longitude), String.valueOf(APP.latitude), "", "").filter(sexId, countryId, typeId);
         TextRequestBuilder ii = new TextRequestBuilder(null, req);
         int type = 0;
         RequestManager.getInstance().submitUrl(ii.setMaxLength(type), new com.alvotor.callback.RequestCallback() {
@@ -451,6 +450,7 @@ public class MomentPlayVideoActivity extends Activity {
                             StoryInfo storyInfo = new StoryInfo();
                             storyInfo.custId = ret.moments.get(i).custId;
                             storyInfo.author = ret.moments.get(i).custName;
+                            storyInfo.storyType = ret.moments.get(i).storyType;
                             storyInfo.moments = temp;
                             infos.add(storyInfo);
                         }

@@ -46,6 +46,8 @@ public class MomentsEntity implements Parcelable {
 	public int displayType;
 	public int updateCount;
 	public int publishState;
+	/** The kind of story the video player wraps this moment in. */
+	public int storyType;
 	public JsonArray likes;
 	public int shareCount;
 	public int giftCount;
