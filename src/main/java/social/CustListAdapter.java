@@ -160,7 +160,7 @@ public class CustListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         row.name.setText(info.custName);
         row.country.setText(info.country);
         row.avatar.setImageUrl(ApiUrls.getAvatarUrl(String.valueOf(info.custId)));
-        row.follow.setText(info.isFollow == 1 ? R.string.cancel_follow : R.string.follow);
+        row.follow.setText(info.isFollow == 1 ? R.string.followed : R.string.follow);
         row.follow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -101,7 +101,7 @@ public class YubanAdapter extends RecyclerView.Adapter<YubanAdapter.Holder> {
             user = u;
             nameTextView.setText(u.custName);
             idTextView.setText(u.displayId);
-            followTextView.setText(u.followed ? R.string.followed : R.string.follow_add);
+            followTextView.setText(u.followed ? R.string.followed : R.string.follow);
             followTextView.setOnClickListener(v -> {
                 if (user.followed) {
                     if (listener != null) {

@@ -30,7 +30,7 @@ public class MomentPopMenu {
     }
 
     public void init() {
-        String[] items = {activity.getString(R.string.report_i22), activity.getString(R.string.block_i22)};
+        String[] items = {activity.getString(R.string.report), activity.getString(R.string.block)};
         builder = new AlertDialog.Builder(activity).setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

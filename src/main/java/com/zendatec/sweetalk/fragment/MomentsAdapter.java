@@ -178,7 +178,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void showEmpty() {
         entities.clear();
         empty = true;
-        footer.setNoMoreHint(activity.getString(R.string.no_moments_i22));
+        footer.setNoMoreHint(activity.getString(R.string.no_moments));
         footer.setState(LoadingMoreFooter.STATE_NO_MORE);
         notifyDataSetChanged();
     }

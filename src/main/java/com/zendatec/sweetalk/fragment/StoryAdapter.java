@@ -63,7 +63,7 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.StoryHolder>
                 ? com.zendatec.sweetalk.activity.APP.getCurrentActivity.getCustId() : story.custId;
         int size = ApiUrls.getIconSize();
         holder.avatarImage.loadUrlSizedFlag(ApiUrls.getAvatarUrl(custId), size, size, true);
-        holder.nameText.setText(mine ? activity.getString(R.string.my_story_i22) : story.author);
+        holder.nameText.setText(mine ? activity.getString(R.string.my_story) : story.author);
         holder.addView.setVisibility(mine && empty ? View.VISIBLE : View.GONE);
         holder.ringView.setVisibility(!empty && story.readState == 0 ? View.VISIBLE : View.INVISIBLE);
     }

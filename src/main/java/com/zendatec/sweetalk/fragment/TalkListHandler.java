@@ -33,7 +33,7 @@ public class TalkListHandler extends Handler {
                     if (msg.arg1 == 0) {
                         f.connStatusView.setVisibility(View.GONE);
                     } else {
-                        f.connStatusView.setText(R.string.connecting_i22);
+                        f.connStatusView.setText(R.string.connecting);
                         f.connStatusView.setVisibility(View.VISIBLE);
                     }
                 }
