@@ -67,7 +67,7 @@ import userprofile.StringEvent;
 import testing.Screens;
 
 /**
- * The older moments screens (issue 23) through their own code against the stand-in server: a link's page
+ * The older moments screens through their own code against the stand-in server: a link's page
  * read for its title, the article text editor, the video filter, the picture preview, an article written,
  * published and read, the notices of likes and replies that came over IM, the replies of a moment and of
  * one reply, a customer's moments page, the story video player, and the video converter service.

@@ -56,7 +56,7 @@ import server.api.HomeApi;
 import testing.Screens;
 
 /**
- * The older personal screens of issue 24, opened as their callers would (with the extras they read) against the
+ * The older personal screens, opened as their callers would (with the extras they read) against the
  * stand-in servers: another user's profile and its like, identity certification and its video recorder, the guide,
  * the address book and friends list, fans and follows, a received like listed and deleted, the text translator, the voice format, a user's
  * moments; the profile tabs hosted as fragments; and the push-to-talk voice translator turning spoken English into

@@ -71,14 +71,14 @@ import server.api.PayApi;
 import testing.Screens;
 
 /**
- * The other versions' screens of issue 21 (older sign-up and profile steps, intro, music, id search,
+ * The other versions' screens (older sign-up and profile steps, intro, music, id search,
  * voice call, tips, Weibo share, the native wallet and the legacy payment screens), each opened with
  * the extras its code reads against the stand-in servers, and the kicked-out broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OtherVersionScreensTest {
+public class SignUpWalletAndPaymentScreensTest {
 
     private StandIn srv;
     private Account me;

@@ -71,7 +71,7 @@ import userprofile.PacketType;
 import testing.Screens;
 
 /**
- * The other versions' screens and services of issue 25, each opened or started the way its code expects (the extras
+ * The other versions' screens and services, each opened or started the way its code expects (the extras
  * it reads) against the stand-in servers: the voice call joins its channel, the earbud and voice-mode sheets, the
  * snowfall page, the map place picker, navigation, place search and the moment's place page, the face-to-face
  * socket service (a line each way with a second phone), the push notification service and the screen-share service.
@@ -80,7 +80,7 @@ import testing.Screens;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OtherVersionScreensTest {
+public class CallsMapsAndServicesTest {
     StandIn srv;
     Account ann, bea;
     Application app;
