@@ -174,10 +174,10 @@ public class ForwardMsgAdapter extends RecyclerView.Adapter{
                 selectView.setAlpha(0.5f);
             } else if (selectedChats.contains(chat)) {
                 selectView.setSelected(true);
-                selectView.setAlpha(1);
+                selectView.setAlpha(1f);
             } else {
                 selectView.setSelected(false);
-                selectView.setAlpha(1);
+                selectView.setAlpha(1f);
             }
         }
     }
