@@ -1,5 +1,6 @@
 // Stand-in for the app's own servers (stubs/server): what others said to a moment — the likes and replies that travel
-// as IM chat messages of type 55 (the IM server hands each one delivered here, onChatMessage), kept per moment: the
+// as IM chat messages of type 55 (the IM server hands each one delivered here, onChatMessage) and the likes of an
+// article (moments.likeMoment), kept per moment: the
 // notices of a moment's author (moments.getNoticeList, moments.clearNotice), the replies to one moment or under one
 // reply (moments.getReplyList), deleting a reply (moments.delReply), a customer's counts of moments and likes received
 // (moments.getLikeCount); and reading a shared link's page for its title and picture (moments.parseLink).
@@ -74,6 +75,17 @@ public final class MomentRepliesApi {
             return new ArrayList<>(replies);
         }
 
+        /** A new like or reply, keyed "<from>_<id>" when it brings no key. */
+        synchronized Reply add(String key, long from, long to, String infoKey, String content, long time) {
+            Reply r = new Reply(nextId, key.isEmpty() ? from + "_" + nextId : key, from, to);
+            nextId++;
+            r.infoKey = infoKey;
+            r.content = content;
+            r.time = time;
+            replies.add(r);
+            return r;
+        }
+
         synchronized Reply byKey(String key) {
             for (Reply r : replies) {
                 if (r.key.equalsIgnoreCase(key) && !r.deleted) return r;
@@ -93,6 +105,7 @@ public final class MomentRepliesApi {
         r.token("moments.delReply", MomentRepliesApi::delReply);
         r.token("moments.parseLink", MomentRepliesApi::parseLink);
         r.token("moments.getLikeCount", MomentRepliesApi::getLikeCount);
+        r.token("moments.likeMoment", MomentRepliesApi::likeMoment);
     }
 
     /**
@@ -114,21 +127,36 @@ public final class MomentRepliesApi {
         Store st = store(state);
         synchronized (st) {
             String key = text(m.get("msg_id"));
-            if (key.isEmpty()) key = from + "_" + st.nextId;
             if (st.byKey(key) != null) return;
-            Reply r = new Reply(st.nextId++, key, from, to);
+            Reply r = st.add(key, from, to, infoKey, text(m.get("content")), state.now());
             r.fromName = text(m.get("from_cust_name"));
-            r.infoKey = infoKey;
-            r.content = text(m.get("content"));
             r.infoContent = text(m.get("moment_content"));
             r.infoPic = text(m.get("pic"));
             try {
                 r.infoCategoryId = Integer.parseInt(text(m.get("category_id")));
             } catch (NumberFormatException ignored) {
             }
-            r.time = state.now();
-            st.replies.add(r);
         }
+    }
+
+    /** The caller likes a moment (info_id): kept once, as a like of its author's moment. */
+    static Object likeMoment(Call c) throws ApiException {
+        Account me = c.user();
+        long id = c.longParam("info_id", 0);
+        for (MomentsApi.Moment m : MomentsApi.store(c.state()).all()) {
+            if (m.deleted || m.id != id) continue;
+            Store st = store(c.state());
+            synchronized (st) {
+                if (MomentsApi.liked(c, me, m) == 0) {
+                    Reply r = st.add("", me.custId, m.owner, m.key, LIKE_TEXT, c.state().now());
+                    r.infoContent = m.urlTitle.isEmpty() ? m.content : m.urlTitle;
+                    r.infoPic = m.files.isEmpty() ? "" : m.files.get(0)[0];
+                    r.infoCategoryId = m.categoryId;
+                }
+            }
+            return Json.obj();
+        }
+        throw new ApiException(2003, "This moment has been deleted");
     }
 
     static String text(Object o) {

@@ -2,10 +2,10 @@ package com.zendatec.sweetalk.moments;
 
 import app.config.ApiUrls;
 import app.util.ScreenUtils;
-import app.util.TextUtil;
 
 import moment.ArticleAdapter;
 import moment.ArticleBlock;
+import moment.MomentLikeRequest;
 import app.valrara.MomentDetailResponse;
 import app.valrara.MomentTag;
 
@@ -303,10 +303,21 @@ public class ArticleDetailActivity extends SlideActivity {
         likeAnimatorSet.start();
 
 
-        // A like travels to the moment's author as an IM message, like every like of a moment.
-        String likedPic = momentsEntity.files != null && momentsEntity.files.size() > 0 ? momentsEntity.files.get(0).label : "";
-        APP.getInstance().sendLikeMessage(TextUtil.toIntOrZero(momentsEntity.custId), momentsEntity.custName, "[心]", momentsEntity.infoKey, momentsEntity.urlTitle, likedPic, momentsEntity.categoryId);
-        EventBus.getDefault().post(new MomentsRecord(2000, momentsEntity));
+        MomentLikeRequest request = new MomentLikeRequest(momentsEntity.infoId, momentsEntity.custId);
+        TextRequestBuilder apiRequest = new TextRequestBuilder(this, request);
+        RequestManager.getInstance().submitTarget(likeRequestTag, apiRequest.setMaxLength(0), new RequestCallback() {
+            @Override
+            public void onSuccess(Object tag, ApiResponse response, boolean isCachedData, String fromCacheFilePath) {
+            }
+
+            @Override
+            public void onProgress(Object tag, long total_bytes, long downloaded_bytes, String progressInfo_or_fileCachePath) {
+            }
+
+            @Override
+            public void onFailure(Object tag, boolean isCachedData, String errMsg, String fromCacheFilePath) {
+            }
+        });
     }
 
     private void forwardTo(MomentsEntity entity) {

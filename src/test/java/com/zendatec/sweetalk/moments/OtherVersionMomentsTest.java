@@ -228,6 +228,11 @@ public class OtherVersionMomentsTest {
         assertEquals("Ann", text(page.getChildAt(0), R.id.nameTV));
         assertEquals("Trams, tiles and custard tarts.", text(page.getChildAt(1), R.id.contentTV));
         Screens.shot(reader, "article_detail");
+        // A like goes to the server, which keeps it as Bea's like of Ann's article.
+        reader.findViewById(R.id.likeLL).performClick();
+        waitUntil(() -> MomentRepliesApi.store(srv.state()).all().size() == 1);
+        MomentRepliesApi.Reply like = MomentRepliesApi.store(srv.state()).all().get(0);
+        assertTrue(like.isLike() && like.from == bea.custId && like.to == ann.custId && like.infoKey.equals(sent.key));
         // A tip opens the tip panel (paid through the server, which leaves it unpaid here).
         reader.findViewById(R.id.payTipLL).performClick();
         Intent tip = shadowOf(reader).getNextStartedActivity();
