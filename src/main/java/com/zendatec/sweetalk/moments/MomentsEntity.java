@@ -247,4 +247,12 @@ public class MomentsEntity implements Parcelable {
 	public String month = "";
 	public String day = "";
 	public boolean sameAsFirst;
+
+	// What the article editor (PublishArticleActivity) sets on the article it publishes: its share
+	// address, its state, that it is an article, its remark and the time (HH:mm) the editor opened.
+	public String shareUrl = "";
+	public int state;
+	public int articleFlag;
+	public String remark = "";
+	public String timeText = "";
 }

@@ -266,12 +266,17 @@ public class PublishArticleActivity extends SlideActivity {
 
                 momentsEntity.categoryId = 12;
                 momentsEntity.content = content.toString();
+                momentsEntity.locationName = "";
                 momentsEntity.videoPath = "";
+                momentsEntity.privacy = 1;
                 // A fresh client id is generated on every publish attempt.
                 momentsEntity.infoKey = UUID.randomUUID().toString();
                 momentsEntity.custId = APP.getCurrentActivity.getCustId();
                 momentsEntity.custName = APP.getCurrentActivity.getUserName();
                 momentsEntity.content = content.toString();
+                momentsEntity.shareUrl = "";
+                momentsEntity.state = 1;
+                momentsEntity.articleFlag = 1;
                 momentsEntity.files = imgArr;
                 momentsEntity.comments = new JsonArray();
                 // What the moments upload (MomentsSyncManager) reads: upload keys, the kind of
@@ -297,8 +302,10 @@ public class PublishArticleActivity extends SlideActivity {
 
         momentsEntity.custId = APP.getCurrentActivity.getCustId();
         momentsEntity.custName = APP.getCurrentActivity.getUserName();
+        momentsEntity.remark = "";
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
         Date curDate = new java.util.Date(System.currentTimeMillis());
+        momentsEntity.timeText = formatter.format(curDate);
 
         saveButton = (ASWButton) findViewById(R.id.saveBtn);
         saveTextView = (ASWTextView) findViewById(R.id.saveTV);
