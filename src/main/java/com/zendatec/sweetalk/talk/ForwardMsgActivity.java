@@ -191,12 +191,16 @@ public class ForwardMsgActivity extends SlideActivity {
                     finish();
                 }else {
                     String myName = APP.getCurrentActivity.getUserName();
+                    long currentTimeMillis = ScreenUtils.getCurrentTimeMillis();
                     for (Chat chat : adapter.selectedChats) {
                         ChatMsg tmpMsg = null;
                         // With no message passed in, nothing is sent, yet the toast and finish
                         // below still run.
                         if (chatMsg != null) {
                             tmpMsg = new ChatMsg();
+                            // Each copy is numbered by the time plus its index, so copies made in
+                            // the same millisecond stay apart in the send queue.
+                            tmpMsg.msgNo = currentTimeMillis + adapter.selectedChats.indexOf(chat);
                             // 时间
                             tmpMsg.msgTime = ScreenUtils.getCurrentTimeSeconds();
                             // 名字

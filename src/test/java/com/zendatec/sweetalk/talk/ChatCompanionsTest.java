@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -42,7 +43,7 @@ import server.im.ImServer;
 
 /**
  * The chat screen's companions for customer A against the stand-in servers: searching a user by
- * id, and forwarding a message to another friend (a second IM client receives the copy).
+ * id, and forwarding a message to friends (each friend's IM client receives its copy).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatCompanionsTest {
@@ -99,10 +100,12 @@ public class ChatCompanionsTest {
         assertEquals("Bea", opened.getStringExtra("cust_name"));
     }
 
-    @Test
-    public void forwardedMessageReachesTheOtherFriendAsItsOwnCopy() throws Exception {
+    /**
+     * With the IM service bound as the app binds it and a chat with each friend, A forwards Bea's message from the
+     * forward screen to those friends' rows; returns the original.
+     */
+    ChatMsg forward(Account... friends) throws Exception {
         ImServer im = srv.plugin(ImServer.class);
-        // the IM service as the app binds it
         com.zendatec.sweetalk.service.PushService service = Robolectric.setupService(com.zendatec.sweetalk.service.PushService.class);
         android.os.IBinder binder = service.onBind(new Intent(APP.getInstance(), com.zendatec.sweetalk.service.PushService.class));
         shadowOf(APP.getInstance()).setComponentNameAndServiceForBindService(
@@ -110,15 +113,14 @@ public class ChatCompanionsTest {
         APP.getInstance().checkConnection();
         assertTrue("A connected", await(() -> im.connectionCount(a.custId) == 1));
 
-        // C listens on the IM server
-        ImPeer calsPhone = new ImPeer(srv.imHost(), srv.imPort(), c.custId, c.imAuth);
-
-        Chat withC = new Chat();
-        withC.ownerId = c.custId;
-        withC.toCustId = a.custId;
-        withC.name = "Cal";
-        withC.createTime = 1000;
-        new ChatDao().saveChat(withC);
+        for (Account friend : friends) {
+            Chat chat = new Chat();
+            chat.ownerId = friend.custId;
+            chat.toCustId = a.custId;
+            chat.name = "Friend " + friend.custId;
+            chat.createTime = 1000;
+            new ChatDao().saveChat(chat);
+        }
 
         ChatMsg original = new ChatMsg();
         original.type = 1;
@@ -134,23 +136,55 @@ public class ChatCompanionsTest {
         intent.putExtra("data", bundle);
         ForwardMsgActivity screen = Robolectric.buildActivity(ForwardMsgActivity.class, intent).setup().get();
         RecyclerView list = screen.findViewById(R.id.recyclerView);
-        assertTrue(await(() -> screen.adapter != null && screen.adapter.getItemCount() >= 1));
-        layout(list);
-        int row = -1;
-        for (int i = 0; i < screen.adapter.chats.size(); i++) {
-            if (screen.adapter.chats.get(i).ownerId == c.custId) row = i;
+        assertTrue(await(() -> screen.adapter != null && screen.adapter.getItemCount() >= friends.length));
+        for (Account friend : friends) {
+            int row = -1;
+            for (int i = 0; i < screen.adapter.chats.size(); i++) {
+                if (screen.adapter.chats.get(i).ownerId == friend.custId) row = i;
+            }
+            assertTrue("chat with " + friend.custId + " listed", row >= 0);
+            list.scrollToPosition(row);
+            layout(list);
+            list.getLayoutManager().findViewByPosition(row).performClick();
         }
-        assertTrue("chat with C listed", row >= 0);
-        list.getChildAt(row).performClick();
         screen.findViewById(R.id.sentBtn).performClick();
+        return original;
+    }
 
+    /** The next chat message the peer receives: from A, with the forwarded text. */
+    static JsonBuilder received(ImPeer phone, Account from) throws Exception {
         ReceivedMsg got = new ReceivedMsg();
-        got.Get(calsPhone.next(ImServer.RECV));
-        assertEquals(a.custId, got.from_cust_id);
+        got.Get(phone.next(ImServer.RECV));
+        assertEquals(from.custId, got.from_cust_id);
         JsonBuilder content = new JsonBuilder(got.content);
         assertEquals("see you at six", content.getString("content"));
+        return content;
+    }
+
+    @Test
+    public void forwardedMessageReachesTheOtherFriendAsItsOwnCopy() throws Exception {
+        // C listens on the IM server
+        ImPeer calsPhone = new ImPeer(srv.imHost(), srv.imPort(), c.custId, c.imAuth);
+        ChatMsg original = forward(c);
+
+        JsonBuilder content = received(calsPhone, a);
         assertNotEquals(original.msgIdText, content.getString("msg_id"));
         assertTrue(content.getString("msg_id").startsWith(a.custId + "_"));
         calsPhone.socket.close();
+    }
+
+    @Test
+    @Config(instrumentedPackages = "app.util") // the app's clock (ScreenUtils) stands still while a click runs, as on a fast phone
+    public void messageForwardedToTwoFriendsReachesBoth() throws Exception {
+        Account d = srv.state().login(srv.state().createAccount("13800000024", "86", "pw"));
+        ImServer.rules(srv.state()).befriend(a.custId, d.custId);
+        ImPeer calsPhone = new ImPeer(srv.imHost(), srv.imPort(), c.custId, c.imAuth);
+        ImPeer dansPhone = new ImPeer(srv.imHost(), srv.imPort(), d.custId, d.imAuth);
+        forward(c, d);
+
+        received(calsPhone, a);
+        received(dansPhone, a);
+        calsPhone.socket.close();
+        dansPhone.socket.close();
     }
 }
