@@ -124,8 +124,8 @@ public class SearchAddressResultActivity extends Activity implements PoiSearch.O
 	}
 	@Override
 	public void onPoiSearched(PoiResult result, int errorCode) {
-		  // A non-zero error code is dropped without any feedback and the list stays as it was.
-		  if (errorCode == 0) {
+		  // Any code but 1000 (success) is dropped without feedback and the list stays as it was.
+		  if (errorCode == 1000) {
 	            if (result != null && result.getQuery() != null) {  // 搜索poi的结果
 	                // A response for an older query is ignored, because only the latest query
 	                // object matches.
