@@ -166,6 +166,8 @@ public class OtherVersionScreensTest {
         step2.findViewById(R.id.saylanguageRL).performClick();
         assertEquals("com.zendatec.sweetalk.personal.MultiSelectDictionaryActivity", nextStarted().getComponent().getClassName());
         org.greenrobot.eventbus.EventBus.getDefault().post(new userprofile.ProfileItem(100, "en", "English"));
+        // its flag shows in the spoken-language row
+        assertEquals(1, ((android.view.ViewGroup) ((android.view.ViewGroup) step2.findViewById(R.id.saylanguageRL)).getChildAt(1)).getChildCount());
         step2.findViewById(R.id.studylanguageRL).performClick();
         org.greenrobot.eventbus.EventBus.getDefault().post(new userprofile.ProfileItem(99, "es", "Spanish"));
         assertTrue(complete.isEnabled());
