@@ -70,16 +70,21 @@ public final class CustomerApi {
         return Json.obj("age", a.age, "constellation", a.constellation);
     }
 
-    /** The avatar uploaded last (m=avatar) becomes the account's avatar. */
+    /** The avatar uploaded last (m=avatar) becomes the account's avatar (the upload already made it so). */
     static Object saveAvatar(Call c) throws ApiException {
         Account a = c.user();
         if (a.pendingAvatar == null) {
             throw new ApiException(State.CODE_REFUSED, "No avatar uploaded", "Please upload a picture first");
         }
-        a.avatar = a.pendingAvatar;
+        keepAvatar(c.state(), a);
         a.pendingAvatar = null;
-        a.avatarTime = c.state().now();
         return Json.obj("avatar_time", a.avatarTime);
+    }
+
+    /** The avatar uploaded last becomes the account's avatar, saved now. */
+    static void keepAvatar(State s, Account a) {
+        a.avatar = a.pendingAvatar;
+        a.avatarTime = s.now();
     }
 
     static Object setLocation(Call c) throws ApiException {

@@ -79,7 +79,11 @@ public final class FilesApi {
             data = p.data;
         }
         FileStore.Stored s = c.server().files().put(a.custId, kind, baseName(name), data, c.state().now());
-        if ("avatar".equals(kind)) a.pendingAvatar = data;
+        if ("avatar".equals(kind)) {
+            // an avatar upload is the account's avatar at once, as the older sign-up step expects
+            a.pendingAvatar = data;
+            CustomerApi.keepAvatar(c.state(), a);
+        }
         String url = c.server().urlOf(s);
         ex.getResponseHeaders().set("Real-Url", url);
         Map<String, Object> reply = HttpFront.envelope(State.CODE_OK, "", "", Json.obj("url", url, "key", s.kind + "/" + s.id, "name", s.name, "size", data.length, "m", kind));

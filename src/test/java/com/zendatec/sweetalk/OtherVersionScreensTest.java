@@ -39,6 +39,7 @@ import com.zendatec.sweetalk.login.LoginRegisterActivity;
 import com.zendatec.sweetalk.login.RegisterMeInfo2Activity;
 import com.zendatec.sweetalk.login.RegisterMeInfo3Activity;
 import com.zendatec.sweetalk.login.RegisterMeInfoActivity;
+import com.zendatec.sweetalk.photo.PhotoItem;
 import com.zendatec.sweetalk.share.ShareToSinaWeiboActivity;
 import com.zendatec.sweetalk.wallet.AccountDetailActivity;
 import com.zendatec.sweetalk.wallet.BindAccountActivity;
@@ -46,6 +47,7 @@ import com.zendatec.sweetalk.wallet.PaySafeActivity;
 import com.zendatec.sweetalk.wallet.RechargeActivity;
 import com.zendatec.sweetalk.wallet.SetPayPasswordActivity;
 import com.zendatec.sweetalk.wallet.WithDrawCashActivity;
+import com.zendatec.sweetalk.widget.BottomDialogActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +71,7 @@ import server.StandIn;
 import server.api.AccountApi;
 import server.api.FriendsApi;
 import server.api.PayApi;
+import testing.Pictures;
 import testing.Screens;
 
 /**
@@ -181,6 +185,26 @@ public class OtherVersionScreensTest {
         RegisterMeInfo3Activity step3 = open(RegisterMeInfo3Activity.class, null);
         assertEquals("Mia", ((TextView) step3.findViewById(R.id.nameTextView)).getText().toString());
         assertFalse(step3.findViewById(R.id.completeBtn).isEnabled());
+    }
+
+    @Test
+    public void olderAvatarStepKeepsTheUploadedPicture() throws Exception {
+        RegisterMeInfo3Activity step3 = open(RegisterMeInfo3Activity.class, null);
+        step3.findViewById(R.id.pic1View).performClick();
+        assertEquals(BottomDialogActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // the sheet's album row, as the sheet hands it back; then a picture picked and cropped
+        org.greenrobot.eventbus.EventBus.getDefault().post(new userprofile.PacketType(46, 1));
+        ShadowActivity screen = shadowOf(step3);
+        waitUntil(() -> screen.peekNextStartedActivityForResult() != null);
+        ArrayList<PhotoItem> picked = new ArrayList<>();
+        picked.add(new PhotoItem(1L, Pictures.printedWords("Mia").getAbsolutePath()));
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("gl_arr", picked));
+        Intent crop = screen.getNextStartedActivityForResult().intent;
+        java.nio.file.Files.copy(Pictures.printedWords("Mia").toPath(), java.nio.file.Paths.get(crop.getStringExtra("save_path")),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        screen.receiveResult(crop, Activity.RESULT_OK, new Intent());
+        waitUntil(() -> step3.findViewById(R.id.completeBtn).isEnabled());
+        assertNotNull(me.avatar);
     }
 
     @Test
