@@ -162,28 +162,19 @@ public class ChatCompanionsTest {
     }
 
     @Test
-    public void forwardedMessageReachesTheOtherFriendAsItsOwnCopy() throws Exception {
-        // C listens on the IM server
-        ImPeer calsPhone = new ImPeer(srv.imHost(), srv.imPort(), c.custId, c.imAuth);
-        ChatMsg original = forward(c);
-
-        JsonBuilder content = received(calsPhone, a);
-        assertNotEquals(original.msgIdText, content.getString("msg_id"));
-        assertTrue(content.getString("msg_id").startsWith(a.custId + "_"));
-        calsPhone.socket.close();
-    }
-
-    @Test
     @Config(instrumentedPackages = "app.util") // the app's clock (ScreenUtils) stands still while a click runs, as on a fast phone
-    public void messageForwardedToTwoFriendsReachesBoth() throws Exception {
+    public void messageForwardedToTwoFriendsReachesBothAsTheirOwnCopies() throws Exception {
         Account d = srv.state().login(srv.state().createAccount("13800000024", "86", "pw"));
         ImServer.rules(srv.state()).befriend(a.custId, d.custId);
         ImPeer calsPhone = new ImPeer(srv.imHost(), srv.imPort(), c.custId, c.imAuth);
         ImPeer dansPhone = new ImPeer(srv.imHost(), srv.imPort(), d.custId, d.imAuth);
-        forward(c, d);
+        ChatMsg original = forward(c, d);
 
-        received(calsPhone, a);
-        received(dansPhone, a);
+        for (ImPeer phone : new ImPeer[] {calsPhone, dansPhone}) {
+            JsonBuilder content = received(phone, a);
+            assertNotEquals(original.msgIdText, content.getString("msg_id"));
+            assertTrue(content.getString("msg_id").startsWith(a.custId + "_"));
+        }
         calsPhone.socket.close();
         dansPhone.socket.close();
     }
