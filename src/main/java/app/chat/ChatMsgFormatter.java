@@ -15,9 +15,11 @@ public class ChatMsgFormatter {
     /**
      * 生成消息的唯一标识符
      */
-    public static String generateUniqueKey() {
-        // Keys made by the same customer within the same millisecond are identical.
-        return APP.getInstance().getCustId() + "_" + System.currentTimeMillis();
+    private static long lastKeyTime;
+
+    public static synchronized String generateUniqueKey() {
+        lastKeyTime = Math.max(lastKeyTime + 1, System.currentTimeMillis());
+        return APP.getInstance().getCustId() + "_" + lastKeyTime;
     }
 
 

@@ -170,10 +170,19 @@ public class ChatCompanionsTest {
         ImPeer dansPhone = new ImPeer(srv.imHost(), srv.imPort(), d.custId, d.imAuth);
         ChatMsg original = forward(c, d);
 
-        for (ImPeer phone : new ImPeer[] {calsPhone, dansPhone}) {
-            JsonBuilder content = received(phone, a);
-            assertNotEquals(original.msgIdText, content.getString("msg_id"));
-            assertTrue(content.getString("msg_id").startsWith(a.custId + "_"));
+        Account[] friends = {c, d};
+        ImPeer[] phones = {calsPhone, dansPhone};
+        for (int i = 0; i < phones.length; i++) {
+            JsonBuilder content = received(phones[i], a);
+            String msgId = content.getString("msg_id");
+            assertNotEquals(original.msgIdText, msgId);
+            assertTrue(msgId.startsWith(a.custId + "_"));
+            // The sender's chat with this friend holds its copy.
+            boolean kept = false;
+            for (ChatMsg msg : new ChatDao().loadChatMessages(0, a.custId, friends[i].custId, 20, 0).messages) {
+                kept |= msgId.equals(msg.msgIdText);
+            }
+            assertTrue("copy kept in the chat with " + friends[i].custId, kept);
         }
         calsPhone.socket.close();
         dansPhone.socket.close();
