@@ -229,8 +229,9 @@ public final class HomeApi {
 
     private static final String[][] COUNTRIES = {{"1", "China", "1"}, {"2", "United States", "2"}, {"3", "Spain", "3"},
             {"4", "United Kingdom", "4"}, {"5", "Japan", "5"}};
-    private static final String[][] LANGUAGES = {{"zh-CN", "Chinese"}, {"en", "English"}, {"es", "Spanish"},
-            {"fr", "French"}, {"ja", "Japanese"}};
+    // Language ids are the app's locale codes (LocaleResources), as profiles keep them in say_language.
+    private static final String[][] LANGUAGES = {{"zh-CN", "Chinese"}, {"en-US", "English"}, {"es-ES", "Spanish"},
+            {"fr-FR", "French"}, {"ja-JP", "Japanese"}};
     private static final String[][] DEGREES = {{"1", "High school"}, {"2", "Bachelor"}, {"3", "Master"}, {"4", "Doctor"}};
     private static final String[][] INDUSTRIES = {{"1", "IT"}, {"2", "Finance"}, {"3", "Education"}, {"4", "Trade"}};
     private static final String[][] JOB_GROUPS = {{"10", "Engineering"}, {"20", "Business"}};
