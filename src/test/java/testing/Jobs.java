@@ -8,7 +8,10 @@ import android.os.Looper;
 import com.zendatec.sweetalk.activity.APP;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.android.controller.ActivityController;
 
 import app.config.ApiUrls;
 import server.Account;
@@ -30,6 +33,16 @@ public final class Jobs {
         // saveLoginInfo switches to the customer's own settings, which keep a server block of their own.
         APP.getCurrentActivity.applyServerConfig(srv.serverConfigJson());
         ApiUrls.refreshParams(true);
+    }
+
+    /** Closes the screens a test opened, so that none still hears EventBus events in the next test. */
+    public static void closeAll(List<ActivityController<?>> opened) {
+        for (ActivityController<?> c : opened) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
     }
 
     /** Runs the main looper in 100 ms steps until the condition holds; fails after 40 s of wall-clock time. */

@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk;
 
+import static testing.Jobs.closeAll;
 import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
@@ -113,12 +114,7 @@ public class SignUpWalletAndPaymentScreensTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : opened) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-            }
-        }
+        closeAll(opened);
         srv.stop();
     }
 

@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.login;
 
+import static testing.Jobs.closeAll;
 import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
@@ -87,13 +88,7 @@ public class ReactivationJobsTest {
 
     @After
     public void tearDown() {
-        // Screens left open would still hear EventBus events in the next test.
-        for (ActivityController<?> c : opened) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-            }
-        }
+        closeAll(opened);
         EventBus.getDefault().unregister(this);
         srv.stop();
     }

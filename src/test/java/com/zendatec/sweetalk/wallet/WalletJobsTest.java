@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.wallet;
 
+import static testing.Jobs.closeAll;
 import static testing.Jobs.signIn;
 import static testing.Jobs.waitUntil;
 
@@ -75,13 +76,7 @@ public class WalletJobsTest {
 
     @After
     public void tearDown() {
-        // Screens left open would still hear EventBus events in the next test.
-        for (ActivityController<?> c : opened) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-            }
-        }
+        closeAll(opened);
         APP.channelName = channelBefore;
         srv.stop();
     }
