@@ -14,7 +14,7 @@ public class SignOutHelper {
     public static void onSignedOut(Activity activity) {
         if (activity == null) return;
         Intent intent = new Intent(activity, LoginRegisterActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
     }
 }
