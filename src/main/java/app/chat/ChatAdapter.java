@@ -181,7 +181,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
     public class MyMessageViewHolder extends MessageViewHolder {
 
         /**
-         * Cached across binds. It is rebuilt only when the key count differs from the previously
+         * Cached across binds. It is rebuilt only when the keys differ from the previously
          * bound message.
          */
         public SpannableString translatedText;
@@ -218,7 +218,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 int marginStart = ScreenUtils.spToPx(context, 4);
                 // this.message still holds the previous message here, because super.bind assigns
                 // it further down.
-                if (this.message == null || this.message.translatedKeys == null || this.message.translatedKeys.size() != message.translatedKeys.size()) {
+                if (this.message == null || this.message.translatedKeys == null || !this.message.translatedKeys.equals(message.translatedKeys)) {
                     // One leading space, one per key, one trailing. With 2 keys the text is 4
                     // chars: flags at indices 1 and 2, status icon at index 3.
                     StringBuilder textBuilder = new StringBuilder();
@@ -305,7 +305,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 for (int i = 0, size = this.message.translatedKeys.size(); i < size; i++) {
                     int nameRes = LocaleResources.getLanguageNameResFuzzy(this.message.translatedKeys.get(i));
                     if (nameRes > 0) {
-                        if (i > 0) {
+                        if (text.length() > 0) {
                             text.append("、");
                         }
                         text.append(context.getString(nameRes));
