@@ -59,7 +59,8 @@ public class ChatMsgFormatter {
                 return "[GIF]";
 
             case 55: // 朋友圈消息
-                return "[" + context.getResources().getString(R.string.moments2) + "]" + msg.contentJson.getString("content");
+                String moment = msg.contentJson.getString("content");
+                return "[" + context.getResources().getString(R.string.moments2) + "]" + ((moment == null) ? "" : moment);
             case 53: // 个人名片
                 return "[" + context.getResources().getString(R.string.personal_business_card) + "]";
             case 31: // 群组聊天颜色通知
