@@ -187,7 +187,7 @@ public class GifPopupAdapter extends RecyclerView.Adapter {
             // 调整箭头位置
             if (arrowView != null) {
                 LinearLayout.LayoutParams arrowLp = (LinearLayout.LayoutParams) arrowView.getLayoutParams();
-                arrowLp.leftMargin = (anchor.getWidth() / 2) - ScreenUtils.dpToPx(2.0F);
+                arrowLp.leftMargin = (viewX - popupX) - ScreenUtils.dpToPx(2.0F);
                 arrowLp.rightMargin = 0;
                 arrowLp.gravity = Gravity.LEFT;
                 arrowView.setLayoutParams(arrowLp);
@@ -198,7 +198,7 @@ public class GifPopupAdapter extends RecyclerView.Adapter {
             if (arrowView != null) {
                 LinearLayout.LayoutParams arrowLp = (LinearLayout.LayoutParams) arrowView.getLayoutParams();
                 arrowLp.leftMargin = 0;
-                arrowLp.rightMargin = (anchor.getWidth() / 2) - ScreenUtils.dpToPx(2.0F);
+                arrowLp.rightMargin = (popupX + popupWidth - viewX) - ScreenUtils.dpToPx(2.0F);
                 arrowLp.gravity = Gravity.RIGHT;
                 arrowView.setLayoutParams(arrowLp);
             }
