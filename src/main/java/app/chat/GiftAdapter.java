@@ -81,6 +81,15 @@ public class GiftAdapter extends BaseAdapter {
         holder.priceView.setText(item.coins + " " + context.getResources().getString(R.string.sweet_coin));
         holder.nameView.setText(item.name);
 
+        if (item == selectedGift) {
+            convertView.setBackgroundResource(R.drawable.gift_line_select);
+            selectedView = convertView;
+        } else {
+            convertView.setBackgroundResource(R.drawable.gift_line);
+            if (selectedView == convertView)
+                selectedView = null;
+        }
+
         // 设置选择事件
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
