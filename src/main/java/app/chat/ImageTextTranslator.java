@@ -494,6 +494,7 @@ public class ImageTextTranslator {
                 startOcr(retries - 1, requestId, imagePath);
                 return;
             }
+            response.close();
             Headers headers = response.headers();
             if (headers == null || headers.size() == 0) {
                 startOcr(retries - 1, requestId, imagePath);
