@@ -211,7 +211,8 @@ public class AppConfig {
     public String getAvatarTime() {
         String time = prefs.getString("avatarTime", "");
         if (TextUtils.isEmpty(time)) {
-            setAvatarTime(ScreenUtils.getCurrentTimeSeconds() + "");
+            time = ScreenUtils.getCurrentTimeSeconds() + "";
+            setAvatarTime(time);
         }
         return time;
     }
