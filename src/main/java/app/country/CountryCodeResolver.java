@@ -47,9 +47,9 @@ public class CountryCodeResolver {
 
     public String getCountryCode() {
         String countryCode = getSimCountry();
-        // On GSM phones the network value replaces the SIM value even when the network value is
-        // empty. The empty check below then falls back to the locale.
-        if (isGsmPhone()) {
+        // On GSM phones the network value is used only when the SIM value is empty. The empty
+        // check below then falls back to the locale.
+        if (TextUtils.isEmpty(countryCode) && isGsmPhone()) {
             countryCode = getNetworkCountry();
         }
         if (TextUtils.isEmpty(countryCode)) {
