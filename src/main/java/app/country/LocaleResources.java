@@ -536,7 +536,7 @@ public class LocaleResources {
         }else  if(c.indexOf("es")>-1) {
             return R.drawable.es;
         }else  if(c.indexOf("ar")>-1) {
-            return R.drawable.ar;
+            return R.drawable.sa;
         }else  if(c.indexOf("pt")>-1) {
             return R.drawable.pt;
         }else  if(c.indexOf("it")>-1) {
