@@ -53,7 +53,7 @@ public class LogFileReader {
                     } catch (Exception e) {
 
                     }
-                    contents.put(file.getAbsolutePath(), fileContent.toString());
+                    if (null != fileContent) contents.put(file.getAbsolutePath(), fileContent.toString());
                 }
             }
         }
