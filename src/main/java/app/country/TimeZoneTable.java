@@ -8,6 +8,7 @@ import com.zendatec.sweetalk.R;
 import app.util.TextUtil;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
@@ -25,9 +26,12 @@ public class TimeZoneTable {
      */
     public static InfoRecord detectZone(Context context) {
         loadZones(context);
-        // getRawOffset excludes daylight saving, so a device on summer time is matched by its
-        // standard offset.
-        int timeZone = TimeZone.getDefault().getRawOffset();
+        // The table lists the offsets in force in July (summer time north of the equator,
+        // standard time south of it), so the zone is matched by its offset on 1 July.
+        Calendar july = Calendar.getInstance();
+        july.set(Calendar.MONTH, Calendar.JULY);
+        july.set(Calendar.DAY_OF_MONTH, 1);
+        int timeZone = TimeZone.getDefault().getOffset(july.getTimeInMillis());
         // Milliseconds to minutes, e.g. 19,800,000 ms becomes 330.
         timeZone /= (1000 * 60);
         char sign = '+';
@@ -48,7 +52,7 @@ public class TimeZoneTable {
             builder.append('0');
         }
         builder.append(a).append(':');
-        // Leftover minutes, e.g. 330 gives 30, so the result is "GMT+05:30". A raw offset of -150
+        // Leftover minutes, e.g. 330 gives 30, so the result is "GMT+05:30". An offset of -150
         // minutes gives "GMT-02:30".
         a = timeZone % 60;
         if(a < 10) {

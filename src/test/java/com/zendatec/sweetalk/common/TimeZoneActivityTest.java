@@ -17,12 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import java.time.Duration;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import app.country.InfoRecord;
+import app.country.TimeZoneTable;
 
 /**
  * The time zone picker lists the zone table and hands the tapped zone to whoever asked, after it
@@ -61,6 +65,28 @@ public class TimeZoneActivityTest {
             assertEquals("United States", caller.picked.name);
         } finally {
             EventBus.getDefault().unregister(caller);
+        }
+    }
+
+    @Test
+    public void deviceZoneFindsItsCountryRow() {
+        Locale locale = Locale.getDefault();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            Locale.setDefault(Locale.US);
+            TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+            InfoRecord found = TimeZoneTable.detectZone(RuntimeEnvironment.getApplication());
+            assertEquals("US", found.countryCode);
+            assertEquals("GMT-07:00", found.gmtOffset);
+
+            Locale.setDefault(new Locale("en", "AU"));
+            TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
+            found = TimeZoneTable.detectZone(RuntimeEnvironment.getApplication());
+            assertEquals("AU", found.countryCode);
+            assertEquals("GMT+10:00", found.gmtOffset);
+        } finally {
+            Locale.setDefault(locale);
+            TimeZone.setDefault(zone);
         }
     }
 }
