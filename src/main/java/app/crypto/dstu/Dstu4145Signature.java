@@ -90,6 +90,9 @@ public class Dstu4145Signature
         } else if (privateKey instanceof DstuPrivateKeyMarker) {
             param = KeyConverter.generatePrivateKeyParameter(privateKey);
             digest = new DstuDigest(toNibbles(DstuKeyParams.getDefaultSbox()));
+        } else {
+            param = KeyConverter.generatePrivateKeyParameter(privateKey);
+            digest = new DstuDigest(toNibbles(DstuKeyParams.getDefaultSbox()));
         }
 
         SecureRandom appRandom = this.appRandom;
