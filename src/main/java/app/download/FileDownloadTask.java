@@ -70,9 +70,10 @@ public class FileDownloadTask extends HttpRequest {
         final String tmpFilePath = filePath + ".tmp";
         byte[] buffer = new byte[10240];
         int bytesRead;
+        RandomAccessFile rAccessFile = null;
         try {
             // 将下载的内容写入临时文件
-            RandomAccessFile rAccessFile = new RandomAccessFile(tmpFilePath, "rw");
+            rAccessFile = new RandomAccessFile(tmpFilePath, "rw");
             // Seeking to resumeOffset appends after the bytes kept from an earlier attempt. With
             // resumeOffset 2000 and contentLength 5000 the file ends at byte 7000, and progress
             // reaches 7000 of totalLength.
@@ -120,6 +121,12 @@ public class FileDownloadTask extends HttpRequest {
                     FileUtils2.renameFile(tmpFilePath, filePath);
             }
         } catch (IOException e) {
+            if (rAccessFile != null) {
+                try {
+                    rAccessFile.close();
+                } catch (IOException ignored) {
+                }
+            }
             closeStreams();
             return null;
         }
