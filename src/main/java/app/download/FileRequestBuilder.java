@@ -53,8 +53,9 @@ public class FileRequestBuilder extends ImageTask {
     }
     // 设置请求是否可以恢复
     public FileRequestBuilder setResumable(boolean resumable) {
-        // This flag sets useMemoryCache, while setProgressEnabled sets resumable.
-        this.request.useMemoryCache = resumable;
+        // resumable turns on both range resuming and progress reports (FileDownloadTask reports
+        // progress only for resumable requests), so setProgressEnabled sets it too.
+        this.request.resumable = resumable;
         return this;
     }
     // 设置请求加载模式
