@@ -13,7 +13,7 @@ public class HttpClientFactory {
     public static OkHttpClient createClient() {
         return new OkHttpClient.Builder()
                 .connectTimeout(15000L, TimeUnit.MILLISECONDS)
-                .readTimeout(0L, TimeUnit.MILLISECONDS)
+                .readTimeout(15000L, TimeUnit.MILLISECONDS)
                 .writeTimeout(0L, TimeUnit.MILLISECONDS)
                 .retryOnConnectionFailure(true)
                 .addInterceptor(new RetryInterceptor.Builder()
