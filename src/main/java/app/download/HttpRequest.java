@@ -212,7 +212,14 @@ public class HttpRequest {
 
         // Only 200 and 206 go on, so other 2xx codes give null.
         if (respCode != HttpURLConnection.HTTP_OK && respCode != HttpURLConnection.HTTP_PARTIAL) {
+            closeStreams();
             return null;
+        }
+
+        // A 200 answer carries the whole file, so any partial .tmp file is discarded.
+        if (respCode == HttpURLConnection.HTTP_OK && resumeOffset > 0) {
+            new File(CacheManager.getInstance().getCachePath(urlStr) + ".tmp").delete();
+            resumeOffset = 0;
         }
 
         contentLength = response.body().contentLength();
