@@ -22,7 +22,7 @@ public class ProgressRequestBody extends RequestBody {
 
     public RequestBody delegate;
     /**
-     * This is never reset, so writing the body a second time keeps adding to the first total.
+     * Reset at the start of each write, so it counts only the bytes of the current write.
      */
     public long bytesWritten = 0;
 
@@ -46,6 +46,7 @@ public class ProgressRequestBody extends RequestBody {
     public void writeTo(final BufferedSink sink) throws IOException {
         // Read once before writing, so every progress call sees the same total.
         final long length = contentLength();
+        bytesWritten = 0;
         BufferedSink fwd = Okio.buffer(new ForwardingSink(sink) {
             @Override
             public void write(Buffer source, long byteCount) throws IOException {
