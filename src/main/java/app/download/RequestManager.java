@@ -37,15 +37,17 @@ public class RequestManager {
     }
 
     /**
-     * A later task for the same URL replaces the entry, and when any task finishes, whatever is
-     * stored under its URL is removed.
+     * A later task for the same URL replaces the entry, and when a task finishes, its URL entry
+     * is removed only if it still refers to that task.
      */
-    public void submitUrl(ImageTask task, ImageCallback callback) {
+    public void submitUrl(final ImageTask task, ImageCallback callback) {
         tasksByUrl.put(task.request.getUrl(), task);
         task.setFinishedCallback(new FinishedCallback() {
             @Override
             public void onFinished(String url) {
-                tasksByUrl.remove(url);
+                if (tasksByUrl.get(url) == task) {
+                    tasksByUrl.remove(url);
+                }
             }
         });
         // TextRequestBuilder tasks run on imageExecutor and all others on networkExecutor.
@@ -64,13 +66,15 @@ public class RequestManager {
      * Any task already bound to the target is cancelled first. The finished callback clears only
      * tasksByUrl, so target entries stay until cancelTarget or removeTarget.
      */
-    public void submitTarget(Object target, ImageTask task, ImageCallback callback) {
+    public void submitTarget(Object target, final ImageTask task, ImageCallback callback) {
         cancelTarget(target);
         tasksByTarget.put(target, task);
         task.setFinishedCallback(new FinishedCallback() {
             @Override
             public void onFinished(String url) {
-                tasksByUrl.remove(url);
+                if (tasksByUrl.get(url) == task) {
+                    tasksByUrl.remove(url);
+                }
             }
         });
         if (task instanceof TextRequestBuilder) {
