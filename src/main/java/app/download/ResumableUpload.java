@@ -33,6 +33,7 @@ import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -202,7 +203,7 @@ public class ResumableUpload {
             // Any exception ends the upload and returns the last answer seen, which is "-1" if no
             // chunk was answered.
             try {
-                randomAccessFile = new RandomAccessFile(filePath, "rw");
+                randomAccessFile = new RandomAccessFile(filePath, "r");
                 content = new byte[2048000];
 
                 mHttpClient = HttpClientFactory.createClient();
@@ -234,7 +235,7 @@ public class ResumableUpload {
                         uploadedLength += thisUploadLength;
 
                         // a numeric answer is the last byte offset the server has received
-                        if (TextUtils.isDigitsOnly(uploadedResponse)) {
+                        if (!TextUtils.isEmpty(uploadedResponse) && TextUtils.isDigitsOnly(uploadedResponse)) {
                             // Example: an answer of "2047999" makes the next chunk start at
                             // 2048000.
                             uploadedLength = TextUtil.toLongOrZero(uploadedResponse) + 1;
@@ -258,6 +259,12 @@ public class ResumableUpload {
                     return uploadedResponse;
                 } while (true);
             } catch (Exception ignored) {
+                if (randomAccessFile != null) {
+                    try {
+                        randomAccessFile.close();
+                    } catch (IOException closeError) {
+                    }
+                }
             }
 
             return uploadedResponse;
@@ -431,8 +438,8 @@ public class ResumableUpload {
         String[] c = new File(path).getName().split("_");
         // The range headers are sent only when the chunk file name (key_first_last_total) split
         // on "_" gives at least four fields.
-        // c[0] becomes Session-ID, and c[1], c[2] and c[3] become the first byte, last byte and
-        // total.
+        // The last three fields become the first byte, last byte and total, and the fields
+        // before them, joined again with "_", become Session-ID.
         boolean resume = (c.length >= 4);
 
         File file = new File(path);
@@ -467,8 +474,9 @@ public class ResumableUpload {
             if (resume) {
                 // Example: "bytes 0-2047999/5000000" for the first of the three chunks of a
                 // 5000000-byte file.
-                builder.addHeader("Content-Range", "bytes " + c[1] + "-" + c[2] + "/" + c[3]);
-                builder.addHeader("Session-ID", c[0]);
+                int n = c.length;
+                builder.addHeader("Content-Range", "bytes " + c[n - 3] + "-" + c[n - 2] + "/" + c[n - 1]);
+                builder.addHeader("Session-ID", TextUtils.join("_", Arrays.copyOfRange(c, 0, n - 3)));
             }
             builder.addHeader("User-Agent", "Mozilla/5.0 Android ExampleChat");
             // fileName is URL-encoded in this header, but fieldName goes in as given.
@@ -523,6 +531,8 @@ public class ResumableUpload {
                     saveStream(is);
                     result = "";
                 }
+            } else {
+                response.close();
             }
         } catch (Exception ignored) {
         }
@@ -626,6 +636,8 @@ public class ResumableUpload {
                     saveStream(is);
                     result = "";
                 }
+            } else {
+                response.close();
             }
         } catch (Exception exception) {
         }
@@ -727,6 +739,12 @@ public class ResumableUpload {
 
             FileUtils2.renameFile(tmpFile, forPath);
         } catch (IOException ioe) {
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (IOException closeError) {
+                }
+            }
             // An IOException returns without setting succeeded.
             return;
         }
