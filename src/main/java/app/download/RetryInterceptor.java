@@ -67,6 +67,8 @@ public class RetryInterceptor implements Interceptor{
         while (resp == null || !resp.isSuccessful()) {
             if (count > maxRetries)
                 break;
+            if (resp != null)
+                resp.close();
             try {
                 Thread.sleep(getRetryDelay() * (1 + count++));
             }
