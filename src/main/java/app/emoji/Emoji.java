@@ -200,6 +200,9 @@ public class Emoji {
         boolean isReadingEmoji = false;
         for (char textChar : text.toCharArray()) {
             if (textChar == '[') {
+                if (isReadingEmoji) {
+                    simpleText.append(emojiCode, 1, emojiCode.length());
+                }
                 // The '[' goes into the plain text as well, so plain text can be flushed at the
                 // right point once the code is recognised.
                 simpleText.append(textChar);
@@ -233,7 +236,7 @@ public class Emoji {
                     textView.append(spannable);
                     simpleText.delete(0, simpleText.length());
                 } else {
-                    simpleText.append(emojiText);
+                    simpleText.append(emojiText, 1, emojiText.length());
                 }
 
 
@@ -247,7 +250,7 @@ public class Emoji {
         }
 
         if (isReadingEmoji) {
-            simpleText.append(emojiCode);
+            simpleText.append(emojiCode, 1, emojiCode.length());
         }
 
         // Flushes text after the last code; with no brackets at all, the whole input is appended

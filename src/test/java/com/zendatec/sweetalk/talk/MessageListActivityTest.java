@@ -138,6 +138,23 @@ public class MessageListActivityTest {
     }
 
     @Test
+    public void textWithBracketsShowsAsTyped() throws Exception {
+        MessageListActivity screen = open();
+        ChatMsg msg = screen.newMessage(1, "meet at [gate 4]");
+        screen.adapter.addMessage(msg);
+        ChatCompanionsTest.layout(screen.recyclerView);
+        TextView shown = null;
+        for (int i = 0; i < screen.recyclerView.getChildCount(); i++) {
+            Object h = screen.recyclerView.getChildViewHolder(screen.recyclerView.getChildAt(i));
+            if (h instanceof MessageListAdapter.BubbleViewHolder && ((MessageListAdapter.BubbleViewHolder) h).msg == msg) {
+                shown = ((MessageListAdapter.BubbleViewHolder) h).textView;
+            }
+        }
+        assertNotNull(shown);
+        assertEquals("meet at [gate 4]", shown.getText().toString());
+    }
+
+    @Test
     public void vipMemberTranslatesFromTheMenuAfterTheTrial() throws Exception {
         FriendsApi.setVip(srv, a.custId, srv.state().now() + 3600);
         TalkApi.talk(srv.state()).trialUsed.put(a.custId, TalkApi.TRIAL_SECONDS);
