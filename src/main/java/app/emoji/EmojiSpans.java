@@ -12,6 +12,8 @@ import app.util.ScreenUtils;
 
 import com.zendatec.sweetalk.activity.APP;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,7 +64,16 @@ public class EmojiSpans {
             if (bmp == null || bmp.isRecycled()) {
                 int resId = Emoji.getResourceId(group);
                 if (resId > 0) {
-                    Bitmap bmpCore = BitmapFactory.decodeStream(context.getResources().openRawResource(resId));
+                    Bitmap bmpCore;
+                    InputStream in = context.getResources().openRawResource(resId);
+                    try {
+                        bmpCore = BitmapFactory.decodeStream(in);
+                    } finally {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                        }
+                    }
                     if (bmpCore != null) {
                         int width = bmpCore.getWidth();
                         int height = bmpCore.getHeight();
@@ -74,7 +85,9 @@ public class EmojiSpans {
                         matrix.postScale(((float) scaleWidth) / width, ((float) scaleHeight) / height);
                         bmp = Bitmap.createBitmap(bmpCore, 0, 0, width, height, matrix, true);
                         bitmapCache.put(group, bmp);
-                        bmpCore.recycle();
+                        if (bmp != bmpCore) {
+                            bmpCore.recycle();
+                        }
                     }
                 }
             }
