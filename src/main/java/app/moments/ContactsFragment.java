@@ -191,7 +191,9 @@ public class ContactsFragment extends BaseFragment {
                         }
                         if (lastUpdateTime == 0) {
                             getFriends(fragment).clear();
-                            getFriends(fragment).addAll(request.friends);
+                            if (request.friends != null) {
+                                getFriends(fragment).addAll(request.friends);
+                            }
                             Message message = getHandler(fragment).obtainMessage();
                             message.what = 3;
                             getHandler(fragment).sendMessage(message);
@@ -273,7 +275,7 @@ public class ContactsFragment extends BaseFragment {
     }
 
     /**
-     * Runs on a pool thread. A null array leaves friends as it was. With an empty cache only the
+     * Reads on a pool thread and publishes on the main thread. A null array leaves friends as it was. With an empty cache only the
      * server request starts, so the spinner stays until it answers.
      */
     public final void loadFriends(int version) {
@@ -281,6 +283,7 @@ public class ContactsFragment extends BaseFragment {
             return;
         }
         ArrayList<FriendInfo> array = friendCache.getFriends();
+        handler.post(() -> {
         if (version != loadVersion) {
             return;
         }
@@ -299,6 +302,7 @@ public class ContactsFragment extends BaseFragment {
                 refresh();
             }
         }
+        });
     }
 
     /**
@@ -340,15 +344,16 @@ public class ContactsFragment extends BaseFragment {
             sortedFriends.add(friend);
             for (int i = 0; i < count; i++) {
                 if (friends.get(i).groupId == groupId) {
-                    friend = friends.get(i);
-                    if (friend.custId == myUserId) {
+                    FriendInfo candidate = friends.get(i);
+                    if (candidate.custId == myUserId) {
                         hasSelf = true;
                     } else {
+                        friend = candidate;
                         sortedFriends.add(friend);
                     }
                 }
             }
-            // Flags the last friend matched for this group, or the header if none matched.
+            // Flags the last friend listed for this group, or the header if none was listed.
             if (friend != null) {
                 friend.lastInGroup = true;
             }
