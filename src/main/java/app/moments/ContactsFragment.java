@@ -72,8 +72,8 @@ public class ContactsFragment extends BaseFragment {
     public RecyclerView recyclerView;
     public LinearLayoutManager layoutManager;
     /**
-     * Cleared after the first server answer or after detach, so later cache reloads do not ask the
-     * server again.
+     * Cleared after the first server answer or after detach or removal, so later cache reloads do
+     * not ask the server again.
      */
     public boolean refreshEnabled = true;
     /**
@@ -180,7 +180,7 @@ public class ContactsFragment extends BaseFragment {
                             return;
                         }
                         ContactsFragment fragment = (ContactsFragment) tag;
-                        if (fragment.isDetached()) {
+                        if (fragment.isDetached() || !fragment.isAdded()) {
                             setRefreshEnabled(fragment, false);
                             return;
                         }
@@ -219,7 +219,7 @@ public class ContactsFragment extends BaseFragment {
                             return;
                         }
                         ContactsFragment fragment = (ContactsFragment) tag;
-                        if (fragment.isDetached()) {
+                        if (fragment.isDetached() || !fragment.isAdded()) {
                             setRefreshEnabled(fragment, false);
                             return;
                         }

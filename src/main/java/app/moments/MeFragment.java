@@ -55,7 +55,7 @@ public class MeFragment extends BaseFragment {
     public Activity activity;
     /**
      * Starts true so onResume does not fetch before onCreateView has run. It is cleared only when
-     * a response arrives after detach, so the next onResume fetches again.
+     * a response arrives after detach or removal, so the next onResume fetches again.
      */
     public boolean dataLoaded = true;
     /**
@@ -262,9 +262,9 @@ public class MeFragment extends BaseFragment {
                     if (target instanceof MeFragment) {
                         final MeFragment fragment = (MeFragment) target;
                         fragment.loading = false;
-                        // A response that arrives after detach is dropped, and dataLoaded is
-                        // cleared so onResume fetches again.
-                        if (fragment.isDetached()) {
+                        // A response that arrives after detach or removal is dropped, and
+                        // dataLoaded is cleared so onResume fetches again.
+                        if (fragment.isDetached() || !fragment.isAdded()) {
                             fragment.dataLoaded = false;
                         } else {
                             CustomerInfoRequest result = (CustomerInfoRequest) response;
@@ -305,7 +305,7 @@ public class MeFragment extends BaseFragment {
                     if (target instanceof MeFragment) {
                         final MeFragment fragment = (MeFragment) target;
                         fragment.loading = false;
-                        if (fragment.isDetached()) {
+                        if (fragment.isDetached() || !fragment.isAdded()) {
                             fragment.dataLoaded = false;
                         } else {
                             // Retry after three seconds
