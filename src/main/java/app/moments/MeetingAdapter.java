@@ -232,7 +232,7 @@ public class MeetingAdapter extends Adapter {
         }
 
         /**
-         * The name is set only when non-empty. The time range is shown only when "time_zone" is
+         * The name view is cleared when the name is empty. The time range is shown only when "time_zone" is
          * non-empty.
          */
         public void bind(ChatMsg msg) {
@@ -240,6 +240,8 @@ public class MeetingAdapter extends Adapter {
             this.numberView.setText("" + msg.chatId);
             if (!TextUtils.isEmpty(msg.contentJson.getString("name"))) {
                 this.nameView.setText(msg.contentJson.getString("name"));
+            } else {
+                this.nameView.setText("");
             }
 
             this.contentView.setText(MeetingAdapter.this.context.getString(R.string.organizer) + ":" + msg.fromCustName);
@@ -264,6 +266,8 @@ public class MeetingAdapter extends Adapter {
                     this.timeView.setText(startText + "-" + endText);
                 }
 
+            } else {
+                this.timeView.setText("");
             }
         }
     }
