@@ -1422,6 +1422,12 @@ public class MomentsContentFragment extends BaseFragment
     @Override
     public void onDestroy()
     {
+        this.controlsHandler.removeCallbacksAndMessages(null);
+        if (APP.getInstance().getVideoPlayer().getListener() == this.playerListener)
+        {
+            APP.getInstance().getVideoPlayer().pause();
+            APP.getInstance().getVideoPlayer().setListener(null);
+        }
         if (this.pictureHolder != null)
         {
             this.pictureHolder.playerContent.removeAllViews();
