@@ -185,8 +185,11 @@ public class PicFragment extends BaseFragment{
         recyclerView.setLoadingListener(new XRecyclerView.LoadingListener() {
             @Override
             public void onRefresh() {
-                // Refresh restarts from page 1. Load more reuses page, which onSuccess advances.
-                page = 1;
+                // Refresh restarts from page 1; one made while a request is in flight is dropped
+                // and leaves page alone. Load more reuses page, which onSuccess advances.
+                if (!requesting){
+                    page = 1;
+                }
                 loadPictures();
             }
 
@@ -256,11 +259,11 @@ public class PicFragment extends BaseFragment{
 
                         if (request.moments != null && request.moments.size() > 0) {
                             // Page 1 replaces the content, building a 3-column adapter the first
-                            // time. Later pages append.
+                            // time or after the 1-column empty layout. Later pages append.
                             if (fragment.page == 1) {
                                 fragment.recyclerView.setFootViewText(getResources().getString(R.string.show_all_content));
                                 fragment.recyclerView.setNoMore(false);
-                                if (fragment.adapter != null){
+                                if (fragment.adapter != null && fragment.layoutManager.getSpanCount() == 3){
                                     fragment.adapter.setMoments(request.moments);
                                 }else{
                                     if(activity != null) {
