@@ -314,6 +314,8 @@ public class UserInfoAdapter extends RecyclerView.Adapter {
                 bindTagGroup(this, user, TYPE_PLAY);
                 bindTagGroup(this, user, TYPE_MUSIC);
                 bindTagGroup(this, user, TYPE_MOVIE);
+            } else {
+                interestLayout.setVisibility(View.GONE);
             }
         }
 
