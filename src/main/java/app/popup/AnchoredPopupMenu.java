@@ -56,7 +56,7 @@ public class AnchoredPopupMenu {
         synchronized (AnchoredPopupMenu.class) {
             List<AnchoredPopupMenu> menus = activeMenus.get(context);
             if (menus != null) {
-                for (AnchoredPopupMenu menu : menus) {
+                for (AnchoredPopupMenu menu : new ArrayList<>(menus)) {
                     menu.dismissPopup();
                 }
                 menus.clear();
@@ -158,6 +158,7 @@ public class AnchoredPopupMenu {
      */
     public void showMenu(Context context, View anchor, ArrayList<MenuItem> menuItems) {
         this.context = context;
+        selectedIndex = NO_SELECTION;
 
         // 创建布局
         View menuView = LayoutInflater.from(context).inflate(R.layout.aswpopmenu_horizontal_dialog, null);
@@ -379,8 +380,8 @@ public class AnchoredPopupMenu {
             } else {
                 popupWindow.setHeight(windowLocation[1]);
                 windowLocation[1] = 0;
-                downArrowView.setVisibility(View.GONE);
-                upArrowView.setVisibility(View.VISIBLE);
+                downArrowView.setVisibility(View.VISIBLE);
+                upArrowView.setVisibility(View.GONE);
             }
         }
 
@@ -418,7 +419,7 @@ public class AnchoredPopupMenu {
         // so both margins fit.
         if (windowLocation[0] < ScreenUtils.dpToPx(8)) {
             windowLocation[0] = ScreenUtils.dpToPx(8);
-        } else if ((windowLocation[0] + contentWidth) >= AlvoTorApplication.instance.getScreenWidth()) {
+        } else if ((windowLocation[0] + contentWidth) > AlvoTorApplication.instance.getScreenWidth() - ScreenUtils.dpToPx(8)) {
             windowLocation[0] = AlvoTorApplication.instance.getScreenWidth() - contentWidth - ScreenUtils.dpToPx(8);
         }
 
