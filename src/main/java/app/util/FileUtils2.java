@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -181,6 +182,7 @@ public class FileUtils2 {
         byte[] data = new byte[10240];
         byte[] data4 = new byte[4];
         int nOffset = 0, nLength = 0;
+        FileOutputStream fos = null;
         
         try {
             nOffset = fin.readInt();
@@ -191,7 +193,7 @@ public class FileUtils2 {
                 return false;
             }
             
-            if (nSize - nOffset - 4 < 0) {
+            if (nSize - nOffset - 4 < 0 || nSize - 2L * nOffset - 12 < 0) {
                 fin.close();
                 return false;
             }
@@ -210,7 +212,7 @@ public class FileUtils2 {
                 fJpg.delete();
             }
             
-            FileOutputStream fos = new FileOutputStream(fJpg);
+            fos = new FileOutputStream(fJpg);
             fos.write(data4);
             
             int nReaded = 0;
@@ -244,6 +246,7 @@ public class FileUtils2 {
         } catch (IOException e) {
             return false;
         } finally {
+            closeQuietly(fos);
             try {
                 fin.close();
             } catch (IOException e) {
@@ -296,12 +299,14 @@ public class FileUtils2 {
             return false;
         }
         
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
-            FileInputStream fis = new FileInputStream(fileDescriptor);
+            fis = new FileInputStream(fileDescriptor);
             if (!newFile.exists()) {
                 newFile.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(newFile);
+            fos = new FileOutputStream(newFile);
 
             int dataSize = 1024;
             byte[] data = new byte[dataSize];
@@ -319,6 +324,8 @@ public class FileUtils2 {
             return false;
         } 
         finally {
+            closeQuietly(fis);
+            closeQuietly(fos);
             try {
                 parcelFileDescriptor.close();
             }
@@ -342,12 +349,14 @@ public class FileUtils2 {
             return false;
         }
         
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
-            FileInputStream fis = new FileInputStream(fromFile);
+            fis = new FileInputStream(fromFile);
             if(!toFile.exists()){
                 toFile.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(toFile);
+            fos = new FileOutputStream(toFile);
             
             int dataSize = 1024;
             byte[] data = new byte[dataSize];
@@ -363,6 +372,10 @@ public class FileUtils2 {
         } 
         catch (IOException e) {
             return false;
+        }
+        finally {
+            closeQuietly(fis);
+            closeQuietly(fos);
         }
     }
     
@@ -378,13 +391,15 @@ public class FileUtils2 {
             return false;
         }
         
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
     	try {
-            FileInputStream fis = new FileInputStream(fromFile);
+            fis = new FileInputStream(fromFile);
             File to = new File(toFile);
             if(!to.exists()){
                 to.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(to);
+            fos = new FileOutputStream(to);
             
             int dataSize = 1024;
             byte[] data = new byte[dataSize];
@@ -400,6 +415,10 @@ public class FileUtils2 {
         } 
         catch (IOException e) {
             return false;
+        }
+        finally {
+            closeQuietly(fis);
+            closeQuietly(fos);
         }
     }
     
@@ -499,8 +518,9 @@ public class FileUtils2 {
         }
         
         StringBuffer data = new StringBuffer();
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(f);
+            fis = new FileInputStream(f);
             InputStreamReader read = new InputStreamReader(fis, "UTF8");
             BufferedReader bufferedReader = new BufferedReader(read);
             String lineTxt = null;
@@ -512,6 +532,9 @@ public class FileUtils2 {
             fis.close();
         } 
         catch (IOException e) {
+        }
+        finally {
+            closeQuietly(fis);
         }
         
         return data.toString();
@@ -559,8 +582,8 @@ public class FileUtils2 {
     }
     
     /**
-     * Only '/' is treated as a separator. "dir/a.txt" gives ["dir/", "a.txt"], but a path with no
-     * slash gives two empty strings, dropping the name too.
+     * Only '/' is treated as a separator. "dir/a.txt" gives ["dir/", "a.txt"], and a path with no
+     * slash gives ["", name].
      */
     public static String[] splitPath(String filepath){
         int pos = filepath.lastIndexOf("/");
@@ -570,7 +593,7 @@ public class FileUtils2 {
             ss[1] = filepath.substring(pos + 1);
         } else {
             ss[0] = "";
-            ss[1] = "";
+            ss[1] = filepath;
         }
         return ss;
     }
@@ -659,10 +682,11 @@ public class FileUtils2 {
             return "";
         }
 
+        FileInputStream in = null;
         try
         {
             MessageDigest messagedigest = MessageDigest.getInstance("MD5");
-            FileInputStream in = new FileInputStream(f);
+            in = new FileInputStream(f);
             byte[] buffer = new byte[1024];
             int n;
             while((n = in.read(buffer, 0, 1024)) != -1)
@@ -675,6 +699,10 @@ public class FileUtils2 {
         catch(Exception exception)
         {
             return "";
+        }
+        finally
+        {
+            closeQuietly(in);
         }
     }
     
@@ -689,7 +717,7 @@ public class FileUtils2 {
         }
         
         MessageDigest md5 = null;
-        FileInputStream in;
+        FileInputStream in = null;
         byte[] buffer = new byte[1024];
         int readedNum;
         try {
@@ -707,8 +735,20 @@ public class FileUtils2 {
         catch (Exception e) {
             return "";
         }
+        finally {
+            closeQuietly(in);
+        }
     }
     
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
+    }
 
     /** Whether a file or folder is at this path (false for null or ""). */
     public static boolean exists(String path) {
