@@ -38,6 +38,7 @@ import com.alvotor.media.Jpeg;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -134,7 +135,11 @@ public class ImageUtils {
         options.inPreferredConfig = Bitmap.Config.RGB_565;
 
         InputStream is = c.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is, null, options);
+        try{
+            return BitmapFactory.decodeStream(is, null, options);
+        }finally{
+            closeQuietly(is);
+        }
     }
 
     /**
@@ -279,7 +284,7 @@ public class ImageUtils {
         if(bitmap == null || bitmap.isRecycled()){
             return false;
         }
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try{
             fos = new FileOutputStream(targetPath);
             bitmap.compress(format, 90, fos);
@@ -287,6 +292,7 @@ public class ImageUtils {
             fos.close();
             return true;
         }catch(IOException e){
+            closeQuietly(fos);
             return false;
         }
     }
@@ -328,13 +334,18 @@ public class ImageUtils {
             if(uri == null){
                 return false;
             }
+            OutputStream os = null;
+            InputStream is = null;
             try{
-                OutputStream os = resolver.openOutputStream(uri);
-                InputStream is = new FileInputStream(file);
+                os = resolver.openOutputStream(uri);
+                is = new FileInputStream(file);
                 FileUtils.copy(is, os);
                 is.close();
                 os.close();
             }catch(Exception e){
+                closeQuietly(is);
+                closeQuietly(os);
+                resolver.delete(uri, null, null);
                 return false;
             }
         }else{
@@ -391,6 +402,7 @@ public class ImageUtils {
                 inputStream = new FileInputStream(filePath);
                 retriever.setDataSource(inputStream.getFD());
             }catch(FileNotFoundException e){
+                releaseQuietly(retriever);
                 if(inputStream != null){
                     try{
                         inputStream.close();
@@ -399,6 +411,7 @@ public class ImageUtils {
                 }
                 return false;
             }catch(IOException e){
+                releaseQuietly(retriever);
                 if(inputStream != null){
                     try{
                         inputStream.close();
@@ -407,6 +420,7 @@ public class ImageUtils {
                 }
                 return false;
             }catch(RuntimeException e){
+                releaseQuietly(retriever);
                 if(inputStream != null){
                     try{
                         inputStream.close();
@@ -422,6 +436,8 @@ public class ImageUtils {
         height = TextUtil.toIntOrZero(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         duration = TextUtil.toIntOrZero(retriever
             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        releaseQuietly(retriever);
+        closeQuietly(inputStream);
         long mLastVideoAddedTime = System.currentTimeMillis();
 
         // Save the name and description of a video in a ContentValues map.
@@ -453,13 +469,18 @@ public class ImageUtils {
             if(uri == null){
                 return false;
             }
+            OutputStream os = null;
+            InputStream is = null;
             try{
-                OutputStream os = resolver.openOutputStream(uri);
-                InputStream is = new FileInputStream(file);
+                os = resolver.openOutputStream(uri);
+                is = new FileInputStream(file);
                 FileUtils.copy(is, os);
                 is.close();
                 os.close();
             }catch(Exception e){
+                closeQuietly(is);
+                closeQuietly(os);
+                resolver.delete(uri, null, null);
                 return false;
             }
         }else{
@@ -730,9 +751,12 @@ public class ImageUtils {
 
             File file2 = new File(compressedPath);
             FileOutputStream fos = new FileOutputStream(file2);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-            fos.flush();
-            fos.close();
+            try{
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+                fos.flush();
+            }finally{
+                fos.close();
+            }
             return true;
         }catch(FileNotFoundException e){
             return isSkipedCompress;
@@ -852,6 +876,7 @@ public class ImageUtils {
                 int originalWidth = options.outWidth;
                 int originalHeight = options.outHeight;
                 if(originalWidth <= 0 || originalHeight <= 0){
+                    closeQuietly(parcelFileDescriptor);
                     return null;
                 }
                 // Flip resulting dimensions if we're rotating (90/270)
@@ -888,6 +913,7 @@ public class ImageUtils {
                 }
 
                 if(scaledHeight <= 0 || scaledWidth <= 0){
+                    closeQuietly(parcelFileDescriptor);
                     return null;
                 }
                 // Rounded down to a power of two by BitmapFactory, and the canvas pass below
@@ -1132,6 +1158,8 @@ public class ImageUtils {
             result = retriever.getFrameAtTime();
         }catch(RuntimeException ex){
             // Assume this is a corrupt video file.
+        }finally{
+            releaseQuietly(retriever);
         }
         return result;
     }
@@ -1147,6 +1175,8 @@ public class ImageUtils {
             result = retriever.getFrameAtTime();
         }catch(RuntimeException ex){
             // Assume this is a corrupt video file.
+        }finally{
+            releaseQuietly(retriever);
         }
         return result;
     }
@@ -1328,5 +1358,21 @@ public class ImageUtils {
         ContentResolver cr = context.getContentResolver();
         String mimeType = cr.getType(uri);
         return mimeType;
+    }
+
+    private static void closeQuietly(Closeable c){
+        if(c != null){
+            try{
+                c.close();
+            }catch(IOException e){
+            }
+        }
+    }
+
+    private static void releaseQuietly(MediaMetadataRetriever retriever){
+        try{
+            retriever.release();
+        }catch(Exception e){
+        }
     }
 }
