@@ -186,8 +186,9 @@ public class ScreenUtils {
         if (sUrl == null) return false;
         if (sUrl.length() < 3) return false;
         // The extension is taken as the three characters before the first '?', or the last three
-        // of the whole string.
+        // of the whole string. "mpeg" is matched against the last four characters of that part.
         int pos = sUrl.indexOf("?");
+        String base = (pos > -1) ? sUrl.substring(0, pos) : sUrl;
         String ext = "";
         if (pos > -1) ext = sUrl.substring(pos - 3, pos);
         else ext = sUrl.substring(sUrl.length() - 3);
@@ -195,7 +196,7 @@ public class ScreenUtils {
                 || ext.equalsIgnoreCase("swm") || ext.equalsIgnoreCase("flv")
                 || ext.equalsIgnoreCase("mkv") || ext.equalsIgnoreCase("avi")
                 || ext.equalsIgnoreCase("3gp") || ext.equalsIgnoreCase("wmv")
-                || ext.equalsIgnoreCase("mpeg")) {
+                || base.regionMatches(true, base.length() - 4, "mpeg", 0, 4)) {
             return true;
         }
         return false;
@@ -425,7 +426,7 @@ public class ScreenUtils {
         else slash_index = slash_index + 1;
         if (qindex <= slash_index) return null;
         String one_data = file_name.substring( slash_index, qindex );
-        int dot_index = one_data.indexOf( "." );
+        int dot_index = one_data.lastIndexOf( "." );
         if ( dot_index > -1) {
             String ext = one_data.substring(dot_index + 1);
             return ext;
@@ -436,7 +437,7 @@ public class ScreenUtils {
     public static String getLocalIpAddress() {
         String result = null;
         try {
-            for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
+            for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); result == null && en.hasMoreElements();) {
                 NetworkInterface intf = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
