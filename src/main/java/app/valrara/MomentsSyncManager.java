@@ -84,6 +84,11 @@ public class MomentsSyncManager {
             }
 
             MomentTag tag = entity.files.get(i);
+            // For category 4, file index 1 is downloaded and uploaded by uploadMedia, so it is
+            // not counted here.
+            if (entity.categoryId == 4 && i == 1) {
+                continue;
+            }
             if (tag == null || tag.value == null) {
                 entity.reserved2++;
                 continue;
