@@ -590,7 +590,7 @@ public class PlayVideoFragment extends BaseFragment {
     public void onDestroy() {
         // Removes pending retries and progress popups so they do not run after destroy.
         handler.removeCallbacks(loadRunnable);
-        handler.removeCallbacks(retryRunnable);
+        cancelLoading();
         if (currentHolder != null) {
             currentHolder.recycle();
         }
