@@ -1,5 +1,6 @@
 package app.video;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
@@ -116,7 +117,7 @@ public class AacConverter {
          */
         private final long timeoutUs = 5 * 1000L;
         private long endMs;
-        private boolean finished = false;
+        private volatile boolean finished = false;
         private long durationMs = 0;
         private int bitrate = 0;
         private long seekMs;
@@ -155,7 +156,7 @@ public class AacConverter {
             boolean opened = false;
             try {
                 open();
-                opened = true;
+                opened = decoder != null;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -224,7 +225,7 @@ public class AacConverter {
                         int current = (int) totalTime;
                         // Progress is in seconds. For example, end 30 and seek 10 give a total of
                         // 20.
-                        int total = endMs > 0 ? (int) (endMs - seekMs) : (int) (durationMs - seekMs);
+                        int total = endMs > 0 ? (int) (endMs - seekMs) : (int) (durationMs / 1000 - seekMs);
                         if (seekMs > 0) current = (int) (current - seekMs);
                         listener.onProgress(total, current);
                     }
@@ -237,7 +238,9 @@ public class AacConverter {
                     MediaFormat newFormat = decoder.getOutputFormat();
                     AacEncoder encoder = new AacEncoder(outputPath, this, listener);
                     int sr = newFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                    int format = newFormat.getInteger(MediaFormat.KEY_PCM_ENCODING);
+                    int format = newFormat.containsKey(MediaFormat.KEY_PCM_ENCODING)
+                            ? newFormat.getInteger(MediaFormat.KEY_PCM_ENCODING)
+                            : AudioFormat.ENCODING_PCM_16BIT;
                     int ch = newFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     encoder.configure2(bitrate, sr, format, ch);
                     new Thread(encoder).start();
@@ -277,8 +280,9 @@ public class AacConverter {
                             player.prepare();
                             // MediaPlayer already reports the duration in milliseconds.
                             durationMs = player.getDuration();
-                            player.release();
                         }catch (Exception ex){
+                        } finally {
+                            player.release();
                         }
                     }
                     decoder = MediaCodec.createDecoderByType(mime);
@@ -413,18 +417,23 @@ public class AacConverter {
 
         private void encodeLoop() {
             boolean endOfStream = false;
+            // A polled chunk that found no free input buffer is kept for the next pass.
+            byte[] pendingChunk = null;
             while (true) {
                 if (!endOfStream) {
-                    byte[] frameBuffer = source.nextChunk();
+                    byte[] frameBuffer = pendingChunk != null ? pendingChunk : source.nextChunk();
+                    pendingChunk = null;
                     if (frameBuffer == null) {
                         // End of input is signalled only once the queue is empty and the source
                         // reports it has ended.
                         if (source.isEnded()) {
                             int inputBufIndex = encoder.dequeueInputBuffer(timeoutUs);
-                            encoder.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                            endOfStream = true;
-                            // Skips draining for this pass; the next pass drains the output.
-                            continue;
+                            if (inputBufIndex >= 0) {
+                                encoder.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                endOfStream = true;
+                                // Skips draining for this pass; the next pass drains the output.
+                                continue;
+                            }
                         } else {
                             // no data yet: wait and try again without draining the output
                             try {
@@ -444,6 +453,8 @@ public class AacConverter {
                             inputBuf.put(frameBuffer);
                             encoder.queueInputBuffer(inputBufIndex, 0, frameBuffer.length, System.nanoTime(), 0);
 
+                        } else {
+                            pendingChunk = frameBuffer;
                         }
                     }
                 }
@@ -463,7 +474,8 @@ public class AacConverter {
                     encoder.releaseOutputBuffer(outputBufIndex, false);
 
                     try {
-                        output.write(outData);
+                        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)
+                            output.write(outData);
                     } catch (Exception | Error e) {
                     }
                     outputBufIndex = encoder.dequeueOutputBuffer(bufferInfo, timeoutUs);
