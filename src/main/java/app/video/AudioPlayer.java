@@ -164,13 +164,17 @@ public class AudioPlayer {
     }
 
     /**
-     * If any step throws, player stays set and the message goes to the listener.
+     * A failed stop is ignored. If reset or release throws, player stays set and the message goes
+     * to the listener.
      */
     public void release() {
         cancelProgress();
         if (player != null) {
             try {
-                player.stop();
+                try {
+                    player.stop();
+                } catch (IllegalStateException ignore) {
+                }
                 player.reset();
                 player.release();
                 player = null;
