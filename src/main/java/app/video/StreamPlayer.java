@@ -20,7 +20,7 @@ public class StreamPlayer {
 
 
     private PlayerListener listener;
-    private boolean active;
+    private volatile boolean active;
     private volatile static StreamPlayer instance = null;
     /**
      * Starts with one permit, so the play thread's first acquire never blocks, and each play2 call
@@ -85,6 +85,7 @@ public class StreamPlayer {
             res = false;
         }
          active  = false;
+         if (!res) dataAvailable.release();
          return res;
     }
 
@@ -107,6 +108,7 @@ public class StreamPlayer {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                if (TextUtils.isEmpty(pendingPath)) continue;
                 String tmpPath = pendingPath;
 
                 WaveFile vg = new WaveFile(tmpPath);
@@ -174,6 +176,7 @@ public class StreamPlayer {
                 if (p.listener != null)
                     p.listener.playComplete();
             }  else if (msg.what == 2) {
+                PlayThread t = p.playThread;
                 p.playThread = null;
                 if (p.track != null) {
                     if (p.track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
@@ -184,6 +187,8 @@ public class StreamPlayer {
                 p.dataAvailable.release();
                 if (p.listener != null)
                     p.listener.onStop();
+                if (p.active && t != null && !TextUtils.isEmpty(t.pendingPath))
+                    p.play2(t.pendingPath);
             }
         }
     }
