@@ -239,6 +239,10 @@ public class ScreenRecorderService extends Service {
             ex.printStackTrace();
         }
 
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
+
         // -1 is Activity.RESULT_OK, the only result code accepted below.
         mResultCode = intent.getIntExtra("code", -1);
         mResultData = intent.getParcelableExtra("data");
