@@ -101,6 +101,7 @@ public class AlvoTorApplication extends Application {
 						intent = new Intent(Intent.ACTION_MAIN);
 						intent.addCategory(Intent.CATEGORY_LAUNCHER);
 						intent.setComponent(componentName);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						// Only the first match is started before the process is killed. If nothing
 						// matches, the method returns without starting anything or killing the
 						// process.
