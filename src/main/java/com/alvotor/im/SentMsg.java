@@ -2,6 +2,7 @@ package com.alvotor.im;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 public class SentMsg extends Msg{
@@ -24,9 +25,9 @@ public class SentMsg extends Msg{
     }
 
     public byte[] GetBytes() {
-        // The buffer is sized with the default charset but filled with UTF-8, so both must give
+        // The buffer is sized and filled with UTF-8, so both give
         // the same byte count. A null content throws here, outside the try.
-        int content_bytes_len = content.getBytes().length;
+        int content_bytes_len = content.getBytes(StandardCharsets.UTF_8).length;
         int b_len = SENT_BASE_SIZE + content_bytes_len;
         length = b_len - 16;
         byte bytes[] = new byte[b_len];
