@@ -45,6 +45,7 @@ public class LoadingMoreFooter extends LinearLayout {
         noMoreHint = hint == null ? "" : hint;
         if (state == STATE_NO_MORE) {
             hintText.setText(noMoreHint);
+            hintText.setVisibility(noMoreHint.length() > 0 ? View.VISIBLE : View.GONE);
         }
     }
 
