@@ -127,7 +127,7 @@ public class CallTranslation extends VoiceDetector {
 
         translating = false;
 
-        rtcEngine = null;
+        destroyEngine();
     }
 
     /**
@@ -253,7 +253,7 @@ public class CallTranslation extends VoiceDetector {
     /**
      * Only one consumer thread exists at a time; a second call while it runs only sets the flag.
      */
-    public void StartTranslation() {
+    public synchronized void StartTranslation() {
         translating = true;
 
         if(translationThread == null) {
@@ -384,8 +384,13 @@ public class CallTranslation extends VoiceDetector {
             }
 
             // Clearing the reference lets StartTranslation launch a fresh thread once this one
-            // ends.
-            translationThread = null;
+            // ends; if translating was turned on again meanwhile, a fresh thread is started here.
+            synchronized (CallTranslation.this) {
+                translationThread = null;
+                if (translating) {
+                    StartTranslation();
+                }
+            }
         }
         /**
          * The translator is created once per instance and reused for later sessions, and its
@@ -775,6 +780,7 @@ public class CallTranslation extends VoiceDetector {
             return;
         }
         double amplitude = computeDbFromBytesRange(buffer, 0, length);
+        boolean queuedAsPending = false;
         if(!paused) {
             if(amplitude >= minVolume) {
                 // keep recent loud frames until speech is detected
@@ -790,6 +796,7 @@ public class CallTranslation extends VoiceDetector {
                 frame.volume = amplitude;
                 frame.voiced = voiced;
                 pendingFrames.add(frame);
+                queuedAsPending = true;
                 // Only the 16 most recent frames are kept as pre-roll. With the 100 ms frames the
                 // engine observer delivers, that is 1.6 s of audio before the trigger.
                 if(pendingFrames.size() > 16) {
@@ -839,7 +846,7 @@ public class CallTranslation extends VoiceDetector {
         if(amplitude > stopVolume) {
             lastSpeechTime = 0;
         }
-        if(paused) {
+        if(paused && !queuedAsPending) {
             if (gainFactor > 1) {
                 short[] shorts = new short[length / 2];
                 ByteBuffer.wrap(buffer, 0, length).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shorts);
@@ -991,7 +998,7 @@ public class CallTranslation extends VoiceDetector {
             // per uid, and fires again only after onUserOffline clears selected.
             if(state == 1 || state == 2) {
                 ViewState view = null;
-                synchronized (this) {
+                synchronized (CallTranslation.this) {
                     for( ViewState obj : remoteUsers) {
                         if( obj.viewId == uid) {
                             view = obj;
@@ -1005,7 +1012,7 @@ public class CallTranslation extends VoiceDetector {
                     view = new ViewState();
                     view.viewId = uid;
                     view.selected = true;
-                    synchronized (this) {
+                    synchronized (CallTranslation.this) {
                         remoteUsers.add(view);
                     }
                     if (listener != null) {
@@ -1040,7 +1047,7 @@ public class CallTranslation extends VoiceDetector {
             // or a known uid disabled by offline. Each binds a view and announces it once.
             if((state == 1 || state == 2) && rtcEngine != null) {
                 ViewState view = null;
-                synchronized (this) {
+                synchronized (CallTranslation.this) {
                     for(ViewState viewState : remoteUsers) {
                         if(viewState.viewId == uid) {
                             view = viewState;
@@ -1054,7 +1061,7 @@ public class CallTranslation extends VoiceDetector {
                     view.viewId = uid;
                     view.view = new TextureView(context);
                     view.enabled = true;
-                    synchronized (this) {
+                    synchronized (CallTranslation.this) {
                         remoteUsers.add(view);
                     }
                     rtcEngine.setupRemoteVideo(new VideoCanvas(view.view, VideoCanvas.RENDER_MODE_HIDDEN, uid));
@@ -1137,7 +1144,7 @@ public class CallTranslation extends VoiceDetector {
             // again.
             if (uid != CallTranslation.this.uid)
             {
-                synchronized (this) {
+                synchronized (CallTranslation.this) {
                     for (ViewState viewState : remoteUsers) {
                         if (viewState.viewId == uid) {
                             viewState.selected = false;
@@ -1149,7 +1156,7 @@ public class CallTranslation extends VoiceDetector {
             }
             else
             {
-                synchronized (this) {
+                synchronized (CallTranslation.this) {
                     for (ViewState viewState : remoteUsers) {
                         viewState.selected = false;
                         viewState.enabled = false;
