@@ -126,6 +126,7 @@ public class CognitiveServiceClient {
                             return;
                         }
                         final ScreenUtils headers = response.headers();
+                        response.close();
                         if (headers == null || headers.size() == 0) {
                             submitOcr(retries - 1, id, path);
                             return;
