@@ -355,6 +355,7 @@ public class O2OTranslation extends AudioCapture {
         try {
             record.startRecording();
         } catch (Exception e) {
+            running = false;
             return false;
         }
         bufferLock.lock();
@@ -408,6 +409,12 @@ public class O2OTranslation extends AudioCapture {
 
     public void Stop(boolean release) {
         stopped = release;
+        synchronized (translationQueues) {
+            translationQueues.notifyAll();
+        }
+        synchronized (pendingQueue) {
+            pendingQueue.notifyAll();
+        }
         // With capture not running no thread will report the stop, so the listener is told here.
         if (!running) {
             if (release) {
@@ -1326,7 +1333,7 @@ public class O2OTranslation extends AudioCapture {
                     byte[] data = new byte[byteLen];
                     ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(buffer, 0, len);
 
-                    if (recordStream == null) {
+                    if (recordStream == null && running) {
                         File pcmFile = getPcmFile();
                         try {
                             recordStream = new FileOutputStream(pcmFile, true);
@@ -1395,7 +1402,8 @@ public class O2OTranslation extends AudioCapture {
 
                 // paused is true while a speech burst is being forwarded. All volume counters are
                 // reset so the new burst starts a fresh histogram.
-                if (currentVolume >= maxVolume && !paused) {
+                boolean justStarted = currentVolume >= maxVolume && !paused;
+                if (justStarted) {
                     //init sentenceCounts
                     for (int i = 0; i < 100; i++) {
                         SentenceCounter counter = sentenceCounters.get(i);
@@ -1445,14 +1453,15 @@ public class O2OTranslation extends AudioCapture {
                     if (!speaking) {
                         //speaking stop
                         flushTtsQueue();
-
-                        speaking = false;
-                        paused = false;
                     }
+                    speaking = false;
+                    paused = false;
+                    if (listener != null)
+                        listener.speechEnd();
                     continue;
                 }
 
-                if (getGainVolumeFactor(O2OTranslation.this) > 1) buffer = amplify(buffer, len, getGainVolumeFactor(O2OTranslation.this));
+                if (!justStarted && getGainVolumeFactor(O2OTranslation.this) > 1) buffer = amplify(buffer, len, getGainVolumeFactor(O2OTranslation.this));
                 byte[] burst = new byte[byteLen];
                 ByteBuffer.wrap(burst).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(buffer, 0, len);
 
@@ -1464,7 +1473,7 @@ public class O2OTranslation extends AudioCapture {
                 //write to send buffer
                 getBufferLock(O2OTranslation.this).lock();
                 try {
-                    getRecentBuffers(O2OTranslation.this).add(spot);
+                    if (!justStarted) getRecentBuffers(O2OTranslation.this).add(spot);
                 } finally {
                     getBufferLock(O2OTranslation.this).unlock();
                 }
@@ -1645,8 +1654,8 @@ public class O2OTranslation extends AudioCapture {
             while (!stopped) {
                 // Waits only while no queue exists. Otherwise it polls every 50 ms so deadlines
                 // are checked as time passes.
-                if (getTranslationQueues(O2OTranslation.this).isEmpty()) {
-                    synchronized (getTranslationQueues(O2OTranslation.this)) {
+                synchronized (getTranslationQueues(O2OTranslation.this)) {
+                    if (getTranslationQueues(O2OTranslation.this).isEmpty() && !stopped) {
                         try {
                             getTranslationQueues(O2OTranslation.this).wait();
                         } catch (InterruptedException e) {
@@ -1673,8 +1682,8 @@ public class O2OTranslation extends AudioCapture {
         @Override
         public void run() {
             while (!stopped) {
-                if (getPendingQueue(O2OTranslation.this).isEmpty()) {
-                    synchronized (getPendingQueue(O2OTranslation.this)) {
+                synchronized (getPendingQueue(O2OTranslation.this)) {
+                    if (getPendingQueue(O2OTranslation.this).isEmpty() && !stopped) {
                         try {
                             getPendingQueue(O2OTranslation.this).wait();
                         } catch (InterruptedException e) {
