@@ -35,4 +35,8 @@ public class SpeechConfig {
 
     public void setProxy(String host, int port, String user, String password) {
     }
+
+    /** Holds no native resources here; nothing to release. */
+    public void close() {
+    }
 }

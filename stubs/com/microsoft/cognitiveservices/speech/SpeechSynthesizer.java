@@ -46,4 +46,8 @@ public class SpeechSynthesizer {
             return result;
         });
     }
+
+    /** Holds no native resources here; nothing to release. */
+    public void close() {
+    }
 }

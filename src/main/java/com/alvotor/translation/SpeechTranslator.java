@@ -20,6 +20,7 @@ import com.microsoft.cognitiveservices.speech.translation.SpeechTranslationConfi
 import com.microsoft.cognitiveservices.speech.translation.TranslationRecognizer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -357,9 +358,20 @@ public class SpeechTranslator {
         }
         if (translationRecognizer != null) {
             try {
-                translationRecognizer.stopContinuousRecognitionAsync();
+                translationRecognizer.stopContinuousRecognitionAsync().get();
             } catch (Exception ex) {
             }
+            try {
+                translationRecognizer.close();
+            } catch (Exception ex) {
+            }
+        }
+        if (audioConfig != null) {
+            try {
+                audioConfig.close();
+            } catch (Exception ex) {
+            }
+            audioConfig = null;
         }
         translationRecognizer = null;
         running = false;
@@ -1511,6 +1523,7 @@ public class SpeechTranslator {
 
     public boolean debugLog = false;
     public PushAudioInputStream pushStream;
+    private AudioConfig audioConfig;
     /**
      * Drops data while not running and never starts recognition itself. The whole array is
      * written, and write errors are swallowed.
@@ -1541,7 +1554,7 @@ public class SpeechTranslator {
         }
         try {
             if (pushStream != null) {
-                pushStream.write(data);
+                pushStream.write(len < data.length ? Arrays.copyOf(data, len) : data);
             }
         } catch (Exception ex) {
             if (debugLog) {
@@ -1566,6 +1579,9 @@ public class SpeechTranslator {
         // first.
         if (running) {
             return true;
+        }
+        if (translationRecognizer != null) {
+            stop(true);
         }
         // Both key and region are required; without them onRecoverableError is raised and false is
         // returned.
@@ -1600,7 +1616,7 @@ public class SpeechTranslator {
                 }
                 return false;
             }
-            AudioConfig audioInput = AudioConfig.fromStreamInput(this.pushStream);
+            AudioConfig audioInput = audioConfig = AudioConfig.fromStreamInput(this.pushStream);
 
             translationRecognizer = new TranslationRecognizer(speechTranslationConfig, audioInput);
             translationRecognizer.sessionStarted.addEventListener((s, e) -> {
@@ -1947,6 +1963,7 @@ public class SpeechTranslator {
 
             synthesizer.SynthesisCanceled.addEventListener((s, e) -> {
                 hasActivity = true;
+                closeSynthesis(synthesizer, speechConfig);
                 // active is the "still deliverable" flag. The first failure, cancellation or
                 // timeout clears it and sends one null-audio callback, and later events stay
                 // silent.
@@ -1962,6 +1979,7 @@ public class SpeechTranslator {
             synthesizer.SynthesisCompleted.addEventListener((s, args) -> {
                 SpeechSynthesisResult res = args.getResult();
                 hasActivity = true;
+                closeSynthesis(synthesizer, speechConfig);
                 if (res == null) {
                     if (active) {
                         active = false;
@@ -2006,6 +2024,7 @@ public class SpeechTranslator {
 
             // Synthesis runs asynchronously. The watchdog is armed right after, so a synthesis
             // that never raises an event still ends with a callback.
+            hasActivity = false;
             synthesizer.StartSpeakingTextAsync(text);
             startTimeout();
         } else {
@@ -2024,6 +2043,7 @@ public class SpeechTranslator {
     public final void startTimeout() {
 
         if (timeoutSeconds > 0) {
+            Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -2037,10 +2057,10 @@ public class SpeechTranslator {
                         }
                     }
 
+                    timer.cancel();
                 }
             };
 
-            Timer timer = new Timer();
             // The delay is computed as an int: 10 seconds gives 10,000 ms. Values above 2,147,483
             // overflow to a negative delay, which Timer.schedule rejects with
             // IllegalArgumentException.
@@ -2077,6 +2097,16 @@ public class SpeechTranslator {
         adapter.active = state;
 
         return state;
+    }
+
+    private static void closeSynthesis(SpeechSynthesizer synthesizer, SpeechConfig speechConfig) {
+        new Thread(() -> {
+            try {
+                synthesizer.close();
+                speechConfig.close();
+            } catch (Exception ex) {
+            }
+        }).start();
     }
 
 

@@ -19,4 +19,8 @@ public class AudioConfig {
     public AudioInputStream getStream() {
         return stream;
     }
+
+    /** Holds no native resources here; nothing to release. */
+    public void close() {
+    }
 }

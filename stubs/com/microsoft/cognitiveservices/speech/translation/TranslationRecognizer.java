@@ -64,6 +64,11 @@ public class TranslationRecognizer {
         return CompletableFuture.completedFuture(null);
     }
 
+    /** Ends recognition; the worker stops at its next read. */
+    public void close() {
+        stopped = true;
+    }
+
     private void loop() {
         sessionStarted.fireEvent(this, new SessionEventArgs(UUID.randomUUID().toString()));
         if (stream == null) {
