@@ -82,6 +82,8 @@ public class TranslationPlayer {
                 mediaPlayer.start();
                 return;
             } catch (Exception e) {
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
 
@@ -120,15 +122,20 @@ public class TranslationPlayer {
 
                 AssetFileDescriptor afd = context.getResources().openRawResourceFd(resourceId);
 
-                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                // MediaPlayer lets the descriptor be closed as soon as setDataSource returns.
-                afd.close();
+                try {
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    // MediaPlayer lets the descriptor be closed as soon as setDataSource returns.
+                    afd.close();
+                }
                 mediaPlayer.setLooping(false);
                 mediaPlayer.prepare();
                 mediaPlayer.start();
 
                 return;
             } catch (Exception e) {
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
 
@@ -208,6 +215,7 @@ public class TranslationPlayer {
     public void Start(int audioSessionId) {
         this.audioSessionId = audioSessionId;
         this.stopped = true;
+        this.paused = false;
 
         this.lock.lock();
         try {
