@@ -48,6 +48,12 @@ public class VoiceTranslation extends AudioCapture {
         this.initialized = true;
         this.context = null;
         this.Stop();
+        // With no RecordThread left to release the recorder on its way out, it is released here.
+        synchronized (this.lock) {
+            if (this.recordThread == null) {
+                releaseRecorder();
+            }
+        }
     }
 
     /**
@@ -115,7 +121,12 @@ public class VoiceTranslation extends AudioCapture {
      * are ignored.
      */
     public final void startRecognition() {
-        com.microsoft.cognitiveservices.speech.translation.SpeechTranslationConfig config = com.microsoft.cognitiveservices.speech.translation.SpeechTranslationConfig.fromSubscription(this.customerId, this.content);
+        com.microsoft.cognitiveservices.speech.translation.SpeechTranslationConfig config;
+        try {
+            config = com.microsoft.cognitiveservices.speech.translation.SpeechTranslationConfig.fromSubscription(this.customerId, this.content);
+        } catch (Exception e) {
+            config = null;
+        }
         // No key or region: the SDK makes no config, and the session ends at once.
         if (config == null) {
             this.running = false;
@@ -204,7 +215,7 @@ public class VoiceTranslation extends AudioCapture {
             } else {
                 this.running = false;
                 this.recognizing = false;
-                notifyStopped();
+                stopRecognition();
             }
         });
         // Any cancellation ends the session.
@@ -380,10 +391,12 @@ public class VoiceTranslation extends AudioCapture {
             }
             // audioRecord is kept for reuse unless Close has set initialized.
             VoiceTranslation.this.Stop();
-            recordThread = null;
-            audioRecord.stop();
-            if (VoiceTranslation.this.initialized) {
-                audioRecord = null;
+            synchronized (VoiceTranslation.this.lock) {
+                recordThread = null;
+                audioRecord.stop();
+                if (VoiceTranslation.this.initialized) {
+                    releaseRecorder();
+                }
             }
         }
     }
