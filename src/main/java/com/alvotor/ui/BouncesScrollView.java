@@ -53,6 +53,7 @@ public class BouncesScrollView extends ASWScrollView {
 
     public void handleTouchMove(MotionEvent ev) {
         switch (ev.getAction()) {
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (isContentMoved()) {
                     restoreContent();
