@@ -85,7 +85,7 @@ public class FloatLayout extends ViewGroup {
         lines.add(lineViews);
 
         // position
-        int left = getPaddingRight();
+        int left = "right".equalsIgnoreCase(alignment) ? getPaddingRight() : getPaddingLeft();
         int top = getPaddingTop();
         int lineNums = lines.size();
         int wrapWidth = getWidth();
@@ -129,7 +129,7 @@ public class FloatLayout extends ViewGroup {
             }
 
             // reset for next
-            left = getPaddingRight();
+            left = "right".equalsIgnoreCase(alignment) ? getPaddingRight() : getPaddingLeft();
             // Each row is as tall as its tallest child plus that child's vertical margins.
             top += lineHeight;
         }
