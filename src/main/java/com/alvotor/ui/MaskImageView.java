@@ -81,8 +81,13 @@ public class MaskImageView extends AppCompatImageView {
                 case 1: // reload after a failed draw
                     // Message 1 comes from onDraw when the drawable cannot be drawn; the current
                     // URL is reloaded with progressive set to true.
-                    if (!view.customBitmap)
-                        view.loadUrl(view.url, true);
+                    if (!view.customBitmap) {
+                        if (view.url.endsWith("#blur")) {
+                            view.blurEnabled = true;
+                            view.loadImage(view.url.substring(0, view.url.length() - "#blur".length()), null, true);
+                        } else
+                            view.loadUrl(view.url, true);
+                    }
                     break;
                 case 2: // spin
                     // 9 degrees every 25 ms, wrapping from 270 back to -90: 40 steps per 360
@@ -421,7 +426,7 @@ public class MaskImageView extends AppCompatImageView {
 
         if (recycleOld && bitmap != this.bitmap)
             recycleBitmap();
-        else if (!TextUtils.isEmpty(thumbUrl))
+        else if (!TextUtils.isEmpty(thumbUrl) && bitmap != this.bitmap)
             recycleBitmap();
 
         // On a progressive reload of the same URL (lastUrl equals url, ignoring case), the
@@ -442,10 +447,10 @@ public class MaskImageView extends AppCompatImageView {
         Drawable currentDrawable = getDrawable();
         if (currentDrawable instanceof GifDrawable) {
             GifDrawable gifDrawable2 = (GifDrawable) currentDrawable;
-            // With blur on, only the GIF's current frame buffer is shown, as a blurred still
+            // With blur on, only a copy of the GIF's current frame is shown, as a blurred still
             // bitmap.
             if (blurEnabled && gifDrawable != null && gifDrawable.getCurrentFrame() != null) {
-                setBitmap(gifDrawable.getCurrentFrame());
+                showGifFrame(gifDrawable);
             } else {
                 setImageDrawable(gifDrawable);
             }
@@ -454,7 +459,7 @@ public class MaskImageView extends AppCompatImageView {
                 gifDrawable2.recycle();
             }
         } else if (blurEnabled && gifDrawable != null && gifDrawable.getCurrentFrame() != null) {
-            setBitmap(gifDrawable.getCurrentFrame());
+            showGifFrame(gifDrawable);
         } else {
             setImageDrawable(gifDrawable);
         }
@@ -474,10 +479,17 @@ public class MaskImageView extends AppCompatImageView {
                 }
             }
         }
+        if (gifDrawable != null && getDrawable() != gifDrawable && !gifDrawable.isRecycled())
+            gifDrawable.recycle();
         placeholderShown = false;
         ImageLoadListener listener = loadListener;
         if (listener != null)
             listener.onLoaded(this);
+    }
+
+    private void showGifFrame(GifDrawable gif) {
+        Bitmap frame = gif.getCurrentFrame();
+        setBitmap(frame.copy(frame.getConfig(), false));
     }
 
     public void applyCachedBitmap(Bitmap bitmap, boolean fullyDecoded) {
@@ -517,9 +529,11 @@ public class MaskImageView extends AppCompatImageView {
      * dropped, so results that still arrive are not delivered here.
      */
     public void release() {
+        released = true;
         onReset();
         cancelRequests();
         recycleBitmap();
+        recycleGif();
         setImageDrawable(null);
         setImageBitmap(null);
         thumbCallback = null;
