@@ -294,15 +294,15 @@ public class PullFreshView extends LinearLayout {
             case MotionEvent.ACTION_MOVE:
                 if (canRefresh && state != STATE_LOADING) {
                     if (event.getY() - downY < 0 && state == STATE_REFRESHING) {
+                        if((downY - event.getY()) * 0.5 > headerHeight) {
+                            return false;
+                        }
                         // Views follow the finger at half speed: a 200 px drag moves them 100 px
                         // from currentTop.
                         getChildAt(0).layout(0, (int)(-headerHeight + (event.getY() - downY) * 0.5) + currentTop, screenWidth, (int)((event.getY() - downY) * 0.5) + currentTop);
                         getChildAt(1).layout(0, (int)((event.getY() - downY) * 0.5) + currentTop, screenWidth, contentBottom + currentTop);
                         getChildAt(2).layout(0, contentBottom + (int)((event.getY() - downY) * 0.5) + currentTop, screenWidth, contentBottom + headerHeight + (int)((event.getY() - downY) * 0.5) + currentTop);
 
-                        if((event.getY() - downY) * 0.5 > headerHeight) {
-                            return false;
-                        }
                         break;
                     }
                     // Downward pull from rest. An upward drag while not refreshing returns false
