@@ -470,6 +470,24 @@ public class PullToRefreshGridView extends HeaderGridView {
 		scrollListener = listener;
 	}
 
+	/**
+	 * Ends a pull refresh: returns the header to its hidden position and accepts pulls and clicks again.
+	 */
+	public void onRefreshComplete() {
+		setState(State.PULL_TO_REFRESH);
+		resetHeader();
+	}
+
+	/**
+	 * Ends a load-more: hides the spinner footer and accepts load-more, pulls and clicks again.
+	 */
+	public void onLoadMoreComplete() {
+		if (loadMoreEnabled) {
+			footer.setVisibility(View.INVISIBLE);
+		}
+		setState(State.PULL_TO_REFRESH);
+	}
+
     /**
      * Disabling shows the end label and removes the spinner footer. Enabling hides the label and
      * restores the footer as INVISIBLE.
