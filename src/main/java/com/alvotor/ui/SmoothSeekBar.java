@@ -56,7 +56,10 @@ public class SmoothSeekBar extends AppCompatSeekBar {
 
     @Override
     protected void onDetachedFromWindow() {
-        stopSmoothing();
+        if (glide != null) {
+            glide.end();
+            glide = null;
+        }
         super.onDetachedFromWindow();
     }
 }
