@@ -137,6 +137,7 @@ public class CameraVideoActivity extends BaseActivity  {
      * as "is_shot".
      */
     public boolean capturedHere = true;
+    private int pickedMillis = 0;
     /**
      * A picked video arrives in the launcher result before onResume runs. The flag defers the
      * preview to onResume, so the camera-resume path is skipped that time.
@@ -989,6 +990,7 @@ public class CameraVideoActivity extends BaseActivity  {
                             // a recording. The camera is paused now and onResume shows the
                             // preview.
                             capturedHere = false;
+                            pickedMillis = (int) item.getDuration();
                             pendingPreview = true;
                             recordFilePath = path;
 
@@ -1009,13 +1011,15 @@ public class CameraVideoActivity extends BaseActivity  {
                     data.putExtra("gl_arr", photoarray);
                     setResult(RESULT_OK, data);
                     closePage();
+                    return;
                 }
             }
         }
     }
 
     /**
-     * Joins the segments into fileName and returns the path to play. The caller must pass a
+     * Joins the segments into fileName and returns the path to play, or null if the merge fails
+     * and the segments are kept. The caller must pass a
      * non-empty segment list: with zero segments, get(0) below throws. mergeSegments checks for
      * this.
      */
@@ -1073,12 +1077,16 @@ public class CameraVideoActivity extends BaseActivity  {
             FileUtils2.deleteFile(fileName);
             FileOutputStream fos = new FileOutputStream(new File(fileName));
             FileChannel fc = fos.getChannel();
-            out.writeContainer(fc);
-
-            fc.close();
-            fos.close();
+            try {
+                out.writeContainer(fc);
+            } finally {
+                fc.close();
+                fos.close();
+            }
 
         } catch (IOException e) {
+            FileUtils2.deleteFile(fileName);
+            return null;
         }
 
         for (String s : segments) {
@@ -1224,7 +1232,10 @@ public class CameraVideoActivity extends BaseActivity  {
 
                             // recordFilePath is written on the worker thread and read on the UI
                             // thread only after the runOnUiThread block below.
-                            recordFilePath = mergeVideoFiles(outputFile);
+                            final String merged = mergeVideoFiles(outputFile);
+                            if (merged != null) {
+                                recordFilePath = merged;
+                            }
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1235,6 +1246,15 @@ public class CameraVideoActivity extends BaseActivity  {
                                     }
 
                                     hideLoading();
+                                    if (merged == null) {
+                                        saving = false;
+                                        changeCameraView.setEnabled(true);
+                                        flashLayout.setEnabled(true);
+                                        selectMediaView.setEnabled(true);
+                                        progressTopView.setEnabled(true);
+                                        progressBar.setEnabled(true);
+                                        return;
+                                    }
                                     hasSegment = false;
                                     saving = false;
 
@@ -1697,8 +1717,9 @@ public class CameraVideoActivity extends BaseActivity  {
         }
 
         // Whole seconds, rounded up. Example: 3,001 ms gives 4; 3,000 ms gives 3.
-        int duration = recordedMillis / 1000;
-        if ((recordedMillis % 1000) > 0) {
+        int millis = capturedHere ? recordedMillis : pickedMillis;
+        int duration = millis / 1000;
+        if ((millis % 1000) > 0) {
             duration++;
         }
 
