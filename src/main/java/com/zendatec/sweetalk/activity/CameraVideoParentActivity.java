@@ -46,9 +46,9 @@ public class CameraVideoParentActivity extends Activity {
     @Override // android.app.Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == this.requestCode) {
-            // Reports RESULT_OK (-1) whatever result code the child returned, passing the child's
+            // Reports the result code the child returned, passing the child's
             // data unchanged.
-            setResult(-1, data);
+            setResult(resultCode, data);
             finish();
             overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         }
