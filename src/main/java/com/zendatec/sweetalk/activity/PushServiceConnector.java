@@ -387,6 +387,9 @@ public class PushServiceConnector {
 	}
 	
 	public void sendCommand(String command, int chatType, String chatCommand){
+		if (pushService == null || !bound) {
+			return;
+		}
 		try {
 			pushService.sendRequest(command, chatType, chatCommand);
 		} catch (RemoteException e) {
