@@ -407,7 +407,7 @@ public class VideoPlayerActivity extends SlideActivity {
                 int validWidth = containerWidth;
                 int validHeight;
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-                    validHeight = thumbImageSize[0] * validWidth / thumbImageSize[1];
+                    validHeight = thumbImageSize[1] * validWidth / thumbImageSize[0];
                 else
                     validHeight = thumbImageSize[1] * validWidth / thumbImageSize[0];
                 // Crop only when image and container share an orientation and little space is left over
