@@ -79,6 +79,8 @@ public class VoiceCallActivity extends SlideActivity implements c.a, net.ossrs.y
     }
 
     private void startPublish() {
+        if (isActivityDestroyed())
+            return;
         // The handlers are attached before publishUrl is passed, each given this activity as its
         // callback.
         publisher.a(new net.ossrs.yasea.b(VoiceCallActivity.this));
