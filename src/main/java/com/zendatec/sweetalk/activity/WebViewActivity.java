@@ -525,11 +525,13 @@ public class WebViewActivity extends SlideActivity {
     /**
      * The host must end with ".chatservice.example", dot included. So "a.chatservice.example"
      * passes, while the bare "chatservice.example" and "xchatservice.example" fail. A null or
-     * empty URL, or one with no host, also fails.
+     * empty URL, one with no host, or one whose scheme is not https, also fails.
      */
     private static boolean isTrustedUrl(String url) {
         if (TextUtils.isEmpty(url)) return false;
-        String host = Uri.parse(url).getHost();
+        Uri parsed = Uri.parse(url);
+        if (!"https".equalsIgnoreCase(parsed.getScheme())) return false;
+        String host = parsed.getHost();
         return !TextUtils.isEmpty(host) && host.endsWith(".chatservice.example");
     }
 
