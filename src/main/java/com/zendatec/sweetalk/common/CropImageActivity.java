@@ -89,9 +89,12 @@ public class CropImageActivity extends BaseActivity {  // 裁剪图片
 	}
 
 	public final boolean saveBitmap() {
-		// Returns false only when the clip yields no usable bitmap. In that case any file already
-		// at savePath is deleted.
+		// Returns false when the clip yields no usable bitmap or writing fails. When no bitmap is
+		// clipped, any file already at savePath is deleted.
 		boolean result = true;
+		if (clipLayout == null) {
+			return false;
+		}
 		Bitmap bitmap = clipLayout.clip();
 		if (bitmap != null && !bitmap.isRecycled()) {
 			FileOutputStream fos = null;
@@ -101,8 +104,16 @@ public class CropImageActivity extends BaseActivity {  // 裁剪图片
 				fos.flush();
 				fos.close();
 			} catch (FileNotFoundException e) {
+				result = false;
 			} catch (IOException e) {
+				result = false;
 			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+					}
+				}
 				// The clipped bitmap is recycled once written, since it is not used afterwards.
 				if (bitmap != null && !bitmap.isRecycled()) {
 					bitmap.recycle();
