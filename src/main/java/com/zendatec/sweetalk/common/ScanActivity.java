@@ -212,7 +212,10 @@ public class ScanActivity extends BaseActivity implements OnCaptureCallback {
         initScanner();
     }
 
+    private boolean photoResultDispatched = false;
+
     private void onPhotoResult(ActivityResult result) {
+        photoResultDispatched = true;
         if (result.getResultCode() == RESULT_OK) {
 
             if (result.getData() == null) {
@@ -327,7 +330,7 @@ public class ScanActivity extends BaseActivity implements OnCaptureCallback {
                 ToastUtils.show(this, text);
             }
         } catch (JSONException e) {
-            if (isUrl(text)) {
+            if (isUrl(text) && (text.startsWith("http://") || text.startsWith("https://"))) {
                 String[] ss = text.split("\\?");
 
                 if (ss.length > 1) {
@@ -372,6 +375,10 @@ public class ScanActivity extends BaseActivity implements OnCaptureCallback {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (photoResultDispatched) {
+            photoResultDispatched = false;
+            return;
+        }
         if (resultCode == -1) {
             finish();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
