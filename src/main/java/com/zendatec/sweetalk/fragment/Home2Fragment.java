@@ -979,6 +979,10 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 	@Override
 	public void onDestroy() {
 		EventBus.getDefault().unregister(this);
+		if (receiver != null && activity != null) {
+			activity.unregisterReceiver(receiver);
+			receiver = null;
+		}
 		BitmapCache.getInstance().clearMemory();
 
 		if (adapter != null) {
