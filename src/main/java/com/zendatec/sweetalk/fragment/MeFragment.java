@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 import android.text.TextUtils;
@@ -97,7 +98,7 @@ public class MeFragment extends Fragment {
 			filter.addAction("com.zendatec.sweetalk.PUSH_LIKE_CUST_ACTION");
 			filter.addAction("com.zendatec.sweetalk.SHARE_ME_ACTION");
 			msgReceiver = new MsgReceiver();
-			activity.registerReceiver(msgReceiver, filter);
+			ContextCompat.registerReceiver(activity, msgReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 	}
 	
