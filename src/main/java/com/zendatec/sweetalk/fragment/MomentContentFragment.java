@@ -285,7 +285,7 @@ public class MomentContentFragment extends Fragment {
 					int lastComPosition = layoutManager
 							.findLastCompletelyVisibleItemPosition();
 					// for 滑出界面停止播放
-					for (int i = firstPosition; i <= firstComPosition; i++) {
+					for (int i = firstPosition; i < firstComPosition; i++) {
 						int index = i - firstPosition;
 						View childView = recyclerView.getChildAt(index);
 						if (childView != null
@@ -308,7 +308,7 @@ public class MomentContentFragment extends Fragment {
 							}
 						}
 					}
-					for (int i = lastComPosition; i <= lastPosition; i++) {
+					for (int i = lastComPosition + 1; i <= lastPosition; i++) {
 						int index = i - firstPosition;
 						View childView = recyclerView.getChildAt(index);
 						if (childView != null
