@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -321,7 +322,8 @@ public class MomentFragment extends Fragment {
 			filter.addAction("com.zendatec.sweetalk.DELETE_INFO");
 			filter.addAction("com.zendatec.sweetalk.SHARE_MOMENTS_ACTION");
 			receiver = new MsgReceiver();
-			activity.registerReceiver(receiver, filter);
+			ContextCompat.registerReceiver(activity, receiver, filter,
+					ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
 	}
