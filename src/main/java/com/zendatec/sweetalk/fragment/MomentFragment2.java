@@ -131,7 +131,7 @@ public class MomentFragment2 extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// Views, pages, adapter and receiver are built once; later calls reuse the cached root.
+		// Views, pages and adapter are built once; later calls reuse the cached root.
 		if(rootView == null) {
 			APP.momentTab = 1;
 			rootView = inflater.inflate(R.layout.activity_moments2, null);
@@ -147,9 +147,9 @@ public class MomentFragment2 extends Fragment {
 			initListeners();
 
 			setupStoryAdapter();
-			
-			registerMsgReceiver();
 		}
+		
+		registerMsgReceiver();
 		
 		// A View can have only one parent. Detach it from the old container before returning it
 		// again, or adding it would throw.
@@ -268,11 +268,12 @@ public class MomentFragment2 extends Fragment {
 							// user. Example: [A(empty), B, C(empty), D] with index 3 gives [B, D]
 							// and index 1, which is D.
 							int count = storyArray.size();
+							final int tappedIndex = index;
 							for (int i = 0; i < count; ++i) {
 								if (null != storyArray.get(i).moments && 0 != storyArray.get(i).moments.size()) {
 									contentArray.add(storyArray.get(i));
 								} else {
-									if (i <= index) {
+									if (i <= tappedIndex) {
 										--index;
 									}
 								}
@@ -828,6 +829,10 @@ public class MomentFragment2 extends Fragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		if (null != msgReceiver && null != activity) {
+			activity.unregisterReceiver(msgReceiver);
+			msgReceiver = null;
+		}
 		activity = null;
 	}
 
