@@ -65,6 +65,7 @@ public class UserListActivity extends SlideActivity {
 		public LocationTracker locationHelper;
 		public String sayLanguage = "";
 		public boolean loading = false;
+		private int requestSerial = 0;
 		public boolean locationFailed = false;
 		public boolean hasMore =  true;
 		public RecyclerView recyclerView;
@@ -343,6 +344,7 @@ public class UserListActivity extends SlideActivity {
 				if (loading)
 						return;
 				loading = true;
+				final int serial = ++requestSerial;
 				
 				// The coordinates become strings here. Before any fix, both are "0.0".
 				SearchUserRequest stpd = new SearchUserRequest(page, sex, "", sayLanguage, "" + APP.playbackRate, "" + APP.volumeLevel, "0");
@@ -360,6 +362,7 @@ public class UserListActivity extends SlideActivity {
 								if(!(target instanceof UserListActivity)) return;
 								UserListActivity activity = (UserListActivity)target;
 								if(activity.isActivityDestroyed()) return;
+								if(serial != activity.requestSerial) return;
 								activity.loading = false;
 								
 								SearchUserRequest response2 = (SearchUserRequest) response;
@@ -389,6 +392,10 @@ public class UserListActivity extends SlideActivity {
 										} else {
 												// 当前页无内容
 												hasMore = false;
+												if (activity.page == 1) {
+														users.clear();
+														if (activity.adapter != null) activity.adapter.setUsers(users);
+												}
 												if (activity.adapter != null){
 														activity.adapter.showNoMore();
 												}
@@ -409,6 +416,7 @@ public class UserListActivity extends SlideActivity {
 								if(!(target instanceof UserListActivity)) return;
 								UserListActivity activity = (UserListActivity)target;
 								if(activity.isActivityDestroyed()) return;
+								if(serial != activity.requestSerial) return;
 								activity.loading = false;
 								
 								if (activity.adapter != null)

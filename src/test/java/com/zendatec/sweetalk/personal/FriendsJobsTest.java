@@ -35,6 +35,7 @@ import com.zendatec.sweetalk.activity.PushServiceConnector;
 import com.zendatec.sweetalk.common.ScanActivity;
 import com.zendatec.sweetalk.entities.SearchUserEntity;
 import com.zendatec.sweetalk.fragment.FriendsActivity;
+import com.zendatec.sweetalk.fragment.SearchCustConditionActivity;
 import com.zendatec.sweetalk.fragment.UserListActivity;
 import com.zendatec.sweetalk.photo.PhotoActivity;
 import com.zendatec.sweetalk.photo.PhotoItem;
@@ -75,8 +76,8 @@ import testing.Screens;
  * Friends and people through the real screens against the stand-in servers: a friend request applied for from a
  * profile, accepted from the new-friends list, after which both friends lists show the other; a QR card read from
  * a picture lands on that profile; a blocked user's message is refused; a friend deleted from the profile's menu is
- * no friend on either side; people near my position are listed; the
- * VIP guard on a friend request.
+ * no friend on either side; people near my position are listed, and a filter none of them matches empties the
+ * list; the VIP guard on a friend request.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -303,6 +304,33 @@ public class FriendsJobsTest {
         SearchUserEntity found = screen.users.get(0);
         assertEquals("" + bea.custId, found.custId);
         assertEquals("Bea", found.custName);
+    }
+
+    @Test
+    public void aFilterNobodyNearbyMatchesEmptiesTheList() {
+        bea.sexId = 2;
+        bea.latitude = 31.2310;
+        bea.longitude = 121.4800;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        UserListActivity screen = Robolectric.buildActivity(UserListActivity.class).setup().get();
+        idle();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.2304);
+        here.setLongitude(121.4737);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+        waitUntil(() -> screen.users.size() == 1);
+
+        screen.findViewById(R.id.rightImageView).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        SearchCustConditionActivity filter = Robolectric.buildActivity(SearchCustConditionActivity.class, pick).setup().get();
+        filter.maleSwitch.performClick();
+        filter.findViewById(R.id.resetBtn).performClick();
+        waitUntil(() -> !screen.loading && !screen.hasMore);
+        assertTrue(screen.users.isEmpty());
     }
 
 
