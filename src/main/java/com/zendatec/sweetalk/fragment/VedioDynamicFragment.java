@@ -183,9 +183,9 @@ public class VedioDynamicFragment extends Fragment {
             rootView = inflater.inflate(R.layout.fragment_vedio_dynamic, container, false);
             initViews();
             initAdapter();
-            registerReceiver();
             refreshMoments();
         }
+        registerReceiver();
         // A View can have only one parent. The cached root must leave its old container, or adding
         // it again throws.
         ViewGroup parent = (ViewGroup) rootView.getParent();
@@ -478,6 +478,10 @@ public class VedioDynamicFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        if (receiver != null && activity != null) {
+            activity.unregisterReceiver(receiver);
+            receiver = null;
+        }
         // Cleared on detach; receivers, callbacks and handlers check it before using the host.
         activity = null;
     }
