@@ -161,6 +161,7 @@ public class SecurityCodeActivity extends SlideActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        countDownTimer.cancel();
         // This stops captcha events from reaching a destroyed activity.
         EventBus.getDefault().unregister(this);
     }
