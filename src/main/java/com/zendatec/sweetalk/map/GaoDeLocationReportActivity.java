@@ -642,9 +642,9 @@ public class GaoDeLocationReportActivity extends SlideActivity implements
     @Override
     public void onCameraChangeFinish(CameraPosition cameraPosition) {
 
-        // Only the first camera stop sets the search centre and starts the nearby search. Later
-        // pans move the marker but do not search again.
-        if(initialCameraDone) {
+        // Only the first camera stop after the center marker exists sets the search centre and
+        // starts the nearby search. Later pans move the marker but do not search again.
+        if(initialCameraDone || centerMarker == null) {
             return;
         }
 
@@ -721,6 +721,9 @@ public class GaoDeLocationReportActivity extends SlideActivity implements
             aMap.setOnCameraChangeListener(null);
             aMap.setOnMapTouchListener(null);
             aMap = null;
+        }
+        if (mapView != null) {
+            mapView.onDestroy();
         }
     }
 
