@@ -286,6 +286,7 @@ public class LocationNavigationActivity extends SlideActivity
 	@Override
 	public void onDestroy() {
 		EventBus.getDefault().unregister(this);
+		this.deactivate();
 		if (this.mapView != null) {
 			this.mapView.onDestroy();
 			this.mapView = null;
