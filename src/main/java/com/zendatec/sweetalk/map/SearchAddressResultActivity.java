@@ -133,10 +133,12 @@ public class SearchAddressResultActivity extends Activity implements PoiSearch.O
 	                    poiResult = result;
 	                    pois = poiResult.getPois();// 取得poiitem数据
 	                    poiResult.getSearchSuggestionCitys();// 当搜索不到poiitem数据时，会返回含有搜索关键字的城市信息
-	                    // An empty result also leaves the previous adapter and its rows in place.
+	                    // An empty result clears the previous adapter and its rows.
 	                    if (pois != null && pois.size() > 0) {
 	                    	PoiResultAdapter adpter = new PoiResultAdapter(this, pois);
 	                    	resultList.setAdapter(adpter);
+	                    } else {
+	                    	resultList.setAdapter(null);
 	                    }
 	                }
 	            }
