@@ -109,6 +109,8 @@ public class EditMediaView extends RelativeLayout {
             out.flush();
             out.close();
         } catch (IOException e) {
+            file.delete();
+            return "";
         }
 
         return file.getAbsolutePath();
