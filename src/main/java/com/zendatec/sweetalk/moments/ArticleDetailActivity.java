@@ -115,7 +115,8 @@ public class ArticleDetailActivity extends SlideActivity {
         if (null == momentEvent) {
             return;
         }
-        if (momentEvent.kind == 2000) {
+        if (momentEvent.kind == 2000 && null != momentsEntity && null != momentEvent.moments
+                && TextUtils.equals(momentsEntity.infoId, momentEvent.moments.infoId)) {
             // Only the reply count is copied from the event; the rest of the held moment stays as
             // it is.
             momentsEntity.commentCount = momentEvent.moments.commentCount;
@@ -135,7 +136,6 @@ public class ArticleDetailActivity extends SlideActivity {
         }
         Intent intent = getIntent();
         if (null != intent) {
-            slideBackEnabled = false;
             infoKey = intent.getStringExtra("info_key");
             isThirdStart = getIntent().getBooleanExtra("is_third_start", false);
         }
