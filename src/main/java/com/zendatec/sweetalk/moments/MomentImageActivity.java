@@ -258,7 +258,7 @@ public class MomentImageActivity extends SlideActivity {
 
             // 显示底部信息
             if (operationLayout != null) {
-                operationLayout.setVisibility(View.VISIBLE);
+                operationLayout.setVisibility(currentMoment != null && currentMoment.isShowMenu == 0 ? View.GONE : View.VISIBLE);
             }
 
             // 显示右上角菜单按钮
@@ -549,7 +549,7 @@ public class MomentImageActivity extends SlideActivity {
             contentTextView.setText(currentMoment.content);
         }
         // 菜单
-        if (currentMoment.isShowMenu == 0) {
+        if (currentMoment.isShowMenu == 0 || getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             operationLayout.setVisibility(View.GONE);
         } else {
             operationLayout.setVisibility(View.VISIBLE);
