@@ -266,6 +266,8 @@ public class MomentPlayVideoActivity extends Activity {
                                     touchDownX = (int)event.getX();
                                     touchDownY = (int)event.getY();
                                     if (currentHolder != null) {
+                                        handler.removeCallbacks(pausePlayerRunnable);
+                                        handler.removeCallbacks(clearTapRunnable);
                                         isTouchPaused = true;
                                         isTapPending = true;
                                         // The pause runs only if isTouchPaused is still true after
@@ -312,7 +314,7 @@ public class MomentPlayVideoActivity extends Activity {
                                         // 按住暂停后抬起时恢复播放
                                         if (isTouchPaused) {
                                             isTouchPaused = false;
-                                            if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+                                            if (mediaPlayer != null && isPrepared && !mediaPlayer.isPlaying()) {
                                                 mediaPlayer.start();
                                                 // Lifting after a hold only resumes playback. The
                                                 // break stops that lift from also counting as a tap
@@ -409,6 +411,7 @@ public class MomentPlayVideoActivity extends Activity {
     // 加载更多动态
     public void loadMoreMoments() {
         final MomentsListRequest req = new MomentsListRequest(page, categoryId, "", toId, "1", String.valueOf(APP.longitude), String.valueOf(APP.latitude), "", "").filter(sexId, countryId, typeId);
+        isLoadingMore = true;
         TextRequestBuilder ii = new TextRequestBuilder(null, req);
         int type = 0;
         RequestManager.getInstance().submitUrl(ii.setMaxLength(type), new com.alvotor.callback.RequestCallback() {
@@ -419,6 +422,7 @@ public class MomentPlayVideoActivity extends Activity {
             @Override
             public void onSuccess(ApiResponse ar, boolean parseError,
                           String sError) {
+                isLoadingMore = false;
                 // The response can arrive after the activity is finished or destroyed.
                 if (isActivityGone()) {
                     return;
@@ -427,6 +431,8 @@ public class MomentPlayVideoActivity extends Activity {
                 if (ret != null && ret.code == 2000) {
                     // 剔除非视频类型或资源不全的动态
                     if (ret.moments != null && ret.moments.size() > 0) {
+                        // Last received id; replaced below by the last kept one, if any.
+                        toId = ret.moments.get(ret.moments.size()-1).infoId;
                         // Iterates backwards so removing an entry does not shift entries not yet
                         // checked.
                         for (int i = ret.moments.size() -1; i >= 0; i--) {
@@ -437,6 +443,9 @@ public class MomentPlayVideoActivity extends Activity {
                                 ret.moments.remove(i);
                             }
                         }
+                    } else {
+                        // An empty page is the end of the list.
+                        hasMore = false;
                     }
                     if (ret.moments != null && ret.moments.size() > 0) {
                         // The last kept momentId becomes toId for the next request.
@@ -461,16 +470,16 @@ public class MomentPlayVideoActivity extends Activity {
                         intent.putParcelableArrayListExtra("moments", ret.moments);
                         sendBroadcast(intent);
 
-                        // page advances only when something survived the filter. If every moment
-                        // is dropped, page and toId stay the same and the next load asks for the
-                        // same page again.
-                        page++;
                     }
+                    // page advances with every successful response, even when nothing survived
+                    // the filter.
+                    page++;
                 }
             }
 
             @Override
             public void onFailure(boolean parseError, String sError) {
+                isLoadingMore = false;
             }
         });
     }
@@ -510,6 +519,9 @@ public class MomentPlayVideoActivity extends Activity {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
+            if (currentHolder != null) {
+                currentHolder.setLoadingVisibility(View.GONE);
+            }
         }
     }
 
@@ -582,7 +594,7 @@ public class MomentPlayVideoActivity extends Activity {
     MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
-            if (isActivityGone()) {
+            if (isActivityGone() || currentHolder == null) {
                 releasePlayer();
                 return;
             }
