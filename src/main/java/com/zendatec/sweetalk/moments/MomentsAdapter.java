@@ -903,12 +903,12 @@ public class MomentsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Picks the picture layout from the file list, which must not be null here. Category 1 is
+     * Picks the picture layout from the file list; a null list counts as zero files. Category 1 is
      * checked before category 4, so category 1 with files is always text. For 3 or more files, the
      * first image being wider than tall picks the wide variant.
      */
     public final int computePicLayoutType() {
-        int n = entity.files.size();
+        int n = entity.files == null ? 0 : entity.files.size();
         if (n == 0 || entity.categoryId == 1) {
             return typeText;
         }
