@@ -142,7 +142,7 @@ public class MomentsEntity implements Parcelable {
 		JsonArray array = new JsonArray();
 		// Each tag is written as {"s": label, "o": value}. A tag that fails to encode is dropped
 		// without notice.
-		for (int i = 0; i < files.size(); ++i) {
+		for (int i = 0; files != null && i < files.size(); ++i) {
 			JsonBuilder json = new JsonBuilder();
 			try {
 				json.put("s", files.get(i).label);
