@@ -334,7 +334,7 @@ public class MomentsPostionActivity extends SlideActivity implements View.OnClic
                         wrappers.add(wrapper);
                     }
 
-                    if (poiItems != null && poiItems.size() > 0) {
+                    if (poiItems != null) {
                         poiAdapter = new PoiResultAdapter(this, wrappers);
                         listView.setAdapter(poiAdapter);
                     }
