@@ -541,7 +541,7 @@ public class PublishArticleActivity extends SlideActivity {
                                 // A failed compression ends the loop; photos after it are not
                                 // added.
                                 if (!result) {
-                                    return;
+                                    break;
                                 }
                                 ArticleBlock block = new ArticleBlock();
                                 block.isPic = true;
