@@ -78,6 +78,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public void clear() {
         stories.clear();
+        firstShown = false;
         notifyDataSetChanged();
     }
 
