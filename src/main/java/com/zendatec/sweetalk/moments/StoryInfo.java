@@ -36,6 +36,8 @@ public class StoryInfo implements Parcelable
         dest.writeInt(storyCount);
         dest.writeTypedList(moments);
         dest.writeString(custId);
+        dest.writeInt(updateTime);
+        dest.writeInt(readState);
     }
 
     public static final Parcelable.Creator<StoryInfo> CREATOR = new Parcelable.Creator<StoryInfo>()
@@ -53,6 +55,8 @@ public class StoryInfo implements Parcelable
             // unparceling.
             in.readTypedList(info.moments, MomentsEntity.CREATOR);
             info.custId = in.readString();
+            info.updateTime = in.readInt();
+            info.readState = in.readInt();
             return info;
         }
 
