@@ -296,6 +296,14 @@ public class AddressBookActivity extends SlideActivity{
                                 break;
                             }
                         }
+                        if (friends != filteredFriends) {
+                            for (int i = 0; i < filteredFriends.size(); i++) {
+                                if (custId == filteredFriends.get(i).custId) {
+                                    filteredFriends.remove(i);
+                                    break;
+                                }
+                            }
+                        }
                     }
                 }
             }
