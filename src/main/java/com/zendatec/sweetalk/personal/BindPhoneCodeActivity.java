@@ -309,6 +309,7 @@ public class BindPhoneCodeActivity extends SlideActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		countDownTimer.cancel();
 		if (completeButton != null) {
 			completeButton.setBackgroundResource(0);
 		}
