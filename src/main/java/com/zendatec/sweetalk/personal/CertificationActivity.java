@@ -259,11 +259,12 @@ public class CertificationActivity extends SlideActivity {
                                 ApplyCertificationRequest res = (ApplyCertificationRequest) response;
                                 if (res != null) {
                                     // 2000 is the only code treated as success. After it, the
-                                    // status text replaces the button right away, without
-                                    // reloading the status.
+                                    // status text replaces the button right away, and the status
+                                    // is then reloaded.
                                     if (res.code == 2000) {
                                         applyButton.setVisibility(View.GONE);
                                         checkStatusView.setVisibility(View.VISIBLE);
+                                        activity.loadStatus(false);
                                     } else {
                                         // On any other code the button stays visible, so the user
                                         // can apply again.
