@@ -479,6 +479,14 @@ public class CertificationVideoActivity extends BaseActivity {
                                     return;
                                 }
                                 hideLoading();
+                                if (videoPath == null) {
+                                    saving = false;
+                                    closeImage.setVisibility(View.VISIBLE);
+                                    finishButton.setVisibility(View.VISIBLE);
+                                    recordButton.setEnabled(true);
+                                    progressBar.setEnabled(true);
+                                    return;
+                                }
                                 hasRecorded = false;
                                 saving = false;
                                 timeLayout.setVisibility(View.GONE);
@@ -543,12 +551,17 @@ public class CertificationVideoActivity extends BaseActivity {
                 // The old file is deleted first so the new container fully replaces it.
                 FileUtils2.deleteFile(output);
                 FileOutputStream fos = new FileOutputStream(new File(output));
-                FileChannel channel = fos.getChannel();
-                container.writeContainer(channel);
-                channel.close();
-                fos.close();
+                try {
+                    FileChannel channel = fos.getChannel();
+                    container.writeContainer(channel);
+                    channel.close();
+                } finally {
+                    fos.close();
+                }
             }
         } catch (IOException e) {
+            // The segments are kept so the merge can be tried again.
+            return null;
         }
         // Once merged, the segment files are deleted and the list is emptied.
         for (String segment : segmentPaths) {
