@@ -370,6 +370,8 @@ public class DictionaryActivity extends SlideActivity {
         busy = true;
         searchEdit.setEnabled(false);
         scheduleLoading();
+        final int requestLevel = level;
+        final int requestParentId = parentId;
         searchEdit.setText("");
         hideKeyboard();
         GetDictionaryInvokeItem invokeItem = new GetDictionaryInvokeItem(type, parentId, level, isAll);
@@ -390,9 +392,13 @@ public class DictionaryActivity extends SlideActivity {
                 if (activity.isActivityDestroyed()) {
                     return;
                 }
+                if (activity.isStale(requestLevel, requestParentId)) {
+                    return;
+                }
                 activity.searchEdit.setEnabled(true);
                 activity.busy = false;
                 activity.hideLoading();
+                activity.revertLevel(requestLevel);
             }
 
             @Override
@@ -402,6 +408,9 @@ public class DictionaryActivity extends SlideActivity {
                 }
                 DictionaryActivity activity = (DictionaryActivity) tag;
                 if (activity.isActivityDestroyed()) {
+                    return;
+                }
+                if (activity.isStale(requestLevel, requestParentId)) {
                     return;
                 }
                 activity.hideLoading();
@@ -426,9 +435,11 @@ public class DictionaryActivity extends SlideActivity {
                     } else {
                         if (item.dialog != null)
                             ToastUtils.show(activity, item.dialog);
+                        activity.revertLevel(requestLevel);
                     }
                 } else {
                     activity.searchEdit.setEnabled(true);
+                    activity.revertLevel(requestLevel);
                 }
                 activity.searchEdit.setEnabled(true);
                 activity.busy = false;
@@ -443,6 +454,22 @@ public class DictionaryActivity extends SlideActivity {
     private void scheduleLoading() {
         handler.removeCallbacks(loadingRunnable);
         handler.postDelayed(loadingRunnable, 1000);
+    }
+
+    private boolean isStale(int requestLevel, int requestParentId) {
+        if (level == requestLevel && parentId == requestParentId)
+            return false;
+        if (level < requestLevel) {
+            hideLoading();
+            searchEdit.setEnabled(true);
+            busy = false;
+        }
+        return true;
+    }
+
+    private void revertLevel(int requestLevel) {
+        if (levelCache.get(requestLevel - 2) != null)
+            level = requestLevel - 1;
     }
 
     public void hideLoading() {
