@@ -174,6 +174,7 @@ public class FriendsListActivity extends SlideActivity {
                 msg.what = 3;
                 getHandler(activity).sendMessage(msg);
             } else {
+                regroupFriends(activity);
                 if (isAutoRetry(activity)) {//如果首条拉取失败一定要拉接口取数据
                     getHandler(activity).removeCallbacks(activity.retryRunnable);
                     activity.loadFriends();
@@ -334,8 +335,8 @@ public class FriendsListActivity extends SlideActivity {
     }
 
     public void loadFriends() {
-        // Only one server fetch runs at a time. Only retryRunnable clears this flag, so after a
-        // success any further call returns here.
+        // Only one server fetch runs at a time. The flag is cleared only when a retry is
+        // scheduled, so after a success any further call returns here.
         if (loading) return;
         loading = true;
         final long lastVersion = APP.getCurrentActivity.getSyncFriendId();
@@ -370,6 +371,7 @@ public class FriendsListActivity extends SlideActivity {
                     } else {
                         // A null or non-2000 response schedules another attempt after 3000 ms.
                         // This repeats as long as the page stays valid.
+                        setLoading(activity, false);
                         getHandler(activity).postDelayed(activity.retryRunnable, 3000);//失败后延迟3秒重试
                     }
                 }
@@ -389,6 +391,7 @@ public class FriendsListActivity extends SlideActivity {
                         setAutoRetry(activity, false);
                         return;
                     }
+                    setLoading(activity, false);
                     getHandler(activity).postDelayed(activity.retryRunnable, 3000);//失败后延迟3秒重试
                 }
             }
