@@ -56,6 +56,10 @@ public class GetDictionaryInvokeItem extends ApiResponse {
 			out.writeString(id);
 			out.writeString(name);
 			out.writeString(countryId);
+			out.writeString(code);
+			out.writeString(subId);
+			out.writeInt(enabled ? 1 : 0);
+			out.writeInt(local ? 1 : 0);
 		}
 
 		public static final Creator<Dictionary> CREATOR = new Creator<Dictionary>() {
@@ -66,6 +70,10 @@ public class GetDictionaryInvokeItem extends ApiResponse {
 				dic.id = source.readString();
 				dic.name = source.readString();
 				dic.countryId = source.readString();
+				dic.code = source.readString();
+				dic.subId = source.readString();
+				dic.enabled = source.readInt() != 0;
+				dic.local = source.readInt() != 0;
 				dic.selected = true;
 				return dic;
 			}
