@@ -129,6 +129,11 @@ public class LikeCustActivity extends SlideActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (loadTask != null) {
+			loadTask.cancel(true);
+			loadTask = null;
+		}
+		handler.removeCallbacksAndMessages(null);
 		APP.removeActivity(this);
 	}
 }
