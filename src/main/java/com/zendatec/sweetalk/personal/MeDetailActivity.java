@@ -778,6 +778,7 @@ public class MeDetailActivity extends SlideActivity
                   activity.countryTextView.setText(activity.user.country);
                   activity.countryImageView.loadUrlSimple(
                       ApiUrls.getFlagUrl("" + activity.user.countryId));
+                  activity.countryImageView.setVisibility(View.VISIBLE);
                 } else if (code == activity.sexCode) {
                   // 性别请求码
                   activity.sexTextView.setText(activity.user.sex);
