@@ -581,6 +581,8 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
                             //保存成功后返回信息
                             EventBus.getDefault().post(new ProfileItem(requestCode, selectedIds, selectedNames));
                             activity.finish();
+                        } else if (response.dialog != null) {
+                            ToastUtils.show(activity, response.dialog);
                         }
                     }
                 }
