@@ -136,9 +136,9 @@ public class NewFriendAdapter extends RecyclerView.Adapter {
                     if (listener != null) {
                         listener.onItemLongClick(friend);
                     }
-                    // Returning false leaves the long press unconsumed, so the row's click may
-                    // still fire on release.
-                    return false;
+                    // Returning true consumes the long press, so the row's click does not fire
+                    // on release.
+                    return true;
                 }
             });
             itemView.setOnClickListener(new View.OnClickListener() {
