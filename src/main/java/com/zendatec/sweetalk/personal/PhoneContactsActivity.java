@@ -680,7 +680,9 @@ public class PhoneContactsActivity extends SlideActivity {
                 if (contacts == null) {
                     contacts = contactStore.getContacts();
                 }
-                PhoneContactsActivity.this.contacts = sortContacts(contacts);
+                if (contacts != null) {
+                    PhoneContactsActivity.this.contacts = sortContacts(contacts);
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
