@@ -103,7 +103,7 @@ public class TranslateActivity extends SlideActivity {
             fromLang = "zh";
         }
         if (TextUtils.isEmpty(toLang)) {
-            toLang = "zh";
+            toLang = "en";
         }
         noWordButton = (Button) findViewById(R.id.noWordBtn);
         swapLangView = findViewById(R.id.langIV);
