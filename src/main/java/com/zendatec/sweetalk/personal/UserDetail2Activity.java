@@ -182,6 +182,7 @@ public class UserDetail2Activity extends SlideActivity {
         // start page, all three stay created.
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(this.pagerAdapter);
+        this.currentPage = -1;
     }
 
     @Override
@@ -452,7 +453,7 @@ public class UserDetail2Activity extends SlideActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if ((intent.getFlags() | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) > 0 && !this.isTaskRoot()) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) > 0 && !this.isTaskRoot()) {
             ActivityManager mAm = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             mAm.moveTaskToFront(this.getTaskId(), 2);
         }
@@ -650,7 +651,7 @@ public class UserDetail2Activity extends SlideActivity {
                         chat.type = 0;
                         try {
                             FriendInfo friendInfo = chatStore.getFriend(custId);
-                            if (friendInfo.langFlag > 0) {
+                            if (null != friendInfo && friendInfo.langFlag > 0) {
                                 // Language falls back to "zh-CN" when the friend has no language
                                 // flag or an empty value.
                                 chat.extraJson.putString("from_lang", TextUtils.isEmpty(friendInfo.fromLang) ? "zh-CN" : friendInfo.fromLang);
@@ -659,7 +660,7 @@ public class UserDetail2Activity extends SlideActivity {
                                 chat.extraJson.putString("from_lang", "zh-CN");
                                 chat.extraJson.putString("to_lang", "zh-CN");
                             }
-                            if (!TextUtils.isEmpty(friendInfo.getMemo())) {
+                            if (null != friendInfo && !TextUtils.isEmpty(friendInfo.getMemo())) {
                                 chat.extraJson.putString("memo", friendInfo.getMemo());
                             }
                             chat.lastContent = chat.extraJson.toString();
