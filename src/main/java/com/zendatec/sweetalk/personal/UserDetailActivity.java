@@ -463,8 +463,8 @@ public class UserDetailActivity extends SlideActivity {
 			studyLayout.removeAllViews();
 		}
 		
-		// An empty language string still splits into one empty code, so one icon and one label are
-		// added for it.
+		// An empty language string still splits into one empty code, which is skipped, so no icon
+		// or label is added for it.
 		String[] codes = null;
 		if (isSay) {
 			codes = custInfo.speakLanguages.split(",");
@@ -472,6 +472,9 @@ public class UserDetailActivity extends SlideActivity {
 			codes = custInfo.learnLanguages.split(",");
 		}
 		for (int i=0, len=codes.length; i<len; i+=1) {
+			if (TextUtils.isEmpty(codes[i])) {
+				continue;
+			}
 			String key = LanguageData.keyByCode.get(codes[i]);
 			String image = LanguageData.imageByKey.get(key);
 			String label = LanguageData.labelByKey.get(key);
