@@ -50,10 +50,12 @@ public class UserPicFragment extends Fragment{
     private boolean visibleToUser = false;  //对用户是否可见
     private boolean viewCreated = false;   //界面是否构建好
     /**
-     * Prevents overlapping requests. Both callbacks clear it, but only while the activity is still
-     * alive.
+     * Prevents overlapping requests. Both callbacks of the latest request clear it, but only while
+     * the activity is still alive; refresh() also clears it.
      */
     private boolean loading = false;
+    /** Identifies the latest request; callbacks of older requests are ignored. */
+    private int requestSerial = 0;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -149,6 +151,7 @@ public class UserPicFragment extends Fragment{
     private void loadMoments(){
         if (!loading) {
             loading = true;
+            final int serial = ++requestSerial;
             UserPicRequest request = new UserPicRequest(pageIndex, custId);
             request.setRefresh(false);
             RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
@@ -156,17 +159,17 @@ public class UserPicFragment extends Fragment{
                 public void onSuccess(ApiResponse request, boolean ok, String exception) {
                     // Results that arrive after the activity is gone are dropped without touching
                     // views.
-                    if(!isActivityGone()) {
+                    if(!isActivityGone() && serial == requestSerial) {
                         UserPicRequest userPicRequest = (UserPicRequest) request;
                         UserPicRequest.UserPicResult result = userPicRequest.result();
                         if (result != null && result.code == 2000) {
                             if (result.pictures != null && result.pictures.size() > 0) {
-                                // Page 1 replaces the items, and the first time it also builds the
-                                // three-column grid. Later pages append.
+                                // Page 1 replaces the items, and builds the three-column grid when
+                                // it is not in place. Later pages append.
                                 if (pageIndex == 1) {
                                     recyclerView.setNoMore(false);
                                     pics = result.pictures;
-                                    if (picAdapter != null){
+                                    if (picAdapter != null && gridLayoutManager.getSpanCount() == 3){
                                         picAdapter.setMoments(result.pictures);
                                     }else{
                                         setupAdapter();
@@ -176,13 +179,14 @@ public class UserPicFragment extends Fragment{
                                 }
                                 pageIndex += 1;
                             } else {
-                                // An empty first page gets a one-column layout over the current
-                                // list, and the list is marked as having no more.
+                                // An empty first page clears the list and gets a one-column
+                                // layout, and the list is marked as having no more.
                                 if (pageIndex == 1) {
                                     if (activity == null) {
                                         return;
                                     }
                                     gridLayoutManager = new GridLayoutManager(activity, 1);
+                                    pics = new ArrayList<MomentsEntity>();
                                     recyclerView.setLayoutManager(gridLayoutManager);
                                     picAdapter = new MomentsAdapter(activity, pics, custId);
                                     recyclerView.setAdapter(picAdapter);
@@ -207,7 +211,7 @@ public class UserPicFragment extends Fragment{
 
                 @Override
                 public void onFailure(boolean ok, String exception) {
-                    if(!isActivityGone()) {
+                    if(!isActivityGone() && serial == requestSerial) {
                         // The exception text is shown as a toast only when ok is true.
                         if (ok) {
                             APP.getInstance().showToast(exception);
@@ -231,6 +235,7 @@ public class UserPicFragment extends Fragment{
         if(isAdded() && !isDetached()) {
             if (recyclerView != null) {
                 pageIndex = 1;
+                loading = false;
                 loadMoments();
             }
         }
