@@ -265,9 +265,13 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 								@Override
 								public void run() {
 									if (direction == 1) {
-										audioTransBtn.setTag(1);
+										if ((int) audioTransBtn.getTag() == 2) {
+											audioTransBtn.setTag(1);
+										}
 									} else {
-										audioTransToBtn.setTag(1);
+										if ((int) audioTransToBtn.getTag() == 2) {
+											audioTransToBtn.setTag(1);
+										}
 									}
 								}
 							}, 1000);
@@ -616,6 +620,7 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 
 		AssetFileDescriptor afd = this.getResources().openRawResourceFd(rId);
 		try {
+			mediaPlayer.reset();
 			mediaPlayer.setDataSource(afd.getFileDescriptor(),
 					afd.getStartOffset(), afd.getLength());
 			// The player keeps its own reference, so the descriptor can be closed right after
@@ -628,6 +633,11 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 			mediaPlayer.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				afd.close();
+			} catch (Exception ignored) {
+			}
 		}
 	}
 
@@ -733,6 +743,11 @@ public class VoiceTranslationChatActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		if (!closing) {
+			closing = true;
+			if (voiceTranslation != null)
+				voiceTranslation.Close();
+		}
 		// Undoes the speakerphone, audio mode and focus set in onCreate, and deletes the cached
 		// translation audio.
 		releasePlayer();
