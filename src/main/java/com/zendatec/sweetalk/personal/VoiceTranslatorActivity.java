@@ -300,9 +300,9 @@ public class VoiceTranslatorActivity extends BaseActivity {
             // so touches in that first second are ignored and can't stop the session.
             private void updateTagAfterDelay() {
                 if (activeSide == 1) {
-                    audioTransButton.setTag(1);
+                    if ((int) audioTransButton.getTag() == 2) audioTransButton.setTag(1);
                 } else {
-                    audioTransToButton.setTag(1);
+                    if ((int) audioTransToButton.getTag() == 2) audioTransToButton.setTag(1);
                 }
             }
 
@@ -338,6 +338,7 @@ public class VoiceTranslatorActivity extends BaseActivity {
             // Autoplay runs only while the toggle tag is 1 and always starts at full volume. The
             // buttons are reset even when nothing is played.
             private void onAudioComplete() {
+                if (isActivityDestroyed() || closing) return;
                 // Tag 1 means autoplay is on, which is the initial state from initViews; tag 0
                 // means it is off.
                 if ((int) translationOpenImageView.getTag() == 1) {
@@ -376,6 +377,7 @@ public class VoiceTranslatorActivity extends BaseActivity {
         } else {
             stopPlaybackAnimation();
             stopPlayback();
+            AudioPlayer.getInstance().release();
             translationOpenImageView.setTag(0);
             translationOpenImageView.setImageResource(R.drawable.ic_play_close);
         }
@@ -402,6 +404,11 @@ public class VoiceTranslatorActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (!closing && trans != null) {
+            closing = true;
+            trans.Close();
+        }
 
         releaseMediaPlayer();
 
@@ -628,13 +635,17 @@ public class VoiceTranslatorActivity extends BaseActivity {
             AssetFileDescriptor afd = getResources().openRawResourceFd(resId);
             try {
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
                 mediaPlayer.setVolume(1f, 1f);
                 mediaPlayer.setLooping(false);
                 mediaPlayer.prepare();
                 mediaPlayer.start();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    afd.close();
+                } catch (Exception ignored) {
+                }
             }
         }
     }
