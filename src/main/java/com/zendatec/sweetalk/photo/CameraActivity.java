@@ -174,6 +174,7 @@ public class CameraActivity extends BaseActivity {
                 ContentValues values = new ContentValues(1);
                 values.put(MediaStore.Images.Media.DATA, photoPath);
                 Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                photoUri = uri;
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                 captureLauncher.launch(intent);
             }
@@ -209,6 +210,9 @@ public class CameraActivity extends BaseActivity {
             finish();
         } else {
             // The camera was closed without a picture.
+            if (photoUri != null) {
+                getContentResolver().delete(photoUri, null, null);
+            }
             finish();
         }
     }
