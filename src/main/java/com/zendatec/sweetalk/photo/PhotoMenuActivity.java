@@ -204,9 +204,9 @@ public class PhotoMenuActivity extends BaseActivity implements PhotoFolderAdapte
             @Override
             public void onAnimationEnd(Animator animation) {
                 layoutManager.setBlocked(false);
-                // Only slides toward a negative target act on ending: a snap reveals dirLayout, an
-                // animated slide finishes the activity. A slide down only unblocks.
-                if (to < 0) {
+                // Only slides toward a negative target (-0 for an empty list included) act on ending:
+                // a snap reveals dirLayout, an animated slide finishes the activity. A slide down only unblocks.
+                if (Math.copySign(1f, to) < 0f) {
                     if (!makeSnap) {
                         finishWithTransition();
                     } else {
