@@ -103,6 +103,13 @@ public class PhotoProcessor {
 								} catch (SecurityException e) {
 									photoItems.remove(i);
 								} finally {
+									if (outputStream != null) {
+										try {
+											outputStream.close();
+										} catch (IOException e) {
+											// closing failure does not affect the converted file
+										}
+									}
 									if (bitmap != null) {
 										bitmap.recycle();
 									}
@@ -204,6 +211,13 @@ public class PhotoProcessor {
 								} catch (IOException e) {
 									photos.remove(i);
 								} finally {
+									if (outputStream != null) {
+										try {
+											outputStream.close();
+										} catch (IOException e) {
+											// closing failure does not affect the converted file
+										}
+									}
 									if (bitmap != null) {
 										bitmap.recycle();
 									}
