@@ -452,19 +452,16 @@ public class PreviewAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Tapping the current holder again only pauses it. Otherwise the previous video view is reset
-     * and detached, and the player is attached to the new holder's content layout with looping
-     * off, so completion fires and the play icon returns.
+     * Tapping the current holder again detaches its view and plays it again. Otherwise the
+     * previous video view is reset and detached. The player is then attached to the holder's
+     * content layout with looping off, so completion fires and the play icon returns.
      */
     public void playHolder(RecyclerView.ViewHolder holder) {
         if (videoHolder != null) {
-            if (videoHolder == holder) {
-                // 暂停播放
-                APP.getInstance().getVideoPlayer().pause();
-                return;
+            if (videoHolder != holder) {
+                videoHolder.setLoadingVisible(View.GONE);
+                videoHolder.setPlayVisibility(View.VISIBLE);
             }
-            videoHolder.setLoadingVisible(View.GONE);
-            videoHolder.setPlayVisibility(View.VISIBLE);
             videoHolder.contentLayout.removeAllViews();
         }
         if (holder instanceof VideoViewHolder) {
