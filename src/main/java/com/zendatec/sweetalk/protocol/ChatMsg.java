@@ -76,7 +76,7 @@ public class ChatMsg implements Parcelable {
 				this.msgIdText = jsonContent.readString("msg_id");
 				jsonContent.removeKey("msg_id");
 			} else {
-				this.msgIdText = "";
+				this.msgIdText = "" + pkt.msg_id;
 			}
 			
 			if ((jsonContent.containsKey("from_cust_id"))) {

@@ -215,6 +215,17 @@ public class PushServiceTest {
     }
 
     @Test
+    public void messagesWhoseContentCarriesNoIdAreAllKept() throws Exception {
+        for (String text : new String[] {"first note", "second note"}) {
+            im.deliver(b.custId, a.custId, new JsonBuilder().putInt("type", 1).putValue("content", text)
+                    .putValue("from_cust_name", "Bea").putValue("from_lang", "en").putValue("to_lang", "en").toString());
+        }
+        assertTrue(await(() -> im.unackedCount(a.custId) == 0));
+        assertNotNull(stored(b.custId, "first note"));
+        assertNotNull(stored(b.custId, "second note"));
+    }
+
+    @Test
     public void messageToNonFriendIsRefusedWith403() throws Exception {
         connector.enqueueMessage(text(c.custId, "hello stranger"));
 
