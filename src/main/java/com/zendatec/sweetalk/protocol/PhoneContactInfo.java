@@ -24,7 +24,7 @@ public class PhoneContactInfo implements Parcelable {
 	public static PhoneContactInfo fromJson(JsonBuilder json) {
 		PhoneContactInfo item = new PhoneContactInfo();
 		item.custId = json.readLongValue("cust_id");
-		item.id = json.readIntValue("id");
+		item.id = json.readLongValue("id");
 		item.statusId = json.readIntValue("status_id");
 		
 		return item;
