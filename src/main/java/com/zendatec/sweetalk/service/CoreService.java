@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 
@@ -77,7 +78,11 @@ public class CoreService extends Service {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.zendatec.sweetalk.CONVERT_VIDEO_ACTION");
 			receiver = new SetBroadcastReceiver();
-			registerReceiver(receiver, filter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(receiver, filter);
+			}
 		}
 	}
 	
@@ -121,6 +126,7 @@ public class CoreService extends Service {
 					sendBroadcast(dintent);
                 	return;
                 }
+            	synchronized (pendingTasks) {
             	boolean canContinue = false;
             	for(int i=pendingTasks.size()-1;i>=0;i--){
             		if(i >= pendingTasks.size()) continue;
@@ -149,14 +155,22 @@ public class CoreService extends Service {
             	pendingTasks.add(newTask);
         		//start convert thread
         		startConvertThread();
+            	}
             }
 		}	
 	}
 
 	class ConvertThread extends Thread {
 		public void run() {
-			while(pendingTasks.size() != 0){
-				ConvertTask task = pendingTasks.get(0);
+			while(true){
+				ConvertTask task;
+				synchronized(pendingTasks){
+					if(pendingTasks.size() == 0){
+						convertThread = null;
+						break;
+					}
+					task = pendingTasks.get(0);
+				}
 				String path = task.path;
 				//上传视频宽高
 				if(task.scale == 0.0f){//0.0为缺省值
@@ -169,7 +183,7 @@ public class CoreService extends Service {
 						widthStr = retriever.extractMetadata(18);
 					} catch (Exception e) {
 						retriever.release();
-						pendingTasks.remove(task);
+						synchronized(pendingTasks){ pendingTasks.remove(task); }
 						continue;
 					} finally{
 						retriever.release();
@@ -183,7 +197,7 @@ public class CoreService extends Service {
 				
 				File tempFile = new File(APP.getInstance().getSaveDir(), task.guid + ".mp4");
 				if(!isInSaveDir(tempFile)){
-					pendingTasks.remove(task);
+					synchronized(pendingTasks){ pendingTasks.remove(task); }
 					continue;
 				}
 				float scale = task.scale;
@@ -223,7 +237,7 @@ public class CoreService extends Service {
 				Convert.execute(args);
 				//finish convert
 				task.savePath = tempFile.getAbsolutePath();
-				pendingTasks.remove(task);
+				synchronized(pendingTasks){ pendingTasks.remove(task); }
 				
 				if(task.typeId == 1){		
 					int tryNum = 5;
@@ -247,7 +261,6 @@ public class CoreService extends Service {
                 dintent.setAction("com.zendatec.sweetalk.CONVERT_VIDEO_RESULT_ACTION");
                 sendBroadcast(dintent);
 			}
-			convertThread = null;
 		}
 	}
 	
