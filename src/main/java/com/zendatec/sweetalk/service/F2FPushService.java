@@ -246,7 +246,7 @@ public class F2FPushService extends Service {
          * Searches from startIndex + 1 across the whole capacity for the next start byte and
          * shifts it to offset 0. Example: start byte at 7 with bufferLength 20 gives bufferLength
          * 13. A match beyond bufferLength clamps the length to 0; if no start byte is found,
-         * nothing changes.
+         * the buffered bytes are discarded.
          */
         public final void compactBuffer(int startIndex) {
             int newStart = 0;
@@ -260,6 +260,7 @@ public class F2FPushService extends Service {
                     return;
                 }
             }
+            bufferLength = 0;
         }
 
         /**
