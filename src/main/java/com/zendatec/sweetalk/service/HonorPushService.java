@@ -20,6 +20,7 @@ public class HonorPushService extends HonorMessageService {
 
         Intent intent = new Intent();
         intent.setAction("PUSH_MSG_TOKEN");
+        intent.setPackage(getPackageName());
         intent.putExtra("token", pushtoken_add);
         intent.putExtra("from", "honorr");
         this.sendBroadcast(intent);
