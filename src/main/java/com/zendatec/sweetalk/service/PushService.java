@@ -297,8 +297,10 @@ public class PushService extends Service {
 
         //切账号后更换发送队列
         if (oldId != 0) {
-            if (sendQueue != null) {
-                sendQueue.clear();
+            synchronized (sendLock) {
+                if (sendQueue != null) {
+                    sendQueue.clear();
+                }
             }
         }
 
@@ -425,6 +427,7 @@ public class PushService extends Service {
         // ignored and schedule nothing.
         this.destroyed = true;
         sessionId++;
+        handler.removeCallbacks(heartbeatTask);
         if (callbacks != null) {
             // After kill, every callback is unregistered and later registrations are refused.
             callbacks.kill();
@@ -1021,16 +1024,17 @@ public class PushService extends Service {
         filePath = item.msg.contentJson.getString("content");
         // For type 42 the content is resolved against the sticker dirs[1]; while no non-empty file is found it
         // is resolved again against dirs[0] (SDK 29 or lower only) and then the media dir. Each
-        // step uses filePath as left by the previous one.
+        // step resolves the original content name.
         if (item.msg.type == 42) {
             File[] dirs = APP.getInstance().getGifDirs();
-            filePath = new File(dirs[1], filePath).getAbsolutePath();
+            String gifName = filePath;
+            filePath = new File(dirs[1], gifName).getAbsolutePath();
             if (!FileUtils2.isNonEmptyFile(filePath)) {
                 if (Build.VERSION.SDK_INT <= 29) {
-                    filePath = new File(dirs[0], filePath).getAbsolutePath();
+                    filePath = new File(dirs[0], gifName).getAbsolutePath();
                 }
                 if (!FileUtils2.isNonEmptyFile(filePath)) {
-                    filePath = new File(APP.getInstance().getMediaDir(), filePath).getAbsolutePath();
+                    filePath = new File(APP.getInstance().getMediaDir(), gifName).getAbsolutePath();
                 }
             }
         }
@@ -1157,9 +1161,12 @@ public class PushService extends Service {
                             // Requeued only once both the image url and the video url are set;
                             // otherwise the item stays at the head of uploadQueue until the other
                             // upload finishes it.
-                            if (!TextUtils.isEmpty(item.msg.extrasJson.getString("url"))
-                                    && !TextUtils.isEmpty(item.msg.extrasJson.getString("video"))) {
-                                requeueUploadItem(item);
+                            synchronized (uploadLock) {
+                                if (uploadQueue.contains(item)
+                                        && !TextUtils.isEmpty(item.msg.extrasJson.getString("url"))
+                                        && !TextUtils.isEmpty(item.msg.extrasJson.getString("video"))) {
+                                    requeueUploadItem(item);
+                                }
                             }
                             return;
                         }
@@ -1226,9 +1233,12 @@ public class PushService extends Service {
                             item.msg.extrasJson.putString("url", data.getRawString("url"));
                             item.msg.secondContent = item.msg.extrasJson.toString();
                             store.updateMsgUploadContent(item.msg);
-                            if (!TextUtils.isEmpty(item.msg.extrasJson.getString("url"))
-                                    && !TextUtils.isEmpty(item.msg.extrasJson.getString("video"))) {
-                                requeueUploadItem(item);
+                            synchronized (uploadLock) {
+                                if (uploadQueue.contains(item)
+                                        && !TextUtils.isEmpty(item.msg.extrasJson.getString("url"))
+                                        && !TextUtils.isEmpty(item.msg.extrasJson.getString("video"))) {
+                                    requeueUploadItem(item);
+                                }
                             }
                         } catch (JSONException e) {
                             failUploadItem(item);
@@ -2157,7 +2167,7 @@ public class PushService extends Service {
                     return;
                 }
 
-                String contentStr = json.getString("content");
+                String contentStr = json.optString("content", "");
                 if (contentStr.equalsIgnoreCase("chat")
                         || contentStr.equalsIgnoreCase("connect")
                         || contentStr.startsWith("all_")) {
@@ -2227,7 +2237,7 @@ public class PushService extends Service {
                     return;
                 }
 
-                String contentStr = json.getString("content");
+                String contentStr = json.optString("content", "");
                 // busy and refuse go to the UI without being stored; other type 58 content is
                 // stored.
                 if (contentStr.equalsIgnoreCase("busy")
