@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -105,6 +106,8 @@ public class SyncTranslationNotificationService extends Service {
             // showNotification.
             handler.postDelayed(pollRunnable, 2000);
         } catch (Exception e) {
+            Log.e("SyncTranslationService", "Failed to start foreground notification", e);
+            stopSelf();
         }
     }
 
