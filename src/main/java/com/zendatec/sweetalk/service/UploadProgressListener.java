@@ -28,10 +28,12 @@ public class UploadProgressListener implements UploadListener {
                 try {
                     int count = task.service.callbacks.beginBroadcast();
                     for (int i = 0; i < count; i++) {
-                        task.service.callbacks.getBroadcastItem(i).onMessage(task.pending.msg);
+                        try {
+                            task.service.callbacks.getBroadcastItem(i).onMessage(task.pending.msg);
+                        } catch (RemoteException e) {
+                            // This callback failed; the remaining callbacks still get the update.
+                        }
                     }
-                } catch (RemoteException e) {
-
                 } finally {
                     task.service.callbacks.finishBroadcast();
                 }
