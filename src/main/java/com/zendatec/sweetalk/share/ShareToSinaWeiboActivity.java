@@ -97,8 +97,7 @@ public class ShareToSinaWeiboActivity extends SlideActivity implements IWeiboHan
                 Toast.makeText(this, getString(R.string.share_failed) + "Error Message: " + baseResp.errMsg, Toast.LENGTH_LONG).show();
                 break;
         }
-        if(WBConstants.ErrorCode.ERR_OK!=baseResp.errCode)
-        	finish();
+        finish();
     }
 
     @Override
