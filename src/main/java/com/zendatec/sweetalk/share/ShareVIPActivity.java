@@ -52,8 +52,9 @@ public class ShareVIPActivity extends BaseActivity {
         if (bundle != null) {
             shareData = bundle.getParcelable("data");
         } else {
-            // Without the bundle, shareData stays null and closing starts while setup continues.
+            // Without the bundle, shareData stays null, so closing starts and setup stops here.
             onBackAction();
+            return;
         }
 
         wechatButton = findViewById(R.id.wechatLL);
