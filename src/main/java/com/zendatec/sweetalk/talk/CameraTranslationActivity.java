@@ -513,7 +513,7 @@ public class CameraTranslationActivity extends BaseActivity {
                                     boolean result = ImageUtils.saveBitmapAsJpeg(bitmap, file.getAbsolutePath());
 
                                     if (result) {
-                                        tempFiles.add(file.getAbsolutePath());
+                                        synchronized (tempFiles) { tempFiles.add(file.getAbsolutePath()); }
                                         // scaleToSmall recycles bitmap when it scales and
                                         // otherwise returns it unchanged, so only sBitmap may be
                                         // used after this. Recycling sBitmap in either branch
@@ -529,7 +529,7 @@ public class CameraTranslationActivity extends BaseActivity {
                                             if (finderView != null) {
                                                 finderView.setIsPause(true);
                                             }
-                                            tempFiles.add(file.getAbsolutePath());
+                                            synchronized (tempFiles) { tempFiles.add(file.getAbsolutePath()); }
                                             imgIV.setVisibility(View.VISIBLE);
                                             imgIV.setImageUrl(newImagePath);
                                             savedFile = null;
@@ -640,6 +640,9 @@ public class CameraTranslationActivity extends BaseActivity {
         translationImgIV.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
+                if (arg1.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    lastFingerDistance = 0;
+                }
                 gestureDetector.onTouchEvent(arg1);
                 // The touch is always consumed so the gesture detector receives the whole
                 // sequence, including the second pointer.
@@ -792,8 +795,8 @@ public class CameraTranslationActivity extends BaseActivity {
         // mid-focus. The flag is cleared on the main executor once the future completes, whether
         // or not focusing succeeded.
         isFocusing = true;
-        // The factory spans 1 x 1, so the tap is given as a fraction of the preview's size.
-        MeteringPoint point = new SurfaceOrientedMeteringPointFactory(1f, 1f).createPoint(x / previewView.getWidth(), y / previewView.getHeight());
+        // The preview's own factory maps the tap from view coordinates to the camera's.
+        MeteringPoint point = previewView.getMeteringPointFactory().createPoint(x, y);
         FocusMeteringAction action = new FocusMeteringAction.Builder(point, FocusMeteringAction.FLAG_AF)
                 .setAutoCancelDuration(3, TimeUnit.SECONDS).build();
         ListenableFuture<FocusMeteringResult> future = cameraControl.startFocusAndMetering(action);
@@ -837,9 +840,11 @@ public class CameraTranslationActivity extends BaseActivity {
         imageCapture = new ImageCapture.Builder()
                 .setCaptureMode(1)
                 .setFlashMode(2)
-                .setTargetRotation(previewView.getDisplay().getRotation())
                 .setTargetAspectRatio(1)
                 .build();
+        if (display != null) {
+            imageCapture.setTargetRotation(display.getRotation());
+        }
         //重新绑定对象前，先解绑
         unbindCamera();
         //选择要将哪个生命周期对应到那个UseCase实例，并开始预览
@@ -874,7 +879,7 @@ public class CameraTranslationActivity extends BaseActivity {
                     if (sBitmap != null && !sBitmap.isRecycled()) {
                         sBitmap.recycle();
                     }
-                    tempFiles.add(file.getAbsolutePath());
+                    synchronized (tempFiles) { tempFiles.add(file.getAbsolutePath()); }
                     // The count is decremented before translating so a following frame cannot
                     // start a second request. The sensor listener only ever arms one capture
                     // (autoCaptureCount = 1), so remaining is normally 0 here.
@@ -1733,8 +1738,7 @@ public class CameraTranslationActivity extends BaseActivity {
         File nfile = new File(appDir, srcName);
         String newImagePath = nfile.getAbsolutePath();
 
-        try {
-            FileOutputStream out = new FileOutputStream(newImagePath);
+        try (FileOutputStream out = new FileOutputStream(newImagePath)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             out.close();
@@ -1845,8 +1849,8 @@ public class CameraTranslationActivity extends BaseActivity {
 
     private void onSettingsResult(ActivityResult result) {
         // Permissions are rechecked only when the settings screen was opened from
-        // showPermissionSettingDialog (isOpenSettings) and the result compares equal to RESULT_OK.
-        if (result.getResultCode() != RESULT_OK) {
+        // showPermissionSettingDialog (isOpenSettings), whatever result code it returns.
+        if (!isOpenSettings) {
             return;
         }
         if (isOpenSettings) {
@@ -1857,6 +1861,9 @@ public class CameraTranslationActivity extends BaseActivity {
 
     private void onPhotoResult(ActivityResult result) {
         if (result.getResultCode() != RESULT_OK) {
+            if (!isResultShown) {
+                isProcessing = false;
+            }
             return;
         }
 
@@ -1935,14 +1942,14 @@ public class CameraTranslationActivity extends BaseActivity {
             boolean result1 = ImageUtils.saveBitmapAsJpeg(bitmap, file.getAbsolutePath());
 
             if (result1) {
-                tempFiles.add(file.getAbsolutePath());
+                synchronized (tempFiles) { tempFiles.add(file.getAbsolutePath()); }
                 // As with capture, scaleToSmall may recycle bitmap, so only sBitmap is used after
                 // this.
                 Bitmap sBitmap = scaleToSmall(bitmap);
                 file = new File(APP.getInstance().getTempDir(), fileName + "_small.jpg");
                 result1 = ImageUtils.saveBitmapAsJpeg(sBitmap, file.getAbsolutePath());
                 if (result1) {
-                    tempFiles.add(file.getAbsolutePath());
+                    synchronized (tempFiles) { tempFiles.add(file.getAbsolutePath()); }
 
                     if (sBitmap != null && !sBitmap.isRecycled()) {
                         sBitmap.recycle();
@@ -1959,7 +1966,7 @@ public class CameraTranslationActivity extends BaseActivity {
                     fastLightView.setEnabled(false);
                     // 隐藏相机预览
                     previewView.setVisibility(View.INVISIBLE);
-                    tempFiles.add(newImagePath);
+                    synchronized (tempFiles) { tempFiles.add(newImagePath); }
                     translationImgIV.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     imgIV.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     imgIV.setVisibility(View.VISIBLE);
@@ -2080,8 +2087,10 @@ public class CameraTranslationActivity extends BaseActivity {
             handler.removeCallbacksAndMessages(null);
         }
         // Deletes every temporary image this activity wrote.
-        for (String s : tempFiles) {
-            FileUtils2.deleteFile(s);
+        synchronized (tempFiles) {
+            for (String s : tempFiles) {
+                FileUtils2.deleteFile(s);
+            }
         }
         EventBus.getDefault().unregister(this);
 
