@@ -106,7 +106,6 @@ public class CarTalkActivity extends BaseActivity {
 
     private ScoReceiver scoReceiver;
     private AudioManager audioManager;
-    @TargetApi(Build.VERSION_CODES.O)
     private AudioFocusRequest audioFocusRequest;
     private MsgReceiver msgReceiver;
     private BluetoothAdapter bluetoothAdapter;
@@ -959,8 +958,7 @@ public class CarTalkActivity extends BaseActivity {
         isPlayingPrompt = true;
         fromLangTranslatingText.setVisibility(View.INVISIBLE);
 
-        try {
-            AssetFileDescriptor afd = getResources().openRawResourceFd(rawId);
+        try (AssetFileDescriptor afd = getResources().openRawResourceFd(rawId)) {
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             // The descriptor may be closed once setDataSource has returned.
             afd.close();
@@ -968,7 +966,7 @@ public class CarTalkActivity extends BaseActivity {
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (Exception e) {
-            isPlayingPrompt = false;
+            stopPrompt();
             removeHeadAndContinue();
         }
     }
@@ -1007,7 +1005,7 @@ public class CarTalkActivity extends BaseActivity {
             mediaPlayer.start();
         } catch (Exception e) {
             // Any failure drops the head item and continues with the next one.
-            isPlayingPrompt = false;
+            stopPrompt();
             removeHeadAndContinue();
         }
     }
@@ -2219,6 +2217,7 @@ public class CarTalkActivity extends BaseActivity {
                         }
                     }
 
+                    bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
                     stopTimer();
                     clearProgressTag();
                     connecting = false;
@@ -2264,10 +2263,11 @@ public class CarTalkActivity extends BaseActivity {
                     audioManager.setBluetoothScoOn(false);
                     audioManager.stopBluetoothSco();
                     audioManager.setSpeakerphoneOn(true);
+                    boolean wasConnected = connectView.getVisibility() == View.VISIBLE;
                     resetOnFailure();
                     bluetoothButton.setVisibility(View.VISIBLE);
                     loadingText.setText(R.string.connect_car_bluetooth_device);
-                    if (connectView.getVisibility() == View.VISIBLE) {
+                    if (wasConnected) {
                         int promptRes = resolveHeadsetResource(fromLang);
                         playRawResource(promptRes);
                     }
