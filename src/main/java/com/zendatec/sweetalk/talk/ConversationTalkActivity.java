@@ -1011,6 +1011,11 @@ public class ConversationTalkActivity extends BaseActivity {
 		if (handler != null)
 			handler.removeCallbacksAndMessages(null);
 
+		if (msgReceiver != null) {
+			unregisterReceiver(msgReceiver);
+			msgReceiver = null;
+		}
+
 		EventBus.getDefault().unregister(this);
 	}
 
@@ -2114,8 +2119,10 @@ public class ConversationTalkActivity extends BaseActivity {
 							}
 							// In noisy mode playback waits while the mic is held. The touch-up
 							// path posts message 1, which plays the item then.
-							if (!quietMode && pressingMic)
+							if (!quietMode && pressingMic) {
+								processingQueue = false;
 								return;
+							}
 							playAudioFile(text);
 						}
 					});
@@ -2683,6 +2690,8 @@ public class ConversationTalkActivity extends BaseActivity {
 				mediaPlayer.start();
 				return;
 			} catch (Exception e) {
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 		}
 		mediaPlaying = false;
@@ -2698,13 +2707,18 @@ public class ConversationTalkActivity extends BaseActivity {
 				// MediaPlayer keeps its own reference to the descriptor, so it may be closed right
 				// after setDataSource.
 				AssetFileDescriptor assetFileDescriptor = getResources().openRawResourceFd(rawId);
-				mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
-				assetFileDescriptor.close();
+				try {
+					mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+				} finally {
+					assetFileDescriptor.close();
+				}
 				mediaPlayer.setLooping(false);
 				mediaPlayer.prepare();
 				mediaPlayer.start();
 				return;
 			} catch (Exception e) {
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 		}
 		mediaPlaying = false;
