@@ -55,6 +55,7 @@ public class DownloadEmojiDetailActivity extends SlideActivity {
 
     public int downloadedCount = 0;
     public int totalCount = 0;
+    private int attemptId = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -216,6 +217,7 @@ public class DownloadEmojiDetailActivity extends SlideActivity {
         totalCount = files.size() * 2 + 1;
         // The count starts afresh before the first request, so no callback of this attempt is lost.
         downloadedCount = 0;
+        final int attempt = ++attemptId;
         // The pack cover is one task; each file then adds a small image and a full image. For
         // example, 5 files give 11 tasks.
         downloadFile(0, emojiModel.pic + "_small.png", prefix + "_small.png", new EmojiDownloadCallback() {
@@ -230,7 +232,9 @@ public class DownloadEmojiDetailActivity extends SlideActivity {
 
             @Override
             public void onSuccess(String filepath, int what) {
-                onFileDownloaded();
+                if (attempt == attemptId) {
+                    onFileDownloaded();
+                }
             }
         });
 
@@ -246,7 +250,9 @@ public class DownloadEmojiDetailActivity extends SlideActivity {
 
                 @Override
                 public void onSuccess(String filepath, int what) {
-                    onFileDownloaded();
+                    if (attempt == attemptId) {
+                        onFileDownloaded();
+                    }
                 }
             });
             // ext is appended directly after the id with nothing in between.
@@ -260,7 +266,9 @@ public class DownloadEmojiDetailActivity extends SlideActivity {
 
                 @Override
                 public void onSuccess(String filepath, int what) {
-                    onFileDownloaded();
+                    if (attempt == attemptId) {
+                        onFileDownloaded();
+                    }
                 }
             });
         }
