@@ -642,6 +642,7 @@ public class EarphoneTalkActivity extends BaseActivity {
                         }
                         // No headset is connected: stop, clear recognizing so detection can be
                         // retried, and show the connect prompt with its Bluetooth settings button.
+                        bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
                         stopTimer();
                         resetProgressTag();
                         recognizing = false;
@@ -1832,7 +1833,7 @@ public class EarphoneTalkActivity extends BaseActivity {
                 mediaPlayer.start();
                 return;
             } catch (Exception e) {
-
+                mediaPlayer.reset();
             }
         }
 
@@ -1857,7 +1858,7 @@ public class EarphoneTalkActivity extends BaseActivity {
                 mediaPlayer.start();
                 return;
             } catch (Exception e) {
-
+                mediaPlayer.reset();
             }
         }
 
@@ -2765,10 +2766,11 @@ public class EarphoneTalkActivity extends BaseActivity {
                     audioManager.setBluetoothScoOn(false);
                     audioManager.stopBluetoothSco();
                     audioManager.setSpeakerphoneOn(true);
+                    boolean inCall = connectView.getVisibility() == View.VISIBLE;
                     resetToDisconnected();
                     bluetoothButton.setVisibility(View.VISIBLE);
                     loadingText.setText(R.string.connect_tws_earphones);
-                    if (connectView.getVisibility() == View.VISIBLE) {
+                    if (inCall) {
                         playRawResource(getHeadsetDisconnectRawRes(fromLang));
                     }
                 }
