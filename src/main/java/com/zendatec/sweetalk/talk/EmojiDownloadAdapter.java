@@ -67,6 +67,12 @@ public class EmojiDownloadAdapter extends BaseListAdapter {
         }
 
         DownEmojiModel emoji = getItem(position);
+        if (h.position != position) {
+            h.attempt++;
+            h.downloading = false;
+            h.downloadButton.setVisibility(View.VISIBLE);
+            h.progressBar.setVisibility(View.INVISIBLE);
+        }
         // Kept on the holder because the click handler and download callbacks read the current
         // position from it.
         h.position = position;
@@ -98,6 +104,7 @@ public class EmojiDownloadAdapter extends BaseListAdapter {
         int position = 0;
         int downloadedCount = 0, totalCount = 0;
         boolean downloading = false;
+        int attempt = 0;
 
         public EmojiViewHolder(View view) {
             super();
@@ -120,8 +127,8 @@ public class EmojiDownloadAdapter extends BaseListAdapter {
         }
 
         void startDownload(){
-            // Blocks repeated taps while requests are in flight. The flag is cleared on completion
-            // or on a failure.
+            // Blocks repeated taps while requests are in flight. The flag is cleared on completion,
+            // on a failure, or when the row is bound to another pack.
             if (downloading) {
                 return;
             }
@@ -131,7 +138,7 @@ public class EmojiDownloadAdapter extends BaseListAdapter {
             downloadButton.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.VISIBLE);
 
-            DownEmojiModel emoji = getItem(position);
+            final DownEmojiModel emoji = getItem(position);
             List<DownEmojiFileModel> files = emoji.files;
             // The last path segment of pic names the local files. For example, pic "a/b/c" gives
             // "c_small.png" for the thumbnail and "c_<id>_small.png" per file.
@@ -140,23 +147,25 @@ public class EmojiDownloadAdapter extends BaseListAdapter {
             // One thumbnail for the pack plus a small and a big image per file. For example, 3
             // files give 3*2+1 = 7 downloads, and the pack counts as done only when all 7 succeed.
             totalCount = files.size() * 2 + 1;
+            final int total = totalCount;
+            // Each attempt keeps its own count, so results of an earlier attempt or of a row that
+            // now shows another pack never mix with the current one.
+            final int currentAttempt = ++attempt;
+            final int[] doneCount = {0};
 
             // for thumb
             downloadFile(position, emoji.pic + "_small.png", fileName + "_small.png", new OnEmojiFileDownloadListener() {
                 @Override
                 public void onFileDownloaded(String filePath, int taskTag) {
                     // taskTag is the position when the download began. Rows are recycled, so a
-                    // callback whose tag no longer matches this holder's position is dropped. This
-                    // keeps it from updating another pack's row.
-                    if (taskTag != position) {
-                        return;
-                    }
-                    advanceProgress();
+                    // callback whose tag no longer matches this holder's position only counts
+                    // toward its own pack. This keeps it from updating another pack's row.
+                    fileDownloaded(taskTag, currentAttempt, emoji, doneCount, total);
                 }
 
                 @Override
                 public void onFailure(int taskTag) {
-                    if (taskTag != position) {
+                    if (taskTag != position || currentAttempt != attempt) {
                         return;
                     }
 
@@ -179,15 +188,12 @@ public class EmojiDownloadAdapter extends BaseListAdapter {
                 downloadFile(position, url, fileName + "_" + fileModel.id + "_small.png", new OnEmojiFileDownloadListener() {
                     @Override
                     public void onFileDownloaded(String filePath, int taskTag) {
-                        if (taskTag != position) {
-                            return;
-                        }
-                        advanceProgress();
+                        fileDownloaded(taskTag, currentAttempt, emoji, doneCount, total);
                     }
 
                     @Override
                     public void onFailure(int taskTag) {
-                        if (taskTag != position) {
+                        if (taskTag != position || currentAttempt != attempt) {
                             return;
                         }
 
@@ -202,15 +208,12 @@ public class EmojiDownloadAdapter extends BaseListAdapter {
                 downloadFile(position, url, fileName + "_" + fileModel.id + emoji.ext, new OnEmojiFileDownloadListener() {
                     @Override
                     public void onFileDownloaded(String filePath, int taskTag) {
-                        if (taskTag != position) {
-                            return;
-                        }
-                        advanceProgress();
+                        fileDownloaded(taskTag, currentAttempt, emoji, doneCount, total);
                     }
 
                     @Override
                     public void onFailure(int taskTag) {
-                        if (taskTag != position) {
+                        if (taskTag != position || currentAttempt != attempt) {
                             return;
                         }
 
@@ -220,6 +223,20 @@ public class EmojiDownloadAdapter extends BaseListAdapter {
                         progressBar.setVisibility(View.INVISIBLE);
                     }
                 });
+            }
+        }
+
+        private void fileDownloaded(int taskTag, int tagAttempt, DownEmojiModel emoji, int[] done, int total) {
+            done[0]++;
+            if (taskTag == position && tagAttempt == attempt) {
+                advanceProgress();
+            } else if (done[0] == total) {
+                // The row no longer shows this attempt, so only the model and database are updated.
+                emoji.owned = true;
+                emojiDb.saveFace(emoji);
+                if (emojiDownloadListener != null) {
+                    emojiDownloadListener.onEmojiDownloaded(emoji.id);
+                }
             }
         }
 
