@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcel;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -221,7 +222,7 @@ public class ForwardMsgActivity extends SlideActivity {
                             tmpMsg.content = chatMsg.content;
 
                             // 类型为1时去掉原来的 from
-                            tmpMsg.contentJson = chatMsg.contentJson;
+                            tmpMsg.contentJson = copyOfChatMsg().contentJson;
                             if (tmpMsg.type == 1 && tmpMsg.contentJson.has("from")) {
                                 tmpMsg.contentJson.remove("from");
                             }
@@ -236,7 +237,7 @@ public class ForwardMsgActivity extends SlideActivity {
                             }
                             // This replaces the content set above with the edited JSON, so the
                             // sent content always carries from_cust_name and msg_id.
-                            tmpMsg.content = chatMsg.contentJson.toString();
+                            tmpMsg.content = tmpMsg.contentJson.toString();
                             tmpMsg.extrasJson = new JsonBuilder();
                             // extraJson on the copy starts empty, but extra is taken from the
                             // original's extraJson.
@@ -399,6 +400,17 @@ public class ForwardMsgActivity extends SlideActivity {
         }
 
         finish();
+    }
+
+    private ChatMsg copyOfChatMsg() {
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.writeParcelable(chatMsg, 0);
+            parcel.setDataPosition(0);
+            return parcel.readParcelable(ChatMsg.class.getClassLoader());
+        } finally {
+            parcel.recycle();
+        }
     }
 
     /**
