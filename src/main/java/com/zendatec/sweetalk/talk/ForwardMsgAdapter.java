@@ -127,6 +127,13 @@ public class ForwardMsgAdapter extends RecyclerView.Adapter{
                         selectedChats.remove(chat);
                         selectView.setSelected(false);
                     } else {
+                        // Once the selection is full, further chats are not added.
+                        if (maxCount > 0 && maxCount <= selectedChats.size()) {
+                            if (listener != null) {
+                                listener.onMaxCountReached();
+                            }
+                            return;
+                        }
                         selectedChats.add(chat);
                         // A maxCount of zero or less means no limit. When the limit is reached,
                         // the chat stays in selectedChats but is not checked, and
