@@ -254,6 +254,7 @@ public class ForwardMsgActivity extends SlideActivity {
 
                     // The 1500 ms delay leaves the toast on screen before the activity closes.
                     if (requestCode == 0) {
+                        sentButton.setEnabled(false);
                         ToastUtils.show(ForwardMsgActivity.this, R.string.forward_success);
                         new Handler().postDelayed(new Runnable() {
                             @Override

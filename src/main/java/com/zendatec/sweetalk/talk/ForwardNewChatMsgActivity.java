@@ -171,6 +171,7 @@ public class ForwardNewChatMsgActivity extends SlideActivity {
                 // With code 0, a toast is shown and finishing waits 1500 ms. Any other code
                 // finishes at once. Both paths set RESULT_OK.
                 if (code == 0) {
+                    sentBtn.setEnabled(false);
                     ToastUtils.show(ForwardNewChatMsgActivity.this, R.string.forward_success);
                     new Handler().postDelayed(new Runnable() {
                         @Override
