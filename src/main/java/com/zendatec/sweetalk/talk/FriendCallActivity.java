@@ -401,10 +401,17 @@ public class FriendCallActivity extends BaseActivity {
 
     /**
      * A cached VIP expiry at or after now skips the server round trip. Failures and unexpected
-     * codes call this method again with no attempt count; only 2000, 2007, 2001 or a destroyed
-     * activity end the loop.
+     * codes retry until three attempts are used; 2000, 2007, 2001 or a destroyed activity also
+     * end the loop.
      */
     private void loadCallInfo() {
+        loadCallInfo(3);
+    }
+
+    private void loadCallInfo(final int remainingAttempts) {
+        if (remainingAttempts <= 0) {
+            return;
+        }
         if (APP.getCurrentActivity.getVipExpireTime() >= ScreenUtils.getCurrentTimeSeconds()) {
             requestCallPermissions();
             return;
@@ -422,7 +429,7 @@ public class FriendCallActivity extends BaseActivity {
                             if (resp != null && (resp.code == 2007 || resp.code == 2001)) {
                                 return;
                             }
-                            loadCallInfo();
+                            loadCallInfo(remainingAttempts - 1);
                             return;
                         }
                         // Any negative isVip collapses to -1.
@@ -466,7 +473,7 @@ public class FriendCallActivity extends BaseActivity {
                         if (FriendCallActivity.this.isActivityDestroyed()) {
                             return;
                         }
-                        loadCallInfo();
+                        loadCallInfo(remainingAttempts - 1);
                     }
                 });
     }
