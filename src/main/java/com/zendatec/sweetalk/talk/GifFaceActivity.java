@@ -125,15 +125,16 @@ public class GifFaceActivity extends SlideActivity {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each selected entry loses its file, its store record and its grid slot. The
-                // folder depends on the SDK level: gifDirs[1] above Q, gifDirs[0] otherwise.
+                // Each selected entry loses its file, its thumbnail, its store record and its grid
+                // slot. Above Q only gifDirs[1] is used; on Q and below both folders are cleared.
                 int len = selectedList.size();
                 File[] gifDirs = APP.getInstance().getGifDirs();
                 for (int j = len - 1; j >= 0; j--) {
-                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                        FileUtils2.deleteFile(new File(gifDirs[1],selectedList.get(j).name));
-                    } else {
+                    FileUtils2.deleteFile(new File(gifDirs[1],selectedList.get(j).name));
+                    FileUtils2.deleteFile(new File(gifDirs[1], selectedList.get(j).name + ".jpg"));
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                         FileUtils2.deleteFile(new File(gifDirs[0], selectedList.get(j).name));
+                        FileUtils2.deleteFile(new File(gifDirs[0], selectedList.get(j).name + ".jpg"));
                     }
                     gifFaceStore.deleteGifFace(selectedList.get(j).id);
                     adapter.removeItem(selectedList.get(j));
@@ -225,10 +226,10 @@ public class GifFaceActivity extends SlideActivity {
                     startActivityForResult(intent, photoRequestCode);
                     GifFaceActivity.this.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                 } else {
-                    if (editMode) {
+                    if (editMode && info.enabled) {
                         selectedList.add(info);
                     } else {
-                        if (!editMode) {
+                        if (editMode) {
                             selectedList.remove(info);
                         }
                     }
@@ -250,8 +251,8 @@ public class GifFaceActivity extends SlideActivity {
             if (null == gl_arr) {
                 return;
             }
-            showLoading(getString(R.string.loading));
             if (gl_arr.size() > 0) {
+                showLoading(getString(R.string.loading));
                 // The counters are reset before the task starts because the finished task compares
                 // their sum with the list size.
                 bigGifCount = 0;

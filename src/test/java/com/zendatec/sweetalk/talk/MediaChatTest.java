@@ -17,7 +17,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.StickerNameCache;
 import app.db.ChatDao;
@@ -224,6 +227,22 @@ public class MediaChatTest {
         JsonBuilder content = receivedByB();
         assertEquals(42, content.getInt("type"));
         assertTrue(content.getString("content").startsWith(srv.base()));
+        assertEquals(1, new ChatDao().getGifFaces().size());
+    }
+
+    @Test
+    public void stickerSelectedThenDeselectedIsNotDeleted() throws Exception {
+        GifFaceActivity stickers = Robolectric.buildActivity(GifFaceActivity.class).setup().get();
+        stickers.onActivityResult(111, Activity.RESULT_OK, picked(picture("wink.png")));
+        assertTrue(await(() -> stickers.addedGifCount == 1));
+        stickers.findViewById(R.id.rightTextView).performClick(); // edit
+        RecyclerView grid = stickers.findViewById(R.id.recyclerview);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
+        View face = grid.getLayoutManager().findViewByPosition(0).findViewById(R.id.photo_img_view);
+        face.performClick(); // selected
+        face.performClick(); // and unselected again
+        stickers.findViewById(R.id.deleteBtn).performClick();
         assertEquals(1, new ChatDao().getGifFaces().size());
     }
 
