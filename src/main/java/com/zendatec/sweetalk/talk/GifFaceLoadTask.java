@@ -35,6 +35,7 @@ public class GifFaceLoadTask implements Runnable {
         for (int i = 0; i < photoItems.size(); i++) {
             PhotoItem item = (PhotoItem) photoItems.get(i);
             if (null == item) {
+                activity.bigGifCount++;
                 continue;
             }
             String path = item.getPath();
