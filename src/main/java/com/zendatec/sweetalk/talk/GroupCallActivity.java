@@ -65,6 +65,7 @@ public class GroupCallActivity extends BaseActivity {
      */
     public boolean needsRelease = false;
     public boolean waitingForSettings = false;
+    private int configFailures = 0;
     /**
      * Passed to the shared view and re-set in onCreate, so a reused view calls back into the
      * current activity instance.
@@ -566,6 +567,7 @@ public class GroupCallActivity extends BaseActivity {
             APP.lastCallState = 1;
             startCallWithPermissions();
         } else {
+            configFailures = 0;
             fetchConferenceConfig();
         }
     }
@@ -712,7 +714,9 @@ public class GroupCallActivity extends BaseActivity {
                 if (targetObject.isActivityDestroyed()) {
                     return;
                 }
-                targetObject.fetchConferenceConfig();
+                if (targetObject.configFailures++ < 3) {
+                    targetObject.fetchConferenceConfig();
+                }
             }
 
             @Override
@@ -730,7 +734,7 @@ public class GroupCallActivity extends BaseActivity {
                 }
                 MeetingTranslationVipRequest vipRequest = (MeetingTranslationVipRequest) response;
                 // 2000 is success. 2007 and 2001 stop without a retry. Any other code, a null
-                // response or an error callback sends the request again.
+                // response or an error callback sends the request again, up to three times.
                 if (vipRequest == null || vipRequest.code != 2000) {
                     if (vipRequest != null) {
                         int code = vipRequest.code;
@@ -738,7 +742,9 @@ public class GroupCallActivity extends BaseActivity {
                             return;
                         }
                     }
-                    targetObject.fetchConferenceConfig();
+                    if (targetObject.configFailures++ < 3) {
+                        targetObject.fetchConferenceConfig();
+                    }
                     return;
                 }
                 // A negative isVip is clamped to -1. A positive value caches a deadline, for
