@@ -500,7 +500,7 @@ public class GroupCallView extends FrameLayout {
                 // every 20 seconds drop members whose video has not arrived 30 seconds after being added
                 if (elapsedSeconds > 0 && elapsedSeconds % 20 == 0) {
                     int childs = videoFlow.getChildCount();
-                    for (int i=0; i<childs; i++) {
+                    for (int i=childs-1; i>=0; i--) {
                         View cview = videoFlow.getChildAt(i);
                         if (cview != null) {
                             ViewGroup videoLL = (ViewGroup)cview.findViewById(R.id.videoLL);
@@ -2311,15 +2311,17 @@ public class GroupCallView extends FrameLayout {
             if (!tempFile.exists()) {
                 // copy the ringtone out of the raw resources on first use
                 tempFile.createNewFile();
-                InputStream input = context.getResources().openRawResource(R.raw.call);
-                FileOutputStream output = new FileOutputStream(tempFile);
-                byte[] buffer = new byte[1024];
-                int size = -1;
-                while ((size = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, size);
+                try (InputStream input = context.getResources().openRawResource(R.raw.call);
+                     FileOutputStream output = new FileOutputStream(tempFile)) {
+                    byte[] buffer = new byte[1024];
+                    int size = -1;
+                    while ((size = input.read(buffer)) != -1) {
+                        output.write(buffer, 0, size);
+                    }
+                } catch (IOException e) {
+                    tempFile.delete();
+                    throw e;
                 }
-                input.close();
-                output.close();
 
                 StreamPlayer.getInstance().play2(tempFile.getAbsolutePath());
             } else {
@@ -2356,15 +2358,17 @@ public class GroupCallView extends FrameLayout {
         try {
             if (!tempFile.exists()) {
                 tempFile.createNewFile();
-                InputStream input = context.getResources().openRawResource(R.raw.playend);
-                FileOutputStream output = new FileOutputStream(tempFile);
-                byte[] buffer = new byte[1024];
-                int size = -1;
-                while ((size = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, size);
+                try (InputStream input = context.getResources().openRawResource(R.raw.playend);
+                     FileOutputStream output = new FileOutputStream(tempFile)) {
+                    byte[] buffer = new byte[1024];
+                    int size = -1;
+                    while ((size = input.read(buffer)) != -1) {
+                        output.write(buffer, 0, size);
+                    }
+                } catch (IOException e) {
+                    tempFile.delete();
+                    throw e;
                 }
-                input.close();
-                output.close();
 
                 StreamPlayer.getInstance().play2(tempFile.getAbsolutePath());
             } else {
@@ -3022,13 +3026,13 @@ public class GroupCallView extends FrameLayout {
             if(meetingLayout.getVisibility()!=View.VISIBLE){
                 stopCall();
             }else {
-                playEndSound();
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         stopCall();
                     }
                 }, 2000);
+                playEndSound();
             }
         }
     }
