@@ -200,6 +200,7 @@ public class HeadsetStatusActivity extends BaseActivity{
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacks(progressUpdater);
 		super.onDestroy();
 		EventBus.getDefault().post(new PacketType(165, 1));
 		EventBus.getDefault().unregister(this);
