@@ -419,7 +419,7 @@ public class HistoryMeetingActivity extends SlideActivity {
                         activity.recyclerView.setAdapter(activity.adapter);
                     }
                     if (activity.adapter != null) {
-                        activity.adapter.setMeetings(activity.allChatMsgs);
+                        activity.filterMessages(activity.searchEditText.getText());
                     }
                     break;
             }
