@@ -202,19 +202,25 @@ public class MeetingActivity extends SlideActivity {
             return;
 
         // messages is replaced on this worker thread, and the handler reads it on the main thread.
-        loaded = false;
-        this.messages = meetings;
-        final Message message = handler.obtainMessage();
-        message.what = 3;
-        handler.sendMessage(message);
+        synchronized (this) {
+            if (Thread.currentThread().isInterrupted())
+                return;
+            loaded = false;
+            this.messages = meetings;
+            final Message message = handler.obtainMessage();
+            message.what = 3;
+            handler.sendMessage(message);
+        }
     }
 
     /**
      * Cancels the previous unfinished load so only the latest result is delivered.
      */
     public void startLoading() {
-        if (loadTask != null && !loadTask.isDone())
-            loadTask.cancel(true);
+        synchronized (this) {
+            if (loadTask != null && !loadTask.isDone())
+                loadTask.cancel(true);
+        }
         final MeetingActivity activity = this;
         loadTask = APP.threadPool.submit(() -> {
             activity.loadMessages();
