@@ -232,6 +232,8 @@ public class MeetingAdapter extends RecyclerView.Adapter {
             numberView.setText(msg.chatId + "");
             if (!TextUtils.isEmpty(msg.contentJson.getStringValue("name"))) {
                 nameView.setText(msg.contentJson.getStringValue("name"));
+            } else {
+                nameView.setText("");
             }
 
             contentView.setText(context.getString(R.string.organizer) + ":" + msg.fromCustName);
@@ -257,6 +259,8 @@ public class MeetingAdapter extends RecyclerView.Adapter {
                 } else {
                     timeView.setText(timeStr + "-" + endTime);
                 }
+            } else {
+                timeView.setText("");
             }
         }
 
