@@ -190,8 +190,7 @@ public class MeetingMsgActivity extends SlideActivity {
 
                         File shareFile = new File(APP.getInstance().getTempDirectory(), fileName);
 
-                        try {
-                            FileOutputStream fos = new FileOutputStream(shareFile);
+                        try (FileOutputStream fos = new FileOutputStream(shareFile)) {
 
                             // The title appears in both the <title> tag and the heading div. Its
                             // timestamp is the moment of export, not the time of any message.
