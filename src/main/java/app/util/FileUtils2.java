@@ -741,7 +741,7 @@ public class FileUtils2 {
     }
     
 
-    private static void closeQuietly(Closeable c) {
+    static void closeQuietly(Closeable c) {
         if (c != null) {
             try {
                 c.close();

@@ -38,7 +38,6 @@ import com.alvotor.media.Jpeg;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -138,7 +137,7 @@ public class ImageUtils {
         try{
             return BitmapFactory.decodeStream(is, null, options);
         }finally{
-            closeQuietly(is);
+            FileUtils2.closeQuietly(is);
         }
     }
 
@@ -292,7 +291,7 @@ public class ImageUtils {
             fos.close();
             return true;
         }catch(IOException e){
-            closeQuietly(fos);
+            FileUtils2.closeQuietly(fos);
             return false;
         }
     }
@@ -343,8 +342,8 @@ public class ImageUtils {
                 is.close();
                 os.close();
             }catch(Exception e){
-                closeQuietly(is);
-                closeQuietly(os);
+                FileUtils2.closeQuietly(is);
+                FileUtils2.closeQuietly(os);
                 resolver.delete(uri, null, null);
                 return false;
             }
@@ -437,7 +436,7 @@ public class ImageUtils {
         duration = TextUtil.toIntOrZero(retriever
             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         releaseQuietly(retriever);
-        closeQuietly(inputStream);
+        FileUtils2.closeQuietly(inputStream);
         long mLastVideoAddedTime = System.currentTimeMillis();
 
         // Save the name and description of a video in a ContentValues map.
@@ -478,8 +477,8 @@ public class ImageUtils {
                 is.close();
                 os.close();
             }catch(Exception e){
-                closeQuietly(is);
-                closeQuietly(os);
+                FileUtils2.closeQuietly(is);
+                FileUtils2.closeQuietly(os);
                 resolver.delete(uri, null, null);
                 return false;
             }
@@ -876,7 +875,7 @@ public class ImageUtils {
                 int originalWidth = options.outWidth;
                 int originalHeight = options.outHeight;
                 if(originalWidth <= 0 || originalHeight <= 0){
-                    closeQuietly(parcelFileDescriptor);
+                    FileUtils2.closeQuietly(parcelFileDescriptor);
                     return null;
                 }
                 // Flip resulting dimensions if we're rotating (90/270)
@@ -913,7 +912,7 @@ public class ImageUtils {
                 }
 
                 if(scaledHeight <= 0 || scaledWidth <= 0){
-                    closeQuietly(parcelFileDescriptor);
+                    FileUtils2.closeQuietly(parcelFileDescriptor);
                     return null;
                 }
                 // Rounded down to a power of two by BitmapFactory, and the canvas pass below
@@ -1358,15 +1357,6 @@ public class ImageUtils {
         ContentResolver cr = context.getContentResolver();
         String mimeType = cr.getType(uri);
         return mimeType;
-    }
-
-    private static void closeQuietly(Closeable c){
-        if(c != null){
-            try{
-                c.close();
-            }catch(IOException e){
-            }
-        }
     }
 
     private static void releaseQuietly(MediaMetadataRetriever retriever){

@@ -287,18 +287,7 @@ public class FriendsJobsTest {
         bea.longitude = 121.4800;
         cal.latitude = 40.7128;
         cal.longitude = -74.0060;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-
-        UserListActivity screen = Robolectric.buildActivity(UserListActivity.class).setup().get();
-        idle();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(31.2304);
-        here.setLongitude(121.4737);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(here);
+        UserListActivity screen = openNearbyNearBea();
         waitUntil(() -> !screen.users.isEmpty());
         assertEquals(1, screen.users.size());
         SearchUserEntity found = screen.users.get(0);
@@ -311,17 +300,7 @@ public class FriendsJobsTest {
         bea.sexId = 2;
         bea.latitude = 31.2310;
         bea.longitude = 121.4800;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        UserListActivity screen = Robolectric.buildActivity(UserListActivity.class).setup().get();
-        idle();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(31.2304);
-        here.setLongitude(121.4737);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(here);
+        UserListActivity screen = openNearbyNearBea();
         waitUntil(() -> screen.users.size() == 1);
 
         screen.findViewById(R.id.rightImageView).performClick();
@@ -333,6 +312,22 @@ public class FriendsJobsTest {
         assertTrue(screen.users.isEmpty());
     }
 
+
+    /** The nearby list, opened with location allowed, the device a few hundred metres from Bea's set place. */
+    private static UserListActivity openNearbyNearBea() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        UserListActivity screen = Robolectric.buildActivity(UserListActivity.class).setup().get();
+        idle();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.2304);
+        here.setLongitude(121.4737);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+        return screen;
+    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
