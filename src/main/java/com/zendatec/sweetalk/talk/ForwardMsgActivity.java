@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcel;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -222,7 +221,12 @@ public class ForwardMsgActivity extends SlideActivity {
                             tmpMsg.content = chatMsg.content;
 
                             // 类型为1时去掉原来的 from
-                            tmpMsg.contentJson = copyOfChatMsg().contentJson;
+                            try {
+                                // each copy edits its own JSON, not the original's
+                                tmpMsg.contentJson = new JsonBuilder(chatMsg.contentJson.toString());
+                            } catch (JSONException e) {
+                                continue;
+                            }
                             if (tmpMsg.type == 1 && tmpMsg.contentJson.has("from")) {
                                 tmpMsg.contentJson.remove("from");
                             }
@@ -401,17 +405,6 @@ public class ForwardMsgActivity extends SlideActivity {
         }
 
         finish();
-    }
-
-    private ChatMsg copyOfChatMsg() {
-        Parcel parcel = Parcel.obtain();
-        try {
-            parcel.writeParcelable(chatMsg, 0);
-            parcel.setDataPosition(0);
-            return parcel.readParcelable(ChatMsg.class.getClassLoader());
-        } finally {
-            parcel.recycle();
-        }
     }
 
     /**
