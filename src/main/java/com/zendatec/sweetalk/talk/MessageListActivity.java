@@ -638,9 +638,12 @@ public class MessageListActivity extends SlideActivity {
         android.graphics.Bitmap frame = null;
         try {
             android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
-            retriever.setDataSource(videoPath);
-            frame = retriever.getFrameAtTime();
-            retriever.release();
+            try {
+                retriever.setDataSource(videoPath);
+                frame = retriever.getFrameAtTime();
+            } finally {
+                retriever.release();
+            }
         } catch (Exception e) {
         }
         if (frame == null) {
@@ -704,6 +707,9 @@ public class MessageListActivity extends SlideActivity {
             recordStart = System.currentTimeMillis();
             recordButton.setText(R.string.release_to_send);
         } catch (Exception e) {
+            if (recorder != null) {
+                recorder.release();
+            }
             recorder = null;
         }
     }
