@@ -473,7 +473,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         ChatMsg old = playingMsg;
         playingMsg = null;
-        if (old != null) {
+        if (old != null && indexOf(old) >= 0) {
             updateMessage(old);
         }
     }

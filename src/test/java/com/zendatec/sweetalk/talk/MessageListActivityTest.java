@@ -138,6 +138,22 @@ public class MessageListActivityTest {
     }
 
     @Test
+    public void voiceMessageDeletedWhilePlayingStaysGone() throws Exception {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+        MessageListActivity screen = open();
+        ChatMsg voice = screen.newMessage(4, screen.getCacheDir() + "/hello.amr");
+        screen.adapter.addMessage(voice);
+        screen.adapter.listener.onMessageClick(voice, screen.recyclerView);
+        AnchoredPopupMenu menu = messageMenu(screen, voice);
+        assertEquals(screen.getString(R.string.delete), menu.menuItem0View.getText().toString());
+        menu.menuItem0View.performClick();
+        screen.adapter.stopVoice(); // playback ends
+        for (ChatMsg m : screen.adapter.messages) {
+            assertTrue("deleted voice message shown again", m.type != 4);
+        }
+    }
+
+    @Test
     public void textWithBracketsShowsAsTyped() throws Exception {
         MessageListActivity screen = open();
         ChatMsg msg = screen.newMessage(1, "meet at [gate 4]");
