@@ -244,6 +244,13 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
                         VideoMomentViewHolder videoMomentViewHolder = (VideoMomentViewHolder) o;
                         if (videoHolder != null && videoMomentViewHolder.message == videoHolder.message) {
                             videoMomentViewHolder.hideLoadingViews();
+                            // Back to a page not yet started and the screen paused, so a tap on
+                            // play activates the page again and retries the download.
+                            videoHolder = null;
+                            videoMomentViewHolder.setPlayButtonVisibility(View.VISIBLE);
+                            if (listener != null) {
+                                listener.onPlayComplete();
+                            }
                         }
                     }
                 }

@@ -281,8 +281,29 @@ public class MediaChatTest {
     @Test
     public void viewerSavesAPictureToTheGallery() throws Exception {
         File file = picture("sunset.png");
+        viewer(2, file, null);
+
+        // the viewer's menu: save
+        org.greenrobot.eventbus.EventBus.getDefault().post(new userprofile.PacketType(167, 1));
+        assertTrue(await(() -> APP.getInstance().getString(R.string.saved_to_system_album).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void videoWhoseDownloadFailedIsFetchedAgainOnPlay() throws Exception {
+        MsgSlideImageActivity viewer = viewer(5, picture("cover.png"), "http://127.0.0.1:1/clip.swj");
+        MomentMediaAdapter.VideoMomentViewHolder page = viewer.videoHolder;
+        assertTrue("play offered after the failed download", await(() -> page.playButton.getVisibility() == View.VISIBLE));
+        page.playButton.performClick();
+        assertEquals("downloading again", View.VISIBLE, page.progressBar.getVisibility());
+    }
+
+    /** The chat's media viewer opened on a message of that type (2 picture, 5 video) holding the file. */
+    MsgSlideImageActivity viewer(int type, File file, String video) throws Exception {
         MessageListActivity screen = open();
-        ChatMsg msg = screen.newMessage(2, file.getAbsolutePath());
+        ChatMsg msg = screen.newMessage(type, file.getAbsolutePath());
+        if (video != null) {
+            msg.contentJson.putString("video", video);
+        }
         msg.content = msg.contentJson.toString();
         new ChatDao().saveMsg(screen, msg);
 
@@ -295,9 +316,6 @@ public class MediaChatTest {
         MsgSlideImageActivity viewer = Robolectric.buildActivity(MsgSlideImageActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(viewer.currentMsg);
-
-        // the viewer's menu: save
-        org.greenrobot.eventbus.EventBus.getDefault().post(new userprofile.PacketType(167, 1));
-        assertTrue(await(() -> APP.getInstance().getString(R.string.saved_to_system_album).equals(ShadowToast.getTextOfLatestToast())));
+        return viewer;
     }
 }
