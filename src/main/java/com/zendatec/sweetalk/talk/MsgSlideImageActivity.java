@@ -331,7 +331,7 @@ public class MsgSlideImageActivity extends BaseActivity {
                 }
                 if (snapView.getTag() instanceof MomentMediaAdapter.ImageMomentViewHolder) {
                     MomentMediaAdapter.ImageMomentViewHolder holder = (MomentMediaAdapter.ImageMomentViewHolder) snapView.getTag();
-                    // State moves to the snapped page only when selectHolder returns true. That
+                    // State moves to the snapped page only when the adapter's deactivateHolder returns true. That
                     // page then sets the current message, the index and the holders.
                     if (adapter.deactivateHolder(holder)) {
                         currentMsg = holder.message;
@@ -686,8 +686,15 @@ public class MsgSlideImageActivity extends BaseActivity {
         // A zero-length file counts as a failed save. This runs on the copy thread or in the
         // download callback, so the toasts after the save are posted to the UI thread.
         if (targetFile.length() == 0) {
-            hideLoading();
-            ToastUtils.showError(this, R.string.save_fail);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (isActivityDestroyed())
+                        return;
+                    hideLoading();
+                    ToastUtils.showError(MsgSlideImageActivity.this, R.string.save_fail);
+                }
+            });
             return;
         }
         String mimeType = ImageUtils.getMimeType(targetFile);
@@ -845,7 +852,7 @@ public class MsgSlideImageActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     if (FileUtils2.copyFile(sourcePath, targetPath)) {
-                                        saveToAlbum(currentMsg, targetFile);
+                                        saveToAlbum(chatMsg, targetFile);
                                     } else {
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -869,7 +876,7 @@ public class MsgSlideImageActivity extends BaseActivity {
                             public void onSuccess(Object w, ApiResponse imageResponse, boolean cache, String uri){
                                 if (isActivityDestroyed())
                                     return;
-                                saveToAlbum(currentMsg, targetFile);
+                                saveToAlbum(chatMsg, targetFile);
                             }
 
                             @Override
@@ -1176,7 +1183,7 @@ public class MsgSlideImageActivity extends BaseActivity {
         if(size[1] > 0 && size[0] > 0 && layoutWidth > 0 && layoutHeight > 0) {
             int top = ScreenUtils.getNavigationBarHeightCompat(this);
             int frameViewHeight;
-            if(orientationDegree == Configuration.ORIENTATION_LANDSCAPE) {
+            if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 int imageViewHeightOfFirstChild = layoutWidth * size[0] / size[1];
                 frameViewHeight = layoutHeight - imageViewHeightOfFirstChild;
             } else {

@@ -289,6 +289,15 @@ public class MediaChatTest {
     }
 
     @Test
+    public void viewerSavingAnEmptyPictureSaysItFailed() throws Exception {
+        File file = new File(APP.getInstance().getCacheDir(), "empty.png");
+        file.createNewFile();
+        // the viewer's menu: save, to this viewer only (viewers of earlier tests stay registered)
+        viewer(2, file, null).intEventBus(new userprofile.PacketType(167, 1));
+        assertTrue(await(() -> APP.getInstance().getString(R.string.save_fail).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
     public void videoWhoseDownloadFailedIsFetchedAgainOnPlay() throws Exception {
         MsgSlideImageActivity viewer = viewer(5, picture("cover.png"), "http://127.0.0.1:1/clip.swj");
         MomentMediaAdapter.VideoMomentViewHolder page = viewer.videoHolder;
