@@ -171,8 +171,8 @@ public class OcrResultCallback implements OcrResultListener {
             // On a photo, the recognized text is covered with a filled box in the sampled colour,
             // slightly larger than the block.
             if (isTakePhoto) {// 只在拍照时画矩形
-                canvas.rotate((float) sourceTextBlockRes.angle);
                 canvas.translate(leftTopX, leftTopY);
+                canvas.rotate((float) sourceTextBlockRes.angle);
                 RectF rectF = new RectF();
                 rectF.left = -4 * expand;
                 rectF.right = (sourceTextBlockRes.blockWidth + 8) * expand;
@@ -203,7 +203,7 @@ public class OcrResultCallback implements OcrResultListener {
                         leftTopX = (int) left;
                         leftTopY = (int) top;
                     }
-                } else if (sourceTextBlockRes.angle > -90 && sourceTextBlockRes.angle <= -180) { // 4condition
+                } else if (sourceTextBlockRes.angle < -90 && sourceTextBlockRes.angle >= -180) { // 4condition
                     if ((sourceTextBlockRes.leftTopX * expand) < tempSourceTextBlockRes.leftBottomX && (sourceTextBlockRes.leftTopX * expand) > tempSourceTextBlockRes.rightTopX && top < (sourceTextBlockRes.leftTopY * expand)) {
                         leftTopX = (int) left;
                         leftTopY = (int) top;
