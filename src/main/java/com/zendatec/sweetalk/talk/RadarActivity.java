@@ -858,6 +858,7 @@ public class RadarActivity extends BaseActivity {
                         activity.uiHandler.removeCallbacks(activity.retryCallTask);
                         // Codes 2007 and 2001 stop retrying.
                         if (result != null && (result.code == 2007 || result.code == 2001)) {
+                            activity.connecting = false;
                             return;
                         }
                         activity.uiHandler.postDelayed(activity.retryCallTask, 3000);
@@ -1635,7 +1636,7 @@ public class RadarActivity extends BaseActivity {
         chatMsg.contentJson = jsonBuilder;
         chatMsg.type = 50;
         chatMsg.msgTime = ScreenUtils.getCurrentTimeSeconds();
-        chatMsg.fromCustName = myUserId;
+        chatMsg.fromCustName = myName;
         chatMsg.fromCustId = myNumericId;
         chatMsg.sendStatus = 0;
         chatMsg.downStatus = 1;
