@@ -1110,6 +1110,8 @@ public class RadioTalkActivity extends BaseActivity {
 								showNoDevice();
 							}
 						} else {
+							bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bh);
+
 							stopTimer();
 
 							stopLoading();
@@ -2425,7 +2427,8 @@ public class RadioTalkActivity extends BaseActivity {
 
 				return;
 			} catch (Exception ex) {
-
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 		}
 
@@ -2462,7 +2465,8 @@ public class RadioTalkActivity extends BaseActivity {
 
 				return;
 			} catch (Exception ex) {
-
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 		}
 
@@ -3144,6 +3148,11 @@ public class RadioTalkActivity extends BaseActivity {
 
 		if (scoReceiver != null) {
 			unregisterReceiver(scoReceiver);
+		}
+
+		if (msgReceiver != null) {
+			unregisterReceiver(msgReceiver);
+			msgReceiver = null;
 		}
 
 		// Returns the SCO route, loudspeaker and audio mode to normal, whichever mode was used.
