@@ -267,6 +267,8 @@ public class ScheduleMeetingActivity extends SlideActivity {
                     }
                 } else if (result != null && (result.code == 2007 || result.code == 2001)) {
                     // These codes are not retried
+                    activity.hideLoading();
+                    activity.completeButton.setEnabled(true);
                 } else {
                     // Any other code is retried at once, with no delay or limit, until a handled
                     // code arrives or the page is destroyed.

@@ -86,6 +86,17 @@ public class MeetingJobsTest {
     }
 
     @Test
+    public void refusedVipCheckLeavesCompleteUsable() {
+        signIn(srv, ann);
+        ScheduleMeetingActivity schedule = Robolectric.buildActivity(ScheduleMeetingActivity.class).setup().get();
+        waitUntil(() -> schedule.findViewById(R.id.completeBtn).isEnabled());
+        srv.state().disable(ann.custId, "Notice", "Service paused");
+        schedule.findViewById(R.id.completeBtn).performClick();
+        waitUntil(() -> schedule.findViewById(R.id.completeBtn).isEnabled());
+        assertTrue(srv.calls().contains("customer.getMeetingTranslationVIP"));
+    }
+
+    @Test
     public void unknownNumberIsRefused() {
         signIn(srv, bea);
         JoinMeetingActivity join = Robolectric.buildActivity(JoinMeetingActivity.class).setup().get();
