@@ -274,7 +274,9 @@ public class ServiceNoticeActivity extends SlideActivity {
         pageResult = this.chatStore.loadChatMessages(chatId, fromCustId, myUserId, pageSize, skip);
 
         // Skipped counts accumulate across pages, so the next offset stays aligned.
-        this.adapter.timeSeparatorCount += pageResult.pendingCount;
+        if (pageResult != null) {
+            this.adapter.timeSeparatorCount += pageResult.pendingCount;
+        }
 
         // An empty page ends paging. loading is cleared at once because no layout work follows.
         if (pageResult == null || pageResult.getMessages().size() <= 0) {
@@ -368,6 +370,7 @@ public class ServiceNoticeActivity extends SlideActivity {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(refreshRunnable);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -389,7 +392,9 @@ public class ServiceNoticeActivity extends SlideActivity {
     public void onResume() {
         super.onResume();
         APP.getInstance().setCurrentChat(chat);
-        APP.getInstance().setCurrentChatIds(chat.fromCustId, chat.ownerId);
+        if (chat != null) {
+            APP.getInstance().setCurrentChatIds(chat.fromCustId, chat.ownerId);
+        }
     }
 
     private void showClearConfirm() {
