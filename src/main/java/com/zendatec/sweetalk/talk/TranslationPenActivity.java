@@ -614,6 +614,7 @@ public class TranslationPenActivity extends BaseActivity {
                     return;
                 }
                 showLoading(getString(R.string.loading));
+                final ArrayList<TranslationItem> snapshot = new ArrayList<>(adapter.items);
 
                 // 在后台生成分享用的 HTML 文件
                 APP.threadPool.submit(new Runnable() {
@@ -651,9 +652,9 @@ public class TranslationPenActivity extends BaseActivity {
 
                             fos.write(fileHeader.getBytes(StandardCharsets.UTF_8));
 
-                            int size = adapter.items.size();
+                            int size = snapshot.size();
                             for (int i = 0; i < size; i++) {
-                                TranslationItem item = adapter.items.get(i);
+                                TranslationItem item = snapshot.get(i);
                                 // Only finalized results go into the page, so grey partial bubbles
                                 // are left out.
                                 if (!item.isFinal) {
@@ -2607,8 +2608,14 @@ public class TranslationPenActivity extends BaseActivity {
         public void onClick(View v) {
             this.activity.deleteLL.setVisibility(View.GONE);
             this.activity.savingLL.setVisibility(View.VISIBLE);
-            // Without messages, the success view replaces the progress view and no task starts.
-            if (this.activity.adapter.items == null) {
+            // Without messages, the success view replaces the progress view and no task starts,
+            // unless record mode has a recording to keep in a new record.
+            if (this.activity.adapter.items.isEmpty()
+                    && (!this.activity.recordMode || TextUtils.isEmpty(this.activity.audioFileName))) {
+                // As in saveRecords, a real-time mode recording is not kept.
+                if (!TextUtils.isEmpty(this.activity.audioFileName)) {
+                    FileUtils2.deleteFile(new File(APP.getInstance().getCacheFolder(), this.activity.audioFileName));
+                }
                 this.activity.savingLL.setVisibility(View.GONE);
                 this.activity.saveSuccessLL.setVisibility(View.VISIBLE);
             } else if (this.activity.recordEntity == null) {
