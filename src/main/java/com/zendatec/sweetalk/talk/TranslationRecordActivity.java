@@ -48,6 +48,7 @@ public class TranslationRecordActivity extends SlideActivity {
     public Future<?> mAccessNetThread = null;
     public int pageIndex = 1;
     public int type_id = 0;
+    private int loadGeneration = 0;
 
     @Override
     public void onCreate(android.os.Bundle savedInstanceState) {
@@ -233,6 +234,9 @@ public class TranslationRecordActivity extends SlideActivity {
                                     adapter.selectedRecords.clear();
                                     adapter.clearRecords();
                                     pageIndex = 1;
+                                    isHasData1 = true;
+                                    loadGeneration++;
+                                    isLoadData = false;
 
                                     updateActionButtons();
 
@@ -247,8 +251,8 @@ public class TranslationRecordActivity extends SlideActivity {
     }
 
     /**
-     * Allows only one load in flight. isLoadData is set here and cleared only by LoadDataTask2 on
-     * the UI thread.
+     * Allows only one load in flight. isLoadData is set here and cleared by LoadDataTask2 or by a
+     * delete, both on the UI thread.
      */
     public void requestLoadDataMethod1() {
         if (isLoadData) {
@@ -260,24 +264,30 @@ public class TranslationRecordActivity extends SlideActivity {
             mAccessNetThread.cancel(true);
         }
 
+        final int generation = loadGeneration;
         mAccessNetThread = APP.threadPool.submit(() -> {
             if (isActivityDestroyed()) {
                 return;
             }
 
             ArrayList<TranslationRecordEntity> records = loadMoreMyTalkHistory();
-            if(records != null && records.size() > 0) { // 如果完全没结果, 分页不累加上去, 以便下次仍旧刷这页
-                if (records.size() < 20) { // 取到的不到20条, 说明没有更多数据
-                    isHasData1 = false;
-                } else {
-                    // The page only advances after a full page of 20. A short page instead ends
-                    // paging through isHasData1.
-                    pageIndex++;
-                }
-            }
 
             // This is posted even for a null or empty result, so that isLoadData is always reset.
-            runOnUiThread(new LoadDataTask2(records));
+            runOnUiThread(() -> {
+                if (generation != loadGeneration) {
+                    return;
+                }
+                if(records != null && records.size() > 0) { // 如果完全没结果, 分页不累加上去, 以便下次仍旧刷这页
+                    if (records.size() < 20) { // 取到的不到20条, 说明没有更多数据
+                        isHasData1 = false;
+                    } else {
+                        // The page only advances after a full page of 20. A short page instead ends
+                        // paging through isHasData1.
+                        pageIndex++;
+                    }
+                }
+                new LoadDataTask2(records).run();
+            });
         });
     }
 

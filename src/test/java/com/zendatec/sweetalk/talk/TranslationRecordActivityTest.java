@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.db.ChatDao;
 import com.zendatec.sweetalk.activity.APP;
@@ -55,6 +57,29 @@ public class TranslationRecordActivityTest {
                 && msgs.recyclerView.findViewHolderForAdapterPosition(0) != null);
         String row = texts(msgs.recyclerView.findViewHolderForAdapterPosition(0).itemView);
         assertTrue(row, row.contains("good morning") && row.contains("buenos días"));
+    }
+
+    @Test
+    public void afterADeleteTheRemainingPagesStillLoad() {
+        APP.getInstance().saveLoginInfo("1000071", "1000071", "token");
+        ChatDao store = new ChatDao();
+        for (int i = 0; i < 22; i++) {
+            store.saveTranslation("", "en-US", "es-ES", 1, 1000 + i);
+        }
+        TranslationRecordActivity list = Robolectric.buildActivity(TranslationRecordActivity.class).setup().get();
+        waitUntil(() -> list.adapter != null && list.adapter.records.size() >= 20);
+        list.recyclerView.scrollToPosition(list.adapter.records.size() - 1);
+        waitUntil(() -> list.adapter.records.size() == 22);
+
+        list.rightTextView.performClick();
+        list.recyclerView.scrollToPosition(0);
+        waitUntil(() -> list.recyclerView.findViewHolderForAdapterPosition(0) != null);
+        list.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        list.deleteTextView.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> list.adapter.records.size() == 20);
+        list.recyclerView.scrollToPosition(19);
+        waitUntil(() -> list.adapter.records.size() == 21);
     }
 
     private static String texts(View v) {
