@@ -628,9 +628,7 @@ public class TranslationPenActivity extends BaseActivity {
                         String fileName = cacheName + ".html";
 
                         File file = new File(APP.getInstance().getCacheFolder(), fileName);
-                        FileOutputStream fos;
-                        try {
-                            fos = new FileOutputStream(file);
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
 
                             // The date pattern comes from resources, so the order of date parts
                             // follows the app language.

@@ -68,8 +68,8 @@ public class TranslationRecordMsgActivity extends SlideActivity {
      */
     public boolean loading = false;
     /**
-     * Shared by page loading and share-file building, so starting either cancels the other if it
-     * is still running.
+     * Shared by page loading and share-file building. A page read waits while an export runs,
+     * and an export leaves a pending page read to finish.
      */
     public Future<?> loadTask = null;
     public ASWButton startButton;
@@ -277,8 +277,7 @@ public class TranslationRecordMsgActivity extends SlideActivity {
                 String sessionId = UUID.randomUUID().toString().toLowerCase();
                 String fileName = sessionId + ".html";
                 File shareFile = new File(APP.getInstance().getAudioDir(), fileName);
-                try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(shareFile);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(shareFile)) {
                     String state = "";
                     String title = "";
                     // The state string becomes the CSS class of the outer div; an unknown state
@@ -388,8 +387,9 @@ public class TranslationRecordMsgActivity extends SlideActivity {
             public void onClick(View v) {
                 showLoading(getString(R.string.loading));
 
-                // Cancels a page load still in flight as well, since both use loadTask.
-                if (loadTask != null && !loadTask.isDone()) {
+                // Cancels an earlier export still in flight. A pending page read is left to
+                // finish, so its loader still shows the page and clears the loading flag.
+                if (!loading && loadTask != null && !loadTask.isDone()) {
                     loadTask.cancel(true);
                 }
 
@@ -444,7 +444,7 @@ public class TranslationRecordMsgActivity extends SlideActivity {
      * from starting.
      */
     public void scheduleLoad() {
-        if (loading) {
+        if (loading || (loadTask != null && !loadTask.isDone())) {
             return;
         }
         loading = true;
