@@ -51,7 +51,7 @@ public class SnowfallView extends SurfaceView implements SurfaceHolder.Callback{
     public boolean reverse,rotate,fade;
     public RenderLoop renderLoop = new RenderLoop();
     public Thread renderThread;
-    public boolean finished = false;
+    public volatile boolean finished = false;
 
     public Bitmap snowBitmap;
 
