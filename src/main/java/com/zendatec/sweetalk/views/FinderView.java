@@ -93,7 +93,7 @@ public class FinderView extends View {
             // setColor also sets the paint's alpha, so the particle alpha must be applied after
             // it.
             paint.setColor(ContextCompat.getColor(context, R.color.WhiteColor));
-            paint.setAlpha((int) (255 * particle.getAlpha()));
+            paint.setAlpha((int) (255 * Math.min(1F, particle.getAlpha())));
             canvas.drawCircle(particle.getX(), particle.getY(), particle.getRadius(), paint);
         }
         // Not posted when paused or unmeasured, so the loop stops until setIsPause(false)
