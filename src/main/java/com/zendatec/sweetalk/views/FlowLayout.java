@@ -88,7 +88,7 @@ public class FlowLayout extends ViewGroup {
 
 
         // 布局子 View
-        int left = getPaddingRight();
+        int left = "right".equalsIgnoreCase(alignment) ? getPaddingRight() : getPaddingLeft();
         int top = getPaddingTop();
 
         int rowCount = rows.size();
@@ -126,7 +126,7 @@ public class FlowLayout extends ViewGroup {
 
                     if ("right".equalsIgnoreCase(alignment)) {
                         // 更新下一个子 View 距右边的偏移，右对齐
-                        left +=  child.getMeasuredWidth() + params.rightMargin;
+                        left +=  child.getMeasuredWidth() + params.leftMargin + params.rightMargin;
                     } else {
                         // 更新下一个子 View 的左边位置，左对齐（默认对齐方式）
                         left += child.getMeasuredWidth() + params.leftMargin + params.rightMargin;
@@ -136,7 +136,7 @@ public class FlowLayout extends ViewGroup {
             }
 
             // 更新下一行的左边和上边位置
-            left = getPaddingRight();
+            left = "right".equalsIgnoreCase(alignment) ? getPaddingRight() : getPaddingLeft();
             // Rows stack by their tallest child, margins included.
             top += rowHeight;
         }
