@@ -453,7 +453,7 @@ public class PictureShowActivity extends BaseActivity {
 
     private void setupGallery() {
         pageText.setVisibility(View.VISIBLE);
-        downloadButton.setVisibility(View.VISIBLE);
+        downloadButton.setVisibility(currentEntity != null && currentEntity.categoryId == 4 ? View.GONE : View.VISIBLE);
         // The gallery is built only after the entry animation or one of its fallbacks. Until then
         // layoutManager and momentsAdapter are null, which onDestroy, onResume and animateClose
         // check for.

@@ -64,4 +64,25 @@ public class PictureShowActivityTest {
         assertArrayEquals(Files.readAllBytes(new File(pictures.get(1)).toPath()),
                 Files.readAllBytes(new File((String) row.get("_data")).toPath()));
     }
+
+    @Test
+    public void openedOnAVideoOffersNoDownload() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ArrayList<String> media = new ArrayList<>();
+        for (String name : new String[]{"one.jpg", "clip.mp4"}) {
+            File f = new File(app.getCacheDir(), name);
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                out.write(name.getBytes("UTF-8"));
+            }
+            media.add(f.getAbsolutePath());
+        }
+        Bundle data = new Bundle();
+        data.putStringArrayList("imgList", media);
+        data.putStringArrayList("imgListSmall", media);
+        Intent intent = new Intent(app, PictureShowActivity.class).putExtra("data", data).putExtra("index", 1);
+        PictureShowActivity viewer = Robolectric.buildActivity(PictureShowActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2/2", viewer.pageText.getText().toString());
+        assertEquals(android.view.View.GONE, viewer.downloadButton.getVisibility());
+    }
 }
