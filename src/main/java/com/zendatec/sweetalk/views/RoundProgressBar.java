@@ -106,6 +106,7 @@ public class RoundProgressBar extends View {
         if (animator != null) {
             animator.cancel();
             animator = null;
+            shown = progress;
         }
         super.onDetachedFromWindow();
     }
