@@ -140,8 +140,9 @@ public class WaveView extends View {
     public void clearRipples() {
         if (ripples != null) {
             ripples.clear();
-            // A message already queued still fires once, but won't be rescheduled.
+            // Any message already queued is dropped, so a later start begins a single new chain.
             running = false;
+            handler.removeMessages(0);
         }
     }
 
