@@ -115,10 +115,10 @@ public class CardItemView extends FrameLayout{
     }
 
     public void fadeOut(){
-        if(null == animatorSet){
+        if(null == animatorSet || !animatorSet.isRunning()){
             animatorSet = new AnimatorSet();
         }
-        // A call made while a fade is running is ignored; the set is reused.
+        // A call made while a fade is running is ignored; otherwise a fresh set is used.
         if(animatorSet.isRunning()) return;
         ObjectAnimator highAnimator = ObjectAnimator.ofFloat(highView, "alpha", highView.getAlpha(), 0f);
         ObjectAnimator noAnimator = ObjectAnimator.ofFloat(noView, "alpha", noView.getAlpha(), 0f);
