@@ -91,6 +91,10 @@ public class AccountDetailActivity extends SlideActivity {
 						}
 						pageIndex ++ ;
 					}else{
+						if(pageIndex == 1){
+							items.clear() ;
+							refreshList();
+						}
 						listView.setIsMoreData(false);
 					}
 				}else if(response != null && response.message != null){

@@ -13,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import app.config.ApiUrls;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
+import com.zendatec.sweetalk.common.PayTipDialogActivity;
 import com.zendatec.sweetalk.wallet.alipay.AliPayActivity;
 import com.zendatec.sweetalk.widget.BottomDialogActivity;
 import com.zendatec.sweetalk.wxapi.WXPayEntryActivity;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
@@ -140,6 +145,27 @@ public class WalletJobsTest {
         waitUntil(() -> "60".equals(coins.getText().toString()));
         assertEquals(60, PayApi.coins(srv, me.custId));
         assertEquals(recharge.getString(R.string.recharge_success), String.valueOf(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void accountDetailRefreshShowsAnEmptyFirstPage() {
+        PayApi.setCoins(srv, me.custId, 10);
+        Account other = srv.state().createAccount("13800000052", "86", "pw1234");
+        PayTipDialogActivity tip = open(PayTipDialogActivity.class, new Intent(RuntimeEnvironment.getApplication(), PayTipDialogActivity.class)
+                .putExtra("to_cust_id", "" + other.custId).putExtra("info_key", "m1").putExtra("code", 134)).get();
+        tip.findViewById(R.id.ll_shang_select_2).performClick();
+        waitUntil(() -> PayApi.coins(srv, me.custId) == 4);
+        ListView rows = open(AccountDetailActivity.class, null).get().findViewById(R.id.ptlv_account_detail_list);
+        waitUntil(() -> rows.getAdapter() != null && ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount() == 1);
+
+        // Another customer, with no coin movements, signs in; a pull reloads page one, which comes back empty.
+        signIn(srv, srv.state().login(srv.state().createAccount("13800000053", "86", "pw1234")));
+        idleFor(400);
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1500}, {MotionEvent.ACTION_UP, 1500}}) {
+            rows.onTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
+        }
+        waitUntil(() -> ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount() == 0);
     }
 
     private void pickPayMethod(RechargeActivity recharge, RecyclerView list, int index) {
