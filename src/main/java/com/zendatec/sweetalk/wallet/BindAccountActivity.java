@@ -149,6 +149,7 @@ public class BindAccountActivity extends SlideActivity {
 				if (isActivityDestroyed()) {
 					return;
 				}
+				loadingView.setVisibility(View.GONE);
 			}
 		});
 	}

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -166,6 +167,14 @@ public class WalletJobsTest {
             rows.onTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
         }
         waitUntil(() -> ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void bindAccountScreenStaysUsableWhenTheServerCannotBeReached() {
+        srv.stop();
+        BindAccountActivity bind = open(BindAccountActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BindAccountActivity.class).putExtra("type", 3)).get();
+        waitUntil(() -> bind.findViewById(R.id.loading).getVisibility() == View.GONE);
     }
 
     private void pickPayMethod(RechargeActivity recharge, RecyclerView list, int index) {
