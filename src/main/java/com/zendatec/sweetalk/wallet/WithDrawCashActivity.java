@@ -83,6 +83,8 @@ public class WithDrawCashActivity extends SlideActivity implements View.OnClickL
 	private StringBuffer passwordBuffer = new StringBuffer();
 	private int filledIndex = -1, filledCount = 0;
 	private BindResult withdrawResponse;
+	// Flags updated by setup steps in this visit, all reported together to the caller.
+	private Intent setupResult = new Intent();
 	
 	private InputMethodManager inputMethodManager;
 	
@@ -421,69 +423,69 @@ public class WithDrawCashActivity extends SlideActivity implements View.OnClickL
 			showPayTypePopup();
 			break;
 		case R.id.btn_num_1:// 数字1
-			if (passwordBuffer.length() <= 6) {
+			if (passwordBuffer.length() < 6) {
 				passwordBuffer.append('1');
 				updatePasswordDigits(1);
 			}
 			break;
 		case R.id.btn_num_2:
-			if (passwordBuffer.length() <= 6) {
+			if (passwordBuffer.length() < 6) {
 				passwordBuffer.append('2');
 				updatePasswordDigits(1);
 			}
 			break;
 
 		case R.id.btn_num_3:
-			if (passwordBuffer.length() <= 6) {
+			if (passwordBuffer.length() < 6) {
 				passwordBuffer.append('3');
 				updatePasswordDigits(1);
 			}
 			break;
 
 		case R.id.btn_num_4:
-			if (passwordBuffer.length() <= 6) {
+			if (passwordBuffer.length() < 6) {
 				passwordBuffer.append('4');
 				updatePasswordDigits(1);
 			}
 			break;
 
 		case R.id.btn_num_5:
-			if (passwordBuffer.length() <= 6) {
+			if (passwordBuffer.length() < 6) {
 				passwordBuffer.append('5');
 				updatePasswordDigits(1);
 			}
 			break;
 
 		case R.id.btn_num_6:
-			if (passwordBuffer.length() <= 6) {
+			if (passwordBuffer.length() < 6) {
 				passwordBuffer.append('6');
 				updatePasswordDigits(1);
 			}
 			break;
 
 		case R.id.btn_num_7:
-			if (passwordBuffer.length() <= 6) {
+			if (passwordBuffer.length() < 6) {
 				passwordBuffer.append('7');
 				updatePasswordDigits(1);
 			}
 			break;
 
 		case R.id.btn_num_8:
-			if (passwordBuffer.length() <= 6) {
+			if (passwordBuffer.length() < 6) {
 				passwordBuffer.append('8');
 				updatePasswordDigits(1);
 			}
 			break;
 
 		case R.id.btn_num_9:
-			if (passwordBuffer.length() <= 6) {
+			if (passwordBuffer.length() < 6) {
 				passwordBuffer.append('9');
 				updatePasswordDigits(1);
 			}
 			break;
 
 		case R.id.btn_num_0:
-			if (passwordBuffer.length() <= 6) {
+			if (passwordBuffer.length() < 6) {
 				passwordBuffer.append('0');
 				updatePasswordDigits(1);
 			}
@@ -573,7 +575,7 @@ public class WithDrawCashActivity extends SlideActivity implements View.OnClickL
 			super.handleMessage(msg);
 			switch(msg.what){
 			case 100:
-				Intent intent=new Intent();
+				Intent intent=setupResult;
 				// The caller receives the withdrawn amount, as entered, under "sweets".
 				intent.putExtra("sweets", sweetsInput.getText().toString());
 				setResult(RESULT_OK,intent);
@@ -594,7 +596,7 @@ public class WithDrawCashActivity extends SlideActivity implements View.OnClickL
 			switch (requestCode) {
 			case 100:
 				hasPayPassword=1;
-				Intent intent=new Intent();
+				Intent intent=setupResult;
 				intent.putExtra("is_password", hasPayPassword);
 				setResult(RESULT_OK,intent);
 				break;
@@ -602,19 +604,19 @@ public class WithDrawCashActivity extends SlideActivity implements View.OnClickL
 				// payType still holds the choice made before BindAccountActivity was opened.
 				if(payType.equals("1")){
 					hasAlipay=1;
-					Intent intentA=new Intent();
+					Intent intentA=setupResult;
 					intentA.putExtra("is_alipay_account", hasAlipay);
 					setResult(RESULT_OK,intentA);
 				}else if(payType.equals("3")){
 					hasPaypal=1;
-					Intent intentP=new Intent();
+					Intent intentP=setupResult;
 					intentP.putExtra("is_paypal_account", hasPaypal);
 					setResult(RESULT_OK,intentP);
 				}
 				break;
 			case 300:
 				hasMobile=1;
-				Intent intentM=new Intent();
+				Intent intentM=setupResult;
 				intentM.putExtra("is_mobile", hasMobile);
 				setResult(RESULT_OK,intentM);
 				break;
