@@ -102,21 +102,27 @@ public class ZoomAttacher {
         }
         view.setPivotX(focalX);
         view.setPivotY(focalY);
+        float tx = clamp(view.getTranslationX(), view.getWidth(), focalX, scale);
+        float ty = clamp(view.getTranslationY(), view.getHeight(), focalY, scale);
         if (animate) {
-            view.animate().scaleX(scale).scaleY(scale).setDuration(200).start();
+            view.animate().scaleX(scale).scaleY(scale).translationX(tx).translationY(ty).setDuration(200).start();
         } else {
             view.setScaleX(scale);
             view.setScaleY(scale);
+            view.setTranslationX(tx);
+            view.setTranslationY(ty);
         }
     }
 
     public float clampX(float x) {
-        float max = view.getWidth() * (getScale() - 1) / 2;
-        return Math.max(-max, Math.min(max, x));
+        return clamp(x, view.getWidth(), view.getPivotX(), getScale());
     }
 
     public float clampY(float y) {
-        float max = view.getHeight() * (getScale() - 1) / 2;
-        return Math.max(-max, Math.min(max, y));
+        return clamp(y, view.getHeight(), view.getPivotY(), getScale());
+    }
+
+    private static float clamp(float t, float size, float pivot, float scale) {
+        return Math.max(-(size - pivot) * (scale - 1), Math.min(pivot * (scale - 1), t));
     }
 }
