@@ -68,9 +68,11 @@ public class FileRequestBuilder extends ImageTask {
         this.request.setKey(fileName);
         return this;
     }
-    // 设置保存路径：下载内容写到这个文件
+    // 设置保存路径：下载内容写到这个文件. The path also keys the request, as setFileName does, since
+    // ImageTask sends a video URL to the network only when the request has a key.
     public FileRequestBuilder setSavePath(String path) {
         this.request.fileName = path;
+        this.request.setKey(path);
         return this;
     }
     // 设置是否覆盖保存路径上已有的文件

@@ -299,7 +299,7 @@ public class MediaChatTest {
 
     @Test
     public void videoWhoseDownloadFailedIsFetchedAgainOnPlay() throws Exception {
-        MsgSlideImageActivity viewer = viewer(5, picture("cover.png"), "http://127.0.0.1:1/clip.swj");
+        MsgSlideImageActivity viewer = viewer(5, picture("cover.png"), "http://127.0.0.1:1/clip.swm");
         MomentMediaAdapter.VideoMomentViewHolder page = viewer.videoHolder;
         assertTrue("play offered after the failed download", await(() -> page.playButton.getVisibility() == View.VISIBLE));
         page.playButton.performClick();
