@@ -331,8 +331,8 @@ public class MsgSlideImageActivity extends BaseActivity {
                 }
                 if (snapView.getTag() instanceof MomentMediaAdapter.ImageMomentViewHolder) {
                     MomentMediaAdapter.ImageMomentViewHolder holder = (MomentMediaAdapter.ImageMomentViewHolder) snapView.getTag();
-                    // State moves to the snapped page only when the adapter's deactivateHolder returns true. That
-                    // page then sets the current message, the index and the holders.
+                    // State moves to the snapped page only when the adapter's deactivateHolder
+                    // returns true. That page then sets the current message, the index and the holders.
                     if (adapter.deactivateHolder(holder)) {
                         currentMsg = holder.message;
                         currentIndex = msgList.indexOf(currentMsg);
@@ -683,25 +683,15 @@ public class MsgSlideImageActivity extends BaseActivity {
     }
 
     public final void saveToAlbum(ChatMsg chatMsg, File targetFile) {
-        // A zero-length file counts as a failed save. This runs on the copy thread or in the
-        // download callback, so the toasts after the save are posted to the UI thread.
-        if (targetFile.length() == 0) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (isActivityDestroyed())
-                        return;
-                    hideLoading();
-                    ToastUtils.showError(MsgSlideImageActivity.this, R.string.save_fail);
-                }
-            });
-            return;
-        }
+        // This runs on the copy thread or in the download callback, so the toasts after the save
+        // are posted to the UI thread.
         String mimeType = ImageUtils.getMimeType(targetFile);
         boolean isSuccess = false;
         // The file's mime type decides between image and video. Only when the mime type is empty
         // does a message type of 5 choose video.
-        if (!TextUtils.isEmpty(mimeType)) {
+        if (targetFile.length() == 0) {
+            // A zero-length file counts as a failed save: nothing is inserted.
+        } else if (!TextUtils.isEmpty(mimeType)) {
             if (mimeType.startsWith("video/")) {
                 isSuccess = ImageUtils.insertVideoToMediaStore(this, targetFile);
             } else {

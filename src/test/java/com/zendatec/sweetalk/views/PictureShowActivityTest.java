@@ -37,19 +37,7 @@ public class PictureShowActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(TestMediaProvider.class, "media");
         ArrayList<String> pictures = new ArrayList<>();
-        for (String name : new String[]{"one.jpg", "two.jpg", "three.jpg"}) {
-            File f = new File(app.getCacheDir(), name);
-            try (FileOutputStream out = new FileOutputStream(f)) {
-                out.write(("picture " + name).getBytes("UTF-8"));
-            }
-            pictures.add(f.getAbsolutePath());
-        }
-        Bundle data = new Bundle();
-        data.putStringArrayList("imgList", pictures);
-        data.putStringArrayList("imgListSmall", pictures);
-        Intent intent = new Intent(app, PictureShowActivity.class).putExtra("data", data).putExtra("index", 1);
-        PictureShowActivity viewer = Robolectric.buildActivity(PictureShowActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        PictureShowActivity viewer = openOnTheSecond(pictures, "one.jpg", "two.jpg", "three.jpg");
         assertEquals("2/3", viewer.pageText.getText().toString());
 
         viewer.findViewById(R.id.iv_showbigimg_download).performClick();
@@ -67,22 +55,27 @@ public class PictureShowActivityTest {
 
     @Test
     public void openedOnAVideoOffersNoDownload() throws Exception {
+        PictureShowActivity viewer = openOnTheSecond(new ArrayList<>(), "one.jpg", "clip.mp4");
+        assertEquals("2/2", viewer.pageText.getText().toString());
+        assertEquals(android.view.View.GONE, viewer.downloadButton.getVisibility());
+    }
+
+    /** The viewer opened on the second of these files (written to the cache; their paths go into paths). */
+    static PictureShowActivity openOnTheSecond(ArrayList<String> paths, String... names) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ArrayList<String> media = new ArrayList<>();
-        for (String name : new String[]{"one.jpg", "clip.mp4"}) {
+        for (String name : names) {
             File f = new File(app.getCacheDir(), name);
             try (FileOutputStream out = new FileOutputStream(f)) {
-                out.write(name.getBytes("UTF-8"));
+                out.write(("picture " + name).getBytes("UTF-8"));
             }
-            media.add(f.getAbsolutePath());
+            paths.add(f.getAbsolutePath());
         }
         Bundle data = new Bundle();
-        data.putStringArrayList("imgList", media);
-        data.putStringArrayList("imgListSmall", media);
+        data.putStringArrayList("imgList", paths);
+        data.putStringArrayList("imgListSmall", paths);
         Intent intent = new Intent(app, PictureShowActivity.class).putExtra("data", data).putExtra("index", 1);
         PictureShowActivity viewer = Robolectric.buildActivity(PictureShowActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("2/2", viewer.pageText.getText().toString());
-        assertEquals(android.view.View.GONE, viewer.downloadButton.getVisibility());
+        return viewer;
     }
 }

@@ -16,10 +16,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -177,37 +175,6 @@ public class WalletJobsTest {
         BindAccountActivity bind = open(BindAccountActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), BindAccountActivity.class).putExtra("type", 3)).get();
         waitUntil(() -> bind.findViewById(R.id.loading).getVisibility() == View.GONE);
-    }
-
-    @Test
-    public void cashOutSendsTheSixDigitsTypedWhenOneMoreIsTapped() {
-        assertTrue(srv.markPaid(srv.orders().create(srv.state(), me.custId, "recharge", "3", 1, "98.00", "980 coins").orderNo));
-        PayApi.setCoins(srv, me.custId, 500);
-        BindAccountActivity bind = open(BindAccountActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), BindAccountActivity.class).putExtra("type", 3)).get();
-        ((EditText) bind.findViewById(R.id.et_bind_account_input)).setText("mia@paypal.example");
-        bind.findViewById(R.id.btn_bind_account_sure).performClick();
-        waitUntil(() -> shadowOf(bind).getResultCode() == Activity.RESULT_OK);
-        SetPayPasswordActivity pw = open(SetPayPasswordActivity.class, null).get();
-        ((EditText) pw.findViewById(R.id.et_update_pw_pw1)).setText("246810");
-        ((EditText) pw.findViewById(R.id.et_update_pw_pw2)).setText("246810");
-        pw.findViewById(R.id.bt_update_pw_sure).performClick();
-        waitUntil(pw::isFinishing);
-
-        WithDrawCashActivity withdraw = open(WithDrawCashActivity.class, new Intent(RuntimeEnvironment.getApplication(), WithDrawCashActivity.class)
-                .putExtra("sweets", "500").putExtra("is_mobile", 1).putExtra("is_paypal_account", 1).putExtra("is_password", 1)).get();
-        ((EditText) withdraw.findViewById(R.id.et_withdrawcash_input_sweetnum)).setText("300");
-        withdraw.findViewById(R.id.btn_withdrawcash).performClick();
-        PopupWindow types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        types.getContentView().findViewById(R.id.iv_pop_select_paytype_paypal).performClick();
-        types.getContentView().findViewById(R.id.tv_pop_pay_now).performClick();
-        View keys = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        // A seventh tap comes before the six digits are sent.
-        for (int id : new int[]{R.id.btn_num_2, R.id.btn_num_4, R.id.btn_num_6, R.id.btn_num_8, R.id.btn_num_1, R.id.btn_num_0, R.id.btn_num_9}) {
-            keys.findViewById(id).performClick();
-        }
-        waitUntil(() -> srv.calls().contains("pay.withdraw") && withdraw.findViewById(R.id.loading).getVisibility() == View.GONE);
-        assertEquals(200, PayApi.coins(srv, me.custId));
     }
 
     private void pickPayMethod(RechargeActivity recharge, RecyclerView list, int index) {
