@@ -51,7 +51,7 @@ public class AIChatTrialActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // From API 34 the transitions are set once here, 0 for opening and 1 for closing. Below 34
         // each startActivity or finish call sets them itself.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(0,R.anim.fade_out,0);
             overrideActivityTransition(1,0,R.anim.fade_in);
         }
@@ -128,7 +128,7 @@ public class AIChatTrialActivity extends BaseActivity {
                     bundle.putParcelable("data",shareDataEntity);
                     intentShare.putExtra("data",bundle);
                     startActivity(intentShare);
-                    if (Build.VERSION.SDK_INT < 34) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                     }
 
@@ -198,14 +198,14 @@ public class AIChatTrialActivity extends BaseActivity {
     private void closeActivity() {
         setResult(Activity.RESULT_CANCELED);
         finish();
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         }
     }
     private void dismiss() {
         setResult(Activity.RESULT_OK);
         finish();
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         }
     }

@@ -418,7 +418,7 @@ public class CameraTranslationActivity extends BaseActivity {
                 it.putExtra("is_select_photo", true);
                 it.putExtra("done_text", getResources().getString(R.string.confirm));
                 photoLauncher.launch(it);
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     CameraTranslationActivity.this.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                 }
             }
@@ -672,7 +672,7 @@ public class CameraTranslationActivity extends BaseActivity {
                 it.putExtra("data", bundle);
 
                 startActivity(it);
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     CameraTranslationActivity.this.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                 }
             }
@@ -912,7 +912,7 @@ public class CameraTranslationActivity extends BaseActivity {
         // Storage read and write are required only below API 33. The camera is checked only after
         // storage passes. onRequestPermissionsResult calls back here after each grant, so the two
         // requests happen one at a time.
-        if (Build.VERSION.SDK_INT < 33 && (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             // The explanatory dialog appears until the user once chooses to continue; after that
             // the system request is made directly. Any other choice finishes the activity.
@@ -976,7 +976,7 @@ public class CameraTranslationActivity extends BaseActivity {
     @Override
     public void onBackAction() {
         finish();
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         }
     }
@@ -2013,7 +2013,7 @@ public class CameraTranslationActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // From API 34 the transitions are set once here; below that, overridePendingTransition
             // is called at each open and finish.
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, R.anim.fade_out, 0);

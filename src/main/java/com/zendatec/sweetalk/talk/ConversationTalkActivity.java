@@ -367,7 +367,7 @@ public class ConversationTalkActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				finish();
-				if (Build.VERSION.SDK_INT < 34) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 					overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
 				}
 			}
@@ -396,7 +396,7 @@ public class ConversationTalkActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				finish();
-				if (Build.VERSION.SDK_INT < 34) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 					overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
 				}
 			}
@@ -429,7 +429,7 @@ public class ConversationTalkActivity extends BaseActivity {
 				bundle.putParcelable("data", shareData);
 				intent.putExtra("data", bundle);
 				startActivity(intent);
-				if (Build.VERSION.SDK_INT < 34) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 					overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
 				}
 			}
@@ -885,7 +885,7 @@ public class ConversationTalkActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN,
 					R.anim.fade_out, 0);
 			overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0,

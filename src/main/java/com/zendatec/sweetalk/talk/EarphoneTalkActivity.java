@@ -1208,7 +1208,7 @@ public class EarphoneTalkActivity extends BaseActivity {
                 finish();
                 // Before API 34 the fade transition is set on every finish; from 34 on, onCreate
                 // registers it once with overrideActivityTransition.
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                 }
             }
@@ -1239,7 +1239,7 @@ public class EarphoneTalkActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 finish();
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                 }
             }
@@ -1269,7 +1269,7 @@ public class EarphoneTalkActivity extends BaseActivity {
                 bundle.putParcelable("data", entity);
                 intent.putExtra("data", bundle);
                 startActivity(intent);
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                 }
             }
@@ -1406,7 +1406,7 @@ public class EarphoneTalkActivity extends BaseActivity {
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
             filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(msgReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(msgReceiver, filter);
@@ -2487,7 +2487,7 @@ public class EarphoneTalkActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, R.anim.fade_out, 0);
             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, R.anim.fade_in);
         }

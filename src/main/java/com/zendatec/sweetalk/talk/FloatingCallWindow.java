@@ -103,7 +103,7 @@ public class FloatingCallWindow {
                 activity.startActivity(intent);
                 // overridePendingTransition is deprecated from API 34, so the fade is applied only
                 // below it.
-                if (Build.VERSION.SDK_INT < 34)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                     activity.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
             } else {
                 Intent intent = new Intent(context, GroupCallActivity.class);
@@ -251,7 +251,7 @@ public class FloatingCallWindow {
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivity(intent);
-                if (Build.VERSION.SDK_INT < 34)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                     activity.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
             } else {
                 Intent intent = new Intent(context, FriendCallActivity.class);

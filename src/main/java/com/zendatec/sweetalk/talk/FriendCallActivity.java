@@ -96,7 +96,7 @@ public class FriendCallActivity extends BaseActivity {
             finish();
             // Below API 34 the transition must follow each finish; from 34 onCreate has already
             // set it.
-            if (Build.VERSION.SDK_INT < 34) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
             }
         }
@@ -135,7 +135,7 @@ public class FriendCallActivity extends BaseActivity {
                 // finishing stays false here, so onDestroy keeps the shared call view for the
                 // floating window.
                 finish();
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                 }
 
@@ -175,7 +175,7 @@ public class FriendCallActivity extends BaseActivity {
             b.putParcelable("data", shareData);
             i.putExtra("data", b);
             startActivity(i);
-            if (Build.VERSION.SDK_INT < 34) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 overridePendingTransition(R.anim.fade_out,
                         R.anim.fade_in);
             }
@@ -554,7 +554,7 @@ public class FriendCallActivity extends BaseActivity {
         super.onCreate(arg0);
         // From API 34 the transitions are set once here with overrideActivityTransition. Lower
         // levels call overridePendingTransition after each finish or startActivity instead.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, R.anim.fade_out, 0);
             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, R.anim.fade_in);
         }
@@ -824,14 +824,14 @@ public class FriendCallActivity extends BaseActivity {
             APP.getInstance().callView.release();
             if (APP.getInstance().callView.getCallViewListener() != callViewListener) {
                 finish();
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     overridePendingTransition(R.anim.fade_out,
                             R.anim.fade_in);
                 }
             }
         } else {
             finish();
-            if (Build.VERSION.SDK_INT < 34) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 overridePendingTransition(R.anim.fade_out,
                         R.anim.fade_in);
             }

@@ -437,10 +437,10 @@ public class FriendVoiceCallActivity extends Activity {
 		// Camera is asked before microphone, one at a time, with each grant re-entering this
 		// chain. Below API 23 there are no runtime grants, so it goes straight to
 		// onPermissionsGranted.
-		if (Build.VERSION.SDK_INT >= 23 && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
 					ScreenUtils.REQUEST_CAMERA);
-		} else if (Build.VERSION.SDK_INT >= 23 && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO},
 					ScreenUtils.REQUEST_RECORD_AUDIO);
 		} else {
@@ -450,7 +450,7 @@ public class FriendVoiceCallActivity extends Activity {
 
 
 	private boolean hasOverlayPermission(Context context) {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			// Below API 23 the device type picks a helper, and the letters do not match: TypeC
 			// uses helper C, TypeA helper A, TypeB helper B, TypeE helper E, TypeD helper D.
 			// requestOverlayPermission must use the same pairing. Unlisted types fall through to
@@ -472,7 +472,7 @@ public class FriendVoiceCallActivity extends Activity {
 
 
 	private void requestOverlayPermission(final Context context) {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			if (PermissionTypeChecker.isTypeC()) {
 				requestPermissionD(context);
 			} else if (PermissionTypeChecker.isTypeA()) {
@@ -493,7 +493,7 @@ public class FriendVoiceCallActivity extends Activity {
 		// This is reached only on API 23 and above. TypeA still uses its own helper there.
 		if (PermissionTypeChecker.isTypeA()) {
 			requestPermissionB(context);
-		} else if (Build.VERSION.SDK_INT >= 23) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			showOverlayPermissionDialog(new PermissionCallback() {
 
 				@Override
@@ -560,7 +560,7 @@ public class FriendVoiceCallActivity extends Activity {
 			return hasPermissionB(context);
 		} else {
 			// Below API 23 drawing overlays needs no grant.
-			return Build.VERSION.SDK_INT >= 23 ? Settings.canDrawOverlays(this) : true;
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.canDrawOverlays(this) : true;
 		}
 	}
 

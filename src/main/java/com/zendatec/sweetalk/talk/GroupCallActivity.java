@@ -80,7 +80,7 @@ public class GroupCallActivity extends BaseActivity {
             finish();
             // Below API 34 the fade has to be overridden after each finish or start. From 34 it is
             // registered once in onCreate.
-            if (android.os.Build.VERSION.SDK_INT < 34) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
             }
         }
@@ -123,7 +123,7 @@ public class GroupCallActivity extends BaseActivity {
             shareBundle.putParcelable("data", shareDataEntity);
             shareIntent.putExtra("data", shareBundle);
             startActivity(shareIntent);
-            if (android.os.Build.VERSION.SDK_INT < 34) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
             }
         }
@@ -189,7 +189,7 @@ public class GroupCallActivity extends BaseActivity {
                 APP.getInstance().groupCallView.showZoomCallingView();
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 finish();
-                if (android.os.Build.VERSION.SDK_INT < 34) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                 }
                 // Created lazily with the application context so it does not hold on to this
@@ -427,7 +427,7 @@ public class GroupCallActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, R.anim.fade_out, 0);
             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, R.anim.fade_in);
         }
