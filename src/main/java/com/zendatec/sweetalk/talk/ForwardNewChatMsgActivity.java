@@ -200,7 +200,7 @@ public class ForwardNewChatMsgActivity extends SlideActivity {
         //联系人列表
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         layoutManager = new ASWLinearLayoutManager(this);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ForwardMsgAdapter(this);
         adapter.listener = new ForwardMsgAdapter.SelectionListener() {
