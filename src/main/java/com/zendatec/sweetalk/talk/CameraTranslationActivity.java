@@ -1243,7 +1243,7 @@ public class CameraTranslationActivity extends BaseActivity {
                     // Only code 2000 fills the recognition parameters and moves on to the VIP
                     // check. Any other reply, or a failure, resubmits with no attempt limit and
                     // stops only when the activity is destroyed.
-                    if(rsp!=null&&rsp.code == 2000){
+                    if(rsp!=null&&rsp.code == ApiResponse.CODE_SUCCESS){
                         ctx.region = rsp.region;
                         ctx.textKey = rsp.textKey;
                         ctx.regionKey = rsp.regionKey;

@@ -2381,7 +2381,7 @@ public class CarTalkActivity extends BaseActivity {
                 activity.connecting = false;
 
                 SpeechConfigRequest response = (SpeechConfigRequest) responseObj;
-                if (response != null && response.code == 2000) {
+                if (response != null && response.code == ApiResponse.CODE_SUCCESS) {
                     activity.stopPromptPlayback();
                     // Response fields are not paired by name. region becomes the token, gregionKey
                     // the app id, regionKey the access key and regionName the region, in the order
@@ -2419,7 +2419,7 @@ public class CarTalkActivity extends BaseActivity {
 
                 // 2000 means success, and 2001 or 2007 end the attempt without a retry. Any other
                 // code, or a failed request, calls fetchCarConfig again at once with no limit.
-                if (response != null && (response.code == 2007 || response.code == 2001)) {
+                if (response != null && (response.code == ApiResponse.CODE_ERROR_MESSAGE || response.code == ApiResponse.CODE_DIALOG)) {
                     return;
                 }
                 activity.fetchCarConfig(code, userId);

@@ -817,7 +817,7 @@ public class ConversationTalkActivity extends BaseActivity {
 							// receives them through configureTranslator; otherwise initTranslator
 							// reads them when it builds one.
 							if (settingsRequest != null
-									&& settingsRequest.code == 2000) {
+									&& settingsRequest.code == ApiResponse.CODE_SUCCESS) {
 								stopPlayback();
 
 								activity.region = settingsRequest.region;
@@ -854,8 +854,8 @@ public class ConversationTalkActivity extends BaseActivity {
 								// failure, reloads at once with no retry limit while the activity
 								// is alive.
 								if (settingsRequest != null
-										&& (settingsRequest.code == 2007
-										|| settingsRequest.code == 2001)) {
+										&& (settingsRequest.code == ApiResponse.CODE_ERROR_MESSAGE
+										|| settingsRequest.code == ApiResponse.CODE_DIALOG)) {
 
 								} else {
 									activity.loadSettings();

@@ -149,7 +149,7 @@ public class DownLoadEmojiActivity extends SlideActivity {
                 activity.removeLoadingState();
 
                 ExpressionRequest result = (ExpressionRequest) response;
-                if (null != result && 2000 == result.code) {
+                if (null != result && ApiResponse.CODE_SUCCESS == result.code) {
                     activity.listView.setVisibility(View.VISIBLE);
                     activity.emojiList = result.faces;
                     // The adapter is built only on the first successful load. The owned marking
@@ -190,7 +190,7 @@ public class DownLoadEmojiActivity extends SlideActivity {
                     }
 
 
-                } else if (null != result && (2007 == result.code || 2001 == result.code)) {
+                } else if (null != result && (ApiResponse.CODE_ERROR_MESSAGE == result.code || ApiResponse.CODE_DIALOG == result.code)) {
                     return;
 
                 } else {

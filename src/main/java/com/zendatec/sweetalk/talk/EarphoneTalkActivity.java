@@ -2253,7 +2253,7 @@ public class EarphoneTalkActivity extends BaseActivity {
                     ctx.recognizing = false;
 
                     SpeechConfigRequest res = (SpeechConfigRequest) response;
-                    if (res != null && res.code == 2000) {
+                    if (res != null && res.code == ApiResponse.CODE_SUCCESS) {
                         stopPlaybackAndReset();
 
                         ctx.voiceName = res.region;

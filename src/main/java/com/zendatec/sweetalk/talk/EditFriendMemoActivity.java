@@ -149,7 +149,7 @@ public class EditFriendMemoActivity extends SlideActivity {
                     }
 
                     // Only code 2000 updates local data and closes the screen.
-                    if (response.code == 2000) {
+                    if (response.code == ApiResponse.CODE_SUCCESS) {
                         // 更新ui
                         EventBus.getDefault().post(new TimedText(toCustId, newMemo));
 

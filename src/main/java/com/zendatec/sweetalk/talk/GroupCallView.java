@@ -1506,10 +1506,10 @@ public class GroupCallView extends FrameLayout {
                             GroupCallView grpCallView = (GroupCallView)targetRef;
                             if (grpCallView.isActivityDestroyed()) return;
                             JoinMeetingRequest tk = (JoinMeetingRequest)data;
-                            if (tk != null && tk.code == 2000) {
+                            if (tk != null && tk.code == ApiResponse.CODE_SUCCESS) {
                                 return;
                             }
-                            if (tk != null && (tk.code == 2007 || tk.code == 2001)) {
+                            if (tk != null && (tk.code == ApiResponse.CODE_ERROR_MESSAGE || tk.code == ApiResponse.CODE_DIALOG)) {
                                 return;
                             }
                             grpCallView.sendCallHeartbeat(leftTimes -1);
@@ -1542,10 +1542,10 @@ public class GroupCallView extends FrameLayout {
                             GroupCallView grpCallView = (GroupCallView)targetRef;
                             if (grpCallView.isActivityDestroyed()) return;
                             LeaveMeetingRequest tk = (LeaveMeetingRequest)data;
-                            if (tk != null && tk.code == 2000) {
+                            if (tk != null && tk.code == ApiResponse.CODE_SUCCESS) {
                                 return;
                             }
-                            if (tk != null && (tk.code == 2007 || tk.code == 2001)) {
+                            if (tk != null && (tk.code == ApiResponse.CODE_ERROR_MESSAGE || tk.code == ApiResponse.CODE_DIALOG)) {
                                 return;
                             }
                             grpCallView.notifyCallJoin(leftTimes -1);
@@ -1870,7 +1870,7 @@ public class GroupCallView extends FrameLayout {
                     GroupCallView grpCallView = (GroupCallView)targetRef;
                     if (grpCallView.isActivityDestroyed()) return;
                     LiveChatTokenRequest tk = (LiveChatTokenRequest)data;
-                    if (tk != null && tk.code == 2000) {
+                    if (tk != null && tk.code == ApiResponse.CODE_SUCCESS) {
                         grpCallView.tokenRequesting = false;
                         // A 2000 reply can still carry an error text. It goes to the listener, or
                         // ends the call when there is no listener.
@@ -1897,7 +1897,7 @@ public class GroupCallView extends FrameLayout {
                     // Any pending retry is removed first so at most one is queued; retries run 3
                     // seconds apart.
                     grpCallView.uiHandler.removeCallbacks(grpCallView.retryJoinTask);
-                    if (tk != null && (tk.code == 2007 || tk.code == 2001)) {
+                    if (tk != null && (tk.code == ApiResponse.CODE_ERROR_MESSAGE || tk.code == ApiResponse.CODE_DIALOG)) {
                         return;
                     }
                     grpCallView.uiHandler.postDelayed(grpCallView.retryJoinTask, 3000);
@@ -1936,7 +1936,7 @@ public class GroupCallView extends FrameLayout {
                     if (grpCallView.isActivityDestroyed()) return;
 
                     LiveChatTokenRequest tk = (LiveChatTokenRequest)data;
-                    if (tk != null && tk.code == 2000) {
+                    if (tk != null && tk.code == ApiResponse.CODE_SUCCESS) {
                         grpCallView.stopStartLoading(grpCallView.startLoadingImage);
 
                         if (!TextUtils.isEmpty(tk.error)) {
@@ -1980,7 +1980,7 @@ public class GroupCallView extends FrameLayout {
                         return;
                     }
 
-                    if (tk != null && (tk.code == 2007 || tk.code == 2001)) {
+                    if (tk != null && (tk.code == ApiResponse.CODE_ERROR_MESSAGE || tk.code == ApiResponse.CODE_DIALOG)) {
                         return;
                     }
                     grpCallView.uiHandler.postDelayed(new Runnable() {
@@ -2122,7 +2122,7 @@ public class GroupCallView extends FrameLayout {
             // The returned ids are used by every later request. The message built below becomes
             // inviteMsg, whose fields sendCallMessage copies into invitations. The room is then
             // joined with up to 3 tries.
-            if (tk != null && tk.code == 2000) {
+            if (tk != null && tk.code == ApiResponse.CODE_SUCCESS) {
                 grpCallViewIns.serviceId = tk.serviceId;
                 grpCallViewIns.groupId = tk.meetingId;
                 // keep the meeting details, they go into the invitations sent to the members
@@ -2148,7 +2148,7 @@ public class GroupCallView extends FrameLayout {
                 grpCallViewIns.joinCallRoom(3);
                 return;
             }
-            if (tk != null && (tk.code == 2007 || tk.code == 2001)) {
+            if (tk != null && (tk.code == ApiResponse.CODE_ERROR_MESSAGE || tk.code == ApiResponse.CODE_DIALOG)) {
                 return;
             }
             retry(grpCallViewIns);
@@ -2652,7 +2652,7 @@ public class GroupCallView extends FrameLayout {
                     if (grpCallView.ended) return;
                     SpeechConfigRequest tk = null;
                     tk = (SpeechConfigRequest)data;
-                    if (tk != null && tk.code == 2000) {
+                    if (tk != null && tk.code == ApiResponse.CODE_SUCCESS) {
                         // Values are copied as assigned here. The field names on the reply and on
                         // this view differ, so follow the assignments rather than the names.
                         grpCallView.translationChannel = tk.region;
@@ -2695,7 +2695,7 @@ public class GroupCallView extends FrameLayout {
                         startTranslation();
                         return;
                     }
-                    if (tk != null && (tk.code == 2007 || tk.code == 2001)) {
+                    if (tk != null && (tk.code == ApiResponse.CODE_ERROR_MESSAGE || tk.code == ApiResponse.CODE_DIALOG)) {
                         return;
                     }
                     grpCallView.getTranslationConfig();
@@ -2734,7 +2734,7 @@ public class GroupCallView extends FrameLayout {
                             if (grpCallView.isActivityDestroyed()) return;
 
                             TranslateRequest tk = (TranslateRequest)data;
-                            if (tk != null && tk.code == 2000 && !TextUtils.isEmpty(tk.content)) {
+                            if (tk != null && tk.code == ApiResponse.CODE_SUCCESS && !TextUtils.isEmpty(tk.content)) {
                                 cm.translation = tk.content;
                                 grpCallView.messageAdapter.notifyDataSetChanged();
                                 if (cMsg.id > 0) {
@@ -2749,7 +2749,7 @@ public class GroupCallView extends FrameLayout {
                                 }
                                 return;
                             }
-                            if (tk != null && (tk.code == 2007 || tk.code == 2001)) {
+                            if (tk != null && (tk.code == ApiResponse.CODE_ERROR_MESSAGE || tk.code == ApiResponse.CODE_DIALOG)) {
                                 return;
                             }
                             grpCallView.translateAndRetry(cm, cMsg, leftTimes - 1);
