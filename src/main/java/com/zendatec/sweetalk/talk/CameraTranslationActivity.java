@@ -1231,7 +1231,7 @@ public class CameraTranslationActivity extends BaseActivity {
         VisionCheckRequest req = new VisionCheckRequest(APP.latitude, APP.longitude);
         RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, req).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object target, ApiResponse response, boolean isMock, String via) {
+            public void onSuccess(Object target, ApiResponse response, boolean fromCache, String raw) {
                 if(target instanceof CameraTranslationActivity){
                     CameraTranslationActivity ctx = (CameraTranslationActivity) target;
                     if (ctx.isActivityDestroyed()) {
@@ -1257,12 +1257,12 @@ public class CameraTranslationActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(Object target, long transferred, long total, String via) {
+            public void onProgress(Object target, long transferred, long total, String url) {
 
             }
 
             @Override
-            public void onFailure(Object target, boolean isMock, String via, String errMsg) {
+            public void onFailure(Object target, boolean fromCache, String msg, String raw) {
                 if (target instanceof CameraTranslationActivity) {
                     CameraTranslationActivity ctx = (CameraTranslationActivity) target;
                     if (ctx.isActivityDestroyed()) {

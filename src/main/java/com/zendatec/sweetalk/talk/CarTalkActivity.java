@@ -2369,7 +2369,7 @@ public class CarTalkActivity extends BaseActivity {
                 .setMaxLength(0);
         RequestManager.getInstance().submitUrl(requestBuilder, new RequestCallback() {
             @Override
-            public void onSuccess(Object callerObj, ApiResponse responseObj, boolean fromCache, String label) {
+            public void onSuccess(Object callerObj, ApiResponse responseObj, boolean fromCache, String raw) {
                 if (!(callerObj instanceof CarTalkActivity)) {
                     return;
                 }
@@ -2426,11 +2426,11 @@ public class CarTalkActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(Object callerObj, long uploaded, long total, String label) {
+            public void onProgress(Object callerObj, long uploaded, long total, String url) {
             }
 
             @Override
-            public void onFailure(Object callerObj, boolean doRetry, String tag, String payload) {
+            public void onFailure(Object callerObj, boolean fromCache, String msg, String raw) {
                 if (!(callerObj instanceof CarTalkActivity)) {
                     return;
                 }

@@ -2243,7 +2243,7 @@ public class EarphoneTalkActivity extends BaseActivity {
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0),
                 new RequestCallback() {
             @Override
-            public void onSuccess(Object tag, ApiResponse response, boolean cache, String msg) {
+            public void onSuccess(Object tag, ApiResponse response, boolean fromCache, String raw) {
                 if (tag instanceof EarphoneTalkActivity) {
                     EarphoneTalkActivity ctx = (EarphoneTalkActivity) tag;
                     if (ctx.isActivityDestroyed()) {
@@ -2293,12 +2293,12 @@ public class EarphoneTalkActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(Object tag, long total, long downloaded, String url) {
+            public void onProgress(Object tag, long downloaded, long total, String url) {
 
             }
 
             @Override
-            public void onFailure(Object tag, boolean json, String errorCode, String errorMessage) {
+            public void onFailure(Object tag, boolean fromCache, String msg, String raw) {
                 if (tag instanceof EarphoneTalkActivity) {
                     EarphoneTalkActivity ctx = (EarphoneTalkActivity) tag;
                     if (ctx.isActivityDestroyed()) {

@@ -115,12 +115,12 @@ public class EditFriendMemoActivity extends SlideActivity {
                 .setMaxLength(0);
         rm.submitUrl(builder, new RequestCallback() {
             @Override
-            public void onProgress(Object obj, long current, long total, String tag) {
+            public void onProgress(Object obj, long current, long total, String url) {
 
             }
 
             @Override
-            public void onFailure(Object obj, boolean result, String success, String error) {
+            public void onFailure(Object obj, boolean fromCache, String msg, String raw) {
                 if (obj instanceof EditFriendMemoActivity) {
                     final EditFriendMemoActivity activity = (EditFriendMemoActivity) obj;
                     if (activity.isActivityDestroyed()) {
@@ -129,13 +129,12 @@ public class EditFriendMemoActivity extends SlideActivity {
 
                     activity.hideLoading();
 
-                    // The toast shows the message the callback passes as its third argument.
-                    ToastUtils.show(activity, success);
+                    ToastUtils.show(activity, msg);
                 }
             }
 
             @Override
-            public void onSuccess(Object obj, ApiResponse json, boolean complete, String tag) {
+            public void onSuccess(Object obj, ApiResponse json, boolean fromCache, String raw) {
                 if (obj instanceof EditFriendMemoActivity) {
                     final EditFriendMemoActivity activity = (EditFriendMemoActivity) obj;
                     if (activity.isActivityDestroyed()) {
