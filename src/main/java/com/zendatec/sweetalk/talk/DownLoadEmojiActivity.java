@@ -223,7 +223,7 @@ public class DownLoadEmojiActivity extends SlideActivity {
 
     private void initViews() {
         loadingIcon = (ASWImageView) findViewById(R.id.pageLoadingIV);
-        loadingLayout = (View) findViewById(R.id.pageLoadingLL);
+        loadingLayout = findViewById(R.id.pageLoadingLL);
 
 
         ASWTextView middleTextView = (ASWTextView) this.findViewById(R.id.middleTextView);

@@ -296,16 +296,16 @@ public class GroupCallView extends FrameLayout {
                     if (uid > 0) {
                         // The engine reports only a uid, so the member is added without a name or
                         // language. A later "connect" notice from that user fills in the language.
-                        view.addMember((long)uid, "", "");
+                        view.addMember(uid, "", "");
 
-                        ViewGroup videoLL = (ViewGroup)view.getMemberView((long)uid).findViewById(R.id.videoLL);
+                        ViewGroup videoLL = (ViewGroup)view.getMemberView(uid).findViewById(R.id.videoLL);
                         // Media is already flowing for this uid, so the added-time stamp is
                         // cleared to keep the timer sweep from removing the tile.
                         if (videoLL != null) videoLL.setTag(0);
 
                         // Tells the new peer our language so it can add it to its translation
                         // targets. The other side handles this as "connect" in imLocalTTSEventBus.
-                        view.sendConnectionNotice("connect", (long)uid, true, ScreenUtils.getCurrentTimeMillis());
+                        view.sendConnectionNotice("connect", uid, true, ScreenUtils.getCurrentTimeMillis());
                     }
                 } else if (message.what == 4) {
                     TranslationResult translationResult = (TranslationResult) message.obj;
@@ -614,7 +614,7 @@ public class GroupCallView extends FrameLayout {
                                 startCallEngine();
                             }
                         } else {
-                            removeMember((long)uid);
+                            removeMember(uid);
                         }
                     }
                 });
@@ -674,7 +674,7 @@ public class GroupCallView extends FrameLayout {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ViewGroup videoLL = (ViewGroup)getMemberView((long)uid).findViewById(R.id.videoLL);
+                        ViewGroup videoLL = (ViewGroup)getMemberView(uid).findViewById(R.id.videoLL);
                         // A stamp of 0 marks that this member's media arrived, so the timer sweep
                         // keeps the tile.
                         if (videoLL != null) videoLL.setTag(0);
