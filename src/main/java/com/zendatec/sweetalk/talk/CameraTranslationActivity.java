@@ -1595,8 +1595,7 @@ public class CameraTranslationActivity extends BaseActivity {
             int length = byteBuffer.remaining();
             byte[] bytes = new byte[length];
             byteBuffer.get(bytes, 0, length);
-            Bitmap bitmap = ImageUtils.bytesToBitmap(bytes);
-            return bitmap;
+            return ImageUtils.bytesToBitmap(bytes);
         } else if (image.getFormat() != ImageFormat.YUV_420_888) {
             ByteBuffer byteBuffer = image.getPlanes()[0].getBuffer();
             Bitmap bitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(),

@@ -484,8 +484,7 @@ public class FriendCallActivity extends BaseActivity {
     }
 
     public final boolean hasOverlayPermission(Context context) {
-        boolean hasPerm = checkOverlayPermission(context);
-        return hasPerm;
+        return checkOverlayPermission(context);
     }
 
     public final void requestNotificationOrOverlay(final Context context) {
