@@ -1033,9 +1033,8 @@ public class ConversationTalkActivity extends BaseActivity {
 			if (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
 				return super.onKeyDown(keyCode, event);
 			}
-			// stream 6 is the bluetooth SCO stream
 			if (bluetoothScoOn) {
-				manager.adjustStreamVolume(6, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+				manager.adjustStreamVolume(AudioManager.STREAM_BLUETOOTH_SCO, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 			} else {
 				manager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_LOWER,
 						AudioManager.FLAG_SHOW_UI);
@@ -1043,7 +1042,7 @@ public class ConversationTalkActivity extends BaseActivity {
 			return true;
 		}
 		if (bluetoothScoOn) {
-			manager.adjustStreamVolume(6, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+			manager.adjustStreamVolume(AudioManager.STREAM_BLUETOOTH_SCO, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 		} else {
 			manager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_RAISE,
 					AudioManager.FLAG_SHOW_UI);
