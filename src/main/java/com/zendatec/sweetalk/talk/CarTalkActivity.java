@@ -821,16 +821,16 @@ public class CarTalkActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onKeyDown(int action, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The volume keys are consumed here. Without an audio manager they keep their default
         // handling.
         AudioManager audioManager = this.audioManager;
 
         if (audioManager == null) {
-            return super.onKeyDown(action, event);
+            return super.onKeyDown(keyCode, event);
         }
 
-        switch (action) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 if (useBluetoothVolume)
                     audioManager.adjustStreamVolume(AudioManager.STREAM_BLUETOOTH_SCO, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
@@ -844,7 +844,7 @@ public class CarTalkActivity extends BaseActivity {
                     audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                 return true;
             default:
-                return super.onKeyDown(action, event);
+                return super.onKeyDown(keyCode, event);
         }
     }
 
