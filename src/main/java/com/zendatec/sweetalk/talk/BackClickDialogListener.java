@@ -5,13 +5,13 @@ import app.popup.DialogBuilder;
 public class BackClickDialogListener implements DialogBuilder.DialogListener {
     public final ConversationTalkActivity activity;
 
-    public BackClickDialogListener(ConversationTalkActivity paramConversationTalkActivity) {
-        this.activity = paramConversationTalkActivity;
+    public BackClickDialogListener(ConversationTalkActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public void onClick(int paramInt) {
-        // Any dialog button (paramInt is ignored) replays a tap on the back image, reusing its
+    public void onClick(int which) {
+        // Any dialog button (which is ignored) replays a tap on the back image, reusing its
         // click handler.
         ConversationTalkActivity.getBackImageView(this.activity).performClick();
     }

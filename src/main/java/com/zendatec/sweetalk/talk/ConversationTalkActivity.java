@@ -1160,8 +1160,8 @@ public class ConversationTalkActivity extends BaseActivity {
 						0,
 						new DialogBuilder.DialogListener() {
 							@Override
-							public void onClick(int i) {
-								if (i == 1) {
+							public void onClick(int which) {
+								if (which == 1) {
 									APP.setCurrentActivity.setRequestAudioPermission(true);
 
 									ActivityCompat.requestPermissions(
@@ -1197,8 +1197,8 @@ public class ConversationTalkActivity extends BaseActivity {
 							0,
 							new DialogBuilder.DialogListener() {
 								@Override
-								public void onClick(int i) {
-									if (i == 1) {
+								public void onClick(int which) {
+									if (which == 1) {
 										APP.setCurrentActivity.setRequestStoragePermission(true);
 										ActivityCompat.requestPermissions(
 												ConversationTalkActivity.this,
@@ -1254,8 +1254,8 @@ public class ConversationTalkActivity extends BaseActivity {
 				0,
 				new DialogBuilder.DialogListener() {
 					@Override
-					public void onClick(int i) {
-						if (i == 1) {
+					public void onClick(int which) {
+						if (which == 1) {
 							pendingSettingsReturn = true;
 							Intent intent = new Intent(
 									ConversationTalkActivity.this,
@@ -1302,7 +1302,7 @@ public class ConversationTalkActivity extends BaseActivity {
 					0,
 					new DialogBuilder.DialogListener() {
 						@Override
-						public void onClick(int i) {
+						public void onClick(int which) {
 							backImageView.performClick();
 						}
 					});
@@ -1321,15 +1321,15 @@ public class ConversationTalkActivity extends BaseActivity {
 	 */
 	public AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
 		@Override
-		public void onAudioFocusChange(int i) {
-			if (i == AudioManager.AUDIOFOCUS_GAIN) {
+		public void onAudioFocusChange(int focusChange) {
+			if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
 				audioFocusLost = false;
 				if (audioFocusDelayed) {
 					audioFocusDelayed = false;
 				}
 				startTranslation();
-			} else if (i == AudioManager.AUDIOFOCUS_LOSS
-					| i == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+			} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS
+					| focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
 				if (translator != null) {
 					translator.Stop(false);
 				}
@@ -1790,7 +1790,7 @@ public class ConversationTalkActivity extends BaseActivity {
 				getString(R.string.i_know), 0,
 				new DialogBuilder.DialogListener() {
 					@Override
-					public void onClick(int i) {
+					public void onClick(int which) {
 					}
 				});
 	}
@@ -1947,7 +1947,7 @@ public class ConversationTalkActivity extends BaseActivity {
 					0,
 					new DialogBuilder.DialogListener() {
 						@Override
-						public void onClick(int i) {
+						public void onClick(int which) {
 						}
 					});
 			startButton.setEnabled(true);
