@@ -639,11 +639,11 @@ public class CameraTranslationActivity extends BaseActivity {
         //处理点击事件
         translationImgIV.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
-                if (arg1.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     lastFingerDistance = 0;
                 }
-                gestureDetector.onTouchEvent(arg1);
+                gestureDetector.onTouchEvent(event);
                 // The touch is always consumed so the gesture detector receives the whole
                 // sequence, including the second pointer.
                 return true;

@@ -2795,8 +2795,7 @@ public class ConversationTalkActivity extends BaseActivity {
 			}
 		} catch (JSONException e) {
 		}
-		String str = json.toString();
-		chatRecordStore.saveTranslationMsg(messageId, str);
+		chatRecordStore.saveTranslationMsg(messageId, json.toString());
 	}
 
 	/**

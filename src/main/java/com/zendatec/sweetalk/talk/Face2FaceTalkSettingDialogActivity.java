@@ -178,17 +178,17 @@ public class Face2FaceTalkSettingDialogActivity extends BaseActivity {
 		animation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				if (toYDelta > 0) {
 					Face2FaceTalkSettingDialogActivity.this.finish();
 					overridePendingTransition(R.anim.fade_out, R.anim.fade_in);

@@ -316,13 +316,13 @@ public class ForwardNewChatMsgActivity extends SlideActivity {
     /**
      * 根据搜索过滤联系人
      */
-    private void filterChats(String str) {
-        if (!TextUtils.isEmpty(str)) {
+    private void filterChats(String keyword) {
+        if (!TextUtils.isEmpty(keyword)) {
             ArrayList<Chat> filteredContacts = new ArrayList<>();
             int size = chatList.size();
             for (int i = 0; i < size; i++) {
                 // Matching is a case-insensitive substring test, so "an" matches "Anna".
-                if (chatList.get(i).getDisplayName().toLowerCase().contains(str.toLowerCase())) {
+                if (chatList.get(i).getDisplayName().toLowerCase().contains(keyword.toLowerCase())) {
                     filteredContacts.add(chatList.get(i));
                 }
             }

@@ -549,8 +549,8 @@ public class FriendCallActivity extends BaseActivity {
 
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // From API 34 the transitions are set once here with overrideActivityTransition. Lower
         // levels call overridePendingTransition after each finish or startActivity instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
