@@ -29,8 +29,8 @@ public class CarTalkSubmitListener implements View.OnClickListener {
             return;
         }
 
-        final int sysnchTime = ScreenUtils.getCurrentTimeSeconds();
-        long rid = CarTalkActivity.getHelper(activity).saveTranslation("", CarTalkActivity.getFromLang(activity), CarTalkActivity.getToLang(activity), 3, sysnchTime);
+        final int createTime = ScreenUtils.getCurrentTimeSeconds();
+        long rid = CarTalkActivity.getHelper(activity).saveTranslation("", CarTalkActivity.getFromLang(activity), CarTalkActivity.getToLang(activity), 3, createTime);
         if (rid < 0) {
             activity.runOnUiThread(new RestoreButtonsRunnable(CarTalkSubmitListener.this));
             return;

@@ -89,11 +89,11 @@ public class ChatColorActivity extends BaseActivity {
     }
 
     //添加动画
-    private void animateMenu(float fromYType, float toYType, int duratingMillis) {
+    private void animateMenu(float fromYType, float toYType, int durationMillis) {
         // Y values are fractions of the menu's own height. For example, (1, 0) slides the menu up
         // from one full height below into place, and (0, 1) slides it back down out of view.
         Animation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, fromYType, TranslateAnimation.RELATIVE_TO_SELF, toYType);
-        animation.setDuration(duratingMillis);
+        animation.setDuration(durationMillis);
         animation.setRepeatCount(0);
         // Keeps the menu at its end position so it does not jump back before finish() runs.
         animation.setFillAfter(true);
