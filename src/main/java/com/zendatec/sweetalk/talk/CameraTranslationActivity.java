@@ -2200,11 +2200,11 @@ public class CameraTranslationActivity extends BaseActivity {
         // 翻译准确度
         String correct = this.getString(R.string.translation_accurate_fast);
         // 无限次数
-        String times1 = this.getString(R.string.unlimited_translation);
+        String unlimitedTimes = this.getString(R.string.unlimited_translation);
 
         String string = audioTranslation + "\n" + callTranslation + "\n" + textAudioTranslation + "\n"
                 + conversationTranslation + "\n" + smartCamera + "\n" + headsetTranslation + "\n" + supports + "\n"
-                + correct + "\n" + times1;
+                + correct + "\n" + unlimitedTimes;
 
         freeTrialContentTV.setText(string);
         // The free-trial button appears only when times is 0 or less and the server still offers
@@ -2569,20 +2569,20 @@ public class CameraTranslationActivity extends BaseActivity {
             // reach here but only reuse the stored values.
             if (SensorManager.getRotationMatrix(rotationMatrix, null, accelerometerValues, magneticValues)) {
                 SensorManager.getOrientation(rotationMatrix, orientationValues);
-                float a = (float) Math.toDegrees(orientationValues[0]);
-                float b = (float) Math.toDegrees(orientationValues[1]);
-                float c = (float) Math.toDegrees(orientationValues[2]);
+                float azimuth = (float) Math.toDegrees(orientationValues[0]);
+                float pitch = (float) Math.toDegrees(orientationValues[1]);
+                float roll = (float) Math.toDegrees(orientationValues[2]);
                 // A change of more than 10 degrees on any axis from the reference pose counts as
                 // motion. The reference updates only on motion, so slow drift adds up until it
                 // crosses 10. Azimuth wraps at ±180, so turning across that point registers as
                 // motion.
-                if (Math.abs(lastAzimuth - a) > 10 || Math.abs(lastPitch - b) > 10 || Math.abs(lastRoll - c) > 10) {
+                if (Math.abs(lastAzimuth - azimuth) > 10 || Math.abs(lastPitch - pitch) > 10 || Math.abs(lastRoll - roll) > 10) {
                     lastMoveTime = ScreenUtils.getCurrentTimeMillis();
                     autoCaptureCount = 0;
                     isMoving = true;
-                    lastAzimuth = a;
-                    lastPitch = b;
-                    lastRoll = c;
+                    lastAzimuth = azimuth;
+                    lastPitch = pitch;
+                    lastRoll = roll;
                 } else {
                     // After 500 ms without motion, one auto capture is armed. Clearing isMoving
                     // makes this happen once per still period.

@@ -1859,10 +1859,8 @@ public class ConversationTalkActivity extends BaseActivity {
 				}
 			} else {
 				if (!TextUtils.isEmpty(strArray[0])) {
-					String m = strArray[0] + " " + item.content;
-					setResultText(m.toString(), false);
-					String n = strArray[1] + " " + item.translation;
-					setTranslationText(n.toString(), false);
+					setResultText(strArray[0] + " " + item.content, false);
+					setTranslationText(strArray[1] + " " + item.translation, false);
 				} else {
 					setResultText(item.content, false);
 					setTranslationText(item.translation, false);
