@@ -1505,11 +1505,11 @@ public class GroupCallView extends FrameLayout {
                         if (targetRef instanceof GroupCallView) {
                             GroupCallView grpCallView = (GroupCallView)targetRef;
                             if (grpCallView.isActivityDestroyed()) return;
-                            JoinMeetingRequest tk = (JoinMeetingRequest)data;
-                            if (tk != null && tk.code == ApiResponse.CODE_SUCCESS) {
+                            JoinMeetingRequest response = (JoinMeetingRequest)data;
+                            if (response != null && response.code == ApiResponse.CODE_SUCCESS) {
                                 return;
                             }
-                            if (tk != null && (tk.code == ApiResponse.CODE_ERROR_MESSAGE || tk.code == ApiResponse.CODE_DIALOG)) {
+                            if (response != null && (response.code == ApiResponse.CODE_ERROR_MESSAGE || response.code == ApiResponse.CODE_DIALOG)) {
                                 return;
                             }
                             grpCallView.sendCallHeartbeat(leftTimes -1);
@@ -1541,11 +1541,11 @@ public class GroupCallView extends FrameLayout {
                         if (targetRef instanceof GroupCallView) {
                             GroupCallView grpCallView = (GroupCallView)targetRef;
                             if (grpCallView.isActivityDestroyed()) return;
-                            LeaveMeetingRequest tk = (LeaveMeetingRequest)data;
-                            if (tk != null && tk.code == ApiResponse.CODE_SUCCESS) {
+                            LeaveMeetingRequest response = (LeaveMeetingRequest)data;
+                            if (response != null && response.code == ApiResponse.CODE_SUCCESS) {
                                 return;
                             }
-                            if (tk != null && (tk.code == ApiResponse.CODE_ERROR_MESSAGE || tk.code == ApiResponse.CODE_DIALOG)) {
+                            if (response != null && (response.code == ApiResponse.CODE_ERROR_MESSAGE || response.code == ApiResponse.CODE_DIALOG)) {
                                 return;
                             }
                             grpCallView.notifyCallJoin(leftTimes -1);
@@ -2118,18 +2118,18 @@ public class GroupCallView extends FrameLayout {
         public void onSuccess(final Object targetRef, final ApiResponse data, final boolean cacheSource, final String refId) {
             final GroupCallView grpCallViewIns = pageRef.get();
             if (grpCallViewIns == null || grpCallViewIns.isActivityDestroyed()) return;
-            SaveMeetingRequest tk = (SaveMeetingRequest)data;
+            SaveMeetingRequest response = (SaveMeetingRequest)data;
             // The returned ids are used by every later request. The message built below becomes
             // inviteMsg, whose fields sendCallMessage copies into invitations. The room is then
             // joined with up to 3 tries.
-            if (tk != null && tk.code == ApiResponse.CODE_SUCCESS) {
-                grpCallViewIns.serviceId = tk.serviceId;
-                grpCallViewIns.groupId = tk.meetingId;
+            if (response != null && response.code == ApiResponse.CODE_SUCCESS) {
+                grpCallViewIns.serviceId = response.serviceId;
+                grpCallViewIns.groupId = response.meetingId;
                 // keep the meeting details, they go into the invitations sent to the members
                 ChatMsg meetingMsg = new ChatMsg();
                 meetingMsg.fromCustId = grpCallViewIns.myCustId;
                 meetingMsg.fromCustName = fromCustName;
-                meetingMsg.chatId = tk.meetingId;
+                meetingMsg.chatId = response.meetingId;
                 JsonBuilder json = new JsonBuilder();
                 try {
                     json.putString("name", groupName);
@@ -2144,11 +2144,11 @@ public class GroupCallView extends FrameLayout {
                 grpCallViewIns.inviteMsg = meetingMsg;
                 // The quick meeting is kept locally too, so it shows in the starter's history.
                 meetingMsg.toCustId = grpCallViewIns.myCustId;
-                new ChatDao().saveMeeting(grpCallViewIns.context, tk.meetingId, meetingMsg);
+                new ChatDao().saveMeeting(grpCallViewIns.context, response.meetingId, meetingMsg);
                 grpCallViewIns.joinCallRoom(3);
                 return;
             }
-            if (tk != null && (tk.code == ApiResponse.CODE_ERROR_MESSAGE || tk.code == ApiResponse.CODE_DIALOG)) {
+            if (response != null && (response.code == ApiResponse.CODE_ERROR_MESSAGE || response.code == ApiResponse.CODE_DIALOG)) {
                 return;
             }
             retry(grpCallViewIns);
@@ -2650,34 +2650,33 @@ public class GroupCallView extends FrameLayout {
                 if (targetRef instanceof GroupCallView) {
                     GroupCallView grpCallView = (GroupCallView)targetRef;
                     if (grpCallView.ended) return;
-                    SpeechConfigRequest tk = null;
-                    tk = (SpeechConfigRequest)data;
-                    if (tk != null && tk.code == ApiResponse.CODE_SUCCESS) {
+                    SpeechConfigRequest response = (SpeechConfigRequest)data;
+                    if (response != null && response.code == ApiResponse.CODE_SUCCESS) {
                         // Values are copied as assigned here. The field names on the reply and on
                         // this view differ, so follow the assignments rather than the names.
-                        grpCallView.translationChannel = tk.region;
-                        grpCallView.translationAppId = tk.gregionKey;
-                        grpCallView.translationKey = tk.regionKey;
-                        grpCallView.translationRegion = tk.proxyServer;
-                        grpCallView.translationVoice = tk.proxyUser;
-                        grpCallView.translationSession = tk.proxyPwd;
-                        grpCallView.translationFlags = tk.proxyPort;
-                        grpCallView.confidence = tk.confidence;
-                        grpCallView.gainVolumeFactor = tk.gainFactor;
-                        grpCallView.likeCutoff = tk.minConfidence;
-                        grpCallView.likePercent = tk.likePercent;
-                        grpCallView.maxVolume = tk.maxVolume;
-                        grpCallView.minVolume = tk.minVolume;
-                        grpCallView.stopVolume = tk.stopVolume;
+                        grpCallView.translationChannel = response.region;
+                        grpCallView.translationAppId = response.gregionKey;
+                        grpCallView.translationKey = response.regionKey;
+                        grpCallView.translationRegion = response.proxyServer;
+                        grpCallView.translationVoice = response.proxyUser;
+                        grpCallView.translationSession = response.proxyPwd;
+                        grpCallView.translationFlags = response.proxyPort;
+                        grpCallView.confidence = response.confidence;
+                        grpCallView.gainVolumeFactor = response.gainFactor;
+                        grpCallView.likeCutoff = response.minConfidence;
+                        grpCallView.likePercent = response.likePercent;
+                        grpCallView.maxVolume = response.maxVolume;
+                        grpCallView.minVolume = response.minVolume;
+                        grpCallView.stopVolume = response.stopVolume;
 
-                        grpCallView.recognizingSeconds = tk.recognizingSecond;
-                        grpCallView.speakPauseSeconds = tk.pauseSecond;
-                        grpCallView.speakPauseMaxSeconds = tk.pauseMaxSecond;
+                        grpCallView.recognizingSeconds = response.recognizingSecond;
+                        grpCallView.speakPauseSeconds = response.pauseSecond;
+                        grpCallView.speakPauseMaxSeconds = response.pauseMaxSecond;
 
-                        grpCallView.minFrames = tk.ttsTimeout;
-                        grpCallView.maxSilenceMillis = tk.ttsIndex;
-                        grpCallView.recognizeFrames = tk.speechTimeout;
-                        grpCallView.maxFrames = tk.speechTimeoutVolume;
+                        grpCallView.minFrames = response.ttsTimeout;
+                        grpCallView.maxSilenceMillis = response.ttsIndex;
+                        grpCallView.recognizeFrames = response.speechTimeout;
+                        grpCallView.maxFrames = response.speechTimeoutVolume;
 
                         if (grpCallView.translator != null) {
                             grpCallView.translator.Init(grpCallView.translationAppId, grpCallView.translationKey, grpCallView.translationChannel);
@@ -2695,7 +2694,7 @@ public class GroupCallView extends FrameLayout {
                         startTranslation();
                         return;
                     }
-                    if (tk != null && (tk.code == ApiResponse.CODE_ERROR_MESSAGE || tk.code == ApiResponse.CODE_DIALOG)) {
+                    if (response != null && (response.code == ApiResponse.CODE_ERROR_MESSAGE || response.code == ApiResponse.CODE_DIALOG)) {
                         return;
                     }
                     grpCallView.getTranslationConfig();
@@ -2733,14 +2732,14 @@ public class GroupCallView extends FrameLayout {
                             GroupCallView grpCallView = (GroupCallView)targetRef;
                             if (grpCallView.isActivityDestroyed()) return;
 
-                            TranslateRequest tk = (TranslateRequest)data;
-                            if (tk != null && tk.code == ApiResponse.CODE_SUCCESS && !TextUtils.isEmpty(tk.content)) {
-                                cm.translation = tk.content;
+                            TranslateRequest response = (TranslateRequest)data;
+                            if (response != null && response.code == ApiResponse.CODE_SUCCESS && !TextUtils.isEmpty(response.content)) {
+                                cm.translation = response.content;
                                 grpCallView.messageAdapter.notifyDataSetChanged();
                                 if (cMsg.id > 0) {
                                     if (cMsg.contentJson != null) {
                                         try {
-                                            cMsg.contentJson.putString("translation", tk.content);
+                                            cMsg.contentJson.putString("translation", response.content);
                                             cMsg.content = cMsg.contentJson.toString();
                                             chatStore.updateMeetingMsgContent(cMsg);
                                         } catch (JSONException e1) {
@@ -2749,7 +2748,7 @@ public class GroupCallView extends FrameLayout {
                                 }
                                 return;
                             }
-                            if (tk != null && (tk.code == ApiResponse.CODE_ERROR_MESSAGE || tk.code == ApiResponse.CODE_DIALOG)) {
+                            if (response != null && (response.code == ApiResponse.CODE_ERROR_MESSAGE || response.code == ApiResponse.CODE_DIALOG)) {
                                 return;
                             }
                             grpCallView.translateAndRetry(cm, cMsg, leftTimes - 1);
