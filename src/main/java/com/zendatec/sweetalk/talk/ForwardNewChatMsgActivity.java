@@ -158,7 +158,7 @@ public class ForwardNewChatMsgActivity extends SlideActivity {
 
                         APP.getInstance().sendChatMsg(msgS);
 
-                        // The copy is also posted to c_2 only when the target is the conversation
+                        // The copy is also posted as an event only when the target is the conversation
                         // the source message came from. Friend rows built in loadFriendChats
                         // always have fromCustId 0, so they match on ownerId against either party
                         // of the source; entries with fromCustId above 0 match on chatId instead.

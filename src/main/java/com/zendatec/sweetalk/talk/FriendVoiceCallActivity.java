@@ -87,7 +87,7 @@ public class FriendVoiceCallActivity extends Activity {
 
 		setupTransparentStatusBar();
 
-		// v is applied only when o reports false for this activity, and onDestroy calls A.
+		// register runs only when isRegistered reports false for this activity, and onDestroy unregisters.
 		if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
 			org.greenrobot.eventbus.EventBus.getDefault().register(this);
 		}
