@@ -50,6 +50,7 @@ import androidx.camera.core.ImageProxy;
 import androidx.camera.core.MeteringPoint;
 import androidx.camera.core.Preview;
 import androidx.camera.core.SurfaceOrientedMeteringPointFactory;
+import androidx.camera.core.TorchState;
 import androidx.camera.core.ZoomState;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
@@ -449,15 +450,15 @@ public class CameraTranslationActivity extends BaseActivity {
                 if (cameraControl == null) {
                     return;
                 }
-                // Only the values 0 and 1 from w() change anything. The icon is switched together
-                // with each call so it mirrors the requested state.
+                // Only the values OFF and ON from getTorchState() change anything. The icon is
+                // switched together with each call so it mirrors the requested state.
                 if (cameraInfo != null && cameraInfo.hasFlashUnit()) {
                     int torchState = cameraInfo.getTorchState().getValue();
                     // 0：手电筒关闭，1：手电筒打开
-                    if (torchState == 0) {
+                    if (torchState == TorchState.OFF) {
                         cameraControl.enableTorch(true);
                         fastLightIV.setImageResource(R.drawable.ic_fastlight_select);
-                    } else if (torchState == 1) {
+                    } else if (torchState == TorchState.ON) {
                         cameraControl.enableTorch(false);
                         fastLightIV.setImageResource(R.drawable.ic_fastlight);
                     }
