@@ -56,37 +56,37 @@ public class ForwardMsgAdapter extends RecyclerView.Adapter{
     }
 
     /**
-     * mgs must not be null, because it is always added to chats. Earlier entries in selectedChats
-     * and lockedChats are kept, so a second call adds to the selection rather than replacing it;
-     * a chat already selected or locked is not added twice.
+     * chatList must not be null, because it is always added to chats. Earlier entries in
+     * selectedChats and lockedChats are kept, so a second call adds to the selection rather than
+     * replacing it; a chat already selected or locked is not added twice.
      */
-    public void setData(ArrayList<UserEntity> list, ArrayList<Chat> mgs, int maxCount){
-        if (list != null) {
+    public void setData(ArrayList<UserEntity> userList, ArrayList<Chat> chatList, int maxCount){
+        if (userList != null) {
             // chats whose owner is in the list start out selected; blacklisted owners lock the chat
-            int uSize = list.size();
+            int uSize = userList.size();
             for (int i = 0; i < uSize; i++) {
-                int mSize = mgs.size();
+                int mSize = chatList.size();
                 for (int m = 0; m < mSize; m++) {
                     // The break means that for each user, only the first chat with a matching
                     // ownerId is preselected or locked.
-                    if (list.get(i).custId == mgs.get(m).ownerId) {
-                        if (list.get(i).isBlack == 1) {
-                            if (!lockedChats.contains(mgs.get(m))) lockedChats.add(mgs.get(m));
-                        } else if (!selectedChats.contains(mgs.get(m))) {
-                            selectedChats.add(mgs.get(m));
+                    if (userList.get(i).custId == chatList.get(m).ownerId) {
+                        if (userList.get(i).isBlack == 1) {
+                            if (!lockedChats.contains(chatList.get(m))) lockedChats.add(chatList.get(m));
+                        } else if (!selectedChats.contains(chatList.get(m))) {
+                            selectedChats.add(chatList.get(m));
                         }
                         break;
                     }
                 }
             }
             // This fires before chats is replaced, so the listener sees the new selection while
-            // the list still holds the old data.
+            // the userList still holds the old data.
             if (listener != null) {
                 listener.onSelectionChanged();
             }
         }
         this.chats.clear();
-        chats.addAll(mgs);
+        chats.addAll(chatList);
         this.maxCount = maxCount;
         notifyDataSetChanged();
     }
