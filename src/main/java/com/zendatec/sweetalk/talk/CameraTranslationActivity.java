@@ -1939,16 +1939,16 @@ public class CameraTranslationActivity extends BaseActivity {
             String fileName = "" + ScreenUtils.getCurrentTimeMillis();
             File file = new File(APP.getInstance().getTempDir(), fileName + ".jpg");
             String newImagePath = file.getAbsolutePath();
-            boolean result1 = ImageUtils.saveBitmapAsJpeg(bitmap, file.getAbsolutePath());
+            boolean saved = ImageUtils.saveBitmapAsJpeg(bitmap, file.getAbsolutePath());
 
-            if (result1) {
+            if (saved) {
                 synchronized (tempFiles) { tempFiles.add(file.getAbsolutePath()); }
                 // As with capture, scaleToSmall may recycle bitmap, so only sBitmap is used after
                 // this.
                 Bitmap sBitmap = scaleToSmall(bitmap);
                 file = new File(APP.getInstance().getTempDir(), fileName + "_small.jpg");
-                result1 = ImageUtils.saveBitmapAsJpeg(sBitmap, file.getAbsolutePath());
-                if (result1) {
+                saved = ImageUtils.saveBitmapAsJpeg(sBitmap, file.getAbsolutePath());
+                if (saved) {
                     synchronized (tempFiles) { tempFiles.add(file.getAbsolutePath()); }
 
                     if (sBitmap != null && !sBitmap.isRecycled()) {
