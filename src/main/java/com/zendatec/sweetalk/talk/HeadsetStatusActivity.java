@@ -121,7 +121,7 @@ public class HeadsetStatusActivity extends BaseActivity{
 		headsetPosition = getIntent().getIntExtra("position", 0);
 		headsetStatus = getIntent().getIntExtra("status", 0);
 		
-		progressBar =  (RoundProgressBar) findViewById(R.id.roundProgressBar); 
+		progressBar =  findViewById(R.id.roundProgressBar); 
 		progressBar.setCricleColor(Color.parseColor("#FFFFFF"));// 设置进度圈颜色
 		progressBar.setCricleProgressColor(ContextCompat.getColor(this, R.color.TextColor));// 设置进度条颜色
 		// With a step of 10 every 10 ms, a full circle takes about 1 second (100 ticks) before
@@ -132,20 +132,20 @@ public class HeadsetStatusActivity extends BaseActivity{
 		// Integer, so it must always hold an Integer.
 		progressBar.setTag(0);
 		
-		splitButton = (ASWButton) findViewById(R.id.splitBtn);
+		splitButton = findViewById(R.id.splitBtn);
 		// Tag 0 means the first tap starts splitting. Tag 1, set by status 1, makes the next tap
 		// close the screen. Nothing here resets it to 0.
 		splitButton.setTag(0);
 		menuLayout = findViewById(R.id.menuLL);
-		closeImage = (ASWImageView) findViewById(R.id.closeIV);
-		leftHeadsetText = (ASWTextView) findViewById(R.id.leftHeadsetTV);
-		leftHeadsetImage = (ASWImageView) findViewById(R.id.leftHeadsetIV);
-		rightHeadsetText = (ASWTextView) findViewById(R.id.rightHeadsetTV);
-		rightHeadsetImage = (ASWImageView) findViewById(R.id.rightHeadsetIV);
+		closeImage = findViewById(R.id.closeIV);
+		leftHeadsetText = findViewById(R.id.leftHeadsetTV);
+		leftHeadsetImage = findViewById(R.id.leftHeadsetIV);
+		rightHeadsetText = findViewById(R.id.rightHeadsetTV);
+		rightHeadsetImage = findViewById(R.id.rightHeadsetIV);
 		rightHeadsetLayout = findViewById(R.id.rightHeadsetLL);
 		leftHeadsetLayout = findViewById(R.id.leftHeadsetLL);
-		statusText = (ASWTextView) findViewById(R.id.statusTV);
-		cancelText = (ASWTextView) findViewById(R.id.cancelTV);
+		statusText = findViewById(R.id.statusTV);
+		cancelText = findViewById(R.id.cancelTV);
 		
 		closeImage.setOnClickListener(new View.OnClickListener() {
 			

@@ -157,18 +157,18 @@ public class HistoryMeetingActivity extends SlideActivity {
 
     public void initViews() {
         searchClickLayout = findViewById(R.id.searchClickLL);
-        searchEditText = (ASWEditText) findViewById(R.id.searchEditText);
+        searchEditText = findViewById(R.id.searchEditText);
         navLayout = findViewById(R.id.navLL);
         searchLayout = findViewById(R.id.searchLL);
-        clearSearchImageView = (ASWImageView) findViewById(R.id.clearSearchIV);
-        cancelSearchTextView = (ASWTextView) findViewById(R.id.cancelSearchTV);
-        selectLayout = (LinearLayout) findViewById(R.id.selectLL);
-        selectAllTextView = (ASWTextView) findViewById(R.id.selectAllTV);
+        clearSearchImageView = findViewById(R.id.clearSearchIV);
+        cancelSearchTextView = findViewById(R.id.cancelSearchTV);
+        selectLayout = findViewById(R.id.selectLL);
+        selectAllTextView = findViewById(R.id.selectAllTV);
         selectAllTextView.setOnClickListener(selectAllClickListener);
-        deleteTextView = (ASWTextView) findViewById(R.id.deleteTV);
+        deleteTextView = findViewById(R.id.deleteTV);
         deleteTextView.setOnClickListener(deletClicklistener);
 
-        manageTextView = (ASWTextView) findViewById(R.id.rightTextView);
+        manageTextView = findViewById(R.id.rightTextView);
         manageTextView.setText(R.string.manage);
         manageTextView.setOnClickListener(manageClickListener);
 
@@ -228,10 +228,10 @@ public class HistoryMeetingActivity extends SlideActivity {
             }
         });
 
-        ASWTextView titleTextView = (ASWTextView) findViewById(R.id.middleTextView);
+        ASWTextView titleTextView = findViewById(R.id.middleTextView);
         titleTextView.setText(R.string.historical_conference);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         findViewById(R.id.backImageView).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -180,11 +180,11 @@ public class MeetingAdapter extends RecyclerView.Adapter {
 
         public MeetingViewHolder(View view) {
             super(view);
-            numberView = (ASWTextView) view.findViewById(R.id.numberTV);
-            nameView = (ASWTextView) view.findViewById(R.id.nameTV);
-            contentView = (ASWTextView) view.findViewById(R.id.contentTV);
-            timeView = (ASWTextView) view.findViewById(R.id.timeTV);
-            selectView = (ASWImageView) view.findViewById(R.id.selectIV);
+            numberView = view.findViewById(R.id.numberTV);
+            nameView = view.findViewById(R.id.nameTV);
+            contentView = view.findViewById(R.id.contentTV);
+            timeView = view.findViewById(R.id.timeTV);
+            selectView = view.findViewById(R.id.selectIV);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -276,8 +276,8 @@ public class MeetingAdapter extends RecyclerView.Adapter {
 
         public HeaderViewHolder (View view) {
             super(view);
-            nameView = (ASWTextView) view.findViewById(R.id.nameTV);
-            selectView = (ASWImageView) view.findViewById(R.id.selectIV);
+            nameView = view.findViewById(R.id.nameTV);
+            selectView = view.findViewById(R.id.selectIV);
             selectView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -355,7 +355,7 @@ public class MeetingAdapter extends RecyclerView.Adapter {
 
         public FooterViewHolder(View view) {
             super(view);
-            hintView = (ASWTextView) view.findViewById(R.id.nameTV);
+            hintView = view.findViewById(R.id.nameTV);
             hintView.setText(R.string.no_historical_conference);
         }
     }

@@ -365,7 +365,7 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
 
         public ImageMomentViewHolder (View view) {
             super(view);
-            photo = (PhotoView) view.findViewById(R.id.touchIV);
+            photo = view.findViewById(R.id.touchIV);
             // The first holder laid out, image or video, records the size in portrait terms. In
             // landscape, width and height are swapped, so screenWidth always holds the shorter
             // side. The listener removes itself after one call, and the second check stops a later
@@ -447,7 +447,7 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
 
         public VideoMomentViewHolder(View view) {
             super(view);
-            playerContainer = (LinearLayout) view.findViewById(R.id.playerContentLL);
+            playerContainer = view.findViewById(R.id.playerContentLL);
             playerContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -476,12 +476,12 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
                 });
             }
 
-            playButton = (ASWImageView) view.findViewById(R.id.playIV);
+            playButton = view.findViewById(R.id.playIV);
             playButton.setOnClickListener(playClickListener);
-            progressBar = (RoundProgressBar) view.findViewById(R.id.loadingProgressBar);
-            loadingImage = (MaskImageView) view.findViewById(R.id.loadingIV);
+            progressBar = view.findViewById(R.id.loadingProgressBar);
+            loadingImage = view.findViewById(R.id.loadingIV);
             loadingImage.gifDecodeEnabled = true;
-            thumbnail = (PhotoView) view.findViewById(R.id.touchIV);
+            thumbnail = view.findViewById(R.id.touchIV);
             thumbnail.zoomEnabled = true;
             thumbnail.dragEnabled = true;
             thumbnail.setVisibility(View.VISIBLE);

@@ -2254,28 +2254,28 @@ public class RadioTalkActivity extends BaseActivity {
 	private void initViews() {
 		trialTimeBuyTextView = (ASWTextView) findViewById(R.id.trialTimeBuyTV);
 
-		titleTextView = (ASWTextView) findViewById(R.id.titleTV);
+		titleTextView = findViewById(R.id.titleTV);
 
-		lockTextView = (ASWTextView) findViewById(R.id.lockTV);
+		lockTextView = findViewById(R.id.lockTV);
 
-		loadingTextView = (ASWTextView) findViewById(R.id.loadingTV);
+		loadingTextView = findViewById(R.id.loadingTV);
 
-		translatingTextView = (ASWTextView) findViewById(R.id.fromLangTranslatingTV);
+		translatingTextView = findViewById(R.id.fromLangTranslatingTV);
 
-		saveSuccessLayout = (View) findViewById(R.id.saveSuccessLL);
-		saveSuccessButton = (View) findViewById(R.id.saveSuccessBtn);
-		savingLayout = (View) findViewById(R.id.savingLL);
+		saveSuccessLayout = findViewById(R.id.saveSuccessLL);
+		saveSuccessButton = findViewById(R.id.saveSuccessBtn);
+		savingLayout = findViewById(R.id.savingLL);
 
-		deleteSuccessLayout = (View) findViewById(R.id.deleteSuccessLL);
-		deleteSuccessButton = (View) findViewById(R.id.deleteSuccessBtn);
-		deleteLayout = (View) findViewById(R.id.deleteLL);
-		deleteButton = (View) findViewById(R.id.deleteBtn);
-		saveButton = (View) findViewById(R.id.saveBtn);
+		deleteSuccessLayout = findViewById(R.id.deleteSuccessLL);
+		deleteSuccessButton = findViewById(R.id.deleteSuccessBtn);
+		deleteLayout = findViewById(R.id.deleteLL);
+		deleteButton = findViewById(R.id.deleteBtn);
+		saveButton = findViewById(R.id.saveBtn);
 
-		exitTextView = (View) findViewById(R.id.exitTV);
-		exitLayout = (View) findViewById(R.id.exitLL);
-		submitExitButton = (View) findViewById(R.id.submitExitBtn);
-		cancelExitButton = (View) findViewById(R.id.cancelExitBtn);
+		exitTextView = findViewById(R.id.exitTV);
+		exitLayout = findViewById(R.id.exitLL);
+		submitExitButton = findViewById(R.id.submitExitBtn);
+		cancelExitButton = findViewById(R.id.cancelExitBtn);
 
 		freeTrialLayout = (View) findViewById(R.id.freeTrialLL);
 		freeTrialContentTextView = (ASWTextView) findViewById(R.id.freeTrialContentTV);
@@ -2284,59 +2284,59 @@ public class RadioTalkActivity extends BaseActivity {
 
 		vipButton = (ASWButton) findViewById(R.id.vipBtn);
 
-		bluetoothButton = (ASWButton) findViewById(R.id.bluetoothBtn);
+		bluetoothButton = findViewById(R.id.bluetoothBtn);
 
-		viewDeviceButton = (ASWButton) findViewById(R.id.viewDeviceBtn);
+		viewDeviceButton = findViewById(R.id.viewDeviceBtn);
 
-		startButton = (ASWButton) findViewById(R.id.startBtn);
-		loadingLayout = (View) findViewById(R.id.loadingLL);
+		startButton = findViewById(R.id.startBtn);
+		loadingLayout = findViewById(R.id.loadingLL);
 
-		langLayout = (View) findViewById(R.id.langLL);
+		langLayout = findViewById(R.id.langLL);
 
-		connectLangLayout = (View) findViewById(R.id.connectLangLL);
-		callTimeTextView = (ASWTextView) findViewById(R.id.callTimeTV);
-		callAlertTextView = (ASWTextView) findViewById(R.id.callAlertTV);
+		connectLangLayout = findViewById(R.id.connectLangLL);
+		callTimeTextView = findViewById(R.id.callTimeTV);
+		callAlertTextView = findViewById(R.id.callAlertTV);
 
-		backImageView = (ASWImageView) findViewById(R.id.backImageView);
+		backImageView = findViewById(R.id.backImageView);
 
-		rightImageView = (ASWImageView) findViewById(R.id.rightImageView);
+		rightImageView = findViewById(R.id.rightImageView);
 
-		middleTextView = (ASWTextView) findViewById(R.id.middleTextView);
+		middleTextView = findViewById(R.id.middleTextView);
 
-		speakFromLangTextView = (ASWTextView) findViewById(R.id.speakFromLangTV);
-		speakToLangTextView = (ASWTextView) findViewById(R.id.speakToLangTV);
+		speakFromLangTextView = findViewById(R.id.speakFromLangTV);
+		speakToLangTextView = findViewById(R.id.speakToLangTV);
 
-		roundProgressBar = (RoundProgressBar) findViewById(R.id.roundProgressBar);
+		roundProgressBar = findViewById(R.id.roundProgressBar);
 		roundProgressBar.setCricleColor(Color.parseColor("#20FFFFFF"));
 		roundProgressBar.setCricleProgressColor(ContextCompat.getColor(RadioTalkActivity.this, R.color.NormalColor));
 		roundProgressBar.setAnimateDuration(1500);
 		roundProgressBar.setRoundWidth(ScreenUtils.dpToPx(1));
 		roundProgressBar.setTag(0);
 
-		resultRecyclerView = (RecyclerView) findViewById(R.id.contentResultRV);
+		resultRecyclerView = findViewById(R.id.contentResultRV);
 		layoutManager = new ASWLinearLayoutManager(this);
 		layoutManager.setOrientation(ASWLinearLayoutManager.VERTICAL);
 		resultRecyclerView.setLayoutManager(layoutManager);
 		resultAdapter = new ChatAdapter(this);
 		resultRecyclerView.setAdapter(resultAdapter);
 
-		hangupLayout = (RelativeLayout) findViewById(R.id.hangupRL);
+		hangupLayout = findViewById(R.id.hangupRL);
 		hangupLayout.setSelected(false);
 		hangupLayout.setTag(0);
 
-		connectView = (View) findViewById(R.id.connectView);
+		connectView = findViewById(R.id.connectView);
 		connectView.setTag(0);
-		disconnectView = (View) findViewById(R.id.disconnectView);
+		disconnectView = findViewById(R.id.disconnectView);
 
-		fromLangLayout = (View) findViewById(R.id.fromLangLL);
+		fromLangLayout = findViewById(R.id.fromLangLL);
 
-		toLangLayout = (View) findViewById(R.id.toLangLL);
+		toLangLayout = findViewById(R.id.toLangLL);
 
-		fromLangImageView = (MaskImageView) findViewById(R.id.fromLangIV);
-		toLangImageView = (MaskImageView) findViewById(R.id.toLangIV);
+		fromLangImageView = findViewById(R.id.fromLangIV);
+		toLangImageView = findViewById(R.id.toLangIV);
 
-		fromLangTextView = (ASWTextView) findViewById(R.id.fromLangTV);
-		toLangTextView = (ASWTextView) findViewById(R.id.toLangTV);
+		fromLangTextView = findViewById(R.id.fromLangTV);
+		toLangTextView = findViewById(R.id.toLangTV);
 	}
 
 	/**

@@ -124,7 +124,7 @@ public class RadioTranslationMenuActivity extends BaseActivity {
         this.menu3Layout = findViewById(R.id.menu3LL);
         this.menu2Layout = findViewById(R.id.menu2LL);
         this.menu1Layout = findViewById(R.id.menu1LL);
-        ASWTextView cancelTV = (ASWTextView) findViewById(R.id.cancelTV);
+        ASWTextView cancelTV = findViewById(R.id.cancelTV);
         this.menu1Layout.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {

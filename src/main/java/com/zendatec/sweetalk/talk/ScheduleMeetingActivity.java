@@ -701,7 +701,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
         this.timeLayout = findViewById(com.zendatec.sweetalk.R.id.timeLL);
         this.timeZoneLayout = findViewById(com.zendatec.sweetalk.R.id.timeZoneLL);
 
-        ASWTextView middleTextView = (ASWTextView) findViewById(com.zendatec.sweetalk.R.id.middleTextView);
+        ASWTextView middleTextView = findViewById(com.zendatec.sweetalk.R.id.middleTextView);
         middleTextView.setText(com.zendatec.sweetalk.R.string.schedule_conference);
     }
 

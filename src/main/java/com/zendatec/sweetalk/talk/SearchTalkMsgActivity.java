@@ -712,9 +712,9 @@ public class SearchTalkMsgActivity extends SlideActivity {
 					}
 				});
 
-				nameView = (ASWTextView) itemView.findViewById(R.id.nameTV);
+				nameView = itemView.findViewById(R.id.nameTV);
 
-				avatarIV = (RoundedImageView) itemView.findViewById(R.id.avatarIV);
+				avatarIV = itemView.findViewById(R.id.avatarIV);
 			}
 			
 			public void bind(FriendInfo item) {
@@ -735,7 +735,7 @@ public class SearchTalkMsgActivity extends SlideActivity {
 			public HeaderHolder(View itemView) {
 				super(itemView);
 
-				nameView = (ASWTextView) itemView.findViewById(R.id.nameTV);
+				nameView = itemView.findViewById(R.id.nameTV);
 			}
 
 			public void bind(FriendInfo item) {
@@ -753,7 +753,7 @@ public class SearchTalkMsgActivity extends SlideActivity {
 			public NewFriendHolder(View itemView) {
 				super(itemView);
 
-				textView = (ASWTextView) itemView.findViewById(R.id.newFriendTV);
+				textView = itemView.findViewById(R.id.newFriendTV);
 
 				container = itemView.findViewById(R.id.newFriendLL);
 

@@ -188,7 +188,7 @@ public class SelectFriendActivity extends SlideActivity {
     }
 
     private void initViews() {
-        ASWTextView middleTextView = (ASWTextView) findViewById(R.id.middleTextView);
+        ASWTextView middleTextView = findViewById(R.id.middleTextView);
         middleTextView.setText(R.string.invite_friends);
 
         findViewById(R.id.backImageView).setOnClickListener(new View.OnClickListener() {
@@ -204,13 +204,13 @@ public class SelectFriendActivity extends SlideActivity {
 
         addFriendButton = findViewById(R.id.addFriendBtn);
         noFriendLayout = findViewById(R.id.noFriendLL);
-        sendButton = (ASWButton) findViewById(R.id.sentBtn);
+        sendButton = findViewById(R.id.sentBtn);
         searchClickLayout = findViewById(R.id.searchClickLL);
-        searchEditText = (ASWEditText) findViewById(R.id.searchEditText);
+        searchEditText = findViewById(R.id.searchEditText);
         navLayout = findViewById(R.id.navLL);
         searchLayout = findViewById(R.id.searchLL);
-        clearSearchButton = (ASWImageView) findViewById(R.id.clearSearchIV);
-        cancelSearchView = (ASWTextView) findViewById(R.id.cancelSearchTV);
+        clearSearchButton = findViewById(R.id.clearSearchIV);
+        cancelSearchView = findViewById(R.id.cancelSearchTV);
 
         // 添加朋友按钮点击事件
         addFriendButton.setOnClickListener(new View.OnClickListener() {
@@ -265,10 +265,10 @@ public class SelectFriendActivity extends SlideActivity {
             }
         });
 
-        noResultView = (ASWTextView) findViewById(R.id.noResultTV);
+        noResultView = findViewById(R.id.noResultTV);
 
         // 初始化RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         layoutManager = new ASWLinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);

@@ -134,7 +134,7 @@ public class ServiceNoticeActivity extends SlideActivity {
     }
 
     public void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         // Fires on every layout pass; comparing heights limits the work to real size changes,
         // after which the list jumps to the newest item.
         recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -150,9 +150,9 @@ public class ServiceNoticeActivity extends SlideActivity {
             }
         });
 
-        rightButton = (ASWImageView) findViewById(R.id.rightImageView);
-        titleTextView = (ASWTextView) findViewById(R.id.middleTextView);
-        backButton = (ASWImageView) findViewById(R.id.backImageView);
+        rightButton = findViewById(R.id.rightImageView);
+        titleTextView = findViewById(R.id.middleTextView);
+        backButton = findViewById(R.id.backImageView);
 
         layoutManager = new ASWLinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);

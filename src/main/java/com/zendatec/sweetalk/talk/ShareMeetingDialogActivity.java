@@ -52,8 +52,8 @@ public class ShareMeetingDialogActivity extends BaseActivity {
             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, R.anim.fade_in);
         }
         setContentView(R.layout.activity_share_meeting_dialog);
-        this.shareLayout = (LinearLayout) findViewById(R.id.shareLL);
-        this.rootLayout = (RelativeLayout) findViewById(R.id.rootRL);
+        this.shareLayout = findViewById(R.id.shareLL);
+        this.rootLayout = findViewById(R.id.rootRL);
         ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> {
             Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, 0);

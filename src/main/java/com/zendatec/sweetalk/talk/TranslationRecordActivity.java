@@ -143,7 +143,7 @@ public class TranslationRecordActivity extends SlideActivity {
     public void initViews() {
         ((ASWTextView) findViewById(R.id.middleTextView)).setText(R.string.translation_record);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -182,8 +182,8 @@ public class TranslationRecordActivity extends SlideActivity {
                 finish();
             }
         });
-        selectLayout = (LinearLayout) findViewById(R.id.selectLL);
-        selectAllTextView = (ASWTextView) findViewById(R.id.selectAllTV);
+        selectLayout = findViewById(R.id.selectLL);
+        selectAllTextView = findViewById(R.id.selectAllTV);
         selectAllTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -200,7 +200,7 @@ public class TranslationRecordActivity extends SlideActivity {
             }
         });
 
-        deleteTextView = (ASWTextView) findViewById(R.id.deleteTV);
+        deleteTextView = findViewById(R.id.deleteTV);
         deleteTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -247,7 +247,7 @@ public class TranslationRecordActivity extends SlideActivity {
             }
         });
 
-        rightTextView = (ASWTextView) findViewById(R.id.rightTextView);
+        rightTextView = findViewById(R.id.rightTextView);
     }
 
     /**

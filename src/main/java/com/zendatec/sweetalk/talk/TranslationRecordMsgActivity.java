@@ -397,7 +397,7 @@ public class TranslationRecordMsgActivity extends SlideActivity {
             }
         });
 
-        ASWTextView textView = ((ASWTextView) findViewById(R.id.middleTextView));
+        ASWTextView textView = findViewById(R.id.middleTextView);
         textView.setText(R.string.translation_record);
 
         recyclerView = findViewById(R.id.recyclerView);
