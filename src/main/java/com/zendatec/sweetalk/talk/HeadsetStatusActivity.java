@@ -104,7 +104,7 @@ public class HeadsetStatusActivity extends BaseActivity{
 		}
 		
 		//将图标以及字体默认为白色
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			View decorView = getWindow().getDecorView();
 			int systemColorUiVisibility = decorView.getSystemUiVisibility();
 			// Only the light-status-bar flag is cleared, so status bar icons draw light on the

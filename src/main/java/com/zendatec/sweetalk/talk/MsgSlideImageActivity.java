@@ -291,7 +291,7 @@ public class MsgSlideImageActivity extends BaseActivity {
                 handler.postDelayed(hideBottomRunnable, 5000);
                 // On API 26 the listener is never enabled, so orientation there stays as the
                 // system sets it.
-                if (orientationListener != null && Build.VERSION.SDK_INT != 26) {
+                if (orientationListener != null && Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
                     if (orientationListener.canDetectOrientation()) {
                         orientationListener.enable();
                     } else {
@@ -646,7 +646,7 @@ public class MsgSlideImageActivity extends BaseActivity {
                 intent.setClass(MsgSlideImageActivity.this, MsgSlideImageMenuActivity.class);
                 intent.putExtra("code", 167);
                 startActivity(intent);
-                if(Build.VERSION.SDK_INT < 34) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                 }
             }
@@ -748,7 +748,7 @@ public class MsgSlideImageActivity extends BaseActivity {
 
     private boolean checkStoragePermission() {
         // From API 33 up, the storage permissions are not checked and saving goes ahead.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return true;
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
@@ -948,7 +948,7 @@ public class MsgSlideImageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // From API 34 the open and close transitions are set once here. Below 34,
         // overridePendingTransition follows each startActivity or finish instead.
-        if(Build.VERSION.SDK_INT >= 34) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, R.anim.fade_out, 0);
             overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, R.anim.fade_in);
         }
@@ -990,7 +990,7 @@ public class MsgSlideImageActivity extends BaseActivity {
         // with a plain fade.
         if(imageHolder == null && videoHolder == null) {
             finish();
-            if(Build.VERSION.SDK_INT < 34) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
             }
             return;
@@ -1003,7 +1003,7 @@ public class MsgSlideImageActivity extends BaseActivity {
         }
         if (bitmap == null || bitmap.isRecycled() || bitmap.getWidth() == 0 || bitmap.getHeight() == 0) {
             finish();
-            if(Build.VERSION.SDK_INT < 34) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
             }
             return;
@@ -1084,7 +1084,7 @@ public class MsgSlideImageActivity extends BaseActivity {
                 // Finishes with no window transition because the shrink animation already played.
                 // Cancel and end both finish the activity.
                 finish();
-                if(Build.VERSION.SDK_INT >= 34) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0);
                 } else {
                     overridePendingTransition(0, 0);
@@ -1094,7 +1094,7 @@ public class MsgSlideImageActivity extends BaseActivity {
             @Override
             public void onAnimationEnd(Animator animator) {
                 finish();
-                if(Build.VERSION.SDK_INT >= 34) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0);
                 } else {
                     overridePendingTransition(0, 0);

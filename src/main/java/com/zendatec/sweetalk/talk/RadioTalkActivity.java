@@ -3091,7 +3091,7 @@ public class RadioTalkActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			overrideActivityTransition(
 					OVERRIDE_TRANSITION_OPEN, R.anim.fade_out, 0
 			);

@@ -76,10 +76,10 @@ public class RadioTranslationMenuActivity extends BaseActivity {
                     // close transition from onCreate applies. After a selection, the close
                     // transition (mode 1) is disabled so the next screen shows immediately.
                     if (getSelectedIndex(RadioTranslationMenuActivity.this) == -1) {
-                        if (Build.VERSION.SDK_INT < 34) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             RadioTranslationMenuActivity.this.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                         }
-                    } else if (Build.VERSION.SDK_INT >= 34) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         RadioTranslationMenuActivity.this.overrideActivityTransition(1, 0, 0);
                     } else {
                         RadioTranslationMenuActivity.this.overridePendingTransition(0, 0);
@@ -112,7 +112,7 @@ public class RadioTranslationMenuActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // API 34+ registers the open (0) and close (1) animations once; older versions set them
         // per call in animateMenu.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(0, R.anim.fade_out, 0);
             overrideActivityTransition(1, 0, R.anim.fade_in);
         }

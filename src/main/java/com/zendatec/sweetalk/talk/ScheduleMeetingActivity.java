@@ -154,7 +154,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
         intent.putExtra("is_free", 0);
         activityLauncher.launch(intent);
         // overridePendingTransition is skipped from API 34 on, where it is deprecated.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overridePendingTransition(com.zendatec.sweetalk.R.anim.fade_out, com.zendatec.sweetalk.R.anim.fade_in);
         }
     }

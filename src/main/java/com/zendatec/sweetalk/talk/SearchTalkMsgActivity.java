@@ -104,7 +104,7 @@ public class SearchTalkMsgActivity extends SlideActivity {
         super.onCreate(savedInstanceState);
 		// From API 34, opening and closing transitions are disabled through
 		// overrideActivityTransition.
-		if (Build.VERSION.SDK_INT >= 34){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
 			overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, 0, 0);
 			overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0);
 		}
@@ -352,7 +352,7 @@ public class SearchTalkMsgActivity extends SlideActivity {
 			@Override
 			public void run() {
 				finish();
-				if (Build.VERSION.SDK_INT >= 34){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
 					overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0);
 				}else{
 					overridePendingTransition(0, 0);
@@ -635,7 +635,7 @@ public class SearchTalkMsgActivity extends SlideActivity {
 
 							// Below API 34 a fade transition is applied after the call screen
 							// starts.
-							if (Build.VERSION.SDK_INT < 34){
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
 								overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
 							}
 						}
@@ -705,7 +705,7 @@ public class SearchTalkMsgActivity extends SlideActivity {
 							intent_fc.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(intent_fc);
 
-							if (Build.VERSION.SDK_INT < 34){
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
 								overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
 							}
 						}

@@ -47,7 +47,7 @@ public class ShareMeetingDialogActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // From API 34 the transitions are set here; older versions set them in the slide-out
         // handler.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, R.anim.fade_out, 0);
             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, R.anim.fade_in);
         }
@@ -145,11 +145,11 @@ public class ShareMeetingDialogActivity extends BaseActivity {
                     // A plain dismissal fades out on older versions. A made choice closes with no
                     // animation.
                     if (selectedShareType == -1) {
-                        if (Build.VERSION.SDK_INT < 34) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                         }
                     } else {
-                        if (Build.VERSION.SDK_INT >= 34) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, 0);
                         } else {
                             overridePendingTransition(0, 0);

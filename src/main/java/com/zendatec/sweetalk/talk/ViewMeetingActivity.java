@@ -594,7 +594,7 @@ public class ViewMeetingActivity extends SlideActivity {
                 intent.putExtra("is_open_camera", false);
                 startActivity(intent);
                 // The transition override is applied only below API level 34.
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                 }
 
@@ -691,7 +691,7 @@ public class ViewMeetingActivity extends SlideActivity {
         intent.setClass(this, ShareMeetingDialogActivity.class);
         intent.putExtra("code", 199);
         startActivity(intent);
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         }
     }
