@@ -435,7 +435,7 @@ public class MsgSlideImageActivity extends BaseActivity {
                     APP.getInstance().getVideoPlayer().pause();
                     startTimeTV.setTag(1);
                     if(videoHolder != null) {
-                        videoHolder.thumbnail.setVisibility(0);
+                        videoHolder.thumbnail.setVisibility(View.VISIBLE);
                         videoHolder.setLoadingState(8);
                     }
                     Drawable icon = ContextCompat.getDrawable(MsgSlideImageActivity.this, R.drawable.ic_slider_play);

@@ -50,13 +50,13 @@ public class SendClickListener implements View.OnClickListener {
     //点击发送事件
     @Override
     public void onClick(View paramView) {
-        ConversationTalkActivity.getDeleteLayout(this.activity).setVisibility(8);
-        ConversationTalkActivity.getSavingLayout(this.activity).setVisibility(0);
+        ConversationTalkActivity.getDeleteLayout(this.activity).setVisibility(View.GONE);
+        ConversationTalkActivity.getSavingLayout(this.activity).setVisibility(View.VISIBLE);
         // With no message list there is nothing to write, so success is shown directly and no
         // record is created.
         if (ConversationTalkActivity.getAllMessages(this.activity) == null) {
-            ConversationTalkActivity.getSavingLayout(this.activity).setVisibility(8);
-            ConversationTalkActivity.getSaveSuccessLayout(this.activity).setVisibility(0);
+            ConversationTalkActivity.getSavingLayout(this.activity).setVisibility(View.GONE);
+            ConversationTalkActivity.getSaveSuccessLayout(this.activity).setVisibility(View.VISIBLE);
             return;
         }
 

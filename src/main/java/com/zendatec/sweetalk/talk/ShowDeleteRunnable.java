@@ -1,5 +1,7 @@
 package com.zendatec.sweetalk.talk;
 
+import android.view.View;
+
 public class ShowDeleteRunnable
         implements Runnable {
     public final SendClickListener listener;
@@ -17,7 +19,7 @@ public class ShowDeleteRunnable
         }
         // 8 is View.GONE and 0 is View.VISIBLE, so the saving indicator is swapped back for the
         // delete layout.
-        ConversationTalkActivity.getSavingLayout(this.listener.activity).setVisibility(8);
-        ConversationTalkActivity.getDeleteLayout(this.listener.activity).setVisibility(0);
+        ConversationTalkActivity.getSavingLayout(this.listener.activity).setVisibility(View.GONE);
+        ConversationTalkActivity.getDeleteLayout(this.listener.activity).setVisibility(View.VISIBLE);
     }
 }

@@ -1,5 +1,7 @@
 package com.zendatec.sweetalk.talk;
 
+import android.view.View;
+
 public class ShowSuccessRunnable
         implements Runnable {
     public final SendClickListener listener;
@@ -17,11 +19,11 @@ public class ShowSuccessRunnable
         }
         // 0 is View.VISIBLE and 8 is View.GONE. This restores the title bar, hides the connect
         // view and the saving indicator, and shows the success layout.
-        ConversationTalkActivity.getBackImageView(this.listener.activity).setVisibility(0);
-        ConversationTalkActivity.getRightImageView(this.listener.activity).setVisibility(0);
-        ConversationTalkActivity.getMiddleTextView(this.listener.activity).setVisibility(0);
-        ConversationTalkActivity.getConnectView(this.listener.activity).setVisibility(8);
-        ConversationTalkActivity.getSavingLayout(this.listener.activity).setVisibility(8);
-        ConversationTalkActivity.getSaveSuccessLayout(this.listener.activity).setVisibility(0);
+        ConversationTalkActivity.getBackImageView(this.listener.activity).setVisibility(View.VISIBLE);
+        ConversationTalkActivity.getRightImageView(this.listener.activity).setVisibility(View.VISIBLE);
+        ConversationTalkActivity.getMiddleTextView(this.listener.activity).setVisibility(View.VISIBLE);
+        ConversationTalkActivity.getConnectView(this.listener.activity).setVisibility(View.GONE);
+        ConversationTalkActivity.getSavingLayout(this.listener.activity).setVisibility(View.GONE);
+        ConversationTalkActivity.getSaveSuccessLayout(this.listener.activity).setVisibility(View.VISIBLE);
     }
 }
