@@ -1,6 +1,6 @@
 /*
  * Stand-in for the libresample2 JNI resampler (com.asha.libresample2.Resample), which cannot be had
- * here: the same three calls (a = set up, e = resample, b = free) in plain Java, as a
+ * here: the same three calls (create, resampleEx, destroy) in plain Java, as a
  * Kaiser-windowed sinc filter over 16-bit little-endian mono PCM that keeps its history between calls.
  */
 package com.asha.libresample2;
@@ -17,7 +17,7 @@ public class Resample {
     private short[] history = new short[0];
 
     /** Sets up conversion from inRate to outRate; only one channel is supported. */
-    public void a(int inRate, int outRate, int bufferSize, int channels) {
+    public void create(int inRate, int outRate, int bufferSize, int channels) {
         if (inRate <= 0 || outRate <= 0 || channels != 1) {
             throw new IllegalArgumentException("unsupported resampling " + inRate + "->" + outRate + "x" + channels);
         }
@@ -28,7 +28,7 @@ public class Resample {
     }
 
     /** Resamples len bytes from in into out (written from index 0, position left at 0); returns bytes written. */
-    public int e(ByteBuffer in, ByteBuffer out, int len) {
+    public int resampleEx(ByteBuffer in, ByteBuffer out, int len) {
         int n = len / 2;
         short[] data = new short[history.length + n];
         System.arraycopy(history, 0, data, 0, history.length);
@@ -62,7 +62,7 @@ public class Resample {
     }
 
     /** Frees the filter state. */
-    public void b() {
+    public void destroy() {
         history = new short[0];
     }
 

@@ -107,7 +107,7 @@ public class CallTranslation extends VoiceDetector {
     public void Close() {
         initialized = true;
         if (resampler != null) {
-            resampler.b();
+            resampler.destroy();
         }
         if (!translating) {
             queueLock.lock();
@@ -708,7 +708,7 @@ public class CallTranslation extends VoiceDetector {
         if(resampler == null) {
             resampler = new Resample();
             try {
-                resampler.a(inRate, outRate, 2048, 1);
+                resampler.create(inRate, outRate, 2048, 1);
                 resamplerReady = true;
             }
             catch (IllegalArgumentException ex)
@@ -723,7 +723,7 @@ public class CallTranslation extends VoiceDetector {
         }
 
         ByteBuffer buf = ByteBuffer.allocateDirect(4096);
-        int bytes = resampler.e(buffer, buf, length);
+        int bytes = resampler.resampleEx(buffer, buf, length);
         byte[] data = new byte[bytes];
         buf.get(data, 0, bytes);
         return data;
