@@ -7,8 +7,8 @@ public interface O2OTranslationListener {
     void speech(double db);
     void start();
     void networkTimeout();
-    void translation(long duration, String sourceLang, String targetLang, String sourceText, String targetText, double level, String audioUri);
-    void translating(String audioSessionId, String text, String lang, String ttsData, double rms);
+    void translation(long createdTime, String recognizedText, String translatedText, String sourceLang, String targetLang, double confidence, String audioPath);
+    void translating(String recognizedText, String translatedText, String sourceLang, String targetLang, double confidence);
     boolean isPlaying();
     void notClear(double db);
     void tts(String text, long duration);

@@ -94,11 +94,11 @@ public class HeadsetStatusActivity extends BaseActivity{
 	private ASWTextView cancelText;
 	
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// A restored instance finishes at once, so the screen is only ever built from fresh intent
 		// extras, never from saved state.
-		if(arg0 != null){
+		if(savedInstanceState != null){
 			HeadsetStatusActivity.this.finish();
 			return;
 		}

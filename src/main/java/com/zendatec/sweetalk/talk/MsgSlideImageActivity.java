@@ -426,7 +426,7 @@ public class MsgSlideImageActivity extends BaseActivity {
         startTimeTV.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The tag holds the play state: 0 means playing and 1 means paused, and each click
                 // flips it. The cast unboxes, so the tag must be set before the first click;
                 // initViews sets it to 0.

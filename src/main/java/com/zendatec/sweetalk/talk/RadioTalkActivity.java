@@ -811,10 +811,10 @@ public class RadioTalkActivity extends BaseActivity {
 
 		audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(audioAttributes).setAcceptsDelayedFocusGain(false).setWillPauseWhenDucked(false).setOnAudioFocusChangeListener(audioFocusChangeListener, handler).build();
 
-		int iRet = audioManager.requestAudioFocus(audioFocusRequest);
+		int focusResult = audioManager.requestAudioFocus(audioFocusRequest);
 
 		// Confirming the dialog presses back, which leaves the screen or asks to confirm leaving.
-		if (iRet == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
+		if (focusResult == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
 			isFocusDelayed = false;
 
 			startButton.setEnabled(true);
@@ -829,7 +829,7 @@ public class RadioTalkActivity extends BaseActivity {
 
 				}
 			});
-		} else if (iRet == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { // 1，成功获取立刻播放
+		} else if (focusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { // 1，成功获取立刻播放
 
 			isFocusDelayed = false;
 			isFocusLost = false;
@@ -840,7 +840,7 @@ public class RadioTalkActivity extends BaseActivity {
 			} else {
 				startTranslation();
 			}
-		} else if (iRet == AudioManager.AUDIOFOCUS_REQUEST_DELAYED) {
+		} else if (focusResult == AudioManager.AUDIOFOCUS_REQUEST_DELAYED) {
 
 			isFocusDelayed = true;
 		}
@@ -2021,7 +2021,7 @@ public class RadioTalkActivity extends BaseActivity {
 			mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
 				@Override
-				public boolean onError(MediaPlayer mp, int arg1, int arg2) {
+				public boolean onError(MediaPlayer mp, int what, int extra) {
 					if (isExiting) {
 						return false;
 					}
@@ -2086,7 +2086,7 @@ public class RadioTalkActivity extends BaseActivity {
 		if (o2oTranslation == null) {
 			o2oTranslation = new O2OTranslation(getApplicationContext(), new O2OTranslationListener() {
 				@Override
-				public void volume(final double arg0) {
+				public void volume(final double db) {
 					// Volume updates are throttled to one every 100 ms.
 					if (ScreenUtils.getCurrentTimeMillis() - lastVolumeTime < 100) {
 						return;
@@ -2108,11 +2108,11 @@ public class RadioTalkActivity extends BaseActivity {
 				}
 
 				@Override
-				public void translation(final long arg0, final String sourceText, final String arg2, final String from,
-					final String arg4, final double arg5, final String arg6) {
+				public void translation(final long createdTime, final String sourceText, final String translatedText, final String from,
+					final String targetLanguage, final double confidence, final String audioPath) {
 
 					// Results missing either the source or the translated text are dropped.
-					if (TextUtils.isEmpty(sourceText) || TextUtils.isEmpty(arg2)) {
+					if (TextUtils.isEmpty(sourceText) || TextUtils.isEmpty(translatedText)) {
 						return;
 					}
 
@@ -2127,13 +2127,12 @@ public class RadioTalkActivity extends BaseActivity {
 							cancelUnstableAlert();
 
 							// A result in the user's own language is stored as type 2 (own side);
-							// anything else is stored as type 0 (other side). arg4 is passed on as
-							// the target language.
+							// anything else is stored as type 0 (other side).
 							if (from.equalsIgnoreCase(fromLanguage)) { // 我的说话
 
-								addTranslation(sourceText, arg2, from, arg4, 2);
+								addTranslation(sourceText, translatedText, from, targetLanguage, 2);
 							} else { // 外国人说话
-								addTranslation(sourceText, arg2, from, arg4, 0);
+								addTranslation(sourceText, translatedText, from, targetLanguage, 0);
 							}
 
 
@@ -2143,11 +2142,11 @@ public class RadioTalkActivity extends BaseActivity {
 
 				@Override
 				public void translating(String sourceText, String translatedText, String sourceLanguage,
-					String targetLanguage, double arg4) {
+					String targetLanguage, double confidence) {
 				}
 
 				@Override
-				public void speech(double arg0) {
+				public void speech(double db) {
 					runOnUiThread(new Runnable() {
 
 						@Override
