@@ -214,8 +214,7 @@ public class JoinMeetingActivity extends SlideActivity {
         final Calendar cal = Calendar.getInstance();
         cal.setTimeZone(TimeZone.getTimeZone(timeZone));
         final Date nowDate = cal.getTime();
-        final long tmp = nowDate.getTime() / 1000;
-        final long serverNow = tmp - 60 * 60 * 4;
+        final long serverNow = nowDate.getTime() / 1000 - 60 * 60 * 4;
         if (serverNow > (startTime + duration)) {
             ToastUtils.show(this, getString(R.string.conference_ended));
             return true;

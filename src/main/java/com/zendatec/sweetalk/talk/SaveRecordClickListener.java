@@ -102,8 +102,7 @@ public class SaveRecordClickListener implements View.OnClickListener {
             task.cancel(true);
         }
 
-        final SaveRecordClickListener me = this;
-        Future wfw = APP.threadPool.submit(() -> me.sendMessages());
-        EarphoneTalkActivity.setPendingTask(activity, wfw);
+        Future saveTask = APP.threadPool.submit(() -> sendMessages());
+        EarphoneTalkActivity.setPendingTask(activity, saveTask);
     }
 }
