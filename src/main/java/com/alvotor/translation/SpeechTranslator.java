@@ -392,8 +392,8 @@ public class SpeechTranslator {
         proxyPort = port;
     }
 
-    public void setDebugLog(boolean b) {
-        this.debugLog = b;
+    public void setDebugLog(boolean enabled) {
+        this.debugLog = enabled;
     }
 
     public void setVoiceIndex(int v) {
@@ -1708,9 +1708,9 @@ public class SpeechTranslator {
                                             for (int index = 0; index < len; index++) {
                                                 JSONObject itemObj = arr.optJSONObject(index);
                                                 if (itemObj != null && itemObj.has("Confidence")) {
-                                                    final double opt = itemObj.optDouble("Confidence");
-                                                    if (opt > 0) {
-                                                        total += opt;
+                                                    final double itemConfidence = itemObj.optDouble("Confidence");
+                                                    if (itemConfidence > 0) {
+                                                        total += itemConfidence;
                                                         count++;
                                                     }
                                                 }
@@ -1829,9 +1829,9 @@ public class SpeechTranslator {
                                             for (int index = 0; index < len; index++) {
                                                 JSONObject itemObj = arr.optJSONObject(index);
                                                 if (itemObj != null && itemObj.has("Confidence")) {
-                                                    final double opt = itemObj.optDouble("Confidence");
-                                                    if (opt > 0) {
-                                                        total += opt;
+                                                    final double itemConfidence = itemObj.optDouble("Confidence");
+                                                    if (itemConfidence > 0) {
+                                                        total += itemConfidence;
                                                         count++;
                                                     }
                                                 }

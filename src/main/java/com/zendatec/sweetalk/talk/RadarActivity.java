@@ -1643,10 +1643,10 @@ public class RadarActivity extends BaseActivity {
         chatMsg.readStatus = 1;
         chatMsg.chatId = 0L;
         chatMsg.toCustId = peerId;
-        sendMessage2(chatMsg);
+        sendChatMsg(chatMsg);
     }
 
-    public final void sendMessage2(ChatMsg chatMsg) {
+    public final void sendChatMsg(ChatMsg chatMsg) {
         if (callManager == null) {
             ensureCallManager();
         }

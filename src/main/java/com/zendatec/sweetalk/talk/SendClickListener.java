@@ -22,10 +22,10 @@ public class SendClickListener implements View.OnClickListener {
             return;
         }
         int nowTime = ScreenUtils.getCurrentTimeSeconds();
-        // Creates the parent record first; its id rt keys every message row below. A negative id
+        // Creates the parent record first; its id recordId keys every message row below. A negative id
         // means the insert failed and no messages are written.
-        long rt = ConversationTalkActivity.getChatRecordStore(this.activity).saveTranslation("", ConversationTalkActivity.getFromLangCode(this.activity), ConversationTalkActivity.getToLangCode(this.activity), 1, nowTime);
-        if (rt < 0L) {
+        long recordId = ConversationTalkActivity.getChatRecordStore(this.activity).saveTranslation("", ConversationTalkActivity.getFromLangCode(this.activity), ConversationTalkActivity.getToLangCode(this.activity), 1, nowTime);
+        if (recordId < 0L) {
             this.activity.runOnUiThread(new ShowDeleteRunnable(this));
             return;
         }
@@ -38,9 +38,9 @@ public class SendClickListener implements View.OnClickListener {
                 // Direction 0 passes the language pair as (to, from); other directions pass (from,
                 // to).
                 if (messageItem.direction == 0) {
-                    this.activity.saveChatRecord(rt, messageItem.content, messageItem.translation, ConversationTalkActivity.getToLangCode(this.activity), ConversationTalkActivity.getFromLangCode(this.activity));
+                    this.activity.saveChatRecord(recordId, messageItem.content, messageItem.translation, ConversationTalkActivity.getToLangCode(this.activity), ConversationTalkActivity.getFromLangCode(this.activity));
                 } else {
-                    this.activity.saveChatRecord(rt, messageItem.content, messageItem.translation, ConversationTalkActivity.getFromLangCode(this.activity), ConversationTalkActivity.getToLangCode(this.activity));
+                    this.activity.saveChatRecord(recordId, messageItem.content, messageItem.translation, ConversationTalkActivity.getFromLangCode(this.activity), ConversationTalkActivity.getToLangCode(this.activity));
                 }
             }
         }

@@ -135,9 +135,9 @@ public class ServiceNoticeAdapter extends RecyclerView.Adapter {
                 tvTitleContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 tvTitleContent.setTextColor(systemColor);
                 tvTitleContent.setText(topContent);
-                LinearLayout.LayoutParams lp6 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                lp6.topMargin = space_16;
-                tvTitleContent.setLayoutParams(lp6);
+                LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                titleParams.topMargin = space_16;
+                tvTitleContent.setLayoutParams(titleParams);
                 layoutMain.addView(tvTitleContent);
             }
 

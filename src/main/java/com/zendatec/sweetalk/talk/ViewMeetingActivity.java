@@ -166,11 +166,11 @@ public class ViewMeetingActivity extends SlideActivity {
                 // The target is the activity given to TextRequestBuilder. Replies that arrive
                 // after it has finished are dropped so no view of a dead screen is touched.
                 if (t instanceof ViewMeetingActivity) {
-                    ViewMeetingActivity cast = (ViewMeetingActivity) t;
-                    if (cast.isActivityDestroyed())
+                    ViewMeetingActivity activity = (ViewMeetingActivity) t;
+                    if (activity.isActivityDestroyed())
                         return;
 
-                    cast.hideLoadingView();
+                    activity.hideLoadingView();
                     GetMeetingRequest request = (GetMeetingRequest) apiResponse;
 
                     if (request == null)
@@ -225,12 +225,12 @@ public class ViewMeetingActivity extends SlideActivity {
             @Override
             public void onFailure(Object t, boolean fromMemory, String code, String message) {
                 if (t instanceof ViewMeetingActivity) {
-                    ViewMeetingActivity cast = (ViewMeetingActivity) t;
-                    if (cast.isActivityDestroyed())
+                    ViewMeetingActivity activity = (ViewMeetingActivity) t;
+                    if (activity.isActivityDestroyed())
                         return;
 
                     // retry with one attempt less
-                    cast.fetchMeetingInfo(retryCount - 1);
+                    activity.fetchMeetingInfo(retryCount - 1);
                 }
             }
         });
@@ -404,8 +404,8 @@ public class ViewMeetingActivity extends SlideActivity {
             @Override
             public void onSuccess(Object t, ApiResponse apiResponse, boolean fromMemory, String filePath) {
                 if (t instanceof ViewMeetingActivity) {
-                    ViewMeetingActivity cast = (ViewMeetingActivity) t;
-                    if (cast.isActivityDestroyed())
+                    ViewMeetingActivity activity = (ViewMeetingActivity) t;
+                    if (activity.isActivityDestroyed())
                         return;
 
                     hideLoading();
@@ -414,8 +414,8 @@ public class ViewMeetingActivity extends SlideActivity {
                     if (request == null)
                         return;
 
-                    if (request.code == 2000 && cast.meetingMsg != null) {
-                        cast.meetingManager.deleteMeetingChat(cast.meetingMsg);
+                    if (request.code == 2000 && activity.meetingMsg != null) {
+                        activity.meetingManager.deleteMeetingChat(activity.meetingMsg);
                         finish();
                     }
                 }
@@ -428,8 +428,8 @@ public class ViewMeetingActivity extends SlideActivity {
             @Override
             public void onFailure(Object t, boolean fromMemory, String code, String message) {
                 if (t instanceof ViewMeetingActivity) {
-                    ViewMeetingActivity cast = (ViewMeetingActivity) t;
-                    if (cast.isActivityDestroyed())
+                    ViewMeetingActivity activity = (ViewMeetingActivity) t;
+                    if (activity.isActivityDestroyed())
                         return;
 
                     hideLoading();
