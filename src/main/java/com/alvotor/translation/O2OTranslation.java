@@ -3,6 +3,7 @@ package com.alvotor.translation;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Process;
@@ -522,14 +523,13 @@ public class O2OTranslation extends AudioCapture {
     public final void initAudioTrack() {
         try {
             if (audioTrack == null) {
-                // 16 kHz, channel value 4 (CHANNEL_OUT_MONO), encoding 2 (ENCODING_PCM_16BIT),
-                // matching the 16-bit frames SendThread writes.
-                int minBufferSize = AudioTrack.getMinBufferSize(16000, 4, 2);
+                // 16 kHz mono 16-bit PCM, matching the 16-bit frames SendThread writes.
+                int minBufferSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 audioTrack = new AudioTrack.Builder()
-                        .setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2)
-                        .setLegacyStreamType(3).build())
-                        .setAudioFormat(new AudioFormat.Builder().setEncoding(2).setSampleRate(16000).setChannelMask(1)
-                        .build()).setTransferMode(1).setBufferSizeInBytes(minBufferSize).build();
+                        .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                        .setLegacyStreamType(AudioManager.STREAM_MUSIC).build())
+                        .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(16000).setChannelMask(AudioFormat.CHANNEL_OUT_DEFAULT)
+                        .build()).setTransferMode(AudioTrack.MODE_STREAM).setBufferSizeInBytes(minBufferSize).build();
             }
         } catch (Exception e) {
         }
@@ -538,9 +538,9 @@ public class O2OTranslation extends AudioCapture {
     public final void pauseAudioTrack() {
         AudioTrack track = this.audioTrack;
         if (track != null) {
-            // State 1 is STATE_INITIALIZED. A track in any other state, or one that throws, is
-            // released and nulled so initAudioTrack can build a new one.
-            if (track.getState() == 1) {
+            // A track in any state but STATE_INITIALIZED, or one that throws, is released and
+            // nulled so initAudioTrack can build a new one.
+            if (track.getState() == AudioTrack.STATE_INITIALIZED) {
                 try {
                     this.audioTrack.pause();
                     this.audioTrack.flush();
@@ -559,7 +559,7 @@ public class O2OTranslation extends AudioCapture {
         AudioTrack track = this.audioTrack;
         if (track != null) {
             try {
-                if (track.getState() == 1) {
+                if (track.getState() == AudioTrack.STATE_INITIALIZED) {
                     this.audioTrack.stop();
                 }
             } catch (Exception e) {
@@ -575,7 +575,7 @@ public class O2OTranslation extends AudioCapture {
     public final void playAudioTrack() {
         AudioTrack track = this.audioTrack;
         if (track != null) {
-            if (track.getState() == 1) {
+            if (track.getState() == AudioTrack.STATE_INITIALIZED) {
                 try {
                     this.audioTrack.play();
                     headphoneMonitor = true;

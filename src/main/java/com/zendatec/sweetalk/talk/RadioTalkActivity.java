@@ -20,6 +20,7 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -864,7 +865,7 @@ public class RadioTalkActivity extends BaseActivity {
 			} else {
 				o2oTranslation.SetGainVolumeFactor(gainVolumeFactor);
 
-				o2oTranslation.SetAudioSource(1);
+				o2oTranslation.SetAudioSource(MediaRecorder.AudioSource.MIC);
 			}
 		}
 

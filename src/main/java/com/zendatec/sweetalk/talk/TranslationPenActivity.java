@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -1552,7 +1553,7 @@ public class TranslationPenActivity extends BaseActivity {
      */
     private void startTranslation() {
         initTranslation();
-        translation.SetAudioSource(1);
+        translation.SetAudioSource(MediaRecorder.AudioSource.MIC);
         translation.Init(LocaleResources.normalizeLocale(fromLang), LocaleResources.normalizeLocale(toLang),
                 gregionKey, regionKey, region, speechRegion, false);
         translation.SetProxy(proxyServer, proxyPort, proxyUser, proxyPwd);
