@@ -1412,23 +1412,23 @@ public class SpeechTranslator {
      * "en-US-AndrewNeural" with 1. A code found in neither table gets "zh-CN-HuihuiRUS", whatever
      * its language.
      */
-    public static String getVoiceName(String t, int index) {
+    public static String getVoiceName(String language, int index) {
         if (index == 1) {
-            String ret = getSpeechVoice(t);
+            String ret = getSpeechVoice(language);
             if (ret != null) {
                 return ret;
             }
 
-            ret = getTranslationVoice(t);
+            ret = getTranslationVoice(language);
             if (ret != null) {
                 return ret;
             }
         } else {
-            String ret = getTranslationVoice(t);
+            String ret = getTranslationVoice(language);
             if (ret != null) {
                 return ret;
             }
-            ret = getSpeechVoice(t);
+            ret = getSpeechVoice(language);
             if (ret != null) {
                 return ret;
             }
