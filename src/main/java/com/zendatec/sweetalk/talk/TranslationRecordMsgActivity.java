@@ -405,9 +405,9 @@ public class TranslationRecordMsgActivity extends SlideActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // 0 is the idle scroll state; the same end-of-list test runs on every scroll too,
-                // and scheduleLoad drops repeats while a read is pending.
-                if (newState == 0) {
+                // The same end-of-list test runs on every scroll too, and scheduleLoad drops
+                // repeats while a read is pending.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                     if (!(layoutManager.getChildCount() <= 0) &&
                             hasMore &&
