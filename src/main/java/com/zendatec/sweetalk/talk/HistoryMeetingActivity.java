@@ -271,7 +271,7 @@ public class HistoryMeetingActivity extends SlideActivity {
         long startTime;
         ArrayList<ChatMsg> meetMsgs= chatManager.getMeetings(userId);
         ArrayList<ChatMsg> pendingMsgs = new ArrayList();
-        int index2;
+        int insertIndex;
         for(int i = meetMsgs.size() - 1; i >= 0; i--) {
             meetMsg = meetMsgs.get(i);
             // A row with chatId 0 or start_time 0 is deleted from the database here, on the pool
@@ -293,15 +293,15 @@ public class HistoryMeetingActivity extends SlideActivity {
                 pendingMsgs.add(0,meetMsg);
                 lastStartTime = startTime;
             } else {
-                index2 = 0;
-                for (int size = pendingMsgs.size(); index2 < size; index2++) {
-                    if(pendingMsgs.get(index2).contentJson.getLong("start_time") < startTime) {
-                        pendingMsgs.add(index2, meetMsg);
+                insertIndex = 0;
+                for (int size = pendingMsgs.size(); insertIndex < size; insertIndex++) {
+                    if(pendingMsgs.get(insertIndex).contentJson.getLong("start_time") < startTime) {
+                        pendingMsgs.add(insertIndex, meetMsg);
                         break;
                     }
                 }
                 // No entry started earlier, so this meeting is the oldest and goes to the end.
-                if(index2 == pendingMsgs.size())
+                if(insertIndex == pendingMsgs.size())
                     pendingMsgs.add(meetMsg);
             }
         }

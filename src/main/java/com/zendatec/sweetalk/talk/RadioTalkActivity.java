@@ -610,21 +610,21 @@ public class RadioTalkActivity extends BaseActivity {
 
 		freeTrialLayout.setVisibility(View.VISIBLE);
 
-		String toString = getString(R.string.video_translation);
-		String toString2 = getString(R.string.call_translation);
-		String toString3 = getString(R.string.text_speech_translation);
-		String toString4 = getString(R.string.dialogue_translation);
-		String toString5 = getString(R.string.car_translation);
-		String toString6 = getString(R.string.smart_camera_translation);
-		String toString7 = getString(R.string.listen_real_time);
-		String toString8 = getString(R.string.headphone_translation);
-		String toString9 = getString(R.string.support_languages);
-		String toString10 = getString(R.string.translation_accurate_fast);
-		String toString11 = getString(R.string.unlimited_translation);
+		String videoTranslation = getString(R.string.video_translation);
+		String callTranslation = getString(R.string.call_translation);
+		String textSpeechTranslation = getString(R.string.text_speech_translation);
+		String dialogueTranslation = getString(R.string.dialogue_translation);
+		String carTranslation = getString(R.string.car_translation);
+		String cameraTranslation = getString(R.string.smart_camera_translation);
+		String listenRealTime = getString(R.string.listen_real_time);
+		String earphoneTranslation = getString(R.string.headphone_translation);
+		String supportLanguages = getString(R.string.support_languages);
+		String accurateFast = getString(R.string.translation_accurate_fast);
+		String unlimited = getString(R.string.unlimited_translation);
 
-		freeTrialContentTextView.setText(toString + "\n" + toString2 + "\n" + toString3 + "\n" + toString4 + "\n" + toString5 + "\n"
-				+ toString6 + "\n" + toString7 + "\n" + toString8 + "\n" + toString9 + "\n" + toString10 + "\n"
-				+ toString11);
+		freeTrialContentTextView.setText(videoTranslation + "\n" + callTranslation + "\n" + textSpeechTranslation + "\n" + dialogueTranslation + "\n" + carTranslation + "\n"
+				+ cameraTranslation + "\n" + listenRealTime + "\n" + earphoneTranslation + "\n" + supportLanguages + "\n" + accurateFast + "\n"
+				+ unlimited);
 
 		if (freeTime > 0) {
 			freeTrialButton.setVisibility(View.GONE);

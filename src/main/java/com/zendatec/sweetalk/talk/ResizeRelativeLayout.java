@@ -37,11 +37,11 @@ public class ResizeRelativeLayout extends RelativeLayout{
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		if(listener != null){
-			listener.onSizeChanged3(w, h, oldw, oldh);
+			listener.onSizeChanged(w, h, oldw, oldh);
 		}
 	}
 	
 	public interface SizeChangedListener{
-		public void onSizeChanged3(int w, int h, int oldw, int oldh);
+		public void onSizeChanged(int w, int h, int oldw, int oldh);
 	}
 }

@@ -43,7 +43,7 @@ public class TranslationRecordActivity extends SlideActivity {
     public LinearLayout selectLayout;
     public RecyclerView recyclerView;
     public LinearLayoutManager firstLayoutManager;
-    public boolean isHasData1 = true;
+    public boolean hasMoreData = true;
     public boolean isLoadData = false;
     public Future<?> mAccessNetThread = null;
     public int pageIndex = 1;
@@ -65,7 +65,7 @@ public class TranslationRecordActivity extends SlideActivity {
         type_id = getIntent().getIntExtra("type_id",0);
 
         initViews();
-        requestLoadDataMethod1();
+        requestLoadData();
     }
 
     /**
@@ -154,10 +154,10 @@ public class TranslationRecordActivity extends SlideActivity {
                 // is requested either way. Duplicate calls are absorbed by the isLoadData guard.
                 int lastVisibleItemPosition = firstLayoutManager.findLastVisibleItemPosition();
                 if (firstLayoutManager.getChildCount() > 0 &&
-                        isHasData1 &&
+                        hasMoreData &&
                         lastVisibleItemPosition >= firstLayoutManager.getItemCount() - 1 &&
                         firstLayoutManager.getItemCount() >= firstLayoutManager.getChildCount()) {
-                    requestLoadDataMethod1();
+                    requestLoadData();
                 }
             }
 
@@ -167,10 +167,10 @@ public class TranslationRecordActivity extends SlideActivity {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     int lastVisibleItemPosition = firstLayoutManager.findLastVisibleItemPosition();
                     if (firstLayoutManager.getChildCount() > 0 &&
-                            isHasData1 &&
+                            hasMoreData &&
                             lastVisibleItemPosition >= firstLayoutManager.getItemCount() - 1 &&
                             firstLayoutManager.getItemCount() >= firstLayoutManager.getChildCount()) {
-                        requestLoadDataMethod1();
+                        requestLoadData();
                     }
                 }
             }
@@ -234,13 +234,13 @@ public class TranslationRecordActivity extends SlideActivity {
                                     adapter.selectedRecords.clear();
                                     adapter.clearRecords();
                                     pageIndex = 1;
-                                    isHasData1 = true;
+                                    hasMoreData = true;
                                     loadGeneration++;
                                     isLoadData = false;
 
                                     updateActionButtons();
 
-                                    requestLoadDataMethod1();  // 重新加载数据
+                                    requestLoadData();  // 重新加载数据
                                 }
                             }
                         });
@@ -254,7 +254,7 @@ public class TranslationRecordActivity extends SlideActivity {
      * Allows only one load in flight. isLoadData is set here and cleared by LoadDataTask2 or by a
      * delete, both on the UI thread.
      */
-    public void requestLoadDataMethod1() {
+    public void requestLoadData() {
         if (isLoadData) {
             return;
         }
@@ -279,10 +279,10 @@ public class TranslationRecordActivity extends SlideActivity {
                 }
                 if(records != null && records.size() > 0) { // 如果完全没结果, 分页不累加上去, 以便下次仍旧刷这页
                     if (records.size() < 20) { // 取到的不到20条, 说明没有更多数据
-                        isHasData1 = false;
+                        hasMoreData = false;
                     } else {
                         // The page only advances after a full page of 20. A short page instead ends
-                        // paging through isHasData1.
+                        // paging through hasMoreData.
                         pageIndex++;
                     }
                 }
