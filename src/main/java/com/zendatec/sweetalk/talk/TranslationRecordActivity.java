@@ -45,7 +45,7 @@ public class TranslationRecordActivity extends SlideActivity {
     public LinearLayoutManager firstLayoutManager;
     public boolean hasMoreData = true;
     public boolean isLoadData = false;
-    public Future<?> mAccessNetThread = null;
+    public Future<?> loadTask = null;
     public int pageIndex = 1;
     public int type_id = 0;
     private int loadGeneration = 0;
@@ -260,12 +260,12 @@ public class TranslationRecordActivity extends SlideActivity {
         }
         isLoadData = true;
 
-        if (mAccessNetThread != null && !mAccessNetThread.isDone()) {
-            mAccessNetThread.cancel(true);
+        if (loadTask != null && !loadTask.isDone()) {
+            loadTask.cancel(true);
         }
 
         final int generation = loadGeneration;
-        mAccessNetThread = APP.threadPool.submit(() -> {
+        loadTask = APP.threadPool.submit(() -> {
             if (isActivityDestroyed()) {
                 return;
             }
@@ -323,8 +323,8 @@ public class TranslationRecordActivity extends SlideActivity {
         super.onDestroy();
 
         // Stops a pending load. The task also checks isActivityClosed before querying.
-        if (mAccessNetThread != null && !mAccessNetThread.isDone()) {
-            mAccessNetThread.cancel(true);
+        if (loadTask != null && !loadTask.isDone()) {
+            loadTask.cancel(true);
         }
     }
 }
