@@ -166,7 +166,7 @@ public class ServiceNoticeActivity extends SlideActivity {
     }
 
     public void initListeners() {
-        ((ASWImageView) findViewById(R.id.rightImageView)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.rightImageView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showClearConfirm();
