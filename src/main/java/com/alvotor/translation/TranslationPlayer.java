@@ -245,12 +245,12 @@ public class TranslationPlayer {
     public final boolean startAudioTrack() {
         if (audioTrack == null || audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
             releaseAudioTrack();
-            int KAudioSampleRate = 16000;
-            int minBufferSize = AudioTrack.getMinBufferSize(KAudioSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            int sampleRate = 16000;
+            int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
             if (audioSessionId > 0) {
-                audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, KAudioSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM, audioSessionId);
+                audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM, audioSessionId);
             } else {
-                audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, KAudioSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
+                audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
             }
             try {
                 if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
