@@ -26,11 +26,11 @@ public final class FlingTask extends TimerTask {
             }
         }
 
-    // At 20 or less the fling ends: b() runs and MSG_FLING goes to the handler.
+    // At 20 or less the fling ends: cancelFuture() runs and MSG_FLING goes to the handler.
     if(Math.abs(velocity)>=0.0F && Math.abs(velocity)<=20F)
 
     {
-        wheelView.b();
+        wheelView.cancelFuture();
         wheelView.getHandler().sendEmptyMessage(WheelHandler.MSG_FLING);
         return;
     }
@@ -38,7 +38,7 @@ public final class FlingTask extends TimerTask {
     int travelDistance = (int)((float)velocity/100.0F);
         WheelView wheelView = this.wheelView;
         wheelView.setTotalScrollY(wheelView.getTotalScrollY() - (float) travelDistance);
-        if (!wheelView.j()) {
+        if (!wheelView.isLoop()) {
         float itemHeight = wheelView.getItemHeight();
         float minScrollY = ((float)-wheelView.getInitPosition()) * itemHeight;
         float maxScrollY = (wheelView.getItemsCount() - 1 - wheelView.getInitPosition()) * itemHeight;

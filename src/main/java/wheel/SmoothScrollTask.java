@@ -40,20 +40,20 @@ public final class SmoothScrollTask extends TimerTask {
     if(Math.abs(remainingDistance)<=1)
 
     {
-        wheelView.b();
+        wheelView.cancelFuture();
         wheelView.getHandler().sendEmptyMessage(WheelHandler.MSG_SCROLL_END);
     }else
 
     {
         wheelView.setTotalScrollY(wheelView.getTotalScrollY() + step);
-        if (!wheelView.j()) {
+        if (!wheelView.isLoop()) {
             float itemHeight = wheelView.getItemHeight();
             float minScrollY = ((float)-wheelView.getInitPosition()) * itemHeight;
             float maxScrollY = (wheelView.getItemsCount() - 1 - wheelView.getInitPosition()) * itemHeight;
             // Reaching either end of the item range undoes this step and ends the scroll.
             if (wheelView.getTotalScrollY() <= minScrollY || wheelView.getTotalScrollY() >= maxScrollY) {
                 wheelView.setTotalScrollY(wheelView.getTotalScrollY() - step);
-                wheelView.b();
+                wheelView.cancelFuture();
                 wheelView.getHandler().sendEmptyMessage(WheelHandler.MSG_SCROLL_END);
                 return;
             }

@@ -28,10 +28,10 @@ public final class WheelHandler extends Handler {
                 this.wheelView.invalidate();
                 break;
             case MSG_FLING:
-                this.wheelView.t(WheelView.ACTION.FLING);
+                this.wheelView.smoothScroll(WheelView.ACTION.FLING);
                 break;
             case MSG_SCROLL_END:
-                this.wheelView.o();
+                this.wheelView.onItemSelected();
         }
 
     }

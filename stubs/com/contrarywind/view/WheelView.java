@@ -67,7 +67,7 @@ public class WheelView extends View {
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                b();
+                cancelFuture();
                 future = executor.scheduleWithFixedDelay(new FlingTask(WheelView.this, velocityY), 0, 5, TimeUnit.MILLISECONDS);
                 return true;
             }
@@ -160,12 +160,12 @@ public class WheelView extends View {
     }
 
     /** Whether the wheel wraps around (cyclic). */
-    public boolean j() {
+    public boolean isLoop() {
         return cyclic;
     }
 
     /** Stops a running fling or snap. */
-    public void b() {
+    public void cancelFuture() {
         if (future != null && !future.isCancelled()) {
             future.cancel(true);
             future = null;
@@ -173,8 +173,8 @@ public class WheelView extends View {
     }
 
     /** Snaps the scroll to the nearest row. */
-    public void t(ACTION action) {
-        b();
+    public void smoothScroll(ACTION action) {
+        cancelFuture();
         float itemHeight = getItemHeight();
         int offset = (int) ((totalScrollY % itemHeight + itemHeight) % itemHeight);
         if (offset > itemHeight / 2.0f) {
@@ -186,7 +186,7 @@ public class WheelView extends View {
     }
 
     /** Scrolling ended: tell the listener the row in the centre. */
-    public void o() {
+    public void onItemSelected() {
         selectedItem = centreIndex();
         if (onItemSelectedListener != null) {
             final int index = selectedItem;
@@ -248,7 +248,7 @@ public class WheelView extends View {
         boolean fling = gestureDetector.onTouchEvent(event);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                b();
+                cancelFuture();
                 lastY = event.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -264,7 +264,7 @@ public class WheelView extends View {
                 break;
             default:
                 if (!fling) {
-                    t(ACTION.DAGGLE);
+                    smoothScroll(ACTION.DAGGLE);
                 }
                 break;
         }
