@@ -431,14 +431,14 @@ public class MomentsContentFragment extends BaseFragment
             if (this.videoHolder == holder &&
                     ((MomentsAdapter.VideoHolder)holder).entity == this.videoHolder.entity &&
                     APP.getInstance().getVideoPlayer().getListener() == this.playerListener &&
-                    APP.getInstance().getVideoPlayer().isPlaying4() == true)
+                    APP.getInstance().getVideoPlayer().isPlaying() == true)
             {
                 break;
             }
             if (this.pictureHolder == holder &&
                     ((MomentsAdapter.LocalAdHolder)holder).entity == this.pictureHolder.entity &&
                     APP.getInstance().getVideoPlayer().getListener() == this.playerListener &&
-                    APP.getInstance().getVideoPlayer().isPlaying4() == true)
+                    APP.getInstance().getVideoPlayer().isPlaying() == true)
             {
                 break;
             }

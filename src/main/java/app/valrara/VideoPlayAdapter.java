@@ -706,7 +706,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
 
         public void play() {
             // resume is called only when not already playing; the play icon is hidden either way.
-            if (!getPlayer().isPlaying4()) {
+            if (!getPlayer().isPlaying()) {
                 getPlayer().resume();
             }
             setPlayIconVisible(false);

@@ -64,7 +64,7 @@ public class AacConverter {
      * Only the decode thread is started here. It starts the encoder thread once the decoded format
      * is known, so listener callbacks arrive on these worker threads.
      */
-    public void start4() {
+    public void start() {
         DecodeTask decodeTask = new DecodeTask(sourcePath, outputPath, listener);
         decodeTask.setRange(startMs, endMs);
         new Thread(decodeTask).start();
@@ -242,7 +242,7 @@ public class AacConverter {
                             ? newFormat.getInteger(MediaFormat.KEY_PCM_ENCODING)
                             : AudioFormat.ENCODING_PCM_16BIT;
                     int ch = newFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                    encoder.configure2(bitrate, sr, format, ch);
+                    encoder.configure(bitrate, sr, format, ch);
                     new Thread(encoder).start();
                 }
                 // info keeps the flags of the last output buffer dequeued, so the loop ends after
@@ -524,7 +524,7 @@ public class AacConverter {
          * Must be called before run, because open reads these fields. A bitrate of 0, meaning the
          * source gave none, becomes 64000.
          */
-        public void configure2(int rate, int sRate, int pEncoding, int ch) {
+        public void configure(int rate, int sRate, int pEncoding, int ch) {
             sampleRate = sRate;
             pcmEncoding = pEncoding;
             bitrate = rate;

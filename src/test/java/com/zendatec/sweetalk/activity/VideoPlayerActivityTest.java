@@ -55,7 +55,7 @@ public class VideoPlayerActivityTest {
         TextureView view = (TextureView) screen.playerContentLayout.getChildAt(0);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 240);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(player.isPlaying4());
+        assertTrue(player.isPlaying());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(6000, screen.seekBar.getMax());
@@ -63,7 +63,7 @@ public class VideoPlayerActivityTest {
         assertEquals("00:06", screen.totalTimeView.getText().toString());
 
         screen.findViewById(R.id.startTimeTV).performClick();
-        assertFalse(player.isPlaying4());
+        assertFalse(player.isPlaying());
         assertEquals(1, (int) (Integer) screen.startTimeView.getTag());
         long stoppedAt = player.position;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
