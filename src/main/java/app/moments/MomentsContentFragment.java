@@ -305,7 +305,7 @@ public class MomentsContentFragment extends BaseFragment
         }
 
         @Override
-        public void onCompletion2()
+        public void onCompletion()
         {
 
         }

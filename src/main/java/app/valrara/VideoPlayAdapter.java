@@ -229,7 +229,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onCompletion2() {
+            public void onCompletion() {
                 // While a reply is pending, the clip replays in place instead of advancing. After
                 // the last moment the listener decides what follows; otherwise the next moment of
                 // the same entity plays.

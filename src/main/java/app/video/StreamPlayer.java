@@ -23,7 +23,7 @@ public class StreamPlayer {
     private volatile boolean active;
     private volatile static StreamPlayer instance = null;
     /**
-     * Starts with one permit, so the play thread's first acquire never blocks, and each play2 call
+     * Starts with one permit, so the play thread's first acquire never blocks, and each play call
      * adds one more.
      */
     private Semaphore dataAvailable = new Semaphore(1);
@@ -51,7 +51,7 @@ public class StreamPlayer {
         return instance;
     }
 
-    public void play2(String p) {
+    public void play(String p) {
         // A missing or empty file reports completion at once and never starts the play thread.
         if (!FileUtils2.isNonEmptyFile(p)) {
             if (listener != null) listener.playComplete();
@@ -76,7 +76,7 @@ public class StreamPlayer {
      * Returns true and calls onStop only when nothing was playing. Otherwise it only clears the
      * flag: the play thread stops after its current write and reports onStop through message 2.
      */
-    public boolean stop2() {
+    public boolean stop() {
         boolean res = true;
         if (!active) {
             res = true;
@@ -151,7 +151,7 @@ public class StreamPlayer {
                 handler.sendMessage(msg);
             }
             // Sent once, after the loop ends; the handler releases the track and clears playThread
-            // so the next play2 starts a new thread.
+            // so the next play starts a new thread.
             handler.sendEmptyMessage(2);
         }
     }
@@ -188,7 +188,7 @@ public class StreamPlayer {
                 if (p.listener != null)
                     p.listener.onStop();
                 if (p.active && t != null && !TextUtils.isEmpty(t.pendingPath))
-                    p.play2(t.pendingPath);
+                    p.play(t.pendingPath);
             }
         }
     }

@@ -1688,7 +1688,7 @@ public class CameraVideoActivity extends BaseActivity  {
         }
 
         @Override
-        public void onCompletion2() {
+        public void onCompletion() {
 
         }
 

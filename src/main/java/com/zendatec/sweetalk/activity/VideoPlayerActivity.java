@@ -198,7 +198,7 @@ public class VideoPlayerActivity extends SlideActivity {
                 startTimeView.setText(formatTime(seekBar.getProgress() / 1000));
                 // Progress is in milliseconds and is passed in whole seconds. For example, 83500
                 // becomes 83.
-                APP.getInstance().getVideoPlayer().seekTo2(seekBar.getProgress() / 1000);
+                APP.getInstance().getVideoPlayer().seekTo(seekBar.getProgress() / 1000);
                 uiHandler.removeCallbacks(hideControlsTask);
                 // The 5 s hide countdown restarts after every drag and every time the controls are
                 // shown.
@@ -309,7 +309,7 @@ public class VideoPlayerActivity extends SlideActivity {
         public void onStop() {}
 
         @Override
-        public void onCompletion2() {
+        public void onCompletion() {
             // performClick runs the pause branch of the play/pause handler. It sets the tag to 1
             // and shows the play icon, so the next tap resumes playback.
             if ((int) startTimeView.getTag() == 0) {

@@ -605,7 +605,7 @@ public class MomentsAdapter2 extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onCompletion2() {
+        public void onCompletion() {
         }
     };
 

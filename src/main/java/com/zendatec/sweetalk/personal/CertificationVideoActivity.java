@@ -608,7 +608,7 @@ public class CertificationVideoActivity extends BaseActivity {
         }
 
         @Override
-        public void onCompletion2() {
+        public void onCompletion() {
         }
 
         @Override

@@ -186,7 +186,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
         @Override
         public void onRenderStart() {}
         @Override
-        public void onCompletion2() {
+        public void onCompletion() {
             if (videoHolder != null) {
                 videoHolder.setPlayVisibility(View.VISIBLE);
             }

@@ -2323,9 +2323,9 @@ public class GroupCallView extends FrameLayout {
                     throw e;
                 }
 
-                StreamPlayer.getInstance().play2(tempFile.getAbsolutePath());
+                StreamPlayer.getInstance().play(tempFile.getAbsolutePath());
             } else {
-                StreamPlayer.getInstance().play2(tempFile.getAbsolutePath());
+                StreamPlayer.getInstance().play(tempFile.getAbsolutePath());
             }
         } catch (IOException e) {
         }
@@ -2370,9 +2370,9 @@ public class GroupCallView extends FrameLayout {
                     throw e;
                 }
 
-                StreamPlayer.getInstance().play2(tempFile.getAbsolutePath());
+                StreamPlayer.getInstance().play(tempFile.getAbsolutePath());
             } else {
-                StreamPlayer.getInstance().play2(tempFile.getAbsolutePath());
+                StreamPlayer.getInstance().play(tempFile.getAbsolutePath());
             }
         } catch (IOException e) {
             stopCall();
@@ -2830,7 +2830,7 @@ public class GroupCallView extends FrameLayout {
     }
 
     public final void releaseTts() {
-        StreamPlayer.getInstance().stop2();
+        StreamPlayer.getInstance().stop();
     }
 
     public final void stopTranslation() {

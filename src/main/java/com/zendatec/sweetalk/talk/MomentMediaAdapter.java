@@ -655,7 +655,7 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onCompletion2() {
+        public void onCompletion() {
             if (listener != null) {
                 listener.onPlayComplete();
             }

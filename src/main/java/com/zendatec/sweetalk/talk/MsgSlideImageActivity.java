@@ -482,7 +482,7 @@ public class MsgSlideImageActivity extends BaseActivity {
                 startTimeTV.setText(formatTime(bar.getProgress() / 1000));
                 // Progress is in milliseconds, so seekTo gets whole seconds; for example, 65400
                 // becomes 65.
-                APP.getInstance().getVideoPlayer().seekTo2(bar.getProgress() / 1000);
+                APP.getInstance().getVideoPlayer().seekTo(bar.getProgress() / 1000);
                 if(videoHolder != null) {
                     videoHolder.thumbnail.setVisibility(View.GONE);
                 }
