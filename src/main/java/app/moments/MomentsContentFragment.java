@@ -195,7 +195,7 @@ public class MomentsContentFragment extends BaseFragment
 
     /**
      * This does nothing when custId is set, so a single user's list never turns on
-     * pull-to-refresh. Turning refreshing on is skipped when swipeRefresh.h() returns true.
+     * pull-to-refresh. Turning refreshing on is skipped when swipeRefresh.isRefreshing() returns true.
      * Turning it off always goes through.
      */
     private void applyRefreshingState(boolean isRefreshing)
@@ -1152,7 +1152,7 @@ public class MomentsContentFragment extends BaseFragment
     }
 
     /**
-     * A new HUD is built only when none exists or progressHud.k() returns false. The message comes
+     * A new HUD is built only when none exists or progressHud.isShowing() returns false. The message comes
      * from loadingMessage, which is set when the delayed task is posted.
      */
     public void showLoading(String message)
@@ -1171,7 +1171,7 @@ public class MomentsContentFragment extends BaseFragment
     /**
      * The events with minor codes 156 and 16 redraw the list. Code 145 refreshes the speaker
      * icons. Code 214 with major 1 jumps to the top and refreshes, but only while the page is
-     * visible, resumed and its swipeRefresh exists. It is skipped when swipeRefresh.h() returns
+     * visible, resumed and its swipeRefresh exists. It is skipped when swipeRefresh.isRefreshing() returns
      * true.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
