@@ -194,8 +194,8 @@ public interface PushService2 extends IInterface {
                     String token = data.readString();
                     // The boolean travels as an int, and any nonzero value means true. The four
                     // reads must stay in the order the proxy writes them.
-                    boolean z = data.readInt() != 0;
-                    this.login(serialNo, imei, token, z);
+                    boolean weakLogin = data.readInt() != 0;
+                    this.login(serialNo, imei, token, weakLogin);
                     reply.writeNoException();
                     return true;
                 }

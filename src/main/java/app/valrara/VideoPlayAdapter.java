@@ -954,9 +954,9 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
         return videoPlayAdapter.pendingReply;
     }
 
-    public static boolean setPendingReply(VideoPlayAdapter videoPlayAdapter, boolean z) {
-        videoPlayAdapter.pendingReply = z;
-        return z;
+    public static boolean setPendingReply(VideoPlayAdapter videoPlayAdapter, boolean pendingReply) {
+        videoPlayAdapter.pendingReply = pendingReply;
+        return pendingReply;
     }
 
     public static Activity getActivity(VideoPlayAdapter videoPlayAdapter) {
@@ -967,31 +967,31 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
         return videoPlayAdapter.orientation;
     }
 
-    public static int setOrientation(VideoPlayAdapter videoPlayAdapter, int i) {
-        videoPlayAdapter.orientation = i;
-        return i;
+    public static int setOrientation(VideoPlayAdapter videoPlayAdapter, int orientation) {
+        videoPlayAdapter.orientation = orientation;
+        return orientation;
     }
 
     public static int getScreenWidth(VideoPlayAdapter videoPlayAdapter) {
         return videoPlayAdapter.screenWidth;
     }
 
-    public static int setScreenWidth(VideoPlayAdapter videoPlayAdapter, int i) {
-        videoPlayAdapter.screenWidth = i;
-        return i;
+    public static int setScreenWidth(VideoPlayAdapter videoPlayAdapter, int screenWidth) {
+        videoPlayAdapter.screenWidth = screenWidth;
+        return screenWidth;
     }
 
     public static int getScreenHeight(VideoPlayAdapter videoPlayAdapter) {
         return videoPlayAdapter.screenHeight;
     }
 
-    public static int setScreenHeight(VideoPlayAdapter videoPlayAdapter, int i) {
-        videoPlayAdapter.screenHeight = i;
-        return i;
+    public static int setScreenHeight(VideoPlayAdapter videoPlayAdapter, int screenHeight) {
+        videoPlayAdapter.screenHeight = screenHeight;
+        return screenHeight;
     }
 
-    public static String getThumbnailUrl(VideoPlayAdapter videoPlayAdapter, String str) {
-        return videoPlayAdapter.toThumbnailUrl(str);
+    public static String getThumbnailUrl(VideoPlayAdapter videoPlayAdapter, String url) {
+        return videoPlayAdapter.toThumbnailUrl(url);
     }
 
     public StoryInfo getVideo(int position) {

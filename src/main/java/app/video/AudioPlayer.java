@@ -124,12 +124,12 @@ public class AudioPlayer {
             });
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     position = 0;
                     release();
                     requestAudioFocus(context, false);
                     if (listener != null) {
-                        listener.onError(i + ":" + i1);
+                        listener.onError(what + ":" + extra);
                     }
                     return false;
                 }
