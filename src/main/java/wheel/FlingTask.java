@@ -35,9 +35,9 @@ public final class FlingTask extends TimerTask {
         return;
     }
     // Each tick moves velocity/100, truncated toward zero, so 2000 gives 20 and 150 gives 1.
-    int travelDistance = (int)((float)velocity/100.0F);
+    int travelDistance = (int)(velocity/100.0F);
         WheelView wheelView = this.wheelView;
-        wheelView.setTotalScrollY(wheelView.getTotalScrollY() - (float) travelDistance);
+        wheelView.setTotalScrollY(wheelView.getTotalScrollY() - travelDistance);
         if (!wheelView.isLoop()) {
         float itemHeight = wheelView.getItemHeight();
         float minScrollY = ((float)-wheelView.getInitPosition()) * itemHeight;

@@ -212,8 +212,7 @@ public class FriendListAdapter extends RecyclerView.Adapter {
             return headerHolder;
         } else {
             View itemView = inflater.inflate(R.layout.item_addressbook_header, parent, false);
-            HeaderHolder h = new HeaderHolder(itemView);
-            return h;
+            return new HeaderHolder(itemView);
         }
     }
 

@@ -57,7 +57,7 @@ public class MeetingAdapter extends Adapter {
         } else if (position == this.displayItems.size() + 1) {
             return 2;
         } else {
-            ChatMsg item = (ChatMsg) this.displayItems.get(position - 1);
+            ChatMsg item = this.displayItems.get(position - 1);
             // Date header rows carry a chat id of 0
             return item.chatId == 0L ? 3 : 0;
         }
@@ -92,8 +92,8 @@ public class MeetingAdapter extends Adapter {
         int count = this.allMessages.size();
 
         for (int i = 0; i < count; ++i) {
-            ChatMsg msg = (ChatMsg) this.allMessages.get(i);
-            long startTime = (long) msg.contentJson.getInt("start_time");
+            ChatMsg msg = this.allMessages.get(i);
+            long startTime = msg.contentJson.getInt("start_time");
             SimpleDateFormat format = new SimpleDateFormat(this.context.getString(R.string.year_month_day_hour_minute));
             // Seconds to milliseconds: 1700000000 becomes 1700000000000.
             Date date = new Date(startTime * 1000L);
@@ -130,7 +130,7 @@ public class MeetingAdapter extends Adapter {
 
     public ChatMsg getItem(int position) {
         // Returns null for the header (position 0) and for the footer position (size+1).
-        return position != 0 && position != this.displayItems.size() + 1 ? (ChatMsg) this.displayItems.get(position - 1) : null;
+        return position != 0 && position != this.displayItems.size() + 1 ? this.displayItems.get(position - 1) : null;
     }
 
     /**
@@ -248,7 +248,7 @@ public class MeetingAdapter extends Adapter {
             if (!TextUtils.isEmpty(msg.contentJson.getString("time_zone"))) {
                 int duration = msg.contentJson.getInt("duration");
                 int startTime = msg.contentJson.getInt("start_time");
-                Date startDate = new Date((long) startTime * 1000L);
+                Date startDate = new Date(startTime * 1000L);
                 SimpleDateFormat format = new SimpleDateFormat(MeetingAdapter.this.context.getString(R.string.year_month_day_hour_minute));
                 String startText = format.format(startDate);
                 String[] startParts = startText.split(" ");

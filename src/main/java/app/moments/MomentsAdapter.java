@@ -117,14 +117,13 @@ public class MomentsAdapter extends RecyclerView.Adapter {
 
     public MomentsEntity getMoment(int index) {
         if (entries.size() > 0) {
-            MomentsEntity entity = (MomentsEntity) entries.get(index);
-            return entity;
+            return entries.get(index);
         } else
             return null;
     }
 
     private String getSmallUrl(String big) {
-        if (TextUtils.isEmpty((String) big)) {
+        if (TextUtils.isEmpty(big)) {
             return null;
         }
         String[] bigs = big.split("_");
@@ -225,7 +224,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
     public void removeMatchingMoment(MomentsEntity entity) {
         int size = entries.size();
         for (int i = 0; i < size; ++i) {
-            MomentsEntity momentsEntity = (MomentsEntity) entries.get(i);
+            MomentsEntity momentsEntity = entries.get(i);
             if (momentsEntity != null && momentsEntity.infoKey.equalsIgnoreCase(entity.infoKey)) {
                 removeMoment(momentsEntity);
                 break;
@@ -249,7 +248,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
     public void updateMoment(MomentsEntity entity) {
         int size = entries.size();
         for (int i = 0; i < size; ++i) {
-            MomentsEntity momentsEntity = (MomentsEntity) entries.get(i);
+            MomentsEntity momentsEntity = entries.get(i);
             if (momentsEntity != null && momentsEntity.infoKey.equalsIgnoreCase(entity.infoKey)) {
                 momentsEntity.isLike = entity.isLike;
                 momentsEntity.extraText = entity.extraText;
@@ -581,7 +580,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         }
         if (viewHolder instanceof EmptyStateHolder) {
             EmptyStateHolder holder = (EmptyStateHolder) viewHolder;
-            if (!TextUtils.isEmpty((CharSequence) profileUserId)) {
+            if (!TextUtils.isEmpty(profileUserId)) {
                 if (profileUserId != null && profileUserId.equalsIgnoreCase(APP.getInstance().getCustId())) {
                     holder.emptyImage.setVisibility(View.VISIBLE);
                     holder.emptyImage.setImageResource(R.drawable.no_sweets);
@@ -887,7 +886,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             avatarImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (TextUtils.isEmpty((CharSequence) profileUserId)) {
+                    if (TextUtils.isEmpty(profileUserId)) {
                         Intent i = new Intent(activity, UserDetail2Activity.class);
                         i.putExtra("cust_id", entity.custId);
                         i.putExtra("cust_name", entity.custName);
@@ -953,7 +952,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             }
 
             nameText.setMaxWidth(mScreenWidth - ScreenUtils.dpToPx(120));
-            if (TextUtils.isEmpty((CharSequence) entity.countryId) || entity.countryId.equalsIgnoreCase("0")) {
+            if (TextUtils.isEmpty(entity.countryId) || entity.countryId.equalsIgnoreCase("0")) {
                 countryImage.setVisibility(View.GONE);
             } else {
                 countryImage.loadUrlSimple(ApiUrls.getFlagUrl("" + entity.countryId));

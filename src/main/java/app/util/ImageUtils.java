@@ -1230,8 +1230,7 @@ public class ImageUtils {
 
     public static Bitmap bytesToBitmap(byte[] data){
         if(data != null){
-            Bitmap tempBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-            return tempBitmap;
+            return BitmapFactory.decodeByteArray(data, 0, data.length);
         }
         return null;
     }
