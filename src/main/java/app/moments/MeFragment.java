@@ -188,11 +188,10 @@ public class MeFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 if (MeFragment.this.activity != null) {
-                    // 0 and 8 are View.VISIBLE and View.GONE. Opening the moments screen hides the
-                    // notice badge, and refreshNoticeBadge shows it again while the unread total
-                    // is above zero.
-                    if (MeFragment.this.noticeRedLayout != null && MeFragment.this.noticeRedLayout.getVisibility() == 0) {
-                        MeFragment.this.noticeRedLayout.setVisibility(8);
+                    // Opening the moments screen hides the notice badge, and refreshNoticeBadge
+                    // shows it again while the unread total is above zero.
+                    if (MeFragment.this.noticeRedLayout != null && MeFragment.this.noticeRedLayout.getVisibility() == View.VISIBLE) {
+                        MeFragment.this.noticeRedLayout.setVisibility(View.GONE);
                     }
 
                     Intent intent = new Intent(MeFragment.this.activity, FriendsMomentsActivity.class);
@@ -224,9 +223,9 @@ public class MeFragment extends BaseFragment {
                 this.friendsNewView.setText("" + friendsNewCount);
             }
 
-            this.friendsNewView.setVisibility(0);
+            this.friendsNewView.setVisibility(View.VISIBLE);
         } else {
-            this.friendsNewView.setVisibility(8);
+            this.friendsNewView.setVisibility(View.GONE);
         }
 
         this.idView = (ASWTextView) this.rootView.findViewById(R.id.idTV);

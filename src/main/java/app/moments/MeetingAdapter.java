@@ -87,7 +87,7 @@ public class MeetingAdapter extends Adapter {
         // previous message's, so unsorted input can repeat dates.
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
-        int currentYear = calendar.get(1);
+        int currentYear = calendar.get(Calendar.YEAR);
         String lastDate = "";
         int count = this.allMessages.size();
 

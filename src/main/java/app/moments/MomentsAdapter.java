@@ -163,7 +163,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                 intent.putExtra("page", 1);
                 activity.startActivity(intent);
 
-                if(activity != null && Build.VERSION.SDK_INT < 34){
+                if(activity != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                     activity.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                 }
             } else {
@@ -171,7 +171,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                 intent.putExtra("url", destMp4Url);
                 activity.startActivity(intent);
 
-                if(activity != null && Build.VERSION.SDK_INT < 34){
+                if(activity != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                     activity.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                 }
             }
@@ -815,7 +815,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                             intent.putExtra("page", 1);
                             activity.startActivity(intent);
 
-                            if(activity != null && Build.VERSION.SDK_INT < 34){
+                            if(activity != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                                 activity.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                             }
                         } else {
@@ -823,7 +823,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                             intent.putExtra("url", destMp4Url);
                             activity.startActivity(intent);
 
-                            if(activity != null && Build.VERSION.SDK_INT < 34){
+                            if(activity != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                                 activity.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                             }
                         }
@@ -910,7 +910,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     i.putExtra("data", data);
                     activity.startActivity(i);
 
-                    if(Build.VERSION.SDK_INT < 34){
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                         activity.overridePendingTransition(0, 0);
                     }
                 }

@@ -124,7 +124,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         Intent intent = new Intent(context, MomentImageActivity.class);
         context.startActivity(intent);
         // The cast holds because isContextGone passed only for an Activity.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ((Activity) context).overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         }
     }

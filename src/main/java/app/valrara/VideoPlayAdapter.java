@@ -418,7 +418,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
                     intent.putExtra("data", args);
                     getActivity(getAdapter()).startActivity(intent);
                     // The zero-duration transition override is applied only below API 34.
-                    if (Build.VERSION.SDK_INT < 34) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         getActivity(getAdapter()).overridePendingTransition(0, 0);
                     }
                 }
