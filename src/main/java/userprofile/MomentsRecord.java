@@ -14,10 +14,10 @@ public class MomentsRecord {
         this.kind = kind;
     }
 
-    public static final int KIND_1000 = 1000;
-    public static final int KIND_2000 = 2000;
-    public static final int KIND_3000 = 3000;
-    public static final int KIND_4000 = 4000;
+    public static final int KIND_DELETED = 1000;
+    public static final int KIND_UPDATED = 2000;
+    public static final int KIND_PUBLISHED = 3000;
+    public static final int KIND_SYNCED = 4000;
     public static final int KIND_5000 = 5000;
-    public static final int KIND_6000 = 6000;
+    public static final int KIND_PROGRESS = 6000;
 }

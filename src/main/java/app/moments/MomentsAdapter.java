@@ -720,7 +720,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                         MomentDeleteParams response = (MomentDeleteParams) responses;
                         if (response != null) {
                             if (response.code == 2000) {
-                                EventBus.getDefault().post(new MomentsRecord(1000, holder.entity));
+                                EventBus.getDefault().post(new MomentsRecord(MomentsRecord.KIND_DELETED, holder.entity));
                                 removeMoment(holder.entity);
                             }
                         }

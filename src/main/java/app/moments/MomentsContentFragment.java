@@ -1238,7 +1238,7 @@ public class MomentsContentFragment extends BaseFragment
         {
             // New moments are prepended only for category "2", only once the adapter, the list
             // view and the root view exist. Before that, they are not added.
-            case 3000:
+            case MomentsRecord.KIND_PUBLISHED:
             {
                 if (this.categoryId != null &&
                         this.categoryId.equalsIgnoreCase("2") == false)
@@ -1258,7 +1258,7 @@ public class MomentsContentFragment extends BaseFragment
                 this.layoutManager.scrollToPosition(0);
                 break;
             }
-            case 2000:
+            case MomentsRecord.KIND_UPDATED:
             {
                 if (null == this.adapter)
                 {
@@ -1269,7 +1269,7 @@ public class MomentsContentFragment extends BaseFragment
             }
             // Playback is reset before the row is removed, in case the removed moment was the one
             // playing.
-            case 1000:
+            case MomentsRecord.KIND_DELETED:
             {
                 if (null == this.adapter)
                 {
@@ -1285,14 +1285,14 @@ public class MomentsContentFragment extends BaseFragment
                 }
                 break;
             }
-            case 4000:
+            case MomentsRecord.KIND_SYNCED:
             {
                 break;
             }
             // When reserved1 is greater than 100 times the file count, a kind 4000 record is sent.
             // For example, with 3 files the limit is 300. Kind 4000 is ignored by this class.
             // Progress is then passed only to visible rows whose momentId matches.
-            case 6000:
+            case MomentsRecord.KIND_PROGRESS:
             {
                 if (null == momentsRecord.moments)
                 {
@@ -1300,7 +1300,7 @@ public class MomentsContentFragment extends BaseFragment
                 }
                 if (momentsRecord.moments.reserved1 > momentsRecord.moments.files.size() * 100)
                 {
-                    EventBus.getDefault().post(new MomentsRecord(4000, momentsRecord.moments));
+                    EventBus.getDefault().post(new MomentsRecord(MomentsRecord.KIND_SYNCED, momentsRecord.moments));
                 }
                 if (null == this.layoutManager)
                 {

@@ -107,7 +107,7 @@ public class MomentsSyncManager {
         } else {
             // if all uploaded, update progress and sync to server.
             entity.reserved1 = nFileCount * 100;
-            EventBus.getDefault().post(new MomentsRecord(6000, entity));
+            EventBus.getDefault().post(new MomentsRecord(MomentsRecord.KIND_PROGRESS, entity));
 
             syncEntity(entity, new SaveListener(){
                 @Override
@@ -118,7 +118,7 @@ public class MomentsSyncManager {
                         // Marks the moment complete as file count * 100 + 20, e.g. 3 files gives
                         // 320. The +20 sets it above any upload-only value.
                         updatedEntity.reserved1 = (entity.reserved2 = nFileCount) * 100 + 20;
-                        EventBus.getDefault().post(new MomentsRecord(6000, updatedEntity));
+                        EventBus.getDefault().post(new MomentsRecord(MomentsRecord.KIND_PROGRESS, updatedEntity));
                     }
                 }
 
@@ -213,7 +213,7 @@ public class MomentsSyncManager {
                         if (TextUtils.isEmpty(tag.value)) {
                             removeEntity(momentEntity);
                             momentEntity.reserved1 = (momentEntity.reserved2 = nFileCount) * 100 + 20;
-                            EventBus.getDefault().post(new MomentsRecord(6000, momentEntity));
+                            EventBus.getDefault().post(new MomentsRecord(MomentsRecord.KIND_PROGRESS, momentEntity));
                         } else {
                             // Rounds reserved1 down to whole files and adds one file's worth, e.g.
                             // 245 becomes 300, so the downloaded video counts as one finished
@@ -228,7 +228,7 @@ public class MomentsSyncManager {
                         int progress = momentEntity.reserved1 / 100 * 100 + (int) v;
                         if (progress - momentEntity.reserved1 >= 5) {
                             momentEntity.reserved1 = progress;
-                            EventBus.getDefault().post(new MomentsRecord(6000, momentEntity));
+                            EventBus.getDefault().post(new MomentsRecord(MomentsRecord.KIND_PROGRESS, momentEntity));
                         }
                     }
                 });
@@ -382,7 +382,7 @@ public class MomentsSyncManager {
                 if (progress - momentEntity.reserved1 >= 5) {
                     momentEntity.reserved1 = progress;
 
-                    EventBus.getDefault().post(new MomentsRecord(6000, momentEntity));
+                    EventBus.getDefault().post(new MomentsRecord(MomentsRecord.KIND_PROGRESS, momentEntity));
                 }
             }
         }
@@ -400,7 +400,7 @@ public class MomentsSyncManager {
                 if (momentEntity.reserved1 < momentEntity.reserved2 * 100) {
                     momentEntity.reserved1 = momentEntity.reserved2 * 100;
 
-                    EventBus.getDefault().post(new MomentsRecord(6000, momentEntity));
+                    EventBus.getDefault().post(new MomentsRecord(MomentsRecord.KIND_PROGRESS, momentEntity));
                 }
 
             }
@@ -434,7 +434,7 @@ public class MomentsSyncManager {
 
                 if (!mediaListener.manager.pendingIds.containsKey(svrEntity.momentId) && svrEntity.momentId != -1) {
                     svrEntity.reserved1 = (mediaListener.momentEntity.reserved2 = mediaListener.size) * 100 + 20;
-                    EventBus.getDefault().post(new MomentsRecord(6000, svrEntity));
+                    EventBus.getDefault().post(new MomentsRecord(MomentsRecord.KIND_PROGRESS, svrEntity));
                 }
             }
 

@@ -96,7 +96,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
             return;
 
         // 点赞后发送更新事件
-        MomentsRecord momentsRecord = new MomentsRecord(2000, entity);
+        MomentsRecord momentsRecord = new MomentsRecord(MomentsRecord.KIND_UPDATED, entity);
         EventBus.getDefault().post(momentsRecord);
     }
 
