@@ -152,7 +152,7 @@ public interface PushService2 extends IInterface {
                 return ((PushService2) iin);
             }
             // Remote binder: every call is marshalled through transact.
-            return new Proxy2(obj);
+            return new Proxy(obj);
         }
 
         @Override
@@ -260,14 +260,14 @@ public interface PushService2 extends IInterface {
             return super.onTransact(code, data, reply, flags);
         }
 
-        public static class Proxy2 implements PushService2 {
+        public static class Proxy implements PushService2 {
 
             /**
              * The binder given to asInterface. All calls go through it, and asBinder returns it.
              */
             public IBinder mRemote;
 
-            public Proxy2(IBinder remote) {
+            public Proxy(IBinder remote) {
                 mRemote = remote;
             }
 

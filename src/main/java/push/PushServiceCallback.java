@@ -163,7 +163,7 @@ public interface PushServiceCallback extends IInterface {
                 return ((PushServiceCallback) iin);
             }
             // The callback lives in another process, so every call crosses Binder.
-            return new Proxy2(obj);
+            return new Proxy(obj);
         }
 
         @Override
@@ -280,10 +280,10 @@ public interface PushServiceCallback extends IInterface {
          * Sending side of the callback. Each method blocks until the client's stub has run,
          * because no oneway flag is passed.
          */
-        public static class Proxy2 implements PushServiceCallback {
+        public static class Proxy implements PushServiceCallback {
             public IBinder mRemote;
 
-            public Proxy2(IBinder remote) {
+            public Proxy(IBinder remote) {
                 mRemote = remote;
             }
 
