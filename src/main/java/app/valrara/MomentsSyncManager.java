@@ -284,10 +284,10 @@ public class MomentsSyncManager {
 
             MomentsSyncManager _manager = (MomentsSyncManager)who;
 
-            SetMomentRequest test = (SetMomentRequest) response;
+            SetMomentRequest saveRequest = (SetMomentRequest) response;
             // Any response without code 2000 resends the whole moment after 3 seconds. This class
             // sets no retry limit.
-            if (null == test || test.code != 2000) {
+            if (null == saveRequest || saveRequest.code != 2000) {
                 // new Handler() binds to the calling thread's Looper, so this callback must run on
                 // a thread that has one.
                 new Handler().postDelayed(new SaveRetryRunnableA(this, _manager), 3000);
@@ -295,8 +295,8 @@ public class MomentsSyncManager {
                 // On success the server's infoId and infoKey replace the local ones before the
                 // listener runs.
                 entity.creationDate = ScreenUtils.getCurrentTimeSeconds();
-                entity.infoId = test.infoId;
-                entity.infoKey = test.infoKey;
+                entity.infoId = saveRequest.infoId;
+                entity.infoKey = saveRequest.infoKey;
 
                 if (null != listener) {
                     listener.onSaved(entity);
