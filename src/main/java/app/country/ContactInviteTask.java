@@ -109,7 +109,7 @@ public class ContactInviteTask {
             @Override
             public void onSuccess(Object tag, ApiResponse response, boolean fromCache, String raw) {
                 UploadContactsRequest answer = (UploadContactsRequest) response;
-                if (answer == null || answer.code != 2000 || answer.contacts == null) {
+                if (answer == null || answer.code != ApiResponse.CODE_SUCCESS || answer.contacts == null) {
                     callback.onFinished();
                     return;
                 }

@@ -185,7 +185,7 @@ public class ContactsFragment extends BaseFragment {
                             return;
                         }
                         FriendListRequest request = (FriendListRequest) response;
-                        if (request == null || request.code != 2000) {
+                        if (request == null || request.code != ApiResponse.CODE_SUCCESS) {
                             getHandler(fragment).postDelayed(fragment.retryRunnable, 3000);
                             return;
                         }

@@ -267,7 +267,7 @@ public class MeFragment extends BaseFragment {
                             fragment.dataLoaded = false;
                         } else {
                             CustomerInfoRequest result = (CustomerInfoRequest) response;
-                            if (result != null && result.code == 2000 && result.user != null) {
+                            if (result != null && result.code == ApiResponse.CODE_SUCCESS && result.user != null) {
                                 // Only fresh bodies are cached, under "MeInfoCache" plus the user
                                 // id; loadCachedUser reads the same key on the next view creation.
                                 if (!fromCache) {
@@ -528,7 +528,7 @@ public class MeFragment extends BaseFragment {
             try {
                 json = new JsonBuilder(cached);
                 code = json.getInt("code");
-                if (code != 2000) {
+                if (code != ApiResponse.CODE_SUCCESS) {
                     return;
                 }
             } catch (JSONException e) {

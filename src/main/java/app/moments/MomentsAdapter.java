@@ -316,7 +316,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                         return;
                     }
                     TranslateRequest urlResponse2 = (TranslateRequest) response;
-                    if (urlResponse2 != null && urlResponse2.code == 2000 && !TextUtils.isEmpty(urlResponse2.content)) {
+                    if (urlResponse2 != null && urlResponse2.code == ApiResponse.CODE_SUCCESS && !TextUtils.isEmpty(urlResponse2.content)) {
                         if (adapter.listener != null) {
                             adapter.listener.onHideLoading();
                         }
@@ -719,7 +719,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                         }
                         MomentDeleteParams response = (MomentDeleteParams) responses;
                         if (response != null) {
-                            if (response.code == 2000) {
+                            if (response.code == ApiResponse.CODE_SUCCESS) {
                                 EventBus.getDefault().post(new MomentsRecord(MomentsRecord.KIND_DELETED, holder.entity));
                                 removeMoment(holder.entity);
                             }

@@ -807,7 +807,7 @@ public class MomentsContentFragment extends BaseFragment
                     setRefreshingFlag(targetFragment, false);
                     MomentsListRequest tempResponse = (MomentsListRequest) response;
                     if (tempResponse != null &&
-                            tempResponse.code == 2000)
+                            tempResponse.code == ApiResponse.CODE_SUCCESS)
                     {
                         if (tempResponse.moments != null &&
                                 tempResponse.moments.size() > 0)

@@ -255,7 +255,7 @@ public class PicFragment extends BaseFragment{
                     // This runs before the code check, so the refresh indicator stops even when a
                     // non-2000 code arrives.
                     fragment.recyclerView.refreshComplete();
-                    if (request != null && request.code == 2000) {
+                    if (request != null && request.code == ApiResponse.CODE_SUCCESS) {
 
                         if (request.moments != null && request.moments.size() > 0) {
                             // Page 1 replaces the content, building a 3-column adapter the first

@@ -355,7 +355,7 @@ public class UserInfoAdapter extends RecyclerView.Adapter {
                             TranslateRequest rr = (TranslateRequest)result;
                             // Only code 2000 counts as success. Any other code, or an empty
                             // translation, leaves the field unchanged.
-                            if (rr == null || rr.code != 2000) return;
+                            if (rr == null || rr.code != ApiResponse.CODE_SUCCESS) return;
 
                             // The adapter's user is updated too, so a later rebind shows the
                             // translated text rather than the original.

@@ -287,7 +287,7 @@ public class MomentsSyncManager {
             SetMomentRequest saveRequest = (SetMomentRequest) response;
             // Any response without code 2000 resends the whole moment after 3 seconds. This class
             // sets no retry limit.
-            if (null == saveRequest || saveRequest.code != 2000) {
+            if (null == saveRequest || saveRequest.code != ApiResponse.CODE_SUCCESS) {
                 // new Handler() binds to the calling thread's Looper, so this callback must run on
                 // a thread that has one.
                 new Handler().postDelayed(new SaveRetryRunnableA(this, _manager), 3000);
@@ -491,7 +491,7 @@ public class MomentsSyncManager {
             try {
                 JsonBuilder json = new JsonBuilder(response);
                 int code = json.getInt("code");
-                if (code == 2000) {
+                if (code == ApiResponse.CODE_SUCCESS) {
                     JsonBuilder data = json.getObject("data");
                     if (null != data) {
                         String vkey = data.getString("key");

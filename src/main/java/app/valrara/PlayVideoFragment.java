@@ -337,7 +337,7 @@ public class PlayVideoFragment extends BaseFragment {
                     }
                     fragment.loading = false;
                     MomentsListRequest r = (MomentsListRequest) response;
-                    if (r != null && r.code == 2000) {
+                    if (r != null && r.code == ApiResponse.CODE_SUCCESS) {
                         if (null != r.moments && r.moments.size() > 0) {
                             // Iterates backwards so that removing by index does not skip the next
                             // element. Only moments with categoryId 4 and at least two files are

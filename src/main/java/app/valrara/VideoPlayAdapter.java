@@ -835,7 +835,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
                         }
 
                         TranslateRequest translateRequest = (TranslateRequest) response;
-                        if (translateRequest == null || translateRequest.code != 2000 || TextUtils.isEmpty(translateRequest.content)) {
+                        if (translateRequest == null || translateRequest.code != ApiResponse.CODE_SUCCESS || TextUtils.isEmpty(translateRequest.content)) {
                             // On a failed or empty result with active true, the request is sent
                             // again with 0 in place of fromCategory, and onRequestStarted fires
                             // again. onRequestFinished is reported only on success or when the
