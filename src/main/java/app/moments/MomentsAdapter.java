@@ -315,12 +315,12 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     if (adapter.activity == null) {
                         return;
                     }
-                    TranslateRequest urlResponse2 = (TranslateRequest) response;
-                    if (urlResponse2 != null && urlResponse2.code == ApiResponse.CODE_SUCCESS && !TextUtils.isEmpty(urlResponse2.content)) {
+                    TranslateRequest translateRequest = (TranslateRequest) response;
+                    if (translateRequest != null && translateRequest.code == ApiResponse.CODE_SUCCESS && !TextUtils.isEmpty(translateRequest.content)) {
                         if (adapter.listener != null) {
                             adapter.listener.onHideLoading();
                         }
-                        entity.extraText = urlResponse2.content;
+                        entity.extraText = translateRequest.content;
                         holder.refreshContent();
                     } else if (fromCache) {
                         adapter.translateMoment(holder, entity, 0);

@@ -748,8 +748,8 @@ public class ImageUtils {
                 return true;
             }
 
-            File file2 = new File(compressedPath);
-            FileOutputStream fos = new FileOutputStream(file2);
+            File outputFile = new File(compressedPath);
+            FileOutputStream fos = new FileOutputStream(outputFile);
             try{
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
                 fos.flush();

@@ -1017,21 +1017,21 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
 
     public void showReportMenu(View view, MomentsEntity timelineEntity, int i){
         //点击更多
-        ArrayList<AnchoredPopupMenu.MenuItem> arrayList5 = new ArrayList<>();
-        AnchoredPopupMenu.MenuItem actionSheetItem5 = new AnchoredPopupMenu.MenuItem();
-        actionSheetItem5.iconRes = R.drawable.ic_pop_report;
-        actionSheetItem5.title = activity.getString(R.string.report_dynamic);
-        arrayList5.add(actionSheetItem5);
-        AnchoredPopupMenu.getInstance().create().showWithListener(activity, view, arrayList5, new AnchoredPopupMenu.OnMenuItemSelectedListener() {
+        ArrayList<AnchoredPopupMenu.MenuItem> menuItems = new ArrayList<>();
+        AnchoredPopupMenu.MenuItem reportItem = new AnchoredPopupMenu.MenuItem();
+        reportItem.iconRes = R.drawable.ic_pop_report;
+        reportItem.title = activity.getString(R.string.report_dynamic);
+        menuItems.add(reportItem);
+        AnchoredPopupMenu.getInstance().create().showWithListener(activity, view, menuItems, new AnchoredPopupMenu.OnMenuItemSelectedListener() {
             @Override
             public void onItemSelected(final int pos) {
                 switch (pos) {
                     case 0:
                         //report
-                        Intent intent7 = new Intent(VideoPlayAdapter.getActivity(VideoPlayAdapter.this), InfoReportActivity.class);
-                        intent7.putExtra("info_id", timelineEntity.infoKey);
-                        intent7.putExtra("module_id", "1");
-                        VideoPlayAdapter.getActivity(VideoPlayAdapter.this).startActivity(intent7);
+                        Intent intent = new Intent(VideoPlayAdapter.getActivity(VideoPlayAdapter.this), InfoReportActivity.class);
+                        intent.putExtra("info_id", timelineEntity.infoKey);
+                        intent.putExtra("module_id", "1");
+                        VideoPlayAdapter.getActivity(VideoPlayAdapter.this).startActivity(intent);
                         break;
                 }
             }
