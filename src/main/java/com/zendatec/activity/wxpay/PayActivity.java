@@ -1,6 +1,7 @@
 package com.zendatec.activity.wxpay;
 
 import android.os.Bundle;
+import android.view.Window;
 
 import com.alvotor.activity.Slide.SlideActivity;
 import com.zendatec.sweetalk.activity.APP;
@@ -22,7 +23,7 @@ public class PayActivity extends SlideActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		nonceStr = this.getIntent().getStringExtra("noncestr");
 		prepayId = this.getIntent().getStringExtra("prepay_id");

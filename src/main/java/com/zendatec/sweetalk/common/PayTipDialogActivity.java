@@ -5,7 +5,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -77,9 +79,9 @@ public class PayTipDialogActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void translatePayTip(final float fromY, final float toY, final int duration) {
-        // Type 1 is Animation.RELATIVE_TO_SELF, so Y values are fractions of the panel's own
-        // height: 1.0 is fully below its resting place, 0.0 is in place.
-        TranslateAnimation translateAnimation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, fromY, 1, toY);
+        // Relative to self, so Y values are fractions of the panel's own height: 1.0 is fully
+        // below its resting place, 0.0 is in place.
+        TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, fromY, Animation.RELATIVE_TO_SELF, toY);
         translateAnimation.setDuration(duration);
         translateAnimation.setRepeatCount(0);
         // Keeps the panel at its end position; without it the panel would snap back before
@@ -119,16 +121,15 @@ public class PayTipDialogActivity extends BaseActivity implements View.OnClickLi
      */
     private void showTipPopup(String type) {
         final RelativeLayout relativeLayout = new RelativeLayout(this);
-        relativeLayout.setGravity(17);
+        relativeLayout.setGravity(Gravity.CENTER);
         relativeLayout.setPadding(0, ScreenUtils.dpToPx(30.0f), 0, ScreenUtils.dpToPx(30.0f));
         int c = -1;
-        relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+        relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         final ASWImageView aSWImageView = new ASWImageView(this);
-        aSWImageView.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
+        aSWImageView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         relativeLayout.addView(aSWImageView);
-        // -1 / -2 are MATCH_PARENT / WRAP_CONTENT: full width, height of the image plus the 30 dp
-        // top and bottom padding.
-        final PopupWindow popupWindow = new PopupWindow((View) relativeLayout, -1, -2);
+        // Full width, height of the image plus the 30 dp top and bottom padding.
+        final PopupWindow popupWindow = new PopupWindow(relativeLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setAnimationStyle(R.style.PopupAnimation);
         // Focusable, so the popup takes key input, including back, while shown.
         popupWindow.setFocusable(true);
@@ -183,12 +184,12 @@ public class PayTipDialogActivity extends BaseActivity implements View.OnClickLi
                 aSWImageView.setImageResource(R.drawable.pay_tip520);
                 break;
         }
-        // 17 is Gravity.CENTER; shown over the whole window's decor view.
-        popupWindow.showAtLocation(getWindow().getDecorView(), 17, 0, 0);
+        // Shown centred over the whole window's decor view.
+        popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         AnimationSet animationSet = new AnimationSet(true);
         // Grows from 0 to full size around its centre (pivot 0.5 of its own size) while fading in,
         // over the set's 300 ms.
-        ScaleAnimation scaleAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, 1, 0.5f, 1, 0.5f);
+        ScaleAnimation scaleAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
         animationSet.addAnimation(scaleAnimation);
         animationSet.addAnimation(alphaAnimation);
@@ -317,12 +318,12 @@ public class PayTipDialogActivity extends BaseActivity implements View.OnClickLi
             finish();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
-            // -8193 is ~0x2000, which clears SYSTEM_UI_FLAG_LIGHT_STATUS_BAR (8192), so status bar
-            // icons draw light on the dark colour below.
-            getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() & (-8193));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Clears SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, so status bar icons draw light on the dark
+            // colour below.
+            getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.pop_bg_dark));
         }
         setContentView(R.layout.activity_pay_tip_dialog);

@@ -379,7 +379,7 @@ public class ScanActivity extends BaseActivity implements OnCaptureCallback {
             photoResultDispatched = false;
             return;
         }
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             finish();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, 0);

@@ -309,7 +309,7 @@ public class AccountDisableActivity extends BaseActivity {
 
                             // Below API 34 the fade is set on each launch. From 34 on, onCreate
                             // sets it with overrideActivityTransition.
-                            if (Build.VERSION.SDK_INT < 34) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                 overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                             }
 
@@ -675,7 +675,7 @@ public class AccountDisableActivity extends BaseActivity {
 
         // overrideActivityTransition exists from API 34. Older versions set the fade at launch
         // instead.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, R.anim.fade_out, 0);
             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, R.anim.fade_in);
         }

@@ -217,7 +217,7 @@ public class RegisterMeInfo1Activity extends SlideActivity {
 
         if (msg.major == 0) {
             Intent cameraIntent = new Intent(this, CameraActivity.class);
-            cameraIntent.addFlags(603979776);
+            cameraIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             cameraLauncher.launch(cameraIntent);
             return;
         }
@@ -228,7 +228,7 @@ public class RegisterMeInfo1Activity extends SlideActivity {
             pickIntent.putExtra("max_select_count", 1);
             pickPhotoLauncher.launch(pickIntent);
             // The transition override is skipped from API 34 on, where this call is deprecated.
-            if (Build.VERSION.SDK_INT < 34) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
             }
         }
@@ -591,9 +591,9 @@ public class RegisterMeInfo1Activity extends SlideActivity {
                             hideSoftKeyboard();
 
                             Intent intent = new Intent(RegisterMeInfo1Activity.this, TabMenuActivity.class);
-                            intent.setFlags(268468224);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                            if (Build.VERSION.SDK_INT < 34) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                 overridePendingTransition(0, 0);
                             }
                             return;
@@ -642,7 +642,7 @@ public class RegisterMeInfo1Activity extends SlideActivity {
         BitmapCache.getInstance().remove(tmpPath);
 
         Intent intent = new Intent(this, CropImageActivity.class);
-        intent.addFlags(603979776);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("file_path", sourcePath);
         intent.putExtra("save_path", bigPicPath);
         intent.putExtra("width", APP.getInstance().getScreenWidth());
@@ -651,7 +651,7 @@ public class RegisterMeInfo1Activity extends SlideActivity {
 
         cropLauncher.launch(intent);
 
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         }
     }

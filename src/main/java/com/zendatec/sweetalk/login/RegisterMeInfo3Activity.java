@@ -99,12 +99,12 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 				if (msg.what == 0) {
 					Intent intent = new Intent(activity, CameraActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					activity.startActivityForResult(intent, 110);
+					activity.startActivityForResult(intent, activity.cameraRequestCode);
 				} else if (msg.what == 1) {
 					Intent intent = new Intent(activity, PhotoActivity.class);
 					intent.putExtra("max_select_count", 1);
 					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					activity.startActivityForResult(intent, 111);
+					activity.startActivityForResult(intent, activity.albumRequestCode);
 					activity.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
 				}
 			}

@@ -424,7 +424,7 @@ public class SecurityCodeActivity extends SlideActivity {
                             activity.startActivity(intent);
                             // overridePendingTransition is deprecated from API level 34, so the
                             // transition is suppressed only on earlier levels.
-                            if (Build.VERSION.SDK_INT < 34) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                 SecurityCodeActivity.this.overridePendingTransition(0, 0);
                             }
                         }

@@ -124,7 +124,7 @@ public class UserContentFragment extends Fragment {
         super.onAttach(activity);
         // On API 23 and above, onAttach(Context) already binds, so binding here is limited to
         // older versions to avoid doing it twice.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             bindActivity(activity);
         }
     }

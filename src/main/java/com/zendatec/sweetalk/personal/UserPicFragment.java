@@ -248,7 +248,7 @@ public class UserPicFragment extends Fragment{
     public boolean isActivityGone() {
         if (activity == null) {
             return true;
-        }else if (Build.VERSION.SDK_INT >= 17) {
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return activity.isDestroyed();
         }else{
             return activity.isFinishing();
@@ -277,7 +277,7 @@ public class UserPicFragment extends Fragment{
     @Override
     public void onAttach(Activity activity){
         super.onAttach(activity);
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             bindActivity(activity);
         }
     }

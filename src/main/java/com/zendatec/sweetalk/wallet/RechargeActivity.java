@@ -547,7 +547,7 @@ public class RechargeActivity extends SlideActivity {
                                     // overridePendingTransition is deprecated from API 34, so it
                                     // is only called on older versions. Newer versions keep the
                                     // default transition.
-                                    if (Build.VERSION.SDK_INT < 34) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                         RechargeActivity.this.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                                         //去掉默认出现的Activity切换动画
                                     }

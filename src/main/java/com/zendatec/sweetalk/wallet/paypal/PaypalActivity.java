@@ -42,7 +42,7 @@ public class PaypalActivity extends BaseActivity{
         finish();
         // From API 34 the exit animation comes from the close transition registered in onCreate
         // instead.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overridePendingTransition(R.anim.fade_out,R.anim.fade_in);
         }
     }
@@ -84,7 +84,7 @@ public class PaypalActivity extends BaseActivity{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN,
                     R.anim.fade_out,
                     0);
