@@ -66,7 +66,7 @@ public class ForgotPhonePwdActivity extends SlideActivity {
             countryCode = country.code;
             countryId = country.id;
             if (LanguageNames.getDisplayNames().containsKey(country.id)) {
-                String url = ApiUrls.getFlagUrl((String) LanguageNames.getDisplayNames().get(country.id));
+                String url = ApiUrls.getFlagUrl(LanguageNames.getDisplayNames().get(country.id));
                 countryFlagImageView.loadUrlSimple(url);
                 countryFlagImageView.setVisibility(View.VISIBLE);
             } else {
@@ -107,7 +107,7 @@ public class ForgotPhonePwdActivity extends SlideActivity {
             countryCode = country.code;
             countryId = country.id;
             if (LanguageNames.getDisplayNames().containsKey(country.id)) {
-                String url = ApiUrls.getFlagUrl((String) LanguageNames.getDisplayNames().get(country.id));
+                String url = ApiUrls.getFlagUrl(LanguageNames.getDisplayNames().get(country.id));
                 countryFlagImageView.loadUrlSimple(url);
                 countryFlagImageView.setVisibility(View.VISIBLE);
             } else {
@@ -219,7 +219,7 @@ public class ForgotPhonePwdActivity extends SlideActivity {
     public void setDefaultCountry() {
         countryNameTextView.setText(countryCode);
         if (LanguageNames.getDisplayNames().containsKey("46")) {
-            String url = ApiUrls.getFlagUrl((String) LanguageNames.getDisplayNames().get("46"));
+            String url = ApiUrls.getFlagUrl(LanguageNames.getDisplayNames().get("46"));
             countryFlagImageView.loadUrlSimple(url);
             countryFlagImageView.setVisibility(View.VISIBLE);
         } else {

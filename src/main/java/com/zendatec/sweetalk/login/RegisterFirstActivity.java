@@ -97,7 +97,7 @@ public class RegisterFirstActivity extends SlideActivity {
             // The flag is shown only when the display-name map has an entry for the id. Otherwise
             // it is hidden.
             if (LanguageNames.getDisplayNames().containsKey(countryId)) {
-                String fileUrl = (String) LanguageNames.getDisplayNames().get(countryId);
+                String fileUrl = LanguageNames.getDisplayNames().get(countryId);
                 countryFlagImage.loadUrlSimple(ApiUrls.getFlagUrl(fileUrl));
                 countryFlagImage.setVisibility(View.VISIBLE);
             } else {
@@ -207,7 +207,7 @@ public class RegisterFirstActivity extends SlideActivity {
             countryCode = country.code;
 
             if (LanguageNames.getDisplayNames().containsKey(countryId)) {
-                String fileUrl = (String) LanguageNames.getDisplayNames().get(countryId);
+                String fileUrl = LanguageNames.getDisplayNames().get(countryId);
                 countryFlagImage.loadUrlSimple(ApiUrls.getFlagUrl(fileUrl));
                 countryFlagImage.setVisibility(View.VISIBLE);
             } else {
@@ -224,7 +224,7 @@ public class RegisterFirstActivity extends SlideActivity {
         countryNameText.setText(countryCode);
 
         if (LanguageNames.getDisplayNames().containsKey("46")) {
-            String fileUrl = (String) LanguageNames.getDisplayNames().get("46");
+            String fileUrl = LanguageNames.getDisplayNames().get("46");
             countryFlagImage.loadUrlSimple(ApiUrls.getFlagUrl(fileUrl));
             countryFlagImage.setVisibility(View.VISIBLE);
         } else {

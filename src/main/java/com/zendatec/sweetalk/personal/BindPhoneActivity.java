@@ -114,7 +114,7 @@ public class BindPhoneActivity extends SlideActivity {
                 countryCode = country.code; //country code
                 updateNextButton(true);
                 if (LanguageNames.getDisplayNames().containsKey(countryId)) {
-                    countryFlagView.loadUrlSimple(ApiUrls.getFlagUrl((String) LanguageNames.getDisplayNames().get(countryId))); //国家国旗
+                    countryFlagView.loadUrlSimple(ApiUrls.getFlagUrl(LanguageNames.getDisplayNames().get(countryId))); //国家国旗
                     countryFlagView.setVisibility(View.VISIBLE);
                 } else {
                     countryFlagView.setVisibility(View.GONE);
@@ -183,7 +183,7 @@ public class BindPhoneActivity extends SlideActivity {
         // The flag always comes from id "46", matching the default countryId.
         countryNameTextView.setText(countryCode);
         if (LanguageNames.getDisplayNames().containsKey("46")) { //国家为中国大陆
-            countryFlagView.loadUrlSimple(ApiUrls.getFlagUrl((String) LanguageNames.getDisplayNames().get("46"))); //中国大陆 国旗
+            countryFlagView.loadUrlSimple(ApiUrls.getFlagUrl(LanguageNames.getDisplayNames().get("46"))); //中国大陆 国旗
             countryFlagView.setVisibility(View.VISIBLE);
         } else {
             countryFlagView.setVisibility(View.GONE);
@@ -282,7 +282,7 @@ public class BindPhoneActivity extends SlideActivity {
             countryNameTextView.setText(autoDetectCountry.code);
             countryCode = autoDetectCountry.code; //country code
             if (LanguageNames.getDisplayNames().containsKey(countryId)) {
-                countryFlagView.loadUrlSimple(ApiUrls.getFlagUrl((String) LanguageNames.getDisplayNames().get(countryId))); //国家国旗
+                countryFlagView.loadUrlSimple(ApiUrls.getFlagUrl(LanguageNames.getDisplayNames().get(countryId))); //国家国旗
                 countryFlagView.setVisibility(View.VISIBLE);
             } else {
                 countryFlagView.setVisibility(View.GONE);

@@ -95,7 +95,7 @@ public class CourseActivity extends SlideActivity {
 		}
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			((ViewPager)container).addView((View) pages.get(position));
+			container.addView(pages.get(position));
 			return pages.get(position);
 		}
 		

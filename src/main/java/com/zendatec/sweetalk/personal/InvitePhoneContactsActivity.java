@@ -449,8 +449,8 @@ public class InvitePhoneContactsActivity extends SlideActivity{
 
                             JsonBuilder jo = new JsonBuilder();
                             try {
-                                jo.put("name", (Object) contactEntry.name);
-                                jo.put("phone", (Object) contactEntry.phone);
+                                jo.put("name", contactEntry.name);
+                                jo.put("phone", contactEntry.phone);
                                 contactArray.put(jo);
                             } catch (Exception e) {}
                         }

@@ -1005,9 +1005,9 @@ public class MeDetailActivity extends SlideActivity
     sayLayout.removeAllViews();
     String data[] = user.sayLanguage.split(",");
     for (String lang : data) {
-      lang = (String) LanguageNames.getLocaleNames().get(lang);
-      String code = (String) LanguageNames.getCodeNames().get(lang);
-      String lang_name = (String) LanguageNames.getLanguageNames().get(lang);
+      lang = LanguageNames.getLocaleNames().get(lang);
+      String code = LanguageNames.getCodeNames().get(lang);
+      String lang_name = LanguageNames.getLanguageNames().get(lang);
 
       MaskImageView iconImage = new MaskImageView(this);
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
