@@ -201,9 +201,8 @@ public class InvitePhoneContactsActivity extends SlideActivity{
         public String phone;
     }
     /**
-     * Matches case-insensitively on the display name or on the string android.a.b().a(...) returns
-     * for it. Matches go only to the adapter, and contacts stays whole so clearing the query can
-     * restore it.
+     * Matches case-insensitively on the display name or on its pinyin from PinyinUtils.toPinyin.
+     * Matches go only to the adapter, and contacts stays whole so clearing the query can restore it.
      */
     private void filterContacts(CharSequence filterString) {
         ArrayList<ContactEntry> items = new ArrayList<ContactEntry>();
