@@ -116,14 +116,14 @@ public class PayTipDialogActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * type is the amount string sent by sendTip. An amount outside the six cases leaves c at -1,
-     * so no image is set and an empty popup still shows for 1.5 s.
+     * type is the amount string sent by sendTip. An amount outside the six cases leaves imageIndex
+     * at -1, so no image is set and an empty popup still shows for 1.5 s.
      */
     private void showTipPopup(String type) {
         final RelativeLayout relativeLayout = new RelativeLayout(this);
         relativeLayout.setGravity(Gravity.CENTER);
         relativeLayout.setPadding(0, ScreenUtils.dpToPx(30.0f), 0, ScreenUtils.dpToPx(30.0f));
-        int c = -1;
+        int imageIndex = -1;
         relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         final ASWImageView aSWImageView = new ASWImageView(this);
         aSWImageView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -144,27 +144,27 @@ public class PayTipDialogActivity extends BaseActivity implements View.OnClickLi
         // These six strings must match the amounts sent from onClick, or the image is missing.
         switch (type) {
             case "3":
-                c = 0;
+                imageIndex = 0;
                 break;
             case "6":
-                c = 1;
+                imageIndex = 1;
                 break;
             case "18":
-                c = 2;
+                imageIndex = 2;
                 break;
             case "66":
-                c = 3;
+                imageIndex = 3;
                 break;
             case "214":
-                c = 4;
+                imageIndex = 4;
                 break;
             case "520":
-                c = 5;
+                imageIndex = 5;
                 break;
             default:
                 break;
         }
-        switch (c) {
+        switch (imageIndex) {
             case 0:
                 aSWImageView.setImageResource(R.drawable.pay_tip3);
                 break;

@@ -112,12 +112,12 @@ public class ScanActivity extends BaseActivity implements OnCaptureCallback {
             }
         } else {
             if (permissionGranted) {
-                Intent intent2 = new Intent(this, ScanActivity.class);
+                Intent intent = new Intent(this, ScanActivity.class);
                 if (eventCode > 0) {
-                    intent2.putExtra("event_code", eventCode);
+                    intent.putExtra("event_code", eventCode);
                 }
-                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent2);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 finish();
                 if (sdkInt < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                     overridePendingTransition(0, 0);

@@ -206,8 +206,8 @@ public class PasswordActivity extends SlideActivity {
         return activity.nextButton;
     }
 
-    public static void refreshNextButton(PasswordActivity activity, boolean b) {
-        activity.updateNextButtonState(b);
+    public static void refreshNextButton(PasswordActivity activity, boolean clickable) {
+        activity.updateNextButtonState(clickable);
     }
 
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {

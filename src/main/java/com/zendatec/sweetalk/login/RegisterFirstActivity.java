@@ -50,9 +50,9 @@ public class RegisterFirstActivity extends SlideActivity {
         return activity.phoneNumber;
     }
 
-    public static String setPhoneNumber(RegisterFirstActivity activity, String v) {
-        activity.phoneNumber = v;
-        return v;
+    public static String setPhoneNumber(RegisterFirstActivity activity, String phoneNumber) {
+        activity.phoneNumber = phoneNumber;
+        return phoneNumber;
     }
 
     public static ASWEditText getPhoneEdit(RegisterFirstActivity activity) {
@@ -67,8 +67,8 @@ public class RegisterFirstActivity extends SlideActivity {
         return activity.countryId;
     }
 
-    public static void refreshNextButton(RegisterFirstActivity activity, boolean b) {
-        activity.updateNextButtonState(b);
+    public static void refreshNextButton(RegisterFirstActivity activity, boolean clickable) {
+        activity.updateNextButtonState(clickable);
     }
 
     @Override

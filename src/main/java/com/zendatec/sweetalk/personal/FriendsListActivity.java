@@ -345,7 +345,7 @@ public class FriendsListActivity extends SlideActivity {
         TextRequestBuilder request = new TextRequestBuilder(FriendsListActivity.this, req);
         RequestManager.getInstance().submitUrl(request.setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(final Object o, ApiResponse br, boolean direct, final String path) {
+            public void onSuccess(final Object o, ApiResponse br, boolean fromCache, final String raw) {
                 if (o instanceof FriendsListActivity) {
                     FriendsListActivity activity = (FriendsListActivity) o;
                     if (activity.isActivityDestroyed()) {//如果当前界面没有激活
@@ -378,11 +378,11 @@ public class FriendsListActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object o, long total_bytes, long downloaded_bytes, String path) {
+            public void onProgress(Object o, long current, long total, String url) {
             }
 
             @Override
-            public void onFailure(Object o, boolean b, String str, String path) {
+            public void onFailure(Object o, boolean fromCache, String msg, String url) {
                 if (o instanceof FriendsListActivity) {
                     FriendsListActivity activity = (FriendsListActivity) o;
                     // Once the page is invalid, auto fetching is turned off and no retry is

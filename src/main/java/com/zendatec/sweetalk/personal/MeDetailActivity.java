@@ -923,10 +923,10 @@ public class MeDetailActivity extends SlideActivity
 
   /**
    * Rebuilds one tag row from the "、"-separated display text: 1 is play, 2 music, anything else
-   * film. An empty field leaves the row cleared. Chips are added to the film row only when c is 3,
+   * film. An empty field leaves the row cleared. Chips are added to the film row only when row is 3,
    * so other values clear it without refilling.
    */
-  public final void refreshTagFlow(int c) {
+  public final void refreshTagFlow(int row) {
     FlowLayout flowLayout;
     String dataStr;
     String dataArr[];
@@ -936,7 +936,7 @@ public class MeDetailActivity extends SlideActivity
     int margin = ScreenUtils.dpToPx(4);
 
     int dataLen = 0;
-    if (c == 1) {
+    if (row == 1) {
       flowLayout = playFlowLayout;
       flowLayout.removeAllViews();
       if (TextUtils.isEmpty(user.play))
@@ -946,7 +946,7 @@ public class MeDetailActivity extends SlideActivity
       dataArr = dataStr.split("、");
       dataLen = dataArr.length;
 
-    } else if (c == 2) {
+    } else if (row == 2) {
       flowLayout = musicFlowLayout;
       flowLayout.removeAllViews();
       if (TextUtils.isEmpty(user.music))
@@ -981,15 +981,15 @@ public class MeDetailActivity extends SlideActivity
       aswTextView.setText(dataArr[i]);
       aswTextView.setLayoutParams(layoutParams);
 
-      if (c == 1) {
+      if (row == 1) {
         aswTextView.setBackgroundResource(R.drawable.botton_shape_bg_1);
         playFlowLayout.addView(aswTextView);
 
-      } else if (c == 2) {
+      } else if (row == 2) {
         aswTextView.setBackgroundResource(R.drawable.botton_shape_bg_1);
         musicFlowLayout.addView(aswTextView);
 
-      } else if (c == 3) {
+      } else if (row == 3) {
         aswTextView.setBackgroundResource(R.drawable.botton_shape_bg_1);
         filmFlowLayout.addView(aswTextView);
       }

@@ -185,7 +185,7 @@ public class NewFriendAdapter extends RecyclerView.Adapter {
         // the UI.
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, friendRequest).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object t, ApiResponse apiResponse, boolean isFinish, String url) {
+            public void onSuccess(Object t, ApiResponse apiResponse, boolean fromCache, String raw) {
                 if (t instanceof NewFriendAdapter) {
                     NewFriendAdapter adapter = (NewFriendAdapter) t;
                     if (adapter.activity == null || adapter.activity.isActivityDestroyed()) {
@@ -223,7 +223,7 @@ public class NewFriendAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onFailure(Object t, boolean isFinish, String url, String errMsg) {
+            public void onFailure(Object t, boolean fromCache, String msg, String url) {
                 if (t instanceof NewFriendAdapter) {
                     NewFriendAdapter adapter = (NewFriendAdapter) t;
                     if (adapter.activity == null || adapter.activity.isActivityDestroyed()) {
@@ -232,7 +232,7 @@ public class NewFriendAdapter extends RecyclerView.Adapter {
                     if (adapter.listener != null) {
                         adapter.listener.onRequestEnd();
                     }
-                    ToastUtils.show(adapter.activity, errMsg);
+                    ToastUtils.show(adapter.activity, url);
                 }
             }
         });

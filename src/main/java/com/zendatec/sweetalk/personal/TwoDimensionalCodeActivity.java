@@ -98,24 +98,24 @@ public class TwoDimensionalCodeActivity extends SlideActivity {
 
         // QR side length is the screen width minus 128dp. For example, at 1080px wide and density
         // 3 it is 1080 - 384 = 696px.
-        int l = APP.getInstance().getScreenWidth();
-        l = l - ScreenUtils.dpToPx(128.0F);
+        int qrSize = APP.getInstance().getScreenWidth();
+        qrSize = qrSize - ScreenUtils.dpToPx(128.0F);
 
         RelativeLayout.LayoutParams ivLayoutParams = (RelativeLayout.LayoutParams) qrImageView.getLayoutParams();
-        ivLayoutParams.width = l;
-        ivLayoutParams.height = l;
+        ivLayoutParams.width = qrSize;
+        ivLayoutParams.height = qrSize;
         qrImageView.setLayoutParams(ivLayoutParams);
 
         ivLayoutParams = (RelativeLayout.LayoutParams) logoView.getLayoutParams();
         // The logo is one sixth of the QR side: 696 / 6 = 116px in the example above.
-        ivLayoutParams.width = l / 6;
-        ivLayoutParams.height = l / 6;
+        ivLayoutParams.width = qrSize / 6;
+        ivLayoutParams.height = qrSize / 6;
         logoView.setLayoutParams(ivLayoutParams);
 
         ivLayoutParams = (RelativeLayout.LayoutParams) logoBgView.getLayoutParams();
         // The logo background is the logo size plus 8dp (116 + 24 = 140px at density 3), so it
         // shows as a border around the logo.
-        ivLayoutParams.width = logoBgView.getLayoutParams().height = l / 6 + ScreenUtils.dpToPx(8.0F);
+        ivLayoutParams.width = logoBgView.getLayoutParams().height = qrSize / 6 + ScreenUtils.dpToPx(8.0F);
         logoBgView.setLayoutParams(ivLayoutParams);
 
         // Only registers if not already registered, so a repeated onCreate on the same instance
@@ -139,8 +139,8 @@ public class TwoDimensionalCodeActivity extends SlideActivity {
         }
         // The logo is tinted with the same color as the code.
         logoView.setColorFilter(color);
-        int l = APP.getInstance().getScreenWidth();
-        l = l - ScreenUtils.dpToPx(128.0F);
+        int qrSize = APP.getInstance().getScreenWidth();
+        qrSize = qrSize - ScreenUtils.dpToPx(128.0F);
 
         Bitmap bm = null;
         Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
@@ -155,7 +155,7 @@ public class TwoDimensionalCodeActivity extends SlideActivity {
         int tryTime = 0;
         while (tryTime < 3) {
             tryTime++;
-            bm = QrCodeEncoder.encodeAsBitmap(str, BarcodeFormat.QR_CODE, l, l, hints, false, color);
+            bm = QrCodeEncoder.encodeAsBitmap(str, BarcodeFormat.QR_CODE, qrSize, qrSize, hints, false, color);
             if (bm != null) {
                 qrImageView.customBitmap = true;
                 qrImageView.setBitmap(bm);
@@ -205,7 +205,7 @@ public class TwoDimensionalCodeActivity extends SlideActivity {
                 new RequestCallback(){
 
                     @Override
-                    public void onSuccess(Object t, ApiResponse apiResponse, boolean isFinish, String url) {
+                    public void onSuccess(Object t, ApiResponse apiResponse, boolean fromCache, String raw) {
                         // The callback's target is checked to be this activity, and no views are
                         // touched once the page has finished.
                         if (t instanceof TwoDimensionalCodeActivity) {
@@ -215,11 +215,11 @@ public class TwoDimensionalCodeActivity extends SlideActivity {
                             }
 
                             TwoDimensionalCodeActivity.getLoadingBar(act).setVisibility(View.GONE);
-                            QrCodeRequest qrCodeRequest1 = (QrCodeRequest) apiResponse;
-                            if (qrCodeRequest1 != null) {
-                                if (qrCodeRequest1.code == 2000) {
-                                    if (qrCodeRequest1.qrData != null) {
-                                        showQrCode(TwoDimensionalCodeActivity.this, qrCodeRequest1.qrData, qrCodeRequest1.qrColor);
+                            QrCodeRequest reply = (QrCodeRequest) apiResponse;
+                            if (reply != null) {
+                                if (reply.code == 2000) {
+                                    if (reply.qrData != null) {
+                                        showQrCode(TwoDimensionalCodeActivity.this, reply.qrData, reply.qrColor);
                                     }
                                 }
                             }
@@ -232,7 +232,7 @@ public class TwoDimensionalCodeActivity extends SlideActivity {
                     }
 
                     @Override
-                    public void onFailure(Object t, boolean isFinish, String url, String errMsg) {
+                    public void onFailure(Object t, boolean fromCache, String msg, String url) {
                         if (t instanceof TwoDimensionalCodeActivity) {
                             TwoDimensionalCodeActivity act = (TwoDimensionalCodeActivity) t;
                             if (act.isActivityDestroyed()) {
