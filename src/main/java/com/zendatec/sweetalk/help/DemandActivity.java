@@ -113,7 +113,7 @@ public class DemandActivity extends BaseActivity {
                                     // Only these three codes close the screen; any other code
                                     // leaves it open with the button re-enabled so the user can
                                     // submit again.
-                                    if(resp.code == 2000 || resp.code == 2001 || resp.code == 2007) {
+                                    if(resp.code == ApiResponse.CODE_SUCCESS || resp.code == ApiResponse.CODE_DIALOG || resp.code == ApiResponse.CODE_ERROR_MESSAGE) {
                                         finishWithTransition();
                                     }
                                 }

@@ -223,7 +223,7 @@ public class InfoReportActivity extends SlideActivity implements OnClickListener
 							final ReportRequest twr = (ReportRequest) response;
 							// Only code 2000 counts as success; any other reply just closes the
 							// loading dialog and keeps the screen open.
-							if(twr != null &&  twr.code == 2000) {
+							if(twr != null &&  twr.code == ApiResponse.CODE_SUCCESS) {
 								ToastUtils.show(activity, R.string.inform_success);
 								// The screen closes 2000 ms after the success toast is shown.
 								new Handler().postDelayed(new Runnable() {

@@ -51,7 +51,7 @@ public class AvatarUploadCallback implements UploadListener {
         }
         try {
             JsonBuilder json = new JsonBuilder(response);
-            if (json.getInt("code") != 2000) {
+            if (json.getInt("code") != ApiResponse.CODE_SUCCESS) {
                 failed();
                 return;
             }
@@ -66,7 +66,7 @@ public class AvatarUploadCallback implements UploadListener {
                 if (a == null || a.isActivityDestroyed()) {
                     return;
                 }
-                if (r == null || r.code != 2000) {
+                if (r == null || r.code != ApiResponse.CODE_SUCCESS) {
                     failed();
                     return;
                 }

@@ -10,6 +10,7 @@ import java.lang.ref.WeakReference;
 
 import app.callback.UploadListener;
 import toast.ToastUtils;
+import app.download.ApiResponse;
 
 /**
  * A picture upload of the profile screen (uploadDynamicImage, slot id, file): a refused or failed
@@ -50,7 +51,7 @@ public class DynamicUploadCallback implements UploadListener {
         } catch (JSONException e) {
             code = 0;
         }
-        if (code != 2000) {
+        if (code != ApiResponse.CODE_SUCCESS) {
             ToastUtils.show(activity, R.string.save_fail);
         }
     }

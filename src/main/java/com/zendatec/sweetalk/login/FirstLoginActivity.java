@@ -120,7 +120,7 @@ public class FirstLoginActivity extends SlideActivity {
                 }
                 activity.hideLoading();
                 LoginRequest bean = (LoginRequest) response;
-                if (bean != null && bean.code == 2000) {
+                if (bean != null && bean.code == ApiResponse.CODE_SUCCESS) {
                     activity.routeAfterLogin();
                 } else if (bean != null && bean.dialog != null) {
                     ToastUtils.show(activity, bean.dialog);

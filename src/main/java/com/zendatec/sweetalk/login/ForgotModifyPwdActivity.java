@@ -149,7 +149,7 @@ public class ForgotModifyPwdActivity extends SlideActivity {
                 ForgotModifyPasswordRequest response = (ForgotModifyPasswordRequest) apiResponse;
                 // Only code 2000 counts as success. Any other code just hides the loading
                 // indicator, shows no message and leaves the user on this screen.
-                if (response != null && response.code == 2000) {
+                if (response != null && response.code == ApiResponse.CODE_SUCCESS) {
                     ToastUtils.show(activity, com.zendatec.sweetalk.R.string.modify_success);
                     // Navigation waits 2000 ms, so the success toast is visible before this screen
                     // is finished.

@@ -157,7 +157,7 @@ public class PasswordActivity extends SlideActivity {
                             ForgotModifyPasswordRequest dataRequest = (ForgotModifyPasswordRequest) request;
                             // Only code 2000 moves on to the profile step. A null response or any
                             // other code just dismisses loading and stays here without a message.
-                            if (dataRequest != null && dataRequest.code == 2000) {
+                            if (dataRequest != null && dataRequest.code == ApiResponse.CODE_SUCCESS) {
                                 Intent intent = new Intent(activity, RegisterMeInfo1Activity.class);
                                 // The server's needAvatar value is forwarded as "is_need_avatar".
                                 intent.putExtra("is_need_avatar", dataRequest.needAvatar);

@@ -374,7 +374,7 @@ public class RegisterMeInfo1Activity extends SlideActivity {
                         try {
                             JsonBuilder json = new JsonBuilder(responseText);
                             // Success needs both code 2000 and a data field present.
-                            if (json.getInt("code") == 2000 && json.opt("data") != null) {
+                            if (json.getInt("code") == ApiResponse.CODE_SUCCESS && json.opt("data") != null) {
                                 // Seed the local avatar cache with the uploaded file,
                                 // before and after the avatar timestamp is updated.
                                 String currentAvatarUrl =
@@ -461,7 +461,7 @@ public class RegisterMeInfo1Activity extends SlideActivity {
                             RegisterMeInfo1Activity activity = (RegisterMeInfo1Activity) owner;
                             if (!activity.isActivityDestroyed()) {
                                 SaveAvatarRequest result = (SaveAvatarRequest) response;
-                                if (result != null && result.code == 2000) {
+                                if (result != null && result.code == ApiResponse.CODE_SUCCESS) {
                                     activity.hideLoading();
                                     // The avatar is now saved, so the name alone decides whether
                                     // the button is enabled.
@@ -586,7 +586,7 @@ public class RegisterMeInfo1Activity extends SlideActivity {
 
                         // On success the name is saved locally and the main tab screen is started.
                         // Any other code only shows the server's dialog text, if there is any.
-                        if (result.code == 2000) {
+                        if (result.code == ApiResponse.CODE_SUCCESS) {
                             APP.getCurrentActivity.setUserName(nameEditText.getText().toString());
                             hideSoftKeyboard();
 

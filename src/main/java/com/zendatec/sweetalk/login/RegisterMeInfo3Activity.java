@@ -167,7 +167,7 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 						return;
 					}
 					UserInfoResponse userInfoResponse = (UserInfoResponse) response;
-					if (userInfoResponse == null || userInfoResponse.code != 2000) {
+					if (userInfoResponse == null || userInfoResponse.code != ApiResponse.CODE_SUCCESS) {
 						registerMeInfo3Activity.handleLoadFailure(reloadTime);
 						return;
 					}
@@ -303,7 +303,7 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 						JsonBuilder msg = new JsonBuilder(response);
 						// Success requires code 2000 and a non-null data object. Anything else,
 						// including a JSON parse error, goes to the retry path.
-						if (msg.getIntValue("code") == 2000 && msg.getObject("data") != null) {
+						if (msg.getIntValue("code") == ApiResponse.CODE_SUCCESS && msg.getObject("data") != null) {
 
 							String avatar150 = ApiUrls.getAvatarUrl(APP.getCurrentActivity.getCustId());
 							String avatar300 = ApiUrls.getAvatarUrlBySize(APP.getCurrentActivity.getCustId(), "300x300");

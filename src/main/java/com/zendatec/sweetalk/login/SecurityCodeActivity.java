@@ -243,7 +243,7 @@ public class SecurityCodeActivity extends SlideActivity {
                     SendMobileCodeRequest bean = (SendMobileCodeRequest) response;
                     // Code 2000 means the code was sent. The button stays disabled for the 60
                     // second countdown.
-                    if (bean != null && bean.code == 2000) {
+                    if (bean != null && bean.code == ApiResponse.CODE_SUCCESS) {
                         activity.countDownTimer.start();
                         activity.updateSendButton(false);
                     } else if (bean != null && 2006 == bean.code) {
@@ -302,7 +302,7 @@ public class SecurityCodeActivity extends SlideActivity {
                     }
                     activity.hideLoading();
                     SendRegisterCodeRequest bean = (SendRegisterCodeRequest) response;
-                    if (bean != null && bean.code == 2000) {
+                    if (bean != null && bean.code == ApiResponse.CODE_SUCCESS) {
                         activity.countDownTimer.start();
                         activity.updateSendButton(false);
                     } else if (bean != null && 2006 == bean.code) {
@@ -361,7 +361,7 @@ public class SecurityCodeActivity extends SlideActivity {
                     activity.updateCompleteButton(true);
                     activity.hideLoading();
                     VerifyMobilePhoneRequest bean = (VerifyMobilePhoneRequest) response;
-                    if (bean != null && bean.code == 2000) {
+                    if (bean != null && bean.code == ApiResponse.CODE_SUCCESS) {
                         // On success the reset screen opens, and this activity remains on the back
                         // stack.
                         activity.startActivity(new Intent(activity, ForgotModifyPwdActivity.class));
@@ -410,7 +410,7 @@ public class SecurityCodeActivity extends SlideActivity {
                     }
                     activity.hideLoading();
                     RegisterRequest bean = (RegisterRequest) response;
-                    if (bean != null && bean.code == 2000) {
+                    if (bean != null && bean.code == ApiResponse.CODE_SUCCESS) {
                         // No password on the account yet: let the user set one
                         if (TextUtils.isEmpty(bean.user.password)) {
                             activity.startActivity(new Intent(activity, PasswordActivity.class));

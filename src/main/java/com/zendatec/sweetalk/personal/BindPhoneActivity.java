@@ -142,7 +142,7 @@ public class BindPhoneActivity extends SlideActivity {
                             // Only code 2000 moves on to entering the verification code. Other
                             // codes show the server's dialog text. A null response only hides the
                             // loading indicator.
-                            if (checkUnregisteredMobileRequest != null && checkUnregisteredMobileRequest.code == 2000) {
+                            if (checkUnregisteredMobileRequest != null && checkUnregisteredMobileRequest.code == ApiResponse.CODE_SUCCESS) {
                                 Intent intent = new Intent(activity, BindPhoneCodeActivity.class);
                                 intent.putExtra("mobilePhone", countryCode + phoneNumber);
                                 intent.putExtra("country_code", countryCode);

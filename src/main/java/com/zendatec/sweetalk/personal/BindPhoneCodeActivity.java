@@ -124,7 +124,7 @@ public class BindPhoneCodeActivity extends SlideActivity {
 							// That screen's reply arrives as StringEvent type 18 in
 							// stringEventBus, which stores captchaCode and sends again. Any other
 							// code just re-enables send.
-							if (sendRegisterCodeRequest != null && sendRegisterCodeRequest.code == 2000) {
+							if (sendRegisterCodeRequest != null && sendRegisterCodeRequest.code == ApiResponse.CODE_SUCCESS) {
 								activity.countDownTimer.start();
 								activity.updateSendButton(false);
 							} else if (sendRegisterCodeRequest != null && 2006 == sendRegisterCodeRequest.code) {
@@ -177,7 +177,7 @@ public class BindPhoneCodeActivity extends SlideActivity {
 							CheckMobileRequest checkMobileRequest = (CheckMobileRequest) response;
 							// Only 2000 proceeds. The same number, country and entered code are
 							// carried to BindPhonePwdActivity.
-							if (checkMobileRequest != null && checkMobileRequest.code == 2000) {
+							if (checkMobileRequest != null && checkMobileRequest.code == ApiResponse.CODE_SUCCESS) {
 								Intent intent = new Intent(activity, BindPhonePwdActivity.class);
 								intent.putExtra("mobilePhone", mobilePhone);
 								intent.putExtra("country_code", countryCode);

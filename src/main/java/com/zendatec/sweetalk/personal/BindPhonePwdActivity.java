@@ -189,7 +189,7 @@ public class BindPhonePwdActivity extends SlideActivity {
                     BindMobileRequest res = (BindMobileRequest) obj;
                     // 2000 is the success code. A null response only dismisses the dialog and
                     // shows no message.
-                    if (res != null && res.code == 2000) {
+                    if (res != null && res.code == ApiResponse.CODE_SUCCESS) {
                         ToastUtils.showSuccess(act, R.string.modify_success);
                         // RESULT_OK is set and the screen finishes 2000 ms later, after the
                         // success toast has shown. act is captured final for this Runnable.

@@ -261,7 +261,7 @@ public class CertificationActivity extends SlideActivity {
                                     // 2000 is the only code treated as success. After it, the
                                     // status text replaces the button right away, and the status
                                     // is then reloaded.
-                                    if (res.code == 2000) {
+                                    if (res.code == ApiResponse.CODE_SUCCESS) {
                                         applyButton.setVisibility(View.GONE);
                                         checkStatusView.setVisibility(View.VISIBLE);
                                         activity.loadStatus(false);
@@ -488,7 +488,7 @@ public class CertificationActivity extends SlideActivity {
                     if (!activity.isActivityDestroyed()) {
                         CertificationInfoRequest res = ((CertificationInfoRequest) response);
                         if (res != null) {
-                            if (res.code == 2000) {
+                            if (res.code == ApiResponse.CODE_SUCCESS) {
                                 if (res.info != null) {
                                     CustomerInfo customerInfo = res.info;
                                     activity.avatarDone =
@@ -583,7 +583,7 @@ public class CertificationActivity extends SlideActivity {
                         if (res != null) {
                             // videoDone and checkStatus come only from this response; a failure
                             // keeps the previous values and does not redraw.
-                            if (res.code == 2000) {
+                            if (res.code == ApiResponse.CODE_SUCCESS) {
                                 activity.videoDone = res.video;
                                 activity.checkStatus = res.checkStatusId;
                                 activity.updateButtons();
@@ -703,7 +703,7 @@ public class CertificationActivity extends SlideActivity {
                     if (!activity.isActivityDestroyed()) {
                         SetVideoAuthRequest res = (SetVideoAuthRequest) response;
                         if (res != null) {
-                            if (res.code == 2000) {
+                            if (res.code == ApiResponse.CODE_SUCCESS) {
                                 activity.hideLoading();
                                 // Success is recorded locally and the buttons are redrawn without
                                 // asking the server for the status again.
@@ -784,7 +784,7 @@ public class CertificationActivity extends SlideActivity {
                     if (!activity.isActivityDestroyed()) {
                         try {
                             JsonBuilder jsonobj = new JsonBuilder(response);
-                            if (jsonobj.optInt("code") == 2000) {
+                            if (jsonobj.optInt("code") == ApiResponse.CODE_SUCCESS) {
                                 JsonBuilder datajas = jsonobj.optObject("data");
                                 if (datajas != null) {
                                     String key = datajas.optString("key");

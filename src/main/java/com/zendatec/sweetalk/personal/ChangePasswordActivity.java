@@ -112,7 +112,7 @@ public class ChangePasswordActivity extends SlideActivity {
                             act.confirmButton.setEnabled(true);
                             act.hideLoading();
                             if (res != null) {
-                                if (res.code == 2000) {
+                                if (res.code == ApiResponse.CODE_SUCCESS) {
                                     ToastUtils.showSuccess(act, R.string.change_password_success);
                                     // On success the screen finishes right away and sets no result
                                     // code.

@@ -419,7 +419,7 @@ public class DictionaryActivity extends SlideActivity {
                     // Only a result code of 2000 with a non-null list replaces the shown list. Any
                     // other reply keeps the current list and shows the server message, if there is
                     // one.
-                    if (item.code == 2000 && item.dictionaries != null) {
+                    if (item.code == ApiResponse.CODE_SUCCESS && item.dictionaries != null) {
                         activity.contentLayout.setVisibility(View.VISIBLE);
                         activity.searchImage.setVisibility(View.VISIBLE);
                         // The response decides whether a tap on this level drills down or returns

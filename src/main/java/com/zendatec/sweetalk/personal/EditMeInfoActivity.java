@@ -192,7 +192,7 @@ public class EditMeInfoActivity extends SlideActivity {
 							// 2000 is the only code treated as success. Any other code shows the
 							// server's dialog text, if any, and keeps the screen open for another
 							// try.
-							if (item.code != 2000) {
+							if (item.code != ApiResponse.CODE_SUCCESS) {
 								if (null != item.dialog) {
 									ToastUtils.show(activity, item.dialog);
 								}

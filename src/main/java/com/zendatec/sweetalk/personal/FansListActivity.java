@@ -127,7 +127,7 @@ public class FansListActivity extends SlideActivity{
                     FansListResponse fansResponse = (FansListResponse) response;
                     // Only code 2000 counts as success. Any other code, or a null response, leaves
                     // currentPage unchanged, so the next scroll asks for the same page again.
-                    if (null != fansResponse && fansResponse.code == 2000) {
+                    if (null != fansResponse && fansResponse.code == ApiResponse.CODE_SUCCESS) {
                         if (fansResponse.list != null && fansResponse.list.size() > 0) {
                             // Page 1 replaces the rows and later pages are appended. After pages 1
                             // and 2 are shown, currentPage is 3.

@@ -109,7 +109,7 @@ public class FollowCustListActivity extends SlideActivity{
                     FollowListResponse followResponse = (FollowListResponse) response;
                     // Success requires code 2000. A null response or any other code keeps
                     // currentPage, so the next scroll repeats the same page.
-                    if (null != followResponse && followResponse.code == 2000) {
+                    if (null != followResponse && followResponse.code == ApiResponse.CODE_SUCCESS) {
                         if (followResponse.list != null && followResponse.list.size() > 0) {
                             // The first page replaces existing rows and later pages are appended.
                             // After pages 1 and 2 load, currentPage is 3.

@@ -353,7 +353,7 @@ public class FriendsListActivity extends SlideActivity {
                         return;
                     }
                     FriendListRequest response = (FriendListRequest) br;
-                    if (response != null && response.code == 2000) {
+                    if (response != null && response.code == ApiResponse.CODE_SUCCESS) {
                         // Only the first sync fills memory straight from the response. Later syncs
                         // reach the screen through SaveFriendsTask and a store reload.
                         if (lastVersion == 0) {//第一次接口数据填充到内存中加快显示

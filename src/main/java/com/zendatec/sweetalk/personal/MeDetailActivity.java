@@ -467,7 +467,7 @@ public class MeDetailActivity extends SlideActivity
             activity.hideLoading();
 
             CustomerInfoRequest ret = (CustomerInfoRequest)result;
-            if (null != ret && ret.code == 2000) {
+            if (null != ret && ret.code == ApiResponse.CODE_SUCCESS) {
               UserEntity user = ret.user;
               if (null != user) {
                 activity.user = user;
@@ -521,7 +521,7 @@ public class MeDetailActivity extends SlideActivity
             SaveAvatarRequest saveResult =
                 (SaveAvatarRequest)result;
             if (null != saveResult &&
-                saveResult.code == 2000) {
+                saveResult.code == ApiResponse.CODE_SUCCESS) {
               EventBus.getDefault().post(
                   new PacketType(10, 1));
               ToastUtils.show(
@@ -755,7 +755,7 @@ public class MeDetailActivity extends SlideActivity
 
             SetCustomerInfoRequest ret = (SetCustomerInfoRequest)result;
             if (null != ret) {
-              if (ret.code == 2000) {
+              if (ret.code == ApiResponse.CODE_SUCCESS) {
                 if (code == activity.degreeCode) {
                   // 学位请求码
                   activity.degreeTextView.setText(user.degree);
@@ -849,7 +849,7 @@ public class MeDetailActivity extends SlideActivity
         try {
           JsonBuilder json = new JsonBuilder(body);
           int code = json.getInt("code");
-          if (code == 2000) {
+          if (code == ApiResponse.CODE_SUCCESS) {
             if (null != json.optObject("data")) {
               // 更新头像
               String profile_pic_link_150x150 = ApiUrls.getAvatarUrl(APP.getInstance().getCustId());

@@ -285,7 +285,7 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
                     DictionaryRequest response = (DictionaryRequest) result;
                     // Only code 2000 counts as success. On any other result, isLoading stays true,
                     // so search filtering stays off.
-                    if (response != null && response.code == 2000) {
+                    if (response != null && response.code == ApiResponse.CODE_SUCCESS) {
                         // 加载成功
                         activity.contentLayout.setVisibility(View.VISIBLE);
                         activity.isLoading = false;
@@ -577,7 +577,7 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
                     activity.hideLoading();
                     SetCustomerInfoRequest response = (SetCustomerInfoRequest) result;
                     if (response != null) {
-                        if(response.code == 2000) {
+                        if(response.code == ApiResponse.CODE_SUCCESS) {
                             //保存成功后返回信息
                             EventBus.getDefault().post(new ProfileItem(requestCode, selectedIds, selectedNames));
                             activity.finish();

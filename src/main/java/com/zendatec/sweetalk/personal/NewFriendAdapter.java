@@ -199,7 +199,7 @@ public class NewFriendAdapter extends RecyclerView.Adapter {
                     if (request != null) {
                         // Only code 2000 counts as success. Any other code shows the server's
                         // dialog text, and a null response only ends the request.
-                        if (request.code == 2000) {
+                        if (request.code == ApiResponse.CODE_SUCCESS) {
                             // Status 1 is stored locally before the row is removed, and the
                             // activity result carries the cust_id.
                             friend.statusId = 1;

@@ -587,7 +587,7 @@ public class PhoneContactsActivity extends SlideActivity {
                     }
                     hideLoading();
                     ContactInviteRequest req = (ContactInviteRequest) response;
-                    if (req != null && req.code == 2000) {
+                    if (req != null && req.code == ApiResponse.CODE_SUCCESS) {
                         // An empty message from the server is replaced by the default app
                         // introduction text.
                         if (TextUtils.isEmpty(req.dialog)) {

@@ -217,7 +217,7 @@ public class TwoDimensionalCodeActivity extends SlideActivity {
                             TwoDimensionalCodeActivity.getLoadingBar(act).setVisibility(View.GONE);
                             QrCodeRequest reply = (QrCodeRequest) apiResponse;
                             if (reply != null) {
-                                if (reply.code == 2000) {
+                                if (reply.code == ApiResponse.CODE_SUCCESS) {
                                     if (reply.qrData != null) {
                                         showQrCode(TwoDimensionalCodeActivity.this, reply.qrData, reply.qrColor);
                                     }

@@ -351,7 +351,7 @@ public class UserDetail2Activity extends SlideActivity {
                                                 }
                                                 activity.hideLoading();
                                                 BlockCustomerRequest blockRequest = (BlockCustomerRequest) response;
-                                                if (null != blockRequest && blockRequest.code == 2000) {// 拉黑成功
+                                                if (null != blockRequest && blockRequest.code == ApiResponse.CODE_SUCCESS) {// 拉黑成功
                                                     activity.userEntity.isBlack = 2;
                                                     activity.updateActionButtonText();
                                                     ToastUtils.show(UserDetail2Activity.this, R.string.blocked_successfully);
@@ -411,7 +411,7 @@ public class UserDetail2Activity extends SlideActivity {
                                                 }
                                                 activity.hideLoading();
                                                 DeleteChatRequest delRequest = (DeleteChatRequest) response;
-                                                if (null != delRequest && delRequest.code == 2000) { // 删除好友成功
+                                                if (null != delRequest && delRequest.code == ApiResponse.CODE_SUCCESS) { // 删除好友成功
                                                     Chat chat = new Chat();
                                                     // Same key shape as the getChat(0, friend, self)
                                                     // lookup used when opening a chat, so this removes
@@ -820,7 +820,7 @@ public class UserDetail2Activity extends SlideActivity {
                     }
                     activity.hideLoading();
                     TranslateRequest request = (TranslateRequest) response;
-                    if (null != request && request.code == 2000) {
+                    if (null != request && request.code == ApiResponse.CODE_SUCCESS) {
                         if (!TextUtils.isEmpty(request.content)) {
                             if (null != userEntity) {
                                 userEntity.introduce = request.content;
@@ -869,7 +869,7 @@ public class UserDetail2Activity extends SlideActivity {
                     }
                     activity.hidePageLoading();
                     CustomerDetailRequest detailRequest = (CustomerDetailRequest) response;
-                    if (null != detailRequest && detailRequest.code == 2000) {
+                    if (null != detailRequest && detailRequest.code == ApiResponse.CODE_SUCCESS) {
                         if (null == detailRequest.user) {
                             return;
                         }
@@ -903,7 +903,7 @@ public class UserDetail2Activity extends SlideActivity {
                         // Caches the avatar URL with the "_150x150" size suffix removed.
                         CacheManager.getInstance().addToCache(avatarPath.replace("_150x150", ""));//添加到缓存
                         activity.avatarView.loadUrl(path, !activity.custId.equalsIgnoreCase(APP.getInstance().getCustId()));
-                    } else if (null != detailRequest && (detailRequest.code == 2007 || detailRequest.code == 2001)) {
+                    } else if (null != detailRequest && (detailRequest.code == ApiResponse.CODE_ERROR_MESSAGE || detailRequest.code == ApiResponse.CODE_DIALOG)) {
                     } else {
                         if (null != detailRequest) {
                             ToastUtils.show(activity, detailRequest.dialog);
@@ -1002,7 +1002,7 @@ public class UserDetail2Activity extends SlideActivity {
                                 return;
                             }
                             FriendStatusRequest statusRequest = (FriendStatusRequest) response;
-                            if (null != statusRequest && statusRequest.code == 2000) {
+                            if (null != statusRequest && statusRequest.code == ApiResponse.CODE_SUCCESS) {
                                 activity.userEntity.friendStatus = statusRequest.friendStatus;
                                 activity.updateActionButtonText();
                                 if (statusRequest.friendStatus == 1) {
@@ -1039,7 +1039,7 @@ public class UserDetail2Activity extends SlideActivity {
                     }
                     activity.hideLoading();
                     UnblockCustomerRequest unblockRequest = (UnblockCustomerRequest) response;
-                    if (null != unblockRequest && unblockRequest.code == 2000) {// 解除拉黑成功
+                    if (null != unblockRequest && unblockRequest.code == ApiResponse.CODE_SUCCESS) {// 解除拉黑成功
                         activity.userEntity.isBlack = 0;
                         activity.updateActionButtonText();
                         ToastUtils.show(UserDetail2Activity.this, R.string.unblocked_successfully);
@@ -1202,7 +1202,7 @@ public class UserDetail2Activity extends SlideActivity {
                             activity.hideLoading();
                             AddFriendRequest addRequest1 = (AddFriendRequest) response;
                             if (null != addRequest1) {
-                                if (addRequest1.code == 2000) {
+                                if (addRequest1.code == ApiResponse.CODE_SUCCESS) {
                                     activity.chatStore.updateFriendStatus(1, TextUtil.toLongOrZero(activity.custId), TextUtil.toLongOrZero(APP.getInstance().getCustId()));
                                     activity.userEntity.friendStatus = 1;
                                     // Must be cleared before updateActionButtonText below, or the
@@ -1210,7 +1210,7 @@ public class UserDetail2Activity extends SlideActivity {
                                     activity.auth = "";
                                     activity.updateActionButtonText();
                                     org.greenrobot.eventbus.EventBus.getDefault().post(new TimedValue(4000, TextUtil.toLongOrZero(activity.custId)));
-                                } else if (addRequest1.code == 2007 || addRequest1.code == 2001) {
+                                } else if (addRequest1.code == ApiResponse.CODE_ERROR_MESSAGE || addRequest1.code == ApiResponse.CODE_DIALOG) {
                                 } else {
                                     ToastUtils.show(activity, addRequest1.dialog);
                                 }

@@ -162,7 +162,7 @@ public class UserPicFragment extends Fragment{
                     if(!isActivityGone() && serial == requestSerial) {
                         UserPicRequest userPicRequest = (UserPicRequest) request;
                         UserPicRequest.UserPicResult result = userPicRequest.result();
-                        if (result != null && result.code == 2000) {
+                        if (result != null && result.code == ApiResponse.CODE_SUCCESS) {
                             if (result.pictures != null && result.pictures.size() > 0) {
                                 // Page 1 replaces the items, and builds the three-column grid when
                                 // it is not in place. Later pages append.
