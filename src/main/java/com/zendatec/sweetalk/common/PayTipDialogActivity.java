@@ -125,9 +125,9 @@ public class PayTipDialogActivity extends BaseActivity implements View.OnClickLi
         relativeLayout.setPadding(0, ScreenUtils.dpToPx(30.0f), 0, ScreenUtils.dpToPx(30.0f));
         int imageIndex = -1;
         relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        final ASWImageView aSWImageView = new ASWImageView(this);
-        aSWImageView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        relativeLayout.addView(aSWImageView);
+        final ASWImageView tipImage = new ASWImageView(this);
+        tipImage.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        relativeLayout.addView(tipImage);
         // Full width, height of the image plus the 30 dp top and bottom padding.
         final PopupWindow popupWindow = new PopupWindow(relativeLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setAnimationStyle(R.style.PopupAnimation);
@@ -137,7 +137,7 @@ public class PayTipDialogActivity extends BaseActivity implements View.OnClickLi
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                aSWImageView.clearAnimation();
+                tipImage.clearAnimation();
                 relativeLayout.clearAnimation();
             }
         });
@@ -166,22 +166,22 @@ public class PayTipDialogActivity extends BaseActivity implements View.OnClickLi
         }
         switch (imageIndex) {
             case 0:
-                aSWImageView.setImageResource(R.drawable.pay_tip3);
+                tipImage.setImageResource(R.drawable.pay_tip3);
                 break;
             case 1:
-                aSWImageView.setImageResource(R.drawable.pay_tip6);
+                tipImage.setImageResource(R.drawable.pay_tip6);
                 break;
             case 2:
-                aSWImageView.setImageResource(R.drawable.pay_tip18);
+                tipImage.setImageResource(R.drawable.pay_tip18);
                 break;
             case 3:
-                aSWImageView.setImageResource(R.drawable.pay_tip66);
+                tipImage.setImageResource(R.drawable.pay_tip66);
                 break;
             case 4:
-                aSWImageView.setImageResource(R.drawable.pay_tip214);
+                tipImage.setImageResource(R.drawable.pay_tip214);
                 break;
             case 5:
-                aSWImageView.setImageResource(R.drawable.pay_tip520);
+                tipImage.setImageResource(R.drawable.pay_tip520);
                 break;
         }
         // Shown centred over the whole window's decor view.
@@ -195,7 +195,7 @@ public class PayTipDialogActivity extends BaseActivity implements View.OnClickLi
         animationSet.addAnimation(alphaAnimation);
         animationSet.setDuration(300L);
         animationSet.setRepeatCount(0);
-        aSWImageView.setAnimation(animationSet);
+        tipImage.setAnimation(animationSet);
         animationSet.startNow();
         // Close the popup and the activity shortly after the tip is shown
         new Handler().postDelayed(new Runnable() {

@@ -131,7 +131,7 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 	private void bindListeners() {
 		findViewById(R.id.backImageView).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

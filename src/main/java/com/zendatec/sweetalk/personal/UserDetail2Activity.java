@@ -1200,9 +1200,9 @@ public class UserDetail2Activity extends SlideActivity {
                                 return;
                             }
                             activity.hideLoading();
-                            AddFriendRequest addRequest1 = (AddFriendRequest) response;
-                            if (null != addRequest1) {
-                                if (addRequest1.code == ApiResponse.CODE_SUCCESS) {
+                            AddFriendRequest reply = (AddFriendRequest) response;
+                            if (null != reply) {
+                                if (reply.code == ApiResponse.CODE_SUCCESS) {
                                     activity.chatStore.updateFriendStatus(1, TextUtil.toLongOrZero(activity.custId), TextUtil.toLongOrZero(APP.getInstance().getCustId()));
                                     activity.userEntity.friendStatus = 1;
                                     // Must be cleared before updateActionButtonText below, or the
@@ -1210,9 +1210,9 @@ public class UserDetail2Activity extends SlideActivity {
                                     activity.auth = "";
                                     activity.updateActionButtonText();
                                     org.greenrobot.eventbus.EventBus.getDefault().post(new TimedValue(4000, TextUtil.toLongOrZero(activity.custId)));
-                                } else if (addRequest1.code == ApiResponse.CODE_ERROR_MESSAGE || addRequest1.code == ApiResponse.CODE_DIALOG) {
+                                } else if (reply.code == ApiResponse.CODE_ERROR_MESSAGE || reply.code == ApiResponse.CODE_DIALOG) {
                                 } else {
-                                    ToastUtils.show(activity, addRequest1.dialog);
+                                    ToastUtils.show(activity, reply.dialog);
                                 }
                             }
                         }
@@ -1300,8 +1300,8 @@ public class UserDetail2Activity extends SlideActivity {
      */
     public android.view.View.OnTouchListener touchListener = new android.view.View.OnTouchListener() {
         @Override
-        public boolean onTouch(View arg0, MotionEvent arg1) {
-            return gestureDetector.onTouchEvent(arg1);
+        public boolean onTouch(View v, MotionEvent event) {
+            return gestureDetector.onTouchEvent(event);
         }
     };
     public int currentPage = -1;

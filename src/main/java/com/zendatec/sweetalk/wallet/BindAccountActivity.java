@@ -29,8 +29,8 @@ public class BindAccountActivity extends SlideActivity {
 	private View loadingView;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bind_account);
 		APP.addActivity(this);
 		initViews();

@@ -336,7 +336,7 @@ public class RechargeActivity extends SlideActivity {
         protocolTextView.setOnClickListener(new   View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(RechargeActivity.this, WebViewActivity.class);
                 intent.putExtra("url", ApiUrls.getMoneyRulesUrl());
                 startActivity(intent);
