@@ -367,7 +367,7 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
                             }
 
                             @Override
-                            public void onSuccess(Object object, ApiResponse r1,
+                            public void onSuccess(Object object, ApiResponse response,
                                                   boolean isCache, String url) {
                                 // The callback may run after the screen is gone, so it acts only
                                 // on a live MomentReplyActivity passed in as the request owner.
@@ -380,7 +380,7 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
                                     return;
                                 }
 
-                                MomentsReplyResponse res = (MomentsReplyResponse) r1;
+                                MomentsReplyResponse res = (MomentsReplyResponse) response;
                                 // 2000 is the success code. Any other code, or a null response,
                                 // just clears the loading row and keeps page unchanged.
                                 if (res != null && res.code == 2000) {

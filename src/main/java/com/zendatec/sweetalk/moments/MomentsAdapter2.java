@@ -114,12 +114,12 @@ public class MomentsAdapter2 extends RecyclerView.Adapter {
     /**
      * true means landscape playback. Each current holder applies the change.
      */
-    public void onPlaybackChanged(boolean z) {
+    public void onPlaybackChanged(boolean landscape) {
         if(currentVideoHolder != null) {
-            currentVideoHolder.setPlaybackMode(z);
+            currentVideoHolder.setPlaybackMode(landscape);
         }
         if(currentImageHolder != null) {
-            currentImageHolder.setPlaybackMode(z);
+            currentImageHolder.setPlaybackMode(landscape);
         }
     }
 
@@ -253,10 +253,10 @@ public class MomentsAdapter2 extends RecyclerView.Adapter {
             }
         }
 
-        public void setPlaybackMode(boolean z) {
+        public void setPlaybackMode(boolean landscape) {
             // true switches the adapter-wide orientation to landscape. Later applyScaleType calls
             // and bindings use this value.
-            if (z) {
+            if (landscape) {
                 MomentsAdapter2.this.orientation = Configuration.ORIENTATION_LANDSCAPE;
             } else {
                 MomentsAdapter2.this.orientation = Configuration.ORIENTATION_PORTRAIT;
@@ -455,8 +455,8 @@ public class MomentsAdapter2 extends RecyclerView.Adapter {
             return playButton.getVisibility() == View.VISIBLE;
         }
 
-        public void setPlaybackMode(boolean z) {
-            if (z) {
+        public void setPlaybackMode(boolean landscape) {
+            if (landscape) {
                 MomentsAdapter2.this.orientation = Configuration.ORIENTATION_LANDSCAPE;
                 // Scale type is recomputed for the new orientation only when a size is known.
                 if (MomentsAdapter2.this.screenWidth > 0 && MomentsAdapter2.this.screenHeight > 0) {
