@@ -29,7 +29,7 @@ public class FirstPageResponseListener extends RequestCallback {
         fragment.momentsList.onRefreshComplete();
         fragment.loadingView.setVisibility(View.GONE);
         MomentsListRequest r = (MomentsListRequest) request;
-        if (r.code != 2000 || fragment.adapter == null) {
+        if (r.code != ApiResponse.CODE_SUCCESS || fragment.adapter == null) {
             return;
         }
         ArrayList<MomentsEntity> list = r.moments == null ? new ArrayList<MomentsEntity>() : r.moments;

@@ -119,7 +119,7 @@ public class InterestPersonActivity extends SlideActivity
 					InterestPersonRequest.InterestPersonResult list = ((InterestPersonRequest) request).getResult();
 					// Only code 2000 with a non-empty list adds rows. The loading view is hidden
 					// in every case.
-					if (null != list && list.code == 2000)
+					if (null != list && list.code == ApiResponse.CODE_SUCCESS)
 					{
 						if (list.list.size() > 0)
 						{

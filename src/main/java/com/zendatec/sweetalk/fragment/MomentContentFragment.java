@@ -415,7 +415,7 @@ public class MomentContentFragment extends Fragment {
 										InterestPersonRequest.InterestPersonResult result = r
 												.getResult();
 										if (result != null
-												&& result.code == 2000) {
+												&& result.code == ApiResponse.CODE_SUCCESS) {
 											if (result.list.size() > 0) {
 												item.interestAdapter
 														.addData(result.list);
@@ -494,7 +494,7 @@ public class MomentContentFragment extends Fragment {
 							MomentsListRequest r = (MomentsListRequest) response;
 							MomentsListRequest result = r;
 							if (result != null) {
-								if (result.code == 2000) {
+								if (result.code == ApiResponse.CODE_SUCCESS) {
 									if (result.moments != null
 											&& result.moments.size() > 0) {
 										for (int i = result.moments.size() - 1; i >= 0; i--) {

@@ -679,7 +679,7 @@ public class MomentFragment2 extends Fragment {
 				StoryShareRequest msr2 = (StoryShareRequest) result;
 				StoryShareRequest.StoryShareResult data = msr2.getResult();
 				
-				if (null != data &&  data.code == 2000) {
+				if (null != data &&  data.code == ApiResponse.CODE_SUCCESS) {
 					if (3 == data.shareType) {//open share dialog
 						ShareHelper.showShareDialog(activity);
 					} else {
@@ -731,7 +731,7 @@ public class MomentFragment2 extends Fragment {
 				StoryListRequest sr = (StoryListRequest) result;
 				StoryListRequest.StoryListResult data = sr.getResult();
 
-				if ((null != data) &&  (data.code == 2000)) {
+				if ((null != data) &&  (data.code == ApiResponse.CODE_SUCCESS)) {
 					if (null != momentsData) { //keep my unsent stories
 						ArrayList<MomentsEntity> uploading = new ArrayList<>();
 						for (int i = 0; i < momentsData.myStory.moments.size(); ++i) {

@@ -19,7 +19,7 @@ public class NextPageResponseListener extends RequestCallback {
     public void onSuccess(ApiResponse request, boolean success, String message) {
         fragment.momentsList.onRefreshComplete();
         MomentsListRequest r = (MomentsListRequest) request;
-        if (r.code != 2000 || fragment.adapter == null) {
+        if (r.code != ApiResponse.CODE_SUCCESS || fragment.adapter == null) {
             return;
         }
         if (r.moments == null || r.moments.isEmpty()) {

@@ -21,7 +21,7 @@ public class ShareResponseListener extends RequestCallback {
     public void onSuccess(ApiResponse request, boolean success, String message) {
         fragment.loadingView.setVisibility(View.GONE);
         StoryShareRequest.StoryShareResult result = ((StoryShareRequest) request).getResult();
-        if (result == null || result.code != 2000 || fragment.activity == null) {
+        if (result == null || result.code != ApiResponse.CODE_SUCCESS || fragment.activity == null) {
             return;
         }
         if (result.shareType == 3) {

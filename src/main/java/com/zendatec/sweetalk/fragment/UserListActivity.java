@@ -368,7 +368,7 @@ public class UserListActivity extends SlideActivity {
 								SearchUserRequest response2 = (SearchUserRequest) response;
 								// 2000 is the only code treated as success. Any other code, or a
 								// null response, goes to the failure branch.
-								if ( response2 != null && response2.code == 2000) {
+								if ( response2 != null && response2.code == ApiResponse.CODE_SUCCESS) {
 										if (response2.users != null && response2.users.size() > 0) {
 												if (activity.page == 1) {
 														// Page 1 replaces the list. Later pages are added

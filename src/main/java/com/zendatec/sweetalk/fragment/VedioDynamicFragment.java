@@ -354,7 +354,7 @@ public class VedioDynamicFragment extends Fragment {
                 }
 
                 MomentsListRequest result = (MomentsListRequest) request;
-                if (result != null && result.code == 2000) {
+                if (result != null && result.code == ApiResponse.CODE_SUCCESS) {
                     // 只保留类型为4且至少有两项的动态
                     MomentsEntity moment;
                     if (result.moments != null) {

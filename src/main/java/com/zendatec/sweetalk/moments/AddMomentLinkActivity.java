@@ -80,7 +80,7 @@ public class AddMomentLinkActivity extends SlideActivity {
 					LinkParseRequest.LinkInfo linkInfo = linkRequest.getLinkInfo();
 					// Only code 2000 counts as success. Any other reply hides the spinner but
 					// leaves the screen open with no message.
-					if(linkInfo != null && linkInfo.code==2000){
+					if(linkInfo != null && linkInfo.code==ApiResponse.CODE_SUCCESS){
 						Intent callSubmit = new Intent();
 						// fall back to the typed text when the server returns no url
 						if(TextUtils.isEmpty(linkInfo.url)) {

@@ -220,7 +220,7 @@ public class ArticleDetailActivity extends SlideActivity {
                     MomentDetailResponse res = (MomentDetailResponse) response;
                     // 2000 is the success code. Any other code shows the server's message. A
                     // success without a moment leaves the screen as it is.
-                    if (null != res && res.code == 2000) {
+                    if (null != res && res.code == ApiResponse.CODE_SUCCESS) {
                         MomentsEntity item = res.moment;
                         if (null != item) {
                             activity.momentsEntity = item;
@@ -512,7 +512,7 @@ public class ArticleDetailActivity extends SlideActivity {
                     }
                     // On success, other subscribers get a MomentEvent 1000 with this moment, and
                     // then the page closes because its author is now blocked.
-                    if (res.code == 2000) {
+                    if (res.code == ApiResponse.CODE_SUCCESS) {
                         if (null != activity.momentsEntity) {
                             EventBus.getDefault().post(new MomentsRecord(1000, activity.momentsEntity));
                         }

@@ -75,7 +75,7 @@ public class MomentDetailActivity extends SlideActivity implements View.OnClickL
 
                             // Only code 2000 with a moment is treated as success. A null response
                             // hides the loading dialog and shows nothing else.
-                            if (response != null && response.code == 2000) {
+                            if (response != null && response.code == ApiResponse.CODE_SUCCESS) {
                                 if (response.moment != null) {
                                     context.entity = response.moment;
                                     // The returned moment replaces entity even when it has no

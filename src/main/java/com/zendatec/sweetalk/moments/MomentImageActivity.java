@@ -581,7 +581,7 @@ public class MomentImageActivity extends SlideActivity {
                             MomentPicRequest mRequest = (MomentPicRequest) response;
                             // A code other than 2000 only clears loading and leaves hasMore
                             // unchanged, so the next idle scroll tries the same page again.
-                            if (mRequest != null && mRequest.code == 2000) {
+                            if (mRequest != null && mRequest.code == ApiResponse.CODE_SUCCESS) {
                                 if (mRequest.moments != null && mRequest.moments.size() > 0) {
                                     request.adapter.addMoments(mRequest.moments);
                                     // The page number advances only after a non-empty page. An
@@ -639,7 +639,7 @@ public class MomentImageActivity extends SlideActivity {
                     }
                     TranslateRequest request1 = (TranslateRequest) response;
                     request.hideLoading();
-                    if (request1 != null && request1.code == 2000) {
+                    if (request1 != null && request1.code == ApiResponse.CODE_SUCCESS) {
                         if (!TextUtils.isEmpty(request1.content)) {
                             // The translation stays on the moment even if the user has swiped
                             // away. It is shown only if that moment is still current.

@@ -428,7 +428,7 @@ public class MomentPlayVideoActivity extends Activity {
                     return;
                 }
                 MomentsListRequest ret = (MomentsListRequest) ar;
-                if (ret != null && ret.code == 2000) {
+                if (ret != null && ret.code == ApiResponse.CODE_SUCCESS) {
                     // 剔除非视频类型或资源不全的动态
                     if (ret.moments != null && ret.moments.size() > 0) {
                         // Last received id; replaced below by the last kept one, if any.
@@ -731,7 +731,7 @@ public class MomentPlayVideoActivity extends Activity {
                 // gone.
                 loadingView.setVisibility(View.GONE);
                 StoryShareRequest.StoryShareResult ret = ((StoryShareRequest)ar).getResult();
-                if (ret != null && ret.code == 2000) {
+                if (ret != null && ret.code == ApiResponse.CODE_SUCCESS) {
                     if (ret.shareType == 3) {
                         ShareHelper.showSystemShare(MomentPlayVideoActivity.this);
                     } else {

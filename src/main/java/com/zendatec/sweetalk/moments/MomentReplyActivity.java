@@ -383,7 +383,7 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
                                 MomentsReplyResponse res = (MomentsReplyResponse) response;
                                 // 2000 is the success code. Any other code, or a null response,
                                 // just clears the loading row and keeps page unchanged.
-                                if (res != null && res.code == 2000) {
+                                if (res != null && res.code == ApiResponse.CODE_SUCCESS) {
                                     // For example, after page 1 returns 20 replies, page becomes
                                     // 2. An empty page shows the empty state and leaves page as
                                     // is.

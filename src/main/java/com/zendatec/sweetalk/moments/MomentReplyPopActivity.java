@@ -484,7 +484,7 @@ public class MomentReplyPopActivity extends BaseActivity {
                     }
 
                     MomentsReplyResponse reply = (MomentsReplyResponse) response;
-                    if (reply != null && reply.code == 2000) {
+                    if (reply != null && reply.code == ApiResponse.CODE_SUCCESS) {
                         // pageIndex advances only when a page returns replies. An empty page ends
                         // paging, and an error code or failure only finishes the loading state. In
                         // that case the same page is requested again on the next scroll to the

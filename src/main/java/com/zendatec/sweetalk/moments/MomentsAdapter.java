@@ -965,7 +965,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
 
                     // Only code 2000 counts as a completed delete.
                     MomentDeleteParams response = (MomentDeleteParams) result;
-                    if (response != null && response.code == 2000) {
+                    if (response != null && response.code == ApiResponse.CODE_SUCCESS) {
                         if (adapter.listener != null) {
                             adapter.listener.onDeleteSuccess();
                         }
@@ -1157,7 +1157,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
 
                     // Only code 2000 with non-empty content is stored as the translation, followed
                     // by a rebind.
-                    if (request != null && request.code == 2000 && !TextUtils.isEmpty(request.content)) {
+                    if (request != null && request.code == ApiResponse.CODE_SUCCESS && !TextUtils.isEmpty(request.content)) {
                         if (adapter.listener != null) {
                             adapter.listener.hideLoading();
                         }

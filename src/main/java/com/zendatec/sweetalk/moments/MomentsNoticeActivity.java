@@ -456,7 +456,7 @@ public class MomentsNoticeActivity extends SlideActivity {
                             return;
                         }
                         TranslateRequest response = (TranslateRequest) item;
-                        if (response == null || response.code != 2000 || TextUtils.isEmpty(response.content)) {
+                        if (response == null || response.code != ApiResponse.CODE_SUCCESS || TextUtils.isEmpty(response.content)) {
                             // A cached answer without a translation leaves the loading indicator
                             // shown and asks again with retry count 0. Only a non-cached answer
                             // without one hides it.
@@ -512,7 +512,7 @@ public class MomentsNoticeActivity extends SlideActivity {
                             if (!MomentsNoticeActivity.this.isActivityDestroyed()) {
                                 AudioPlayer.getInstance().release();
                                 ClearResponse clearResponse = (ClearResponse) item;
-                                if (clearResponse != null && clearResponse.code == 2000 && MomentsNoticeActivity.this.adapter != null) {
+                                if (clearResponse != null && clearResponse.code == ApiResponse.CODE_SUCCESS && MomentsNoticeActivity.this.adapter != null) {
                                     MomentsNoticeActivity.this.adapter.clearReplies();
                                     MomentsNoticeActivity.this.adapter.showFooterNoMore();
                                 }
@@ -611,7 +611,7 @@ public class MomentsNoticeActivity extends SlideActivity {
                         ReplyListResponse response = (ReplyListResponse) item;
                         // A failed or non-2000 answer sets the footer back to state 1 rather than
                         // no more, so another scroll to the end can retry.
-                        if (response == null || response.code != 2000) {
+                        if (response == null || response.code != ApiResponse.CODE_SUCCESS) {
                             if (activity.adapter != null) {
                                 activity.adapter.showFooterLoading();
                             }

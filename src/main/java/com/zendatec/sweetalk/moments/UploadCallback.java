@@ -6,6 +6,7 @@ import com.alvotor.json.JsonBuilder;
 import com.zendatec.sweetalk.activity.APP;
 
 import app.callback.UploadListener;
+import app.download.ApiResponse;
 
 /**
  * The upload of a new background for the user's own moments page ({code, data:{key, url}}): the
@@ -40,7 +41,7 @@ public class UploadCallback implements UploadListener {
         String url = "";
         try {
             JsonBuilder json = new JsonBuilder(response);
-            JsonBuilder data = json.getInt("code") == 2000 ? json.getJsonObject("data") : null;
+            JsonBuilder data = json.getInt("code") == ApiResponse.CODE_SUCCESS ? json.getJsonObject("data") : null;
             if (data != null) {
                 url = data.getString("url", "");
             }
