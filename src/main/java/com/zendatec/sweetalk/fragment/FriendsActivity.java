@@ -100,7 +100,7 @@ public class FriendsActivity extends SlideActivity {
                 startActivity(intent);
                 // Below API 34, passing 0, 0 suppresses the open transition animation. On 34 and
                 // above no override is applied, so the default animation plays.
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     overridePendingTransition(0, 0);
                 }
             }

@@ -127,11 +127,11 @@ public class GiftDialogActivity extends BaseActivity {
             finish();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Clears the light-status-bar flag (0x2000) so icons stay readable on the dark bar.
             getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() & (-8193));
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.pop_bg_dark));
         }
         setContentView(R.layout.activity_gift_dialog);

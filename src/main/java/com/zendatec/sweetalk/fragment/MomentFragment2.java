@@ -579,7 +579,7 @@ public class MomentFragment2 extends Fragment {
 		}
 		
 		// Activity.isDestroyed exists from API 17; older versions fall back to isFinishing.
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return activity.isDestroyed();
 		} else {
 			return activity.isFinishing();
@@ -848,7 +848,7 @@ public class MomentFragment2 extends Fragment {
 		super.onAttach(activity);
 		// From API 23 the framework calls onAttach(Context) and also this overload, so binding
 		// here only below 23 avoids binding twice.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			bindActivity(activity);
 		}
 	}
@@ -878,7 +878,7 @@ public class MomentFragment2 extends Fragment {
 			msgReceiver = new MsgReceiver();
 			// From API 33 an explicit export flag is passed. Not exported means only this app's
 			// own broadcasts reach the receiver.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				activity.registerReceiver(msgReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				activity.registerReceiver(msgReceiver, filter);

@@ -467,7 +467,7 @@ public class VedioDynamicFragment extends Fragment {
             receiver = new MsgReceiver();
             // On API 33 and above the receiver is registered as not exported, so other apps cannot
             // send it these actions.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 activity.registerReceiver(receiver, filter);
@@ -498,7 +498,7 @@ public class VedioDynamicFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The version check keeps setHostContext to one call per attach.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             setHostContext(activity);
         }
     }

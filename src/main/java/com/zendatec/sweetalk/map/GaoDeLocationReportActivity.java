@@ -168,7 +168,7 @@ public class GaoDeLocationReportActivity extends SlideActivity implements
         }
 
         // 如果系统版本大于等于6.0，则检查运行时权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // A request is made only when both fine and coarse location are denied. Either grant
             // is enough to continue.
             if (ContextCompat.checkSelfPermission(GaoDeLocationReportActivity.this,

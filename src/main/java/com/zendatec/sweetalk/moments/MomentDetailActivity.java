@@ -196,7 +196,7 @@ public class MomentDetailActivity extends SlideActivity implements View.OnClickL
 
                 startActivity(intent);
                 // The transition is suppressed only below SDK 34.
-                if (android.os.Build.VERSION.SDK_INT < 34) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     overridePendingTransition(0, 0);
                 }
             }

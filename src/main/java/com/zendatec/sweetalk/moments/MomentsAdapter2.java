@@ -235,7 +235,7 @@ public class MomentsAdapter2 extends RecyclerView.Adapter {
                         smallUrl = buildThumbUrl(mt.value);
                     }
 
-                    if(Build.VERSION.SDK_INT >= 29){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                         photoView.lastFrameTime = momentsEntity.momentId;
                     }
                     photoView.loadImageSize(mt.value, smallUrl, MomentsAdapter2.this.screenWidth, MomentsAdapter2.this.screenHeight);
@@ -422,7 +422,7 @@ public class MomentsAdapter2 extends RecyclerView.Adapter {
                         applyScaleType(MomentsAdapter2.this.screenWidth, MomentsAdapter2.this.screenHeight);
                     }
                 }
-                if(Build.VERSION.SDK_INT >= 29){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                     touchView.lastFrameTime = momentsEntity.momentId;
                 }
 
@@ -646,7 +646,7 @@ public class MomentsAdapter2 extends RecyclerView.Adapter {
         File parentFolderPath = null;
         // From API 29 the file goes under getAppDirs()[1] as a temporary copy, which is deleted
         // after the MediaStore insert. Below 29 it stays in getAppDirs()[0].
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             parentFolderPath = new File(filesFolders[1], "Sweetalk");
         }
         else {
@@ -694,7 +694,7 @@ public class MomentsAdapter2 extends RecyclerView.Adapter {
                             }
 
                             //删除临时文件
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 FileUtils2.deleteFile(target);
                             }
                         }
@@ -721,7 +721,7 @@ public class MomentsAdapter2 extends RecyclerView.Adapter {
                         }
                     }
 
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         FileUtils2.deleteFile(target);
                     }
                 }

@@ -124,7 +124,7 @@ public class PopReplyActivity extends BaseActivity {
                 // anyway.
                 intent.putExtra("max_select_count", 1);
                 photoPickerLauncher.launch(intent);
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     PopReplyActivity.this.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                 }
             }
@@ -299,7 +299,7 @@ public class PopReplyActivity extends BaseActivity {
     @Override
     public void onBackAction() {
         this.finish();
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             PopReplyActivity.this.overridePendingTransition(0, 0);
         }
     }
@@ -419,7 +419,7 @@ public class PopReplyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // API 34+ turns off both the open (0) and close (1) animations here. Older versions do
         // this in closePage and on the picker launch through overridePendingTransition.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             this.overrideActivityTransition(0, 0, 0);
             this.overrideActivityTransition(1, 0, 0);
         }

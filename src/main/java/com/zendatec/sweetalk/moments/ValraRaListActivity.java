@@ -107,7 +107,7 @@ public class ValraRaListActivity extends SlideActivity {
 		APP.getInstance().getVideoPlayer().setListener(null);
 		APP.getInstance().getVideoPlayer().release();
 		finish();
-		if (android.os.Build.VERSION.SDK_INT < 34) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
 		}
 	}
@@ -199,7 +199,7 @@ public class ValraRaListActivity extends SlideActivity {
 	public void onCreate (Bundle savedInstanceState) {
 	    super.onCreate (savedInstanceState);
 
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Android 14 及以上通过 overrideActivityTransition 设置转场动画
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, R.anim.fade_out, 0);
             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, R.anim.fade_in);
@@ -228,7 +228,7 @@ public class ValraRaListActivity extends SlideActivity {
 
 		if (t.minor == 188) {
 			// 根据事件重新开启或关闭方向监听
-			if (orientationListener != null && Build.VERSION.SDK_INT != 26) {
+			if (orientationListener != null && Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
 				if (orientationListener.canDetectOrientation()){
 					orientationListener.enable();
 				}else {

@@ -163,7 +163,7 @@ public class CameraActivity extends BaseActivity {
         if (photoPath != null) {
             // On API 29+ the camera writes to a new MediaStore entry and the bytes are copied into
             // photoPath after capture.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 photoUri = createImageUri();
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -193,7 +193,7 @@ public class CameraActivity extends BaseActivity {
 
     private void onCaptureResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Copies the image from the MediaStore entry so photoPath holds the picture before
                 // it is returned.
                 FileUtils2.copyUriToFile(CameraActivity.this, photoUri, new File(photoPath));

@@ -159,7 +159,7 @@ public class PhotoActivity extends SlideActivity {
         // From API 34 the user may grant access to selected items only. Full access hides the
         // access bar, and partial access shows it so more items can be granted. Both cases load
         // whatever MediaStore returns.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == 0) {
                 accessLayout.setVisibility(8);
                 reloadMedia();
@@ -447,7 +447,7 @@ public class PhotoActivity extends SlideActivity {
         intent.putExtra("is_cancel", true);
         setResult(-1, intent);
         finish();
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         }
     }
@@ -484,7 +484,7 @@ public class PhotoActivity extends SlideActivity {
         super.onCreate(savedInstanceState);
         // 0 and 1 are the open and close transitions. Older releases call
         // overridePendingTransition after each start or finish instead.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(0, R.anim.fade_out, 0);
             overrideActivityTransition(1, 0, R.anim.fade_in);
         }
@@ -513,7 +513,7 @@ public class PhotoActivity extends SlideActivity {
             public void onClick(View v) {
                 // Re-asking lets the user widen a partial grant. The access bar is only shown on
                 // the API 34 partial path.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     ActivityCompat.requestPermissions(PhotoActivity.this, new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"}, ScreenUtils.REQUEST_CODE_PERMISSION);
                 }
             }
@@ -566,7 +566,7 @@ public class PhotoActivity extends SlideActivity {
                     // A slower denial counts as the user's choice. On API 34 partial access may
                     // still have been granted, so the check is rerun to load it. Otherwise the
                     // screen closes.
-                    if (Build.VERSION.SDK_INT >= 34 && ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == 0) {
                         requestStoragePermissions();
                         return;
                     }
@@ -658,7 +658,7 @@ public class PhotoActivity extends SlideActivity {
      */
     public final void loadImages() {
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             uri = MediaStore.Images.Media.getContentUri("external");
         } else {
             uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -753,7 +753,7 @@ public class PhotoActivity extends SlideActivity {
      */
     public final void loadVideos() {
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             uri = MediaStore.Video.Media.getContentUri("external");
         } else {
             uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -893,7 +893,7 @@ public class PhotoActivity extends SlideActivity {
                             intent.putExtra("gl_arr", selectedItems);
                             setResult(Activity.RESULT_OK, intent);
                             finish();
-                            if (Build.VERSION.SDK_INT < 34) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                 overridePendingTransition(0, 0);
                             } else {
                                 overrideActivityTransition(1, 0, 0);
@@ -945,7 +945,7 @@ public class PhotoActivity extends SlideActivity {
                         intent.putExtra("gl_arr", getSelectedItems(activity));
                         setResult(Activity.RESULT_OK, intent);
                         finish();
-                        if (Build.VERSION.SDK_INT < 34) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                         }
 
@@ -965,7 +965,7 @@ public class PhotoActivity extends SlideActivity {
                 // reused rather than stacked.
                 intent.addFlags(603979776);
                 startActivity(intent);
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                 }
             }
@@ -1046,7 +1046,7 @@ public class PhotoActivity extends SlideActivity {
                     intent.addFlags(67108864);
                     previewLauncher.launch(intent);
 
-                    if (Build.VERSION.SDK_INT < 34) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                     }
                 }

@@ -54,7 +54,7 @@ public class PhotoMenuActivity extends BaseActivity implements PhotoFolderAdapte
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // API 34+: open and close transitions are set here; older APIs override them when finishing
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN,
                     R.anim.fade_out, 0);
             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE,
@@ -177,7 +177,7 @@ public class PhotoMenuActivity extends BaseActivity implements PhotoFolderAdapte
      */
     private void finishWithTransition() {
         finish();
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         }
     }

@@ -95,7 +95,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         // This event is posted only on back, not after a successful submit.
         org.greenrobot.eventbus.EventBus.getDefault().post(new PacketType(185,1));
         finish();
-        if(Build.VERSION.SDK_INT < 34)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             overridePendingTransition(com.zendatec.sweetalk.R.anim.fade_out,com.zendatec.sweetalk.R.anim.fade_in);
     }
 
@@ -114,7 +114,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // On API 34 and later, the open (0) and close (1) transitions are set once here. Below
         // that, overridePendingTransition runs after each finish.
-        if(Build.VERSION.SDK_INT >= 34) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(0, com.zendatec.sweetalk.R.anim.fade_out, 0);
             overrideActivityTransition(1, 0, com.zendatec.sweetalk.R.anim.fade_in);
         }
@@ -322,7 +322,7 @@ public class PhotoPreviewActivity extends BaseActivity {
                         // returned through the result.
                         setResult(Activity.RESULT_OK,data);
                         finish();
-                        if(Build.VERSION.SDK_INT < 34)
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                             overridePendingTransition(com.zendatec.sweetalk.R.anim.fade_out,com.zendatec.sweetalk.R.anim.fade_in);
                     }
                 });

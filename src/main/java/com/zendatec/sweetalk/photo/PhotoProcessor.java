@@ -42,7 +42,7 @@ public class PhotoProcessor {
 	
 	public void processPhotos(Activity activity, ArrayList<PhotoItem> photos, String dir, PhotoProcessCallback callback) {
 
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			final Activity act = activity;
 			final String destDir = dir;
 			final ArrayList<PhotoItem> photoItems = photos;

@@ -100,7 +100,7 @@ public class PictureShowActivity extends BaseActivity {
 
     private boolean checkStoragePermission() {
         // Storage permissions are only requested below API 33
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 || (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED))
             return true;
@@ -166,7 +166,7 @@ public class PictureShowActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // On API 34+ these overrides also cover the plain finish() in animateClose. Below 34 that
         // path sets its own fade with overridePendingTransition.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, R.anim.fade_out, 0);
             overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, R.anim.fade_in);
         }
@@ -624,7 +624,7 @@ public class PictureShowActivity extends BaseActivity {
                         // Both end and cancel finish the activity. The window transition is turned
                         // off because the zoom has already animated the exit.
                         finish();
-                        if (Build.VERSION.SDK_INT >= 34) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, 0);
                         } else {
                             overridePendingTransition(0, 0);
@@ -633,7 +633,7 @@ public class PictureShowActivity extends BaseActivity {
                     @Override
                     public void onAnimationCancel(Animator animation) {
                         finish();
-                        if (Build.VERSION.SDK_INT >= 34) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, 0);
                         } else {
                             overridePendingTransition(0, 0);
@@ -652,7 +652,7 @@ public class PictureShowActivity extends BaseActivity {
         // Without a usable bitmap the activity closes without a zoom. Below API 34 it uses a fade,
         // and from 34 on the close transition set in onCreate applies.
         finish();
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         }
     }

@@ -130,11 +130,11 @@ public class BottomDialogActivity extends BaseActivity {
                     // Closed without a choice: a fade, set here below API 34 and by the transition
                     // registered in onCreate from 34 on. Closed with a choice: no exit animation.
                     if (selectedIndex == -1) {
-                        if (Build.VERSION.SDK_INT < 34) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             overridePendingTransition(R.anim.fade_out,R.anim.fade_in);
                         }
                     }else {
-                        if (Build.VERSION.SDK_INT >= 34) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE,
                                     0,
                                     0);
@@ -196,7 +196,7 @@ public class BottomDialogActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN,
                     R.anim.fade_out,
                     0);
