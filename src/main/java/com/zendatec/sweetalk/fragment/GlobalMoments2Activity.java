@@ -119,11 +119,11 @@ public class GlobalMoments2Activity extends SlideActivity {
     public void updateFollowRedPoint() {
         if (APP.getCurrentActivity.getUnreadCount(1) > 0) {
             if (this.followRedPoint != null) {
-                // 0 is VISIBLE; 4 is INVISIBLE, which hides the dot but keeps its layout space.
-                this.followRedPoint.setVisibility(0);
+                // INVISIBLE hides the dot but keeps its layout space.
+                this.followRedPoint.setVisibility(View.VISIBLE);
             }
         } else if (this.followRedPoint != null) {
-            this.followRedPoint.setVisibility(4);
+            this.followRedPoint.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -136,7 +136,7 @@ public class MomentsNoticeActivity extends SlideActivity {
                         imageList.add(reply.replyImg);
                         smallImageList.add(reply.replyImg);
                         Intent intent = new Intent(ReplyAdapter.this.context, PictureShowActivity.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         Bundle bundle = new Bundle();
                         bundle.putParcelableArrayList("view_position", computePicRects());
                         intent.putExtra("data", bundle);
@@ -537,7 +537,7 @@ public class MomentsNoticeActivity extends SlideActivity {
         ((ASWTextView) findViewById(R.id.rightTextView)).setText(getResources().getString(R.string.clear));
         this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         this.layoutManager = new ASWLinearLayoutManager(this);
-        this.layoutManager.setOrientation(1);
+        this.layoutManager.setOrientation(RecyclerView.VERTICAL);
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.adapter = new ReplyAdapter(this);
         this.adapter.setNoMoreHint(getString(R.string.show_all_content));

@@ -503,8 +503,7 @@ public class PublishArticleActivity extends SlideActivity {
 
     @Override
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (data == null) return;
             if (requestCode == 4) {
                 try {

@@ -114,7 +114,7 @@ public class CameraActivity extends BaseActivity {
                 requestTime = ScreenUtils.getCurrentTimeMillis();
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, ScreenUtils.REQUEST_CODE_CAMERA);
             }
-        } else if (android_ver < 33 && (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+        } else if (android_ver < Build.VERSION_CODES.TIRAMISU && (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             // still denied after coming back from the settings page
             if (storageAsked) {
                 finish();
@@ -306,8 +306,7 @@ public class CameraActivity extends BaseActivity {
             return;
         }
         for (int i = 0; i < permissions.length; i++) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (grantResults[i] != 0) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 // a denial arriving within 500 ms of the request leads to the settings dialog
                 if (ScreenUtils.getCurrentTimeMillis() - requestTime > 500) {
                     finish();

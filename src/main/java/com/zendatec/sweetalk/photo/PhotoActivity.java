@@ -1,5 +1,6 @@
 package com.zendatec.sweetalk.photo;
 
+import android.content.pm.PackageManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -160,15 +161,15 @@ public class PhotoActivity extends SlideActivity {
         // access bar, and partial access shows it so more items can be granted. Both cases load
         // whatever MediaStore returns.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == 0) {
-                accessLayout.setVisibility(8);
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED) {
+                accessLayout.setVisibility(View.GONE);
                 reloadMedia();
                 return;
-            } else if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == 0) {
-                accessLayout.setVisibility(0);
+            } else if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == PackageManager.PERMISSION_GRANTED) {
+                accessLayout.setVisibility(View.VISIBLE);
                 reloadMedia();
                 return;
-            } else if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") != 0 || ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") != 0 || ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") != 0) {
+            } else if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") != PackageManager.PERMISSION_GRANTED) {
                 if (this.awaitingSettings) {
                     onBackAction();
                     return;
@@ -207,7 +208,7 @@ public class PhotoActivity extends SlideActivity {
             // API 33 uses the split media permissions, and earlier releases use the external
             // storage pair.
             if (sdkInt >= 33) {
-                if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED) {
                     reloadMedia();
                     return;
                 } else if (this.awaitingSettings) {
@@ -238,7 +239,7 @@ public class PhotoActivity extends SlideActivity {
                         return;
                     }
                 }
-            } else if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+            } else if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 reloadMedia();
                 return;
             } else if (this.awaitingSettings) {
@@ -382,7 +383,7 @@ public class PhotoActivity extends SlideActivity {
         } else {
             // A visible type icon is treated as the GIF case. Without a view holder the item falls
             // through to the still-image checks.
-            if (viewHolder != null && viewHolder.typeIcon.getVisibility() == 0) {
+            if (viewHolder != null && viewHolder.typeIcon.getVisibility() == View.VISIBLE) {
                 if (this.selectedItems.size() > 0) {
                     Toast.makeText(this, R.string.select_gif_not_select_others, Toast.LENGTH_SHORT).show();
                     return false;
@@ -560,13 +561,13 @@ public class PhotoActivity extends SlideActivity {
         }
         for (int index = 0; index < permissions.length; index++) {
             // Any non-zero entry is something other than PERMISSION_GRANTED.
-            if (grantResults[index] != 0) {
+            if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                 // Denied within 500 ms of the request: offer the settings page instead
                 if (ScreenUtils.getCurrentTimeMillis() - permissionRequestTime > 500L) {
                     // A slower denial counts as the user's choice. On API 34 partial access may
                     // still have been granted, so the check is rerun to load it. Otherwise the
                     // screen closes.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == PackageManager.PERMISSION_GRANTED) {
                         requestStoragePermissions();
                         return;
                     }
@@ -963,7 +964,7 @@ public class PhotoActivity extends SlideActivity {
                 intent.setClass(PhotoActivity.this, PhotoMenuActivity.class);
                 // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so an existing menu is
                 // reused rather than stacked.
-                intent.addFlags(603979776);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
@@ -1043,7 +1044,7 @@ public class PhotoActivity extends SlideActivity {
                     intent.putExtra("done_text", getDoneText(PhotoActivity.this));
                     intent.putExtra("save_path", getSavePath(PhotoActivity.this));
                     // FLAG_ACTIVITY_CLEAR_TOP.
-                    intent.addFlags(67108864);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     previewLauncher.launch(intent);
 
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
