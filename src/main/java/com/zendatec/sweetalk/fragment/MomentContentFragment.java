@@ -227,11 +227,11 @@ public class MomentContentFragment extends Fragment {
 				}
 				JsonBuilder infoObj = new JsonBuilder();
 				try {
-					infoObj.putValue("share", (Object) "share_moment");
-					infoObj.putValue("info_key", (Object) infoKey);
-					infoObj.putValue("content", (Object) content);
-					infoObj.putValue("pic_url", (Object) picUrl);
-					infoObj.putValue("cust_id", (Object) custId);
+					infoObj.putValue("share", "share_moment");
+					infoObj.putValue("info_key", infoKey);
+					infoObj.putValue("content", content);
+					infoObj.putValue("pic_url", picUrl);
+					infoObj.putValue("cust_id", custId);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					return;

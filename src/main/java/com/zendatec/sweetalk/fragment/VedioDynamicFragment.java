@@ -409,8 +409,7 @@ public class VedioDynamicFragment extends Fragment {
         // A null or empty batch marks the end of data. Otherwise lastMomentId becomes the batch's
         // last id and page is incremented for the next request.
         if (momentsList != null && momentsList.size() > 0) {
-            final String lastId = momentsList.get(momentsList.size() - 1).infoId;
-            lastMomentId = lastId;
+            lastMomentId = momentsList.get(momentsList.size() - 1).infoId;
             // A fresh first page clears the notice counts and tells listeners through
             // NEW_NOTICE_ACTION.
             if (page == 1 && !isCache) {

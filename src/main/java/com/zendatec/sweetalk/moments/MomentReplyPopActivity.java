@@ -297,7 +297,7 @@ public class MomentReplyPopActivity extends BaseActivity {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float) animation.getAnimatedValue();
-                popReplyLayout.setY((float) value);
+                popReplyLayout.setY(value);
             }
         });
         valueAnimator.addListener(new Animator.AnimatorListener() {

@@ -104,8 +104,7 @@ public class MomentsAdapter2 extends RecyclerView.Adapter {
         if(result.length == 2){
             String[] result2 = result[1].split("\\.");
             if(result2.length == 2) {
-                String afterUrl = result[0] + "_50x50" + "." + result2[1];
-                return afterUrl;
+                return result[0] + "_50x50" + "." + result2[1];
             }
         }
         return null;

@@ -371,8 +371,7 @@ public class PhotoActivity extends SlideActivity {
             }
             return true;
         }
-        int total = this.selectedTotal;
-        if (total >= this.maxSelectCount) {
+        if (this.selectedTotal >= this.maxSelectCount) {
             return false;
         }
         if (photoItem.getType() == 2) {

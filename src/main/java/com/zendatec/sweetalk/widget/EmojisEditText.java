@@ -76,7 +76,7 @@ public class EmojisEditText extends AppCompatEditText {
                 if (!Emoji.getEmojiMap().containsKey(matcher.group(0))) {
                     continue;
                 }
-                int drawableId = (Integer) Emoji.getEmojiMap().get(matcher.group(0));
+                int drawableId = Emoji.getEmojiMap().get(matcher.group(0));
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), drawableId);
                 if (bitmap != null) {
                     int imageWidth = bitmap.getWidth();
