@@ -559,10 +559,10 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 	/**
 	 * Each view keeps its full itemWidth and is scaled by w / itemWidth around its pivot. Example:
 	 * screenWidth 1080 gives itemWidth 1000, scaledWidth 800 and centerOffset 210. The left card's
-	 * x is then -790 and the right card's x is 870. lp is true only on the first layout, when the
+	 * x is then -790 and the right card's x is 870. firstLayout is true only on the first layout, when the
 	 * layout params are created.
 	 */
-	private void layoutItem(int index, boolean lp) {
+	private void layoutItem(int index, boolean firstLayout) {
 		float alpha = 0;
 		View v = itemViews.get(index);
 		int w = 0;
@@ -598,10 +598,10 @@ public class Home2Fragment extends Fragment implements OnTouchListener {
 			}
 		}
 
-		if (lp) {
-			AbsoluteLayout.LayoutParams lp2 = new AbsoluteLayout.LayoutParams(itemWidth,
+		if (firstLayout) {
+			AbsoluteLayout.LayoutParams itemParams = new AbsoluteLayout.LayoutParams(itemWidth,
 					AbsoluteLayout.LayoutParams.WRAP_CONTENT, x, y);
-			v.setLayoutParams(lp2);
+			v.setLayoutParams(itemParams);
 
 			ItemHolder holder = (ItemHolder) v.getTag();
 

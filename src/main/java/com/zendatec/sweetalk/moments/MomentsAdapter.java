@@ -857,8 +857,8 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             AnimatorSet animatorSet = new AnimatorSet();
 
             ObjectAnimator alpha = ObjectAnimator.ofFloat(likeIcon, "alpha", 1, 0);
-            ObjectAnimator v1 = ObjectAnimator.ofFloat(likeIcon, "scaleX", likeIcon.getScaleX(), 1.5f);
-            ObjectAnimator v2 = ObjectAnimator.ofFloat(likeIcon, "scaleY", likeIcon.getScaleY(), 1.5f);
+            ObjectAnimator scaleX = ObjectAnimator.ofFloat(likeIcon, "scaleX", likeIcon.getScaleX(), 1.5f);
+            ObjectAnimator scaleY = ObjectAnimator.ofFloat(likeIcon, "scaleY", likeIcon.getScaleY(), 1.5f);
             animatorSet.setDuration(500);
             animatorSet.setInterpolator(new AccelerateInterpolator());
             animatorSet.addListener(new Animator.AnimatorListener() {
@@ -886,7 +886,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                 }
             });
 
-            animatorSet.playTogether(v1, v2, alpha);
+            animatorSet.playTogether(scaleX, scaleY, alpha);
             animatorSet.start();
             // Only categories 2 and 4 attach a file, the first file's label. Otherwise an empty
             // URL is sent.
