@@ -89,11 +89,11 @@ public class GiftDialogActivity extends BaseActivity {
      * activity whatever the duration; the 1→0 slide-in keeps it open.
      */
     private void translateDialog(float fromY, final float toY, int duration) {
-        TranslateAnimation translateAnimation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, fromY, 1, toY);
+        TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, fromY, Animation.RELATIVE_TO_SELF, toY);
         translateAnimation.setDuration(duration);
         translateAnimation.setRepeatCount(0);
         translateAnimation.setFillAfter(true);
-        translateAnimation.setRepeatMode(2);
+        translateAnimation.setRepeatMode(Animation.REVERSE);
         translateAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {

@@ -284,12 +284,12 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                         imgWH[1] = 0;
                     }
 
-                    // -1 is MATCH_PARENT, so the single picture and its container span the full
-                    // width at the computed height.
-                    RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(-1, imgWH[1]);
+                    // The single picture and its container span the full width at the computed
+                    // height.
+                    RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, imgWH[1]);
                     pic1.setLayoutParams(rllp);
 
-                    LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, imgWH[1]);
+                    LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, imgWH[1]);
                     pic1Container.setLayoutParams(llp);
                     break;
                 case typeTwoPic:

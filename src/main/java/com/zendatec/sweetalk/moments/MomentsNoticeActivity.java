@@ -578,7 +578,7 @@ public class MomentsNoticeActivity extends SlideActivity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Load the next page once scrolling stops at the last item
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     int lastVisible = MomentsNoticeActivity.this.layoutManager.findLastVisibleItemPosition();
                     // The isLoadingMore check keeps a second request from starting while one is in
                     // flight. enableLoadMore then resets the footer even after an empty page, so
