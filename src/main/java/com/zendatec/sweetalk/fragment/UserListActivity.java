@@ -365,22 +365,22 @@ public class UserListActivity extends SlideActivity {
 								if(serial != activity.requestSerial) return;
 								activity.loading = false;
 								
-								SearchUserRequest response2 = (SearchUserRequest) response;
+								SearchUserRequest usersResponse = (SearchUserRequest) response;
 								// 2000 is the only code treated as success. Any other code, or a
 								// null response, goes to the failure branch.
-								if ( response2 != null && response2.code == ApiResponse.CODE_SUCCESS) {
-										if (response2.users != null && response2.users.size() > 0) {
+								if ( usersResponse != null && usersResponse.code == ApiResponse.CODE_SUCCESS) {
+										if (usersResponse.users != null && usersResponse.users.size() > 0) {
 												if (activity.page == 1) {
 														// Page 1 replaces the list. Later pages are added
 														// only to the adapter through addUsers.
 														users.clear();
-														users.addAll(response2.users);
+														users.addAll(usersResponse.users);
 														if(activity.adapter != null) {
 																activity.adapter.setUsers(users);
 														}
 												} else {
 														if(activity.adapter != null) {
-																activity.adapter.addUsers(response2.users);
+																activity.adapter.addUsers(usersResponse.users);
 														}
 												}
 												if(activity.adapter != null) activity.adapter.finishLoading();

@@ -486,9 +486,9 @@ public class GaoDeLocationReportActivity extends SlideActivity implements
                 // Replies to an older, slower search are dropped so they cannot overwrite newer
                 // results.
                 if (result.getQuery().equals(poiQuery)) {
-                    ArrayList<PoiItem> arrayList = result.getPois();
+                    ArrayList<PoiItem> pois = result.getPois();
 
-                    if( arrayList == null) {
+                    if( pois == null) {
                         return;
                     }
 
@@ -509,13 +509,13 @@ public class GaoDeLocationReportActivity extends SlideActivity implements
                         selectedItem = wrapper;
                     }
 
-                    int lenght = arrayList.size();
+                    int lenght = pois.size();
 
                     for (int i = 0; i < lenght; i++) {
-                        PoiItemWrapper wrapper = new PoiItemWrapper(arrayList.get(i));
+                        PoiItemWrapper wrapper = new PoiItemWrapper(pois.get(i));
                         // cityCode ends up as the city code of the last item returned, and that
                         // city limits the next nearby search.
-                        cityCode = arrayList.get(i).getCityCode();
+                        cityCode = pois.get(i).getCityCode();
 
                         // Keyboard state at reply time decides the target list. Open means
                         // typed-search results, closed means nearby results.

@@ -637,15 +637,15 @@ public class MomentImageActivity extends SlideActivity {
                     if (request == null || request.isActivityDestroyed()) {
                         return;
                     }
-                    TranslateRequest request1 = (TranslateRequest) response;
+                    TranslateRequest translated = (TranslateRequest) response;
                     request.hideLoading();
-                    if (request1 != null && request1.code == ApiResponse.CODE_SUCCESS) {
-                        if (!TextUtils.isEmpty(request1.content)) {
+                    if (translated != null && translated.code == ApiResponse.CODE_SUCCESS) {
+                        if (!TextUtils.isEmpty(translated.content)) {
                             // The translation stays on the moment even if the user has swiped
                             // away. It is shown only if that moment is still current.
-                            moment.extraText = request1.content;
+                            moment.extraText = translated.content;
                             if (moment == request.currentMoment) {
-                                request.contentTextView.setText(request1.content);
+                                request.contentTextView.setText(translated.content);
                             }
                         }
                     }

@@ -102,9 +102,9 @@ public class MomentsAdapter2 extends RecyclerView.Adapter {
         if (TextUtils.isEmpty(url)) return null;
         String[] result = url.split("_");
         if(result.length == 2){
-            String[] result2 = result[1].split("\\.");
-            if(result2.length == 2) {
-                return result[0] + "_50x50" + "." + result2[1];
+            String[] extensionParts = result[1].split("\\.");
+            if(extensionParts.length == 2) {
+                return result[0] + "_50x50" + "." + extensionParts[1];
             }
         }
         return null;

@@ -202,10 +202,10 @@ public class CameraActivity extends BaseActivity {
             photo.setType(1);
             // Here the folder field carries the file's MIME type, not a directory name.
             photo.setFolder(ImageUtils.getMimeTypeOfPath(photoPath));
-            ArrayList<PhotoItem> arrayList = new ArrayList<>();
-            arrayList.add(photo);
+            ArrayList<PhotoItem> photos = new ArrayList<>();
+            photos.add(photo);
             Intent intent = new Intent();
-            intent.putExtra("big_pic_filename", arrayList);
+            intent.putExtra("big_pic_filename", photos);
             setResult(RESULT_OK, intent);
             finish();
         } else {
