@@ -224,7 +224,7 @@ public class PublishMomentActivity extends SlideActivity {
                 sendTextEdit.setFocusable(true);
                 sendTextEdit.setFocusableInTouchMode(true);
                 sendTextEdit.requestFocus();
-                showSoftInput2();
+                showSoftInput();
             }
         });
         scrollView.setOnClickListener(new View.OnClickListener() {
@@ -233,7 +233,7 @@ public class PublishMomentActivity extends SlideActivity {
                 sendTextEdit.setFocusable(true);
                 sendTextEdit.setFocusableInTouchMode(true);
                 sendTextEdit.requestFocus();
-                showSoftInput2();
+                showSoftInput();
             }
         });
 
@@ -1162,7 +1162,7 @@ public class PublishMomentActivity extends SlideActivity {
         }
     }
 
-    private void showSoftInput2() {
+    private void showSoftInput() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(sendTextEdit, InputMethodManager.SHOW_FORCED);
     }
