@@ -283,9 +283,9 @@ public class UserListActivity extends SlideActivity {
 								int i = users.size() - 1;
 								boolean refesh = false;
 								while (i >= 0) {
-										SearchUserEntity st = users.get(i);
-										if (TextUtil.toIntOrZero(st.status) == 1) {
-												users.remove(st);
+										SearchUserEntity user = users.get(i);
+										if (TextUtil.toIntOrZero(user.status) == 1) {
+												users.remove(user);
 												refesh = true;
 										}
 										i--;

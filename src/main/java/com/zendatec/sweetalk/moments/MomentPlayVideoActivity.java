@@ -412,22 +412,20 @@ public class MomentPlayVideoActivity extends Activity {
     public void loadMoreMoments() {
         final MomentsListRequest req = new MomentsListRequest(page, categoryId, "", toId, "1", String.valueOf(APP.longitude), String.valueOf(APP.latitude), "", "").filter(sexId, countryId, typeId);
         isLoadingMore = true;
-        TextRequestBuilder ii = new TextRequestBuilder(null, req);
-        int type = 0;
-        RequestManager.getInstance().submitUrl(ii.setMaxLength(type), new com.alvotor.callback.RequestCallback() {
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(null, req).setMaxLength(0), new com.alvotor.callback.RequestCallback() {
             @Override
             public void onProgress(long off, long total) {
             }
 
             @Override
-            public void onSuccess(ApiResponse ar, boolean parseError,
+            public void onSuccess(ApiResponse response, boolean parseError,
                           String sError) {
                 isLoadingMore = false;
                 // The response can arrive after the activity is finished or destroyed.
                 if (isActivityGone()) {
                     return;
                 }
-                MomentsListRequest ret = (MomentsListRequest) ar;
+                MomentsListRequest ret = (MomentsListRequest) response;
                 if (ret != null && ret.code == ApiResponse.CODE_SUCCESS) {
                     // 剔除非视频类型或资源不全的动态
                     if (ret.moments != null && ret.moments.size() > 0) {
@@ -720,17 +718,16 @@ public class MomentPlayVideoActivity extends Activity {
     private void shareStory(String type) {
         loadingView.setVisibility(View.VISIBLE);
         StoryShareRequest request = new StoryShareRequest(type);
-        TextRequestBuilder ii = new TextRequestBuilder(null, request);
-        RequestManager.getInstance().submitUrl(ii.setMaxLength(0), new com.alvotor.callback.RequestCallback() {
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(null, request).setMaxLength(0), new com.alvotor.callback.RequestCallback() {
             @Override
-            public void onSuccess(ApiResponse ar, boolean parseError, String sError) {
+            public void onSuccess(ApiResponse response, boolean parseError, String sError) {
                 if (isActivityGone()) {
                     return;
                 }
                 // Loading is hidden on success and on failure, unless the activity is already
                 // gone.
                 loadingView.setVisibility(View.GONE);
-                StoryShareRequest.StoryShareResult ret = ((StoryShareRequest)ar).getResult();
+                StoryShareRequest.StoryShareResult ret = ((StoryShareRequest)response).getResult();
                 if (ret != null && ret.code == ApiResponse.CODE_SUCCESS) {
                     if (ret.shareType == 3) {
                         ShareHelper.showSystemShare(MomentPlayVideoActivity.this);

@@ -941,13 +941,13 @@ public class MomentsAdapter extends RecyclerView.Adapter {
      * errors show a toast.
      */
     public void deleteMoment(final MomentsEntity entity) {
-        MomentDeleteParams sp = new MomentDeleteParams(entity.infoKey, "");
+        MomentDeleteParams deleteParams = new MomentDeleteParams(entity.infoKey, "");
         if (listener != null) {
             listener.showLoading();
         }
         // The adapter is passed as the request target, and the callbacks work through that target
         // and not through a captured reference.
-        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, sp).setMaxLength(0), new RequestCallback() {
+        RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, deleteParams).setMaxLength(0), new RequestCallback() {
             @Override
             public void onProgress(Object target, long progress, long total, String url) {
 
@@ -1026,9 +1026,9 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             // Other URLs go straight to the player.
             if (videoUrl.startsWith("http")) {
                 ArrayList<StoryInfo> data = new ArrayList<>();
-                StoryInfo ve = new StoryInfo();
-                ve.moments.add(entity);
-                data.add(ve);
+                StoryInfo story = new StoryInfo();
+                story.moments.add(entity);
+                data.add(story);
                 Intent i = new Intent(context, ValraRaListActivity.class);
                 Bundle b = new  Bundle();
                 b.putParcelableArrayList("data", data);

@@ -510,8 +510,8 @@ public class MomentsAdapter2 extends RecyclerView.Adapter {
             }
 
             if (currentImageHolder != null) {
-                zoom.ZoomAttacher lv = currentImageHolder.photoView.getAttacher();
-                lv.setScale(lv.getMinimumScale(), 0.0F, 0.0F, true);
+                zoom.ZoomAttacher attacher = currentImageHolder.photoView.getAttacher();
+                attacher.setScale(attacher.getMinimumScale(), 0.0F, 0.0F, true);
             }
             handler.removeCallbacks(hideRunnable);
             // 释放视频播放资源
