@@ -11,13 +11,14 @@ import app.download.RequestManager;
 import app.download.TextRequestBuilder;
 import com.alvotor.media.IjkVideoView;
 import com.zendatec.sweetalk.R;
-import com.github.faucamp.simplertmp.c;
+import com.github.faucamp.simplertmp.RtmpHandler;
 
 import java.io.IOException;
 import java.net.SocketException;
 
-import net.ossrs.yasea.e;
-import net.ossrs.yasea.f;
+import net.ossrs.yasea.SrsEncodeHandler;
+import net.ossrs.yasea.SrsPublisher;
+import net.ossrs.yasea.SrsRecordHandler;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
@@ -25,8 +26,8 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
  * Fetches URLs with LiveInfoRequest, then plays playUrl and hands publishUrl to publisher. Both
  * are restarted on failure.
  */
-public class VoiceCallActivity extends SlideActivity implements c.a, net.ossrs.yasea.b.a, f.a {
-    e publisher;
+public class VoiceCallActivity extends SlideActivity implements RtmpHandler.RtmpListener, SrsEncodeHandler.SrsEncodeListener, SrsRecordHandler.SrsRecordListener {
+    SrsPublisher publisher;
     IjkVideoView videoView;
     String publishUrl;
     String playUrl;
@@ -40,7 +41,7 @@ public class VoiceCallActivity extends SlideActivity implements c.a, net.ossrs.y
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voice_call);
 
-        publisher = new e(null);
+        publisher = new SrsPublisher(null);
         videoView = (IjkVideoView) findViewById(R.id.ijkPlayView);
 
         audioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
@@ -83,10 +84,10 @@ public class VoiceCallActivity extends SlideActivity implements c.a, net.ossrs.y
             return;
         // The handlers are attached before publishUrl is passed, each given this activity as its
         // callback.
-        publisher.a(new net.ossrs.yasea.b(VoiceCallActivity.this));
-        publisher.a(new c(VoiceCallActivity.this));
-        publisher.a(new f(VoiceCallActivity.this));
-        publisher.a(publishUrl);
+        publisher.setEncodeHandler(new SrsEncodeHandler(VoiceCallActivity.this));
+        publisher.setRtmpHandler(new RtmpHandler(VoiceCallActivity.this));
+        publisher.setRecordHandler(new SrsRecordHandler(VoiceCallActivity.this));
+        publisher.startPublish(publishUrl);
     }
 
     @Override
@@ -100,17 +101,17 @@ public class VoiceCallActivity extends SlideActivity implements c.a, net.ossrs.y
     }
 
     @Override
-    public void a(IllegalArgumentException ex) {
+    public void onEncodeIllegalArgumentException(IllegalArgumentException ex) {
 
     }
 
     @Override
-    public void a(String msg) {
+    public void onRtmpConnecting(String msg) {
 
     }
 
     @Override
-    public void b(String msg) {
+    public void onRtmpConnected(String msg) {
 
     }
 
@@ -135,7 +136,7 @@ public class VoiceCallActivity extends SlideActivity implements c.a, net.ossrs.y
     }
 
     @Override
-    public void c(IllegalArgumentException ex) {
+    public void onRecordIllegalArgumentException(IllegalArgumentException ex) {
 
     }
 
@@ -150,12 +151,12 @@ public class VoiceCallActivity extends SlideActivity implements c.a, net.ossrs.y
     }
 
     @Override
-    public void b(IOException ex) {
+    public void onRecordIOException(IOException ex) {
 
     }
 
     @Override
-    public void e() {
+    public void onRtmpStopped() {
 
     }
 
@@ -184,22 +185,22 @@ public class VoiceCallActivity extends SlideActivity implements c.a, net.ossrs.y
      * callbacks do nothing.
      */
     @Override
-    public void a(SocketException e) {
+    public void onRtmpSocketException(SocketException e) {
         startPublish();
     }
 
     @Override
-    public void a(IOException e) {
+    public void onRtmpIOException(IOException e) {
         startPublish();
     }
 
     @Override
-    public void b(IllegalArgumentException e) {
+    public void onRtmpIllegalArgumentException(IllegalArgumentException e) {
         startPublish();
     }
 
     @Override
-    public void a(IllegalStateException e) {
+    public void onRtmpIllegalStateException(IllegalStateException e) {
         startPublish();
     }
 
@@ -211,7 +212,7 @@ public class VoiceCallActivity extends SlideActivity implements c.a, net.ossrs.y
 
     public void stopPublish() {
         if (publisher != null)
-            publisher.f();
+            publisher.stopPublish();
     }
 
     @Override
