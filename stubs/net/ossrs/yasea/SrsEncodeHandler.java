@@ -5,11 +5,9 @@ package net.ossrs.yasea;
 public class SrsEncodeHandler {
 
     public interface SrsEncodeListener {
-        /** onNetworkWeak() */
-        void a();
+        void onNetworkWeak();
 
-        /** onNetworkResume() */
-        void b();
+        void onNetworkResume();
 
         void onEncodeIllegalArgumentException(IllegalArgumentException e);
     }

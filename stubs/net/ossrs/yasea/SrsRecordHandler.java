@@ -7,17 +7,13 @@ import java.io.IOException;
 public class SrsRecordHandler {
 
     public interface SrsRecordListener {
-        /** onRecordPause() */
-        void j();
+        void onRecordPause();
 
-        /** onRecordResume() */
-        void k();
+        void onRecordResume();
 
-        /** onRecordStarted(msg) */
-        void c(String msg);
+        void onRecordStarted(String msg);
 
-        /** onRecordFinished(msg) */
-        void d(String msg);
+        void onRecordFinished(String msg);
 
         void onRecordIllegalArgumentException(IllegalArgumentException e);
 

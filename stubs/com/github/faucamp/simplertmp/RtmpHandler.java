@@ -16,25 +16,19 @@ public class RtmpHandler {
 
         void onRtmpConnected(String msg);
 
-        /** onRtmpVideoStreaming() */
-        void c();
+        void onRtmpVideoStreaming();
 
-        /** onRtmpAudioStreaming() */
-        void d();
+        void onRtmpAudioStreaming();
 
         void onRtmpStopped();
 
-        /** onRtmpDisconnected() */
-        void f();
+        void onRtmpDisconnected();
 
-        /** onRtmpVideoFpsChanged(fps) */
-        void a(double fps);
+        void onRtmpVideoFpsChanged(double fps);
 
-        /** onRtmpVideoBitrateChanged(bitrate) */
-        void b(double bitrate);
+        void onRtmpVideoBitrateChanged(double bitrate);
 
-        /** onRtmpAudioBitrateChanged(bitrate) */
-        void c(double bitrate);
+        void onRtmpAudioBitrateChanged(double bitrate);
 
         void onRtmpSocketException(SocketException e);
 

@@ -91,12 +91,12 @@ public class VoiceCallActivity extends SlideActivity implements RtmpHandler.Rtmp
     }
 
     @Override
-    public void a() {
+    public void onNetworkWeak() {
 
     }
 
     @Override
-    public void b() {
+    public void onNetworkResume() {
 
     }
 
@@ -116,22 +116,22 @@ public class VoiceCallActivity extends SlideActivity implements RtmpHandler.Rtmp
     }
 
     @Override
-    public void j() {
+    public void onRecordPause() {
 
     }
 
     @Override
-    public void k() {
+    public void onRecordResume() {
 
     }
 
     @Override
-    public void c(String msg) {
+    public void onRecordStarted(String msg) {
 
     }
 
     @Override
-    public void d(String msg) {
+    public void onRecordFinished(String msg) {
 
     }
 
@@ -141,12 +141,12 @@ public class VoiceCallActivity extends SlideActivity implements RtmpHandler.Rtmp
     }
 
     @Override
-    public void c() {
+    public void onRtmpVideoStreaming() {
 
     }
 
     @Override
-    public void d() {
+    public void onRtmpAudioStreaming() {
 
     }
 
@@ -161,22 +161,22 @@ public class VoiceCallActivity extends SlideActivity implements RtmpHandler.Rtmp
     }
 
     @Override
-    public void f() {
+    public void onRtmpDisconnected() {
 
     }
 
     @Override
-    public void a(double speed) {
+    public void onRtmpVideoFpsChanged(double speed) {
 
     }
 
     @Override
-    public void b(double speed) {
+    public void onRtmpVideoBitrateChanged(double speed) {
 
     }
 
     @Override
-    public void c(double speed) {
+    public void onRtmpAudioBitrateChanged(double speed) {
 
     }
 
