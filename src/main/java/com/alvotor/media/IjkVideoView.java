@@ -13,11 +13,11 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 public class IjkVideoView extends VideoView {
 
     /** Told when the live stream ends (the other side went away or the network dropped). */
-    public interface a {
-        void a();
+    public interface OnDisconnectListener {
+        void onDisconnect();
     }
 
-    private a disconnectListener;
+    private OnDisconnectListener disconnectListener;
     private IMediaPlayer.OnErrorListener errorListener;
 
     public IjkVideoView(Context context) {
@@ -28,14 +28,14 @@ public class IjkVideoView extends VideoView {
         super(context, attrs);
         setOnCompletionListener(mp -> {
             if (disconnectListener != null) {
-                disconnectListener.a();
+                disconnectListener.onDisconnect();
             }
         });
         setOnErrorListener((android.media.MediaPlayer.OnErrorListener) (mp, what, extra) ->
                 errorListener != null && errorListener.onError(null, what, extra));
     }
 
-    public void setOnDisconnectListener(a listener) {
+    public void setOnDisconnectListener(OnDisconnectListener listener) {
         disconnectListener = listener;
     }
 
@@ -44,13 +44,8 @@ public class IjkVideoView extends VideoView {
         errorListener = listener;
     }
 
-    /** Stops playing. */
-    public void a() {
-        stopPlayback();
-    }
-
     /** Lets the player go (clearTargetState: forget the stream that was to play). */
-    public void a(boolean clearTargetState) {
+    public void release(boolean clearTargetState) {
         stopPlayback();
         if (clearTargetState) {
             suspend();

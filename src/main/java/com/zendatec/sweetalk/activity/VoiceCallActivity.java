@@ -52,9 +52,9 @@ public class VoiceCallActivity extends SlideActivity implements RtmpHandler.Rtmp
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         audioManager.setSpeakerphoneOn(true);
 
-        videoView.setOnDisconnectListener(new IjkVideoView.a() {
+        videoView.setOnDisconnectListener(new IjkVideoView.OnDisconnectListener() {
             @Override
-            public void a() {
+            public void onDisconnect() {
                 // 断开后停止播放和推流，并重新获取直播信息
                 stopPlayback();
                 stopPublish();
@@ -206,7 +206,7 @@ public class VoiceCallActivity extends SlideActivity implements RtmpHandler.Rtmp
 
     public void stopPlayback() {
         if (videoView.isPlaying()) {
-            videoView.a();
+            videoView.stopPlayback();
         }
     }
 
@@ -219,8 +219,8 @@ public class VoiceCallActivity extends SlideActivity implements RtmpHandler.Rtmp
     protected void onDestroy() {
         super.onDestroy();
         if (videoView != null) {
-            videoView.a();
-            videoView.a(true);
+            videoView.stopPlayback();
+            videoView.release(true);
         }
         stopPublish();
         if (audioManager != null) {
