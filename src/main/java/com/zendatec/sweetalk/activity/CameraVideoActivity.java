@@ -194,7 +194,7 @@ public class CameraVideoActivity extends BaseActivity  {
 
         // From API 34 the fade transitions are set once here. Older versions set them in closePage
         // through overridePendingTransition.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, R.anim.fade_out, 0);
             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, R.anim.fade_in);
         }
@@ -462,7 +462,7 @@ public class CameraVideoActivity extends BaseActivity  {
 
         finish();
 
-        if (android.os.Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         }
     }
@@ -754,7 +754,7 @@ public class CameraVideoActivity extends BaseActivity  {
 
                 pickMediaLauncher.launch(iPhotoList);
 
-                if (android.os.Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                 }
             }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.zendatec.sweetalk.R;
 
@@ -18,8 +20,8 @@ public class CameraVideoParentActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // FEATURE_NO_TITLE and FLAG_FULLSCREEN; the window feature must be requested before
         // setContentView.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_video_parent);
         APP.addActivity(this);

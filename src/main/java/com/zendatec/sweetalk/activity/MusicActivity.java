@@ -212,7 +212,7 @@ public class MusicActivity extends SlideActivity {
                             setMusicList(a, listResponse.items);
 
                             setLayoutManager2(a, new ASWLinearLayoutManager(a));
-                            getLayoutManager(a).setOrientation(1);
+                            getLayoutManager(a).setOrientation(RecyclerView.VERTICAL);
                             getRecyclerView(a).setLayoutManager(getLayoutManager(MusicActivity.this));
 
                             setAdapter2(a, new MusicAdapter(a, getMusicList(a), new MusicAdapter.Listener() {

@@ -71,7 +71,7 @@ public class SearchYubanResultActivity extends SlideActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         searchEditText = (EditText) findViewById(R.id.searchEditText);

@@ -373,7 +373,7 @@ public class WebViewActivity extends SlideActivity {
         this.startActivity(intent1);
         // overridePendingTransition is deprecated from API 34, so the fade is applied only below
         // it.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             this.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         }
     }
@@ -381,7 +381,7 @@ public class WebViewActivity extends SlideActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // result of the web page's file chooser
-        if (requestCode == 8888) {
+        if (requestCode == ASWWebView.FILE_CHOOSER_REQUEST) {
             if (webView.fileCallback != null) {
                 Uri uri = data != null && resultCode == RESULT_OK ? data.getData() : null;
                 webView.fileCallback.onReceiveValue(uri);
@@ -768,7 +768,7 @@ public class WebViewActivity extends SlideActivity {
                         intent.putExtra("prepay_id", json.optString("prepay_id"));
                         intent.putExtra("sign", json.optString("sign"));
                         payPalLauncher.launch(intent);
-                        if (Build.VERSION.SDK_INT < 34) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             WebViewActivity.this.overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                         }
                         return;

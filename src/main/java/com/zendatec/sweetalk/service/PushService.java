@@ -1030,7 +1030,7 @@ public class PushService extends Service {
             String gifName = filePath;
             filePath = new File(dirs[1], gifName).getAbsolutePath();
             if (!FileUtils2.isNonEmptyFile(filePath)) {
-                if (Build.VERSION.SDK_INT <= 29) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                     filePath = new File(dirs[0], gifName).getAbsolutePath();
                 }
                 if (!FileUtils2.isNonEmptyFile(filePath)) {
