@@ -9,6 +9,7 @@ import app.util.TextUtil;
 
 import com.alvotor.im.HeartbeatMsg;
 import com.alvotor.im.LoginMsg;
+import com.alvotor.im.Msg;
 import com.alvotor.im.ReceivedMsg;
 import com.alvotor.im.ReceivedStatusMsg;
 import com.alvotor.im.SentMsg;
@@ -116,7 +117,7 @@ public class ChatMsg implements Parcelable {
 	
 	public byte[] encodePacket(short packetType, long fromCustId, String cust_auth) {
 		
-		if (packetType == 3) {
+		if (packetType == Msg.TYPE_SENT) {
 			String msgStr = this.content;
 			if (msgStr == null) {
 				return null;
@@ -189,13 +190,13 @@ public class ChatMsg implements Parcelable {
 			}
 			
 			return pkt.GetBytes();
-		} else if (packetType == 1) {
+		} else if (packetType == Msg.TYPE_LOGIN) {
 			LoginMsg packet = new LoginMsg();
 			packet.msg_no = ScreenUtils.getCurrentTimeSeconds();
 			packet.from_cust_id = fromCustId;
 			packet.login_auth = cust_auth;
 			return packet.GetBytes();
-		} else if (packetType == 6) {
+		} else if (packetType == Msg.TYPE_HEART_BAET) {
 			if (cust_auth == null) {
 				return null;
 			}
@@ -205,7 +206,7 @@ public class ChatMsg implements Parcelable {
 			packet.from_cust_id = fromCustId;
 			packet.login_auth = cust_auth;
 			return packet.GetBytes();
-		} else if (packetType == 8) {
+		} else if (packetType == Msg.TYPE_RECV_STATUS) {
 			ReceivedStatusMsg packet = new ReceivedStatusMsg();
 			packet.msg_id = TextUtil.toLongOrZero(this.msgIdText);
 			packet.msg_no = this.msgNo;

@@ -447,7 +447,7 @@ public class F2FPushService extends Service {
 
         ChatMsg msg = new ChatMsg();
 
-        if (sendPacket(msg, (short) 1)) {
+        if (sendPacket(msg, Msg.TYPE_LOGIN)) {
             loginTimeout = new Runnable() {
                 @Override
                 public void run() {
@@ -472,7 +472,7 @@ public class F2FPushService extends Service {
                 // as packet type 3, deduplicated by msgNo. Other types are ignored, and the result
                 // is always 1.
                 if (msg.type == -1) {
-                    sendPacket(msg, (short) 6);
+                    sendPacket(msg, Msg.TYPE_HEART_BAET);
                 } else if (msg.type == 50) {
                     // Remembering this msgNo lets processQueue stop the service once that message
                     // is confirmed and the queue is empty.
@@ -489,7 +489,7 @@ public class F2FPushService extends Service {
                             }
                         }
 
-                        PendingSend send = new PendingSend(msg, (short) 3);
+                        PendingSend send = new PendingSend(msg, Msg.TYPE_SENT);
                         send.viewType = 1;
                         queue.addLast(send);
                     }
@@ -625,12 +625,12 @@ public class F2FPushService extends Service {
         ackMsg.msgNo = msgNo;
         ackMsg.msgIdText = "" + msgId;
         ackMsg.fromCustId = userId;
-        if (sendPacket(ackMsg, (short) 8)) {
+        if (sendPacket(ackMsg, Msg.TYPE_RECV_STATUS)) {
             return;
         }
 
         synchronized (queueLock) {
-            PendingSend send = new PendingSend(ackMsg, (short) 8);
+            PendingSend send = new PendingSend(ackMsg, Msg.TYPE_RECV_STATUS);
             queue.addLast(send);
         }
     }
@@ -642,19 +642,19 @@ public class F2FPushService extends Service {
     public void dispatchPacket(byte[] bytes) {
         if (bytes == null || bytes.length <= 0) return;
         int pckType = Msg.GetType(bytes);
-        if (pckType == 6) {
+        if (pckType == Msg.TYPE_HEART_BAET) {
             scheduleQueue();
-        } else if (pckType == 2) {
+        } else if (pckType == Msg.TYPE_LOGIN_STATUS) {
             LoginStatusMsg statusMsg = new LoginStatusMsg();
             statusMsg.Get(bytes);
             onLoginStatus(statusMsg);
-        } else if (pckType == 7) {
+        } else if (pckType == Msg.TYPE_KICKED) {
             scheduleQueue();
-        } else if (pckType == 4) {
+        } else if (pckType == Msg.TYPE_SENT_STATUS) {
             SentStatusMsg sentMsg = new SentStatusMsg();
             sentMsg.Get(bytes);
             onSentStatus(sentMsg);
-        } else if (pckType == 5) {
+        } else if (pckType == Msg.TYPE_RECV) {
             ReceivedMsg rMsg = new ReceivedMsg();
             rMsg.Get(bytes);
             if (!TextUtils.isEmpty(rMsg.content)) {

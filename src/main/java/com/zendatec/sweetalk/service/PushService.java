@@ -969,7 +969,7 @@ public class PushService extends Service {
      * queue at all times.
      */
     public final void requeueUploadItem(PendingMsg item) {
-        PendingSend sendItem = new PendingSend(item.msg, (short) 3);
+        PendingSend sendItem = new PendingSend(item.msg, Msg.TYPE_SENT);
         sendItem.viewType = 1;
         synchronized (sendLock) {
             sendQueue.addLast(sendItem);
@@ -1266,19 +1266,19 @@ public class PushService extends Service {
         }
 
         short type = Msg.GetType(data);
-        if (type == 6) {
+        if (type == Msg.TYPE_HEART_BAET) {
             scheduleSendQueue();
-        } else if (type == 2) {//LOGIN
+        } else if (type == Msg.TYPE_LOGIN_STATUS) {
             LoginStatusMsg msg = new LoginStatusMsg();
             msg.Get(data);
             onLoginStatus(msg);
-        } else if (type == 7) {//LOGOUT
+        } else if (type == Msg.TYPE_KICKED) {
             reset();
-        } else if (type == 4) {//SEND_MSG
+        } else if (type == Msg.TYPE_SENT_STATUS) {
             SentStatusMsg msg = new SentStatusMsg();
             msg.Get(data);
             onSentStatus(msg);
-        } else if (type == 5) {//RECEIVE_MSG
+        } else if (type == Msg.TYPE_RECV) {
             ReceivedMsg msg = new ReceivedMsg();
             msg.Get(data);
             if (TextUtils.isEmpty(msg.content)) {
@@ -1392,7 +1392,7 @@ public class PushService extends Service {
                     }
                     scheduleUploadQueue();
                 } else {
-                    PendingSend sendItem = new PendingSend(msg, (short) 3);
+                    PendingSend sendItem = new PendingSend(msg, Msg.TYPE_SENT);
                     sendItem.viewType = 1;
                     synchronized (sendLock) {
                         sendQueue.addLast(sendItem);
@@ -1401,7 +1401,7 @@ public class PushService extends Service {
                 }
 
             } else {
-                PendingSend sendItem = new PendingSend(msg, (short) 3);
+                PendingSend sendItem = new PendingSend(msg, Msg.TYPE_SENT);
                 sendItem.viewType = 1;
                 synchronized (sendLock) {
                     sendQueue.addLast(sendItem);
@@ -2321,7 +2321,7 @@ public class PushService extends Service {
      */
     public void sendHandshake() {
         loginState = connectingState;
-        sendPacket(new ChatMsg(), (short) 1);
+        sendPacket(new ChatMsg(), Msg.TYPE_LOGIN);
     }
 
     //发送ack包
@@ -2343,9 +2343,9 @@ public class PushService extends Service {
         msg.msgIdText = "" + msgId;
         msg.fromCustId = TextUtil.toLongOrZero(APP.getInstance().getCustId());
 
-        if (!sendPacket(msg, (short) 8)) {//RECEIVER ACK
+        if (!sendPacket(msg, Msg.TYPE_RECV_STATUS)) {
             synchronized (this.sendLock) {
-                PendingSend pendingSend = new PendingSend(msg, (short) 8);
+                PendingSend pendingSend = new PendingSend(msg, Msg.TYPE_RECV_STATUS);
                 sendQueue.addLast(pendingSend);
             }
         }
@@ -2576,7 +2576,7 @@ public class PushService extends Service {
                 if (msg.type == -1) {//Heart beat
                     if (ScreenUtils.getCurrentTimeSeconds() - lastActivity >= 30) {
                         if (loginState == connectedState) {
-                            sendPacket(msg, (short) 6);//CHAT_HEARTBEAT
+                            sendPacket(msg, Msg.TYPE_HEART_BAET);
                         }
                     }
                     return 1;
@@ -2608,7 +2608,7 @@ public class PushService extends Service {
                             }
                         }
 
-                        PendingSend pendingSend = new PendingSend(msg, (short) 3);//CHAT_REQUEST
+                        PendingSend pendingSend = new PendingSend(msg, Msg.TYPE_SENT);
                         pendingSend.viewType = 1;
                         sendQueue.addLast(pendingSend);
                     }
