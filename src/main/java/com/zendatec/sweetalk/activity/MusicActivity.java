@@ -211,11 +211,11 @@ public class MusicActivity extends SlideActivity {
 
                             setMusicList(a, listResponse.items);
 
-                            setLayoutManager2(a, new ASWLinearLayoutManager(a));
+                            setLayoutManager(a, new ASWLinearLayoutManager(a));
                             getLayoutManager(a).setOrientation(RecyclerView.VERTICAL);
                             getRecyclerView(a).setLayoutManager(getLayoutManager(MusicActivity.this));
 
-                            setAdapter2(a, new MusicAdapter(a, getMusicList(a), new MusicAdapter.Listener() {
+                            setAdapter(a, new MusicAdapter(a, getMusicList(a), new MusicAdapter.Listener() {
 
                                 @Override
                                 public void onMusicClick(MusicModel model) {
@@ -341,27 +341,27 @@ public class MusicActivity extends SlideActivity {
         return activity.adapter;
     }
 
-    public static MusicAdapter setAdapter2(MusicActivity activity, MusicAdapter arg1) {
-        activity.adapter = arg1;
-        return arg1;
+    public static MusicAdapter setAdapter(MusicActivity activity, MusicAdapter adapter) {
+        activity.adapter = adapter;
+        return adapter;
     }
 
     public static ArrayList getMusicList(MusicActivity activity) {
         return activity.musicList;
     }
 
-    public static ArrayList setMusicList(MusicActivity activity, ArrayList arg1) {
-        activity.musicList = arg1;
-        return arg1;
+    public static ArrayList setMusicList(MusicActivity activity, ArrayList musicList) {
+        activity.musicList = musicList;
+        return musicList;
     }
 
     public static ASWLinearLayoutManager getLayoutManager(MusicActivity activity) {
         return activity.layoutManager;
     }
 
-    public static ASWLinearLayoutManager setLayoutManager2(MusicActivity activity, ASWLinearLayoutManager arg1) {
-        activity.layoutManager = arg1;
-        return arg1;
+    public static ASWLinearLayoutManager setLayoutManager(MusicActivity activity, ASWLinearLayoutManager layoutManager) {
+        activity.layoutManager = layoutManager;
+        return layoutManager;
     }
 
     public static RecyclerView getRecyclerView(MusicActivity activity) {
@@ -376,13 +376,13 @@ public class MusicActivity extends SlideActivity {
         return activity.searchEditText;
     }
 
-    public static boolean setIsLoading(MusicActivity activity, boolean arg1) {
-        activity.isLoading = arg1;
-        return arg1;
+    public static boolean setIsLoading(MusicActivity activity, boolean isLoading) {
+        activity.isLoading = isLoading;
+        return isLoading;
     }
 
-    public static void onSearchTextChanged(MusicActivity activity, CharSequence arg1) {
-        activity.filterMusic(arg1);
+    public static void onSearchTextChanged(MusicActivity activity, CharSequence text) {
+        activity.filterMusic(text);
     }
 
     public static ASWImageView getClearImageView(MusicActivity activity) {

@@ -285,9 +285,9 @@ public class SearchYubanResultActivity extends SlideActivity {
         return activity.holder;
     }
 
-    public static YubanAdapter.Holder setHolder(SearchYubanResultActivity activity, YubanAdapter.Holder arg1) {
-        activity.holder = arg1;
-        return arg1;
+    public static YubanAdapter.Holder setHolder(SearchYubanResultActivity activity, YubanAdapter.Holder holder) {
+        activity.holder = holder;
+        return holder;
     }
 
     public static void requestHideKeyboard(SearchYubanResultActivity activity) {

@@ -16,7 +16,7 @@ import notification.NotificationHelper;
 
 public class NotifyService extends Service
 {
-	private SetBroadcastReceiver r = null;
+	private SetBroadcastReceiver receiver = null;
 	public boolean is_push_notice=true;//推送提示是否打开
 	public long nextPushTime=0;
 	@Override
@@ -32,14 +32,14 @@ public class NotifyService extends Service
 	}
 	
 	private void registBroadcast(){
-		if (r == null)
+		if (receiver == null)
 		{
-			IntentFilter if2 = new IntentFilter();
-			if2.addAction("com.zendatec.sweetalk.IS_PUSH_NOTICE_ACTION");
-			if2.addAction("com.zendatec.sweetalk.ACTION_PUSH_MSG_RECIVE");
-			if2.addAction("com.zendatec.sweetalk.PUSH_FRIEND_REQUEST_ACTION");
-			r = new SetBroadcastReceiver();
-			androidx.core.content.ContextCompat.registerReceiver(this, r, if2, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("com.zendatec.sweetalk.IS_PUSH_NOTICE_ACTION");
+			filter.addAction("com.zendatec.sweetalk.ACTION_PUSH_MSG_RECIVE");
+			filter.addAction("com.zendatec.sweetalk.PUSH_FRIEND_REQUEST_ACTION");
+			receiver = new SetBroadcastReceiver();
+			androidx.core.content.ContextCompat.registerReceiver(this, receiver, filter, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 	}
 	
@@ -54,8 +54,8 @@ public class NotifyService extends Service
 	@Override
 	public void onDestroy()
 	{
-		if (r != null)
-			unregisterReceiver(r);
+		if (receiver != null)
+			unregisterReceiver(receiver);
 		sendBroadcast(new Intent("com.zendatec.sweetalk.RESTART_NOTIFY_SERVICE_ACTION"));
 		super.onDestroy();
 	}

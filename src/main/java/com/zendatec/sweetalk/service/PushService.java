@@ -436,8 +436,8 @@ public class PushService extends Service {
         if (this.connectivityReceiver != null) {
             unregisterReceiver(this.connectivityReceiver);
         }
-        ConnectivityManager cm2 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        cm2.unregisterNetworkCallback(this.networkCallback);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager.unregisterNetworkCallback(this.networkCallback);
         closeConnection();
         super.onDestroy();
     }
@@ -768,9 +768,9 @@ public class PushService extends Service {
          * taken from the callback then.
          */
         @Override
-        public boolean onConnect(INonBlockingConnection arg0) throws BufferUnderflowException {
+        public boolean onConnect(INonBlockingConnection connection) throws BufferUnderflowException {
             if (this.sessionId == PushService.this.sessionId && PushService.this.connection == null) {
-                PushService.this.connection = arg0;
+                PushService.this.connection = connection;
             }
             sendHandshake();
             return true;
@@ -1118,13 +1118,13 @@ public class PushService extends Service {
             }
 
             @Override
-            public void onProgress(Object arg0, String arg1, long arg2,
+            public void onProgress(Object arg0, String arg1, long total,
                                    long bytesSent) {
                 // Progress runs from the base saved in longitude up to 0.98. Example: base 0.5 and
-                // 300 of arg2 = 1000 bytes give 0.5 + 0.48 × 0.3 = 0.644. latitude holds the last
+                // 300 of total = 1000 bytes give 0.5 + 0.48 × 0.3 = 0.644. latitude holds the last
                 // value reported, and only a rise of 0.05 or more is broadcast.
                 float progress = (item.msg.longitude
-                        + ((0.98f - item.msg.longitude) * bytesSent / arg2));
+                        + ((0.98f - item.msg.longitude) * bytesSent / total));
                 if (progress - item.msg.latitude >= 0.05) {
                     item.msg.latitude = progress;
                     synchronized (callbackLock) {

@@ -17,11 +17,11 @@ public class UploadProgressListener implements UploadListener {
     }
 
     @Override
-    public void onProgress(Object arg0, String arg1, long arg2,
+    public void onProgress(Object arg0, String arg1, long total,
                            long bytesSent) {
         // Fraction sent, broadcast only when at least 0.05 above the last value in latitude; from
         // 0, 0.03 is held back and 0.07 is sent.
-        float progress = bytesSent * 1.0F / arg2;
+        float progress = bytesSent * 1.0F / total;
         if (progress - task.pending.msg.latitude >= 0.05) {
             task.pending.msg.latitude = progress;
             synchronized (task.service.callbackLock) {
