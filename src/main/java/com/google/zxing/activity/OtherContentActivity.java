@@ -22,7 +22,7 @@ public class OtherContentActivity extends SlideActivity
 		// The starting intent must carry extras; without any, getExtras() returns null and this
 		// line throws.
 		String content = this.getIntent().getExtras().getString("content");
-		ASWTextView tv = (ASWTextView)findViewById(R.id.content_tv);
+		ASWTextView tv = findViewById(R.id.content_tv);
 		tv.setText(content);
 		
 		final View back = findViewById(R.id.backImageView);

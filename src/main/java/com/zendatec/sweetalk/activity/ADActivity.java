@@ -196,14 +196,14 @@ public class ADActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_ad);
 
-        countdownTextView = (ASWTextView) findViewById(R.id.adTime);
+        countdownTextView = findViewById(R.id.adTime);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) countdownTextView.getLayoutParams();
         lp.rightMargin = ScreenUtils.dpToPx(16.0F);
         // Keeps the countdown label below the status bar, plus 8dp.
         lp.topMargin = ScreenUtils.getStatusBarHeightCompat(this) + ScreenUtils.dpToPx(8.0F);
         countdownTextView.setLayoutParams(lp);
 
-        adImageView = (MaskImageView) findViewById(R.id.adImgView);
+        adImageView = findViewById(R.id.adImgView);
         // Tapping the countdown skips the ad and closes the page immediately.
         countdownTextView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -63,13 +63,13 @@ public class AddFriendsActivity extends SlideActivity {
      * 初始化视图组件
      */
     private void initViews() {
-        myIdTextView = (ASWTextView) findViewById(R.id.myIdTV);
+        myIdTextView = findViewById(R.id.myIdTV);
         myIdTextView.setText(getString(R.string.my_id) + ": " + APP.setCurrentActivity.getCustId());
 
-        myQrImageView = (ASWImageView) findViewById(R.id.myQRIV);
+        myQrImageView = findViewById(R.id.myQRIV);
         searchLayout = findViewById(R.id.searchLL);
 
-        searchTextView = (ASWTextView) findViewById(R.id.searchTV);
+        searchTextView = findViewById(R.id.searchTV);
         // The hint names both search keys, joined by "/".
         searchTextView.setHint(getString(R.string.seach_id) + "/" + getString(R.string.mobile_no));
 

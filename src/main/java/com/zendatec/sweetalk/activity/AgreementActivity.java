@@ -59,7 +59,7 @@ public class AgreementActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_agreement);
 
-        ASWTextView contentTextView = (ASWTextView) findViewById(R.id.contentTV);
+        ASWTextView contentTextView = findViewById(R.id.contentTV);
         String content1 = getString(R.string.agreement_content1);
         String content2 = getString(R.string.agreement_content2);
         String content3 = getString(R.string.agreement_content3);

@@ -64,11 +64,11 @@ public class GuidActivity extends Activity {
 
     private void initViews() {
         //获得ViewPager组件
-        viewPager = (ViewPager) findViewById(R.id.pager);
-        backgroundImage = (ImageView) findViewById(R.id.backgroundImageView1);
+        viewPager = findViewById(R.id.pager);
+        backgroundImage = findViewById(R.id.backgroundImageView1);
         backgroundImage.setVisibility(View.GONE);
-        tryNowButton = (Button) findViewById(R.id.tryNowBtn);
-        pointLayout = (LinearLayout) findViewById(R.id.pointLLayout);
+        tryNowButton = findViewById(R.id.tryNowBtn);
+        pointLayout = findViewById(R.id.pointLLayout);
         final LayoutInflater inflater = LayoutInflater.from(this);
         //得到每一屏的view,并添加入views列表
         View v1 =  inflater.inflate(R.layout.activity_guid_first, null);
@@ -79,9 +79,9 @@ public class GuidActivity extends Activity {
         views.add(v3);
         // One indicator per page, so the three indicators must stay in step with the three pages
         // above.
-        indicator0 = (ImageView) findViewById(R.id.page0);
-        indicator1 = (ImageView) findViewById(R.id.page1);
-        indicator2 = (ImageView) findViewById(R.id.page2);
+        indicator0 = findViewById(R.id.page0);
+        indicator1 = findViewById(R.id.page1);
+        indicator2 = findViewById(R.id.page2);
 
     }
 

@@ -126,17 +126,17 @@ public class MusicActivity extends SlideActivity {
 
     private void initViews() {
 
-        titleTextView = (ASWTextView) findViewById(R.id.middleTextView);
+        titleTextView = findViewById(R.id.middleTextView);
         titleTextView.setText(R.string.music);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerView = findViewById(R.id.recyclerview);
 
         findViewById(R.id.searchLLayout).setVisibility(View.VISIBLE);
         // Set before loadMusicList so filterMusic stays inert from the start.
         isLoading = true;
 
-        searchEditText = (EditText) findViewById(R.id.searchEditText);
-        clearImageView = (ASWImageView) findViewById(R.id.search_close_iv);
+        searchEditText = findViewById(R.id.searchEditText);
+        clearImageView = findViewById(R.id.search_close_iv);
 
         loadMusicList();
     }

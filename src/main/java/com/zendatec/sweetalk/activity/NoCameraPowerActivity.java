@@ -22,8 +22,8 @@ public class NoCameraPowerActivity extends SlideActivity {
         APP.addActivity(this);
         // Must come before the findViewById calls below, which look up views in this layout.
         setContentView(R.layout.activity_no_camera_power);
-        titleView = (TextView) findViewById(R.id.middleTextView);
-        permissionButton = (Button) findViewById(R.id.get_permission_button);
+        titleView = findViewById(R.id.middleTextView);
+        permissionButton = findViewById(R.id.get_permission_button);
         titleView.setText(R.string.not_read_camera);
         findViewById(R.id.backImageView).setOnClickListener(new NoCameraPowerBackClickListener(this));
         permissionButton.setOnClickListener(new NoCameraPowerPermissionClickListener(this));

@@ -21,7 +21,7 @@ public class SearchYubanActivity extends SlideActivity {
 
     private void initViews(){
         ((TextView) findViewById(R.id.middleTextView)).setText(R.string.search);
-        idTextView = (TextView) findViewById(R.id.sweeltalkIdTv);
+        idTextView = findViewById(R.id.sweeltalkIdTv);
 
         // Shows the label, then ": ", then the id, e.g. "<my_id>: 12345". The id is read once
         // here, so a later change appears only after the screen is recreated.

@@ -65,21 +65,21 @@ public class SearchYubanResultActivity extends SlideActivity {
 
     private void initViews() {
 
-        confirmButton = (ASWButton) findViewById(R.id.confirm_button);
-        clearImageView = (ASWImageView) findViewById(R.id.search_close_iv);
+        confirmButton = findViewById(R.id.confirm_button);
+        clearImageView = findViewById(R.id.search_close_iv);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        searchEditText = (EditText) findViewById(R.id.searchEditText);
+        searchEditText = findViewById(R.id.searchEditText);
 
         // The hint joins two strings with "/".
         searchEditText.setHint(getResources().getString(R.string.seach_id) + "/" + getResources().getString(R.string.mobile_no));
 
-        noResultTextView = (ASWTextView) findViewById(R.id.noResultTv);
+        noResultTextView = findViewById(R.id.noResultTv);
 
 
         adapter = new YubanAdapter(this, new YubanAdapter.Listener() {

@@ -42,7 +42,7 @@ public class VoiceCallActivity extends SlideActivity implements RtmpHandler.Rtmp
         setContentView(R.layout.activity_voice_call);
 
         publisher = new SrsPublisher(null);
-        videoView = (IjkVideoView) findViewById(R.id.ijkPlayView);
+        videoView = findViewById(R.id.ijkPlayView);
 
         audioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
         // The prior speakerphone state and audio mode are saved first so onDestroy can restore

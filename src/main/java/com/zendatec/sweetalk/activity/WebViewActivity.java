@@ -974,25 +974,25 @@ public class WebViewActivity extends SlideActivity {
     public void initViews() {
 
         this.topView = this.findViewById(R.id.topView);
-        this.closeImage = (ASWImageView) this.findViewById(R.id.closeIV);
-        this.rightImage = (ASWImageView) this.findViewById(R.id.rightImageView);
+        this.closeImage = this.findViewById(R.id.closeIV);
+        this.rightImage = this.findViewById(R.id.rightImageView);
         // The menu button stays hidden until the page calls "showMore".
         rightImage.setImageDrawable(ContextCompat.getDrawable(WebViewActivity.this, R.drawable.ic_add_menu_user));
         this.rightImage.setVisibility(View.GONE);
 
 
-        this.progressBar = (NumberProgressBar) this.findViewById(R.id.loadingPB);
+        this.progressBar = this.findViewById(R.id.loadingPB);
         this.progressBar.setReachedBarColor(ContextCompat.getColor(WebViewActivity.this, R.color.NormalColor));
         this.progressBar.setTextPreview(false);
         this.progressBar.setVisibility(View.VISIBLE);
 
-        this.webView = (ASWWebView) this.findViewById(R.id.webView);
+        this.webView = this.findViewById(R.id.webView);
         String ua = this.webView.getSettings().getUserAgentString();
         this.webView.setBackgroundColor(ContextCompat.getColor(WebViewActivity.this, R.color.PageBgColor));
         // The app name and version are appended to the default user agent, so pages can detect
         // they are running in this app.
         this.webView.getSettings().setUserAgentString(ua + "; Sweetalk/" + APP.versionName);
-        this.titleView = (ASWTextView) this.findViewById(R.id.middleTextView);
+        this.titleView = this.findViewById(R.id.middleTextView);
     }
 
     private void onAliPayResult(ActivityResult result) {
