@@ -166,17 +166,17 @@ public class VoiceCallActivity extends SlideActivity implements RtmpHandler.Rtmp
     }
 
     @Override
-    public void onRtmpVideoFpsChanged(double speed) {
+    public void onRtmpVideoFpsChanged(double fps) {
 
     }
 
     @Override
-    public void onRtmpVideoBitrateChanged(double speed) {
+    public void onRtmpVideoBitrateChanged(double bitrate) {
 
     }
 
     @Override
-    public void onRtmpAudioBitrateChanged(double speed) {
+    public void onRtmpAudioBitrateChanged(double bitrate) {
 
     }
 
