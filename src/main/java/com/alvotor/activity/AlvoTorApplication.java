@@ -133,8 +133,8 @@ public class AlvoTorApplication extends Application {
 		return this.crashDir;
 	}
 
-	public void setCrashDir(File cacheDir) {
-		this.crashDir = cacheDir;
+	public void setCrashDir(File crashDir) {
+		this.crashDir = crashDir;
 		if (this.crashDir != null && !this.crashDir.exists()) {
 			this.crashDir.mkdirs();
 		}
@@ -237,8 +237,8 @@ public class AlvoTorApplication extends Application {
 		return this.mediaCacheDir;
 	}
 
-	public void setMediaCacheDir(File soundCacheDir) {
-		this.mediaCacheDir = soundCacheDir;
+	public void setMediaCacheDir(File mediaCacheDir) {
+		this.mediaCacheDir = mediaCacheDir;
 		if (this.mediaCacheDir != null && !this.mediaCacheDir.exists()) {
 			this.mediaCacheDir.mkdirs();
 		}
