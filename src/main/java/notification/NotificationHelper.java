@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 
 public class NotificationHelper {
     public static int notificationId = 1;
-    public static int notificationPriority = 4;
+    public static int syncTranslationNotificationId = 4;
     public static boolean initialized;
     public static boolean notificationsEnabled;
     public static boolean soundEnabled;

@@ -93,7 +93,7 @@ public class SyncTranslationNotificationService extends Service {
                 // is skipped, but startForeground below still runs with the same notification.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                         ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-                    notificationManager.notify(NotificationHelper.notificationPriority, notification);
+                    notificationManager.notify(NotificationHelper.syncTranslationNotificationId, notification);
                 }
             }
             // The microphone type exists only from R; earlier versions pass 0.
@@ -101,7 +101,7 @@ public class SyncTranslationNotificationService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 notificationType = notificationType | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             }
-            ServiceCompat.startForeground(SyncTranslationNotificationService.this, NotificationHelper.notificationPriority, notification, notificationType);
+            ServiceCompat.startForeground(SyncTranslationNotificationService.this, NotificationHelper.syncTranslationNotificationId, notification, notificationType);
             // pollRunnable does not re-post itself, so it runs once, 2 s after each
             // showNotification.
             handler.postDelayed(pollRunnable, 2000);
@@ -152,7 +152,7 @@ public class SyncTranslationNotificationService extends Service {
         // Drops a pending poll so it cannot post an event or call stopSelf after destruction.
         handler.removeCallbacks(pollRunnable);
         if (notificationManager != null) {
-            notificationManager.cancel(NotificationHelper.notificationPriority);
+            notificationManager.cancel(NotificationHelper.syncTranslationNotificationId);
         }
         try {
             ServiceCompat.stopForeground(SyncTranslationNotificationService.this, 1);
@@ -176,7 +176,7 @@ public class SyncTranslationNotificationService extends Service {
             }
             if (list != null) {
                 for (StatusBarNotification notification : list) {
-                    if (notification.getId() == NotificationHelper.notificationPriority) {
+                    if (notification.getId() == NotificationHelper.syncTranslationNotificationId) {
                         isNotificationExist = true;
                         break;
                     }
