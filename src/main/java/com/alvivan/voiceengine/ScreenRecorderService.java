@@ -291,7 +291,7 @@ public class ScreenRecorderService extends Service {
                                 Surface surface = new Surface(surfaceTextureHelper.getSurfaceTexture());
 
                                 mVirtualDisplay = mMediaProjection.createVirtualDisplay("alvivan_screen",
-                                        mWidth, mHeight, 240, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION, surface, null, null);
+                                        mWidth, mHeight, DisplayMetrics.DENSITY_HIGH, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION, surface, null, null);
 
                                 surfaceTextureHelper.startListening(onFrameAvailableListener);
                                 // Same call the listener makes after each frame, done once before
@@ -500,7 +500,7 @@ public class ScreenRecorderService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int flags = DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION;
                 mVirtualDisplay = mMediaProjection.createVirtualDisplay("alvivan_screen",
-                        mWidth, mHeight, 240, flags, surface, null, null);
+                        mWidth, mHeight, DisplayMetrics.DENSITY_HIGH, flags, surface, null, null);
             }
 
             return true;
