@@ -2,6 +2,7 @@ package com.zendatec.sweetalk.talk;
 
 import android.graphics.Bitmap;
 import android.view.View;
+import androidx.camera.core.TorchState;
 
 import com.zendatec.sweetalk.R;
 
@@ -43,7 +44,7 @@ public class ShowTranslatedResultRunnable implements Runnable {
             if (callback.activity.cameraControl != null &&
                     callback.activity.cameraInfo != null &&
                     callback.activity.cameraInfo.hasFlashUnit() &&
-                    callback.activity.cameraInfo.getTorchState().getValue() == 1) {
+                    callback.activity.cameraInfo.getTorchState().getValue() == TorchState.ON) {
                 callback.activity.cameraControl.enableTorch(false);
             }
             callback.activity.fastLightTV.setText(R.string.share);
