@@ -115,7 +115,7 @@ public class ArticleDetailActivity extends SlideActivity {
         if (null == momentEvent) {
             return;
         }
-        if (momentEvent.kind == 2000 && null != momentsEntity && null != momentEvent.moments
+        if (momentEvent.kind == MomentsRecord.KIND_UPDATED && null != momentsEntity && null != momentEvent.moments
                 && TextUtils.equals(momentsEntity.infoId, momentEvent.moments.infoId)) {
             // Only the reply count is copied from the event; the rest of the held moment stays as
             // it is.
@@ -510,11 +510,11 @@ public class ArticleDetailActivity extends SlideActivity {
                     if (null == res) {
                         return;
                     }
-                    // On success, other subscribers get a MomentEvent 1000 with this moment, and
+                    // On success, other subscribers get a MomentsRecord KIND_DELETED with this moment, and
                     // then the page closes because its author is now blocked.
                     if (res.code == ApiResponse.CODE_SUCCESS) {
                         if (null != activity.momentsEntity) {
-                            EventBus.getDefault().post(new MomentsRecord(1000, activity.momentsEntity));
+                            EventBus.getDefault().post(new MomentsRecord(MomentsRecord.KIND_DELETED, activity.momentsEntity));
                         }
                         activity.finish();
                     } else {

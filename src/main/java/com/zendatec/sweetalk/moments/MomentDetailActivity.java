@@ -155,7 +155,7 @@ public class MomentDetailActivity extends SlideActivity implements View.OnClickL
                 if (entity != null) {
                     // The deleted moment is posted on the bus before the page closes, so listeners
                     // receive it before this activity finishes.
-                    EventBus.getDefault().post(new MomentsRecord(1000, entity));
+                    EventBus.getDefault().post(new MomentsRecord(MomentsRecord.KIND_DELETED, entity));
                 }
                 finish();
             }

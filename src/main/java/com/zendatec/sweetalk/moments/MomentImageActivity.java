@@ -803,7 +803,7 @@ public class MomentImageActivity extends SlideActivity {
         APP.getInstance().sendLikeMessage(TextUtil.toIntOrZero(currentMoment.custId), currentMoment.custName, "[心]",
                 currentMoment.infoKey, currentMoment.content, iconUrl, currentMoment.categoryId);
         // The feed shows the like too.
-        EventBus.getDefault().post(new userprofile.MomentsRecord(2000, currentMoment));
+        EventBus.getDefault().post(new userprofile.MomentsRecord(userprofile.MomentsRecord.KIND_UPDATED, currentMoment));
     }
 
 

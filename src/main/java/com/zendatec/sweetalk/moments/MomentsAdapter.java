@@ -898,7 +898,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     "[\u5fc3]", entity.infoKey, entity.content, url,
                     entity.categoryId);
             // The feed shows the like too.
-            org.greenrobot.eventbus.EventBus.getDefault().post(new userprofile.MomentsRecord(2000, entity));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new userprofile.MomentsRecord(userprofile.MomentsRecord.KIND_UPDATED, entity));
         }
     }
 

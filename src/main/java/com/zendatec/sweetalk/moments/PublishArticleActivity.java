@@ -289,7 +289,7 @@ public class PublishArticleActivity extends SlideActivity {
                 // The draft file is deleted only when the moment is stored. On failure the editor
                 // stays open and the draft remains.
                 if (friendsStore.saveMoment(momentsEntity)) {
-                    MomentsRecord momentEvent = new MomentsRecord(3000, momentsEntity);
+                    MomentsRecord momentEvent = new MomentsRecord(MomentsRecord.KIND_PUBLISHED, momentsEntity);
                     EventBus.getDefault().post(momentEvent);
 
                     File[] folder = APP.getInstance().getStorageDirs();

@@ -985,7 +985,7 @@ public class PublishMomentActivity extends SlideActivity {
     }
 
     public final void finishPublish(MomentsEntity entity) {
-        org.greenrobot.eventbus.EventBus.getDefault().post(new MomentsRecord(3000, entity));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MomentsRecord(MomentsRecord.KIND_PUBLISHED, entity));
 
         // The moment list is started only if no FriendsMomentsActivity is already in APP's
         // activity list, so a second copy is not stacked.

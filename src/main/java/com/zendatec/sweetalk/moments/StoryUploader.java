@@ -13,7 +13,7 @@ import userprofile.MomentsRecord;
 /**
  * Sends a story (a moment kept in the local moments table) the way every moment is sent, through the live
  * MomentsSyncManager (files first, then moments.setMoment), and tells the caller its progress and its end
- * from the MomentsRecord(6000) events that manager posts (reserved1: file count * 100 + 20 when saved).
+ * from the MomentsRecord KIND_PROGRESS events that manager posts (reserved1: file count * 100 + 20 when saved).
  */
 public class StoryUploader {
     public interface UploadListener {
@@ -44,7 +44,7 @@ public class StoryUploader {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMomentsRecord(MomentsRecord record) {
-        if (record == null || record.kind != 6000 || record.moments == null) {
+        if (record == null || record.kind != MomentsRecord.KIND_PROGRESS || record.moments == null) {
             return;
         }
         MomentsEntity entity = record.moments;
