@@ -4,11 +4,11 @@ package userprofile;
  * Plain mutable holder; the constructor stores both arguments unchanged.
  */
 public class TimedText {
-	public long timestamp;
+	public long custId;
 	public String text;
 
-	public TimedText(long time, String text) {
-		this.timestamp = time;
+	public TimedText(long custId, String text) {
+		this.custId = custId;
 		this.text = text;
 	}
 }

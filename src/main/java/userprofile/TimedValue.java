@@ -1,11 +1,11 @@
 package userprofile;
 
 /**
- * The constructor takes type before timestamp, the reverse of field order.
+ * The constructor takes type before custId, the reverse of field order.
  */
 public class TimedValue {
 	
-	public long timestamp;
+	public long custId;
 	public int type;
 
 	public static final int LEVEL_1000 = 1000;
@@ -13,8 +13,8 @@ public class TimedValue {
 	public static final int LEVEL_3000 = 3000;
 	public static final int LEVEL_4000 = 4000;
 
-	public TimedValue(int type, long timestamp) {
-		this.timestamp = timestamp;
+	public TimedValue(int type, long custId) {
+		this.custId = custId;
 		this.type = type;
 	}
 }

@@ -444,7 +444,7 @@ public class ContactsFragment extends BaseFragment {
             return;
         }
         if (adapter != null) {
-            adapter.updateMemo(friendMessageSlot.timestamp, friendMessageSlot.text);
+            adapter.updateMemo(friendMessageSlot.custId, friendMessageSlot.text);
         }
     }
 
@@ -476,9 +476,9 @@ public class ContactsFragment extends BaseFragment {
         if (info1.type == 3000 || info1.type == 4000) {
             scheduleLoad(++loadVersion);
         } else if (info1.type == 1000) {
-            // For type 1000 the timestamp field holds a user id; 0 is ignored.
-            long timestamp = info1.timestamp;
-            if (timestamp == 0) {
+            // For type 1000 a custId of 0 is ignored.
+            long custId = info1.custId;
+            if (custId == 0) {
                 return;
             }
             if (friends == null) {
@@ -487,7 +487,7 @@ public class ContactsFragment extends BaseFragment {
             int count = friends.size();
             for (int i = 0; i < count; i++) {
                 FriendInfo friendInfo = friends.get(i);
-                if (timestamp == friendInfo.custId) {
+                if (custId == friendInfo.custId) {
                     // Removes only the first match; the break also stops the loop before it reads
                     // past the shrunk list with the old count.
                     friends.remove(friendInfo);

@@ -182,13 +182,13 @@ public class SearchFriendsActivity extends SlideActivity {
 		// Code 1000 carries the userId of a friend to drop. A value of 0 is ignored, since entries
 		// with that id are never listed.
 		if (longEvent.type == 1000) {
-			if (longEvent.timestamp == 0) {
+			if (longEvent.custId == 0) {
 				return;
 			}
 			if (friends != null) {
 				for (int j = 0, jmax = friends.size(); j < jmax; j++) {
 					FriendInfo friend = friends.get(j);
-					if (longEvent.timestamp == friend.custId) {
+					if (longEvent.custId == friend.custId) {
 						// The break is required because the list was just changed under the index
 						// loop. Only the first friend with that id is removed.
 						friends.remove(friend);

@@ -465,7 +465,7 @@ public class FriendsListActivity extends SlideActivity {
         if (event.type == 3000 || event.type == 4000) {
             startLoadTask();
         } else if (event.type == 1000) {
-            long tagetId = event.timestamp;
+            long tagetId = event.custId;
             if (tagetId == 0) return;
             if (friends != null) {
                 int count = friends.size();

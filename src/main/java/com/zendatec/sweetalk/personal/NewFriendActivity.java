@@ -93,9 +93,9 @@ public class NewFriendActivity extends SlideActivity {
 					return;
 				}
 				int size = friends.size();
-				// For type 4000 the customer id travels in the timestamp field. It is matched
+				// For type 4000 the event's custId is matched
 				// against friendId.
-				long custId = _eventBus.timestamp;
+				long custId = _eventBus.custId;
 				for (int i = 0; i < size; i++) {
 					if (friends.get(i).custId == custId) {
 						adapter.removeFriend(friends.get(i));

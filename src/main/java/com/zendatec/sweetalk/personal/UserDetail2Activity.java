@@ -1307,7 +1307,7 @@ public class UserDetail2Activity extends SlideActivity {
     public int currentPage = -1;
 
     /**
-     * Applies only when event.timestamp equals userEntity.custId. A non-empty text is shown as the
+     * Applies only when event.custId equals userEntity.custId. A non-empty text is shown as the
      * name; empty text falls back to custName.
      */
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
@@ -1316,7 +1316,7 @@ public class UserDetail2Activity extends SlideActivity {
             return;
         }
         if (null != userEntity) {
-            if (userEntity.custId == event.timestamp) {
+            if (userEntity.custId == event.custId) {
                 if (null != nameText) {
                     if (!TextUtils.isEmpty(event.text)) {
                         nameText.setText(event.text);

@@ -511,7 +511,7 @@ public class MessageListActivity extends SlideActivity {
     /** Memo saved by EditFriendMemoActivity. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMemoChanged(TimedText event) {
-        if (event == null || isActivityDestroyed() || event.timestamp != peerId) {
+        if (event == null || isActivityDestroyed() || event.custId != peerId) {
             return;
         }
         try {

@@ -383,7 +383,7 @@ public class SearchTalkMsgActivity extends SlideActivity {
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void friendMemoEventBus(TimedText msg) {
-		// The event's timestamp is compared with custId, and only the first matching friend is
+		// The event's custId is compared with the friend's custId, and only the first matching friend is
 		// updated. info is regenerated so that it stays in step with infoJson. If a JSONException
 		// occurs, the refresh of info is skipped.
 		if (msg == null) return;
@@ -393,7 +393,7 @@ public class SearchTalkMsgActivity extends SlideActivity {
 			int total = friends.size();
 			for (int i = 0; i < total; i ++) {
 				FriendInfo friend = friends.get(i);
-				if (msg.timestamp == friend.custId) {
+				if (msg.custId == friend.custId) {
 					try {
 						friend.infoJson.putString("memo", msg.text);
 						friend.info = friend.infoJson.toString();
