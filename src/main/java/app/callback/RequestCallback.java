@@ -9,7 +9,7 @@ public abstract class RequestCallback implements ImageCallback {
     public abstract void onSuccess(Object target, ApiResponse response, boolean fromCache, String raw);
 
     @Override
-    public abstract void onFailure(Object target, boolean fromCache, String msg, String raw);
+    public abstract void onFailure(Object target, boolean fromCache, String msg, String url);
 
     @Override
     public void onProgress(Object target, long current, long total, String url) {
