@@ -7,7 +7,7 @@ package app.callback;
 public interface ImageCallback {
     void onFailure(Object target, boolean fromCache, String msg, String url);
 
-    void onProgress(Object target, long current, long total, String url);
+    void onProgress(Object target, long total, long current, String url);
 
     default void onLine(Object target, long current, long total, String line) {
     }

@@ -12,6 +12,6 @@ public abstract class RequestCallback implements ImageCallback {
     public abstract void onFailure(Object target, boolean fromCache, String msg, String url);
 
     @Override
-    public void onProgress(Object target, long current, long total, String url) {
+    public void onProgress(Object target, long total, long current, String url) {
     }
 }
