@@ -238,7 +238,7 @@ public class JoinMeetingActivity extends SlideActivity {
         GetMeetingRequest request = new GetMeetingRequest(confNumStr);
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object target, ApiResponse response, boolean fromCache, String encoding) {
+            public void onSuccess(Object target, ApiResponse response, boolean fromCache, String raw) {
                 // The response can arrive after the screen has closed, so it is ignored for a
                 // destroyed activity.
                 if (target instanceof JoinMeetingActivity){
@@ -334,7 +334,7 @@ public class JoinMeetingActivity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object target, boolean isStateNormal, String message, String originalCode) {
+            public void onFailure(Object target, boolean fromCache, String message, String url) {
                 if (target instanceof JoinMeetingActivity){
                     JoinMeetingActivity activity = (JoinMeetingActivity)target;
                     if (activity.isActivityDestroyed())

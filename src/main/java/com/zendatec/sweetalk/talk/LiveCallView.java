@@ -337,7 +337,7 @@ public class LiveCallView extends FrameLayout {
             }
 
             @Override
-            public void onFailure(Object target, boolean b, String msg, String raw) {
+            public void onFailure(Object target, boolean b, String msg, String url) {
                 retryToken(tries);
             }
 
@@ -365,7 +365,7 @@ public class LiveCallView extends FrameLayout {
             }
 
             @Override
-            public void onFailure(Object target, boolean b, String msg, String raw) {
+            public void onFailure(Object target, boolean b, String msg, String url) {
             }
 
             @Override
@@ -639,7 +639,7 @@ public class LiveCallView extends FrameLayout {
             }
 
             @Override
-            public void onFailure(Object target, boolean b, String msg, String raw) {
+            public void onFailure(Object target, boolean b, String msg, String url) {
                 if (callViewListener != null) callViewListener.onLoadingFinished();
                 if (!released) handler.postDelayed(() -> getTranslationConfig(), 3000);
             }

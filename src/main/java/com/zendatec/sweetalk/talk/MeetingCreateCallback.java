@@ -38,7 +38,7 @@ public class MeetingCreateCallback extends RequestCallback {
         this.retryCount = retryCount;
     }
     @Override
-    public void onSuccess(Object tag, ApiResponse result, boolean fromLocal, String file) {
+    public void onSuccess(Object tag, ApiResponse result, boolean fromLocal, String raw) {
         // Only a MeetingActivity tag is handled, and a finished activity is ignored, so a late
         // response does nothing.
         if(!(tag instanceof MeetingActivity)) {
@@ -97,7 +97,7 @@ public class MeetingCreateCallback extends RequestCallback {
     public void onProgress(Object tag, long current, long total, String file) { }
 
     @Override
-    public void onFailure(Object tag, boolean fromLocal, String erroCode, String erroMsg) {
+    public void onFailure(Object tag, boolean fromLocal, String msg, String url) {
         if(!(tag instanceof MeetingActivity)) {
             return;
         }

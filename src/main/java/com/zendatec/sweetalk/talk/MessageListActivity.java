@@ -1146,7 +1146,7 @@ public class MessageListActivity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object tag, boolean b, String m, String raw) {
+            public void onFailure(Object tag, boolean b, String m, String url) {
             }
 
             @Override
@@ -1167,7 +1167,7 @@ public class MessageListActivity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object tag, boolean b, String m, String raw) {
+            public void onFailure(Object tag, boolean b, String m, String url) {
             }
 
             @Override

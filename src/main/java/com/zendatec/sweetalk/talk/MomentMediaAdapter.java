@@ -197,7 +197,7 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
             // is written to the cache path, so the next activation plays it directly.
             RequestManager.getInstance().submitTarget(holder, new FileRequestBuilder(holder, url).setRetryCount(0).setSavePath(path).setProgressEnabled(true), new RequestCallback() {
                 @Override
-                public void onSuccess(Object o, ApiResponse apiResponse, boolean fromLocal, String errorString) {
+                public void onSuccess(Object o, ApiResponse apiResponse, boolean fromLocal, String raw) {
                     if (isContextDestroyed()) {
                         return;
                     }
@@ -236,7 +236,7 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void onFailure(Object o, boolean fromLocal, String errorString, String filePath) {
+                public void onFailure(Object o, boolean fromLocal, String errorString, String url) {
                     if (isContextDestroyed()) {
                         return;
                     }

@@ -863,7 +863,7 @@ public class MsgSlideImageActivity extends BaseActivity {
                         RequestManager.getInstance().submitUrl(new FileRequestBuilder(this, url).setRetryCount(0).setSavePath(targetPath).setOverwrite(true), new RequestCallback() {
 
                             @Override
-                            public void onSuccess(Object w, ApiResponse imageResponse, boolean cache, String uri){
+                            public void onSuccess(Object w, ApiResponse imageResponse, boolean cache, String raw){
                                 if (isActivityDestroyed())
                                     return;
                                 saveToAlbum(chatMsg, targetFile);

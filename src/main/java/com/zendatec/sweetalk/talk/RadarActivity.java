@@ -214,7 +214,7 @@ public class RadarActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Object handler, boolean param, String error, String url) {
+            public void onFailure(Object handler, boolean fromCache, String error, String url) {
                 if (handler instanceof RadarActivity) {
                     RadarActivity activity = (RadarActivity) handler;
                     if (activity.isActivityDestroyed()) {
@@ -226,7 +226,7 @@ public class RadarActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Object handler, ApiResponse response, boolean param, String url) {
+            public void onSuccess(Object handler, ApiResponse response, boolean fromCache, String raw) {
                 if (handler instanceof RadarActivity) {
                     RadarActivity activity = (RadarActivity) handler;
                     if (activity.isActivityDestroyed()) {
@@ -253,12 +253,12 @@ public class RadarActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Object handler, boolean param, String error, String url) {
+            public void onFailure(Object handler, boolean fromCache, String error, String url) {
 
             }
 
             @Override
-            public void onSuccess(Object handler, ApiResponse response, boolean param, String url) {
+            public void onSuccess(Object handler, ApiResponse response, boolean fromCache, String raw) {
 
             }
         });
@@ -283,7 +283,7 @@ public class RadarActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Object handler, boolean param, String error, String url) {
+            public void onFailure(Object handler, boolean fromCache, String error, String url) {
                 if (handler instanceof RadarActivity) {
                     RadarActivity activity = (RadarActivity) handler;
                     if (activity.isActivityDestroyed()) {
@@ -295,7 +295,7 @@ public class RadarActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Object handler, ApiResponse response, boolean param, String url) {
+            public void onSuccess(Object handler, ApiResponse response, boolean fromCache, String raw) {
                 if (handler instanceof RadarActivity) {
                     RadarActivity activity = (RadarActivity) handler;
                     if (activity.isActivityDestroyed()) {
@@ -507,12 +507,12 @@ public class RadarActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Object handler, boolean param, String error, String url) {
+            public void onFailure(Object handler, boolean fromCache, String error, String url) {
 
             }
 
             @Override
-            public void onSuccess(Object handler, ApiResponse response, boolean param, String url) {
+            public void onSuccess(Object handler, ApiResponse response, boolean fromCache, String raw) {
                 if (handler instanceof RadarActivity) {
                     RadarActivity activity = (RadarActivity) handler;
                     if (activity.isActivityDestroyed()) {
@@ -811,7 +811,7 @@ public class RadarActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Object handler, boolean param, String error, String url) {
+            public void onFailure(Object handler, boolean fromCache, String error, String url) {
                 if (handler instanceof RadarActivity) {
                     RadarActivity activity = (RadarActivity) handler;
                     if (activity.isActivityDestroyed()) {
@@ -826,7 +826,7 @@ public class RadarActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Object handler, ApiResponse response, boolean param, String url) {
+            public void onSuccess(Object handler, ApiResponse response, boolean fromCache, String raw) {
                 if (handler instanceof RadarActivity) {
                     RadarActivity activity = (RadarActivity) handler;
                     if (activity.isActivityDestroyed()) {

@@ -2861,7 +2861,7 @@ public class RadioTalkActivity extends BaseActivity {
 				new RequestCallback() {
 
 					@Override
-					public void onSuccess(Object requestTarget, ApiResponse response, boolean fromCache, String hash) {
+					public void onSuccess(Object requestTarget, ApiResponse response, boolean fromCache, String raw) {
 						if (!(requestTarget instanceof RadioTalkActivity)) {
 							return;
 						}
@@ -2941,7 +2941,7 @@ public class RadioTalkActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onFailure(Object requestTarget, boolean fromCache, String hash, String errorMsg) {
+					public void onFailure(Object requestTarget, boolean fromCache, String msg, String url) {
 						if (!(requestTarget instanceof RadioTalkActivity)) {
 							return;
 						}

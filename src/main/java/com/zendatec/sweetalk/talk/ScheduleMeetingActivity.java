@@ -716,7 +716,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
         SaveMeetingRequest request = new SaveMeetingRequest(conferenceId, name, nickname, timeZoneNameEn, timeZoneId, startTimestamp, duration, 1);
         RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object target, ApiResponse response, boolean fromCache, String tag) {
+            public void onSuccess(Object target, ApiResponse response, boolean fromCache, String raw) {
                 if (!(target instanceof ScheduleMeetingActivity)) {
                     return;
                 }
@@ -775,7 +775,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object target, boolean fromCache, String tag, String errorMessage) {
+            public void onFailure(Object target, boolean fromCache, String msg, String url) {
                 if (!(target instanceof ScheduleMeetingActivity)) {
                     return;
                 }

@@ -431,7 +431,7 @@ public class SearchTalkMsgActivity extends SlideActivity {
 			}
 
 			@Override
-			public void onSuccess(Object tag, ApiResponse ret, boolean mem, String from) {
+			public void onSuccess(Object tag, ApiResponse ret, boolean mem, String raw) {
 				// The callback works on the activity taken from tag, and it stops if the activity
 				// is finishing or destroyed before touching any UI.
 				if (!(tag instanceof SearchTalkMsgActivity)) return;
@@ -471,7 +471,7 @@ public class SearchTalkMsgActivity extends SlideActivity {
 			}
 
 			@Override
-			public void onFailure(Object tag, boolean mem, String from, String err) {
+			public void onFailure(Object tag, boolean mem, String msg, String url) {
 				if (tag instanceof SearchTalkMsgActivity) {
 					SearchTalkMsgActivity context = (SearchTalkMsgActivity)tag;
 					if (context.isActivityDestroyed()) return;

@@ -2236,7 +2236,7 @@ public class TranslationPenActivity extends BaseActivity {
         RequestManager.getInstance().submitTarget(requestTag,
                 new TextRequestBuilder(this, req).setMaxLength(0), new RequestCallback() {
                     @Override
-                    public void onSuccess(Object what, ApiResponse response, boolean fromCache, String url) {
+                    public void onSuccess(Object what, ApiResponse response, boolean fromCache, String raw) {
                         if (what instanceof TranslationPenActivity) {
                             TranslationPenActivity activity = (TranslationPenActivity) what;
                             if (activity.isActivityDestroyed()) {
@@ -2291,7 +2291,7 @@ public class TranslationPenActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(Object what, boolean fromCache, String url, String errorMsg) {
+                    public void onFailure(Object what, boolean fromCache, String msg, String url) {
                         if (what instanceof TranslationPenActivity) {
                             TranslationPenActivity activity = (TranslationPenActivity) what;
                             if (activity.isActivityDestroyed()) {

@@ -162,7 +162,7 @@ public class ViewMeetingActivity extends SlideActivity {
 
         RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, meetingRequest).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object t, ApiResponse apiResponse, boolean fromMemory, String filePath) {
+            public void onSuccess(Object t, ApiResponse apiResponse, boolean fromMemory, String raw) {
                 // The target is the activity given to TextRequestBuilder. Replies that arrive
                 // after it has finished are dropped so no view of a dead screen is touched.
                 if (t instanceof ViewMeetingActivity) {
@@ -223,7 +223,7 @@ public class ViewMeetingActivity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object t, boolean fromMemory, String code, String message) {
+            public void onFailure(Object t, boolean fromMemory, String msg, String url) {
                 if (t instanceof ViewMeetingActivity) {
                     ViewMeetingActivity activity = (ViewMeetingActivity) t;
                     if (activity.isActivityDestroyed())
@@ -402,7 +402,7 @@ public class ViewMeetingActivity extends SlideActivity {
 
         RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, meetingRequest).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object t, ApiResponse apiResponse, boolean fromMemory, String filePath) {
+            public void onSuccess(Object t, ApiResponse apiResponse, boolean fromMemory, String raw) {
                 if (t instanceof ViewMeetingActivity) {
                     ViewMeetingActivity activity = (ViewMeetingActivity) t;
                     if (activity.isActivityDestroyed())
@@ -426,7 +426,7 @@ public class ViewMeetingActivity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object t, boolean fromMemory, String code, String message) {
+            public void onFailure(Object t, boolean fromMemory, String msg, String url) {
                 if (t instanceof ViewMeetingActivity) {
                     ViewMeetingActivity activity = (ViewMeetingActivity) t;
                     if (activity.isActivityDestroyed())
