@@ -329,7 +329,7 @@ public class JoinMeetingActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object target, long now, long total, String encoding) {
+            public void onProgress(Object target, long total, long current, String url) {
 
             }
 

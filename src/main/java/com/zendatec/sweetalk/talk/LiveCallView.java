@@ -342,7 +342,7 @@ public class LiveCallView extends FrameLayout {
             }
 
             @Override
-            public void onProgress(Object target, long cur, long total, String s) {
+            public void onProgress(Object target, long total, long current, String s) {
             }
         });
     }
@@ -369,7 +369,7 @@ public class LiveCallView extends FrameLayout {
             }
 
             @Override
-            public void onProgress(Object target, long cur, long total, String s) {
+            public void onProgress(Object target, long total, long current, String s) {
             }
         });
     }
@@ -645,7 +645,7 @@ public class LiveCallView extends FrameLayout {
             }
 
             @Override
-            public void onProgress(Object target, long cur, long total, String s) {
+            public void onProgress(Object target, long total, long current, String s) {
             }
         });
     }

@@ -94,7 +94,7 @@ public class MeetingCreateCallback extends RequestCallback {
     }
 
     @Override
-    public void onProgress(Object tag, long current, long total, String file) { }
+    public void onProgress(Object tag, long total, long current, String url) { }
 
     @Override
     public void onFailure(Object tag, boolean fromLocal, String msg, String url) {

@@ -1150,7 +1150,7 @@ public class MessageListActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object tag, long cur, long total, String s) {
+            public void onProgress(Object tag, long total, long current, String s) {
             }
         });
         RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, new CustomerLanguageRequest("" + peerId)), new RequestCallback() {
@@ -1171,7 +1171,7 @@ public class MessageListActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object tag, long cur, long total, String s) {
+            public void onProgress(Object tag, long total, long current, String s) {
             }
         });
     }

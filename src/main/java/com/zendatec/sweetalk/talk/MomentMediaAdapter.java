@@ -215,7 +215,7 @@ public class MomentMediaAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void onProgress(Object o, long total, long downloaded, String filePath) {
+                public void onProgress(Object o, long total, long downloaded, String url) {
                     if (isContextDestroyed()) {
                         return;
                     }

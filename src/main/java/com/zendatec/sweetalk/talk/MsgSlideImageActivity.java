@@ -870,7 +870,7 @@ public class MsgSlideImageActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onProgress(Object w, long progress, long total, String uri) {
+                            public void onProgress(Object w, long total, long current, String uri) {
 
                             }
 

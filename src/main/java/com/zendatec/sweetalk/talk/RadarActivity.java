@@ -209,7 +209,7 @@ public class RadarActivity extends BaseActivity {
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, applyFriendRequest)
                 .setMaxLength(0), new RequestCallback() {
             @Override
-            public void onProgress(Object handler, long id, long progress, String url) {
+            public void onProgress(Object handler, long total, long current, String url) {
 
             }
 
@@ -248,7 +248,7 @@ public class RadarActivity extends BaseActivity {
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request)
                 .setMaxLength(0), new RequestCallback() {
             @Override
-            public void onProgress(Object handler, long id, long progress, String url) {
+            public void onProgress(Object handler, long total, long current, String url) {
 
             }
 
@@ -278,7 +278,7 @@ public class RadarActivity extends BaseActivity {
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request)
                 .setMaxLength(0), new RequestCallback() {
             @Override
-            public void onProgress(Object handler, long id, long progress, String url) {
+            public void onProgress(Object handler, long total, long current, String url) {
 
             }
 
@@ -502,7 +502,7 @@ public class RadarActivity extends BaseActivity {
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, friendStatusRequest)
                 .setMaxLength(0), new RequestCallback() {
             @Override
-            public void onProgress(Object handler, long id, long progress, String url) {
+            public void onProgress(Object handler, long total, long current, String url) {
 
             }
 
@@ -806,7 +806,7 @@ public class RadarActivity extends BaseActivity {
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request)
                 .setMaxLength(0), new RequestCallback() {
             @Override
-            public void onProgress(Object handler, long id, long progress, String url) {
+            public void onProgress(Object handler, long total, long current, String url) {
 
             }
 

@@ -2936,7 +2936,7 @@ public class RadioTalkActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onProgress(Object requestTarget, long bytesRead, long contentLength, String hash) {
+					public void onProgress(Object requestTarget, long total, long current, String url) {
 
 					}
 

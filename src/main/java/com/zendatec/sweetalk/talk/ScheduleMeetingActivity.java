@@ -770,7 +770,7 @@ public class ScheduleMeetingActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object target, long transferred, long total, String tag) {
+            public void onProgress(Object target, long total, long current, String url) {
 
             }
 

@@ -426,7 +426,7 @@ public class SearchTalkMsgActivity extends SlideActivity {
 		SearchUserRequest request = new SearchUserRequest( 1, "", searchKey, "", "", "", "0");
 		RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
 			@Override
-			public void onProgress(Object tag, long downloaded, long total, String filePath) {
+			public void onProgress(Object tag, long total, long current, String url) {
 
 			}
 

@@ -2286,7 +2286,7 @@ public class TranslationPenActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onProgress(Object what, long current, long total, String url) {
+                    public void onProgress(Object what, long total, long current, String url) {
 
                     }
 

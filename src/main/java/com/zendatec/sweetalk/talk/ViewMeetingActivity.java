@@ -219,7 +219,7 @@ public class ViewMeetingActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object t, long progress, long size, String percent) {
+            public void onProgress(Object t, long total, long current, String url) {
             }
 
             @Override
@@ -422,7 +422,7 @@ public class ViewMeetingActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object t, long progress, long size, String percent) {
+            public void onProgress(Object t, long total, long current, String url) {
             }
 
             @Override
