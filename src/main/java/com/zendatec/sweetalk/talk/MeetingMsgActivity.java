@@ -428,7 +428,7 @@ public class MeetingMsgActivity extends SlideActivity {
 
         RequestManager.getInstance().submitTask(task, new UploadListener() {
             @Override
-            public void onProgress(Object target, String taskCode, long transferred, long total) {
+            public void onProgress(Object target, String taskCode, long total, long progress) {
                 // NOOP
             }
 

@@ -1641,11 +1641,11 @@ public class TranslationPenActivity extends BaseActivity {
                 new UploadTask(this, cacheName, filePath, uploadUrl, "uploadedFile", fileName) {
                 }, new UploadListener() {
                     @Override
-                    public void onProgress(Object what, String url, long current, long total) {
+                    public void onProgress(Object what, String url, long total, long progress) {
                     }
 
                     @Override
-                    public void onFailure(Object what, String url, String errorMsg) {
+                    public void onFailure(Object what, String key, String errorMsg) {
                         if (what instanceof TranslationPenActivity) {
                             FileUtils2.deleteFile(filePath);
                             ((TranslationPenActivity) what).hideLoading();
@@ -1653,7 +1653,7 @@ public class TranslationPenActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(Object what, String url, String result, String extra) {
+                    public void onSuccess(Object what, String key, String result, String extra) {
                         if (what instanceof TranslationPenActivity) {
                             FileUtils2.deleteFile(filePath);
                             TranslationPenActivity activity = (TranslationPenActivity) what;

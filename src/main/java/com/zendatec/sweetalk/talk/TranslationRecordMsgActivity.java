@@ -126,7 +126,7 @@ public class TranslationRecordMsgActivity extends SlideActivity {
                 new UploadTask(this, sessionId, filePath, uploadUrl, "uploadedFile", fileName) {},
                 new UploadListener() {
                     @Override
-                    public void onProgress(Object attach, String id, long current, long total) {}
+                    public void onProgress(Object attach, String id, long total, long progress) {}
 
                     @Override
                     public void onFailure(Object attach, String id, String errMsg) {
