@@ -181,7 +181,7 @@ public class ADActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Object caller, boolean ok, String errMsg, String param) {
+            public void onFailure(Object caller, boolean fromCache, String errMsg, String param) {
             }
         };
         RequestManager.getInstance().submitUrl(builder, callback);

@@ -35,6 +35,6 @@ public class GuidRequestCallback extends RequestCallback {
     }
 
     @Override
-    public void onFailure(boolean cancelled, String message) {
+    public void onFailure(boolean fromCache, String message) {
     }
 }

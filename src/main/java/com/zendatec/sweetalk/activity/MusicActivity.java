@@ -160,7 +160,7 @@ public class MusicActivity extends SlideActivity {
                 .setMaxLength(0), new RequestCallback() {
 
             @Override
-            public void onFailure(Object obj, boolean isFromCache, String errorInfo, String resultString) {
+            public void onFailure(Object obj, boolean isFromCache, String errorInfo, String url) {
                 // The callback acts only on a live MusicActivity passed back as obj; a finished
                 // screen is left untouched.
                 if (obj instanceof MusicActivity) {
@@ -183,7 +183,7 @@ public class MusicActivity extends SlideActivity {
             }
 
             @Override
-            public void onSuccess(Object obj, ApiResponse rs, boolean isFromCache, String cacheFilePath) {
+            public void onSuccess(Object obj, ApiResponse rs, boolean isFromCache, String raw) {
                 if (obj instanceof MusicActivity) {
                     MusicActivity a = (MusicActivity) obj;
 

@@ -210,7 +210,7 @@ public class SearchYubanResultActivity extends SlideActivity {
                 new RequestCallback() {
 
                     @Override
-                    public void onFailure(Object obj, boolean isFromCache, String errorInfo, String resultString) {
+                    public void onFailure(Object obj, boolean isFromCache, String errorInfo, String url) {
 
                         if (obj instanceof SearchYubanResultActivity) {
                             SearchYubanResultActivity a = (SearchYubanResultActivity) obj;
@@ -228,7 +228,7 @@ public class SearchYubanResultActivity extends SlideActivity {
                     }
 
                     @Override
-                    public void onSuccess(Object obj, ApiResponse rs, boolean isFromCache, String cacheFilePath) {
+                    public void onSuccess(Object obj, ApiResponse rs, boolean isFromCache, String raw) {
 
                         if (obj instanceof SearchYubanResultActivity) {
                             SearchYubanResultActivity a = (SearchYubanResultActivity) obj;

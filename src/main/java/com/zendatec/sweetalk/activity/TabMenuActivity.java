@@ -355,11 +355,11 @@ public class TabMenuActivity extends BaseActivity {
         final CrashUploadRequest request = new CrashUploadRequest(key, value);
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object searchData, ApiResponse mRequest, boolean fromCache, String keyword) {
-                if (searchData instanceof TabMenuActivity) {
+            public void onSuccess(Object target, ApiResponse mRequest, boolean fromCache, String raw) {
+                if (target instanceof TabMenuActivity) {
                     // Once the activity is destroyed the response is ignored, so the record is
                     // kept.
-                    if (((TabMenuActivity) searchData).isActivityDestroyed())
+                    if (((TabMenuActivity) target).isActivityDestroyed())
                         return;
                     CrashUploadRequest mMyFanRequest = (CrashUploadRequest) mRequest;
                     if (mMyFanRequest != null && mMyFanRequest.code == 2000) {
@@ -375,7 +375,7 @@ public class TabMenuActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Object searchData, boolean fromCache, String keyword, String search_options) {
+            public void onFailure(Object target, boolean fromCache, String msg, String url) {
             }
         });
     }
@@ -544,9 +544,9 @@ public class TabMenuActivity extends BaseActivity {
         final ValraRaRequest request = new ValraRaRequest(APP.getCurrentActivity.getNewNotice());
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object searchData, ApiResponse mRequest, boolean fromCache, String keyword) {
-                if (searchData instanceof TabMenuActivity) {
-                    TabMenuActivity mainActivity = (TabMenuActivity) searchData;
+            public void onSuccess(Object target, ApiResponse mRequest, boolean fromCache, String raw) {
+                if (target instanceof TabMenuActivity) {
+                    TabMenuActivity mainActivity = (TabMenuActivity) target;
                     if (mainActivity.isActivityDestroyed())
                         return;
                     mainActivity.isGetSettings = false;
@@ -566,9 +566,9 @@ public class TabMenuActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Object searchData, boolean fromCache, String keyword, String search_options) {
-                if (searchData instanceof TabMenuActivity) {
-                    TabMenuActivity mainActivity = (TabMenuActivity) searchData;
+            public void onFailure(Object target, boolean fromCache, String msg, String url) {
+                if (target instanceof TabMenuActivity) {
+                    TabMenuActivity mainActivity = (TabMenuActivity) target;
                     if (mainActivity.isActivityDestroyed())
                         return;
 
@@ -701,9 +701,9 @@ public class TabMenuActivity extends BaseActivity {
         final FriendListRequest friendListRequest = new FriendListRequest("" + lastSyncId);
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, friendListRequest).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object searchData, ApiResponse mRequest, boolean fromCache, String keyword) {
-                if (searchData instanceof TabMenuActivity) {
-                    TabMenuActivity mainActivity = (TabMenuActivity) searchData;
+            public void onSuccess(Object target, ApiResponse mRequest, boolean fromCache, String raw) {
+                if (target instanceof TabMenuActivity) {
+                    TabMenuActivity mainActivity = (TabMenuActivity) target;
                     if (mainActivity.isActivityDestroyed())
                         return;
                     FriendListRequest mFriendListRequest = (FriendListRequest) mRequest;
@@ -726,9 +726,9 @@ public class TabMenuActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Object searchData, boolean fromCache, String keyword, String search_options) {
-                if (searchData instanceof TabMenuActivity) {
-                    TabMenuActivity mainActivity = (TabMenuActivity) searchData;
+            public void onFailure(Object target, boolean fromCache, String msg, String url) {
+                if (target instanceof TabMenuActivity) {
+                    TabMenuActivity mainActivity = (TabMenuActivity) target;
                     if (mainActivity.isActivityDestroyed())
                         return;
                     // A failed request retries after 3 s through refreshFriendsTask, which clears
@@ -1446,10 +1446,10 @@ public class TabMenuActivity extends BaseActivity {
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, mRequest).setMaxLength(0), new RequestCallback() {
 
             @Override
-            public void onSuccess(Object searchData, ApiResponse mRequest,
-                          boolean fromCache, String keyword) {
-                if (searchData instanceof TabMenuActivity) {
-                    if (((TabMenuActivity) searchData).isActivityDestroyed())
+            public void onSuccess(Object target, ApiResponse mRequest,
+                          boolean fromCache, String raw) {
+                if (target instanceof TabMenuActivity) {
+                    if (((TabMenuActivity) target).isActivityDestroyed())
                         return;
                     AdListRequest mActivityRequest = (AdListRequest) mRequest;
                     if (mActivityRequest != null && mActivityRequest.code == 2000 && mActivityRequest.ads != null) {
@@ -1472,8 +1472,8 @@ public class TabMenuActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Object searchData,
-                          boolean fromCache, String keyword, String search_options) {
+            public void onFailure(Object target,
+                          boolean fromCache, String msg, String url) {
             }
         });
     }

@@ -238,7 +238,7 @@ public class VoiceCallActivity extends SlideActivity implements RtmpHandler.Rtmp
         LiveInfoRequest request = new LiveInfoRequest();
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(ApiResponse base, boolean fromCache, String originData) {
+            public void onSuccess(ApiResponse base, boolean success, String message) {
                 // Callbacks that arrive after isActivityDestroyed() reports true are dropped, which also
                 // ends the retry loop.
                 if (isActivityDestroyed())

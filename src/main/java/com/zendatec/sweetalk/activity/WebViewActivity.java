@@ -255,7 +255,7 @@ public class WebViewActivity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object target, boolean isCanceled, String msg, String extra) {
+            public void onFailure(Object target, boolean fromCache, String msg, String extra) {
                 WebViewActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -572,7 +572,7 @@ public class WebViewActivity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object target, boolean isCanceled, String msg, String extra) {
+            public void onFailure(Object target, boolean fromCache, String msg, String extra) {
                 if (target instanceof WebViewActivity) {
                     WebViewActivity ac = (WebViewActivity) target;
                     if (ac.isActivityDestroyed()) return;
