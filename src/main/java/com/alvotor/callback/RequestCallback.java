@@ -12,7 +12,7 @@ public abstract class RequestCallback extends app.callback.RequestCallback {
     public void onProgress(long current, long total) {
     }
 
-    public abstract void onFailure(boolean cancelled, String message);
+    public abstract void onFailure(boolean fromCache, String message);
 
     @Override
     public final void onSuccess(Object target, ApiResponse response, boolean fromCache, String raw) {
@@ -20,7 +20,7 @@ public abstract class RequestCallback extends app.callback.RequestCallback {
     }
 
     @Override
-    public final void onFailure(Object target, boolean fromCache, String msg, String raw) {
+    public final void onFailure(Object target, boolean fromCache, String msg, String url) {
         onFailure(fromCache, msg);
     }
 
