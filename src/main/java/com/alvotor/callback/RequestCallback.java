@@ -9,7 +9,7 @@ import app.download.ApiResponse;
 public abstract class RequestCallback extends app.callback.RequestCallback {
     public abstract void onSuccess(ApiResponse request, boolean success, String message);
 
-    public void onProgress(long current, long total) {
+    public void onProgress(long total, long current) {
     }
 
     public abstract void onFailure(boolean fromCache, String message);
@@ -25,7 +25,7 @@ public abstract class RequestCallback extends app.callback.RequestCallback {
     }
 
     @Override
-    public final void onProgress(Object target, long current, long total, String url) {
-        onProgress(current, total);
+    public final void onProgress(Object target, long total, long current, String url) {
+        onProgress(total, current);
     }
 }

@@ -317,13 +317,13 @@ public class MaskImageView extends AppCompatImageView {
 
     public LoadCallback imageCallback = new LoadCallback() {
         @Override
-        public void onProgress(Object obj, long current, long total, String url) {
+        public void onProgress(Object obj, long total, long current, String url) {
             if (obj instanceof MaskImageView) {
                 MaskImageView target = (MaskImageView) obj;
                 if (url.equals(target.url)) {
                     ImageLoadListener listener = target.loadListener;
                     if (listener != null)
-                        listener.onProgress(target, current, total);
+                        listener.onProgress(target, total, current);
                 }
             }
         }

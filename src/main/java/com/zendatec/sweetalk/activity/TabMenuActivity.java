@@ -371,7 +371,7 @@ public class TabMenuActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(Object searchData, long rate_download_bytes, long rate_upload_bytes, String keyword) {
+            public void onProgress(Object target, long total, long current, String url) {
             }
 
             @Override
@@ -562,7 +562,7 @@ public class TabMenuActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(Object searchData, long rate_download_bytes, long rate_upload_bytes, String keyword) {
+            public void onProgress(Object target, long total, long current, String url) {
             }
 
             @Override
@@ -722,7 +722,7 @@ public class TabMenuActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(Object searchData, long rate_download_bytes, long rate_upload_bytes, String keyword) {
+            public void onProgress(Object target, long total, long current, String url) {
             }
 
             @Override
@@ -1466,8 +1466,8 @@ public class TabMenuActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(Object searchData, long rate_download_bytes,
-                          long rate_upload_bytes, String keyword) {
+            public void onProgress(Object target, long total,
+                          long current, String url) {
 
             }
 

@@ -250,7 +250,7 @@ public class WebViewActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object target, long progress, long total, String extra) {
+            public void onProgress(Object target, long total, long current, String extra) {
 
             }
 
@@ -567,7 +567,7 @@ public class WebViewActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object target, long progress, long total, String extra) {
+            public void onProgress(Object target, long total, long current, String extra) {
 
             }
 
