@@ -66,11 +66,11 @@ public class AddMomentLinkActivity extends SlideActivity {
 			LinkParseRequest linkParseRequest = new LinkParseRequest(linkText);
 			RequestManager.getInstance().submitUrl(new TextRequestBuilder(null, linkParseRequest).setMaxLength(0), new RequestCallback() {
 				@Override
-				public void onProgress(long current, long total) {
+				public void onProgress(long total, long current) {
 				}
 
 				@Override
-				public void onSuccess(ApiResponse req, boolean loadFile, String filepath) {
+				public void onSuccess(ApiResponse req, boolean success, String message) {
 					// The response can arrive after the user has left this screen, so it must not
 					// touch the views or set a result once the activity is destroyed.
 					if (isActivityDestroyed())
@@ -98,12 +98,12 @@ public class AddMomentLinkActivity extends SlideActivity {
 				}
 
 				@Override
-				public void onFailure(boolean loadFile, String err) {
+				public void onFailure(boolean fromCache, String err) {
 					if (isActivityDestroyed())
 						return;
-					// The spinner is hidden only when loadFile is false, but the error text is
+					// The spinner is hidden only when fromCache is false, but the error text is
 					// shown in both cases.
-					if(!loadFile){
+					if(!fromCache){
 						loadingView.setVisibility(View.GONE);
 					}
 					APP.getInstance().showToast(err);

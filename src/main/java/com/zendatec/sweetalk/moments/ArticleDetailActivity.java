@@ -208,7 +208,7 @@ public class ArticleDetailActivity extends SlideActivity {
         // it came from cache.
         RequestManager.getInstance().submitTarget(requestTag, apiRequest.setMaxLength(4), new RequestCallback() {
             @Override
-            public void onSuccess(Object tag, ApiResponse response, boolean isCachedData, String fromCacheFilePath) {
+            public void onSuccess(Object tag, ApiResponse response, boolean isCachedData, String raw) {
                 // The callbacks act only when the tag is this activity type and the page is still
                 // alive. Otherwise a late response would touch views that are already gone.
                 if (tag instanceof ArticleDetailActivity) {
@@ -233,12 +233,12 @@ public class ArticleDetailActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object tag, long total_bytes, long downloaded_bytes, String progressInfo_or_fileCachePath) {
+            public void onProgress(Object tag, long total_bytes, long downloaded_bytes, String url) {
 
             }
 
             @Override
-            public void onFailure(Object tag, boolean isCachedData, String errMsg, String fromCacheFilePath) {
+            public void onFailure(Object tag, boolean isCachedData, String errMsg, String url) {
                 if (tag instanceof ArticleDetailActivity) {
                     BaseActivity activity = (ArticleDetailActivity) tag;
                     if (activity.isActivityDestroyed()) {
@@ -307,15 +307,15 @@ public class ArticleDetailActivity extends SlideActivity {
         TextRequestBuilder apiRequest = new TextRequestBuilder(this, request);
         RequestManager.getInstance().submitTarget(likeRequestTag, apiRequest.setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object tag, ApiResponse response, boolean isCachedData, String fromCacheFilePath) {
+            public void onSuccess(Object tag, ApiResponse response, boolean isCachedData, String raw) {
             }
 
             @Override
-            public void onProgress(Object tag, long total_bytes, long downloaded_bytes, String progressInfo_or_fileCachePath) {
+            public void onProgress(Object tag, long total_bytes, long downloaded_bytes, String url) {
             }
 
             @Override
-            public void onFailure(Object tag, boolean isCachedData, String errMsg, String fromCacheFilePath) {
+            public void onFailure(Object tag, boolean isCachedData, String errMsg, String url) {
             }
         });
     }
@@ -499,7 +499,7 @@ public class ArticleDetailActivity extends SlideActivity {
         TextRequestBuilder apiRequest = new TextRequestBuilder(this, request);
         RequestManager.getInstance().submitTarget(blockRequestTag, apiRequest.setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object tag, ApiResponse response, boolean isCachedData, String fromCacheFilePath) {
+            public void onSuccess(Object tag, ApiResponse response, boolean isCachedData, String raw) {
                 if (tag instanceof ArticleDetailActivity) {
                     ArticleDetailActivity activity = (ArticleDetailActivity) tag;
                     if (activity.isActivityDestroyed()) {
@@ -524,12 +524,12 @@ public class ArticleDetailActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object tag, long total_bytes, long downloaded_bytes, String progressInfo_or_fileCachePath) {
+            public void onProgress(Object tag, long total_bytes, long downloaded_bytes, String url) {
 
             }
 
             @Override
-            public void onFailure(Object tag, boolean isCachedData, String errMsg, String fromCacheFilePath) {
+            public void onFailure(Object tag, boolean isCachedData, String errMsg, String url) {
                 if (tag instanceof ArticleDetailActivity) {
                     BaseActivity activity = (ArticleDetailActivity) tag;
                     if (activity.isActivityDestroyed()) {

@@ -22,6 +22,6 @@ public class LikesCallback extends RequestCallback {
     }
 
     @Override
-    public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+    public void onFailure(Object target, boolean fromCache, String msg, String url) {
     }
 }

@@ -60,7 +60,7 @@ public class MomentDetailActivity extends SlideActivity implements View.OnClickL
                         .setMaxLength(4)
                 , new RequestCallback() {
                     @Override
-                    public void onSuccess(Object contextObject, ApiResponse responseObject, boolean isFinal, String requestId) {
+                    public void onSuccess(Object contextObject, ApiResponse responseObject, boolean fromCache, String raw) {
                         // The response can arrive after the page is gone, so the callback checks
                         // for the activity and its destroyed state before touching any views.
                         if (contextObject instanceof MomentDetailActivity) {
@@ -100,12 +100,12 @@ public class MomentDetailActivity extends SlideActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void onProgress(Object contextObject, long total, long current, String requestId) {
+                    public void onProgress(Object contextObject, long total, long current, String url) {
 
                     }
 
                     @Override
-                    public void onFailure(Object contextObject, boolean networkError, String errorString, String requestId) {
+                    public void onFailure(Object contextObject, boolean fromCache, String errorString, String url) {
                         if (contextObject instanceof MomentDetailActivity) {
                             final MomentDetailActivity context = (MomentDetailActivity) contextObject;
 
@@ -116,7 +116,7 @@ public class MomentDetailActivity extends SlideActivity implements View.OnClickL
 
                             // Network errors only hide the dialog. Other failures also show the
                             // error string as a toast.
-                            if (!networkError) {
+                            if (!fromCache) {
                                 ToastUtils.show (context, errorString);
                             }
                         }

@@ -571,7 +571,7 @@ public class MomentImageActivity extends SlideActivity {
         RequestManager.getInstance().submitTarget(requestTag,
                 new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
                     @Override
-                    public void onSuccess(Object object, ApiResponse response, boolean bSucceed, String errorMsg) {
+                    public void onSuccess(Object object, ApiResponse response, boolean fromCache, String raw) {
                         // The callback receives this activity as object. Once the activity is
                         // destroyed the response is dropped.
                         if (object instanceof MomentImageActivity) {
@@ -601,11 +601,11 @@ public class MomentImageActivity extends SlideActivity {
                     }
 
                     @Override
-                    public void onProgress(Object object, long receivedBytes, long totalBytes, String task_id) {
+                    public void onProgress(Object object, long total, long current, String url) {
                     }
 
                     @Override
-                    public void onFailure(Object object, boolean bSucceed, String errorMsg, String task_id) {
+                    public void onFailure(Object object, boolean fromCache, String errorMsg, String url) {
                         if (object instanceof MomentImageActivity) {
                             MomentImageActivity request = (MomentImageActivity) object;
                             if (request.isActivityDestroyed())
@@ -631,7 +631,7 @@ public class MomentImageActivity extends SlideActivity {
                 content, "moment");
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(MomentImageActivity.this, request).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object object, ApiResponse response, boolean bSucceed, String errorMsg) {
+            public void onSuccess(Object object, ApiResponse response, boolean fromCache, String raw) {
                 if (object instanceof MomentImageActivity) {
                     MomentImageActivity request = (MomentImageActivity) object;
                     if (request == null || request.isActivityDestroyed()) {
@@ -654,12 +654,12 @@ public class MomentImageActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object object, long receivedBytes, long totalBytes, String task_id) {
+            public void onProgress(Object object, long total, long current, String url) {
 
             }
 
             @Override
-            public void onFailure(Object object, boolean bSucceed, String errorMsg, String task_id) {
+            public void onFailure(Object object, boolean fromCache, String errorMsg, String url) {
                 if (object instanceof MomentImageActivity) {
                     MomentImageActivity request = (MomentImageActivity) object;
                     if (request == null || request.isActivityDestroyed()) {

@@ -414,11 +414,11 @@ public class MomentPlayVideoActivity extends Activity {
         isLoadingMore = true;
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(null, req).setMaxLength(0), new com.alvotor.callback.RequestCallback() {
             @Override
-            public void onProgress(long off, long total) {
+            public void onProgress(long total, long current) {
             }
 
             @Override
-            public void onSuccess(ApiResponse response, boolean parseError,
+            public void onSuccess(ApiResponse response, boolean success,
                           String sError) {
                 isLoadingMore = false;
                 // The response can arrive after the activity is finished or destroyed.
@@ -476,7 +476,7 @@ public class MomentPlayVideoActivity extends Activity {
             }
 
             @Override
-            public void onFailure(boolean parseError, String sError) {
+            public void onFailure(boolean fromCache, String sError) {
                 isLoadingMore = false;
             }
         });
@@ -720,7 +720,7 @@ public class MomentPlayVideoActivity extends Activity {
         StoryShareRequest request = new StoryShareRequest(type);
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(null, request).setMaxLength(0), new com.alvotor.callback.RequestCallback() {
             @Override
-            public void onSuccess(ApiResponse response, boolean parseError, String sError) {
+            public void onSuccess(ApiResponse response, boolean success, String sError) {
                 if (isActivityGone()) {
                     return;
                 }
@@ -739,11 +739,11 @@ public class MomentPlayVideoActivity extends Activity {
             }
 
             @Override
-            public void onProgress(long off, long total) {
+            public void onProgress(long total, long current) {
             }
 
             @Override
-            public void onFailure(boolean parseError, String sError) {
+            public void onFailure(boolean fromCache, String sError) {
                 if (isActivityGone()) {
                     return;
                 }

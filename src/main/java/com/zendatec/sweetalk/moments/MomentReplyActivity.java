@@ -368,7 +368,7 @@ public class MomentReplyActivity extends SlideActivity implements View.OnClickLi
 
                             @Override
                             public void onSuccess(Object object, ApiResponse response,
-                                                  boolean isCache, String url) {
+                                                  boolean isCache, String raw) {
                                 // The callback may run after the screen is gone, so it acts only
                                 // on a live MomentReplyActivity passed in as the request owner.
                                 if (!(object instanceof MomentReplyActivity)) {

@@ -474,7 +474,7 @@ public class MomentReplyPopActivity extends BaseActivity {
         MomentsReplyResponse reply = new MomentsReplyResponse(momentsEntity.infoKey, "", page);
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, reply).setMaxLength(4), new RequestCallback() {
             @Override
-            public void onSuccess(Object tag, ApiResponse response, boolean isFromCache, String action) {
+            public void onSuccess(Object tag, ApiResponse response, boolean isFromCache, String raw) {
                 // The activity comes back through the request tag, and nothing happens once the
                 // activity is destroyed, because a late response can outlive the screen.
                 if (tag instanceof MomentReplyPopActivity) {
@@ -509,11 +509,11 @@ public class MomentReplyPopActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(Object tag, long totalBytes, long downloadedBytes, String action) {
+            public void onProgress(Object tag, long totalBytes, long downloadedBytes, String url) {
             }
 
             @Override
-            public void onFailure(Object tag, boolean isFromCache, String message, String action) {
+            public void onFailure(Object tag, boolean isFromCache, String message, String url) {
                 if (tag instanceof MomentReplyPopActivity) {
                     MomentReplyPopActivity context = (MomentReplyPopActivity) tag;
                     if (context.isActivityDestroyed()) {

@@ -949,12 +949,12 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         // and not through a captured reference.
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, deleteParams).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onProgress(Object target, long progress, long total, String url) {
+            public void onProgress(Object target, long total, long current, String url) {
 
             }
 
             @Override
-            public void onSuccess(Object target, ApiResponse result, boolean delivered, String url) {
+            public void onSuccess(Object target, ApiResponse result, boolean fromCache, String raw) {
 
                 if (target instanceof MomentsAdapter) {
                     MomentsAdapter adapter = (MomentsAdapter) target;
@@ -978,7 +978,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onFailure(Object target, boolean delivered, String errorMsg, String url) {
+            public void onFailure(Object target, boolean fromCache, String errorMsg, String url) {
 
                 if (target instanceof MomentsAdapter) {
                     MomentsAdapter adapter = (MomentsAdapter) target;
@@ -1142,12 +1142,12 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                 APP.getInstance().getLanguage(), content, "moment");
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, translate).setMaxLength(mode), new RequestCallback() {
             @Override
-            public void onProgress(Object target, long progress, long total, String url) {
+            public void onProgress(Object target, long total, long current, String url) {
 
             }
 
             @Override
-            public void onSuccess(Object target, ApiResponse result, boolean delivered, String url) {
+            public void onSuccess(Object target, ApiResponse result, boolean fromCache, String raw) {
                 if (target instanceof MomentsAdapter) {
                     MomentsAdapter adapter = (MomentsAdapter) target;
                     if (adapter.isHostDestroyed()) {
@@ -1164,9 +1164,9 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                         adapter.entity.extraText = request.content;
                         adapter.notifyDataSetChanged();
                     } else {
-                        // A delivered result without a usable translation asks again with mode 0.
+                        // A cached result without a usable translation asks again with mode 0.
                         // That call shows loading again before the new request.
-                        if (delivered) {
+                        if (fromCache) {
                             adapter.toggleTranslation(0);
                         } else {
                             if (adapter.listener != null) {
@@ -1178,7 +1178,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onFailure(Object target, boolean delivered, String errorMsg, String url) {
+            public void onFailure(Object target, boolean fromCache, String errorMsg, String url) {
 
                 if (target instanceof MomentsAdapter) {
                     MomentsAdapter adapter = (MomentsAdapter) target;
@@ -1189,9 +1189,9 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     if (adapter.listener != null) {
                         adapter.listener.hideLoading();
                     }
-                    // Errors show a toast only when delivered is false; the loading indicator is
+                    // Errors show a toast only when fromCache is false; the loading indicator is
                     // hidden either way.
-                    if (!delivered) {
+                    if (!fromCache) {
                         ToastUtils.show(adapter.context, errorMsg);
                     }
                 }

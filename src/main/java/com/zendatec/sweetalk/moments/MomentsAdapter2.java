@@ -665,15 +665,15 @@ public class MomentsAdapter2 extends RecyclerView.Adapter {
                     .setRetryCount(0)
                     .setFileName(target.getAbsolutePath()).setProgressEnabled(true), new RequestCallback() {
                 @Override
-                public void onFailure(Object tag, boolean isVolley, String statusCode, String statusMessage) {
+                public void onFailure(Object tag, boolean fromCache, String msg, String statusMessage) {
                     // 保存失敗
                     saveHandler.sendEmptyMessage(1);
                 }
                 @Override
-                public void onProgress(Object tag, long progress, long max, String unit) {
+                public void onProgress(Object tag, long total, long current, String unit) {
                 }
                 @Override
-                public void onSuccess(Object tag, ApiResponse response, boolean isVolley, String status) {
+                public void onSuccess(Object tag, ApiResponse response, boolean fromCache, String raw) {
                     //保存文件到系统相册中
                     new Thread(new Runnable() {
                         @Override

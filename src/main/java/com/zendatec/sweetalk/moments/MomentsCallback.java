@@ -62,7 +62,7 @@ public class MomentsCallback extends RequestCallback {
     }
 
     @Override
-    public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+    public void onFailure(Object target, boolean fromCache, String msg, String url) {
         if (activity.isActivityDestroyed()) {
             return;
         }

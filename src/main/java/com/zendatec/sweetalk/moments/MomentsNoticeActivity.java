@@ -447,7 +447,7 @@ public class MomentsNoticeActivity extends SlideActivity {
             TextRequestBuilder request = new TextRequestBuilder(this, translateResponse).setMaxLength(httpType);
             RequestManager.getInstance().submitTarget(MomentsNoticeActivity.this.cancelTag, request, new RequestCallback() {
                 @Override
-                public void onSuccess(Object object, ApiResponse item, boolean isCache, String cacheFilePath) {
+                public void onSuccess(Object object, ApiResponse item, boolean isCache, String raw) {
                     // The callback receives the adapter that built the request. A null context
                     // ends handling with no change to the screen.
                     if (object instanceof ReplyAdapter) {
@@ -508,7 +508,7 @@ public class MomentsNoticeActivity extends SlideActivity {
                     TextRequestBuilder request = new TextRequestBuilder(this, new ClearResponse()).setMaxLength(0);
                     RequestManager.getInstance().submitTarget(MomentsNoticeActivity.this.requestTag, request, new RequestCallback() {
                         @Override
-                        public void onSuccess(Object object, ApiResponse item, boolean isCache, String cacheFilePath) {
+                        public void onSuccess(Object object, ApiResponse item, boolean isCache, String raw) {
                             if (!MomentsNoticeActivity.this.isActivityDestroyed()) {
                                 AudioPlayer.getInstance().release();
                                 ClearResponse clearResponse = (ClearResponse) item;
@@ -604,7 +604,7 @@ public class MomentsNoticeActivity extends SlideActivity {
         TextRequestBuilder request = new TextRequestBuilder(this, new ReplyListResponse(this.page, count + "")).setMaxLength(0);
         RequestManager.getInstance().submitTarget(this.requestTag, request, new RequestCallback() {
             @Override
-            public void onSuccess(Object object, ApiResponse item, boolean isCache, String cacheFilePath) {
+            public void onSuccess(Object object, ApiResponse item, boolean isCache, String raw) {
                 if (object instanceof MomentsNoticeActivity) {
                     MomentsNoticeActivity activity = (MomentsNoticeActivity) object;
                     if (!activity.isActivityDestroyed()) {
