@@ -64,7 +64,7 @@ public class FirstPageResponseListener extends RequestCallback {
     }
 
     @Override
-    public void onFailure(boolean cancelled, String message) {
+    public void onFailure(boolean fromCache, String message) {
         fragment.momentsList.onRefreshComplete();
         fragment.loadingView.setVisibility(View.GONE);
     }

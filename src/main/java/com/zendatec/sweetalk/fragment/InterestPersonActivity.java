@@ -132,7 +132,7 @@ public class InterestPersonActivity extends SlideActivity
 			}
 
 			@Override
-			public void onFailure(boolean isResponseCode, String errmsg)
+			public void onFailure(boolean fromCache, String errmsg)
 			{
 				if (!InterestPersonActivity.this.isActivityDestroyed())
 				{

@@ -23,8 +23,8 @@ public class LikeResponseCallback extends RequestCallback {
     }
 
     @Override
-    public void onFailure(boolean cancelled, String message) {
-        if (!cancelled) {
+    public void onFailure(boolean fromCache, String message) {
+        if (!fromCache) {
             APP.showToast(message);
         }
     }

@@ -409,7 +409,7 @@ public class MomentContentFragment extends Fragment {
 
 								@Override
 								public void onSuccess(ApiResponse response,
-										boolean isHitCache, String msg) {
+										boolean success, String msg) {
 									if (!isDetached() && isAdded()) {
 										InterestPersonRequest r = (InterestPersonRequest) response;
 										InterestPersonRequest.InterestPersonResult result = r
@@ -427,14 +427,14 @@ public class MomentContentFragment extends Fragment {
 								}
 
 								@Override
-								public void onProgress(long current,
-										long total) {
+								public void onProgress(long total,
+										long current) {
 
 								}
 
 								@Override
 								public void onFailure(
-										boolean isNetworkError,
+										boolean fromCache,
 										String msg) {
 									item.loading = false;
 								}
@@ -481,7 +481,7 @@ public class MomentContentFragment extends Fragment {
 
 					@Override
 					public void onSuccess(ApiResponse response,
-							boolean isHitCache, String msg) {
+							boolean success, String msg) {
 						if (!isDetached() && isAdded()) {
 							if (noNetworkImageView != null) {
 								noNetworkImageView
@@ -509,7 +509,7 @@ public class MomentContentFragment extends Fragment {
 												break;
 											}
 										}
-										if (page == 1 && !isHitCache) {
+										if (page == 1 && !success) {
 											sendNewNoticeBroadcast();
 										}
 
@@ -531,7 +531,7 @@ public class MomentContentFragment extends Fragment {
 												}
 											}
 
-											if (!isHitCache) {
+											if (!success) {
 												if (result.moments.get(0).updateCount > 0
 														&& categoryId != null
 														&& categoryId
@@ -610,15 +610,15 @@ public class MomentContentFragment extends Fragment {
 					}
 
 					@Override
-					public void onProgress(long current, long total) {
+					public void onProgress(long total, long current) {
 
 					}
 
 					@Override
-					public void onFailure(boolean isNetworkError,
+					public void onFailure(boolean fromCache,
 							String msg) {
 						if (!isDetached() && isAdded()) {
-							if (isNetworkError) {
+							if (fromCache) {
 								APP.getInstance()
 										.showToast(msg);
 							}

@@ -693,13 +693,13 @@ public class MomentFragment2 extends Fragment {
 			}
 			
 			@Override
-			public void onFailure(boolean isSuccess, String data) {
+			public void onFailure(boolean fromCache, String data) {
 				if (isDetached() || !isAdded()) {
 					return;
 				}
 				loadingView.setVisibility(View.GONE);
 				
-				if (!isSuccess) {
+				if (!fromCache) {
 					APP.showToast(data);
 				}
 			}
@@ -790,7 +790,7 @@ public class MomentFragment2 extends Fragment {
 			}
 
 			@Override
-			public void onFailure(boolean isSuccess, String data) {
+			public void onFailure(boolean fromCache, String data) {
 				if (isDetached() || !isAdded()) {
 					return;
 				}

@@ -80,7 +80,7 @@ public class MomentPopMenu {
             }
 
             @Override
-            public void onFailure(boolean cancelled, String message) {
+            public void onFailure(boolean fromCache, String message) {
                 APP.showToast(message);
             }
         });

@@ -48,7 +48,7 @@ public class NextPageResponseListener extends RequestCallback {
     }
 
     @Override
-    public void onFailure(boolean cancelled, String message) {
+    public void onFailure(boolean fromCache, String message) {
         fragment.momentsList.onRefreshComplete();
     }
 }

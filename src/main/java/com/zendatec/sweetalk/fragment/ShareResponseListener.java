@@ -32,7 +32,7 @@ public class ShareResponseListener extends RequestCallback {
     }
 
     @Override
-    public void onFailure(boolean cancelled, String message) {
+    public void onFailure(boolean fromCache, String message) {
         fragment.loadingView.setVisibility(View.GONE);
         APP.showToast(message);
     }

@@ -352,11 +352,11 @@ public class UserListActivity extends SlideActivity {
 				RequestManager.getInstance().submitUrl(new TextRequestBuilder(UserListActivity.this, stpd).setMaxLength(0), new RequestCallback() {
 						
 						@Override
-						public void onProgress(Object target, long downloadedBytes, long totalBytes, String onSuccess) {
+						public void onProgress(Object target, long total, long current, String url) {
 						}
 						
 						@Override
-						public void onSuccess(Object target, ApiResponse response, boolean fromLocalCache, String onSuccess) {
+						public void onSuccess(Object target, ApiResponse response, boolean fromLocalCache, String raw) {
 								// Results for a target that is not this activity, or is finishing,
 								// are ignored. In those cases loading is not cleared on this path.
 								if(!(target instanceof UserListActivity)) return;
@@ -412,7 +412,7 @@ public class UserListActivity extends SlideActivity {
 						}
 						
 						@Override
-						public void onFailure(Object target, boolean fromLocalCache, String onError, String errorMsg) {
+						public void onFailure(Object target, boolean fromLocalCache, String onError, String url) {
 								if(!(target instanceof UserListActivity)) return;
 								UserListActivity activity = (UserListActivity)target;
 								if(activity.isActivityDestroyed()) return;

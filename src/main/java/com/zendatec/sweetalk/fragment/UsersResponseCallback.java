@@ -63,7 +63,7 @@ public class UsersResponseCallback extends RequestCallback {
     }
 
     @Override
-    public void onFailure(boolean cancelled, String message) {
+    public void onFailure(boolean fromCache, String message) {
         fragment.requesting = false;
         fragment.loadingView.setVisibility(View.GONE);
         fragment.listView.onRefreshComplete();

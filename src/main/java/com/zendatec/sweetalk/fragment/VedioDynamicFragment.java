@@ -383,12 +383,12 @@ public class VedioDynamicFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(boolean isResponseCode, String errmsg) {
+            public void onFailure(boolean fromCache, String errmsg) {
                 if (isDetached() || !isAdded()) {
                     return;
                 }
                 // A toast appears only when the failure carries a server response.
-                if (isResponseCode) {
+                if (fromCache) {
                     APP.getInstance().showToast(errmsg);
                 }
                 if (refreshListener != null) {
