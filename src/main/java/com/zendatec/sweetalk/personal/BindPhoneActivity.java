@@ -129,7 +129,7 @@ public class BindPhoneActivity extends SlideActivity {
         RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, request).setMaxLength(0),
                 new RequestCallback() {
                     @Override
-                    public void onSuccess(Object target, ApiResponse response, boolean isCache, String requestID) {
+                    public void onSuccess(Object target, ApiResponse response, boolean isCache, String raw) {
                         // The response can arrive after the screen closes. The callback acts only
                         // when the target is this activity and it has not finished.
                         if (target instanceof BindPhoneActivity) {
@@ -162,7 +162,7 @@ public class BindPhoneActivity extends SlideActivity {
                     }
 
                     @Override
-                    public void onFailure(Object target, boolean isNetworkerr, String statusCode, String requestID) {
+                    public void onFailure(Object target, boolean fromCache, String msg, String url) {
                         if (target instanceof BindPhoneActivity) {
                             BindPhoneActivity activity = (BindPhoneActivity) target;
                             if (activity.isActivityDestroyed()) {
@@ -171,8 +171,8 @@ public class BindPhoneActivity extends SlideActivity {
                             activity.hideLoading();
                             // A toast appears only for network errors. Other failures just hide
                             // the loading indicator.
-                            if (isNetworkerr){
-                                ToastUtils.show(activity, statusCode);
+                            if (fromCache){
+                                ToastUtils.show(activity, msg);
                             }
                         }
                     }

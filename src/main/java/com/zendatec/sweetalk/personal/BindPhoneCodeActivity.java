@@ -110,7 +110,7 @@ public class BindPhoneCodeActivity extends SlideActivity {
 		RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, request).setMaxLength(0),
 				new RequestCallback() {
 					@Override
-					public void onSuccess(Object target, ApiResponse response, boolean isCache, String requestID) {
+					public void onSuccess(Object target, ApiResponse response, boolean isCache, String raw) {
 						if (target instanceof BindPhoneCodeActivity) {
 							BindPhoneCodeActivity activity = (BindPhoneCodeActivity) target;
 							if (activity.isActivityDestroyed()) {
@@ -145,7 +145,7 @@ public class BindPhoneCodeActivity extends SlideActivity {
 					}
 
 					@Override
-					public void onFailure(Object target, boolean isNetworkerr, String statusCode, String requestID) {
+					public void onFailure(Object target, boolean fromCache, String msg, String url) {
 						if (target instanceof BindPhoneCodeActivity) {
 							BindPhoneCodeActivity activity = (BindPhoneCodeActivity) target;
 							if (activity.isActivityDestroyed()) {
@@ -153,7 +153,7 @@ public class BindPhoneCodeActivity extends SlideActivity {
 							}
 							activity.hideLoading();
 							activity.updateSendButton(true);
-							ToastUtils.show(activity, statusCode);
+							ToastUtils.show(activity, msg);
 						}
 					}
 				});
@@ -165,7 +165,7 @@ public class BindPhoneCodeActivity extends SlideActivity {
 		RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, request).setMaxLength(0),
 				new RequestCallback() {
 					@Override
-					public void onSuccess(Object target, ApiResponse response, boolean isCache, String requestID) {
+					public void onSuccess(Object target, ApiResponse response, boolean isCache, String raw) {
 						if (target instanceof BindPhoneCodeActivity) {
 							BindPhoneCodeActivity activity = (BindPhoneCodeActivity) target;
 							if (activity.isActivityDestroyed()) {
@@ -197,7 +197,7 @@ public class BindPhoneCodeActivity extends SlideActivity {
 					}
 
 					@Override
-					public void onFailure(Object target, boolean isNetworkerr, String statusCode, String requestID) {
+					public void onFailure(Object target, boolean fromCache, String msg, String url) {
 						if (target instanceof BindPhoneCodeActivity) {
 							BindPhoneCodeActivity activity = (BindPhoneCodeActivity) target;
 							if (activity.isActivityDestroyed()) {
@@ -205,7 +205,7 @@ public class BindPhoneCodeActivity extends SlideActivity {
 							}
 							activity.hideLoading();
 							activity.updateCompleteButton(true);
-							ToastUtils.show(activity, statusCode);
+							ToastUtils.show(activity, msg);
 						}
 					}
 				});

@@ -169,7 +169,7 @@ public class BindPhonePwdActivity extends SlideActivity {
         final BindMobileRequest aswReq = new BindMobileRequest(countryCode, mobilePhone, countryId, code, password);
         RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(BindPhonePwdActivity.this, aswReq).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onFailure(Object object, boolean error, String msg, String from) {
+            public void onFailure(Object object, boolean fromCache, String msg, String url) {
                 // The callback gets back the activity given to TextRequestBuilder. The type and
                 // isActivityDestroyed checks stop it from touching UI after the screen has closed.
                 if (object instanceof BindPhonePwdActivity) {
@@ -181,7 +181,7 @@ public class BindPhonePwdActivity extends SlideActivity {
             }
 
             @Override
-            public void onSuccess(Object object, ApiResponse obj, boolean now, String from) {
+            public void onSuccess(Object object, ApiResponse obj, boolean fromCache, String raw) {
                 if (object instanceof BindPhonePwdActivity) {
                     final BindPhonePwdActivity act = (BindPhonePwdActivity) object;
                     if (act.isActivityDestroyed()) return;

@@ -249,7 +249,7 @@ public class CertificationActivity extends SlideActivity {
 
                     @Override
                     public void onSuccess(Object object, ApiResponse response,
-                                           boolean is_memory_cache, String file_path) {
+                                           boolean is_memory_cache, String raw) {
                         // The response can arrive after the screen has closed, so UI work runs
                         // only for a live CertificationActivity.
                         if (object instanceof CertificationActivity) {
@@ -278,7 +278,7 @@ public class CertificationActivity extends SlideActivity {
 
                     @Override
                     public void onFailure(Object object, boolean is_memory_cache,
-                                        String err_msg, String err_code) {
+                                        String err_msg, String url) {
                         if (object instanceof CertificationActivity) {
                             CertificationActivity activity = (CertificationActivity) object;
                             if (!activity.isActivityDestroyed()) {
@@ -480,7 +480,7 @@ public class CertificationActivity extends SlideActivity {
 
             @Override
             public void onSuccess(Object object, ApiResponse response,
-                                   boolean is_memory_cache, String file_path) {
+                                   boolean is_memory_cache, String raw) {
                 // The same guard against a closed screen applies here. Fields are overwritten only
                 // when the info object is present and the code is 2000.
                 if (object instanceof CertificationActivity) {
@@ -546,7 +546,7 @@ public class CertificationActivity extends SlideActivity {
 
             @Override
             public void onFailure(Object object, boolean is_memory_cache,
-                                String err_msg, String err_code) {
+                                String err_msg, String url) {
                 if (object instanceof CertificationActivity) {
                     CertificationActivity activity = (CertificationActivity) object;
                     if (!activity.isActivityDestroyed()) {
@@ -574,7 +574,7 @@ public class CertificationActivity extends SlideActivity {
 
             @Override
             public void onSuccess(Object object, ApiResponse response,
-                                   boolean is_memory_cache, String file_path) {
+                                   boolean is_memory_cache, String raw) {
                 if (object instanceof CertificationActivity) {
                     CertificationActivity activity = (CertificationActivity) object;
                     if (!activity.isActivityDestroyed()) {
@@ -598,7 +598,7 @@ public class CertificationActivity extends SlideActivity {
 
             @Override
             public void onFailure(Object object, boolean is_memory_cache,
-                                String err_msg, String err_code) {
+                                String err_msg, String url) {
                 if (object instanceof CertificationActivity) {
                     CertificationActivity activity = (CertificationActivity) object;
                     if (!activity.isActivityDestroyed()) {
@@ -697,7 +697,7 @@ public class CertificationActivity extends SlideActivity {
 
             @Override
             public void onSuccess(Object object, ApiResponse response,
-                                   boolean is_memory_cache, String file_path) {
+                                   boolean is_memory_cache, String raw) {
                 if (object instanceof CertificationActivity) {
                     CertificationActivity activity = (CertificationActivity) object;
                     if (!activity.isActivityDestroyed()) {

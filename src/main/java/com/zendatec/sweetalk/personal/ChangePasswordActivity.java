@@ -97,7 +97,7 @@ public class ChangePasswordActivity extends SlideActivity {
                 ModifyPasswordRequest req = new ModifyPasswordRequest(oldPassword, newPassword);
                 RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(ChangePasswordActivity.this, req).setMaxLength(0), new RequestCallback() {
                     @Override
-                    public void onSuccess(Object object, ApiResponse obj, boolean now, String from) {
+                    public void onSuccess(Object object, ApiResponse obj, boolean fromCache, String raw) {
                         if (object instanceof ChangePasswordActivity) {
                             ChangePasswordActivity act = (ChangePasswordActivity) object;
                             // If the activity is already destroyed, this returns early and the
@@ -130,7 +130,7 @@ public class ChangePasswordActivity extends SlideActivity {
                     }
 
                     @Override
-                    public void onFailure(Object object, boolean error, String msg, String from) {
+                    public void onFailure(Object object, boolean fromCache, String msg, String url) {
                         if (object instanceof ChangePasswordActivity) {
                             ChangePasswordActivity act = (ChangePasswordActivity) object;
                             if (act.isActivityDestroyed()) {

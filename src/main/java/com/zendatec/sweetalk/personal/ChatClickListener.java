@@ -76,7 +76,7 @@ public class ChatClickListener implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+                    public void onFailure(Object target, boolean fromCache, String msg, String url) {
                         if (!done()) {
                             ToastUtils.show(activity, msg);
                         }
@@ -111,7 +111,7 @@ public class ChatClickListener implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+                    public void onFailure(Object target, boolean fromCache, String msg, String url) {
                         if (!done()) {
                             ToastUtils.show(activity, msg);
                         }

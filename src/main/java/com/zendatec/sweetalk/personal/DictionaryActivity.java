@@ -382,7 +382,7 @@ public class DictionaryActivity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object tag, boolean canceled, String errMsg, String callbackId) {
+            public void onFailure(Object tag, boolean fromCache, String errMsg, String url) {
                 // The callback can arrive after the page has closed, so it only touches views of a
                 // live activity.
                 if (!(tag instanceof DictionaryActivity)) {
@@ -402,7 +402,7 @@ public class DictionaryActivity extends SlideActivity {
             }
 
             @Override
-            public void onSuccess(Object tag, ApiResponse result, boolean requestSuccess, String callbackId) {
+            public void onSuccess(Object tag, ApiResponse result, boolean fromCache, String raw) {
                 if (!(tag instanceof DictionaryActivity)) {
                     return;
                 }

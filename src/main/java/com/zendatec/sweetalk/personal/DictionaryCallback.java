@@ -39,7 +39,7 @@ public class DictionaryCallback extends RequestCallback {
     }
 
     @Override
-    public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+    public void onFailure(Object target, boolean fromCache, String msg, String url) {
         if (!activity.isActivityDestroyed()) {
             activity.loadingView.setVisibility(View.GONE);
             ToastUtils.show(activity, msg);

@@ -48,7 +48,7 @@ public class DynamicListCallback extends RequestCallback {
     }
 
     @Override
-    public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+    public void onFailure(Object target, boolean fromCache, String msg, String url) {
         if (!activity.isActivityDestroyed()) {
             activity.loadingView.setVisibility(View.GONE);
         }

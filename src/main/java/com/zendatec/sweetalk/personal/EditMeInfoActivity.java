@@ -176,7 +176,7 @@ public class EditMeInfoActivity extends SlideActivity {
 					}
 
 					@Override
-					public void onSuccess(Object target, ApiResponse response, boolean fromCache, String url) {
+					public void onSuccess(Object target, ApiResponse response, boolean fromCache, String raw) {
 						if (target instanceof EditMeInfoActivity) {
 							EditMeInfoActivity activity = (EditMeInfoActivity) target;
 							// The request may finish after the screen is closed, so views are
@@ -214,7 +214,7 @@ public class EditMeInfoActivity extends SlideActivity {
 					}
 
 					@Override
-					public void onFailure(Object target, boolean isLoadingData, String message, String url) {
+					public void onFailure(Object target, boolean fromCache, String message, String url) {
 						if (target instanceof EditMeInfoActivity) {
 							EditMeInfoActivity activity = (EditMeInfoActivity) target;
 							if (activity.isActivityDestroyed()) {

@@ -116,7 +116,7 @@ public class FansListActivity extends SlideActivity{
         TextRequestBuilder apiRequest = new TextRequestBuilder(this, req);
         RequestManager.getInstance().submitTarget(requestTag, apiRequest.setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object object, ApiResponse response, boolean cache, String path) {
+            public void onSuccess(Object object, ApiResponse response, boolean cache, String raw) {
                 // Every branch below either ends the loading state or shows the end marker.
                 // Without that, isLoadingMore would stay true and scrolling would never load
                 // again.
@@ -163,7 +163,7 @@ public class FansListActivity extends SlideActivity{
             }
 
             @Override
-            public void onFailure(Object object, boolean direct_call, String error_msg, String data) {
+            public void onFailure(Object object, boolean fromCache, String error_msg, String url) {
                 if (object instanceof FansListActivity) {
                     FansListActivity activity = (FansListActivity) object;
                     if (activity.isActivityDestroyed()) // 生命周期无效

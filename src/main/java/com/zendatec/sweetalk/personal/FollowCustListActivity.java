@@ -99,7 +99,7 @@ public class FollowCustListActivity extends SlideActivity{
         TextRequestBuilder apiRequest = new TextRequestBuilder(this, req);
         RequestManager.getInstance().submitTarget(requestTag, apiRequest.setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object object, ApiResponse response, boolean cache, String path) {
+            public void onSuccess(Object object, ApiResponse response, boolean cache, String raw) {
                 // Each outcome below either ends the loading state or shows the end marker.
                 // Otherwise isLoadingMore stays true and no further page is ever requested.
                 if (object instanceof FollowCustListActivity) {
@@ -146,7 +146,7 @@ public class FollowCustListActivity extends SlideActivity{
             }
 
             @Override
-            public void onFailure(Object object, boolean direct_call, String error_msg, String data) {
+            public void onFailure(Object object, boolean fromCache, String error_msg, String url) {
                 if (object instanceof FollowCustListActivity) {
                     FollowCustListActivity activity = (FollowCustListActivity) object;
                     if (activity.isActivityDestroyed()) // 生命周期无效

@@ -45,7 +45,7 @@ public class FriendListCallback extends RequestCallback {
     }
 
     @Override
-    public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+    public void onFailure(Object target, boolean fromCache, String msg, String url) {
         if (!activity.isActivityDestroyed()) {
             activity.loadingView.setVisibility(View.GONE);
         }

@@ -46,7 +46,7 @@ public class FriendsCallback extends RequestCallback {
     }
 
     @Override
-    public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+    public void onFailure(Object target, boolean fromCache, String msg, String url) {
         if (!activity.isActivityDestroyed()) {
             activity.loadingView.setVisibility(View.GONE);
         }

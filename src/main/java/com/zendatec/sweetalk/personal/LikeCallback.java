@@ -34,7 +34,7 @@ public class LikeCallback extends RequestCallback {
     }
 
     @Override
-    public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+    public void onFailure(Object target, boolean fromCache, String msg, String url) {
         if (!activity.isActivityDestroyed()) {
             ToastUtils.show(activity, msg);
             activity.loadExtraInfo();

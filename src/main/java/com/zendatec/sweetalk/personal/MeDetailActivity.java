@@ -455,7 +455,7 @@ public class MeDetailActivity extends SlideActivity
         new RequestCallback() {
           @Override
           public void onSuccess(Object tag, ApiResponse result,
-                                             boolean isFromCache, String callbackTag) {
+                                             boolean isFromCache, String raw) {
             // Callbacks ignore a tag that is not this activity and return once the page is
             // destroyed.
             if (!(tag instanceof MeDetailActivity))
@@ -485,7 +485,7 @@ public class MeDetailActivity extends SlideActivity
 
           @Override
           public void onFailure(Object tag,
-                                             boolean hasMoreMsg, String errorMsg, String callbackTag) {
+                                             boolean fromCache, String errorMsg, String url) {
             if (!(tag instanceof MeDetailActivity))
               return;
             MeDetailActivity activity = (MeDetailActivity)tag;
@@ -511,7 +511,7 @@ public class MeDetailActivity extends SlideActivity
         new RequestCallback() {
           @Override
           public void onSuccess(Object tag, ApiResponse result,
-                                             boolean isFromCache, String callbackTag) {
+                                             boolean isFromCache, String raw) {
             if (!(tag instanceof MeDetailActivity))
               return;
             MeDetailActivity activity = (MeDetailActivity)tag;
@@ -537,7 +537,7 @@ public class MeDetailActivity extends SlideActivity
 
           @Override
           public void onFailure(Object tag,
-                                             boolean hasMoreMsg, String errorMsg, String callbackTag) {
+                                             boolean fromCache, String errorMsg, String url) {
             if (!(tag instanceof MeDetailActivity))
               return;
             MeDetailActivity activity = (MeDetailActivity)tag;
@@ -745,7 +745,7 @@ public class MeDetailActivity extends SlideActivity
         new RequestCallback() {
           @Override
           public void onSuccess(Object tag, ApiResponse result,
-                                             boolean isFromCache, String callbackTag) {
+                                             boolean isFromCache, String raw) {
             if (!(tag instanceof MeDetailActivity))
               return;
             MeDetailActivity activity = (MeDetailActivity)tag;
@@ -806,7 +806,7 @@ public class MeDetailActivity extends SlideActivity
 
           @Override
           public void onFailure(Object tag,
-                                             boolean hasMoreMsg, String errorMsg, String callbackTag) {
+                                             boolean fromCache, String errorMsg, String url) {
             if (!(tag instanceof MeDetailActivity))
               return;
             MeDetailActivity activity = (MeDetailActivity)tag;

@@ -272,7 +272,7 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
         DictionaryRequest apiRequest = new DictionaryRequest(dictionaryType);
         RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, apiRequest).setMaxLength(1), new RequestCallback() {
             @Override
-            public void onSuccess(Object target, ApiResponse result, boolean isCache, String extraInfo) {
+            public void onSuccess(Object target, ApiResponse result, boolean isCache, String raw) {
                 // Views are touched only if the target is still this activity and it has not
                 // finished.
                 if (target instanceof MultiSelectDictionaryActivity) {
@@ -306,7 +306,7 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object target, boolean isCache, String errorMessage, String extraInfo) {
+            public void onFailure(Object target, boolean isCache, String errorMessage, String url) {
                 if (target instanceof MultiSelectDictionaryActivity) {
                     MultiSelectDictionaryActivity activity = (MultiSelectDictionaryActivity) target;
                     if (activity.isActivityDestroyed()) {
@@ -568,7 +568,7 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
         SetCustomerInfoRequest apiRequest = new SetCustomerInfoRequest(userEntity,dictionaryFilter,"");
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, apiRequest).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object target, ApiResponse result, boolean isCache, String extraInfo) {
+            public void onSuccess(Object target, ApiResponse result, boolean isCache, String raw) {
                 if (target instanceof MultiSelectDictionaryActivity) {
                     MultiSelectDictionaryActivity activity = (MultiSelectDictionaryActivity) target;
                     if (activity.isActivityDestroyed()) {
@@ -594,7 +594,7 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object target, boolean isCache, String errorMessage, String extraInfo) {
+            public void onFailure(Object target, boolean isCache, String errorMessage, String url) {
                 if (target instanceof MultiSelectDictionaryActivity) {
                     MultiSelectDictionaryActivity activity = (MultiSelectDictionaryActivity) target;
                     if (activity.isActivityDestroyed()) {

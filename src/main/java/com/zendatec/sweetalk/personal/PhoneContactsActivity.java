@@ -578,7 +578,7 @@ public class PhoneContactsActivity extends SlideActivity {
             }
 
             @Override
-            public void onSuccess(Object callBackObject, ApiResponse response, boolean fromCache, String requestID) {
+            public void onSuccess(Object callBackObject, ApiResponse response, boolean fromCache, String raw) {
                 // The response is handled only when the callback object is a PhoneContactsActivity
                 // that has not finished.
                 if (callBackObject instanceof PhoneContactsActivity) {
@@ -605,7 +605,7 @@ public class PhoneContactsActivity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object callBackObject, boolean showErrorDialog, String errorMessage, String requestID) {
+            public void onFailure(Object callBackObject, boolean fromCache, String errorMessage, String url) {
                 if (callBackObject instanceof PhoneContactsActivity) {
                     if (((PhoneContactsActivity) callBackObject).isActivityDestroyed()) {
                         return;

@@ -49,7 +49,7 @@ public class PopMenuItemListener implements AdapterView.OnItemClickListener {
                         }
 
                         @Override
-                        public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+                        public void onFailure(Object target, boolean fromCache, String msg, String url) {
                             if (!activity.isActivityDestroyed()) {
                                 ToastUtils.show(activity, msg);
                             }

@@ -43,7 +43,7 @@ public class TranslateCallback extends RequestCallback {
     }
 
     @Override
-    public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+    public void onFailure(Object target, boolean fromCache, String msg, String url) {
         if (!activity.isActivityDestroyed()) {
             activity.loadingView.setVisibility(View.GONE);
             ToastUtils.show(activity, msg);

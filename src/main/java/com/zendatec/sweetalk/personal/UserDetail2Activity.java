@@ -365,7 +365,7 @@ public class UserDetail2Activity extends SlideActivity {
                                         }
 
                                         @Override
-                                        public void onFailure(Object owner, boolean isRetry, String msg, String filePath) {
+                                        public void onFailure(Object owner, boolean fromCache, String msg, String url) {
                                             if (owner instanceof UserDetail2Activity) {
                                                 BaseActivity activity = (UserDetail2Activity) owner;
                                                 if (activity.isActivityDestroyed()) {
@@ -435,7 +435,7 @@ public class UserDetail2Activity extends SlideActivity {
                                         }
 
                                         @Override
-                                        public void onFailure(Object owner, boolean isRetry, String msg, String filePath) {
+                                        public void onFailure(Object owner, boolean fromCache, String msg, String url) {
                                             if (owner instanceof UserDetail2Activity) {
                                                 BaseActivity activity = (UserDetail2Activity) owner;
                                                 if (activity.isActivityDestroyed()) {
@@ -837,7 +837,7 @@ public class UserDetail2Activity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object owner, boolean isRetry, String msg, String filePath) {
+            public void onFailure(Object owner, boolean fromCache, String msg, String url) {
                 if (owner instanceof UserDetail2Activity) {
                     BaseActivity activity = (UserDetail2Activity) owner;
                     if (activity == null || activity.isActivityDestroyed()) {
@@ -918,14 +918,14 @@ public class UserDetail2Activity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object target, boolean isRetry, String msg, String filePath) {
+            public void onFailure(Object target, boolean fromCache, String msg, String url) {
                 if (target instanceof UserDetail2Activity) {
                     UserDetail2Activity activity = (UserDetail2Activity) target;
                     if (activity.isActivityDestroyed()) {
                         return;
                     }
                     // During retries the loader stays up and is only hidden when no retry follows.
-                    if (!isRetry) {
+                    if (!fromCache) {
                         activity.hidePageLoading();
                     }
                 }
@@ -1018,7 +1018,7 @@ public class UserDetail2Activity extends SlideActivity {
                     }
 
                     @Override
-                    public void onFailure(Object target, boolean isRetry, String msg, String filePath) {
+                    public void onFailure(Object target, boolean fromCache, String msg, String url) {
                     }
                 });
     }
@@ -1053,7 +1053,7 @@ public class UserDetail2Activity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object owner, boolean isRetry, String msg, String filePath) {
+            public void onFailure(Object owner, boolean fromCache, String msg, String url) {
                 if (owner instanceof UserDetail2Activity) {
                     BaseActivity activity = (UserDetail2Activity) owner;
                     if (activity.isActivityDestroyed()) {
@@ -1122,7 +1122,7 @@ public class UserDetail2Activity extends SlideActivity {
                     }
 
                     @Override
-                    public void onFailure(Object owner, boolean isRetry, String msg, String filePath) {
+                    public void onFailure(Object owner, boolean fromCache, String msg, String url) {
                         if (owner instanceof UserDetail2Activity) {
                             BaseActivity activity = (UserDetail2Activity) owner;
                             if (activity.isActivityDestroyed()) {
@@ -1224,7 +1224,7 @@ public class UserDetail2Activity extends SlideActivity {
                     }
 
                     @Override
-                    public void onFailure(Object owner, boolean isRetry, String msg, String filePath) {
+                    public void onFailure(Object owner, boolean fromCache, String msg, String url) {
                         if (owner instanceof UserDetail2Activity) {
                             BaseActivity activity = (UserDetail2Activity) owner;
                             if (activity.isActivityDestroyed()) {

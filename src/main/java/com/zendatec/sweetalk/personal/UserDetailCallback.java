@@ -40,7 +40,7 @@ public class UserDetailCallback extends RequestCallback {
     }
 
     @Override
-    public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+    public void onFailure(Object target, boolean fromCache, String msg, String url) {
         if (activity.isActivityDestroyed()) {
             return;
         }

@@ -156,7 +156,7 @@ public class UserPicFragment extends Fragment{
             request.setRefresh(false);
             RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
                 @Override
-                public void onSuccess(ApiResponse request, boolean ok, String exception) {
+                public void onSuccess(ApiResponse request, boolean ok, String message) {
                     // Results that arrive after the activity is gone are dropped without touching
                     // views.
                     if(!isActivityGone() && serial == requestSerial) {
@@ -210,11 +210,11 @@ public class UserPicFragment extends Fragment{
                 }
 
                 @Override
-                public void onFailure(boolean ok, String exception) {
+                public void onFailure(boolean fromCache, String message) {
                     if(!isActivityGone() && serial == requestSerial) {
-                        // The exception text is shown as a toast only when ok is true.
-                        if (ok) {
-                            APP.getInstance().showToast(exception);
+                        // The message is shown as a toast only when fromCache is true.
+                        if (fromCache) {
+                            APP.getInstance().showToast(message);
                         }
                         if (refreshListener != null) {
                             refreshListener.onFragmentEvent("refreshing", 0);

@@ -32,7 +32,7 @@ public class VoiceFormatCallback extends RequestCallback {
     }
 
     @Override
-    public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+    public void onFailure(Object target, boolean fromCache, String msg, String url) {
         if (activity.isActivityDestroyed()) {
             return;
         }
