@@ -99,7 +99,7 @@ public class DemandActivity extends BaseActivity {
                     RequestManager.getInstance().submitUrl(new TextRequestBuilder(DemandActivity.this, request)
                             .setMaxLength(0), new RequestCallback() {
                         @Override
-                        public void onSuccess(Object target, ApiResponse response, boolean from_cache, String query) {
+                        public void onSuccess(Object target, ApiResponse response, boolean from_cache, String raw) {
                             // The reply can arrive after the screen has closed, so views are only
                             // touched while it is still alive.
                             if (target instanceof DemandActivity) {
@@ -125,7 +125,7 @@ public class DemandActivity extends BaseActivity {
                                                long contentLength, String query) {}
 
                         @Override
-                        public void onFailure(Object target, boolean fail, String reason, String query) {
+                        public void onFailure(Object target, boolean fromCache, String reason, String url) {
                             if (target instanceof DemandActivity) {
                                 if(((DemandActivity) target).isActivityDestroyed()) {
                                     return;

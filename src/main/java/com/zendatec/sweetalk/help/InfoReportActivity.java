@@ -213,7 +213,7 @@ public class InfoReportActivity extends SlideActivity implements OnClickListener
 				new RequestCallback() {
 					@Override
 					public void onSuccess(Object target, ApiResponse response,
-										 boolean from_cache, String query) {
+										 boolean from_cache, String raw) {
 						if (target instanceof InfoReportActivity) {
 							if(((InfoReportActivity) target).isActivityDestroyed()) {
 								return;
@@ -242,7 +242,7 @@ public class InfoReportActivity extends SlideActivity implements OnClickListener
 					}
 
 					@Override
-					public void onFailure(Object target, boolean fail, String reason, String query) {
+					public void onFailure(Object target, boolean fromCache, String reason, String url) {
 						if (target instanceof InfoReportActivity) {
 							if(((InfoReportActivity) target).isActivityDestroyed()) {
 								return;

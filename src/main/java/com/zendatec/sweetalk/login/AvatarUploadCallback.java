@@ -78,7 +78,7 @@ public class AvatarUploadCallback implements UploadListener {
             }
 
             @Override
-            public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+            public void onFailure(Object target, boolean fromCache, String msg, String url) {
                 failed();
             }
         });

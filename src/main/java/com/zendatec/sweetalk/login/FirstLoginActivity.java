@@ -132,7 +132,7 @@ public class FirstLoginActivity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object tag, boolean fromCache, String message, String raw) {
+            public void onFailure(Object tag, boolean fromCache, String message, String url) {
                 if (!(tag instanceof FirstLoginActivity)) {
                     return;
                 }

@@ -134,7 +134,7 @@ public class ForgotModifyPwdActivity extends SlideActivity {
         // Both handlers check its type and destroyed state before touching any views.
         RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(final Object context, ApiResponse apiResponse, boolean cacheHit, String cacheKey) {
+            public void onSuccess(final Object context, ApiResponse apiResponse, boolean cacheHit, String raw) {
                 if (!(context instanceof ForgotModifyPwdActivity)) {
                     return;
                 }
@@ -173,7 +173,7 @@ public class ForgotModifyPwdActivity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object context, boolean cacheHit, String message, String cacheKey) {
+            public void onFailure(Object context, boolean cacheHit, String message, String url) {
                 if (!(context instanceof ForgotModifyPwdActivity)) {
                     return;
                 }

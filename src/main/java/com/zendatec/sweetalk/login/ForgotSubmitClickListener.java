@@ -41,7 +41,7 @@ public class ForgotSubmitClickListener implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(boolean cancelled, String message) {
+            public void onFailure(boolean fromCache, String message) {
                 if (!activity.isActivityDestroyed()) {
                     activity.updateLoginButton(true);
                 }

@@ -145,7 +145,7 @@ public class PasswordActivity extends SlideActivity {
         RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(PasswordActivity.this, requestData).setMaxLength(0)
                 , new RequestCallback() {
                     @Override
-                    public void onSuccess(Object who, ApiResponse request, boolean cancel, String reason) {
+                    public void onSuccess(Object who, ApiResponse request, boolean fromCache, String raw) {
                         // The response can arrive after the page has closed, so the callback
                         // checks the receiver's type and destroyed state before touching views.
                         if (who instanceof PasswordActivity) {
@@ -172,7 +172,7 @@ public class PasswordActivity extends SlideActivity {
                     }
 
                     @Override
-                    public void onFailure(Object who, boolean hasException, String errorString, String url) {
+                    public void onFailure(Object who, boolean fromCache, String errorString, String url) {
                         if (who instanceof PasswordActivity) {
                             PasswordActivity activity = (PasswordActivity) who;
                             if (activity.isActivityDestroyed()) {

@@ -50,7 +50,7 @@ public abstract class ProfileDoneCallback extends RequestCallback {
     }
 
     @Override
-    public void onFailure(boolean cancelled, String message) {
+    public void onFailure(boolean fromCache, String message) {
         Activity activity = activityRef.get();
         if (activity != null && !activity.isFinishing()) {
             loadingView(activity).setVisibility(View.GONE);

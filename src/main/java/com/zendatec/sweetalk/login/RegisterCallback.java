@@ -38,7 +38,7 @@ public class RegisterCallback extends RequestCallback {
     }
 
     @Override
-    public void onFailure(boolean cancelled, String message) {
+    public void onFailure(boolean fromCache, String message) {
         CompanyRegisterActivity activity = activityRef.get();
         if (activity != null && !activity.isActivityDestroyed()) {
             activity.loadingView.setVisibility(View.GONE);

@@ -456,7 +456,7 @@ public class RegisterMeInfo1Activity extends SlideActivity {
                 new TextRequestBuilder(this, request).setMaxLength(0),
                 new RequestCallback() {
                     @Override
-                    public void onSuccess(Object owner, ApiResponse response, boolean fromCache, String url) {
+                    public void onSuccess(Object owner, ApiResponse response, boolean fromCache, String raw) {
                         if (owner instanceof RegisterMeInfo1Activity) {
                             RegisterMeInfo1Activity activity = (RegisterMeInfo1Activity) owner;
                             if (!activity.isActivityDestroyed()) {
@@ -479,7 +479,7 @@ public class RegisterMeInfo1Activity extends SlideActivity {
                     }
 
                     @Override
-                    public void onFailure(Object owner, boolean failed, String error, String url) {
+                    public void onFailure(Object owner, boolean fromCache, String error, String url) {
                         if (owner instanceof RegisterMeInfo1Activity) {
                             RegisterMeInfo1Activity activity = (RegisterMeInfo1Activity) owner;
                             if (!activity.isActivityDestroyed()) {
@@ -566,7 +566,7 @@ public class RegisterMeInfo1Activity extends SlideActivity {
                 new TextRequestBuilder(this, request).setMaxLength(0),
                 new RequestCallback() {
                     @Override
-                    public void onSuccess(Object owner, ApiResponse response, boolean fromCache, String url) {
+                    public void onSuccess(Object owner, ApiResponse response, boolean fromCache, String raw) {
                         if (!(owner instanceof RegisterMeInfo1Activity)) {
                             return;
                         }

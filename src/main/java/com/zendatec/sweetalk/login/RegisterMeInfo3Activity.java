@@ -160,7 +160,7 @@ public class RegisterMeInfo3Activity extends SlideActivity {
 		UserInfoResponse response = new UserInfoResponse();
 		RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, response).setMaxLength(0), new RequestCallback() {
 			@Override
-			public void onSuccess(Object requestTag, ApiResponse response, boolean isCached, String url) {
+			public void onSuccess(Object requestTag, ApiResponse response, boolean isCached, String raw) {
 				if (requestTag instanceof RegisterMeInfo3Activity) {
 					RegisterMeInfo3Activity registerMeInfo3Activity = (RegisterMeInfo3Activity) requestTag;
 					if (registerMeInfo3Activity.isActivityDestroyed()) {

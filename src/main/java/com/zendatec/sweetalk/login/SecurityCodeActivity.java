@@ -270,7 +270,7 @@ public class SecurityCodeActivity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object tag, boolean isFromCache, String errorMessage, String rawResult) {
+            public void onFailure(Object tag, boolean isFromCache, String errorMessage, String url) {
                 if (tag instanceof SecurityCodeActivity) {
                     SecurityCodeActivity activity = (SecurityCodeActivity) tag;
                     if (activity.isActivityDestroyed()) {
@@ -330,7 +330,7 @@ public class SecurityCodeActivity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object tag, boolean isFromCache, String errorMessage, String rawResult) {
+            public void onFailure(Object tag, boolean isFromCache, String errorMessage, String url) {
                 if (tag instanceof SecurityCodeActivity) {
                     SecurityCodeActivity activity = (SecurityCodeActivity) tag;
                     if (activity.isActivityDestroyed()) {
@@ -377,7 +377,7 @@ public class SecurityCodeActivity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object tag, boolean isFromCache, String errorMessage, String rawResult) {
+            public void onFailure(Object tag, boolean isFromCache, String errorMessage, String url) {
                 if (tag instanceof SecurityCodeActivity) {
                     SecurityCodeActivity activity = (SecurityCodeActivity) tag;
                     if (activity.isActivityDestroyed()) {
@@ -443,7 +443,7 @@ public class SecurityCodeActivity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object tag, boolean isFromCache, String errorMessage, String rawResult) {
+            public void onFailure(Object tag, boolean isFromCache, String errorMessage, String url) {
                 if (tag instanceof SecurityCodeActivity) {
                     SecurityCodeActivity activity = (SecurityCodeActivity) tag;
                     if (activity.isActivityDestroyed()) {

@@ -30,7 +30,7 @@ public class SubmitRequestCallback extends RequestCallback {
     }
 
     @Override
-    public void onFailure(boolean cancelled, String message) {
+    public void onFailure(boolean fromCache, String message) {
         RegisterMeInfoActivity activity = activityRef.get();
         if (activity != null && !activity.isActivityDestroyed()) {
             activity.loadingView.setVisibility(View.GONE);
