@@ -122,7 +122,7 @@ public class DemandActivity extends BaseActivity {
 
                         @Override
                         public void onProgress(Object target, long bytesRead,
-                                               long contentLength, String query) {}
+                                               long contentLength, String url) {}
 
                         @Override
                         public void onFailure(Object target, boolean fromCache, String reason, String url) {

@@ -238,7 +238,7 @@ public class InfoReportActivity extends SlideActivity implements OnClickListener
 
 					@Override
 					public void onProgress(Object target, long bytesRead,
-								long contentLength, String query) {
+								long contentLength, String url) {
 					}
 
 					@Override

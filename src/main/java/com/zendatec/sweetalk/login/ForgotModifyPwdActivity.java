@@ -169,7 +169,7 @@ public class ForgotModifyPwdActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object context, long current, long total, String cacheKey) {
+            public void onProgress(Object context, long current, long total, String url) {
             }
 
             @Override

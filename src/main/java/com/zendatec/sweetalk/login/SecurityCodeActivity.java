@@ -265,7 +265,7 @@ public class SecurityCodeActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object tag, long totalSize, long downloadedSize, String currentFile) {
+            public void onProgress(Object tag, long totalSize, long downloadedSize, String url) {
 
             }
 
@@ -325,7 +325,7 @@ public class SecurityCodeActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object tag, long totalSize, long downloadedSize, String currentFile) {
+            public void onProgress(Object tag, long totalSize, long downloadedSize, String url) {
 
             }
 
@@ -372,7 +372,7 @@ public class SecurityCodeActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object tag, long totalSize, long downloadedSize, String currentFile) {
+            public void onProgress(Object tag, long totalSize, long downloadedSize, String url) {
 
             }
 
@@ -438,7 +438,7 @@ public class SecurityCodeActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object tag, long totalSize, long downloadedSize, String currentFile) {
+            public void onProgress(Object tag, long totalSize, long downloadedSize, String url) {
 
             }
 

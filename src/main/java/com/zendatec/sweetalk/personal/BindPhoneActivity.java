@@ -157,7 +157,7 @@ public class BindPhoneActivity extends SlideActivity {
                     }
 
                     @Override
-                    public void onProgress(Object target, long pos, long size, String requestID) {
+                    public void onProgress(Object target, long pos, long size, String url) {
 
                     }
 

@@ -207,7 +207,7 @@ public class BindPhonePwdActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object object, long all, long ready, String from) {
+            public void onProgress(Object object, long all, long ready, String url) {
             }
         });
     }

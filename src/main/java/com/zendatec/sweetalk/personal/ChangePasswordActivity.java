@@ -126,7 +126,7 @@ public class ChangePasswordActivity extends SlideActivity {
                     }
 
                     @Override
-                    public void onProgress(Object object, long all, long ready, String from) {
+                    public void onProgress(Object object, long all, long ready, String url) {
                     }
 
                     @Override

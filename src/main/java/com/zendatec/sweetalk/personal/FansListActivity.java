@@ -158,7 +158,7 @@ public class FansListActivity extends SlideActivity{
             }
 
             @Override
-            public void onProgress(Object object, long total_bytes, long downloaded_bytes, String path) {
+            public void onProgress(Object object, long total_bytes, long downloaded_bytes, String url) {
 
             }
 

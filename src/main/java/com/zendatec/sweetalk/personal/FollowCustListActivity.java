@@ -141,7 +141,7 @@ public class FollowCustListActivity extends SlideActivity{
             }
 
             @Override
-            public void onProgress(Object object, long total_bytes, long downloaded_bytes, String path) {
+            public void onProgress(Object object, long total_bytes, long downloaded_bytes, String url) {
 
             }
 

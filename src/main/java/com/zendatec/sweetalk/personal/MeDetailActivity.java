@@ -480,7 +480,7 @@ public class MeDetailActivity extends SlideActivity
           @Override
           public void onProgress(Object tag,
                                            long bytesTransferred,
-                                           long totalBytes, String callbackTag) {
+                                           long totalBytes, String url) {
           }
 
           @Override
@@ -532,7 +532,7 @@ public class MeDetailActivity extends SlideActivity
           @Override
           public void onProgress(Object tag,
                                            long bytesTransferred,
-                                           long totalBytes, String callbackTag) {
+                                           long totalBytes, String url) {
           }
 
           @Override
@@ -801,7 +801,7 @@ public class MeDetailActivity extends SlideActivity
           @Override
           public void onProgress(Object tag,
                                            long bytesTransferred,
-                                           long totalBytes, String callbackTag) {
+                                           long totalBytes, String url) {
           }
 
           @Override

@@ -301,7 +301,7 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object target, long current, long total, String extra) {
+            public void onProgress(Object target, long current, long total, String url) {
 
             }
 
@@ -589,7 +589,7 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object target, long current, long total, String extra) {
+            public void onProgress(Object target, long current, long total, String url) {
 
             }
 
