@@ -121,8 +121,8 @@ public class DemandActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onProgress(Object target, long bytesRead,
-                                               long contentLength, String url) {}
+                        public void onProgress(Object target, long total,
+                                               long current, String url) {}
 
                         @Override
                         public void onFailure(Object target, boolean fromCache, String reason, String url) {

@@ -237,8 +237,8 @@ public class InfoReportActivity extends SlideActivity implements OnClickListener
 					}
 
 					@Override
-					public void onProgress(Object target, long bytesRead,
-								long contentLength, String url) {
+					public void onProgress(Object target, long total,
+								long current, String url) {
 					}
 
 					@Override

@@ -128,7 +128,7 @@ public class FirstLoginActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object tag, long current, long total, String s) {
+            public void onProgress(Object tag, long total, long current, String s) {
             }
 
             @Override

@@ -169,7 +169,7 @@ public class ForgotModifyPwdActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object context, long current, long total, String url) {
+            public void onProgress(Object context, long total, long current, String url) {
             }
 
             @Override

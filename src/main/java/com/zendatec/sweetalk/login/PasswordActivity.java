@@ -168,7 +168,7 @@ public class PasswordActivity extends SlideActivity {
                     }
 
                     @Override
-                    public void onProgress(Object who, long downloadedBytes, long totalBytes, String url) {
+                    public void onProgress(Object who, long total, long current, String url) {
                     }
 
                     @Override

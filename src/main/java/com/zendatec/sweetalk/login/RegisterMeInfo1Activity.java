@@ -475,7 +475,7 @@ public class RegisterMeInfo1Activity extends SlideActivity {
                     }
 
                     @Override
-                    public void onProgress(Object owner, long id, long progress, String url) {
+                    public void onProgress(Object owner, long total, long current, String url) {
                     }
 
                     @Override
@@ -608,7 +608,7 @@ public class RegisterMeInfo1Activity extends SlideActivity {
                     }
 
                     @Override
-                    public void onProgress(Object owner, long contentLength, long totalBytes, String url) {
+                    public void onProgress(Object owner, long contentLength, long current, String url) {
                     }
 
                     @Override

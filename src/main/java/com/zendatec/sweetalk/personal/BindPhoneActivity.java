@@ -157,7 +157,7 @@ public class BindPhoneActivity extends SlideActivity {
                     }
 
                     @Override
-                    public void onProgress(Object target, long pos, long size, String url) {
+                    public void onProgress(Object target, long total, long current, String url) {
 
                     }
 

@@ -140,7 +140,7 @@ public class BindPhoneCodeActivity extends SlideActivity {
 					}
 
 					@Override
-					public void onProgress(Object target, long pos, long size, String url) {
+					public void onProgress(Object target, long total, long current, String url) {
 
 					}
 
@@ -193,7 +193,7 @@ public class BindPhoneCodeActivity extends SlideActivity {
 					}
 
 					@Override
-					public void onProgress(Object target, long pos, long size, String url) {
+					public void onProgress(Object target, long total, long current, String url) {
 					}
 
 					@Override

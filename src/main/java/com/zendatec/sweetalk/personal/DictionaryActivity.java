@@ -378,7 +378,7 @@ public class DictionaryActivity extends SlideActivity {
         RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, invokeItem).setMaxLength(1), new RequestCallback() {
 
             @Override
-            public void onProgress(Object tag, long current, long max, String url) {
+            public void onProgress(Object tag, long total, long current, String url) {
             }
 
             @Override

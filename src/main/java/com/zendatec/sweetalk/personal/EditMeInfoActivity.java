@@ -171,7 +171,7 @@ public class EditMeInfoActivity extends SlideActivity {
 				new RequestCallback() {
 
 					@Override
-					public void onProgress(Object target, long downloaded, long totalSize, String url) {
+					public void onProgress(Object target, long total, long current, String url) {
 
 					}
 

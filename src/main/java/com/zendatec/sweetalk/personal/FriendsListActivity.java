@@ -378,7 +378,7 @@ public class FriendsListActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object o, long current, long total, String url) {
+            public void onProgress(Object o, long total, long current, String url) {
             }
 
             @Override

@@ -479,8 +479,8 @@ public class MeDetailActivity extends SlideActivity
 
           @Override
           public void onProgress(Object tag,
-                                           long bytesTransferred,
-                                           long totalBytes, String url) {
+                                           long total,
+                                           long current, String url) {
           }
 
           @Override
@@ -531,8 +531,8 @@ public class MeDetailActivity extends SlideActivity
 
           @Override
           public void onProgress(Object tag,
-                                           long bytesTransferred,
-                                           long totalBytes, String url) {
+                                           long total,
+                                           long current, String url) {
           }
 
           @Override
@@ -800,8 +800,8 @@ public class MeDetailActivity extends SlideActivity
 
           @Override
           public void onProgress(Object tag,
-                                           long bytesTransferred,
-                                           long totalBytes, String url) {
+                                           long total,
+                                           long current, String url) {
           }
 
           @Override

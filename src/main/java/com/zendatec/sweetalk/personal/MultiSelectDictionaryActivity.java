@@ -301,7 +301,7 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object target, long current, long total, String url) {
+            public void onProgress(Object target, long total, long current, String url) {
 
             }
 
@@ -589,7 +589,7 @@ public class MultiSelectDictionaryActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object target, long current, long total, String url) {
+            public void onProgress(Object target, long total, long current, String url) {
 
             }
 

@@ -218,7 +218,7 @@ public class NewFriendAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onProgress(Object t, long downloadSize, long totalSize, String url) {
+            public void onProgress(Object t, long total, long current, String url) {
 
             }
 

@@ -573,7 +573,7 @@ public class PhoneContactsActivity extends SlideActivity {
         ContactInviteRequest request = new ContactInviteRequest(phones);
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onProgress(Object callBackObject, long currentSize, long fullSize, String url) {
+            public void onProgress(Object callBackObject, long total, long current, String url) {
 
             }
 

@@ -227,7 +227,7 @@ public class TwoDimensionalCodeActivity extends SlideActivity {
                     }
 
                     @Override
-                    public void onProgress(Object t, long downloadSize, long totalSize, String url) {
+                    public void onProgress(Object t, long total, long current, String url) {
 
                     }
 

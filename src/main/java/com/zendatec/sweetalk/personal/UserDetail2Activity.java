@@ -360,7 +360,7 @@ public class UserDetail2Activity extends SlideActivity {
                                         }
 
                                         @Override
-                                        public void onProgress(Object owner, long currentSize, long totalSize, String url) {
+                                        public void onProgress(Object owner, long total, long current, String url) {
 
                                         }
 
@@ -430,7 +430,7 @@ public class UserDetail2Activity extends SlideActivity {
                                         }
 
                                         @Override
-                                        public void onProgress(Object owner, long currentSize, long totalSize, String url) {
+                                        public void onProgress(Object owner, long total, long current, String url) {
 
                                         }
 
@@ -832,7 +832,7 @@ public class UserDetail2Activity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object owner, long currentSize, long totalSize, String url) {
+            public void onProgress(Object owner, long total, long current, String url) {
 
             }
 
@@ -913,7 +913,7 @@ public class UserDetail2Activity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object target, long currentSize, long totalSize, String url) {
+            public void onProgress(Object target, long total, long current, String url) {
 
             }
 
@@ -1013,7 +1013,7 @@ public class UserDetail2Activity extends SlideActivity {
                     }
 
                     @Override
-                    public void onProgress(Object target, long currentSize, long totalSize, String url) {
+                    public void onProgress(Object target, long total, long current, String url) {
 
                     }
 
@@ -1048,7 +1048,7 @@ public class UserDetail2Activity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object owner, long currentSize, long totalSize, String url) {
+            public void onProgress(Object owner, long total, long current, String url) {
 
             }
 
@@ -1117,7 +1117,7 @@ public class UserDetail2Activity extends SlideActivity {
                     }
 
                     @Override
-                    public void onProgress(Object owner, long currentSize, long totalSize, String url) {
+                    public void onProgress(Object owner, long total, long current, String url) {
 
                     }
 
@@ -1219,7 +1219,7 @@ public class UserDetail2Activity extends SlideActivity {
                     }
 
                     @Override
-                    public void onProgress(Object owner, long currentSize, long totalSize, String url) {
+                    public void onProgress(Object owner, long total, long current, String url) {
 
                     }
 
