@@ -345,7 +345,7 @@ public class RegisterMeInfo1Activity extends SlideActivity {
                 },
                 new UploadListener() {
                     @Override
-                    public void onProgress(Object owner, String url, long uploaded, long total) {
+                    public void onProgress(Object owner, String url, long total, long progress) {
                     }
 
                     @Override

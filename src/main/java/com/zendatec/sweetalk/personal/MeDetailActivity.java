@@ -832,8 +832,8 @@ public class MeDetailActivity extends SlideActivity
     RequestManager.getInstance().submitTask(task, new UploadListener() {
       @Override
       public void onProgress(Object tag,
-                             String what, long currentLength,
-                             long totalLength) {}
+                             String what, long total,
+                             long progress) {}
 
       @Override
       public void onSuccess(Object tag,
