@@ -173,7 +173,7 @@ public class ContactsFragment extends BaseFragment {
                 new TextRequestBuilder(this, new FriendListRequest("" + lastUpdateTime)).setMaxLength(0),
                 new RequestCallback() {
                     @Override
-                    public void onSuccess(Object tag, ApiResponse response, boolean fromCache, String cachedJson) {
+                    public void onSuccess(Object tag, ApiResponse response, boolean fromCache, String raw) {
                         // The tag is the fragment passed to TextRequestBuilder; any other tag is
                         // ignored.
                         if (!(tag instanceof ContactsFragment)) {
@@ -214,7 +214,7 @@ public class ContactsFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onFailure(Object tag, boolean fromCache, String cachedJson, String message) {
+                    public void onFailure(Object tag, boolean fromCache, String msg, String url) {
                         if (!(tag instanceof ContactsFragment)) {
                             return;
                         }
@@ -227,7 +227,7 @@ public class ContactsFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onProgress(Object tag, long current, long total, String cachedJson) {
+                    public void onProgress(Object tag, long total, long current, String url) {
                     }
 
                     public final void saveFriends(FriendListRequest request, ContactsFragment fragment) {

@@ -257,7 +257,7 @@ public class MeFragment extends BaseFragment {
             final CustomerInfoRequest request = new CustomerInfoRequest("");
             RequestManager.getInstance().submitUrl((new TextRequestBuilder(this, request)).setMaxLength(0), new RequestCallback() {
                 @Override
-                public void onSuccess(Object target, ApiResponse response, boolean fromCache, String message) {
+                public void onSuccess(Object target, ApiResponse response, boolean fromCache, String raw) {
                     if (target instanceof MeFragment) {
                         final MeFragment fragment = (MeFragment) target;
                         fragment.loading = false;
@@ -296,11 +296,11 @@ public class MeFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onProgress(Object target, long current, long total, String message) {
+                public void onProgress(Object target, long total, long current, String url) {
                 }
 
                 @Override
-                public void onFailure(Object target, boolean fromCache, String errorCode, String errorMessage) {
+                public void onFailure(Object target, boolean fromCache, String msg, String url) {
                     if (target instanceof MeFragment) {
                         final MeFragment fragment = (MeFragment) target;
                         fragment.loading = false;

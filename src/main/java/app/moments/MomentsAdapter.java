@@ -309,7 +309,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         TranslateRequest request = new TranslateRequest("", APP.getInstance().getLanguage(), fSrc, "moment");
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(sourcePage), new RequestCallback() {
             @Override
-            public void onSuccess(Object referrer, ApiResponse response, boolean fromCache, String from) {
+            public void onSuccess(Object referrer, ApiResponse response, boolean fromCache, String raw) {
                 if (referrer instanceof MomentsAdapter) {
                     MomentsAdapter adapter = (MomentsAdapter) referrer;
                     if (adapter.activity == null) {
@@ -333,11 +333,11 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onProgress(Object referrer, long progress, long total, String from) {
+            public void onProgress(Object referrer, long total, long current, String url) {
             }
 
             @Override
-            public void onFailure(Object referrer, boolean success, String error, String from) {
+            public void onFailure(Object referrer, boolean fromCache, String error, String url) {
                 if (referrer instanceof MomentsAdapter) {
                     MomentsAdapter adapter = (MomentsAdapter) referrer;
                     if (adapter.activity == null) {
@@ -346,7 +346,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     if (adapter.listener != null) {
                         adapter.listener.onHideLoading();
                     }
-                    if (!success) {
+                    if (!fromCache) {
                         ToastUtils.show(adapter.activity, error);
                     }
                 }
@@ -376,16 +376,16 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         AdViewRequest request = new AdViewRequest(infoId);
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object referrer, ApiResponse response, boolean fromCache, String from) {
+            public void onSuccess(Object referrer, ApiResponse response, boolean fromCache, String raw) {
             }
 
             @Override
-            public void onProgress(Object referrer, long progress, long total, String from) {
+            public void onProgress(Object referrer, long total, long current, String url) {
 
             }
 
             @Override
-            public void onFailure(Object referrer, boolean success, String error, String from) {
+            public void onFailure(Object referrer, boolean fromCache, String error, String url) {
 
             }
         });
@@ -395,16 +395,16 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         AdClickRequest request = new AdClickRequest(infoId);
         RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object referrer, ApiResponse response, boolean fromCache, String from) {
+            public void onSuccess(Object referrer, ApiResponse response, boolean fromCache, String raw) {
             }
 
             @Override
-            public void onProgress(Object referrer, long progress, long total, String from) {
+            public void onProgress(Object referrer, long total, long current, String url) {
 
             }
 
             @Override
-            public void onFailure(Object referrer, boolean success, String error, String from) {
+            public void onFailure(Object referrer, boolean fromCache, String error, String url) {
 
             }
         });
@@ -711,7 +711,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             }
             RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
                 @Override
-                public void onSuccess(Object referrer, ApiResponse responses, boolean fromCache, String from) {
+                public void onSuccess(Object referrer, ApiResponse responses, boolean fromCache, String raw) {
                     if (referrer instanceof MomentHolder) {
                         MomentHolder holder = (MomentHolder)referrer;
                         if (activity == null) {
@@ -732,18 +732,18 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void onProgress(Object referrer, long progress, long total, String from) {
+                public void onProgress(Object referrer, long total, long current, String url) {
                 }
 
                 @Override
-                public void onFailure(Object referrer, boolean success, String error, String from) {
+                public void onFailure(Object referrer, boolean fromCache, String error, String url) {
                     if (activity == null) {
                         return;
                     }
                     if (listener != null) {
                         listener.onHideLoading();
                     }
-                    if (!success) {
+                    if (!fromCache) {
                         ToastUtils.show(activity, error);
                     }
                 }

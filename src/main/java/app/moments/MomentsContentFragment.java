@@ -794,7 +794,7 @@ public class MomentsContentFragment extends BaseFragment
                 "");
         RequestManager.getInstance().submitTarget(this.requestTag, new TextRequestBuilder(this, momentsRequest).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object target, ApiResponse response, boolean isCache, String callbackTag)
+            public void onSuccess(Object target, ApiResponse response, boolean isCache, String raw)
             {
                 if (target instanceof MomentsContentFragment)
                 {
@@ -922,7 +922,7 @@ public class MomentsContentFragment extends BaseFragment
             }
 
             @Override
-            public void onProgress(Object target, long offset, long length, String callbackTag)
+            public void onProgress(Object target, long total, long current, String url)
             {
 
             }
@@ -930,7 +930,7 @@ public class MomentsContentFragment extends BaseFragment
             // A failure leaves pageIndex and lastEntityId unchanged, so the next scroll retries
             // the same page.
             @Override
-            public void onFailure(Object target, boolean message, String errorText, String callbackTag)
+            public void onFailure(Object target, boolean fromCache, String errorText, String url)
             {
                 if (target instanceof MomentsContentFragment)
                 {
