@@ -240,7 +240,7 @@ public class PicFragment extends BaseFragment{
         // argument. The callbacks read their state through it.
         RequestManager.getInstance().submitTarget(requestLock, new TextRequestBuilder(this,request).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onProgress(Object context,long progress,long max,String info) {
+            public void onProgress(Object context,long total,long current,String info) {
 
             }
 
@@ -313,14 +313,14 @@ public class PicFragment extends BaseFragment{
             }
 
             @Override
-            public void onFailure(Object context,boolean isTimeout, String errorMsg,String info) {
+            public void onFailure(Object context,boolean fromCache, String errorMsg,String info) {
                 if (context instanceof PicFragment){
                     PicFragment fragment = (PicFragment) context;
                     if (fragment.isActivityGone()) {
                         return;
                     }
-                    // Only timeouts show a message. Other failures just end the refresh.
-                    if (isTimeout) {
+                    // Only a failure with fromCache set shows a message. Others just end the refresh.
+                    if (fromCache) {
                         ToastUtils.show(fragment.activity,errorMsg);
                     }
                     fragment.recyclerView.refreshComplete();

@@ -347,7 +347,7 @@ public class UserInfoAdapter extends RecyclerView.Adapter {
 
                         @Override
                         public void onSuccess(Object sender, ApiResponse result,
-                                              boolean fromCache, String tag) {
+                                              boolean fromCache, String raw) {
                             if (!(sender instanceof UserInfoViewHolder)) return;
                             UserInfoViewHolder holder = (UserInfoViewHolder) sender;
                             if (holder == null) return;
@@ -371,12 +371,12 @@ public class UserInfoAdapter extends RecyclerView.Adapter {
                         }
 
                         @Override
-                        public void onProgress(Object sender, long downloaded, long total,
-                                               String tag) {
+                        public void onProgress(Object sender, long total, long current,
+                                               String url) {
                         }
 
                         @Override
-                        public void onFailure(Object sender, boolean abort, String errorMsg, String tag) {
+                        public void onFailure(Object sender, boolean fromCache, String errorMsg, String url) {
                         }
                     });
         }

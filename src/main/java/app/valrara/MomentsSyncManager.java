@@ -305,7 +305,7 @@ public class MomentsSyncManager {
         }
 
         @Override
-        public void onProgress(Object who, long position, long size, String sourceInfo) {
+        public void onProgress(Object who, long total, long current, String sourceInfo) {
 
         }
 

@@ -329,7 +329,7 @@ public class PlayVideoFragment extends BaseFragment {
         RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, req).setMaxLength(0), new RequestCallback() {
 
             @Override
-            public void onSuccess(Object owner, ApiResponse response, boolean isCache, String tag) {
+            public void onSuccess(Object owner, ApiResponse response, boolean isCache, String raw) {
                 if (owner instanceof PlayVideoFragment) {
                     PlayVideoFragment fragment = (PlayVideoFragment) owner;
                     if (fragment.isActivityGone()) {
@@ -393,12 +393,12 @@ public class PlayVideoFragment extends BaseFragment {
             }
 
             @Override
-            public void onProgress(Object owner, long current, long total, String tag) {
+            public void onProgress(Object owner, long total, long current, String url) {
 
             }
 
             @Override
-            public void onFailure(Object owner, boolean isCache, String msg, String tag) {
+            public void onFailure(Object owner, boolean isCache, String msg, String url) {
                 if (owner instanceof PlayVideoFragment) {
                     PlayVideoFragment fragment = (PlayVideoFragment) owner;
                     if (fragment.isActivityGone()) {

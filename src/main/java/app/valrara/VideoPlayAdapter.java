@@ -827,7 +827,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
             final TranslateRequest request = new TranslateRequest("", APP.getInstance().getLanguage(), text, "moment");
             RequestManager.getInstance().submitUrl(new TextRequestBuilder(this, request).setMaxLength(fromCategory), new RequestCallback() {
                 @Override
-                public void onSuccess(Object tag, ApiResponse response, boolean active, String message) {
+                public void onSuccess(Object tag, ApiResponse response, boolean fromCache, String raw) {
                     if (tag instanceof VideoViewHolder) {
                         VideoViewHolder holder = (VideoViewHolder) tag;
                         if (getActivity(getAdapter()) == null) {
@@ -836,11 +836,11 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
 
                         TranslateRequest translateRequest = (TranslateRequest) response;
                         if (translateRequest == null || translateRequest.code != ApiResponse.CODE_SUCCESS || TextUtils.isEmpty(translateRequest.content)) {
-                            // On a failed or empty result with active true, the request is sent
+                            // On a failed or empty result with fromCache true, the request is sent
                             // again with 0 in place of fromCategory, and onRequestStarted fires
                             // again. onRequestFinished is reported only on success or when the
-                            // failure arrives with active false.
-                            if (active) {
+                            // failure arrives with fromCache false.
+                            if (fromCache) {
                                 holder.translate(moment, 0);
                             } else {
                                 if (getListener(getAdapter()) != null) {
@@ -861,11 +861,11 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void onProgress(Object tag, long current, long total, String message) {
+                public void onProgress(Object tag, long total, long current, String url) {
                 }
 
                 @Override
-                public void onFailure(Object tag, boolean active, String message, String extra) {
+                public void onFailure(Object tag, boolean fromCache, String message, String extra) {
                     if (getActivity(getAdapter()) == null) {
                         return;
                     }
@@ -874,9 +874,9 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
                         getListener(getAdapter()).onRequestFinished();
                     }
 
-                    // The message is shown as a toast only when active is false; onRequestFinished
+                    // The message is shown as a toast only when fromCache is false; onRequestFinished
                     // is sent either way.
-                    if (!active) {
+                    if (!fromCache) {
                         ToastUtils.show(getActivity(getAdapter()), message);
                     }
                 }
