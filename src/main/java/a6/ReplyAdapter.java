@@ -226,7 +226,7 @@ public class ReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
 
                 @Override
-                public void onFailure(Object tag, boolean fromCache, String msg, String raw) {
+                public void onFailure(Object tag, boolean fromCache, String msg, String url) {
                     listener.onDismissLoading();
                     listener.onShowToast(msg);
                 }

@@ -188,7 +188,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 @Override
-                public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+                public void onFailure(Object target, boolean fromCache, String msg, String url) {
                 }
             });
         }

@@ -113,7 +113,7 @@ public class CustListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
 
                     @Override
-                    public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+                    public void onFailure(Object target, boolean fromCache, String msg, String url) {
                         if (!activity.isDestroyed()) {
                             ToastUtils.show(activity, msg);
                         }

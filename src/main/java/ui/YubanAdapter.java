@@ -144,7 +144,7 @@ public class YubanAdapter extends RecyclerView.Adapter<YubanAdapter.Holder> {
                         }
 
                         @Override
-                        public void onFailure(Object tag, boolean fromCache, String msg, String raw) {
+                        public void onFailure(Object tag, boolean fromCache, String msg, String url) {
                             if (!activity.isFinishing()) {
                                 finishLoading();
                             }

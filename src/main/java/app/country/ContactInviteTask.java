@@ -117,12 +117,12 @@ public class ContactInviteTask {
             }
 
             @Override
-            public void onFailure(Object tag, boolean b, String msg, String raw) {
+            public void onFailure(Object tag, boolean b, String msg, String url) {
                 callback.onFinished();
             }
 
             @Override
-            public void onProgress(Object tag, long cur, long total, String s) {
+            public void onProgress(Object tag, long total, long current, String s) {
             }
         });
     }
