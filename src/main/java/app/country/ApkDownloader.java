@@ -46,13 +46,13 @@ public class ApkDownloader {
 	        }
        	 
        	 @Override
-       	 public void onProgress(Object tag, long read, long count, String savePath) {
+       	 public void onProgress(Object tag, long total, long current, String savePath) {
        		if (tag instanceof ApkDownloader) {
        			ApkDownloader downloader = (ApkDownloader) tag;
        			if (downloader.listener != null) {
        				// The third argument receives the save path, whatever the interface parameter
        				// is named.
-       				downloader.listener.onProgress(read, count, savePath);
+       				downloader.listener.onProgress(total, current, savePath);
        			}
        		}
        	 }
@@ -75,7 +75,7 @@ public class ApkDownloader {
     
     public static interface DownloadListener{
     	public void onSuccess(String url, String path);
-    	public void onProgress(long read, long total, String url);
+    	public void onProgress(long total, long current, String url);
     	public void onError(String msg);
     }
 }

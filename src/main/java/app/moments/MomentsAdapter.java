@@ -2095,10 +2095,10 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                                 }
 
                                 @Override
-                                public void onProgress(long downloaded, long total, String url) {
+                                public void onProgress(long total, long current, String url) {
                                     if (entity.urlLink.equals(url)) {
                                         downloadProgress.setVisibility(View.VISIBLE);
-                                        downloadProgress.setProgress(downloaded * 1.0f / total);
+                                        downloadProgress.setProgress(total * 1.0f / current);
                                     }
                                 }
 
