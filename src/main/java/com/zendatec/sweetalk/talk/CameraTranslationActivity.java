@@ -1263,7 +1263,7 @@ public class CameraTranslationActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Object target, boolean fromCache, String msg, String raw) {
+            public void onFailure(Object target, boolean fromCache, String msg, String url) {
                 if (target instanceof CameraTranslationActivity) {
                     CameraTranslationActivity ctx = (CameraTranslationActivity) target;
                     if (ctx.isActivityDestroyed()) {

@@ -2429,7 +2429,7 @@ public class CarTalkActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Object callerObj, boolean fromCache, String msg, String raw) {
+            public void onFailure(Object callerObj, boolean fromCache, String msg, String url) {
                 if (!(callerObj instanceof CarTalkActivity)) {
                     return;
                 }

@@ -138,7 +138,7 @@ public class DownLoadEmojiActivity extends SlideActivity {
         ExpressionRequest request = new ExpressionRequest(0);
         RequestManager.getInstance().submitTarget(requestTag, new TextRequestBuilder(this, request).setMaxLength(0), new RequestCallback() {
             @Override
-            public void onSuccess(Object obj, ApiResponse response, boolean isCache, String url) {
+            public void onSuccess(Object obj, ApiResponse response, boolean isCache, String raw) {
                 // The callback's obj is checked instead of using this. Results for a destroyed or
                 // different object are ignored.
                 if (!(obj instanceof DownLoadEmojiActivity) || ((DownLoadEmojiActivity) obj).isActivityDestroyed()) {

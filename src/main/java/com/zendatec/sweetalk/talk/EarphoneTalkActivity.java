@@ -2298,7 +2298,7 @@ public class EarphoneTalkActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Object tag, boolean fromCache, String msg, String raw) {
+            public void onFailure(Object tag, boolean fromCache, String msg, String url) {
                 if (tag instanceof EarphoneTalkActivity) {
                     EarphoneTalkActivity ctx = (EarphoneTalkActivity) tag;
                     if (ctx.isActivityDestroyed()) {

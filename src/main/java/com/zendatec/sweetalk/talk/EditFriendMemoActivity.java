@@ -120,7 +120,7 @@ public class EditFriendMemoActivity extends SlideActivity {
             }
 
             @Override
-            public void onFailure(Object obj, boolean fromCache, String msg, String raw) {
+            public void onFailure(Object obj, boolean fromCache, String msg, String url) {
                 if (obj instanceof EditFriendMemoActivity) {
                     final EditFriendMemoActivity activity = (EditFriendMemoActivity) obj;
                     if (activity.isActivityDestroyed()) {

@@ -294,10 +294,10 @@ public class EmojiDownloadAdapter extends BaseListAdapter {
             }
 
             @Override
-            public void onSuccess(Object tag, ApiResponse response, boolean fromCache, String url) {
+            public void onSuccess(Object tag, ApiResponse response, boolean fromCache, String raw) {
                 if (listener != null) {
                     // The value reported as filePath is the request url, not the local file path.
-                    listener.onFileDownloaded(url, taskTag);
+                    listener.onFileDownloaded(raw, taskTag);
                 }
             }
 
