@@ -1258,7 +1258,7 @@ public class CameraTranslationActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(Object target, long transferred, long total, String url) {
+            public void onProgress(Object target, long total, long current, String url) {
 
             }
 

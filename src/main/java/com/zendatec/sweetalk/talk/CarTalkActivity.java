@@ -2425,7 +2425,7 @@ public class CarTalkActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(Object callerObj, long uploaded, long total, String url) {
+            public void onProgress(Object callerObj, long total, long current, String url) {
             }
 
             @Override

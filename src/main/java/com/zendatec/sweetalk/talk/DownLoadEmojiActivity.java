@@ -203,7 +203,7 @@ public class DownLoadEmojiActivity extends SlideActivity {
             }
 
             @Override
-            public void onProgress(Object obj, long downloaded, long length, String url) {
+            public void onProgress(Object obj, long total, long current, String url) {
 
             }
 

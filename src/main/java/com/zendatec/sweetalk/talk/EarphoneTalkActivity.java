@@ -2293,7 +2293,7 @@ public class EarphoneTalkActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(Object tag, long downloaded, long total, String url) {
+            public void onProgress(Object tag, long total, long current, String url) {
 
             }
 

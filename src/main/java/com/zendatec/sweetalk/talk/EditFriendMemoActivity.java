@@ -115,7 +115,7 @@ public class EditFriendMemoActivity extends SlideActivity {
                 .setMaxLength(0);
         rm.submitUrl(builder, new RequestCallback() {
             @Override
-            public void onProgress(Object obj, long current, long total, String url) {
+            public void onProgress(Object obj, long total, long current, String url) {
 
             }
 

@@ -290,7 +290,7 @@ public class EmojiDownloadAdapter extends BaseListAdapter {
 
         RequestManager.getInstance().submitUrl(builder, new RequestCallback() {
             @Override
-            public void onProgress(Object tag, long downloadSize, long fileSize, String url) {
+            public void onProgress(Object tag, long total, long current, String url) {
             }
 
             @Override

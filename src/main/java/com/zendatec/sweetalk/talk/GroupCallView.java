@@ -1516,7 +1516,7 @@ public class GroupCallView extends FrameLayout {
                         }
                     }
                     @Override
-                    public void onProgress(final Object targetRef, final long loaded, final long total, final String refId) {}
+                    public void onProgress(final Object targetRef, final long total, final long current, final String refId) {}
                     @Override
                     public void onFailure(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
                         if (targetRef instanceof GroupCallView) {
@@ -1552,7 +1552,7 @@ public class GroupCallView extends FrameLayout {
                         }
                     }
                     @Override
-                    public void onProgress(final Object targetRef, final long loaded, final long total, final String refId) {}
+                    public void onProgress(final Object targetRef, final long total, final long current, final String refId) {}
                     @Override
                     public void onFailure(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
                         if (targetRef instanceof GroupCallView) {
@@ -1574,7 +1574,7 @@ public class GroupCallView extends FrameLayout {
                     @Override
                     public void onSuccess(final Object targetRef, final ApiResponse data, final boolean cacheSource, final String refId) {}
                     @Override
-                    public void onProgress(final Object targetRef, final long loaded, final long total, final String refId) {}
+                    public void onProgress(final Object targetRef, final long total, final long current, final String refId) {}
                     @Override
                     public void onFailure(final Object targetRef, final boolean cacheSource, final String error, final String refId) {}
                 });
@@ -1904,7 +1904,7 @@ public class GroupCallView extends FrameLayout {
                 }
             }
             @Override
-            public void onProgress(final Object targetRef, final long loaded, final long total, final String refId) {}
+            public void onProgress(final Object targetRef, final long total, final long current, final String refId) {}
             @Override
             public void onFailure(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
                 if (targetRef instanceof GroupCallView) {
@@ -1992,7 +1992,7 @@ public class GroupCallView extends FrameLayout {
                 }
             }
             @Override
-            public void onProgress(final Object targetRef, final long loaded, final long total, final String refId) {}
+            public void onProgress(final Object targetRef, final long total, final long current, final String refId) {}
             @Override
             public void onFailure(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
                 if (targetRef instanceof GroupCallView) {
@@ -2154,7 +2154,7 @@ public class GroupCallView extends FrameLayout {
             retry(grpCallViewIns);
         }
         @Override
-        public void onProgress(final Object targetRef, final long loaded, final long total, final String refId) {}
+        public void onProgress(final Object targetRef, final long total, final long current, final String refId) {}
         @Override
         public void onFailure(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
             GroupCallView grpCallViewIns = pageRef.get();
@@ -2701,7 +2701,7 @@ public class GroupCallView extends FrameLayout {
                 }
             }
             @Override
-            public void onProgress(final Object targetRef, final long loaded, final long total, final String refId) {}
+            public void onProgress(final Object targetRef, final long total, final long current, final String refId) {}
             @Override
             public void onFailure(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
                 if (targetRef instanceof GroupCallView) {
@@ -2755,7 +2755,7 @@ public class GroupCallView extends FrameLayout {
                         }
                     }
                     @Override
-                    public void onProgress(final Object targetRef, final long loaded, final long total, final String refId) {}
+                    public void onProgress(final Object targetRef, final long total, final long current, final String refId) {}
                     @Override
                     public void onFailure(final Object targetRef, final boolean cacheSource, final String error, final String refId) {
                         if (targetRef instanceof GroupCallView) {
