@@ -50,8 +50,7 @@ public class ApkDownloader {
        		if (tag instanceof ApkDownloader) {
        			ApkDownloader downloader = (ApkDownloader) tag;
        			if (downloader.listener != null) {
-       				// The third argument receives the save path, whatever the interface parameter
-       				// is named.
+       				// The third argument is the request URL, named savePath here.
        				downloader.listener.onProgress(total, current, savePath);
        			}
        		}

@@ -387,7 +387,7 @@ public class VedioDynamicFragment extends Fragment {
                 if (isDetached() || !isAdded()) {
                     return;
                 }
-                // A toast appears only when the failure carries a server response.
+                // A toast appears only for a failure from the cache.
                 if (fromCache) {
                     APP.getInstance().showToast(errmsg);
                 }

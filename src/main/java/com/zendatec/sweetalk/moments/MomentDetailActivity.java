@@ -114,8 +114,8 @@ public class MomentDetailActivity extends SlideActivity implements View.OnClickL
                             }
                             context.hideLoading();
 
-                            // Network errors only hide the dialog. Other failures also show the
-                            // error string as a toast.
+                            // A failure from the cache only hides the dialog. Other failures also show
+                            // the error string as a toast.
                             if (!fromCache) {
                                 ToastUtils.show (context, errorString);
                             }

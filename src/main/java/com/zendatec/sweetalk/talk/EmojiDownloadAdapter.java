@@ -296,7 +296,7 @@ public class EmojiDownloadAdapter extends BaseListAdapter {
             @Override
             public void onSuccess(Object tag, ApiResponse response, boolean fromCache, String raw) {
                 if (listener != null) {
-                    // The value reported as filePath is the request url, not the local file path.
+                    // For a file request the reply text is the saved file's path.
                     listener.onFileDownloaded(raw, taskTag);
                 }
             }
