@@ -13,5 +13,5 @@ public interface ImageLoadListener {
     /** The load failed ("404" when the server had no such image). */
     void onError(View view, String error);
 
-    void onProgress(View view, long current, long total);
+    void onProgress(View view, long total, long current);
 }
