@@ -2095,10 +2095,10 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                                 }
 
                                 @Override
-                                public void onProgress(long total, long current, String url) {
+                                public void onProgress(long total, long downloaded, String url) {
                                     if (entity.urlLink.equals(url)) {
                                         downloadProgress.setVisibility(View.VISIBLE);
-                                        downloadProgress.setProgress(total * 1.0f / current);
+                                        downloadProgress.setProgress(downloaded * 1.0f / total);
                                     }
                                 }
 
