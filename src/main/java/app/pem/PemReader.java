@@ -52,7 +52,7 @@ public class PemReader
             // CERTIFICATE-----" gives "CERTIFICATE".
             type = line.substring(11); 
             int index = type.indexOf('-'); 
-            type = type.substring(0, index); //extract type
+            type = type.substring(0, Math.max(index, 0)); //extract type; with no '-' the guard below returns null
 
             if ( index <= 0 )
             {
