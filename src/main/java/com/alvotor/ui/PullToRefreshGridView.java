@@ -137,6 +137,9 @@ public class PullToRefreshGridView extends HeaderGridView {
 		lastUpdatedText	= (TextView)headerContainer.findViewById(R.id.ptr_id_last_updated);
 		arrowImage		= (ImageView)headerContainer.findViewById(R.id.ptr_id_image);
 		progressSpinner	= (ProgressBar)headerContainer.findViewById(R.id.ptr_id_spinner);
+		pullLabel		= getContext().getString(R.string.ptr_pull_to_refresh);
+		releaseLabel	= getContext().getString(R.string.ptr_release_to_refresh);
+		refreshingLabel	= getContext().getString(R.string.ptr_refreshing);
 		
 		arrowImage.setVisibility(View.GONE);
 		progressSpinner.setVisibility(View.GONE);
