@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
@@ -19,6 +18,7 @@ import android.util.Log;
 
 import com.alvotor.activity.AlvoTorApplication;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -631,16 +631,18 @@ public class ScreenUtils {
      */
     public static boolean installApk(Context context, String sApk) {
         if (sApk == null) return false;
-        // The scheme is stripped so the plain path can be checked on disk, then added back for the
-        // intent. The method returns false for a missing, empty or non-regular file.
+        // The scheme is stripped so the plain path can be checked on disk; the intent gets the file
+        // as a content uri from the app's FileProvider, as Android 7 and later refuse a file uri.
+        // The method returns false for a missing, empty or non-regular file.
         sApk = sApk.replace("file://", "");
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         File file = new File(sApk);
         if (file.length() <= 0 || !file.exists() || !file.isFile()) return false;
-        intent.setDataAndType(Uri.parse("file://" + sApk), "application/vnd.android.package-archive");
-        // NEW_TASK is required because the context may not be an Activity.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file), "application/vnd.android.package-archive");
+        // NEW_TASK is required because the context may not be an Activity; the read grant lets the
+        // installer open the content uri.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(intent);
         return true;
     }
