@@ -78,8 +78,9 @@ public class FriendVoiceCallActivity extends Activity {
 		AlviVanManager.Init(getApplicationContext());
 
 		super.onCreate(savedInstanceState);
-		// A recreated instance finishes, since the call view lives in APP and not in saved state.
-		if (savedInstanceState != null) {
+		// A recreated instance takes back the call view that APP still holds; with none left (the
+		// call view lives in APP and not in saved state) it finishes.
+		if (savedInstanceState != null && APP.getInstance().callView == null) {
 			finish();
 			overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
 			return;
@@ -164,12 +165,13 @@ public class FriendVoiceCallActivity extends Activity {
 
 		}
 
-		// The last activity in the task resets call state and releases APP, even without
-		// closeOnDestroy.
-		if (this.isTaskRoot()) {
+		// The last activity in the task, when it finishes, resets call state and releases the call
+		// view it still hosts, even without closeOnDestroy. A view the floating window has taken
+		// over, or one a recreated instance takes back, stays.
+		if (this.isTaskRoot() && isFinishing()) {
 			APP.inCall = false;
 			APP.callStartTime = 0;
-			if (APP.getInstance().callView != null) { APP.getInstance().callView.release(); APP.getInstance().callView = null; }
+			if (APP.getInstance().callView != null && APP.getInstance().callView.getCallViewListener() == callViewListener) { APP.getInstance().callView.release(); APP.getInstance().callView = null; }
 		}
 	}
 

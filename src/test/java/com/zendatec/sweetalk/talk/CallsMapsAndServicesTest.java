@@ -160,6 +160,22 @@ public class CallsMapsAndServicesTest {
     }
 
     @Test
+    public void voiceCallOutlivesARecreatedScreenAndTheMinimisedOne() {
+        org.robolectric.android.controller.ActivityController<FriendVoiceCallActivity> c = Robolectric.buildActivity(FriendVoiceCallActivity.class,
+                new Intent(app, FriendVoiceCallActivity.class).putExtras(extras("cust_id", bea.custId, "cust_name", "Bea", "is_only_audio", true))).setup();
+        LiveCallView view = APP.getInstance().callView;
+        waitUntil(() -> view.engineJoined);
+        c.recreate();
+        assertSame(view, ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0));
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        view.findViewById(R.id.zoomIV).performClick();
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
+        assertSame(view, APP.getInstance().callView);
+        assertFalse(view.released);
+    }
+
+    @Test
     public void earbudSheetShowsWhichEarbudToHandOver() {
         HeadsetStatusActivity sheet = open(HeadsetStatusActivity.class, extras("position", 1, "status", 1));
         assertEquals(app.getString(R.string.give_right_headset_to_other),
