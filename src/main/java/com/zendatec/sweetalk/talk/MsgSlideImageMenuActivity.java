@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.EventBus;
 import androidx.core.graphics.Insets;
 
 /**
- * Bottom menu offering save and share. The choice is posted as an ImageMenuEvent carrying the
+ * Bottom menu offering save and share. The choice is posted as a PacketType carrying the
  * caller's code.
  */
 public class MsgSlideImageMenuActivity extends BaseActivity {
