@@ -95,9 +95,9 @@ public class PublishArticleTextActivity extends SlideActivity {
             @Override
             public void onClick(View v) {
                 String newContent = inputEditText.getText().toString();
-                // Case-insensitive compare: a change only in letter case counts as unchanged, and
-                // nothing is posted.
-                if (content.equalsIgnoreCase(newContent)) {
+                // Exact compare: only an unchanged text posts nothing; a change in letter case
+                // alone is posted too.
+                if (content.equals(newContent)) {
                     finish();
                 } else {
                     StringEvent newEvent = new StringEvent(mode, newContent);

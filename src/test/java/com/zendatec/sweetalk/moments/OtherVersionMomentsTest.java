@@ -158,6 +158,19 @@ public class OtherVersionMomentsTest {
     }
 
     @Test
+    public void articleTextEditorAnswersACaseOnlyEdit() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PublishArticleTextActivity.class);
+        open.putExtra("code", 14).putExtra("content", "hello lisbon");
+        PublishArticleTextActivity screen = Robolectric.buildActivity(PublishArticleTextActivity.class, open).setup().get();
+        Answers listener = new Answers();
+        EventBus.getDefault().register(listener);
+        ((EditText) screen.findViewById(R.id.inputText)).setText("Hello Lisbon");
+        screen.findViewById(R.id.submitButton).performClick();
+        EventBus.getDefault().unregister(listener);
+        assertEquals("Hello Lisbon", listener.got.value);
+    }
+
+    @Test
     public void videoFilterKeepsSexAndCountry() throws Exception {
         APP.getCurrentActivity.setDefaultCategoryFilter("{\"sex_id\":\"2\",\"country_id\":\"86\"}");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), SelectVedioByCustemActivity.class).putExtra("category_id", 0);
