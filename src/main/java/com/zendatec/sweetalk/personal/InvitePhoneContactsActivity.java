@@ -360,10 +360,10 @@ public class InvitePhoneContactsActivity extends SlideActivity{
                         if(view.getTag() instanceof ContactEntry) {
                             ContactEntry contactEntry = (ContactEntry) view.getTag();
                             // ACTION_SENDTO with an "smsto:" URI opens an SMS app addressed to
-                            // this number.
+                            // this number, with the app's introduction as the invite text.
                             Uri uri = Uri.parse("smsto:" + contactEntry.phone);
                             Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-                            intent.putExtra("sms_body", contactEntry.phone);
+                            intent.putExtra("sms_body", getString(R.string.share_app_introduction));
                             startActivity(intent);
                         }
                     }

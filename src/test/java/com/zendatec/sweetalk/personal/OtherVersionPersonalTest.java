@@ -221,6 +221,19 @@ public class OtherVersionPersonalTest {
     }
 
     @Test
+    public void inviteButtonOpensAnSmsWithTheInviteText() {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        cache.CacheManager.getInstance().putString("phone_contacts", "[{\"name\":\"Kim\",\"phone\":\"5550101\"}]");
+        InvitePhoneContactsActivity invite = open(InvitePhoneContactsActivity.class);
+        ListView list = invite.findViewById(R.id.listView);
+        waitUntil(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.btn).performClick();
+        Intent sms = shadowOf(invite).getNextStartedActivity();
+        assertEquals("smsto:5550101", sms.getDataString());
+        assertEquals(invite.getString(R.string.share_app_introduction), sms.getStringExtra("sms_body"));
+    }
+
+    @Test
     public void translatorTranslatesTheTypedText() {
         APP.getCurrentActivity.setFromLang("en");
         APP.getCurrentActivity.setToLang("es");
