@@ -161,7 +161,7 @@ public class RegisterMeInfo2Activity extends SlideActivity{
 	{
 		if(study)
 		{
-			sayLanguageLL.removeAllViews();
+			studyLanguageLL.removeAllViews();
 			if(TextUtils.isEmpty(studyLanguages))
 			{
 				studyLanguages = "";
@@ -170,7 +170,7 @@ public class RegisterMeInfo2Activity extends SlideActivity{
 		}
 		else
 		{
-			studyLanguageLL.removeAllViews();
+			sayLanguageLL.removeAllViews();
 			if(TextUtils.isEmpty(sayLanguages))
 			{
 				sayLanguages = "";
@@ -196,8 +196,8 @@ public class RegisterMeInfo2Activity extends SlideActivity{
 			imageView.setLayoutParams(p);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			imageView.setImageResource(getResources().getIdentifier(resString, "drawable", getPackageName()));
-			if(study) sayLanguageLL.addView(imageView);
-			else studyLanguageLL.addView(imageView);
+			if(study) studyLanguageLL.addView(imageView);
+			else sayLanguageLL.addView(imageView);
 		}
 	}
 }
