@@ -318,7 +318,7 @@ public class RegisterMeInfoActivity extends SlideActivity{
 	{
 		if(study)
 		{
-			sayLanguageLL.removeAllViews();
+			studyLanguageLL.removeAllViews();
 			if(TextUtils.isEmpty(studyLanguages))
 			{
 				studyLanguages = "";
@@ -327,7 +327,7 @@ public class RegisterMeInfoActivity extends SlideActivity{
 		}
 		else
 		{
-			studyLanguageLL.removeAllViews();
+			sayLanguageLL.removeAllViews();
 			if(TextUtils.isEmpty(sayLanguages))
 			{
 				sayLanguages = "";
@@ -351,8 +351,8 @@ public class RegisterMeInfoActivity extends SlideActivity{
 			imageView.setLayoutParams(p);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			imageView.setImageResource(getResources().getIdentifier(resString, "drawable", getPackageName()));
-			if(study) sayLanguageLL.addView(imageView);
-			else studyLanguageLL.addView(imageView);
+			if(study) studyLanguageLL.addView(imageView);
+			else sayLanguageLL.addView(imageView);
 		}
 	}
 	/**
