@@ -274,7 +274,8 @@ public class VoiceTranslation extends AudioCapture {
     }
 
     /**
-     * Returns false when no AudioRecord could be created. Only one RecordThread runs at a time.
+     * Returns false when no AudioRecord could be created. Each session records on a new RecordThread;
+     * one still leaving an earlier session sees it is replaced and leaves this session alone.
      */
     public final boolean startRecording() {
         createAudioRecord();
@@ -287,9 +288,8 @@ public class VoiceTranslation extends AudioCapture {
         lastSpeechTime = 0;
         paused = false;
 
-        audioRecord.startRecording();
-
-        if (recordThread == null) {
+        synchronized (lock) {
+            audioRecord.startRecording();
             recordThread = new RecordThread();
             recordThread.start();
         }
@@ -349,7 +349,10 @@ public class VoiceTranslation extends AudioCapture {
         @Override
         public void run() {
             byte[] buffer = new byte[VoiceTranslation.this.bufferSize];
-            while (VoiceTranslation.this.recognizing && !VoiceTranslation.this.initialized) {
+            // Only silence is this thread's own end of the session; otherwise the session was ended
+            // elsewhere, and a Start made since is not to be stopped here.
+            boolean silent = false;
+            while (VoiceTranslation.this.recognizing && !VoiceTranslation.this.initialized && recordThread == this) {
                 int size = VoiceTranslation.this.audioRecord.read(buffer, 0, VoiceTranslation.this.bufferSize);
                 if (size <= 0) {
                     continue;
@@ -385,13 +388,20 @@ public class VoiceTranslation extends AudioCapture {
                     if (VoiceTranslation.this.lastSpeechTime > 0
                             && VoiceTranslation.this.currentMillis() - VoiceTranslation.this.lastSpeechTime >= spanLimit) {
                         VoiceTranslation.this.recognizing = false;
+                        silent = true;
                         break;
                     }
                 }
             }
             // audioRecord is kept for reuse unless Close has set initialized.
-            VoiceTranslation.this.Stop();
+            if (silent) {
+                VoiceTranslation.this.Stop();
+            }
             synchronized (VoiceTranslation.this.lock) {
+                // A later session's thread has taken over, and the recorder with it.
+                if (recordThread != this) {
+                    return;
+                }
                 recordThread = null;
                 audioRecord.stop();
                 if (VoiceTranslation.this.initialized) {

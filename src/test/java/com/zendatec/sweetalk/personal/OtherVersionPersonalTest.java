@@ -26,6 +26,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvotor.recyclerview.XRecyclerView;
 import com.alvotor.translation.SpokenMicrophone;
+import com.alvotor.translation.VoiceTranslation;
+import com.alvotor.translation.VoiceTranslationListener;
 import com.alvotor.ui.SwitchView;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
@@ -42,11 +44,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.country.LocaleResources;
 import server.Account;
@@ -330,5 +337,65 @@ public class OtherVersionPersonalTest {
 
         VoiceTranslationChatActivity chat = open(VoiceTranslationChatActivity.class);
         assertEquals(chat.getString(LocaleResources.getLocaleNameRes("en-US")), text(chat, R.id.repeatFromLangTV));
+    }
+
+    @Test
+    public void voiceTranslationStartedAgainAsTheLastRecordThreadLeavesHearsTheNewSession() throws Exception {
+        SpokenMicrophone.usePhraseList("good morning", "good evening", "thank you very much", "where is the station");
+        byte[] speech = SpokenMicrophone.speech("good morning");
+        List<String> heard = new CopyOnWriteArrayList<>();
+        // one second of silence, the phrase, 700 ms of silence (the recogniser's 600 ms end of phrase); then reads
+        // wait for the release and return nothing
+        byte[] stream = new byte[32000 + speech.length + 22400];
+        System.arraycopy(speech, 0, stream, 32000, speech.length);
+        CountDownLatch release = new CountDownLatch(1);
+        int[] position = new int[1];
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    if (position[0] + size > stream.length) {
+                        release.await();
+                        return 0;
+                    }
+                    System.arraycopy(stream, position[0], data, offset, size);
+                    position[0] += size;
+                    Thread.sleep(size / 32);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        AtomicInteger starts = new AtomicInteger(), stops = new AtomicInteger();
+        VoiceTranslation voice = new VoiceTranslation(RuntimeEnvironment.getApplication(), new VoiceTranslationListener() {
+            public void start() { starts.incrementAndGet(); }
+            public void stop() { stops.incrementAndGet(); }
+            public void audioComplete() { }
+            public void translation(String source, String translated) { heard.add(source.toLowerCase()); }
+            public void translating(String source, String translated) { }
+            public void audio(byte[] audio) { }
+            public void speakStop() { }
+        });
+        voice.SetMinVolume(50);
+        voice.Start("en-US", "es-ES", "", "subscription-key", "westeurope");
+        waitUntil(() -> heard.size() == 1 && stops.get() == 1);
+        Thread last = voice.recordThread;
+        // The last session's record thread leaves its loop and is held at its way out while Start runs again.
+        synchronized (voice.lock) {
+            release.countDown();
+            waitUntil(() -> last.getState() == Thread.State.BLOCKED);
+            voice.Start("en-US", "es-ES", "", "subscription-key", "westeurope");
+            for (int i = 0; i < 50 && starts.get() < 2; i++) {
+                Thread.sleep(20);
+            }
+            SpokenMicrophone.speak("thank you very much");
+        }
+        try {
+            waitUntil(() -> heard.size() == 2);
+            assertEquals("thank you very much", heard.get(1));
+        } finally {
+            voice.Close();
+        }
     }
 }
