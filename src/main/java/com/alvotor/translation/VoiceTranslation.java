@@ -21,6 +21,9 @@ public class VoiceTranslation extends AudioCapture {
     public ExecutorService executor;
     public String voiceName;
     public com.microsoft.cognitiveservices.speech.translation.TranslationRecognizer recognizer;
+    /** The config and audio config recognizer was made from; closed with it. */
+    public com.microsoft.cognitiveservices.speech.translation.SpeechTranslationConfig translationConfig;
+    public com.microsoft.cognitiveservices.speech.audio.AudioConfig audioConfig;
     public boolean resultSent = false;
     public RecordThread recordThread;
     public com.microsoft.cognitiveservices.speech.audio.PushAudioInputStream audioStream;
@@ -48,6 +51,7 @@ public class VoiceTranslation extends AudioCapture {
         this.initialized = true;
         this.context = null;
         this.Stop();
+        closeRecognizer();
         // With no RecordThread left to release the recorder on its way out, it is released here.
         synchronized (this.lock) {
             if (this.recordThread == null) {
@@ -121,6 +125,8 @@ public class VoiceTranslation extends AudioCapture {
      * are ignored.
      */
     public final void startRecognition() {
+        // The last session's recognizer and configs are closed before new ones replace them.
+        closeRecognizer();
         com.microsoft.cognitiveservices.speech.translation.SpeechTranslationConfig config;
         try {
             config = com.microsoft.cognitiveservices.speech.translation.SpeechTranslationConfig.fromSubscription(this.customerId, this.content);
@@ -134,6 +140,7 @@ public class VoiceTranslation extends AudioCapture {
             notifyStopped();
             return;
         }
+        translationConfig = config;
 
         config.setSpeechSynthesisOutputFormat(com.microsoft.cognitiveservices.speech.SpeechSynthesisOutputFormat.Audio16Khz32KBitRateMonoMp3);
         config.setSpeechRecognitionLanguage(sourceLanguage);
@@ -153,7 +160,7 @@ public class VoiceTranslation extends AudioCapture {
             return;
         }
 
-        com.microsoft.cognitiveservices.speech.audio.AudioConfig audioConfig = com.microsoft.cognitiveservices.speech.audio.AudioConfig.fromStreamInput(audioStream);
+        audioConfig = com.microsoft.cognitiveservices.speech.audio.AudioConfig.fromStreamInput(audioStream);
         com.microsoft.cognitiveservices.speech.translation.TranslationRecognizer internalRecognizer = new com.microsoft.cognitiveservices.speech.translation.TranslationRecognizer(config, audioConfig);
 
         // Partial results are suppressed once a final result has gone out. Only the first
@@ -321,6 +328,24 @@ public class VoiceTranslation extends AudioCapture {
                 } catch (Exception e) {
                 }
             }
+        }
+    }
+
+    /**
+     * Closes the recognizer and the configs it was made from, none of which is used again.
+     */
+    public final void closeRecognizer() {
+        if (recognizer != null) {
+            try {
+                recognizer.close();
+            } catch (Exception e) {
+            }
+        }
+        if (audioConfig != null) {
+            audioConfig.close();
+        }
+        if (translationConfig != null) {
+            translationConfig.close();
         }
     }
 
