@@ -547,7 +547,10 @@ public class MomentPlayVideoActivity extends Activity {
                 mediaPlayer.setOnCompletionListener(null);
                 mediaPlayer.setOnPreparedListener(null);
                 mediaPlayer.setOnErrorListener(null);
-                mediaPlayer.stop();
+                try {
+                    mediaPlayer.stop();
+                } catch (IllegalStateException ignore) {
+                }
                 mediaPlayer.reset();
                 mediaPlayer.release();
                 mediaPlayer = null;

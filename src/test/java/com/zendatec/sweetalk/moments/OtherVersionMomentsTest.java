@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.app.AlertDialog;
 import android.net.Uri;
 import android.os.Bundle;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,6 +63,7 @@ import server.Account;
 import server.StandIn;
 import server.api.MomentRepliesApi;
 import server.api.MomentsApi;
+import testing.DeviceMediaPlayer;
 import testing.ImPeer;
 import testing.MomentsRig;
 import userprofile.StringEvent;
@@ -360,6 +363,28 @@ public class OtherVersionMomentsTest {
         Screens.shot(screen, "moment_play_vedio");
         page.findViewById(R.id.closeIV).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    /** A story video whose stream fails: its player is released, so the next video gets a new one. */
+    @Test
+    @Config(shadows = DeviceMediaPlayer.class)
+    public void storyPlayerReleasesAStreamThatFails() throws Exception {
+        String video = srv.base() + "files/dusk.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(video)),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        List<ShadowMediaPlayer> made = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> made.add(shadow));
+        StoryInfo story = new StoryInfo();
+        story.custId = "" + bea.custId;
+        story.moments.add(MomentsRig.moment(bea, "Waves at dusk", 4, rig.picture("cover.jpg", Color.DKGRAY), video));
+        ArrayList<StoryInfo> stories = new ArrayList<>();
+        stories.add(story);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MomentPlayVideoActivity.class)
+                .putParcelableArrayListExtra("moments", stories).putExtra("is_story", true);
+        Robolectric.buildActivity(MomentPlayVideoActivity.class, open).setup();
+        waitUntil(() -> !made.isEmpty());
+        made.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertTrue(((DeviceMediaPlayer) made.get(0)).released);
     }
 
     @Test
