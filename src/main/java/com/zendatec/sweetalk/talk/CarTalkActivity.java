@@ -1057,7 +1057,10 @@ public class CarTalkActivity extends BaseActivity {
     public final void stopPrompt() {
         try {
             if (mediaPlayer != null) {
-                mediaPlayer.stop();
+                try {
+                    mediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                }
                 mediaPlayer.release();
                 mediaPlayer = null;
             }

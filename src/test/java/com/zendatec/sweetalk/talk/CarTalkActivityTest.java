@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,11 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.db.ChatDao;
+import testing.DeviceMediaPlayer;
 
 /**
  * Car mode: a car kit on the Bluetooth headset profile; the engine starts once SCO reports
@@ -83,5 +88,18 @@ public class CarTalkActivityTest {
         ArrayList<String> messages = store.getTranslationMsgs(records.get(0).id);
         assertEquals(1, messages.size());
         assertTrue(messages.get(0).contains("good morning"));
+    }
+
+    /** A spoken prompt whose stream breaks off: its player is released, so the next prompt gets a new one. */
+    @Test
+    @Config(shadows = DeviceMediaPlayer.class)
+    public void aPromptThatFailsGivesUpItsPlayer() {
+        List<ShadowMediaPlayer> made = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> made.add(shadow));
+        controller = Robolectric.buildActivity(CarTalkActivity.class).setup();
+        controller.get().playUrl(rig.srv.base() + "files/prompt.mp3");
+        ShadowMediaPlayer prompt = made.get(made.size() - 1);
+        prompt.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertEquals(ShadowMediaPlayer.State.END, prompt.getState());
     }
 }
