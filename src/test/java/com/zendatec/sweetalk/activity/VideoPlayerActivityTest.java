@@ -11,6 +11,7 @@ import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.TextureView;
+import android.widget.FrameLayout;
 
 import app.video.DualVideoPlayer;
 
@@ -68,5 +69,15 @@ public class VideoPlayerActivityTest {
         long stoppedAt = player.position;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(stoppedAt, player.mediaPlayer.getCurrentPosition());
+    }
+
+    /** A network video that was loading when paused stays paused once it is ready. */
+    @Test
+    public void pauseWhileANetworkVideoLoadsHoldsIt() {
+        DualVideoPlayer player = new DualVideoPlayer(RuntimeEnvironment.getApplication());
+        player.playUrl("http://127.0.0.1:9/clip.mp4", new FrameLayout(RuntimeEnvironment.getApplication()), 3, false);
+        player.pause();
+        assertFalse(player.player.getPlayWhenReady());
+        player.release();
     }
 }
