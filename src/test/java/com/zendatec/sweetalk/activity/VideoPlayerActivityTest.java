@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 
 import app.video.DualVideoPlayer;
 
+import com.google.android.exoplayer2.Player;
 import com.zendatec.sweetalk.R;
 
 import org.junit.Test;
@@ -78,6 +79,16 @@ public class VideoPlayerActivityTest {
         player.playUrl("http://127.0.0.1:9/clip.mp4", new FrameLayout(RuntimeEnvironment.getApplication()), 3, false);
         player.pause();
         assertFalse(player.player.getPlayWhenReady());
+        player.release();
+    }
+
+    /** The progress ticks, which stop while a network video buffers, run again once it is ready. */
+    @Test
+    public void progressGoesOnAfterANetworkVideoBuffers() {
+        DualVideoPlayer player = new DualVideoPlayer(RuntimeEnvironment.getApplication());
+        player.playUrl("http://127.0.0.1:9/clip.mp4", new FrameLayout(RuntimeEnvironment.getApplication()), 3, false);
+        player.exoListener.onPlaybackStateChanged(Player.STATE_READY);
+        assertTrue(player.handler.hasCallbacks(player.progressRunnable));
         player.release();
     }
 }
