@@ -91,4 +91,20 @@ public class VideoPlayerActivityTest {
         assertTrue(player.handler.hasCallbacks(player.progressRunnable));
         player.release();
     }
+
+    /** Network and local videos taking turns in one container: only the playing one's view is in it. */
+    @Test
+    public void networkAndLocalVideosTakeTurnsInOneContainer() {
+        Application app = RuntimeEnvironment.getApplication();
+        DualVideoPlayer player = new DualVideoPlayer(app);
+        FrameLayout box = new FrameLayout(app);
+        String local = new File(app.getCacheDir(), "clip.mp4").getPath();
+        player.playUrl(local, box, 3, false);
+        player.playUrl("http://127.0.0.1:9/clip.mp4", box, 3, false);
+        assertEquals(1, box.getChildCount());
+        player.playUrl(local, box, 3, false);
+        assertEquals(1, box.getChildCount());
+        assertEquals(player.exoTextureView, box.getChildAt(0));
+        player.release();
+    }
 }
