@@ -259,9 +259,9 @@ public class MomentsAdapter extends RecyclerView.Adapter {
     }
 
     public void appendMoments(ArrayList<MomentsEntity> list) {
-        int index = getItemCount();
+        int index = entries.size();
         entries.addAll(list);
-        notifyItemInserted(index);
+        notifyItemRangeInserted(index, list.size());
     }
 
     public void prependMoment(MomentsEntity entity) {

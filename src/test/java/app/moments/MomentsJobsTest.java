@@ -314,6 +314,18 @@ public class MomentsJobsTest {
     }
 
     @Test
+    public void aSecondPageOfMomentsShowsEachOfItsRows() {
+        for (int i = 1; i <= MomentsApi.PAGE_SIZE + 3; i++) MomentsApi.post(srv, ann.custId, "Moment " + i, 1, 1);
+        MomentsContentFragment feed = openFeed();
+        waitUntil(() -> row(feed, "Moment " + (MomentsApi.PAGE_SIZE + 3)) != null);
+        // Scrolled to the footer, the feed asks for the next page and appends its three moments.
+        feed.recyclerView.smoothScrollToPosition(feed.adapter.getItemCount() - 1);
+        waitUntil(() -> feed.adapter.getItemCount() == MomentsApi.PAGE_SIZE + 3 + 1 && !feed.loading);
+        feed.recyclerView.scrollToPosition(feed.adapter.getItemCount() - 1);
+        for (int i = 1; i <= 3; i++) assertNotNull("Moment " + i, row(feed, "Moment " + i));
+    }
+
+    @Test
     public void textStopsAtOneHundredTwentyCharacters() {
         PublishMomentActivity screen = Robolectric.buildActivity(PublishMomentActivity.class).setup().get();
         EditText box = screen.findViewById(R.id.send_text_et);
