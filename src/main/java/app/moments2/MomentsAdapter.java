@@ -59,7 +59,8 @@ public class MomentsAdapter extends RecyclerView.Adapter {
     public void appendMoments(ArrayList<MomentsEntity> arr) {
         int off = moments.size();
         moments.addAll(arr);
-        notifyItemInserted(off + 1);
+        if (off == 0) notifyDataSetChanged();
+        else notifyItemRangeInserted(off, arr.size());
     }
 
     /**

@@ -326,6 +326,33 @@ public class MomentsJobsTest {
     }
 
     @Test
+    public void aSecondPageOfPicturesIsInsertedAfterTheFirst() throws Exception {
+        String url = srv.base() + "files/dynamic/p.jpg";
+        for (int i = 1; i <= MomentsApi.PAGE_SIZE + 3; i++) MomentsApi.post(srv, ann.custId, "Picture " + i, 1, 2, url);
+        rig.signIn(bea);
+        androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        app.moments2.PicFragment pictures = new app.moments2.PicFragment();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("cust_id", "" + ann.custId);
+        pictures.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pictures).commitNow();
+        pictures.setUserVisibleHint(true);
+        waitUntil(() -> pictures.adapter != null && pictures.adapter.moments.size() == MomentsApi.PAGE_SIZE);
+        Screens.layOut(pictures.recyclerView);
+        List<String> inserted = new ArrayList<>();
+        pictures.recyclerView.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "+" + count);
+            }
+        });
+        // Scrolled to the end, the grid asks for the next page and appends its three pictures after the ten.
+        pictures.recyclerView.smoothScrollBy(0, 100);
+        waitUntil(() -> pictures.adapter.moments.size() == MomentsApi.PAGE_SIZE + 3);
+        assertEquals(List.of(MomentsApi.PAGE_SIZE + "+3"), inserted);
+    }
+
+    @Test
     public void textStopsAtOneHundredTwentyCharacters() {
         PublishMomentActivity screen = Robolectric.buildActivity(PublishMomentActivity.class).setup().get();
         EditText box = screen.findViewById(R.id.send_text_et);
