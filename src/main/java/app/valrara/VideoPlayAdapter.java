@@ -166,7 +166,7 @@ public class VideoPlayAdapter extends RecyclerView.Adapter {
         int len = videos.size();
         videos.addAll(arrayList);
         // len is the position of the first appended item.
-        notifyItemInserted(len);
+        notifyItemRangeInserted(len, arrayList.size());
     }
 
     public void clearVideos() {

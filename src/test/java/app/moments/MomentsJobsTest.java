@@ -280,6 +280,31 @@ public class MomentsJobsTest {
     }
 
     @Test
+    public void aSecondPageOfVideosIsInsertedAfterTheFirst() {
+        for (int i = 1; i <= MomentsApi.PAGE_SIZE + 3; i++) {
+            MomentsApi.post(srv, ann.custId, "Clip " + i, 1, 4, srv.base() + "files/c.jpg", srv.base() + "files/c.mp4");
+        }
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ValraRaListActivity.class).putExtra("is_load_more", true);
+        ValraRaListActivity player = Robolectric.buildActivity(ValraRaListActivity.class, open).setup().get();
+        waitUntil(() -> player.videoFragment.adapter != null && player.videoFragment.adapter.getItemCount() == MomentsApi.PAGE_SIZE
+                && !player.videoFragment.loading);
+        RecyclerView list = player.videoFragment.recyclerView;
+        List<String> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "+" + count);
+            }
+        });
+        // Paged to the last video, the player asks for the next page and appends its three videos.
+        list.scrollToPosition(MomentsApi.PAGE_SIZE - 2);
+        Screens.layOut(list);
+        list.smoothScrollToPosition(MomentsApi.PAGE_SIZE - 1);
+        waitUntil(() -> player.videoFragment.adapter.getItemCount() == MomentsApi.PAGE_SIZE + 3);
+        assertEquals(List.of(MomentsApi.PAGE_SIZE + "+3"), inserted);
+    }
+
+    @Test
     public void usersPicturesOpenFullScreen() throws Exception {
         publish("Pier at night", rig.picture("n.jpg", Color.DKGRAY));
         openFeed();
