@@ -289,13 +289,7 @@ public class MomentsJobsTest {
         waitUntil(() -> player.videoFragment.adapter != null && player.videoFragment.adapter.getItemCount() == MomentsApi.PAGE_SIZE
                 && !player.videoFragment.loading);
         RecyclerView list = player.videoFragment.recyclerView;
-        List<String> inserted = new ArrayList<>();
-        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeInserted(int start, int count) {
-                inserted.add(start + "+" + count);
-            }
-        });
+        List<String> inserted = inserts(list.getAdapter());
         // Paged to the last video, the player asks for the next page and appends its three videos.
         list.scrollToPosition(MomentsApi.PAGE_SIZE - 2);
         Screens.layOut(list);
@@ -310,15 +304,7 @@ public class MomentsJobsTest {
         openFeed();
         waitUntil(() -> live(srv).size() == 1 && live(srv).get(0).files.size() == 1);
 
-        // Bea opens Ann's profile page of pictures.
-        rig.signIn(bea);
-        androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
-        app.moments2.PicFragment pictures = new app.moments2.PicFragment();
-        android.os.Bundle args = new android.os.Bundle();
-        args.putString("cust_id", "" + ann.custId);
-        pictures.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pictures).commitNow();
-        pictures.setUserVisibleHint(true);
+        app.moments2.PicFragment pictures = openAnnsPicturesAsBea();
         waitUntil(() -> pictures.adapter != null && pictures.adapter.moments.size() == 1);
         Screens.layOut(pictures.recyclerView);
         app.moments2.MomentsAdapter.PictureViewHolder cell = null;
@@ -354,23 +340,10 @@ public class MomentsJobsTest {
     public void aSecondPageOfPicturesIsInsertedAfterTheFirst() throws Exception {
         String url = srv.base() + "files/dynamic/p.jpg";
         for (int i = 1; i <= MomentsApi.PAGE_SIZE + 3; i++) MomentsApi.post(srv, ann.custId, "Picture " + i, 1, 2, url);
-        rig.signIn(bea);
-        androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
-        app.moments2.PicFragment pictures = new app.moments2.PicFragment();
-        android.os.Bundle args = new android.os.Bundle();
-        args.putString("cust_id", "" + ann.custId);
-        pictures.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pictures).commitNow();
-        pictures.setUserVisibleHint(true);
+        app.moments2.PicFragment pictures = openAnnsPicturesAsBea();
         waitUntil(() -> pictures.adapter != null && pictures.adapter.moments.size() == MomentsApi.PAGE_SIZE);
         Screens.layOut(pictures.recyclerView);
-        List<String> inserted = new ArrayList<>();
-        pictures.recyclerView.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeInserted(int start, int count) {
-                inserted.add(start + "+" + count);
-            }
-        });
+        List<String> inserted = inserts(pictures.recyclerView.getAdapter());
         // Scrolled to the end, the grid asks for the next page and appends its three pictures after the ten.
         pictures.recyclerView.smoothScrollBy(0, 100);
         waitUntil(() -> pictures.adapter.moments.size() == MomentsApi.PAGE_SIZE + 3);
@@ -391,4 +364,28 @@ public class MomentsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Bea opens Ann's profile page of pictures. */
+    private app.moments2.PicFragment openAnnsPicturesAsBea() {
+        rig.signIn(bea);
+        androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        app.moments2.PicFragment pictures = new app.moments2.PicFragment();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("cust_id", "" + ann.custId);
+        pictures.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pictures).commitNow();
+        pictures.setUserVisibleHint(true);
+        return pictures;
+    }
+
+    /** The inserts the adapter announces from now on, each as "start+count". */
+    private static List<String> inserts(RecyclerView.Adapter<?> adapter) {
+        List<String> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "+" + count);
+            }
+        });
+        return inserted;
+    }
 }
