@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.LruCache;
 
+import app.util.TextUtil;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -43,8 +45,9 @@ public class BitmapCache {
         return url + "#" + (key == null ? "" : key);
     }
 
+    /** The URL's cached file name, "_", the md5 of the key, ".png": every size of a URL shares the prefix. */
     private static String diskPath(String url, String key) {
-        return CacheManager.getInstance().getCachePath(keyOf(url, key)) + ".png";
+        return CacheManager.getInstance().getCachePath(url) + "_" + TextUtil.md5(key == null ? "" : key) + ".png";
     }
 
     public void put(Bitmap bm, String url, String key, boolean saveToDisk) {
@@ -99,8 +102,13 @@ public class BitmapCache {
         for (String k : keys) {
             if (k.startsWith(url + "#")) {
                 memory.remove(k);
-                new File(CacheManager.getInstance().getCachePath(k) + ".png").delete();
             }
+        }
+        // Disk copies go by name, so sizes no longer in memory (evicted, or saved in an earlier run) go too.
+        File base = new File(CacheManager.getInstance().getCachePath(url)).getAbsoluteFile();
+        File[] copies = base.getParentFile().listFiles((dir, name) -> name.startsWith(base.getName() + "_") && name.endsWith(".png"));
+        for (File f : copies == null ? new File[0] : copies) {
+            f.delete();
         }
     }
 

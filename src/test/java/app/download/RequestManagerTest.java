@@ -9,9 +9,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 
+import android.graphics.Bitmap;
+
 import app.api.CustomerInfoRequest;
 import app.callback.RequestCallback;
 import app.config.ApiUrls;
+import cache.BitmapCache;
 
 import com.zendatec.sweetalk.activity.APP;
 
@@ -128,6 +131,17 @@ public class RequestManagerTest {
         assertFalse(network2.fromCache);
         assertEquals(2001, again.code);
         assertNull(again.user);
+    }
+
+    @Test
+    public void removingAUrlDropsItsSizedDiskCopyAlsoWhenNotInMemory() {
+        String url = "https://pic.example/a.jpg";
+        BitmapCache.getInstance().put(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), url, "300_200", true);
+        BitmapCache.getInstance().clearMemory();
+
+        BitmapCache.getInstance().remove(url);
+
+        assertNull(BitmapCache.getInstance().getBitmap(url, "300_200"));
     }
 
 }
