@@ -31,6 +31,8 @@ public class TranslationPlayer {
     public FeedThread feedThread;
     public boolean stopped = true;
     public boolean paused = false;
+    // Counts PlayFile requests, so FeedThread goes idle only if none came while it was feeding.
+    public int requests;
     public Lock lock = new ReentrantLock(true);
     public Context context;
     public String source;
@@ -51,6 +53,7 @@ public class TranslationPlayer {
         this.lock.lock();
         this.resourceId = 0;
         this.source = filePath;
+        this.requests++;
         this.lock.unlock();
 
         // The extension test ignores case. A null path throws here.
@@ -103,6 +106,7 @@ public class TranslationPlayer {
         this.lock.lock();
         this.source = null;
         this.resourceId = resourceId;
+        this.requests++;
 
         this.lock.unlock();
 
@@ -316,6 +320,8 @@ public class TranslationPlayer {
 
                 // An empty source means resource playback. This needs the context stored by
                 // PlayFile(Context, int).
+                TranslationPlayer.this.lock.lock();
+                int request = TranslationPlayer.this.requests;
                 if (TextUtils.isEmpty(TranslationPlayer.this.source)) {
 
                     try {
@@ -331,6 +337,7 @@ public class TranslationPlayer {
                     } catch (FileNotFoundException e) {
                     }
                 }
+                TranslationPlayer.this.lock.unlock();
 
                 try {
                     // Reads chunks of up to 512 KiB until available() reports 0.
@@ -363,8 +370,12 @@ public class TranslationPlayer {
                     }
                 }
                 // Also reached when the file or resource could not be opened, so each play still
-                // reports one completion.
-                TranslationPlayer.this.stopped = true;
+                // reports one completion. A request made meanwhile is played on the next loop.
+                TranslationPlayer.this.lock.lock();
+                if (request == TranslationPlayer.this.requests) {
+                    TranslationPlayer.this.stopped = true;
+                }
+                TranslationPlayer.this.lock.unlock();
                 if (TranslationPlayer.this.listener != null) {
                     TranslationPlayer.this.listener.playComplete();
                 }
