@@ -75,6 +75,8 @@ public class TranslationPlayer {
      * completion.
      */
     public final void playPath(String path) {
+        // A file still playing is cut off, as a started player takes no new source.
+        stopMediaPlayer();
         initMediaPlayer();
 
         if (mediaPlayer != null) {
@@ -118,6 +120,7 @@ public class TranslationPlayer {
     }
 
     public final void playResource(Context context, int resourceId) {
+        stopMediaPlayer();
         initMediaPlayer();
 
         if (mediaPlayer != null) {

@@ -1,6 +1,8 @@
 package com.alvotor.translation;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -9,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,5 +63,20 @@ public class TranslationPlayerTest {
             player.Stop(true);
             ShadowAudioTrack.removeAudioDataListener(written);
         }
+    }
+
+    /** A file asked for while another plays through MediaPlayer replaces it and plays. */
+    @Test
+    public void mediaFileRequestedWhileAnotherPlaysIsPlayed() {
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/first.mp3"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/second.mp3"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        int[] completions = new int[1];
+        TranslationPlayer player = new TranslationPlayer(() -> completions[0]++);
+        player.PlayFile("/sdcard/first.mp3");
+        player.PlayFile("/sdcard/second.mp3");
+        assertEquals(0, completions[0]);
+        assertTrue(player.mediaPlayer != null && player.mediaPlayer.isPlaying());
+        assertEquals(DataSource.toDataSource("/sdcard/second.mp3"), shadowOf(player.mediaPlayer).getDataSource());
     }
 }
