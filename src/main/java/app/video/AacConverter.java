@@ -339,6 +339,7 @@ public class AacConverter {
         private String outputPath;
         private ConversionListener listener;
         private final long timeoutUs = 5 * 1000;
+        private boolean writeFailed;
 
         AacEncoder(String path, ChunkSource source, ConversionListener l) {
             this.source = source;
@@ -410,8 +411,8 @@ public class AacConverter {
             if (opened && source != null)
                 encodeLoop();
             close();
-            // onSuccess only means open succeeded; write errors inside encodeLoop are swallowed.
-            if (listener != null) if (opened) listener.onSuccess();
+            // onSuccess means open succeeded and every frame was written; a failed write reports onFailure.
+            if (listener != null) if (opened && !writeFailed) listener.onSuccess();
             else listener.onFailure();
         }
 
@@ -477,6 +478,7 @@ public class AacConverter {
                         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)
                             output.write(outData);
                     } catch (Exception | Error e) {
+                        writeFailed = true;
                     }
                     outputBufIndex = encoder.dequeueOutputBuffer(bufferInfo, timeoutUs);
                 }
@@ -515,6 +517,7 @@ public class AacConverter {
                     output.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    writeFailed = true;
                 }
                 output = null;
             }
