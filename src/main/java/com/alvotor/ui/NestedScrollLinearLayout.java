@@ -11,10 +11,11 @@ import androidx.core.view.ViewCompat;
 /**
  * A vertical layout of a header, an optional bar and a content view (a pager of lists): scrolling a list up
  * first scrolls the header away, scrolling it down at its top brings the header back. The content is made as
- * tall as the layout so that it fills the screen once the header is gone.
+ * tall as the layout less the bar so that, under the bar, it fills the screen once the header is gone.
  */
 public class NestedScrollLinearLayout extends LinearLayout implements NestedScrollingParent {
     private View header;
+    private View bar;
     private View content;
 
     public NestedScrollLinearLayout(Context context) {
@@ -27,9 +28,10 @@ public class NestedScrollLinearLayout extends LinearLayout implements NestedScro
         setOrientation(VERTICAL);
     }
 
-    /** header scrolls away; bar (may be null) stays above the content; content gets the full height. */
+    /** header scrolls away; bar (may be null) stays above the content; content gets the height below the bar. */
     public void bindViews(View header, View bar, View content) {
         this.header = header;
+        this.bar = bar;
         this.content = content;
     }
 
@@ -44,7 +46,10 @@ public class NestedScrollLinearLayout extends LinearLayout implements NestedScro
             return;
         }
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        content.getLayoutParams().height = height;
+        if (bar != null) {
+            measureChild(bar, widthMeasureSpec, heightMeasureSpec);
+        }
+        content.getLayoutParams().height = bar == null ? height : height - bar.getMeasuredHeight();
         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         setMeasuredDimension(getMeasuredWidth(), height);
     }

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.alvotor.ui.NestedScrollLinearLayout;
 import com.zendatec.sweetalk.R;
 import com.zendatec.sweetalk.activity.APP;
 import com.zendatec.sweetalk.callback.StatsListener;
@@ -304,6 +306,24 @@ public class OtherVersionFragmentsTest {
         page.friendFragment.setUserVisibleHint(true);
         waitUntil(() -> stories.getAdapter() != null && stories.getAdapter().getItemCount() == 2);
         shoot(host, "moment_fragment2");
+    }
+
+    @Test
+    public void nestedHeaderLayoutKeepsTheContentBelowTheBarInReach() {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        NestedScrollLinearLayout layout = new NestedScrollLinearLayout(ctx);
+        View header = new View(ctx), bar = new View(ctx), content = new View(ctx);
+        layout.addView(header, new LinearLayout.LayoutParams(-1, 100));
+        layout.addView(bar, new LinearLayout.LayoutParams(-1, 50));
+        layout.addView(content, new LinearLayout.LayoutParams(-1, 400));
+        layout.bindViews(header, bar, content);
+        layout.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 400, 800);
+        layout.scrollTo(0, 1000);
+        // header scrolled away: the bar sits at the top and the content's bottom at the layout's bottom
+        assertEquals(100, layout.getScrollY());
+        assertEquals(800, content.getBottom() - layout.getScrollY());
     }
 
     @Test
