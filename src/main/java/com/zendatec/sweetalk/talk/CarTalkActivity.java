@@ -2420,11 +2420,12 @@ public class CarTalkActivity extends BaseActivity {
                 }
 
                 // 2000 means success, and 2001 or 2007 end the attempt without a retry. Any other
-                // code, or a failed request, calls fetchCarConfig again at once with no limit.
+                // code, or a failed request, calls fetchCarConfig again after 3 s, with no limit.
+                // onDestroy removes a pending retry with the rest of messageHandler's callbacks.
                 if (response != null && (response.code == ApiResponse.CODE_ERROR_MESSAGE || response.code == ApiResponse.CODE_DIALOG)) {
                     return;
                 }
-                activity.fetchCarConfig(code, userId);
+                activity.messageHandler.postDelayed(() -> activity.fetchCarConfig(code, userId), 3000);
             }
 
             @Override
@@ -2442,7 +2443,7 @@ public class CarTalkActivity extends BaseActivity {
                     return;
                 }
                 activity.connecting = false;
-                activity.fetchCarConfig(code, userId);
+                activity.messageHandler.postDelayed(() -> activity.fetchCarConfig(code, userId), 3000);
             }
         });
     }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,11 +27,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.db.ChatDao;
+import server.ApiException;
+import server.Registry;
+import server.StandIn;
 import testing.DeviceMediaPlayer;
 
 /**
@@ -101,5 +109,26 @@ public class CarTalkActivityTest {
         ShadowMediaPlayer prompt = made.get(made.size() - 1);
         prompt.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertEquals(ShadowMediaPlayer.State.END, prompt.getState());
+    }
+
+    /** The server keeps answering the car config request with a failure code: it is asked again after a pause, not at once over and over. */
+    @Test
+    public void aFailingCarConfigIsAskedAgainOnlyAfterAPause() throws Exception {
+        controller = Robolectric.buildActivity(CarTalkActivity.class).setup();
+        CarTalkActivity screen = controller.get();
+        waitUntil(() -> screen.findViewById(R.id.langLL).getVisibility() == View.VISIBLE);
+        // when each request came, on the screen's clock
+        List<Long> asked = Collections.synchronizedList(new ArrayList<>());
+        Field registry = StandIn.class.getDeclaredField("registry");
+        registry.setAccessible(true);
+        ((Registry) registry.get(rig.srv)).token("ble.checkBLE", c -> {
+            asked.add(SystemClock.uptimeMillis());
+            throw new ApiException(2003, "busy");
+        });
+        // the busy ring's animation ends at once, so the clock can run on to the retry
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
+        screen.fetchCarConfig("00:11:22:33:44:55", "Car kit");
+        waitUntil(() -> asked.size() >= 2);
+        assertTrue(asked.get(1) - asked.get(0) >= 2000);
     }
 }
