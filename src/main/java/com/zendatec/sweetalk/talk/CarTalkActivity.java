@@ -1655,7 +1655,7 @@ public class CarTalkActivity extends BaseActivity {
                             if (CarTalkActivity.this.isActivityDestroyed()) {
                                 return;
                             }
-                            if (exiting || translationItems.size() == 0 || !translatorRunning) {
+                            if (exiting || translationItems.size() == 0) {
                                 return;
                             }
                             resetPromptOneTimer();
@@ -1667,6 +1667,12 @@ public class CarTalkActivity extends BaseActivity {
                             }
                             TranslationItem first = translationItems.get(0);
                             if (itemId != first.id) {
+                                return;
+                            }
+                            // While the translator is stopped the url stays on the item and
+                            // playNextPrompt ends the loop, so the next start plays the item.
+                            if (!translatorRunning) {
+                                playNextPrompt();
                                 return;
                             }
                             playUrl(audioUrl);

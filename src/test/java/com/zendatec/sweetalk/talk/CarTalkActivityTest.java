@@ -29,7 +29,13 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.alvotor.translation.O2OTranslation;
+import com.alvotor.translation.O2OTranslationListener;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -130,5 +136,33 @@ public class CarTalkActivityTest {
         screen.fetchCarConfig("00:11:22:33:44:55", "Car kit");
         waitUntil(() -> asked.size() >= 2);
         assertTrue(asked.get(1) - asked.get(0) >= 2000);
+    }
+
+    /** The speech of a queued line arrives while the engine is stopped: it is played once the engine starts again. */
+    @Test
+    public void speechThatArrivesWhileStoppedIsPlayedOnRestart() throws Exception {
+        controller = Robolectric.buildActivity(CarTalkActivity.class).setup();
+        CarTalkActivity screen = controller.get();
+        waitUntil(() -> screen.findViewById(R.id.langLL).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.startBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        waitUntil(rig.spoken::get);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Field field = CarTalkActivity.class.getDeclaredField("translator");
+        field.setAccessible(true);
+        O2OTranslationListener engine = ((O2OTranslation) field.get(screen)).listener;
+        rig.spoken.set(false);
+
+        engine.translation(7L, "thank you", "gracias", "en-US", "es-ES", 0.9, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        engine.stop();
+        File speech = new File(APP.getInstance().getCacheDirectory(), "7.mp3");
+        Files.write(speech.toPath(), new byte[2000]);
+        engine.tts(speech.getAbsolutePath(), 7L);
+        engine.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rig.spoken.get());
     }
 }
