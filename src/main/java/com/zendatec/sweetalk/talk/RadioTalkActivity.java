@@ -2849,8 +2849,9 @@ public class RadioTalkActivity extends BaseActivity {
 	}
 
 	/**
-	 * Retries without limit until the server answers 2000 or the activity is destroyed. The
-	 * address is sent encoded.
+	 * Retries after 3 s, without limit, until the server answers 2000 or the activity is destroyed;
+	 * onDestroy removes a pending retry with the rest of handler's callbacks. The address is sent
+	 * encoded.
 	 */
 	public void checkDevice(final String address, final String name) {
 		startLoading();
@@ -2932,7 +2933,7 @@ public class RadioTalkActivity extends BaseActivity {
 							return;
 						}
 
-						target.checkDevice(address, name);
+						target.handler.postDelayed(() -> target.checkDevice(address, name), 3000);
 					}
 
 					@Override
@@ -2952,7 +2953,7 @@ public class RadioTalkActivity extends BaseActivity {
 							return;
 						}
 
-						target.checkDevice(address, name);
+						target.handler.postDelayed(() -> target.checkDevice(address, name), 3000);
 					}
 				});
 	}
