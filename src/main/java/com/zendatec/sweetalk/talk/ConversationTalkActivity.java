@@ -851,14 +851,15 @@ public class ConversationTalkActivity extends BaseActivity {
 								checkVip();
 							} else {
 								// Codes 2007 and 2001 stop here. Any other reply, and every
-								// failure, reloads at once with no retry limit while the activity
-								// is alive.
+								// failure, reloads after 3 s with no retry limit while the activity
+								// is alive; onDestroy removes a pending reload with the handler's
+								// other callbacks.
 								if (settingsRequest != null
 										&& (settingsRequest.code == ApiResponse.CODE_ERROR_MESSAGE
 										|| settingsRequest.code == ApiResponse.CODE_DIALOG)) {
 
 								} else {
-									activity.loadSettings();
+									activity.handler.postDelayed(() -> activity.loadSettings(), 3000);
 								}
 							}
 						}
@@ -875,7 +876,7 @@ public class ConversationTalkActivity extends BaseActivity {
 							ConversationTalkActivity activity = (ConversationTalkActivity) o;
 							if (activity.isActivityDestroyed())
 								return;
-							activity.loadSettings();
+							activity.handler.postDelayed(() -> activity.loadSettings(), 3000);
 						}
 					}
 				});
