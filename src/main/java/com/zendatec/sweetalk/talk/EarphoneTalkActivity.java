@@ -2233,7 +2233,8 @@ public class EarphoneTalkActivity extends BaseActivity {
 
     /**
      * Fetches the speech configuration for this headset. There is no attempt counter: every
-     * failure or non-2000 reply sends the same request again until the page is destroyed.
+     * failure or non-2000 reply sends the same request again after 3 s until the page is
+     * destroyed; onDestroy removes a pending retry with the rest of handler's callbacks.
      * recognizing is cleared on each response so startRecognition can run again.
      */
     public void requestTranslation(String address, String name) {
@@ -2288,7 +2289,7 @@ public class EarphoneTalkActivity extends BaseActivity {
                         return;
                     }
 
-                    ctx.requestTranslation(address, name);
+                    ctx.handler.postDelayed(() -> ctx.requestTranslation(address, name), 3000);
                 }
             }
 
@@ -2307,7 +2308,7 @@ public class EarphoneTalkActivity extends BaseActivity {
 
                     ctx.recognizing = false;
 
-                    ctx.requestTranslation(address, name);
+                    ctx.handler.postDelayed(() -> ctx.requestTranslation(address, name), 3000);
                 }
             }
         });
