@@ -2226,8 +2226,9 @@ public class TranslationPenActivity extends BaseActivity {
     }
 
     /**
-     * Unlike fetchPenInfo, this has no attempt limit. It repeats until the response is 2000, 2007
-     * or 2001, or the page is destroyed. The loading ring keeps spinning until showLangLayout or
+     * Unlike fetchPenInfo, this has no attempt limit. It repeats after 3 s until the response is
+     * 2000, 2007 or 2001, or the page is destroyed; onDestroy removes a pending retry with the
+     * rest of uiHandler's callbacks. The loading ring keeps spinning until showLangLayout or
      * showFreeTrialLayout stops it.
      */
     public void fetchSpeechConfig() {
@@ -2281,7 +2282,7 @@ public class TranslationPenActivity extends BaseActivity {
                                 return;
                             }
 
-                            activity.fetchSpeechConfig();
+                            activity.uiHandler.postDelayed(() -> activity.fetchSpeechConfig(), 3000);
                         }
                     }
 
@@ -2297,7 +2298,7 @@ public class TranslationPenActivity extends BaseActivity {
                             if (activity.isActivityDestroyed()) {
                                 return;
                             }
-                            activity.fetchSpeechConfig();
+                            activity.uiHandler.postDelayed(() -> activity.fetchSpeechConfig(), 3000);
                         }
                     }
                 });

@@ -4,6 +4,8 @@ import static testing.Jobs.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.animation.ValueAnimator;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.zendatec.sweetalk.R;
@@ -17,11 +19,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import app.db.ChatDao;
 import model.TranslationItem;
+import server.ApiException;
+import server.Registry;
+import server.StandIn;
 
 /**
  * Translation pen, live mode: English speech comes back recognised and translated into Spanish in
@@ -72,5 +81,26 @@ public class TranslationPenActivityTest {
         ArrayList<String> messages = store.getTranslationMsgs(records.get(0).id);
         assertEquals(1, messages.size());
         assertTrue(messages.get(0).contains("good morning"));
+    }
+
+    /** The server keeps answering the speech config request with a failure code: it is asked again after a pause, not at once over and over. */
+    @Test
+    public void aFailingSpeechConfigIsAskedAgainOnlyAfterAPause() throws Exception {
+        controller = Robolectric.buildActivity(TranslationPenActivity.class).setup();
+        TranslationPenActivity screen = controller.get();
+        waitUntil(() -> screen.findViewById(R.id.langLL).getVisibility() == View.VISIBLE);
+        // when each request came, on the screen's clock
+        List<Long> asked = Collections.synchronizedList(new ArrayList<>());
+        Field registry = StandIn.class.getDeclaredField("registry");
+        registry.setAccessible(true);
+        ((Registry) registry.get(rig.srv)).token("ble.checkBLE", c -> {
+            asked.add(SystemClock.uptimeMillis());
+            throw new ApiException(2003, "busy");
+        });
+        // the loading ring's animation ends at once, so the clock can run on to the retry
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
+        screen.fetchSpeechConfig();
+        waitUntil(() -> asked.size() >= 2);
+        assertTrue(asked.get(1) - asked.get(0) >= 2000);
     }
 }
