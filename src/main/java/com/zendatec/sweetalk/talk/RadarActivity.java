@@ -289,7 +289,7 @@ public class RadarActivity extends BaseActivity {
                     if (activity.isActivityDestroyed()) {
                         return;
                     }
-                    activity.loadCallInfo();
+                    activity.uiHandler.postDelayed(() -> activity.loadCallInfo(), 3000);
                 }
 
             }
@@ -331,7 +331,7 @@ public class RadarActivity extends BaseActivity {
                         activity.initCallTranslation();
                         resetCallState();
                     } else if (result == null || (result.code != 2007 && result.code != 2001)) {
-                        activity.loadCallInfo();
+                        activity.uiHandler.postDelayed(() -> activity.loadCallInfo(), 3000);
                     }
 
                 }
