@@ -2638,7 +2638,7 @@ public class GroupCallView extends FrameLayout {
 
     /**
      * Fetches the speech settings. On success it copies them, initializes the engine and starts
-     * translation. A 2007 or 2001 reply stops here; anything else asks again at once, until the
+     * translation. A 2007 or 2001 reply stops here; anything else asks again after 3 s, until the
      * call has ended.
      */
     public void getTranslationConfig() {
@@ -2697,7 +2697,7 @@ public class GroupCallView extends FrameLayout {
                     if (response != null && (response.code == ApiResponse.CODE_ERROR_MESSAGE || response.code == ApiResponse.CODE_DIALOG)) {
                         return;
                     }
-                    grpCallView.getTranslationConfig();
+                    grpCallView.uiHandler.postDelayed(() -> { if (!grpCallView.ended) grpCallView.getTranslationConfig(); }, 3000);
                 }
             }
             @Override
@@ -2707,7 +2707,7 @@ public class GroupCallView extends FrameLayout {
                 if (targetRef instanceof GroupCallView) {
                     GroupCallView grpCallView = (GroupCallView)targetRef;
                     if (grpCallView.ended) return;
-                    grpCallView.getTranslationConfig();
+                    grpCallView.uiHandler.postDelayed(() -> { if (!grpCallView.ended) grpCallView.getTranslationConfig(); }, 3000);
                 }
             }
         });
