@@ -1,20 +1,29 @@
 package testing;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.zendatec.sweetalk.activity.APP;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.config.ApiUrls;
 import server.Account;
+import server.ApiException;
+import server.Registry;
 import server.StandIn;
 
 /**
@@ -42,6 +51,32 @@ public final class Jobs {
                 c.pause().stop().destroy();
             } catch (RuntimeException ignored) {
             }
+        }
+    }
+
+    /**
+     * Makes the stand-in server answer the speech config call with a failure code, sends the request through ask, and
+     * checks that each time the screen asks again, 3 s or more have passed on its clock since it last asked.
+     */
+    public static void assertAskedAgainOnlyAfterAPause(StandIn srv, Runnable ask) throws Exception {
+        List<Long> asked = Collections.synchronizedList(new ArrayList<>());
+        Field registry = StandIn.class.getDeclaredField("registry");
+        registry.setAccessible(true);
+        ((Registry) registry.get(srv)).token("ble.checkBLE", c -> {
+            asked.add(SystemClock.uptimeMillis());
+            throw new ApiException(2003, "busy");
+        });
+        // busy rings and the radar scan end at once, so the clock can run on to the retry
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
+        ask.run();
+        // only work that is due runs here, so a retry at once is asked for with no time passing
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitUntil(() -> asked.size() >= 2);
+        List<Long> times = new ArrayList<>(asked);
+        for (int i = 1; i < times.size(); i++) {
+            assertTrue("asked again after " + (times.get(i) - times.get(i - 1)) + " ms", times.get(i) - times.get(i - 1) >= 3000);
         }
     }
 

@@ -1,16 +1,15 @@
 package com.zendatec.sweetalk.talk;
 
+import static testing.Jobs.assertAskedAgainOnlyAfterAPause;
 import static testing.Jobs.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.alvotor.translation.O2OTranslation;
 import com.alvotor.translation.O2OTranslationListener;
@@ -37,13 +35,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import app.db.ChatDao;
-import server.ApiException;
-import server.Registry;
-import server.StandIn;
 import testing.DeviceMediaPlayer;
 
 /**
@@ -123,19 +117,7 @@ public class CarTalkActivityTest {
         controller = Robolectric.buildActivity(CarTalkActivity.class).setup();
         CarTalkActivity screen = controller.get();
         waitUntil(() -> screen.findViewById(R.id.langLL).getVisibility() == View.VISIBLE);
-        // when each request came, on the screen's clock
-        List<Long> asked = Collections.synchronizedList(new ArrayList<>());
-        Field registry = StandIn.class.getDeclaredField("registry");
-        registry.setAccessible(true);
-        ((Registry) registry.get(rig.srv)).token("ble.checkBLE", c -> {
-            asked.add(SystemClock.uptimeMillis());
-            throw new ApiException(2003, "busy");
-        });
-        // the busy ring's animation ends at once, so the clock can run on to the retry
-        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
-        screen.fetchCarConfig("00:11:22:33:44:55", "Car kit");
-        waitUntil(() -> asked.size() >= 2);
-        assertTrue(asked.get(1) - asked.get(0) >= 2000);
+        assertAskedAgainOnlyAfterAPause(rig.srv, () -> screen.fetchCarConfig("00:11:22:33:44:55", "Car kit"));
     }
 
     /** The speech of a queued line arrives while the engine is stopped: it is played once the engine starts again. */

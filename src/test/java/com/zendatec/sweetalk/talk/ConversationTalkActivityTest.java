@@ -1,6 +1,7 @@
 package com.zendatec.sweetalk.talk;
 
 import static testing.Jobs.signIn;
+import static testing.Jobs.assertAskedAgainOnlyAfterAPause;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -8,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.animation.ValueAnimator;
 import android.app.Application;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,18 +28,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import app.db.ChatDao;
 import server.Account;
-import server.ApiException;
-import server.Registry;
 import server.StandIn;
 import server.api.TranslationApi;
 
@@ -130,18 +123,6 @@ public class ConversationTalkActivityTest {
     public void failingSettingsAreAskedAgainOnlyAfterAPause() throws Exception {
         ConversationTalkActivity screen = start();
         waitUntil(() -> screen.findViewById(R.id.langLL).getVisibility() == View.VISIBLE);
-        // when each request came, on the screen's clock
-        List<Long> asked = Collections.synchronizedList(new ArrayList<>());
-        Field registry = StandIn.class.getDeclaredField("registry");
-        registry.setAccessible(true);
-        ((Registry) registry.get(srv)).token("ble.checkBLE", c -> {
-            asked.add(SystemClock.uptimeMillis());
-            throw new ApiException(2003, "busy");
-        });
-        // the busy ring's animation ends at once, so the clock can run on to the retry
-        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
-        screen.loadSettings();
-        waitUntil(() -> asked.size() >= 2);
-        assertTrue(asked.get(1) - asked.get(0) >= 2000);
+        assertAskedAgainOnlyAfterAPause(srv, () -> screen.loadSettings());
     }
 }

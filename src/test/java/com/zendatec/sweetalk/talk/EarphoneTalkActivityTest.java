@@ -1,11 +1,10 @@
 package com.zendatec.sweetalk.talk;
 
+import static testing.Jobs.assertAskedAgainOnlyAfterAPause;
 import static testing.Jobs.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.animation.ValueAnimator;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,17 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import app.db.ChatDao;
-import server.ApiException;
-import server.Registry;
-import server.StandIn;
 
 /**
  * Earphone mode: earbuds on the Bluetooth headset profile (no SCO); English speech comes back
@@ -92,18 +84,6 @@ public class EarphoneTalkActivityTest {
         controller = Robolectric.buildActivity(EarphoneTalkActivity.class).setup();
         EarphoneTalkActivity screen = controller.get();
         waitUntil(() -> screen.findViewById(R.id.langLL).getVisibility() == View.VISIBLE);
-        // when each request came, on the screen's clock
-        List<Long> asked = Collections.synchronizedList(new ArrayList<>());
-        Field registry = StandIn.class.getDeclaredField("registry");
-        registry.setAccessible(true);
-        ((Registry) registry.get(rig.srv)).token("ble.checkBLE", c -> {
-            asked.add(SystemClock.uptimeMillis());
-            throw new ApiException(2003, "busy");
-        });
-        // the loading ring's animation ends at once, so the clock can run on to the retry
-        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
-        screen.requestTranslation("00:11:22:33:44:55", "Earbuds");
-        waitUntil(() -> asked.size() >= 2);
-        assertTrue(asked.get(1) - asked.get(0) >= 2000);
+        assertAskedAgainOnlyAfterAPause(rig.srv, () -> screen.requestTranslation("00:11:22:33:44:55", "Earbuds"));
     }
 }

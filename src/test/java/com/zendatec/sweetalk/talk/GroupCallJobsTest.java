@@ -1,6 +1,7 @@
 package com.zendatec.sweetalk.talk;
 
 import static testing.Jobs.signIn;
+import static testing.Jobs.assertAskedAgainOnlyAfterAPause;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -9,12 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.animation.ValueAnimator;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.alvotor.im.ReceivedMsg;
 import com.alvotor.json.JsonBuilder;
@@ -35,14 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import app.config.ApiUrls;
 import io.agora.rtc2.ChannelMediaOptions;
@@ -50,8 +44,6 @@ import io.agora.rtc2.IRtcEngineEventHandler;
 import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.RtcEngineConfig;
 import server.Account;
-import server.ApiException;
-import server.Registry;
 import server.StandIn;
 import server.api.CallsApi;
 import server.im.ImServer;
@@ -190,19 +182,7 @@ public class GroupCallJobsTest {
     public void aFailingSpeechConfigIsAskedAgainOnlyAfterAPause() throws Exception {
         Robolectric.buildActivity(GroupCallActivity.class, new Intent()).setup();
         GroupCallView view = APP.getInstance().groupCallView;
-        // when each request came, on the view's clock
-        List<Long> asked = Collections.synchronizedList(new ArrayList<>());
-        Field registry = StandIn.class.getDeclaredField("registry");
-        registry.setAccessible(true);
-        ((Registry) registry.get(srv)).token("ble.checkBLE", c -> {
-            asked.add(SystemClock.uptimeMillis());
-            throw new ApiException(2003, "busy");
-        });
-        // animations end at once, so the clock can run on to the retry
-        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
-        view.getTranslationConfig();
-        waitUntil(() -> asked.size() >= 2);
-        assertTrue(asked.get(1) - asked.get(0) >= 2000);
+        assertAskedAgainOnlyAfterAPause(srv, () -> view.getTranslationConfig());
     }
 
 }

@@ -1,6 +1,7 @@
 package com.zendatec.sweetalk.talk;
 
 import static testing.Jobs.signIn;
+import static testing.Jobs.assertAskedAgainOnlyAfterAPause;
 import static testing.Jobs.waitUntil;
 
 import static org.junit.Assert.assertEquals;
@@ -8,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.animation.ValueAnimator;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.zendatec.sweetalk.R;
@@ -25,19 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import io.agora.rtc2.ChannelMediaOptions;
@@ -45,9 +39,7 @@ import io.agora.rtc2.IRtcEngineEventHandler;
 import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.RtcEngineConfig;
 import server.Account;
-import server.ApiException;
 import server.Json;
-import server.Registry;
 import server.StandIn;
 import server.api.CallsApi;
 
@@ -146,19 +138,7 @@ public class RadarJobsTest {
         controller = Robolectric.buildActivity(RadarActivity.class).setup();
         RadarActivity radar = controller.get();
         waitUntil(() -> radar.findViewById(R.id.startBtn).isShown());
-        // when each request came, on the screen's clock
-        List<Long> asked = Collections.synchronizedList(new ArrayList<>());
-        Field registry = StandIn.class.getDeclaredField("registry");
-        registry.setAccessible(true);
-        ((Registry) registry.get(srv)).token("ble.checkBLE", c -> {
-            asked.add(SystemClock.uptimeMillis());
-            throw new ApiException(2003, "busy");
-        });
-        // the scan animation ends at once, so the clock can run on to the retry
-        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
-        radar.findViewById(R.id.startBtn).performClick();
-        waitUntil(() -> asked.size() >= 2);
-        assertTrue(asked.get(1) - asked.get(0) >= 2000);
+        assertAskedAgainOnlyAfterAPause(srv, () -> radar.findViewById(R.id.startBtn).performClick());
     }
 
 }

@@ -1,12 +1,11 @@
 package com.zendatec.sweetalk.talk;
 
+import static testing.Jobs.assertAskedAgainOnlyAfterAPause;
 import static testing.Jobs.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.animation.ValueAnimator;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
 
 import com.zendatec.sweetalk.R;
@@ -21,17 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import app.db.ChatDao;
-import server.ApiException;
-import server.Registry;
-import server.StandIn;
 
 /**
  * Listen in real time, phone mode (the radio menu's second choice, extras as the translation tab
@@ -98,18 +90,6 @@ public class RadioTalkActivityTest {
         controller = Robolectric.buildActivity(RadioTalkActivity.class).setup();
         RadioTalkActivity screen = controller.get();
         waitUntil(() -> screen.findViewById(R.id.langLL).getVisibility() == View.VISIBLE);
-        // when each request came, on the screen's clock
-        List<Long> asked = Collections.synchronizedList(new ArrayList<>());
-        Field registry = StandIn.class.getDeclaredField("registry");
-        registry.setAccessible(true);
-        ((Registry) registry.get(rig.srv)).token("ble.checkBLE", c -> {
-            asked.add(SystemClock.uptimeMillis());
-            throw new ApiException(2003, "busy");
-        });
-        // the busy ring's animation ends at once, so the clock can run on to the retry
-        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
-        screen.checkDevice("00:11:22:33:44:55", "Smart headset");
-        waitUntil(() -> asked.size() >= 2);
-        assertTrue(asked.get(1) - asked.get(0) >= 2000);
+        assertAskedAgainOnlyAfterAPause(rig.srv, () -> screen.checkDevice("00:11:22:33:44:55", "Smart headset"));
     }
 }

@@ -1,11 +1,10 @@
 package com.zendatec.sweetalk.talk;
 
+import static testing.Jobs.assertAskedAgainOnlyAfterAPause;
 import static testing.Jobs.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.animation.ValueAnimator;
-import android.os.SystemClock;
 import android.view.View;
 
 import com.zendatec.sweetalk.R;
@@ -19,18 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import app.db.ChatDao;
 import model.TranslationItem;
-import server.ApiException;
-import server.Registry;
-import server.StandIn;
 
 /**
  * Translation pen, live mode: English speech comes back recognised and translated into Spanish in
@@ -89,18 +81,6 @@ public class TranslationPenActivityTest {
         controller = Robolectric.buildActivity(TranslationPenActivity.class).setup();
         TranslationPenActivity screen = controller.get();
         waitUntil(() -> screen.findViewById(R.id.langLL).getVisibility() == View.VISIBLE);
-        // when each request came, on the screen's clock
-        List<Long> asked = Collections.synchronizedList(new ArrayList<>());
-        Field registry = StandIn.class.getDeclaredField("registry");
-        registry.setAccessible(true);
-        ((Registry) registry.get(rig.srv)).token("ble.checkBLE", c -> {
-            asked.add(SystemClock.uptimeMillis());
-            throw new ApiException(2003, "busy");
-        });
-        // the loading ring's animation ends at once, so the clock can run on to the retry
-        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
-        screen.fetchSpeechConfig();
-        waitUntil(() -> asked.size() >= 2);
-        assertTrue(asked.get(1) - asked.get(0) >= 2000);
+        assertAskedAgainOnlyAfterAPause(rig.srv, () -> screen.fetchSpeechConfig());
     }
 }
