@@ -66,14 +66,19 @@ public final class Jobs {
             asked.add(SystemClock.uptimeMillis());
             throw new ApiException(2003, "busy");
         });
-        // busy rings and the radar scan end at once, so the clock can run on to the retry
+        // busy rings and the radar scan end at once, so the clock can run on to the retry; the scale is put back after
+        float scale = ValueAnimator.getDurationScale();
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
-        ask.run();
-        // only work that is due runs here, so a retry at once is asked for with no time passing
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+        try {
+            ask.run();
+            // only work that is due runs here, so a retry at once is asked for with no time passing
+            for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            waitUntil(() -> asked.size() >= 2);
+        } finally {
+            ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, scale));
         }
-        waitUntil(() -> asked.size() >= 2);
         List<Long> times = new ArrayList<>(asked);
         for (int i = 1; i < times.size(); i++) {
             assertTrue("asked again after " + (times.get(i) - times.get(i - 1)) + " ms", times.get(i) - times.get(i - 1) >= 3000);
